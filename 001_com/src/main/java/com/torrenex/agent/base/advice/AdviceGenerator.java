@@ -1,0 +1,734 @@
+package com.torrenex.agent.base.advice;
+
+import com.torrenex.agent.bytecode.ClassBuilder;
+import com.torrenex.agent.bytecode.Label2;
+import com.torrenex.agent.bytecode.MethodBuilder;
+import com.torrenex.agent.bytecode.ParameterFilter;
+import com.torrenex.agent.base.annotations.TimingPayload;
+import com.torrenex.agent.base.probes.CustomProbe;
+import com.torrenex.agent.base.probes.Payload;
+import com.torrenex.agent.base.interception.params.Advice;
+import com.torrenex.agent.base.interception.params.InstrumentedClass;
+import com.torrenex.agent.base.interception.params.InterceptionParameter;
+import com.torrenex.agent.base.interception.params.TelemetryMethod;
+import com.torrenex.agent.base.pool.ObjectPool;
+import com.torrenex.agent.base.pool.PoolClassGenerator;
+import com.torrenex.agent.base.pool.PoolClassGeneratorCache;
+import com.torrenex.agent.base.pool.Poolable;
+import com.torrenex.agent.base.support.ClassDefiner;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Generates one probe class per instrumented plan, with an enter, exit and exception method for
+ * each telemetry method, plus an optional state class that holds per-method counters and parameter
+ * pools.
+ */
+public class AdviceGenerator {
+	
+	private static final String holderType = ParameterFilter.internalNameOf(CustomProbe.ProbeState.class);
+
+	private static final String targetType = ParameterFilter.descriptorOf(Payload.class);
+
+
+	public static final ParameterFilter classType = ParameterFilter.typeOf(Class.class);
+
+	public static final ParameterFilter throwableType = ParameterFilter.typeOf(Throwable.class);
+
+	public static final ParameterFilter objectType = ParameterFilter.typeOf(Object.class);
+
+	public static final ParameterFilter stringType = ParameterFilter.typeOf(String.class);
+
+	private static final String getStateName = "getState";
+
+	/**
+	 * Descriptor of the inherited getState method, which returns the base probe state type.
+	 */
+	private static final String getStateDesc = "()L" + holderType + ";";
+
+	/**
+	 * Takes the state and returns a Payload, used by startPayload and startEventPayload.
+	 */
+	private static final String stateMethodDesc = "(L" + holderType + ";)" + targetType;
+
+	private static final String fillTimingDesc = "(" + targetType + ")V";
+
+	private static final String popDesc = "()" + ParameterFilter.descriptorOf(Poolable.class);
+
+	private static final String stackOwnerType = ParameterFilter.internalNameOf(ObjectPool.class);
+
+	private static final String stringDesc = ParameterFilter.descriptorOf(String.class);
+
+	private static final String payloadDesc = ParameterFilter.descriptorOf(TimingPayload.class);
+
+	private static final String updatePayloadName = "updatePayload";
+
+	private static final String exitSplitName = "exitSplit";
+	
+	private static final String objectToStringDesc = "(Ljava/lang/Object;)Ljava/lang/String;";
+
+	private static final String countIncreasedName = "countIncreasedOther";
+	
+	private final InstrumentedClass plan;
+	
+	private final ClassLoader classLoader;
+	
+	private final PoolClassGeneratorCache factory;
+	
+	private final String targetName;
+	
+	private final String stateClassName;
+
+	public AdviceGenerator(final InstrumentedClass plan, final ClassLoader classLoader, final PoolClassGeneratorCache factory, final String targetName) {
+		super();
+		this.plan = plan;
+		this.classLoader = classLoader;
+		this.factory = factory;
+		this.targetName = targetName;
+		// A separate state subclass is generated only when some method needs counters or parameter
+		// fields; otherwise the base holder type is used directly and no cast is emitted.
+		this.stateClassName = needsStateClass() ? targetName + "State" : holderType;
+	}
+
+	public Class generateClass(final String baseName) {
+		final ClassBuilder classBuilder = new ClassBuilder(1);
+		// Class file version 49 is Java 5, so the emitted code carries no stack map frames.
+		classBuilder.header(49, 49, targetName, null, CalleeGenerator.PROBE_CLASS_NAME, new String[] {baseName});
+    	addCreationTextMethod(classBuilder);
+		List<SlotInfo> slots = new ArrayList<SlotInfo>();
+		for (int i = 0; i < plan.getMethods().size(); i++) {
+			TelemetryMethod method = plan.getMethods().get(i);
+			InterceptionDefinition definition = method.getDescriptor();
+			SlotInfo entrySlot = null;
+			if (method.hasEnterBody()) {
+				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.ENTER, method.getMethodDescriptor(), null, CalleeGenerator.EXCEPTION_TYPES);
+				builder.startCode();
+				Label2 returnStart = new Label2();
+				entrySlot = emitEntry(builder, method, i, returnStart);
+				// Local slot getStackSize() holds the state and slot getStackSize() + 1 holds the
+				// payload started here, which fillTiming reads back below.
+				if (method.hasPayloadReturn() || method.hasSplitPayload()) {
+					builder.varInsn(25, 0);
+					builder.varInsn(25, method.getStackSize());
+					String startPayloadName;
+					if (method.getReturnKind() == TelemetryMethod.ReturnKind.PAYLOAD) {
+						startPayloadName = "startEventPayload";
+					} else {
+						startPayloadName = "startPayload";
+					}
+					builder.methodInsn(182, targetName, startPayloadName, stateMethodDesc, false);
+					builder.varInsn(58, method.getStackSize() + 1);
+				}
+				if (method.getEnterAdvice() != null) {
+					emitGuardedCall(builder, method, method.getStackSize(), getReturnMethodName(method), new Runnable() {
+
+						@Override
+						public void run() {
+							emitEnterArguments(builder, method, method.getStackSize());
+						}
+
+					});
+				}
+				// fillTiming runs after the enter advice, so the timing also covers the advice
+				// call.
+				if (method.hasPayloadReturn()) {
+					builder.varInsn(25, method.getStackSize());
+					builder.varInsn(25, method.getStackSize() + 1);
+					builder.methodInsn(182, stateClassName, "fillTiming", fillTimingDesc, false);
+				}
+				emitReturn(builder, returnStart);
+			}
+			// Effectively-final copy so the anonymous Runnable below can capture the entry slot.
+			final SlotInfo enteredSlot = entrySlot;
+			if (method.hasReturnBody()) {
+				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.EXIT, CalleeGenerator.dispatchDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
+				builder.startCode();
+				Label2 returnStart = new Label2();
+				boolean isStatic = CalleeGenerator.hasTarget(method);
+				// Slots 0 and 1 are this and the owner class, and the return value and the
+				// constructor instance take one slot each when present. For example, with a return
+				// value and no constructor instance, firstFree is 3.
+				int firstFree = 2 + (isStatic ? 1 : 0) + (method.isThisInConstructor() ? 1 : 0);
+				emitStackLoad(builder, entrySlot, firstFree, returnStart);
+				emitExitSplit(builder, method, firstFree);
+				if (method.getReturnAdvice() != null) {
+					emitGuardedCall(builder, method, firstFree, getCountIncreasedName(method), new Runnable() {
+
+						@Override
+						public void run() {
+							// Return value in slot 1 and owner in slot 2 when there is a target,
+							// otherwise owner in slot 1. The constructor instance sits just below
+							// firstFree. There is no throwable on the exit path.
+							emitExitArguments(builder, method.getReturnAdvice(), method, enteredSlot, firstFree, isStatic ? 1 : -1, -1, isStatic ? 2 : 1, method.isThisInConstructor() ? firstFree - 1 : -1);
+						}
+
+					});
+				}
+				emitPayloadExit(builder, method, firstFree);
+				emitReturn(builder, returnStart);
+			}
+			if (method.hasExceptionBody()) {
+				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.EXCEPTION, CalleeGenerator.exceptionDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
+				builder.startCode();
+				Label2 returnStart = new Label2();
+				// Slots 1 and 2 hold the throwable and the owner, which matches throwablePos 1 and
+				// ownerPos 2 below.
+				final int firstFree = 3 + (method.isThisInConstructor() ? 1 : 0);
+				emitStackLoad(builder, entrySlot, firstFree, returnStart);
+				if (method.isRecordingExit()) {
+					emitExitSplit(builder, method, firstFree);
+				} else if (method.isSplit()) {
+					String exitSplitName;
+					if (method.hasSplitPayload()) {
+						exitSplitName = "exceptionPayloadSplit";
+					} else {
+						exitSplitName = "exitSplit";
+					}
+					builder.varInsn(25, firstFree);
+					builder.methodInsn(182, holderType, exitSplitName, "()V", false);
+				}
+				if (method.getExceptionAdvice() != null) {
+					emitGuardedCall(builder, method, firstFree, getCountIncreasedName(method), new Runnable() {
+
+						@Override
+						public void run() {
+							emitExitArguments(builder, method.getExceptionAdvice(), method, enteredSlot, firstFree, -1, 1, 2, method.isThisInConstructor() ? firstFree - 1 : -1);
+
+						}
+					});
+				}
+				if (method.isRecordingExit()) {
+					emitPayloadExit(builder, method, firstFree);
+				} else if (method.hasPayloadReturn()) {
+					builder.varInsn(25, firstFree);
+					builder.methodInsn(182, holderType, "exceptionPayload", "()V", false);
+				}
+
+				emitReturn(builder, returnStart);
+			}
+			// Only methods that own state fields contribute to the generated state class.
+			if (entrySlot != null) {
+				slots.add(entrySlot);
+			}
+		}
+		// Emits the constructor before createState so that every probe gets it whether or not a
+		// state class is generated.
+		PoolClassGenerator.writeConstructor(classBuilder, CalleeGenerator.PROBE_CLASS_NAME);
+		if (!slots.isEmpty()) {
+			String constructorDesc = "(L" + CalleeGenerator.PROBE_CLASS_NAME + ";)V";
+			// createState is emitted only when a state class exists, and it passes the probe to
+			// the state constructor.
+			MethodBuilder builder = classBuilder.addMethod(1, "createState", "()L" + holderType + ";", null, null);
+			builder.typeInsn(187, stateClassName);
+			builder.insn(89);
+			builder.varInsn(25, 0);
+			builder.methodInsn(183, stateClassName, "<init>", constructorDesc, false);
+			builder.insn(176);
+			builder.maxs(0, 0);
+			builder.end();
+			emitStateClass(stateClassName, constructorDesc, slots);
+		}
+		classBuilder.finish();
+		return ClassDefiner.define(targetName.replace('/', '.'), classBuilder.toBytes(), classLoader);
+	}
+
+	@Nullable
+	private String getReturnMethodName(final TelemetryMethod method) {
+		String retval = null;
+		if (method.getReturnKind() == TelemetryMethod.ReturnKind.PAYLOAD) {
+			if (method.isSplit()) {
+				retval = "splitPayloadReturn";
+			} else {
+				retval = "payloadReturn";
+			}
+		} else if (method.hasPayloadReturn() || method.hasSplitPayload()) {
+			retval = "countIncreasedOther";
+		}
+		return retval;
+	}
+
+	@Nullable
+	private String getCountIncreasedName(final TelemetryMethod method) {
+		if (method.hasPayloadReturn()) {
+			return "countIncreasedOther";
+		}
+		return null;
+	}
+
+	/**
+	 * Leaves the state in slot getStackSize(). It returns the slot layout used by the exit and
+	 * exception methods, or null when an injectable method has no extra parameters.
+	 */
+	private SlotInfo emitEntry(final MethodBuilder builder, final TelemetryMethod method, final int index, final Label2 returnStart) {
+		// state = (state class) this.getState();
+		emitLoadState(builder, method.isInjectable() || !method.getExtraParams().isEmpty(), method.getStackSize());
+		if (!method.getExtraParams().isEmpty()) {
+			PoolClassGenerator generateClass = factory.getGenerator(method.getExtraParams(), method.isInjectable());
+			if (method.isInjectable()) {
+				String name = "stack" + index;
+				SlotInfo entrySlot = new SlotInfo(generateClass, name, null, null);
+				// state.stackX
+				builder.fieldInsn(180, stateClassName, name, entrySlot.stackDescriptor);
+				// Parameters start after this, the owner and, unless this is used, one more slot.
+				// Long and double parameters advance the index by two.
+				int param = method.isUsesThis() ? 2 : 3; // 1 is owner type.
+				for (ParameterFilter parameterType : method.getExtraParams()) {
+					builder.varInsn(parameterType.getOpcode(21), param);
+					param = param + parameterType.getSize();
+				}
+				// stackX.push(params);
+				builder.methodInsn(182,entrySlot.stackType, "push", generateClass.getPushDesc(), false);
+				return entrySlot;
+			} else {
+				String entryName = "entry" + index;
+				String counterName = "counter" + index;
+				SlotInfo entrySlot = new SlotInfo(generateClass, null, entryName, counterName);
+				// Non-injectable methods record only the outermost call. The increment returns
+				// early when the counter was already non-zero.
+				emitCounterIncrement(builder, counterName, returnStart);
+				// entry = state.entryX;
+				builder.varInsn(25, method.getStackSize());
+				builder.fieldInsn(180, stateClassName, entryName, entrySlot.entryDescriptor);
+				int param = method.isUsesThis() ? 2 : 3; // 1 is owner type.
+				for (int i = 0; i < method.getExtraParams().size(); i++) {
+					// Duplicates the entry reference for every field except the last, so that each
+					// putfield consumes one copy.
+					if (i < method.getExtraParams().size() - 1) {
+						builder.insn(89);
+					}
+					ParameterFilter parameterType = method.getExtraParams().get(i);
+					// entry.dI = param;
+					builder.varInsn(parameterType.getOpcode(21), param);
+					param = param + parameterType.getSize();
+					builder.fieldInsn(181, entrySlot.entryType, "d" + i, parameterType.getDescriptor());
+				}
+
+				return entrySlot;
+			}
+		} else if (!method.isInjectable()) {
+			String counterName = "counter" + index;
+			SlotInfo entrySlot = new SlotInfo(null, null, null, counterName);
+			emitCounterIncrement(builder, counterName, returnStart);
+			return entrySlot;
+		} else {
+			return null;
+		}
+	}
+
+	private void emitExitSplit(final MethodBuilder builder, final TelemetryMethod method, final int firstFree) {
+		if (method.isSplit()) {
+			String exitSplitName;
+			if (method.hasSplitPayload()) {
+				exitSplitName = "exitPayloadSplit";
+			} else {
+				exitSplitName = "exitSplit";
+			}
+			builder.varInsn(25, firstFree);
+			builder.methodInsn(182, holderType, exitSplitName, "()V", false);
+		}
+	}
+
+	private void emitPayloadExit(final MethodBuilder builder, final TelemetryMethod method, final int firstFree) {
+		if (method.hasPayloadReturn()) {
+			builder.varInsn(25, firstFree);
+			builder.methodInsn(182, holderType, "exitPayload", "()V", false);
+		}
+	}
+
+	private void emitReturn(final MethodBuilder builder, final Label2 returnStart) {
+		builder.mark(returnStart);
+		builder.insn(177);
+		builder.maxs(0, 0);
+		builder.end();
+	}
+
+	/**
+	 * Restores the state into firstFree and the entry into firstFree + 1 so that argument emission
+	 * can read the captured parameters.
+	 */
+	private void emitStackLoad(final MethodBuilder builder, final SlotInfo entrySlot, final int firstFree, final Label2 returnStart) {
+		emitLoadState(builder, entrySlot != null, firstFree);
+		if (entrySlot != null) {
+			if (entrySlot.stackField != null) {
+				// entry = (entry class) state.stackX.pop();
+				builder.fieldInsn(180, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
+				builder.methodInsn(182, stackOwnerType, "pop", popDesc, false);
+				builder.typeInsn(192, entrySlot.entryType);
+				builder.varInsn(58, firstFree + 1);
+			} else {
+				// if (state.counterX <= 0 || --state.counterX != 0) { return; }
+				builder.fieldInsn(180, stateClassName, entrySlot.counterField, "I");
+				// When the counter is already 0 or less, nothing was entered and the method
+				// returns before decrementing.
+				builder.jumpInsn(158, returnStart);
+				builder.varInsn(25, firstFree);
+				builder.insn(89);
+				builder.fieldInsn(180, stateClassName, entrySlot.counterField, "I");
+				builder.insn(4);
+				builder.insn(100);
+				builder.insn(90);
+				builder.fieldInsn(181, stateClassName, entrySlot.counterField, "I");
+				// Only the exit that brings the counter to 0, the outermost one, goes on past this
+				// point.
+				builder.jumpInsn(154, returnStart);
+				if (entrySlot.entryField != null) {
+					// entry = state.entryX;
+					builder.varInsn(25, firstFree);
+					builder.fieldInsn(180, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
+					builder.varInsn(58, firstFree + 1);
+				}
+			}
+		}
+	}
+
+	private void emitStateClass(final String stateClassName, final String constructorDesc, final List<SlotInfo> entries) {
+		final ClassBuilder classBuilder = new ClassBuilder(1);
+		classBuilder.header(49, 49, stateClassName, null, holderType, null);
+		for (SlotInfo entrySlot : entries) {
+			if (entrySlot.stackField != null) {
+				// Stack and entry fields are final (17), while counters stay mutable public fields
+				// (1).
+				classBuilder.addField(17, entrySlot.stackField, entrySlot.stackDescriptor, (String) null, (Object) null);
+			} else {
+				if (entrySlot.entryField != null) {
+					classBuilder.addField(17, entrySlot.entryField, entrySlot.entryDescriptor, (String) null, (Object) null);
+				}
+				// state.counterX
+				classBuilder.addField(1, entrySlot.counterField, "I", (String) null, (Object) null);
+			}
+		}
+		MethodBuilder builder = classBuilder.addMethod(1, "<init>", constructorDesc, null, null);
+		builder.startCode();
+		builder.varInsn(25, 0);
+		// the probe argument
+		builder.varInsn(25, 1);
+		builder.methodInsn(183, holderType, "<init>", constructorDesc, false);
+		for (SlotInfo entrySlot : entries) {
+			builder.varInsn(25, 0);
+			if (entrySlot.stackField != null) {
+				// state.stack
+				builder.typeInsn(187, entrySlot.stackType);
+				builder.insn(89);
+				builder.methodInsn(183, entrySlot.stackType, "<init>", "()V", false);
+				builder.fieldInsn(181, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
+			} else {
+				if (entrySlot.entryType != null) {
+					// state.entry
+					builder.typeInsn(187, entrySlot.entryType);
+					builder.insn(89);
+					builder.methodInsn(183, entrySlot.entryType, "<init>", "()V", false);
+					builder.fieldInsn(181, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
+				}
+			}
+		}
+		builder.insn(177);
+		builder.maxs(0, 0);
+		builder.end();
+		ClassDefiner.define(stateClassName.replace('/', '.'), classBuilder.toBytes(), classLoader);
+	}
+
+	private static class SlotInfo {
+		
+		final String entryField;
+		
+		final String stackField;
+		
+		final String counterField;
+		
+		final String stackType;
+		
+		final String stackDescriptor;
+		
+		final String entryType;
+		
+		final String entryDescriptor;
+
+		public SlotInfo(final PoolClassGenerator generator, final String stackField, final String entryField, final String counterField) {
+			super();
+			this.stackField = stackField;
+			this.entryField = entryField;
+			this.counterField = counterField;
+			if (generator == null) {
+				entryDescriptor = null;
+				entryType = null;
+				stackDescriptor = null;
+				stackType = null;
+			} else {
+				stackType = generator.getGeneratedPoolName();
+				stackDescriptor = "L" + stackType + ";";
+				entryType = generator.getGeneratedPooledName();
+				entryDescriptor = "L" + entryType + ";";
+			}
+		}
+		
+
+	}
+
+	private boolean needsStateClass() {
+		for (final TelemetryMethod method : plan.getMethods()) {
+			if (!method.getExtraParams().isEmpty() || !method.isInjectable()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Expects the state on the stack and consumes it. The old value is what gets tested, so only
+	 * the first nesting level continues.
+	 */
+	private void emitCounterIncrement(final MethodBuilder builder, final String counterField, final Label2 returnStart) {
+		// state.counterX++
+		builder.insn(89);
+		builder.fieldInsn(180, stateClassName, counterField, "I");
+		builder.insn(90);
+		builder.insn(4);
+		builder.insn(96);
+		builder.fieldInsn(181, stateClassName, counterField, "I");
+		// if (old value != 0) { return; }
+		builder.jumpInsn(154, returnStart);
+	}
+
+	/**
+	 * Calls getState through invokespecial on the probe base class and casts the result to the
+	 * generated state class when one exists.
+	 */
+	private void emitLoadState(final MethodBuilder builder, final boolean dup, final int slot) {
+		builder.varInsn(25, 0);
+		builder.methodInsn(183, CalleeGenerator.PROBE_CLASS_NAME, getStateName, getStateDesc, false);
+		if (!stateClassName.equals(holderType)) {
+			builder.typeInsn(192, stateClassName);
+		}
+		if (dup) {
+			builder.insn(89);
+		}
+		builder.varInsn(58, slot);
+	}
+
+	private void emitEnterArguments(final MethodBuilder builder, final TelemetryMethod method, final int firstFree) {
+		final Advice advice = method.getEnterAdvice();
+		if (advice != null) {
+			for (final InterceptionParameter parameter : advice.getParameters()) {
+				ParameterFilter natural = null;
+				switch (parameter.getSource()) {
+					case CONTEXT:
+						builder.varInsn(25, firstFree);
+						break;
+					case PARAMETER:
+						// The parameter is loaded from its local slot, found by the combined size
+						// of the parameters before it.
+						builder.varInsn(parameter.getType().getOpcode(21), method.sizeOfFirstParams(parameter.getOrder()));
+						natural = TelemetryMethod.erasePayloadType(parameter.getType());
+						break;
+					case RETURN:
+						// not available in enter advice
+						throw new RuntimeException("return value not available");
+					case THIS:
+						builder.varInsn(25, 2);
+						natural = objectType;
+						break;
+					case EXCEPTION:
+						// not available in enter advice
+						throw new RuntimeException("exception value not available");
+					case DECLARING_CLASS:
+						// the owner is the first param
+						builder.varInsn(25, 1);
+						natural = classType;
+						break;
+				
+				}
+				emitCastIfNeeded(builder, parameter, natural);
+			}
+			emitAdviceCall(builder, advice, firstFree, enterMethodName(method));
+		}
+	}
+
+	/**
+	 * Skips the advice when the probe's recording flag field is false. Around the call it sets a
+	 * state flag to true and then false, and any Throwable from the advice goes to
+	 * handleCustomThrowable instead of reaching instrumented code.
+	 */
+	private void emitGuardedCall(final MethodBuilder builder, final TelemetryMethod method, final int firstFree, final String recordingProperty, final Runnable body) {
+		final Label2 tryStart = new Label2();
+		final Label2 tryEnd = new Label2();
+		final Label2 catchStart = new Label2();
+		String hasRecordingProperty = getRecordingMethodName(method);
+		// An empty name means no flag guards this method, so the advice always runs.
+		if (hasRecordingProperty.length() > 0) {
+			builder.varInsn(25, 0);
+			builder.fieldInsn(180, targetName, hasRecordingProperty, "Z");
+			builder.jumpInsn(153, tryEnd);
+		}
+		// The flag is set before the try range opens, and it is cleared at tryEnd, which both the
+		// normal path and the handler path reach.
+		emitRecordingFlag(builder, firstFree, recordingProperty, true);
+		builder.mark(tryStart);
+		body.run();
+		builder.jumpInsn(167, tryEnd);
+		builder.mark(catchStart);
+		// A null catch type catches every Throwable. The handler starts with the throwable on the
+		// stack, which handleCustomThrowable consumes.
+		builder.tryCatchBlock(tryStart, catchStart, catchStart, null);
+		builder.methodInsn(184, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+		builder.mark(tryEnd);
+		emitRecordingFlag(builder, firstFree, recordingProperty, false);
+	}
+
+	private void emitRecordingFlag(final MethodBuilder builder, final int firstFree, final String recordingProperty, final boolean flag) {
+		if (recordingProperty != null) {
+			builder.varInsn(25, firstFree);
+			builder.ldc(Boolean.valueOf(flag));
+			builder.fieldInsn(181, stateClassName, recordingProperty, "Z");
+		}
+	}
+
+	private String getRecordingMethodName(final TelemetryMethod method) {
+		if (method.hasPayloadReturn()) {
+			return "payloadRecording";
+		} else if (method.hasSplitPayload()) {
+			return "payloadSplitRecording";
+		} else if (method.isSplit()) {
+			return "splitRecording";
+		} else {
+			return "";
+		}
+	}
+
+	private void emitExitArguments(final MethodBuilder builder, final Advice advice, final TelemetryMethod method, final SlotInfo entrySlot, final int firstFree, final int returnPos, final int throwablePos, final int ownerPos, final int instancePos) {
+		if (advice != null) {
+			for (final InterceptionParameter parameter : advice.getParameters()) {
+				ParameterFilter natural = null;
+				switch (parameter.getSource()) {
+					case CONTEXT:
+						builder.varInsn(25, firstFree);
+						break;
+					case PARAMETER:
+						builder.varInsn(25, firstFree + 1);
+						natural = TelemetryMethod.erasePayloadType(parameter.getType());
+
+						final int paramOffset = method.isUsesThis() ? 1 : 0;
+						// With this captured, d0 holds the instance, so parameter fields shift up
+						// by one.
+						builder.fieldInsn(180, entrySlot.entryType, "d" + (parameter.getOrder() + paramOffset), natural.getDescriptor());
+						break;
+					case RETURN:
+						if (returnPos == -1) {
+							// A null is pushed when no value exists in this phase.
+							builder.insn(1);
+						} else {
+							builder.varInsn(25, returnPos);
+						}
+						natural = objectType;
+						break;
+					case THIS:
+						if (instancePos > -1) {
+							builder.varInsn(25, instancePos);
+						} else if (method.isUsesThis()) {
+							builder.varInsn(25, firstFree + 1);
+							builder.fieldInsn(180, entrySlot.entryType, "d0", "Ljava/lang/Object;");
+						} else {
+							throw new RuntimeException("this value is not in stack");
+						}
+						natural = objectType;
+						break;
+					case EXCEPTION:
+						if (throwablePos == -1) {
+							builder.insn(1);
+						} else {
+							builder.varInsn(25, throwablePos);
+						}
+						natural = throwableType;
+						break;
+					case DECLARING_CLASS:
+						builder.varInsn(25, ownerPos);
+						natural = classType;
+						break;
+				}
+				emitCastIfNeeded(builder, parameter, natural);
+			}
+
+			emitAdviceCall(builder, advice, firstFree, updatePayloadName);
+		}
+	}
+
+	private static void emitCastIfNeeded(final MethodBuilder builder, final InterceptionParameter parameter, final ParameterFilter natural) {
+		// A checkcast is emitted only when the declared advice type differs from the type
+		// naturally on the stack.
+		if (natural != null && parameter.getType() != null && !natural.equals(parameter.getType())) {
+			builder.typeInsn(192, parameter.getType().getInternalName());
+		}
+	}
+
+	private static String enterMethodName(final TelemetryMethod method) {
+		if (method.isSplit()) {
+			if (method.hasSplitPayload()) {
+				return "enterSplitPayload";
+			} else {
+				return "enterSplit";
+			}
+		} else {
+			return updatePayloadName;
+		}
+	}
+
+	/**
+	 * A String or TimingPayload result is handed to the state through updateMethod. Any other
+	 * non-void result is popped, with pop2 for long and double.
+	 */
+	private void emitAdviceCall(final MethodBuilder builder, final Advice advice, final int firstFree, final String updateMethod) {
+		final String desc = advice.getMethod().getDescriptor();
+		builder.methodInsn(184, plan.getClassName(), advice.getMethod().getName(), desc, false);
+		if (desc.endsWith(stringDesc)) {
+			builder.varInsn(25, firstFree);
+			// Swap puts the state below the result so that the receiver comes first.
+			builder.insn(95);
+			builder.methodInsn(182, holderType, updateMethod, "(" + stringDesc + ")V", false);
+		} else if (desc.endsWith(payloadDesc)) {
+			builder.varInsn(25, firstFree);
+			builder.insn(95);
+			builder.methodInsn(182, holderType, updateMethod, "(" + payloadDesc + ")V", false);
+		} else if (!desc.endsWith("V")) {
+			if (ParameterFilter.returnTypeOf(desc).getSize() == 2) {
+				builder.insn(88);
+			} else {
+				builder.insn(87);
+			}
+		}
+	}
+	
+    /**
+     * The name method's result is returned when non-null. A null result, or any Throwable reported
+     * through handleCustomThrowable, falls through to the fixed placeholder text.
+     */
+    private void addCreationTextMethod(final ClassBuilder classBuilder) {
+    	if (plan.getNameMethod() != null) {
+			final MethodBuilder builder = classBuilder.addMethod(1, "getUnrecordedCreationText", objectToStringDesc, null, null);
+			builder.startCode();
+			final Label2 tryStart = new Label2();
+			final Label2 noRecordedState = new Label2();
+			final Label2 throwableState = new Label2();
+			builder.mark(tryStart);
+			// text = the plan's name method applied to the object
+			builder.varInsn(25, 1);
+			builder.methodInsn(184, plan.getClassName(), plan.getNameMethod(), objectToStringDesc, false);
+			builder.insn(89);
+			builder.varInsn(58, 2);
+			// ifnull consumes the duplicated copy, and the stored copy in local 2 is returned.
+			builder.jumpInsn(198, noRecordedState);
+			builder.varInsn(25, 2);
+			builder.insn(176);
+			builder.mark(throwableState);
+			builder.tryCatchBlock(tryStart, throwableState, throwableState, null);
+			builder.methodInsn(184, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+			builder.mark(noRecordedState);
+			builder.ldc("<no creation info available>");
+			builder.insn(176);
+			builder.maxs(0, 0);
+			builder.end();
+		} 
+    }
+}

@@ -1,0 +1,16 @@
+package com.torrenex.agent.base.annotations.param;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Parameter marker carrying a required int position, kept at runtime.
+ */
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Index {
+
+    int value();
+}

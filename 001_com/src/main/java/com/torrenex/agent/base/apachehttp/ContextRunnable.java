@@ -1,0 +1,28 @@
+package com.torrenex.agent.base.apachehttp;
+
+import com.torrenex.agent.base.flags.ExecutionContext;
+
+class ContextRunnable implements Runnable {
+     private final ExecutionContext context;
+     private final Runnable delegate;
+
+     public ContextRunnable(final ExecutionContext context, final Runnable delegate) {
+          this.context = context;
+          this.delegate = delegate;
+     }
+
+     public void run() {
+          // Sets the captured context on the running thread's state for the run, then clears it
+          // even when the delegate throws.
+          final HookContext state = HttpUrlConnectionTracker.currentState();
+          state.context = this.context;
+          try {
+               this.delegate.run();
+          }
+          finally {
+               // The context is set to null, not restored, so any context the thread held before
+               // is lost.
+               state.context = null;
+          }
+     }
+}

@@ -1,0 +1,10 @@
+package com.torrenex.agent.base.calltree;
+
+/**
+ * A read-only view of a call tree node and its size.
+ */
+public interface NodeView {
+	ControlObject getNode();
+
+	int getSize();
+}

@@ -1,0 +1,20 @@
+package com.torrenex.agent.base.calltree;
+
+/**
+ * Exposes a ControlObject through NodeView, passing size straight through.
+ */
+public class NodeWrapper implements NodeView {
+	private final ControlObject node;
+
+	public NodeWrapper(ControlObject node) {
+		this.node = node;
+	}
+
+	public ControlObject getNode() {
+		return node;
+	}
+
+	public int getSize() {
+		return node.getSize();
+	}
+}

@@ -1,0 +1,76 @@
+package com.torrenex.agent.base.cassandra;
+
+import com.torrenex.agent.base.api.probe.ValueAggregator;
+import com.torrenex.agent.base.callback.StringCheck;
+import com.torrenex.agent.base.flags.BaseConfig;
+import com.torrenex.agent.base.trigger.config.ConfigNode;
+
+import java.io.IOException;
+
+/**
+ * Config holding only the fileFilter script; the script gets the script context and the path, and
+ * returns a boolean.
+ */
+public class FileFilterConfig extends BaseConfig {
+
+	public static final String FILE_FILTER_KEY = "fileFilter";
+
+	public StringCheck getFileFilter() {
+		return (StringCheck) getScript(FILE_FILTER_KEY);
+	}
+	@Override
+	public void load(ConfigNode config) throws IOException {
+		super.load(config);
+	}
+
+	@Override
+	public void encode(Object coder) {
+	}
+
+	@Override
+	public void decode(Object decoder) {
+	}
+
+	/**
+	 * Every instance equals every other and hashes to 0, because the config carries no compared
+	 * state of its own.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
+	@Override
+	public String[] getScriptKeys() {
+		return new String[] { FILE_FILTER_KEY };
+	}
+
+	@Override
+	public String[] getParameterTypes(String fieldName) {
+		return new String[] { ValueAggregator.class.getName(), String.class.getName() };
+	}
+
+	@Override
+	public String[] getParameterNames(String fieldName) {
+		return new String[] { "scriptContext", "path" };
+	}
+
+	@Override
+	public Class getReturnType(String fieldName) {
+		return boolean.class;
+	}
+
+	@Override
+	public Class getInterfaceType(String fieldName) {
+		return StringCheck.class;
+	}
+}

@@ -1,0 +1,145 @@
+package com.torrenex.agent.base.interception2;
+
+import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.MetricHandle;
+import com.torrenex.agent.base.flags.ObjectResolver;
+import com.torrenex.agent.base.calltree.ControlObject;
+import com.torrenex.agent.base.calltree.DescriptorEntry;
+import com.torrenex.agent.base.calltree.ItemList;
+import com.torrenex.agent.base.calltree.NodeHeader;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.calltree.ProbeStats;
+import com.torrenex.agent.base.calltree.StateDefinition;
+import com.torrenex.agent.base.event.BaseProbeEvent;
+import com.torrenex.agent.base.metrics.Metric;
+import com.torrenex.agent.base.metrics.ParentMetric;
+import com.torrenex.agent.base.metrics.ReadableMetric;
+import com.torrenex.agent.base.stream.ExtendedDataInput;
+import com.torrenex.agent.base.util.collections.ObjectList;
+import com.torrenex.agent.base.util.collections.maps.Cache;
+import com.torrenex.agent.base.util.collections.maps.Dictionary;
+import com.torrenex.agent.base.util.collections.maps.HashIdMap;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Recorder that is filled from a stream by readFrom rather than from live interception.
+ */
+public class PersistentRecorder extends DataRecorder {
+	
+	private List<Metric> events = new ArrayList<Metric>();
+	private Cache<Long> longValues = new HashIdMap<Long>();
+	private MetricHandle.SpecialHandler specialHandler;
+	private boolean extra;
+	
+	public PersistentRecorder(MetaDataAware probe, ProbeDescriptor metaData, int hookId,
+			ProbeContext owner) {
+		super(probe, metaData, hookId, owner, new HashMap());
+	}
+	
+	@Override
+	public void addEvent(Metric event) {
+		events.add(event);
+	}
+	
+	/**
+	 * Missing counters read as 0.
+	 */
+	@Override
+	public long getCounter(int index) {
+		Long result = longValues.get(index);
+		return result == null ? 0 : result.longValue();
+	}
+	
+	/**
+	 * The reading order must match the writer's exactly; every list ends at a false boolean, and
+	 * sections are read only from the version that added them onwards (38, 32, 55, 61).
+	 */
+	public void readFrom(ExtendedDataInput in, Dictionary dict, ObjectResolver resolver, int version) throws IOException {
+		controlObjectList = new ObjectList<ControlObject>();
+		itemList = new ItemList();
+		NodeHeader header = new NodeHeader(in, version);
+		while (in.readBoolean()) {
+			ControlObject controlObject = new ControlObject();
+			controlObject.read(in, resolver, header, version);
+			// Control objects from the first list are keyed by their size.
+			controlObjects.put(controlObject.getSize(), controlObject);
+		}
+		while (in.readBoolean()) {
+			ControlObject controlObject = new ControlObject();
+			controlObject.read(in, resolver, header, version);
+			controlObjectList.add(controlObject);
+		}
+		while (in.readBoolean()) {
+			BaseProbeEvent event = BaseProbeEvent.read(in, dict, resolver, header, version);
+			itemList.collect(event);
+		}
+		if (version >= 61) {
+			itemList.setTimestamp(in.readLong());
+		}
+		if (probe instanceof DescriptorEntry) {
+			MetricHandle handle = ((DescriptorEntry)probe).getHandle(); 
+			if (handle != null) {
+				specialHandler = handle.loadSpecial(in, dict, resolver, version);
+			}
+		}
+		// From version 38 on, one boolean says whether the counter section is present at all, and
+		// a further boolean precedes each entry.
+		if (version >= 38 && in.readBoolean()) {
+			while (in.readBoolean()) {
+				int intType = in.readInt();
+				long longValue = in.readLong();
+				longValues.put(intType, longValue);
+			}
+		}
+		hookId = in.readInt();
+		specialValue = readSpecialValue(in);
+		if (version >= 32) {
+			while (in.readBoolean()) {
+				probeStats.add(new ProbeStats(in, version));
+			}
+		}
+		while (in.readBoolean()) {
+			// The header decides whether events carry children (ParentMetric) or are plain
+			// ReadableMetric.
+			ReadableMetric event = header.isEnabled() ? 
+					new ParentMetric() : new ReadableMetric();
+			event.readFromWithKind(in, dict, resolver, version);
+			events.add(event);
+		}
+		if (version >= 55) {
+			extra = in.readBoolean();
+		}
+	}
+	
+	@Override
+	public boolean isExtra() {
+		return extra;
+	}
+	
+	@Override
+	protected void writeSpecial(DataOutputStream out, byte[] buffer, Writer2 writer2,
+			ProbeDescriptor metaData, Cache<Descriptor2> descriptorCache, long lastNew)
+			throws IOException {
+		// Writes nothing when no special handler was loaded in readFrom.
+		if (specialHandler == null) {
+			return;
+		}
+		List<StateDefinition> states = metaData.getChildren();
+		// An empty child list passes a null state to the handler.
+		StateDefinition state = states.isEmpty() ? null : (StateDefinition)states.get(0);
+		specialHandler.write(out, buffer, writer2, state, descriptorCache, lastNew);
+	}
+
+	@Override
+    public void visitEvents(Visitor visitor) {
+    	for (Metric event : events) {
+    		visitor.visit(event);
+    	}
+    }
+	
+}

@@ -1,0 +1,107 @@
+package com.torrenex.agent.base.script.resolver;
+
+import com.torrenex.agent.asm.ClassReader;
+import com.torrenex.agent.asm.ClassVisitor;
+import com.torrenex.agent.asm.ClassWriter;
+import com.torrenex.agent.asm.Label;
+import com.torrenex.agent.asm.MethodVisitor;
+
+/**
+ * Copies a class under a name with the "_Jakarta" suffix, rewriting javax.servlet references to jakarta.servlet.
+ */
+public class JakartaClassTransformer extends ClassVisitor {
+
+	static final String suffix = "_Jakarta";
+
+	public static byte[] transform(byte[] bytecode) {
+		ClassReader reader = new ClassReader(bytecode);
+		// Passing the reader to the writer lets unchanged parts be copied directly; flag 0 means
+		// frames and max stack are not recomputed, which is why visitFrame remaps its types
+		// itself.
+		ClassWriter writer = new ClassWriter(reader, 0);
+		reader.accept(new JakartaClassTransformer(writer), 0);
+		return writer.toByteArray();
+	}
+
+	private String ownerName;
+	private String renamedOwnerName;
+
+	public JakartaClassTransformer(ClassVisitor delegate) {
+		// 589824 is the ASM9 API level
+		super(589824, delegate);
+	}
+
+	@Override
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+		this.ownerName = name;
+		this.renamedOwnerName = name + suffix;
+		// The class is emitted under the suffixed name, and remapName rewrites self-references to
+		// match, so the copy can coexist with the original.
+		super.visit(version, access, renamedOwnerName, signature, superName, interfaces);
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		return new MethodVisitor(589824, super.visitMethod(access, name, remapName(desc), remapName(signature), exceptions)) {
+
+			@Override
+			public void visitTypeInsn(int opcode, String type) {
+				super.visitTypeInsn(opcode, remapName(type));
+			}
+
+			@Override
+			public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+				super.visitMethodInsn(opcode, remapName(owner), name, remapName(desc), itf);
+			}
+
+			@Override
+			public void a(int opcode, String owner, String name, String desc) {
+				super.a(opcode, remapName(owner), name, remapName(desc));
+			}
+
+			@Override
+			public void visitMultiANewArrayInsn(String str, int d) {
+				super.visitMultiANewArrayInsn(remapName(str), d);
+			}
+
+			@Override
+			public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
+				super.visitLocalVariable(name, remapName(desc), remapName(signature), start, end, index);
+			}
+
+			@Override
+			public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+				super.visitTryCatchBlock(start, end, handler, remapName(type));
+			}
+
+			@Override
+			public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
+				// Frame entries that are strings are internal type names and need the same package
+				// rewrite as the code that uses them.
+				super.visitFrame(type, nLocal, remapArgs(local), nStack, remapArgs(stack));
+			}
+		};
+	}
+
+	private Object[] remapArgs(Object[] args) {
+		if (args == null) {
+			return null;
+		}
+		Object[] remapped = new Object[args.length];
+		for (int i = 0; i < remapped.length; i++) {
+			Object arg2 = args[i];
+			if (arg2 instanceof String) {
+				remapped[i] = remapName((String) arg2);
+			} else {
+				remapped[i] = arg2;
+			}
+		}
+		return remapped;
+	}
+
+	private String remapName(String name) {
+		// Plain substring replacement: any occurrence of the owner name, including inside longer
+		// names, is renamed as well.
+		return name == null ? null : name.replace("javax/servlet/", "jakarta/servlet/").replace(ownerName, renamedOwnerName);
+	}
+}

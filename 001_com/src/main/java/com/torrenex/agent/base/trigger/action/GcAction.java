@@ -1,0 +1,16 @@
+package com.torrenex.agent.base.trigger.action;
+
+/**
+ * Runs System.gc both when applied and when flushed as a deferred action.
+ */
+public class GcAction extends Action2 implements DeferredAction {
+    @Override
+    public void apply(boolean enter) {
+        flush();
+    }
+
+    @Override
+    public void flush() {
+        System.gc();
+    }
+}

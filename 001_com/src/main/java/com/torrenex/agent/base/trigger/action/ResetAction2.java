@@ -1,0 +1,13 @@
+package com.torrenex.agent.base.trigger.action;
+
+import com.torrenex.agent.base.ProfilerController;
+
+/**
+ * Apply ignores enter and only calls ProfilerController.resetCaches.
+ */
+public class ResetAction2 extends Action2 {
+    @Override
+    public void apply(boolean enter) {
+        ProfilerController.resetCaches();
+    }
+}

@@ -1,0 +1,18 @@
+package com.torrenex.agent.base.trigger.action;
+
+import com.torrenex.agent.base.ProfilerController;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
+
+public class StartAction extends TypedAction {
+    public StartAction(ConfigNode node) {
+        super(node);
+    }
+
+    /**
+     * Starts method tracking for name with the HeapDumpAction2 defaults. Enter is ignored.
+     */
+    @Override
+    public void apply(boolean enter) {
+        ProfilerController.startMethodTracking(name, HeapDumpAction2.defaultTypes(), HeapDumpAction2.defaultFilter(), HeapDumpAction2.defaultOptions());
+    }
+}

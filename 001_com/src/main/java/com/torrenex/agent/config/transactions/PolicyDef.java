@@ -1,0 +1,21 @@
+package com.torrenex.agent.config.transactions;
+
+import com.torrenex.agent.policy.PolicyHandler;
+
+/**
+ * Holds a discard flag, a policy, and the handler built for that policy.
+ */
+public interface PolicyDef
+{
+	boolean isDiscard();
+	
+	void setDiscard(boolean discard);
+	
+	Policy getPolicy();
+	
+	void setPolicy(Policy policy);
+	
+	PolicyHandler initPolicyHandler();
+	
+	PolicyHandler getPolicyHandler();
+}

@@ -1,0 +1,97 @@
+package com.torrenex.agent.instrumentation.metrics;
+
+import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.cassandra.CassandraInterceptor;
+import com.torrenex.agent.base.metrics.Metric;
+import com.torrenex.agent.base.interception2.AbstractRecorder;
+import com.torrenex.agent.probe.Aggregator;
+import com.torrenex.agent.probe.ProbeRecorder;
+import com.torrenex.agent.trace.MetricsContext;
+
+/**
+ * Interception that records statements.
+ */
+public class StatementProbe extends CassandraInterceptor implements Aggregator {
+	@SuppressWarnings("serial")
+	private static final MetricsContext.Aggregator statementAggregator = new MetricsContext.Aggregator() {
+		// Slots 6 to 8 are used so that the layout matches computeAverages below.
+		@Override
+		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+			// 6: recorded count, 7: unrecorded count, 8: summed execution time
+			int index = recorded ? 6 : 7;
+			meanValues[index] += counterMetric.getCount();
+
+			// Timer metric
+			meanValues[8] += counterMetric.getTimeOfKind(1);
+		}
+	};
+
+	private ProbeRecorder recorder;
+
+	public StatementProbe() {
+		super(false);
+	}
+
+	@Override
+	protected CassandraContext selectContext() {
+		// Returning null skips tracing when the recorder does not want this metrics context.
+		CassandraContext context = currentContext();
+		if (recorder.shouldRecord((MetricsContext) context.metricsContext)) {
+			return context;
+		}
+		else {
+			return null;
+		}
+	}
+
+	@Override
+	protected QueryTrace createTrace(CassandraContext context, int trimStart, String uuid) {
+		// The first statement creates the trace on the context; later ones reuse it through
+		// withStatement.
+		if (context.trace == null) {
+			return (QueryTrace) (context.trace = new QueryTrace(contextImpl, trimStart, uuid, null));
+		}
+		else {
+			return ((QueryTrace) context.trace).withStatement(contextImpl, trimStart, uuid, null);
+		}
+	}
+
+	@Override
+	protected void recordTrace(CassandraContext context, QueryTrace trace) {
+		recorder.record(context.metricsContext, trace, statementAggregator);
+	}
+
+	@Override
+	protected boolean isTracing() {
+		return true;
+	}
+
+	@Override
+	protected boolean isResetPayload() {
+		return false;
+	}
+
+	@Override
+	protected void describe(ProbeDescriptor def) {
+		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
+		def.addColumn("Recorded Statements", Unit2.PER_SECOND, 0, "er", true);
+		def.addColumn("Unrecorded Statements", Unit2.PER_SECOND, 0, "eu", true);
+
+		def.setCategory("Average Statement Execution Time");
+		def.addColumn("Average Statement Execution Time", Unit2.MICROSECONDS, 0, "at", true);
+	}
+
+	@Override
+	public void setRecorder(AbstractRecorder recorder) {
+		super.setRecorder(recorder);
+		this.recorder = (ProbeRecorder) recorder;
+	}
+
+	@Override
+	public void aggregate(long[] sourceValues, long[] targetValues) {
+		// Average time is the time sum over all statements, e.g. 3 recorded, 1 unrecorded, 800
+		// summed gives 200.
+		JdbcProbe.computeAverages(sourceValues, targetValues, 6, 7, 8);
+	}
+}

@@ -1,0 +1,64 @@
+package com.torrenex.agent.probe;
+
+import com.torrenex.agent.base.flags.BaseInterceptor;
+import com.torrenex.agent.base.interception2.AbstractInterceptor;
+
+/**
+ * This interceptor is always enabled, accepts every prefix, has id 0 and ignores enter, return and
+ * throw callbacks.
+ */
+public class NullReporter extends AbstractInterceptor
+{
+    /**
+     * This is public, static and mutable, so every instance shares it.
+     */
+    public static int defaultLevel = 1;
+    
+    private final int index;
+
+    public NullReporter(BaseInterceptor data, int index)
+    {
+        super(data);
+        this.index = index;
+    }
+    
+    @Override
+    protected String probeTag()
+    {
+        // The tag is "N" followed by the formatted index, so distinct indexes give distinct tags.
+        return "N" + formatInt(index);
+    }
+
+    @Override
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public int getId()
+    {
+        return 0;
+    }
+
+    @Override
+    public boolean accepts(String properties_prefix)
+    {
+        return true;
+    }
+    
+    @Override
+    public void onEnter(Object instance, Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object[] args)
+    { 
+    }
+
+    @Override
+    public void onReturn(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object retVal)
+    {
+    }
+    
+    @Override
+    public void onThrow(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Throwable exception)
+    {
+    }
+}

@@ -1,0 +1,363 @@
+package com.torrenex.agent.probe;
+
+import com.torrenex.agent.CallTreeRegistry;
+import com.torrenex.agent.AgentConstants;
+import com.torrenex.agent.base.AgentBridge;
+import com.torrenex.agent.base.interception.MetaDataAware;
+import com.torrenex.agent.base.flags.ClassRegistry;
+import com.torrenex.agent.base.flags.MetricHandle;
+import com.torrenex.agent.base.flags.TelemetryFiller;
+import com.torrenex.agent.base.calltree.ColumnDescriptor;
+import com.torrenex.agent.base.calltree.ControlObject;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.event.DurationEvent;
+import com.torrenex.agent.base.cassandra.CassandraInterceptor;
+import com.torrenex.agent.base.cassandra.MongoInterceptor;
+import com.torrenex.agent.base.cassandra.StatementInterceptor;
+import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
+import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
+import com.torrenex.agent.base.interception2.AbstractRecorder;
+import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.util.Diagnostics.LogCategory2;
+import com.torrenex.agent.trace.MetricsContext;
+import com.torrenex.agent.util.LogFacade;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLongArray;
+
+public class ProbeRecorder extends AbstractRecorder
+{
+    private ControlObject runtime_counter_ro2 = new ControlObject();
+    private boolean telemetry = false;
+    private long telemetryValues[];
+    private AtomicLongArray counts, totals, durations;
+
+    private boolean recording;
+    private boolean profiling;
+
+    public ProbeRecorder(MetaDataAware data, ProbeDescriptor pd, int probeId, ProbeContext context)
+    {
+        super(data, pd, context);
+        
+        // Statement, Mongo, Cassandra and HTTP connection interceptors start with recording and
+        // profiling on.
+        if (data instanceof StatementInterceptor || data instanceof StatementRecorder || data instanceof MongoInterceptor || data instanceof CassandraInterceptor || data instanceof HttpUrlConnectionTracker)
+        {
+        	recording = true;
+        	profiling = true;
+            ((MetricHandle)data).setRecording(true, false, false);
+            
+        }
+
+        // Counters exist only for read-only descriptors with at least one column index. Otherwise
+        // telemetry stays false, and completeSpan and fillValues do nothing.
+        if (pd != null && pd.getReadOnly() && pd.getNextIndex() > 0)
+        {
+            if (pd.getValueCount() > 0 && (data instanceof TelemetryFiller || data instanceof Aggregator))
+            {
+                // The raw value buffer is needed only when the probe itself fills or aggregates
+                // values.
+                telemetryValues = new long[pd.getValueCount()];
+            }
+            counts = new AtomicLongArray(pd.getNextIndex());
+            durations = new AtomicLongArray(pd.getNextIndex());
+            totals = new AtomicLongArray(pd.getNextIndex());
+             telemetry = true;
+        }
+    }
+
+    @Override
+    public void completeSpan(DurationEvent event, int phase)
+    {
+        if (telemetry && recording)
+        {
+            final int owi = event.getSlot();
+            // Slots below 10 carry no columns. Lookup uses the slot minus 10, so slot 12 reads the
+            // column set for 2.
+            if (owi >= 10 && argumentCache != null)
+            {
+                final ColumnDescriptor[] peps = argumentCache.getColumnsFor(owi - 10);
+                if (peps != null)
+                {
+                    for (ColumnDescriptor pep : peps)
+                    {
+                        // Column type 3 counts events, 4 sums event values, and 5 counts and sums
+                        // durations for an average.
+                        if (pep.getType() == 3)
+                        {
+                            counts.incrementAndGet(pep.getIndex());
+                        }
+                        else if (pep.getType() == 4)
+                        {
+                            totals.addAndGet(pep.getIndex(), event.getValue());
+                        }
+                        else if (pep.getType() == 5)
+                        {
+                            counts.incrementAndGet(pep.getIndex());
+                            durations.addAndGet(pep.getIndex(), (int)event.getDuration());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * @param values
+     *            the array to fill
+     * @param aggregated
+     *            the aggregated values handed to an Aggregator probe
+     */
+    public void fillValues(long[] values, long[] aggregated)
+    {
+        if (telemetry && recording)
+        {
+            if (telemetryValues != null)
+            {
+                if (probe instanceof Aggregator)
+                {
+                    ((Aggregator)probe).aggregate(aggregated, telemetryValues);
+                }
+                else
+                {
+                    ((TelemetryFiller)probe).fillTelemetryData(owner, telemetryValues);
+                }
+            }
+            // i walks telemetryValues in column order. Each type-1 column takes the next value, so
+            // there must be no more type-1 columns than values.
+            int i = 0;
+            final List<ColumnDescriptor> peps = descriptor.getColumns();
+            for (int pepi = 0; pepi < peps.size(); pepi++)
+            {
+                final ColumnDescriptor pep = (ColumnDescriptor)peps.get(pepi);
+                if (pep.getIndex() > -1)
+                {
+                    switch (pep.getType())
+                    {
+                        case 1:
+                            values[pep.getIndex()] = telemetryValues[i++];
+                            break;
+                        case 2:
+                            // Long.MIN_VALUE marks a column that has no value.
+                            values[pep.getIndex()] = Long.MIN_VALUE;
+                            break;
+                        case 3:
+                            // getAndSet to 0 makes each fill report only what arrived since the
+                            // previous fill. Increments racing with it count in the next interval.
+                            values[pep.getIndex()] = counts.getAndSet(pep.getIndex(), 0);
+                            break;
+                        case 4:
+                            values[pep.getIndex()] = totals.getAndSet(pep.getIndex(), 0);
+                            break;
+                        case 5:
+                            final long c = counts.getAndSet(pep.getIndex(), 0);
+                            final long d = durations.getAndSet(pep.getIndex(), 0);
+                            // This is an average: 3 events with 900 total duration give 300.
+                            // Without events it reports MIN_VALUE instead of dividing by zero.
+                            if (c > 0)
+                            {
+                                values[pep.getIndex()] = d / c;
+                            }
+                            else
+                            {
+                                values[pep.getIndex()] = Long.MIN_VALUE;
+                            }
+                            break;
+                        default:
+                            values[pep.getIndex()] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+	@Override
+	public void recordEvent(AgentBridge state, Metric m)
+	{
+		recordPayloadWithLabel(state, m, null, null);
+	}
+	
+	public void recordPayload(AgentBridge state, Metric m, MetricsContext.Callback callback)
+	{
+		recordPayloadWithLabel(state, m, null, callback);
+	}
+
+	/**
+	 * The flag is read once at class load, so later log level changes have no effect. The counter
+	 * exists only when the flag is set, and it is only touched under it.
+	 */
+	private static final boolean probesEnabled = LogFacade.isEnabled(LogCategory2.PROBES, 20);
+	
+	private static final AtomicLong payloadCounter = probesEnabled ? new AtomicLong() : null;
+	
+	public void recordPayloadWithLabel(AgentBridge state, Metric m, String label, MetricsContext.Callback callback)
+	{
+		if (probesEnabled)
+		{
+			long sc = payloadCounter.incrementAndGet();
+			LogFacade.log(LogCategory2.PROBES, 20, true, "PAYLOAD " + sc + ": " + m.getName3() + " [" + label + "]" + ", " + recording);  
+		}
+		// When both recording and profiling are off, nothing reaches the collector.
+		if (recording || profiling)	
+			toCollector(state).recordProbe(m,recording,profiling,label,callback);
+	}
+	
+	@Override
+	public ControlObject lookupValue(AgentBridge state, Object a0, boolean a00, boolean a01, boolean a02)
+	{
+		return runtime_counter_ro2;
+	}
+
+	private MetricsContext toCollector(AgentBridge state)
+    {
+        // A null state falls back to the current thread's context. A non-null state must be a
+        // MetricsContext, or the cast fails.
+        return state != null ? (MetricsContext)state : CallTreeRegistry.getInstance().getThreadContext();
+    }
+
+	@Override
+	public ControlObject lookupValue(Object a0, Object a1, boolean a00, boolean a01)
+	{
+		return runtime_counter_ro2;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return isActive(CallTreeRegistry.getInstance().getThreadContext());
+	}
+
+	public boolean isActive(MetricsContext current)
+	{
+		// Parsed as recording || (profiling && ...). current is dereferenced only when recording
+		// is off and profiling is on.
+		return recording || profiling && current.hasOpenOverdueSamples();
+	}
+
+	@Override
+	public boolean isRecordingEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isProfilingEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public AgentBridge getState()
+	{
+		return CallTreeRegistry.getInstance().getThreadContext();
+	}
+
+	private static final ClassRegistry noOpListener = new ClassRegistry()
+	{
+		@Override public void recordClass(Class clazz, String name, int op) {}
+
+		@Override public void recordClass(Class a0, int a1) {}
+	};
+
+	@Override
+	public ClassRegistry getStatistics()
+	{
+		return noOpListener;
+	}
+
+	@Override
+	public void fail(Throwable t) throws Throwable
+	{
+		AgentConstants.handleError(t);
+	}
+
+	@Override
+	public Object resolveValue(Object value)
+	{
+		return value;
+	}
+	
+	@Override
+	public void startEvent(Metric m)
+	{
+		// Expects the real time to hold a start nanoTime and replaces it with the elapsed
+		// microseconds. A start of 1,000,000 and a now of 3,500,000 gives 2,500.
+		m.setRealTime((System.nanoTime() - m.getRealTime()) / 1000L);
+	}
+	
+	@Override
+	public void removeEvent(Metric m)
+	{
+		// Stamps one nanoTime as both the real time and the timestamp, and sets the hit count to
+		// Integer.MAX_VALUE.
+		long time = System.nanoTime();
+		m.setRealTime(time);
+		m.setTimestamp(time);
+		m.setHitCount(Integer.MAX_VALUE);
+	}
+	
+	public void recordStats(AgentBridge state, Metric m, MetricsContext.Callback callback)
+    {
+        toCollector(state).recordPayload(m, recording, callback);
+    }
+
+    @Override
+    public void registerEvent(Metric m)
+    {
+        // Always goes through the current thread's context.
+        recordStats(null, m, null);
+    }
+
+    @Override
+    public void finishEvent(Metric m)
+    {
+        // finishEvent and updateEvent both behave exactly like removeEvent.
+        removeEvent(m);
+    }
+
+    @Override
+    public void updateEvent(Metric a0)
+    {
+        removeEvent(a0);
+    }
+
+    @Override
+    public boolean isSuspended()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isCompleted()
+    {
+        return false;
+    }
+
+    @Override
+    public void addEvent(Metric metric)
+    {
+
+    }
+
+    @Override
+    public void discardValue(Object value)
+    {
+    }
+
+	/**
+	 * This also gates completeSpan and fillValues, so turning it off stops counter updates and the
+	 * reset of column values.
+	 */
+	public void setRecording3(boolean recording) 
+	{
+		this.recording = recording;
+	}
+
+	public void setProfiling(boolean profiling) 
+	{
+		this.profiling = profiling;
+	}
+
+}

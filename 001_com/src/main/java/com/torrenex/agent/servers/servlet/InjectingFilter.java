@@ -1,0 +1,59 @@
+package com.torrenex.agent.servers.servlet;
+
+import com.torrenex.agent.AgentConstants;
+import com.torrenex.agent.util.LogFacade;
+import com.torrenex.agent.base.util.log.LogCategory2;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
+
+public class InjectingFilter extends ResponseWrappingFilter {
+
+    private final String contextPath;
+
+    /**
+     * Init failures are only logged, so the filter is still constructed and usable.
+     */
+    public InjectingFilter(FilterConfig filterConfig) {
+        contextPath = filterConfig.getServletContext().getContextPath();
+        try {
+            init(filterConfig);
+        } catch (ServletException e) {
+            LogFacade.log(LogCategory2.COMMON, 0, true, e);
+        }
+    }
+
+    @Override protected HttpServletResponse wrapResponse(HttpServletResponse response) {
+        return new InjectingResponseWrapper(response, contextPath);
+    }
+
+    /**
+     * Creates the enclosing filter through a class loader that can see the agent's servlet classes.
+     */
+    public static class FilterFactory {
+        /**
+         * This is the outer class name, taken by stripping the "$FilterFactory" suffix.
+         */
+        private static String className() {
+            String className = FilterFactory.class.getName();
+            return className.substring(0, className.lastIndexOf('$'));
+        }
+
+        /**
+         * The filter is loaded through the server's class loader so that the javax.servlet types
+         * match the container's. It returns null on any failure.
+         */
+        public static Object create(ClassLoader serverClassLoader, Object filterConfig) {
+            try {
+                serverClassLoader = ServletClassLoader.wrap(serverClassLoader);
+                Class<?> filterClass = serverClassLoader.loadClass(className());
+                Class<?> filterConfigClass = serverClassLoader.loadClass("javax.servlet.FilterConfig");
+                return filterClass.getConstructor(filterConfigClass).newInstance(filterConfig);
+            } catch (Throwable t) {
+                AgentConstants.handleError(t);
+                return null;
+            }
+        }
+    }
+}

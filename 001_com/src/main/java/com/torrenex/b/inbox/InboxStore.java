@@ -1,0 +1,30 @@
+package com.torrenex.b.inbox;
+
+import com.torrenex.data.file.SnapshotFile;
+import com.torrenex.data.user.InboxItem;
+import com.torrenex.data.user.User;
+import com.torrenex.data.vmdata.VM;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Implementing classes are responsible for storing and retrieving inbox items
+ */
+public interface InboxStore {
+    /**
+     * Stores a snapshot file for the user, tagged with the VM, call site name and kind.
+     */
+    void storeSnapshot(User user, SnapshotFile file, VM vm, String callSiteName, String kind);
+    void saveTelemetryIds(Connection connection, List<VM> newVms) throws SQLException;
+    /**
+     * Removes stored inbox data older than the given time, using the caller's connection.
+     */
+    void deleteOlderThan(Connection connection, long time) throws SQLException;
+
+    void addItem(InboxItem item);
+    void removeItem(InboxItem item);
+    Collection<InboxItem> listItems(User user);
+}

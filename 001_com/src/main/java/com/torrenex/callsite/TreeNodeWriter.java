@@ -1,0 +1,84 @@
+package com.torrenex.callsite;
+
+import com.torrenex.agent.probe.Payload;
+import com.torrenex.server.Settings;
+import com.torrenex.sampling.NameDictionaryProvider;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.Collection;
+
+/**
+ * Serialize calltree information to a stream.
+ * Strings are added to the dictionary and the string dictionary ids are used instead
+ */
+public class TreeNodeWriter {
+	/**
+	 * Read once when the class loads; changing the setting later has no effect on running writers.
+	 */
+	private static final boolean capSamples = Settings.getBoolean("sampleStoreCapped", true); 
+	private final JdbcExecutor.IdAllocator dictionary;
+	private final JdbcExecutor stringTable;
+	
+	public TreeNodeWriter(JdbcExecutor.IdAllocator dictionary, JdbcExecutor stringTable) {
+		this.dictionary = dictionary;
+		this.stringTable = stringTable;
+	}
+	
+	/**
+	 * The child count is written before the children so a reader can size the recursion; a null
+	 * child collection is written as zero.
+	 */
+	public void writeNode(DataOutputStream output, Payload node) throws IOException, SQLException {
+		Collection<? extends Payload> children = node.getChildren();
+		if (children == null) {
+			output.writeInt(0);
+		} else {
+			output.writeInt(children.size());
+			for (Payload p : children) {
+				writeNode(output, p);
+			}
+		}
+		// The payload is written before the description here, while the reader reads the
+		// description first.
+		writePayload(output, node);
+		NameDictionaryProvider.writeNameId(output, stringTable.registerString(node.getDescription(), EntryKind.SERVER_DESCRIPTION, dictionary));
+		output.writeInt(node.getCount());
+		output.writeLong(node.getStartTime());
+		output.writeLong(node.getEndTime());
+	}
+
+	protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
+		NameDictionaryProvider.writeNameId(output, stringTable.registerString(node.getPayload(), EntryKind.PAYLOAD, dictionary));
+	}
+
+	public static class InlinePayloadTreeWriter extends TreeNodeWriter {
+		private JdbcExecutor.IdAllocator dictionary2;
+		private DescriptionCache idRegistry;
+		public InlinePayloadTreeWriter(JdbcExecutor.IdAllocator dictionary, JdbcExecutor stringTable, JdbcExecutor.IdAllocator dictionary2, DescriptionCache idRegistry) {
+			super(dictionary, stringTable);
+			this.dictionary2 = dictionary2;
+			this.idRegistry = idRegistry;
+		}
+		
+		@Override
+		protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
+			// The string is registered even when it ends up written inline, so its id exists and
+			// its capped state can be checked.
+			long nameId = idRegistry.register(node.getPayload(), EntryKind.PAYLOAD, dictionary2);
+			// Inline output is a true flag, an int byte length and UTF-8 bytes; otherwise a false
+			// flag and the dictionary id. The reader must consume the same flag.
+			if (idRegistry.isCapped(nameId) && capSamples) {
+				output.writeBoolean(true);
+				byte[] bytes = node.getPayload().getBytes(StandardCharsets.UTF_8);
+				output.writeInt(bytes.length);
+				output.write(bytes);
+			} else {
+				output.writeBoolean(false);
+				NameDictionaryProvider.writeNameId(output, nameId);
+			}
+		}
+	}
+}

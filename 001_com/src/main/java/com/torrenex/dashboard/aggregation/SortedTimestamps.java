@@ -1,0 +1,43 @@
+package com.torrenex.dashboard.aggregation;
+
+import com.torrenex.agent.util.collection.primitive.LongList;
+
+import java.util.Arrays;
+
+class SortedTimestamps extends LongList
+{
+
+  /**
+   * Inserts the timestamp at its binary search position so the list stays sorted.
+   */
+  @Override
+  public boolean add(long timestamp)
+  {
+    // When the key is absent, binarySearch returns minus the insertion point minus 1, and this
+    // expression turns it back into the insertion point.
+    int index = Arrays.binarySearch(timestamps, 0, count, timestamp);
+    insert(index < 0 ? -index - 1 : index, timestamp);
+    return true;
+  }
+
+  /**
+   * Returns the first index whose value is at least startTimestamp. When there are duplicates, the
+   * scan moves back to the first one, for example searching 5 in [3,5,5,7] gives 1.
+   */
+  public int findIndex(long startTimestamp)
+  {
+    int timestampIndex = Arrays.binarySearch(timestamps, 0, count, startTimestamp);
+    if (timestampIndex < 0)
+      return -timestampIndex - 1;
+    while (timestampIndex > 0 && timestamps[timestampIndex - 1] == startTimestamp)
+      timestampIndex--;
+    return timestampIndex;
+  }
+
+  public void discardBefore(int timestampIndex)
+  {
+    // Shifts the remaining entries to the front in place, keeping their order.
+    System.arraycopy(timestamps, timestampIndex, timestamps, 0, count - timestampIndex);
+    count = count - timestampIndex;
+  }
+}

@@ -1,0 +1,81 @@
+package com.torrenex.diagnostics;
+
+import com.torrenex.agent.util.NamedThreadFactory;
+import com.torrenex.annotation.MethodNaming;
+import com.torrenex.annotation.NamePart;
+import com.torrenex.heap.service.AgentContext;
+import com.torrenex.server.DatabaseAccess;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class DataRetention extends DatabaseAccess {
+	
+	public static abstract class RetentionProvider {
+		
+		protected int retentionDays() {
+			// Subclasses must override this; otherwise every scheduled run throws, and the
+			// scheduler task catches and logs it.
+			throw new UnsupportedOperationException();
+		}
+		
+		protected long retentionMillis() {
+			// The long literal keeps the product out of int range. For example, 3 days gives
+			// 3*24*60*60*1000 = 259,200,000 ms.
+			return retentionDays()*24l*60*60*1000;
+		}
+		
+	}
+	
+	private static ScheduledExecutorService executor2 = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("consolidation", false, 5));
+	
+	private String table;
+	private String timeColumn;
+	private RetentionProvider retention;
+
+	public static void schedule(String table, String timeColumn, RetentionProvider retention) {
+		schedule(table, timeColumn, 3, retention);
+	}
+	
+	public static void schedule(String table, String timeColumn, int days, RetentionProvider retention) {
+		DataRetention dataRetention = new DataRetention(table, timeColumn, retention);
+		// The days value is applied in hours, both as the initial delay and as the delay between
+		// runs. With the default of 3, a run starts 3 hours after the previous one ends.
+		executor2.scheduleWithFixedDelay(() -> {
+			// An exception escaping a scheduleWithFixedDelay task cancels all later runs, so
+			// everything is caught here.
+			try {
+				dataRetention.findConfigSource();
+			} catch (Throwable e) {
+				AgentContext.DATA_LOGGER.error("error consolidating data", e);
+			}
+		}, days, days, TimeUnit.HOURS);		
+	}
+
+	private DataRetention(String table, String timeColumn, RetentionProvider retention) {
+		this.table = table;
+		this.timeColumn = timeColumn;
+		this.retention = retention;
+	}
+	
+	@MethodNaming(naming=
+		@NamePart(text="consolidation")
+	)
+	private void findConfigSource() {
+		executeTaskSafely(ConnectionKind.DATA, new UpdateTask("error consolidating " + table) {
+			@Override
+			public void execute(Connection connection) throws Exception {
+				PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?");
+				// Rows whose time column, in epoch millis, is strictly older than now minus the
+				// retention period are deleted.
+				statement.setLong(1, System.currentTimeMillis()-retention.retentionMillis());
+				statement.execute();
+				statement.close();
+			}
+		});
+	}
+	
+}

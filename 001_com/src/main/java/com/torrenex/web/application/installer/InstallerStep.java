@@ -1,0 +1,28 @@
+package com.torrenex.web.application.installer;
+
+import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.NoOpWizardStep;
+
+/**
+ * Base for installer forms that all bind to one shared InstallerData, so values entered in one
+ * step are visible to later steps and to the wizard.
+ */
+public abstract class InstallerStep extends AbstractForm {
+
+  private InstallerData data;
+
+  public InstallerStep(InstallerData data) {
+    this.data = data;
+    // Steps are driven by the surrounding wizard, so the form's own wizard hook does nothing.
+    setWizardStep(new NoOpWizardStep());
+  }
+
+  protected InstallerData getData() {
+    return data;
+  }
+
+  @Override
+  protected Object getModel() {
+    return getData();
+  }
+}

@@ -1,0 +1,10 @@
+package com.torrenex.web.application.progress;
+
+/**
+ * Receives failures from either the calculation or the result consumer.
+ */
+public interface ErrorHandler2 {
+
+	void handle(Throwable error);
+
+}

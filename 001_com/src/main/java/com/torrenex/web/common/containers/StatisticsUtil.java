@@ -1,0 +1,38 @@
+package com.torrenex.web.common.containers;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Stream;
+
+public class StatisticsUtil {
+
+  /**
+   * Every item is cast to type, so a list that holds other types throws ClassCastException. An
+   * empty list yields 0.
+   */
+  public static <T, S extends T> long maxLongOfType(List<T> items, Class<S> type, Function<S, Long> function) {
+    Function<T, Long> delegate = item -> function.apply(type.cast(item));
+    Stream<Long> longs = items.stream().map(delegate);
+    Optional<Long> max = longs.max(Long::compare);
+    return max.orElse(0L);
+  }
+
+  /**
+   * An empty list yields 0. If every value is negative, the result is negative.
+   */
+  public static <T> long maxLong(List<T> items, Function<T, Long> function) {
+    Stream<Long> longs = items.stream().map(function);
+    Optional<Long> max = longs.max(Long::compare);
+    return max.orElse(0L);
+  }
+
+  /**
+   * An empty list yields 0.0.
+   */
+  public static <T> double maxDouble(List<T> items, Function<T, Double> function) {
+    Stream<Double> doubles = items.stream().map(function);
+    Optional<Double> max = doubles.max(Double::compare);
+    return max.orElse(0.0);
+  }
+}

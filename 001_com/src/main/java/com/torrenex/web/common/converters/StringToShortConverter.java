@@ -1,0 +1,35 @@
+package com.torrenex.web.common.converters;
+
+import com.vaadin.data.Result;
+import com.vaadin.data.ValueContext;
+import com.vaadin.data.converter.AbstractStringToNumberConverter;
+
+/**
+ * Parses text to a Short and rejects numbers that fall outside the short range.
+ */
+public class StringToShortConverter extends AbstractStringToNumberConverter<Short> {
+
+    public StringToShortConverter(String errorMessage) {
+        super(null, errorMessage);
+    }
+
+    @Override
+    public Result<Short> convertToModel(String value, ValueContext context) {
+        // The parsed value arrives as a wider Number, so the range check happens after parsing.
+        return convertToNumber(value, context).flatMap(parsed -> {
+            Number number = parsed;
+            if (number == null) {
+                return Result.ok(null);
+            } else {
+                short shortValue = number.shortValue();
+                // A narrowing cast wraps around, so comparing it with the long value detects
+                // overflow; for example 40000 becomes -25536 and is rejected.
+                if (shortValue == number.longValue()) {
+                    return Result.ok(shortValue);
+                } else {
+                    return Result.error(getErrorMessage(context));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,60 @@
+package com.torrenex.web.common.download;
+
+import com.vaadin.server.DownloadStream;
+import com.vaadin.server.StreamResource;
+
+import java.io.ByteArrayInputStream;
+
+public class DownloadStreamResource extends StreamResource {
+
+	public static final int CACHE_TIME = 5000;
+
+	public static DownloadStream applyHeaders(DownloadStream stream, String filename, long contentLength, long encodedLength) {
+		if (stream != null) {
+			// A non-negative encoded length means the bytes are gzip-compressed, and the
+			// connection is closed after the body is sent.
+			if (encodedLength > -1) {
+				stream.setParameter("Content-Encoding", "gzip");
+				stream.setParameter("Connection", "close");
+			}
+			stream.setParameter("Content-Disposition", "attachment; filename=\"" + filename + "\"");
+			if (contentLength > -1) {
+				// When encoded, the Content-Length is the compressed size, e.g. 1000 raw bytes
+				// gzipped to 300 give "300". The header is skipped entirely if the raw length is
+				// -1, even when an encoded length is known.
+				stream.setParameter("Content-Length", Long.toString(encodedLength >= 0 ? encodedLength : contentLength));
+			}
+		}
+		return stream;
+	}
+
+	private long contentLength;
+	private long encodedLength;
+
+	public DownloadStreamResource(StreamSource streamSource, long length, long encodedLength, String filename) {
+		super(streamSource, filename);
+		this.encodedLength = encodedLength;
+		setMIMEType("application/octet-stream");
+		setCacheTime(CACHE_TIME);
+		contentLength = length;
+	}
+
+	public DownloadStreamResource(byte[] array, String filename) {
+		// Each stream wraps the same array, so the resource can be downloaded repeatedly.
+		this(() -> new ByteArrayInputStream(array), array.length, -1l, filename);
+	}
+
+	public DownloadStreamResource(InputStreamProvider inputStreamProvider, long length, String filename) {
+		this(inputStreamProvider::getInputStream, length, -1, filename);
+	}
+
+	public DownloadStreamResource(InputStreamProvider inputStreamProvider, long length, long encodedLength, String filename) {
+		this(inputStreamProvider::getInputStream, length, encodedLength, filename);
+	}
+
+	@Override
+	public DownloadStream getStream() {
+		return applyHeaders(super.getStream(), getFilename(), contentLength, encodedLength);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.torrenex.web.common.hierarchy;
+
+import com.torrenex.web.common.filterbar.FilterBar;
+
+public interface  TreeView {
+
+  FilterBar getSource();
+
+  ItemFilter getPredicate();
+
+  /**
+   * When true, FilterFactory keeps filtering below a match and collapses non-matching ancestors.
+   * When false, everything below a match is kept.
+   */
+  boolean isEager();
+
+  /**
+   * Returns true if the item should be expanded.
+   */
+  boolean shouldExpand(HierarchyItem item);
+
+  /**
+   * Returns true if the item and all its descendants should be hidden.
+   */
+  boolean shouldHide(HierarchyItem item);
+}

@@ -1,0 +1,48 @@
+package com.torrenex.web.common.selector.grid;
+
+import com.torrenex.agent.config.base.Bean;
+import com.torrenex.vaadin.CustomTreeGrid;
+import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.data.SelectorDataProvider;
+import com.torrenex.web.common.selector.GridSelectorView;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Tree grid that always installs a fresh SelectorDataProvider, which the cast in
+ * getSelectorDataProvider depends on.
+ */
+public class SelectorGrid<T extends Bean> extends CustomTreeGrid<T> implements GridSelectorView<T> {
+  public SelectorGrid() {
+    super();
+    setDataProvider(new SelectorDataProvider<>());
+    addStyleName("selector-grid");
+  }
+  
+  /**
+   * Valid only while the provider set in the constructor has not been replaced.
+   */
+  public SelectorDataProvider<T> getSelectorDataProvider() {
+    return (SelectorDataProvider<T>)super.getDataProvider();
+  }
+
+  /**
+   * Clears the existing selection first, so afterwards exactly this item is selected, even in
+   * multi-select mode.
+   */
+  @Override
+  public void selectExclusively(@NotNull T item) {
+    deselectAll();
+    select(item);
+  }
+
+  @Override
+  public void scrollTo(int rowIndex) throws IllegalArgumentException {
+    super.scrollTo(rowIndex);    
+  }
+
+  @Override
+  public DataContainer getSelectorProvider() {
+    return getSelectorDataProvider();
+  }
+}

@@ -1,0 +1,36 @@
+package com.torrenex.web.common.selector.treegrid;
+
+import com.torrenex.agent.config.base.Bean;
+import com.torrenex.vaadin.CustomTreeGrid;
+import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.selector.Selectable;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Fa nézet memóriabeli adatforrással és kijelölés kezeléssel.
+ */
+public class SelectableTreeGrid<T extends Bean> extends CustomTreeGrid<T> implements Selectable<T> {
+
+    public SelectableTreeGrid() {
+        // The cast in getHierarchicalDataProvider relies on this provider being set here.
+        setDataProvider(new InMemoryTreeDataProvider<T>());
+    }
+
+    public InMemoryTreeDataProvider<T> getHierarchicalDataProvider() {
+        return (InMemoryTreeDataProvider<T>)super.getDataProvider();
+    }
+
+    @Override
+    public void selectSingle(@NotNull T entity) {
+        // csak az adott elem maradjon kijelölve
+        deselectAll();
+        select(entity);
+    }
+
+    @Override
+    public DataContainer getDataContainer() {
+        return getHierarchicalDataProvider();
+    }
+
+}

@@ -1,0 +1,182 @@
+package com.torrenex.web.config.common.mbean;
+
+import com.welneria.framework.events.NameFormatter;
+import com.zendeno.mbean.KeyedNodeFactory;
+import com.zendeno.mbean.NamedTreeNode;
+import com.zendeno.mbean.ObjectNameTreeBuilder;
+import com.torrenex.web.common.containers.hierarchical.AbstractTreeView;
+import com.torrenex.web.common.hierarchy.FilterCriteria;
+import com.torrenex.web.common.hierarchy.HierarchyItem;
+import com.torrenex.web.common.hierarchy.TreeDataProvider2;
+import com.torrenex.web.common.filterbar.FilterBar;
+import com.vaadin.shared.ui.ContentMode;
+import com.vaadin.ui.MenuBar;
+import com.vaadin.ui.Notification;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * Tree that shows the object names of MBeans.
+ */
+public class ObjectNameTree extends AbstractTreeView<BrowserNode> implements KeyedNodeFactory
+{
+  public static final String TREE_ID = "objectNameTree";
+
+  public ObjectNameTree()
+  {
+    initView();
+  }
+
+  @Override
+  protected void initView()
+  {
+    super.initView();
+    // Labels are rendered as HTML so formatPair can append a styled key span; escaping of names
+    // relies on NameFormatter.formatName.
+    setContentMode(ContentMode.HTML);
+    setId(TREE_ID);
+  }
+
+  @Override
+  protected TreeDataProvider2<BrowserNode> createProvider()
+  {
+    return new TreeDataProvider2<>(BrowserNode.class);
+  }
+
+  @Override
+  protected String getIdPrefix()
+  {
+    return TREE_ID;
+  }
+
+  public FilterCriteria createFilterCriteria()
+  {
+    return new FilterCriteria(getDataProvider());
+  }
+
+  public BrowserNode createItem(String keyString, String name)
+  {
+    return new MBeanNode(keyString, name);
+  }
+
+  public BrowserNode createItem(String name)
+  {
+    return new FolderNode(name);
+  }
+
+  /**
+   * A null keyString marks a folder and yields only the formatted name; otherwise the keys follow
+   * in a dimmed bracketed span, e.g. "Memory [type=Memory]".
+   */
+  @Override
+  public String formatPair(String keyString, String name)
+  {
+    String formattedValue = NameFormatter.formatName(name, false, false);
+    if (keyString == null)
+    {
+      return formattedValue;
+    }
+    else
+    {
+      String formattedKeys = NameFormatter.formatName(keyString, false, false);
+      return formattedValue + " <span class=\"disabled-text\">[" + formattedKeys + "]</span>";
+    }
+  }
+
+  public void selectNames(Collection<String> names)
+  {
+    // Builds a tree of nodes from the names through this factory and selects them without the
+    // second flag.
+    setSelection(ObjectNameTreeBuilder.buildTree(names, this), false);
+  }
+
+  /**
+   * Returns an arbitrary first element when several items are selected, and null when nothing is
+   * selected.
+   */
+  public BrowserNode getSelectedItem()
+  {
+    Set<BrowserNode> selected = getSelectedItems();
+    if (selected.size() > 0)
+    {
+      return selected.iterator().next();
+    }
+    else
+    {
+      return null;
+    }
+  }
+
+  @Override
+  public void applyFilter()
+  {
+    super.applyFilter();
+    // The notice is shown only when the tree is not attached, so a visible tree updates silently.
+    if (!isAttached())
+    {
+      Notification.show("The list of MBeans has been updated");
+    }
+  }
+
+  @Override
+  public void attach()
+  {
+    super.attach();
+    // Expanding happens on every attach, so auto-expanded settings take effect each time the view
+    // is shown again.
+    if (getViewSettings().isAutoExpanded())
+    {
+      expandRoot();
+    }
+  }
+
+  @Override
+  protected FilterBar<?> createFilterBar()
+  {
+    FilterBar<?> filterBar = super.createFilterBar();
+    filterBar.addStyleName("small-margin");
+    filterBar.setMargin(true);
+    return filterBar;
+  }
+
+  @Override
+  protected MenuBar.Command createMenuItemCommand(HierarchyItem node)
+  {
+    // Only MBean nodes get a select command; folders return null and so offer no menu action.
+    if (node instanceof MBeanNode)
+    {
+      // The intersection cast makes the lambda serializable, as Vaadin session state may be
+      // serialized.
+      return (MenuBar.Command & Serializable)(item -> selectItem((MBeanNode)node));
+    }
+    return null;
+  }
+
+  @Override
+  protected String getSelectCaption()
+  {
+    return "Select MBean";
+  }
+
+  @Override
+  public NamedTreeNode createFolderNode(String name)
+  {
+    return createItem(name);
+  }
+
+  @Override
+  public NamedTreeNode createKeyedNode(String keyString, String name)
+  {
+    return createItem(keyString, name);
+  }
+
+  @Override
+  public NamedTreeNode createRootNode()
+  {
+    // The root node is a filter criteria object, so filtering applies from the top of the built
+    // tree.
+    return createFilterCriteria();
+  }
+}

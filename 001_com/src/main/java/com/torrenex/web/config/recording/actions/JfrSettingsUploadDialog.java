@@ -1,0 +1,58 @@
+package com.torrenex.web.config.recording.actions;
+
+import com.welneria.framework.util.FileUtils;
+import com.torrenex.web.common.UiUtils;
+import com.torrenex.web.common.dialog.DialogHeader;
+import com.torrenex.web.upload.UploadDialog;
+import com.torrenex.web.upload.UploadWrapper;
+import com.vaadin.ui.Notification;
+import com.vaadin.ui.TextArea;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+public class JfrSettingsUploadDialog extends UploadDialog {
+
+    private TextArea target;
+
+    /**
+     * initialize runs after target is assigned, so the target is already set when initialization
+     * calls back into this class.
+     */
+    public JfrSettingsUploadDialog(TextArea target) {
+        this.target = target;
+        initialize();
+    }
+
+    @Override
+    protected @NotNull String getCaption() {
+        return "Select .jfc file";
+    }
+
+    @Override
+    protected void handleUpload(UploadWrapper wrapper) {
+        try {
+            // The whole file replaces the current text; setValue also updates the bound action
+            // through the form's binding.
+            String content = FileUtils.readText(wrapper.getUploadFile());
+            target.setValue(content);
+        } catch (IOException e) {
+            UiUtils.showNotification("File error",
+                    "The uploaded file is not a text file", Notification.Type.ERROR_MESSAGE);
+        }
+    }
+
+    @Override
+    protected String getButtonCaption() {
+        return "Upload JFR Settings";
+    }
+
+    @Override
+    protected DialogHeader getUploadInfo() {
+        return new DialogHeader("import.svg",
+                "Upload .jfc file with JFR settings",
+                "In the \"Flight Recording Template Manager\" in JMC you can edit JFR settings and export them to a file.");
+    }
+
+}

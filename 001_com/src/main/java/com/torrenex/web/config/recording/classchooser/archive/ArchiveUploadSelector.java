@@ -1,0 +1,46 @@
+package com.torrenex.web.config.recording.classchooser.archive;
+
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
+import com.torrenex.web.upload.UploadField;
+import com.torrenex.web.upload.UploadWrapper;
+import com.vaadin.ui.Component;
+
+/**
+ * Form holding a single file upload field for adding an archive.
+ */
+public class ArchiveUploadSelector extends AbstractEditForm<UploadWrapper>
+{
+   private UploadField uploadField;
+
+   @Override
+   protected void buildForm()
+   {
+      uploadField = new UploadField(getBean(), this, "Select JAR, WAR or EAR File");
+      addSpacer();
+      // The field needs the form to report upload completion back to it.
+      uploadField.setForm(this);
+      addField(uploadField.getUpload());
+      addSeparator();
+      addField(uploadField.getProgressComponent());
+   }
+
+   @Override
+   public Component.Focusable getInitialFocus()
+   {
+      return uploadField.getUpload();
+   }
+
+   @Override
+   public String getFormWidth()
+   {
+      return "40em";
+   }
+
+   @Override
+   public void onClose()
+   {
+      super.onClose();
+      // Closing the form cancels any upload still running.
+      uploadField.getUpload().interruptUpload();
+   }
+}

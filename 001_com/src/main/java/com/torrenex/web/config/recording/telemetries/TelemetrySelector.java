@@ -1,0 +1,281 @@
+package com.torrenex.web.config.recording.telemetries;
+
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.web.common.selector.Selector;
+import com.torrenex.web.common.selector.forms.ItemForm;
+import com.torrenex.web.common.selector.treegrid.ParentMappingTreeGrid;
+import com.torrenex.web.common.selector.treegrid.SelectableTreeGrid;
+import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
+import com.torrenex.web.common.toolbarkit.ToolbarPanel;
+import com.torrenex.web.common.widgets.IconHtml;
+import com.torrenex.web.common.widgets.IconStyle;
+import com.torrenex.web.common.UiUtils;
+import com.torrenex.web.config.recording.telemetries.mbeans.MBeanBrowser;
+import com.vaadin.data.ValueProvider;
+import com.vaadin.server.FontIcon;
+import com.vaadin.shared.ui.ContentMode;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.MenuBar;
+import com.vaadin.ui.Notification;
+import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.renderers.HtmlRenderer;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Selector to pick custom telemetries from MBeans.
+ * 
+ */
+public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, TelemetryItemType> {
+
+    public static final String TELEMETRY_SELECTOR = "telemetrySelector";
+    private GroupConfig groupConfig;
+    private TelemetrySetSelector telemetrySetSelector;
+	private MBeanBrowser setStore;
+
+	/**
+     * Constructs a new {@link TelemetrySelector}.
+     * 
+     * @param groupConfig
+     *            {@link GroupConfig} of the selected JVM group
+     */
+    public TelemetrySelector(GroupConfig groupConfig) {
+        this.groupConfig = groupConfig;
+        loadBeans();
+    }
+
+    @Override
+    protected void loadBeans() {
+        super.loadBeans();
+        ((SelectableTreeGrid) getGrid()).expandAll();
+    }
+
+    @Override
+    public String getSelectorId() {
+        return "telemetrySelector";
+    }
+
+    @Override
+    protected TelemetryNode addItem(TelemetryItemType type) {
+        TelemetryNode parent = null;
+        if (type == TelemetryItemType.LINE) {
+            Set<TelemetryNode> selection = getSelectedItems();
+            // A line needs exactly one parent telemetry; with none or several selected there is
+            // nothing to attach it to.
+            if (selection.size() != 1) {
+                Notification.show("Please select a telemetry first", Notification.Type.WARNING_MESSAGE); 
+                return null;
+            }
+            TelemetryNode node = selection.iterator().next();
+            if (node instanceof TelemetryConfigNode) {
+                parent = node;
+            } else {
+                parent = (TelemetryNode) getTreeData().getParent(node);
+            }
+        }
+        // Top-level telemetries get no parent mapping and become root items.
+        TelemetryNode node = type.createNode();
+        if (parent != null) {
+            mapParent(node, parent);
+        }
+        return node;
+    }
+
+    @Override
+    public void loadLines(TelemetryNode node) {
+        super.loadLines(node);
+        if (node instanceof TelemetryConfigNode) {
+            TelemetryConfigNode configNode = (TelemetryConfigNode) node;
+            SelectableTreeGrid<TelemetryNode> treeGrid = (SelectableTreeGrid<TelemetryNode>) getGrid();
+            for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
+                TelemetryLineNode lineNode = new TelemetryLineNode(lineConfig);
+                getItemStore().add(lineNode);
+                getTreeData().setParent(lineNode, node);
+            }
+            treeGrid.expand(node);
+        }
+    }
+
+    @Override
+    public void onItemCreated(TelemetryNode item, Selector.SelectorAction action) {
+        super.onItemCreated(item, action);
+        if (action == Selector.SelectorAction.CREATE) {
+            if (item instanceof TelemetryConfigNode) {
+            	// Choice 0 is the OK button; the new telemetry is selected first so that the new
+            	// line is created under it.
+            	UiUtils.showConfirmDialog("Add Telemetry Line", "A telemetry needs at least one telemetry line. Do you want to add one now?", "OK", "Cancel", choice -> {
+                    if (choice == 0) {
+                        select(item);
+                        createNew(TelemetryItemType.LINE);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected ItemForm<TelemetryNode> getTreeProvider(TelemetryItemType type) {
+        return type.createSelector(this);
+    }
+
+    @Override
+    protected TelemetryItemType getItemType(TelemetryNode item) {
+        return item.getItemType();
+    }
+
+    @Override
+    protected Grid.Column<TelemetryNode, ?> createNameColumn() {
+        // name column is not dynamic and created via configureGrid2
+        return null;
+    }
+
+    @Override
+    protected void addDescription(VerticalLayout layout) {
+        super.addDescription(layout);
+        Label infoLabel = new Label("In addition to the standard telemetries and the annotated custom telemetries in your code, you can define telemetries that poll values published by MBeans", ContentMode.HTML);
+        infoLabel.setWidthFull();
+        layout.addComponent(infoLabel);
+    }
+
+    @Override
+    protected Collection<? extends TelemetryNode> loadRootNodes() throws RemoteException {
+        List<TelemetryNode> retval = new ArrayList<>();
+        for (MBeanTelemetryConfig telemetryConfig : groupConfig.getTelemetrySettings().getMbeanTelemetries()) {
+            retval.add(new TelemetryConfigNode(telemetryConfig));
+        }
+        return retval;
+    }
+
+    @Override
+    protected void loadLinesFor(Collection<? extends TelemetryNode> nodes) {
+        super.loadLinesFor(nodes);
+        for (TelemetryNode parentNode : nodes) {
+            // The cast assumes every node passed in is a root telemetry node, never a line.
+            TelemetryConfigNode configNode = (TelemetryConfigNode) parentNode;
+            for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
+                TelemetryLineNode lineNode = new TelemetryLineNode(lineConfig);
+                mapParent(lineNode, parentNode);
+                getItemStore().add(lineNode);
+            }
+        }
+    }
+
+    @Override
+    public List<TelemetryNode> collectConfigs() {
+        List<TelemetryNode> telemetries = new ArrayList<>();
+        // Writes the tree's current children back into each telemetry config, so moves, additions
+        // and deletions of lines reach the config before saving. A telemetry without children gets
+        // an empty list, not a null one.
+        for (TelemetryNode telemetryNode : getTreeData().getRootItems()) {
+            TelemetryConfigNode telemetryConfigNode = (TelemetryConfigNode) telemetryNode;
+            telemetries.add(telemetryConfigNode);
+            Collection<TelemetryNode> lines = getTreeData().getChildren(telemetryNode);
+            List<MBeanLineConfig> lineConfigs = new ArrayList<>();
+            if (lines != null) {
+                for (TelemetryNode lineItem : lines) {
+                    lineConfigs.add(((TelemetryLineNode) lineItem).getLineConfig());
+                }
+            }
+            telemetryConfigNode.getTelemetryConfig().setLines(lineConfigs);
+        }
+        return telemetries;
+    }
+
+    @Override
+    protected void saveItems(List<TelemetryNode> items) throws RemoteException {
+        // With no changes the group config is left untouched; otherwise its whole MBean telemetry
+        // list is replaced by the given order.
+        if (hasChanges()) {
+            List<MBeanTelemetryConfig> telemetries  = new ArrayList<>();
+            for (TelemetryNode telemetryNode : items) {
+                telemetries.add(((TelemetryConfigNode) telemetryNode).getTelemetryConfig());
+            }
+            groupConfig.getTelemetrySettings().setMbeanTelemetries(telemetries);
+        }
+    }
+
+    @Override
+    public Class<TelemetryNode> getItemClass() {
+        return TelemetryNode.class;
+    }
+
+    @Override
+    public String getItemName(boolean plural) {
+        return plural ? "telemetry items" : "telemetry item"; // $NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Override
+    protected void configureGrid2(SelectableTreeGrid<TelemetryNode> grid) {
+        super.configureGrid2(grid);
+        grid.setHierarchyColumn(grid.addColumn((ValueProvider<TelemetryNode, String> & Serializable) this::getTelemetryHtml, new HtmlRenderer())
+            .setCaption("Telemetry").setMinimumWidth(250).setExpandRatio(1));
+        // Created here, not in the constructor, because configureToolbar uses its actions and has
+        // to find it already set.
+        telemetrySetSelector = new TelemetrySetSelector(this);
+    }
+
+    @SuppressWarnings("nls")
+	private String getTelemetryHtml(TelemetryNode telemetryNode) {
+        StringBuilder buf = new StringBuilder();
+        FontIcon icon = telemetryNode.getItemType().getIcon();
+        if (icon != null) {
+        	buf.append(IconHtml.toHtml(icon, IconStyle.RIGHT_SPACING));
+        }
+        buf.append(telemetryNode.getDescription());
+        return buf.toString();
+    }
+
+    @Override
+    protected void configureToolbar(ToolbarPanel toolbar) {
+        super.configureToolbar(toolbar);
+        // The set actions are added after finish, so they come after the standard toolbar buttons.
+        toolbar.finish();
+        toolbar.addToolbarButton(telemetrySetSelector.getAddAction());
+        toolbar.addToolbarButton(telemetrySetSelector.getSaveAction());
+    }
+
+    @Override
+    protected boolean isCreateAllowed() {
+        return true;
+    }
+
+    @Override
+    protected void configureAddMenu(ToolbarMenuButton addButton) {
+        for (TelemetryItemType itemType : TelemetryItemType.values()) {
+            addButton.addMenuItem(itemType.toString(), null, (MenuBar.Command & Serializable) item -> {
+                createNew(itemType);
+            });
+        }
+    }
+
+    @Override
+    protected boolean isSelectionAllowed() {
+        return true;
+    }
+
+    @Override
+    protected boolean isValidMove(TelemetryNode item, TelemetryNode target) {
+        // Telemetries may only be dropped among other telemetries, which keeps them at the root;
+        // lines may go anywhere.
+        if (item instanceof TelemetryConfigNode) {
+            return target instanceof TelemetryConfigNode;
+        }
+        return true;
+    }
+
+    public MBeanBrowser getSetStore() {
+        // Created lazily on first use and then reused for the lifetime of this selector.
+        if (setStore == null) {
+            setStore = new MBeanBrowser();
+        }
+        return setStore;
+    }
+}

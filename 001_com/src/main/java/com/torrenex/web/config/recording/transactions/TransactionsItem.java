@@ -1,0 +1,77 @@
+package com.torrenex.web.config.recording.transactions;
+
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.TransactionDefProvider;
+import com.torrenex.agent.config.transactions.TransactionSettings;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.web.common.selector.ConfigItem;
+import com.torrenex.web.config.recording.GroupSettingsForm;
+import com.vaadin.ui.Component;
+
+import java.util.List;
+
+public class TransactionsItem extends ConfigItem<GroupConfig> implements TransactionDefProvider
+{
+    public static final String CAPTION = "Transactions";
+    public static final String SETTINGS_KEY = "transactionSettings";
+    
+    private TransactionDefSelector selector;
+    private GroupSettingsForm parentConfig;
+    
+    public TransactionsItem( GroupSettingsForm parentConfig )
+    {
+        this.parentConfig = parentConfig;
+    }
+
+    @Override
+    protected Component createComponent()
+    {
+        selector = new TransactionDefSelector( getConfigBean() );
+        return selector;
+    }
+
+    @Override
+    public String getCaption()
+    {
+        return CAPTION;
+    }
+    
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+        selector.reload();
+    }
+
+    @Override
+    public boolean onAdvance()
+    {
+        // Changes are applied before the ids are assigned, so that ids cover the defs collected
+        // from the current tree.
+        applyChanges();
+        TransactionSettings.assignIds( getTransactionDefs() );
+        return super.onAdvance();
+    }
+
+    @Override
+    public List<TransactionDef> getTransactionDefs()
+    {
+        // Defs are collected from the tree on every call, with specializations folded back into
+        // their parents.
+        return selector.collectBeans();
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        // Shown only for non-root groups, and only when this setting is marked as inherited in the
+        // parent form.
+        return !( (GroupConfig) getEditContext().getCurrentBean() ).isRoot() && parentConfig.isInheritedSetting( SETTINGS_KEY );
+    }
+
+    @Override
+    public String getKey()
+    {
+        return SETTINGS_KEY;
+    }
+}

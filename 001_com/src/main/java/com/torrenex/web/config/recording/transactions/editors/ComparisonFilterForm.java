@@ -1,0 +1,58 @@
+package com.torrenex.web.config.recording.transactions.editors;
+
+import com.torrenex.agent.config.transactions.ComparisonType;
+import com.torrenex.agent.config.transactions.ComparisonTypeContainer;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.web.common.widgets.EnumShortNameSelect;
+import com.vaadin.data.ValueProvider;
+import com.vaadin.server.Setter;
+import com.vaadin.ui.TextField;
+
+/**
+ * A base class for transaction definitions that enter a single value in a text field and use a comparison
+ * type to select elements.
+ *
+ * @param <T> the def class
+ */
+public abstract class ComparisonFilterForm<T extends TransactionDef & ComparisonTypeContainer>
+  extends DiscardableTransactionForm<T> {
+  /**
+   * Delay before the value and comparison type fields are created and bound.
+   */
+  private final static int UPDATE_DELAY_MS = 400;
+  private EnumShortNameSelect<ComparisonType> comparisonTypeField;
+  private TextField textField;
+
+  protected abstract ValueProvider<T, String> getValueProvider();
+
+  protected abstract Setter<T, String> getSetter();
+
+  protected abstract TextField createTextField();
+
+  public EnumShortNameSelect<ComparisonType> getComparisonTypeField() {
+    return comparisonTypeField;
+  }
+
+  public TextField getTextField() {
+    return textField;
+  }
+
+  @Override
+  protected void addFields() {
+    // Scheduled work runs later, so the separator and superclass fields are added before the text
+    // field.
+    runDelayed(UPDATE_DELAY_MS, this::bindValue);
+    addSeparator();
+    super.addFields();
+  }
+
+  /**
+   * Subclasses that override this must call super first, because the comparison type field is
+   * created here.
+   */
+  protected void bindValue() {
+    textField = createTextField();
+    bind(textField, getValueProvider(), getSetter());
+    comparisonTypeField = createComparisonTypeField();
+  }
+}

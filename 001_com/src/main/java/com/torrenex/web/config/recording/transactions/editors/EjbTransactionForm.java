@@ -1,0 +1,40 @@
+package com.torrenex.web.config.recording.transactions.editors;
+
+import com.torrenex.agent.config.transactions.EjbTransactionDef;
+import com.vaadin.ui.CheckBox;
+
+public class EjbTransactionForm extends ClassFilterDefaultForm<EjbTransactionDef> {
+  public static final String STATELESS = "stateless";
+  public static final String STATEFUL = "stateful";
+  public static final String SINGLETON = "singleton";
+  public static final String MESSAGE_DRIVEN = "messageDriven";
+
+  @Override
+  protected void addFields() {
+    // EJB type checkboxes go in a new section after the class filter fields.
+    super.addFields();
+    startNewSection();
+    bind(createStatelessCheckBox(), EjbTransactionDef::isStateless, EjbTransactionDef::setStateless);
+    bind(createStatefulCheckBox(), EjbTransactionDef::isStateful, EjbTransactionDef::setStateful);
+    bind(createSingletonCheckBox(), EjbTransactionDef::isSingleton, EjbTransactionDef::setSingleton);
+    bind(createMessageDrivenCheckBox(), EjbTransactionDef::isMessageDriven, EjbTransactionDef::setMessageDriven);
+  }
+
+  private CheckBox createStatelessCheckBox() {
+    // Only the first checkbox has the section caption, so the others appear grouped under "EJB
+    // types".
+    return addCaptionedCheckBox(STATELESS, "EJB types", "Stateless EJBs");
+  }
+
+  private CheckBox createStatefulCheckBox() {
+    return addCheckBox(STATEFUL, "Stateful EJBs");
+  }
+
+  private CheckBox createSingletonCheckBox() {
+    return addCheckBox(SINGLETON, "Singleton EJBs");
+  }
+
+  private CheckBox createMessageDrivenCheckBox() {
+    return addCheckBox(MESSAGE_DRIVEN, "Message-driven EJBs");
+  }
+}

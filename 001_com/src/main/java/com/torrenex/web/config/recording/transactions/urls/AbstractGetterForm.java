@@ -1,0 +1,21 @@
+package com.torrenex.web.config.recording.transactions.urls;
+
+import com.torrenex.agent.config.transactions.naming.AbstractGetterElement;
+import com.torrenex.web.common.form.CheckedStringField;
+import com.torrenex.web.config.recording.transactions.naming.ElementForm;
+
+/**
+ * Base form for elements that read a value through a getter chain. Subclasses call
+ * addGetterChainField from their addFields.
+ */
+public abstract class AbstractGetterForm<T extends AbstractGetterElement> extends ElementForm<T> {
+	public static final String GETTER_CHAIN_KEY = "getterChain";
+
+	protected void addGetterChainField() {
+		bind(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain);
+	}
+
+	private CheckedStringField createGetterChainField() {
+		return addCheckedStringField(GETTER_CHAIN_KEY, "Getter chain", "Please enter a getter chain");
+	}
+}

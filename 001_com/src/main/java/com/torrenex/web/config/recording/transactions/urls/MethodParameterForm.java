@@ -1,0 +1,21 @@
+package com.torrenex.web.config.recording.transactions.urls;
+
+import com.torrenex.agent.config.transactions.naming.MethodParameterElement;
+import com.torrenex.vaadin.IntegerField;
+
+public class MethodParameterForm extends AbstractGetterForm<MethodParameterElement> {
+	public static final String PARAMETER_INDEX_KEY = "parameterIndex";
+
+	@Override
+	protected void addFields() {
+		// The index field is added before the getter chain field, which fixes their order in the
+		// form.
+		bindConverted(createParameterIndexField(), MethodParameterElement::getParameterIndex, MethodParameterElement::setParameterIndex,
+				IntegerField.INTEGER_CONVERTER);
+		addGetterChainField();
+	}
+
+	private IntegerField createParameterIndexField() {
+		return addIntegerField(PARAMETER_INDEX_KEY, "Method parameter index", 2, "Please enter a method parameter index", null);
+	}
+}

@@ -1,0 +1,158 @@
+package com.torrenex.web.views.data.common.sparklines;
+
+import com.welneria.framework.events.StringUtil;
+import com.torrenex.agent.config.base.Bean;
+import com.torrenex.data.vmdata.TelemetryType;
+import com.torrenex.web.common.selector.controls.SelectorButton;
+import com.torrenex.web.common.selector.grid.DefaultSelector;
+import com.torrenex.web.common.selector.grid.SelectorGrid;
+import com.torrenex.web.common.widgets.IconSet;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.VerticalLayout;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Grid of the sparklines chosen in the parent dialog. Items are rebuilt from the dialog's source
+ * on load and never saved back here, so the dialog owns persistence.
+ */
+public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
+
+    public static final String SPARKLINE_SELECTOR_ID = "sparklineSelector";
+
+    private SparklineSelectDialog parent;
+
+    public SparklineSelector(SparklineSelectDialog parent) {
+        this.parent = parent;
+
+        init();
+    }
+
+    @Override
+    protected Grid.Column<SparklineWrapper, ?> getDefaultSortColumn() {
+        return null;
+    }
+
+    @Override
+    public String getSelectorId() {
+        return SPARKLINE_SELECTOR_ID;
+    }
+
+    @Override
+    protected Collection<? extends SparklineWrapper> loadItems() throws RemoteException {
+        List<SparklineWrapper> sparklines = new ArrayList<>();
+        // Order follows the source's selection, which is also the display order because no default
+        // sort column is given.
+        for (TelemetryType type : parent.getSource().getSelected()) {
+            sparklines.add(new SparklineWrapper(type));
+        }
+
+        return sparklines;
+    }
+
+    /**
+     * Left empty because the parent dialog keeps the selection; removals and additions only mark
+     * it modified.
+     */
+    @Override
+    protected void saveItems(List<SparklineWrapper> list) throws RemoteException {
+
+    }
+
+    @Override
+    public Class<SparklineWrapper> getItemClass() {
+        return SparklineWrapper.class;
+    }
+
+    @Override
+    public String getTypeName(boolean plural) {
+        return parent.getSource().getTypeName(plural);
+    }
+
+    @Override
+    protected boolean isSortable() {
+        return true;
+    }
+
+    @Override
+    protected boolean isEditable() {
+        return false;
+
+    }
+
+    @Override
+    protected void createButtons() {
+        super.createButtons();
+
+        SelectorButton removeButton = getRemoveButton();
+
+        removeButton.setCaption("Remove " + StringUtil.capitalize(getTypeName(false)));
+        removeButton.setIcon(IconSet.ARROW_UP);
+    }
+
+    /**
+     * Replaces the base grid setup so the single name column can carry the type name in its
+     * caption.
+     */
+    protected void configureSelectorGrid(SelectorGrid<SparklineWrapper> grid) {
+        super.configureGrid(grid);
+
+        grid.addColumn(SparklineWrapper::getName).setCaption(StringUtil.capitalize(getTypeName(false)) + " Name").setExpandRatio(1);
+    }
+
+    @Override
+    protected void configureLayout(VerticalLayout component) {
+        super.configureLayout(component);
+        component.setMargin(false);
+
+        ((SelectorGrid<SparklineWrapper>) getGrid()).setHeight("25ex");
+
+        ((SelectorGrid<SparklineWrapper>) getGrid()).setCaption("Displayed " + getTypeName(true) + ":");
+    }
+
+    @Override
+    protected boolean isFilterable() {
+        return false;
+    }
+
+    @Override
+    protected void removeItems(Set<SparklineWrapper> items) {
+        super.removeItems(items);
+        // The select tree shows what is already chosen, so it must refresh after removal or
+        // removed items stay hidden there.
+        parent.getSelectTree().getDataProvider().refreshAll();
+    }
+
+    public void addSparkline(SparklineWrapper itemst) {
+        super.addItem(itemst);
+        SelectorGrid<SparklineWrapper> grid = (SelectorGrid<SparklineWrapper>) getGrid();
+        grid.selectExclusively(itemst);
+        // New items are appended, so the last row index is size minus one; scrolling there keeps
+        // the added row visible.
+        grid.scrollTo(grid.getSelectorDataProvider().size()-1);
+    }
+
+    @Override
+    public void itemsChanged() {
+        super.itemsChanged();
+
+        // Any change in the list marks the dialog as modified.
+        parent.setModified(true);
+    }
+
+    @Override
+    public void addItem(Bean entity) {
+        addSparkline((SparklineWrapper) entity);
+    }
+
+    @Override
+    protected void configureGrid(Component component) {
+        configureSelectorGrid((SelectorGrid<SparklineWrapper>) component);
+    }
+
+}

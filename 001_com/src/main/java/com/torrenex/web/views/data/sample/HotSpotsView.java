@@ -1,0 +1,40 @@
+package com.torrenex.web.views.data.sample;
+
+import com.torrenex.server.export.tree.TreeType;
+import com.torrenex.web.common.hierarchy.HierarchyItem;
+
+/**
+ * Sample grid variant that treats only parentless items as roots and does not expand all rows.
+ */
+public class HotSpotsView extends SampleTreeGrid {
+
+	public HotSpotsView(boolean showRate) {
+		super(showRate);
+	}
+
+	@Override
+	protected boolean shouldExpandAll() {
+		return false;
+	}
+
+	@Override
+	public boolean isTopLevel(HierarchyItem item) {
+		// Only items without a parent count as top level or root, so every hot spot is a root.
+		return item.getParent() == null;
+	}
+
+	@Override
+	public boolean isRootItem(HierarchyItem item) {
+		return item.getParent() == null;
+	}
+
+	@Override
+	protected TreeType getTreeType() {
+		return TreeType.CALL_TREE;
+	}
+
+	@Override
+	public String getFileName() {
+		return "sampleHotSpots";
+	}
+}

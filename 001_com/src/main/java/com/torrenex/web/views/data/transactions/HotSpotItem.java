@@ -1,0 +1,25 @@
+package com.torrenex.web.views.data.transactions;
+
+import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
+import com.torrenex.web.views.data.common.treeitems.ShowTreeItem;
+
+public class HotSpotItem extends ShowTreeItem {
+
+    public HotSpotItem(String description, long time, long count) {
+        super(description, time, count);
+    }
+
+    @Override
+    public void addTreeItemActions(StringBuilder builder) {
+        super.addTreeItemActions(builder);
+        getLinkGenerator().appendLinks(builder, this);
+    }
+
+    @Override
+    public void addAttribute(String attrName, AbstractTreeGridView<?> grid) {
+        super.addAttribute(attrName, grid);
+        // The base handling runs first, then the link generator may act on the same attribute.
+        getLinkGenerator().handleAction(attrName, this, grid);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.torrenex.web.views.data.transactions;
+
+import com.torrenex.data.transactions.TransactionTreeData;
+import com.torrenex.server.export.TransactionTreeExport;
+import com.torrenex.server.export.source.ExportSource;
+
+/**
+ * Export button for the {@link HotSpotsView}.
+ */
+class HotSpotsExportHandler extends AbstractHotSpotsView<TransactionTreeData>.ExportHandler {
+
+    private final HotSpotsView view;
+
+    /**
+     * An inner class of the generic view is created with hotSpotsView as its outer instance; the
+     * same view is also kept to read its data on export.
+     */
+    HotSpotsExportHandler(HotSpotsView hotSpotsView) {
+        hotSpotsView.super();
+        view = hotSpotsView;
+    }
+
+    @Override
+    protected ExportSource createExportSource() {
+        return new TransactionTreeExport(TransactionTreeExport.TreeType.HOT_SPOTS,
+                ((TransactionTreeData) view.getData()).getTransactionTree());
+    }
+
+    @Override
+    protected String getExportName() {
+        return "hotSpots";
+    }
+
+}

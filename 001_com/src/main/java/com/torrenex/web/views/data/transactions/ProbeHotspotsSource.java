@@ -1,0 +1,33 @@
+package com.torrenex.web.views.data.transactions;
+
+import com.torrenex.data.transactions.ProbeHotspots;
+import com.torrenex.server.export.ProbeHotspotsExportSource;
+import com.torrenex.server.export.base.ExportSource;
+
+/**
+ * Inner-class exporter bound to the chooser instance, which is why the constructor uses
+ * chooser.super().
+ */
+class ProbeHotspotsSource extends ExportableView<ProbeHotspots>.Exporter
+{
+	final ProbeHotspotsChooser owner;
+
+	ProbeHotspotsSource(ProbeHotspotsChooser chooser)
+	{
+		chooser.super();
+		this.owner = chooser;
+	}
+	 
+	@Override
+	protected ExportSource createSource()
+	{
+		// Exports the chooser's current data with the export settings of its view.
+		return new ProbeHotspotsExportSource(owner.getData(), owner.viewSettings.getExportSettings());
+	}
+
+	@Override
+	protected String getTitle()
+	{
+		return owner.viewSettings.getTitle();
+	}
+}

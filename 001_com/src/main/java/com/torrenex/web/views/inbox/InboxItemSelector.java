@@ -1,0 +1,240 @@
+package com.torrenex.web.views.inbox;
+
+import com.torrenex.agent.config.base.Bean;
+import com.torrenex.data.file.SnapshotFile;
+import com.torrenex.data.file.SnapshotFileType;
+import com.torrenex.data.user.InboxItem;
+import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.selector.grid.SelectorGrid;
+import com.torrenex.web.common.toolbarkit.ToolbarPanel;
+import com.torrenex.web.common.widgets.WideLabel;
+import com.torrenex.web.views.download.DownloadSelector;
+import com.vaadin.data.ValueProvider;
+import com.vaadin.shared.ui.ContentMode;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.StyleGenerator;
+import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.renderers.AbstractRenderer;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+@SuppressWarnings("serial")
+public class InboxItemSelector extends DownloadSelector {
+
+    public static final String SELECTOR_ID = "inboxItemSelector";
+    public static final String UNREAD_STYLE = "unread";
+
+    private InboxView inboxView;
+    private ViewMessageAction detailsAction;
+    private Map<InboxItem, SnapshotFile> snapshotCache = Collections.synchronizedMap(new HashMap<>());
+
+    private Grid.Column<InboxItem, Date> dateColumn;
+
+    public InboxItemSelector(InboxView inboxView) {
+        this.inboxView = inboxView;
+        initSelector();
+    }
+
+    @Override
+    protected Grid.Column<InboxItem, ?> getDefaultSortColumn() {
+        return dateColumn;
+    }
+    
+    @Override
+    protected Grid.Column<InboxItem, ?> getColumn() {
+        return dateColumn;
+    }
+
+    @Override
+    public String getSelectorId() {
+        return SELECTOR_ID;
+    }
+
+    @Override
+    protected Collection<? extends InboxItem> loadItems() throws RemoteException {
+        return TorrenexApplication.getInstance().getRemoteService().getInboxItems();
+    }
+
+    @Override
+    protected void saveItems(List items) throws RemoteException {
+        TorrenexApplication.getInstance().getRemoteService().saveInboxItems(getItemList());
+    }
+
+    @Override
+    public Class<InboxItem> getBeanClass() {
+        return InboxItem.class;
+    }
+
+    @Override
+    public String getItemName(boolean plural) {
+        return plural ? "inbox items" : "inbox item";
+    }
+    
+    @Override
+    protected void showDownloadHint(Grid.Column column) {
+        // only the first selected item is checked
+        InboxItem inboxItem = (InboxItem) getSelectedBeans().iterator().next();
+        if (inboxItem.getSnapshotFileId() != null) {
+            super.showDownloadHint(column);
+        }
+        else if (!inboxItem.getMessage().isEmpty()) {
+            detailsAction.execute();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void configureSelectorGrid(SelectorGrid<InboxItem> table) {
+        super.configureSelectorComponent(table);
+
+        dateColumn = table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getDate(), (AbstractRenderer) getDateRenderer())
+            .setCaption("Date")
+            .setWidth(160);
+        table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getSnapshotFileType(), (ValueProvider & Serializable) snapshotFileType -> ((SnapshotFileType) snapshotFileType) == null ? "Message" : snapshotFileType.toString())
+            .setCaption("Type")
+            .setWidth(200);
+        table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getName())
+            .setCaption("Name")
+            .setExpandRatio(1);
+        table.setStyleGenerator((StyleGenerator & Serializable) inboxItem -> ((InboxItem) inboxItem).isItemRead() ? null : UNREAD_STYLE);
+    }
+
+    /**
+     * Returns the number of unread inbox items
+     */
+    public int getUnreadCount() {
+        int unreadRows = 0;
+        for (InboxItem inboxItem : getAllItems()) {
+            if (!inboxItem.isItemRead()) {
+                unreadRows++;
+            }
+        }
+        return unreadRows;
+    }
+
+    @Override
+    protected void itemsChanged(Set items) {
+        super.itemsChanged(items);
+        refreshIcon();
+        updateTabIcon();
+    }
+
+    // selected items are marked as read
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void selectionChanged() {
+        super.selectionChanged();
+        DataContainer container = getDataContainer();
+        SelectorGrid<InboxItem> table = (SelectorGrid<InboxItem>) getSelectorComponent();
+        for (InboxItem item : table.getSelectedItems()) {
+            if (!item.isItemRead()) {
+                item.setItemRead(true);
+                container.refreshItem(item);
+            }
+        }
+        refreshIcon();
+        updateTabIcon();
+    }
+
+    private void updateTabIcon() {
+        inboxView.updateTabIcon();
+    }
+
+    protected boolean hasSnapshot(InboxItem item) {
+        return item.getSnapshotFileId() != null;
+    }
+
+    // snapshot files are fetched once per item and cached
+    protected SnapshotFile loadSnapshotFile(InboxItem item) {
+        SnapshotFile snapshotFile = null;
+        if (item.getSnapshotFileId() != null && item.getSnapshotFileId() != 0) {
+            snapshotFile = snapshotCache.get(item);
+            if (snapshotFile == null) {
+                try {
+                    snapshotFile = TorrenexApplication.getInstance().getRemoteService().getSnapshotFile(item.getSnapshotFileId());
+                    snapshotCache.put(item, snapshotFile);
+                }
+                catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return snapshotFile;
+    }
+
+    @Override
+    protected void createActions() {
+        super.createActions();
+        detailsAction = new ViewMessageAction(this);
+    }
+
+    @Override
+    protected void configureToolbar(ToolbarPanel toolbar) {
+        super.configureToolbar(toolbar);
+        toolbar.addToolbarButton(detailsAction);
+    }
+
+    @Override
+    protected void addMenuItems(List items, Set selectedBeans) {
+        super.addMenuItems(items, selectedBeans);
+        if (selectedBeans.size() == 1 && !((InboxItem) selectedBeans.iterator().next()).getMessage().isEmpty()) {
+            items.add(detailsAction);
+        }
+    }
+
+    @Override
+    protected void updateActions() {
+        super.updateActions();
+        Set selected = getSelectedBeans();
+        int size = selected.size();
+        detailsAction.setEnabled(size == 1 && !((InboxItem) selected.iterator().next()).getMessage().isEmpty());
+    }
+
+    public void showMessage(InboxItem inboxItem) {
+        new ShowMessageDialog(inboxItem.getMessage()).open();
+    }
+
+    @Override
+    public void updateSelection() {
+        super.updateSelection();
+        updateTabIcon();
+    }
+
+    @Override
+    protected void configureLayoutAfter(VerticalLayout parent) {
+        super.configureLayoutAfter(parent);
+        WideLabel label = new WideLabel("The inbox notifies you about new messages and snapshots. If you delete a snapshot from the inbox, it is still available in the data views. In the \"Snapshot Files\" view you can permanently delete snapshots.", ContentMode.HTML);
+        parent.addComponent(label);
+        Button button = new Button("Show all snapshots in the \"Data Views\" section");
+        button.addStyleName("link");
+        button.addClickListener((Button.ClickListener & Serializable) event -> inboxView.showSnapshots());
+        parent.addComponent(button);
+    }
+
+    @Override
+    protected boolean hasFile(Bean bean) {
+        return hasSnapshot((InboxItem) bean);
+    }
+
+    @Override
+    protected SnapshotFile getSnapshotFile(Bean bean) {
+        return loadSnapshotFile((InboxItem) bean);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void configureSelectorComponent(Component table) {
+        configureSelectorGrid((SelectorGrid<InboxItem>) table);
+    }
+
+}

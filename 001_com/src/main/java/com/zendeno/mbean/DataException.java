@@ -1,0 +1,7 @@
+package com.zendeno.mbean;
+
+/**
+ * A checked exception that carries no message or cause.
+ */
+public class DataException extends Exception {
+}
