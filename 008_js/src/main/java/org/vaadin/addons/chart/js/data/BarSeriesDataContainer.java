@@ -1,0 +1,4 @@
+package org.vaadin.addons.chart.js.data;
+
+public class BarSeriesDataContainer extends AbstractSeriesDataContainer {
+}
