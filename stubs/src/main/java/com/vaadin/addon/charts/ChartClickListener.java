@@ -1,0 +1,9 @@
+// Stand-in for Vaadin Charts for Vaadin 8 (not served by any registry): a renderer, so this only
+// keeps what the code sets so it can be read back and draws nothing.
+package com.vaadin.addon.charts;
+
+import com.vaadin.event.SerializableEventListener;
+
+public interface ChartClickListener extends SerializableEventListener {
+    void onClick(ChartClickEvent event);
+}

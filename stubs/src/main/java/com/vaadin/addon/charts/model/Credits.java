@@ -1,0 +1,19 @@
+// Stand-in for Vaadin Charts for Vaadin 8 (not served by any registry): a renderer, so this only
+// keeps what the code sets so it can be read back and draws nothing.
+package com.vaadin.addon.charts.model;
+
+import java.io.Serializable;
+
+/** The credits line under the chart. */
+public class Credits implements Serializable {
+
+    private Boolean enabled;
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+}
