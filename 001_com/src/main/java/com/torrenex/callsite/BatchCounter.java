@@ -1,6 +1,6 @@
 package com.torrenex.callsite;
 
-import com.torrenex.agent.base.util.sql.callback.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.server.DatabaseAccess.ConnectionKind;
 
 import java.sql.Connection;

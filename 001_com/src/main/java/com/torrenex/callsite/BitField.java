@@ -20,7 +20,7 @@ class BitField extends ByteList {
     }
 
     public boolean isLastFlagSet() {
-        return valueAt(size() - 1) == TRUE_BYTE;
+        return get(size() - 1) == TRUE_BYTE;
     }
 
     public boolean isNotEmpty() {

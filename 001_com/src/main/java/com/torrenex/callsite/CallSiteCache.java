@@ -2,7 +2,7 @@ package com.torrenex.callsite;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.agent.base.util.vm.filters.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.tree.Node;
 import com.torrenex.agent.sampling.TreeNode;
@@ -569,7 +569,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
                                         }
                                     }
                                     if (callSite.getId() < 0) {
-                                        keep = vmConsumer.consumes(callSite.getInstanceId());
+                                        keep = vmConsumer.contains(callSite.getInstanceId());
                                     } else {
                                         // Remote sites that are still positive, meaning not
                                         // consolidated, are dropped.

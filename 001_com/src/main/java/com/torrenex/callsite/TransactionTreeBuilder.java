@@ -1,7 +1,7 @@
 package com.torrenex.callsite;
 
 import com.google.inject.Singleton;
-import com.torrenex.agent.base.util.collections.NameList;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.Transaction;

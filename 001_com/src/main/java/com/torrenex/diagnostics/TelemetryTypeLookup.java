@@ -1,7 +1,7 @@
 package com.torrenex.diagnostics;
 
-import com.torrenex.agent.base.util.collection.map.IdNameHashMap;
-import com.torrenex.agent.base.util.collection.map.IdNameMap;
+import com.torrenex.agent.base.util.collections.primitive.IdNameHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IdNameMap;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.data.vmdata.VM;

@@ -3,7 +3,7 @@ package com.torrenex.sampling;
 import com.welneria.framework.lifecycle.Lifecycle;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.agent.base.util.functional.checked.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;

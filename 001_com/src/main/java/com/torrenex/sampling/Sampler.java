@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.sampling.TreeNode;
-import com.torrenex.agent.util.collection.primitive.StackSamples;
+import com.torrenex.agent.support.longs.StackSamples;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.result.SampleBatch;
 import com.torrenex.agent.result.SampleRecord;

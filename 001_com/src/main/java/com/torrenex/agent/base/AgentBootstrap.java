@@ -13,7 +13,7 @@ import com.torrenex.agent.base.config.MethodIdRegistry;
 import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
 import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.AttachHelper;
 import com.torrenex.agent.base.util.log.Printer;
@@ -139,7 +139,7 @@ public class AgentBootstrap {
     // them.
     MethodIdRegistry.setIds(methodIds);
     ConfigNode config = SessionLoader.loadSession(id, data, name, first, second);
-    ErrorReporter.applyConfig(config);
+    ErrorReporter.configure(config);
     SamplerThread.applyConfig(config);
   }
 

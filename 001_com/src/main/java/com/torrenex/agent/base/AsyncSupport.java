@@ -4,7 +4,7 @@ import com.torrenex.agent.base.callee.InterceptedSupplier;
 import com.torrenex.agent.base.flags.InvocationInfo;
 import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.util.Callback2;
-import com.torrenex.agent.base.util.collection.function.mapping.Function2;
+import com.torrenex.agent.base.util.collections.primitive.Function2;
 
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentMap;

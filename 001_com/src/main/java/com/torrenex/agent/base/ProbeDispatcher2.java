@@ -6,8 +6,8 @@ import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.Utf8KeyMap;
-import com.torrenex.agent.base.util.collection.map.Cache;
-import com.torrenex.agent.base.util.collection.map.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

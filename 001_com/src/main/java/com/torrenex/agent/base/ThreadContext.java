@@ -10,7 +10,7 @@ import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.metrics.Metric;
-import com.torrenex.agent.base.util.collection.map.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -18,8 +18,8 @@ import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.probe.target.ProbeTarget;
 import com.torrenex.agent.base.util.MethodInterception;
-import com.torrenex.agent.base.util.collection.idmap.HashIdMap;
-import com.torrenex.agent.base.util.collection.idmap.IdMap;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.profiler.AgentFeature;
 import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 import com.torrenex.agent.probe.DefaultErrorHandler;
@@ -66,7 +66,7 @@ public class TorrenexProbeCallee {
      * Null until registerProbeInterceptions runs, so registration must happen before probe
      * recording is switched on. The map is replaced as a whole, never updated entry by entry.
      */
-    private static IdMap<InstrumentationTarget> idToInstrumentationTarget;
+    private static Cache<InstrumentationTarget> idToInstrumentationTarget;
 
     public static ProbeContext[] getProbeContexts() {
         return probeContexts;
@@ -243,7 +243,7 @@ public class TorrenexProbeCallee {
             Collection<InstrumentationTarget> instrumentationTargets, List<EntryFactory> entryFactories) {
         // A fresh map is filled and assigned only at the end, so lookups never see a partly built
         // map.
-        IdMap<InstrumentationTarget> idMap = new HashIdMap<InstrumentationTarget>();
+        Cache<InstrumentationTarget> idMap = new HashIdMap<InstrumentationTarget>();
         List<MethodInterception> result = new ArrayList<MethodInterception>();
         for (InstrumentationTarget instrumentationTarget : instrumentationTargets) {
             idMap.put(

@@ -1,14 +1,14 @@
 package com.torrenex.agent.calltree;
 
 import com.torrenex.agent.AgentConfig;
-import com.torrenex.agent.base.util.collections.ints.Cache;
-import com.torrenex.agent.base.util.collections.ints.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.TreeTextPrinter;
 import com.torrenex.agent.util.Comparisons;
-import com.torrenex.agent.util.collections.longs.EmptyStackSamples;
-import com.torrenex.agent.util.collections.longs.MutableStackSamples;
-import com.torrenex.agent.util.collections.longs.StackSamples;
+import com.torrenex.agent.support.longs.EmptyLongList;
+import com.torrenex.agent.support.longs.LongArrayList;
+import com.torrenex.agent.support.longs.StackSamples;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.ProtocolVersion;
 
@@ -40,7 +40,7 @@ public class CallTreeNode extends TreeNode {
     private String methodName;
     private int line;
     private long time;
-    private MutableStackSamples callSites;
+    private LongArrayList callSites;
 
     public CallTreeNode() {
     }
@@ -114,7 +114,7 @@ public class CallTreeNode extends TreeNode {
             // shared empty instance.
             int numCallSites = is.readInt();
             if (numCallSites > 0) {
-                callSites = new MutableStackSamples(numCallSites);
+                callSites = new LongArrayList(numCallSites);
                 for (int i = 0; i < numCallSites; i++) {
                     callSites.add(is.readLong());
                 }
@@ -195,7 +195,7 @@ public class CallTreeNode extends TreeNode {
     }
 
     public StackSamples getCallSites() {
-        return callSites == null ? EmptyStackSamples.INSTANCE : callSites;
+        return callSites == null ? EmptyLongList.EMPTY : callSites;
     }
 
     /**
@@ -203,7 +203,7 @@ public class CallTreeNode extends TreeNode {
      */
     void addCallSite(long callSite) {
         if (callSites == null) {
-            callSites = new MutableStackSamples();
+            callSites = new LongArrayList();
         }
         callSites.add(callSite);
     }

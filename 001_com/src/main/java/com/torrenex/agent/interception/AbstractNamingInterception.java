@@ -1,8 +1,8 @@
 package com.torrenex.agent.interception;
 
 import com.torrenex.agent.base.interception.InterceptionMethod;
-import com.torrenex.agent.base.util.collection.tracking.ParameterTracker;
-import com.torrenex.agent.base.util.collection.tracking.ParameterTrackerBase;
+import com.torrenex.agent.base.util.collections.primitive.ParameterTracker;
+import com.torrenex.agent.base.util.collections.primitive.ParameterTrackerBase;
 import com.torrenex.agent.base.util.log.LogCategory;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
@@ -116,7 +116,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
                 // the name.
                 if (_parameterFilters != null && namePart.parameterIndex() < _parameterFilters.length) {
                     // track which parameters are used
-                    parameterTracker.track(namePart.parameterIndex());
+                    parameterTracker.add(namePart.parameterIndex());
                     appendIndexedPart(namePart.parameterIndex(), name, extractorsData, namePart);
                 } else {
                     LogFacade.log(LogCategory.USER, 1, true, "usage of parameter %d on method %s.%s with %d parameters\n", namePart.parameterIndex(),

@@ -2,10 +2,10 @@ package com.torrenex.agent.result;
 
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.AgentBootstrap;
-import com.torrenex.agent.base.util.collection.longs.IdNameHashMap;
-import com.torrenex.agent.base.util.collection.longs.IdNameMap;
-import com.torrenex.agent.base.util.collection.longs.VmIdConsumer;
-import com.torrenex.agent.base.util.collection.longs.VmIdSet;
+import com.torrenex.agent.base.util.collections.primitive.IdNameHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IdNameMap;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.LongHashSet;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.sampling.IdentifiedSampler;
@@ -155,7 +155,7 @@ public class DataSetResult extends BaseResult {
 
         out.writeInt(transactionToEndUserData.size());
         if (transactionToEndUserData.size() > 0) {
-            final VmIdSet newIds = new VmIdSet();
+            final LongHashSet newIds = new LongHashSet();
             for (Map.Entry<String, TransactionStats> entry : transactionToEndUserData.entrySet()) {
                 long idHigh = 0;
                 long idLow = 0;
@@ -174,7 +174,7 @@ public class DataSetResult extends BaseResult {
                 // An id of 0 is never queued for a name, so the reader finds no source and drops
                 // that entry.
                 if (idHigh != 0 && !sentIdSet.contains(idHigh)) {
-                    newIds.add(idHigh);
+                    newIds.accept(idHigh);
                 }
                 out.writeLong(idHigh);
                 out.writeLong(idLow);

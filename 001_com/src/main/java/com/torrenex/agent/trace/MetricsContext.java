@@ -9,7 +9,7 @@ import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.flags.CompositeMetric;
 import com.torrenex.agent.base.flags.Metric;
-import com.torrenex.agent.base.util.collections.IdentityMap;
+import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
 import com.torrenex.agent.base.util.log.LogCategory;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.calltree.SampleContext;

@@ -1,10 +1,10 @@
 package com.torrenex.dashboard.aggregation;
 
-import com.torrenex.agent.util.collection.primitive.LongList;
+import com.torrenex.agent.support.longs.LongArrayList;
 
 import java.util.Arrays;
 
-class SortedTimestamps extends LongList
+class SortedTimestamps extends LongArrayList
 {
 
   /**
@@ -15,8 +15,8 @@ class SortedTimestamps extends LongList
   {
     // When the key is absent, binarySearch returns minus the insertion point minus 1, and this
     // expression turns it back into the insertion point.
-    int index = Arrays.binarySearch(timestamps, 0, count, timestamp);
-    insert(index < 0 ? -index - 1 : index, timestamp);
+    int index = Arrays.binarySearch(elements, 0, size, timestamp);
+    add(index < 0 ? -index - 1 : index, timestamp);
     return true;
   }
 
@@ -26,10 +26,10 @@ class SortedTimestamps extends LongList
    */
   public int findIndex(long startTimestamp)
   {
-    int timestampIndex = Arrays.binarySearch(timestamps, 0, count, startTimestamp);
+    int timestampIndex = Arrays.binarySearch(elements, 0, size, startTimestamp);
     if (timestampIndex < 0)
       return -timestampIndex - 1;
-    while (timestampIndex > 0 && timestamps[timestampIndex - 1] == startTimestamp)
+    while (timestampIndex > 0 && elements[timestampIndex - 1] == startTimestamp)
       timestampIndex--;
     return timestampIndex;
   }
@@ -37,7 +37,7 @@ class SortedTimestamps extends LongList
   public void discardBefore(int timestampIndex)
   {
     // Shifts the remaining entries to the front in place, keeping their order.
-    System.arraycopy(timestamps, timestampIndex, timestamps, 0, count - timestampIndex);
-    count = count - timestampIndex;
+    System.arraycopy(elements, timestampIndex, elements, 0, size - timestampIndex);
+    size = size - timestampIndex;
   }
 }

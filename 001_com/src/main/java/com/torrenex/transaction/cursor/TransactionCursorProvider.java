@@ -2,8 +2,8 @@ package com.torrenex.transaction.cursor;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.agent.base.util.vm.ids.VmIdCollector;
-import com.torrenex.agent.base.util.vm.ids.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.LongHashSet;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
@@ -491,7 +491,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 			GroupCursor groupCursor = (GroupCursor) cursor;
 			addIncludedVmTree(groupCursor);
 		}
-		VmIdConsumer vmIdConsumer = new VmIdCollector();
+		VmIdConsumer vmIdConsumer = new LongHashSet();
 		final TransactionTree rootTree = tree; 
 		NameDictionaryProvider.TreeVisitorBase treeVisitor = new NameDictionaryProvider.TreeVisitorBase() {
 			@Override

@@ -159,7 +159,7 @@ public class Apache5Advice extends BaseInterceptor {
 				} else {
 					// Without a parent, a remote span stored in the object cache wins over a
 					// lookup by callee class and method name.
-					Object ctx = state.objectCache.get();
+					Object ctx = state.objectCache.peek();
 					if (ctx instanceof ClientContext) {
 						MetricId metric = ((ClientContext) ctx).remoteSpan;
 						if (metric != null) {

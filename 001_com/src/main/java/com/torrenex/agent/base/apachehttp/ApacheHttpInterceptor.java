@@ -200,7 +200,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         // Without a command span, the id comes from the per-thread object cache
                         // when it holds a ClientContext. Otherwise it comes from a metric lookup
                         // keyed by binding class and method name.
-                        final Object receiveSpan = context1.objectCache.current();
+                        final Object receiveSpan = context1.objectCache.peek();
 
                         if (receiveSpan instanceof ClientContext) {
                             MetricId astContext = ((ClientContext) receiveSpan).remoteSpan;

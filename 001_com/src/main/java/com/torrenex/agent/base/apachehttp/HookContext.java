@@ -4,7 +4,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.ExecutionContext;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.util.collections.NameList;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 import com.torrenex.agent.base.util.reflect.ClassLoaderScopedCache;
 import com.torrenex.agent.base.util.reflect.FieldHandle;
 import com.torrenex.agent.base.util.reflect.MethodHandle;

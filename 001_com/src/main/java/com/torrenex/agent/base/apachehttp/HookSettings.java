@@ -5,7 +5,7 @@ import com.torrenex.agent.base.callback.StringExpander;
 import com.torrenex.agent.base.callback.StringPredicate;
 import com.torrenex.agent.base.config.ProfilingFeature;
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.serialization.tree.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -75,14 +75,14 @@ public class HookSettings extends BaseConfig {
      }
 
      @Override
-     public void read(final ConfigNode node) throws IOException {
-          super.read(node);
+     public void loadScripts(final ConfigNode node) throws IOException {
+          super.loadScripts(node);
           // An empty or unknown key keeps the current value instead of resetting it to the
           // default.
-          this.hotspotType = HotspotType.fromKey(node.get("hotspotType", ""), this.hotspotType);
-          this.trackingType = TrackingType.fromKey(node.get("trackingType", ""), this.trackingType);
-          this.timing = TimingType.fromKey(node.get("timing", ""), this.timing);
-          this.fullQuery = node.get("fullQuery", this.fullQuery);
+          this.hotspotType = HotspotType.fromKey(node.getAttribute("hotspotType", ""), this.hotspotType);
+          this.trackingType = TrackingType.fromKey(node.getAttribute("trackingType", ""), this.trackingType);
+          this.timing = TimingType.fromKey(node.getAttribute("timing", ""), this.timing);
+          this.fullQuery = node.getBoolean("fullQuery", this.fullQuery);
      }
 
      @Override

@@ -194,7 +194,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				result.setStatusCode(RequestSpan.UNSET_STATUS);
 			}
 		};
-		pendingRequests = new com.torrenex.agent.base.util.a.a.b.g().f(16).j().e();
+		pendingRequests = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().initialCapacity(16).weakKeys().build();
 		urlTracker = new ApacheHttpInterceptor(trackingFlag, headerName, threadState, pendingRequests, this);
 		clientTracker = new ClientTracker(trackingFlag, headerName, threadState, pendingRequests, this);
 	}
@@ -588,7 +588,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	public void onRequestHeaders(Class thisClass, Object thisObject, Object argument, Object result) {
 		if (argument != null && isRemoteTracking()) {
 			HookContext state = currentState();
-			Object value = state.objectCache.current();
+			Object value = state.objectCache.peek();
 			if (value instanceof ClientContext) {
 				ClientContext clientContext = (ClientContext) value;
 				if (clientContext.remoteSpan != null) {
@@ -697,7 +697,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 							clientContext.remoteOwned = true;
 						}
 					} else {
-						Object parentObject = state.objectCache.current();
+						Object parentObject = state.objectCache.peek();
 						if (parentObject instanceof ClientContext) {
 							ClientContext temp = (ClientContext) parentObject;
 							MetricId parentSpan = temp.remoteSpan;
@@ -732,7 +732,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				}
 			}
 		} finally {
-			state.objectCache.release(clientContext);
+			state.objectCache.push(clientContext);
 		}
 		return result;
 	}
@@ -1002,7 +1002,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					updateContinue = shouldContinueRemote(state, true, urlStr);
 				}
 				if (updateContinue) {
-					Object reference = state.objectCache.current();
+					Object reference = state.objectCache.peek();
 					if (reference instanceof ClientContext) {
 						ClientContext context = (ClientContext) reference;
 						MetricId span = context.remoteSpan;
@@ -1266,7 +1266,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 						wrapped.__ejt_setData(contextSpan);
 					}
 				} else {
-					Object reference = state.objectCache.current();
+					Object reference = state.objectCache.peek();
 					if (reference instanceof ClientContext) {
 						ClientContext context = (ClientContext) reference;
 						MetricId span2 = context.remoteSpan;

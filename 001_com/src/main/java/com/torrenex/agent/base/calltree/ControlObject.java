@@ -6,9 +6,9 @@ import com.torrenex.agent.base.event.ProbeEvent;
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
-import com.torrenex.agent.base.util.collection.primitive.Cache;
-import com.torrenex.agent.base.util.collection.primitive.CounterStack;
-import com.torrenex.agent.base.util.collection.primitive.StateSequence;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.CounterStack;
+import com.torrenex.agent.base.util.collections.primitive.ByteList;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -39,7 +39,7 @@ public class ControlObject implements NodeView {
      * stateSequence. Both are created lazily by their getters.
      */
     private CounterStack stateTimes;
-    private StateSequence stateSequence;
+    private ByteList stateSequence;
     /**
      * Array of {@link Sums} instances, one for each of the {@link ProbeDescriptor}'s labels.
      */
@@ -234,7 +234,7 @@ public class ControlObject implements NodeView {
             out.writeInt(stateSize);
             for (int i = 0; i < stateSize; i++) {
                 out.writeByte(getStateSequence().get(i));
-                out.writeInt(getStateTimes().valueAt(i));
+                out.writeInt(getStateTimes().get(i));
             }
             // With compressOverlap the state pairs already written are dropped, so the next write
             // carries only the changes made since this one.
@@ -281,7 +281,7 @@ public class ControlObject implements NodeView {
         getStateTimes().setCapacity(count);
         for (int i = 0; i < count; i++) {
             getStateSequence().add(in.readByte());
-            getStateTimes().add(in.readInt());
+            getStateTimes().push(in.readInt());
         }
     }
 
@@ -291,7 +291,7 @@ public class ControlObject implements NodeView {
         if (lastSampledState != currentState) {
             synchronized (this) {
                 // sampling times are stored in units of 10 ns
-                getStateTimes().add((int) (samplingTimestampNanos / 10));
+                getStateTimes().push((int) (samplingTimestampNanos / 10));
                 getStateSequence().add((byte) currentState);
                 lastSampledState = currentState;
                 changed = true;
@@ -304,9 +304,9 @@ public class ControlObject implements NodeView {
         }
     }
 
-    protected StateSequence getStateSequence() {
+    protected ByteList getStateSequence() {
         if (stateSequence == null) {
-            stateSequence = new StateSequence();
+            stateSequence = new ByteList();
         }
         return stateSequence;
     }
@@ -322,7 +322,7 @@ public class ControlObject implements NodeView {
         this.stateTimes = stateTimes;
     }
 
-    protected void setStateSequence(StateSequence stateSequence) {
+    protected void setStateSequence(ByteList stateSequence) {
         this.stateSequence = stateSequence;
     }
 
@@ -522,7 +522,7 @@ public class ControlObject implements NodeView {
         synchronized (this) {
             currentState = 3;
             lastSampledState = UNSET;
-            stateSequence = new StateSequence();
+            stateSequence = new ByteList();
             stateTimes = new CounterStack();
             if (sums != null) {
                 for (Sums sum : sums) {

@@ -6,8 +6,8 @@ import com.torrenex.agent.base.interception.Unit2;
 import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.ClassNameMapper;
 import com.torrenex.agent.base.util.ArrayIo;
-import com.torrenex.agent.base.util.collection.map.Cache;
-import com.torrenex.agent.base.util.collection.map.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.api.probe.MetricType;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.metrics.Metric;
-import com.torrenex.agent.base.util.misc.counters.CounterStack;
+import com.torrenex.agent.base.util.collections.primitive.CounterStack;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -57,7 +57,7 @@ public class ProbeStats {
         this.trackingInfo = new TrackingInfo();
         if (data.readBoolean()) trackingInfo.read(data, version);
         this.timestamp = data.readInt();
-        this.summaries = DataRecorder.read(data);
+        this.summaries = DataRecorder.readCounters(data);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ProbeStats {
             trackingInfo.write(out);
         }
         out.writeInt(timestamp);
-        DataRecorder.write(out, summaries, force);
+        DataRecorder.writeCounters(out, summaries, force);
         // Clearing the timestamp after a forced write lets the next flush on an empty first stack
         // take a new one.
         if (force) timestamp = 0;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.cassandra;
 import com.torrenex.agent.base.api.probe.ValueAggregator;
 import com.torrenex.agent.base.callback.StringCheck;
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 
@@ -19,8 +19,8 @@ public class FileFilterConfig extends BaseConfig {
 		return (StringCheck) getScript(FILE_FILTER_KEY);
 	}
 	@Override
-	public void load(ConfigNode config) throws IOException {
-		super.load(config);
+	public void loadScripts(ConfigNode config) throws IOException {
+		super.loadScripts(config);
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetrySource
         }
     };
 
-    private Map<Object, PendingJob> pendingJobs = new com.torrenex.agent.base.util.a.a.b.g().f(16).j().e();
+    private Map<Object, PendingJob> pendingJobs = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().initialCapacity(16).weakKeys().build();
 
     private AtomicLong operationCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();

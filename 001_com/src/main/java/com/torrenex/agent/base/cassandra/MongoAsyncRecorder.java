@@ -13,7 +13,7 @@ import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory;
 import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory.ProxyOption;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.shaded.common.collect.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryPro
      * The map is thread-safe because callbacks can run on driver threads other than the one that
      * started the operation.
      */
-    private final Map<Object, TraceEntry> payloads = new MapBuilder().withCapacity(8).threadSafe().build();
+    private final Map<Object, TraceEntry> payloads = new MapBuilder().initialCapacity(8).threadSafe().build();
 
 	public MongoAsyncRecorder() {
 		super(true);

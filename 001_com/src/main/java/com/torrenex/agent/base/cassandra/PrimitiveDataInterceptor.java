@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.config.io.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 
@@ -23,8 +23,8 @@ public class PrimitiveDataInterceptor extends BaseConfig {
 	}
 	
 	@Override
-	public void load(ConfigNode node) throws IOException {
-		super.load(node);
+	public void loadScripts(ConfigNode node) throws IOException {
+		super.loadScripts(node);
 		// A missing key keeps the current value rather than resetting it to the default.
 		keepPrimitiveData = node.getBoolean(keepPrimitiveKey, keepPrimitiveData);
 	}

@@ -16,7 +16,7 @@ import com.torrenex.agent.base.support.Hooks;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collections.IdentityMap;
+import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
 import java.io.BufferedInputStream;

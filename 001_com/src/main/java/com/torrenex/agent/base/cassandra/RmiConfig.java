@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 
@@ -127,12 +127,12 @@ public class RmiConfig extends BaseConfig
     /**
      * Loads config from configuration tree.
      * 
-     * @see com.torrenex.agent.base.flags.BaseConfig#loadConfig(ConfigNode)
+     * @see com.torrenex.agent.base.flags.BaseConfig#loadScripts(ConfigNode)
      */
     @Override
-    public void loadConfig(final ConfigNode domTree) throws IOException
+    public void loadScripts(final ConfigNode domTree) throws IOException
     {
-        super.loadConfig(domTree);
+        super.loadScripts(domTree);
         // The current value is the fallback, so a missing attribute leaves split unchanged, while
         // splitTypeStr defaults to empty and leaves splitType unchanged.
         String splitStr = Boolean.toString(split);
@@ -141,8 +141,8 @@ public class RmiConfig extends BaseConfig
         splitTypeStr = domTree.getAttribute(SPLIT_TYPE_KEY, splitTypeStr);
         applySplitSetting(splitStr, splitTypeStr);
 
-        recordClient = domTree.getBooleanAttribute(RECORD_CLIENT_KEY, recordClient);
-        recordServer = domTree.getBooleanAttribute(RECORD_SERVER_KEY, recordServer);
+        recordClient = domTree.getBoolean(RECORD_CLIENT_KEY, recordClient);
+        recordServer = domTree.getBoolean(RECORD_SERVER_KEY, recordServer);
     }
 
     /**

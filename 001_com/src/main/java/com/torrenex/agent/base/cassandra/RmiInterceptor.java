@@ -15,7 +15,7 @@ import com.torrenex.agent.base.support.ClassDefiner;
 import com.torrenex.agent.base.support.InstrumentationException;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collection.NameList;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 import com.torrenex.agent.base.util.reflect.FieldHandle;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 

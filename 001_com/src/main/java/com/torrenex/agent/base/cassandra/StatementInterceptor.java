@@ -10,9 +10,9 @@ import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.probes.support.ProbeContext;
 import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collections.NameList;
-import com.torrenex.agent.base.util.collections.IdentityMap;
-import com.torrenex.agent.base.util.collections.internal.maps.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
+import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
 import java.lang.reflect.Method;
@@ -196,7 +196,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	/**
 	 * The weak keys let cached SQL texts go away together with their statements.
 	 */
-	private final Map<Object, String> textCache = new MapBuilder().initialCapacity(16).weakKeys().makeMap();
+	private final Map<Object, String> textCache = new MapBuilder().initialCapacity(16).weakKeys().build();
 
 	private final StatementRecorder recorder;
 	private boolean sqlParsingEnabled = true;

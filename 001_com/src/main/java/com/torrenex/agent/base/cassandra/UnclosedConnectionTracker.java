@@ -24,10 +24,10 @@ import com.torrenex.agent.base.flags.interception2.recording.ProbeRecorder;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collect.cache.Cache;
-import com.torrenex.agent.base.util.collect.cache.Dictionary;
-import com.torrenex.agent.base.util.collect.concurrent.maps.MapBuilder;
-import com.torrenex.agent.base.util.collect.concurrent.maps.ObjectCache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Dictionary;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.ObjectCache;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
 import java.io.DataOutputStream;

@@ -4,11 +4,11 @@ import com.torrenex.agent.base.ScriptContextStore;
 import com.torrenex.agent.base.ScriptSplitHooks;
 import com.torrenex.agent.base.api.probe.ValueAggregator;
 import com.torrenex.agent.base.callback.LongCallback;
-import com.torrenex.agent.base.util.collect.common.maps.MapBuilder;
-import com.torrenex.agent.base.util.collect.primitive.EntryIterator;
-import com.torrenex.agent.base.util.collect.primitive.IdNameHashMap;
-import com.torrenex.agent.base.util.collect.primitive.IdNameMap;
-import com.torrenex.agent.base.util.collect.primitive.LongIterator;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.EntryIterator;
+import com.torrenex.agent.base.util.collections.primitive.IdNameHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IdNameMap;
+import com.torrenex.agent.base.util.collections.longs.LongIterator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ class ComplexityConfiguration {
      * One hook per class loader, because the script has to be resolved against the loader of the
      * monitored class.
      */
-    private final Map<ClassLoader, LongCallback> loaderHooks = new MapBuilder().initialCapacity(16).synchronizedMap().build();
+    private final Map<ClassLoader, LongCallback> loaderHooks = new MapBuilder().initialCapacity(16).threadSafe().build();
     @GuardedBy("inputToData")
     private final IdNameMap<Accumulator> samples = new IdNameHashMap<Accumulator>();
     

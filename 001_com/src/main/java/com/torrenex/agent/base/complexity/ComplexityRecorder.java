@@ -4,10 +4,10 @@ import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.interception.InterceptionMethod;
-import com.torrenex.agent.base.settings.node.ConfigNode;
-import com.torrenex.agent.base.util.collect.NameList;
-import com.torrenex.agent.base.util.collect.primitive.Cache;
-import com.torrenex.agent.base.util.collect.primitive.HashIdMap;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class ComplexityRecorder {
 
         public void pop() {
             if (!invocations.isEmpty()) {
-                Invocation invocation = invocations.removeLast();
+                Invocation invocation = invocations.pop();
                 if (invocation != null) {
                     invocation.stop();
                     // The slot is removed even when the invocation was null, keeping pushes and
@@ -175,13 +175,13 @@ public class ComplexityRecorder {
                 if (children.size() == methodIdArray.length) {
                     for (int i = 0; i < methodIdArray.length; i++) {
                         ConfigNode problemNode = children.get(i);
-                        String className = problemNode.getString("className", "");
-                        String methodName = problemNode.getString("methodName", "");
-                        String signature = problemNode.getString("signature", "");
+                        String className = problemNode.getAttribute("className", "");
+                        String methodName = problemNode.getAttribute("methodName", "");
+                        String signature = problemNode.getAttribute("signature", "");
                         int methodId = methodIdArray[i];
                         ConfigNode scriptNode = ConfigKeys.findChildElement(problemNode, "script");
                         if (scriptNode != null) {
-                            String compiledClassName = scriptNode.getString("compiledClassName");
+                            String compiledClassName = scriptNode.getAttribute("compiledClassName");
                             if (compiledClassName != null && compiledClassName.length() > 0 && methodId > 0) {
                                 methodIds.put(new InterceptionMethod(className, methodName, signature), methodId);
                                 newConfigs.put(methodId, new ComplexityConfiguration(

@@ -312,7 +312,7 @@ public abstract class ConfigKeys {
             if (child == null)
                 return "";
 
-            if (!child.getBooleanAttribute(ConfigKeys.ENABLED, ConfigKeys.DEFAULT_ENABLED))
+            if (!child.getBoolean(ConfigKeys.ENABLED, ConfigKeys.DEFAULT_ENABLED))
                 return "";
 
             return child.getAttribute(ConfigKeys.COMPILED_CLASS_NAME, "");

@@ -12,6 +12,7 @@ import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.PayloadCodec;
 import com.torrenex.agent.base.util.ScriptClassLoader;
 import com.torrenex.agent.base.util.ScriptHandle;
+import static com.torrenex.agent.base.config.ConfigKeys.findChildElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -93,7 +94,7 @@ public class SessionLoader {
          * start the script probes
          */
         if (scriptProbes != null)
-            ScriptProbes.createScriptProbes(scriptProbes.getChildren());
+            ScriptProbes.create(scriptProbes.getChildren());
 
         /**
          * start the split methods

@@ -9,8 +9,8 @@ import com.torrenex.agent.base.calltree.AdditionalDataDescriptor;
 import com.torrenex.agent.base.calltree.NodeHeader;
 import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.util.collections.maps.Cache;
-import com.torrenex.agent.base.util.collections.maps.Dictionary;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Dictionary;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.event;
 import com.torrenex.agent.base.interception.Arguments;
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.calltree.StateDefinition;
-import com.torrenex.agent.base.util.collections.maps.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 import java.io.DataOutput;
 import java.io.IOException;

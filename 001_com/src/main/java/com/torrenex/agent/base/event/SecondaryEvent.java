@@ -3,7 +3,7 @@ package com.torrenex.agent.base.event;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.calltree.NodeHeader;
 import com.torrenex.agent.base.metrics.Metric;
-import com.torrenex.agent.base.util.collections.maps.Dictionary;
+import com.torrenex.agent.base.util.collections.primitive.Dictionary;
 
 import java.io.DataInput;
 import java.io.IOException;

@@ -224,7 +224,7 @@ public abstract class BaseConfig implements Cloneable {
 
             for (String name : names) {
                 final ConfigNode config = ConfigKeys.findChildElement(configuration, name);
-                if (config != null && config.getBooleanAttribute("enabled", false)) {
+                if (config != null && config.getBoolean("enabled", false)) {
                     final Vector entries = config.getChildren();
                     final List<String> classNames = new ArrayList<String>();
 
@@ -236,7 +236,7 @@ public abstract class BaseConfig implements Cloneable {
                             final ConfigNode scriptElement = ConfigKeys.findChildElement(entry, "script");
                             if (scriptElement != null) {
                                 final String className = scriptElement.getAttribute("compiledClassName");
-                                if (className != null && scriptElement.getBooleanAttribute("enabled", true)) {
+                                if (className != null && scriptElement.getBoolean("enabled", true)) {
                                     classNames.add(className);
                                 }
                             }
@@ -263,7 +263,7 @@ public abstract class BaseConfig implements Cloneable {
                     final ConfigNode scriptElement = ConfigKeys.findChildElement(config, "script");
                     // Unlike entry scripts, a single script must be enabled explicitly; a missing
                     // attribute counts as disabled.
-                    if (scriptElement != null && scriptElement.getBooleanAttribute("enabled", false)) {
+                    if (scriptElement != null && scriptElement.getBoolean("enabled", false)) {
                         final String className = scriptElement.getAttribute("compiledClassName");
                         if (className != null) {
                             scriptClassNames.put(name, className);

@@ -8,9 +8,9 @@ import com.torrenex.agent.base.metrics.StreamableMetric;
 import com.torrenex.agent.base.payload.PayloadFilter;
 import com.torrenex.agent.base.payload.PayloadMatchType;
 import com.torrenex.agent.base.util.NativeMemory;
-import com.torrenex.agent.base.util.collect.primitive.Cache;
-import com.torrenex.agent.base.util.collect.primitive.HashIdMap;
-import com.torrenex.agent.base.util.collect.primitive.IdNameHashMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.IdNameHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

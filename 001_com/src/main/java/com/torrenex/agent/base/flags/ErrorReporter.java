@@ -37,7 +37,7 @@ import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.base.util.collections.primitive.CounterStack;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
-import com.torrenex.agent.base.util.collections.primitive.LongCursor;
+import com.torrenex.agent.base.util.collections.longs.LongIterator;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -532,7 +532,7 @@ public class ErrorReporter {
 				ScriptProbes.DEFAULT_CHAIN.save();
 			}
 
-			getSession().dataBuffer.reset();
+			getSession().dataBuffer.clear();
 			ProbeContext[] probes = getSession().activeProbes;
 			for (int i = 0; i < probes.length; i++) {
 				probes[i].getDataRecorder().reset();
@@ -915,7 +915,7 @@ public class ErrorReporter {
 
 			long[] arr = new long[writer.getCounter().size()];
 			int i = 0;
-			LongCursor iter = writer.getCounter().cursor();
+			LongIterator iter = writer.getCounter().cursor();
 			while (iter.hasNext()) {
 				arr[i++] = iter.next();
 			}
@@ -1335,7 +1335,7 @@ public class ErrorReporter {
 
 				if (probesNode != null) {
 					for (ConfigNode probeElem : (Vector<ConfigNode>) probesNode.getChildren()) {
-						String rawName = probeElem.getString("name");
+						String rawName = probeElem.getAttribute("name");
 						if (rawName == null) {
 							continue;
 						}
@@ -1344,7 +1344,7 @@ public class ErrorReporter {
 						ProbeContext ctx = session.getProbeByName(name);
 						if (ctx != null) {
 							seenProbes.add(name);
-							String enabledStr = probeElem.getString("enabled");
+							String enabledStr = probeElem.getAttribute("enabled");
 							state = InstrumentationState.UNCHANGED;
 							// A missing or empty enabled attribute leaves the probe's state
 							// UNCHANGED. Any other text is read by Boolean.parseBoolean, so

@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.flags;
 
-import com.torrenex.agent.base.util.collection.primitive.ArrayResultCache;
-import com.torrenex.agent.base.util.collection.primitive.IntIterator;
-import com.torrenex.agent.base.util.collection.primitive.ResultCache;
-import com.torrenex.agent.base.util.collection.primitive.ResultCacheIterator;
+import com.torrenex.agent.base.util.collections.primitive.ArrayResultCache;
+import com.torrenex.agent.base.util.collections.primitive.IntIterator;
+import com.torrenex.agent.base.util.collections.primitive.ResultCache;
+import com.torrenex.agent.base.util.collections.primitive.ResultCacheIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -6,9 +6,9 @@ import com.torrenex.agent.base.metrics.KeyedMetric;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.StreamableMetric;
 import com.torrenex.agent.base.payload.PayloadFilter;
-import com.torrenex.agent.base.util.collect.primitive.HashIdMap;
-import com.torrenex.agent.base.util.collect.primitive.LongHashSet;
-import com.torrenex.agent.base.util.collect.primitive.VmIdConsumer;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.LongHashSet;
+import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -41,8 +41,8 @@ import com.torrenex.agent.base.flags.interceptor.TrackingDispatcher;
 import com.torrenex.agent.base.probes.CustomProbeRegistry;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collect.primitive.Cache;
-import com.torrenex.agent.base.util.collect.primitive.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;

@@ -13,7 +13,7 @@ import com.torrenex.agent.base.flags.ProbeRegistry;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.xmlconfig.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.probes.Payload;
 import com.torrenex.agent.base.trigger.LogWriter;
 import com.torrenex.agent.base.util.ScriptHandle;
@@ -108,8 +108,8 @@ public class ScriptProbes extends MetricHandle {
 	 * and call stack.
 	 */
 	private ScriptProbes(Cache<Interceptor[]> hash, ConfigNode node) throws IOException {
-		var probeName = node.getString("name", "Unknown");
-		var description = node.getString("description", "[No description set]");
+		var probeName = node.getAttribute("name", "Unknown");
+		var description = node.getAttribute("description", "[No description set]");
 		var annotatePayloads = node.getBoolean("annotatePayloads", false);
 		var probeId = 0;
 		var depth = 0;
@@ -119,7 +119,7 @@ public class ScriptProbes extends MetricHandle {
 		for (var cn = 0; cn < children.size(); cn++) {
 			cel = (ConfigNode) children.get(cn);
 
-			if (cel.getTagName().equalsIgnoreCase("method") && cel.getBoolean("enabled", true)) {
+			if (cel.getName().equalsIgnoreCase("method") && cel.getBoolean("enabled", true)) {
 				var scriptName = ConfigKeys.getEnabledCompiledClassName(cel, "script");
 				var id = MethodIdRegistry.getId(new MethodIdentifier(cel));
 

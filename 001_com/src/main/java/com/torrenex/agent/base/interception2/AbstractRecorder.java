@@ -9,7 +9,7 @@ import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.DurationEvent;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interceptor.InterceptorRecorder;
-import com.torrenex.agent.base.util.collections.maps.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 /**
  * Base for recorders that store probe events and the values tied to them; ProbeContext builds

@@ -41,15 +41,15 @@ import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.SecondaryEvent;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.a.b_2;
-import com.torrenex.agent.base.util.a.a.b.g;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
 import com.torrenex.agent.base.util.a.b.aa;
 import com.torrenex.agent.base.util.a.b.ad;
 import com.torrenex.agent.base.util.a.b.am;
 import com.torrenex.agent.base.util.a.b.an;
-import com.torrenex.agent.base.util.a.b.q;
-import com.torrenex.agent.base.util.a.b.u;
-import com.torrenex.agent.base.util.a.b.w;
-import com.torrenex.agent.base.util.a.b.x;
+import com.torrenex.agent.base.util.collections.primitive.CounterStack;
+import com.torrenex.agent.base.util.collections.primitive.ResultCache;
+import com.torrenex.agent.base.util.collections.primitive.ArrayResultCache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -99,7 +99,7 @@ public class DataRecorder extends AbstractRecorder {
     private volatile boolean statusDetails = recordDetails;
     private volatile boolean statusRequested = false;
 
-    protected q[] counterBuffers;
+    protected CounterStack[] counterBuffers;
     private int[] intTelemetry;
     private long[] longTelemetry;
     private AtomicIntegerArray invocationCounts;
@@ -140,7 +140,7 @@ public class DataRecorder extends AbstractRecorder {
 
     public static class Writer2 {
         private ad tracker;
-        private aa buffer = new q();
+        private aa buffer = new CounterStack();
         private an consumer = new am();
 
         public aa getBuffer() {
@@ -222,7 +222,7 @@ public class DataRecorder extends AbstractRecorder {
         } else {
             this.creationInfoSource = new DefaultCreationInfo();
         }
-        nodeByKey = new g().j().e();
+        nodeByKey = new MapBuilder().weakKeys().build();
         // The per-column count arrays exist only for read-only probes with at least one telemetry
         // index.
         if (probe != null && probe.getReadOnly() && probe.getNextIndex() > 0) {
@@ -822,9 +822,9 @@ public class DataRecorder extends AbstractRecorder {
                         resetCounters(invocationCounts);
                         resetCounters(sumCounts);
                         resetCounters(sumTimes);
-                        counterBuffers = new q[telemetrySize];
+                        counterBuffers = new CounterStack[telemetrySize];
                         for (int i = 0; i < counterBuffers.length; i++) {
-                            counterBuffers[i] = new q();
+                            counterBuffers[i] = new CounterStack();
                         }
                     }
                 }
@@ -887,7 +887,7 @@ public class DataRecorder extends AbstractRecorder {
                               byte[] buffer,
                               Writer2 telemetryWriter,
                               boolean writeTelemetry,
-                              x<Descriptor2> treeCache,
+                              Cache<Descriptor2> treeCache,
                               ThreadContext[] samplers, long ts) throws IOException {
         StateDefinition state = metaData == null ? null : metaData.getStateDefinition();
         long total = 0L;
@@ -961,14 +961,14 @@ public class DataRecorder extends AbstractRecorder {
             byte[] buffer,
             Writer2 telemetryWriter,
             ProbeDescriptor d,
-            x<Descriptor2> treeCache, long ts) throws IOException {
+            Cache<Descriptor2> treeCache, long ts) throws IOException {
         if (probe instanceof MetricHandle) {
             ((MetricHandle) probe).writeSpecialData(buffer, telemetryWriter, d, out,
                     treeCache, ts);
         }
     }
 
-    private void writeNodes(DataOutputStream out, x<Descriptor2> treeCache,
+    private void writeNodes(DataOutputStream out, Cache<Descriptor2> treeCache,
             ProbeDescriptor metaData,
             Collection<ControlObject> nodes, boolean consume) throws IOException {
         if (nodes != null) {
@@ -991,7 +991,7 @@ public class DataRecorder extends AbstractRecorder {
     * @throws java.io.IOException
     */
    public long writeBuffer(SampleCollector b, StateDefinition state, byte[] scratch,
-           Writer2 telemetryWriter, DataOutputStream out, x<Descriptor2> treeCache) throws IOException {
+           Writer2 telemetryWriter, DataOutputStream out, Cache<Descriptor2> treeCache) throws IOException {
        long result = 0L;
        if (b != null) {
            for (BaseProbeEvent t : b) {
@@ -1152,7 +1152,7 @@ public class DataRecorder extends AbstractRecorder {
             if (counterBuffers != null && counterBuffers.length > 0) {
                 // pendingFlags is taken only when the first counter buffer is empty, so it holds
                 // the changed bits of the first flush since the buffers were last consumed.
-                if (counterBuffers[0].c() == 0) {
+                if (counterBuffers[0].size() == 0) {
                     pendingFlags = changedBits;
                 }
                 try {
@@ -1195,17 +1195,17 @@ public class DataRecorder extends AbstractRecorder {
                                     long cd = longTelemetry[counter++];
                                     result = cd == Long.MIN_VALUE ? 0 : (int) cd;
                                 }
-                                counterBuffers[counterDescriptor.getIndex()].a(result);
+                                counterBuffers[counterDescriptor.getIndex()].push(result);
                             }
                                 break;
                             case 2: {
                                 // Records how many control objects are open at the time of the
                                 // flush.
-                                counterBuffers[counterDescriptor.getIndex()].a(nodesById == null ? 0 : nodesById.size());
+                                counterBuffers[counterDescriptor.getIndex()].push(nodesById == null ? 0 : nodesById.size());
                             }
                                 break;
                             case 4: {
-                                counterBuffers[counterDescriptor.getIndex()].a(sumCounts.getAndSet(counterDescriptor.getIndex(), 0));
+                                counterBuffers[counterDescriptor.getIndex()].push(sumCounts.getAndSet(counterDescriptor.getIndex(), 0));
                             }
                                 break;
                             case 5: {
@@ -1215,18 +1215,18 @@ public class DataRecorder extends AbstractRecorder {
                                 // gives 300; with no calls 0 is written rather than dividing by
                                 // zero.
                                 if (count > 0) {
-                                    counterBuffers[counterDescriptor.getIndex()].a(sum / count);
+                                    counterBuffers[counterDescriptor.getIndex()].push(sum / count);
                                 } else {
-                                    counterBuffers[counterDescriptor.getIndex()].a(0);
+                                    counterBuffers[counterDescriptor.getIndex()].push(0);
                                 }
                             }
                                 break;
                             case 3: {
-                                counterBuffers[counterDescriptor.getIndex()].a(invocationCounts.getAndSet(counterDescriptor.getIndex(), 0));
+                                counterBuffers[counterDescriptor.getIndex()].push(invocationCounts.getAndSet(counterDescriptor.getIndex(), 0));
                             }
                                 break;
                             default:
-                                counterBuffers[counterDescriptor.getIndex()].a(0);
+                                counterBuffers[counterDescriptor.getIndex()].push(0);
                                 break;
                         }
                     }
@@ -1263,14 +1263,14 @@ public class DataRecorder extends AbstractRecorder {
         }
     }
 
-    public static q[] readCounters(DataInput in) throws IOException {
+    public static CounterStack[] readCounters(DataInput in) throws IOException {
         int size = in.readInt();
-        q[] result = new q[size];
+        CounterStack[] result = new CounterStack[size];
         for (int i = 0; i < size; i++) {
             int bufferSize = in.readInt();
-            result[i] = new q(bufferSize);
+            result[i] = new CounterStack(bufferSize);
             for (int j = 0; j < bufferSize; j++) {
-                result[i].a(in.readInt());
+                result[i].push(in.readInt());
             }
         }
         return result;
@@ -1280,18 +1280,18 @@ public class DataRecorder extends AbstractRecorder {
      * Layout: int buffer count, then for each buffer its int length followed by that many ints;
      * readCounters reads the same layout. A null array is written as count 0.
      */
-    public static void writeCounters(DataOutput out, q[] buffers, boolean consume) throws IOException {
+    public static void writeCounters(DataOutput out, CounterStack[] buffers, boolean consume) throws IOException {
         if (buffers == null) {
             out.writeInt(0);
         } else {
             out.writeInt(buffers.length);
-            for (q buffer : buffers) {
-                out.writeInt(buffer.c());
-                for (int i = 0; i < buffer.c(); i++) {
-                    out.writeInt(buffer.i(i));
+            for (CounterStack buffer : buffers) {
+                out.writeInt(buffer.size());
+                for (int i = 0; i < buffer.size(); i++) {
+                    out.writeInt(buffer.get(i));
                 }
                 if (consume) {
-                    buffer.a();
+                    buffer.clear();
                 }
             }
         }
@@ -1301,7 +1301,7 @@ public class DataRecorder extends AbstractRecorder {
         // && binds tighter than ||, so any active or retired monitor makes this true even with no
         // counter data.
         return counterBuffers != null && counterBuffers.length > 0 && counterBuffers[0] != null
-                && counterBuffers[0].c() > 0 || registeredMonitors.size() > 0 || retiredMonitors.size() > 0;
+                && counterBuffers[0].size() > 0 || registeredMonitors.size() > 0 || retiredMonitors.size() > 0;
     }
 
     public boolean isDirty(boolean statusOnly) {
@@ -1378,15 +1378,15 @@ public class DataRecorder extends AbstractRecorder {
      * is treated as no remapping.
      */
     public void remapNodeIds(int[] oldIds, int[] newIds, boolean keepInPlace) {
-        u lookup = new w();
+        ResultCache lookup = new ArrayResultCache();
         for (int i = 0; i < oldIds.length; i++) {
-            lookup.a(oldIds[i], newIds[i]);
+            lookup.put(oldIds[i], newIds[i]);
         }
         List<Metric> movedNodes = new ArrayList<>();
         for (Iterator<Metric> iterator = nodes.values().iterator(); iterator.hasNext();) {
             Metric sample = iterator.next();
             if (sample != null && !(skipUnresolved && sample.isInactive())) {
-                int newId = lookup.c(sample.getHitCount());
+                int newId = lookup.get(sample.getHitCount());
                 if (newId != 0) {
                     // The metric leaves the map before its hit count changes and is put back
                     // afterwards, so the map never holds an entry whose fields changed while

@@ -15,10 +15,10 @@ import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.ParentMetric;
 import com.torrenex.agent.base.metrics.ReadableMetric;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
-import com.torrenex.agent.base.util.collections.ObjectList;
-import com.torrenex.agent.base.util.collections.maps.Cache;
-import com.torrenex.agent.base.util.collections.maps.Dictionary;
-import com.torrenex.agent.base.util.collections.maps.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.ObjectList;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Dictionary;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -45,7 +45,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
 
   // Fallback cache for continuations that are not ZendeNoCacheHolder instances.
   private static final Map<Object, TrackedContext> contextCache =
-      new com.torrenex.agent.base.util.a.a.b.g().j().e();
+      new com.torrenex.agent.base.util.collections.primitive.MapBuilder().weakKeys().build();
 
   private final ThreadLocal<ThreadState> threadState;
 

@@ -96,7 +96,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
     private final WrapperTracker wrapperTracker;
     
     /** A cache of ids that are currently waiting to be dispatched to. */
-    private static final Map<Object, Integer> pendingIds = new com.torrenex.agent.base.util.a.a.b.g().j().e();
+    private static final Map<Object, Integer> pendingIds = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().weakKeys().build();
 
     /** Flags of the enabled tracking types. */
     private static final boolean[] enabledFlags = new boolean[9];
@@ -923,7 +923,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         ArrayList<TrackedMarker> markers = new ArrayList<TrackedMarker>(2);
 
         /** The saved depth counters. */
-        com.torrenex.agent.base.util.a.b.q savedDepths = new com.torrenex.agent.base.util.a.b.q(5);
+        com.torrenex.agent.base.util.collections.primitive.CounterStack savedDepths = new com.torrenex.agent.base.util.collections.primitive.CounterStack(5);
 
         /**
          * Adds the given marker to the stack.
@@ -970,7 +970,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         public void save() {
             // Saved depths nest like a stack, so suspend and resume calls have to stay properly
             // paired.
-            savedDepths.a(depth);
+            savedDepths.push(depth);
             depth = 0;
         }
 
@@ -978,8 +978,8 @@ public class ExecutorInterceptor extends BaseInterceptor {
          * Restores the next depth counter.
          */
         public void restore() {
-            if (savedDepths.c() > 0) {
-                depth = savedDepths.i();
+            if (savedDepths.size() > 0) {
+                depth = savedDepths.pop();
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interceptor;
 
-import com.torrenex.agent.base.config.node.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.flags.BaseConfig;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class TrackingConfig extends BaseConfig {
      */
     public void setIds(@NotNull List<Integer> ids) {
         // Checks the list argument before storing it; the list is kept by reference, not copied.
-        com.torrenex.agent.base.util.a.a.a.d.a(ids);
+        java.util.Objects.requireNonNull(ids);
         this.ids = ids;
     }
 
@@ -119,8 +119,8 @@ public class TrackingConfig extends BaseConfig {
     }
 
     @Override
-    public void readConfig(ConfigNode node) throws IOException {
-        super.readConfig(node);
+    public void loadScripts(ConfigNode node) throws IOException {
+        super.loadScripts(node);
 
         Vector children = node.getChildren();
         // Only child nodes named "id" (matched without regard to case) are read; the rest are
@@ -149,7 +149,7 @@ public class TrackingConfig extends BaseConfig {
             return false;
         }
         TrackingConfig other = (TrackingConfig)obj;
-        if (!com.torrenex.agent.base.util.a.a.a.c.a(ids, other.ids)) {
+        if (!java.util.Objects.equals(ids, other.ids)) {
             return false;
         }
         if (kotlinFiltered != other.kotlinFiltered) {

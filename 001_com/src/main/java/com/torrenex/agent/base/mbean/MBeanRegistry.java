@@ -25,7 +25,7 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
-import com.torrenex.agent.base.util.collections.NameList;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 
 public class MBeanRegistry
 {

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.metrics;
 
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
-import com.torrenex.agent.base.util.data.lookup.Dictionary;
+import com.torrenex.agent.base.util.collections.primitive.Dictionary;
 
 import java.io.DataInput;
 import java.io.IOException;

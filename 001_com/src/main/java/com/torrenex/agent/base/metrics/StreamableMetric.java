@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.metrics;
 
 import com.torrenex.agent.base.flags.Descriptor2;
-import com.torrenex.agent.base.util.data.lookup.Cache;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

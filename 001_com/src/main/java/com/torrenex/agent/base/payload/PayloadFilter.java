@@ -2,8 +2,8 @@ package com.torrenex.agent.base.payload;
 
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.util.GlobMatcher;
-import com.torrenex.agent.base.util.collection.primitive.ArrayResultCache;
-import com.torrenex.agent.base.util.collection.primitive.ResultCache;
+import com.torrenex.agent.base.util.collections.primitive.ArrayResultCache;
+import com.torrenex.agent.base.util.collections.primitive.ResultCache;
 
 import java.io.DataOutput;
 import java.io.IOException;

@@ -14,9 +14,9 @@ import com.torrenex.agent.base.interceptor.ControllerInterceptor;
 import com.torrenex.agent.base.interceptor.RecordingInterceptor;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.state.Counter;
-import com.torrenex.agent.base.util.state.DefaultTimer;
-import com.torrenex.agent.base.util.state.NameList;
+import com.torrenex.agent.base.util.collections.primitive.Counter;
+import com.torrenex.agent.base.util.collections.primitive.DefaultTimer;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 
 /**
  * Routes calls on the embedded Split, Payload and ThreadState API classes to the handler methods
@@ -351,7 +351,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
         }
       }
       // Stores the value, possibly zeroed above. flushPending pops only when it is nonzero.
-      timer.set(startTime);
+      timer.push(startTime);
     }
 
     /**
@@ -360,7 +360,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
      * when there is no state or probe.
      */
     public void flushPending() {
-      long startTime = timer.take(0);
+      long startTime = timer.pop(0);
       if (startTime != 0) {
         Payload state = activeStates.pop();
         AbstractProbe probe = activeProbes.pop();
@@ -385,11 +385,11 @@ public class EmbeddedProbe extends RecordingInterceptor {
       // A null probe, or one already on the stack, opens no nested entry. The timer is set to 0 so
       // endPayload pops nothing.
       if (p == null || activeProbes.contains(p)) {
-        timer.set(0);
+        timer.push(0);
       }
       else {
         // NO_TIMESTAMP marks a payload entry that endPayload must pop.
-        timer.set(NO_TIMESTAMP);
+        timer.push(NO_TIMESTAMP);
         Payload state = p.newState(aspect, value);
         recorder.beginState(state, true);
         // The control object is recorded at the event type's ordinal.
@@ -406,7 +406,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
      * second value is finished.
      */
     public void endPayload(String valueName, ProbeContext context) {
-      if (timer.take(0) != 0) {
+      if (timer.pop(0) != 0) {
         Payload state = activeStates.pop();
         AbstractProbe probe = activeProbes.pop();
         if (state != null && probe != null) {

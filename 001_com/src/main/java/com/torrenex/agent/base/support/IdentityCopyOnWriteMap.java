@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.support;
 
-import com.torrenex.agent.base.util.misc.functional.generic.Function2;
+import com.torrenex.agent.base.util.collections.primitive.Function2;
 
 import java.util.Collection;
 import java.util.Collections;

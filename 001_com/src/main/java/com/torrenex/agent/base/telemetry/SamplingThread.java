@@ -423,7 +423,7 @@ public class SamplingThread extends Thread {
 				for (int j = 0; j < lines.size(); j++) {
 					ConfigNode line = (ConfigNode) lines.get(j);
 					String lineName = line.getAttribute("name", "");
-					if (line.getType().equals("scriptLine")) {						
+					if (line.getName().equals("scriptLine")) {						
 						String scriptClassName = ConfigKeys
 								.getEnabledCompiledClassName(line, "script");
 						if (null != scriptClassName && scriptClassName.length() > 0) {
@@ -439,7 +439,7 @@ public class SamplingThread extends Thread {
 								t.printStackTrace();
 							}
 						}
-					} else if (MBeanRegistry.SUPPORTED && line.getType().equals("mbeanLine")) {
+					} else if (MBeanRegistry.SUPPORTED && line.getName().equals("mbeanLine")) {
 						String beanName = line.getAttribute("beanName", "");
 						String attributePath = line.getAttribute("attributePath", "");
 						if (beanName.length() > 0 && attributePath.length() > 0) {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 

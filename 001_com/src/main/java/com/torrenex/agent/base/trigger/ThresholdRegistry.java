@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ThresholdRegistry {
 		// Creates and registers a new trigger; a node of any other type is neither created nor
 		// registered.
 		ThresholdTrigger2 result;
-		String type = elem.getType();
+		String type = elem.getName();
 		if (type.equals("cpuThreshold")) { //$NON-NLS-1$
 			result = ThresholdRegistry.registerThreshold(new ThresholdTrigger2(elem), true);
 		} else if (type.equals("heapThreshold")) { //$NON-NLS-1$

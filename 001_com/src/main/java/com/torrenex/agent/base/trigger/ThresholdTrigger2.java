@@ -4,7 +4,7 @@ import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.stream.ExtendedDataOutput;
 import com.torrenex.agent.base.trigger.action.Action2;
 import com.torrenex.agent.base.trigger.action.BarrierAction;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,15 +46,15 @@ public class ThresholdTrigger2 extends Trigger2 {
 	 */
 	public ThresholdTrigger2(ConfigNode definition) throws IOException {
 		super(definition);
-		threshold = definition.getIntOption("threshold", DEFAULT_THRESHOLD); //$NON-NLS-1$
-		minimumTime = TriggerRegistry.toMillis(definition.getIntOption("minimumTime", //$NON-NLS-1$
-				DEFAULT_MINIMUM_TIME), definition.getOption("minimumTimeUnit", DEFAULT_MINIMUM_TIME_UNIT)); //$NON-NLS-1$//$NON-NLS-2$
-		inhibitDuplicateTime = TriggerRegistry.toMillis(definition.getIntOption("inhibitDuplicateTime", DEFAULT_INHIBIT_TIME),//$NON-NLS-1$ 
-				definition.getOption("inhibitDuplicateTimeUnit", DEFAULT_INHIBIT_TIME_UNIT)); //$NON-NLS-1$ 
+		threshold = definition.getInt("threshold", DEFAULT_THRESHOLD); //$NON-NLS-1$
+		minimumTime = TriggerRegistry.toMillis(definition.getInt("minimumTime", //$NON-NLS-1$
+				DEFAULT_MINIMUM_TIME), definition.getAttribute("minimumTimeUnit", DEFAULT_MINIMUM_TIME_UNIT)); //$NON-NLS-1$//$NON-NLS-2$
+		inhibitDuplicateTime = TriggerRegistry.toMillis(definition.getInt("inhibitDuplicateTime", DEFAULT_INHIBIT_TIME),//$NON-NLS-1$ 
+				definition.getAttribute("inhibitDuplicateTimeUnit", DEFAULT_INHIBIT_TIME_UNIT)); //$NON-NLS-1$ 
 		if (getBooleanOption(definition, "useBelowTime", DEFAULT_USE_BELOW_TIME)) { //$NON-NLS-1$
-			minimumBelowTime = TriggerRegistry.toMillis(definition.getIntOption("minimumBelowTime", //$NON-NLS-1$
+			minimumBelowTime = TriggerRegistry.toMillis(definition.getInt("minimumBelowTime", //$NON-NLS-1$
 					DEFAULT_MINIMUM_BELOW_TIME),
-					definition.getOption("minimumBelowTimeUnit", DEFAULT_MINIMUM_BELOW_TIME_UNIT)); //$NON-NLS-1$
+					definition.getAttribute("minimumBelowTimeUnit", DEFAULT_MINIMUM_BELOW_TIME_UNIT)); //$NON-NLS-1$
 		} else {
 			// Without the below-time option, recovery uses the same duration as the above-time.
 			minimumBelowTime = minimumTime;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 
@@ -33,13 +33,13 @@ public class TimerTrigger extends Trigger2 {
 	 */
 	public TimerTrigger(ConfigNode definition) throws IOException {
 		super(definition);
-		offset = TriggerRegistry.toMillis(definition.getIntOption("offsetTime", //$NON-NLS-1$
-				DEFAULT_OFFSET), definition.getOption("offsetTimeUnit", DEFAULT_OFFSET_UNIT)); //$NON-NLS-1$ //$NON-NLS-2$
-		interval = TriggerRegistry.toMillis(definition.getIntOption("intervalTime", //$NON-NLS-1$
+		offset = TriggerRegistry.toMillis(definition.getInt("offsetTime", //$NON-NLS-1$
+				DEFAULT_OFFSET), definition.getAttribute("offsetTimeUnit", DEFAULT_OFFSET_UNIT)); //$NON-NLS-1$ //$NON-NLS-2$
+		interval = TriggerRegistry.toMillis(definition.getInt("intervalTime", //$NON-NLS-1$
 				DEFAULT_INTERVAL),
-				definition.getOption("intervalTimeUnit", DEFAULT_INTERVAL_UNIT)); //$NON-NLS-1$
-		unlimited = UNLIMITED.equals(definition.getOption("type", UNLIMITED)); //$NON-NLS-1$
-		count = definition.getIntOption("count", DEFAULT_COUNT); //$NON-NLS-1$
+				definition.getAttribute("intervalTimeUnit", DEFAULT_INTERVAL_UNIT)); //$NON-NLS-1$
+		unlimited = UNLIMITED.equals(definition.getAttribute("type", UNLIMITED)); //$NON-NLS-1$
+		count = definition.getInt("count", DEFAULT_COUNT); //$NON-NLS-1$
 		timer.start();
 	}
 

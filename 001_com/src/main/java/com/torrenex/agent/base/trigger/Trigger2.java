@@ -28,7 +28,7 @@ import com.torrenex.agent.base.trigger.action.StopMonitorRecordingAction;
 import com.torrenex.agent.base.trigger.action.StopProbeRecordingAction;
 import com.torrenex.agent.base.trigger.action.StopProbeTrackingAction;
 import com.torrenex.agent.base.trigger.action.ThreadStatusAction;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public abstract class Trigger2 {
 		// The "groupId" option is read both as a boolean, deciding whether the group is used, and
 		// as the group string itself.
 		useGroupId = getBooleanOption(definition, "groupId", false); //$NON-NLS-1$
-		groupId = definition.getOption("groupId", EMPTY_GROUP); //$NON-NLS-1$
+		groupId = definition.getAttribute("groupId", EMPTY_GROUP); //$NON-NLS-1$
 		ConfigNode actionList = ConfigKeys.findChildElement(definition, "actions"); //$NON-NLS-1$
 		if (actionList != null) {
 			// isRepeatable is a virtual call made during construction, so an override must not
@@ -214,7 +214,7 @@ public abstract class Trigger2 {
 	 * buildActions.
 	 */
 	private static Action2 createAction(ConfigNode elem) {
-		String type = elem.getType();
+		String type = elem.getName();
 		if (type.equals("printMessage")) { //$NON-NLS-1$
 			return new MessageAction(elem);
 		}
@@ -303,7 +303,7 @@ public abstract class Trigger2 {
 	 *         the value is <code>null</code>.
 	 */
 	public static boolean getBooleanOption(ConfigNode definition, String key, boolean defaultValue) {
-		String value = definition.getOption(key);
+		String value = definition.getAttribute(key);
 		if (value != null) {
 			// Only the exact string "true" yields true; any other value, "TRUE" included, yields
 			// false.

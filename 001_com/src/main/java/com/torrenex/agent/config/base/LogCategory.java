@@ -1,7 +1,7 @@
 package com.torrenex.agent.config.base;
 
-import com.torrenex.agent.base.util.collection.map.Cache;
-import com.torrenex.agent.base.util.collection.map.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 /**
  * Log severity with a short id used for database storage.

@@ -3,8 +3,8 @@ package com.torrenex.agent.config.recording;
 import com.torrenex.agent.serialization.ProtocolMessage;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.ProtocolVersion;
-import com.torrenex.agent.base.util.collection.map.Cache;
-import com.torrenex.agent.base.util.collection.map.HashIdMap;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

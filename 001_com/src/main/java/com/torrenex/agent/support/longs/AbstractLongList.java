@@ -181,7 +181,7 @@ public abstract class AbstractLongList extends AbstractLongCollection implements
         long k;
         while (i.hasNext()) {
             k = i.next();
-            h = 31 * h + LongToIntHash.INSTANCE.apply(k);  
+            h = 31 * h + LongToIntHash.INSTANCE.hash(k);  
         }
         return h;
     }

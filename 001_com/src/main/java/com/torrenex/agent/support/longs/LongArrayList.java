@@ -288,7 +288,7 @@ public class LongArrayList extends AbstractLongList implements Serializable, Clo
 			long k = elements[s];
 			// Must match AbstractLongList.hashCode so that equal lists of either class hash
 			// equally.
-			h = 31 * h + LongToIntHash.INSTANCE.apply(k);
+			h = 31 * h + LongToIntHash.INSTANCE.hash(k);
 		}
 		return h;
 	}

@@ -1,6 +1,6 @@
 package com.torrenex.server.cache.series;
 
-import com.torrenex.agent.collections.primitive.list.AbstractLongList;
+import com.torrenex.agent.support.longs.AbstractLongList;
 
 import java.util.Arrays;
 

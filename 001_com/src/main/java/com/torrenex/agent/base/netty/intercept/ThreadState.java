@@ -3,7 +3,7 @@ package com.torrenex.agent.base.netty.intercept;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.script.resolver.ResolverType;
-import com.torrenex.agent.base.util.stack.NameList;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 
 /**
  * Per-thread state of the Netty HTTP interceptor.

@@ -7,9 +7,9 @@ import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.script.resolver.RequestInfo;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.sampling.Counter;
-import com.torrenex.agent.base.util.sampling.DefaultTimer;
-import com.torrenex.agent.base.util.sampling.stack.CounterStack;
+import com.torrenex.agent.base.util.collections.primitive.Counter;
+import com.torrenex.agent.base.util.collections.primitive.DefaultTimer;
+import com.torrenex.agent.base.util.collections.primitive.CounterStack;
 
 import java.util.HashSet;
 
@@ -189,11 +189,11 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 		}
 
 		public void setLevel(int level) {
-			counter.setLevel(level);
+			counter.push(level);
 		}
 
 		int getLevel() {
-			return counter.getLevel();
+			return counter.pop();
 		}
 
 		/**

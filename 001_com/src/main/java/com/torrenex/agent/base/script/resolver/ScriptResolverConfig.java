@@ -5,7 +5,7 @@ import com.torrenex.agent.base.api.probe.ValueAggregator;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.trigger.action.FileIo;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,15 +61,15 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	@Override
-	public void load(ConfigNode node) throws IOException {
-		super.load(node);
+	public void loadScripts(ConfigNode node) throws IOException {
+		super.loadScripts(node);
 
 		// The legacy key is read first, so "split" wins when both are present.
 		this.urlSplitting = node.getBoolean("urlSplitting", this.urlSplitting);
 		this.urlSplitting = node.getBoolean(SPLIT_KEY, this.urlSplitting);
 		// "splitType" takes priority over the older "splittingResolution"; an unknown or missing
 		// value keeps the current split type.
-		this.splitType = ResolverType.fromValue(node.getString(SPLIT_TYPE_KEY, node.getString("splittingResolution", "")), splitType);
+		this.splitType = ResolverType.fromValue(node.getAttribute(SPLIT_TYPE_KEY, node.getAttribute("splittingResolution", "")), splitType);
 		this.fullQueryEnabled = node.getBoolean(FULL_QUERY_KEY, this.fullQueryEnabled);
 	}
 

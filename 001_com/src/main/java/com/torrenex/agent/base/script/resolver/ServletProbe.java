@@ -18,7 +18,7 @@ import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.flags.interception2.ProbeContext;
 import com.torrenex.agent.base.netty.intercept.NettyHttpInterceptor;
 import com.torrenex.agent.base.support.InstrumentationState;
-import com.torrenex.agent.base.util.collection.Counter;
+import com.torrenex.agent.base.util.collections.primitive.Counter;
 
 import java.util.Arrays;
 

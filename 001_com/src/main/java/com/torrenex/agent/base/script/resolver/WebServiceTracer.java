@@ -15,8 +15,8 @@ import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collection.NameList;
-import com.torrenex.agent.base.util.collection.internal.maps.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
 import com.torrenex.agent.base.util.reflect.ClassMatcher;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 import com.torrenex.agent.base.util.reflect.ReflectiveLookup;
@@ -256,10 +256,10 @@ public class WebServiceTracer extends BaseInterceptor {
 	 */
 	private final Map<Object, String> serviceNames = new MapBuilder()
 		.weakKeys()
-		.makeMap();
+		.build();
 	private final Map<Object, MetricId> pendingRemoteIds = new MapBuilder()
 			.weakKeys()
-			.makeMap();
+			.build();
 
 	private final HttpUrlConnectionTracker remoteTracking;
 	private final String remoteTrackingHeader;

@@ -21,7 +21,7 @@ public class DumpFileAction extends Action2 implements DeferredAction {
     private boolean number;
 
     public DumpFileAction(ConfigNode node) {
-        file = node.getString("file", DEFAULT_FILE);
+        file = node.getAttribute("file", DEFAULT_FILE);
         number = node.getBoolean("number", DEFAULT_NUMBER);
     }
 

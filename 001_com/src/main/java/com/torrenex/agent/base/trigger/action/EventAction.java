@@ -17,7 +17,7 @@ public class EventAction extends NamedAction {
         // A comma list such as "true,false" gives one flag per element. Only "true" in any case
         // counts, and elements are not trimmed. An absent or blank value leaves recordSpecial
         // null.
-        String recordList = node.getString("recordSpecial", null);
+        String recordList = node.getAttribute("recordSpecial", null);
         if (recordList != null && recordList.trim().length() > 0) {
             String[] elements = recordList.split(",");
             recordSpecial = new boolean[elements.length];

@@ -16,7 +16,7 @@ import com.torrenex.agent.base.trigger.LogWriter;
 import com.torrenex.agent.base.trigger.Listener;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.util.ScriptHandle;
-import com.torrenex.agent.base.util.collection.IdentityMap;
+import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
 
 /**
  * Runs up to three compiled scripts when a method is entered, exits or throws. Each script class

@@ -19,7 +19,7 @@ public class SleepTriggerAction extends Action2 implements DeferredAction {
     private List<Action2> actions = new ArrayList<Action2>();
 
     public SleepTriggerAction(ConfigNode node) {
-        time = TriggerRegistry.toMillis(node.getInt("time", DEFAULT_TIME), node.getString("timeUnit", DEFAULT_TIME_UNIT));
+        time = TriggerRegistry.toMillis(node.getInt("time", DEFAULT_TIME), node.getAttribute("timeUnit", DEFAULT_TIME_UNIT));
     }
 
     public void addAction(Action2 action) {

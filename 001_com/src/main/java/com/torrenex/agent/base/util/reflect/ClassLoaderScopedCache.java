@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentMap;
 
 import com.torrenex.agent.base.support.ClassDefiner;
 import com.torrenex.agent.base.interception2.ProbeLogger;
-import com.torrenex.agent.base.util.collections.ClassLoaderMap;
-import com.torrenex.agent.base.util.collections.common.maps.MapBuilder;
+import com.torrenex.agent.base.util.collections.primitive.ClassLoaderMap;
+import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -225,7 +225,7 @@ public class ClassLoaderScopedCache {
 		 * The map kind depends on the builder settings.
 		 */
 		final Map<Thread, Map<Object, Object>> threadValues = new MapBuilder()
-				.settings()
+				.threadSafe()
 				.build();
 	}
 

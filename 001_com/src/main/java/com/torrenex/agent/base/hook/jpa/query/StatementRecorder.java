@@ -17,8 +17,8 @@ import com.torrenex.agent.base.hook.jpa.query.queries.QueryHandler;
 import com.torrenex.agent.base.flags.CompositeMetric;
 import com.torrenex.agent.base.flags.KeyedMetric;
 import com.torrenex.agent.base.flags.Metric;
-import com.torrenex.agent.base.util.collection.IdentityMap;
-import com.torrenex.agent.base.util.collection.NameList;
+import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
+import com.torrenex.agent.base.util.collections.primitive.NameList;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,0 +1,6 @@
+package com.torrenex.agent.base.util.collections.primitive;
+
+public interface Function2<A, R> {
+
+    R apply(A argument);
+}

@@ -1,0 +1,20 @@
+package com.torrenex.agent.base.util.collections.primitive;
+
+/**
+ * The set of parameter indexes that a method's probes read.
+ */
+public interface ParameterTrackerBase {
+
+    void add(int index);
+
+    /** How many different indexes were added. */
+    int size();
+
+    /** The indexes in ascending order. */
+    int[] toArray();
+
+    /** Walks the indexes in ascending order. */
+    IntIterator getIndexIterator();
+
+    void clear();
+}
