@@ -5,6 +5,7 @@ import com.vaadin.flow.component.HasSize;
 import com.vaadin.flow.component.Tag;
 import com.vaadin.flow.component.dependency.CssImport;
 import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 
 /**
  * Server-side peer of the like-button web component; setters push values to the element as
@@ -12,6 +13,7 @@ import com.vaadin.flow.component.dependency.JsModule;
  */
 @Tag("like-button")
 @JsModule("./like-button.ts")
+@NpmPackage(value = "line-awesome", version = "1.3.0")
 @CssImport.Container({
         @CssImport(value = "./css/line-awesome.min.css"),
         @CssImport(value = "./css/like-button.css")

@@ -138,7 +138,7 @@ public class FlipLayout
     public Registration addFlipListener(FlipListener listener) {
         // Fires for every change of the "flipped" property, whether set from the server via flip
         // or setFlipped or changed in the browser; isUserOriginated tells them apart.
-        return getElement().addPropertyChangeListener("flipped", event -> listener.flip(new FlipEvent(getElement(), event.isUserOriginated())));
+        return getElement().addPropertyChangeListener("flipped", "flipped-changed", event -> listener.flip(new FlipEvent(getElement(), event.isUserOriginated())));
     }
 
 }
