@@ -339,7 +339,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 
 	private void addCount(Map<ThresholdIdentifier, ViolationCount> groupData, ThresholdIdentifier identifier, long viol) {
 		groupData.computeIfAbsent(identifier, id -> new ViolationCount())
-		         .value += viol;
+		         .count += viol;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.torrenex.web;
 
 import com.welneria.framework.events.FrameworkSet;
-import com.welneria.framework.events.PatternDateFormat;
+import com.welneria.framework.events.ExtendedDateFormat;
 import com.torrenex.b.inbox.InboxType;
 import com.torrenex.client.ServerLocator;
 import com.torrenex.data.config.GlobalConfig;
@@ -560,9 +560,9 @@ public class TorrenexApplication extends UI {
 
     private void initDateFormats() {
         // Two-digit years, e.g. 24-03-05 13:07:09.
-        dateTimeFormat = new PatternDateFormat("yy-MM-dd HH:mm:ss");
-        dateFormat = new PatternDateFormat("yy-MM-dd");
-        timeFormat = new PatternDateFormat("HH:mm:ss");
+        dateTimeFormat = new ExtendedDateFormat("yy-MM-dd HH:mm:ss");
+        dateFormat = new ExtendedDateFormat("yy-MM-dd");
+        timeFormat = new ExtendedDateFormat("HH:mm:ss");
     }
 
     private void setupErrorHandler() {

@@ -10,7 +10,7 @@ import java.util.EnumSet;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.Nullable;
 
-import com.welneria.framework.annotations.Description;
+import com.welneria.framework.i18n.Description;
 
 /**
  * The options for the look and feel of the app.
@@ -80,7 +80,7 @@ public enum LookAndFeelType implements KeyedOption, OptionSet {
     }
 
     @Override
-    public Enum[] getEnumValues() {
+    public Enum[] getConstants() {
         return getValues();
     }
 }

@@ -1,7 +1,7 @@
 package com.welneria.framework.update;
 
 import com.welneria.framework.Application;
-import com.welneria.framework.text.Description;
+import com.welneria.framework.i18n.Description;
 import com.welneria.framework.ui.HtmlLabel;
 import com.welneria.framework.ui.IconLoader;
 import com.welneria.framework.ui.MessageBundle;

@@ -124,7 +124,7 @@ open class XmlElementConverter(private val encodingType: EncodingType) {
     return (element.getName() == "null" && element.getAttributes().size == 0)
   }
   private fun isPrimitiveValue(element: Element): Boolean {
-    return (element.getName() in XmlBeanTypes.primitiveTypeNames && element.getAttributes().size == 0)
+    return (element.getName() in PrimitiveTypes.primitiveTypeNames && element.getAttributes().size == 0)
   }
   private fun isArrayValue(element: Element): Boolean {
     return (element.getName() == "array" && element.getAttributeValue("class") != null && element.getAttributeValue("length") != null && hasAttributeCount(element, 2))

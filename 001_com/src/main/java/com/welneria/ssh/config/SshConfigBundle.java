@@ -1,7 +1,7 @@
 package com.welneria.ssh.config;
 
-import com.welneria.framework.messages.Description;
-import com.welneria.framework.messages.MessageBundle;
+import com.welneria.framework.i18n.AbstractMessageBundle;
+import com.welneria.framework.i18n.Description;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.PropertyKey;
@@ -9,7 +9,7 @@ import org.jetbrains.annotations.PropertyKey;
 /**
  * Single shared bundle; all static helpers delegate to INSTANCE.
  */
-public class SshConfigBundle extends MessageBundle
+public class SshConfigBundle extends AbstractMessageBundle
 {
     public static final String BUNDLE_NAME = "com.welneria.ssh.config.messages.SshConfig";
     private static final SshConfigBundle INSTANCE = new SshConfigBundle();
@@ -28,7 +28,7 @@ public class SshConfigBundle extends MessageBundle
     }
 
     @NotNull
-    public static MessageBundle bundle()
+    public static AbstractMessageBundle bundle()
     {
         return INSTANCE;
     }
@@ -41,7 +41,7 @@ public class SshConfigBundle extends MessageBundle
     @NotNull
     public static String message(@PropertyKey(resourceBundle = BUNDLE_NAME) @NotNull final String key, final Object... params)
     {
-        return INSTANCE.getMessage(key, params);
+        return INSTANCE.formatMessage(key, params);
     }
 
     @NotNull
@@ -67,24 +67,24 @@ public class SshConfigBundle extends MessageBundle
     @NotNull
     public static String messageFor(@NotNull final String source, @Description @NotNull final String key)
     {
-        return INSTANCE.getMessageFor(source, key);
+        return INSTANCE.lookupNamedMessage(source, key);
     }
 
     @NotNull
-    public static Formatter messageFormatter(@NotNull final String source, @Description @NotNull final String key)
+    public static MessageInfo messageFormatter(@NotNull final String source, @Description @NotNull final String key)
     {
-        return INSTANCE.getFormatter(source, key);
+        return INSTANCE.lookupNamedMessageInfo(source, key);
     }
 
     @NotNull
     public static String messageDetail(@NotNull final String source, @NotNull final String key)
     {
-        return INSTANCE.getDetail(source, key);
+        return INSTANCE.lookupNamedText(source, key);
     }
 
     @NotNull
-    public static Source messageSource(@NotNull final String source, @NotNull final String key)
+    public static Detail messageSource(@NotNull final String source, @NotNull final String key)
     {
-        return INSTANCE.getSource(source, key);
+        return INSTANCE.lookupNamedDetail(source, key);
     }
 }

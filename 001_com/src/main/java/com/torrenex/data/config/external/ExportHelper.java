@@ -1,6 +1,6 @@
 package com.torrenex.data.config.external;
 
-import com.welneria.framework.jdom.CustomXmlOutputProcessor;
+import com.welneria.framework.xml.XmlOutputProcessor;
 import com.welneria.framework.xml.EncodingType;
 import com.welneria.framework.xml.XmlBeanCodec;
 
@@ -30,7 +30,7 @@ class ExportHelper {
         element.setAttribute("version", String.valueOf(2));
         XMLOutputter outp = new XMLOutputter();
         outp.setFormat(Format.getPrettyFormat());
-        outp.setXMLOutputProcessor(new CustomXmlOutputProcessor());
+        outp.setXMLOutputProcessor(XmlOutputProcessor.INSTANCE);
         outp.output(new Document(element), out);
     }
     

@@ -1,7 +1,7 @@
 package com.torrenex.web.application.installer;
 
 import com.welneria.framework.license.AutoEvaluation;
-import com.welneria.framework.util.ExceptionUtil;
+import com.welneria.framework.events.ExceptionFormatter;
 import com.torrenex.server.ProductUrls;
 import com.torrenex.license.LicenseKeys;
 import com.torrenex.web.application.progress.BackgroundTask;
@@ -185,7 +185,7 @@ public class LicenseStep extends InstallerStep {
   private void showKeyError(Throwable ex) {
     // With a null cause, for example when no evaluation is available, the dialog is shown without
     // a stack trace.
-    String stackTrace = ex != null ? ExceptionUtil.getStackTrace(ex) : null;
+    String stackTrace = ex != null ? ExceptionFormatter.format(ex) : null;
     UiUtils.showErrorDialog("Evaluation", "The automatic evaluation key could not be acquired. Please visit the web page<br/><br/>" + "<a target=\"_blank\" href=\"" + ProductUrls.TRIAL_DOWNLOAD_URL.toString() + "\">" + ProductUrls.TRIAL_DOWNLOAD_URL.toString() + "</a>"
         + "<br/><br/>An evaluation key will then be sent by email and you can paste it in this step.", stackTrace, "OK", null);
   }

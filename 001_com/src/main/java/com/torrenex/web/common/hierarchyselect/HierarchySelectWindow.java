@@ -1,6 +1,6 @@
 package com.torrenex.web.common.hierarchyselect;
 
-import com.welneria.framework.events.TextUtil;
+import com.welneria.framework.events.StringUtil;
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.filterbar.SearchFilterBar;
@@ -140,7 +140,7 @@ public abstract class HierarchySelectWindow extends ButtonDialog {
         layout.setSizeFull();
         layout.addComponent(grid);
         layout.setExpandRatio(grid, 1.0f);
-        layout.addComponent(new CommentText("Ctrl-left clicking " + TextUtil.withArticle(getItemName(false)) + " adds it to the selection, selections are recursive"));
+        layout.addComponent(new CommentText("Ctrl-left clicking " + StringUtil.withArticle(getItemName(false)) + " adds it to the selection, selections are recursive"));
         return layout;
     }
 
@@ -234,12 +234,12 @@ public abstract class HierarchySelectWindow extends ButtonDialog {
 
     @Override
     protected String getTitle() {
-        return "Select " + TextUtil.capitalizeWords(getItemName(isMultiSelect()));
+        return "Select " + StringUtil.capitalizeWords(getItemName(isMultiSelect()));
     }
 
     @Override
     protected DialogHeader getHeader() {
-        return new DialogHeader("browse.svg", isMultiSelect() ? "Select one or more " + getItemName(true) : "Select " + TextUtil.withArticle(getItemName(false)), getHelpText());
+        return new DialogHeader("browse.svg", isMultiSelect() ? "Select one or more " + getItemName(true) : "Select " + StringUtil.withArticle(getItemName(false)), getHelpText());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.torrenex.web.common.hierarchyselect;
 
-import com.welneria.framework.events.TextUtil;
+import com.welneria.framework.events.StringUtil;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.vaadin.data.TreeData;
@@ -51,7 +51,7 @@ public abstract class RemovableHierarchySelectWindow extends HierarchySelectWind
     public void confirmRemove(HierarchyNode target) {
         // The callback runs asynchronously; removal happens only when the first button, "Remove",
         // is chosen.
-        UiUtils.showConfirmDialog("Remove " + TextUtil.capitalizeWords(getItemName(true)),
+        UiUtils.showConfirmDialog("Remove " + StringUtil.capitalizeWords(getItemName(true)),
             "Do you really want to remove the selected " + getItemName(true) + "?",
             "Remove",
             "Cancel",
@@ -74,7 +74,7 @@ public abstract class RemovableHierarchySelectWindow extends HierarchySelectWind
                 getTreeGrid().reload();
             }
         } catch (SecurityException e1) {
-            UiUtils.showNotificationLater(TextUtil.capitalize(getItemName(true)) + " could not be deleted", e1.getMessage());
+            UiUtils.showNotificationLater(StringUtil.capitalize(getItemName(true)) + " could not be deleted", e1.getMessage());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.web.views.inbox;
 
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;

@@ -1,6 +1,6 @@
 package com.torrenex.web.common.selector.sets;
 
-import com.welneria.framework.events.Strings;
+import com.welneria.framework.events.StringUtil;
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.data.config.sets.AbstractSet;
 import com.torrenex.web.common.dialog.DialogHeader;
@@ -20,7 +20,7 @@ public class AddSetDialog<T extends AbstractXmlBean, S extends AbstractSet<T>> e
 
   @Override
   protected String getTitle() {
-    return "Add " + Strings.capitalize(getSelector().getItemName(false));
+    return "Add " + StringUtil.capitalize(getSelector().getItemName(false));
   }
 
   @Override

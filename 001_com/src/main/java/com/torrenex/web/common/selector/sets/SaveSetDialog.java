@@ -1,6 +1,6 @@
 package com.torrenex.web.common.selector.sets;
 
-import com.welneria.framework.events.Strings;
+import com.welneria.framework.events.StringUtil;
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.data.config.sets.AbstractSet;
 import com.torrenex.web.common.UiUtils;
@@ -28,7 +28,7 @@ public class SaveSetDialog<T extends AbstractXmlBean, S extends AbstractSet<T>> 
 
   @Override
   protected String getTitle() {
-    return "Save " + Strings.capitalize(getSelector().getItemName(false));
+    return "Save " + StringUtil.capitalize(getSelector().getItemName(false));
   }
 
   @Override

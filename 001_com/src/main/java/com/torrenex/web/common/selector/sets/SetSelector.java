@@ -1,6 +1,6 @@
 package com.torrenex.web.common.selector.sets;
 
-import com.welneria.framework.events.Strings;
+import com.welneria.framework.events.StringUtil;
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.data.config.sets.AbstractSet;
 import com.torrenex.web.common.selector.grid.DefaultSelector;
@@ -53,7 +53,7 @@ public class SetSelector<S extends AbstractSet<? extends AbstractXmlBean>> exten
     // Assigns nameColumn here, so getNameColumn is null until the grid has been configured.
     super.configureGrid((Component)grid);
     nameColumn = grid.addColumn((ValueProvider<S, String> & Serializable)AbstractSet::getName)
-      .setCaption(Strings.capitalize(getItemName(false)))
+      .setCaption(StringUtil.capitalize(getItemName(false)))
       .setExpandRatio(1);
     // Fixed height, so a long list of sets scrolls and does not stretch the dialog.
     grid.setHeight("15em");

@@ -131,7 +131,7 @@ public class ExportImportTab extends Panel implements UploadHandler {
 		try {
 			// Any failure here, whether reading, parsing or an unexpected config type, ends in the
 			// same format error notification, and pendingConfig keeps its previous value.
-			byte[] bytes = FileUtils.read(uploadFile);
+			byte[] bytes = FileUtils.readBytes(uploadFile);
 			ExternalConfig config = getRemoteService().parseExternalConfig(bytes);
 			// Only a full server configuration is accepted; other ExternalConfig types, or null,
 			// are rejected by the catch below.

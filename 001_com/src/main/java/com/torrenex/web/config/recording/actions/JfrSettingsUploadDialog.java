@@ -1,6 +1,6 @@
 package com.torrenex.web.config.recording.actions;
 
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.upload.UploadDialog;

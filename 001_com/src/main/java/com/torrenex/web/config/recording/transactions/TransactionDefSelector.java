@@ -1,6 +1,6 @@
 package com.torrenex.web.config.recording.transactions;
 
-import com.welneria.framework.text.TextUtil;
+import com.welneria.framework.events.NameFormatter;
 import com.torrenex.agent.config.transactions.PolicySubDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.data.config.GroupConfig;
@@ -304,7 +304,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         {
             htmlSb.append( IconHtml.toHtml( icon, IconPlacement.RIGHT_SPACING ) );
         }
-        TextUtil.append( htmlSb, def.getDisplayName() );
+        NameFormatter.append( htmlSb, def.getDisplayName() );
         return HtmlFormatter.format( htmlSb.toString(), true );
     }
     

@@ -1,6 +1,6 @@
 package com.torrenex.web.views.data.sample;
 
-import com.welneria.framework.time.DateTimeConversion;
+import com.welneria.framework.events.DateTimeConversions;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.user.AccessLevel;
@@ -99,7 +99,7 @@ public class SampleNavigationBar extends NavigationBar
 			// refresh() would reload at the same time.
 			if (!refreshing && e.isUserOriginated())
 			{
-				view.loadSamplesAt(DateTimeConversion.toMillis(dateTimeField.getValue()));
+				view.loadSamplesAt(DateTimeConversions.toMillis(dateTimeField.getValue()));
 			}
 		});
 		recordMoreButton = new Button("Record More", (Button.ClickListener & Serializable)e -> openTransactionChooser());
@@ -144,7 +144,7 @@ public class SampleNavigationBar extends NavigationBar
 				nextButton.setEnabled(hasAdjacentSample(cursor, Direction.NEXT));
 				previousButton.setEnabled(hasAdjacentSample(cursor, Direction.PREVIOUS));
 				dateTimeField.setEnabled(true);
-				dateTimeField.setValue(DateTimeConversion.toLocalDateTime(cursor.getTime()));
+				dateTimeField.setValue(DateTimeConversions.toLocalDateTime(cursor.getTime()));
 				recordMoreButton.setEnabled(true);
 				averageButton.setEnabled(true);
 				actionButton.setEnabled(true);
@@ -173,7 +173,7 @@ public class SampleNavigationBar extends NavigationBar
 		LocalDateTime value = dateTimeField.getValue();
 		if (value == null)
 			return -1;
-		return DateTimeConversion.toMillis(value);
+		return DateTimeConversions.toMillis(value);
 	}
 	/**
 	 * A remote failure is treated as "no adjacent sample", which disables the arrow button instead

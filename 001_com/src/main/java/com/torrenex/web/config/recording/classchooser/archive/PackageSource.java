@@ -1,6 +1,6 @@
 package com.torrenex.web.config.recording.classchooser.archive;
 
-import com.welneria.framework.events.CountHolder;
+import com.welneria.framework.events.Counter;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.config.recording.classchooser.ChooserStrategy.PackageStrategy;
 import com.torrenex.web.config.recording.classchooser.ClassTreeRow;
@@ -21,13 +21,13 @@ public class PackageSource extends ScanningSource<PackageStrategy>
    @Override
    public void load(ClassTreeRow table) throws RemoteException
    {
-      Map<String, CountHolder> map = TorrenexApplication.getInstance().getViewCache().getScannedPackages();
+      Map<String, Counter> map = TorrenexApplication.getInstance().getViewCache().getPackageSummaries();
       // Null means no scan results yet, giving an empty tree.
       if (map == null)
       {
          return;
       }
-      for (Map.Entry<String, CountHolder> entry : map.entrySet())
+      for (Map.Entry<String, Counter> entry : map.entrySet())
       {
          table.addNameWithCount(entry.getKey(), entry.getValue().getCount());
       }

@@ -194,7 +194,7 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
     }
 
     private IntegerField thresholdField(String propertyId, String caption) {
-        return integerField(propertyId, StringUtil.toCaption(caption), 6, "Please enter a value for " + caption, "The threshold above which events are considered as \"" + caption + "\".");
+        return integerField(propertyId, StringUtil.capitalize(caption), 6, "Please enter a value for " + caption, "The threshold above which events are considered as \"" + caption + "\".");
     }
 
     @NotNull

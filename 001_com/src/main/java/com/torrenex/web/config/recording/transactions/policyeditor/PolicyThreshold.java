@@ -1,6 +1,6 @@
 package com.torrenex.web.config.recording.transactions.policyeditor;
 
-import com.welneria.framework.events.StringUtil;
+import com.torrenex.agent.util.ClassNames;
 import com.torrenex.agent.config.transactions.DurationType;
 import com.torrenex.agent.config.transactions.Policy;
 import com.vaadin.data.ValueProvider;
@@ -36,12 +36,12 @@ public enum PolicyThreshold {
             ValueProvider<Policy, DurationType> durationProvider, Setter<Policy, DurationType> durationSetter) {
         this.caption = caption;
         // property ids are derived from the constant name
-        this.propertyId = StringUtil.toCamelCase(name()) + "Id";
+        this.propertyId = ClassNames.enumNameToCamelCase(this, false) + "Id";
         this.valueProvider = valueProvider;
         this.valueSetter = valueSetter;
         // Renaming a constant changes both this id and the one above, so any binding that looks
         // fields up by these strings must change with it.
-        this.durationProperty = StringUtil.toCamelCase(name()) + "Duration";
+        this.durationProperty = ClassNames.enumNameToCamelCase(this, false) + "Duration";
         this.durationProvider = durationProvider;
         this.durationSetter = durationSetter;
     }

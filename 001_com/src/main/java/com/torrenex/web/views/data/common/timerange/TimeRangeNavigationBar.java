@@ -1,6 +1,6 @@
 package com.torrenex.web.views.data.common.timerange;
 
-import com.welneria.framework.events.TimeConversion;
+import com.welneria.framework.events.DateTimeConversions;
 import com.torrenex.data.base.TimeRangeInterval;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
@@ -158,7 +158,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 			if (!interval.isAutoUpdateSupported() && isEndModeNow()) {
 				runSilently(() -> {
 					endModeSelect.setValue(EndMode.DATE);
-					endDateField.setValue(TimeConversion.toLocalDateTime(getServerTime()));
+					endDateField.setValue(DateTimeConversions.toLocalDateTime(getServerTime()));
 				});
 				// The notice is shown only if the user had auto-update selected.
 				if (isAutoUpdateSelected()) {
@@ -184,7 +184,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 				// does not refresh data, because the date listener reacts only to user-originated
 				// changes.
 				if (endModeSelect.getValue() == EndMode.DATE) {
-					endDateField.setValue(TimeConversion.toLocalDateTime(getServerTime()));
+					endDateField.setValue(DateTimeConversions.toLocalDateTime(getServerTime()));
 				} else {
 					refreshData();
 				}
@@ -342,7 +342,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 			endDateField.setValue(null);
 		} else {
 			fixedEndTime = null;
-			endDateField.setValue(TimeConversion.toLocalDateTime(time));
+			endDateField.setValue(DateTimeConversions.toLocalDateTime(time));
 		}
 		updateQuery();
 	}
@@ -399,7 +399,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 		}
 		LocalDateTime value = endDateField.getValue();
 		if (value != null)
-			return TimeConversion.toMillis(value);
+			return DateTimeConversions.toMillis(value);
 		return getServerTime();
 	}
 

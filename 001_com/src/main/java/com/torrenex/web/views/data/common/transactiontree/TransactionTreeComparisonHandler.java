@@ -1,6 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
-import com.welneria.framework.events.DateTimeUtil;
+import com.welneria.framework.events.DateTimeConversions;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.util.Direction;
@@ -88,7 +88,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 			// Next stays enabled only while a further step still ends before the current time.
 			// Example: value 12:00, window 60 minutes, current time 13:31: 12:00 + 90 min = 13:30
 			// < 13:31, so next is enabled.
-			nextButton.setEnabled(DateTimeUtil.toMillis(value) + 1.5 * getComparisonWindow() < toggle().showPooledVms().getCurrentTime());
+			nextButton.setEnabled(DateTimeConversions.toMillis(value) + 1.5 * getComparisonWindow() < toggle().showPooledVms().getCurrentTime());
 		}
 	}
 
@@ -141,7 +141,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 			// The date field shows the end of the comparison window, one interval extent before
 			// the navigator's end time.
 			long time = toggle.getEndTime() - interval.getTimeExtent();
-			dateField.setValue(DateTimeUtil.toLocalDateTime(time));
+			dateField.setValue(DateTimeConversions.toLocalDateTime(time));
 		} else {
 			dateField.setValue(null);
 		}
@@ -158,7 +158,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		if (value == null) {
 			return toggle().showPooledVms().getCurrentTime() - getComparisonWindow();
 		}
-		return DateTimeUtil.toMillis(value) - getComparisonWindow();
+		return DateTimeConversions.toMillis(value) - getComparisonWindow();
 	}
 
 	public void onCursorChanged(TransactionCursor cursor) {
@@ -166,7 +166,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		long time = cursor.getStartTime();
 		long extent = toggle().getSelectedInterval().getTimeExtent();
 		// The field stores the window end: cursor start plus the interval extent.
-		dateField.setValue(DateTimeUtil.toLocalDateTime(time + extent));
+		dateField.setValue(DateTimeConversions.toLocalDateTime(time + extent));
 	}
 
 	protected boolean isPreviousAvailable(TransactionCursor cursor) {

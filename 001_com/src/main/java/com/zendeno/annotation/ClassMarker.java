@@ -1,0 +1,11 @@
+package com.zendeno.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marker read by the obfuscator when the build is packaged; it has no effect at run time.
+ */
+@Retention(RetentionPolicy.CLASS)
+public @interface ClassMarker {
+}
