@@ -142,7 +142,7 @@ public class IntlTelInputField extends CustomField<String> {
    * @param event DomEvent event data
    */
   private void onItiChange(DomEvent event) {
-    JsonNode data = event.getEventData();
+    JsonNode data = tools.jackson.databind.json.JsonMapper.shared().readTree(event.getEventData().toJson());
     log.info(data.toPrettyString());
     // Getting the field value
     this.number =
@@ -192,7 +192,7 @@ public class IntlTelInputField extends CustomField<String> {
 
   private String resolveErrorMessageFromCode(String errorCode) {
     String error = "";
-    switch (errorCode) {
+    switch (errorCode == null ? "" : errorCode) {
       case "INVALID_COUNTRY_CODE":
         error = getI18n().getMessageInvalidCountryCode();
         break;
@@ -240,7 +240,7 @@ public class IntlTelInputField extends CustomField<String> {
         .executeJs(
             "window.Vaadin.intlTelInputConnector.initIntlTelInput($0, $1)",
             textField.getElement(),
-            buildOptions());
+            elemental.json.Json.parse(tools.jackson.databind.json.JsonMapper.shared().writeValueAsString(buildOptions())));
   }
 
   @SuppressWarnings("java:S1874")
@@ -326,7 +326,7 @@ public class IntlTelInputField extends CustomField<String> {
         .executeJs(
             "window.Vaadin.intlTelInputConnector.initIntlTelInput($0, $1)",
             textField.getElement(),
-            buildOptions());
+            elemental.json.Json.parse(tools.jackson.databind.json.JsonMapper.shared().writeValueAsString(buildOptions())));
   }
 
   public void setI18nDefault() {
