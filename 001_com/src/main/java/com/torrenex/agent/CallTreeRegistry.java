@@ -3,7 +3,7 @@ package com.torrenex.agent;
 import com.torrenex.agent.base.metrics.CompositeMetric;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.ProbeLogger.LogSink;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.callee.JvmtiCallee;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.execution.GroupFiles;
@@ -137,7 +137,7 @@ public class CallTreeRegistry implements LogSink {
 				// attached earlier keep their old nodes and ids. Because the counter is not
 				// advanced on the next call, the reset repeats until a new id is assigned.
 				if (trace.size() > 0 && callSiteCounter != 0 && (callSiteCounter % callSiteReset) == 0) {
-					LogFacade.log(LogCategory.COMMON, 0, true, (Object) ("resetting sessionTree after "+callSiteReset+" entries."));
+					LogFacade.log(LogCategory2.COMMON, 0, true, (Object) ("resetting sessionTree after "+callSiteReset+" entries."));
 					sessionTree.removeAllChildren();
 				}
 				Transaction destination = sessionTree;
@@ -293,7 +293,7 @@ public class CallTreeRegistry implements LogSink {
 				}
 			});
 		} catch (Throwable t) {
-			LogFacade.log(LogCategory.COMMON, 0, true, t);
+			LogFacade.log(LogCategory2.COMMON, 0, true, t);
 			return new Snapshot2(Collections.<String, ResultEntry> emptyMap(), new Transaction(), new Transaction());
 		} finally {
 			lastRequestId = requestId;
@@ -478,13 +478,13 @@ public class CallTreeRegistry implements LogSink {
 	}
 
 	@Override
-	public void log(LogCategory category, int severity, String message) {
+	public void log(LogCategory2 category, int severity, String message) {
 		LogFacade.log(category, severity, false, (Object) message);
 	}
 
 	@Override
 	public void logError(Throwable t) {
-		LogFacade.log(LogCategory.PROBES, 2, true, t);
+		LogFacade.log(LogCategory2.PROBES, 2, true, t);
 	}
 
 	public String getCurrentPath() {

@@ -3,7 +3,7 @@ package com.torrenex.agent.advice;
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.bytecode.MethodBuilder;
-import com.torrenex.agent.bytecode.ParameterFilter;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
@@ -53,7 +53,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
     
     private final String className;
     
-    private final ParameterFilter classType;
+    private final Type classType;
     
     private final Collection<Constant> fields;
     
@@ -63,7 +63,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
     
     public AdviceWeaver(int access, String methodName, String methodDesc, List<? extends InterceptionBase> entries,
         String className,
-        ParameterFilter classType, Collection<Constant> fields,
+        Type classType, Collection<Constant> fields,
         ClassResolver classLoader, Set<ClassDefiner> contexts) {
         this.access = access;
         this.methodName = methodName;
@@ -98,7 +98,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                         pushThis(code, false);
                         // A non-null saveType means the callee returns an Object that replaces the
                         // parameter at slot callbackId.
-                        ParameterFilter saveType = pushArgs(code, pi.getEnterParameterIndices(),
+                        Type saveType = pushArgs(code, pi.getEnterParameterIndices(),
                             pi.getCallbackId(), pi.getTags(), desc);
                         code.visitMethodInsn(184, pi.getTargetClassName(), // INVOKESTATIC
                             "__ejt_i_enter_" + pi.getTargetMethodName(), desc.toString(), false);
@@ -391,7 +391,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                         if (opcode == 176) {
                             code.visitInsn(89);
                         } else {
-                            ParameterFilter returnType = ParameterFilter.returnTypeOf(this.methodDesc);
+                            Type returnType = Type.getReturnType(this.methodDesc);
                             // long and double results take two stack slots and need DUP2, since a
                             // plain DUP would split them.
                             if (opcode == 173 || opcode == 175)
@@ -436,7 +436,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
         // duplicated: the callee consumes it and its Object result, cast back, becomes the value
         // actually returned.
         boolean saveValueToLocal = pi.hasEnterParameters() && !hasValue
-            && !code.getReturnType().equals(ParameterFilter.VOID_TYPE);
+            && !code.getReturnType().equals(Type.VOID_TYPE);
         
         StringBuilder desc = new StringBuilder("(");
         // isNoReturnValue probes get no return-value argument at all, so the descriptor and stack
@@ -450,7 +450,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                     code.visitInsn(89);
                 }
             } else if (opcode != 177) {
-                ParameterFilter returnType = ParameterFilter.returnTypeOf(this.methodDesc);
+                Type returnType = Type.getReturnType(this.methodDesc);
                 desc.append(returnType.getDescriptor());
                 // Pushes the constant zero of the matching width, for example LCONST_0 for a long
                 // result, so the descriptor type still matches.
@@ -481,7 +481,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
             // path it is treated as uninitialized.
             pushThisFor(code, !hasValue, this.access, this.methodName);
         }
-        ParameterFilter saveType = pushArgs(code, pi.getExitParameterIndices(),
+        Type saveType = pushArgs(code, pi.getExitParameterIndices(),
             saveValueToLocal ? STACK_RESULT : -1, null, desc);
         
         code.visitMethodInsn(184, pi.getTargetClassName(),
@@ -499,7 +499,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
      * method's return class, and the callee returns Object. Any other value is a stack index whose
      * type is passed and returned. The chosen type is returned so the caller can cast back.
      */
-    private ParameterFilter pushArgs(WeavingBuilder code, int[] paramIndices, int returnType,
+    private Type pushArgs(WeavingBuilder code, int[] paramIndices, int returnType,
         String[] constantFields, StringBuilder desc) {
         if (paramIndices == null) {
             desc.append(OBJECT_DESC);
@@ -508,12 +508,12 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
             } else
                 code.visitInsn(1);
         } else {
-            ParameterFilter pts[] = code.getStackTypes();
+            Type pts[] = code.getStackTypes();
             for (int paramIndex : paramIndices) {
                 // Indices at or beyond the current stack depth are skipped. Both the value and its
                 // descriptor are omitted.
                 if (paramIndex < pts.length) {
-                    ParameterFilter t = pts[paramIndex];
+                    Type t = pts[paramIndex];
                     // sorts 9 and 10 are array and object types
                     if (t.getSort() != 9
                         && t.getSort() != 10) {
@@ -540,11 +540,11 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                 } else {
                     code.visitVarInsn(25, 0);
                     code.visitFieldInsn(180, this.className, c, f.name); // GETFIELD
-                    Boxer.wrapValue(code, ParameterFilter.typeOf(f.name));
+                    Boxer.wrapValue(code, Type.getType(f.name));
                 }
             }
         }
-        ParameterFilter saveType = null;
+        Type saveType = null;
         if (returnType == -1) {
             desc.append(")V");
         } else if (returnType == STACK_RESULT) {

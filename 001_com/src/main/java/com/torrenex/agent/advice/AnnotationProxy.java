@@ -24,7 +24,7 @@ public class AnnotationProxy extends AnnotationCollector {
 	protected void handleError(int logLevel, Throwable throwable) {
 		// Level 0 goes to the agent exception log; any other level goes to the COMMON category.
 		if (logLevel == 0) {
-			AgentConstants.logException(throwable);
+			AgentConstants.logError(throwable);
 		} else {
 			LogFacade.log(LogCategory2.COMMON, logLevel, true, throwable);	
 		}

@@ -16,6 +16,7 @@ import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
 import com.torrenex.agent.base.trigger.config.ConfigNode;
 import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.AttachHelper;
+import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrPrinter;
 
@@ -98,7 +99,7 @@ public class AgentBootstrap {
 
   private static void printDangerousVmWarnings() {
     // Only warns; profiling continues even with dangerous parameters present.
-    List dangerousVmFlags = VmSupport.getInstance().getDangerousParameters();
+    List dangerousVmFlags = PlatformSelector.getPlatform().listHprofDumps();
     if (dangerousVmFlags.size() > 0) {
       System.err.println("ZendeNo> WARNING: Dangerous VM parameters detected: " + dangerousVmFlags);
       System.err.println("ZendeNo> The profiling interface of the JVM might crash for certain operations");
@@ -608,8 +609,8 @@ public class AgentBootstrap {
       // Opens the RMI transport packages; on VMs lacking the class or module support the failure
       // is silent unless debug is set.
       Class connectionClass = Class.forName("sun.rmi.transport.Connection");
-      VmSupport.getInstance().openPackage(connectionClass, "sun.rmi.transport");
-      VmSupport.getInstance().openPackage(connectionClass, "sun.rmi.transport.tcp");
+      InstrumentRegistry.register(connectionClass, "sun.rmi.transport");
+      InstrumentRegistry.register(connectionClass, "sun.rmi.transport.tcp");
     } catch (Throwable t) {
       // catches LinkageError as well
       if (Boolean.getBoolean("zendeno.debugModules")) {

@@ -3,7 +3,7 @@ package com.torrenex.agent.base;
 import com.torrenex.agent.base.callee.InterceptedSupplier;
 import com.torrenex.agent.base.flags.InvocationInfo;
 import com.torrenex.agent.base.interception2.ProbeLogger;
-import com.torrenex.agent.base.util.Callback2;
+import com.torrenex.agent.base.util.ResultCallback;
 import com.torrenex.agent.base.util.collection.function.mapping.Function2;
 
 import java.util.concurrent.CompletionStage;
@@ -28,7 +28,7 @@ public class AsyncSupport extends MXBeanHeapDumper {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T> Object registerCompletionHandler(Object futureObject, final Callback2<T> callback, final T argument) {
+	public <T> Object registerCompletionHandler(Object futureObject, final ResultCallback<T> callback, final T argument) {
 		CompletionStage<Object> future = (CompletionStage<Object>) futureObject;
 		return future.whenComplete(new BiConsumer<Object, Throwable>() {
 			public void accept(Object result, Throwable error) {

@@ -6,9 +6,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.StringTokenizer;
-
-import sun.misc.VMSupport;
 
 /**
  * Heap dump support for the HotSpot VM which uses
@@ -25,7 +24,10 @@ public class HotSpotHeapDumper extends LegacyJvmSupport {
 		try {
 			// The VM arguments are split on spaces, so an argument that itself contains spaces is
 			// split into several tokens.
-			String jvmArgs = VMSupport.getAgentProperties().getProperty("sun.jvm.args");
+			// sun.misc.VMSupport exists up to Java 8 only; elsewhere the lookup fails and the list
+			// stays empty.
+			Properties agentProperties = (Properties) Class.forName("sun.misc.VMSupport").getMethod("getAgentProperties").invoke(null);
+			String jvmArgs = agentProperties.getProperty("sun.jvm.args");
 			if (jvmArgs != null && jvmArgs.trim().length() > 0) {
 				for (StringTokenizer st = new StringTokenizer(jvmArgs, " "); st.hasMoreTokens();) {
 					String token = st.nextToken();

@@ -4,7 +4,7 @@ import com.zendeno.annotation.Keep;
 import com.zendeno.annotation.KeepNested;
 import com.torrenex.agent.base.callee.ZendeNoBodySubscriber;
 import com.torrenex.agent.base.probe.hook.apachehttp.HttpClientHelper;
-import com.torrenex.agent.base.util.Callback;
+import com.torrenex.agent.base.util.ResultCallback;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -16,12 +16,12 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
    * Chooses the wrapper by measureBody: true reports the status only once the body subscriber is
    * built, false reports it as soon as response headers arrive.
    */
-  private static <T, P> HttpResponse.BodyHandler<T> wrapBodyHandler(HttpResponse.BodyHandler<T> handler, Callback<P> callback, P payload, boolean measureBody) {
+  private static <T, P> HttpResponse.BodyHandler<T> wrapBodyHandler(HttpResponse.BodyHandler<T> handler, ResultCallback<P> callback, P payload, boolean measureBody) {
     return (HttpResponse.BodyHandler)(measureBody ? new BodyHandler<T, P>(handler, callback, payload) : new InitialTimeBodyHandler<T, P>(handler, callback, payload));
   }
 
   @Override
-  public Object createBodyHandler(Object handler, Callback<T> callback, T payload, boolean measureBody) {
+  public Object createBodyHandler(Object handler, ResultCallback<T> callback, T payload, boolean measureBody) {
     // The handler is passed as Object so callers need no java.net.http types; a non-BodyHandler
     // argument fails here with ClassCastException.
     return wrapBodyHandler((HttpResponse.BodyHandler<T>) handler, callback, payload, measureBody);
@@ -47,10 +47,10 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
   @KeepNested
   static class BodyHandler<T, P> implements HttpResponse.BodyHandler<T> {
     private final HttpResponse.BodyHandler<T> bodyHandler;
-    private final Callback<P> resultHandler;
+    private final ResultCallback<P> resultHandler;
     private final P payload;
 
-    public BodyHandler(HttpResponse.BodyHandler<T> bodyHandler, Callback<P> resultHandler, P payload) {
+    public BodyHandler(HttpResponse.BodyHandler<T> bodyHandler, ResultCallback<P> resultHandler, P payload) {
       this.bodyHandler = bodyHandler;
       this.resultHandler = resultHandler;
       this.payload = payload;
@@ -72,10 +72,10 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
   @KeepNested
   static class InitialTimeBodyHandler<T, P> implements HttpResponse.BodyHandler<T> {
     private final HttpResponse.BodyHandler<T> bodyHandler;
-    private final Callback<P> resultHandler;
+    private final ResultCallback<P> resultHandler;
     private final P payload;
 
-    public InitialTimeBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, Callback<P> resultHandler, P payload) {
+    public InitialTimeBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, ResultCallback<P> resultHandler, P payload) {
       this.bodyHandler = bodyHandler;
       this.resultHandler = resultHandler;
       this.payload = payload;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.callee;
 
-import com.torrenex.agent.base.util.LogCategory2;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.CallTreeRegistry;
 
 /**

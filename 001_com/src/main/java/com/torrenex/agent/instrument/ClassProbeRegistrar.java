@@ -1,7 +1,7 @@
 package com.torrenex.agent.instrument;
 
 import com.torrenex.agent.base.interception.InterceptionMethod;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.callee.AnnotationHandler;
 import com.torrenex.agent.callee.PojoHandler;
 import com.torrenex.agent.instrument.definition.PojoKeyFactory;
@@ -119,7 +119,7 @@ public class ClassProbeRegistrar extends TypeMatcher.MatchVisitor {
             // not a managed/annotated implementation
             return true;
         }
-        LogFacade.log(LogCategory.INSTRUMENTATION, 6, false, "pojo defs for %s: %s\n", node.getName(), entries);
+        LogFacade.log(LogCategory2.INSTRUMENTATION, 6, false, "pojo defs for %s: %s\n", node.getName(), entries);
         for (PojoEntry e : entries) {
             PojoDefinition definition = e.getDefinition();
             // only apply for root class or if class definitions are specified for inheritance
@@ -128,7 +128,7 @@ public class ClassProbeRegistrar extends TypeMatcher.MatchVisitor {
             }
             if (definition.isMethodLevel() && definition.getDefinedMethods() == null) {
                 // did not find methods for this
-                LogFacade.log(LogCategory.INSTRUMENTATION, 6, false, "did not find methods for %s: %s\n",
+                LogFacade.log(LogCategory2.INSTRUMENTATION, 6, false, "did not find methods for %s: %s\n",
                         node.getName(), definition);
                 continue;
             }
@@ -238,8 +238,8 @@ public class ClassProbeRegistrar extends TypeMatcher.MatchVisitor {
         // annotation.
         if (!annotationClassName.matchesClass(currentClassName)) {
             // The check avoids formatting the message when user logging at level 1 is off.
-            if (LogFacade.isEnabled(LogCategory.USER, 1)) {
-                LogFacade.log(LogCategory.USER,
+            if (LogFacade.isEnabled(LogCategory2.USER, 1)) {
+                LogFacade.log(LogCategory2.USER,
                         1,
                         true,
                         "class %s was rejected by inheritance filter '%s' of dev ops annotation declared on class %s\n",

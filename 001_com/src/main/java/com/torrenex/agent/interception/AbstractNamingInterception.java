@@ -3,11 +3,11 @@ package com.torrenex.agent.interception;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.util.collection.tracking.ParameterTracker;
 import com.torrenex.agent.base.util.collection.tracking.ParameterTrackerBase;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
 import com.torrenex.agent.util.LogFacade;
-import com.torrenex.agent.transform.ParameterFilter;
+import org.objectweb.asm.Type;
 import com.torrenex.annotation.NamePart;
 import com.torrenex.annotation.PackageMode;
 import com.torrenex.annotation.ReentryInhibition;
@@ -61,7 +61,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
      *
      * @return the naming result
      */
-    public abstract NamingResult createResult(String _namePart, String _methodName, boolean _instanceMethod, ParameterFilter[] _parameterFilters);
+    public abstract NamingResult createResult(String _namePart, String _methodName, boolean _instanceMethod, Type[] _parameterFilters);
 
     /**
      * @param _annotationNameParts the targeted name parts
@@ -73,7 +73,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
      * @return the name to be used for this transaction
      */
     protected final NamingResult createResult(final NamePart[] _annotationNameParts, final String _namePart, final String _methodName, 
-            final boolean _instanceMethod, final ParameterFilter[] _parameterFilters) {
+            final boolean _instanceMethod, final Type[] _parameterFilters) {
         StringBuilder name = new StringBuilder();
         StringBuilder extractorsData = new StringBuilder();
         // Without filters no parameter can be tracked, so the tracker stays null and the result
@@ -107,7 +107,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
                 if (_instanceMethod) {
                     appendIndexedPart(DYNAMIC_INDEX, name, extractorsData, namePart);
                 } else {
-                    LogFacade.log(LogCategory.USER, 1, true, "usage of Type.INSTANCE on static method or constructor %s.%s\n", _namePart, _methodName);
+                    LogFacade.log(LogCategory2.USER, 1, true, "usage of Type.INSTANCE on static method or constructor %s.%s\n", _namePart, _methodName);
                 }
                 break;
 
@@ -119,7 +119,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
                     parameterTracker.track(namePart.parameterIndex());
                     appendIndexedPart(namePart.parameterIndex(), name, extractorsData, namePart);
                 } else {
-                    LogFacade.log(LogCategory.USER, 1, true, "usage of parameter %d on method %s.%s with %d parameters\n", namePart.parameterIndex(),
+                    LogFacade.log(LogCategory2.USER, 1, true, "usage of parameter %d on method %s.%s with %d parameters\n", namePart.parameterIndex(),
                             _namePart, _methodName, _parameterFilters == null ? 0 : _parameterFilters.length);
                 }
                 break;

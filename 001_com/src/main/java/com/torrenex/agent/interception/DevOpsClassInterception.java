@@ -5,7 +5,7 @@ import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
 import com.torrenex.agent.instrumentation.definition.annotated.ConcreteDefinition;
 import com.torrenex.agent.matcher.ClassTransactionInfo;
-import com.torrenex.agent.transform.ParameterFilter;
+import org.objectweb.asm.Type;
 import com.torrenex.annotation.Inheritance;
 import com.torrenex.annotation.ReentryInhibition;
 
@@ -67,7 +67,7 @@ public class DevOpsClassInterception extends AbstractNamingInterception {
     }
 
     @Override
-    public NamingResult createResult(final String _namePart, final String _methodName, final boolean _instanceMethod, final ParameterFilter[] _parameterFilters) {
+    public NamingResult createResult(final String _namePart, final String _methodName, final boolean _instanceMethod, final Type[] _parameterFilters) {
         // The name part is qualified first, so the class mode can substitute the class name before
         // the name is built.
         return createResult(devOpsTransactionInfo.getNaming(), qualifyName(_namePart), _methodName, _instanceMethod, _parameterFilters);

@@ -3,7 +3,7 @@ package com.torrenex.agent.interception;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
 import com.torrenex.agent.instrumentation.definition.annotated.ConcreteDefinition;
-import com.torrenex.agent.transform.ParameterFilter;
+import org.objectweb.asm.Type;
 import com.torrenex.annotation.MethodNaming;
 import com.torrenex.annotation.ReentryInhibition;
 
@@ -54,7 +54,7 @@ public class DevOpsConcreteMethodInterception extends AbstractNamingInterception
     }
 
     @Override
-    public NamingResult createResult(final String _namePart, final String _methodName, final boolean _instanceMethod, final ParameterFilter[] _parameterFilters) {
+    public NamingResult createResult(final String _namePart, final String _methodName, final boolean _instanceMethod, final Type[] _parameterFilters) {
         // Unlike the class variant, the name part is passed through unqualified.
         return createResult(methodTransaction.naming(), _namePart, _methodName, _instanceMethod, _parameterFilters);
     }

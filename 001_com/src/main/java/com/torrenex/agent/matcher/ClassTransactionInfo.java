@@ -155,7 +155,7 @@ public abstract class ClassTransactionInfo {
 			}
 			found = regex == null ? null : Pattern.compile(regex);
 		} catch (Throwable e) {
-			AgentConstants.logException(e);
+			AgentConstants.logError(e);
 			found = null;
 		}
 		pattern = found;
@@ -169,7 +169,7 @@ public abstract class ClassTransactionInfo {
 			// The declaring class always matches, even when the pattern excludes it.
 			return className.equals(this.className) || pattern.matcher(className).matches();
 		} catch (Throwable e) {
-			AgentConstants.logException(e);
+			AgentConstants.logError(e);
 			// A failure during matching is logged and counted as a match.
 			return true;
 		}

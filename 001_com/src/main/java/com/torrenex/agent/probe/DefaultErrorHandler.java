@@ -26,7 +26,7 @@ public class DefaultErrorHandler implements InterceptorRecorder
     @Override
     public void fail(Throwable t) throws Throwable
     {
-        AgentConstants.handleError(t);
+        AgentConstants.logError(t);
     }
 
     @Override

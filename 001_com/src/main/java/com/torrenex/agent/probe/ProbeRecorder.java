@@ -19,7 +19,7 @@ import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.flags.Metric;
-import com.torrenex.agent.base.util.Diagnostics.LogCategory2;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.agent.util.LogFacade;
 
@@ -270,7 +270,7 @@ public class ProbeRecorder extends AbstractRecorder
 	@Override
 	public void fail(Throwable t) throws Throwable
 	{
-		AgentConstants.handleError(t);
+		AgentConstants.logError(t);
 	}
 
 	@Override

@@ -60,14 +60,14 @@ public class AgentLoader {
 					}
 					DiagnosticCommands.execute(JVMTI_AGENT_LOAD, new String[] {fullPath, arguments});
 				} catch(Throwable t) {
-					AgentConstants.logException(t);
+					AgentConstants.logError(t);
 					invokeLoadAgentPath(fullPath, arguments);
 				}
 			} else {
 				invokeLoadAgentPath(fullPath, arguments);
 			}
 		} catch (Throwable t) {
-			AgentConstants.logException(t);
+			AgentConstants.logError(t);
 			return false;
 		}
 		// On failure the method returns early, so the previous library path is left unrestored.
@@ -166,7 +166,7 @@ public class AgentLoader {
 				pid = Integer.parseInt(runtimeName.substring(0, atIndex));
 			}
 		} catch (Throwable t) {
-			AgentConstants.logException(t);
+			AgentConstants.logError(t);
 			pid = 0;
 		}
 		return pid;
@@ -179,7 +179,7 @@ public class AgentLoader {
 				// Load failure is only logged; the attach below may still work.
 				System.load(new File(getAgentLibraryFile(), "msvcr71.dll").getAbsolutePath());
 			} catch (Throwable t) {
-				AgentConstants.logException(t);
+				AgentConstants.logError(t);
 			}
 		}
 		try {
@@ -225,7 +225,7 @@ public class AgentLoader {
 					sys_paths.set(null, null);
 				}
 			} catch (Exception t2) {
-				AgentConstants.logException(t2);
+				AgentConstants.logError(t2);
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class JvmDiagnostics {
 				String histogram = DiagnosticCommands.execute(HEAP_HISTOGRAM_COMMAND, NO_ARGS);
 				parseHeapHistogram(new StringReader(histogram), entries);
 			} catch (Throwable t) {
-				AgentConstants.logException(t);
+				AgentConstants.logError(t);
 				entries.clear();
 				collectHeapHistogramViaAttach(entries);
 			}
@@ -74,7 +74,7 @@ public class JvmDiagnostics {
 						}
 					});
 		} catch (Throwable t) {
-			AgentConstants.logException(t);
+			AgentConstants.logError(t);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class JvmDiagnostics {
 				w.append(result);
 				w.flush();
 			} catch (Throwable t) {
-				AgentConstants.logException(t);
+				AgentConstants.logError(t);
 				// Drops any partly written output before the attach fallback writes its own.
 				out.reset();
 				dumpThreadsViaAttach(out);
@@ -162,7 +162,7 @@ public class JvmDiagnostics {
 				}
 			});
 		} catch (Throwable t) {
-			AgentConstants.logException(t);
+			AgentConstants.logError(t);
 		}
 	}
 

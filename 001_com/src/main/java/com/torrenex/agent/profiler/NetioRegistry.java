@@ -55,7 +55,7 @@ public class NetioRegistry {
     public synchronized static Collection<NetioRegistry> getNetioMethods() {
         if (classes == null) {
             classes = new HashMap<String, NetioRegistry>();
-            if (!AgentConfig.getBooleanProperty("noDefaultNetio")) {
+            if (!AgentConfig.getFlag("noDefaultNetio")) {
                 loadDefaults();
             }
         }

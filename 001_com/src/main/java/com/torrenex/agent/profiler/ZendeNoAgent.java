@@ -57,7 +57,7 @@ public class ZendeNoAgent {
         this.agentDir = agentDir;
         // Semicolons become commas so the configured options can be joined with "port=" into one
         // comma-separated agent option string.
-        options = AgentConfig.getPropertyOrDefault("zendenoOptions", options).replace(';', ',');
+        options = AgentConfig.getProperty("zendenoOptions", options).replace(';', ',');
         // The primary name uses the 64-bit platform directory; the fallback uses the other one,
         // tried only when the first file is absent.
         libraryName = getLibraryPath(true);

@@ -1,6 +1,6 @@
 package com.torrenex.agent.result;
 
-import com.torrenex.agent.base.util.LogCategory2;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.serialization.ProtocolContext;
 

@@ -53,7 +53,7 @@ public class TempFileTransfer extends BaseResult {
                 tempFile.setWritable(true, false);
                 tempFile.setReadable(true, false);
             } catch (Throwable e) {
-                AgentConstants.reportError(e);
+                AgentConstants.logError(e);
             }
             dOut.writeUTF(tempFile == null ? "" : tempFile.getAbsolutePath());
         } else {

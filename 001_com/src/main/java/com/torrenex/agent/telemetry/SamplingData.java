@@ -1,7 +1,7 @@
 package com.torrenex.agent.telemetry;
 
 import com.torrenex.agent.base.calltree.ColumnDescriptor;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +29,7 @@ class SamplingData {
             for (int i = 0; i < descriptors.size(); i++) {
                 ColumnDescriptor descriptor = descriptors.get(i);
                 if (descriptor.getType() != 0) {
-                    if (descriptor.getUnit() == Unit2.PER_SECOND) {
+                    if (descriptor.getUnit() == Unit.PER_SECOND) {
                         weights[index++] = 100;
                     }
                 }

@@ -74,7 +74,7 @@ public class TelemetryCollector extends Thread {
 	private volatile boolean stopped;
 
 	private TelemetryCollector() {
-		super(AgentConstants.THREAD_GROUP, "_torrenex_telemetry");
+		super(AgentConstants.threadGroup, "_torrenex_telemetry");
 		setDaemon(true);
 	}
 

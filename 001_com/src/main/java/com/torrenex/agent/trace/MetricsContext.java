@@ -10,7 +10,7 @@ import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.flags.CompositeMetric;
 import com.torrenex.agent.base.flags.Metric;
 import com.torrenex.agent.base.util.collections.IdentityMap;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.calltree.SampleContext;
 import com.torrenex.agent.calltree.SamplerThread;
@@ -238,8 +238,8 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                         deadline = policyHandler.getSamplingThreshold(info);
                     }
 
-                    if (LogFacade.isEnabled(LogCategory.SAMPLING, 10)) {
-                        LogFacade.log(LogCategory.SAMPLING, 10, false, "sampling distance %s: %d\n", name, deadline);
+                    if (LogFacade.isEnabled(LogCategory2.SAMPLING, 10)) {
+                        LogFacade.log(LogCategory2.SAMPLING, 10, false, "sampling distance %s: %d\n", name, deadline);
                     }
                     SampleSlot pushBuffer = entryStack.push(now, deadline, treeNode, policyHandler, needsTree, transactionDef, signalsEndUserSampling, key != null, usedGroup, reentryAnnotationId, payload);
                     
@@ -659,12 +659,12 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             // Unrecorded payloads are logged up to unrecordedPayloadLogLimit times, counted across
             // all contexts. The default limit of 0 disables this logging.
             if (recordingEnabled && !recorded && unrecordedPayloadCount < unrecordedPayloadLogLimit) {
-                int level = LogFacade.isEnabled(LogCategory.PROBES, 1) ? 1 : 0;
+                int level = LogFacade.isEnabled(LogCategory2.PROBES, 1) ? 1 : 0;
                 unrecordedPayloadCount++;
                 if (logUnrecordedPayloadTrace) {
-                    LogFacade.log(LogCategory.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
+                    LogFacade.log(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
                 } else {
-                    LogFacade.logMessage(LogCategory.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
+                    LogFacade.logMessage(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
                 }
             }
         }
@@ -710,7 +710,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             if (!blockCurrentSample) {
                 SamplerThread samplerThread = SamplerThread.getInstance();
                 if (samplerThread.isCrossVmSampling()) {
-                    LogFacade.log(LogCategory.SAMPLING,10,false,"enter call site %s.%s\n",sourceClass, methodName);
+                    LogFacade.log(LogCategory2.SAMPLING,10,false,"enter call site %s.%s\n",sourceClass, methodName);
                     for (int i = 0, n = entryStack.size(); i < n; i++) {
                         SampleSlot entry = entryStack.getFrame(i);
                         if (entry.overdueSample != null) {

@@ -17,7 +17,7 @@ public abstract class StringPool implements Payload.StringMapper {
   static {
     // GLOBAL is used when the setting is unset or matches no mode value.
     PoolMode m = PoolMode.GLOBAL;
-    String configured = AgentConfig.getString("probeStringPooling");
+    String configured = AgentConfig.getProperty("probeStringPooling");
     if (configured != null) {
       for (PoolMode candidate : PoolMode.values()) {
         if (candidate.getValue().equals(configured)) {

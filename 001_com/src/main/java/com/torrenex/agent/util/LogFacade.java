@@ -219,6 +219,21 @@ public class LogFacade {
 	}
 
 	/**
+	 * Logs just the given message with the given category and level, without a stack trace.
+	 * 
+	 * @param category the log category
+	 * @param threshold the log level
+	 * @param elapsed whether to prefix the line with the current date
+	 * @param message the message to log
+	 */
+	public static void logMessage(LogCategory2 category, int threshold, boolean elapsed, String message) {
+		if (LogWriter.isEnabled(category, threshold)) {
+			LogWriter.write(category, elapsed, message);
+			exitOnFailure(threshold);
+		}
+	}
+
+	/**
 	 * Logs all stack trace elements with the given category.
 	 * 
 	 * @param category the log category

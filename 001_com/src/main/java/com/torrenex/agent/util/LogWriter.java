@@ -46,7 +46,7 @@ public class LogWriter {
 	 * @param processID the name of the log file without extension, used when no log file is configured
 	 */
 	public static void initLogFile(String processID) {
-		String logFileName = AgentConfig.getString("logFile");
+		String logFileName = AgentConfig.getProperty("logFile");
 		if (logFileName != null) {
 			logFile = new File(logFileName);
 		}

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.advice;
 import com.torrenex.agent.bytecode.ClassBuilder;
 import com.torrenex.agent.bytecode.Label2;
 import com.torrenex.agent.bytecode.MethodBuilder;
-import com.torrenex.agent.bytecode.ParameterFilter;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.TimingPayload;
 import com.torrenex.agent.base.probes.CustomProbe;
 import com.torrenex.agent.base.probes.Payload;
@@ -30,18 +30,18 @@ import org.jetbrains.annotations.Nullable;
  */
 public class AdviceGenerator {
 	
-	private static final String holderType = ParameterFilter.internalNameOf(CustomProbe.ProbeState.class);
+	private static final String holderType = Type.getInternalName(CustomProbe.ProbeState.class);
 
-	private static final String targetType = ParameterFilter.descriptorOf(Payload.class);
+	private static final String targetType = Type.getDescriptor(Payload.class);
 
 
-	public static final ParameterFilter classType = ParameterFilter.typeOf(Class.class);
+	public static final Type classType = Type.getType(Class.class);
 
-	public static final ParameterFilter throwableType = ParameterFilter.typeOf(Throwable.class);
+	public static final Type throwableType = Type.getType(Throwable.class);
 
-	public static final ParameterFilter objectType = ParameterFilter.typeOf(Object.class);
+	public static final Type objectType = Type.getType(Object.class);
 
-	public static final ParameterFilter stringType = ParameterFilter.typeOf(String.class);
+	public static final Type stringType = Type.getType(String.class);
 
 	private static final String getStateName = "getState";
 
@@ -57,13 +57,13 @@ public class AdviceGenerator {
 
 	private static final String fillTimingDesc = "(" + targetType + ")V";
 
-	private static final String popDesc = "()" + ParameterFilter.descriptorOf(Poolable.class);
+	private static final String popDesc = "()" + Type.getDescriptor(Poolable.class);
 
-	private static final String stackOwnerType = ParameterFilter.internalNameOf(ObjectPool.class);
+	private static final String stackOwnerType = Type.getInternalName(ObjectPool.class);
 
-	private static final String stringDesc = ParameterFilter.descriptorOf(String.class);
+	private static final String stringDesc = Type.getDescriptor(String.class);
 
-	private static final String payloadDesc = ParameterFilter.descriptorOf(TimingPayload.class);
+	private static final String payloadDesc = Type.getDescriptor(TimingPayload.class);
 
 	private static final String updatePayloadName = "updatePayload";
 
@@ -276,7 +276,7 @@ public class AdviceGenerator {
 				// Parameters start after this, the owner and, unless this is used, one more slot.
 				// Long and double parameters advance the index by two.
 				int param = method.isUsesThis() ? 2 : 3; // 1 is owner type.
-				for (ParameterFilter parameterType : method.getExtraParams()) {
+				for (Type parameterType : method.getExtraParams()) {
 					builder.varInsn(parameterType.getOpcode(21), param);
 					param = param + parameterType.getSize();
 				}
@@ -300,7 +300,7 @@ public class AdviceGenerator {
 					if (i < method.getExtraParams().size() - 1) {
 						builder.insn(89);
 					}
-					ParameterFilter parameterType = method.getExtraParams().get(i);
+					Type parameterType = method.getExtraParams().get(i);
 					// entry.dI = param;
 					builder.varInsn(parameterType.getOpcode(21), param);
 					param = param + parameterType.getSize();
@@ -513,7 +513,7 @@ public class AdviceGenerator {
 		final Advice advice = method.getEnterAdvice();
 		if (advice != null) {
 			for (final InterceptionParameter parameter : advice.getParameters()) {
-				ParameterFilter natural = null;
+				Type natural = null;
 				switch (parameter.getSource()) {
 					case CONTEXT:
 						builder.varInsn(25, firstFree);
@@ -601,7 +601,7 @@ public class AdviceGenerator {
 	private void emitExitArguments(final MethodBuilder builder, final Advice advice, final TelemetryMethod method, final SlotInfo entrySlot, final int firstFree, final int returnPos, final int throwablePos, final int ownerPos, final int instancePos) {
 		if (advice != null) {
 			for (final InterceptionParameter parameter : advice.getParameters()) {
-				ParameterFilter natural = null;
+				Type natural = null;
 				switch (parameter.getSource()) {
 					case CONTEXT:
 						builder.varInsn(25, firstFree);
@@ -655,7 +655,7 @@ public class AdviceGenerator {
 		}
 	}
 
-	private static void emitCastIfNeeded(final MethodBuilder builder, final InterceptionParameter parameter, final ParameterFilter natural) {
+	private static void emitCastIfNeeded(final MethodBuilder builder, final InterceptionParameter parameter, final Type natural) {
 		// A checkcast is emitted only when the declared advice type differs from the type
 		// naturally on the stack.
 		if (natural != null && parameter.getType() != null && !natural.equals(parameter.getType())) {
@@ -692,7 +692,7 @@ public class AdviceGenerator {
 			builder.insn(95);
 			builder.methodInsn(182, holderType, updateMethod, "(" + payloadDesc + ")V", false);
 		} else if (!desc.endsWith("V")) {
-			if (ParameterFilter.returnTypeOf(desc).getSize() == 2) {
+			if (Type.getReturnType(desc).getSize() == 2) {
 				builder.insn(88);
 			} else {
 				builder.insn(87);

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.advice;
 
-import com.torrenex.agent.a.ad;
-import com.torrenex.agent.a.h;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.probes.CustomProbe;
 import com.torrenex.agent.base.pool.PoolClassGeneratorCache;
 import com.torrenex.agent.base.interception.params.InstrumentedClass;
@@ -40,7 +40,7 @@ public class CalleeGenerator extends AbstractCalleeGenerator {
     /**
      * The internal name of the probe base class.
      */
-    static final String PROBE_CLASS_NAME = ad.b(CustomProbe.class);
+    static final String PROBE_CLASS_NAME = Type.getInternalName(CustomProbe.class);
 
     /**
      * The descriptor of an exception handler method.
@@ -150,31 +150,31 @@ public class CalleeGenerator extends AbstractCalleeGenerator {
     private void generateInterface() {
         // Generates a public interface with one abstract method for each phase that has a body,
         // plus handleThrowable.
-        h ifb = new h(0);
+        ClassWriter ifb = new ClassWriter(0);
         // Java 5, public abstract interface
-        ifb.a(49, 1537, interfaceName,
+        ifb.visit(49, 1537, interfaceName,
                 null, "java/lang/Object", null);
     	for (TelemetryMethod ah : interceptors.getMethods()) {
             InterceptionDefinition entry = ah.getDescriptor();
             // public abstract methods
             if (ah.hasEnterBody()) {
-                ifb.a(1025, entry.getTargetMethodName() + AdvicePhase.ENTER,
-                		ah.getMethodDescriptor(), null, EXCEPTION_TYPES).c();
+                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.ENTER,
+                		ah.getMethodDescriptor(), null, EXCEPTION_TYPES).visitEnd();
             }
             if (ah.hasReturnBody()) {
-                ifb.a(1025, entry.getTargetMethodName() + AdvicePhase.EXIT,
-                        dispatchDescriptor(ah), null, EXCEPTION_TYPES).c();
+                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.EXIT,
+                        dispatchDescriptor(ah), null, EXCEPTION_TYPES).visitEnd();
             }
             if (ah.hasExceptionBody()) {
-                ifb.a(1025, entry.getTargetMethodName() + AdvicePhase.EXCEPTION,
-                        exceptionDescriptor(ah), null, EXCEPTION_TYPES).c();
+                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.EXCEPTION,
+                        exceptionDescriptor(ah), null, EXCEPTION_TYPES).visitEnd();
             }
     	}
         // handleThrowable declares no checked exceptions, unlike the phase methods.
-        ifb.a(1025, "handleThrowable", "(Ljava/lang/Throwable;)V",
-                null, null).c();
-        ifb.a();
-        interfaceClass = ClassDefiner.define(interfaceName.replace('/', '.'), ifb.b(), null);
+        ifb.visitMethod(1025, "handleThrowable", "(Ljava/lang/Throwable;)V",
+                null, null).visitEnd();
+        ifb.visitEnd();
+        interfaceClass = ClassDefiner.define(interfaceName.replace('/', '.'), ifb.toByteArray(), null);
     }
 
     private void generateHandler(InterceptionDefinition entry, AdvicePhase ap, Map<String, Method> lookup) throws IOException, NoSuchMethodException {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.apachehttp;
 
-import com.torrenex.agent.base.util.Callback;
+import com.torrenex.agent.base.util.ResultCallback;
 
 import java.net.URI;
 
@@ -8,7 +8,7 @@ import java.net.URI;
  * T is the per-request state passed back to the continuation.
  */
 public interface HttpBridge<T> {
-	Object wrapRequest(Object request, Callback<T> continuation, T state, boolean failSafe);
+	Object wrapRequest(Object request, ResultCallback<T> continuation, T state, boolean failSafe);
 
 	int getStatusCode(Object response);
 

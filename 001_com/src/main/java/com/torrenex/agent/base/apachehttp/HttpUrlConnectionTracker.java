@@ -5,7 +5,7 @@ import com.torrenex.agent.base.PlatformSelector;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
@@ -24,8 +24,7 @@ import com.torrenex.agent.base.interception2.AbstractInterceptor;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.util.AgentFlags;
-import com.torrenex.agent.base.util.Callback;
-import com.torrenex.agent.base.util.Callback2;
+import com.torrenex.agent.base.util.ResultCallback;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
@@ -179,11 +178,11 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		this.headerName = headerName;
 		// The listener's status id is written onto the span before bindSpan runs, so the binding
 		// sees the final status.
-		completionListener = new Callback<RequestSpan>() {
+		completionListener = new ResultCallback<RequestSpan>() {
 			@Override
-			public void onResult(RequestSpan result, int id) {
+			public void onResult(RequestSpan result, Object id) {
 				if (recording) {
-					result.setStatusCode(id);
+					result.setStatusCode((Integer) id);
 					bindSpan(null, result);
 				}
 			}
@@ -215,14 +214,14 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	
 	protected void addMetrics(ProbeDescriptor probe) {
 		probe.addBooleanColumn(REQUESTS_METRIC, true);
-		probe.addColumn(COMPLETED_METRIC, Unit2.PER_SECOND, 0, COMPLETED_KEY, true);
-		probe.addColumn(HTTP_ERRORS_METRIC, Unit2.PER_SECOND, 0, HTTP_ERRORS_KEY, true);
-		probe.addColumn(EXCEPTIONS_METRIC, Unit2.PER_SECOND, 0, EXCEPTIONS_KEY, true);
+		probe.addColumn(COMPLETED_METRIC, Unit.PER_SECOND, 0, COMPLETED_KEY, true);
+		probe.addColumn(HTTP_ERRORS_METRIC, Unit.PER_SECOND, 0, HTTP_ERRORS_KEY, true);
+		probe.addColumn(EXCEPTIONS_METRIC, Unit.PER_SECOND, 0, EXCEPTIONS_KEY, true);
 		probe.setCategory(AVG_DURATION_METRIC);
-		probe.addColumn(AVG_DURATION_METRIC, Unit2.MICROSECONDS, 0, "at", true);
+		probe.addColumn(AVG_DURATION_METRIC, Unit.MICROSECONDS, 0, "at", true);
 	}
 
-	private final Callback<RequestSpan> completionListener;
+	private final ResultCallback<RequestSpan> completionListener;
 	private static final ThreadLocal<HookContext> threadState = new ThreadLocal<HookContext>() {
         protected HookContext createContext() {
             return new HookContext();
@@ -614,7 +613,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (recording) {
 				RequestSpan span = state.callback;
 				if (span != null) {
-					future = PlatformSelector.getPlatform().wrapWithCallback(future, new Callback2<Object>() {
+					future = PlatformSelector.getPlatform().registerCompletionHandler(future, new ResultCallback<Object>() {
 						
 						@Override
 						public void onResult(Object reference, Object result) {
@@ -1507,7 +1506,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				HookContext state = currentState();
 				SpanHandle context = state.threadContext.captureFrame(url, record, 32768);
 				if (context != null) {
-					return PlatformSelector.getPlatform().wrapWithBinder(argument, contextBinder, context, null);
+					return PlatformSelector.getPlatform().passThrough(argument, contextBinder, context, null);
 				}
 			}
 		}

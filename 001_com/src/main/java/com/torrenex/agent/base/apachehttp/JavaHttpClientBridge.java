@@ -2,7 +2,7 @@ package com.torrenex.agent.base.apachehttp;
 
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
 import com.torrenex.agent.base.support.ClassDefiner;
-import com.torrenex.agent.base.util.Callback;
+import com.torrenex.agent.base.util.ResultCallback;
 
 import java.net.URI;
 
@@ -50,7 +50,7 @@ public class JavaHttpClientBridge {
 		return new NoOpHttpClientBridge();
 	}
 
-	public static Object wrapRequest(Object request, final Callback<RequestSpan> requestTrackerAware,
+	public static Object wrapRequest(Object request, final ResultCallback<RequestSpan> requestTrackerAware,
 			RequestSpan value, boolean streamType) {
 		return bridge.wrapRequest(request, requestTrackerAware, value, streamType);
 	}
@@ -85,7 +85,7 @@ public class JavaHttpClientBridge {
 		}
 
 		@Override
-		public Object wrapRequest(Object request, Callback<RequestSpan> requestTrackerAware,
+		public Object wrapRequest(Object request, ResultCallback<RequestSpan> requestTrackerAware,
 				RequestSpan value, boolean streamType) {
 			requestTrackerAware.onError(value, null);
 			return request;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.callee;
 import com.zendeno.obfuscation.KeepMembers;
 import com.zendeno.obfuscation.KeepName;
 import com.torrenex.agent.base.interception2.ProbeLogger;
-import com.torrenex.agent.base.util.Callback;
+import com.torrenex.agent.base.util.ResultCallback;
 
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
@@ -23,12 +23,12 @@ public class ZendeNoBodySubscriber<T, P> implements HttpResponse.BodySubscriber<
     @NotNull
     private final HttpResponse.BodySubscriber<T> delegate;
     @NotNull
-    private final Callback<P> resultHandler;
+    private final ResultCallback<P> resultHandler;
     @NotNull
     private final P payload;
     private final int statusCode;
 
-    public ZendeNoBodySubscriber(@NotNull HttpResponse.BodySubscriber<T> delegate, @NotNull Callback<P> resultHandler, @NotNull P payload, int statusCode) {
+    public ZendeNoBodySubscriber(@NotNull HttpResponse.BodySubscriber<T> delegate, @NotNull ResultCallback<P> resultHandler, @NotNull P payload, int statusCode) {
         this.delegate = delegate;
         this.resultHandler = resultHandler;
         this.payload = payload;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.calltree;
 
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.ClassNameMapper;
 
 import java.io.DataInput;
@@ -34,7 +34,7 @@ public class ColumnDescriptor
     private final int type;
     private final int index;
     private final String name;
-    private final Unit2 unit;
+    private final Unit unit;
     private final float factor;
     private final String columnId;
     private final boolean cumulative;
@@ -63,7 +63,7 @@ public class ColumnDescriptor
         return indexCount;
     }
 
-    public ColumnDescriptor(int probeType, int index, String name, Unit2 unit, int decimals, String columnId, boolean cumulative)
+    public ColumnDescriptor(int probeType, int index, String name, Unit unit, int decimals, String columnId, boolean cumulative)
     {
         this(probeType, index, name, unit, decimals, columnId, cumulative, false);
     }
@@ -74,10 +74,10 @@ public class ColumnDescriptor
      */
     public ColumnDescriptor(@Nls String label, boolean stacked, String columnId, boolean cumulative)
     {
-        this(ColumnDescriptor.PROBE_KIND_NONE, -1, label, Unit2.PLAIN, 0, columnId, cumulative, stacked);
+        this(ColumnDescriptor.PROBE_KIND_NONE, -1, label, Unit.PLAIN, 0, columnId, cumulative, stacked);
     }
     
-    private ColumnDescriptor(int probeType, int index, String name, Unit2 unit, int decimals, String columnId, boolean cumulative, boolean stacked)
+    private ColumnDescriptor(int probeType, int index, String name, Unit unit, int decimals, String columnId, boolean cumulative, boolean stacked)
     {
         // Ids must be empty or exactly two characters long; any other length throws. A null id
         // throws a NullPointerException.
@@ -124,7 +124,7 @@ public class ColumnDescriptor
         }
         else
         {
-            if (unit == Unit2.PERCENT)
+            if (unit == Unit.PERCENT)
             {
                 decimals = 2;
             }
@@ -148,7 +148,7 @@ public class ColumnDescriptor
         return name;
     }
 
-    public Unit2 getUnit()
+    public Unit getUnit()
     {
         return unit;
     }
@@ -219,68 +219,68 @@ public class ColumnDescriptor
      * The codes are not in declaration order: microseconds is 4 and per second 5, while
      * nanoseconds is 6. unitFromCode must stay the exact inverse of this mapping.
      */
-    public static int unitToCode(Unit2 unit)
+    public static int unitToCode(Unit unit)
     {
-        if (unit == Unit2.PLAIN)
+        if (unit == Unit.PLAIN)
         {
             return 1;
         }
-        if (unit == Unit2.PERCENT)
+        if (unit == Unit.PERCENT)
         {
             return 2;
         }
-        if(unit == Unit2.BYTES)
+        if(unit == Unit.BYTES)
         {
             return 3;
         }
-        if (unit == Unit2.NANOSECONDS)
+        if (unit == Unit.NANOSECONDS)
         {
             return 6;
         }
-        if (unit == Unit2.MICROSECONDS)
+        if (unit == Unit.MICROSECONDS)
         {
             return 4;
         }
-        if (unit == Unit2.MILLISECONDS)
+        if (unit == Unit.MILLISECONDS)
         {
             return 7;
         }
-        if (unit == Unit2.PER_SECOND)
+        if (unit == Unit.PER_SECOND)
         {
             return 5;
         }
         throw new RuntimeException("unknown unit " + unit);
     }
 
-    public static Unit2 unitFromCode(int code)
+    public static Unit unitFromCode(int code)
     {
         if (code == 1)
         {
-            return Unit2.PLAIN;
+            return Unit.PLAIN;
         }
         if (code == 2)
         {
-            return Unit2.PERCENT;
+            return Unit.PERCENT;
         }
         if (code == 3)
         {
-            return Unit2.BYTES;
+            return Unit.BYTES;
         }
         if (code == 6)
         {
-            return Unit2.NANOSECONDS;
+            return Unit.NANOSECONDS;
         }
         if (code == 4)
         {
-            return Unit2.MICROSECONDS;
+            return Unit.MICROSECONDS;
         }
         if (code == 7)
         {
-            return Unit2.MILLISECONDS;
+            return Unit.MILLISECONDS;
         }
         if (code == 5)
         {
-            return Unit2.PER_SECOND;
+            return Unit.PER_SECOND;
         }
         throw new RuntimeException("unknown unit " + code);
     }

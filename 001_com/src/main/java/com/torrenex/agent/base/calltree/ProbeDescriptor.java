@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.calltree;
 
-import com.torrenex.agent.base.api.probe.ProbeFlag;
+import com.torrenex.agent.base.api.probe.ControlSource;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.ClassNameMapper;
 import com.torrenex.agent.base.util.ArrayIo;
@@ -63,7 +63,7 @@ public class ProbeDescriptor
     private boolean defaultEnabled = true;
     private boolean stacked;
     private boolean alwaysShown;
-    private final Set<ProbeFlag> flags = new HashSet<ProbeFlag>();
+    private final Set<ControlSource> flags = new HashSet<ControlSource>();
     
     /**
      * Transient and not written by writeTo, so after readFrom this lookup stays empty until
@@ -115,7 +115,7 @@ public class ProbeDescriptor
         synchronized (flags)
         {
             out.writeInt(flags.size());
-            for (ProbeFlag type : flags)
+            for (ControlSource type : flags)
             {
                 int id = TrackingInfo.objectTypeToId(type);
                 out.writeInt(id);
@@ -254,7 +254,7 @@ public class ProbeDescriptor
      */
     public MetaData addIndexedCount(String name, int[] indices, String id, boolean cumulative)
     {
-        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_A, nextIndex++, name, Unit2.PER_SECOND, 0, id, cumulative);
+        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_A, nextIndex++, name, Unit.PER_SECOND, 0, id, cumulative);
         registerColumn(column, indices);
         return this;
     }
@@ -264,7 +264,7 @@ public class ProbeDescriptor
      */
     public MetaData addIndexedTimer(String name, int[] indices, String id, boolean cumulative)
     {
-        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_B, nextIndex++, name, Unit2.BYTES, 0, id, cumulative);
+        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_B, nextIndex++, name, Unit.BYTES, 0, id, cumulative);
         registerColumn(column, indices);
         return this;
     }
@@ -274,7 +274,7 @@ public class ProbeDescriptor
      */
     public MetaData addIndexedSize(String name, int[] indices, String id, boolean cumulative)
     {
-        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_C, nextIndex++, name, Unit2.MICROSECONDS, 0, id, cumulative);
+        ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_C, nextIndex++, name, Unit.MICROSECONDS, 0, id, cumulative);
         registerColumn(column, indices);
         return this;
     }
@@ -311,11 +311,11 @@ public class ProbeDescriptor
      */
     public MetaData addLabel(@Nls String name, String id)
     {
-        columns.add(new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_LABEL, nextIndex++, name, Unit2.PLAIN, 0, id, false));
+        columns.add(new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_LABEL, nextIndex++, name, Unit.PLAIN, 0, id, false));
         return this;
     }
     
-    public MetaData addColumn(@Nls String name, Unit2 unit, int decimals, String id, boolean cumulative)
+    public MetaData addColumn(@Nls String name, Unit unit, int decimals, String id, boolean cumulative)
     {
         valueCount++;
         columns.add(new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_COLUMN, nextIndex++, name, unit, decimals, id, cumulative));
@@ -330,7 +330,7 @@ public class ProbeDescriptor
     
     @Deprecated
     @Override
-    public MetaData setScale(@Nls String name, Unit2 unit, float scale)
+    public MetaData setScale(@Nls String name, Unit unit, float scale)
     {
         // Turns the scale into a count of decimals through scaleToExponent; the scale is not kept
         // as the column factor.
@@ -460,8 +460,8 @@ public class ProbeDescriptor
     public MetaData setSortable(boolean controlObject)
     {
         this.controlObject = controlObject;
-        addFlag(ProbeFlag.CONTROL_OBJECT_FROM_DESCRIPTION);
-        addFlag(ProbeFlag.CONTROL_OBJECT_FROM_ID);
+        addFlag(ControlSource.CONTROL_OBJECT_FROM_DESCRIPTION);
+        addFlag(ControlSource.CONTROL_OBJECT_FROM_ID);
         return this;
     }
 
@@ -490,7 +490,7 @@ public class ProbeDescriptor
     public MetaData setVisible(boolean hotspot)
     {
         this.hotspot = hotspot;
-        addFlag(ProbeFlag.HOTSPOT);
+        addFlag(ControlSource.HOTSPOT);
         return this;
     }
     
@@ -621,7 +621,7 @@ public class ProbeDescriptor
      * @param flag the flag to add
      * @return this descriptor
      */
-    public MetaData addFlag(ProbeFlag flag)
+    public MetaData addFlag(ControlSource flag)
     {
         flags.add(flag);
         return this;

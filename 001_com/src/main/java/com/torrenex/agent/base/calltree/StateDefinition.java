@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.calltree;
 
-import com.torrenex.agent.base.api.data.types.ValueType;
+import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.flags.ClassNameMapper;
 import com.torrenex.agent.base.util.ArrayIo;
@@ -107,7 +107,7 @@ public class StateDefinition {
     /**
      * Adding any entry forces the kind to FLEXIBLE, overriding whatever setKind set before.
      */
-    public StateDefinition addEntry(String key, ValueType type, boolean global) {
+    public StateDefinition addEntry(String key, ValueKind type, boolean global) {
         kind = EventType.FLEXIBLE;
         entries.add(new AdditionalDataDescriptor(key, type, false, global));
         return this;

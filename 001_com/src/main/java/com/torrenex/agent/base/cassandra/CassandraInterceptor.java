@@ -285,7 +285,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		if (trace != null) {
 			// The callback holds the trace captured here and only acts while recording is on;
 			// errors are ignored.
-			result = PlatformSelector.getPlatform().wrapAsync(result, new ResultCallback<QueryTrace>() {
+			result = PlatformSelector.getPlatform().registerCompletionHandler(result, new ResultCallback<QueryTrace>() {
 				public void onResult(QueryTrace cookie, Object result) {
 					if (recording) {
 						ThreadContext.discardTrace(cookie);

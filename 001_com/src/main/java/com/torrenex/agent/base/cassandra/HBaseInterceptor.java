@@ -4,7 +4,7 @@ import com.torrenex.agent.base.interception.BaseContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.api.probes.model.ProbeEntry;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ProbeSupport;
 import com.torrenex.agent.base.flags.TelemetrySource;
@@ -96,8 +96,8 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetrySource
         // fetch, 2 query, 3 modify, 4 map-reduce, 5 aggregation. Reordering them changes what
         // every span is reported as.
         result.setValues(new String[] { "Scanner open", "Scanner fetch", "Query", "Modify", "Map-reduce", "Aggregation" });
-        result.addColumn("Executed Operations", Unit2.PER_SECOND, 0, "eo", true);
-        result.addColumn("Average Operation Execution Time", Unit2.MICROSECONDS, 0, "at", true);
+        result.addColumn("Executed Operations", Unit.PER_SECOND, 0, "eo", true);
+        result.addColumn("Average Operation Execution Time", Unit.MICROSECONDS, 0, "at", true);
         return result;
     }
 

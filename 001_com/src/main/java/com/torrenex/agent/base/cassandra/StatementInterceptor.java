@@ -2,7 +2,7 @@ package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
@@ -238,8 +238,8 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	}
 	
 	protected void describeColumns(ProbeDescriptor descriptor) {
-		descriptor.addColumn(EXECUTED_STATEMENTS_LABEL, Unit2.PER_SECOND, 0, EXECUTED_STATEMENTS_KEY, true);
-		descriptor.addColumn(AVERAGE_EXECUTION_TIME_LABEL, Unit2.MICROSECONDS, 0, "at", true);
+		descriptor.addColumn(EXECUTED_STATEMENTS_LABEL, Unit.PER_SECOND, 0, EXECUTED_STATEMENTS_KEY, true);
+		descriptor.addColumn(AVERAGE_EXECUTION_TIME_LABEL, Unit.MICROSECONDS, 0, "at", true);
 		descriptor.addLabel(OPEN_CONNECTIONS_LABEL, "oc");
 	}
 	

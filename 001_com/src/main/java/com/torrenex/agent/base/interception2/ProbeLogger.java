@@ -22,7 +22,7 @@ public class ProbeLogger {
 
 		public void log(LogCategory2 category2, int i, String msg) {
 			if (Log.isEnabled(category2, i)) {
-				Log.logString(msg + "\n");
+				Log.a(msg + "\n");
 			}
 		}
 

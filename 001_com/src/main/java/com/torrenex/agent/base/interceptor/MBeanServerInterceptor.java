@@ -3,7 +3,6 @@ package com.torrenex.agent.base.interceptor;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.mbean.MBeanRegistry;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.ServerRegistry;
 
 import javax.management.MBeanServer;
 
@@ -68,7 +67,7 @@ public class MBeanServerInterceptor extends RecordingInterceptor {
     * The platform server is registered on every call, with no nesting check.
     */
    public void onPlatformMBeanServer(MBeanServer mbs, Class<?> caller) {
-      ServerRegistry.register(mbs);
+      MBeanRegistry.registerServer(mbs);
    }
 
    private static class NestingCounter {

@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.pool;
 
-import com.torrenex.agent.asm.ClassWriter;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.support.ClassDefiner;
 
 import java.util.List;

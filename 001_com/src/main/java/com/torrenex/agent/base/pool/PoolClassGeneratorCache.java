@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.pool;
 
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.HashMap;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.support;
 import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.NativeAgentMethods;
 import com.torrenex.agent.base.flags.ErrorReporter;
-import com.torrenex.agent.base.util.ClassDefinitions;
+import com.torrenex.agent.base.util.UnsafeAccess;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -173,7 +173,7 @@ public class ClassDefiner {
 
     private static class DefaultDefiner implements Definer {
         public Class define(String className, byte[] data, ClassLoader loader) {
-            return ClassDefinitions.defineFromBytes(className, data, 0, data.length, loader, null);
+            return UnsafeAccess.defineClass(className, data, 0, data.length, loader, null);
         }
     }
 

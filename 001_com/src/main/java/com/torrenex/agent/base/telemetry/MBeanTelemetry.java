@@ -8,8 +8,8 @@ import javax.management.ObjectName;
 
 import com.torrenex.agent.base.mbean.MBeanRegistry;
 import com.torrenex.agent.base.mbean.ValueConverter;
-import com.torrenex.agent.base.util.Diagnostics;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.Log;
+import com.torrenex.agent.base.util.log.LogCategory2;
 
 /**
  * Telemetry extracting a value from an mbean. 
@@ -34,7 +34,7 @@ public class MBeanTelemetry extends CustomTelemetry {
 			MBeanServer server = MBeanRegistry.findServer(objectName);
 			if (server == null) {
 				setStatus(MBeanRegistry.hasServers() ? ScriptErrorCode.MBEAN_NOT_FOUND : ScriptErrorCode.MBEAN_NO_SERVERS, null);
-				Diagnostics.log(LogCategory.MBEAN, 5, objectName + " not found");
+				Log.log(LogCategory2.MBEAN, 5, objectName + " not found");
 				return Long.MIN_VALUE;
 			}
 			Object value;
@@ -46,7 +46,7 @@ public class MBeanTelemetry extends CustomTelemetry {
 				index = 1;
 			} catch (AttributeNotFoundException e) {
 				setStatus(ScriptErrorCode.MBEAN_ATTRIBUTE_NOT_FOUND, null);
-				Diagnostics.log(LogCategory.MBEAN, 1, objectName + ": " + e);
+				Log.log(LogCategory2.MBEAN, 1, objectName + ": " + e);
 				return Long.MIN_VALUE;
 			}
 			// A null value ends the walk early and is then reported as MBEAN_NO_NUMERIC_VALUE by
@@ -56,14 +56,14 @@ public class MBeanTelemetry extends CustomTelemetry {
 					value = ValueConverter.getPathValue(value, attributePath[index++]);
 				} catch (ValueConverter.ConversionException e) {
 					setStatus(ScriptErrorCode.MBEAN_ATTRIBUTE_NOT_FOUND, null);
-					Diagnostics.log(LogCategory.MBEAN, 2, this + ": " + e.getMessage());
+					Log.log(LogCategory2.MBEAN, 2, this + ": " + e.getMessage());
 					return Long.MIN_VALUE;
 				}
 			}
 			return toValue(value);
 		} catch (Throwable e) {
 			setStatus(ScriptErrorCode.MBEAN_EXCEPTION, e);
-			Diagnostics.log(LogCategory.MBEAN, 1, objectName + ": " + e);
+			Log.log(LogCategory2.MBEAN, 1, objectName + ": " + e);
 			return Long.MIN_VALUE;
 		}
 	}
@@ -77,7 +77,7 @@ public class MBeanTelemetry extends CustomTelemetry {
 			return measured;
 		}
 		setStatus(ScriptErrorCode.MBEAN_NO_NUMERIC_VALUE, null);
-		Diagnostics.log(LogCategory.MBEAN, 1, "no number value for " + this + ": " + (value == null ? "<null>" : value.getClass()));
+		Log.log(LogCategory2.MBEAN, 1, "no number value for " + this + ": " + (value == null ? "<null>" : value.getClass()));
 		return Long.MIN_VALUE;
 	}
 

@@ -1,6 +1,8 @@
 package com.torrenex.agent.base.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
 import sun.misc.Unsafe;
@@ -40,9 +42,28 @@ public class UnsafeAccess {
             sunUnsafe.putLong(address, x);
         }
 
+        /**
+         * sun.misc.Unsafe.defineClass is gone since Java 11, so it is looked up by reflection; where
+         * it is missing, defineClass goes through the internal Unsafe instead.
+         */
         @Override
         public Class defineClass(String name, byte[] bytes, int off, int len, ClassLoader loader, ProtectionDomain domain) {
-            return sunUnsafe.defineClass(name, bytes, off, len, loader, domain);
+            try {
+                Method define = Unsafe.class.getMethod("defineClass", String.class, byte[].class, int.class, int.class,
+                        ClassLoader.class, ProtectionDomain.class);
+                return (Class) define.invoke(sunUnsafe, name, bytes, off, len, loader, domain);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                throw new IllegalStateException(cause);
+            } catch (ReflectiveOperationException e) {
+                throw new UnsupportedOperationException("sun.misc.Unsafe.defineClass is not available", e);
+            }
         }
 
         @Override

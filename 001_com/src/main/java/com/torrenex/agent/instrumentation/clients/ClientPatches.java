@@ -1,11 +1,11 @@
 package com.torrenex.agent.instrumentation.clients;
 
-import com.torrenex.agent.a.ClassReader;
-import com.torrenex.agent.a.ClassVisitor;
-import com.torrenex.agent.a.MethodVisitor;
-import com.torrenex.agent.a.Type;
-import com.torrenex.agent.a.h;
-import com.torrenex.agent.base.util.log.LogCategory;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.ClassWriter;
+import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.instrument.ProbeSet;
 import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.util.LogFacade;
@@ -48,15 +48,15 @@ public class ClientPatches {
             }
 
             @Override
-            public ClassVisitor createEntry(String name, ClassReader reader, h next, ProbeSet probes) {
-                Type filter = Type.b(name);
+            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ProbeSet probes) {
+                Type filter = Type.getObjectType(name);
                 return new ClassVisitor(589824, next) {
                     @Override
                     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                         MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
                         // only methods returning a CompletionStage are patched
                         if (descriptor.endsWith(")Ljava/util/concurrent/CompletionStage;")) {
-                            LogFacade.log(LogCategory.INSTRUMENTATION, 5, true, "patching %s %s\n", name, descriptor);
+                            LogFacade.log(LogCategory2.INSTRUMENTATION, 5, true, "patching %s %s\n", name, descriptor);
                             return patchSupplyAsync(filter, mv);
                         }
                         return mv;
@@ -80,7 +80,7 @@ public class ClientPatches {
             }
 
             @Override
-            public ClassVisitor createEntry(String name, ClassReader reader, h next, ProbeSet probes) {
+            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ProbeSet probes) {
 
                 // This overload returns CompletableFuture, so it is handled by the supplyAsync
                 // wrapping below instead of by rewriting submit.
@@ -102,7 +102,7 @@ public class ClientPatches {
                 // method is visited.
                 Map<MemberKey, List<MethodInsn>> sites = PatchSupport.collectCallSites(reader, new HashSet<>( Arrays.asList(members) ));
 
-                Type filter = Type.b(name);
+                Type filter = Type.getObjectType(name);
 
                 // INVOKEINTERFACE ExecutorService.submit(Callable)
                 final MethodInsn submitCall = new MethodInsn(185, submitOwner, submitName, submitDesc);
@@ -112,7 +112,7 @@ public class ClientPatches {
                 return new PatchSupport.MemberFilter(next, members) {
                     @Override
                     protected @Nullable MethodVisitor patchMember(MethodVisitor mv, MemberKey member) {
-                        LogFacade.log(LogCategory.INSTRUMENTATION, 5, false, "patching %s\n", member);
+                        LogFacade.log(LogCategory2.INSTRUMENTATION, 5, false, "patching %s\n", member);
                         if (member.equals(executorSubmit)) {
                             return patchSupplyAsync(filter, mv);
 

@@ -1,10 +1,10 @@
 package com.torrenex.agent.instrumentation.clients;
 
-import com.torrenex.agent.a.ad;
-import com.torrenex.agent.a.e;
-import com.torrenex.agent.a.g;
-import com.torrenex.agent.a.h;
-import com.torrenex.agent.a.u;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.instrument.InstrumentContext;
 import com.torrenex.agent.instrumentation.ClassPatch;
@@ -40,10 +40,10 @@ public class HttpClientInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				return new PatchSupport.MemberFilter(builder, new MemberKey("execute", methodDesc, false)) {
 					@Override
-					protected u patchMember(u method, MemberKey key) {
+					protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
 						LogFacade.log(LogCategory2.INSTRUMENTATION, 5, true, "patching %s\n", key);
 						// Both the Executor.execute call and the Thread constructor taking a
 						// Runnable are matched, so the Runnable is wrapped whichever way the
@@ -54,9 +54,9 @@ public class HttpClientInstrumentations {
 								// The class constant is pushed and swapped below the Runnable,
 								// matching the callee's (Class, Runnable) parameter order; the
 								// returned Runnable replaces the original argument.
-								i_.a(ad.b(className));
-								i_.a(95);
-								i_.a(184, callee, "__ejt_i_patch_fluent", "(Ljava/lang/Class;Ljava/lang/Runnable;)Ljava/lang/Runnable;", false);
+								mv.visitLdcInsn(Type.getObjectType(className));
+								mv.visitInsn(95);
+								mv.visitMethodInsn(184, callee, "__ejt_i_patch_fluent", "(Ljava/lang/Class;Ljava/lang/Runnable;)Ljava/lang/Runnable;", false);
 							}
 						};
 					}
@@ -80,16 +80,16 @@ public class HttpClientInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				final MethodInsn wrapCall = new MethodInsn(184, WRAP_CLASS, WRAP_NAME, "(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
 				MemberKey doExecuteMember = new MemberKey(DO_EXECUTE_NAME, DO_EXECUTE_SIGNATURE, false);
 				final List<MethodInsn> callSites = PatchSupport.findCallSites(model, doExecuteMember);
 				// When no call-site list is available for doExecute the class is left unpatched.
 				if (callSites != null) {
-					final ad ownerType = ad.b(className);
+					final Type ownerType = Type.getObjectType(className);
 					return new PatchSupport.MemberFilter(builder, doExecuteMember) {
 						@Override
-						protected u patchMember(u method, MemberKey key) {
+						protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
 							LogFacade.log(LogCategory2.INSTRUMENTATION, 5, true, "patching %s\n", key);
 							// If doExecute calls HttpRequestWrapper.wrap, the wrapper it returns
 							// is reported; otherwise the method entry reports the raw request and
@@ -101,24 +101,24 @@ public class HttpClientInstrumentations {
 										// The wrapper is duplicated so the original return value
 										// stays on the stack for doExecute; the callee receives
 										// the class, the wrapper and local 1, the target host.
-										i_.a(89);
-										i_.a(ownerType);
-										i_.a(95);
-										i_.b(25, 1);
-										i_.a(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternalWrap", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+										mv.visitInsn(89);
+										mv.visitLdcInsn(ownerType);
+										mv.visitInsn(95);
+										mv.visitVarInsn(25, 1);
+										mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternalWrap", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 									}
 								};
 							} else {
-								return new u(589824, method) {
+								return new MethodVisitor(589824, method) {
 									@Override
-									public void b() {
-										super.b();
+									public void visitCode() {
+										super.visitCode();
 										// At method entry local 2 is the request and local 1 the
 										// host, pushed in that order after the class.
-										i_.a(ownerType); //(Ljava/lang/Class;Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)V
-										i_.b(25, 2);
-										i_.b(25, 1);
-										i_.a(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternal43", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+										mv.visitLdcInsn(ownerType); //(Ljava/lang/Class;Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)V
+										mv.visitVarInsn(25, 2);
+										mv.visitVarInsn(25, 1);
+										mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternal43", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 									}
 								};
 							}
@@ -145,12 +145,12 @@ public class HttpClientInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				final MemberKey responseConsumer = new MemberKey(RESPONSE_NAME, RESPONSE_DESC, false);
-				final ad ownerType = ad.b(className);
+				final Type ownerType = Type.getObjectType(className);
 				return new PatchSupport.MemberFilter(builder, new MemberKey("start", "()V", false)) {
 					@Override
-					protected u patchMember(u method, MemberKey key) {
+					protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
 						// The patch applies only when the class declares the responseConsumer
 						// field; otherwise start is left as is.
 						if (hasField(responseConsumer)) {
@@ -162,12 +162,12 @@ public class HttpClientInstrumentations {
 									// one copy stays as the call's receiver, one supplies the
 									// callee's owner object and one is read for the
 									// responseConsumer field.
-									i_.a(89);
-									i_.a(ownerType);
-									i_.a(95);
-									i_.a(89);
-									i_.a(180, CONSUMER_CLASS, responseConsumer.name, responseConsumer.descriptor);
-									i_.a(184, PM22_CALLEE, "__ejt_i_patch_asyncMinimalStart", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+									mv.visitInsn(89);
+									mv.visitLdcInsn(ownerType);
+									mv.visitInsn(95);
+									mv.visitInsn(89);
+									mv.visitFieldInsn(180, CONSUMER_CLASS, responseConsumer.name, responseConsumer.descriptor);
+									mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_asyncMinimalStart", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 								}
 							};
 						}

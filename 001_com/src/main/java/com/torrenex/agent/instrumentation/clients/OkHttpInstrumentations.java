@@ -1,10 +1,11 @@
 package com.torrenex.agent.instrumentation.clients;
 
-import com.torrenex.agent.a.ad;
-import com.torrenex.agent.a.e;
-import com.torrenex.agent.a.g;
-import com.torrenex.agent.a.h;
-import com.torrenex.agent.a.u;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.commons.GeneratorAdapter;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.instrument.InstrumentContext;
@@ -39,7 +40,7 @@ public class OkHttpInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				final MethodInsn CONNECTION_RELEASED_METHOD = new MethodInsn(182, EVENT_LISTENER_CLASS, "connectionReleased", "(Lokhttp3/Call;Lokhttp3/Connection;)V");
 				final MemberKey release = new MemberKey("release", "()V", false);
 				List<MethodInsn> callSites = PatchSupport.findCallSites(model, release);
@@ -49,8 +50,8 @@ public class OkHttpInstrumentations {
 				if (callSites != null && !callSites.contains(new MethodInsn(182, EVENT_LISTENER_CLASS, "callEnd", "(Lokhttp3/Call;)V")) && Collections.frequency(callSites, CONNECTION_RELEASED_METHOD) == 1) {
 					return new PatchSupport.MemberRecorder(builder) {
 						@Override
-						public u a(int access, String name, String descriptor, String signature, String[] exceptions) {
-							u mv = super.a(access, name, descriptor, signature, exceptions);
+						public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+							MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
 							// The field check guards the getfield emitted below, which would fail
 							// on a class without a matching eventListener field.
 							if (release.matches(name, descriptor, access) && hasField(EVENT_LISTENER_FIELD_NAME, EVENT_LISTENER_FIELD_DESC, false)) {
@@ -59,12 +60,12 @@ public class OkHttpInstrumentations {
 
 									@Override
 									protected void afterCall(MethodInsn jp, boolean forArgs) {
-										i_.a(ad.b(className));
+										mv.visitLdcInsn(Type.getObjectType(className));
 										// Local 0 is this; its eventListener is passed to the
 										// callee after the class constant.
-										i_.b(25, 0);
-										i_.a(180, STREAM_ALLOCATION_CLASS, EVENT_LISTENER_FIELD_NAME, EVENT_LISTENER_FIELD_DESC);
-										i_.a(184, PM21_CALLEE, "__ejt_i_patch_okStreamAllocRelease", "(Ljava/lang/Class;Ljava/lang/Object;)V", false);
+										mv.visitVarInsn(25, 0);
+										mv.visitFieldInsn(180, STREAM_ALLOCATION_CLASS, EVENT_LISTENER_FIELD_NAME, EVENT_LISTENER_FIELD_DESC);
+										mv.visitMethodInsn(184, PM21_CALLEE, "__ejt_i_patch_okStreamAllocRelease", "(Ljava/lang/Class;Ljava/lang/Object;)V", false);
 									}
 								};
 							} else {
@@ -88,20 +89,20 @@ public class OkHttpInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				return new PatchSupport.MemberFilter(builder, new MemberKey("<init>", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)V", false)) {
 					@Override
-					protected u patchMember(u method, MemberKey key) {
+					protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
 						// The listener returned by the factory is handed to the callee, which may
 						// replace it; the checkcast restores the EventListener type the
 						// constructor stores.
 						return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(185, "okhttp3/EventListener$Factory", "create", "(Lokhttp3/Call;)Lokhttp3/EventListener;")) {
 							@Override
 							protected void afterCall(MethodInsn jp, boolean forArgs) {
-								i_.a(ad.b(EVENT_LISTENER_CLASS));
-								i_.a(95);
-								i_.a(184, PM21_CALLEE, "__ejt_i_patch_okInit", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
-								i_.a(192, EVENT_LISTENER_CLASS);
+								mv.visitLdcInsn(Type.getObjectType(EVENT_LISTENER_CLASS));
+								mv.visitInsn(95);
+								mv.visitMethodInsn(184, PM21_CALLEE, "__ejt_i_patch_okInit", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+								mv.visitTypeInsn(192, EVENT_LISTENER_CLASS);
 							}
 
 						};
@@ -123,21 +124,21 @@ public class OkHttpInstrumentations {
 			}
 
 			@Override
-			public g instrument(final String className, e model, h builder, InstrumentContext context) {
+			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
 				final PatchSupport.MemberRecorder recorder = new PatchSupport.MemberRecorder(null);
 				// The model is scanned once up front so the method choice below is known before
 				// any method is visited.
-				model.a(recorder, 7);
+				model.accept(recorder, 7);
 				final MemberKey getInputStream0 = new MemberKey("getInputStream0", INPUT_STREAM_DESCRIPTOR, false);
 				final MemberKey getInputStream = new MemberKey("getInputStream", INPUT_STREAM_DESCRIPTOR, false);
 				final boolean hasGetInputStream0Method = recorder.hasMethod(getInputStream0);
-				final ad ownerType = ad.b("sun/net/www/protocol/http/HttpURLConnection");
+				final Type ownerType = Type.getObjectType("sun/net/www/protocol/http/HttpURLConnection");
 				final InterceptionDefinition getInputStreamImpl = new InterceptionDefinition("", INPUT_STREAM_DESCRIPTOR, 66816).setTargetMethodName("urlGetInputStream");
 				getInputStreamImpl.setClassName(PM21_CALLEE);
 				final ProbeInterception interception = new ProbeInterception(getInputStreamImpl);
 				return new MethodWrapper(builder, false) {
 					@Override
-					public u a(int access, String name, String descriptor, String signature, String[] exceptions) {
+					public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
 						// Only getInputStream0 is wrapped when the class has it, otherwise
 						// getInputStream, so a single method in the chain carries the
 						// interception.
@@ -151,14 +152,14 @@ public class OkHttpInstrumentations {
 								// instructions before that point and exits taken earlier are not
 								// woven.
 								@Override
-								protected void onInstruction(com.torrenex.agent.a.a.g cb, int opcode) {
+								protected void onInstruction(GeneratorAdapter cb, int opcode) {
 									if (active) {
 										super.onInstruction(cb, opcode);
 									}
 								}
 
 								@Override
-								protected void onMethodExit(com.torrenex.agent.a.a.g cb) {
+								protected void onMethodExit(GeneratorAdapter cb) {
 									if (active) {
 										super.onMethodExit(cb);
 									}
@@ -172,7 +173,7 @@ public class OkHttpInstrumentations {
 								}
 							});
 						}
-						return super.a(access, name, descriptor, signature, exceptions);
+						return super.visitMethod(access, name, descriptor, signature, exceptions);
 					}
 				};
 			}

@@ -1,10 +1,10 @@
 package com.torrenex.agent.instrumentation.clients;
 
-import com.torrenex.agent.a.ClassReader;
-import com.torrenex.agent.a.ClassVisitor;
-import com.torrenex.agent.a.FieldVisitor;
-import com.torrenex.agent.a.MethodVisitor;
-import com.torrenex.agent.a.h;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.ClassWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,8 +59,8 @@ class PatchSupport {
                     }
 
                     @Override
-                    public void c() {
-                        // A method's list is stored only from c(). The LinkedHashMap keeps method
+                    public void visitEnd() {
+                        // A method's list is stored only from visitEnd(). The LinkedHashMap keeps method
                         // visit order.
                         sites.put(patch, calls);
                     }
@@ -113,7 +113,7 @@ class PatchSupport {
 
         private final Set<MemberKey> watchedMembers = new HashSet<MemberKey>();
 
-        public MemberFilter(h next, MemberKey... watchedMembers) {
+        public MemberFilter(ClassWriter next, MemberKey... watchedMembers) {
             super(next);
             this.watchedMembers.addAll(Arrays.asList(watchedMembers));
         }

@@ -4,7 +4,7 @@ import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.AgentBridge;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
 import com.torrenex.agent.base.instrumentation.interceptors.http.HttpUrlContext;
@@ -370,19 +370,19 @@ public class HttpProbe extends HttpUrlConnectionTracker implements HttpInstrumen
 	protected void describe(ProbeDescriptor def) {
 		// recorded requests
 		def.addBooleanColumn("Recorded Requests", true);
-		def.addColumn("Completed", Unit2.PER_SECOND, 0, "rc", true);
-		def.addColumn("HTTP errors", Unit2.PER_SECOND, 0, "rh", true);
-		def.addColumn("Exceptions", Unit2.PER_SECOND, 0, "re", true);
+		def.addColumn("Completed", Unit.PER_SECOND, 0, "rc", true);
+		def.addColumn("HTTP errors", Unit.PER_SECOND, 0, "rh", true);
+		def.addColumn("Exceptions", Unit.PER_SECOND, 0, "re", true);
 
 		// unrecorded requests
 		def.addBooleanColumn("Unrecorded Requests", true);
-		def.addColumn("Unrecorded Completed", Unit2.PER_SECOND, 0, "uc", false);
-		def.addColumn("Unrecorded HTTP errors", Unit2.PER_SECOND, 0, "uh", false);
-		def.addColumn("Unrecorded Exceptions", Unit2.PER_SECOND, 0, "ue", false);
+		def.addColumn("Unrecorded Completed", Unit.PER_SECOND, 0, "uc", false);
+		def.addColumn("Unrecorded HTTP errors", Unit.PER_SECOND, 0, "uh", false);
+		def.addColumn("Unrecorded Exceptions", Unit.PER_SECOND, 0, "ue", false);
 
 		// average duration
 		def.setCategory("Average Completed Request Duration");
-		def.addColumn("Average Completed Request Duration", Unit2.MICROSECONDS, 0, "at", true);
+		def.addColumn("Average Completed Request Duration", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	@Override

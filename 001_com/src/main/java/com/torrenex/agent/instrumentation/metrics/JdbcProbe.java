@@ -1,7 +1,7 @@
 package com.torrenex.agent.instrumentation.metrics;
 
 import com.torrenex.agent.AgentConfig;
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.JdbcSupport;
 import com.torrenex.agent.base.cassandra.StatementInterceptor;
@@ -150,9 +150,9 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	@Override
 	protected void describe(ProbeDescriptor def) {
 		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
-		def.addColumn("Recorded Statements", Unit2.PER_SECOND, 0, RECORDED_KEY, true);
-		def.addColumn("Unrecorded Statements", Unit2.PER_SECOND, 0, UNRECORDED_KEY, true);
+		def.addColumn("Recorded Statements", Unit.PER_SECOND, 0, RECORDED_KEY, true);
+		def.addColumn("Unrecorded Statements", Unit.PER_SECOND, 0, UNRECORDED_KEY, true);
 		def.setCategory("Average Statement Execution Time");
-		def.addColumn("Average Statement Execution Time", Unit2.MICROSECONDS, 0, "at", true);
+		def.addColumn("Average Statement Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.MongoInterceptor;
 import com.torrenex.agent.base.metrics.Metric;
@@ -45,10 +45,10 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 	@Override
 	protected void configureMetrics(ProbeDescriptor descriptor) {
 		descriptor.addBooleanColumnWithId("Executed Operations", true, "eo", true);
-		descriptor.addColumn("Recorded Operations", Unit2.PER_SECOND, 0, RECORDED_KEY, true);
-		descriptor.addColumn("Unrecorded Operations", Unit2.PER_SECOND, 0, UNRECORDED_KEY, true);
+		descriptor.addColumn("Recorded Operations", Unit.PER_SECOND, 0, RECORDED_KEY, true);
+		descriptor.addColumn("Unrecorded Operations", Unit.PER_SECOND, 0, UNRECORDED_KEY, true);
 		descriptor.setCategory("Average Operation Execution Time");
-		descriptor.addColumn("Average Operation Execution Time", Unit2.MICROSECONDS, 0, "at", true);
+		descriptor.addColumn("Average Operation Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	@Override

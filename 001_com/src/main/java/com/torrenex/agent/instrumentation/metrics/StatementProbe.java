@@ -1,6 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
-import com.torrenex.agent.base.interception.Unit2;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.CassandraInterceptor;
 import com.torrenex.agent.base.metrics.Metric;
@@ -75,11 +75,11 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	@Override
 	protected void describe(ProbeDescriptor def) {
 		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
-		def.addColumn("Recorded Statements", Unit2.PER_SECOND, 0, "er", true);
-		def.addColumn("Unrecorded Statements", Unit2.PER_SECOND, 0, "eu", true);
+		def.addColumn("Recorded Statements", Unit.PER_SECOND, 0, "er", true);
+		def.addColumn("Unrecorded Statements", Unit.PER_SECOND, 0, "eu", true);
 
 		def.setCategory("Average Statement Execution Time");
-		def.addColumn("Average Statement Execution Time", Unit2.MICROSECONDS, 0, "at", true);
+		def.addColumn("Average Statement Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	@Override

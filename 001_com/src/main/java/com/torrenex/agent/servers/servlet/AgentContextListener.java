@@ -20,7 +20,7 @@ public abstract class AgentContextListener implements ServletContextListener {
         try {
             initialize(contextEvent.getServletContext());
         } catch (Throwable e) {
-            AgentConstants.handleError(e);
+            AgentConstants.logError(e);
         }
     }
 

@@ -51,7 +51,7 @@ public class InjectingFilter extends ResponseWrappingFilter {
                 Class<?> filterConfigClass = serverClassLoader.loadClass("javax.servlet.FilterConfig");
                 return filterClass.getConstructor(filterConfigClass).newInstance(filterConfig);
             } catch (Throwable t) {
-                AgentConstants.handleError(t);
+                AgentConstants.logError(t);
                 return null;
             }
         }

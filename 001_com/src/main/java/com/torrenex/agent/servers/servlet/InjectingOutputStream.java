@@ -56,7 +56,7 @@ public class InjectingOutputStream extends ServletOutputStream {
                 // instead.
                 return (InjectingOutputStream) c.newInstance(outputStream, charset, contextPath);
             } catch (Throwable t) {
-                AgentConstants.handleError(t);
+                AgentConstants.logError(t);
             }
         }
         return new InjectingOutputStream(outputStream, charset, contextPath);

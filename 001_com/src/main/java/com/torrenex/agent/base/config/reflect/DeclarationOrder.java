@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.config.reflect;
 
-import com.torrenex.agent.asm.ClassReader;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.probes.CustomProbeRegistry;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception.params;
 
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.annotations.Profiled;
 import com.torrenex.agent.base.annotations.ProfiledType;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception.params;
 
-import com.torrenex.agent.a.ad;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.monitor.annotation.Measurement;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
 import com.torrenex.agent.base.api.probe.annotations.monitor.Unit;
@@ -35,7 +35,7 @@ public class InterceptedMethod {
     /**
      * The return type of the method to read the measurement value.
      */
-    private final ad type;
+    private final Type type;
 
     /**
      * The number of decimal digits.
@@ -60,7 +60,7 @@ public class InterceptedMethod {
      * @param methodName the method to read the measurement value
      * @param methodType the return type of the method to read the measurement value
      */
-    public InterceptedMethod(Monitored measuredSpec, boolean primaryFlag, String methodName, ad methodType) {
+    public InterceptedMethod(Monitored measuredSpec, boolean primaryFlag, String methodName, Type methodType) {
         this.spec = measuredSpec;
         this.primary = primaryFlag;
         this.methodName = methodName;
@@ -71,7 +71,7 @@ public class InterceptedMethod {
      * Takes the given method as the cached handle, so resolveMethod returns it without a lookup.
      */
     public InterceptedMethod(Monitored measuredSpec, boolean primaryFlag, Method method) {
-    	this(measuredSpec, primaryFlag, method.getName(), ad.c(method));
+    	this(measuredSpec, primaryFlag, method.getName(), Type.getReturnType(method));
     	this.method = method;
 	}
 
@@ -167,13 +167,13 @@ public class InterceptedMethod {
         return method;
     }
 
-    private static final ad typeDouble = ad.a(Double.class);
-    private static final ad typeFloat = ad.a(Float.class);
-    private static final ad typeInteger = ad.a(Integer.class);
-    private static final ad typeShort = ad.a(Short.class);
-    private static final ad typeLong = ad.a(Long.class);
-    private static final ad typeByte = ad.a(Byte.class);
-    private static final ad typeBigDecimal = ad.a(BigDecimal.class);
+    private static final Type typeDouble = Type.getType(Double.class);
+    private static final Type typeFloat = Type.getType(Float.class);
+    private static final Type typeInteger = Type.getType(Integer.class);
+    private static final Type typeShort = Type.getType(Short.class);
+    private static final Type typeLong = Type.getType(Long.class);
+    private static final Type typeByte = Type.getType(Byte.class);
+    private static final Type typeBigDecimal = Type.getType(BigDecimal.class);
 
     /**
      * Check if this type is a fractional type.
@@ -181,11 +181,11 @@ public class InterceptedMethod {
      * @param type the type to check
      * @return true for fractional types
      */
-    private static boolean isFractionalType(ad type) {
+    private static boolean isFractionalType(Type type) {
         // The two constants are checked along with boxed Double, Float and BigDecimal. These types
         // decide that the value needs decimal digits.
-        return type.equals(ad.u)
-                || type.equals(ad.s)
+        return type.equals(Type.DOUBLE_TYPE)
+                || type.equals(Type.FLOAT_TYPE)
                 || type.equals(typeDouble)
                 || type.equals(typeFloat)
                 || type.equals(typeBigDecimal);
@@ -196,15 +196,15 @@ public class InterceptedMethod {
      * 
      * @param type the method type
      */
-    public static boolean isNumericType(ad type) {
+    public static boolean isNumericType(Type type) {
         // Primitive and boxed forms both count, along with BigDecimal. Any other return type is
         // not numeric.
-        return type.equals(ad.r)
-                || type.equals(ad.t)
-                || type.equals(ad.p)
-                || type.equals(ad.q)
-                || type.equals(ad.s)
-                || type.equals(ad.u)
+        return type.equals(Type.INT_TYPE)
+                || type.equals(Type.LONG_TYPE)
+                || type.equals(Type.BYTE_TYPE)
+                || type.equals(Type.SHORT_TYPE)
+                || type.equals(Type.FLOAT_TYPE)
+                || type.equals(Type.DOUBLE_TYPE)
                 || type.equals(typeBigDecimal)
                 || type.equals(typeInteger)
                 || type.equals(typeLong)

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception.params;
 
-import com.torrenex.agent.a.ad;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.Profiler;
 import com.torrenex.agent.base.annotations.param.Hidden;
 import com.torrenex.agent.base.annotations.param.Index;
@@ -17,7 +17,7 @@ import java.util.List;
  * Configuration of an interception parameter.
  */
 public class InterceptionParameter {
-    	private static final ad PROFILER_TYPE = ad.a(Profiler.class);
+    	private static final Type PROFILER_TYPE = Type.getType(Profiler.class);
     /**
      * The source of the parameter.
      */
@@ -31,7 +31,7 @@ public class InterceptionParameter {
     /**
      * The type.
      */
-    private final ad type;
+    private final Type type;
     
     /**
      * The processing order.
@@ -42,7 +42,7 @@ public class InterceptionParameter {
      * A parameter of the Profiler type always takes the profiler context, and its annotations are
      * then never looked at.
      */
-    InterceptionParameter(ad type, List<Annotation> annotations) throws DefinitionException {
+    InterceptionParameter(Type type, List<Annotation> annotations) throws DefinitionException {
         this.type = type;
         if (type.equals(PROFILER_TYPE)) {
             source = ParameterSource.CONTEXT;
@@ -101,7 +101,7 @@ public class InterceptionParameter {
             // Without a class name on the hook, the instance can only be checked against Object.
             // With a class name, it is checked like any declared type.
             if (ai.getHook().className().length() == 0) {
-                if (!(type.equals(AdviceGenerator.objectType) || type.d().equals(ai.getHook().className()))) {
+                if (!(type.equals(AdviceGenerator.objectType) || type.getClassName().equals(ai.getHook().className()))) {
                     if (ai.getHook().className().length() == 0) {
                         throw new DefinitionException("Type for " + Unused.class.getSimpleName() + " must be java.lang.Object");
                     } else {
@@ -121,7 +121,7 @@ public class InterceptionParameter {
      */
     private void validateTypeName(String declaredType) throws DefinitionException {
     	String expectedDescriptor = TypeDescriptors.typeDescriptor(declaredType);
-    	String actualDescriptor = type.f();
+    	String actualDescriptor = type.getDescriptor();
     	// Descriptors starting with L or [ are class or array types. Any other descriptor is a
     	// primitive and needs an exact match.
     	boolean isType = expectedDescriptor.startsWith("L") || expectedDescriptor.startsWith("[");
@@ -133,9 +133,9 @@ public class InterceptionParameter {
     	// When the declared type is Object itself, Object is the only match, so the message offers
     	// no second choice.
     	if (isType && expectedDescriptor.equals("Ljava/lang/Object;")) {
-    		throw new DefinitionException("Parameter type " + type.d() + " cannot be used for " + declaredType + ". \nYou must use java.lang.Object.");
+    		throw new DefinitionException("Parameter type " + type.getClassName() + " cannot be used for " + declaredType + ". \nYou must use java.lang.Object.");
     	}
-    	throw new DefinitionException("Parameter type " + type.d() + " cannot be used for " + declaredType + ". \nYou can either use " + declaredType + " or java.lang.Object.");
+    	throw new DefinitionException("Parameter type " + type.getClassName() + " cannot be used for " + declaredType + ". \nYou can either use " + declaredType + " or java.lang.Object.");
     }
 
     /**
@@ -161,7 +161,7 @@ public class InterceptionParameter {
      * 
      * @return the type
      */
-    public ad getType() {
+    public Type getType() {
         return type;
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception.params;
 
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.Profiler;
 import com.torrenex.agent.base.annotations.TimingPayload;
 import com.torrenex.agent.base.annotations.param.Index;

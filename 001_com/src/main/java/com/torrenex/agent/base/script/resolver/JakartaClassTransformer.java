@@ -1,10 +1,10 @@
 package com.torrenex.agent.base.script.resolver;
 
-import com.torrenex.agent.asm.ClassReader;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.ClassWriter;
-import com.torrenex.agent.asm.Label;
-import com.torrenex.agent.asm.MethodVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Copies a class under a name with the "_Jakarta" suffix, rewriting javax.servlet references to jakarta.servlet.

@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.util.reflect;
 
+import org.objectweb.asm.ClassWriter;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -176,14 +177,14 @@ public class ClassLoaderScopedCache {
 		if (injectedClassBytes == null) {
 			// generates a class with a single static Object field that holds
 			// the container
-			com.torrenex.agent.a.h writer = new com.torrenex.agent.a.h(1);
+			ClassWriter writer = new ClassWriter(1);
 
-			writer.a(49, 50, injectedClassName, null, "java/lang/Object", null);
+			writer.visit(49, 50, injectedClassName, null, "java/lang/Object", null);
 
-			writer.a(74, containerFieldName, "Ljava/lang/Object;", (String) null, (Object) null);
+			writer.visitField(74, containerFieldName, "Ljava/lang/Object;", (String) null, (Object) null);
 
-			writer.a();
-			injectedClassBytes = writer.b();
+			writer.visitEnd();
+			injectedClassBytes = writer.toByteArray();
 		}
 		return ClassDefiner.define(injectedClassDotName, injectedClassBytes, loader);
 	}

@@ -47,6 +47,19 @@ public abstract class ReflectiveLookup {
 		}
 	}
 
+	/**
+	 * Marker type; its members stand for class elements that have not been resolved yet.
+	 */
+	public static class Unset {
+		public static Object a;
+
+		public Unset() {
+		}
+
+		public static void a() {
+		}
+	}
+
 	public abstract static class CachedLookup<H> {
 
 		private WeakReference<H> cached = null;
@@ -281,7 +294,7 @@ public abstract class ReflectiveLookup {
 			String methodName) {
 		Method method = existingMethod;
 		if (method == unsetMethod) {
-			method = ReflectionUtil.findDeclaredMethod(type, methodName, new Class[0]).method;
+			method = ReflectionUtil.findMethodPrivileged(type, methodName, new Class[0]).method;
 		}
 		return method;
 	}
@@ -298,7 +311,7 @@ public abstract class ReflectiveLookup {
 		if (method == unsetMethod) {
 			Class clazz = ReflectionUtil.findClass(target, targetClass).type;
 			// Falls back to the target class when the named class cannot be found.
-			method = ReflectionUtil.findDeclaredMethod(clazz != null ? clazz : target, methodName, new Class[0]).method;
+			method = ReflectionUtil.findMethodPrivileged(clazz != null ? clazz : target, methodName, new Class[0]).method;
 		}
 		return method;
 	}

@@ -18,7 +18,7 @@ public class UrlSegmentsElement extends NamingElement {
 	 * Read once at class load; changing the property afterwards has no effect on names already
 	 * built or built later.
 	 */
-	public static final String ID_PLACEHOLDER = AgentConfig.getProperty("numericIdPlaceholder", "<id>");
+	public static final String ID_PLACEHOLDER = AgentConfig.getProperty("numericIdPlaceholder", NumericIdMasker.ID_PLACEHOLDER);
 
 	public interface TransactionEnvironment {
 		String getUrl();

@@ -1,10 +1,10 @@
 package com.torrenex.agent.base.instrument.probes.annotation;
 
-import com.torrenex.agent.asm.AnnotationVisitor;
-import com.torrenex.agent.asm.ClassReader;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.ProfiledType;
 import com.torrenex.agent.base.instrument.probes.annotation.AnnotationCollector.Callback;
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.instrument.probes.annotation;
 
-import com.torrenex.agent.asm.AnnotationVisitor;
-import com.torrenex.agent.asm.Type;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.base.util.log.Log;
 import com.torrenex.agent.base.util.log.LogCategory2;
 
