@@ -59,10 +59,10 @@ public class ProbeDispatcher2 {
 		try {
 			Utf8KeyMap nameMap = new Utf8KeyMap(probeNames);
 			// A direct buffer is used so native code can write into it without copying. It is
-			// sized from the name map's own byte count.
-			ByteBuffer b = ByteBuffer.allocateDirect(nameMap.byteSize());
+			// sized to the longest key of the name map.
+			ByteBuffer b = ByteBuffer.allocateDirect(nameMap.getMaxLength());
 			a(Set.class.getMethod("add", Object.class), nameMap, b, b.capacity(),
-					Utf8KeyMap.converterMethod());
+					Utf8KeyMap.lookupMethod());
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}

@@ -1,9 +1,9 @@
 package com.torrenex.agent.probe;
 
-import com.torrenex.agent.instrumentation.ClassBuilder;
-import com.torrenex.agent.instrumentation.ClassStructure;
-import com.torrenex.agent.instrumentation.Context;
 import com.torrenex.agent.loader.ClassSource;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
 
 public interface EntryFactory
 {
@@ -12,5 +12,5 @@ public interface EntryFactory
     /**
      * Creates the instrumentation context for one entry type of the given class structure.
      */
-    public Context createEntry(String type, ClassStructure structure, ClassBuilder bcl, ClassSource classSource);
+    public ClassVisitor createEntry(String type, ClassReader structure, ClassWriter bcl, ClassSource classSource);
 }

@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
@@ -35,40 +34,23 @@ public class InternalUnsafe extends UnsafeOps {
 		getObject = type.getMethod(getObjectName, Object.class, long.class);
 	}
 
-	private Object invoke(Method method, Object... args) {
-		try {
-			return method.invoke(unsafe, args);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException(cause);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Override
 	public void putLong(long address, long x) {
-		invoke(putLong, address, x);
+		invoke(putLong, unsafe, address, x);
 	}
 
 	@Override
 	public Class defineClass(String name, byte[] bytes, int off, int len, ClassLoader loader, ProtectionDomain domain) {
-		return (Class) invoke(defineClass, name, bytes, off, len, loader, domain);
+		return (Class) invoke(defineClass, unsafe, name, bytes, off, len, loader, domain);
 	}
 
 	@Override
 	public long objectFieldOffset(Field f) {
-		return (Long) invoke(objectFieldOffset, f);
+		return (Long) invoke(objectFieldOffset, unsafe, f);
 	}
 
 	@Override
 	public Object getObject(Object o, long offset) {
-		return invoke(getObject, o, offset);
+		return invoke(getObject, unsafe, o, offset);
 	}
 }

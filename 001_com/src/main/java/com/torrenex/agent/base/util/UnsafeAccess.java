@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
@@ -43,27 +42,20 @@ public class UnsafeAccess {
         }
 
         /**
-         * sun.misc.Unsafe.defineClass is gone since Java 11, so it is looked up by reflection; where
-         * it is missing, defineClass goes through the internal Unsafe instead.
+         * sun.misc.Unsafe.defineClass is gone since Java 11, so it is looked up by reflection and
+         * fails with UnsupportedOperationException where it is missing; in restricted mode
+         * defineClass prefers the internal Unsafe.
          */
         @Override
         public Class defineClass(String name, byte[] bytes, int off, int len, ClassLoader loader, ProtectionDomain domain) {
+            Method define;
             try {
-                Method define = Unsafe.class.getMethod("defineClass", String.class, byte[].class, int.class, int.class,
+                define = Unsafe.class.getMethod("defineClass", String.class, byte[].class, int.class, int.class,
                         ClassLoader.class, ProtectionDomain.class);
-                return (Class) define.invoke(sunUnsafe, name, bytes, off, len, loader, domain);
-            } catch (InvocationTargetException e) {
-                Throwable cause = e.getCause();
-                if (cause instanceof RuntimeException) {
-                    throw (RuntimeException) cause;
-                }
-                if (cause instanceof Error) {
-                    throw (Error) cause;
-                }
-                throw new IllegalStateException(cause);
-            } catch (ReflectiveOperationException e) {
+            } catch (NoSuchMethodException e) {
                 throw new UnsupportedOperationException("sun.misc.Unsafe.defineClass is not available", e);
             }
+            return (Class) invoke(define, sunUnsafe, name, bytes, off, len, loader, domain);
         }
 
         @Override

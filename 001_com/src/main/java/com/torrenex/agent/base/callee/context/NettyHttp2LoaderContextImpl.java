@@ -98,7 +98,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             getMethod = headerClass.getMethod("get", Object.class);
 
             Class<?> attributeMapClass = Class.forName("io.netty.util.AttributeMap");
-            attrMethod = ReflectionUtil.findMethodRef(attributeMapClass, "attr", attrKeyClass).method;
+            attrMethod = ReflectionUtil.findMethod(attributeMapClass, "attr", attrKeyClass).method;
             // A missing attr method is turned into an exception so that the frame listener
             // factories below are never created without a way to store wrappers.
             if (attrMethod == null) {
