@@ -13,6 +13,7 @@ public class PlatformInfo {
 	private static final String osArch = System.getProperty("os.arch", "").toLowerCase(Locale.ENGLISH);
 
 	private static volatile String tmpDirOverride;
+	private static volatile File libraryDir;
 
 	/**
 	 * The directory for temporary files: the one set by {@link #setTmpDirOverride(String)} or
@@ -28,16 +29,24 @@ public class PlatformInfo {
 	}
 
 	/**
-	 * The <code>lib</code> directory beside the agent jar, which holds a directory per platform
-	 * (see {@link #getPlatformDirName(boolean)}); null if the agent's location is not known.
+	 * The directory of native libraries, which holds a directory per platform (see
+	 * {@link #getPlatformDirName(boolean)}): the one set by {@link #setLibraryDir(File)}, else the
+	 * <code>lib</code> directory beside the agent jar; null if neither is known.
 	 */
 	public static File getLibraryDir() {
+		if (libraryDir != null) {
+			return libraryDir;
+		}
 		try {
 			File location = new File(PlatformInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			return new File(location.getParentFile(), "lib");
 		} catch (URISyntaxException | RuntimeException e) {
 			return null;
 		}
+	}
+
+	public static void setLibraryDir(File dir) {
+		libraryDir = dir;
 	}
 
 	/**

@@ -223,7 +223,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     // yet, and maxOffset means it is unavailable, so later calls skip reflection.
     if (fieldOffset == ContinuationOffsetHolder.unsetOffset) {
       try {
-        long offset = UnsafeAccess.fieldOffset(ktorClass.getDeclaredField("continuation"));
+        long offset = UnsafeAccess.objectFieldOffset(ktorClass.getDeclaredField("continuation"));
         // Strict bounds keep a real offset from colliding with either sentinel.
         if (offset > Integer.MIN_VALUE && offset < Integer.MAX_VALUE) {
           fieldOffset = (int)offset;
@@ -237,7 +237,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     }
     // With no usable offset the event is dropped.
     if (fieldOffset != ContinuationOffsetHolder.maxOffset) {
-      Object realContinuation = UnsafeAccess.getFieldValue(previous, fieldOffset);
+      Object realContinuation = UnsafeAccess.getObject(previous, fieldOffset);
       recordEvent((byte) 2, params, realContinuation, context, true);
     }
   }

@@ -121,6 +121,14 @@ public class AgentFlags {
 	}
 
 	/**
+	 * The average of <code>count</code> values that add up to <code>sum</code>, rounded toward
+	 * zero; callers check that count is not 0.
+	 */
+	public static long average(long sum, int count) {
+		return sum / count;
+	}
+
+	/**
 	 * Copies the rest of the input to the output; neither stream is closed.
 	 */
 	public static void copy(InputStream in, OutputStream out) throws IOException {
