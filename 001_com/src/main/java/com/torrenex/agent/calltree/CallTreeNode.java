@@ -5,7 +5,7 @@ import com.torrenex.agent.base.util.collections.ints.Cache;
 import com.torrenex.agent.base.util.collections.ints.HashIdMap;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.TreeTextPrinter;
-import com.torrenex.agent.util.Comparisons;
+import com.torrenex.agent.util.ClassNames;
 import com.torrenex.agent.util.collections.longs.EmptyStackSamples;
 import com.torrenex.agent.util.collections.longs.MutableStackSamples;
 import com.torrenex.agent.util.collections.longs.StackSamples;
@@ -371,9 +371,9 @@ public class CallTreeNode extends TreeNode {
     }
 
     public int compareIdentity(@NotNull CallTreeNode o) {
-        int result = Comparisons.compare(className, o.className);
+        int result = ClassNames.compareNullSafe(className, o.className);
         if (result == 0) {
-            result = Comparisons.compare(methodName, o.methodName);
+            result = ClassNames.compareNullSafe(methodName, o.methodName);
             if (result == 0) {
                 // Plain subtraction is fine for line numbers, which stay far from int overflow.
                 result = line - o.line;

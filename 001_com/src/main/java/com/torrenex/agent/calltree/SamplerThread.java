@@ -67,7 +67,7 @@ public class SamplerThread extends Thread {
     private static final int pendingSamplesThreshold = AgentConfig.getInt("pendingSamplesThreshold", 100) + pendingSamplesThresholdMinRemove;
 
     public final static String[] ignoredPrefixes = new String[] {
-            ClassNames.getPackagePrefix(false), "com.torrenex.agent.",
+            ClassNames.agentPackagePrefix(false), "com.torrenex.agent.",
             "com.torrenex.annotation.",
             "__ejt"
     };

@@ -108,7 +108,7 @@ abstract class SamplingFilter {
 
         @Override
         protected FilterMode classify(String k) {
-            FilterType type = filterTable.get(k);
+            FilterType type = filterTable.findByPrefix(k);
             if (type == null) {
                 return FilterMode.UNFILTERED;
             } else if (type == FilterType.IGNORE) {

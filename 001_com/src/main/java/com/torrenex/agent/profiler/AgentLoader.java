@@ -104,7 +104,7 @@ public class AgentLoader {
 				File attachDir = new File(PlatformInfo.getLibraryDir(), "attach");
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
 				String osFamily = PlatformInfo.getOsFamily();
-				File attachProviderFile = new File(attachDir, "attachProvider" + ClassNames.toFileNamePart(osFamily) + ".jar");
+				File attachProviderFile = new File(attachDir, "attachProvider" + ClassNames.capitalize(osFamily) + ".jar");
 				if (attachProviderFile.exists()) {
 					JarLoader.addToClassPath(attachProviderFile, loader);
 				}

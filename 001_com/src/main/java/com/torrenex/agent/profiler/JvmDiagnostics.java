@@ -155,7 +155,7 @@ public class JvmDiagnostics {
 				public void accept(Object obj) throws Exception {
 					BufferedInputStream input = new BufferedInputStream((InputStream) obj);
 					try {
-						ClassNames.copy(input, out, Long.MAX_VALUE);
+						ClassNames.copyBytes(input, out, Long.MAX_VALUE);
 					} finally {
 						input.close();
 					}

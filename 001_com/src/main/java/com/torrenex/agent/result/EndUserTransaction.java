@@ -87,7 +87,7 @@ public class EndUserTransaction extends TransactionStats implements Comparable {
     }
 
     public int compareByName(@NotNull EndUserTransaction t) {
-        return ClassNames.compare(name, t.name);
+        return ClassNames.compareNullSafe(name, t.name);
     }
 
     @Override

@@ -71,9 +71,9 @@ public class LogMessage implements ProtocolMessage {
 	}
 
 	public void write(ProtocolContext context, DataOutputStream out) throws IOException {
-		// The message goes through ClassNames.writeString while read uses readUTF, so the two
+		// The message goes through ClassNames.writeTruncatedUTF while read uses readUTF, so the two
 		// formats must stay compatible.
-		ClassNames.writeString(out, message);
+		ClassNames.writeTruncatedUTF(out, message);
 		out.writeBoolean(critical);
 		out.writeUTF(category.name());
 		// The count is written before the values so read knows how many pairs follow.

@@ -72,13 +72,13 @@ public class Alert implements Serializable, Comparable<Alert> {
 		int i = Long.compare(time, o.time);
 		if (i == 0) {
 			// ClassNames.compare is used for the non-primitive fields.
-			i = ClassNames.compare(category, o.category);
+			i = ClassNames.compareNullSafe(category, o.category);
 			if (i == 0) {
-				i = ClassNames.compare(groupVm, o.groupVm);
+				i = ClassNames.compareNullSafe(groupVm, o.groupVm);
 				if (i == 0) {
-					i = ClassNames.compare(description, o.description);
+					i = ClassNames.compareNullSafe(description, o.description);
 					if (i == 0) {
-						i = ClassNames.compare(lastVm, o.lastVm);
+						i = ClassNames.compareNullSafe(lastVm, o.lastVm);
 					}
 				}
 			}

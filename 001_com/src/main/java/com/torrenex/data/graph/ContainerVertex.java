@@ -123,14 +123,14 @@ public class ContainerVertex implements Serializable, Comparable<ContainerVertex
             // throw.
             result = getProbeType().compareTo(o.getProbeType());
             if (result == 0) {
-               result = ClassNames.compare(description, o.description);
+               result = ClassNames.compareNullSafe(description, o.description);
             }
          } else if (vertexType.containsVms()) {
-            result = ClassNames.compare(description, o.description);
+            result = ClassNames.compareNullSafe(description, o.description);
             if (result == 0) {
-               result = ClassNames.compare(groupId, o.groupId);
+               result = ClassNames.compareNullSafe(groupId, o.groupId);
                if (result == 0) {
-                  result = ClassNames.compare(id, o.id);
+                  result = ClassNames.compareNullSafe(id, o.id);
                }
             }
          }

@@ -96,9 +96,9 @@ public class ThresholdIdentifier implements Serializable, Comparable<ThresholdId
 	public int compareTo(@NotNull ThresholdIdentifier o) {
 		// Arguments are passed other-first, reversing the order; custom names only break ties
 		// between equal telemetries.
-		int r = ClassNames.compare(o.getTelemetryIdentifier(), getTelemetryIdentifier());
+		int r = ClassNames.compareNullSafe(o.getTelemetryIdentifier(), getTelemetryIdentifier());
 		if (r == 0) {
-			r = ClassNames.compare(o.getCustomName(), getCustomName());
+			r = ClassNames.compareNullSafe(o.getCustomName(), getCustomName());
 		}
 		return r;
 	}

@@ -48,7 +48,7 @@ public class ConfigGroup {
     public void writeConfigFile(File outdir) {
         File configFile = new File(outdir, "config");
         if (config.getPath().equals("")) {
-            ClassNames.cleanDirectory(configFile, Collections.<String>emptySet());
+            ClassNames.deleteChildrenExcept(configFile, Collections.<File>emptySet());
         } else {
             getDataDir(outdir).delete();
             if (config.getVmType() == VmType.POOL) {

@@ -52,7 +52,7 @@ public class HeapEntryRow implements HeapEntry {
 	}
 
 	public int compareByClassName(@NotNull HeapEntry o) {
-		return ClassNames.compare(className, o.getClassName());
+		return ClassNames.compareNullSafe(className, o.getClassName());
 	}
 
 	@Override
