@@ -19,10 +19,6 @@ public class AgentConstants {
 
 	private static volatile String hostName;
 
-	static {
-		threadGroup.setDaemon(true);
-	}
-
 	public static void log(String message) {
 		LogFacade.log(LogCategory2.COMMON, 0, true, (Object) message);
 	}
