@@ -21,6 +21,6 @@ class LogFacadeTest {
 		LogFacade.logMessage(LogCategory2.PROBES, 1, false, "above the default level 0");
 
 		List<String> lines = Files.readAllLines(logFile.toPath());
-		assertEquals(List.of("PROBESUNRECORDED: jdbc"), lines);
+		assertEquals(List.of("[Probes] UNRECORDED: jdbc"), lines);
 	}
 }

@@ -36,4 +36,12 @@ public enum LogCategory2 {
 	public String getName() {
 		return name;
 	}
+
+	/**
+	 * The prefix of the category's lines in the agent log, e.g. <code>[Probes] </code>.
+	 */
+	@Override
+	public String toString() {
+		return "[" + name + "] ";
+	}
 }
