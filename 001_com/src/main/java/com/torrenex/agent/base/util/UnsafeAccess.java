@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
 import sun.misc.Unsafe;
@@ -40,9 +41,21 @@ public class UnsafeAccess {
             sunUnsafe.putLong(address, x);
         }
 
+        /**
+         * sun.misc.Unsafe.defineClass is gone since Java 11, so it is looked up by reflection and
+         * fails with UnsupportedOperationException where it is missing; in restricted mode
+         * defineClass prefers the internal Unsafe.
+         */
         @Override
         public Class defineClass(String name, byte[] bytes, int off, int len, ClassLoader loader, ProtectionDomain domain) {
-            return sunUnsafe.defineClass(name, bytes, off, len, loader, domain);
+            Method define;
+            try {
+                define = Unsafe.class.getMethod("defineClass", String.class, byte[].class, int.class, int.class,
+                        ClassLoader.class, ProtectionDomain.class);
+            } catch (NoSuchMethodException e) {
+                throw new UnsupportedOperationException("sun.misc.Unsafe.defineClass is not available", e);
+            }
+            return (Class) invoke(define, sunUnsafe, name, bytes, off, len, loader, domain);
         }
 
         @Override
