@@ -65,9 +65,7 @@ public class GraphPopup<F extends FlameNode> extends BasePopup {
             StringMatcher.Match m = new StringMatcher.Match();
             StringMatcher.highlight(text, options, m);
             if (m.found()) {
-                // The second argument is used as a length, so this is correct only if getEnd is a
-                // length or the match starts at 0.
-                sd.setCharacterAttributes(m.getStart(), m.getEnd(), HighlightTextPane.HIGHLIGHT_ATTRIBUTES, false);
+                sd.setCharacterAttributes(m.getStart(), m.getEnd() - m.getStart(), HighlightTextPane.HIGHLIGHT_ATTRIBUTES, false);
             }
         }
     }

@@ -23,7 +23,7 @@ import javax.swing.plaf.basic.BasicRadioButtonMenuItemUI;
  */
 public class CheckMenuItemUI extends BasicRadioButtonMenuItemUI {
 
-	private static final Icon checkedIcon = IconLoader.getIcon("checked_16.png");
+	private static final Icon checkedIcon = IconLoader.load("checked_16.png");
         
 	public static ComponentUI createMenuItemUI(JComponent c) {
         return new CheckMenuItemUI();

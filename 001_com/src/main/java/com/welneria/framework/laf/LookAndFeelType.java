@@ -21,9 +21,9 @@ public enum LookAndFeelType implements KeyedOption, OptionSet {
      * AUTO has no class name because the light or dark look and feel is picked at runtime, which
      * is why getLafClassName can return null.
      */
-    AUTO(MessageBundle.getString("look.and.feel.type.auto"), "auto", null, MessageBundle.getStringOrDefault("look.and.feel.type.auto", "Depending on the system look and feel, either the light or the dark theme is selected automatically.")),
-    LIGHT(MessageBundle.getString("look.and.feel.type.light"), "light", "com.intellij.ide.ui.laf.IntelliJLaf", null),
-    DARCULA(MessageBundle.getString("look.and.feel.type.dark"), "dark", "com.intellij.ide.ui.laf.darcula.DarculaLaf", null);
+    AUTO(MessageBundle.getMessage("look.and.feel.type.auto"), "auto", null, MessageBundle.getOrDefault("look.and.feel.type.auto", "Depending on the system look and feel, either the light or the dark theme is selected automatically.")),
+    LIGHT(MessageBundle.getMessage("look.and.feel.type.light"), "light", "com.intellij.ide.ui.laf.IntelliJLaf", null),
+    DARCULA(MessageBundle.getMessage("look.and.feel.type.dark"), "dark", "com.intellij.ide.ui.laf.darcula.DarculaLaf", null);
 
     private static final EnumSet<LookAndFeelType> ALL_TYPES = EnumSet.allOf(LookAndFeelType.class);
 

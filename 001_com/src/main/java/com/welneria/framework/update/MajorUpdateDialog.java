@@ -24,8 +24,8 @@ import org.jetbrains.annotations.Nls;
  * the upgrade and order pages, and lets the user mute the message for the current major version.
  */
 public class MajorUpdateDialog extends StandardDialog {
-  private static Icon availableIcon = IconLoader.getIcon("major_available_32.png");
-  private static Icon upgradeSupportIcon = IconLoader.getIcon("major_upgrade_support_32.png");
+  private static Icon availableIcon = IconLoader.load("major_available_32.png");
+  private static Icon upgradeSupportIcon = IconLoader.load("major_upgrade_support_32.png");
   private static Icon keyIcon = IconLoader.KEY_ICON;
 
   private JCheckBox muteCheckBox;
@@ -55,7 +55,7 @@ public class MajorUpdateDialog extends StandardDialog {
   @Nls
   @Override
   protected String getDialogTitle() {
-    return MessageBundle.get("major.update.available.title");
+    return MessageBundle.getMessage("major.update.available.title");
   }
 
   @Override
@@ -95,7 +95,7 @@ public class MajorUpdateDialog extends StandardDialog {
   protected void createComponents() {
     super.createComponents();
     // isMuted reads this checkbox, so it must exist before the dialog is shown and queried.
-    muteCheckBox = new JCheckBox(MessageBundle.get("major.update.mute.message.label"));
+    muteCheckBox = new JCheckBox(MessageBundle.getMessage("major.update.mute.message.label"));
   }
 
   @Override

@@ -51,9 +51,9 @@ public class UpdateManager {
   }
 
   private enum DownloadPrompt {
-    DOWNLOAD(MessageBundle.get("download.action")),
-    CHANGELOG(MessageBundle.get("view.changelog.action")),
-    CANCEL(MessageBundle.get("cancel.action"));
+    DOWNLOAD(MessageBundle.getMessage("download.action")),
+    CHANGELOG(MessageBundle.getMessage("view.changelog.action")),
+    CANCEL(MessageBundle.getMessage("cancel.action"));
 
     private String label;
 
@@ -68,8 +68,8 @@ public class UpdateManager {
   }
 
   private enum InstallPrompt {
-    INSTALL(MessageBundle.get("install.action")),
-    CANCEL(MessageBundle.get("cancel.action"));
+    INSTALL(MessageBundle.getMessage("install.action")),
+    CANCEL(MessageBundle.getMessage("cancel.action"));
 
     private String label;
 
@@ -84,8 +84,8 @@ public class UpdateManager {
   }
 
   private enum AutoCheckPrompt {
-    TURN_OFF(MessageBundle.get("turn.off.check.action")),
-    KEEP(MessageBundle.get("keep.check.action"));
+    TURN_OFF(MessageBundle.getMessage("turn.off.check.action")),
+    KEEP(MessageBundle.getMessage("keep.check.action"));
 
     private String label;
 
@@ -297,8 +297,8 @@ public class UpdateManager {
 
   private static boolean showAvailableDialog() {
     DownloadPrompt choice = Application.getInstance().showOptionDialog(WindowUtil.getParentWindow(),
-        MessageBundle.get("new.version.available.alert"),
-        MessageBundle.get("new.version.available.message"),
+        MessageBundle.getMessage("new.version.available.alert"),
+        MessageBundle.getMessage("new.version.available.message"),
         DownloadPrompt.DOWNLOAD, DownloadPrompt.CANCEL,
         3);
     // CHANGELOG is never one of the passed defaults but can still come back from the dialog.
@@ -321,14 +321,14 @@ public class UpdateManager {
 
   private static boolean turnOffAutoChecks() {
     AutoCheckPrompt turnOff = Application.getInstance().showOptionDialog(WindowUtil.getParentWindow(),
-        MessageBundle.get("turn.off.auto.update.checking.alert"),
-        MessageBundle.get("turn.off.auto.update.checking.message"),
+        MessageBundle.getMessage("turn.off.auto.update.checking.alert"),
+        MessageBundle.getMessage("turn.off.auto.update.checking.message"),
         AutoCheckPrompt.KEEP, AutoCheckPrompt.KEEP,
         3);
     if (turnOff.isTurnOff()) {
       backend.setAutoCheckEnabled(false);
-      Application.getInstance().showMessageDialog(WindowUtil.getParentWindow(), MessageBundle.get("update.checks.turned.off.alert"),
-          MessageBundle.get("update.checks.turned.off.message", new Object[]{Application.getInstance().getApplicationName()}) + "\n\n" + callback.getChangeNotice(), 1);
+      Application.getInstance().showMessageDialog(WindowUtil.getParentWindow(), MessageBundle.getMessage("update.checks.turned.off.alert"),
+          MessageBundle.getMessage("update.checks.turned.off.message", new Object[]{Application.getInstance().getApplicationName()}) + "\n\n" + callback.getChangeNotice(), 1);
       // The phase is reset only if checks were turned off; otherwise the current phase remains.
       setPhase(UpdatePhase.NONE);
     }
@@ -361,16 +361,16 @@ public class UpdateManager {
             return;
           }
           Application.getInstance().showMessageDialog(WindowUtil.getParentWindow(),
-              MessageBundle.get("update.download.error.alert"),
-              MessageBundle.getText("update.download.error.check.interactive.message", "The installer could not be downloaded. "
+              MessageBundle.getMessage("update.download.error.alert"),
+              MessageBundle.getOrDefault("update.download.error.check.interactive.message", "The installer could not be downloaded. "
               + "Please check the interactive updater under\n\nHelp->Check For Update\n\nfor more information."),
               0);
         } catch (Exception e) {
           Throwable cause = e.getCause();
           String errorMessage = cause != null ? cause.getMessage() : e.getMessage();
           Application.getInstance().showMessageDialog(WindowUtil.getParentWindow(),
-              MessageBundle.get("update.download.error.alert"),
-              MessageBundle.getPattern("update.download.error.message", "The installer could not be downloaded. The error message is:\n\n{0}\n\n"
+              MessageBundle.getMessage("update.download.error.alert"),
+              MessageBundle.getTemplate("update.download.error.message", "The installer could not be downloaded. The error message is:\n\n{0}\n\n"
                       + "Please make sure that you have a connection to the internet")
                       .format(errorMessage), 0);
           e.printStackTrace();
@@ -386,8 +386,8 @@ public class UpdateManager {
 
   private static boolean showDownloadedDialog() {
     InstallPrompt choice = Application.getInstance().showOptionDialog(WindowUtil.getParentWindow(),
-        MessageBundle.get("new.version.downloaded.alert"),
-        MessageBundle.get("new.version.downloaded.message"),
+        MessageBundle.getMessage("new.version.downloaded.alert"),
+        MessageBundle.getMessage("new.version.downloaded.message"),
         InstallPrompt.INSTALL, InstallPrompt.CANCEL,
         3
         );
