@@ -1,7 +1,9 @@
 package com.torrenex.vaadin;
 
 import com.vaadin.addon.charts.Chart;
+import com.vaadin.addon.charts.ChartClickEvent;
 import com.vaadin.addon.charts.ChartClickListener;
+import com.vaadin.addon.charts.LegendItemClickListener;
 import com.vaadin.addon.charts.PointClickListener;
 import com.vaadin.addon.charts.model.AbstractPlotOptions;
 import com.vaadin.addon.charts.model.ChartType;
@@ -20,6 +22,8 @@ import java.util.TimeZone;
  */
 public class CustomChart extends Chart {
 
+    private Date lastContextClickDate;
+
     public CustomChart() {
     }
 
@@ -33,6 +37,33 @@ public class CustomChart extends Chart {
 
     public Registration addSerializableChartClickListener(SerializableChartClickListener listener) {
         return addChartClickListener(listener);
+    }
+
+    public Registration addSerializableLegendItemClickListener(LegendItemClickListener listener) {
+        return addLegendItemClickListener(listener);
+    }
+
+    /**
+     * Asks the chart in the browser for the x axis value at {@code relativeX} pixels; the answer
+     * comes to {@link #translatedValue(double)} and {@link #getLastContextClickDate()}. The Charts
+     * stand-in draws nothing in the browser, so it does not answer.
+     */
+    public void translateXToValue(int relativeX) {
+    }
+
+    /** The server time of the last translated x value, or null if there is none. */
+    public Date getLastContextClickDate() {
+        return lastContextClickDate;
+    }
+
+    /** The chart's answer to {@link #translateXToValue(int)}. */
+    protected void valueTranslated(double value) {
+        lastContextClickDate = getClientToServerDate((long) value);
+        translatedValue(value);
+    }
+
+    /** The user double-clicked the chart. */
+    protected void doubleClicked(ChartClickEvent event) {
     }
 
     /** The user asked for the previous time range; with ctrl for a larger step. */

@@ -29,6 +29,20 @@ public class IntegerField extends TextField implements RequiredField {
         return requiredError;
     }
 
+    /** The number in the field; 0 when it is empty or holds no number. */
+    public int getNumberValue() {
+        try {
+            return Integer.parseInt(getValue().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Makes the field wide enough for {@code columns} characters. */
+    public void setColumns(int columns) {
+        setWidth(columns, Unit.EM);
+    }
+
     public void setAllowNegative(boolean allowNegative) {
         getState().allowNegative = allowNegative;
     }

@@ -67,7 +67,7 @@ public class EnumShortNameSelect<E extends Enum<E>> extends CaptionedSelect {
         if (parent == null) {
             throw new IllegalStateException();
         }
-        new ActionSwitcher(parent, Orientation.HORIZONTAL, limit, newSize -> refreshInitialItems());
+        new ActionSwitcher(parent, Orientation.HORIZONTAL, limit, newSize -> updateInitialItems());
     }
 
     protected String getShortCaption(final E item) {
