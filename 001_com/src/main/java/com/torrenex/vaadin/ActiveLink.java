@@ -1,13 +1,13 @@
 package com.torrenex.vaadin;
 
 import com.torrenex.vaadin.shared.ActiveLinkServerRpc;
+import com.vaadin.event.SerializableEventListener;
 import com.vaadin.server.Resource;
 import com.vaadin.shared.Registration;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Link;
 import com.vaadin.util.ReflectTools;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 
 /**
@@ -46,7 +46,7 @@ public class ActiveLink extends Link {
     }
 
     @FunctionalInterface
-    public interface LinkActivatedListener extends Serializable {
+    public interface LinkActivatedListener extends SerializableEventListener {
 
         Method LINK_ACTIVATED = ReflectTools.findMethod(LinkActivatedListener.class, "linkActivated", LinkActivatedEvent.class);
 

@@ -23,7 +23,7 @@ public class ResetButtonForTextField extends AbstractExtension {
                 listener.resetButtonClicked(field.getValue());
             }
         });
-        extend(field);
+        super.extend(field);
     }
 
     public static ResetButtonForTextField extend(AbstractTextField field) {
