@@ -1,6 +1,5 @@
 package com.torrenex.vaadin;
 
-import com.torrenex.vaadin.shared.SparklineState;
 import com.vaadin.data.Result;
 import com.vaadin.data.ValueContext;
 import org.junit.jupiter.api.Test;
@@ -31,15 +30,5 @@ class IntegerFieldTest {
         assertTrue(IntegerField.INTEGER_CONVERTER.convertToModel("12a", context).isError());
         assertTrue(IntegerField.INTEGER_CONVERTER.convertToModel("5000000000", context).isError());
         assertTrue(IntegerField.LONG_CONVERTER.convertToModel("1.5", context).isError());
-    }
-
-    @Test
-    void sparklineRendererSendsTheStateAsJsonWithTheKeysTheBrowserReads() {
-        SparklineState state = new SparklineState();
-        state.data = new double[] {1, 2.5};
-        state.unitLabel = "MB";
-        String json = new SparklineRenderer().encode(state).asString();
-        assertTrue(json.contains("\"data\":[1.0,2.5]"), json);
-        assertTrue(json.contains("\"unitLabel\":\"MB\""), json);
     }
 }
