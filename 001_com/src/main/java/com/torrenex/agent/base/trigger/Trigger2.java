@@ -5,29 +5,28 @@ import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.stream.ExtendedDataOutput;
 import com.torrenex.agent.base.trigger.action.Action2;
 import com.torrenex.agent.base.trigger.action.BarrierAction;
+import com.torrenex.agent.base.trigger.action.DumpFileAction;
+import com.torrenex.agent.base.trigger.action.EventAction;
+import com.torrenex.agent.base.trigger.action.FlushAction;
+import com.torrenex.agent.base.trigger.action.GcAction;
 import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
 import com.torrenex.agent.base.trigger.action.HeapRecordingAction;
+import com.torrenex.agent.base.trigger.action.LimitAction;
 import com.torrenex.agent.base.trigger.action.MarkerAction;
 import com.torrenex.agent.base.trigger.action.MessageAction;
-import com.torrenex.agent.base.trigger.action.ProfilerEventAction;
-import com.torrenex.agent.base.trigger.action.ResetAction;
-import com.torrenex.agent.base.trigger.action.RunGcAction;
-import com.torrenex.agent.base.trigger.action.RunInterceptorScriptAction;
-import com.torrenex.agent.base.trigger.action.RunScriptAction;
-import com.torrenex.agent.base.trigger.action.SaveSnapshotAction;
-import com.torrenex.agent.base.trigger.action.SleepAction;
-import com.torrenex.agent.base.trigger.action.StartCallTracerAction;
-import com.torrenex.agent.base.trigger.action.StartMonitorRecordingAction;
-import com.torrenex.agent.base.trigger.action.StartProbeRecordingAction;
-import com.torrenex.agent.base.trigger.action.StartProbeTrackingAction;
-import com.torrenex.agent.base.trigger.action.StartRecordingAction;
-import com.torrenex.agent.base.trigger.action.StatisticsAction;
+import com.torrenex.agent.base.trigger.action.RecordAction;
+import com.torrenex.agent.base.trigger.action.ResetAction2;
+import com.torrenex.agent.base.trigger.action.ScriptAction;
+import com.torrenex.agent.base.trigger.action.ScriptHookAction;
+import com.torrenex.agent.base.trigger.action.ShutdownAction;
+import com.torrenex.agent.base.trigger.action.SleepTriggerAction;
 import com.torrenex.agent.base.trigger.action.StackTraceAction;
-import com.torrenex.agent.base.trigger.action.StopCallTracerAction;
-import com.torrenex.agent.base.trigger.action.StopMonitorRecordingAction;
-import com.torrenex.agent.base.trigger.action.StopProbeRecordingAction;
-import com.torrenex.agent.base.trigger.action.StopProbeTrackingAction;
+import com.torrenex.agent.base.trigger.action.StartAction;
+import com.torrenex.agent.base.trigger.action.StatisticsAction;
+import com.torrenex.agent.base.trigger.action.StopAction;
 import com.torrenex.agent.base.trigger.action.ThreadStatusAction;
+import com.torrenex.agent.base.trigger.action.ThresholdAction;
+import com.torrenex.agent.base.trigger.action.TimedAction;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
@@ -188,7 +187,7 @@ public abstract class Trigger2 {
 	 * Resolves a hierarchy of actions from an action list.
 	 */
 	private void buildActions(Vector definitions, boolean repeatable) {
-		SleepAction lastSleepAction = null;
+		SleepTriggerAction lastSleepAction = null;
 		for (int i = 0; i < definitions.size(); i++) {
 			Action2 action = createAction((ConfigNode) definitions.get(i));
 			if (action != null) {
@@ -197,13 +196,13 @@ public abstract class Trigger2 {
 					lastSleepAction = null;
 				}
 				if (lastSleepAction != null && !action.isTerminal()) {
-					lastSleepAction.addChild(action);
+					lastSleepAction.addAction(action);
 				} else {
 					actions.add(action);
 				}
 				// A later sleep replaces the current one, so nesting is only one level deep.
-				if (!repeatable && action instanceof SleepAction) {
-					lastSleepAction = (SleepAction) action;
+				if (!repeatable && action instanceof SleepTriggerAction) {
+					lastSleepAction = (SleepTriggerAction) action;
 				}
 			}
 		}
@@ -222,13 +221,13 @@ public abstract class Trigger2 {
 			return new StackTraceAction(elem);
 		}
 		if (type.equals("runScript")) { //$NON-NLS-1$
-			return new RunScriptAction(elem);
+			return new ScriptAction(elem);
 		}
 		if (type.equals("runInterceptorScript")) { //$NON-NLS-1$
-			return new RunInterceptorScriptAction(elem);
+			return new ScriptHookAction(elem);
 		}
 		if (type.equals("sleep")) { //$NON-NLS-1$
-			return new SleepAction(elem);
+			return new SleepTriggerAction(elem);
 		}
 		if (type.equals("waitForFinish")) { //$NON-NLS-1$
 			return new BarrierAction();
@@ -243,49 +242,49 @@ public abstract class Trigger2 {
 			return new HeapDumpAction2(elem);
 		}
 		if (type.equals("saveSnapshot")) { // $NON-NLS-1$
-			return new SaveSnapshotAction(elem);
+			return new DumpFileAction(elem);
 		}
 		if (type.equals("runGc")) { // $NON-NLS-1$
-			return new RunGcAction();
+			return new GcAction();
 		}
 		if (type.equals("triggerHeapdump")) { // $NON-NLS-1$
 			return new HeapRecordingAction(elem);
 		}
 		if (type.equals("triggerThreadDump")) { // $NON-NLS-1$
-			return new ResetAction();
+			return new ResetAction2();
 		}
 		if (type.equals("markHeap")) { // $NON-NLS-1$
-			return new ProfilerEventAction();
+			return new ResetAction2();
 		}
 		if (type.equals("startRecording")) { // $NON-NLS-1$
-			return new StartRecordingAction(elem);
+			return new StopAction(elem);
 		}
 		if (type.equals("stopRecording")) { // $NON-NLS-1$
 			return new StatisticsAction(elem);
 		}
 		if (type.equals("startCallTracer")) { // $NON-NLS-1$
-			return new StartCallTracerAction(elem);
+			return new RecordAction(elem);
 		}
 		if (type.equals("stopCallTracer")) { // $NON-NLS-1$
-			return new StopCallTracerAction();
+			return new FlushAction();
 		}
 		if (type.equals("startMonitorRecording")) { // $NON-NLS-1$
-			return new StartMonitorRecordingAction(elem);
+			return new ThresholdAction(elem);
 		}
 		if (type.equals("stopMonitorRecording")) { // $NON-NLS-1$
-			return new StopMonitorRecordingAction();
+			return new ShutdownAction();
 		}
 		if (type.equals("startProbeRecording")) { // $NON-NLS-1$
-			return new StartProbeRecordingAction(elem);
+			return new EventAction(elem);
 		}
 		if (type.equals("stopProbeRecording")) { // $NON-NLS-1$
-			return new StopProbeRecordingAction(elem);
+			return new LimitAction(elem);
 		}
 		if (type.equals("startProbeTracking")) { // $NON-NLS-1$
-			return new StartProbeTrackingAction(elem);
+			return new StartAction(elem);
 		}
 		if (type.equals("stopProbeTracking")) { // $NON-NLS-1$
-			return new StopProbeTrackingAction(elem);
+			return new TimedAction(elem);
 		}
 		return null;
 	}
