@@ -26,7 +26,7 @@ public class IdentifiedSampler extends PeriodicSampler {
 		// The key is built lazily and cached; later changes to the sequence number or name do not
 		// change it.
 		if (key == null) {
-			key = buildKey(getSequenceNumber(), getName());
+			key = buildKey(sequence, getName());
 		}
 		return key;
 	}

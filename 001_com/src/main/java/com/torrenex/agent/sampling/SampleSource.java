@@ -54,6 +54,27 @@ public class SampleSource implements ProtocolMessage, Comparable {
   public boolean matches(Policy p) {
     return false;
   }
+
+  /**
+   * Only periodic samplers keep pending samples; a plain source ignores them.
+   */
+  public void addPendingSamples(int samples) {
+  }
+
+  public boolean shouldSample(Policy policy) {
+    return false;
+  }
+
+  /**
+   * The average duration, or -1 while none is known.
+   */
+  public long getAverage() {
+    return -1;
+  }
+
+  public String getKey() {
+    return getName();
+  }
   
   public boolean isRemote() {
     return type == TransactionType.REMOTE.getId();

@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.policy.PolicyHandler;
+import com.torrenex.agent.sampling2.PolicyEvaluator;
 
 /**
  * Holds a discard flag, a policy, and the handler built for that policy.
@@ -15,7 +15,7 @@ public interface PolicyDef
 	
 	void setPolicy(Policy policy);
 	
-	PolicyHandler initPolicyHandler();
+	PolicyEvaluator initPolicyHandler();
 	
-	PolicyHandler getPolicyHandler();
+	PolicyEvaluator getPolicyHandler();
 }

@@ -42,7 +42,7 @@ public class UrlSegmentsElement extends NamingElement {
 		// segment bounds, so replaceNumericIds keeps its default of true.
 		fromSegment = in.readInt();
 		toSegment = in.readInt();
-		if (context.isAtLeast(ProtocolVersion.V4)) {
+		if (context.supports(ProtocolVersion.V4)) {
 			replaceNumericIds = in.readBoolean();
 		}
 	}
@@ -53,7 +53,7 @@ public class UrlSegmentsElement extends NamingElement {
 		// see only two ints.
 		out.writeInt(fromSegment);
 		out.writeInt(toSegment);
-		if (context.isAtLeast(ProtocolVersion.V4)) {
+		if (context.supports(ProtocolVersion.V4)) {
 			out.writeBoolean(replaceNumericIds);
 		}
 	}

@@ -2,7 +2,7 @@ package com.torrenex.web.config.recording.transactions.naming;
 
 import com.torrenex.agent.config.transactions.ComparisonType;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
-import com.torrenex.agent.util.text.WildcardUtil;
+import com.torrenex.agent.filter.wildcard.WildcardConverter;
 import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm;
 import com.vaadin.server.Page;
 import com.vaadin.shared.ui.ContentMode;
@@ -58,7 +58,7 @@ public class WebNamingForm extends AbstractNamingForm {
 			// A wildcard filter is turned into a regex so both comparison types can be checked
 			// with the same matches() call.
 			if (transaction.getComparisonTypeField().getValue() == ComparisonType.WILDCARD) {
-				transactionFilter = WildcardUtil.wildcardToRegex(transactionFilter, false);
+				transactionFilter = WildcardConverter.toRegex(transactionFilter, false);
 			}
 			// matches() needs the filter to match the whole entered text, query string included.
 			// The matcher is passed on so regex group elements can read its groups.

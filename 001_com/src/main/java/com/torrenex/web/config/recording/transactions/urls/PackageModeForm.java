@@ -1,6 +1,7 @@
 package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.ClassNameElement;
+import com.torrenex.annotation.PackageMode;
 import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.ui.RadioButtonGroup;
 
@@ -17,9 +18,9 @@ public class PackageModeForm extends ElementForm<ClassNameElement> {
 	/**
 	 * Every PackageMode constant is offered as a radio option, in declaration order.
 	 */
-	private RadioButtonGroup<ClassNameElement.PackageMode> createPackageModeGroup() {
-		RadioButtonGroup<ClassNameElement.PackageMode> field = new RadioButtonGroup<>("Package name",
-				Arrays.asList(ClassNameElement.PackageMode.values()));
+	private RadioButtonGroup<PackageMode> createPackageModeGroup() {
+		RadioButtonGroup<PackageMode> field = new RadioButtonGroup<>("Package name",
+				Arrays.asList(PackageMode.values()));
 		// The id reuses the key constant, as the other element forms do.
 		field.setId(PACKAGE_MODE_KEY);
 		return field;

@@ -1,0 +1,18 @@
+package com.torrenex.agent.config.base;
+
+/**
+ * A configuration bean that reports property changes to its listeners and remembers whether it
+ * was modified since the last reset.
+ */
+public interface Bean {
+
+	void addBeanChangeListener(BeanChangeListener beanChangeListener);
+
+	void removeBeanChangeListener(BeanChangeListener beanChangeListener);
+
+	boolean isModified();
+
+	void resetModified();
+
+	void modified();
+}
