@@ -56,6 +56,14 @@ public abstract class WildcardTransactionDef extends TransactionDef implements C
 		fireBeanChanged(oldValue, comparisonType);
 	}
 
+	/**
+	 * Whether the filter matches every name, so that no name needs to be tested.
+	 */
+	public boolean isMatchesAll() {
+		String filter = getFilter().trim();
+		return filter.equals(comparisonType == ComparisonType.WILDCARD ? "*" : ".*");
+	}
+
 	public boolean matches(String name) {
 		return matchesWithMatcher(name) != null;
 	}
