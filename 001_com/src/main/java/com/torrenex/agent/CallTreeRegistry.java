@@ -11,7 +11,7 @@ import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.probe.CompositePayload;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.TransactionMetric;
-import com.torrenex.agent.result.ResultEntry;
+import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.agent.trace.TraceContext;
 import com.torrenex.agent.sampling.PeriodicSampler;
@@ -266,7 +266,7 @@ public class CallTreeRegistry implements LogSink {
 				@Override
 				public Object call() throws Exception {
 					final TreeBuilder main = new TreeBuilder(true), async = new TreeBuilder(false);
-					final Map<String, ResultEntry> mainMetrics = new HashMap<String, ResultEntry>();
+					final Map<String, EndUserTransactionStats> mainMetrics = new HashMap<String, EndUserTransactionStats>();
 					final Map<Metric, Metric> asyncMetrics = new HashMap<Metric, Metric>();
 					Set<MetricsContext> deads = Collections.newSetFromMap(new IdentityHashMap<MetricsContext, Boolean>());
 					for (MetricsContext context : getThreads()) {
@@ -294,7 +294,7 @@ public class CallTreeRegistry implements LogSink {
 			});
 		} catch (Throwable t) {
 			LogFacade.log(LogCategory2.COMMON, 0, true, t);
-			return new Snapshot2(Collections.<String, ResultEntry> emptyMap(), new Transaction(), new Transaction());
+			return new Snapshot2(Collections.<String, EndUserTransactionStats> emptyMap(), new Transaction(), new Transaction());
 		} finally {
 			lastRequestId = requestId;
 			lastSnapshotTime = System.nanoTime();
@@ -503,20 +503,20 @@ public class CallTreeRegistry implements LogSink {
 	
 	public static class Snapshot2 {
 		
-		private Map<String, ResultEntry> infos;
+		private Map<String, EndUserTransactionStats> infos;
 		
 		Transaction tree;
 		
 		Transaction asyncTree;
 
-		public Snapshot2(Map<String, ResultEntry> infos, Transaction tree, Transaction asyncTree) {
+		public Snapshot2(Map<String, EndUserTransactionStats> infos, Transaction tree, Transaction asyncTree) {
 			super();
 			this.infos = infos;
 			this.tree = tree;
 			this.asyncTree = asyncTree;
 		}
 
-		public Map<String, ResultEntry> getInfos() {
+		public Map<String, EndUserTransactionStats> getInfos() {
 			return infos;
 		}
 

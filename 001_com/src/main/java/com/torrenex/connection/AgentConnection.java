@@ -1,7 +1,7 @@
 package com.torrenex.connection;
 
 import com.torrenex.core.service.DataStore;
-import com.torrenex.agent.payload.ConfigRef;
+import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.ConnectionInfo;
 import com.torrenex.agent.result.WrappedResult;
@@ -121,7 +121,7 @@ public class AgentConnection implements DataStore {
 				throw new IOException("connection closed");
 			}
 			try {
-				if (protocol.isSupported(id.getRequirement())) {
+				if (protocol.supports(id.getRequirement())) {
 					if (callback != null && id.isAsync()) {
 						// The callback must be registered before the id is written, so a reply
 						// that arrives quickly still finds it.
@@ -202,14 +202,14 @@ public class AgentConnection implements DataStore {
 
 	public void handleResponse(WrappedResult push) {
 		// A request id of -1 marks an unsolicited push, not a reply.
-		if (push.getRequestId() == -1L) {
-			if (pushHandler != null && push.getResult() != null) {
-				pushHandler.handle(push.getType(), push.getRequestId(), push.getResult(), push.getProperties());
+		if (push.getInstanceId() == -1L) {
+			if (pushHandler != null && push.getNested() != null) {
+				pushHandler.handle(push.getType(), push.getInstanceId(), push.getNested(), push.getProperties());
 			}
 		} else {
-			ResponseCallback callback = pending.remove(push.getRequestId());
+			ResponseCallback callback = pending.remove(push.getInstanceId());
 			if (callback != null) {
-				callback.onResponse(push.getResult());
+				callback.onResponse(push.getNested());
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.torrenex.connection;
 
-import com.torrenex.agent.payload.ConfigRef;
+import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.serialization.SessionId;
 
 /**

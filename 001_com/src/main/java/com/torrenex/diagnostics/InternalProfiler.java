@@ -8,7 +8,7 @@ import com.torrenex.agent.profiler.AgentLoader;
 import com.torrenex.agent.profiler.JvmDiagnostics;
 import com.torrenex.agent.profiler.JvmDiagnostics.ExposedByteArrayOutputStream;
 import com.torrenex.agent.profiler.JvmtiRecorder;
-import com.torrenex.agent.request.SamplingRequest;
+import com.torrenex.agent.request.RecordingRequest;
 import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.callsite.NameGarbageCollector;
 import com.torrenex.heap.service.AgentContext;
@@ -51,12 +51,12 @@ public class InternalProfiler {
 			try {
 				loadNativeLibs();
 
-				SamplingRequest request = new SamplingRequest(secs, true);
+				RecordingRequest request = new RecordingRequest(secs, true);
 				request.setCpuData(true);
 				request.setThreadData(true);
 				// Blocks the background thread for the whole sampling period until the recorded
 				// file is available.
-				File sample = JvmtiRecorder.submit(request).get();
+				File sample = JvmtiRecorder.startRecording(request).get();
 				File file = nextFreeFile(baseDir, ".jps");
 				FileUtils.copy(sample, file);
 				sample.delete();

@@ -363,8 +363,8 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 								// Transaction detail is written for every record but read only
 								// from versions that support V4, since older rows end after the
 								// labeled payloads.
-								if (ProtocolVersion.V4.isSupported(version)) {
-									data.setTransactionDetail(ListStreams.readTransactionDetail(in));
+								if (ProtocolVersion.V4.supports(version)) {
+									data.setTransactionDetail(ListStreams.readOptionalUTF(in));
 								}
 							}
 							counter++;
@@ -519,7 +519,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 					output.writeUTF(name);
 					writePayloads(record.getPayloads(name));
 				}
-				ListStreams.writeTransactionDetail(output, record.getTransactionDetail());
+				ListStreams.writeOptionalUTF(output, record.getTransactionDetail());
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import com.torrenex.agent.parameter.ConfigRef;
+import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.ProtocolVersion;
 

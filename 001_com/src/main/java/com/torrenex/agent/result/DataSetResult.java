@@ -35,7 +35,7 @@ public class DataSetResult extends BaseResult {
 
     private Transaction additionalTree;
 
-    private Map<String, TransactionStats> transactionToEndUserData;
+    private Map<String, EndUserTransactionStats> transactionToEndUserData;
 
     private long instanceId;
 
@@ -79,7 +79,7 @@ public class DataSetResult extends BaseResult {
         realInterval = in.readInt();
         transactionTree = new Transaction();
         additionalTree = new Transaction();
-        transactionToEndUserData = new HashMap<String, TransactionStats>();
+        transactionToEndUserData = new HashMap<String, EndUserTransactionStats>();
         // Asks the tree reader to leave its id-to-source map in the context, so the standalone
         // transactions below can resolve names from it.
         context.put("keepLookupMap", true);
@@ -156,7 +156,7 @@ public class DataSetResult extends BaseResult {
         out.writeInt(transactionToEndUserData.size());
         if (transactionToEndUserData.size() > 0) {
             final LongHashSet newIds = new LongHashSet();
-            for (Map.Entry<String, TransactionStats> entry : transactionToEndUserData.entrySet()) {
+            for (Map.Entry<String, EndUserTransactionStats> entry : transactionToEndUserData.entrySet()) {
                 long idHigh = 0;
                 long idLow = 0;
                 try {
@@ -209,7 +209,7 @@ public class DataSetResult extends BaseResult {
         return instanceId;
     }
 
-    public Map<String, TransactionStats> getTransactionToEndUserData() {
+    public Map<String, EndUserTransactionStats> getTransactionToEndUserData() {
         return transactionToEndUserData;
     }
 

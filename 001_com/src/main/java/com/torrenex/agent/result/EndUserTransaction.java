@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  * Holds end user transaction information.
  *
  */
-public class EndUserTransaction extends TransactionStats implements Comparable {
+public class EndUserTransaction extends EndUserTransactionStats implements Comparable {
 
     private String name;
 

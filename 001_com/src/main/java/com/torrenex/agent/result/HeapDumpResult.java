@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
  * Holds heap dump information.
  * 
  */
-public class HeapDumpResult extends TriggeredFileResult {
+public class HeapDumpResult extends AsyncFileResult {
 	private static final Printer logger = new Printer() {
 
 		public void println(String line) {
@@ -25,7 +25,7 @@ public class HeapDumpResult extends TriggeredFileResult {
 	};
 
 	@Override
-	protected Future<File> trigger(ProtocolContext context) {
+	protected Future<File> createFuture(ProtocolContext context) {
 		// Runs the dump through JvmtiRecorder; the future yields null when no dump file was
 		// created.
 		return JvmtiRecorder.submit(new Callable<File>() {
@@ -49,7 +49,7 @@ public class HeapDumpResult extends TriggeredFileResult {
 	}
 
 	@Override
-	protected String getFailureMessage() {
+	protected String getMissingMessage() {
 		return "could not trigger heap dump";
 	}
 

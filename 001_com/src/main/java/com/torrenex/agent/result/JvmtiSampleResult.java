@@ -1,6 +1,6 @@
 package com.torrenex.agent.result;
 
-import com.torrenex.agent.request.JvmtiSampleRequest;
+import com.torrenex.agent.request.RecordingRequest;
 import com.torrenex.agent.profiler.JvmtiRecorder;
 import com.torrenex.agent.serialization.ProtocolContext;
 
@@ -11,17 +11,17 @@ import java.util.concurrent.Future;
  * Holds a file recorded by JVMTI.
  *
  */
-public class JvmtiSampleResult extends TriggeredFileResult {
+public class JvmtiSampleResult extends AsyncFileResult {
 
 	@Override
-	protected Future<File> trigger(ProtocolContext context) {
-		// Expects a JvmtiSampleRequest under "parameter"; the recording future supplies the file.
-		JvmtiSampleRequest request = (JvmtiSampleRequest) context.get("parameter");
+	protected Future<File> createFuture(ProtocolContext context) {
+		// Expects a RecordingRequest under "parameter"; the recording future supplies the file.
+		RecordingRequest request = (RecordingRequest) context.get("parameter");
 		return JvmtiRecorder.startRecording(request);
 	}
 
 	@Override
-	protected String getFailureMessage() {
+	protected String getMissingMessage() {
 		return "could not take jvmti sample";
 	}
 

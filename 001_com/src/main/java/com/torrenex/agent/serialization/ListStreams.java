@@ -3,6 +3,7 @@ package com.torrenex.agent.serialization;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -86,5 +87,31 @@ public final class ListStreams {
 		}
 		message.read(context, in);
 		return message;
+	}
+
+	/**
+	 * A flag, then the string when it is not null.
+	 */
+	public static void writeOptionalUTF(final DataOutputStream out, final String value) throws IOException {
+		out.writeBoolean(value != null);
+		if (value != null) {
+			out.writeUTF(value);
+		}
+	}
+
+	public static String readOptionalUTF(final DataInputStream in) throws IOException {
+		return in.readBoolean() ? in.readUTF() : null;
+	}
+
+	/**
+	 * A port that was free when asked (the socket that found it is closed again), or -1 when none
+	 * could be opened.
+	 */
+	public static int findFreePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 }

@@ -2,9 +2,9 @@ package com.torrenex.core.service;
 
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.serialization.SessionId;
-import com.torrenex.agent.settings.ConfigRef;
+import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.connection.Request;
-import com.torrenex.connection.ResponseCallback;
+import com.torrenex.connection.AgentConnection.ResponseCallback;
 
 import java.io.IOException;
 import java.util.Collection;

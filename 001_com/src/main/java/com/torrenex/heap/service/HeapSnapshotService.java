@@ -15,7 +15,7 @@ import com.torrenex.data.vmdata.VM;
 import com.torrenex.core.service.SnapshotService;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
-import com.torrenex.connection.ResponseCallback;
+import com.torrenex.connection.AgentConnection.ResponseCallback;
 import com.torrenex.server.session.AgentSession;
 
 import java.io.IOException;

@@ -23,7 +23,7 @@ public class MethodItems extends HierarchyTreeGrid {
         for (AttributeValue value : methods) {
             // Each row gets a count of 1 and keeps the AttributeValue as its value for later
             // retrieval.
-            addNodeWithValue(value.getName()+DescriptorFormatter.formatParameters(value.getDescriptor()), 1, value);
+            addNodeWithValue(value.getMethodName()+DescriptorFormatter.formatParameters(value.getDescriptor()), 1, value);
         }
     }
     

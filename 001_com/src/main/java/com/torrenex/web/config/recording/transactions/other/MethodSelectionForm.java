@@ -100,7 +100,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 		// class name.
 		getClassNameField().setValue(attributeValue.getClassName());
 		methodNameField.setValue(attributeValue.getMethodName());
-		methodSignatureField.setValue(attributeValue.getMethodSignature());
+		methodSignatureField.setValue(attributeValue.getDescriptor());
 	}
 
 }
