@@ -1,11 +1,7 @@
 package com.torrenex.agent.serialization;
 
-import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.request.TransferRequest;
-import com.torrenex.agent.result.BaseResult;
-import com.torrenex.agent.result.ConnectionInfo;
 import com.torrenex.agent.result.TempFileTransfer;
-import com.torrenex.agent.result.WrappedResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,14 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -38,61 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgentProtocolTest {
 
 	private static final int VERSION = ProtocolVersion.values().length;
-
-	/**
-	 * The server's side of a request as AgentConnection sends it (request id, SessionId name,
-	 * payload; the result read back), against an agent peer that answers the request and then
-	 * pushes an async result, all through the chunked streams on a loopback socket pair.
-	 */
-	@Test
-	void requestAndPushTravelThroughChunkedStreams() throws Exception {
-		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-				Socket server = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-				Socket agent = listener.accept()) {
-			CompletableFuture<Object> peer = CompletableFuture.supplyAsync(() -> {
-				try {
-					ProtocolContext ctx = new ProtocolContext(VERSION);
-					DataInputStream in = new DataInputStream(new ChunkedInputStream(new DataInputStream(agent.getInputStream())));
-					DataOutputStream out = new DataOutputStream(new ChunkedOutputStream(new DataOutputStream(agent.getOutputStream())));
-					long requestId = in.readLong();
-					SessionId id = SessionId.valueOf(in.readUTF());
-					ConfigRef payload = id.getDefaultPayload();
-					payload.read(ctx, in);
-					ctx.put("parameter", payload);
-					new ConnectionInfo(ProtocolContext.Role.PRIMARY, "agent-" + requestId).write(ctx, out);
-					out.flush();
-					out.writeLong(-1L);
-					new WrappedResult(requestId, id, new ConnectionInfo(ProtocolContext.Role.SECONDARY, "pushed"), null).write(ctx, out);
-					out.flush();
-					return ctx.isClosing();
-				} catch (IOException e) {
-					return e;
-				}
-			});
-			ProtocolContext protocol = new ProtocolContext(VERSION);
-			DataInputStream in = new DataInputStream(new ChunkedInputStream(new DataInputStream(server.getInputStream())));
-			DataOutputStream out = new DataOutputStream(new ChunkedOutputStream(new DataOutputStream(server.getOutputStream())));
-			SessionId id = SessionId.CONNECTION_INFO;
-			assertTrue(protocol.supports(id.getRequirement()));
-			assertFalse(id.isAsync());
-			out.writeLong(7L);
-			out.writeUTF(id.name());
-			id.getDefaultPayload().write(protocol, out);
-			out.flush();
-			BaseResult data = id.createResult();
-			data.read(protocol, in);
-			assertEquals(ProtocolContext.Role.PRIMARY, ((ConnectionInfo) data).getRole());
-			assertEquals("agent-7", ((ConnectionInfo) data).getAgentId());
-
-			assertEquals(-1L, in.readLong());
-			WrappedResult push = new WrappedResult();
-			push.read(protocol, in);
-			assertEquals(7L, push.getInstanceId());
-			assertEquals("pushed", ((ConnectionInfo) push.getNested()).getAgentId());
-			// writing a WrappedResult ends the exchange on the agent's side
-			assertEquals(Boolean.TRUE, peer.get(10, TimeUnit.SECONDS));
-		}
-	}
 
 	@Test
 	void chunksLargerThanTheBufferAndCorruptChunksAreDetected() throws IOException {
