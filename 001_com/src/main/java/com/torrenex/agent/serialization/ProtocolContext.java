@@ -30,10 +30,6 @@ public class ProtocolContext {
 		this.version = version;
 	}
 
-	public int getVersion() {
-		return version;
-	}
-
 	/**
 	 * True when the agreed version is the given one or a later one.
 	 */
