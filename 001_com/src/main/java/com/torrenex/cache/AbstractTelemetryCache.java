@@ -1,6 +1,6 @@
 package com.torrenex.cache;
 
-import com.torrenex.core.sampling.Granularity;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.core.sampling.SampleRate;
 import com.torrenex.server.cache.series.MetricSeries;
 import com.torrenex.core.cache.series.Sparkline;
@@ -299,7 +299,7 @@ public abstract class AbstractTelemetryCache {
                         s[i++] = Long.MIN_VALUE;
                     } else {
                         // How many samples should we aggregate?
-                        int samples = (granularity.getInterval() / Granularity.forMainId(id.getMainId()).getInterval());
+                        int samples = (int) (granularity.getMillis() / Granularity.forMainId(id.getMainId()).getMillis());
                         s[i++] = series.getRollingSum().averageLast(samples);
                     }
                 }

@@ -2,7 +2,7 @@ package com.torrenex.cache;
 
 import com.welneria.framework.events.ViolationCount;
 import com.torrenex.heap.service.AgentContext;
-import com.torrenex.server.threshold.Granularity;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.policy.aggregation.TriggerRegistry;
 import com.torrenex.policy.aggregation.TransactionRecorder;
 import com.torrenex.threshold.Sample;

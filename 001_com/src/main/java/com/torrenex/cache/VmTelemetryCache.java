@@ -1,6 +1,6 @@
 package com.torrenex.cache;
 
-import com.torrenex.core.sampling.Granularity;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.server.cache.series.MetricSeries;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.threshold.Sample;

@@ -2,7 +2,7 @@ package com.torrenex.server.cache.refresh;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.server.telemetry.Granularity;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.server.telemetry.TelemetrySampler;
 import com.torrenex.server.cache.series.MetricSeries;

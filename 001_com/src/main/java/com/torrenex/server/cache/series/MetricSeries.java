@@ -2,7 +2,7 @@ package com.torrenex.server.cache.series;
 
 import com.torrenex.data.base.Interval;
 import com.torrenex.data.vmdata.SparkLineRange;
-import com.torrenex.server.telemetry.Granularity;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.server.telemetry.SampleRate;
 
 public class MetricSeries
