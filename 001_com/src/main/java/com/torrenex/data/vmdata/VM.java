@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * A monitored VM or a group node, placed in the group hierarchy by its hierarchy path.
  */
-public class VM implements Serializable {
+public class VM implements Serializable, Comparable<VM> {
     private final VmType type;
     private final long id;
     private final long instanceId;
@@ -97,6 +97,18 @@ public class VM implements Serializable {
 
     public String getVerbose() {
         return type + " " + hierarchyPath + " (" + id + ")";
+    }
+
+    /**
+     * Orders by hierarchy path, then type, then id.
+     */
+    @Override
+    public int compareTo(VM o) {
+        int result = hierarchyPath.compareTo(o.hierarchyPath);
+        if (result == 0) {
+            result = type.compareTo(o.type);
+        }
+        return result != 0 ? result : Long.compare(id, o.id);
     }
 
     @Override

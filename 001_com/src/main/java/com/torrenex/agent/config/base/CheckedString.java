@@ -36,6 +36,13 @@ public class CheckedString implements Serializable {
 		this.value = value;
 	}
 
+	/**
+	 * The value if it is checked, else null.
+	 */
+	public String getUsedValue() {
+		return this.checked ? this.value : null;
+	}
+
 	@Override
 	public boolean equals(final Object o) {
 		if (!(o instanceof CheckedString)) {

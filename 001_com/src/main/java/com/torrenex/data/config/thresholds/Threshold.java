@@ -2,6 +2,7 @@ package com.torrenex.data.config.thresholds;
 
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.agent.config.base.BeanConstructor;
+import com.torrenex.agent.config.base.CheckedString;
 import com.torrenex.data.config.triggers.TimeUnit;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
@@ -29,7 +30,7 @@ public class Threshold extends AbstractXmlBean {
 
     private boolean enabled = true;
     private PersistentTelemetryIdentifier telemetryIdentifier;
-    private String customName;
+    private CheckedString customName = new CheckedString();
     private Target target = Target.GROUP;
     private boolean lowerBoundEnabled;
     private long lowerBound;
@@ -48,7 +49,7 @@ public class Threshold extends AbstractXmlBean {
     }
 
     public ThresholdIdentifier getThresholdIdentifier() {
-        return new ThresholdIdentifier(telemetryIdentifier, customName);
+        return new ThresholdIdentifier(telemetryIdentifier, customName.getUsedValue());
     }
 
     public boolean isEnabled() {
@@ -71,12 +72,12 @@ public class Threshold extends AbstractXmlBean {
         fireBeanChanged(old, telemetryIdentifier);
     }
 
-    public String getCustomName() {
+    public CheckedString getCustomName() {
         return customName;
     }
 
-    public void setCustomName(String customName) {
-        String old = this.customName;
+    public void setCustomName(CheckedString customName) {
+        CheckedString old = this.customName;
         this.customName = customName;
         fireBeanChanged(old, customName);
     }

@@ -47,7 +47,7 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 	}
 	
 	private void intervalField() {
-		Collection<ThresholdIdentifier> thresholds = getGroupConfig().getThresholdConfig().getThresholdIdentifiers();
+		Collection<ThresholdIdentifier> thresholds = getGroupConfig().getThresholdSettings().getThresholdIdentifiers();
 		// With no thresholds defined, no dialog opens and a warning points to the Thresholds step
 		// instead.
 		if (thresholds.size()==0){
