@@ -299,7 +299,7 @@ public abstract class AbstractTelemetryCache {
                         s[i++] = Long.MIN_VALUE;
                     } else {
                         // How many samples should we aggregate?
-                        int samples = (int) (granularity.getMillis() / Granularity.forMainId(id.getMainId()).getMillis());
+                        int samples = (int) (granularity.getStepMillis() / Granularity.forMainId(id.getMainId()).getStepMillis());
                         s[i++] = series.getRollingSum().averageLast(samples);
                     }
                 }

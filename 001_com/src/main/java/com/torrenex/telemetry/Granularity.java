@@ -30,7 +30,7 @@ public enum Granularity {
         return interval;
     }
 
-    public long getMillis() {
+    public long getStepMillis() {
         return interval.getMillis();
     }
 
@@ -38,7 +38,7 @@ public enum Granularity {
      * The number of values that cover the telemetry interval.
      */
     public int countFor(TelemetryInterval telemetryInterval) {
-        return (int) (telemetryInterval.getTimeExtent() / getMillis());
+        return (int) (telemetryInterval.getTimeExtent() / getStepMillis());
     }
 
     /**

@@ -220,7 +220,7 @@ public class TelemetryService extends DatabaseAccess {
             if (identifiers != null && identifiers.size() == values.length) {
                 // Step index from the window start, e.g. startTime 0, step 60000 and time 150000
                 // give index 2.
-                int index = (int) ((time - startTime) / resolution.getMillis());
+                int index = (int) ((time - startTime) / resolution.getStepMillis());
                 for (int i = 0; i < values.length; i++) {
                     TelemetryIdentifier identifier = identifiers.get(i);
                     if (identifier.getMainId().equals(mainId)) {

@@ -76,4 +76,14 @@ public class LdapConfig extends AbstractXmlBean implements AuthenticationContain
         this.userMappings = userMappings;
         fireBeanChanged(old, userMappings);
     }
+
+    /**
+     * A one-line status of the settings.
+     */
+    public String getVerbose() {
+        if (url == null || url.isEmpty()) {
+            return "Not configured";
+        }
+        return url + (useStartTls ? " (StartTLS)" : "");
+    }
 }

@@ -98,4 +98,14 @@ public class SmtpConfig extends AbstractXmlBean implements AuthenticationContain
         this.password = password;
         fireBeanChanged(old, password);
     }
+
+    /**
+     * A one-line status of the settings.
+     */
+    public String getVerbose() {
+        if (host == null || host.isEmpty()) {
+            return "Not configured";
+        }
+        return host + ":" + port + (encryption == Encryption.NONE ? "" : " (" + encryption + ")");
+    }
 }

@@ -1,6 +1,7 @@
 package com.torrenex.data.vmdata;
 
 import com.torrenex.agent.config.telemetry.TelemetryUnit;
+import com.torrenex.data.config.FrequencyUnit;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -19,6 +20,7 @@ public class TelemetryNode implements Serializable {
     private final List<TelemetryNode> children = new ArrayList<>();
     private TelemetryUnit telemetryUnit = TelemetryUnit.PLAIN;
     private int unitLevel;
+    private FrequencyUnit frequencyUnit;
 
     public TelemetryNode(String description, boolean stackedData) {
         this.description = description;
@@ -64,8 +66,35 @@ public class TelemetryNode implements Serializable {
         this.unitLevel = unitLevel;
     }
 
+    /**
+     * Chooses the unit level for showing the data: the lowest at which the largest value has at
+     * most the unit's display digits. Frequencies (per-second values) are shown in the given
+     * frequency unit.
+     */
+    public void calculateUnitScale(FrequencyUnit frequencyUnit) {
+        this.frequencyUnit = telemetryUnit == TelemetryUnit.PER_SECOND ? frequencyUnit : null;
+        long max = 0;
+        for (Data line : data) {
+            for (long value : line.data) {
+                if (value != Long.MIN_VALUE) {
+                    max = Math.max(max, Math.abs(value) * getMultiplier());
+                }
+            }
+        }
+        BigDecimal limit = BigDecimal.TEN.pow(telemetryUnit.getDisplayDigits());
+        int level = 0;
+        while (level < telemetryUnit.getLabels().length - 1 && BigDecimal.valueOf(max).divide(LEVEL_FACTOR.pow(level)).compareTo(limit) >= 0) {
+            level++;
+        }
+        unitLevel = level;
+    }
+
+    private long getMultiplier() {
+        return frequencyUnit == null ? 1 : frequencyUnit.getMultiplier();
+    }
+
     public String getUnitLabel() {
-        return telemetryUnit.getLabel(unitLevel);
+        return frequencyUnit == null ? telemetryUnit.getLabel(unitLevel) : frequencyUnit.getShortName();
     }
 
     public int getUnitLevels() {
@@ -99,10 +128,13 @@ public class TelemetryNode implements Serializable {
             this.data = data;
         }
 
+        /**
+         * Missing values (Long.MIN_VALUE) become null.
+         */
         public List<BigDecimal> getPlainScaledData() {
             List<BigDecimal> result = new ArrayList<>(data.length);
             for (long value : data) {
-                result.add(BigDecimal.valueOf(value));
+                result.add(value == Long.MIN_VALUE ? null : BigDecimal.valueOf(value));
             }
             return result;
         }
@@ -111,7 +143,7 @@ public class TelemetryNode implements Serializable {
             BigDecimal divisor = LEVEL_FACTOR.pow(unitLevel);
             List<BigDecimal> result = new ArrayList<>(data.length);
             for (long value : data) {
-                result.add(BigDecimal.valueOf(value).divide(divisor));
+                result.add(value == Long.MIN_VALUE ? null : BigDecimal.valueOf(value * getMultiplier()).divide(divisor));
             }
             return result;
         }

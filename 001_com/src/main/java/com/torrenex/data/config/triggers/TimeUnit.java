@@ -22,8 +22,8 @@ public enum TimeUnit {
         return count == 1 ? singular : plural;
     }
 
-    public long getMillis(int count) {
-        return millis * count;
+    public long getNanos(int count) {
+        return java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(millis * count);
     }
 
     @Override

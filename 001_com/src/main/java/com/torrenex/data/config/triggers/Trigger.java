@@ -39,8 +39,8 @@ public abstract class Trigger extends AbstractXmlBean {
             this.millis = millis;
         }
 
-        public long getMillis() {
-            return millis;
+        public long getNanos(int count) {
+            return java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(millis * count);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class MetricAggregator
         TimeSlot slot = new TimeSlot(now);
         // Last complete two-minute slot: the current slot is floored, then one more slot is taken
         // off so a slot still being filled is never aggregated.
-        final long end = slot.floorTo(slotSize.getInterval()) - slotSize.getMillis();
+        final long end = slot.floorTo(slotSize.getInterval()) - slotSize.getStepMillis();
 
         //statistics for processed slot
         Map<TelemetryIdentifier, StatsBuffer> stats = new HashMap<>();
@@ -145,7 +145,7 @@ public class MetricAggregator
                         // Converts the wall-clock start of the day window into the System.nanoTime
                         // scale; e.g. now - end - slot = 240000 ms gives systemNow - 240000000000
                         // ns.
-                        long dt = systemNow - (now - end - slotSize.getMillis()) * 1000 * 1000;
+                        long dt = systemNow - (now - end - slotSize.getStepMillis()) * 1000 * 1000;
                         series.addTelemetry(s.sums, s.mins, s.maxs, s.hourlyValues, dt);
                     }
                 }
@@ -311,7 +311,7 @@ public class MetricAggregator
             super.add(end, dt, value);
 
             int minuteSlot = (minuteSums.length - 1)
-                    - (int) ((end - dt) / Granularity.TWO_MINUTES.getMillis());
+                    - (int) ((end - dt) / Granularity.TWO_MINUTES.getStepMillis());
 
             if (minuteSlot >= 0 && minuteSlot < minuteSums.length)
             {

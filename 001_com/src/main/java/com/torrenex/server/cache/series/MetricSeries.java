@@ -82,7 +82,7 @@ public class MetricSeries
         long v;
         if (rollingSum != null)
         {
-            long sliceLength = granularity.getMillis();
+            long sliceLength = granularity.getStepMillis();
             // For variable intervals the slice is the measured gap; dt is in nanoseconds, so it is
             // divided by 1000 twice to get milliseconds.
             if (granularity == SampleRate.VARIABLE_INTERVAL && lastTime != 0)
@@ -92,7 +92,7 @@ public class MetricSeries
             lastTime = dt;
             // More than 1.8 slots means at least one slot was skipped; e.g. with 60000 ms slots a
             // gap over 108000 ms counts.
-            if (sliceLength > 1.8 * granularity.getMillis())
+            if (sliceLength > 1.8 * granularity.getStepMillis())
             {
                 // after a gap of more than one slot, push the accumulated value
                 // followed by an empty slot
