@@ -1,12 +1,17 @@
 package com.torrenex.data.config;
 
+import com.torrenex.agent.config.VmType;
+import com.torrenex.data.config.external.RecordingConfig;
 import com.torrenex.data.config.triggers.PolicyTrigger;
 import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.WebhookAction;
+import com.torrenex.data.vmdata.VmIdentifier;
 import com.welneria.framework.xml.XmlBeanCodec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.jdom2.Element;
 import org.jdom2.output.XMLOutputter;
@@ -63,5 +68,18 @@ class GlobalConfigXmlTest {
         assertFalse(loadedTrigger.matches("/admin/shop"));
         assertEquals("http://127.0.0.1:8080/hook", ((WebhookAction) loadedTrigger.getTriggerActions().get(0)).getUrl());
         assertTrue(loaded.isRoot());
+    }
+
+    @Test
+    void exportedGroupsImportBack() throws Exception {
+        RecordingConfig export = new RecordingConfig();
+        export.setGroupConfigs(Arrays.asList(GroupConfig.createDefault(), GroupConfig.createDefault(new VmIdentifier("prod/web", VmType.POOL))));
+
+        RecordingConfig imported = new RecordingConfig();
+        imported.importXml(export.getXml());
+        List<GroupConfig> groups = new ArrayList<>(imported.getGroupConfigs());
+        assertEquals(2, groups.size());
+        assertTrue(groups.get(0).isRoot());
+        assertEquals(new VmIdentifier("prod/web", VmType.POOL), groups.get(1).getGroupIdentifier());
     }
 }
