@@ -104,7 +104,7 @@ public class TelemetryService extends DatabaseAccess {
             telemetryData = new PlainTelemetryData();
             telemetryData.setNoData(true);
             telemetryData.setStale(true);
-        } else if (granularity == Granularity.findByName(mainId)) {
+        } else if (granularity == Granularity.forMainId(mainId)) {
             telemetryData = queryCached(vm, mainId, telemetryInterval, granularity, time);
         } else {
             telemetryData = queryFromLoader(vm, mainId, telemetryInterval, granularity, time);
