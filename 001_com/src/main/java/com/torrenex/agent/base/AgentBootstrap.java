@@ -8,7 +8,7 @@ import com.torrenex.agent.base.probe.hook.ClassLoaderRegistry;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.probe.pending.PendingProbeSettings;
-import com.torrenex.agent.base.sampler.SamplerThread;
+import com.torrenex.agent.base.telemetry.SamplingThread;
 import com.torrenex.agent.base.config.MethodIdRegistry;
 import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
@@ -38,9 +38,9 @@ import org.jetbrains.annotations.NotNull;
 public class AgentBootstrap {
 
   static {
-    // Initialization runs only when the class name still contains "zendeno" and the noload
-    // system property is not true.
-    if ((AgentBootstrap.class.getName().contains("zendeno") && !Boolean.getBoolean(AgentBootstrap.NO_LOAD_PROPERTY))) {
+    // Initialization runs only in the profiled VM, where NativeLoader.load started the agent, and
+    // when the noload system property is not true.
+    if (NativeLoader.loaded && !Boolean.getBoolean(AgentBootstrap.NO_LOAD_PROPERTY)) {
       initialize();
     }
   }
@@ -106,6 +106,58 @@ public class AgentBootstrap {
     }
   }
 
+  public static void registerClass(Class clazz, String name, int id) {
+    a(clazz, name, id);
+  }
+
+  public static void registerClass(Class clazz, String name, String signature, int id) {
+    a(clazz, name, signature, id);
+  }
+
+  public static void sendMarker(String text) {
+    a(text);
+  }
+
+  public static void setThreadName(Thread thread, String name) {
+    a(thread, name);
+  }
+
+  public static void registerClassNames(String[] classNames) {
+    a(classNames);
+  }
+
+  public static long currentTimestamp() {
+    return c();
+  }
+
+  public static long getResetTime() {
+    return e();
+  }
+
+  public static long getObjectSize(Object object, boolean isClass) {
+    return a(object, isClass);
+  }
+
+  public static boolean isSizeRecordingAvailable() {
+    return f();
+  }
+
+  public static void setSnapshotPending(boolean pending) {
+    a(pending);
+  }
+
+  public static void setSamplingEnabled(boolean enabled) {
+    b(enabled);
+  }
+
+  public static boolean updateTracking(boolean enabled) {
+    return c(enabled);
+  }
+
+  public static void setProperty(String key, String value) {
+    a(key, value);
+  }
+
   public static long getSessionToken() {
     return sessionToken;
   }
@@ -141,7 +193,7 @@ public class AgentBootstrap {
     MethodIdRegistry.setIds(methodIds);
     ConfigNode config = SessionLoader.loadSession(id, data, name, first, second);
     ErrorReporter.configure(config);
-    SamplerThread.applyConfig(config);
+    SamplingThread.loadFromNode(config);
   }
 
   static void clearProfilingData() {
@@ -149,7 +201,7 @@ public class AgentBootstrap {
   }
 
   static long getSampleCount() {
-    return SamplerThread.getSampleCount();
+    return SamplingThread.getSampleCount();
   }
 
   public static void startCommThread(final int value) {
@@ -170,7 +222,7 @@ public class AgentBootstrap {
    * both be off to disable.
    */
   static void updateAttachState(boolean nativeActive, boolean enableCalls) {
-    CallAgent.setNativeFlag(nativeActive);
+    CallAgent.applyFlag(nativeActive);
     if (nativeActive) {
       ScriptSplitHooks.setEnabled(true);
       if (enableCalls) {
@@ -203,6 +255,10 @@ public class AgentBootstrap {
       CallAgent.setCallbacksEnabled(false);
       ScriptSplitHooks.setEnabled(false);
     }
+  }
+
+  public static boolean isEnabled() {
+    return isProfilingEnabled();
   }
 
   public static boolean isProfilingEnabled() {
@@ -349,7 +405,7 @@ public class AgentBootstrap {
 
   public static void startSamplerThread() {
     try {
-      new SamplerThread(SAMPLER_THREAD_NAME).start();
+      new SamplingThread(SAMPLER_THREAD_NAME).start();
     } catch (Throwable t) {
       t.printStackTrace();
     }

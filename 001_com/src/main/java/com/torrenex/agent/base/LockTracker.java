@@ -23,6 +23,10 @@ public class LockTracker {
 	private static native void b();
 	
 	public static native void a(boolean enabled);
+
+	public static void setActive(boolean active) {
+		a(active);
+	}
 	
 	/**
 	 * Marks the current thread as tracked for the sleep and always clears the mark in finally,

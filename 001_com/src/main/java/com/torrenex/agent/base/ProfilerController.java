@@ -634,7 +634,7 @@ public class ProfilerController {
             }
             // An IllegalArgumentException here means the metric and control source pair is not
             // available; it is printed, not thrown.
-            AgentBootstrap.startTracking(className, new TrackingInfo(methodSignatures, controlSource, metricType), enable, true);
+            AgentBootstrap.setProbeTracking(className, new TrackingInfo(methodSignatures, controlSource, metricType), enable, true);
         } catch (IllegalArgumentException e) {
             System.err.println("ZendeNo> Tracking " + metricType + " of " + controlSource + " for " + className + " is not available");
         } catch (UnsatisfiedLinkError ex) {
@@ -650,7 +650,7 @@ public class ProfilerController {
             if (!checkSessionConfigured()) {
                 return;
             }
-            AgentBootstrap.startTrackingClass(BaseConfig.lookup(classDescriptor), enable, includeLambdaBodies, trackedLambdaIndices, true);
+            AgentBootstrap.setProbeRecording(BaseConfig.lookup(classDescriptor), enable, includeLambdaBodies, trackedLambdaIndices, true);
         } catch (UnsatisfiedLinkError ex) {
             System.err.println(nativeMissingMessage);
         } catch (NoClassDefFoundError ex) {

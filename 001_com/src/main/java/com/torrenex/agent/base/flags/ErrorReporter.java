@@ -759,7 +759,7 @@ public class ErrorReporter {
 						pattern[i] = in.readBoolean();
 					}
 				}
-				AgentBootstrap.applyProbeState(name, suspended, enable, pattern, false);
+				AgentBootstrap.setProbeRecording(name, suspended, enable, pattern, false);
 				break;
 			}
 			case 'Z': {
@@ -767,7 +767,7 @@ public class ErrorReporter {
 				boolean suspended = in.readBoolean();
 				TrackingInfo info = new TrackingInfo();
 				info.read(in, Integer.MAX_VALUE);
-				AgentBootstrap.applyProbeInfo(name, info, suspended, false);
+				AgentBootstrap.setProbeTracking(name, info, suspended, false);
 				break;
 			}
 			case '~': {
@@ -789,11 +789,11 @@ public class ErrorReporter {
 				// A probe reporting isSuspended is switched off around the setBodyTiming call and
 				// then restored with the values read before.
 				if (enabled0) {
-					AgentBootstrap.applyProbeState("builtin.HttpClientProbe", false, false, null, false);
+					AgentBootstrap.setProbeRecording("builtin.HttpClientProbe", false, false, null, false);
 				}
 				HttpClientTimingProbe.setBodyTiming(suspended);
 				if (enabled0) {
-					AgentBootstrap.applyProbeState("builtin.HttpClientProbe", enabled0, suspended0, null, false);
+					AgentBootstrap.setProbeRecording("builtin.HttpClientProbe", enabled0, suspended0, null, false);
 				}
 				break;
 			}

@@ -198,6 +198,10 @@ public class SamplingThread extends Thread {
 		return sampler.getHeapUsed();
 	}
 
+	public static long getSampleCount() {
+		return sampler.getCount();
+	}
+
 	public SamplingThread(String name) {
 		super(name);
 		// As a daemon, the thread never keeps the JVM alive.
