@@ -8,17 +8,17 @@ import com.torrenex.agent.callee.JvmtiCallee;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.execution.GroupFiles;
 import com.torrenex.agent.util.LogFacade;
-import com.torrenex.agent.probe.CompositePayload;
+import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.TransactionMetric;
 import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.trace.MetricsContext;
-import com.torrenex.agent.trace.TraceContext;
+import com.torrenex.agent.trace.StringPool;
 import com.torrenex.agent.sampling.PeriodicSampler;
 import com.torrenex.agent.sampling.SampleSource;
-import com.torrenex.agent.tree.SamplingPolicies.Policy;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.agent.sampling.Transaction;
-import com.torrenex.agent.tree.TreeBuilder;
+import com.torrenex.agent.sampling.AggregatingVisitor;
 import com.torrenex.agent.sampling.TreeNode.NodeVisitor;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class CallTreeRegistry implements LogSink {
 				}
 				Transaction destination = sessionTree;
 				for (Transaction other : trace) {
-					destination = destination.getOrCreateChild(node.childKey((SampleSource) other.getInfo(), Policy.NORMAL.getKey()));
+					destination = destination.getOrCreateChild(node.childKey((SampleSource) other.getInfo(), TransactionTreePolicyType.NORMAL.getTypeString()));
 				}
 				if (destination.getId() == 0) {
 					// With the limit at MAX_VALUE - 1, the increment below never overflows. The
@@ -265,7 +265,7 @@ public class CallTreeRegistry implements LogSink {
 
 				@Override
 				public Object call() throws Exception {
-					final TreeBuilder main = new TreeBuilder(true), async = new TreeBuilder(false);
+					final AggregatingVisitor main = new AggregatingVisitor(true), async = new AggregatingVisitor(false);
 					final Map<String, EndUserTransactionStats> mainMetrics = new HashMap<String, EndUserTransactionStats>();
 					final Map<Metric, Metric> asyncMetrics = new HashMap<Metric, Metric>();
 					Set<MetricsContext> deads = Collections.newSetFromMap(new IdentityHashMap<MetricsContext, Boolean>());
@@ -276,7 +276,7 @@ public class CallTreeRegistry implements LogSink {
 						}
 						context.collect(main, mainMetrics, async, asyncMetrics);
 					}
-					Transaction mainTree = main.build();
+					Transaction mainTree = main.getCurrent();
 					updateSampling(mainTree, allowResample);
 					attachAsyncPayloads(asyncMetrics, mainTree);
 
@@ -289,7 +289,7 @@ public class CallTreeRegistry implements LogSink {
 						stringPool.clear();
 					}
 					removeDeadThreads(deads);
-					return new Snapshot2(mainMetrics, mainTree, async.build());
+					return new Snapshot2(mainMetrics, mainTree, async.getCurrent());
 				}
 			});
 		} catch (Throwable t) {
@@ -310,14 +310,14 @@ public class CallTreeRegistry implements LogSink {
 		if (!metrics.isEmpty()) {
 			Transaction tmp = new Transaction();
 			Payload payload = new Payload();
-			CompositePayload cPayload = new CompositePayload();
-			TraceContext traceContext = TraceContext.current();
+			AggregatingPayload cPayload = new AggregatingPayload();
+			StringPool traceContext = StringPool.instance();
 			// the node to hang the new subtree below
 			Transaction asyncParent = mainTree.getOrCreateChild(tmp.childKey(
 					new SampleSource().init(
 							TransactionType.ASYNC_PAYLOAD_ROOT.getTransactionName(),
 							TransactionType.ASYNC_PAYLOAD_ROOT.getId()),
-							Policy.NORMAL.getKey()));
+							TransactionTreePolicyType.NORMAL.getTypeString()));
 			for (Metric m : metrics.values()) {
 				if (m instanceof TransactionMetric) {
 					Transaction t = ((TransactionMetric) m).getTransaction();
@@ -343,14 +343,14 @@ public class CallTreeRegistry implements LogSink {
 	 * Composite metrics add their children below the composite payload the node returns. Payload
 	 * and cPayload are scratch objects reused across calls.
 	 */
-	private static void addPayload(Transaction node, Metric m, String name, Payload payload, CompositePayload cPayload,
-			TraceContext context) {
+	private static void addPayload(Transaction node, Metric m, String name, Payload payload, AggregatingPayload cPayload,
+			StringPool context) {
 		if (m instanceof CompositeMetric) {
-			cPayload.setMetric(m, name);
-			CompositePayload newComposite = (CompositePayload) node.addPayload(cPayload, context);
-			newComposite.addChildren(m.getChildren(), payload, context);
+			cPayload.populateFrom(m, name);
+			AggregatingPayload newComposite = (AggregatingPayload) node.addPayload(cPayload, context);
+			newComposite.addFrom(m.getChildren(), payload, context);
 		} else {
-			payload.addMetric(m, name);
+			payload.populateFrom(m, name);
 			node.addPayload(payload, context);
 		}
 	}

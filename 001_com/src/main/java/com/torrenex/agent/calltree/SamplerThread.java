@@ -156,7 +156,7 @@ public class SamplerThread extends Thread {
                     CallTreeRegistry.getInstance().collectThreads(tmpThreads);
 
                     for (MetricsContext metricsContext : tmpThreads) {
-                        if (metricsContext.shouldSample(thisNanos, checkOverdue, callTreeNode)) {
+                        if (metricsContext.checkSampling(thisNanos, checkOverdue, callTreeNode)) {
                             Thread thread = metricsContext.getThread();
                             if (thread != null) {
                                 LogFacade.log(LogCategory2.SAMPLING, 5, true, "timing sample for %s\n", thread);
@@ -212,13 +212,13 @@ public class SamplerThread extends Thread {
                         // appended to it until clearPending resets it.
                         if (pendingBatch == null) {
                             pendingBatch = new SampleBatch();
-                            pendingBatch.getEntries().addAll(pendingEntries);
+                            pendingBatch.getSamples().addAll(pendingEntries);
                             LogFacade.log(LogCategory2.SAMPLING, 6, true, "pushing %d samples\n", pendingEntries.size());
                             ErrorLog.getInstance().send(SessionId.SAMPLE_DATA, null, pendingBatch, null, 0L);
                         } else {
                             LogFacade.log(LogCategory2.SAMPLING, 6, true, "append %d pending samples\n", pendingEntries.size());
                             try {
-                                List<SampleRecord> entries = pendingBatch.getEntries();
+                                List<SampleRecord> entries = pendingBatch.getSamples();
                                 // When the pending batch is over its cap, the oldest entries are
                                 // dropped, at least the configured minimum and at least as many as
                                 // are being added.
@@ -229,18 +229,18 @@ public class SamplerThread extends Thread {
                                     }
                                     LogFacade.log(LogCategory2.SAMPLING, 6, true, "dropping %d pending samples\n", remove);
                                     if (remove > entries.size()) {
-                                        pendingBatch.setEntries(new ArrayList<SampleRecord>());
+                                        pendingBatch.setSamples(new ArrayList<SampleRecord>());
                                     } else {
-                                        pendingBatch.setEntries(new ArrayList<SampleRecord>(entries.subList(remove, entries.size())));
+                                        pendingBatch.setSamples(new ArrayList<SampleRecord>(entries.subList(remove, entries.size())));
                                     }
                                 }
                             } catch (Throwable t) {
                                 LogFacade.log(LogCategory2.COMMON, 0, true, t);
                                 // If trimming fails, the old entries are discarded so the new ones
                                 // can still be appended.
-                                pendingBatch.setEntries(new ArrayList<SampleRecord>());
+                                pendingBatch.setSamples(new ArrayList<SampleRecord>());
                             }
-                            pendingBatch.getEntries().addAll(pendingEntries);
+                            pendingBatch.getSamples().addAll(pendingEntries);
                         }
                     }
                 }
@@ -254,11 +254,11 @@ public class SamplerThread extends Thread {
     private void recordStacks(ArrayList<SampleSlot> tmpSlots,
             MetricsContext metricsContext, StackTraceElement[] stacks, long nanos, long counterDelta, CallTreeNode callTreeNode,
             SamplingFilter options) {
-        metricsContext.collectSlots(tmpSlots);
+        metricsContext.collectSampledEntries(tmpSlots);
 
         for (int i = 0; i < tmpSlots.size(); ++i) {
             SampleSlot slot = tmpSlots.get(i);
-            SampleContext sampleContext = slot.getSampleContext();
+            SampleContext sampleContext = slot.getOverdueSample();
             if (sampleContext != null) {
                 long start = sampleContext.recordSample(options, stacks, counterDelta, callTreeNode);
                 if (slot.isBelowOverdue()) {
@@ -295,10 +295,10 @@ public class SamplerThread extends Thread {
     }
 
     public void finishSample(MetricsContext metricsContext, PolicyEventType policyEventType, SampleSlot slot, long thisNanos, boolean purge) {
-        SampleContext sampleContext = slot.getSampleContext();
+        SampleContext sampleContext = slot.getOverdueSample();
         if (sampleContext != null) {
 
-            SampleSource sampleSource = (SampleSource) slot.getSampled().getInfo();
+            SampleSource sampleSource = (SampleSource) slot.getTree().getInfo();
             if (sampleSource != null) {
                 LogFacade.log(LogCategory2.SAMPLING, 5, true, "finished sample for %s,%s,%s\n", sampleSource.getName(),
                         Boolean.valueOf(purge), policyEventType);
@@ -312,10 +312,10 @@ public class SamplerThread extends Thread {
                     // Contexts without an origin are reported under their sample source; remote
                     // ones use a label key built from the origin and the remote transaction type.
                     if (sampleContext.getOrigin() == null) {
-                        pendingEntries.add(new SampleRecord(sampleSource.getName(), sampleSource.getTransactionTypeId(), policyEventType, sampleContext.getStartNanos(),
+                        pendingEntries.add(new SampleRecord(sampleSource.getName(), sampleSource.getType(), policyEventType, sampleContext.getStartNanos(),
                                 sampleContext.getCallTree(), sampleContext.getInterned(), sampleContext.getPayload()));
                     } else {
-                        String id = CallTreeNode.toLabelKey(sampleContext.getOrigin().getSequence(), sampleContext.getOrigin().getName());
+                        String id = CallTreeNode.toLabelKey(sampleContext.getOrigin().getName(), sampleContext.getOrigin().getSequence());
                         pendingEntries.add(new SampleRecord(id, TransactionType.SAMPLE_REMOTE.getId(), policyEventType, sampleContext
                                 .getStartNanos(), sampleContext.getCallTree(), sampleContext.getInterned(), sampleContext.getPayload()));
                     }

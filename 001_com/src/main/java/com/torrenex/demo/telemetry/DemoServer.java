@@ -9,7 +9,7 @@ import com.torrenex.agent.mbean.MBeanResult;
 import com.torrenex.agent.mbean.OperationResult;
 import com.torrenex.agent.result.ZendeNoStatus;
 import com.torrenex.agent.result.AttributeValue;
-import com.torrenex.agent.sampling.CallTreeNode;
+import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.agent.config.recording.TorrenexProbe;
