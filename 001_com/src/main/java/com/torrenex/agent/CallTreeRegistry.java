@@ -243,7 +243,7 @@ public class CallTreeRegistry implements LogSink {
 				if (deads.contains(context)) {
 					it.remove();
 					synchronized (deadThreadProbeStats) {
-						context.addProbeStats(deadThreadProbeStats);
+						context.flushCounters(deadThreadProbeStats);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class CallTreeRegistry implements LogSink {
 						if (thread == null || !thread.isAlive()) {
 							deads.add(context);
 						}
-						context.collect(main, mainMetrics, async, asyncMetrics);
+						context.exportTrees(main, mainMetrics, async, asyncMetrics);
 					}
 					Transaction mainTree = main.getCurrent();
 					updateSampling(mainTree, allowResample);
@@ -314,7 +314,7 @@ public class CallTreeRegistry implements LogSink {
 			StringPool traceContext = StringPool.instance();
 			// the node to hang the new subtree below
 			Transaction asyncParent = mainTree.getOrCreateChild(tmp.childKey(
-					new SampleSource().init(
+					new SampleSource().setNameAndType(
 							TransactionType.ASYNC_PAYLOAD_ROOT.getTransactionName(),
 							TransactionType.ASYNC_PAYLOAD_ROOT.getId()),
 							TransactionTreePolicyType.NORMAL.getTypeString()));
@@ -422,7 +422,7 @@ public class CallTreeRegistry implements LogSink {
 			Arrays.fill(deadThreadProbeStats, 0);
 		}
 		for (MetricsContext context : getThreads()) {
-			context.addProbeStats(result);
+			context.flushCounters(result);
 		}
 		return result;
 	}
@@ -493,7 +493,7 @@ public class CallTreeRegistry implements LogSink {
 
 	public void recordTime(String timerName, long millis) {
 		// Converts milliseconds to nanoseconds, for example 5 ms becomes 5,000,000 ns.
-		getThreadContext().recordTime(timerName, millis * 1000 * 1000);
+		getThreadContext().addTimer(timerName, millis * 1000 * 1000);
 	}
 
 	public static interface TransactionFilter {

@@ -179,7 +179,7 @@ public class ProbeRecorder extends AbstractRecorder
 		recordPayloadWithLabel(state, m, null, null);
 	}
 	
-	public void recordPayload(AgentBridge state, Metric m, MetricsContext.Callback callback)
+	public void recordPayload(AgentBridge state, Metric m, MetricsContext.Aggregator callback)
 	{
 		recordPayloadWithLabel(state, m, null, callback);
 	}
@@ -192,7 +192,7 @@ public class ProbeRecorder extends AbstractRecorder
 	
 	private static final AtomicLong payloadCounter = probesEnabled ? new AtomicLong() : null;
 	
-	public void recordPayloadWithLabel(AgentBridge state, Metric m, String label, MetricsContext.Callback callback)
+	public void recordPayloadWithLabel(AgentBridge state, Metric m, String label, MetricsContext.Aggregator callback)
 	{
 		if (probesEnabled)
 		{
@@ -298,7 +298,7 @@ public class ProbeRecorder extends AbstractRecorder
 		m.setHitCount(Integer.MAX_VALUE);
 	}
 	
-	public void recordStats(AgentBridge state, Metric m, MetricsContext.Callback callback)
+	public void recordStats(AgentBridge state, Metric m, MetricsContext.Aggregator callback)
     {
         toCollector(state).recordPayload(m, recording, callback);
     }

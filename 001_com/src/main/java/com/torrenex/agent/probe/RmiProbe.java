@@ -35,7 +35,7 @@ public class RmiProbe implements RmiInterceptor.CallSiteListener {
 		// Only the first call site of a server call opens a transaction; a nonzero sequenceId
 		// marks one already running, so nested call sites are ignored.
 		if (state.sequenceId == 0) {
-			TransactionMatcher.Match rmiDef = rmiDefs.match(state.method.getDeclaringClass().getName());
+			TransactionMatcher.TransactionMatch rmiDef = rmiDefs.match(state.method.getDeclaringClass().getName());
 			// Without a naming definition for the declaring class the call is not tracked and
 			// sequenceId stays 0, so endCallSite does nothing.
 			RmiTransactionDef namingDef = (RmiTransactionDef) rmiDef.naming;

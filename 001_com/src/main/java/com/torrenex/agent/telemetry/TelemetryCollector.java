@@ -132,7 +132,7 @@ public class TelemetryCollector extends Thread {
 								// pass.
 								Arrays.fill(data.currentValues, Long.MIN_VALUE);
 								try {
-									((ProbeRecorder) recorder).collectTelemetry(data.currentValues, stats);
+									((ProbeRecorder) recorder).fillValues(data.currentValues, stats);
 								} catch (Throwable t) {
 									t.printStackTrace();
 								}

@@ -63,10 +63,10 @@ public class LogProbe extends BaseInterceptor {
 			// Only WARNING and SEVERE are counted; levels such as INFO or custom levels count
 			// nothing.
 			if (level == Level.WARNING) {
-				CallTreeRegistry.getInstance().getThreadContext().countWarning();
+				CallTreeRegistry.getInstance().getThreadContext().reportWarningLogged();
 			}
 			else if (level == Level.SEVERE) {
-				CallTreeRegistry.getInstance().getThreadContext().countError();
+				CallTreeRegistry.getInstance().getThreadContext().reportErrorLogged();
 			}
 		}
 	}
@@ -79,10 +79,10 @@ public class LogProbe extends BaseInterceptor {
 		if (enabled && level != null) {
 			String l = level.toString();
 			if ("WARN".equals(l)) {
-				CallTreeRegistry.getInstance().getThreadContext().countWarning();
+				CallTreeRegistry.getInstance().getThreadContext().reportWarningLogged();
 			}
 			else if ("ERROR".equals(l) || "FATAL".equals(l)) {
-				CallTreeRegistry.getInstance().getThreadContext().countError();
+				CallTreeRegistry.getInstance().getThreadContext().reportErrorLogged();
 			}
 		}
 	}
