@@ -3,8 +3,8 @@
  * It implements each native method that the agent's Java classes declare with a plain body and does
  * no profiling: calls are accepted and dropped, timestamps come from the monotonic clock, thread
  * contexts are made per thread through ThreadContext.of, the class filter includes every class,
- * lists are empty and other values zero or null. Exported under the long JNI names (with the argument signature), which the VM finds for
- * overloaded and plain natives alike.
+ * lists are empty and other values zero or null. Each is exported under its long JNI name (with the
+ * argument signature), which the VM finds for overloaded and plain natives alike.
  */
 #include <jni.h>
 #include <string.h>
@@ -51,7 +51,7 @@ static jclass define_class(JNIEnv *env, jstring name, jbyteArray data, jobject l
 /* com.torrenex.agent.callee.JvmtiCallee */
 JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_setFilters___3Ljava_lang_String_2Z_3Ljava_lang_String_2Z(JNIEnv *env, jclass cls, jobjectArray p0, jboolean p1, jobjectArray p2, jboolean p3) {}
 JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_record__JZZ_3B(JNIEnv *env, jclass cls, jlong p0, jboolean p1, jboolean p2, jbyteArray p3) {}
-JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_associateThread__Ljava_lang_Thread_2ZLcom_torrenex_agent_callee_JvmtiThreadManager_2(JNIEnv *env, jclass cls, jobject p0, jboolean p1, jobject p2) {}
+JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_associateThread__Ljava_lang_Thread_2ZLcom_torrenex_agent_callee_JvmtiCallee_00024JvmtiThreadManager_2(JNIEnv *env, jclass cls, jobject p0, jboolean p1, jobject p2) {}
 JNIEXPORT jlong JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_createInterceptionMethodId__Ljava_lang_String_2(JNIEnv *env, jclass cls, jstring p0) { return 0; }
 JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_addNetioClass__Ljava_lang_String_2_3Ljava_lang_String_2_3Ljava_lang_String_2(JNIEnv *env, jclass cls, jstring p0, jobjectArray p1, jobjectArray p2) {}
 JNIEXPORT void JNICALL Java_com_torrenex_agent_callee_JvmtiCallee_debugOut0__IILjava_lang_String_2(JNIEnv *env, jclass cls, jint p0, jint p1, jstring p2) {}
@@ -110,7 +110,7 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_LockTracker_a__Z(JNIEnv *env
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_NativeAgentMethods_register0__Ljava_lang_Class_2I(JNIEnv *env, jclass cls, jclass p0, jint p1) { return 0; }
 
 /* com.torrenex.agent.base.ProbeDispatcher */
-JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProbeDispatcher_a___3Lcom_torrenex_agent_base_Probe_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_Class_2Ljava_lang_reflect_Method_2(JNIEnv *env, jclass cls, jobjectArray p0, jobject p1, jobject p2, jobject p3, jobject p4, jobject p5, jclass p6, jobject p7) {}
+JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProbeDispatcher_a___3Lcom_torrenex_agent_base_ProbeDispatcher_00024Probe_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_reflect_Field_2Ljava_lang_Class_2Ljava_lang_reflect_Method_2(JNIEnv *env, jclass cls, jobjectArray p0, jobject p1, jobject p2, jobject p3, jobject p4, jobject p5, jclass p6, jobject p7) {}
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProbeDispatcher_a__Ljava_lang_reflect_Method_2Lcom_torrenex_agent_base_util_Utf8KeyMap_2Lcom_torrenex_agent_base_util_Utf8KeyMap_2Lcom_torrenex_agent_base_util_Utf8KeyMap_2Ljava_nio_ByteBuffer_2ILjava_lang_reflect_Method_2(JNIEnv *env, jclass cls, jobject p0, jobject p1, jobject p2, jobject p3, jobject p4, jint p5, jobject p6) {}
 
 /* com.torrenex.agent.base.ProbeDispatcher2 */
