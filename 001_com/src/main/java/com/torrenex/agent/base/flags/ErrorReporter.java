@@ -180,6 +180,36 @@ public class ErrorReporter {
 
 	public static native Class a(ClassLoader loader, String name);
 
+	// The natives above under the names the thread contexts call them by
+
+	public static int getMetricFlags(long threadId, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+		return a(threadId, first, second, third, fourth, fifth);
+	}
+
+	public static void fillStats(long[] stats, int level, boolean relative, long threadId, boolean now, boolean footer) {
+		a(stats, level, relative, threadId, now, footer);
+	}
+
+	public static int captureFrame(long[] stats, boolean ensureMap, int reference, long threadId) {
+		return a(stats, ensureMap, reference, threadId);
+	}
+
+	public static void recordLevel(long ref, int level, long threadId, boolean enter, boolean alt) {
+		a(ref, level, threadId, enter, alt);
+	}
+
+	public static void fillLevel(long ref, int level, long threadId, long[] stats) {
+		a(ref, level, threadId, stats);
+	}
+
+	public static void fillTiming(long ref, long threadId, long[] stats) {
+		a(ref, threadId, stats);
+	}
+
+	public static void release(long ref, long threadId) {
+		a(ref, threadId);
+	}
+
 	// Name-to-id lookups, each backed by its own cache; kind 0..4 is passed on to the native interning
 
 	public static long idForName(String name) {
