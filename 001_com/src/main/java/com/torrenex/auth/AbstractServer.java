@@ -75,12 +75,12 @@ public abstract class AbstractServer implements AgentService {
 	@Override
 	public ServerInitConfig getServerInitConfig() throws RemoteException {
 		checkAccess(AccessLevel.ADMIN);
-		return new ServerInitConfig(getGeneralConfig(true), getWebServerConfig(), getVmConnectionConfig(), getMailConfig(), getDatabaseConfig(),
-		                            getAuthenticationConfig(), getNotificationConfig(), getRetentionConfig(), getLoggingConfig());
+		return new ServerInitConfig(getGlobalConfig(true), getUsers(), getLicenseKeys(), getGroupConfigs(), getActionSets(),
+		                            getFilterSets(), getThresholdSets(), getTransactionDefSets(), getTriggerSets());
 	}
 
 	@Override
-	public long currentTime() {
+	public long getServerTime() {
 		return System.currentTimeMillis();
 	}
 
@@ -89,7 +89,7 @@ public abstract class AbstractServer implements AgentService {
 	protected abstract HeapData loadHeapData(Snapshot snaptype) throws RemoteException;
 
 	@Override
-	public boolean isLocalAddress(final InetAddress address) throws RemoteException {
+	public boolean isAllowedHost(final InetAddress address) throws RemoteException {
 		// The wildcard address counts as local.
 		if ( address.isAnyLocalAddress()) {
 			return true; // the wildcard address counts as local
@@ -123,7 +123,7 @@ public abstract class AbstractServer implements AgentService {
 	}
 
 	@Override
-	public Set<InboxType> drainPendingEvents() throws RemoteException {
+	public Set<InboxType> getEventTypes() throws RemoteException {
 		// Locks the synchronized set's own monitor so no add lands between the copy and the clear.
 		synchronized (pendingEvents) {
 			if (pendingEvents.isEmpty())
@@ -141,7 +141,7 @@ public abstract class AbstractServer implements AgentService {
 	}
 
 	@Override
-	public TelemetryData heapTelemetry(final VM vm, final long from, final long until, final String fqClassName, final HeapViewType viewType, final HeapValueType valueType)
+	public TelemetryData getHeapTelemetry(final VM vm, final long from, final long until, final String fqClassName, final HeapViewType viewType, final HeapValueType valueType)
 			throws RemoteException {
 		final List<Long> timestamps = new ArrayList<Long>();
 		final List<Long> values = new ArrayList<Long>();
@@ -155,7 +155,7 @@ public abstract class AbstractServer implements AgentService {
 	}
 
 	@Override
-	public TelemetryData transactionTreeTelemetry(final VM vm, final long from, final long until, final TransactionTreeIdentifier info, final TransactionTreeValueType valueType, final TransactionTreeInterval interval, final boolean exact) throws RemoteException {
+	public TelemetryData getTransactionTelemetry(final VM vm, final long from, final long until, final TransactionTreeIdentifier info, final TransactionTreeValueType valueType, final TransactionTreeInterval interval, final boolean exact) throws RemoteException {
 		final TransactionValueAggregator<?> aggregator;
 		if (exact) {
 			aggregator = new TransactionValueAggregator.InfoAggregator(info.getTransactionInfo());
@@ -166,18 +166,18 @@ public abstract class AbstractServer implements AgentService {
 	}
 
 	@Override
-	public TelemetryData transactionTelemetry(final VM vm, final long from, final long until, final TransactionInfo info, final TransactionTreeValueType valueType, final TransactionTreeInterval interval) throws RemoteException {
+	public TelemetryData getTransactionInfoTelemetry(final VM vm, final long from, final long until, final TransactionInfo info, final TransactionTreeValueType valueType, final TransactionTreeInterval interval) throws RemoteException {
 		return buildSeries(vm, from, until, valueType, interval, new TransactionValueAggregator.CountedInfoAggregator(info));
 	}
 
 	@Override
-	public TelemetryData hotspotTelemetry(final VM vm, final long from, final long until, final String prefix, final TransactionTreeValueType valueType, final int maxDepth, final TransactionTreeInterval interval)
+	public TelemetryData getTransactionNameTelemetry(final VM vm, final long from, final long until, final String prefix, final TransactionTreeValueType valueType, final int maxDepth, final TransactionTreeInterval interval)
 			throws RemoteException {
 		return buildSeries(vm, from, until, valueType, interval, new TransactionValueAggregator.HotspotAggregator(prefix, maxDepth));
 	}
 
 	@Override
-	public TelemetryData endUserTelemetry(final VM vm, final long from, final long until, final String page, final EndUserValueType valueType, final TransactionTreeInterval interval)
+	public TelemetryData getEndUserTelemetry(final VM vm, final long from, final long until, final String page, final EndUserValueType valueType, final TransactionTreeInterval interval)
 			throws RemoteException {
 		final List<Long> timestamps = new ArrayList<Long>();
 		final List<Long> values = new ArrayList<Long>();
@@ -187,7 +187,7 @@ public abstract class AbstractServer implements AgentService {
 		// reached even when from is not aligned.
 		for (long time = from; time <= until + extent ; time += extent) {
 			final long startTime = interval.getFloorStartTime(time);
-			final TransactionCursor cursor = getTransactionCursor(vm, interval, TransactionDataType.TRANSACTION, startTime, TimeRequirement.START_TIME);
+			final TransactionCursor cursor = getTimedTransactionCursor(vm, interval, TransactionDataType.TRANSACTION, startTime, TimeRequirement.START_TIME);
 			if (cursor.getAvailability() == Availability.DEV_MODE)
 				 upgradeRequired = true;
 
@@ -238,18 +238,18 @@ public abstract class AbstractServer implements AgentService {
 	}
 
 	@Override
-	public TransactionCursor findCursor(final VM vm, final TimeSlot.Interval2 resolution, final TransactionDataType type, final long timestamp) throws RemoteException {
+	public TransactionCursor getTransactionCursor(final VM vm, final TimeSlot.Interval2 resolution, final TransactionDataType type, final long timestamp) throws RemoteException {
 		TransactionCursor latestCursor = null;
 
 		for (TransactionTreeInterval interval : intervalsFor(resolution)) {
 			// When a bucket fits inside the resolution, first tries the bucket starting half a
 			// resolution before the timestamp, which centres it on that timestamp.
 			if ( interval.getTimeExtent() <= resolution.getMillis()) {
-				final TransactionCursor cursor = getTransactionCursor(vm, interval, type, timestamp - resolution.getMillis()/2 , TimeRequirement.START_TIME);
+				final TransactionCursor cursor = getTimedTransactionCursor(vm, interval, type, timestamp - resolution.getMillis()/2 , TimeRequirement.START_TIME);
 				if (cursor.getAvailability().isUsable())
 					return cursor;
 			}
-			latestCursor = getTransactionCursor(vm, interval, type, timestamp, TimeRequirement.INCLUDED);
+			latestCursor = getTimedTransactionCursor(vm, interval, type, timestamp, TimeRequirement.INCLUDED);
 			if (latestCursor.getAvailability().isUsable())
 				return latestCursor;
 		}
@@ -260,7 +260,7 @@ public abstract class AbstractServer implements AgentService {
 
 
 	@Override
-	public ArchiveFile createArchive(final ArchiveFileType type) throws RemoteException, FileNotFoundException {
+	public ArchiveFile getArchiveFile(final ArchiveFileType type) throws RemoteException, FileNotFoundException {
 		checkAccess(AccessLevel.PROFILER);
 		try {
 			return exportRemote(new DownloadArchiveFile(type, agentDirectory, isVmUseSsl(), getDownloadDirectory()));
@@ -309,7 +309,7 @@ public abstract class AbstractServer implements AgentService {
 		final long extent = interval.getTimeExtent();
 		for (long time = from; time <= until + extent ; time += extent) {
 			final long startTime = interval.getFloorStartTime(time);
-			final TransactionCursor cursor = getTransactionCursor(vm, interval, TransactionDataType.TRANSACTION, startTime, TimeRequirement.START_TIME);
+			final TransactionCursor cursor = getTimedTransactionCursor(vm, interval, TransactionDataType.TRANSACTION, startTime, TimeRequirement.START_TIME);
 			if (cursor.getAvailability() == Availability.DEV_MODE)
 				 upgradeRequired = true;
 

@@ -79,16 +79,16 @@ public class ConnectionRegistry implements Lifecycle, InboxNotifier, ServerRegis
 		// Runs without holding this lock, so connections added or removed while it loops may or
 		// may not be notified.
 		for (AgentService listener : getConnections()) {
-			// Only LogServer sessions can take inbox notifications; any other session is skipped.
-			if (!(listener instanceof LogServer))
+			// Only AbstractServer sessions can take inbox notifications; any other session is skipped.
+			if (!(listener instanceof AbstractServer))
 				continue;
 
-			LogServer logger = (LogServer)listener;
+			AbstractServer logger = (AbstractServer)listener;
 			try {
 				// A null user means every session is notified. The excluded session is compared by
 				// identity.
 				if ((user == null || logger.getCurrentUser().equals(user)) && logger != exclude) {
-					logger.notifyInbox(type);
+					logger.addEvent(type);
 				}
 			}
 			catch (RemoteException e) {

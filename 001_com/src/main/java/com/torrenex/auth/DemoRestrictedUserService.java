@@ -25,8 +25,8 @@ import com.torrenex.persistence.XmlBeanStore;
 import com.torrenex.persistence.extension.ExtensionLoader;
 import com.torrenex.b.inbox.InboxStore;
 import com.torrenex.license.LicenseManager;
-import com.torrenex.server.remote.LogServer;
-import com.torrenex.server.remote.ServerRegistry;
+import com.torrenex.remote.api.LogServer;
+import com.torrenex.remote.api.ServerRegistry;
 
 import java.io.FileNotFoundException;
 import java.rmi.RemoteException;
@@ -52,7 +52,7 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 	}
 
 	@Override
-	public ArchiveFile createArchiveFile(ArchiveFileType archiveFileType) throws RemoteException, FileNotFoundException {
+	public ArchiveFile getArchiveFile(ArchiveFileType archiveFileType) throws RemoteException, FileNotFoundException {
 		// Always throws, so the null return below is never reached. It only satisfies the
 		// compiler.
 		denyOperation();
@@ -60,7 +60,7 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 	}
 
 	@Override
-	public void saveUser(User user) {
+	public void setCurrentUser(User user) {
 		denyOperation();
 	}
 
@@ -69,7 +69,7 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 	 * keep working without an exception.
 	 */
 	@Override
-	public void saveViewSettings(ViewSettings viewSettings) {
+	public void setViewSettings(ViewSettings viewSettings) {
 		// ignored
 	}
 
@@ -78,7 +78,7 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 		super.setAccessLevel(accessLevel);
 		// Runs after the superclass has applied the level, so the check sees the resulting user
 		// level. It throws only when that level and the requested level are both PROFILER.
-		if (getUser().getAccessLevel() == AccessLevel.PROFILER && accessLevel == AccessLevel.PROFILER) {
+		if (getCurrentUser().getAccessLevel() == AccessLevel.PROFILER && accessLevel == AccessLevel.PROFILER) {
 			denyOperation();
 		}
 	}

@@ -129,8 +129,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public String getServerName() throws RemoteException {
-		return delegate.getServerName();
+	public String getAgentJarPath() throws RemoteException {
+		return delegate.getAgentJarPath();
 	}
 
 	@Override
@@ -139,23 +139,23 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public void addInboxListener(BeanChangeSet<InboxItem> changes) throws RemoteException {
-		delegate.addInboxListener(changes);
+	public void removeInboxItems(BeanChangeSet<InboxItem> changes) throws RemoteException {
+		delegate.removeInboxItems(changes);
 	}
 
 	@Override
-	public void addSnapshotListener(BeanChangeSet<com.torrenex.data.file.SnapshotFile> changes) throws RemoteException {
-		delegate.addSnapshotListener(changes);
+	public void removeSnapshotFiles(BeanChangeSet<com.torrenex.data.file.SnapshotFile> changes) throws RemoteException {
+		delegate.removeSnapshotFiles(changes);
 	}
 
 	@Override
-	public void addLicenseListener(BeanChangeSet<LicenseKey> changes) throws RemoteException {
-		delegate.addLicenseListener(changes);
+	public void saveLicenseKeys(BeanChangeSet<LicenseKey> changes) throws RemoteException {
+		delegate.saveLicenseKeys(changes);
 	}
 
 	@Override
-	public void addUserListener(BeanChangeSet<User> changes) throws RemoteException, CredentialException {
-		delegate.addUserListener(changes);
+	public void saveUsers(BeanChangeSet<User> changes) throws RemoteException, CredentialException {
+		delegate.saveUsers(changes);
 	}
 
 	@Override
@@ -193,13 +193,13 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public UpdateInfo getConfigStore() throws RemoteException {
-		return delegate.getConfigStore();
+	public UpdateInfo getLatestUpdate() throws RemoteException {
+		return delegate.getLatestUpdate();
 	}
 
 	@Override
-	public ReleaseInfo getConnectionInfo() throws RemoteException {
-		return delegate.getConnectionInfo();
+	public ReleaseInfo getInstalledRelease() throws RemoteException {
+		return delegate.getInstalledRelease();
 	}
 
 	/**
@@ -293,8 +293,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public void addGroupListener(BeanChangeSet<GroupConfig> changes) throws RemoteException {
-		delegate.addGroupListener(changes);
+	public void saveGroupConfigs(BeanChangeSet<GroupConfig> changes) throws RemoteException {
+		delegate.saveGroupConfigs(changes);
 	}
 
 	@Override
@@ -313,8 +313,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public void addConfigListener(BeanChangeSet<? extends AbstractXmlBean> changes) throws RemoteException {
-		delegate.addConfigListener(changes);
+	public void saveConfigs(BeanChangeSet<? extends AbstractXmlBean> changes) throws RemoteException {
+		delegate.saveConfigs(changes);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public TransactionCursor getTransactionCursor(VM vm, TimeSlot.Interval range, TransactionDataType cursorType, long threshold) throws RemoteException {
+	public TransactionCursor getTransactionCursor(VM vm, TimeSlot.Interval2 range, TransactionDataType cursorType, long threshold) throws RemoteException {
 		return delegate.getTransactionCursor(vm, range, cursorType, threshold);
 	}
 
@@ -655,8 +655,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public Collection<TelemetryType> getTelemetryTypeList() throws RemoteException {
-		return delegate.getTelemetryTypeList();
+	public Collection<TelemetryType> getAvailableTelemetryTypes() throws RemoteException {
+		return delegate.getAvailableTelemetryTypes();
 	}
 
 	@Override
@@ -690,8 +690,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public boolean isRecording() throws RemoteException {
-		return delegate.isRecording();
+	public boolean isVmUseSsl() throws RemoteException {
+		return delegate.isVmUseSsl();
 	}
 
 	@Override
@@ -718,6 +718,36 @@ public class ServerForwarder implements AgentService {
 	@Override
 	public void setTransactionLimit(VM vm, TransactionInfo info, int numSamples) throws RemoteException {
 		delegate.setTransactionLimit(vm, info, numSamples);
+	}
+
+	@Override
+	public boolean isLocal() throws RemoteException {
+		return delegate.isLocal();
+	}
+
+	@Override
+	public void resetCaps() throws RemoteException {
+		delegate.resetCaps();
+	}
+
+	@Override
+	public Snapshot takeMemorySnapshot(VM vm) throws RemoteException {
+		return delegate.takeMemorySnapshot(vm);
+	}
+
+	@Override
+	public void runGarbageCollection(VM vm) throws RemoteException {
+		delegate.runGarbageCollection(vm);
+	}
+
+	@Override
+	public void requestHeapDump(VM vm) throws RemoteException {
+		delegate.requestHeapDump(vm);
+	}
+
+	@Override
+	public void requestThreadDump(VM vm) throws RemoteException {
+		delegate.requestThreadDump(vm);
 	}
 
 	/**

@@ -22,10 +22,10 @@ import com.torrenex.data.user.UserManager;
 import com.torrenex.data.user.UserType;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.VmIdentifier;
-import com.torrenex.server.api.AgentService;
-import com.torrenex.server.api.LogServer;
-import com.torrenex.server.api.RemoteServer;
-import com.torrenex.server.api.SessionFactory;
+import com.torrenex.remote.api.AgentService;
+import com.torrenex.remote.api.LogServer;
+import com.torrenex.remote.api.RemoteServer;
+import com.torrenex.remote.api.SessionFactory;
 import com.torrenex.demo.telemetry.UserSessionFactory;
 
 import java.rmi.RemoteException;

@@ -7,7 +7,7 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.data.transactions.TransactionTreeIdentifier;
 import com.torrenex.data.transactions.TransactionTreeValueType;
-import com.torrenex.server.api.AgentService;
+import com.torrenex.remote.api.AgentService;
 
 import java.rmi.RemoteException;
 
@@ -47,7 +47,7 @@ public abstract class TransactionValueAggregator<T> {
 		@Override
 		protected TransactionTreeData fetchTreeData(
 				AgentService vm, TransactionCursor cursor) throws RemoteException {
-			return vm.getTransactionTreeData(cursor, true, false);
+			return vm.getTransactionTree(cursor, true, false);
 		}
 		@Override
 		protected TransactionInfo getInfo(TransactionTree tree) {
@@ -65,7 +65,7 @@ public abstract class TransactionValueAggregator<T> {
 		@Override
 		protected TransactionTreeData fetchTreeData(
 				AgentService vm, TransactionCursor cursor) throws RemoteException {
-			return vm.getCountedTransactionTreeData(cursor, true);
+			return vm.getTransactionTreeSimple(cursor, true);
 		}
 	}
 	public static class InfoAggregator extends TransactionValueAggregator<TransactionInfo> {
@@ -92,7 +92,7 @@ public abstract class TransactionValueAggregator<T> {
 		}
 		protected TransactionTreeData fetchTreeData(AgentService vm, 
 				TransactionCursor cursor) throws RemoteException {
-			return vm.getTransactionTreeData(cursor, true, true);
+			return vm.getTransactionTree(cursor, true, true);
 		}
 		/**
 		 * Looks only at the direct children of the root and uses the first one that matches; if

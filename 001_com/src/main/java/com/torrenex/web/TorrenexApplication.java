@@ -241,7 +241,7 @@ public class TorrenexApplication extends UI {
 
     public void refreshUser() {
         try {
-            currentUser = remoteService.getUser();
+            currentUser = remoteService.getCurrentUser();
             fireEvent(new ApplicationEvent(this, ApplicationEventType.USER_MODIFIED));
         } catch (RemoteException e) {
             showConnectionError(e);
@@ -255,7 +255,7 @@ public class TorrenexApplication extends UI {
     public boolean saveUser() {
         try {
             boolean modified = currentUser.isModified();
-            remoteService.saveUser(currentUser);
+            remoteService.setCurrentUser(currentUser);
             refreshUser();
             return modified;
         } catch (SecurityException e) {
@@ -277,7 +277,7 @@ public class TorrenexApplication extends UI {
         String clientIp = VaadinServletService.getCurrentServletRequest().getRemoteAddr();
         try {
             InetAddress addr = InetAddress.getByName(clientIp);
-            return remoteService.isClientAllowed(addr);
+            return remoteService.isAllowedHost(addr);
         } catch (RemoteException e) {
             showConnectionError(e);
         } catch (UnknownHostException e) {
@@ -398,7 +398,7 @@ public class TorrenexApplication extends UI {
     public void saveViewSettings() {
         if (!demoMode) {
             try {
-                remoteService.saveViewSettings(viewSettings);
+                remoteService.setViewSettings(viewSettings);
             } catch (RemoteException e) {
                 showConnectionError(e);
             }
@@ -472,8 +472,8 @@ public class TorrenexApplication extends UI {
         // Update the license status from the server
         if (event.getType() == ApplicationEventType.LICENSES_UPDATED) {
             try {
-                licensed = connector.hasLicense();
-                trialLicense = connector.isTrialLicense();
+                licensed = connector.isLicensed();
+                trialLicense = connector.isTrial();
             } catch (RemoteException e) {
                 showConnectionError(e);
             }
@@ -496,8 +496,8 @@ public class TorrenexApplication extends UI {
             connector = ServerLocator.getServer();
 
             demoMode = connector.isDemoMode();
-            licensed = connector.hasLicense();
-            trialLicense = connector.isTrialLicense();
+            licensed = connector.isLicensed();
+            trialLicense = connector.isTrial();
         } catch (RemoteException e) {
             showConnectionError(e);
             return;
@@ -535,7 +535,7 @@ public class TorrenexApplication extends UI {
         try {
             // A pending installation opens the installer over the welcome view instead of the
             // login view.
-            if (connector.isInstallationPending()) {
+            if (connector.hasNoUsers()) {
                 mainLayout.showView(ViewType.WELCOME);
                 new InstallerWizard().open();
             } else {
@@ -551,7 +551,7 @@ public class TorrenexApplication extends UI {
 
     private String getTitle() {
         try {
-            return connector.getTitle();
+            return connector.getWindowTitle2();
         } catch (RemoteException e) {
             // Falls back to the application name when the server cannot be reached.
             return APP_NAME;
@@ -632,7 +632,7 @@ public class TorrenexApplication extends UI {
 
     private void pollUpdates() {
         try {
-            Set<InboxType> updates = remoteService.pollInbox();
+            Set<InboxType> updates = remoteService.getEventTypes();
             if (!updates.isEmpty()) {
                 // Telemetry types are reloaded on the poller thread, before the UI update runs
                 // under the session lock.

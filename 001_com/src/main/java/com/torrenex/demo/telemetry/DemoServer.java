@@ -75,9 +75,9 @@ import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.auth.AbstractServer;
-import com.torrenex.server.remote.AgentService;
-import com.torrenex.server.remote.LogServer;
-import com.torrenex.server.remote.ServerRegistry;
+import com.torrenex.remote.api.AgentService;
+import com.torrenex.remote.api.LogServer;
+import com.torrenex.remote.api.ServerRegistry;
 import com.torrenex.logs.LogFile;
 import com.torrenex.logs.LogTailer;
 import com.torrenex.logs.LogType;
@@ -135,7 +135,7 @@ public class DemoServer extends AbstractServer {
 		snapshotSource = snapshotSourceFactory.createSnapshotSource(user, remoteExporter);
 		// Registration is the last step so the registry never sees a server whose collaborators
 		// are still unset; detach undoes it.
-		serverRegistry.register(this);
+		serverRegistry.addConnection(this);
 	}
 
 	public Random getRandom() {
@@ -151,12 +151,12 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public boolean isReady() throws RemoteException {
-		return snapshotSource.isReady();
+	public boolean isAvailable() throws RemoteException {
+		return snapshotSource.isAvailable();
 	}
 
 	@Override
-	public Collection<InboxItem> getInboxItems() throws RemoteException {
+	public Collection<InboxItem> getInbox() throws RemoteException {
 		return dataStore.getInboxItems();
 	}
 
@@ -171,44 +171,44 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void detach() throws RemoteException {
-		serverRegistry.unregister(this);
+	public void logout() throws RemoteException {
+		serverRegistry.removeConnection(this);
 	}
 
 	@Override
-	public User getUser() {
+	public User getCurrentUser() {
 		return user;
 	}
 
 	@Override
-	public UpdateInfo getVersionInfo() throws RemoteException {
+	public UpdateInfo getLatestUpdate() throws RemoteException {
 		return new UpdateInfo("1.0", "1.1");
 	}
 
 	@Override
-	public ReleaseInfo getProtocolInfo() throws RemoteException {
+	public ReleaseInfo getInstalledRelease() throws RemoteException {
 		return new ReleaseInfo("1.0", "1000");
 	}
 
 	@Override
-	public void saveViewSettings(ViewSettings viewSettings) throws RemoteException {
-		snapshotSource.saveViewSettings(viewSettings);
+	public void setViewSettings(ViewSettings viewSettings) throws RemoteException {
+		snapshotSource.setViewSettings(viewSettings);
 	}
 
 	@Override
-	public void addUser(User user) throws RemoteException {
+	public void setCurrentUser(User user) throws RemoteException {
 		// A single user is saved as a change set whose first collection holds that user and whose
 		// other two collections are empty.
 		saveConfigs(new BeanChangeSet<User>(Collections.singleton(user), Collections.emptyList(), Collections.emptyList(), User.class));
 	}
 
 	@Override
-	public List<LogFile> listEntries(LogType logType) throws RemoteException {
+	public List<LogFile> queryEntries(LogType logType) throws RemoteException {
 		return new ArrayList<>();
 	}
 
 	@Override
-	public RemoteLogTail getEntry(String name) throws RemoteException {
+	public RemoteLogTail lookupEntry(String name) throws RemoteException {
 
 		return new LogTailer(name);
 	}
@@ -219,7 +219,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Collection<User> getCurrentUsers() throws RemoteException {
+	public Collection<User> getOnlineUsers() throws RemoteException {
 		// Only the user this server was created for is reported as current.
 		return Collections.singleton(user);
 	}
@@ -235,7 +235,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void initServer(ServerInitConfig config) throws RemoteException, CredentialException {
+	public void setServerInitConfig(ServerInitConfig config) throws RemoteException, CredentialException {
 	}
 
 	@Override
@@ -313,12 +313,12 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public VmDataHolder getVmData(VM vm, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
+	public VmDataHolder getVmTelemetry(VM vm, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
 		return null;
 	}
 
 	@Override
-	public VmDataHolder getVmDataForIdentifier(VmIdentifier identifier, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
+	public VmDataHolder getVmDataById(VmIdentifier identifier, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
 		Group<VmDataHolder> group = dataStore.getVmGroup(VmFilter.CONNECTED, telemetryRange);
 		// A root identifier returns the whole connected group without walking any path.
 		if (identifier.isRoot()) {
@@ -352,7 +352,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Collection<VM> getConnectedVms() throws RemoteException {
+	public Collection<VM> getRunningVms() throws RemoteException {
 		return dataStore.getAllVms();
 	}
 
@@ -372,11 +372,11 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void updateFlags(Map<String, Boolean> changes) throws RemoteException {
+	public void setFeatureFlags(Map<String, Boolean> changes) throws RemoteException {
 	}
 
 	@Override
-	public Collection<String> getPropertyNames() throws RemoteException {
+	public Collection<String> getFeatureNames() throws RemoteException {
 		return Collections.emptyList();
 	}
 
@@ -388,17 +388,17 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Map<String, Integer> getCounts(VM vm) throws RemoteException {
+	public Map<String, Integer> getVmCounters(VM vm) throws RemoteException {
 		return null;
 	}
 
 	@Override
-	public Collection<String> getMBeanNames(VM vm, boolean search) throws RemoteException {
+	public Collection<String> getVmNames(VM vm, boolean search) throws RemoteException {
 		return null;
 	}
 
 	@Override
-	public Collection<AttributeValue> getAttributes(String objectName, VM vm) throws RemoteException {
+	public Collection<AttributeValue> getProbes(String objectName, VM vm) throws RemoteException {
 		return null;
 	}
 
@@ -418,7 +418,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public SnapshotAvailableState getSnapshotState(VM vm, SnapshotType type, long refTime) throws RemoteException {
+	public SnapshotAvailableState getSnapshotAvailability(VM vm, SnapshotType type, long refTime) throws RemoteException {
 		return dataStore.getSnapshotState(type, refTime, vm);
 	}
 
@@ -435,7 +435,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public TransactionCursor openTransactionCursor(VM vm, TransactionTreeInterval interval, TransactionDataType dataType, long time, TimeRequirement mode)
+	public TransactionCursor getTimedTransactionCursor(VM vm, TransactionTreeInterval interval, TransactionDataType dataType, long time, TimeRequirement mode)
 			throws RemoteException {
 		// Only the interval and reference time reach the transaction service; the VM, data type
 		// and time requirement have no effect on the result.
@@ -458,7 +458,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public TransactionTreeData getTransactionTreeOf(TransactionCursor cursor, boolean transform) throws RemoteException {
+	public TransactionTreeData getTransactionTreeSimple(TransactionCursor cursor, boolean transform) throws RemoteException {
 		return transactionService.getTransactionTree(cursor);
 
 	}
@@ -469,7 +469,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public TransactionCursor filterTransactionCursor(TransactionCursor cursor, Direction dir) throws RemoteException {
+	public TransactionCursor filterTransactions(TransactionCursor cursor, Direction dir) throws RemoteException {
 		return transactionService.filterTransactionCursor(cursor, dir);
 	}
 
@@ -479,7 +479,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public TransactionData getVertexData(TransactionCursor cursor, ContainerVertex from, ContainerVertex to) throws RemoteException {
+	public TransactionData getTransactionData(TransactionCursor cursor, ContainerVertex from, ContainerVertex to) throws RemoteException {
 		// A probe target vertex is always answered with JDBC probe data, whatever probe the vertex
 		// stands for. Every other target, including a null one, gets plain transaction data.
 		if (to != null && to.getVertexType() == ContainerVertexType.PROBE) {
@@ -490,22 +490,22 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public TransactionTreeData getVertexTree(TransactionCursor cursor, ContainerVertex from, ContainerVertex to) throws RemoteException {
+	public TransactionTreeData getTransactionTreeBetween(TransactionCursor cursor, ContainerVertex from, ContainerVertex to) throws RemoteException {
 		return transactionService.getTransactionTreeData(cursor);
 	}
 
 	@Override
-	public TransactionTreeData getVertexTreeData(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
+	public TransactionTreeData getTransactionTreeFor(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
 		return transactionService.getVertexTreeData(cursor, vertex);
 	}
 
 	@Override
-	public TransactionData getVertexTransactionData(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
+	public TransactionData getTransactionDataFor(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
 		return transactionService.getVertexTransactionData(cursor, vertex);
 	}
 
 	@Override
-	public TransactionTreeData getVertexChildren(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
+	public TransactionTreeData getTransactionTreeOf(TransactionCursor cursor, ContainerVertex vertex) throws RemoteException {
 		return transactionService.getVertexChildren(cursor, vertex);
 	}
 
@@ -515,7 +515,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void delay(VM vm) throws RemoteException {
+	public void takeSnapshot(VM vm) throws RemoteException {
 		try {
 			// Blocks the calling thread for five seconds. On interruption the stack trace is
 			// printed and the method returns early without restoring the interrupt flag.
@@ -526,23 +526,23 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void unregisterVm(VM vm) throws RemoteException {
+	public void stopRecording(VM vm) throws RemoteException {
 	}
 
 	@Override
-	public void registerVm(VM vm) throws RemoteException {
+	public void startRecording(VM vm) throws RemoteException {
 	}
 
 	@Override
-	public void applyJpsAction(VM vm, RecordJpsAction action) throws RemoteException {
+	public void runJpsAction(VM vm, RecordJpsAction action) throws RemoteException {
 	}
 
 	@Override
-	public void applyJfrAction(VM vm, RecordJfrAction action) throws RemoteException {
+	public void runJfrAction(VM vm, RecordJfrAction action) throws RemoteException {
 	}
 
 	@Override
-	public void setVmLevel(VM vm, int level) throws RemoteException {
+	public void setSamplingInterval(VM vm, int level) throws RemoteException {
 	}
 
 	@Override
@@ -550,12 +550,12 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public SampleData getSampleData(SampleCursor cursor) throws RemoteException {
+	public SampleData getSamples(SampleCursor cursor) throws RemoteException {
 		return sampleService.getSampleData(cursor);
 	}
 
 	@Override
-	public Set<TransactionInfo> getTransactionInfos(VM vm, SampleTransactionNameSource source, PolicyEventType eventType) throws RemoteException {
+	public Set<TransactionInfo> getSampledTransactions(VM vm, SampleTransactionNameSource source, PolicyEventType eventType) throws RemoteException {
 		return sampleService.getTransactionInfos(source);
 	}
 
@@ -570,7 +570,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Group<Map<ThresholdIdentifier, ViolationCount>> getDashboardGroups(SparkLineRange interval) throws RemoteException {
+	public Group<Map<ThresholdIdentifier, ViolationCount>> getDashboardThresholds(SparkLineRange interval) throws RemoteException {
 		return dashboardService.getRootGroup();
 	}
 
@@ -585,37 +585,37 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Group<Map<ThresholdIdentifier,ViolationCount>> getVmGroups(VM vm, long start, long end) throws RemoteException {
+	public Group<Map<ThresholdIdentifier,ViolationCount>> getVmThresholds(VM vm, long start, long end) throws RemoteException {
 		return dashboardService.getRootGroup();
 	}
 
 	@Override
-	public List<Alert> getAlerts2(VM vm, long start, long end) throws RemoteException {
+	public List<Alert> getVmAlerts(VM vm, long start, long end) throws RemoteException {
 		// The requested VM and time range are ignored; alerts always come from the last-day
 		// timeline.
 		return dashboardService.getTimeline(SparkLineRange.LAST_DAY).getAlerts();
 	}
 
 	@Override
-	public Collection<String> getVmNames(VM vm, boolean search) throws RemoteException
+	public Collection<String> getVmAttributeNames(VM vm, boolean search) throws RemoteException
 	{
 		return null;
 	}
 
 	@Override
-	public MBeanResult getMBeanInfo(VM vmId, String richBeanId, boolean displayAttributes, boolean displayOperations) throws RemoteException
+	public MBeanResult readMBeanAttribute(VM vmId, String richBeanId, boolean displayAttributes, boolean displayOperations) throws RemoteException
 	{
 		return null;
 	}
 
 	@Override
-	public OperationResult invokeOperation(VM vm, String mbeanName, MBeanOperationInfo operation, Object[] params) throws RemoteException
+	public OperationResult invokeMBeanOperation(VM vm, String mbeanName, MBeanOperationInfo operation, Object[] params) throws RemoteException
 	{
 		return null;
 	}
 
 	@Override
-	public ErrorInfo setAttribute(VM vm, String mbeanName, MBeanAttributeInfo attribute, Object o) throws RemoteException
+	public ErrorInfo writeMBeanAttribute(VM vm, String mbeanName, MBeanAttributeInfo attribute, Object o) throws RemoteException
 	{
 		return null;
 	}
@@ -631,11 +631,11 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void setTransactionLevel(VM vm, TransactionInfo ti, int b) throws RemoteException {
+	public void setTransactionLimit(VM vm, TransactionInfo ti, int b) throws RemoteException {
 	}
 
 	@Override
-	public SampleCursor getSampleCursor(TransactionInfo ti, PolicyEventType type, VM vm, long refTime, TransactionTreeInterval interval) throws RemoteException {
+	public SampleCursor getTransactionSamples(TransactionInfo ti, PolicyEventType type, VM vm, long refTime, TransactionTreeInterval interval) throws RemoteException {
 		return sampleService.getFirstCursor();
 	}
 
@@ -658,7 +658,7 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	protected <T extends Remote> T exportRemote(T object) throws RemoteException {
-		return remoteExporter.export(object);
+		return remoteExporter.exportRemote(object);
 	}
 
 	public String buildQuery(int tableId) {
@@ -691,13 +691,13 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public Collection<VM> getChildVms(VM vm) throws RemoteException
+	public Collection<VM> getVmPeers(VM vm) throws RemoteException
 	{
 		return null;
 	}
 
 	@Override
-	public ZendeNoStatus getAgentConfig(VM vm) throws RemoteException {
+	public ZendeNoStatus getVmInfo(VM vm) throws RemoteException {
 		return new ZendeNoStatus(true, "/opt/torrenex/agent", "/home/server/.torrenex");
 	}
 
@@ -712,4 +712,29 @@ public class DemoServer extends AbstractServer {
 	{
 	}
 
+	@Override
+	public boolean isLocal() throws RemoteException {
+		return false;
+	}
+
+	@Override
+	public void resetCaps() throws RemoteException {
+	}
+
+	@Override
+	public Snapshot takeMemorySnapshot(VM vm) throws RemoteException {
+		return null;
+	}
+
+	@Override
+	public void runGarbageCollection(VM vm) throws RemoteException {
+	}
+
+	@Override
+	public void requestHeapDump(VM vm) throws RemoteException {
+	}
+
+	@Override
+	public void requestThreadDump(VM vm) throws RemoteException {
+	}
 }

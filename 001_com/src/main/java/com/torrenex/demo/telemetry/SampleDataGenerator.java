@@ -39,7 +39,7 @@ public class SampleDataGenerator {
 		initSamples();
 	}
 	private void initSamples() {
-		final long now = context.getCurrentTime();
+		final long now = context.getServerTime();
 		for (int i = 0; i < 5; i++) {
 			// Cursor i lies (i+1) ten-minute intervals before now, so the first key inserted is
 			// the newest one, and getFirstCursor returns it.
@@ -67,7 +67,7 @@ public class SampleDataGenerator {
 		
 		histogramData = new SampleHistogramData(TimeSlot.Interval2.HOUR);
 		List<SampleHistogramData.Entry> entries = histogramData.getEntries();
-		long now2 = context.getCurrentTime();
+		long now2 = context.getServerTime();
 		Random r = context.getRandom();
 		// 30 days of one-hour slots, each holding a random count from 0 to 29.
 		for (long t = now2 - 30 * TimeUnit.DAYS.toMillis(1); t < now2; t+= TimeUnit.HOURS.toMillis(1)) {

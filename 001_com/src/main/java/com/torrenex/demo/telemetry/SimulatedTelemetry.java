@@ -96,7 +96,7 @@ public class SimulatedTelemetry {
 	private Series2 getSeries(String telemetryId) {
 		Series2 series = seriesCache.get(telemetryId);
 		if (series == null) {
-			long now = server.currentTime();
+			long now = server.getServerTime();
 			Random random = server.getRandom();
 			List<Long> timestamps = new ArrayList<>();
 			List<Long> feedOne = new ArrayList<>();

@@ -55,7 +55,7 @@ public class TorrenexServletService extends VaadinServletService {
         connect();
         if (connection != null) {
             try {
-                return ChartTheme.fromDefaultTheme(connection.getTheme());
+                return ChartTheme.fromDefaultTheme(connection.getDefaultTheme2());
             } catch (RemoteException ex) {
                 TorrenexApplication.LOG.error("Connection error", ex);
             }

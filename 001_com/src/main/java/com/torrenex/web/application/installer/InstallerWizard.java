@@ -106,7 +106,7 @@ public class InstallerWizard extends WizardDialog {
     super.wizardCompleted(event);
     TorrenexApplication app = TorrenexApplication.getInstance();
     try {
-      app.getConnector().addUser(installerData.getLoginName(), installerData.getFullName(), installerData.getEmail(), PasswordEncoder.encode(installerData.getPassword()), installerData.getLicenseKeys(), //
+      app.getConnector().initialSetup(installerData.getLoginName(), installerData.getFullName(), installerData.getEmail(), PasswordEncoder.encode(installerData.getPassword()), installerData.getLicenseKeys(), //
           smtpStep.isConditionMet() ? smtpConfig : null, groupConfig);
       // Fired before login so that license views refresh with the new keys.
       app.fireEvent(new ApplicationEvent(this, ApplicationEventType.LICENSES_UPDATED));

@@ -555,7 +555,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * notification.
 	 */
 	private List<GroupConfig> readConfigGroups(File tempFile) throws IOException {
-		final ExternalConfig config = TorrenexApplication.getInstance().getRemoteService().parseConfig(FileUtils.readBytes(tempFile));
+		final ExternalConfig config = TorrenexApplication.getInstance().getRemoteService().parseExternalConfig(FileUtils.readBytes(tempFile));
 		if (config instanceof RecordingConfig) {
 			return new ArrayList<>(((RecordingConfig) config).getGroupConfigs());
 		} else if (config instanceof ServerInitConfig) {

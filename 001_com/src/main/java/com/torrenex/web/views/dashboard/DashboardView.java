@@ -12,7 +12,7 @@ import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmIdentifier;
-import com.torrenex.server.rmi.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.widgets.CaptionedSelect;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -249,7 +249,7 @@ public class DashboardView extends DataView {
 			final AgentService agent = getServerConnection();
 			final SparkLineRange range = getSelectedRange();
 			final VmIdentifier selectedVmIdentifier = getSelectedVmIdentifier();
-			final Group<Map<ThresholdIdentifier, ViolationCount>> summaries = agent.getViolationSummary(range);
+			final Group<Map<ThresholdIdentifier, ViolationCount>> summaries = agent.getDashboardThresholds(range);
 			// Refilling the VM groups happens before the timeline query, but the selected
 			// identifier was read earlier, so this run uses the old selection.
 			updateVmGroups(summaries);
@@ -262,7 +262,7 @@ public class DashboardView extends DataView {
 			alerts = timeline.getAlerts();
 
 			Collection sparkLines = new ArrayList<>();
-			VmDataHolder data = agent.getVmData(selectedVmIdentifier, range, sparkLineCharts.getSelected());
+			VmDataHolder data = agent.getVmDataById(selectedVmIdentifier, range, sparkLineCharts.getSelected());
 			// With no data holder the sparkline grid is updated with an empty list.
 			if (data != null) {
 				for (TelemetryType type : sparkLineCharts.getSelected()) {

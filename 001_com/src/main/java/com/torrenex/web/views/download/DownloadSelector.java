@@ -130,7 +130,7 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 
 	private boolean isAvailable(SnapshotFile file) {
 		try {
-			return TorrenexApplication.getInstance().getRemoteService().findFile(file.getId()) != null;
+			return TorrenexApplication.getInstance().getRemoteService().getSnapshotFile(file.getId()) != null;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -155,12 +155,12 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 			if (app.getRemoteService().isLocal()) {
 				return new FileDownloadResource(file.getFile(), fileName, uncompressedLength);
 			} else {
-				long compressedLength = app.getRemoteService().getCompressedLength(file);
+				long compressedLength = app.getRemoteService().getSnapshotSize(file);
 				return new DownloadStreamResource(() -> {
 					try {
 						// RemoteRetry.NEVER means a dropped connection ends the download instead
 						// of being retried.
-						return RemoteInputStreamClient.wrap(app.getRemoteService().openInputStream(file), RemoteRetry.NEVER);
+						return RemoteInputStreamClient.wrap(app.getRemoteService().openSnapshotStream(file), RemoteRetry.NEVER);
 					} catch (RemoteException e) {
 						TorrenexApplication.showConnectionError(e);
 						return null;

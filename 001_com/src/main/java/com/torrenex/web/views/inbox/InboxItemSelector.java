@@ -63,7 +63,7 @@ public class InboxItemSelector extends DownloadSelector {
 
     @Override
     protected Collection<? extends InboxItem> loadItems() throws RemoteException {
-        return TorrenexApplication.getInstance().getRemoteService().getInboxItems();
+        return TorrenexApplication.getInstance().getRemoteService().getInbox();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class DetachZendeNoAction extends AbstractFieldWizardStep {
 		super.onValidated();
 		int port = form.getPort();
 		try {
-			getApp().getRemoteService().detachForZendeNo(vm, port);
+			getApp().getRemoteService().setSamplingInterval(vm, port);
 			Notification.show("The detach request for ZendeNo has been processed");
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);

@@ -4,7 +4,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.config.triggers.actions.RecordArtifactAction;
 import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.rmi.service.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.vaadin.wizard.event.WizardCompletedEvent;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.UiUtils;

@@ -4,7 +4,7 @@ import com.torrenex.data.config.triggers.actions.RecordArtifactAction;
 import com.torrenex.data.config.triggers.actions.RecordJfrAction;
 import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.rmi.service.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.selector.host.SelectionHost;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
@@ -26,7 +26,7 @@ public class RecordJfrPage extends RecordActionPage {
 		return settings.getRecordJfrAction();
 	}
 	protected void recordJfr (AgentService recorder, VM vm, RecordJfrAction action) throws RemoteException {
-		recorder.record(vm, action);
+		recorder.runJfrAction(vm, action);
 	}
 	@Override
 	protected String getTitle () {

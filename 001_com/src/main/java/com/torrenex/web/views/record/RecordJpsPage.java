@@ -4,7 +4,7 @@ import com.torrenex.data.config.triggers.actions.RecordArtifactAction;
 import com.torrenex.data.config.triggers.actions.RecordJpsAction;
 import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.rmi.service.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.selector.host.SelectionHost;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
@@ -29,7 +29,7 @@ public class RecordJpsPage extends RecordActionPage {
 	}
 
 	protected void recordJps (AgentService recorder, VM vm, RecordJpsAction action) throws RemoteException {
-		recorder.record(vm, action);
+		recorder.runJpsAction(vm, action);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.torrenex.data.user.viewsettings.SparkLineMemento;
 import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.VmDataHolder;
-import com.torrenex.server.rmi.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.vaadin.SparklineRenderer;
 import com.torrenex.vaadin.shared.SparklineState;
 import com.torrenex.web.TorrenexApplication;
@@ -248,8 +248,8 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		{
 			AgentService dataService = getDataService();
 			// The version is read before the groups, so it can be older than the data returned.
-			dataVersion = dataService.getDataVersion();
-			return dataService.getVmGroups(parent.getVmFilter(), parent.getSparkLineRange(), telemetryTypes);
+			dataVersion = dataService.getServerTime();
+			return dataService.getVmGroup(parent.getVmFilter(), parent.getSparkLineRange(), telemetryTypes);
 		}
 		catch (RemoteException e)
 		{

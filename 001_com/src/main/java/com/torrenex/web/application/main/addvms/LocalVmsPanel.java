@@ -22,11 +22,11 @@ public class LocalVmsPanel extends AbstractVmDialog {
 			content.addComponent(new Spacer());
 			StringBuilder sb = new StringBuilder();
 			sb.append("Add the VM parameter<div class=\"quoted-text\">\"-javaagent:");
-			sb.append(NameFormatter.formatPath(getApp().getRemoteService().getAgentPath()));
+			sb.append(NameFormatter.formatPath(getApp().getRemoteService().getAgentJarPath()));
 			// Records whether an option was already appended after the agent path, so
 			// appendSeparator can pick the right separator.
 			boolean andAppended = false;
-			if (getApp().getRemoteService().isSecured()) {
+			if (getApp().getRemoteService().isVmUseSsl()) {
 				appendSeparator(sb, andAppended);
 				andAppended = true;
 				sb.append("keyStore=");

@@ -4,7 +4,7 @@ import com.healthmarketscience.rmiio.RemoteInputStreamClient;
 import com.healthmarketscience.rmiio.RemoteRetry;
 import com.torrenex.data.agent.ArchiveFile;
 import com.torrenex.data.agent.ArchiveFileType;
-import com.torrenex.service.remote.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.DialogHeader;
@@ -48,7 +48,7 @@ public class RemoteVmsPanel extends AbstractVmDialog {
 		try {
 			// The copy step text depends on whether the server is secured, since secured setups
 			// also need the certificate.
-			if (getApp().getRemoteService().isSecured()) {
+			if (getApp().getRemoteService().isVmUseSsl()) {
 				addStep("Copy the agent to the machine where the VM is running"
 						+ "<br/><br/>For this torrenex server, communication has been secured. "
 						+ "The server certificate <b>agent.ks</b> is located next to torrenex.jar.", 

@@ -48,7 +48,7 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
   protected abstract S createSet(String name, Collection<T> items);
 
   public void saveChanges(BeanChangeSet<S> changes) throws RemoteException {
-    getApplication().getRemoteService().applyChanges(changes);
+    getApplication().getRemoteService().saveConfigs(changes);
   }
   
   public AddSetAction getAddAction() {

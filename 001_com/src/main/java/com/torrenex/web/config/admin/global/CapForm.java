@@ -53,7 +53,7 @@ public class CapForm extends AbstractForm {
       try {
          // Fetched once here, so the status labels show the caps reached when the form was opened
          // and are not refreshed later.
-         reachedCaps = TorrenexApplication.getInstance().getRemoteService().getReachedCaps();
+         reachedCaps = TorrenexApplication.getInstance().getRemoteService().getCapabilities();
       } catch (RemoteException e) {
          TorrenexApplication.showConnectionError(e);
       }

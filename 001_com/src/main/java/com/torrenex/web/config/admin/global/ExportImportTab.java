@@ -4,7 +4,7 @@ import com.welneria.framework.events.ModifiedListener;
 import com.welneria.framework.io.FileUtils;
 import com.torrenex.data.config.external.ExternalConfig;
 import com.torrenex.data.config.external.ServerInitConfig;
-import com.torrenex.server.api.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.download.DownloadStreamResource;
 import com.torrenex.web.common.download.ResourceDownloader;
@@ -96,7 +96,7 @@ public class ExportImportTab extends Panel implements UploadHandler {
 	private byte[] exportConfigBytes() {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			getRemoteService().getExporter().export(bos);
+			getRemoteService().getServerInitConfig().export(bos);
 		} catch (RemoteException ex) {
 			TorrenexApplication.showConnectionError(ex);
 		} catch (IOException ex) {
@@ -116,7 +116,7 @@ public class ExportImportTab extends Panel implements UploadHandler {
 	public void applyPendingConfig() {
 		if (pendingConfig != null) {
 			try {
-				getRemoteService().applyServerConfig(pendingConfig);
+				getRemoteService().setServerInitConfig(pendingConfig);
 			} catch (RemoteException ex) {
 				TorrenexApplication.showConnectionError(ex);						
 			} catch (CredentialException ex) {

@@ -1,7 +1,7 @@
 package com.torrenex.web.config.admin.global;
 
 import com.torrenex.data.vmdata.CustomTelemetryNodeIdentifier;
-import com.torrenex.server.api.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;
@@ -46,14 +46,14 @@ public class HideDevopsTelemetriesDialog extends ButtonDialog {
 		// TreeSet keeps the preselected hidden names sorted.
 		hiddenNames = new TreeSet<String>();
 		try {
-			for (CustomTelemetryNodeIdentifier identifier: getRemoteService().getVmData().getCustomTelemetryNodeIdentifiers()) {
+			for (CustomTelemetryNodeIdentifier identifier: getRemoteService().getCustomTelemetryInfo().getCustomTelemetryNodeIdentifiers()) {
 				if (identifier.getType() == CustomTelemetryNodeIdentifier.Type.DEVOPS) {
 					availableNames.add(identifier.getName());
 				}
 			}
 			// If a hidden name is also reported as a current devops telemetry it is added twice,
 			// so it appears twice in the list.
-			for (String name : getRemoteService().getHiddenTelemetryNames()) {
+			for (String name : getRemoteService().getFeatureNames()) {
 				// hidden telemetries are offered as well and preselected as hidden
 				availableNames.add(name);
 				hiddenNames.add(name);
@@ -102,7 +102,7 @@ public class HideDevopsTelemetriesDialog extends ButtonDialog {
 			changes.put(name, true);
 		}
 		try {
-			getRemoteService().saveHiddenTelemetries(changes);
+			getRemoteService().setFeatureFlags(changes);
 		} catch (RemoteException ex) {
 			TorrenexApplication.showConnectionError(ex);
 		}

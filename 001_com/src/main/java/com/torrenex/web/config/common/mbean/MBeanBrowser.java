@@ -4,7 +4,7 @@ import com.torrenex.agent.mbean.ErrorInfo;
 import com.torrenex.agent.mbean.MBeanResult;
 import com.torrenex.agent.mbean.OperationResult;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.service.remote.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.client.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
@@ -133,7 +133,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
             try {
                 // On a connection error the view still returns, showing whatever MBean it held
                 // before.
-                MBeanResult mbeanInfo = getMBeanService().getMBeanInfo(vm, mbeanNode.getObjectName(), true, true);
+                MBeanResult mbeanInfo = getMBeanService().readMBeanAttribute(vm, mbeanNode.getObjectName(), true, true);
                 mbeanView.showMBean(mbeanInfo, mbeanNode.getObjectName());
             }
             catch (RemoteException e) {
@@ -177,7 +177,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
     private void reloadMBeans() {
         AgentService mbeanService = getMBeanService();
         try {
-            tree.selectNames(mbeanService.getMBeanNames(vm, true));
+            tree.selectNames(mbeanService.getVmNames(vm, true));
         }
         catch (RemoteException e) {
             TorrenexApplication.showConnectionError(e);
@@ -202,7 +202,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
         if (selectedNode instanceof MBeanNode) {
             MBeanNode mbeanNode = (MBeanNode)selectedNode;
             try {
-                return getMBeanService().setAttribute(vm, mbeanNode.getObjectName(), attrInfo, value);
+                return getMBeanService().writeMBeanAttribute(vm, mbeanNode.getObjectName(), attrInfo, value);
             }
             catch (SecurityException e) {
                 UiUtils.showSecurityError(e);
@@ -223,7 +223,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
     public OperationResult invokeOperation(MBeanOperationInfo operationInfo, List<Object> params) {
         String selectedMBeanName = getSelectedMBeanName();
         try {
-            return getMBeanService().invokeOperation(vm, selectedMBeanName, operationInfo, params.toArray(new Object[0]));
+            return getMBeanService().invokeMBeanOperation(vm, selectedMBeanName, operationInfo, params.toArray(new Object[0]));
         }
         catch (SecurityException ex) {
             UiUtils.showSecurityError(ex);

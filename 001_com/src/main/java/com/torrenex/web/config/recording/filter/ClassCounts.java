@@ -22,7 +22,7 @@ public class ClassCounts extends AbstractClassList<ChooserStrategy.PackageStrate
     public void load(ClassTreeRow classTreeRow) throws RemoteException {
         // A null map leaves the tree empty; each count is unboxed, so a null count value would
         // throw.
-        Map<String,Integer> classes = TorrenexApplication.getInstance().getRemoteService().getClassCounts(getVm());
+        Map<String,Integer> classes = TorrenexApplication.getInstance().getRemoteService().getVmCounters(getVm());
         if (classes!=null) {
             for (Map.Entry<String,Integer> entry : classes.entrySet()) {
                 String key = entry.getKey();

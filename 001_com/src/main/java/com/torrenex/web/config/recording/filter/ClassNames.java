@@ -24,7 +24,7 @@ public class ClassNames extends AbstractClassList<ChooserStrategy.ClassStrategy>
     public void load(ClassTreeRow classTreeRow) throws RemoteException {
         // A null result leaves the tree unchanged; the return value of isValidParentPath is
         // ignored, so only its effect on the row matters.
-        Collection<String> classes = TorrenexApplication.getInstance().getRemoteService().getClassNames(getVm(), includeInherited);
+        Collection<String> classes = TorrenexApplication.getInstance().getRemoteService().getVmAttributeNames(getVm(), includeInherited);
         if (classes!=null) {
             for (String className : classes) {
                 classTreeRow.isValidParentPath(className);

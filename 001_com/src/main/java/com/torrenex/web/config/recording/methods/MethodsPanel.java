@@ -60,7 +60,7 @@ public class MethodsPanel extends ClassChooserSupport {
 
     private Collection<AttributeValue> fetchMethods(String filter) {
         try {
-            return TorrenexApplication.getInstance().getRemoteService().getMethods(filter, getSelectedVm());
+            return TorrenexApplication.getInstance().getRemoteService().getProbes(filter, getSelectedVm());
         }
         catch (RemoteException e) {
             // After a connection error null is returned, and the picker is still opened with it.

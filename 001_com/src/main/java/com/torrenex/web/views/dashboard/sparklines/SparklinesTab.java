@@ -58,7 +58,7 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
    {
       try
       {
-         allTypes = TorrenexApplication.getInstance().getRemoteService().getAllTelemetryTypes();
+         allTypes = TorrenexApplication.getInstance().getRemoteService().getAvailableTelemetryTypes();
       }
       catch (RemoteException e)
       {

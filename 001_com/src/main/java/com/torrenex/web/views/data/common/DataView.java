@@ -2,7 +2,7 @@ package com.torrenex.web.views.data.common;
 
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
-import com.torrenex.server.rmi.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.config.ConfigSection;
 import com.torrenex.web.application.history.DataListener;

@@ -83,7 +83,7 @@ public class MBeanBrowserView extends DetailSplitView implements ClientActionHan
 			throw new IllegalStateException(pool.getType().toString());
 		}
 		try {
-			Collection connectedVMs = getServerConnection().getConnectedVms(pool);
+			Collection connectedVMs = getServerConnection().getVmPeers(pool);
 			VmTreeSelector vmSelector = new VmTreeSelector(connectedVMs, vms -> {
 				// Only the first chosen VM is shown; an empty selection does nothing.
 				if (vms.size() > 0) {

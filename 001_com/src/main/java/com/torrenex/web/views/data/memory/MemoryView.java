@@ -8,7 +8,7 @@ import com.torrenex.data.snapshot.heap.HeapEntry;
 import com.torrenex.data.snapshot.heap.HeapValueType;
 import com.torrenex.data.snapshot.heap.HeapViewType;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.remote.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.client.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
@@ -114,7 +114,7 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 			if (vm.getType() == VmType.POOL) {
 				// use tree selector to let the user select one of the pooled VMs
 				try {
-					Collection<VM> vms = getServerConnection().getConnectedPoolVms(vm);
+					Collection<VM> vms = getServerConnection().getVmPeers(vm);
 					new VmTreeSelector(vms, selection -> {
 						// An empty selection takes no snapshot.
 						if (selection.size() > 0) {
@@ -144,7 +144,7 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 		AgentService serverConnection = getServerConnection();
 		app.runInBackground((Runnable) () -> {
 			try {
-				Snapshot snapshot = serverConnection.takeHeapSnapshot(vm);
+				Snapshot snapshot = serverConnection.takeMemorySnapshot(vm);
 
 				// UI changes must run inside app.access because this code runs on a background
 				// thread.

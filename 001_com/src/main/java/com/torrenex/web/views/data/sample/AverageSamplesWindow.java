@@ -281,7 +281,7 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 		averageLabel.setValue(String.valueOf(count));
 
 		try {
-			CallTreeNode root = getAppContext().getRemoteService().getAverageSamples(samplingView.getCursor(),
+			CallTreeNode root = getAppContext().getRemoteService().getSampleRange(samplingView.getCursor(),
 					start.getTime(), end.getTime());
 			histogramControl.showSamples(root, true);
 		} catch (RemoteException ex) {

@@ -107,7 +107,7 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
         transaction = newTransaction;
         eventType = type;
         try {
-            showSamples(getServerConnection().fetchTransactionSamples(transaction,eventType,getSelectedVm(),time, filter));
+            showSamples(getServerConnection().getTransactionSamples(transaction,eventType,getSelectedVm(),time, filter));
         } catch (RemoteException e) {
             TorrenexApplication.showConnectionError(e);
         }
@@ -124,7 +124,7 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
      */
     public void loadSamplesAt(long time) {
         try {
-            showSamples(getServerConnection().fetchTransactionSamples(transaction,eventType,getSelectedVm(),time, null));
+            showSamples(getServerConnection().getTransactionSamples(transaction,eventType,getSelectedVm(),time, null));
         } catch (RemoteException e) {
             TorrenexApplication.showConnectionError(e);
         }
@@ -137,7 +137,7 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
     public void loadNextSamples(Direction direction) {
         SampleCursor cursor = this.cursor;
         try {
-            showSamples(getServerConnection().fetchNextSamples(cursor,direction));
+            showSamples(getServerConnection().filterSamples(cursor,direction));
         } catch (RemoteException e) {
             TorrenexApplication.showConnectionError(e);
         }
@@ -158,7 +158,7 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
             // The sample data is fetched in a second round trip only when the cursor reports data.
             // A connection failure leaves the previous content visible.
             try {
-                SampleData data = getServerConnection().fetchSampleData(newCursor);
+                SampleData data = getServerConnection().getSamples(newCursor);
                 transactionDetail.setDetail(data.getTransactionDetail());
                 dataView.setData(data);
                 contentHolder.setContent(dataView);
@@ -174,7 +174,7 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
      */
     public void recordSamples(int count) {
         try{
-            getServerConnection().requestRecording(getSelectedVm(),transaction,count);
+            getServerConnection().setTransactionLimit(getSelectedVm(),transaction,count);
             Notification.show("The request to record "+count+" new samples has been accepted.");
         } catch (RemoteException e) {
             TorrenexApplication.showConnectionError(e);

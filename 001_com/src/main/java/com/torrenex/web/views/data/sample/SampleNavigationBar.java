@@ -5,7 +5,7 @@ import com.torrenex.agent.config.VmType;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.remote.service.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.hierarchyselect.HierarchyNode;
@@ -183,7 +183,7 @@ public class SampleNavigationBar extends NavigationBar
 	{
 		try
 		{
-			SampleCursor adjacent = getSampleService().getAdjacentSample(cursor, direction);
+			SampleCursor adjacent = getSampleService().filterSamples(cursor, direction);
 			return adjacent != null && adjacent.isDataAvailable();
 		}
 		catch (RemoteException e)
@@ -241,7 +241,7 @@ public class SampleNavigationBar extends NavigationBar
 			{
 				// For a pool, the user first picks one connected pool VM; the chooser opens only
 				// after a VM is chosen and shown.
-				Collection tails = getSampleService().getPoolVms(view.getSelectedVm());
+				Collection tails = getSampleService().getVmPeers(view.getSelectedVm());
 				VmTreeSelector selector = new VmTreeSelector(tails, selection -> 
 				{
 					if (selection.size() > 0)

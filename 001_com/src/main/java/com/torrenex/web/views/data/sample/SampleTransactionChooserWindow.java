@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.sample;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.data.sampling.SampleTransactionNameSource;
 import com.torrenex.data.transactions.TransactionInfo;
-import com.torrenex.remote.service.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -175,7 +175,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 			try
 			{
 				((MethodSamplingView)getChooser().getView()).loadTransactionSamples((TransactionInfo)selection.get(0).getMemento(),
-						policyEventTypeBox.getValue(), getApp().getRemoteService().getSampleOptions(), null);
+						policyEventTypeBox.getValue(), getApp().getRemoteService().getServerTime(), null);
 			}
 			catch (RemoteException e)
 			{

@@ -68,7 +68,7 @@ public class SnapshotFileSelector extends DownloadSelector {
 	 */
 	@Override
 	protected Collection<? extends SnapshotFile> loadItems() throws RemoteException {
-		final List<SnapshotFile> snapshotFiles = TorrenexApplication.getInstance().getRemoteService().listSnapshotFiles(typeSelector.getValue(), vmSelector.getSelectedVm());
+		final Collection<SnapshotFile> snapshotFiles = TorrenexApplication.getInstance().getRemoteService().getSnapshotFiles(typeSelector.getValue(), vmSelector.getSelectedVm());
 		return snapshotFiles;
 	}
 

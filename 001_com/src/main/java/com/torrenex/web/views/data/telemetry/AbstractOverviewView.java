@@ -53,7 +53,7 @@ public abstract class AbstractOverviewView extends DataView {
 	private List<SparkLineData> loadSparkLines(SparkLineRange range) throws RemoteException {
 		Collection<TelemetryType> types = getVisibleTypes();
 		VM vm = getSelectedVm();
-		VmDataHolder vmDataHolder = getServerConnection().loadVmData(vm, range, types);
+		VmDataHolder vmDataHolder = getServerConnection().getVmTelemetry(vm, range, types);
 		List<SparkLineData> result = new ArrayList<SparkLineData>();
 		// A null holder gives an empty list rather than a failure, so the grid is cleared instead
 		// of keeping stale rows.

@@ -25,7 +25,7 @@ public class CustomTelemetryView extends AbstractTelemetryView {
 
 	@Override
 	protected TelemetryData loadData(TelemetryInterval interval, long time) throws RemoteException {
-		return getServerConnection().loadTelemetry(getSelectedVm(), identifier, interval, time);
+		return getServerConnection().getCustomTelemetry(getSelectedVm(), identifier, interval, time);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class TelemetryView extends AbstractTelemetryView {
 
 	@Override
 	protected TelemetryData loadData(TelemetryInterval interval, long time) throws RemoteException {
-		return getServerConnection().loadTelemetry(getSelectedVm(), telemetryId, interval, time);
+		return getServerConnection().getTelemetry(getSelectedVm(), telemetryId, interval, time);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmDataHolder;
-import com.torrenex.service.remote.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.DurationFormat;
 import com.torrenex.web.common.UiUtils;
@@ -181,7 +181,7 @@ public class VmNode extends AbstractVmNode {
 
 	private ZendeNoStatus getZendeNoStatus() {
 		try {
-			return TorrenexApplication.getInstance().getRemoteService().getZendeNoStatus(getVm2());
+			return TorrenexApplication.getInstance().getRemoteService().getVmInfo(getVm2());
 		} catch (RemoteException e1) {
 			TorrenexApplication.showConnectionError(e1);
 		}

@@ -5,7 +5,7 @@ import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.data.vmdata.TelemetryNode;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.service.remote.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.theme.ThemeAware;
 import com.torrenex.web.common.widgets.CommentText;

@@ -110,7 +110,7 @@ public abstract class TransactionNavigationBar extends TimeRangeNavigationBar<Tr
 		// Does nothing if no pooled VM IDs were set.
 		if (pooledVmIds != null) {
 			try {
-				Collection poolNodes = TorrenexApplication.getInstance().getRemoteService().getPooledVmNodes(pooledVmIds);
+				Collection poolNodes = TorrenexApplication.getInstance().getRemoteService().getVmsByIds(pooledVmIds);
 				VmTreeSelector selector = new VmTreeSelector(poolNodes, list -> {
 					// Only the first selected node is used; an empty selection does nothing.
 					if (list.size() > 0) {

@@ -179,7 +179,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		}
 		try {
 			return TorrenexApplication
-					.getInstance().getRemoteService().getCursor(cursor, Direction.PREVIOUS).getAvailability().isAvailable();
+					.getInstance().getRemoteService().filterTransactions(cursor, Direction.PREVIOUS).getAvailability().isAvailable();
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 			return false;

@@ -101,7 +101,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 	{
 		// Both flags are passed as true here, while RemoteOriginsView calls getTreeData with only
 		// one flag.
-		return getService().getTreeDataWithRemoteCalls(cursor, true, true);
+		return getService().getTransactionTree(cursor, true, true);
 	}
 
 	@Override

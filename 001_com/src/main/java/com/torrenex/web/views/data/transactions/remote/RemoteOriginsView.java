@@ -52,7 +52,7 @@ public class RemoteOriginsView extends RemoteTreeWindow
 	@Override
 	protected TransactionTreeData loadTree(TransactionCursor cursor) throws RemoteException
 	{
-		return getService().getTreeData(cursor, true);
+		return getService().getTransactionTreeSimple(cursor, true);
 	}
 
 	@Override

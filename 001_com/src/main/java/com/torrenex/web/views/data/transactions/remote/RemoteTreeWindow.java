@@ -4,7 +4,7 @@ import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionData;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
-import com.torrenex.service.agent.AgentService;
+import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.client.ClientSideActionListener;
 import com.torrenex.web.common.UiUtils;
