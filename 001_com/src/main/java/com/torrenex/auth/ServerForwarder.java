@@ -750,6 +750,11 @@ public class ServerForwarder implements AgentService {
 		delegate.requestThreadDump(vm);
 	}
 
+	@Override
+	public void deleteFiles(Collection<com.torrenex.data.file.SnapshotFile> files) throws RemoteException {
+		delegate.deleteFiles(files);
+	}
+
 	/**
 	 * Despite its name, this only deep-copies through DeepCopy; nothing is exported. It takes any
 	 * type and returns a copy of the same static type. Whether a null argument is allowed depends

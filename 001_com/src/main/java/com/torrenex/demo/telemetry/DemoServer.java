@@ -737,4 +737,8 @@ public class DemoServer extends AbstractServer {
 	@Override
 	public void requestThreadDump(VM vm) throws RemoteException {
 	}
+
+	@Override
+	public void deleteFiles(Collection<SnapshotFile> files) throws RemoteException {
+	}
 }

@@ -217,4 +217,5 @@ public interface AgentService extends Remote {
 	void runGarbageCollection(VM vm) throws RemoteException;
 	void requestHeapDump(VM vm) throws RemoteException;
 	void requestThreadDump(VM vm) throws RemoteException;
+	void deleteFiles(Collection<com.torrenex.data.file.SnapshotFile> files) throws RemoteException;
 }

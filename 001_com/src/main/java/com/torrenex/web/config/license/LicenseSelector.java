@@ -79,7 +79,7 @@ public class LicenseSelector extends SelectorBase
         TorrenexApplication app = getApplication();
         // The full list from getItemsForSave is sent, not the items argument. The event lets other
         // views react to the changed licenses.
-        app.getRemoteService().setLicenseKeys(getItemsForSave());
+        app.getRemoteService().saveLicenseKeys(getItemsForSave());
         app.fireEvent(new ApplicationEvent(this, ApplicationEventType.LICENSES_UPDATED));
     }
 

@@ -52,7 +52,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 		// returned.
 		if (cursor.getAvailability().isAvailable()) {
 			// The field is kept because the export handler reads it directly.
-			endUserData = getServerConnection().fetchEndUserData(cursor);
+			endUserData = getServerConnection().getEndUserData(cursor);
 			// Set before the grid is filled, which keeps the navigation bar's VM list in step with
 			// the shown data.
 			getNavigationBar().setPooledVmIds(endUserData.getContainedVmIds());
@@ -92,7 +92,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 
 	public TelemetryData fetchTelemetry(VM vm, long fromTimestamp, long toTimestamp, EndUserTreeItem item, EndUserValueType valueType, TransactionTreeInterval minimumTimeLineInterval) throws RemoteException {
 		// Telemetry is requested by transaction name, not by item identity.
-		return getServerConnection().fetchEndUserTelemetry(vm, fromTimestamp, toTimestamp, item.getTransaction().getName(), valueType, minimumTimeLineInterval);
+		return getServerConnection().getEndUserTelemetry(vm, fromTimestamp, toTimestamp, item.getTransaction().getName(), valueType, minimumTimeLineInterval);
 	}
 
 	@Override

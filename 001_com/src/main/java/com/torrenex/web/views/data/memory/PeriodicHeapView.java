@@ -25,7 +25,7 @@ public class PeriodicHeapView extends AbstractSnapshotView<MemoryView> {
 
 	@Override
 	protected TelemetryData fetchTelemetry(VM vm, long startTime, long endTime) throws RemoteException {
-		return getTelemetryService().getClassTelemetry(vm, startTime, endTime, entry.getClassName(),
+		return getTelemetryService().getHeapTelemetry(vm, startTime, endTime, entry.getClassName(),
 				getHost().getHeapViewType(), valueType);
 	}
 

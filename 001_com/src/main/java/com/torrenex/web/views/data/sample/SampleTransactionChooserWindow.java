@@ -145,7 +145,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 		AgentService service = TorrenexApplication.getInstance().getRemoteService();
 		try
 		{
-			return service.getSampleTransactions(getChooser().getView().getSelectedVm(), 
+			return service.getSampledTransactions(getChooser().getView().getSelectedVm(), 
 					nameSourceBox.getValue(), policyEventTypeBox.getValue());
 		}
 		catch (RemoteException e)

@@ -113,7 +113,7 @@ public class CallTreeView extends AbstractTransactionView {
         // call.
         boolean mergeOrigins = ntb.getSelectedOrigin() == SplitMerge.MERGE;
         boolean mergePolicies = ntb.getPolicy() == PolicyViewMode.MERGE;
-        return getServerConnection().getCallTree(cursor, mergeOrigins, mergePolicies);
+        return getServerConnection().getTransactionTree(cursor, mergeOrigins, mergePolicies);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CallTreeView extends AbstractTransactionView {
             return new TelemetryData();
         }
         boolean mergePolicies = getNavigationBar().getPolicy() == PolicyViewMode.MERGE;
-        return getServerConnection().getTelemetryData(vm, startTime, endTime, nodeId, valueType, interval, mergePolicies);
+        return getServerConnection().getTransactionTelemetry(vm, startTime, endTime, nodeId, valueType, interval, mergePolicies);
     }
 
     protected TransactionTreeView createTreeView() {

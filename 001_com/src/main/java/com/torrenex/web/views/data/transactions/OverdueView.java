@@ -74,7 +74,7 @@ public class OverdueView extends AbstractTransactionView {
 
     protected TransactionTreeData fetchTree(TransactionCursor cursor) throws RemoteException {
         // The flag passed here is fixed at false; it does not follow any navigation bar setting.
-        return getServerConnection().getHotSpotTree(cursor, false);
+        return getServerConnection().getTransactionTreeSimple(cursor, false);
     }
 
     @Override

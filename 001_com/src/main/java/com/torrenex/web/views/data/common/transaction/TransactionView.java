@@ -110,7 +110,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 	    // cursor.
 	    hideDetailPanel();
         try {
-            cursor = getServerConnection().resetTransactionCursor(cursor, getSelectedVm(), getNavigationBar().getSelectedInterval());
+            cursor = getServerConnection().refineTransactionCursor(cursor, getSelectedVm(), getNavigationBar().getSelectedInterval());
             changeCursor(Direction.CURRENT);
         } catch (RemoteException ex) {
             TorrenexApplication.showConnectionError(ex);
@@ -134,7 +134,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 	 */
 	public void changeCursorNoData(Direction direction) {
 		try {
-			cursor = getServerConnection().moveTransactionCursor(cursor, direction);
+			cursor = getServerConnection().filterTransactions(cursor, direction);
 			updateCursor();
 		} catch (RemoteException ex) {
 			TorrenexApplication.showConnectionError(ex);
@@ -196,7 +196,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 	 */
 	public void showCurrent() {
 		try {
-			cursor = getServerConnection().getLatestTransactionCursor(getSelectedVm(), getNavigationBar().getSelectedInterval(),
+			cursor = getServerConnection().openTransactionCursor(getSelectedVm(), getNavigationBar().getSelectedInterval(),
 					getTransactionDataType());
 			// Unusable data still updates the cursor so the navigation buttons stay correct.
 			if (cursor.getAvailability().isUsable()) {
@@ -231,7 +231,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 
 	private boolean isNewerCursorAvailable() {
 		try {
-			TransactionCursor latest = getServerConnection().getLatestTransactionCursor(getSelectedVm(),
+			TransactionCursor latest = getServerConnection().openTransactionCursor(getSelectedVm(),
 					getSelectedInterval(), getTransactionDataType());
 			// Newer means a later start time than the cursor now shown.
 			return latest.getStartTime() > cursor.getStartTime();
@@ -287,7 +287,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 			return;
 		}
 		try {
-			cursor = getServerConnection().moveTransactionCursor(cursor, direction);
+			cursor = getServerConnection().filterTransactions(cursor, direction);
 			// Export is only enabled when data was found.
 			if (!fetchData(cursor)) {
 				showNoDataDisplay();
