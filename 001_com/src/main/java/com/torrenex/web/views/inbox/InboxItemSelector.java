@@ -63,12 +63,12 @@ public class InboxItemSelector extends DownloadSelector {
 
     @Override
     protected Collection<? extends InboxItem> loadItems() throws RemoteException {
-        return TorrenexApplication.getInstance().getRemoteService().getInboxItems();
+        return TorrenexApplication.getInstance().getRemoteService().getInbox();
     }
 
     @Override
     protected void saveItems(List items) throws RemoteException {
-        TorrenexApplication.getInstance().getRemoteService().saveInboxItems(getItemList());
+        TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getItemList());
     }
 
     @Override
