@@ -61,7 +61,7 @@ public class XmlBeanStore extends DatabaseAccess {
         if (tableName != null) {
             // The query task's result is null both when no row matches the id and when the query
             // fails, and fromXml then returns null.
-            String result2 = query(Database.CONFIG, new QueryTask<String>("could not load xml bean " + clazz.getSimpleName()) {
+            String result2 = query(ConnectionKind.CONFIG, new QueryTask<String>("could not load xml bean " + clazz.getSimpleName()) {
 
                 @Override
                 public String call(Connection connection) throws Exception {
@@ -89,7 +89,7 @@ public class XmlBeanStore extends DatabaseAccess {
     public <T extends AbstractXmlBean> List<T> findAllInTable(final Class<T> clazz, final String tableName) {
         if (tableName != null) {
             // On a query failure this returns the empty list given here instead of a partial list.
-            return query(Database.CONFIG, new QueryTask<List<T>>("could not list xml beans " + clazz.getSimpleName(), Collections.<T> emptyList()) {
+            return query(ConnectionKind.CONFIG, new QueryTask<List<T>>("could not list xml beans " + clazz.getSimpleName(), Collections.<T> emptyList()) {
 
                 @Override
                 public List<T> call(Connection connection) throws Exception {
@@ -120,7 +120,7 @@ public class XmlBeanStore extends DatabaseAccess {
             // written back into the bean, so saving the same bean a second time updates that row
             // instead of inserting again.
             if (bean.getId() == null) {
-                bean.setId(query(Database.CONFIG, new QueryTask<Long>("could not insert xml bean " + clazz.getSimpleName()) {
+                bean.setId(query(ConnectionKind.CONFIG, new QueryTask<Long>("could not insert xml bean " + clazz.getSimpleName()) {
 
                     @Override
                     public Long call(Connection connection) throws Exception {
@@ -141,7 +141,7 @@ public class XmlBeanStore extends DatabaseAccess {
                     }
                 }));
             } else {
-                executeTaskSafely(Database.CONFIG, new UpdateTask("could not update xml bean " + clazz.getSimpleName()) {
+                executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask("could not update xml bean " + clazz.getSimpleName()) {
 
                     @Override
                     public void execute(Connection connection) throws Exception {
@@ -162,7 +162,7 @@ public class XmlBeanStore extends DatabaseAccess {
 
     public <T extends AbstractXmlBean> void deleteByIdInTable(final Class<T> clazz, final String tableName, final long id) {
         if (tableName != null) {
-            executeTaskSafely(Database.CONFIG, new UpdateTask("could not remove xml bean " + clazz.getSimpleName()) {
+            executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask("could not remove xml bean " + clazz.getSimpleName()) {
 
                 @Override
                 public void execute(Connection connection) throws Exception {
@@ -181,7 +181,7 @@ public class XmlBeanStore extends DatabaseAccess {
 
     public <T extends AbstractXmlBean> void deleteAllInTable(final Class<T> clazz, final String tableName) {
         if (tableName != null) {
-            executeTaskSafely(Database.CONFIG, new UpdateTask("could not remove xml beans " + clazz.getSimpleName()) {
+            executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask("could not remove xml beans " + clazz.getSimpleName()) {
 
                 @Override
                 public void execute(Connection connection) throws Exception {
@@ -231,7 +231,7 @@ public class XmlBeanStore extends DatabaseAccess {
      */
     private String createTable(final Class clazz) {
         final String tableName = resolveTableName(clazz);
-        executeTaskSafely(Database.CONFIG, new UpdateTask() {
+        executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask() {
 
             @Override
             public void execute(Connection connection) throws Exception {
