@@ -100,13 +100,13 @@ public abstract class AbstractTelemetryCache {
             // nothing.
             if (numberOfVms > 0 && granularity == Granularity.forMainId(connectionsId.getMainId())) {
                 // Put this value in first
-                getOrCreate(connectionsId, MetricSeries.Mode.BOTH).add(numberOfVms, false);
+                getOrCreate(connectionsId, MetricSeries.Mode.BOTH).accumulate(numberOfVms, false);
             }
 
             // Aggregate all metric data from the given granularity
             for (java.util.Map.Entry<TelemetryIdentifier, MetricSeries> entry : metrics.entrySet()) {
                 if (Granularity.forMainId(entry.getKey().getMainId()) == granularity) {
-                    long avg = entry.getValue().aggregate(now);
+                    long avg = entry.getValue().flush(now);
 
                     if (checkThresholds) {
                         // Check the thresholds
@@ -205,7 +205,7 @@ public abstract class AbstractTelemetryCache {
             MetricSeries m = getOrCreate(id, mode);
 
             // Add the value
-            m.add(value, timeLine);
+            m.accumulate(value, timeLine);
         }
 
         if (notifyParent && parent != null) {
@@ -344,11 +344,11 @@ public abstract class AbstractTelemetryCache {
                     int realLength = length;
 
                     // If we have a rolling statistics, discard any samples that has been delayed
-                    if (d.getMetric() == SampleRate.ROLLING) {
+                    if (d.getGranularity() == SampleRate.ROLLING) {
                         // Whole sample periods elapsed since the last update: nanos are divided by
                         // 1,000,000 for millis, then by the period. A 3,500 ms gap with a 1,000 ms
                         // period gives 3.
-                        int delayedSamples = (int) ((now - d.getLastTime()) / 1000 / 1000 / d.getMetric().getPeriodMillis());
+                        int delayedSamples = (int) ((now - d.getLastTime()) / 1000 / 1000 / d.getGranularity().getPeriodMillis());
 
                         // Compensate for delayed values
                         if (delayedSamples > 1) {
@@ -367,7 +367,7 @@ public abstract class AbstractTelemetryCache {
                     // j starts realLength samples before the point already streamed, so the newest
                     // realLength unstreamed-excluded values fill the array; negative indices mean
                     // the buffer is shorter and those slots stay Long.MIN_VALUE.
-                    for (int i = 0, j = sample.getCount() - dataPointsToStreamToAgentC - realLength; i < realLength; i++, j++) {
+                    for (int i = 0, j = sample.getFilled() - dataPointsToStreamToAgentC - realLength; i < realLength; i++, j++) {
                         if (j < 0) {
                             continue;
                         }

@@ -6,7 +6,7 @@ import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.tree.TreeNodeBase;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionTree;
-import com.torrenex.storage.io.ByteBuffer2;
+import com.torrenex.diagnostics.ByteBuffer2;
 import com.torrenex.sampling.NameDictionaryProvider;
 
 import java.io.DataOutput;

@@ -16,7 +16,7 @@ public class DataRetention extends DatabaseAccess {
 	
 	public static abstract class RetentionProvider {
 		
-		protected int retentionDays() {
+		public int getRetentionDays() {
 			// Subclasses must override this; otherwise every scheduled run throws, and the
 			// scheduler task catches and logs it.
 			throw new UnsupportedOperationException();
@@ -25,7 +25,7 @@ public class DataRetention extends DatabaseAccess {
 		protected long retentionMillis() {
 			// The long literal keeps the product out of int range. For example, 3 days gives
 			// 3*24*60*60*1000 = 259,200,000 ms.
-			return retentionDays()*24l*60*60*1000;
+			return getRetentionDays()*24l*60*60*1000;
 		}
 		
 	}
@@ -36,11 +36,11 @@ public class DataRetention extends DatabaseAccess {
 	private String timeColumn;
 	private RetentionProvider retention;
 
-	public static void schedule(String table, String timeColumn, RetentionProvider retention) {
-		schedule(table, timeColumn, 3, retention);
+	public static void register(String table, String timeColumn, RetentionProvider retention) {
+		register(table, timeColumn, 3, retention);
 	}
 	
-	public static void schedule(String table, String timeColumn, int days, RetentionProvider retention) {
+	public static void register(String table, String timeColumn, int days, RetentionProvider retention) {
 		DataRetention dataRetention = new DataRetention(table, timeColumn, retention);
 		// The days value is applied in hours, both as the initial delay and as the delay between
 		// runs. With the default of 3, a run starts 3 hours after the previous one ends.

@@ -35,8 +35,8 @@ import com.torrenex.callsite.TransactionTreeReader;
 import com.torrenex.callsite.TreeNodeWriter;
 import com.torrenex.callsite.IdAllocator;
 import com.torrenex.core.service.SampleService;
-import com.torrenex.server.util.ByteBuffer2;
-import com.torrenex.server.util.DataRetention;
+import com.torrenex.diagnostics.ByteBuffer2;
+import com.torrenex.diagnostics.DataRetention;
 import com.torrenex.heap.service.AgentContext;
 
 import java.io.ByteArrayInputStream;

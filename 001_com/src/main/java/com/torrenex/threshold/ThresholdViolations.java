@@ -5,8 +5,8 @@ import com.welneria.framework.events.ViolationCount;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.service.telemetry.SampleRate;
-import com.torrenex.service.storage.DataRetention;
-import com.torrenex.service.storage.TelemetryTypeLookup;
+import com.torrenex.diagnostics.DataRetention;
+import com.torrenex.diagnostics.TelemetryTypeLookup;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.dashboard.Group;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
@@ -74,7 +74,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 			public void execute(Connection data) throws Exception {
 				Statement create = data.createStatement();
 				SqlDialect dialect = SqlDialect.getInstance();
-				dialect.createTableWithCharset(create, VIOLATION_TABLE+" (vmId BIGINT NOT NULL, violationTime BIGINT NOT NULL, telemetryId CHAR(10) NOT NULL)", "latin1");
+				dialect.createTable(create, VIOLATION_TABLE+" (vmId BIGINT NOT NULL, violationTime BIGINT NOT NULL, telemetryId CHAR(10) NOT NULL)", "latin1");
 				// Serves the time-range queries, which filter on violationTime first.
 				dialect.createIndexIfMissing(create, VIOLATION_TABLE+"_query", VIOLATION_TABLE, "violationTime", "vmId", "telemetryId");
 				// Serves getMaxViolationTime, which looks up by vmId and telemetryId and then
@@ -399,7 +399,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 		if(telemetryId == null) {
 			return Long.MIN_VALUE;
 		}
-		return (long) executeQuery(ConnectionKind.DATA, new QueryTask<Long>("error retrieving max violation time", Long.MIN_VALUE) {
+		return (long) query(ConnectionKind.DATA, new QueryTask<Long>("error retrieving max violation time", Long.MIN_VALUE) {
 			@Override
 			public Long query(Connection data) throws Exception {
 				long time = defaultValue;

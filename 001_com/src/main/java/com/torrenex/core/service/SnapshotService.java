@@ -1,7 +1,7 @@
 package com.torrenex.core.service;
 
 import com.torrenex.agent.result.EntriesResult;
-import com.torrenex.core.session.AgentSession;
+import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.heap.HeapData;
 import com.torrenex.data.vmdata.VM;

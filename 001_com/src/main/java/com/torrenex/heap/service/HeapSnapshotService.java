@@ -16,7 +16,7 @@ import com.torrenex.core.service.SnapshotService;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.AgentConnection.ResponseCallback;
-import com.torrenex.server.session.AgentSession;
+import com.torrenex.diagnostics.AgentSession;
 
 import java.io.IOException;
 import java.sql.SQLException;

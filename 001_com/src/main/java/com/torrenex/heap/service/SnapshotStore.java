@@ -74,9 +74,9 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle {
 				
 				// The retention period is read each time the provider is asked, so a changed
 				// heap-days setting takes effect without a restart.
-				DataRetention.schedule(TABLE_NAME, "snapshotTime", new DataRetention.RetentionProvider() {
+				DataRetention.register(TABLE_NAME, "snapshotTime", new DataRetention.RetentionProvider() {
 					@Override
-					public int retentionDays() {
+					public int getRetentionDays() {
 						return settings.getGlobalConfig(false).getHeapDays();
 					}
 				});

@@ -466,7 +466,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 	@Override
 	public Set<TransactionInfo> getTransactionInfos(TransactionCursor tCursor) {
 		TransactionViewBuilder buildResult = buildResult(tCursor, true);
-		return buildResult.getTransactionInfos();
+		return buildResult.getLocalTransactions();
 	}
 
 	@Override
@@ -690,9 +690,9 @@ public class TransactionCursorProvider implements TransactionQueryService {
 		};
 		// Group VMs read all transactions. A single VM reads only its own.
 		if (cursor.getVm().isGroupNode()) {
-			transactionQuery.readAllTransactions(cursor, cursor.isAggregated(), visitor);
+			transactionQuery.readAllTransactions(cursor, cursor.isGrouped(), visitor);
 		} else {
-			transactionQuery.readTransactions(Collections.singleton(cursor.getVm()), cursor, cursor.isAggregated(), visitor);
+			transactionQuery.readTransactions(Collections.singleton(cursor.getVm()), cursor, cursor.isGrouped(), visitor);
 		}
 	}
 	

@@ -170,7 +170,7 @@ public class MetricAggregator
 
                     // Nanosecond time of end, on the same clock as systemNow.
                     long dt = systemNow - (now - end) * 1000 * 1000;
-                    ((VmCacheNode) current).getAlerts().addStatistics(s1, s2, dt, end);
+                    ((VmCacheNode) current).getAlerts().updateHistory(s1, s2, dt, end);
                 }
             }
         });

@@ -93,7 +93,7 @@ public class MetricsRefresher
 
         for (TransactionRecorder transactionRecorder : vmLookup.getRootCache().getStores())
         {
-            transactionRecorder.getDispatcher().release(currentTime);
+            transactionRecorder.getDispatcher().refresh(currentTime);
         }
 
         // load new alerts
@@ -131,7 +131,7 @@ public class MetricsRefresher
         {
 
             // Violation times are moved onto the nanoTime scale in the same way as alerts.
-            telemetry.forEachViolation(currentTime - Interval.DAY.getMillis(), currentTime, c.getVm(),
+            telemetry.visitViolations(currentTime - Interval.DAY.getMillis(), currentTime, c.getVm(),
                 (metricId, violationTime) -> c.getTimeline().addViolation(
                     systemCurrentTime - (currentTime - violationTime) * 1000 * 1000,
                     metricId));

@@ -50,7 +50,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 	protected boolean fetchData(TransactionCursor cursor) throws RemoteException {
 		// When data is unavailable nothing is fetched, the detail panel is hidden and false is
 		// returned.
-		if (cursor.getAvailability().isAvailable()) {
+		if (cursor.getAvailability().isUsable()) {
 			// The field is kept because the export handler reads it directly.
 			endUserData = getServerConnection().fetchEndUserData(cursor);
 			// Set before the grid is filled, which keeps the navigation bar's VM list in step with

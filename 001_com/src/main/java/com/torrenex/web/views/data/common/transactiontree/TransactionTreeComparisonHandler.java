@@ -174,12 +174,12 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		// short-circuits before the remote call.
 		if (cursor.isLatest()) {
 			return true;
-		} else if (!cursor.getAvailability().isAvailable()) {
+		} else if (!cursor.getAvailability().isUsable()) {
 			return false;
 		}
 		try {
 			return TorrenexApplication
-					.getInstance().getRemoteService().getCursor(cursor, Direction.PREVIOUS).getAvailability().isAvailable();
+					.getInstance().getRemoteService().getCursor(cursor, Direction.PREVIOUS).getAvailability().isUsable();
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 			return false;
