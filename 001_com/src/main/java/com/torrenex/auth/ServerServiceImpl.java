@@ -168,7 +168,7 @@ public abstract class ServerServiceImpl implements LogServer, RemoteServer {
 	private boolean checkPassword(String password, final User user) {
 		final UserType userType = user.getUserType();
 		switch (userType){
-			case LOCAL: return PasswordUtil.verify(password, user.getPasswordHash());
+			case LOCAL: return PasswordUtil.matches(password, user.getPasswordHash());
 			case LDAP: return LdapAuthenticator.authenticate(password, user, getLdapConfig());
 			// Any user type other than LOCAL or LDAP is a programming error, not a failed login.
 			default: throw new IllegalArgumentException(userType.name());

@@ -2,7 +2,7 @@ package com.torrenex.web.application.installer;
 
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.SmtpConfig;
-import com.torrenex.server.auth.PasswordEncoder;
+import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.vaadin.wizard.event.WizardCompletedEvent;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.event.ApplicationEvent;
@@ -106,7 +106,7 @@ public class InstallerWizard extends WizardDialog {
     super.wizardCompleted(event);
     TorrenexApplication app = TorrenexApplication.getInstance();
     try {
-      app.getConnector().addUser(installerData.getLoginName(), installerData.getFullName(), installerData.getEmail(), PasswordEncoder.encode(installerData.getPassword()), installerData.getLicenseKeys(), //
+      app.getConnector().addUser(installerData.getLoginName(), installerData.getFullName(), installerData.getEmail(), PasswordUtil.hash(installerData.getPassword()), installerData.getLicenseKeys(), //
           smtpStep.isConditionMet() ? smtpConfig : null, groupConfig);
       // Fired before login so that license views refresh with the new keys.
       app.fireEvent(new ApplicationEvent(this, ApplicationEventType.LICENSES_UPDATED));

@@ -1,7 +1,7 @@
 package com.torrenex.web.application.login;
 
 import com.torrenex.data.user.User;
-import com.torrenex.server.security.PasswordUtil;
+import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.web.common.form.AbstractForm;
 import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.selector.Selector.SelectorAction;

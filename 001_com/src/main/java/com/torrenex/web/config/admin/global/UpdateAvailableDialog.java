@@ -1,7 +1,7 @@
 package com.torrenex.web.config.admin.global;
 
 import com.torrenex.server.ProductUrls;
-import com.torrenex.server.update.UpdateInfo;
+import com.torrenex.core.update.UpdateInfo;
 import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;

@@ -3,7 +3,7 @@ package com.torrenex.web.config.admin.global;
 import com.welneria.framework.events.ExceptionFormatter;
 import com.welneria.framework.events.ModifiedListener;
 import com.torrenex.data.config.GlobalConfig;
-import com.torrenex.server.update.ReleaseInfo;
+import com.torrenex.core.update.ReleaseInfo;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.progress.BackgroundTask;
 import com.torrenex.web.common.UiUtils;

@@ -1,7 +1,7 @@
 package com.torrenex.web.config.admin.user;
 
 import com.torrenex.data.user.User;
-import com.torrenex.util.PasswordHasher;
+import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.web.common.form.AbstractForm;
 import com.torrenex.web.common.selector.Selector.SelectorAction;
 import com.vaadin.data.HasValue;
@@ -108,7 +108,7 @@ public class ChangePasswordHolder {
             // Without a checkbox (add mode) the hash is always set; in edit mode only while the
             // box is checked.
             if (changeCheckbox == null || changeCheckbox.getValue() == true) {
-                user.setPasswordHash(PasswordHasher.hash(passwordField.getValue()));
+                user.setPasswordHash(PasswordUtil.hash(passwordField.getValue()));
             }
         });
         this.confirmPasswordField = PasswordFields.createConfirmPasswordField(CONFIRM_PASSWORD_FIELD, passwordField);

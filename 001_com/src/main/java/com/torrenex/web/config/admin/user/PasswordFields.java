@@ -1,6 +1,6 @@
 package com.torrenex.web.config.admin.user;
 
-import com.torrenex.util.PasswordHasher;
+import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.form.RequiredPasswordField;
 import com.torrenex.web.common.widgets.Validators;
@@ -51,7 +51,7 @@ public class PasswordFields {
         PasswordField oldPasswordField = new RequiredPasswordField("Old Password", "Please enter your old password",
                 (Validator<String> & Serializable) (value, ctx) -> {
                     // Checked against the hash of the current session's user.
-                    if (PasswordHasher.matches(value,
+                    if (PasswordUtil.matches(value,
                             TorrenexApplication.getInstance().getUser().getPasswordHash()) == false) {
                         return ValidationResult.error("The old password is incorrect");
                     }
