@@ -297,7 +297,7 @@ public class ConfigManager extends BeanSynchronizer {
         @Override
         protected <T extends AbstractXmlBean> Collection<T> asCollection(Collection<T> source) {
                 List<T> result = new ArrayList<>(source);
-                HierarchyPaths.sortByHierarchy(result);
+                HierarchyPaths.sortByHierarchy((List<GroupConfig>) (List<?>) result);
                 return result;
         }
 }
