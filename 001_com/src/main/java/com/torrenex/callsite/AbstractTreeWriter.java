@@ -27,11 +27,11 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 	private final DescriptionCache idRegistry;
 	private ByteBuffer2 buffer = new ByteBuffer2();
 	protected DataOutputStream output; 
-	private final JdbcExecutor.IdAllocator dictionary;
+	private final IdAllocator dictionary;
 	private final PreparedStatement statement;
 	private final TreeNodeWriter nodeWriter;
 	
-	public AbstractTreeWriter(DescriptionCache idRegistry, JdbcExecutor.IdAllocator dictionary, PreparedStatement statement) {
+	public AbstractTreeWriter(DescriptionCache idRegistry, IdAllocator dictionary, PreparedStatement statement) {
 		this.idRegistry = idRegistry;
 		this.dictionary = dictionary;
 		this.statement = statement;
@@ -66,7 +66,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 			// Zero means no id was assigned yet, so the name is registered now; remote groups use
 			// their own entry kind.
 			if (nameId == 0) {
-				nameId = idRegistry.registerString(node.getName(), type == TransactionType.REMOTE_GROUP ? EntryKind.REMOTE_GROUP : EntryKind.TRANSACTION, dictionary);
+				nameId = idRegistry.count(node.getName(), type == TransactionType.REMOTE_GROUP ? EntryKind.REMOTE_GROUP : EntryKind.TRANSACTION, dictionary);
 			}
 			NameDictionaryProvider.writeNameId(output, nameId);
 		}
@@ -78,7 +78,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 		if (policyType != null) {
 			pValue = policyType.getId();
 		} else {
-			pValue = idRegistry.registerString(node.getPolicyTypeString(), EntryKind.POLICY, dictionary);
+			pValue = idRegistry.count(node.getPolicyTypeString(), EntryKind.POLICY, dictionary);
 		}
 		NameDictionaryProvider.writeNameId(output, pValue);
 		output.writeLong(node.getTime());
@@ -164,7 +164,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 	}
 
 	public static class TransactionTreeWriter extends AbstractTreeWriter<TransactionTree> {
-		public TransactionTreeWriter(DescriptionCache idRegistry, JdbcExecutor.IdAllocator dictionary, PreparedStatement statement) {
+		public TransactionTreeWriter(DescriptionCache idRegistry, IdAllocator dictionary, PreparedStatement statement) {
 			super(idRegistry, dictionary, statement);
 		}
 		
@@ -196,7 +196,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 	}
 	
 	public static class ProcessedTreeWriter extends AbstractTreeWriter<ProcessedTransaction> {
-		public ProcessedTreeWriter(DescriptionCache idRegistry, JdbcExecutor.IdAllocator dictionary, PreparedStatement statement) {
+		public ProcessedTreeWriter(DescriptionCache idRegistry, IdAllocator dictionary, PreparedStatement statement) {
 			super(idRegistry, dictionary, statement);
 		}
 		

@@ -541,7 +541,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
     public synchronized long purgeCollected(Connection con, final VmIdConsumer vmConsumer)
             throws SQLException, IOException {
         DescriptionCache descriptionCache = callSiteSerializer.getDescriptionCache();
-        try (IdAllocator idAllocator = descriptionCache.openAllocator(con);) {
+        try (IdAllocator idAllocator = descriptionCache.openIdAllocator(con);) {
             final int[] countResult = new int[1];
             final int[] existing = new int[1];
             final List<TransactionTree> toRemove = new ArrayList<TransactionTree>();

@@ -74,7 +74,7 @@ public class TransactionTreeBuilder {
                             name = site.toString();
                         }
                     } else {
-                        descriptionId = descriptions.idFor(name, DescriptionType.TRANSACTION, ids);
+                        descriptionId = descriptions.count(name, EntryKind.TRANSACTION, ids);
                         // Capped descriptions share one placeholder name, so all such nodes under
                         // one parent merge into a single child.
                         if (descriptions.isCapped(descriptionId)) {
@@ -90,7 +90,7 @@ public class TransactionTreeBuilder {
                         current.addTime(node.getTime());
                         current.addCount(node.getCount());
                         for (Payload payload : node.getPayloads()) {
-                            long payloadId = descriptions.idFor(payload.getDescription(), DescriptionType.PAYLOAD, ids);
+                            long payloadId = descriptions.count(payload.getDescription(), EntryKind.PAYLOAD, ids);
                             if (descriptions.isCapped(payloadId)) {
                                 listener.onPayloadCapped(payload.getDescription());
                                 // The payload is renamed in place before being added.

@@ -19,10 +19,10 @@ public class TreeNodeWriter {
 	 * Read once when the class loads; changing the setting later has no effect on running writers.
 	 */
 	private static final boolean capSamples = Settings.getBoolean("sampleStoreCapped", true); 
-	private final JdbcExecutor.IdAllocator dictionary;
+	private final IdAllocator dictionary;
 	private final JdbcExecutor stringTable;
 	
-	public TreeNodeWriter(JdbcExecutor.IdAllocator dictionary, JdbcExecutor stringTable) {
+	public TreeNodeWriter(IdAllocator dictionary, JdbcExecutor stringTable) {
 		this.dictionary = dictionary;
 		this.stringTable = stringTable;
 	}
@@ -44,20 +44,20 @@ public class TreeNodeWriter {
 		// The payload is written before the description here, while the reader reads the
 		// description first.
 		writePayload(output, node);
-		NameDictionaryProvider.writeNameId(output, stringTable.registerString(node.getDescription(), EntryKind.SERVER_DESCRIPTION, dictionary));
+		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getDescription(), EntryKind.SERVER_DESCRIPTION, dictionary));
 		output.writeInt(node.getCount());
 		output.writeLong(node.getStartTime());
 		output.writeLong(node.getEndTime());
 	}
 
 	protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
-		NameDictionaryProvider.writeNameId(output, stringTable.registerString(node.getPayload(), EntryKind.PAYLOAD, dictionary));
+		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getPayload(), EntryKind.PAYLOAD, dictionary));
 	}
 
 	public static class InlinePayloadTreeWriter extends TreeNodeWriter {
-		private JdbcExecutor.IdAllocator dictionary2;
+		private IdAllocator dictionary2;
 		private DescriptionCache idRegistry;
-		public InlinePayloadTreeWriter(JdbcExecutor.IdAllocator dictionary, JdbcExecutor stringTable, JdbcExecutor.IdAllocator dictionary2, DescriptionCache idRegistry) {
+		public InlinePayloadTreeWriter(IdAllocator dictionary, JdbcExecutor stringTable, IdAllocator dictionary2, DescriptionCache idRegistry) {
 			super(dictionary, stringTable);
 			this.dictionary2 = dictionary2;
 			this.idRegistry = idRegistry;
@@ -67,7 +67,7 @@ public class TreeNodeWriter {
 		protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
 			// The string is registered even when it ends up written inline, so its id exists and
 			// its capped state can be checked.
-			long nameId = idRegistry.register(node.getPayload(), EntryKind.PAYLOAD, dictionary2);
+			long nameId = idRegistry.count(node.getPayload(), EntryKind.PAYLOAD, dictionary2);
 			// Inline output is a true flag, an int byte length and UTF-8 bytes; otherwise a false
 			// flag and the dictionary id. The reader must consume the same flag.
 			if (idRegistry.isCapped(nameId) && capSamples) {

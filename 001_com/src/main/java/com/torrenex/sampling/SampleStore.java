@@ -117,7 +117,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 								AgentContext.logger.error("could not load sample data ", e);
 							}
 							blob.free();
-							nameCache.getName(rs.getLong(3), nameInsertStatement);
+							nameCache.resolveString(rs.getLong(3), nameInsertStatement);
 							vmIdConsumer.accept(rs.getLong(4));
 						}
 					}
@@ -425,7 +425,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 			try (IdAllocator allocator = nameCache.openIdAllocator(con)) {
 				// Gets the name id through the dictionary so the query can match the stored nameId
 				// column.
-				statement.setLong(index++, nameCache.getId(transactionName, EntryKind.TRANSACTION, allocator));
+				statement.setLong(index++, nameCache.lookupId(transactionName, EntryKind.TRANSACTION, allocator));
 			}
 		}
 		if (policyEventType != null) {
@@ -550,7 +550,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 				PreparedStatement insertStatement = con.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?,"
 						+ StorageFormat.CURRENT_VERSION + ")");
 				insertStatement.setShort(1, (short) record.getTransactionTypeId());
-				insertStatement.setLong(2, nameCache.getOrCreateId(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
+				insertStatement.setLong(2, nameCache.count(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
 				insertStatement.setLong(3, vmId);
 				insertStatement.setLong(4, groupId);
 				insertStatement.setByte(5, record.getPolicyEventType().getSamplingIdentifier());
@@ -614,7 +614,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 								"transactionType, nameId", " GROUP BY transactionType, nameId");
 						ResultSet resultSet = statement.executeQuery();) {
 					while (resultSet.next()) {
-						String name = nameCache.getName(resultSet.getLong(2), nameStatement);
+						String name = nameCache.resolveString(resultSet.getLong(2), nameStatement);
 						// Names that do not resolve, or resolve to "<unknown>", are left out, as
 						// are type ids that TransactionType does not know.
 						if (name != null && !name.equals("<unknown>")) {
@@ -749,8 +749,8 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 	 */
 	private CallTreeNode readNode(CallTreeNode root, CallTreeNode scratch, DataInputStream in, int version, PreparedStatement insertStatement, boolean isRoot)
 			throws IOException, SQLException {
-		String className = dictionaryTable.lookup(in.readInt(), insertStatement);
-		String methodName = dictionaryTable.lookup(in.readInt(), insertStatement);
+		String className = dictionaryTable.resolveString(in.readInt(), insertStatement);
+		String methodName = dictionaryTable.resolveString(in.readInt(), insertStatement);
 		int line = in.readInt();
 		long time = in.readLong();
 		CallTreeNode node;

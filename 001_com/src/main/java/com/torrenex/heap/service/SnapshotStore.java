@@ -159,8 +159,8 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle {
 				// Names are filled in with the same connection, through a statement that is closed
 				// when the lookup ends.
 				if (result instanceof DataWithNames) {
-					try (PreparedStatement ps = snapshotTable.prepareNameQuery(con)) {
-						((DataWithNames) result).addNames(id -> snapshotTable.lookupName(id, ps));
+					try (PreparedStatement ps = snapshotTable.prepareStatement(con)) {
+						((DataWithNames) result).addNames(id -> snapshotTable.resolveString(id, ps));
 					}
 				}
 				return result;
@@ -392,7 +392,7 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle {
 			public void execute(Connection con) throws Exception {
 				// The session is closed as soon as run() returns, so lookups must not be kept for
 				// later use.
-				try (IdAllocator session = snapshotTable.openSession(con)) {
+				try (IdAllocator session = snapshotTable.openIdAllocator(con)) {
 					lookup.session = session;
 					lookup.table = snapshotTable;
 					lookup.run();
