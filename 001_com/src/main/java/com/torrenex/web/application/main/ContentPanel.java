@@ -1,9 +1,9 @@
 package com.torrenex.web.application.main;
 
 import com.torrenex.b.inbox.InboxType;
-import com.torrenex.web.application.event.ClientActionHandler;
-import com.torrenex.web.application.event.ConfigSection;
-import com.torrenex.web.application.event.InboxEventHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
+import com.torrenex.web.application.events.ConfigSection;
+import com.torrenex.web.application.events.InboxEventHandler;
 import com.torrenex.web.common.widgets.CompactLayout;
 import com.vaadin.ui.Component;
 

@@ -3,8 +3,8 @@ package com.torrenex.web.application.main;
 import com.torrenex.data.user.User;
 import com.torrenex.server.ProductUrls;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.event.ApplicationEvent;
-import com.torrenex.web.application.event.ApplicationEventListener;
+import com.torrenex.web.application.events.ApplicationEvent;
+import com.torrenex.web.application.events.ApplicationEventListener;
 import com.torrenex.web.application.main.addvms.AddVmsButton;
 import com.torrenex.web.application.main.addvms.ThemeSwitcherButton;
 import com.torrenex.web.common.responsive.ActionSwitcher;
@@ -153,7 +153,7 @@ public class MainHeader extends HorizontalLayout
     }
 
     @Override
-    public void handleEvent(ApplicationEvent applicationEvent)
+    public void onEvent(ApplicationEvent applicationEvent)
     {
         switch (applicationEvent.getType())
         {

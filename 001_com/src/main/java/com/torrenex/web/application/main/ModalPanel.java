@@ -2,7 +2,7 @@ package com.torrenex.web.application.main;
 
 import com.welneria.framework.events.ModifiedListener;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.navigation.NavigationEvent;
+import com.torrenex.web.application.events.NavigationEvent;
 import com.torrenex.web.common.responsive.ActionSwitcher;
 import com.torrenex.web.common.responsive.Orientation;
 import com.torrenex.web.common.responsive.ViewSize;

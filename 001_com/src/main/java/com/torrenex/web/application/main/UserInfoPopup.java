@@ -84,7 +84,7 @@ public class UserInfoPopup extends VerticalLayout implements ApplicationEventLis
 	}
 
 	@Override
-	public void onSessionChanged(ApplicationEvent event) {
+	public void onEvent(ApplicationEvent event) {
 		// Only LOGGED_IN events change the labels; other event types leave the previous values in
 		// place.
 		if (event.getType() == ApplicationEventType.LOGGED_IN) {

@@ -76,7 +76,7 @@ public class InMemoryListProvider<T> extends AbstractInMemoryProvider<T> impleme
     if (index <= 0) {
       addFirst(toInsert);
     } else {
-      items.add(index - 1, toInsert);
+      items.add(index, toInsert);
     }
   }
 

@@ -21,10 +21,24 @@ public class StatisticsUtil {
   /**
    * An empty list yields 0. If every value is negative, the result is negative.
    */
-  public static <T> long maxLong(List<T> items, Function<T, Long> function) {
+  public static <T> long max(List<T> items, Function<T, Long> function) {
     Stream<Long> longs = items.stream().map(function);
     Optional<Long> max = longs.max(Long::compare);
     return max.orElse(0L);
+  }
+
+  /**
+   * The total of the values; an empty list yields 0.
+   */
+  public static <T> long sum(List<T> items, Function<T, Long> function) {
+    return items.stream().map(function).mapToLong(Long::longValue).sum();
+  }
+
+  /**
+   * The total of the values of the items of the given type; every item is cast to type.
+   */
+  public static <T, S extends T> long sumLongs(List<T> items, Class<S> type, Function<S, Long> function) {
+    return sum(items, item -> function.apply(type.cast(item)));
   }
 
   /**

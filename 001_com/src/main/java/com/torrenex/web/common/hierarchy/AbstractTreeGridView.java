@@ -1,7 +1,7 @@
 package com.torrenex.web.common.hierarchy;
 
 import com.torrenex.vaadin.CustomTreeGrid;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.filterbar.FilterApplier;
 import com.torrenex.web.common.filterbar.FilterBar;

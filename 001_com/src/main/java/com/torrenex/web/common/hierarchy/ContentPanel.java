@@ -1,6 +1,6 @@
 package com.torrenex.web.common.hierarchy;
 
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.RemoteRunnable;
 import com.torrenex.web.common.widgets.DeferredTask;
 import com.torrenex.web.common.widgets.WideLabel;

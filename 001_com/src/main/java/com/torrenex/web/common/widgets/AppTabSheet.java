@@ -2,7 +2,7 @@ package com.torrenex.web.common.widgets;
 
 import com.torrenex.vaadin.CustomTabSheet;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.data.DataListener;
+import com.torrenex.web.application.events.DataListener;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TabSheet;
 

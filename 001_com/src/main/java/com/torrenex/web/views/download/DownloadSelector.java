@@ -6,7 +6,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.download.DownloadStreamResource;
 import com.torrenex.web.common.download.FileDownloadResource;
 import com.torrenex.web.common.download.TempFileResource;

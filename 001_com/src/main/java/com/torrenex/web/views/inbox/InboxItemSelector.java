@@ -5,7 +5,7 @@ import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.user.InboxItem;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.torrenex.web.common.widgets.WideLabel;

@@ -2,8 +2,8 @@ package com.torrenex.web.views.inbox;
 
 import com.torrenex.b.inbox.InboxType;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.listeners.DataChangeListener;
-import com.torrenex.web.application.listeners.ThemeAware;
+import com.torrenex.web.application.events.InboxEventHandler;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.TelemetryNavigator;
@@ -16,7 +16,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.util.Set;
 
 @SuppressWarnings("serial")
-public class InboxView extends DataView implements DataChangeListener, ThemeAware {
+public class InboxView extends DataView implements InboxEventHandler, ThemeAware {
     
     public static final String TITLE = "Inbox";
     
@@ -67,7 +67,7 @@ public class InboxView extends DataView implements DataChangeListener, ThemeAwar
     }
 
 	@Override
-	public void dataChanged(Set<InboxType> inboxTypes) {
+	public void handleEvents(Set<InboxType> inboxTypes) {
 		if (inboxTypes.contains(InboxType.INBOX)) {
 			updateData();
 		}

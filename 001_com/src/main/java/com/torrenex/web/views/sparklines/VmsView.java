@@ -4,7 +4,7 @@ import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.CustomPopupButton;
 import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;

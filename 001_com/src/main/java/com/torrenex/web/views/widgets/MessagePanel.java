@@ -1,7 +1,7 @@
 package com.torrenex.web.views.widgets;
 
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.theme.ThemeAware;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.common.widgets.Spacer;
 import com.vaadin.server.ThemeResource;

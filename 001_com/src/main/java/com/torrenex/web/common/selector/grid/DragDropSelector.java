@@ -1,7 +1,7 @@
 package com.torrenex.web.common.selector.grid;
 
 import com.torrenex.agent.config.base.Bean;
-import com.torrenex.web.common.data.SelectorDataProvider;
+import com.torrenex.web.common.containers.InMemoryListProvider;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.vaadin.data.provider.DataProviderListener;
 import com.vaadin.event.selection.SelectionListener;
@@ -66,7 +66,7 @@ public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> 
   protected void onDrop(T draggedItem, GridDropEvent<T> event) {
     // moves the dragged item directly below or above the target row
     event.getDropTargetRow().ifPresent(target -> {
-      SelectorDataProvider<T> provider = ((SelectorGrid<T>)getGrid()).getSelectorDataProvider();
+      InMemoryListProvider<T> provider = ((SelectorGrid<T>)getGrid()).getSelectorDataProvider();
       provider.remove(draggedItem);
       // Any location other than BELOW, including ON_TOP when a subclass changes the drop mode,
       // inserts before the target.

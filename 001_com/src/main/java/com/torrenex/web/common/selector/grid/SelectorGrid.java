@@ -2,8 +2,8 @@ package com.torrenex.web.common.selector.grid;
 
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.vaadin.CustomTreeGrid;
-import com.torrenex.web.common.data.DataContainer;
-import com.torrenex.web.common.data.SelectorDataProvider;
+import com.torrenex.web.common.containers.DataContainer;
+import com.torrenex.web.common.containers.InMemoryListProvider;
 import com.torrenex.web.common.selector.GridSelectorView;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,15 +15,15 @@ import org.jetbrains.annotations.NotNull;
 public class SelectorGrid<T extends Bean> extends CustomTreeGrid<T> implements GridSelectorView<T> {
   public SelectorGrid() {
     super();
-    setDataProvider(new SelectorDataProvider<>());
+    setDataProvider(new InMemoryListProvider<>());
     addStyleName("selector-grid");
   }
   
   /**
    * Valid only while the provider set in the constructor has not been replaced.
    */
-  public SelectorDataProvider<T> getSelectorDataProvider() {
-    return (SelectorDataProvider<T>)super.getDataProvider();
+  public InMemoryListProvider<T> getSelectorDataProvider() {
+    return (InMemoryListProvider<T>)super.getDataProvider();
   }
 
   /**

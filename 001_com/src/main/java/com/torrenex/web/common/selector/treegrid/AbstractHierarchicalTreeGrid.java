@@ -3,7 +3,7 @@ package com.torrenex.web.common.selector.treegrid;
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.agent.config.base.HierarchicalBean;
 import com.torrenex.util.HierarchyUtils;
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.components.grid.GridDropEvent;

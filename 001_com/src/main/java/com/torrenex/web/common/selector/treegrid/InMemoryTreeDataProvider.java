@@ -1,6 +1,6 @@
 package com.torrenex.web.common.selector.treegrid;
 
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.vaadin.data.TreeData;
 import com.vaadin.data.provider.AbstractHierarchicalDataProvider;
 import com.vaadin.data.provider.HierarchicalQuery;

@@ -2,7 +2,7 @@ package com.torrenex.web.common.selector.treegrid;
 
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.vaadin.CustomTreeGrid;
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.Selectable;
 
 import org.jetbrains.annotations.NotNull;

@@ -4,7 +4,7 @@ import com.welneria.framework.events.ModifiedListener;
 import com.welneria.framework.events.NameFormatter;
 import com.torrenex.data.user.User;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.section.ConfigSection;
+import com.torrenex.web.application.events.ConfigSection;
 import com.torrenex.web.common.selector.form.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;

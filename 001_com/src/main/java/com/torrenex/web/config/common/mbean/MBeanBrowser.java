@@ -6,7 +6,7 @@ import com.torrenex.agent.mbean.OperationResult;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.service.remote.AgentService;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.filterbar.FilterBar;
 import com.torrenex.web.common.responsive.ComponentSwitcher;

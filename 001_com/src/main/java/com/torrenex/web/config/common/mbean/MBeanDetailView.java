@@ -2,7 +2,7 @@ package com.torrenex.web.config.common.mbean;
 
 import com.welneria.framework.events.NameFormatter;
 import com.torrenex.agent.mbean.MBeanResult;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.widgets.HelpLabel;
 import com.torrenex.web.common.widgets.IconSet;

@@ -7,7 +7,7 @@ import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
-import com.torrenex.web.common.html.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.selector.edit.EditForm;
 import com.torrenex.web.common.selector.grid.DragDropSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;

@@ -4,10 +4,10 @@ import com.welneria.framework.events.NameFormatter;
 import com.torrenex.agent.config.transactions.PolicySubDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.data.config.GroupConfig;
-import com.torrenex.web.common.html.HtmlFormatter;
-import com.torrenex.web.common.icons.CustomIcons;
+import com.torrenex.web.common.containers.HtmlUtils;
+import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.IconHtml;
-import com.torrenex.web.common.icons.IconPlacement;
+import com.torrenex.web.common.widgets.IconStyle;
 import com.torrenex.web.common.selector.Selector.SelectorAction;
 import com.torrenex.web.common.selector.dialog.BeanEditor;
 import com.torrenex.web.common.selector.dialog.DialogSettings;
@@ -41,7 +41,7 @@ import java.util.Set;
 public class TransactionDefSelector extends TreeGridSelector<TransactionDef, TransactionDefInfo,TransactionDef>
 {
     public static final String SELECTOR_ID = "transactionDefSelector";
-    private static final FontIcon filterIcon = CustomIcons.FILTER;
+    private static final FontIcon filterIcon = IconSet.FILTER;
     private static final String DIALOG_WIDTH = "65em";
     private static final String DIALOG_HEIGHT = "50em";
     private static final String EXCLUDED_STYLE = "excluded";
@@ -302,20 +302,20 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         FontIcon icon = getIcon( def );
         if ( icon != null )
         {
-            htmlSb.append( IconHtml.toHtml( icon, IconPlacement.RIGHT_SPACING ) );
+            htmlSb.append( IconHtml.toHtml( icon, IconStyle.RIGHT_SPACING ) );
         }
         NameFormatter.append( htmlSb, def.getDisplayName() );
-        return HtmlFormatter.format( htmlSb.toString(), true );
+        return HtmlUtils.cellHtml( htmlSb.toString(), true );
     }
     
     private String getNamingHtml( TransactionDef def )
     {
-        return hasActiveNaming( def ) ? IconHtml.toHtml( VaadinIcons.CHECK, IconPlacement.CENTERED ) : "";
+        return hasActiveNaming( def ) ? IconHtml.toHtml( VaadinIcons.CHECK, IconStyle.CENTERED ) : "";
     }
     
     private String getPoliciesHtml( TransactionDef def )
     {
-        return hasActivePolicy( def ) ? IconHtml.toHtml( VaadinIcons.CHECK, IconPlacement.CENTERED ) : "";
+        return hasActivePolicy( def ) ? IconHtml.toHtml( VaadinIcons.CHECK, IconStyle.CENTERED ) : "";
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.vaadin.CustomChart;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.theme.ThemeAware;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.CustomContextMenu;
-import com.torrenex.web.common.DateFormats;
+import com.torrenex.web.common.ChartThemes;
 import com.torrenex.web.common.ThemeColors;
 import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.views.TelemetryNavigator;
@@ -254,7 +254,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         configuration.addxAxis(axis);
         // The tooltip date format follows the point interval, so coarser points show a coarser
         // date.
-        configuration.getTooltip().setXDateFormat(DateFormats.getDateFormat(TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
+        configuration.getTooltip().setXDateFormat(ChartThemes.getDateFormat(TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
         chart.drawChart();
         this.range = range;
         this.vmIdentifier = vmIdentifier;

@@ -3,7 +3,7 @@ package com.torrenex.web.views.dashboard.transactions;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.data.dashboard.DashboardTransaction;
 import com.torrenex.vaadin.CustomChart;
-import com.torrenex.web.application.theme.ThemeAware;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.ThemeColors;
 import com.torrenex.web.views.TelemetryNavigator;
 import com.torrenex.web.views.dashboard.DashboardView;

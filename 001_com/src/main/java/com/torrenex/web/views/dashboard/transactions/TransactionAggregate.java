@@ -1,6 +1,6 @@
 package com.torrenex.web.views.dashboard.transactions;
 
-import com.torrenex.web.common.util.StatisticsUtil;
+import com.torrenex.web.common.containers.StatisticsUtil;
 import com.torrenex.web.common.grid.GridDataProvider;
 
 import java.util.List;

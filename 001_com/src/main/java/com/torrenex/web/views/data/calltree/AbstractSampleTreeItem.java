@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.calltree;
 
 import com.torrenex.vaadin.shared.HorizontalBarState;
-import com.torrenex.web.common.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.BarItem;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;

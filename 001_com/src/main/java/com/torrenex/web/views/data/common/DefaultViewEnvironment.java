@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.common;
 
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.web.application.history.DataListener;
+import com.torrenex.web.application.events.DataListener;
 
 /**
  * Fallback environment with no selection: getSelectedVm is null while all VMs and the group count

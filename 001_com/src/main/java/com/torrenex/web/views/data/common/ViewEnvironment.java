@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.common;
 
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.web.application.history.DataListener;
+import com.torrenex.web.application.events.DataListener;
 
 /**
  * Supplies selection state and navigation to a DataView, so a view does not depend on where it is

@@ -7,7 +7,7 @@ import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.hierarchy.ContentPanel;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.transaction.TransactionDetailView;

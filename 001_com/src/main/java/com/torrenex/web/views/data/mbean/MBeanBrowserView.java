@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.mbean;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.config.common.mbean.MBeanBrowser;
 import com.torrenex.web.views.data.DataViewContext;

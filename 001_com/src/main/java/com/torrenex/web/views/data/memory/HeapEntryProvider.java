@@ -3,16 +3,16 @@ package com.torrenex.web.views.data.memory;
 import com.torrenex.data.snapshot.heap.HeapEntry;
 import com.torrenex.data.snapshot.heap.HeapValueType;
 import com.torrenex.vaadin.shared.HorizontalBarState;
-import com.torrenex.web.common.grid.HtmlUtils;
-import com.torrenex.web.common.grid.ListTreeDataProvider;
-import com.torrenex.web.common.grid.StatisticsUtil;
+import com.torrenex.web.common.containers.HtmlUtils;
+import com.torrenex.web.common.containers.InMemoryListProvider;
+import com.torrenex.web.common.containers.StatisticsUtil;
 import com.torrenex.web.views.widgets.NumberFormatter;
 
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-public class HeapEntryProvider<T extends HeapEntry> extends ListTreeDataProvider<T> {
+public class HeapEntryProvider<T extends HeapEntry> extends InMemoryListProvider<T> {
 	private List<T> entries;
 	private long totalWeight;
 

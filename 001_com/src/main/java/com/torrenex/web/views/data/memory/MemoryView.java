@@ -10,7 +10,7 @@ import com.torrenex.data.snapshot.heap.HeapViewType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.server.remote.AgentService;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.filterbar.FilterApplier;
 import com.torrenex.web.common.filterbar.SearchFilterBar;

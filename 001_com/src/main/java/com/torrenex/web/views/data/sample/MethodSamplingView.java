@@ -8,7 +8,7 @@ import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.server.export.api.ExportSource;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.widgets.AttachingContainer;
 import com.torrenex.web.views.data.DataViewContext;

@@ -6,7 +6,7 @@ import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.probe.Payload2;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.server.export.base.Exporter;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.ContentPanel;
 import com.torrenex.web.common.widgets.IconSet;

@@ -9,7 +9,7 @@ import com.torrenex.util.export.TelemetryExportSource;
 import com.torrenex.util.export.base.ExportSource;
 import com.torrenex.util.TimeSlot.Interval2;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.theme.ThemeAware;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.DataView;

@@ -7,7 +7,7 @@ import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.vaadin.shared.SparklineState;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.grid.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.grid.hierarchy.TreeItemActionProvider;

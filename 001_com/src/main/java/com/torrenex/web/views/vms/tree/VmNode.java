@@ -11,7 +11,7 @@ import com.torrenex.service.remote.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.DurationFormat;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.grid.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.widgets.IconHtml;
 import com.torrenex.web.common.widgets.IconSet;

@@ -1,7 +1,7 @@
 package com.torrenex.web.config.common.mbean.attributes;
 
 import com.torrenex.agent.mbean.MBeanResult;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.widgets.CompactLayout;
 
 /**

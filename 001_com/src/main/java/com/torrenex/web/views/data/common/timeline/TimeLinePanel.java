@@ -7,7 +7,7 @@ import com.torrenex.data.vmdata.TelemetryNode;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.service.remote.AgentService;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.theme.ThemeAware;
+import com.torrenex.web.application.events.ThemeAware;
 import com.torrenex.web.common.widgets.CommentText;
 import com.torrenex.web.common.widgets.SmallLinkButton;
 import com.torrenex.web.views.data.common.DataView;

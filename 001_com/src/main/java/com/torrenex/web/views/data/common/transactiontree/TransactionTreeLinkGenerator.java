@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.common.transactiontree;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.grid.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.common.treeitems.ShowTreeItem;

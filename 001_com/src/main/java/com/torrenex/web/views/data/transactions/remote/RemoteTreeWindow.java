@@ -6,7 +6,7 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.service.agent.AgentService;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.application.client.ClientSideActionListener;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.dialog.ButtonDialog;
@@ -28,7 +28,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.rmi.RemoteException;
 import java.util.Stack;
 
-public abstract class RemoteTreeWindow extends ButtonDialog implements ClientSideActionListener, TransactionTreeListener
+public abstract class RemoteTreeWindow extends ButtonDialog implements ClientActionHandler, TransactionTreeListener
 {
 
 	/**
