@@ -41,15 +41,15 @@ public class DownloadStreamResource extends StreamResource {
 
 	public DownloadStreamResource(byte[] array, String filename) {
 		// Each stream wraps the same array, so the resource can be downloaded repeatedly.
-		this(() -> new ByteArrayInputStream(array), array.length, -1l, filename);
+		this((StreamSource) () -> new ByteArrayInputStream(array), array.length, -1l, filename);
 	}
 
 	public DownloadStreamResource(InputStreamProvider inputStreamProvider, long length, String filename) {
-		this(inputStreamProvider::getInputStream, length, -1, filename);
+		this((StreamSource) inputStreamProvider::getInputStream, length, -1, filename);
 	}
 
 	public DownloadStreamResource(InputStreamProvider inputStreamProvider, long length, long encodedLength, String filename) {
-		this(inputStreamProvider::getInputStream, length, encodedLength, filename);
+		this((StreamSource) inputStreamProvider::getInputStream, length, encodedLength, filename);
 	}
 
 	@Override

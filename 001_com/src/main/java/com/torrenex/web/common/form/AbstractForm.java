@@ -139,7 +139,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
 
         binder = new Binder<T>();
         binder.addValueChangeListener((com.vaadin.data.HasValue.ValueChangeListener<Object> & Serializable) event -> {
-            ModifiedListener session = getSession();
+            ModifiedListener session = getModifiedListener();
             if (session != null) session.modified();
         });
         mainLayout = new VerticalLayout();
@@ -611,7 +611,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     private Component unwrapComponent(Component component) {
         // A ComponentSupplier is not added itself. A newly created component is added in its place
         // on each call.
-        if (component instanceof ComponentSupplier) return ((ComponentSupplier<?>) component).createComponent();
+        if (component instanceof ComponentSupplier) return ((ComponentSupplier) component).createComponent();
         else return component;
     }
 
@@ -626,7 +626,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
     }
 
-    protected ModifiedListener getSession() {
+    protected ModifiedListener getModifiedListener() {
         return null;
     }
 

@@ -14,10 +14,10 @@ public class PortFieldUtil {
 	 * Adds a validated port field to the form.
 	 */
 	public static <T> IntegerField addPortField(String caption, String id, AbstractForm<T, ?> form, ValueProvider<T, Integer> port, Setter<T, Integer> portSetter) {
-		IntegerField portField = AbstractForm.createIntegerField(caption, id, 5, "Please enter a port", null);
+		IntegerField portField = AbstractForm.createIntegerField(id, caption, 5, "Please enter a port", null);
 		// Binds with integer conversion and a range check. Null passes this check; only values
 		// outside 1 to 65535, for example 0 or 70000, fail.
-		form.bind(portField, port, portSetter, IntegerField.INTEGER_CONVERTER, (Serializable & Validator<Integer>) (value, context) -> {
+		form.bindField(portField, port, portSetter, IntegerField.INTEGER_CONVERTER, (Serializable & Validator<Integer>) (value, context) -> {
 			Integer portValue = value;
 			if (portValue != null && (portValue < 1 || portValue > 65535))
 				return ValidationResult.error("Please enter a port between 1 and 65535");

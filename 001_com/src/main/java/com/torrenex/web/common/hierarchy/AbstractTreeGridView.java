@@ -24,8 +24,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class AbstractTreeGridView<T extends HierarchyItem> extends CustomTreeGrid<T>
 		implements ClientActionHandler, TreeUtil.HierarchicalSource<T>, TreeView, FilterApplier {
-	private TreeFilter activeFilter;
-	private TreeFilter appliedFilter;
+	private FilterCriteria activeFilter;
+	private FilterCriteria appliedFilter;
 	private FilterBar<?> captionHelper;
 
 	protected abstract String getIdPrefix();
@@ -64,7 +64,7 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 		setActiveFilter(activeFilter, true);
 	}
 
-	public void setActiveFilter(TreeFilter filter, boolean reset) {
+	public void setActiveFilter(FilterCriteria filter, boolean reset) {
 		this.activeFilter = filter;
 		// The expansion state is taken before the root is replaced; a reset starts from an empty
 		// state.
@@ -110,7 +110,7 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 		}
 	}
 
-	public void updateFilter(TreeFilter filter) {
+	public void updateFilter(FilterCriteria filter) {
 		// With no active filter there is no tree to merge into, so a full filter is set without a
 		// reset.
 		if (activeFilter == null) {
@@ -174,7 +174,7 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 	@Nullable
 	public FontIcon getIcon(HierarchyItem item) {
 		if (item instanceof IconItem) {
-			return ((IconItem) item).getFontIcon();
+			return ((IconItem) item).getIcon();
 		}
 		return null;
 	}
@@ -205,7 +205,7 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 		HierarchyItem item = getItemAt(rowIndex);
 		// A row with no item ignores the action.
 		if (item != null) {
-			item.handleClientAction(action, this);
+			item.onClientAction(action, this);
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.Collections;
  */
 public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 		implements TreeUtil.HierarchicalSource<T>, TreeView, FilterApplier {
-	private TreeFilter activeFilter;
+	private FilterCriteria activeFilter;
 	private FilterBar<?> captionHelper;
 
 	@SuppressWarnings("unchecked")
@@ -30,7 +30,7 @@ public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 		// Items must implement NamedTreeNode, or building the caption throws a ClassCastException.
 		setItemCaptionGenerator((ItemCaptionGenerator<T> & Serializable) item -> ((NamedTreeNode) item).getName());
 		setItemIconGenerator((IconGenerator<T> & Serializable) item -> item instanceof IconItem
-				? ((IconItem) item).getFontIcon()
+				? ((IconItem) item).getIcon()
 				: null);
 		setSizeFull();
 		setRowHeight(20.0);
@@ -85,7 +85,7 @@ public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 	/**
 	 * A reset clears the selection first, so no selection from the old tree carries over.
 	 */
-	public void setActiveFilter(TreeFilter filter, boolean reset) {
+	public void setActiveFilter(FilterCriteria filter, boolean reset) {
 		if (reset) {
 			getSelectionModel().deselectAll();
 		}
@@ -93,7 +93,7 @@ public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 		refreshFilter(FilterFactory.createFilter(filter, this), reset);
 	}
 
-	protected void refreshFilter(TreeFilter filter, boolean reset) {
+	protected void refreshFilter(FilterCriteria filter, boolean reset) {
 		// Expansion and selection are captured before the root changes, because afterwards the old
 		// items are no longer in the provider.
 		TreeUtil.SelectionNode expansion = reset ? new TreeUtil.SelectionNode(null) : createExpansionState();
@@ -113,15 +113,16 @@ public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 	 * Expands every non-leaf item, since leaves are not visited.
 	 */
 	protected void expandMatchingItems() {
-		getDataProvider().getRoot().visit(getDataProvider().getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
+		getDataProvider().getRoot().findValue(getDataProvider().getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
 			@Override
-			public void visit(T item) {
+			public Boolean visitBoolean(T item) {
 				expand(Collections.singleton(item));
+				return null;
 			}
 
 			@Override
-			public boolean shouldVisit(HierarchyItem item) {
-				return !item.isLeaf();
+			public boolean descend(T item) {
+				return item.hasChildren();
 			}
 		});
 	}

@@ -35,7 +35,7 @@ public class ContentPanel<T extends AbstractTreeGridView> extends DeferredTask i
   private ContentPanel(T client, boolean margins, RemoteRunnable context) {
     super(context);
     this.client = client;
-    client.bind(this, margins);
+    client.addToLayout(this, margins);
     // HTML mode: text given to setLabelText is rendered as markup.
     label = new WideLabel("", ContentMode.HTML);
     label.addStyleName("small-margin-top");

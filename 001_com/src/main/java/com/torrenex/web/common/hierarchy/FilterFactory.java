@@ -17,8 +17,8 @@ public class FilterFactory {
   /**
    * Returns null when the filter bar builds no filter.
    */
-  public static ItemFilter createFilter(TreeView view) {
-    FilterBar source = view.getSource();
+  public static ItemFilter createItemFilter(TreeView view) {
+    FilterBar<?> source = view.getFilterBar();
     FilterPatternList filter = source.buildFilter();
     if (filter == null) {
       return null;
@@ -30,8 +30,8 @@ public class FilterFactory {
    * Without a predicate, the original tree is returned unless some node reaches the cap, in which
    * case a capped copy is returned. With a predicate, a new tree is always built.
    */
-  public static FilterCriteria buildTree(FilterCriteria tree, TreeView view) {
-    ItemFilter filter = view.getPredicate();
+  public static FilterCriteria createFilter(FilterCriteria tree, TreeView view) {
+    ItemFilter filter = view.getItemFilter();
     if (filter == null) {
       if (hasTooManyChildren(tree)) {
         HierarchyItem limited = copyLimited(tree);
@@ -50,7 +50,7 @@ public class FilterFactory {
     boolean clearChildPredicate = false;
     // The root is never tested against the predicate and is always copied.
     boolean usePredicate = !(node instanceof FilterCriteria) && predicate != null;
-    boolean eager = view.isEager();
+    boolean eager = view.isAutoExpand();
     if (usePredicate) {
       boolean matches = predicate.accepts(node);
       if (matches) {
@@ -58,11 +58,11 @@ public class FilterFactory {
         result = node.copyWithoutChildren();
         // In non-eager mode a match is expanded. In eager mode it is expanded only if the view
         // asks for it.
-        result.setExpanded(!eager || view.shouldExpand(node));
+        result.setExpanded(!eager || view.isHighlighted(node));
         // In non-eager mode, all descendants of a match are kept without testing.
         clearChildPredicate = !eager;
       } else {
-        if (view.shouldHide(node)) {
+        if (view.isDisabled(node)) {
           // Ignore this item and all children
           return null;
         } else {

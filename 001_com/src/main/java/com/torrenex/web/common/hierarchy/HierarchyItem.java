@@ -22,13 +22,13 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
     Cloneable, Iterable<HierarchyItem> {
 
   /**
-   * Adapts the raw TreeVisitor so that visit delegates to visitBoolean. All other callbacks do
-   * nothing, and the result is null.
+   * A TreeVisitor whose visit delegates to visitBoolean. All other callbacks do nothing, and the
+   * result is null.
    */
-  public abstract static class HierarchyVisitor<T extends HierarchyItem> implements TreeVisitor {
+  public abstract static class HierarchyVisitor<T extends HierarchyItem> implements TreeVisitor<Boolean, T> {
 
     @Override
-    public boolean descend(HierarchyItem item) {
+    public boolean descend(T item) {
       return true;
     }
 
@@ -37,11 +37,11 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
     }
 
     @Override
-    public void leave(HierarchyItem item) {
+    public void leave(T item) {
     }
 
     @Override
-    public void enter(HierarchyItem item) {
+    public void enter(T item) {
     }
 
     @Override
@@ -58,11 +58,8 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public Boolean visit(HierarchyItem item) {
-      // Unchecked cast. A node of the wrong type fails with ClassCastException where it is used as
-      // T.
-      return visitBoolean((T)item);
+    public Boolean visit(T item) {
+      return visitBoolean(item);
     }
   }
 
@@ -364,6 +361,27 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
    * Handle a client side action for this item.
    */
   public void onClientAction(String command, AbstractTreeGridView<?> grid) {
+  }
+
+  /**
+   * Identifies the item among its siblings of the same class when a new tree is merged into the
+   * shown one.
+   */
+  public Object getKey() {
+    return getName();
+  }
+
+  /**
+   * Takes over the values of the matching item of a new tree; the base item has none.
+   */
+  public void copyStateFrom(HierarchyItem item) {
+  }
+
+  /**
+   * Whether the item has children in the filtered tree.
+   */
+  public boolean matchesFilter() {
+    return hasChildren();
   }
 
   public Object getDisplayValue() {

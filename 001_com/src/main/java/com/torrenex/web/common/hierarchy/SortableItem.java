@@ -3,7 +3,7 @@ package com.torrenex.web.common.hierarchy;
 public interface SortableItem {
 
 	/**
-	 * Count reported by the item.
+	 * Sorting position among siblings; lower values come first.
 	 */
-	int getCount();
+	int getSortIndex();
 }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  * are sorted on every fetch.
  */
 public class TreeDataProvider2<T extends HierarchyItem> extends AbstractHierarchicalDataProvider<T, Void> {
-	private TreeFilter root = new TreeFilter(this);
+	private FilterCriteria root = new FilterCriteria(this);
 	private Comparator<T> sortOrder = null;
 	private Comparator<T> extraComparator = null;
 	// Sortable items are ordered by their sort index, all others compare as equal
@@ -61,7 +61,7 @@ public class TreeDataProvider2<T extends HierarchyItem> extends AbstractHierarch
 
 	@Override
 	public int getChildCount(HierarchicalQuery<T, Void> query) {
-		return resolveParent(query).getChildCount();
+		return resolveParent(query).childCount();
 	}
 
 	@Override
@@ -83,12 +83,12 @@ public class TreeDataProvider2<T extends HierarchyItem> extends AbstractHierarch
 	/**
 	 * Replacing the root invalidates every fetched row, so the grid is refreshed immediately.
 	 */
-	public void setRoot(TreeFilter root) {
+	public void setRoot(FilterCriteria root) {
 		this.root = root;
 		refreshAll();
 	}
 
-	public TreeFilter getRoot() {
+	public FilterCriteria getRoot() {
 		return root;
 	}
 
@@ -100,17 +100,13 @@ public class TreeDataProvider2<T extends HierarchyItem> extends AbstractHierarch
 	public T findById(int id) {
 		// Returns the first item in the root tree whose id equals the given one, or null if none
 		// matches.
-		return (T) root.find(itemType, new HierarchyItem.Finder<T, T>() {
-			public T matchItem(T item) {
-				if (item.getId() == id) {
+		return root.findValue(itemType, new HierarchyItem.ValueTreeVisitor<T, T>() {
+			@Override
+			public T visit(T item) {
+				if (item.getHandle() == id) {
 					return item;
 				}
 				return null;
-			}
-
-			@Override
-			public Object match(HierarchyItem item) {
-				return matchItem((T) item);
 			}
 		});
 	}
@@ -155,7 +151,7 @@ public class TreeDataProvider2<T extends HierarchyItem> extends AbstractHierarch
 	}
 
 	@Override
-	public boolean hasChildren(Object o) {
-		return isMatching(((T) o));
+	public boolean hasChildren(T item) {
+		return isMatching(item);
 	}
 }

@@ -63,8 +63,8 @@ public abstract class TreeMenuBar<T extends HierarchyItem> extends AbstractTreeV
   }
 
   @Override
-  protected void applyFilter(FilterCriteria filterHierarchy, boolean expand) {
-    super.applyFilter(filterHierarchy, expand);
+  protected void refreshFilter(FilterCriteria filterHierarchy, boolean expand) {
+    super.refreshFilter(filterHierarchy, expand);
     // The menu is rebuilt after the tree, so it mirrors the filtered hierarchy.
     rebuildMenu(filterHierarchy);
   }

@@ -4,23 +4,23 @@ import com.torrenex.web.common.filterbar.FilterBar;
 
 public interface  TreeView {
 
-  FilterBar getSource();
+  FilterBar<?> getFilterBar();
 
-  ItemFilter getPredicate();
+  ItemFilter getItemFilter();
 
   /**
    * When true, FilterFactory keeps filtering below a match and collapses non-matching ancestors.
    * When false, everything below a match is kept.
    */
-  boolean isEager();
+  boolean isAutoExpand();
 
   /**
    * Returns true if the item should be expanded.
    */
-  boolean shouldExpand(HierarchyItem item);
+  boolean isHighlighted(HierarchyItem item);
 
   /**
    * Returns true if the item and all its descendants should be hidden.
    */
-  boolean shouldHide(HierarchyItem item);
+  boolean isDisabled(HierarchyItem item);
 }

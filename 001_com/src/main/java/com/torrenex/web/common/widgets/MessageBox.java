@@ -2,7 +2,7 @@ package com.torrenex.web.common.widgets;
 
 import com.welneria.framework.events.NameFormatter;
 import com.torrenex.web.common.dialog.ModalWindow;
-import com.torrenex.web.views.widgets.ViewIcons;
+import com.torrenex.web.views.widgets.IconSet;
 import com.vaadin.server.Resource;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;
@@ -143,7 +143,7 @@ public class MessageBox extends ModalWindow {
     }
 
     private void updateDetailsIcon(final Button detailsButton, boolean up) {
-        detailsButton.setIcon(up ? ViewIcons.caretUp : ViewIcons.caretDown);
+        detailsButton.setIcon(up ? IconSet.caretUp : IconSet.caretDown);
     }
 
     private TextArea createDetailsArea(final String detail) {

@@ -22,8 +22,8 @@ public class NarrowDateTimeField extends DateTimeField {
      * Passes through setValueSilently, so all value sets get the one-unit rule.
      */
     @Override
-    protected boolean setValue(Object value, boolean repaintIsNotNeeded) {
-        return setValueSilently((LocalDateTime) value, repaintIsNotNeeded);
+    protected boolean setValue(LocalDateTime value, boolean repaintIsNotNeeded) {
+        return setValueSilently(value, repaintIsNotNeeded);
     }
 
     /**
@@ -50,8 +50,8 @@ public class NarrowDateTimeField extends DateTimeField {
     }
 
     @Override
-    public void setResolution(Enum resolution) {
-        applyResolution((DateTimeResolution) resolution);
+    public void setResolution(DateTimeResolution resolution) {
+        applyResolution(resolution);
     }
 
     @NotNull

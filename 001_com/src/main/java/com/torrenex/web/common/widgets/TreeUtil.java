@@ -116,26 +116,26 @@ public class TreeUtil {
     public static <T extends HierarchyItem> SelectionNode matchingTree(HierarchicalSource<T> selectionSource) {
         TreeDataProvider2<T> treeDataProvider = selectionSource.getDataProvider();
         SelectionNode result = new SelectionNode(null);
-        treeDataProvider.getRoot().accept(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
+        treeDataProvider.getRoot().findValue(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
             Stack<Object> path = new Stack<>();
 
             @Override
             public void enter(T item) {
-                path.push(item.getId());
+                path.push(item.getHandle());
                 // The path must be pushed before the check, because the recorded path ends with
                 // this item.
-                if (!item.isLeaf() || !selectionSource.matches(item)) {
+                if (item.hasChildren() || !selectionSource.matches(item)) {
                     result.addPath(path);
                 }
             }
 
             @Override
-            public boolean include(T item) {
+            public boolean descend(T item) {
                 return selectionSource.matches(item);
             }
 
             @Override
-            public void exit(T item) {
+            public void leave(T item) {
                 path.pop();
             }
         });
@@ -148,23 +148,23 @@ public class TreeUtil {
      */
     public static <T extends HierarchyItem> void expandMatching(SelectionNode selection, HierarchicalSource<T> selectionSource) {
         TreeDataProvider2<T> treeDataProvider = selectionSource.getDataProvider();
-        treeDataProvider.getRoot().accept(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
+        treeDataProvider.getRoot().findValue(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
             Stack<Object> path = new Stack<>();
 
             @Override
-            public boolean include(T item) {
+            public boolean descend(T item) {
                 // Descends only into subtrees that the selection tree continues into.
                 return selection.hasChildrenAt(path);
             }
 
             @Override
-            public void exit(T item) {
+            public void leave(T item) {
                 path.pop();
             }
 
             @Override
             public void enter(T item) {
-                path.push(item.getId());
+                path.push(item.getHandle());
                 if (selection.hasChildrenAt(path)) {
                     selectionSource.expand(Collections.singleton(item));
                 }
@@ -189,7 +189,7 @@ public class TreeUtil {
             // Walks parents up to the root and reverses, so a child of root R with id C gives [R,
             // C].
             do {
-                path.add(current.getId());
+                path.add(current.getHandle());
                 current = current.getParent();
             } while (current != null);
 
@@ -206,12 +206,12 @@ public class TreeUtil {
     public static <T extends HierarchyItem> void selectMatching(SelectionNode selection, HierarchicalSource<T> selectionSource) {
         List<T> selected = new ArrayList<>();
         TreeDataProvider2<T> treeDataProvider = selectionSource.getDataProvider();
-        treeDataProvider.getRoot().accept(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
+        treeDataProvider.getRoot().findValue(treeDataProvider.getItemType(), new HierarchyItem.HierarchyVisitor<T>() {
             Stack<Object> path = new Stack<>();
 
             @Override
             public void enter(T item) {
-                path.push(item.getId());
+                path.push(item.getHandle());
 
                 if (selection.isLeafAt(path)) {
                     selected.add(item);
@@ -219,12 +219,12 @@ public class TreeUtil {
             }
 
             @Override
-            public boolean include(T item) {
+            public boolean descend(T item) {
                 return selection.hasChildrenAt(path);
             }
 
             @Override
-            public void exit(T item) {
+            public void leave(T item) {
                 path.pop();
             }
         });

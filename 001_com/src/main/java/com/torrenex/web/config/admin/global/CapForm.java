@@ -151,7 +151,7 @@ public class CapForm extends AbstractForm {
    }
 
    @Override
-   protected ModifiedListener getHost() {
+   protected ModifiedListener getModifiedListener() {
       return host;
    }
 

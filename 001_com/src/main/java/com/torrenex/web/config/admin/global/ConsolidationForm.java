@@ -167,7 +167,7 @@ public class ConsolidationForm extends AbstractForm {
 	}
 
 	@Override
-	protected ModifiedListener getSession() {
+	protected ModifiedListener getModifiedListener() {
 		return session;
 	}
 

@@ -76,7 +76,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	@Override
-	protected ModifiedListener getContext() {
+	protected ModifiedListener getModifiedListener() {
 		return context;
 	}
 

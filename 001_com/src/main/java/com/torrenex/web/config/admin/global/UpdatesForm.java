@@ -139,7 +139,7 @@ public class UpdatesForm extends AbstractForm
     }
 
     @Override
-    protected ModifiedListener getContext()
+    protected ModifiedListener getModifiedListener()
     {
         return context;
     }

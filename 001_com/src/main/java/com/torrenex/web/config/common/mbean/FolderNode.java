@@ -23,7 +23,7 @@ public class FolderNode extends BrowserNode implements PrioritizedNode, IconItem
     }
 
     @Override
-    public FontIcon getFontIcon() {
+    public FontIcon getIcon() {
         return IconSet.FOLDER4;
     }
 }

@@ -30,7 +30,7 @@ public class MBeanNode extends BrowserNode implements IconItem
     }
 
     @Override
-    public FontIcon getFontIcon() {
+    public FontIcon getIcon() {
         return ICON;
     }
 }

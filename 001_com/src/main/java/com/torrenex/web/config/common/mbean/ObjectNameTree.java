@@ -4,7 +4,7 @@ import com.welneria.framework.events.NameFormatter;
 import com.zendeno.mbean.KeyedNodeFactory;
 import com.zendeno.mbean.NamedTreeNode;
 import com.zendeno.mbean.ObjectNameTreeBuilder;
-import com.torrenex.web.common.containers.hierarchical.AbstractTreeView;
+import com.torrenex.web.common.hierarchy.TreeMenuBar;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;
@@ -20,19 +20,19 @@ import java.util.Set;
 /**
  * Tree that shows the object names of MBeans.
  */
-public class ObjectNameTree extends AbstractTreeView<BrowserNode> implements KeyedNodeFactory
+public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNodeFactory
 {
   public static final String TREE_ID = "objectNameTree";
 
   public ObjectNameTree()
   {
-    initView();
+    initTree();
   }
 
   @Override
-  protected void initView()
+  protected void initTree()
   {
-    super.initView();
+    super.initTree();
     // Labels are rendered as HTML so formatPair can append a styled key span; escaping of names
     // relies on NameFormatter.formatName.
     setContentMode(ContentMode.HTML);
@@ -40,7 +40,7 @@ public class ObjectNameTree extends AbstractTreeView<BrowserNode> implements Key
   }
 
   @Override
-  protected TreeDataProvider2<BrowserNode> createProvider()
+  protected TreeDataProvider2<BrowserNode> createDataProvider()
   {
     return new TreeDataProvider2<>(BrowserNode.class);
   }
@@ -133,16 +133,16 @@ public class ObjectNameTree extends AbstractTreeView<BrowserNode> implements Key
   }
 
   @Override
-  protected FilterBar<?> createFilterBar()
+  protected FilterBar<?> createCaptionHelper()
   {
-    FilterBar<?> filterBar = super.createFilterBar();
+    FilterBar<?> filterBar = super.createCaptionHelper();
     filterBar.addStyleName("small-margin");
     filterBar.setMargin(true);
     return filterBar;
   }
 
   @Override
-  protected MenuBar.Command createMenuItemCommand(HierarchyItem node)
+  protected MenuBar.Command createCommand(HierarchyItem node)
   {
     // Only MBean nodes get a select command; folders return null and so offer no menu action.
     if (node instanceof MBeanNode)
@@ -155,7 +155,7 @@ public class ObjectNameTree extends AbstractTreeView<BrowserNode> implements Key
   }
 
   @Override
-  protected String getSelectCaption()
+  protected String getEmptyTitle()
   {
     return "Select MBean";
   }

@@ -4,7 +4,7 @@ import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.common.hierarchyselect.SelectionListener2;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.MenuItemFactory;
-import com.torrenex.web.common.widgets.PopupButton;
+import com.torrenex.web.common.widgets.MenuButton;
 import com.torrenex.web.config.recording.classchooser.archive.ClassSource;
 import com.torrenex.web.config.recording.classchooser.archive.PackageSource;
 import com.torrenex.web.config.recording.filter.ClassCounts;
@@ -172,7 +172,7 @@ public class ClassChooserSupport
 
    public Component createChooseButton(EnumSet<BrowseMode> browseModes, String help)
    {
-      PopupButton button = new PopupButton(help, false);
+      MenuButton button = new MenuButton(help, false);
       button.setId(CHOOSE_CLASS_BUTTON_ID);
       button.setIcon(SEARCH_ICON);
       addMenuItems(button, browseModes);

@@ -29,7 +29,7 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	}
 
 	@Override
-	protected boolean isExpandable() {
+	protected boolean isDefaultExpanded() {
 		return true;
 	}
 

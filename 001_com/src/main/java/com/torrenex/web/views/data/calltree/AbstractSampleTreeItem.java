@@ -2,7 +2,7 @@ package com.torrenex.web.views.data.calltree;
 
 import com.torrenex.vaadin.shared.HorizontalBarState;
 import com.torrenex.web.common.containers.HtmlUtils;
-import com.torrenex.web.common.hierarchy.BarItem;
+import com.torrenex.web.common.hierarchy.TreeItemActions;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;
 import com.torrenex.web.views.data.sample.SampleTimeTracker;
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Tree row that carries a time and a sample count; children can be added into a parent with
  * accumulate.
  */
-public abstract class AbstractSampleTreeItem extends HierarchyItem implements BarItem{
+public abstract class AbstractSampleTreeItem extends HierarchyItem implements TreeItemActions {
 
     private long time;
 
@@ -25,7 +25,7 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Ba
     }
 
     @Override
-    protected boolean isExpandable() {
+    protected boolean isDefaultExpanded() {
         return false;
     }
 

@@ -25,7 +25,7 @@ public class CumulatedBacktracesItem extends SampleSummaryItem implements IconIt
      * A negative priority, in contrast to the rows that don't override it.
      */
     @Override
-    public int getPriority() {
+    public int getSortIndex() {
        return -1;
     }
 }

@@ -43,7 +43,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 				return getNavigationBar().getSelectedInterval().getMinimumTimeLineInterval() != null;
 			}
 		};
-		contentPanel = ContentPanel.of(treeGrid);
+		contentPanel = ContentPanel.create(treeGrid);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 			// the shown data.
 			getNavigationBar().setPooledVmIds(endUserData.getContainedVmIds());
 			treeGrid.setEndUserData(endUserData);
-			contentPanel.setInfo(buildInfoText(endUserData));
+			contentPanel.setLabelText(buildInfoText(endUserData));
 			getContainer().setContent(contentPanel);
 			return true;
 		}

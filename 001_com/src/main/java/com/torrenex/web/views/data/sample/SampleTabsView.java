@@ -86,10 +86,10 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 		// All tabs are rebuilt, so any probe tabs left over from earlier data are dropped.
 		tabSheet.removeAllComponents();
 		tabSheet.addTab(
-				ContentPanel.create(callTreeView, true, () -> callTreeView.loadTree(tree)),
+				ContentPanel.createInContext(callTreeView, true, () -> callTreeView.loadTree(tree)),
 				TAB_CALL_TREE, IconSet.TREE);
 		tabSheet.addTab(
-				ContentPanel.create(hotSpotsView, true, () -> hotSpotsView.loadTree(tree.collapseTree())),
+				ContentPanel.createInContext(hotSpotsView, true, () -> hotSpotsView.loadTree(tree.collapseTree())),
 				TAB_HOT_SPOTS, IconSet.WARNING);
 		if (refresh) {
 			tabSheet.refreshLazyTabs();
@@ -123,7 +123,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 
 		for (ProbeType probe : probes) {
 			ProbeTreeGrid probeView = new ProbeTreeGrid(probe);
-			tabSheet.addTab(ContentPanel.create(probeView, true,
+			tabSheet.addTab(ContentPanel.createInContext(probeView, true,
 					() -> probeView.setSamples(samplesByType.get(probe))),
 					probe.toString(), probe.getIcon());
 		}

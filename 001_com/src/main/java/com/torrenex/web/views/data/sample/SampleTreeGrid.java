@@ -168,8 +168,8 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     }
 
     @Override
-    protected TreeUtil.Node createExpansionState() {
-        return new TreeUtil.Node(null);
+    protected TreeUtil.SelectionNode createExpansionState() {
+        return new TreeUtil.SelectionNode(null);
     }
 
     @Override

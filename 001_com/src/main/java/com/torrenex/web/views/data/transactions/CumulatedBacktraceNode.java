@@ -18,12 +18,12 @@ public class CumulatedBacktraceNode extends GroupTreeItem implements IconItem, S
     }
 
     @Override
-    public FontIcon getItemIcon() {
+    public FontIcon getIcon() {
         return DEFAULT_ICON;
     }
 
     @Override
-    public int getTransformer() {
+    public int getSortIndex() {
         return -1;
     }
 

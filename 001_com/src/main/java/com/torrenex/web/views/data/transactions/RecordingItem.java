@@ -30,7 +30,7 @@ public class RecordingItem extends GroupTreeItem implements IconItem {
     }
 
     @Override
-    public FontIcon getItemIcon() {
+    public FontIcon getIcon() {
         // The icon comes from the recording, so each probe type keeps its own icon in the tree.
         return recording.getIcon();
     }

@@ -10,7 +10,7 @@ import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
-import com.torrenex.web.common.grid.hierarchy.TreeItemActionProvider;
+import com.torrenex.web.common.hierarchy.TreeItemActions;
 import com.torrenex.web.config.common.format.GroupTypeFormatter;
 import com.torrenex.web.views.widgets.SparklineBuilder;
 import com.torrenex.web.views.sparklines.SparklineScale;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  * Base class for tree rows. It keeps one sparkline scale for each telemetry type selected in the
  * grid.
  */
-public abstract class AbstractVmNode extends HierarchyItem implements TreeItemActionProvider {
+public abstract class AbstractVmNode extends HierarchyItem implements TreeItemActions {
 	public static final String SHOW_KEY = "show";
 	private VmTreeGrid panel;
 	private Map<TelemetryType, SparklineScale> viewsByTelemetry = new HashMap<>();
@@ -124,8 +124,8 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public void copyFrom(HierarchyItem item) {
-		super.copyFrom(item);
+	public void copyStateFrom(HierarchyItem item) {
+		super.copyStateFrom(item);
 		AbstractVmNode other = (AbstractVmNode) item;
 		holder = other.holder;
 		viewsByTelemetry = other.viewsByTelemetry;
@@ -138,7 +138,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public Object getItemKey() {
+	public Object getKey() {
 		return getKeyPath();
 	}
 }

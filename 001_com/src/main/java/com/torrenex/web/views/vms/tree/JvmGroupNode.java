@@ -44,7 +44,7 @@ public class JvmGroupNode extends AbstractVmNode implements SortableItem {
 	}
 	
 	@Override
-	public int getPriority() {
+	public int getSortIndex() {
 		return -1;
 	}
 }

@@ -5,7 +5,7 @@ import com.zendeno.mbean.OpenTypedValue;
 import com.zendeno.mbean.ValueFormatter;
 import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
-import com.torrenex.web.common.containers.hierarchical.ActionItem;
+import com.torrenex.web.common.hierarchy.TreeItemActions;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 
 import javax.management.openmbean.OpenType;
@@ -14,7 +14,7 @@ import javax.management.openmbean.SimpleType;
 /**
  * Tree node used for displaying an MBean or any of its attributes.
  */
-public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedValue, ActionItem
+public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedValue, TreeItemActions
 {
   private static final String SHOW_ACTION = "show";
 
@@ -99,11 +99,11 @@ public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedV
   }
 
   @Override
-  public void updateFrom(HierarchyItem fresh)
+  public void copyStateFrom(HierarchyItem fresh)
   {
     // Only the value and type are refreshed; the name is kept, so fresh must describe the same
     // attribute and be an ObjectAttributeTreeItem.
-    super.updateFrom(fresh);
+    super.copyStateFrom(fresh);
     ObjectAttributeTreeItem freshAttribute = (ObjectAttributeTreeItem)fresh;
     value = freshAttribute.getRawValue();
     openType = freshAttribute.getOpenType();

@@ -6,7 +6,7 @@ import com.torrenex.web.common.filterbar.FilterBar;
 import com.torrenex.web.common.filterbar.FilterPatternList;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.ItemFilter;
-import com.torrenex.web.common.grid.hierarchy.PatternItemFilter;
+import com.torrenex.web.common.hierarchy.TreeItemFilter;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
 import com.torrenex.web.views.data.transactions.PolicyViewMode;
@@ -56,7 +56,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 		return super.createFilter();
 	}
 
-	private static class PolicyEventTypeFilter extends PatternItemFilter {
+	private static class PolicyEventTypeFilter extends TreeItemFilter {
 		private PolicyEventType policyType;
 
 		public PolicyEventTypeFilter(FilterPatternList patterns, PolicyEventType policyType) {
@@ -65,7 +65,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 		}
 
 		@Override
-		public boolean accept(HierarchyItem item) {
+		public boolean accepts(HierarchyItem item) {
 			// When a type is selected, only TransactionTreeNode items whose tree policy maps to
 			// that type pass; items of other classes are rejected outright. The text patterns are
 			// then applied as well.
@@ -79,7 +79,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 					return false;
 				}
 			}
-			return super.accept(item);
+			return super.accepts(item);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.torrenex.web.views.data.common.vmtree;
 
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.common.hierarchyselect.HierarchySelectWindow;
-import com.torrenex.web.common.hierarchy.HierarchySelectionListener;
+import com.torrenex.web.common.hierarchyselect.SelectionListener2;
 import com.torrenex.web.common.hierarchyselect.HierarchyTreeGrid;
 
 import java.util.Collection;
@@ -19,7 +19,7 @@ public class VmTreeSelector extends HierarchySelectWindow {
 	/**
 	 * The fields must be set before initWindow, because initWindow builds the tree grid from vms.
 	 */
-	public VmTreeSelector(Collection<VM> vms, HierarchySelectionListener listener, String title) {
+	public VmTreeSelector(Collection<VM> vms, SelectionListener2 listener, String title) {
 		super(listener);
 		this.vms = vms;
 		this.title = title;
