@@ -17,9 +17,9 @@ public class BeanChangeSet<T extends Bean> implements Serializable {
     private Class<T> type;
 
     /**
-     * Creates a new BeanChangeSet. This constructor sets the id attribute of updated entities to null.
+     * Creates a new BeanChangeSet. This constructor sets the id attribute of added entities to null.
      */
-    public BeanChangeSet(Collection<T> added, Collection<T> removed, Collection<T> updated, Class<T> type) {
+    public BeanChangeSet(Collection<T> updated, Collection<T> removed, Collection<T> added, Class<T> type) {
         super();
         this.added = added;
         this.removed = removed;
@@ -27,7 +27,7 @@ public class BeanChangeSet<T extends Bean> implements Serializable {
         this.type = type;
         // Changes the passed beans themselves; the collections are stored without copying, so
         // callers see the cleared ids.
-        for (Bean bean : updated) {
+        for (Bean bean : added) {
             if (bean instanceof AbstractXmlBean) {
                 AbstractXmlBean xmlBean = (AbstractXmlBean) bean;
                 xmlBean.setId(null);

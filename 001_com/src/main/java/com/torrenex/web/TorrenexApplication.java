@@ -391,7 +391,7 @@ public class TorrenexApplication extends UI {
         return loginTime;
     }
 
-    public ViewSettings getViewSettings2() {
+    public ViewSettings getViewSettings() {
         return viewSettings;
     }
 

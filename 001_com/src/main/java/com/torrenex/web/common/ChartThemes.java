@@ -13,7 +13,7 @@ public class ChartThemes {
     private ChartThemes() {
     }
 
-    public static void applyChartTheme() {
+    public static void apply() {
         // A fresh Theme is built from the current chart theme on every call, so font sizes never
         // accumulate on a shared instance.
         Theme theme = TorrenexApplication.getInstance().getCurrentTheme().createTheme();

@@ -22,7 +22,7 @@ public abstract class InstallerStep extends AbstractForm {
   }
 
   @Override
-  protected Object getModel() {
+  protected Object getBean() {
     return getData();
   }
 }

@@ -57,14 +57,14 @@ public class LicenseStep extends InstallerStep {
   }
 
   @Override
-  protected void buildForm() {
+  protected void createFields() {
     // The radio group is assigned to a field here because validate and the change listener read it
     // later.
-    bind(licenseEntryTypeGroup = createLicenseEntryTypeField(), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getLicenseEntryType()), (
+    bindField(licenseEntryTypeGroup = createLicenseEntryTypeField(), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getLicenseEntryType()), (
         Setter<InstallerData, ?> & Serializable) ((d, v) -> d.setLicenseEntryType((LicenseEntryType) v)));
     addSpacer();
     getLastComponent().addStyleName("collapse-spacing");
-    bind(keyTextField = createKeyTextField(), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getKeyText()), (Setter<InstallerData, ?> & Serializable) ((
+    bindField(keyTextField = createKeyTextField(), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getKeyText()), (Setter<InstallerData, ?> & Serializable) ((
         d, v) -> d.setKeyText((String) v)));
     // Hidden until the user picks ENTER; the value change listener toggles it.
     setFieldVisible(keyTextField, false);

@@ -22,13 +22,13 @@ public class UserAccountStep extends InstallerStep {
    * InstallerData; the wizard later reads these values to create the first user.
    */
   @Override
-  protected void buildForm() {
+  protected void createFields() {
     UserFields.addLoginNameField(null, null, this);
     PasswordField passwordField = PasswordFields.createPasswordField("password");
-    bind((HasValue<?>) passwordField, (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getPassword()), (Setter<InstallerData, ?> & Serializable) ((
+    bindField((HasValue<?>) passwordField, (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getPassword()), (Setter<InstallerData, ?> & Serializable) ((
         d, v) -> d.setPassword((String) v)));
     // The confirm field receives the password field so it can compare the two entries.
-    bind((HasValue<?>) PasswordFields.createConfirmPasswordField("confirmPassword", passwordField), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getConfirmPassword()), (
+    bindField((HasValue<?>) PasswordFields.createConfirmPasswordField("confirmPassword", passwordField), (ValueProvider<InstallerData, ?> & Serializable) (d -> d.getConfirmPassword()), (
         Setter<InstallerData, ?> & Serializable) ((d, v) -> d.setConfirmPassword((String) v)));
     addSeparator();
     UserFields.addFullNameField(this);

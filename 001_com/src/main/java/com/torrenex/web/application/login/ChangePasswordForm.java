@@ -31,7 +31,7 @@ public class ChangePasswordForm extends AbstractForm
     }
 
     @Override
-    protected void addFields()
+    protected void createFields()
     {
         // the new password is rejected if it matches the stored hash
         ChangePasswordHolder.bindFieldsValidated(SelectorAction.CREATE, false,
@@ -49,7 +49,7 @@ public class ChangePasswordForm extends AbstractForm
     }
 
     @Override
-    protected Object getItem()
+    protected Object getBean()
     {
         return getUser();
     }

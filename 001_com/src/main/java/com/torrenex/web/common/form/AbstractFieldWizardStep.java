@@ -34,7 +34,7 @@ public abstract class AbstractFieldWizardStep extends ButtonDialog implements Wi
 	public final void onOk() {
 		// The dialog closes and onValidated runs only when the form is valid and advancing is
 		// allowed.
-		if (contentField.isValid() && isAdvanceAllowed()) {
+		if (contentField.validate() && isAdvanceAllowed()) {
 			super.onOk();
 			onValidated();
 		}
@@ -57,7 +57,7 @@ public abstract class AbstractFieldWizardStep extends ButtonDialog implements Wi
 	
 	@Override
 	protected Component.Focusable getInitialFocus() {
-		return contentField.getFocusableField();
+		return contentField.getInitialFocus();
 	}
 
 }

@@ -176,6 +176,13 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             if (fullHeight) mainLayout.setExpandRatio(extraLayout, 1);
         }
         setCompositionRoot(mainLayout);
+        postConstruct();
+    }
+
+    /**
+     * Runs once the layout is built, e.g. to add listeners to the fields.
+     */
+    protected void postConstruct() {
     }
 
     @NotNull
@@ -682,6 +689,27 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
 
         return status.isOk();
+    }
+
+    /**
+     * Whether Enter submits the dialog that shows this form.
+     */
+    public boolean isOkShortcut() {
+        return true;
+    }
+
+    /**
+     * Whether a wizard step shows this form inside a panel.
+     */
+    public boolean needsPanel() {
+        return false;
+    }
+
+    /**
+     * Drops the edits of the fields by reading the bean again.
+     */
+    public void discardChanges() {
+        refresh();
     }
 
     public boolean isAutoSave() {

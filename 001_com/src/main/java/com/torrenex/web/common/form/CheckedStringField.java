@@ -126,9 +126,8 @@ public class CheckedStringField extends CustomField<CheckedString> implements Re
 	}
 	
 	@Override
-	protected void doSetValue(Object value) {
-		// Expects a CheckedString; any other type throws ClassCastException.
-		setCheckedString((CheckedString) value);
+	protected void doSetValue(CheckedString value) {
+		setCheckedString(value);
 	}
 	
 	@Override

@@ -39,8 +39,8 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 		UiUtils.disableResizing(this);
 		setId(getIdPrefix());
 		captionHelper = createCaptionHelper();
-		// The selection mode is set to none when isSelectable returns true.
-		if (isSelectable()) {
+		// The selection mode is set to none when isSelectable returns false.
+		if (!isSelectable()) {
 			setSelectionMode(Grid.SelectionMode.NONE);
 		}
 	}

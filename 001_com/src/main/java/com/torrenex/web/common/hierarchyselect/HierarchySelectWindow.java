@@ -80,7 +80,7 @@ public abstract class HierarchySelectWindow extends ButtonDialog {
     }
 
     @Override
-    protected void addMainContent(VerticalLayout layout) {
+    protected void buildContent(VerticalLayout layout) {
         if (hasFilter()) {
             // The lambda reads treeGrid lazily, which is assigned only on the next line; the
             // filter must not fire before then.

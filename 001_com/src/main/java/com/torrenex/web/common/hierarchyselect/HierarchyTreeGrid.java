@@ -276,7 +276,7 @@ public abstract class HierarchyTreeGrid extends CustomTreeGrid<HierarchyNode> {
             // A single leaf shows no count.
             return "";
         }
-        return NumberFormatter.format(count);
+        return NumberFormatter.formatNumber(count);
     }
 
     /**

@@ -38,13 +38,13 @@ public abstract class RemovableHierarchySelectWindow extends HierarchySelectWind
     }
 
     @Override
-    protected void addMainContent(VerticalLayout layout) {
+    protected void buildContent(VerticalLayout layout) {
         if (hasSidePanel()) {
             // Created before the base builds the grid and side panel, which puts this action into
             // the panel.
             addAction(removeAction = new RemoveNodeAction(this));
         }
-        super.addMainContent(layout);
+        super.buildContent(layout);
     }
 
     /** Asks for confirmation, then removes a node and its children from the tree. */

@@ -585,9 +585,9 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		for (WizardStep2<T> wizardStep2 : items) {
 			wizardStep2.setContext(bean);
 		}
-		// The caption from setWizardCaption applies to this one wizard only and is cleared
+		// The start step from setWizardCaption applies to this one wizard only and is cleared
 		// afterwards.
-		SelectorWizard<T> wizard = new SelectorWizard<>(items, caption, request, binder, getSubmitLabel(), getCancelLabel());
+		SelectorWizard<T> wizard = new SelectorWizard<>(items, caption, request, binder, getWizardWidth(), getWizardHeight());
 		caption = null;
 		onDialogOpen(wizard);
 		// For example, a 480 px wide browser window is below the 500 px default and gets the
@@ -622,11 +622,17 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		return new DialogAction(form, request, binder);
 	}
 
-	protected String getSubmitLabel() {
+	/**
+	 * Width of the wizard, or null for the default.
+	 */
+	protected String getWizardWidth() {
 		return null;
 	}
 
-	protected String getCancelLabel() {
+	/**
+	 * Height of the wizard, or null for the default.
+	 */
+	protected String getWizardHeight() {
 		return null;
 	}
 

@@ -37,7 +37,7 @@ public class ListSelect<T> extends CustomNativeSelect<T> {
         // selected.
         setEmptySelectionAllowed(false);
         setDataProvider(dataProvider);
-        setItemCaptionGenerator((ItemCaptionGenerator & Serializable) this::getItemCaption);
+        setItemCaptionGenerator((ItemCaptionGenerator<T> & Serializable) this::getItemCaption);
     }
 
     public ListDataProvider<T> getListDataProvider() {

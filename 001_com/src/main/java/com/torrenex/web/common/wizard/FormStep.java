@@ -61,7 +61,7 @@ public class FormStep extends AbstractWizardStep implements CompletableStep {
 
 	protected void addForm(VerticalLayout layout) {
 		// Forms without fields add nothing, leaving only the description.
-		if (form.getFieldGroup().getFields().count() > 0) {
+		if (form.getBinder().getFields().count() > 0) {
 			if (form.needsPanel()) {
 				Panel panel = new Panel(form);
 				panel.setStyleName("light");
@@ -76,7 +76,7 @@ public class FormStep extends AbstractWizardStep implements CompletableStep {
 	@Override
 	public boolean onAdvance() {
 		ensureContent();
-		if (form.isValid()) {
+		if (form.validate()) {
 			return super.onAdvance();
 		} else {
 			// Repaints the invalid form so its validation errors become visible.

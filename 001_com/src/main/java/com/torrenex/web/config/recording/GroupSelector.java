@@ -385,7 +385,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		// When editing a bean without a specific column having been clicked, the wizard skips past
 		// the branch step to the first settings step, but only if a non-skipped step follows the
 		// branch.
-		if (selector.getSelectorModel().getAction() == Selector.Action.EDIT && selector.getInitialProperty() == null && hasStepAfterBranch(w)) {
+		if (selector.getSelectorModel().getAction() == Selector.Action.EDIT && selector.getStartStep() == null && hasStepAfterBranch(w)) {
 			w.next();
 		}
 	}

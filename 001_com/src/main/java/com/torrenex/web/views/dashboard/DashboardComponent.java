@@ -97,7 +97,7 @@ public abstract class DashboardComponent<T extends Component> extends CustomComp
 	}
 
 	public DashboardSettings getDashboardSettings2() {
-		return TorrenexApplication.getInstance().getViewSettings2().getDashboardSettings();
+		return TorrenexApplication.getInstance().getViewSettings().getDashboardSettings();
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class ExportWindow extends ButtonDialog {
     }
 
     private ExportSettings getExportSettings2() {
-        return TorrenexApplication.getInstance().getViewSettings2().getExportSettings();
+        return TorrenexApplication.getInstance().getViewSettings().getExportSettings();
     }
 
     @Override

@@ -128,7 +128,7 @@ public class VmsView extends DataView implements ClientActionHandler {
 	}
 
 	public VmPanelSettings getVmPanelSettings2() {
-		return TorrenexApplication.getInstance().getViewSettings2().getVmPanelSettings();
+		return TorrenexApplication.getInstance().getViewSettings().getVmPanelSettings();
 	}
 
 	private void openColumnsDialog() {

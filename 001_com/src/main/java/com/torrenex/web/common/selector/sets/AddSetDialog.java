@@ -40,7 +40,7 @@ public class AddSetDialog<T extends AbstractXmlBean, S extends AbstractSet<T>> e
   @Override
   protected void onValidated() {
     super.onValidated();
-    closeWindow();
+    dismiss();
     getSelector().loadSet(form.getSelectedSet());
   }
 }

@@ -24,7 +24,7 @@ public class AddSetForm<T extends AbstractXmlBean, S extends AbstractSet<T>> ext
   }
 
   @Override
-  protected void initContent() {
+  protected void createFields() {
   }
 
   @Override
@@ -35,17 +35,17 @@ public class AddSetForm<T extends AbstractXmlBean, S extends AbstractSet<T>> ext
     // stays enabled only while a set is selected.
     selector.addSelectionListener((SelectionListener<S> & Serializable) e -> {
       selectedSet = e.getFirstSelectedItem().orElse(null);
-      ((SelectorDialog)getDialog()).setValid(selectedSet != null);
+      ((SelectorDialog)getController()).setOkEnabled(selectedSet != null);
     });
     // A double click picks that row and confirms at once, without the OK button.
     selector.addItemClickListener(new DoubleClickListener<S>() {
       @Override
       protected void onDoubleClick(Grid.ItemClick<S> event) {
         selectedSet = event.getItem();
-        ((SelectorDialog)getDialog()).onOk();
+        ((SelectorDialog)getController()).onOk();
       }
     });
-    ((SelectorDialog)getDialog()).getButtonBar().setOkEnabled(false);
+    ((SelectorDialog)getController()).getButtonBar().setOkEnabled(false);
   }
 
   public void focus() {

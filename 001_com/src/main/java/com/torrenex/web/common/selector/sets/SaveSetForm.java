@@ -46,7 +46,7 @@ public class SaveSetForm<T extends AbstractXmlBean, S extends AbstractSet<T>> ex
       @Override
       protected void onDoubleClick(Grid.ItemClick<S> event) {
         fillName(event.getItem());
-        ((SelectorDialog)getDialog()).onOk();
+        ((SelectorDialog)getController()).onOk();
       }
     });
   }
@@ -56,10 +56,10 @@ public class SaveSetForm<T extends AbstractXmlBean, S extends AbstractSet<T>> ex
   }
 
   @Override
-  protected void initContent() {
+  protected void createFields() {
     // The field is assigned here before fillName can run, because listeners are only added in
     // postConstruct.
-    bind(nameField = createNameField(), (ValueProvider<SetName, String> & Serializable)SetName::getName, (Setter<SetName, String> & Serializable)SetName::setName);
+    bindField(nameField = createNameField(), (ValueProvider<SetName, String> & Serializable)SetName::getName, (Setter<SetName, String> & Serializable)SetName::setName);
   }
   
   @NotNull

@@ -22,7 +22,7 @@ public abstract class SelectorDialog<T extends AbstractXmlBean, S extends Abstra
     }
 
     @Override
-    protected String getDialogWidth() {
+    protected String getDefaultWidth() {
         return "40em";
     }
 

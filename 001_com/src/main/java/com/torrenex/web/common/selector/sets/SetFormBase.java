@@ -28,7 +28,7 @@ public abstract class SetFormBase<T extends AbstractXmlBean, S extends AbstractS
   }
   
   @Override
-  protected Object getBoundItem() {
+  protected Object getBean() {
     return getFormData();
   }
 

@@ -65,7 +65,7 @@ public class CapForm extends AbstractForm {
    }
 
    @Override
-   protected void addFields() {
+   protected void createFields() {
       addIntro();
       addComponent(
          new WideLabel(
@@ -110,7 +110,7 @@ public class CapForm extends AbstractForm {
       addField(field, createCapStatusLabel(type));
       // The getter and setter read and write the config returned by getBean, with
       // IntegerField.INTEGER_CONVERTER converting between field text and Integer.
-      bind(field, getter, setter, IntegerField.INTEGER_CONVERTER);
+      bindField(field, getter, setter, IntegerField.INTEGER_CONVERTER);
    }
 
    /**

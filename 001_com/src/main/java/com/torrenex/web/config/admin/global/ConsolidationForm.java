@@ -56,7 +56,7 @@ public class ConsolidationForm extends AbstractForm {
 	}
 
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		endFormSection();
 
 		addComponent2(new WideLabel(
@@ -177,7 +177,7 @@ public class ConsolidationForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getModel() {
+	protected Object getBean() {
 		return getConfig();
 	}
 }

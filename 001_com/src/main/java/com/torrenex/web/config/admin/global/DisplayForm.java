@@ -81,7 +81,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getModel() {
+	protected Object getBean() {
 		return getConfig();
 	}
 	

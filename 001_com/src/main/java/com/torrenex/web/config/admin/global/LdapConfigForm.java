@@ -47,7 +47,7 @@ public class LdapConfigForm extends AbstractForm
 	}
 
 	@Override
-	protected void bindFields()
+	protected void createFields()
 	{
 		bindField(createUrlField(), (ValueProvider<LdapConfig, String> & Serializable)bean -> bean.getUrl(),
 														(Setter<LdapConfig, String> & Serializable)(bean, value) -> bean.setUrl((String)value));

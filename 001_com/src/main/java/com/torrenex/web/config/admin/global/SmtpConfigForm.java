@@ -38,7 +38,7 @@ public class SmtpConfigForm extends AbstractForm
 	}
 
 	@Override
-	protected void addFields()
+	protected void createFields()
 	{
 	    TextField emailField = UserFields.createEmailField(FROM_EMAIL, true);
 	    emailField.setCaption("Sender email");
@@ -93,7 +93,7 @@ public class SmtpConfigForm extends AbstractForm
     }
 
     @Override
-	protected Object getModel()
+	protected Object getBean()
 	{
 		return getConfig();
 	}
@@ -107,7 +107,7 @@ public class SmtpConfigForm extends AbstractForm
 	    SmtpConfig config = new SmtpConfig();
 	    try
         {
-            bind(config);
+            bindField(config);
             new SendTestMailDialog(config).open();
         }
         catch (ValidationException e)

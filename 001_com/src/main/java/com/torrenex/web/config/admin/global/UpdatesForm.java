@@ -41,7 +41,7 @@ public class UpdatesForm extends AbstractForm
     }
 
     @Override
-    protected void addFields()
+    protected void createFields()
     {
         // Fetched before the layout is built; on a connection error it is null and the version
         // sentence is left out.
@@ -145,7 +145,7 @@ public class UpdatesForm extends AbstractForm
     }
 
     @Override
-    protected Object getModel()
+    protected Object getBean()
     {
         return getConfig();
     }

@@ -64,15 +64,15 @@ public class HttpOptionsForm extends AbstractForm {
         addRow(WIDTH, () -> {
             // The casts make the getter and setter lambdas serializable, as the session state must
             // be serializable.
-            bind(trackingTypeField = createTrackingTypeField(), (ValueProvider<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::getTrackingType, (Setter<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::setTrackingType);
-            bind(trackingExpressionField = createTrackingExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getTrackingExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setTrackingExpression);
+            bindField(trackingTypeField = createTrackingTypeField(), (ValueProvider<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::getTrackingType, (Setter<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::setTrackingType);
+            bindField(trackingExpressionField = createTrackingExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getTrackingExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setTrackingExpression);
         });
         addRow(WIDTH, () -> {
-            bind(payloadTypeField = createPayloadTypeField(), (ValueProvider<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::getPayloadType, (Setter<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::setPayloadType);
-            bind(payloadExpressionField = createPayloadExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getPayloadExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setPayloadExpression);
+            bindField(payloadTypeField = createPayloadTypeField(), (ValueProvider<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::getPayloadType, (Setter<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::setPayloadType);
+            bindField(payloadExpressionField = createPayloadExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getPayloadExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setPayloadExpression);
         });
-        bind(createHttpTimingField(), (ValueProvider<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::getHttpTiming, (Setter<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::setHttpTiming);
-        bind(createParametersField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getParameters, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setParameters);
+        bindField(createHttpTimingField(), (ValueProvider<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::getHttpTiming, (Setter<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::setHttpTiming);
+        bindField(createParametersField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getParameters, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setParameters);
         // The path segment count is edited as text and converted to an Integer for the config.
         bindWithConverter(createPathSegmentsField(), (ValueProvider<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::getPathSegments, (Setter<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::setPathSegments, IntegerField.INTEGER_CONVERTER);
     }

@@ -123,10 +123,10 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean validate() {
 		// Probe validation runs only if the bound fields are valid, since the check
 		// short-circuits.
-		return super.isValid() && probePanel.isValid();
+		return super.validate() && probePanel.isValid();
 	}
 
 	@Override

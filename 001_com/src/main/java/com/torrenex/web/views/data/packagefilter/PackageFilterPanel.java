@@ -28,7 +28,7 @@ public class PackageFilterPanel extends FilterBar {
     }
 
     public PackageSearchSettings getPackageSettings() {
-        return TorrenexApplication.getInstance().getViewSettings2().getPackageSearchSettings();
+        return TorrenexApplication.getInstance().getViewSettings().getPackageSearchSettings();
     }
 
 	@Override

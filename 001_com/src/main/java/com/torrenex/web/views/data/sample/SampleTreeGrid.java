@@ -55,7 +55,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
 
     @Override
     public boolean isRemoveIntermediateNodes2() {
-        return TorrenexApplication.getInstance().getViewSettings2().getPackageSearchSettings().isRemoveIntermediateNodes();
+        return TorrenexApplication.getInstance().getViewSettings().getPackageSearchSettings().isRemoveIntermediateNodes();
     }
 
     @Override
