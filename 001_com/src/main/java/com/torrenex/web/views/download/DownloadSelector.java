@@ -199,7 +199,7 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 				if (!oldSelection.contains(t)) {
 					// new entries go to the top when the list is sorted descending by the column
 					if (isSortedDescending()) {
-						((DataContainer)getDataProvider()).addItemFirst(t);
+						((DataContainer)getDataProvider()).addFirst(t);
 					} else {
 						((DataContainer)getDataProvider()).addItem(t);
 					}

@@ -67,13 +67,13 @@ public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> 
     // moves the dragged item directly below or above the target row
     event.getDropTargetRow().ifPresent(target -> {
       InMemoryListProvider<T> provider = ((SelectorGrid<T>)getGrid()).getSelectorDataProvider();
-      provider.remove(draggedItem);
+      provider.removeItem(draggedItem);
       // Any location other than BELOW, including ON_TOP when a subclass changes the drop mode,
       // inserts before the target.
       if (event.getDropLocation() == DropLocation.BELOW) {
-        provider.addAfter(target, draggedItem);
+        provider.insertAfter(target, draggedItem);
       } else {
-        provider.addBefore(target, draggedItem);
+        provider.insertBefore(target, draggedItem);
       }
     });
   }

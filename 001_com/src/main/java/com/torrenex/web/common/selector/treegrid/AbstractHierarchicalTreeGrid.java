@@ -113,7 +113,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (parentNode == null) {
             parentNode = createFromPath(hierarchyPath);
-            ((DataContainer) getContainer()).add(parentNode);
+            ((DataContainer) getContainer()).addItem(parentNode);
             reparentByPath(parentNode);
         }
 
@@ -169,7 +169,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (rootNode == null) {
             rootNode = createFromPath("");
-            ((DataContainer) getContainer()).add(rootNode);
+            ((DataContainer) getContainer()).addItem(rootNode);
         }
         return rootNode;
     }

@@ -75,19 +75,19 @@ public class InMemoryTreeDataProvider<T> extends AbstractHierarchicalDataProvide
     }
 
     @Override
-    public void remove(T item) {
+    public void removeItem(T item) {
         treeData.removeItem(item);
     }
 
     @Override
-    public void add(T item) {
+    public void addItem(T item) {
         // New items always go to the root level; they are placed under a parent only by separate
         // setParent calls.
         treeData.addRootItems(Collections.singleton(item));
     }
 
     @Override
-    public T find(T item) {
+    public T findItem(T item) {
         return findInTree(item, treeData.getRootItems());
     }
 
@@ -124,10 +124,10 @@ public class InMemoryTreeDataProvider<T> extends AbstractHierarchicalDataProvide
         // then X,A,B.
         List<T> rootItems = treeData.getRootItems();
         if (rootItems.isEmpty()) {
-            add(item);
+            addItem(item);
         } else {
             T first = rootItems.get(0);
-            add(item);
+            addItem(item);
             treeData.moveAfterSibling(item, first);
             treeData.moveAfterSibling(first, item);
         }

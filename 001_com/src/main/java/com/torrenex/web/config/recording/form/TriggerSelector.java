@@ -190,7 +190,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         String description = resolvePlaceholders(trigger.getDescription());
         NameFormatter.append(html, description, false, false);
 
-        return HtmlUtils.wrap(html.toString(), true);
+        return HtmlUtils.cellHtml(html.toString(), true);
     }
 
     private String getEnabledHtml(Trigger trigger) {

@@ -47,7 +47,7 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Tr
 
     @NotNull
     public String getHtmlLabel() {
-    	return HtmlUtils.formatLabel(getTitle(), false, this);
+    	return HtmlUtils.cellHtmlWithActions(getTitle(), false, this);
     }
 
     /**

@@ -50,24 +50,24 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 				.setMinimumWidth(300)
 				.setExpandRatio(1);
 		setHierarchyColumn(nameColumn);
-		addColumn(EndUserTreeItem::getTransactionCount, ValueConverters::longValue)
+		addColumn(EndUserTreeItem::getTransactionCount, ValueConverters::formatPlain)
 				.setCaption("Transactions")
 				.setHidable(true)
 				.setWidth(100);
-		addColumn(EndUserTreeItem::getTransactionDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getTransactionDuration, ValueConverters::formatCompact)
 				.setCaption("Transaction Duration")
 				.setHidable(true)
 				.setHidden(true)
 				.setWidth(150);
-		addColumn(EndUserTreeItem::getAverageTransactionDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getAverageTransactionDuration, ValueConverters::formatCompact)
 				.setCaption("Ø Transaction Duration")
 				.setHidable(true)
 				.setWidth(150);
-		addColumn(EndUserTreeItem::getPageLoadCount, ValueConverters::longValue)
+		addColumn(EndUserTreeItem::getPageLoadCount, ValueConverters::formatPlain)
 				.setCaption("Samples")
 				.setHidable(true)
 				.setWidth(100);
-		addColumn(EndUserTreeItem::getPageLoadDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getPageLoadDuration, ValueConverters::formatCompact)
 				.setCaption("Page Load Duration")
 				.setHidable(true)
 				.setHidden(true)

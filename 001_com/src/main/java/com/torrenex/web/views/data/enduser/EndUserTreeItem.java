@@ -79,11 +79,11 @@ public class EndUserTreeItem extends HierarchyItem {
 		// Action links are only emitted when the grid reports a time line is available, one link
 		// per value type, named by the enum constant so addAction can map it back.
 		if (getTreeContainer().getTreeGrid().isTimeLineAvailable()) {
-			HtmlUtils.appendHeader(html, "[actions]");
+			HtmlUtils.openDropdown(html, "[actions]");
 			for (EndUserValueType valueType : EndUserValueType.values()) {
 				appendLink(html, "Show a time line of " + valueType.toString().toLowerCase(), null, valueType.name());
 			}
-			HtmlUtils.appendFooter(html);
+			HtmlUtils.closeDropdown(html);
 		}
 		return html.toString();
 	}

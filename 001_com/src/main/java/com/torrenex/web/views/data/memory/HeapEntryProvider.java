@@ -55,15 +55,15 @@ public class HeapEntryProvider<T extends HeapEntry> extends InMemoryListProvider
 	}
 
 	public @NotNull String buildActionsHtml(HeapEntry entry) {
-		return HtmlUtils.withPopupMenu(NumberFormatter.formatBytes(entry.getShallowSize()), false, html -> {
-			HtmlUtils.addHeader(html, "[actions]");
+		return HtmlUtils.cellHtmlWithActions(NumberFormatter.formatBytes(entry.getShallowSize()), false, html -> {
+			HtmlUtils.openDropdown(html, "[actions]");
 			for (HeapValueType type : HeapValueType.values()) {
 				// The action id is the enum name, which applyToEntry resolves again together with
 				// the entry id.
-				HtmlUtils.addAction(html, "Show a time line of " + type.toString().toLowerCase(), null, type.name(),
+				HtmlUtils.appendMenuItem(html, "Show a time line of " + type.toString().toLowerCase(), null, type.name(),
 						entry.getId());
 			}
-			HtmlUtils.closeMenu(html);
+			HtmlUtils.closeDropdown(html);
 		});
 	}
 }

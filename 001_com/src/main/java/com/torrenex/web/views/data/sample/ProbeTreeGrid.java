@@ -117,7 +117,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 				.setMinimumWidthFromContent(false).setMinimumWidth(300.).setExpandRatio(1));
 		timeColumn = addColumn(SampleTreeItem::getTimeHorizontalBarState, new HorizontalBarRenderer())
 				.setCaption("Time").setComparator(ProbeTreeGrid::compareTime).setWidth(400.);
-		addColumn(SampleTreeItem::getCount, ValueConverters::longValue).setCaption("Count").setWidth(120.);
+		addColumn(SampleTreeItem::getCount, ValueConverters::formatPlain).setCaption("Count").setWidth(120.);
 		addColumn(ProbeTreeGrid::extractClassName).setCaption("VM").setWidth(200.);
 	}
 

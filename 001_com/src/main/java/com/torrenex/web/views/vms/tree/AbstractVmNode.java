@@ -89,7 +89,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 
 	public @NotNull String getHtmlId() {
 		// The type prefix keeps ids apart for nodes with the same label but different VM types.
-		return HtmlUtils.asId(getTypePrefix() + getLabel(), true, this);
+		return HtmlUtils.cellHtmlWithActions(getTypePrefix() + getLabel(), true, this);
 	}
 
 	public SparklineState getSparklineState(TelemetryType telemetryType) {

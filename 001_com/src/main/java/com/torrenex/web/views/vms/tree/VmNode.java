@@ -108,7 +108,7 @@ public class VmNode extends AbstractVmNode {
 	public void addTreeItemActions(StringBuilder objects) {
 		super.addTreeItemActions(objects);
 		if (TorrenexApplication.getInstance().getUser().getAccessLevel().isAtLeast(AccessLevel.PROFILER) && getHolder().isConnected()) {
-			HtmlUtils.beginActions(objects, "[actions]");
+			HtmlUtils.openDropdown(objects, "[actions]");
 			addAction(objects, ActionChoice.HEAP_DUMP, HPROF_KEY);
 			addAction(objects, ActionChoice.MEMORY_SNAPSHOT, MEMORY_KEY);
 			addAction(objects, ActionChoice.THREAD_DUMP, THREAD_KEY);
@@ -116,7 +116,7 @@ public class VmNode extends AbstractVmNode {
 			addAction(objects, ActionChoice.RECORD_JFR, JFR_KEY);
 			appendIconAction(objects, RUN_GC_LABEL, IconSet.LOOP, GC_KEY);
 			appendIconAction(objects, DETACH_LABEL, IconSet.ROCKET, PROFILE_KEY);
-			HtmlUtils.endActions(objects);
+			HtmlUtils.closeDropdown(objects);
 		}
 	}
 

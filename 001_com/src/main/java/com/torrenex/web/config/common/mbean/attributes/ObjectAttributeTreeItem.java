@@ -45,7 +45,7 @@ public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedV
       // for complex values use less-contrast text
       displayValue = disabledText(displayValue);
     }
-    return HtmlUtils.formatCell(displayValue, true, this);
+    return HtmlUtils.cellHtmlWithActions(displayValue, true, this);
   }
 
   private String disabledText(String text)

@@ -27,14 +27,14 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	protected void initColumns() {
 		createTimeColumns();
 		configureNameColumn();
-		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getTimeDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::dtf).setCaption("Tot. Time Diff.").setWidth(100);
+		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getTimeDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::formatAbbrev).setCaption("Tot. Time Diff.").setWidth(100);
 		// The bar column sorts by the raw count rather than by the rendered DiffBarState.
 		addColumn((ValueProvider<DiffTreeItem, DiffBarState> & Serializable)DiffTreeItem::getCountDiffBar, new DiffBarRenderer()).setCaption("Invocations").setComparator((SerializableComparator<DiffTreeItem> & Serializable)
 							(transaction1, transaction2) -> Long.compare(transaction1.getCount(), transaction2.getCount())).setWidth(150);
-		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getCountDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::dn).setCaption("Inv. Diff.").setWidth(100);
+		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getCountDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::formatFull).setCaption("Inv. Diff.").setWidth(100);
 		addColumn((ValueProvider<DiffTreeItem, DiffBarState> & Serializable)DiffTreeItem::getAverageDiffBar, new DiffBarRenderer()).setCaption("Avg. Time").setComparator((SerializableComparator<DiffTreeItem> & Serializable)
 			(transaction1, transaction2) -> Long.compare(transaction1.getAverage(), transaction2.getAverage())).setWidth(150);
-		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getAverageDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::dtf).setCaption("Avg. Time Diff.").setWidth(100);
+		addColumn((ValueProvider<DiffTreeItem, Long> & Serializable)DiffTreeItem::getAverageDelta, (ValueProvider<Long, String> & Serializable)ValueConverters::formatAbbrev).setCaption("Avg. Time Diff.").setWidth(100);
 	}
 
 	@Override

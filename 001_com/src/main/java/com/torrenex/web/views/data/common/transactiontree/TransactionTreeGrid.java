@@ -46,11 +46,11 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 		configureNameColumn();
 		createTimeColumns();
 
-		addColumn(TransactionTreeItem::getCount, ValueConverters::count)
+		addColumn(TransactionTreeItem::getCount, ValueConverters::formatPlain)
 				.setCaption("Invocations")
 				.setWidth(120.0);
 
-		addColumn(TransactionTreeItem::getAverage, ValueConverters::time)
+		addColumn(TransactionTreeItem::getAverage, ValueConverters::formatCompact)
 				.setCaption("Avg. Time")
 				.setWidth(120.0);
 

@@ -46,14 +46,14 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		Set<?> callSites = tree.getCallSites();
 		// A remote call link needs at least one call site; null and empty sets get no link.
 		if (isShowRemoteCall() && callSites != null && !callSites.isEmpty()) {
-			HtmlUtils.appendLink(content, "[show remote call]", SHOW_REMOTE_CALL, item.getId(), "important-link");
+			HtmlUtils.appendStyledActionLink(content, "[show remote call]", SHOW_REMOTE_CALL, item.getId(), "important-link");
 		}
 		if (isShowRemoteOrigin() && tree.isExecutionSite()) {
-			HtmlUtils.appendLink(content, "[show remote origin]", SHOW_REMOTE_ORIGIN, item.getId(), "important-link");
+			HtmlUtils.appendStyledActionLink(content, "[show remote origin]", SHOW_REMOTE_ORIGIN, item.getId(), "important-link");
 		}
 		// Method samples and time lines are offered only for non-remote transactions.
 		if (isShowMethodSamples() && !(item.getTransactionTree().getTransactionType().isRemote())) {
-			HtmlUtils.appendLink(content, "[method samples]", METHOD_SAMPLES, item.getId());
+			HtmlUtils.appendActionLink(content, "[method samples]", METHOD_SAMPLES, item.getHandle());
 			appendTimeLines(content, item);
 		}
 	}
@@ -67,11 +67,11 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		// Time lines are offered only for root items, one link per value type, whose action is the
 		// enum name.
 		if (item.getParentItem() == null && isShowTimeLines()) {
-			HtmlUtils.appendDescription(builder, "[time lines]");
+			HtmlUtils.openDropdown(builder, "[time lines]");
 			for (TransactionTreeValueType type : TransactionTreeValueType.values()) {
-				HtmlUtils.appendLink(builder, "Show a time line of " + type.toString().toLowerCase(), null, type.name(), item.getId());
+				HtmlUtils.appendMenuItem(builder, "Show a time line of " + type.toString().toLowerCase(), null, type.name(), item.getHandle());
 			}
-			HtmlUtils.appendSeparator(builder);
+			HtmlUtils.closeDropdown(builder);
 		}
 	}
 
