@@ -1,6 +1,6 @@
 package com.torrenex.web.application.events;
 
-import com.torrenex.web.TorrenexApplication;
+import com.vaadin.ui.UI;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,10 +11,10 @@ import java.util.List;
  * as history target is dropped when the new one is added.
  */
 public class DataTriggerManager implements Serializable {
-    private final TorrenexApplication application;
+    private final UI application;
     private final List<DataListener> listeners = new ArrayList<>();
 
-    public DataTriggerManager(TorrenexApplication application) {
+    public DataTriggerManager(UI application) {
         this.application = application;
     }
 
