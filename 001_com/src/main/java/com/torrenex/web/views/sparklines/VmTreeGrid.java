@@ -51,7 +51,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	public VmTreeGrid(VmsView parent)
 	{
 		this.parent = parent;
-		postConstruct();
+		initTreeGrid();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	}
 
 	@Override
-	protected void postConstruct()
+	protected void initTreeGrid()
 	{
 		addStyleName("sparklines");
 		VmPanelSettings vps = parent.getVmPanelSettings2();
@@ -96,7 +96,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		}
 		// telemetryTypes must be filled first because the superclass builds the columns from
 		// getSelected().
-		super.postConstruct();
+		super.initTreeGrid();
 		sort(nameColumn, SortDirection.ASCENDING);
 		addItemClickListener((ItemClickListener<VmTreeItem> & Serializable) event -> {
 			// Only sparkline columns are in the map; clicks on name or status give null and do
@@ -131,7 +131,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	}
 
 	@Override
-	protected void configureColumns()
+	protected void initColumns()
 	{
 		nameColumn = addColumn((ValueProvider<VmTreeItem, String> & Serializable) item -> item.getDisplayNameHtml(),
 				new HtmlRenderer()).setCaption("Name")

@@ -71,8 +71,8 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	 * A "show" action opens a detail panel for this row's probe type.
 	 */
 	@Override
-	public void onAction(String action, AbstractTreeGridView<?> grid) {
-		super.onAction(action, grid);
+	public void onClientAction(String action, AbstractTreeGridView<?> grid) {
+		super.onClientAction(action, grid);
 		if (action.equals(SHOW_ACTION)) {
 			new DetailPanel(getTitle(), ProbeType.forProbeType(node.getProbeType()), grid).open();
 		}

@@ -37,13 +37,13 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 	@Override
 	protected void initTreeGrid() {
 		super.initTreeGrid();
-		// Runs after super.initTreeGrid, which is expected to have called configureColumns and
+		// Runs after super.initTreeGrid, which is expected to have called initColumns and
 		// assigned pageLoadBarColumn; sorting earlier would pass a null column.
 		sort(pageLoadBarColumn, SortDirection.DESCENDING);
 	}
 
 	@Override
-	protected void configureColumns() {
+	protected void initColumns() {
 		Column<EndUserTreeItem, String> nameColumn = addColumn(EndUserTreeItem::getDisplayName)
 				.setCaption("Web Transaction Name")
 				.setMinimumWidthFromContent(false)
@@ -97,7 +97,7 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 	public void setEndUserData(EndUserData data) {
 		FilterCriteria container = new FilterCriteria(getDataProvider());
 		for (EndUserTransaction transaction : data.getTransactions()) {
-			container.add(new EndUserTreeItem(transaction));
+			container.addChild(new EndUserTreeItem(transaction));
 		}
 		setItems(container, false);
 	}

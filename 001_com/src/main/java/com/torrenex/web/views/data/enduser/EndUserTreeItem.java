@@ -23,7 +23,7 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return transaction.getName();
 	}
 
@@ -89,8 +89,8 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 	
 	@Override
-	public void addAction(String action, AbstractTreeGridView<?> treeGrid) {
-		super.addAction(action, treeGrid);
+	public void onClientAction(String action, AbstractTreeGridView<?> treeGrid) {
+		super.onClientAction(action, treeGrid);
 		// Actions that are not value type names yield null and only get the base handling.
 		EndUserValueType valueType = EndUserValueType.getByName(action);
 		if (valueType != null) {
@@ -99,11 +99,11 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 
 	public EndUserTreeContainer getTreeContainer() {
-		return (EndUserTreeContainer) super.getItemContainer();
+		return (EndUserTreeContainer) super.getOwner();
 	}
 
 	@Override
-	public TreeDataProvider2<?> getItemContainer() {
+	public TreeDataProvider2<?> getOwner() {
 		return getTreeContainer();
 	}
 }

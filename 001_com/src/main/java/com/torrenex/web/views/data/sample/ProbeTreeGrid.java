@@ -69,7 +69,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 		boolean multipleSources = hasMultipleSources(samples);
 		for (Payload2 sample : samples) {
 			InvocationItem invocationItem = new InvocationItem(sample, multipleSources);
-			criteria.addItem(invocationItem);
+			criteria.addChild(invocationItem);
 			Collection<Payload> childSamples = sample.getChildren();
 			// A null child list means there are no child rows, not an empty list to iterate.
 			if (childSamples != null) {

@@ -108,8 +108,8 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public void handleAction(String item, AbstractTreeGridView<?> panel) {
-		super.handleAction(item, panel);
+	public void onClientAction(String item, AbstractTreeGridView<?> panel) {
+		super.onClientAction(item, panel);
 		if (item.equals(SHOW_KEY)) {
 			getPanel().getView().findViewPanel().selectVm(holder.getVm());
 		}

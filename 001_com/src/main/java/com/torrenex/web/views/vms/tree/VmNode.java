@@ -125,8 +125,8 @@ public class VmNode extends AbstractVmNode {
 	}
 
 	@Override
-	public void handleAction(String item, AbstractTreeGridView<?> panel) {
-		super.handleAction(item, panel);
+	public void onClientAction(String item, AbstractTreeGridView<?> panel) {
+		super.onClientAction(item, panel);
 		switch (item) {
 		case HPROF_KEY:
 			UiUtils.showConfirmDialog("Confirm HPROF Snapshot",

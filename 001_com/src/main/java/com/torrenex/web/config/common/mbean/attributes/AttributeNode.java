@@ -42,9 +42,9 @@ public class AttributeNode extends ObjectAttributeTreeItem
   }
 
   @Override
-  public void onAction(String actionId, AbstractTreeGridView<?> treeGrid)
+  public void onClientAction(String actionId, AbstractTreeGridView<?> treeGrid)
   {
-    super.onAction(actionId, treeGrid);
+    super.onClientAction(actionId, treeGrid);
     // The superclass handles its own actions first; this node only reacts to the edit action.
     if (actionId.equals(EDIT_ACTION))
     {

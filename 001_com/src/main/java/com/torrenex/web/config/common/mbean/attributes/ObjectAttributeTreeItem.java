@@ -88,9 +88,9 @@ public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedV
   }
 
   @Override
-  public void onAction(String actionId, AbstractTreeGridView<?> treeGrid)
+  public void onClientAction(String actionId, AbstractTreeGridView<?> treeGrid)
   {
-    super.onAction(actionId, treeGrid);
+    super.onClientAction(actionId, treeGrid);
     if (actionId.equals(SHOW_ACTION))
     {
       // Only reachable through the show action, which exists only for non-null string values.
