@@ -24,7 +24,7 @@ public abstract class SetFormBase<T extends AbstractXmlBean, S extends AbstractS
    * Only valid when the form's dialog is a SelectorDialog.
    */
   protected SetSupport<T,S,?> getSetSupport() {
-    return ((SelectorDialog<T,S>)getDialog()).getSelector();
+    return ((SelectorDialog<T,S>)getController()).getSelector();
   }
   
   @Override
@@ -37,8 +37,8 @@ public abstract class SetFormBase<T extends AbstractXmlBean, S extends AbstractS
   }
   
   @Override
-  protected void layoutContent(VerticalLayout layout) {
-    super.layoutContent(layout);
+  protected void buildExtraContent(VerticalLayout layout) {
+    super.buildExtraContent(layout);
     // The set selector is created afresh for each dialog, so each form shows its own instance.
     layout.addComponent(getSelector());
   }

@@ -93,7 +93,7 @@ public class MBeanValuesForm extends AbstractForm
             field.setResolution(DateTimeResolution.SECOND);
             // Lenient parsing lets out-of-range date parts roll over instead of being rejected.
             field.setLenient(true);
-            bindWithConverter(dateField, (ValueProvider & Serializable)specs -> (Date)valueEditSpec.getInitialValue(), createValueSetter(i), new LocalDateTimeToDateConverter());
+            bindField(dateField, (ValueProvider & Serializable)specs -> (Date)valueEditSpec.getInitialValue(), createValueSetter(i), new LocalDateTimeToDateConverter());
         }
         else {
             AbstractField field;
@@ -105,7 +105,7 @@ public class MBeanValuesForm extends AbstractForm
             }
             else
                 field = (AbstractField)createTextField(id, caption);
-            bindWithConverter(field, (ValueProvider & Serializable)specs -> valueEditSpec.getInitialValue(), createValueSetter(i), asStringConverter(createConverter(valueEditSpec, field)));
+            bindField(field, (ValueProvider & Serializable)specs -> valueEditSpec.getInitialValue(), createValueSetter(i), asStringConverter(createConverter(valueEditSpec, field)));
         }
     }
 
