@@ -22,8 +22,8 @@ import com.torrenex.web.application.events.ApplicationEventType;
 import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.application.events.ConfigSection;
 import com.torrenex.web.application.events.ThemeAware;
-import com.torrenex.web.application.data.DataListener;
-import com.torrenex.web.application.data.DataTriggerManager;
+import com.torrenex.web.application.events.DataListener;
+import com.torrenex.web.application.events.DataTriggerManager;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.application.main.ViewType;
 import com.torrenex.web.application.installer.InstallerWizard;
@@ -391,7 +391,7 @@ public class TorrenexApplication extends UI {
         return loginTime;
     }
 
-    public ViewSettings getViewSettings2() {
+    public ViewSettings getViewSettings() {
         return viewSettings;
     }
 

@@ -139,7 +139,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
 
         binder = new Binder<T>();
         binder.addValueChangeListener((com.vaadin.data.HasValue.ValueChangeListener<Object> & Serializable) event -> {
-            ModifiedListener session = getSession();
+            ModifiedListener session = getModifiedListener();
             if (session != null) session.modified();
         });
         mainLayout = new VerticalLayout();
@@ -176,6 +176,13 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             if (fullHeight) mainLayout.setExpandRatio(extraLayout, 1);
         }
         setCompositionRoot(mainLayout);
+        postConstruct();
+    }
+
+    /**
+     * Runs once the layout is built, e.g. to add listeners to the fields.
+     */
+    protected void postConstruct() {
     }
 
     @NotNull
@@ -611,7 +618,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     private Component unwrapComponent(Component component) {
         // A ComponentSupplier is not added itself. A newly created component is added in its place
         // on each call.
-        if (component instanceof ComponentSupplier) return ((ComponentSupplier<?>) component).createComponent();
+        if (component instanceof ComponentSupplier) return ((ComponentSupplier) component).createComponent();
         else return component;
     }
 
@@ -626,7 +633,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
     }
 
-    protected ModifiedListener getSession() {
+    protected ModifiedListener getModifiedListener() {
         return null;
     }
 
@@ -682,6 +689,27 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
 
         return status.isOk();
+    }
+
+    /**
+     * Whether Enter submits the dialog that shows this form.
+     */
+    public boolean isOkShortcut() {
+        return true;
+    }
+
+    /**
+     * Whether a wizard step shows this form inside a panel.
+     */
+    public boolean needsPanel() {
+        return false;
+    }
+
+    /**
+     * Drops the edits of the fields by reading the bean again.
+     */
+    public void discardChanges() {
+        refresh();
     }
 
     public boolean isAutoSave() {

@@ -6,7 +6,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.common.data.DataContainer;
+import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.download.DownloadStreamResource;
 import com.torrenex.web.common.download.FileDownloadResource;
 import com.torrenex.web.common.download.TempFileResource;
@@ -199,7 +199,7 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 				if (!oldSelection.contains(t)) {
 					// new entries go to the top when the list is sorted descending by the column
 					if (isSortedDescending()) {
-						((DataContainer)getDataProvider()).addItemFirst(t);
+						((DataContainer)getDataProvider()).addFirst(t);
 					} else {
 						((DataContainer)getDataProvider()).addItem(t);
 					}

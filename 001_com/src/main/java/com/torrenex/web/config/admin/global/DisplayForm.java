@@ -76,12 +76,12 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	@Override
-	protected ModifiedListener getContext() {
+	protected ModifiedListener getModifiedListener() {
 		return context;
 	}
 
 	@Override
-	protected Object getModel() {
+	protected Object getBean() {
 		return getConfig();
 	}
 	

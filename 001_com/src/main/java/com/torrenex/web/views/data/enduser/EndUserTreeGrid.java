@@ -37,37 +37,37 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 	@Override
 	protected void initTreeGrid() {
 		super.initTreeGrid();
-		// Runs after super.initTreeGrid, which is expected to have called configureColumns and
+		// Runs after super.initTreeGrid, which is expected to have called initColumns and
 		// assigned pageLoadBarColumn; sorting earlier would pass a null column.
 		sort(pageLoadBarColumn, SortDirection.DESCENDING);
 	}
 
 	@Override
-	protected void configureColumns() {
+	protected void initColumns() {
 		Column<EndUserTreeItem, String> nameColumn = addColumn(EndUserTreeItem::getDisplayName)
 				.setCaption("Web Transaction Name")
 				.setMinimumWidthFromContent(false)
 				.setMinimumWidth(300)
 				.setExpandRatio(1);
 		setHierarchyColumn(nameColumn);
-		addColumn(EndUserTreeItem::getTransactionCount, ValueConverters::longValue)
+		addColumn(EndUserTreeItem::getTransactionCount, ValueConverters::formatPlain)
 				.setCaption("Transactions")
 				.setHidable(true)
 				.setWidth(100);
-		addColumn(EndUserTreeItem::getTransactionDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getTransactionDuration, ValueConverters::formatCompact)
 				.setCaption("Transaction Duration")
 				.setHidable(true)
 				.setHidden(true)
 				.setWidth(150);
-		addColumn(EndUserTreeItem::getAverageTransactionDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getAverageTransactionDuration, ValueConverters::formatCompact)
 				.setCaption("Ø Transaction Duration")
 				.setHidable(true)
 				.setWidth(150);
-		addColumn(EndUserTreeItem::getPageLoadCount, ValueConverters::longValue)
+		addColumn(EndUserTreeItem::getPageLoadCount, ValueConverters::formatPlain)
 				.setCaption("Samples")
 				.setHidable(true)
 				.setWidth(100);
-		addColumn(EndUserTreeItem::getPageLoadDuration, ValueConverters::time)
+		addColumn(EndUserTreeItem::getPageLoadDuration, ValueConverters::formatCompact)
 				.setCaption("Page Load Duration")
 				.setHidable(true)
 				.setHidden(true)
@@ -97,7 +97,7 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 	public void setEndUserData(EndUserData data) {
 		FilterCriteria container = new FilterCriteria(getDataProvider());
 		for (EndUserTransaction transaction : data.getTransactions()) {
-			container.add(new EndUserTreeItem(transaction));
+			container.addChild(new EndUserTreeItem(transaction));
 		}
 		setItems(container, false);
 	}

@@ -23,7 +23,7 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return transaction.getName();
 	}
 
@@ -79,18 +79,18 @@ public class EndUserTreeItem extends HierarchyItem {
 		// Action links are only emitted when the grid reports a time line is available, one link
 		// per value type, named by the enum constant so addAction can map it back.
 		if (getTreeContainer().getTreeGrid().isTimeLineAvailable()) {
-			HtmlUtils.appendHeader(html, "[actions]");
+			HtmlUtils.openDropdown(html, "[actions]");
 			for (EndUserValueType valueType : EndUserValueType.values()) {
 				appendLink(html, "Show a time line of " + valueType.toString().toLowerCase(), null, valueType.name());
 			}
-			HtmlUtils.appendFooter(html);
+			HtmlUtils.closeDropdown(html);
 		}
 		return html.toString();
 	}
 	
 	@Override
-	public void addAction(String action, AbstractTreeGridView<?> treeGrid) {
-		super.addAction(action, treeGrid);
+	public void onClientAction(String action, AbstractTreeGridView<?> treeGrid) {
+		super.onClientAction(action, treeGrid);
 		// Actions that are not value type names yield null and only get the base handling.
 		EndUserValueType valueType = EndUserValueType.getByName(action);
 		if (valueType != null) {
@@ -99,11 +99,11 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 
 	public EndUserTreeContainer getTreeContainer() {
-		return (EndUserTreeContainer) super.getItemContainer();
+		return (EndUserTreeContainer) super.getOwner();
 	}
 
 	@Override
-	public TreeDataProvider2<?> getItemContainer() {
+	public TreeDataProvider2<?> getOwner() {
 		return getTreeContainer();
 	}
 }

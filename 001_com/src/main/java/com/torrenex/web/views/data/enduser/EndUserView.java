@@ -7,7 +7,7 @@ import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.web.application.client.ClientActionHandler;
+import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.hierarchy.ContentPanel;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.transaction.TransactionDetailView;
@@ -43,7 +43,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 				return getNavigationBar().getSelectedInterval().getMinimumTimeLineInterval() != null;
 			}
 		};
-		contentPanel = ContentPanel.of(treeGrid);
+		contentPanel = ContentPanel.create(treeGrid);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class EndUserView extends TransactionDetailView implements ClientActionHa
 			// the shown data.
 			getNavigationBar().setPooledVmIds(endUserData.getContainedVmIds());
 			treeGrid.setEndUserData(endUserData);
-			contentPanel.setInfo(buildInfoText(endUserData));
+			contentPanel.setLabelText(buildInfoText(endUserData));
 			getContainer().setContent(contentPanel);
 			return true;
 		}

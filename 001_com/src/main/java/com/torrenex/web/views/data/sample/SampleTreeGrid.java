@@ -55,7 +55,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
 
     @Override
     public boolean isRemoveIntermediateNodes2() {
-        return TorrenexApplication.getInstance().getViewSettings2().getPackageSearchSettings().isRemoveIntermediateNodes();
+        return TorrenexApplication.getInstance().getViewSettings().getPackageSearchSettings().isRemoveIntermediateNodes();
     }
 
     @Override
@@ -168,8 +168,8 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     }
 
     @Override
-    protected TreeUtil.Node createExpansionState() {
-        return new TreeUtil.Node(null);
+    protected TreeUtil.SelectionNode createExpansionState() {
+        return new TreeUtil.SelectionNode(null);
     }
 
     @Override

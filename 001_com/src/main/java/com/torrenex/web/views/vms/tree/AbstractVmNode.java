@@ -7,10 +7,10 @@ import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.vaadin.shared.SparklineState;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.grid.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
-import com.torrenex.web.common.grid.hierarchy.TreeItemActionProvider;
+import com.torrenex.web.common.hierarchy.TreeItemActions;
 import com.torrenex.web.config.common.format.GroupTypeFormatter;
 import com.torrenex.web.views.widgets.SparklineBuilder;
 import com.torrenex.web.views.sparklines.SparklineScale;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  * Base class for tree rows. It keeps one sparkline scale for each telemetry type selected in the
  * grid.
  */
-public abstract class AbstractVmNode extends HierarchyItem implements TreeItemActionProvider {
+public abstract class AbstractVmNode extends HierarchyItem implements TreeItemActions {
 	public static final String SHOW_KEY = "show";
 	private VmTreeGrid panel;
 	private Map<TelemetryType, SparklineScale> viewsByTelemetry = new HashMap<>();
@@ -89,7 +89,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 
 	public @NotNull String getHtmlId() {
 		// The type prefix keeps ids apart for nodes with the same label but different VM types.
-		return HtmlUtils.asId(getTypePrefix() + getLabel(), true, this);
+		return HtmlUtils.cellHtmlWithActions(getTypePrefix() + getLabel(), true, this);
 	}
 
 	public SparklineState getSparklineState(TelemetryType telemetryType) {
@@ -108,8 +108,8 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public void handleAction(String item, AbstractTreeGridView<?> panel) {
-		super.handleAction(item, panel);
+	public void onClientAction(String item, AbstractTreeGridView<?> panel) {
+		super.onClientAction(item, panel);
 		if (item.equals(SHOW_KEY)) {
 			getPanel().getView().findViewPanel().selectVm(holder.getVm());
 		}
@@ -124,8 +124,8 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public void copyFrom(HierarchyItem item) {
-		super.copyFrom(item);
+	public void copyStateFrom(HierarchyItem item) {
+		super.copyStateFrom(item);
 		AbstractVmNode other = (AbstractVmNode) item;
 		holder = other.holder;
 		viewsByTelemetry = other.viewsByTelemetry;
@@ -138,7 +138,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	}
 
 	@Override
-	public Object getItemKey() {
+	public Object getKey() {
 		return getKeyPath();
 	}
 }

@@ -11,7 +11,7 @@ import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.DurationFormat;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.grid.HtmlUtils;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.widgets.IconHtml;
 import com.torrenex.web.common.widgets.IconSet;
@@ -108,7 +108,7 @@ public class VmNode extends AbstractVmNode {
 	public void addTreeItemActions(StringBuilder objects) {
 		super.addTreeItemActions(objects);
 		if (TorrenexApplication.getInstance().getUser().getAccessLevel().isAtLeast(AccessLevel.PROFILER) && getHolder().isConnected()) {
-			HtmlUtils.beginActions(objects, "[actions]");
+			HtmlUtils.openDropdown(objects, "[actions]");
 			addAction(objects, ActionChoice.HEAP_DUMP, HPROF_KEY);
 			addAction(objects, ActionChoice.MEMORY_SNAPSHOT, MEMORY_KEY);
 			addAction(objects, ActionChoice.THREAD_DUMP, THREAD_KEY);
@@ -116,7 +116,7 @@ public class VmNode extends AbstractVmNode {
 			addAction(objects, ActionChoice.RECORD_JFR, JFR_KEY);
 			appendIconAction(objects, RUN_GC_LABEL, IconSet.LOOP, GC_KEY);
 			appendIconAction(objects, DETACH_LABEL, IconSet.ROCKET, PROFILE_KEY);
-			HtmlUtils.endActions(objects);
+			HtmlUtils.closeDropdown(objects);
 		}
 	}
 
@@ -125,8 +125,8 @@ public class VmNode extends AbstractVmNode {
 	}
 
 	@Override
-	public void handleAction(String item, AbstractTreeGridView<?> panel) {
-		super.handleAction(item, panel);
+	public void onClientAction(String item, AbstractTreeGridView<?> panel) {
+		super.onClientAction(item, panel);
 		switch (item) {
 		case HPROF_KEY:
 			UiUtils.showConfirmDialog("Confirm HPROF Snapshot",
