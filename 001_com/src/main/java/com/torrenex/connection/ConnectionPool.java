@@ -3,8 +3,10 @@ package com.torrenex.connection;
 import com.torrenex.agent.result.ConnectionInfo;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.util.NamedThreadFactory;
+import com.torrenex.server.DatabaseAccess;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,8 +24,58 @@ public class ConnectionPool {
 
 	private final Map<String, AgentConnection> connections = new ConcurrentHashMap<>();
 
+	private volatile ServerSocket listener;
+
 	public static ExecutorService getExecutor() {
 		return executor;
+	}
+
+	/**
+	 * Listens for agents on the given port (0 picks a free one). Each accepted socket gets its
+	 * handshake on the executor; a failed handshake is logged and that socket closed.
+	 */
+	public synchronized void listen(int port) throws IOException {
+		final ServerSocket serverSocket = new ServerSocket(port);
+		listener = serverSocket;
+		executor.submit(new Runnable() {
+			public void run() {
+				while (!serverSocket.isClosed()) {
+					try {
+						final Socket socket = serverSocket.accept();
+						executor.submit(new Runnable() {
+							public void run() {
+								try {
+									connect(socket);
+								} catch (IOException e) {
+									DatabaseAccess.LOG.warn("agent connection from " + socket.getRemoteSocketAddress() + " refused: " + e.getMessage());
+								}
+							}
+						});
+					} catch (IOException e) {
+						if (!serverSocket.isClosed()) {
+							DatabaseAccess.LOG.error("agent listener", e);
+						}
+					}
+				}
+			}
+		});
+	}
+
+	public int getPort() {
+		return listener.getLocalPort();
+	}
+
+	/**
+	 * Stops accepting agents; open connections stay.
+	 */
+	public synchronized void close() throws IOException {
+		if (listener != null) {
+			listener.close();
+		}
+	}
+
+	public AgentConnection getConnection(String agentId) {
+		return connections.get(agentId);
 	}
 
 	/**

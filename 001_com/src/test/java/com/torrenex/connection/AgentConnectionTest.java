@@ -112,6 +112,30 @@ class AgentConnectionTest {
 		}
 	}
 
+	/**
+	 * The listener hands each accepted agent to the handshake; the primary connection is then
+	 * found under its agent id until it closes.
+	 */
+	@Test
+	void listenerRegistersTheAgentUntilItCloses() throws Exception {
+		ConnectionPool pool = new ConnectionPool();
+		pool.listen(0);
+		try {
+			CompletableFuture<List<Object>> agent = agent(new Socket(InetAddress.getLoopbackAddress(), pool.getPort()), ProtocolVersion.values().length);
+			AgentConnection connection = null;
+			for (int i = 0; i < 200 && connection == null; i++) {
+				Thread.sleep(50);
+				connection = pool.getConnection("agent-1");
+			}
+			assertTrue(connection != null && connection.isConnected());
+			connection.close();
+			assertEquals(null, pool.getConnection("agent-1"));
+			agent.get(10, TimeUnit.SECONDS);
+		} finally {
+			pool.close();
+		}
+	}
+
 	@Test
 	void versionBelowTheMinimumIsRefused() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
