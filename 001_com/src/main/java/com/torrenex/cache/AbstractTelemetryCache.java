@@ -118,8 +118,8 @@ public abstract class AbstractTelemetryCache {
     }
 
     protected void recordSample(long now, long now2, Sample sample) {
-        store.getThresholdLog().record(vm, now, sample.getEvent());
-        timeline.add(now2, sample.getEvent());
+        store.getThresholdLog().record(vm, now, sample.getIdentifier());
+        timeline.add(now2, sample.getIdentifier());
     }
 
     public ThresholdCounter getTimeline() {
