@@ -132,9 +132,9 @@ public class AlertStore
           {
             while (result.next())
             {
-              Alert alert = new Alert(vmLookup.findVm((result.getLong("groupVmId"))), result.getLong("alertTime"),
+              Alert alert = new Alert(vmLookup.resolveVm((result.getLong("groupVmId"))), result.getLong("alertTime"),
                   LogCategory.fromDatabaseId(result.getInt("category")), result.getString("description"),
-                  vmLookup.findVm((result.getLong("lastVmId"))));
+                  vmLookup.resolveVm((result.getLong("lastVmId"))));
               alerts.add(alert);
             }
           }

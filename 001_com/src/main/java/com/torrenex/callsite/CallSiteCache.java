@@ -261,7 +261,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
                 }
 
                 long consolidatedInstanceId = zeroId;
-                VM vm = vmLookup.findVm(errorSite);
+                VM vm = vmLookup.getVmForCallSite(errorSite);
                 if (vm != null) {
                     consolidatedInstanceId = vm.getId();
                 }

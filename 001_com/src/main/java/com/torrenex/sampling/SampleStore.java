@@ -114,7 +114,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 									readPayloads(payloads, reader, in, version, label);
 								}
 							} catch (Exception e) {
-								AgentContext.logger.error("could not load sample data ", e);
+								AgentContext.LOG.error("could not load sample data ", e);
 							}
 							blob.free();
 							nameCache.resolveString(rs.getLong(3), nameInsertStatement);
@@ -238,7 +238,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 	@Override
 	public SampleCursor createSampleCursor(TransactionInfo transaction, final PolicyEventType type, VM vm, final long time, final TransactionTreeInterval interval) {
 		if (vm == null) {
-			vm = vmService.getCurrentVm();
+			vm = vmService.getDefaultVm();
 		}
 		final SampleCursorImpl cursor = new SampleCursorImpl(transaction.getName(), transaction.getType(), type, vm);
 
@@ -369,7 +369,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 							}
 							counter++;
 						} catch (Exception e) {
-							AgentContext.logger.error("could not load sample data ", e);
+							AgentContext.LOG.error("could not load sample data ", e);
 						}
 						blob.free();
 					}
@@ -566,7 +566,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 			try {
 				con.setAutoCommit(autoCommit);
 			} catch (SQLException e) {
-				AgentContext.logger.error("could not reset auto commit", e);
+				AgentContext.LOG.error("could not reset auto commit", e);
 			}
 		}
 	}
@@ -599,7 +599,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 	@Override
 	public Set<TransactionInfo> findTransactions(VM vm, final long minTimeStamp, final PolicyEventType type) {
 		if (vm == null) {
-			vm = vmService.getCurrentVm();
+			vm = vmService.getDefaultVm();
 		}
 		final VmFilter vmFilter = buildVmFilter(vm);
 		final Set<TransactionInfo> names = new HashSet<>();

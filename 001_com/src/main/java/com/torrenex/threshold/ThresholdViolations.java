@@ -271,7 +271,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 							if(target.isGroupNode()) {
 								long vmId = viol.getLong("vmId");
 								if(vmId != lastVmId) {
-									VM viter = lookup.getVm(vmId);
+									VM viter = lookup.resolveVm(vmId);
 									group = getOrCreateGroupPath(result, rootIdentifier, viter);
 									groupData = getViolationMap(group, viter);
 									lastVmId = vmId;

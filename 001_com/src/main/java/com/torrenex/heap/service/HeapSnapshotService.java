@@ -86,12 +86,12 @@ public class HeapSnapshotService implements SnapshotService {
 
                             @Override
                             public void onError(Throwable e) {
-                                AgentContext.log.error("heap histo on " + vm.getVerbose(), e);
+                                AgentContext.LOG.error("heap histo on " + vm.getVerbose(), e);
                             }
                         });
             }
         } catch (Throwable e) {
-            AgentContext.log.error("error retrieving heap data on " + vm.getVerbose(), e);
+            AgentContext.LOG.error("error retrieving heap data on " + vm.getVerbose(), e);
         }
     }
 

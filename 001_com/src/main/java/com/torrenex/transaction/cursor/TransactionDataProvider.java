@@ -125,7 +125,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 			}
 			return new TransactionViewBuilder(cursor, tree, new long[0], percentage, null).buildTreeData(true, true);
 		} else {
-			VM vm = vmLookup.getVmById(containerVertex.getVMId());
+			VM vm = vmLookup.getVm(containerVertex.getVMId());
 			if (vm != null) {
 				TransactionCursorImpl cursor = ((TransactionCursorImpl) transactionCursor).copy();
 				cursor.setVm(vm);
@@ -153,7 +153,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 	}
 
 	private TransactionData buildVertexData(TransactionCursor transactionCursor, ContainerVertex from, ContainerVertex to, CursorState state) {
-		VM startVm = from == null ? null : vmLookup.getVmById(from.getVMId());
+		VM startVm = from == null ? null : vmLookup.getVm(from.getVMId());
 		if (to != null && to.getVertexType() == ContainerVertexType.PROBE) {
 			TransactionCursorImpl cursor = ((TransactionCursorImpl) transactionCursor).copy();
 			cursor.setVm(startVm == null ? transactionCursor.getVm() : startVm);
@@ -165,7 +165,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 			}
 			return treeDataFactory.getTransactionData(cursor, true, true, to.getProbeType().getProbeType(), description);
 		}
-		VM endVm = to == null ? null : vmLookup.getVmById(to.getVMId());
+		VM endVm = to == null ? null : vmLookup.getVm(to.getVMId());
 		TransactionTree root = new TransactionTree();
 		// With a null end VM, the trees of all VMs are collected.
 		collectTree(root, (TransactionCursorImpl)transactionCursor, endVm);
@@ -179,13 +179,13 @@ public class TransactionDataProvider implements TransactionGraphService {
 	@Override
 	public TransactionTreeData getTransactionTreeBetween(TransactionCursor transactionCursor, ContainerVertex from,
 			ContainerVertex to) {
-		VM destinationVm = vmLookup.getVmById(to.getVMId());
+		VM destinationVm = vmLookup.getVm(to.getVMId());
 		if (destinationVm != null) {
 			TransactionCursorImpl cursor = ((TransactionCursorImpl) transactionCursor).copy();
 			TransactionTree tree = new TransactionTree();
 			Percentage percentage = collectTree(tree, cursor, destinationVm);
 
-			Set<VM> sourceVms = resolveGroupVms(vmLookup.getVmById(from.getVMId()), transactionCursor);
+			Set<VM> sourceVms = resolveGroupVms(vmLookup.getVm(from.getVMId()), transactionCursor);
 			
 			for (Iterator<TransactionTree> iterator = tree.iterator(); iterator.hasNext();) {
 				VM vm = resolveVm(iterator.next());
@@ -327,7 +327,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 
 		@Override
 		public TransactionTree startVm(long id, byte flags) {
-			VM vm = vmLookup.getVmById(id);
+			VM vm = vmLookup.getVm(id);
 			// Every recorded VM id is remembered. VM vertices missing from this set were only seen
 			// as call targets and are dropped later.
 			vmIds.add(id);
@@ -341,7 +341,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 		private ContainerVertex getVmVertex(long id, VM vm, boolean add) {
 			ContainerVertex vmVertex;
 			if (vm != null && vm.getType() == VmType.POOLED) {
-				vm = vmLookup.getVmByIdentifier(vm.getParentIdentifier());
+				vm = vmLookup.getGroupVm(vm.getParentIdentifier());
 				vmVertex = getOrCreateVertex(worldVertex.initGroup(vm.getId()), vm.getName(), vm.getGroupName());
 				if (add) {
 					vmIdsByGroup.put(vmVertex, id);

@@ -55,13 +55,13 @@ public class MetricsRefresher
         for (NameDictionaryProvider.Sample sample : samples)
         {
             // Samples for VMs that are not known right now are skipped.
-            VM dynamicVm = vmLookup.findVm(sample.getVmKey());
+            VM dynamicVm = vmLookup.getVm(sample.getVmKey());
             // no need to save anything for vms that have historically recorded
             // telemetry,
             // but don't exist right now
             if (dynamicVm != null)
             {
-                VmCacheNode vm = vmLookup.getRootCache().getOrCreateNode(dynamicVm.getParentIdentifier(),
+                VmCacheNode vm = vmLookup.getCaches().getOrCreateNode(dynamicVm.getParentIdentifier(),
                         vmLookup);
                 // Both the group node and the VM entry are registered under their own ids, so the
                 // aggregator finds either by timestamp key.
@@ -91,7 +91,7 @@ public class MetricsRefresher
         aggregator.aggregate(map, currentTime, systemCurrentTime);
         recordViolations(map.values(), currentTime, systemCurrentTime);
 
-        for (TransactionRecorder transactionRecorder : vmLookup.getRootCache().getStores())
+        for (TransactionRecorder transactionRecorder : vmLookup.getCaches().getStores())
         {
             transactionRecorder.getDispatcher().refresh(currentTime);
         }
@@ -102,7 +102,7 @@ public class MetricsRefresher
         {
             if (alert.getGroupVm() != null)
             {
-                VmCacheNode node = vmLookup.getRootCache().getOrCreateNode(
+                VmCacheNode node = vmLookup.getCaches().getOrCreateNode(
                         alert.getGroupVm().getQualifiedIdentifier(), vmLookup);
                 // Wall-clock alert time converted to the System.nanoTime scale: a 60000 ms old
                 // alert gets systemCurrentTime - 60000000000.
