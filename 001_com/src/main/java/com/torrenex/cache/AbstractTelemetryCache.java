@@ -1,7 +1,7 @@
 package com.torrenex.cache;
 
 import com.torrenex.telemetry.Granularity;
-import com.torrenex.core.sampling.SampleRate;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.server.cache.series.MetricSeries;
 import com.torrenex.core.cache.series.Sparkline;
 import com.torrenex.server.cache.series.SumRingBuffer;
@@ -118,8 +118,8 @@ public abstract class AbstractTelemetryCache {
     }
 
     protected void recordSample(long now, long now2, Sample sample) {
-        store.getThresholdLog().record(vm, now, sample.getIdentifier());
-        timeline.add(now2, sample.getIdentifier());
+        store.getThresholdLog().recordViolation(vm, now, sample.getIdentifier());
+        timeline.record(now2, sample.getIdentifier());
     }
 
     public ThresholdCounter getTimeline() {

@@ -155,7 +155,7 @@ public class VmTelemetryCache extends AbstractTelemetryCache {
         super.recordSample(now, now2, triggeredSample);
         // Threshold samples are recorded both locally and through the parent's recorder; parent
         // must be non-null.
-        parent.getRecorder().record(now, now2, triggeredSample, getVm(), store);
+        parent.getRecorder().recordEvent(now, now2, triggeredSample, getVm(), store);
     }
 
     @Override

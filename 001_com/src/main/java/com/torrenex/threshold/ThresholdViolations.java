@@ -4,7 +4,7 @@ import com.welneria.framework.lifecycle.Lifecycle;
 import com.welneria.framework.events.ViolationCount;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.service.telemetry.SampleRate;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.diagnostics.DataRetention;
 import com.torrenex.diagnostics.TelemetryTypeLookup;
 import com.torrenex.agent.config.VmType;

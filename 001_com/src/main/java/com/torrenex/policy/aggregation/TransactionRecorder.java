@@ -1,6 +1,6 @@
 package com.torrenex.policy.aggregation;
 
-import com.torrenex.server.sampling.SampleRate;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.cache.VmCacheNode;
 import com.torrenex.server.cache.series.TransactionTreeBuilder;
