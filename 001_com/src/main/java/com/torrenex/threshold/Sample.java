@@ -5,23 +5,19 @@ import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.TelemetryType;
 
 /**
- * One violation raised by a ThresholdState: the threshold, the telemetry it watches, which bound
- * was crossed and the value and time that crossed it.
+ * One violation raised by a ThresholdState: the threshold, the telemetry it watches and which
+ * bound was crossed.
  */
 public class Sample {
 
 	private final Threshold threshold;
 	private final TelemetryType telemetry;
 	private final boolean upper;
-	private final long time;
-	private final long value;
 
-	public Sample(Threshold threshold, TelemetryType telemetry, boolean upper, long time, long value) {
+	public Sample(Threshold threshold, TelemetryType telemetry, boolean upper) {
 		this.threshold = threshold;
 		this.telemetry = telemetry;
 		this.upper = upper;
-		this.time = time;
-		this.value = value;
 	}
 
 	public ThresholdIdentifier getIdentifier() {
@@ -37,13 +33,5 @@ public class Sample {
 	 */
 	public boolean isUpper() {
 		return upper;
-	}
-
-	public long getTime() {
-		return time;
-	}
-
-	public long getValue() {
-		return value;
 	}
 }

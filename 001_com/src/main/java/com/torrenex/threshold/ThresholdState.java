@@ -54,7 +54,7 @@ public class ThresholdState {
 				if (raised == null) {
 					raised = new ArrayList<>();
 				}
-				raised.add(new Sample(bound.threshold, type, bound.upper, timeMillis, value));
+				raised.add(new Sample(bound.threshold, type, bound.upper));
 			}
 		}
 		return raised;

@@ -42,7 +42,6 @@ class ThresholdStateTest {
 		assertEquals(1, raised.size());
 		assertEquals(HEAP, raised.get(0).getIdentifier().getTelemetryIdentifier());
 		assertSame(type, raised.get(0).getTelemetry());
-		assertEquals(7000, raised.get(0).getValue());
 
 		assertNull(state.evaluate(5, 9, 2 * MINUTE));
 		Sample lower = state.evaluate(6, 9, 3 * MINUTE).get(0);
