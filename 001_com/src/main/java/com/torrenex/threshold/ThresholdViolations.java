@@ -4,7 +4,7 @@ import com.welneria.framework.lifecycle.Lifecycle;
 import com.welneria.framework.events.ViolationCount;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.service.telemetry.SampleRate;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.diagnostics.DataRetention;
 import com.torrenex.diagnostics.TelemetryTypeLookup;
 import com.torrenex.agent.config.VmType;
@@ -271,7 +271,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 							if(target.isGroupNode()) {
 								long vmId = viol.getLong("vmId");
 								if(vmId != lastVmId) {
-									VM viter = lookup.getVm(vmId);
+									VM viter = lookup.resolveVm(vmId);
 									group = getOrCreateGroupPath(result, rootIdentifier, viter);
 									groupData = getViolationMap(group, viter);
 									lastVmId = vmId;
