@@ -66,12 +66,12 @@ public class HookSettings extends BaseConfig {
 
      public StringExpander getHotspotScript() {
           // Returns null unless the hotspot type is SCRIPT, even when a script is configured.
-          return ((getHotspotType() == HotspotType.SCRIPT) ? ((StringExpander) (getScript("hotspotScript"))) : (null));
+          return ((getHotspotType() == HotspotType.SCRIPT) ? ((StringExpander) (loadScript("hotspotScript"))) : (null));
      }
 
      public StringPredicate getTrackingScript() {
           // Returns null unless tracking is SCRIPT, so callers then track every connection.
-          return ((getTrackingType() == TrackingType.SCRIPT) ? ((StringPredicate) (getScript("trackingScript"))) : (null));
+          return ((getTrackingType() == TrackingType.SCRIPT) ? ((StringPredicate) (loadScript("trackingScript"))) : (null));
      }
 
      @Override
@@ -86,25 +86,25 @@ public class HookSettings extends BaseConfig {
      }
 
      @Override
-     public void readRpc(final Object rpc) {
-          this.hotspotType = HotspotType.fromKey(readRpcValue(rpc, "hotspotType", ""), this.hotspotType);
-          this.trackingType = TrackingType.fromKey(readRpcValue(rpc, "trackingType", ""), this.trackingType);
-          this.timing = TimingType.fromKey(readRpcValue(rpc, "timing", ""), this.timing);
-          this.fullQuery = readRpcValue(rpc, "fullQuery", this.fullQuery);
+     public void detach(final Object rpc) {
+          this.hotspotType = HotspotType.fromKey(getAttribute(rpc, "hotspotType", ""), this.hotspotType);
+          this.trackingType = TrackingType.fromKey(getAttribute(rpc, "trackingType", ""), this.trackingType);
+          this.timing = TimingType.fromKey(getAttribute(rpc, "timing", ""), this.timing);
+          this.fullQuery = getBooleanAttribute(rpc, "fullQuery", this.fullQuery);
      }
 
      @Override
-     public void writeRpc(final Object rpc) {
+     public void attach(final Object rpc) {
           // The default is passed along with the value, presumably so unchanged values can be left
           // out.
-          writeRpcValue(rpc, "hotspotType", this.hotspotType.getKey(), defaultHotspotType.getKey());
-          writeRpcValue(rpc, "trackingType", this.trackingType.getKey(), defaultTrackingType.getKey());
-          writeRpcValue(rpc, "timing", this.timing.getValue(), defaultTiming.getValue());
-          writeRpcValue(rpc, "fullQuery", this.fullQuery, defaultFullQuery);
+          setAttributeIfChanged(rpc, "hotspotType", this.hotspotType.getKey(), defaultHotspotType.getKey());
+          setAttributeIfChanged(rpc, "trackingType", this.trackingType.getKey(), defaultTrackingType.getKey());
+          setAttributeIfChanged(rpc, "timing", this.timing.getValue(), defaultTiming.getValue());
+          setBooleanAttributeIfChanged(rpc, "fullQuery", this.fullQuery, defaultFullQuery);
      }
 
      @Override
-     public EnumSet<ProfilingFeature> getChangedFeatures(final BaseConfig old) {
+     public EnumSet<ProfilingFeature> getCategories(final BaseConfig old) {
           // Any other class, or null, counts as a full change and reports CORE.
           if ((old != null) && (getClass() == old.getClass())) {
                final EnumSet f = EnumSet.noneOf(ProfilingFeature.class);
@@ -152,29 +152,29 @@ public class HookSettings extends BaseConfig {
      }
 
      @Override
-     public String[] getScriptParameterTypes(final String name) {
+     public String[] getChildNames(final String name) {
           // Both scripts share the same parameters, in this order: scriptContext, then url.
           return new String[] { ValueAggregator.class.getName(), String.class.getName() };
      }
 
      @Override
-     public String[] getScriptParameterNames(final String name) {
+     public String[] getDependencies(final String name) {
           return new String[] { "scriptContext", "url" };
      }
 
      @Override
-     public Class getScriptReturnType(final String name) {
+     public Class getEntryClass(final String name) {
           // Any name other than hotspotScript is treated as the tracking script.
           return "hotspotScript".equals(name) ? String.class : Boolean.TYPE;
      }
 
      @Override
-     public Class getScriptInterface(final String name) {
+     public Class getWrapperClass(final String name) {
           return "hotspotScript".equals(name) ? StringExpander.class : StringPredicate.class;
      }
 
      @Override
-     public boolean isScriptEnabled(final String name) {
-          return "hotspotScript".equals(name) ? (this.hotspotType == HotspotType.SCRIPT) : ("trackingScript".equals(name) ? (this.trackingType == TrackingType.SCRIPT) : super.isScriptEnabled(name));
+     public boolean isEnabled(final String name) {
+          return "hotspotScript".equals(name) ? (this.hotspotType == HotspotType.SCRIPT) : ("trackingScript".equals(name) ? (this.trackingType == TrackingType.SCRIPT) : super.isEnabled(name));
      }
 }

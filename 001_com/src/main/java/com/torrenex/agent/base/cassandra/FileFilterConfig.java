@@ -16,7 +16,7 @@ public class FileFilterConfig extends BaseConfig {
 	public static final String FILE_FILTER_KEY = "fileFilter";
 
 	public StringCheck getFileFilter() {
-		return (StringCheck) getScript(FILE_FILTER_KEY);
+		return (StringCheck) loadScript(FILE_FILTER_KEY);
 	}
 	@Override
 	public void loadScripts(ConfigNode config) throws IOException {
@@ -24,11 +24,11 @@ public class FileFilterConfig extends BaseConfig {
 	}
 
 	@Override
-	public void encode(Object coder) {
+	public void attach(Object coder) {
 	}
 
 	@Override
-	public void decode(Object decoder) {
+	public void detach(Object decoder) {
 	}
 
 	/**
@@ -50,27 +50,27 @@ public class FileFilterConfig extends BaseConfig {
 	}
 
 	@Override
-	public String[] getScriptKeys() {
+	public String[] getScriptNames() {
 		return new String[] { FILE_FILTER_KEY };
 	}
 
 	@Override
-	public String[] getParameterTypes(String fieldName) {
+	public String[] getChildNames(String fieldName) {
 		return new String[] { ValueAggregator.class.getName(), String.class.getName() };
 	}
 
 	@Override
-	public String[] getParameterNames(String fieldName) {
+	public String[] getDependencies(String fieldName) {
 		return new String[] { "scriptContext", "path" };
 	}
 
 	@Override
-	public Class getReturnType(String fieldName) {
+	public Class getEntryClass(String fieldName) {
 		return boolean.class;
 	}
 
 	@Override
-	public Class getInterfaceType(String fieldName) {
+	public Class getWrapperClass(String fieldName) {
 		return StringCheck.class;
 	}
 }

@@ -30,16 +30,16 @@ public class PrimitiveDataInterceptor extends BaseConfig {
 	}
 
 	@Override
-	public void readFrom(Object csd) {
+	public void detach(Object csd) {
 		// A missing entry keeps the current value, the same as load.
-		keepPrimitiveData = readBoolean(csd, keepPrimitiveKey, keepPrimitiveData);
+		keepPrimitiveData = getBooleanAttribute(csd, keepPrimitiveKey, keepPrimitiveData);
 	}
 
 	@Override
-    public void writeTo(Object csd) {
+    public void attach(Object csd) {
 		// The default is passed along, presumably so writeBoolean can leave out values equal to
 		// it; that depends on writeBoolean.
-		writeBoolean(csd, keepPrimitiveKey, keepPrimitiveData, defaultKeepPrimitiveData);
+		setBooleanAttributeIfChanged(csd, keepPrimitiveKey, keepPrimitiveData, defaultKeepPrimitiveData);
 	}
 
 	@Override

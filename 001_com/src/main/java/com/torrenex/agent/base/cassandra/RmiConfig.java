@@ -151,16 +151,16 @@ public class RmiConfig extends BaseConfig
      * @see com.torrenex.agent.base.flags.BaseConfig#loadFromObject(java.lang.Object)
      */
     @Override
-    public void loadFromObject(final Object o)
+    public void detach(final Object o)
     {
         String splitStr = Boolean.toString(split);
         String splitTypeStr = "";
-        splitStr = readString(o, SPLIT_KEY, splitStr);
-        splitTypeStr = readString(o, SPLIT_TYPE_KEY, splitTypeStr);
+        splitStr = getAttribute(o, SPLIT_KEY, splitStr);
+        splitTypeStr = getAttribute(o, SPLIT_TYPE_KEY, splitTypeStr);
         applySplitSetting(splitStr, splitTypeStr);
 
-        recordClient = readBoolean(o, RECORD_CLIENT_KEY, recordClient);
-        recordServer = readBoolean(o, RECORD_SERVER_KEY, recordServer);
+        recordClient = getBooleanAttribute(o, RECORD_CLIENT_KEY, recordClient);
+        recordServer = getBooleanAttribute(o, RECORD_SERVER_KEY, recordServer);
     }
 
     private void applySplitSetting(String splitStr, String splitTypeStr)
@@ -188,15 +188,15 @@ public class RmiConfig extends BaseConfig
      * @see com.torrenex.agent.base.flags.BaseConfig#saveConfig(java.lang.Object)
      */
     @Override
-    public void saveConfig(final Object o)
+    public void attach(final Object o)
     {
         // Split is written as a boolean, so a numeric form read in is saved back as true or false
         // with the type stored separately.
-        writeBoolean(o, SPLIT_KEY, split, true);
-        writeString(o, SPLIT_TYPE_KEY, splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
+        setBooleanAttributeIfChanged(o, SPLIT_KEY, split, true);
+        setAttributeIfChanged(o, SPLIT_TYPE_KEY, splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
 
-        writeBoolean(o, RECORD_CLIENT_KEY, recordClient, true);
-        writeBoolean(o, RECORD_SERVER_KEY, recordServer, true);
+        setBooleanAttributeIfChanged(o, RECORD_CLIENT_KEY, recordClient, true);
+        setBooleanAttributeIfChanged(o, RECORD_SERVER_KEY, recordServer, true);
     }
 
     @Override

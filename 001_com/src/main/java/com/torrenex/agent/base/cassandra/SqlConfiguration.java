@@ -1,6 +1,5 @@
 package com.torrenex.agent.base.cassandra;
 
-import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.io.IOException;
  * Three boolean options with fixed defaults. They are read from a ConfigNode in loadScripts and
  * copied to and from attributes of domMethod in attach and detach.
  */
-public class SqlConfiguration extends BaseConfig {
+public class SqlConfiguration extends UnclosedConfig {
 	private static final String PREPARED_PARAMETERS_KEY = "preparedStatementParameters";
 	private static final String REPLACE_LITERALS_KEY = "replaceUnpreparedLiterals";
 	private static final String KEEP_LITERALS_KEY = "keepLiteralsForEvents";
@@ -57,6 +56,7 @@ public class SqlConfiguration extends BaseConfig {
 
 	@Override
 	public void detach(Object domMethod) {
+		super.detach(domMethod);
 		// A missing attribute falls back to the field's current value.
 		preparedStatementParameters = getBooleanAttribute(domMethod, PREPARED_PARAMETERS_KEY, preparedStatementParameters);
 		replaceUnpreparedLiterals = getBooleanAttribute(domMethod, REPLACE_LITERALS_KEY, replaceUnpreparedLiterals);
@@ -65,6 +65,7 @@ public class SqlConfiguration extends BaseConfig {
 
 	@Override
 	public void attach(Object domMethod) {
+		super.attach(domMethod);
 		// Each option is passed with its own default constant; keep these pairs aligned when
 		// adding an option.
 		setBooleanAttributeIfChanged(domMethod, PREPARED_PARAMETERS_KEY, preparedStatementParameters, DEFAULT_PREPARED_PARAMETERS);
@@ -74,10 +75,10 @@ public class SqlConfiguration extends BaseConfig {
 
 	@Override
 	public boolean equals(Object o) {
-		// Only the three flags are compared, not state held by BaseConfig. The getClass check
-		// means a subclass instance never equals this class.
+		// The three flags and UnclosedConfig's are compared, not state held by BaseConfig. The
+		// getClass check means a subclass instance never equals this class.
 		if (this == o) return true;
-		if (o == null || getClass() != o.getClass()) return false;
+		if (!super.equals(o)) return false;
 
 		SqlConfiguration that = (SqlConfiguration) o;
 
@@ -90,9 +91,8 @@ public class SqlConfiguration extends BaseConfig {
 
 	@Override
 	public int hashCode() {
-		// Must use the same fields as equals. With all three flags true the result is
-		// (1*31+1)*31+1 = 993.
-		int result = (preparedStatementParameters ? 1 : 0);
+		// Must use the same fields as equals.
+		int result = 31 * super.hashCode() + (preparedStatementParameters ? 1 : 0);
 		result = 31 * result + (replaceUnpreparedLiterals ? 1 : 0);
 		result = 31 * result + (keepLiteralsForEvents ? 1 : 0);
 		return result;

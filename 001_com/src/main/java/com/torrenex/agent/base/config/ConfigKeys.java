@@ -1,15 +1,15 @@
 package com.torrenex.agent.base.config;
 
 import com.torrenex.agent.base.apachehttp.HookSettings;
-import com.torrenex.agent.base.probe.builtin.ExceptionConfig;
+import com.torrenex.agent.base.probe.ExceptionConfig;
 import com.torrenex.agent.base.cassandra.FileFilterConfig;
-import com.torrenex.agent.base.probe.builtin.JdbcConfig;
-import com.torrenex.agent.base.probe.builtin.JmsConfig;
+import com.torrenex.agent.base.cassandra.SqlConfiguration;
+import com.torrenex.agent.base.cassandra.JmsConfiguration;
 import com.torrenex.agent.base.cassandra.PrimitiveDataInterceptor;
 import com.torrenex.agent.base.cassandra.RmiConfig;
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.probe.embedded.EmbeddedProbeConfig;
-import com.torrenex.agent.base.probe.builtin.persistence.PersistenceConfig;
+import com.torrenex.agent.base.probe.SplitConfiguration;
+import com.torrenex.agent.base.hook.jpa.query.JpaSettings;
 import com.torrenex.agent.base.interceptor.TrackingConfig;
 import com.torrenex.agent.base.script.resolver.ScriptResolverConfig;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
@@ -281,13 +281,13 @@ public abstract class ConfigKeys {
         } else if (probe.equals("builtin.HttpClientProbe")) {
             probeSettings = new HookSettings();
         } else if (probe.equals("builtin.JdbcProbe")) {
-            probeSettings = new JdbcConfig();
+            probeSettings = new SqlConfiguration();
         } else if (probe.equals("builtin.PersistenceProbe")) {
-            probeSettings = new PersistenceConfig();
+            probeSettings = new JpaSettings();
         } else if (probe.equals("builtin.MongoDbProbe")) {
             probeSettings = new PrimitiveDataInterceptor();
         } else if (probe.equals("builtin.JmsProbe")) {
-            probeSettings = new JmsConfig();
+            probeSettings = new JmsConfiguration();
         } else if (probe.equals("builtin.FileProbe")) {
             probeSettings = new FileFilterConfig();
         } else if (probe.equals("builtin.RmiProbe")) {
@@ -295,7 +295,7 @@ public abstract class ConfigKeys {
         } else if (probe.equals("builtin.TrackingInterceptor")) {
             probeSettings = new TrackingConfig();
         } else if (probe.equals("builtin.EmbeddedProbe")) {
-            probeSettings = new EmbeddedProbeConfig();
+            probeSettings = new SplitConfiguration();
         } else if (probe.equals("builtin.ExceptionProbe")) {
             probeSettings = new ExceptionConfig();
         }

@@ -88,21 +88,21 @@ public class TrackingConfig extends BaseConfig {
     }
 
     @Override
-    public void writeElement(Object host) {
+    public void attach(Object host) {
         for (Integer id : ids) {
             Object idNode = createElement(ID_KEY);
             setAttribute(idNode, VALUE_KEY, String.valueOf(id));
-            appendChild(host, idNode);
+            addContent(host, idNode);
         }
 
-        writeBoolean(host, KOTLIN_FILTERED_KEY, kotlinFiltered, DEFAULT_FLAG);
-        writeBoolean(host, EXECUTOR_FILTERED_KEY, executorFiltered, DEFAULT_FLAG_2);
+        setBooleanAttributeIfChanged(host, KOTLIN_FILTERED_KEY, kotlinFiltered, DEFAULT_FLAG);
+        setBooleanAttributeIfChanged(host, EXECUTOR_FILTERED_KEY, executorFiltered, DEFAULT_FLAG_2);
     }
 
     @Override
-    public void readElement(Object host) {
+    public void detach(Object host) {
         // Read the ids
-        List existingChildren = getChildElements(host, ID_KEY);
+        List existingChildren = getChildrenByName(host, ID_KEY);
         // Rebuilt from scratch, so ids absent from the element are cleared. Values that fail to
         // parse are skipped, and an empty default attribute counts as one of those.
         ids = new ArrayList<Integer>();
@@ -114,8 +114,8 @@ public class TrackingConfig extends BaseConfig {
             }
         }
         // Missing keys keep the current field value instead of the declared defaults.
-        kotlinFiltered = readBoolean(host, KOTLIN_FILTERED_KEY, kotlinFiltered);
-        executorFiltered = readBoolean(host, EXECUTOR_FILTERED_KEY, executorFiltered);
+        kotlinFiltered = getBooleanAttribute(host, KOTLIN_FILTERED_KEY, kotlinFiltered);
+        executorFiltered = getBooleanAttribute(host, EXECUTOR_FILTERED_KEY, executorFiltered);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	public String[] getResolvers() {
-		return this.getChainHandlers(getResolverName(splitType));
+		return this.getEntryClassNames(getResolverName(splitType));
 	}
 
 	@Override
@@ -74,20 +74,20 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	@Override
-	public void loadFrom(Object bean) {
-		this.urlSplitting = this.getValue(bean, "urlSplitting", this.urlSplitting);
-		this.urlSplitting = this.getValue(bean, SPLIT_KEY, this.urlSplitting);
-		this.splitType = ResolverType.fromValue(this.getValue(bean, SPLIT_TYPE_KEY, this.getValue(bean, "splittingResolution", "")), splitType);
-		this.fullQueryEnabled = this.getValue(bean, FULL_QUERY_KEY, this.fullQueryEnabled);
+	public void detach(Object bean) {
+		this.urlSplitting = this.getBooleanAttribute(bean, "urlSplitting", this.urlSplitting);
+		this.urlSplitting = this.getBooleanAttribute(bean, SPLIT_KEY, this.urlSplitting);
+		this.splitType = ResolverType.fromValue(this.getAttribute(bean, SPLIT_TYPE_KEY, this.getAttribute(bean, "splittingResolution", "")), splitType);
+		this.fullQueryEnabled = this.getBooleanAttribute(bean, FULL_QUERY_KEY, this.fullQueryEnabled);
 	}
 
 	@Override
-	public void saveTo(Object bean) {
+	public void attach(Object bean) {
 		// Only current key names are written, so a load and save moves legacy keys to new ones;
 		// values equal to the default are passed along with that default.
-		this.putValue(bean, SPLIT_KEY, this.urlSplitting, DEFAULT_URL_SPLITTING);
-		this.putValue(bean, SPLIT_TYPE_KEY, this.splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
-		this.putValue(bean, FULL_QUERY_KEY, this.fullQueryEnabled, DEFAULT_FULL_QUERY);
+		this.setBooleanAttributeIfChanged(bean, SPLIT_KEY, this.urlSplitting, DEFAULT_URL_SPLITTING);
+		this.setAttributeIfChanged(bean, SPLIT_TYPE_KEY, this.splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
+		this.setBooleanAttributeIfChanged(bean, FULL_QUERY_KEY, this.fullQueryEnabled, DEFAULT_FULL_QUERY);
 	}
 
 	@Override
@@ -123,13 +123,13 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	@Override
-	public String[] getChainKeys() {
+	public String[] getEntryNames() {
 		return new String[] { REQUEST_RESOLVERS_KEY, GENERIC_RESOLVERS_KEY };
 
 	}
 
 	@Override
-	public String[] getParameterTypes(String chainKey) {
+	public String[] getChildNames(String chainKey) {
 		if (REQUEST_RESOLVERS_KEY.equals(chainKey)) {
 			// Only the servlet chain receives the request, and it is declared with the javax type;
 			// the jakarta variant comes from postProcessHandler.
@@ -140,7 +140,7 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	@Override
-	public String[] getParameterNames(String chainKey) {
+	public String[] getDependencies(String chainKey) {
 		if (REQUEST_RESOLVERS_KEY.equals(chainKey)) {
 			return new String[] { "scriptContext", "servletRequest" };
 		} else {
@@ -149,17 +149,17 @@ public class ScriptResolverConfig extends BaseConfig {
 	}
 
 	@Override
-	public Class getReturnType(String chainKey) { // Return value
+	public Class getEntryClass(String chainKey) { // Return value
 		return String.class;
 	}
 
 	@Override
-	public Class getBaseClass(String chainKey) { // Base class
+	public Class getWrapperClass(String chainKey) { // Base class
 		return ObjectRenderer.class;
 	}
 
 	@Override
-	public boolean isChainEnabled(String chainKey) {
+	public boolean isEnabled(String chainKey) {
 		if (REQUEST_RESOLVERS_KEY.equals(chainKey)) {
 			// At most one resolver chain is active, chosen by splitType; with PATH neither is.
 			return splitType == ResolverType.SCRIPT_SERVLET;
@@ -167,11 +167,11 @@ public class ScriptResolverConfig extends BaseConfig {
 			return splitType == ResolverType.SCRIPT_GENERIC;
 		}
 
-		return super.isChainEnabled(chainKey);
+		return super.isEnabled(chainKey);
 	}
 
 	@Override
-	public void postProcessHandler(String chainKey, String handlerName, File handlersDir) throws IOException {
+	public void writeFile(String chainKey, String handlerName, File handlersDir) throws IOException {
 		// For a compiled servlet resolver, a sibling "<name>_Jakarta.class" is written from the
 		// transformed bytes; if the class file is missing, nothing is written.
 		if (ScriptResolverConfig.REQUEST_RESOLVERS_KEY.equals(chainKey) && splitType == ResolverType.SCRIPT_SERVLET) {
