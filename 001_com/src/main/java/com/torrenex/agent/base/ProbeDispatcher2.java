@@ -270,9 +270,9 @@ public class ProbeDispatcher2 {
 		try {
 			// The field names and method signatures must match the declared members exactly. A
 			// mismatch is only printed, and then nothing is registered with the native side.
-			a(fast, probes, InterceptionMethod.class.getDeclaredField("b"),
-					InterceptionMethod.class.getDeclaredField("c"),
-					InterceptionMethod.class.getDeclaredField("a"),
+			a(fast, probes, InterceptionMethod.class.getDeclaredField("methodName"),
+					InterceptionMethod.class.getDeclaredField("methodSignature"),
+					InterceptionMethod.class.getDeclaredField("className"),
 					InterceptionDefinition.class.getDeclaredField("H"),
 					InterceptionDefinition.class.getDeclaredField("J"),
 					InterceptionDefinition.class.getDeclaredField("I"),
