@@ -59,69 +59,69 @@ public class Apache5Advice extends BaseInterceptor {
 		return new InterceptionMethod[] {
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.classic.InternalHttpClient", "doExecute",
 						"(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/ClassicHttpRequest;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/client5/http/impl/classic/CloseableHttpResponse;",
-						0).handler("execute").arguments(new int[] { 0, 1 }).replaceArgument(1)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						0).setTargetMethodName("execute").setEnterParameterIndices(new int[] { 0, 1 }).replaceArgument(1)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.classic.MinimalHttpClient", "doExecute",
 						"(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/ClassicHttpRequest;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/client5/http/impl/classic/CloseableHttpResponse;",
-						0).handler("execute").arguments(new int[] { 0, 1 }).replaceArgument(1)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
-				new InterceptionDefinition(execRuntimeClass, "releaseEndpoint", "()V", 6144).handler("release"),
-				new InterceptionDefinition(execRuntimeClass, "discardEndpoint", "()V", 6144).handler("release"),
-				new InterceptionDefinition(execRuntimeClass, "cancel", "()Z", 6144).handler("release"),
+						0).setTargetMethodName("execute").setEnterParameterIndices(new int[] { 0, 1 }).replaceArgument(1)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
+				new InterceptionDefinition(execRuntimeClass, "releaseEndpoint", "()V", 6144).setTargetMethodName("release"),
+				new InterceptionDefinition(execRuntimeClass, "discardEndpoint", "()V", 6144).setTargetMethodName("release"),
+				new InterceptionDefinition(execRuntimeClass, "cancel", "()Z", 6144).setTargetMethodName("release"),
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient",
 						"doExecute",
 						"(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/nio/AsyncRequestProducer;Lorg/apache/hc/core5/http/nio/AsyncResponseConsumer;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;",
-						6144).handler("asyncExecuteProducer").arguments(new int[] { 1, 2 }).replaceArgument(1)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("asyncExecuteProducer").setEnterParameterIndices(new int[] { 1, 2 }).replaceArgument(1)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient",
 						"doExecute",
 						"(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/nio/AsyncRequestProducer;Lorg/apache/hc/core5/http/nio/AsyncResponseConsumer;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;",
-						6144).handler("asyncExecuteConsumer").arguments(new int[] { 2 }).replaceArgument(2)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("asyncExecuteConsumer").setEnterParameterIndices(new int[] { 2 }).replaceArgument(2)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.async.MinimalHttpAsyncClient", "execute",
 						"(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/core5/concurrent/Cancellable;",
-						6144).handler("asyncExecuteExchange").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("asyncExecuteExchange").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition("org.apache.hc.client5.http.impl.async.MinimalH2AsyncClient", "execute",
 						"(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/core5/concurrent/Cancellable;",
-						6144).handler("asyncExecuteExchange").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("asyncExecuteExchange").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(
 						"org/apache/hc/client5/http/impl/async/MinimalHttpAsyncClient$InternalAsyncClientEndpoint",
 						"execute",
 						"(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
-						6144).handler("internalExecuteExchange").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("internalExecuteExchange").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 
 				new InterceptionDefinition(exchangeClass, "produceRequest",
 						"(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
-						6144).handler("exchangeProduceRequest").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("exchangeProduceRequest").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(exchangeClass, "consumeResponse",
 						"(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
-						6144).handler("consumeResponse").arguments(new int[] { 0, 1 })
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("consumeResponse").setEnterParameterIndices(new int[] { 0, 1 })
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(exchangeClass, "releaseResources", "()V", 6144)
-						.handler("releaseResources"),
+						.setTargetMethodName("releaseResources"),
 				new InterceptionDefinition(exchangeClass, "failed", "(Ljava/lang/Exception;)V", 6144)
-						.handler("failed").arguments(new int[] { 0 }),
+						.setTargetMethodName("failed").setEnterParameterIndices(new int[] { 0 }),
 
 				new InterceptionDefinition(asyncRequestProducerClass, "sendRequest",
 						"(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
-						6144).handler("producerSendRequest").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("producerSendRequest").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(requestChannelClass, "sendRequest",
 						"(Lorg/apache/hc/core5/http/HttpRequest;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
-						6144).handler("channelSendRequest").arguments(new int[] { 0 }).replaceArgument(0)
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("channelSendRequest").setEnterParameterIndices(new int[] { 0 }).replaceArgument(0)
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(asyncResponseConsumerClass, "releaseResources", "()V", 6144)
-						.handler("releaseResources"),
+						.setTargetMethodName("releaseResources"),
 				new InterceptionDefinition(asyncResponseConsumerClass, "consumeResponse",
 						"(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)V",
-						6144).handler("consumeResponse").arguments(new int[] { 0, 1 })
-								.classDefiner(ClassDefiner.APACHE_5_HTTP),
+						6144).setTargetMethodName("consumeResponse").setEnterParameterIndices(new int[] { 0, 1 })
+								.setFilter(ClassDefiner.APACHE_5_HTTP),
 				new InterceptionDefinition(asyncResponseConsumerClass, "failed", "(Ljava/lang/Exception;)V", 6144)
-						.handler("failed").arguments(new int[] { 0 }),
+						.setTargetMethodName("failed").setEnterParameterIndices(new int[] { 0 }),
 
 		};
 	}

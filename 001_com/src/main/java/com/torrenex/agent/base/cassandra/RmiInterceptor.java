@@ -126,32 +126,32 @@ public class RmiInterceptor extends BaseInterceptor
     {
         return new InterceptionMethod[] { new InterceptionDefinition(STREAM_CALL_CLASS, "<init>",
                 "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V",
-                6144).setId("init")
-                .setParameters(
+                6144).setTargetMethodName("init")
+                .setEnterParameterIndices(
                         new int[] { 0, 2 }), new InterceptionDefinition(STREAM_CALL_CLASS, "getOutputStream",
-                "(Z)Ljava/io/ObjectOutput;", 6144).setId("getOutputStream")
-                .setParameters(new int[] { 0 }), new InterceptionDefinition(STREAM_CALL_CLASS, "getInputStream",
-                "()Ljava/io/ObjectInput;", 6144).setId("getInputStream"),
+                "(Z)Ljava/io/ObjectOutput;", 6144).setTargetMethodName("getOutputStream")
+                .setEnterParameterIndices(new int[] { 0 }), new InterceptionDefinition(STREAM_CALL_CLASS, "getInputStream",
+                "()Ljava/io/ObjectInput;", 6144).setTargetMethodName("getInputStream"),
                 new InterceptionDefinition(STREAM_CALL_CLASS, "releaseInputStream", "()V",
-                        6146).setId("releaseInputStream"),
+                        6146).setTargetMethodName("releaseInputStream"),
                 new InterceptionDefinition(STREAM_CALL_CLASS, "executeCall", "()V",
-                        6144).setId("executeCall"),
+                        6144).setTargetMethodName("executeCall"),
                 new InterceptionDefinition(UNICAST_REF_CLASS, INVOKE_METHOD,
                         "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;",
-                        16642).setId("invoke")
-                        .setParameters(
+                        16642).setTargetMethodName("invoke")
+                        .setEnterParameterIndices(
                                 new int[] { 0, 1 }), new InterceptionDefinition(UNICAST_SERVER_REF_CLASS, "dispatch",
                         "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640)
-                        .setId(
-                                "dispatch").setParameters(new int[] { 0, 1 }),
+                        .setTargetMethodName(
+                                "dispatch").setEnterParameterIndices(new int[] { 0, 1 }),
                 new InterceptionDefinition(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;",
-                        6144).setId("tcpGetInputStream"),
+                        6144).setTargetMethodName("tcpGetInputStream"),
                 new InterceptionDefinition(UNICAST_SERVER_REF_CLASS, "logCall",
                         "(Ljava/rmi/Remote;Ljava/lang/Object;)V", 6144)
-                        .setId(
-                                "logCall").setParameters(new int[] { 1 }),
+                        .setTargetMethodName(
+                                "logCall").setEnterParameterIndices(new int[] { 1 }),
                 new InterceptionDefinition(UNICAST_SERVER_REF_CLASS, "logCallException", "(Ljava/lang/Throwable;)V",
-                        6144).setId("logCallException").setParameters(new int[] { 0 }) };
+                        6144).setTargetMethodName("logCallException").setEnterParameterIndices(new int[] { 0 }) };
     }
 
     @Override

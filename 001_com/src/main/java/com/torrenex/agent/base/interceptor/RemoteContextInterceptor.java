@@ -258,48 +258,48 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 						"weblogic/rjvm/MsgAbbrevJVMConnection",
 						"writeMsgAbbrevs",
 						"(Lweblogic/rjvm/MsgAbbrevOutputStream;)V",
-						6144).named("wlWriteMsgAbbrevs").passArguments(new int[] {0}),
+						6144).setTargetMethodName("wlWriteMsgAbbrevs").setEnterParameterIndices(new int[] {0}),
 				// weblogic.rjvm.BasicOutboundRequest.sendOneWay()
 				new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendOneWay", "()V",
-						16640).named("client_sendOneWay"),
+						16640).setTargetMethodName("client_sendOneWay"),
 				// weblogic.rjvm.BasicOutboundRequest.sendReceive
 				new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendReceive", null,
-						16640).named("client_sendReceive"),
+						16640).setTargetMethodName("client_sendReceive"),
 				// weblogic.rjvm.BasicOutboundRequest.sendAsync
 				new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendAsync", null,
-						16640).named("client_sendAsync"),
+						16640).setTargetMethodName("client_sendAsync"),
 				// weblogic.rmi.internal.BasicServerRef.invoke
 				new InterceptionDefinition("weblogic/rmi/internal/BasicServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).named("wlServer").passArguments(new int[] {1}),
+						16640).setTargetMethodName("wlServer").setEnterParameterIndices(new int[] {1}),
 				// weblogic.rmi.internal.ActivatableServerRef.invoke
 				new InterceptionDefinition("weblogic/rmi/internal/ActivatableServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).named("wlServer").passArguments(new int[] {1}),
+						16640).setTargetMethodName("wlServer").setEnterParameterIndices(new int[] {1}),
 				// weblogic.rmi.internal.activation.ActivatableServerRef.invoke
 				new InterceptionDefinition("weblogic/rmi/internal/activation/ActivatableServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).named("wlServer").passArguments(new int[] {1}),
+						16640).setTargetMethodName("wlServer").setEnterParameterIndices(new int[] {1}),
 				// weblogic.jndi.internal.WLContextImpl.lookup(Name, String)
 				new InterceptionDefinition("weblogic.jndi.internal.WLContextImpl", "lookup",
-						"(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;", 16640).named("wlLookup"),
+						"(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;", 16640).setTargetMethodName("wlLookup"),
 				// org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver.processInvocation(clientContext, receiverContext)
 				new InterceptionDefinition("org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver",
 						"processInvocation",
 						"(Lorg/jboss/ejb/client/EJBClientInvocationContext;Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V",
-						16640).named("jbClient").passArguments(new int[] {0}),
+						16640).setTargetMethodName("jbClient").setEnterParameterIndices(new int[] {0}),
 				// org.jboss.ejb.protocol.remote.RemoteEJBReceiver.processInvocation(context)
 				new InterceptionDefinition("org.jboss.ejb.protocol.remote.RemoteEJBReceiver", "processInvocation",
 						"(Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V",
-						16640).named("jbClient11").passArguments(new int[] {0}),
+						16640).setTargetMethodName("jbClient11").setEnterParameterIndices(new int[] {0}),
 				// org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler.invokeMethod(...)
 				new InterceptionDefinition("org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler",
-						"invokeMethod", null, 16640).named("jbServer").passAllArguments(),
+						"invokeMethod", null, 16640).setTargetMethodName("jbServer").passAllArguments(),
 				// org.jboss.as.ejb3.remote.AssociationImpl.invokeWithIdentity(ComponentView,
 				// InterceptorContext, SecurityIdentity)
 				new InterceptionDefinition("org.jboss.as.ejb3.remote.AssociationImpl", "invokeWithIdentity",
 						"(Lorg/jboss/as/ee/component/ComponentView;Lorg/jboss/invocation/InterceptorContext;Lorg/wildfly/security/auth/server/SecurityIdentity;)Ljava/lang/Object;",
-						16640).named("jbServer11").passArguments(new int[] {1}),
+						16640).setTargetMethodName("jbServer11").setEnterParameterIndices(new int[] {1}),
 		};
 	}
 

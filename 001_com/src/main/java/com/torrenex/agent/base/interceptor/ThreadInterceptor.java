@@ -30,9 +30,9 @@ public class ThreadInterceptor extends RecordingInterceptor {
 	public InterceptionMethod[] getInterceptionMethods() {
 		return new InterceptionMethod[] {
 				new InterceptionDefinition("org/eclipse/swt/widgets/Display", "sleep", "()Z",
-						16640).named("nativeSleep"),
+						16640).setTargetMethodName("nativeSleep"),
 				new InterceptionDefinition("sun/nio/fs/LinuxWatchService$Poller", "run", "()V",
-						16640).named("nativeSleep")
+						16640).setTargetMethodName("nativeSleep")
 		};
 	}
 

@@ -34,26 +34,26 @@ public class LogProbe extends BaseInterceptor {
 		return new InterceptionMethod[] {
 				// jdk logging
 				new InterceptionDefinition("java/util/logging/Logger", "log", "(Ljava/util/logging/LogRecord;)V", 6144)
-						.withArgumentIndexes(new int[] { 0 }).withHandler("javaLog"),
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("javaLog"),
 				// jboss logging
 				new InterceptionDefinition("org/jboss/logmanager/LoggerNode", "publish",
 						"(Lorg/jboss/logmanager/ExtLogRecord;)V", 6144)
-						.withArgumentIndexes(new int[] { 0 }).withHandler("javaLog"),
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("javaLog"),
 				// log4j
 				new InterceptionDefinition("org/apache/log4j/Category", "forcedLog",
 						"(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V",
 						6144)
-						.withArgumentIndexes(new int[] { 1 }).withHandler("otherLog"),
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("otherLog"),
 				// log4j2
 				new InterceptionDefinition("org/apache/logging/log4j/core/Logger", "log",
 						"(Lorg/apache/logging/log4j/Marker;Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V",
 						6144)
-						.withArgumentIndexes(new int[] { 2 }).withHandler("otherLog"),
+						.setEnterParameterIndices(new int[] { 2 }).setTargetMethodName("otherLog"),
 				// logback
 				new InterceptionDefinition("ch/qos/logback/classic/Logger", "buildLoggingEventAndAppend",
 						"(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Throwable;)V",
 						6144)
-						.withArgumentIndexes(new int[] { 2 }).withHandler("otherLog")
+						.setEnterParameterIndices(new int[] { 2 }).setTargetMethodName("otherLog")
 		};
 	}
 

@@ -294,73 +294,73 @@ public class WebServiceTracer extends BaseInterceptor {
 				// Service API
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0).setTargetMethodName(
-						CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0)
-						.setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.WS),
 				new InterceptionDefinition("javax/xml/ws/EndpointReference", GET_PORT_METHOD,
 						"(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 
 				// Jakarta Service API
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0).setTargetMethodName(
-						CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0)
-						.setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 								ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition("jakarta/xml/ws/EndpointReference", GET_PORT_METHOD,
 						"(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 
 				// Apache Http client
 				new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod",
