@@ -1,6 +1,6 @@
 package com.torrenex.agent.probe;
 
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.Metric;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.probe;
 
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.ProtocolMessage;
 import com.torrenex.agent.serialization.ProtocolVersion;

@@ -18,7 +18,7 @@ import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.agent.util.LogFacade;

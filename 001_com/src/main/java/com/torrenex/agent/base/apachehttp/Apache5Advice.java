@@ -5,7 +5,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.flags.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;
 import com.torrenex.agent.base.support.Targets;

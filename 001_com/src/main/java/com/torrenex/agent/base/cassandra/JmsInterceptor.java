@@ -14,7 +14,7 @@ import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.callback.ObjectDescriber;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;

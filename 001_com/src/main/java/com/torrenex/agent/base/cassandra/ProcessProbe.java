@@ -7,7 +7,7 @@ import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
-import com.torrenex.agent.base.probes.context.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.event.DurationEvent;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.metrics.Metric;

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
-import com.torrenex.agent.base.flags.interception2.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.support.ClassDefiner;
 import com.torrenex.agent.base.support.InstrumentationException;

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.metrics.Metric;
-import com.torrenex.agent.base.probes.support.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.NameList;

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.StreamableMetric;
 import com.torrenex.agent.base.payload.PayloadFilter;
 import com.torrenex.agent.base.payload.PayloadMatchType;
-import com.torrenex.agent.base.util.NativeMemory;
+import com.torrenex.agent.base.util.UnsafeAccess;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 import com.torrenex.agent.base.util.collections.primitive.IdNameHashMap;
@@ -212,8 +212,8 @@ final class CallRecorder
 
 		collector.clear();
 
-		NativeMemory.putLong(output, totalTime);
-		NativeMemory.putLong(output + 8, invocations);
+		UnsafeAccess.putLong(output, totalTime);
+		UnsafeAccess.putLong(output + 8, invocations);
 	}
 
 	private void addNodes(long time, int[] idList, boolean invert)

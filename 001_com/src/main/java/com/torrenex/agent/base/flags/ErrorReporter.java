@@ -24,7 +24,7 @@ import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.intercept.ScriptProbes;
 import com.torrenex.agent.base.interceptor.ExecutorInterceptor;
 import com.torrenex.agent.base.mbean.MBeanRegistry;
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.payload.ClassFilterCache;
 import com.torrenex.agent.base.probes.CustomProbe;
 import com.torrenex.agent.base.stream.PointerDataInputStream;

@@ -11,7 +11,7 @@ import com.torrenex.agent.base.instrumentation.interceptors.http.HttpUrlContext;
 import com.torrenex.agent.base.apachehttp.ApacheResponseState;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
-import com.torrenex.agent.base.instrumentation.recording.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.util.NumericIdMasker;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.config.recording.HttpPayloadType;

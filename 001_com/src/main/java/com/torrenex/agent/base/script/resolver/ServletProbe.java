@@ -15,7 +15,7 @@ import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.flags.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
-import com.torrenex.agent.base.flags.interception2.ProbeContext;
+import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.netty.intercept.NettyHttpInterceptor;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.collections.primitive.Counter;

@@ -14,9 +14,9 @@ import com.torrenex.agent.base.hook.jpa.query.AccessorFactory;
 import com.torrenex.agent.base.hook.jpa.query.EntityHandler;
 import com.torrenex.agent.base.hook.jpa.query.OpenJpaDispatcher;
 import com.torrenex.agent.base.hook.jpa.query.queries.QueryHandler;
-import com.torrenex.agent.base.flags.CompositeMetric;
-import com.torrenex.agent.base.flags.KeyedMetric;
-import com.torrenex.agent.base.flags.Metric;
+import com.torrenex.agent.base.metrics.CompositeMetric;
+import com.torrenex.agent.base.metrics.KeyedMetric;
+import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.util.collections.primitive.IdentityMap;
 import com.torrenex.agent.base.util.collections.primitive.NameList;
 
