@@ -130,7 +130,7 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
 				socketField = ReflectionUtil.lookupField(TCPConnection.class,
 						"socket");
 			} catch (Throwable e) {
-				ErrorReporter.report(e);
+				ErrorReporter.handleError(e);
 				return false;
 			}
 		}

@@ -167,7 +167,7 @@ public class ProbeDispatcher {
                     probe.handler.onInvoke(probe, self, stackFrameClass, descriptor, name, signature, arguments);
                 }
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
     }
@@ -180,7 +180,7 @@ public class ProbeDispatcher {
                     probe.handler.onReturn(probe, stackFrameClass, descriptor, name, signature, resultValue);
                 }
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
     }
@@ -193,7 +193,7 @@ public class ProbeDispatcher {
                     probe.handler.onThrow(probe, stackFrameClass, descriptor, name, signature, throwable);
                 }
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
     }

@@ -88,7 +88,7 @@ public class ProbeDispatcher2 {
 					try {
 						handler.onEnter(instance, clazz, fileName, className, methodNameDesc, parameters);
 					} catch (Throwable e) {
-						ErrorReporter.report(e);
+						ErrorReporter.handleError(e);
 					}
 				}
 			}
@@ -119,7 +119,7 @@ public class ProbeDispatcher2 {
 					try {
 						handler.onExit(clazz, fileName, className, methodNameDesc, retval);
 					} catch (Throwable e) {
-						ErrorReporter.report(e);
+						ErrorReporter.handleError(e);
 					}
 				}
 			}
@@ -151,7 +151,7 @@ public class ProbeDispatcher2 {
 					try {
 						handler.onExceptionExit(clazz, fileName, className, methodNameDesc, exception);
 					} catch (Throwable e) {
-						ErrorReporter.report(e);
+						ErrorReporter.handleError(e);
 					}
 				}
 			}

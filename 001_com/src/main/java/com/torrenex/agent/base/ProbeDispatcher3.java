@@ -30,7 +30,7 @@ public class ProbeDispatcher3 {
                 	// instrumented application code.
                 	h.onEnter(thiz, caller, targetClass, targetMethod, targetDesc, args);
                 } catch (Throwable t) {
-                	ErrorReporter.report(t);
+                	ErrorReporter.handleError(t);
                 }
                 
             }
@@ -45,7 +45,7 @@ public class ProbeDispatcher3 {
                 try {
 					h.onExit(caller, targetClass, targetMethod, targetDesc, value);
 				} catch (Throwable t) {
-					ErrorReporter.report(t);
+					ErrorReporter.handleError(t);
 				}
             }
         }
@@ -59,7 +59,7 @@ public class ProbeDispatcher3 {
                 try {
                 	h.onExceptionExit(caller, targetClass, targetMethod, targetDesc, thrown);
                 } catch (Throwable t) {
-                	ErrorReporter.report(t);
+                	ErrorReporter.handleError(t);
                 }
                
             }

@@ -17,7 +17,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, null, null, null, null, null);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -25,7 +25,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arg0, null, null, null, null);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -33,7 +33,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, null, null, null);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -41,7 +41,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, null, null);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
             // Unlike the other variants, this one also prints the stack trace after reporting.
             t.printStackTrace();
         }
@@ -51,7 +51,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, arg3, null);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -59,7 +59,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, arg3, arg4);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -70,7 +70,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.record(probeId, selfClass, self, arguments);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -82,7 +82,7 @@ public class ProbeFacade {
         try {
             ComplexityRecorder.endInvocation();
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
             t.printStackTrace();
         }
     }

@@ -11,7 +11,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, null, null, null, null, null);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -19,7 +19,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, arg1, null, null, null, null);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -27,7 +27,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, arg1, arg2, null, null, null);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -35,7 +35,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, arg1, arg2, arg3, null, null);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
       // Unlike most overloads, this one and flushProbes also print the stack trace.
       t.printStackTrace();
     }
@@ -45,7 +45,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, arg1, arg2, arg3, arg4, null);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -53,7 +53,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScript(probeId, clazz, target, arg1, arg2, arg3, arg4, arg5);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -64,7 +64,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.runScriptVarargs(probeId, clazz, target, args);
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
     }
   }
 
@@ -72,7 +72,7 @@ public class ProbeInvoker {
     try {
       ScriptSplitHooks.endCall();
     } catch (Throwable t) {
-      ErrorReporter.report(t);
+      ErrorReporter.handleError(t);
       t.printStackTrace();
     }
   }

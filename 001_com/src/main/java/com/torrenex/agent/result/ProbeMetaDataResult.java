@@ -45,7 +45,7 @@ public class ProbeMetaDataResult extends BaseResult
 	{
 		// Must match the flags the reader passes to readFromStream.
 		stream.writeInt(64);
-		ErrorReporter.writeDescriptorList(TorrenexProbeCallee.getProbeContexts(), stream);
+		ErrorReporter.writeProbeDescriptors(TorrenexProbeCallee.getProbeContexts(), stream);
 	}
 
 	@Override

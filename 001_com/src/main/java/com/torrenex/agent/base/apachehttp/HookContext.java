@@ -272,7 +272,7 @@ public class HookContext extends BaseInterceptor.State {
                     requestsField = ReflectionUtil.findField(type, "requests");
                }
                catch (ClassNotFoundException e) {
-                    ErrorReporter.report(e);
+                    ErrorReporter.handleError(e);
                     // An empty handle is stored so the class lookup and error report run only
                     // once.
                     requestsField = new FieldHandle(null);

@@ -1234,7 +1234,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
 				return hooks.createEventListener(thisObject, thisClass, span, url);
 			} catch (Throwable th) {
-				ErrorReporter.report(th);
+				ErrorReporter.handleError(th);
 			}
 		}
 		return thisObject;

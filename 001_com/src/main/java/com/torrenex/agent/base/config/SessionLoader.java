@@ -108,7 +108,7 @@ public class SessionLoader {
 
         // Set last, so the flag is only raised once every part of the session has been started
         // without throwing.
-        ErrorReporter.getInstance().sessionStarted = true;
+        ErrorReporter.getSession().sessionStarted = true;
         
         return session;
     }

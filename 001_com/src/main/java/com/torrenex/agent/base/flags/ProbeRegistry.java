@@ -70,7 +70,7 @@ public class ProbeRegistry
 	{
 		List<ProbeContext> contexts = new ArrayList<ProbeContext>();
 		List<AbstractInterceptor> probes = createProbes(contexts);
-		ErrorReporter.getInstance().addContexts(contexts);
+		ErrorReporter.getSession().setProbes(contexts);
 		applyToRuntime(probes);
 	}
 
@@ -190,7 +190,7 @@ public class ProbeRegistry
 	public static void reset()
 	{
 		ScriptProbes.DEFAULT_CHAIN.reset();
-		ErrorReporter.getInstance().clear();
+		ErrorReporter.getSession().clear();
 		for (int i = FIRST_PROBE_ID; i < probeIdCounter; ++i)
 			FlagMapping.releaseBit(i);
 		probeIdCounter = FIRST_PROBE_ID;
@@ -205,7 +205,7 @@ public class ProbeRegistry
 			int order = meta.getHotspot() ? nextCustomOrder() : Integer.MAX_VALUE;
 			ProbeContext context = new ProbeContext(displayName, DataRecorder.class, probe, order);
 			context.getDataRecorder().setCustom(true);
-			ErrorReporter.getInstance().addContext(context);
+			ErrorReporter.getSession().addProbe(context);
 			context.getDataRecorder().setName(context.getName());
 			ErrorReporter.refresh();
 		}

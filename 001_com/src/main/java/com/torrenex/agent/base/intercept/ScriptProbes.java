@@ -140,7 +140,7 @@ public class ScriptProbes extends MetricHandle {
 		}
 
 		if (probeId != 0) {
-			ErrorReporter.getInstance().register(contextImpl);
+			ErrorReporter.getSession().register(contextImpl);
 			contextImpl.getDataRecorder().initialize(contextImpl.getInfo());
 		}
 	}

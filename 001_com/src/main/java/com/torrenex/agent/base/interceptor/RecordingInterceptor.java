@@ -35,7 +35,7 @@ public abstract class RecordingInterceptor extends BaseInterceptor {
         
         @Override
         public void reportError(final Throwable t) throws Throwable {
-            ErrorReporter.report(t, true);
+            ErrorReporter.handleErrorRethrow(t, true);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class ClassDefiner {
 				// not exist, falling back to the system loader.
 				platformClassLoader = (ClassLoader) ClassLoader.class.getMethod("getPlatformClassLoader").invoke(null);
 			} catch (Throwable e) {
-                ErrorReporter.report(e);
+                ErrorReporter.handleError(e);
 				platformClassLoader = ClassLoader.getSystemClassLoader();
 			}
 		}
@@ -52,7 +52,7 @@ public class ClassDefiner {
 			try {
                 return Class.forName(className, false, classLoader);
 			} catch (ClassNotFoundException e) {
-                ErrorReporter.report(e);
+                ErrorReporter.handleError(e);
 				return null;
 			}
 		} else {
@@ -74,7 +74,7 @@ public class ClassDefiner {
 			Class clazz = define(className, classBytes, classLoader);
             return clazz;
 		} catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
 		}
 		return null;
 	}

@@ -88,7 +88,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
                     throw new RuntimeException("attr method not found");
                 }
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
         requestClass = request;
@@ -115,7 +115,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             Object attr = attrMethod.invoke(request, attributeKey);
             return (AtomicReference) attr;
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -151,7 +151,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             }
             return uriStr.substring(pathStart);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -170,7 +170,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             }
             return value.toString();
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return "GET";
     }
@@ -186,7 +186,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             // header name.
             return (String) getHeaderValueMethod.invoke(request, args);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -221,7 +221,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             }
             return (Integer) codeMethod.invoke(status, ReflectiveLookup.NO_ARGS);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return 0;
     }
@@ -240,7 +240,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             }
             return headersMethod.invoke(request, ReflectiveLookup.NO_ARGS);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }

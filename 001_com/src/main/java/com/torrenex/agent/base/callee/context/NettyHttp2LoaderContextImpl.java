@@ -119,7 +119,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
                     ProxyClassFactory.ProxyOption.NONE);
             }
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
 
         this.listenerField = listenerField;
@@ -151,7 +151,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
                 setPropertyMethod.invoke(stream, streamHandler.__ejt_getData(), value);
             }
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
     }
 
@@ -166,7 +166,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             // fails.
             return getPropertyMethod.invoke(stream, streamHandler.__ejt_getData());
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -180,7 +180,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             }
             return (CharSequence) pathMethod.invoke(context, ReflectiveLookup.NO_ARGS);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -199,7 +199,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             }
             return result.toString();
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return "GET";
     }
@@ -216,7 +216,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             CharSequence result = (CharSequence) getMethod.invoke(context, args);
             return result == null ? null : result.toString();
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -230,7 +230,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             }
             return (CharSequence) statusMethod.invoke(context, ReflectiveLookup.NO_ARGS);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -246,7 +246,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             // goes through it.
             return streamMethod.invoke(streamHandler.__ejt_getPayload(), id);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -273,7 +273,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
             }
             return (AtomicReference) attrMethod.invoke(attrMap, key);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return null;
     }
@@ -300,7 +300,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
                 }
                 listenerField.set(frameDecoder, result);
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
     }

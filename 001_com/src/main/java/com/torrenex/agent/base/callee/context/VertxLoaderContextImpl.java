@@ -30,7 +30,7 @@ public class VertxLoaderContextImpl implements HandlerWrapper {
                     ProxyClassFactory.ProxyOption.NONE);
             }
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         handlerFactory = factory;
     }
@@ -42,7 +42,7 @@ public class VertxLoaderContextImpl implements HandlerWrapper {
                 InstrumentedObject result = handlerFactory.create(handler, null, null, flags);
                 return result;
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
             }
         }
         return handler;

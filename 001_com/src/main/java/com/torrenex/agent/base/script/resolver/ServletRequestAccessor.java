@@ -41,7 +41,7 @@ public abstract class ServletRequestAccessor {
 			getMethod = ReflectionUtil.findMethod(httpServletRequestClass, "getMethod").method;
 			complete = true;
 		} catch (Throwable t) {
-			ErrorReporter.report(t);
+			ErrorReporter.handleError(t);
 		}
 		this.httpServletRequestClass = httpServletRequestClass;
 		this.getServletPath = getServletPath;
@@ -64,7 +64,7 @@ public abstract class ServletRequestAccessor {
 			try {
 				queryString = (String) getQueryString.invoke(servletRequest, ReflectiveLookup.NO_ARGS);
 			} catch (Throwable t) {
-				ErrorReporter.report(t);
+				ErrorReporter.handleError(t);
 			}
 		}
 		return queryString;
@@ -89,7 +89,7 @@ public abstract class ServletRequestAccessor {
 			try {
 				servletPath = (String) getServletPath.invoke(servletRequest, ReflectiveLookup.NO_ARGS);
 			} catch (Throwable t) {
-				ErrorReporter.report(t);
+				ErrorReporter.handleError(t);
 			}
 		}
 		return servletPath;

@@ -971,7 +971,7 @@ public class WebServiceTracer extends BaseInterceptor {
 				remoteReferenceClass = loadServiceClass();
 				getServiceNameMethod = ReflectionUtil.findMethod(remoteReferenceClass, "getServiceName", new Class[0]).method;
 			} catch (Throwable e) {
-				ErrorReporter.report(e);
+				ErrorReporter.handleError(e);
 			}
 			this.serviceClass = remoteReferenceClass;
 			this.getServiceNameMethod = getServiceNameMethod;

@@ -188,7 +188,7 @@ public class CriteriaRenderer extends ReflectiveLookup {
         catch (Throwable t) { // just in case something goes wrong
             // This also catches failures from the nested renderCriteriaImpl and joins, for example
             // a null iterator passed to renderList.
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         // Classes that match none of the suffixes also end up here.
         return criterionObj.toString();

@@ -243,7 +243,7 @@ public class OpenJpaHooks extends HookBase {
             // A null action, or a failure while reading it, falls through to the default mapping.
             action = value == null ? KIND_OTHER : value.intValue();
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         switch (action) {
         // Action 1 maps to 6 (9 for identity), action 2 maps to 5 (8), and anything else maps to 7
@@ -273,7 +273,7 @@ public class OpenJpaHooks extends HookBase {
             }
         } catch (Throwable t) {
             // A failure is reported and the kind stays KIND_OTHER.
-            ErrorReporter.report(t);
+            ErrorReporter.handleError(t);
         }
         return kind;
     }
@@ -392,7 +392,7 @@ public class OpenJpaHooks extends HookBase {
             try {
                 return invokeMethod(inTry, managedInstanceGetter, stateManager);
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ErrorReporter.handleError(t);
                 return null;
             }
         }
