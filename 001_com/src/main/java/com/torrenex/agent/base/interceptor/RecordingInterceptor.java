@@ -29,17 +29,17 @@ public abstract class RecordingInterceptor extends BaseInterceptor {
     
     private static class DefaultInterceptorRecorder implements InterceptorRecorder {
         @Override
-        public AgentBridge currentContext() {
+        public AgentBridge getState() {
             return ThreadContext.getCurrent();
         }
         
         @Override
-        public void reportError(final Throwable t) throws Throwable {
+        public void fail(final Throwable t) throws Throwable {
             ErrorReporter.handleErrorRethrow(t, true);
         }
 
         @Override
-        public boolean isTracing() {
+        public boolean isCompleted() {
             return CallAgent.isEnabled();
         }
 
