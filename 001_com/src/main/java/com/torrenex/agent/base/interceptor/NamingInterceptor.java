@@ -39,14 +39,14 @@ public class NamingInterceptor extends RecordingInterceptor {
      */
     public void recordProxyInterface(final Object proxy, final Class cls) {
         if (proxy != null) {
-            final ClassRegistry classRegistry = ClassRegistries.get();
-            if (classRegistry.lookup(proxy.getClass()) == null) {
+            final ClassRegistry classRegistry = ClassRegistries.getInstance();
+            if (classRegistry.getRegistration(proxy.getClass()) == null) {
                 final String interfaceName = findInterfaceName(proxy);
                 if (interfaceName == null) {
-                    classRegistry.markType(proxy.getClass(), 0);
+                    classRegistry.register(proxy.getClass(), 0);
                 } else
-                    if (classRegistry.markType(proxy.getClass(), 13)) {
-                        classRegistry.register(proxy.getClass(), interfaceName, 13);
+                    if (classRegistry.register(proxy.getClass(), 13)) {
+                        classRegistry.recordClass(proxy.getClass(), interfaceName, 13);
                     }
             }
         }
@@ -106,9 +106,9 @@ public class NamingInterceptor extends RecordingInterceptor {
             // call on this thread.
             final String interfaceName = this.lookupName.get();
             if (interfaceName != null) {
-                final ClassRegistry classRegistry = ClassRegistries.get();
-                if (classRegistry.markType(result.getClass(), 13)) {
-                    classRegistry.register(result.getClass(), interfaceName, 13);
+                final ClassRegistry classRegistry = ClassRegistries.getInstance();
+                if (classRegistry.register(result.getClass(), 13)) {
+                    classRegistry.recordClass(result.getClass(), interfaceName, 13);
                 }
             }
         }
@@ -116,8 +116,8 @@ public class NamingInterceptor extends RecordingInterceptor {
 
     public void recordWeblogicInterface(final Object result, final Class cls) {
         if (result != null) {
-            final ClassRegistry classRegistry = ClassRegistries.get();
-            if (classRegistry.lookup(result.getClass()) == null) {
+            final ClassRegistry classRegistry = ClassRegistries.getInstance();
+            if (classRegistry.getRegistration(result.getClass()) == null) {
                 String interfaceName = null;
                 Class<?>[] classes = result.getClass().getInterfaces();
                 // Only classes that implement weblogic.ejb.spi.BusinessObject get a name.
@@ -126,10 +126,10 @@ public class NamingInterceptor extends RecordingInterceptor {
                     interfaceName = selectInterfaceName(classes, idx);
                 }
                 if (interfaceName == null) {
-                    classRegistry.markType(result.getClass(), 0);
+                    classRegistry.register(result.getClass(), 0);
                 } else
-                    if (classRegistry.markType(result.getClass(), 13)) {
-                        classRegistry.register(result.getClass(), interfaceName, 13);
+                    if (classRegistry.register(result.getClass(), 13)) {
+                        classRegistry.recordClass(result.getClass(), interfaceName, 13);
                     }
             }
         }

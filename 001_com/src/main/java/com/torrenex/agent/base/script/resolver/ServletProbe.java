@@ -286,12 +286,12 @@ public class ServletProbe extends AbstractServletInterceptor {
 	private int classifyRequest(ServletRequestAccessor requestAccessor, RequestContext requestContext, ProbeContext probeContext, Class<? extends Object> servletClass,
 			Object servletRequest) {
 		ClassRegistry statistics = probeContext.getStatistics();
-		Integer classificationObject = statistics.getType(servletClass);
+		Integer classificationObject = statistics.getRegistration(servletClass);
 		// The classification is computed once per class and cached in the registry; later calls
 		// return the cached value.
 		if (classificationObject == null) {
-			int newClassification = statistics.determineType(requestAccessor.isJakarta(), servletClass);
-			statistics.putType(servletClass, newClassification);
+			int newClassification = statistics.detectType(requestAccessor.isJakarta(), servletClass);
+			statistics.register(servletClass, newClassification);
 			if (servletRequest != null) {
 				if (newClassification == 2) {
 					if (requestContext.depthIndex == 0) {
@@ -310,7 +310,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 			try {
 				String servletPath = requestAccessor.getServletPath(dispatcherRequest);
 				if (servletPath != null) {
-					statistics.addPath(servletClass, servletPath, 2);
+					statistics.recordClass(servletClass, servletPath, 2);
 				}
 			} catch (Throwable unused) {
 			}

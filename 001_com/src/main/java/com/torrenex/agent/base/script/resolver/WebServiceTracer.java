@@ -511,9 +511,9 @@ public class WebServiceTracer extends BaseInterceptor {
 		state.resultClass = null;
 		if (returned != null && resultClass != null) {
 			Class<?> callbackClass = returned.getClass();
-			ClassRegistry registry = contextImpl.getClassRegistry();
-			if (registry.accepts(callbackClass, 12)) {
-				registry.register(callbackClass, resultClass.getName(), 12);
+			ClassRegistry registry = contextImpl.getStatistics();
+			if (registry.register(callbackClass, 12)) {
+				registry.recordClass(callbackClass, resultClass.getName(), 12);
 			}
 		}
 	}
