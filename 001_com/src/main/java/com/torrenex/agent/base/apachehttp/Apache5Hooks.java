@@ -91,7 +91,7 @@ public class Apache5Hooks extends ReflectiveLookup {
           // The lookup runs only once; a null result is stored too, so a failed lookup is not
           // retried.
           if (pathMethod == unsetMethod) {
-               ClassMatcher requestClassInfo = ReflectionUtil.findType(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
+               ClassMatcher requestClassInfo = ReflectionUtil.findClass(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
                // Prefers the method declared on the HttpRequest type and falls back to the runtime
                // class when that type is not found.
                pathMethod = ReflectionUtil.findMethod((requestClassInfo.type != null) ? requestClassInfo.type : object.getClass(), "getPath").method;
@@ -101,7 +101,7 @@ public class Apache5Hooks extends ReflectiveLookup {
 
      public Object getRequestUri(Object object) {
           if (uriMethod == unsetMethod) {
-               ClassMatcher requestClassInfo = ReflectionUtil.findType(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
+               ClassMatcher requestClassInfo = ReflectionUtil.findClass(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
                uriMethod = ReflectionUtil.findMethod((requestClassInfo.type != null) ? requestClassInfo.type : object.getClass(), "getUri").method;
           }
           return (invokeMethod(false, uriMethod, object));
@@ -109,7 +109,7 @@ public class Apache5Hooks extends ReflectiveLookup {
 
      public String getRequestMethod(Object object) {
           if (httpMethodMethod == unsetMethod) {
-               ClassMatcher requestClassInfo = ReflectionUtil.findType(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
+               ClassMatcher requestClassInfo = ReflectionUtil.findClass(object.getClass(), "org.apache.hc.core5.http.HttpRequest");
                httpMethodMethod = ReflectionUtil.findMethod((requestClassInfo.type != null) ? requestClassInfo.type : object.getClass(), "getMethod").method;
           }
           // The cast assumes getMethod returns a String or null.
@@ -125,7 +125,7 @@ public class Apache5Hooks extends ReflectiveLookup {
                if (statusCodeMethod == unsetMethod) {
                     // The lookup starts from the given type, not from the object's class, though
                     // the fallback uses the object's class.
-                    ClassMatcher classInfo = ReflectionUtil.findType(type, "org.apache.hc.core5.http.HttpResponse");
+                    ClassMatcher classInfo = ReflectionUtil.findClass(type, "org.apache.hc.core5.http.HttpResponse");
                     statusCodeMethod = ReflectionUtil.findMethod((classInfo.type != null) ? classInfo.type : object.getClass(), "getCode").method;
                }
                Object r = invokeMethod(false, statusCodeMethod, object);

@@ -53,8 +53,8 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 		if ( setHeaderMethod == unsetMethod ) {
 			// Prefers the interface declaration so the method found also works on other
 			// implementing classes; falls back to the runtime class.
-			ClassMatcher cm = ReflectionUtil.findType(httpMessage.getClass(), "org.apache.http.HttpMessage");
-			setHeaderMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : httpMessage.getClass(), "setHeader", String.class, 
+			ClassMatcher cm = ReflectionUtil.findClass(httpMessage.getClass(), "org.apache.http.HttpMessage");
+			setHeaderMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : httpMessage.getClass(), "setHeader", String.class, 
 					String.class).value;
 		}
 		invokeMethod(verbose, setHeaderMethod, httpMessage, header, value);
@@ -76,22 +76,22 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 	}
 	public Object invokeGetRequestLine(boolean verbose, Object request) {
 		if ( getRequestLineMethod == unsetMethod ) {
-			ClassMatcher cm = ReflectionUtil.findType(request.getClass(), "org.apache.http.HttpRequest");
-			getRequestLineMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : request.getClass(), "getRequestLine").value;
+			ClassMatcher cm = ReflectionUtil.findClass(request.getClass(), "org.apache.http.HttpRequest");
+			getRequestLineMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : request.getClass(), "getRequestLine").method;
 		}
 		return invokeMethod(verbose, getRequestLineMethod, request);
 	}
 	public String getRequestMethod(boolean verbose, Object requestLine) {
 		if ( getRequestMethodMethod == unsetMethod ) {
-			ClassMatcher cm = ReflectionUtil.findType(requestLine.getClass(), "org.apache.http.RequestLine");
-			getRequestMethodMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : requestLine.getClass(), "getMethod").value;
+			ClassMatcher cm = ReflectionUtil.findClass(requestLine.getClass(), "org.apache.http.RequestLine");
+			getRequestMethodMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : requestLine.getClass(), "getMethod").method;
 		}
 		return (String)invokeMethod(verbose, getRequestMethodMethod, requestLine);
 	}
 	public String getRequestUri(boolean verbose, Object requestLine) {
 		if ( getRequestUriMethod == unsetMethod ) {
-			ClassMatcher cm = ReflectionUtil.findType(requestLine.getClass(), "org.apache.http.RequestLine");
-			getRequestUriMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : requestLine.getClass(), "getUri").value;
+			ClassMatcher cm = ReflectionUtil.findClass(requestLine.getClass(), "org.apache.http.RequestLine");
+			getRequestUriMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : requestLine.getClass(), "getUri").method;
 		}
 		return (String)invokeMethod(verbose, getRequestUriMethod, requestLine);
 	}
@@ -100,16 +100,16 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 		if ( getStatusLineMethod == unsetMethod ) {
 			// The interface is searched on the given state class, while the fallback uses the
 			// response's own class.
-			ClassMatcher cm = ReflectionUtil.findType(internalStateClass, "org.apache.http.HttpResponse");
-			getStatusLineMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : response.getClass(), "getStatusLine").value;
+			ClassMatcher cm = ReflectionUtil.findClass(internalStateClass, "org.apache.http.HttpResponse");
+			getStatusLineMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : response.getClass(), "getStatusLine").method;
 		}
 		Object statusLine = invokeMethod(verbose, getStatusLineMethod, response);
 		// Without a status line, or when the code is not an Integer, the result is 0, which
 		// callers cannot tell apart from a real code.
 		if ( statusLine != null ) {
 			if ( getStatusCodeMethod == unsetMethod ) {
-				ClassMatcher cm = ReflectionUtil.findType(statusLine.getClass(), "org.apache.http.StatusLine");
-				getStatusCodeMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : statusLine.getClass(), "getStatusCode").value;
+				ClassMatcher cm = ReflectionUtil.findClass(statusLine.getClass(), "org.apache.http.StatusLine");
+				getStatusCodeMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : statusLine.getClass(), "getStatusCode").method;
 			}
 			Object statusCode = invokeMethod(verbose, getStatusCodeMethod, statusLine);
 			// instanceof also filters out the null a failed invocation may yield.
@@ -124,23 +124,23 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 		if ( getCurrentRequestMethod == unsetMethod ) {
 			// If the handler does not extend this class, null is stored in place of the marker, so
 			// the search is never repeated for later handlers.
-			Class handlerType = ReflectionUtil.findTypeOf(handler, "org.apache.http.impl.nio.client.AbstractClientExchangeHandler").value;
+			Class handlerType = ReflectionUtil.findClass(handler, "org.apache.http.impl.nio.client.AbstractClientExchangeHandler").type;
 			if ( handlerType == null ) {
 				// Caches the miss; the invokeMethod call below then receives a null method.
 				getCurrentRequestMethod = null;
 			} else {
-				getCurrentRequestMethod = ReflectionUtil.findDeclaredMethod(handlerType, "getCurrentRequest").value;
+				getCurrentRequestMethod = ReflectionUtil.findMethodPrivileged(handlerType, "getCurrentRequest").method;
 			}
 		}
 		return invokeMethod(verbose, getCurrentRequestMethod, handler);
 	}
 	public Object getHandlerTargetHost(boolean verbose, Object handler) {
 		if ( getHandlerRouteMethod == unsetMethod ) {
-			Class handlerType = ReflectionUtil.findTypeOf(handler, "org.apache.http.impl.nio.client.AbstractClientExchangeHandler").value;
+			Class handlerType = ReflectionUtil.findClass(handler, "org.apache.http.impl.nio.client.AbstractClientExchangeHandler").type;
 			if ( handlerType == null ) {
 				getHandlerRouteMethod = null;
 			} else {
-				getHandlerRouteMethod = ReflectionUtil.findDeclaredMethod(handlerType, "getRoute").value;
+				getHandlerRouteMethod = ReflectionUtil.findMethodPrivileged(handlerType, "getRoute").method;
 			}
 		}
 		return extractTargetHost(verbose, invokeMethod(verbose, getHandlerRouteMethod, handler));
@@ -148,7 +148,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 	public Object getRouteTargetHost(boolean verbose, Object route) {
 		if ( getRouteMethod == unsetMethod ) {
 			// Searches only methods declared on the route object's own class, not inherited ones.
-			getRouteMethod = ReflectionUtil.findDeclaredMethod(route.getClass(), "getRoute").value;
+			getRouteMethod = ReflectionUtil.findMethodPrivileged(route.getClass(), "getRoute").method;
 		}
 		return extractTargetHost(verbose, invokeMethod(verbose, getRouteMethod, route));
 	}
@@ -157,8 +157,8 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 			// Shared by both route paths, so the first route info class seen decides which method
 			// is cached.
 			if ( getTargetHostMethod == unsetMethod ) {
-				ClassMatcher cm = ReflectionUtil.findTypeOf(routeInfo, "org.apache.http.conn.routing.RouteInfo");
-				getTargetHostMethod = ReflectionUtil.findMethod(cm.value != null ? cm.value : routeInfo.getClass(), "getTargetHost").value;
+				ClassMatcher cm = ReflectionUtil.findClass(routeInfo, "org.apache.http.conn.routing.RouteInfo");
+				getTargetHostMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : routeInfo.getClass(), "getTargetHost").method;
 			}
 			return invokeMethod(verbose, getTargetHostMethod, routeInfo);
 		}
@@ -170,11 +170,11 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 		if ( getEntityMethod == unsetMethod ) {
 			// Without an HttpResponse supertype, null is cached and later calls do not search
 			// again.
-			Class responseType = ReflectionUtil.findTypeOf(response, "org.apache.http.HttpResponse").value;
+			Class responseType = ReflectionUtil.findClass(response, "org.apache.http.HttpResponse").type;
 			if ( responseType == null ) {
 				getEntityMethod = null;
 			} else {
-				getEntityMethod = ReflectionUtil.findMethod(responseType, "getEntity").value;
+				getEntityMethod = ReflectionUtil.findMethod(responseType, "getEntity").method;
 			}
 		}
 		return invokeMethod(verbose, getEntityMethod, response);
@@ -184,11 +184,11 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 		if ( getResponseConsumerMethod == unsetMethod ) {
 			// Searched on the passed class rather than on the state object, so callers must give a
 			// class the state object is an instance of.
-			Class stateType = ReflectionUtil.findType(internalStateClass, "org.apache.http.impl.nio.client.InternalState").value;
+			Class stateType = ReflectionUtil.findClass(internalStateClass, "org.apache.http.impl.nio.client.InternalState").type;
 			if ( stateType == null ) {
 				getResponseConsumerMethod = null;
 			} else {
-				getResponseConsumerMethod = ReflectionUtil.findDeclaredMethod(stateType, "getResponseConsumer").value;
+				getResponseConsumerMethod = ReflectionUtil.findMethodPrivileged(stateType, "getResponseConsumer").method;
 			}
 		}
 		return invokeMethod(verbose, getResponseConsumerMethod, internalState);

@@ -257,7 +257,7 @@ public class HookContext extends BaseInterceptor.State {
           // Resolved from the first request's class and reused for all later requests.
           if (addHeaderMethod == null) {
                final Class type = request.getClass();
-               addHeaderMethod = ReflectionUtil.findMethodHandle(type, "addSystemHeader", String.class, String.class);
+               addHeaderMethod = ReflectionUtil.findMethod(type, "addSystemHeader", String.class, String.class);
           }
           addHeaderMethod.invoke(request, headerName, headerValue);
      }

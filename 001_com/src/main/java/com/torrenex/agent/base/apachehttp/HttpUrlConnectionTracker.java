@@ -1025,7 +1025,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 								// no header is added.
 								if (span != null && span.getFlags() != 0) {
 									if (state.closeMethod == null) {
-										state.closeMethod = ReflectionUtil.resolveMethod(requests.getClass(), "add", String.class, String.class);
+										state.closeMethod = ReflectionUtil.findMethod(requests.getClass(), "add", String.class, String.class);
 									}
 									state.closeMethod.invoke(requests, headerName, span.getValue());
 								}
@@ -1039,7 +1039,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 
 	private Object readHeaderValue(HookContext state, Object requests) {
 		if (state.bodyLengthMethod == null) {
-			state.bodyLengthMethod = ReflectionUtil.resolveMethod(requests.getClass(), "findValue", String.class);
+			state.bodyLengthMethod = ReflectionUtil.findMethod(requests.getClass(), "findValue", String.class);
 		}
 		Object result = state.bodyLengthMethod.invoke(requests, headerName);
 		return result;
@@ -1049,7 +1049,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		Object requests = state.getRequests(connection);
 		if (requests != null) {
 			if (state.bodyMethod == null) {
-				state.bodyMethod = ReflectionUtil.resolveMethod(requests.getClass(), "set", String.class, String.class);
+				state.bodyMethod = ReflectionUtil.findMethod(requests.getClass(), "set", String.class, String.class);
 			}
 			state.bodyMethod.invoke(requests, headerName, value);
 		}

@@ -33,7 +33,7 @@ class OkHttp3Hooks extends ReflectiveLookup {
 
      public void injectEventListener(final boolean fallback, final Object object, Class type, final HttpUrlConnectionTracker.RequestSpan callback, final String URL) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
           if (eventListenerClass == unsetClass) {
-               final ClassMatcher eventListenerClazz = ReflectionUtil.findType(type, "okhttp3.EventListener");
+               final ClassMatcher eventListenerClazz = ReflectionUtil.findClass(type, "okhttp3.EventListener");
                eventListenerClass = eventListenerClazz.type;
                // A non-public EventListener type cannot be proxied, so injection is turned off.
                if ((eventListenerClass != null) && !(Modifier.isPublic(eventListenerClass.getModifiers()))) {
@@ -45,7 +45,7 @@ class OkHttp3Hooks extends ReflectiveLookup {
                     // A Kotlin companion class stands in for the call, so the lookup moves to
                     // RealCall.
                     if (type.getName().endsWith("$Companion")) {
-                         type = ReflectionUtil.findType(type, "okhttp3.RealCall").type;
+                         type = ReflectionUtil.findClass(type, "okhttp3.RealCall").type;
                     }
                     // If there is no transmitter field the result is null, which selects the
                     // call's own eventListener field below.
@@ -144,7 +144,7 @@ class OkHttp3Hooks extends ReflectiveLookup {
           if (codecConstructor == unsetConstructor) {
                // The first type seen is kept; later calls with a different type are rejected.
                codecClass = type;
-               Class headerType = ReflectionUtil.findType(type, "okhttp3.internal.http2.Header").type;
+               Class headerType = ReflectionUtil.findClass(type, "okhttp3.internal.http2.Header").type;
                if (headerType != null) {
                     codecConstructor = ReflectionUtil.findConstructor(headerType, String.class, String.class).constructor;
                }

@@ -110,25 +110,25 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		}
 
 		final String driverClassName;
-		Method opCodeGetter = UNRESOLVED_METHOD;
-		Method valueGetter = UNRESOLVED_METHOD;
-		Method nameGetter = UNRESOLVED_METHOD;
-		Method queryGetter = UNRESOLVED_METHOD;
-		Method mapReduceQueryGetter = UNRESOLVED_METHOD;
-		Method filterGetter = UNRESOLVED_METHOD;
-		Method namespaceGetter = UNRESOLVED_METHOD;
-		Method collectionNameGetter = UNRESOLVED_METHOD;
-		Method commandNamespaceGetter = UNRESOLVED_METHOD;
-		Field keysField = UNRESOLVED_FIELD;
-		Field filterField = UNRESOLVED_FIELD;
-		Field namespaceField = UNRESOLVED_FIELD;
-		Field distinctNamespaceField = UNRESOLVED_FIELD;
-		Field groupFilterField = UNRESOLVED_FIELD;
-		Field mapReduceNamespaceField = UNRESOLVED_FIELD;
-		Field fieldNameField = UNRESOLVED_FIELD;
-		Field commandOperationsField = UNRESOLVED_FIELD;
-		Field operationsField = UNRESOLVED_FIELD;
-		Field bulkNamespaceField = UNRESOLVED_FIELD;
+		Method opCodeGetter = unsetMethod;
+		Method valueGetter = unsetMethod;
+		Method nameGetter = unsetMethod;
+		Method queryGetter = unsetMethod;
+		Method mapReduceQueryGetter = unsetMethod;
+		Method filterGetter = unsetMethod;
+		Method namespaceGetter = unsetMethod;
+		Method collectionNameGetter = unsetMethod;
+		Method commandNamespaceGetter = unsetMethod;
+		Field keysField = unsetField;
+		Field filterField = unsetField;
+		Field namespaceField = unsetField;
+		Field distinctNamespaceField = unsetField;
+		Field groupFilterField = unsetField;
+		Field mapReduceNamespaceField = unsetField;
+		Field fieldNameField = unsetField;
+		Field commandOperationsField = unsetField;
+		Field operationsField = unsetField;
+		Field bulkNamespaceField = unsetField;
 
 		/**
 		 * Each getter resolves its Field or Method once per accessor, starting from UNRESOLVED,

@@ -377,16 +377,16 @@ public class OpenJpaHooks extends HookBase {
             // The getter is matched once against the QueryImpl class of the first query seen and
             // then reused.
             if (languageGetter == unsetMethod) {
-                ClassMatcher queryClass = ReflectionUtil.matcherFor(query, "org.apache.openjpa.persistence.QueryImpl");
-                languageGetter = ReflectionUtil.methodMatcher(queryClass, "getLanguage", NO_CLASSES).type;
+                ClassMatcher queryClass = ReflectionUtil.findClass(query, "org.apache.openjpa.persistence.QueryImpl");
+                languageGetter = ReflectionUtil.getMethodOf(queryClass, "getLanguage", NO_CLASSES).type;
             }
             return invokeMethod(inTry, languageGetter, query);
         }
 
         Object readManagedInstance(boolean inTry, Object stateManager) {
             if (managedInstanceGetter == unsetMethod) {
-                ClassMatcher stateManagerClass = ReflectionUtil.matcherFor(stateManager, "org.apache.openjpa.kernel.OpenJPAStateManager");
-                managedInstanceGetter = ReflectionUtil.methodMatcher(stateManagerClass, "getManagedInstance", NO_CLASSES).type;
+                ClassMatcher stateManagerClass = ReflectionUtil.findClass(stateManager, "org.apache.openjpa.kernel.OpenJPAStateManager");
+                managedInstanceGetter = ReflectionUtil.getMethodOf(stateManagerClass, "getManagedInstance", NO_CLASSES).type;
             }
             // A failure is reported and treated as "no managed instance", so callers skip the row.
             try {
@@ -403,14 +403,14 @@ public class OpenJpaHooks extends HookBase {
             // call.
             ClassMatcher rowClass = null;
             if (primaryKeyGetter == unsetMethod) {
-                rowClass = ReflectionUtil.matcherFor(row, "org.apache.openjpa.jdbc.sql.Row");
-                primaryKeyGetter = ReflectionUtil.methodMatcher(rowClass, "getPrimaryKey", NO_CLASSES).type;
+                rowClass = ReflectionUtil.findClass(row, "org.apache.openjpa.jdbc.sql.Row");
+                primaryKeyGetter = ReflectionUtil.getMethodOf(rowClass, "getPrimaryKey", NO_CLASSES).type;
             }
             if (actionGetter == unsetMethod) {
                 if (rowClass == null) {
-                    rowClass = ReflectionUtil.matcherFor(row, "org.apache.openjpa.jdbc.sql.Row");
+                    rowClass = ReflectionUtil.findClass(row, "org.apache.openjpa.jdbc.sql.Row");
                 }
-                actionGetter = ReflectionUtil.methodMatcher(rowClass, "getAction", NO_CLASSES).type;
+                actionGetter = ReflectionUtil.getMethodOf(rowClass, "getAction", NO_CLASSES).type;
             }
         }
 
@@ -420,8 +420,8 @@ public class OpenJpaHooks extends HookBase {
          */
         Integer readAssociationType(boolean inTry, Object fieldMetaData) {
             if (associationTypeGetter == unsetMethod) {
-                ClassMatcher metaData = ReflectionUtil.matcherFor(fieldMetaData, "org.apache.openjpa.meta.FieldMetaData");
-                associationTypeGetter = ReflectionUtil.methodMatcher(metaData, "getAssociationType", NO_CLASSES).type;
+                ClassMatcher metaData = ReflectionUtil.findClass(fieldMetaData, "org.apache.openjpa.meta.FieldMetaData");
+                associationTypeGetter = ReflectionUtil.getMethodOf(metaData, "getAssociationType", NO_CLASSES).type;
             }
             return (Integer) invokeMethod(inTry, associationTypeGetter, fieldMetaData);
         }
