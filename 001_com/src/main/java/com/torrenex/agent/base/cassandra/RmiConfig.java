@@ -148,7 +148,7 @@ public class RmiConfig extends BaseConfig
     /**
      * Loads config from object.
      * 
-     * @see com.torrenex.agent.base.flags.BaseConfig#loadFromObject(java.lang.Object)
+     * @see com.torrenex.agent.base.flags.BaseConfig#detach(java.lang.Object)
      */
     @Override
     public void detach(final Object o)
@@ -185,7 +185,7 @@ public class RmiConfig extends BaseConfig
     /**
      * Saves config to object.
      * 
-     * @see com.torrenex.agent.base.flags.BaseConfig#saveConfig(java.lang.Object)
+     * @see com.torrenex.agent.base.flags.BaseConfig#attach(java.lang.Object)
      */
     @Override
     public void attach(final Object o)

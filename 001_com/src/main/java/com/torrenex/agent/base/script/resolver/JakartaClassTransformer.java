@@ -55,8 +55,8 @@ public class JakartaClassTransformer extends ClassVisitor {
 			}
 
 			@Override
-			public void a(int opcode, String owner, String name, String desc) {
-				super.a(opcode, remapName(owner), name, remapName(desc));
+			public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+				super.visitMethodInsn(opcode, remapName(owner), name, remapName(desc));
 			}
 
 			@Override
