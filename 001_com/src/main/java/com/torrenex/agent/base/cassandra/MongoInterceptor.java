@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-import static com.torrenex.agent.base.util.ProbeGroup.MONGO_SYNC;
+import static com.torrenex.agent.base.util.ClassDefiner.MONGO_SYNC;
 
 /**
  * Base interceptor that records operations of the synchronous MongoDB drivers.
@@ -110,25 +110,25 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		}
 
 		final String driverClassName;
-		Method opCodeGetter = UNRESOLVED_METHOD;
-		Method valueGetter = UNRESOLVED_METHOD;
-		Method nameGetter = UNRESOLVED_METHOD;
-		Method queryGetter = UNRESOLVED_METHOD;
-		Method mapReduceQueryGetter = UNRESOLVED_METHOD;
-		Method filterGetter = UNRESOLVED_METHOD;
-		Method namespaceGetter = UNRESOLVED_METHOD;
-		Method collectionNameGetter = UNRESOLVED_METHOD;
-		Method commandNamespaceGetter = UNRESOLVED_METHOD;
-		Field keysField = UNRESOLVED_FIELD;
-		Field filterField = UNRESOLVED_FIELD;
-		Field namespaceField = UNRESOLVED_FIELD;
-		Field distinctNamespaceField = UNRESOLVED_FIELD;
-		Field groupFilterField = UNRESOLVED_FIELD;
-		Field mapReduceNamespaceField = UNRESOLVED_FIELD;
-		Field fieldNameField = UNRESOLVED_FIELD;
-		Field commandOperationsField = UNRESOLVED_FIELD;
-		Field operationsField = UNRESOLVED_FIELD;
-		Field bulkNamespaceField = UNRESOLVED_FIELD;
+		Method opCodeGetter = unsetMethod;
+		Method valueGetter = unsetMethod;
+		Method nameGetter = unsetMethod;
+		Method queryGetter = unsetMethod;
+		Method mapReduceQueryGetter = unsetMethod;
+		Method filterGetter = unsetMethod;
+		Method namespaceGetter = unsetMethod;
+		Method collectionNameGetter = unsetMethod;
+		Method commandNamespaceGetter = unsetMethod;
+		Field keysField = unsetField;
+		Field filterField = unsetField;
+		Field namespaceField = unsetField;
+		Field distinctNamespaceField = unsetField;
+		Field groupFilterField = unsetField;
+		Field mapReduceNamespaceField = unsetField;
+		Field fieldNameField = unsetField;
+		Field commandOperationsField = unsetField;
+		Field operationsField = unsetField;
+		Field bulkNamespaceField = unsetField;
 
 		/**
 		 * Each getter resolves its Field or Method once per accessor, starting from UNRESOLVED,
@@ -393,328 +393,328 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		return new InterceptionMethod[] {
 				new InterceptionDefinition("com/mongodb/DBPort", "go",
 						"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;ZLcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
-						stateMask).arguments(new int[] { 0, 1 }).handler("go").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 0, 1 }).setTargetMethodName("go").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com/mongodb/DBPort", "call",
 						"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;Lcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
-						stateMask).arguments(new int[] { 0, 1 }).handler("go").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 0, 1 }).setTargetMethodName("go").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.DB", "command",
 						"(Lcom/mongodb/DBObject;ILcom/mongodb/ReadPreference;Lcom/mongodb/DBEncoder;)Lcom/mongodb/CommandResult;",
-						stateMask).arguments(connectionParametr).handler("command").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("command").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.connection.DefaultServerConnection",
 						"command",
 						"(Ljava/lang/String;Lorg/bson/BsonDocument;ZLorg/bson/FieldNameValidator;Lorg/bson/codecs/Decoder;)Ljava/lang/Object;",
-						stateMask).arguments(new int[] { 1 }).handler("command").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("command").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.connection.DefaultServerConnection",
 						"command",
 						"(Ljava/lang/String;Lorg/bson/BsonDocument;Lorg/bson/FieldNameValidator;Lcom/mongodb/ReadPreference;Lorg/bson/codecs/Decoder;Lcom/mongodb/session/SessionContext;ZLcom/mongodb/connection/SplittablePayload;Lorg/bson/FieldNameValidator;)Ljava/lang/Object;",
-						stateMask).arguments(new int[] { 1 }).handler("command").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("command").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.internal.connection.DefaultServerConnection",
 						"command",
 						"(Ljava/lang/String;Lorg/bson/BsonDocument;Lorg/bson/FieldNameValidator;Lcom/mongodb/ReadPreference;Lorg/bson/codecs/Decoder;Lcom/mongodb/session/SessionContext;ZLcom/mongodb/connection/SplittablePayload;Lorg/bson/FieldNameValidator;)Ljava/lang/Object;",
-						stateMask).arguments(new int[] { 1 }).handler("command").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("command").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.internal.connection.DefaultServerConnection",
 						"command",
 						"(Ljava/lang/String;Lorg/bson/BsonDocument;Lorg/bson/FieldNameValidator;Lcom/mongodb/ReadPreference;Lorg/bson/codecs/Decoder;Lcom/mongodb/internal/session/SessionContext;ZLcom/mongodb/internal/connection/SplittablePayload;Lorg/bson/FieldNameValidator;)Ljava/lang/Object;",
-						stateMask).arguments(new int[] { 1 }).handler("command").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("command").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.operation.QueryBatchCursor", "getMore",
-						"()V", stateMask).handler("retrieve").group(MONGO_SYNC),
+						"()V", stateMask).setTargetMethodName("retrieve").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.internal.operation.QueryBatchCursor", "getMore",
-						"()V", stateMask).handler("retrieve").group(MONGO_SYNC),
+						"()V", stateMask).setTargetMethodName("retrieve").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "__find",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Ljava/util/Iterator;",
-						stateMask).arguments(connectionParametr).handler("queryOp_0").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_0").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl", "find",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Lcom/mongodb/QueryResultIterator;",
-						stateMask).arguments(connectionParametr).handler("queryOp_0").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_0").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.operation.FindOperation", "execute",
 						"(Lcom/mongodb/binding/ReadBinding;)Lcom/mongodb/operation/BatchCursor;",
-						stateMask).handler("find_0").group(MONGO_SYNC),
+						stateMask).setTargetMethodName("find_0").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.internal.operation.FindOperation", "execute",
 						"(Lcom/mongodb/internal/binding/ReadBinding;)Lcom/mongodb/internal/operation/BatchCursor;",
-						stateMask).handler("find_0").group(MONGO_SYNC),
+						stateMask).setTargetMethodName("find_0").setFilter(MONGO_SYNC),
 				
 
 				new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "update",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl", "update",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "update",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateOne",
-						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateMany",
-						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateOne",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateMany",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
-						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
-						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "replaceOne",
-						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(connectionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "replaceOne",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeReplaceOne",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeReplaceOne",
-						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_1").group(MONGO_SYNC),
+						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_1").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "remove",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl", "remove",
 						"(Lcom/mongodb/DBObject;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "remove",
 						"(Lcom/mongodb/DBObject;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "remove",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
-						"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
-						"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
-						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
-						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(connectionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeDelete",
-						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeDelete",
-						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;", stateMask).arguments(openConnetionParametr).handler("queryOp_2").group(MONGO_SYNC),
+						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;", stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_2").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.DBCollection", "getCount",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J",
-						stateMask).arguments(connectionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "getCount",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/client/model/DBCollectionCountOptions;)J",
-						stateMask).arguments(connectionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "count",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
-						stateMask).arguments(connectionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "count",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
-						stateMask).arguments(openConnetionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
-						stateMask).arguments(openConnetionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
 						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/internal/client/model/CountStrategy;)J",
-						stateMask).arguments(openConnetionParametr).handler("queryOp_3").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("queryOp_3").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition(
 						"com.mongodb.DBCollection",
 						"findAndModify",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZLcom/mongodb/DBObject;ZZ)Lcom/mongodb/DBObject;",
-						stateMask).arguments(new int[] { 0, 3 }).handler("findAndModify").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(new int[] { 0, 3 }).setTargetMethodName("findAndModify").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndUpdate",
 						"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;",
-						stateMask).arguments(connectionParametr).handler("findOneAndUpdate").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("findOneAndUpdate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndReplace",
 						"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
-						stateMask).arguments(connectionParametr).handler("findOneAndReplace").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("findOneAndReplace").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndDelete",
 						"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
-						stateMask).arguments(connectionParametr).handler("findOneAndDelete").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("findOneAndDelete").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndUpdate",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;", stateMask)
-						.arguments(openConnetionParametr).handler("findOneAndUpdate").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndUpdate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndReplace",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndReplace").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndReplace").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"findOneAndDelete",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndDelete").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndDelete").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndUpdate",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;", stateMask)
-						.arguments(openConnetionParametr).handler("findOneAndUpdate").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndUpdate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndReplace",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndReplace").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndReplace").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndDelete",
 						"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndDelete").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndDelete").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndUpdate",
 						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;", stateMask)
-						.arguments(openConnetionParametr).handler("findOneAndUpdate").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndUpdate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndReplace",
 						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndReplace").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndReplace").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndDelete",
 						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
-						stateMask).arguments(openConnetionParametr).handler("findOneAndDelete").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndDelete").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeFindOneAndUpdate",
 						"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;", stateMask)
-						.arguments(openConnetionParametr).handler("findOneAndUpdate").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("findOneAndUpdate").setFilter(MONGO_SYNC),
 				
 
 				new InterceptionDefinition(
 						"com.mongodb.DBCollection",
 						"mapReduce",
 						"(Lcom/mongodb/MapReduceCommand;)Lcom/mongodb/MapReduceOutput;",
-						stateMask).arguments(connectionParametr).handler("mapReduce").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("mapReduce").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "mapReduce",
 						"(Lcom/mongodb/DBObject;)Lcom/mongodb/MapReduceOutput;", stateMask)
-						.arguments(connectionParametr).handler("mapReduce").group(MONGO_SYNC),
+						.setEnterParameterIndices(connectionParametr).setTargetMethodName("mapReduce").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MapReduceIterableImpl",
 						"iterator", "()Lcom/mongodb/client/MongoCursor;",
-						stateMask).handler("mapReduceIterator").group(MONGO_SYNC),
+						stateMask).setTargetMethodName("mapReduceIterator").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MapReduceIterableImpl",
-						"forEach", "(Lcom/mongodb/Block;)V", stateMask).handler(
-						"mapReduceIterator").group(MONGO_SYNC),
+						"forEach", "(Lcom/mongodb/Block;)V", stateMask).setTargetMethodName(
+						"mapReduceIterator").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DistinctIterableImpl",
 						"iterator", "()Lcom/mongodb/client/MongoCursor;", stateMask)
-						.handler("distinctIterator").group(MONGO_SYNC),
+						.setTargetMethodName("distinctIterator").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DistinctIterableImpl",
-						"forEach", "(Lcom/mongodb/Block;)V", stateMask).handler("distinctIterator")
-						.group(MONGO_SYNC),
+						"forEach", "(Lcom/mongodb/Block;)V", stateMask).setTargetMethodName("distinctIterator")
+						.setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoIterableImpl",
-						"iterator", "()Lcom/mongodb/client/MongoCursor;", stateMask).handler(
-						"mongoIterableImpl").group(MONGO_SYNC),
+						"iterator", "()Lcom/mongodb/client/MongoCursor;", stateMask).setTargetMethodName(
+						"mongoIterableImpl").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.client.internal.MongoIterableImpl",
-						"iterator", "()Lcom/mongodb/client/MongoCursor;", stateMask).handler(
-						"mongoIterableImpl").group(MONGO_SYNC),
+						"iterator", "()Lcom/mongodb/client/MongoCursor;", stateMask).setTargetMethodName(
+						"mongoIterableImpl").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition(
 						"com.mongodb.DBCollection",
 						"group",
 						"(Lcom/mongodb/GroupCommand;Lcom/mongodb/ReadPreference;)Lcom/mongodb/DBObject;",
-						stateMask).arguments(connectionParametr).handler("group").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("group").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "group",
-						"(Lcom/mongodb/DBObject;)Lcom/mongodb/DBObject;", stateMask).arguments(connectionParametr)
-						.handler("group").group(MONGO_SYNC),
+						"(Lcom/mongodb/DBObject;)Lcom/mongodb/DBObject;", stateMask).setEnterParameterIndices(connectionParametr)
+						.setTargetMethodName("group").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "insert",
 						"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl", "insert",
 						"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "insert",
 						"(Ljava/util/List;Lcom/mongodb/InsertOptions;)Lcom/mongodb/WriteResult;",
-						stateMask).arguments(connectionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
-						"insertMany", "(Ljava/util/List;)V", stateMask).arguments(connectionParametr).handler(
-						"insert").group(MONGO_SYNC),
+						"insertMany", "(Ljava/util/List;)V", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName(
+						"insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
-						"insertOne", "(Ljava/lang/Object;)V", stateMask).arguments(connectionParametr).handler(
-						"insert").group(MONGO_SYNC),
+						"insertOne", "(Ljava/lang/Object;)V", stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName(
+						"insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"insertMany",
 						"(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
-						stateMask).arguments(connectionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"insertOne",
 						"(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
-						stateMask).arguments(connectionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"insertMany",
 						"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.MongoCollectionImpl",
 						"insertOne",
 						"(Lcom/mongodb/session/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertMany",
 						"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertOne",
 						"(Lcom/mongodb/session/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertMany",
 						"(Lcom/mongodb/client/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertOne",
 						"(Lcom/mongodb/client/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertMany",
 						"(Lcom/mongodb/client/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)Lcom/mongodb/client/result/InsertManyResult;",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeInsertOne",
 						"(Lcom/mongodb/client/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)Lcom/mongodb/client/result/InsertOneResult;",
-						stateMask).arguments(openConnetionParametr).handler("insert").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(openConnetionParametr).setTargetMethodName("insert").setFilter(MONGO_SYNC),
 				
 				new InterceptionDefinition("com.mongodb.DBCollection", "aggregate",
 						"(Ljava/util/List;Lcom/mongodb/ReadPreference;)Lcom/mongodb/AggregationOutput;",
-						stateMask).arguments(connectionParametr).handler("aggregate").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("aggregate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl", "aggregate",
 						"(Ljava/util/List;Lcom/mongodb/AggregationOptions;Lcom/mongodb/ReadPreference;)Lcom/mongodb/Cursor;",
-						stateMask).arguments(connectionParametr).handler("aggregate").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("aggregate").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection", "aggregate",
 						"(Ljava/util/List;Lcom/mongodb/AggregationOptions;Lcom/mongodb/ReadPreference;)Lcom/mongodb/Cursor;",
-						stateMask).arguments(connectionParametr).handler("aggregate").group(MONGO_SYNC),
+						stateMask).setEnterParameterIndices(connectionParametr).setTargetMethodName("aggregate").setFilter(MONGO_SYNC),
 
 				new InterceptionDefinition("com.mongodb.DBCollectionImpl",
 						"executeBulkWriteOperation",
 						"(ZLjava/util/List;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/BulkWriteResult;", stateMask)
-						.arguments(new int[] { 1 }).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection",
 						"executeBulkWriteOperation",
 						"(ZLjava/util/List;Lcom/mongodb/WriteConcern;)Lcom/mongodb/BulkWriteResult;", stateMask)
-						.arguments(new int[] { 1 }).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.DBCollection",
 						"executeBulkWriteOperation",
 						"(ZLjava/lang/Boolean;Ljava/util/List;Lcom/mongodb/WriteConcern;)Lcom/mongodb/BulkWriteResult;", stateMask)
-						.arguments(new int[] { 2 }).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(new int[] { 2 }).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.MongoCollectionImpl", "bulkWrite",
 						"(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;", stateMask)
-						.arguments(connectionParametr).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(connectionParametr).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition(
 						"com.mongodb.MongoCollectionImpl", "bulkWrite",
 						"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;", stateMask)
-						.arguments(openConnetionParametr).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeBulkWrite",
 						"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;", stateMask)
-						.arguments(openConnetionParametr).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 				new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 						"executeBulkWrite",
 						"(Lcom/mongodb/client/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;", stateMask)
-						.arguments(openConnetionParametr).handler("bulk").group(MONGO_SYNC),
+						.setEnterParameterIndices(openConnetionParametr).setTargetMethodName("bulk").setFilter(MONGO_SYNC),
 
 		};
 	}

@@ -79,7 +79,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		 */
 		public void invokeSetHeader(boolean replace, Object instance, String key, String value) {
 			if (setHeaderMethod == unsetMethod) {
-				ClassMatcher matching = ReflectionUtil.findSuperType(instance.getClass(), "org.apache.http.HttpMessage");
+				ClassMatcher matching = ReflectionUtil.findTypeByName(instance.getClass(), "org.apache.http.HttpMessage");
 				Class<?> clazz = matching.type;
 				if (clazz == null) {
 					clazz = instance.getClass();
@@ -294,73 +294,73 @@ public class WebServiceTracer extends BaseInterceptor {
 				// Service API
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0).setTargetMethodName(
-						CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0)
-						.setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.WS),
 				new InterceptionDefinition("javax/xml/ws/EndpointReference", GET_PORT_METHOD,
 						"(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.WS),
 
 				// Jakarta Service API
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0).setTargetMethodName(
-						CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0)
-						.setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
 						"(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0)
-						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						.setEnterParameterIndices(new int[] { 1 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 								ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(
+						0).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(
 						ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition("jakarta/xml/ws/EndpointReference", GET_PORT_METHOD,
 						"(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0).setEnterParameterIndices(
-						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setInstrumentationTarget(ClassDefiner.JAKARTA_WS),
+						new int[] { 0 }).setTargetMethodName(GET_PORT_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 
 				// Apache Http client
 				new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod",
@@ -511,9 +511,9 @@ public class WebServiceTracer extends BaseInterceptor {
 		state.resultClass = null;
 		if (returned != null && resultClass != null) {
 			Class<?> callbackClass = returned.getClass();
-			ClassRegistry registry = contextImpl.getClassRegistry();
-			if (registry.accepts(callbackClass, 12)) {
-				registry.register(callbackClass, resultClass.getName(), 12);
+			ClassRegistry registry = contextImpl.getStatistics();
+			if (registry.register(callbackClass, 12)) {
+				registry.recordClass(callbackClass, resultClass.getName(), 12);
 			}
 		}
 	}
@@ -971,7 +971,7 @@ public class WebServiceTracer extends BaseInterceptor {
 				remoteReferenceClass = loadServiceClass();
 				getServiceNameMethod = ReflectionUtil.findMethod(remoteReferenceClass, "getServiceName", new Class[0]).method;
 			} catch (Throwable e) {
-				ErrorReporter.report(e);
+				ErrorReporter.handleError(e);
 			}
 			this.serviceClass = remoteReferenceClass;
 			this.getServiceNameMethod = getServiceNameMethod;
