@@ -4,7 +4,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.DialogHeader;
-import com.torrenex.web.common.selector.host.SelectionHost;
+import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.selector.wizard.AbstractListWizardStep;
 import com.torrenex.web.common.selector.wizard.BaseSelector;
 import com.torrenex.web.config.recording.GroupSelector;

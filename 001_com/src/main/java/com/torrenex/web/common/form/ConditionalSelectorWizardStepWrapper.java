@@ -1,7 +1,7 @@
 package com.torrenex.web.common.form;
 
 import com.torrenex.agent.config.base.Bean;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
 import com.torrenex.web.common.widgets.Spacer;
 import com.vaadin.data.HasValue;

@@ -1,7 +1,7 @@
 package com.torrenex.web.common.selector;
 
 import com.torrenex.agent.config.base.Bean;
-import com.torrenex.web.common.selector.dialog.SelectionHost;
+import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.selector.wizard.WizardStep2;
 import com.torrenex.web.common.wizard.AbstractWizardStep;
 
@@ -16,7 +16,7 @@ public abstract class AbstractSelectorItem<T extends Bean> extends AbstractWizar
 	}
 
 	@Override
-	public void setContext(SelectionHost<T> context) {
+	public void setHost(SelectionHost<T> context) {
 		this.context = context;
 	}
 
@@ -31,7 +31,6 @@ public abstract class AbstractSelectorItem<T extends Bean> extends AbstractWizar
 		return getContext().getBean();
 	}
 
-	@Override
 	public void clear() {
 	}
 }

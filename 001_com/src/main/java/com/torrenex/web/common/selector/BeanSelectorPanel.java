@@ -15,12 +15,12 @@ import com.torrenex.web.common.selector.actions.AddAction;
 import com.torrenex.web.common.selector.actions.DeleteAction;
 import com.torrenex.web.common.selector.actions.EditAction;
 import com.torrenex.web.common.selector.actions.ExportAction;
-import com.torrenex.web.common.selector.dialog.AbstractEditForm;
-import com.torrenex.web.common.selector.dialog.DialogAction;
-import com.torrenex.web.common.selector.dialog.DialogBean;
-import com.torrenex.web.common.selector.dialog.DialogHandler;
-import com.torrenex.web.common.selector.dialog.SelectionHost;
-import com.torrenex.web.common.selector.dialog.SelectorHelp;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.DialogAction;
+import com.torrenex.web.common.selector.edit.BeanForm;
+import com.torrenex.web.common.selector.edit.EditFormBase;
+import com.torrenex.web.common.selector.edit.SelectionHost;
+import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.wizard.BeanWizardStep;
 import com.torrenex.web.common.selector.wizard.SelectorWizard;
 import com.torrenex.web.common.selector.wizard.WizardStep2;
@@ -90,7 +90,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	protected abstract T loadBean(M model);
 
 	@Nullable
-	protected abstract DialogHandler<T> createFilter(M model);
+	protected abstract EditFormBase<T> createFilter(M model);
 
 	protected abstract Collection<? extends T> loadBeans() throws RemoteException;
 
@@ -565,10 +565,10 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 			openDialogWith(t, request, items);
 		}
 		else {
-			DialogHandler<T> filter = createFilter(model);
+			EditFormBase<T> filter = createFilter(model);
 			if (filter != null) {
-				DialogBean<T> binder = createBinder(t, request);
-				filter.setBinder(binder);
+				BeanForm<T> binder = createBinder(t, request);
+				filter.setHost(binder);
 				DialogAction action = createDialogAction(filter.getForm(), request, binder);
 				action.open();
 			}
@@ -580,10 +580,10 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	}
 
 	protected void openDialogWith(T t, SelectorHelp request, List<WizardStep2<T>> items) {
-		DialogBean<T> binder = createBinder(t, request);
+		BeanForm<T> binder = createBinder(t, request);
 		BeanWizardStep<T> bean = new BeanWizardStep<T>(t, this, request);
 		for (WizardStep2<T> wizardStep2 : items) {
-			wizardStep2.setContext(bean);
+			wizardStep2.setHost(bean);
 		}
 		// The start step from setWizardCaption applies to this one wizard only and is cleared
 		// afterwards.
@@ -610,8 +610,8 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		this.caption = caption;
 	}
 
-	private DialogBean<T> createBinder(T t, SelectorHelp request) {
-		DialogBean<T> binder = new DialogBean<>(t, this, request);
+	private BeanForm<T> createBinder(T t, SelectorHelp request) {
+		BeanForm<T> binder = new BeanForm<>(t, this, request);
 		return binder;
 	}
 

@@ -21,7 +21,7 @@ import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.common.download.TempFileResource;
 import com.torrenex.web.common.selector.Selector;
 import com.torrenex.web.common.selector.actions.SamplingExtension;
-import com.torrenex.web.common.selector.root.RootSelector;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.wizard.MappedWizardStep;
 import com.torrenex.web.common.selector.wizard.SelectorWizard;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
@@ -157,7 +157,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected RootSelector<GroupConfig> createRootSelector() {
+	protected AbstractEditForm<GroupConfig> createRootSelector() {
 		return null;
 	}
 

@@ -7,8 +7,7 @@ import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.util.HierarchyPaths;
 import com.torrenex.util.HierarchyUtils;
-import com.torrenex.web.common.selector.form.BeanSelector;
-import com.torrenex.web.common.selector.form.SelectorForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.torrenex.web.common.wizard.StepContent;
 import com.torrenex.web.config.recording.GroupSelector.OptionalBeanInfo;
@@ -35,7 +34,7 @@ import org.jetbrains.annotations.NotNull;
  * Form step for a group's name, type and which optional setting categories it overrides.
  * Checkboxes are keyed by the bean name from GroupSelector.COLUMN_DEFINITIONS.
  */
-public class GroupSettingsForm extends SelectorForm<GroupConfig> implements StepContent {
+public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements StepContent {
   public static final String GROUP_TYPE_ID = "groupType";
 
   private boolean editable;
@@ -124,9 +123,8 @@ public class GroupSettingsForm extends SelectorForm<GroupConfig> implements Step
   }
 
   private boolean isGroupNameTaken(VmIdentifier identifier, GroupConfig config) {
-    final BeanSelector selector = (BeanSelector) getSelector();
     // Compares by reference, so only the edited instance itself is excluded, not an equal copy.
-    for (GroupConfig group : (Collection<GroupConfig>) selector.getBeans()) {
+    for (GroupConfig group : getHost().getItems()) {
       if (group != config) {
         if (group.getGroupIdentifier().equals(identifier)) {
           return true;

@@ -2,7 +2,7 @@ package com.torrenex.web.views.download;
 
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.web.common.download.ResourceDownloader;
-import com.torrenex.web.common.selector.action.SelectorAction;
+import com.torrenex.web.common.selector.actions.AbstractSelectorAction;
 import com.torrenex.web.common.toolbarkit.ToolbarButton;
 import com.torrenex.web.common.widgets.IconSet;
 import com.vaadin.ui.MenuBar;
@@ -13,31 +13,31 @@ import org.jetbrains.annotations.NotNull;
  * Context-menu and toolbar action that downloads the selected row's file through a
  * ResourceDownloader.
  */
-public class DownloadAction<T extends Bean> extends SelectorAction<T, DownloadSelector<T>> {
+public class DownloadAction<T extends Bean> extends AbstractSelectorAction<DownloadSelector<T>> {
 
 	public static final String actionId = "downloadAction";
 	public static final String caption = "Download File";
 	
 	public DownloadAction(DownloadSelector<T> selector) {
-		super(selector, caption, 68, shortcutModifiers, IconSet.ARROW_DOWN);
+		super(selector, caption, 68, SHORTCUT_MODIFIERS, IconSet.ARROW_DOWN);
 	}
 
 	@Override
-	public String getId() {
+	public String getElementId() {
 		return actionId;
 	}
 
 	@Override
-	public void attach(MenuBar.MenuItem menuItem) {
-		super.attach(menuItem);
+	public void onMenuSelected(MenuBar.MenuItem menuItem) {
+		super.onMenuSelected(menuItem);
 		// Each menu item or button gets its own downloader; the resource looks up the selection
 		// when the download happens, not when it is attached.
 		createExtension().extend(menuItem);
 	}
 
 	@Override
-	public void attach(ToolbarButton button) {
-		super.attach(button);
+	public void onButtonCreated(ToolbarButton button) {
+		super.onButtonCreated(button);
 		createExtension().extend(button);
 	}
 
@@ -56,6 +56,6 @@ public class DownloadAction<T extends Bean> extends SelectorAction<T, DownloadSe
 	 * button.
 	 */
 	@Override
-	protected void onSelect(T element) {
+	public void execute() {
 	}
 }

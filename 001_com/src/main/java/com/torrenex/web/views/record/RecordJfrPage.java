@@ -6,7 +6,7 @@ import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.web.common.dialog.DialogHeader;
-import com.torrenex.web.common.selector.host.SelectionHost;
+import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
 import com.torrenex.web.config.recording.actions.RecordJfrForm;
 

@@ -1,7 +1,7 @@
 package com.torrenex.web.common.selector.sets;
 
 import com.torrenex.web.common.selector.Selector;
-import com.torrenex.web.common.selector.action.AbstractSelectorAction;
+import com.torrenex.web.common.selector.actions.AbstractSelectorAction;
 import com.torrenex.web.common.widgets.IconSet;
 
 /**
@@ -21,7 +21,7 @@ public class SaveSetAction extends AbstractSelectorAction<Selector> {
   }
 
   @Override
-  public String getActionId() {
+  public String getElementId() {
     return ACTION_ID;
   }
 

@@ -4,7 +4,6 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.agent.config.base.HierarchicalBean;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.SelectorForm;
 import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.wizard.WizardStep2;
 
@@ -25,7 +24,7 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
      * the model argument is ignored throughout.
      */
     @Override
-    protected final SelectorForm<T> createForm(SelectorModel model) {
+    protected final AbstractEditForm<T> createForm(SelectorModel model) {
         return createRootSelector();
     }
 

@@ -77,7 +77,7 @@ public class SelectorWizard<T extends Bean> extends WizardDialog {
     protected Wizard.LinkMode getLinkMode() {
         // Only edit mode lets the user jump to any step through the links; other modes must go in
         // order.
-        if (help.getMode() == Selector.Mode.EDIT) {
+        if (help.getAction() == Selector.SelectorAction.EDIT) {
             return Wizard.LinkMode.ALL;
         } else {
             return Wizard.LinkMode.NONE;
@@ -85,7 +85,7 @@ public class SelectorWizard<T extends Bean> extends WizardDialog {
     }
 
     @Override
-    protected String getHeaderTitle() {
+    protected String getTitle() {
         return help.getTitle();
     }
 
@@ -100,7 +100,7 @@ public class SelectorWizard<T extends Bean> extends WizardDialog {
     }
 
     @Override
-    protected DialogHeader createHeader() {
+    protected DialogHeader getHeader() {
         return new DialogHeader(help);
     }
 

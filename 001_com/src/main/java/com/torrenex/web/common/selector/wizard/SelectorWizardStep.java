@@ -44,7 +44,7 @@ public class SelectorWizardStep<T extends Bean> extends FormStep implements Wiza
     }
 
     public T getBean() {
-        return editForm.getBeanHolder().getBean();
+        return editForm.getBean();
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserType;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.HtmlLabel;
 import com.vaadin.data.HasValue.ValueChangeEvent;
@@ -47,7 +46,7 @@ public class UserForm extends AbstractEditForm<User> {
     protected void initFields() {
         // The controller's items serve as the list of existing users for the uniqueness check. The
         // edited item is passed so it is not counted against itself.
-        UserFields.addLoginNameField(((SelectionHost<User>) getController()).getItems(), getEditedItem(), this);
+        UserFields.addLoginNameField(getHost().getItems(), getBean(), this);
         userTypeField = createUserTypeField();
         bindField(userTypeField, (ValueProvider<User, UserType> & Serializable) User::getUserType,
                 (Setter<User, UserType> & Serializable) User::setUserType);
@@ -74,7 +73,7 @@ public class UserForm extends AbstractEditForm<User> {
                 (Setter<User, Boolean> & Serializable) (s, v) -> s.setMustChangePassword(v));
         nextFormSection(true);
         accessLevelField =
-                UserFields.createAccessLevelField(ACCESS_LEVEL, getEditedItem().getId());
+                UserFields.createAccessLevelField(ACCESS_LEVEL, getBean().getId());
         bindField(accessLevelField, (ValueProvider<User, AccessLevel> & Serializable) User::getAccessLevel,
                 (Setter<User, AccessLevel> & Serializable) (s, v) -> s.setAccessLevel(v));
     }
@@ -146,7 +145,7 @@ public class UserForm extends AbstractEditForm<User> {
 
         // The group selector and the access-level listener are set up only here. Until then
         // groupSelectionPanel is null, and updateGroupState skips it.
-        groupSelectionPanel = new AssociatedGroupSelector(getEditedItem(), false);
+        groupSelectionPanel = new AssociatedGroupSelector(getBean(), false);
         contentLayout.addComponent(groupSelectionPanel);
 
         accessLevelField.addValueChangeListener(

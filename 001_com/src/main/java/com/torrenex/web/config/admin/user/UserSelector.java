@@ -5,7 +5,7 @@ import com.welneria.framework.events.NameFormatter;
 import com.torrenex.data.user.User;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.events.ConfigSection;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.widgets.IconSet;

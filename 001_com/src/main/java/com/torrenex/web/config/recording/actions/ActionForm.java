@@ -1,7 +1,7 @@
 package com.torrenex.web.config.recording.actions;
 
 import com.torrenex.data.config.triggers.actions.TriggerAction;
-import com.torrenex.web.common.selector.forms.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 
 /**
  * Base for all trigger action edit forms; fixes a common width so every action dialog has the same

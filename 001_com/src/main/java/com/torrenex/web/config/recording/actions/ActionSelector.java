@@ -3,7 +3,7 @@ package com.torrenex.web.config.recording.actions;
 import com.welneria.framework.events.NameFormatter;
 import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.actions.TriggerAction;
-import com.torrenex.web.common.selector.forms.EditForm;
+import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.grid.DragDropSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.selector.options.ChoiceOption;
@@ -51,7 +51,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected EditForm<TriggerAction> createEditForm(ActionChoice choice) {
+	protected EditFormBase<TriggerAction> createEditForm(ActionChoice choice) {
 		return choice.createForm();
 	}
 

@@ -1,7 +1,7 @@
 package com.torrenex.web.config.recording.filters;
 
 import com.torrenex.agent.config.recording.PackageEntry;
-import com.torrenex.web.common.selector.forms.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.Validator;
 import com.vaadin.data.ValueContext;

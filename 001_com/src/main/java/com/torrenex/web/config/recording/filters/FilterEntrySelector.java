@@ -5,7 +5,7 @@ import com.torrenex.agent.config.recording.FilterEntry;
 import com.torrenex.agent.config.recording.PackageEntry;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.web.common.selector.forms.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.selector.sets.SetSupport;
 

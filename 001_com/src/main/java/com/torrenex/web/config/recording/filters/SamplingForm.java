@@ -4,8 +4,7 @@ import com.torrenex.agent.config.recording.SamplingMode;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.vaadin.IntegerField;
-import com.torrenex.web.common.selector.forms.AbstractEditForm;
-import com.torrenex.web.common.selector.forms.SelectionHost;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.AttachingContainer;
 import com.torrenex.web.common.wizard.StepContent;
 import com.torrenex.web.config.recording.GroupSettingsForm;
@@ -157,10 +156,7 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	@Override
 	public boolean isSkipped()
 	{
-		// Assumes the selector is a SelectionHost whose selected item is a GroupConfig. Otherwise
-		// the casts throw.
-		SelectionHost parentHost = (SelectionHost)recordingContext.getSelector();
-		GroupConfig parentConfig = (GroupConfig)parentHost.getSelectedItem();
+		GroupConfig parentConfig = recordingContext.getHost().getBean();
 		// The root group is never skipped. Other groups skip this step while they inherit sampling
 		// options.
 		return !parentConfig.isRoot() && recordingContext.isInherited(samplingOptionsKey);

@@ -4,7 +4,6 @@ import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.Trigger.Interval;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.EditContext;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.config.recording.actions.ActionSelector;
 import com.vaadin.data.ValueProvider;
@@ -77,7 +76,7 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
     }
 
     protected TriggerSelector getSelector() {
-        return (TriggerSelector) ((EditContext) getContext()).getSelector();
+        return (TriggerSelector) getHost().getSelector();
     }
 
     /**

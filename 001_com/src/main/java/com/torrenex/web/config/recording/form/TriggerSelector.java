@@ -8,7 +8,7 @@ import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.common.containers.HtmlUtils;
-import com.torrenex.web.common.selector.edit.EditForm;
+import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.grid.DragDropSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
@@ -102,7 +102,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected EditForm<Trigger> createEditForm(TriggerKind model) {
+    protected EditFormBase<Trigger> createEditForm(TriggerKind model) {
         return model.createPanel();
     }
 

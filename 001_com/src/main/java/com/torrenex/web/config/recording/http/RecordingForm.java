@@ -5,7 +5,6 @@ import com.torrenex.agent.config.recording.RetransformationType;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.wizard.StepContent;
 import com.torrenex.web.config.recording.GroupSettingsForm;
@@ -115,7 +114,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 		super.buildContent(layout);
 		// Built here rather than in buildFields because it reads the item being edited from the
 		// host, which must be a SelectionHost holding RecordingOptions.
-		probePanel = new ProbePanel((RecordingOptions) ((SelectionHost<?>) getHost()).getItem());
+		probePanel = new ProbePanel((RecordingOptions) getHost().getBean());
 
 		layout.addComponent(probePanel);
 		// Lets the probe list take all remaining height, which the full-height layout relies on.
@@ -141,7 +140,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	public boolean isApplicable() {
 		// Not shown for the root group, and only when the options section is active in the parent
 		// form.
-		return !((GroupConfig) ((SelectionHost<?>) parent.getHost()).getItem()).isRoot() && parent.isSectionActive(OPTIONS_ID);
+		return !((GroupConfig) parent.getHost().getBean()).isRoot() && parent.isSectionActive(OPTIONS_ID);
 	}
 
 	@Override

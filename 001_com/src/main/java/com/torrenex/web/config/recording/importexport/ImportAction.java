@@ -1,6 +1,6 @@
 package com.torrenex.web.config.recording.importexport;
 
-import com.torrenex.web.common.selector.action.AbstractSelectorAction;
+import com.torrenex.web.common.selector.actions.AbstractSelectorAction;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.config.recording.GroupSelector;
 
@@ -17,7 +17,7 @@ public class ImportAction extends AbstractSelectorAction<GroupSelector>
    }
 
    @Override
-   public String getId()
+   public String getElementId()
    {
       return ACTION_ID;
    }

@@ -4,7 +4,6 @@ import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.telemetry.TelemetryUnit;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.ValueContext;
@@ -66,7 +65,7 @@ public class TelemetryConfigForm extends AbstractEditForm<MBeanTelemetryConfig> 
    * that keeping its own name is not reported as a duplicate.
    */
   private boolean isNameTaken(String name) {
-    for (MBeanTelemetryConfig c : (Collection<MBeanTelemetryConfig>) ((SelectionHost) getHost()).getItems()) {
+    for (MBeanTelemetryConfig c : getHost().getItems()) {
       if (c != getEditedBean()) {
         // The comparison is exact and case-sensitive, so names differing only in case are both
         // accepted.

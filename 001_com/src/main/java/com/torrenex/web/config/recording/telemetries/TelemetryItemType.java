@@ -4,7 +4,7 @@ import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.torrenex.web.common.selector.edit.FormNodeEditor;
-import com.torrenex.web.common.selector.edit.NodeEditor;
+import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.widgets.IconSet;
 import com.vaadin.server.FontIcon;
 
@@ -22,7 +22,7 @@ public enum TelemetryItemType implements SelectorModel {
     }
 
     @Override
-    public NodeEditor<TelemetryNode> createSelector(TelemetrySelector selector) {
+    public EditFormBase<TelemetryNode> createSelector(TelemetrySelector selector) {
       // Form for a whole telemetry; the lambda picks the configuration bean out of a node and
       // assumes the node is a TelemetryConfigNode.
       return new FormNodeEditor<>(new TelemetryConfigForm(), n -> ((TelemetryConfigNode) n).getTelemetryConfig());
@@ -35,7 +35,7 @@ public enum TelemetryItemType implements SelectorModel {
     }
 
     @Override
-    public NodeEditor<TelemetryNode> createSelector(TelemetrySelector selector) {
+    public EditFormBase<TelemetryNode> createSelector(TelemetrySelector selector) {
       // The line form receives the selector, unlike the telemetry form; the lambda assumes the
       // node is a TelemetryLineNode.
       return new FormNodeEditor<>(new TelemetryLineForm(selector), n -> ((TelemetryLineNode) n).getLineConfig());
@@ -55,7 +55,7 @@ public enum TelemetryItemType implements SelectorModel {
 
   public abstract TelemetryNode createNode();
   
-  public abstract NodeEditor<TelemetryNode> createSelector(TelemetrySelector selector);
+  public abstract EditFormBase<TelemetryNode> createSelector(TelemetrySelector selector);
 
   @Override
   public String getLabel() {

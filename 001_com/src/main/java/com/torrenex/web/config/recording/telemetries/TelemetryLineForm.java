@@ -2,8 +2,7 @@ package com.torrenex.web.config.recording.telemetries;
 
 import com.zendeno.mbean.CustomTelemetryPaths;
 import com.torrenex.agent.config.telemetry.MBeanLineConfig;
-import com.torrenex.web.common.selector.forms.AbstractEditForm;
-import com.torrenex.web.common.selector.forms.SelectionHost;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.IconSet;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.Validator;
@@ -61,7 +60,7 @@ public class TelemetryLineForm extends AbstractEditForm<MBeanLineConfig> {
      * every other line has a non-null line name, or equals throws a NullPointerException.
      */
     private boolean lineNameExists(java.lang.String value) {
-        for (MBeanLineConfig other : ((SelectionHost<MBeanLineConfig>) getHost()).getItems()) {
+        for (MBeanLineConfig other : getHost().getItems()) {
             if (other != getEditedBean()) {
                 if (other.getLineName().equals(value)) {
                     return true;

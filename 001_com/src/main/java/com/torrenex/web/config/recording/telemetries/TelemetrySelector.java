@@ -4,7 +4,7 @@ import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.web.common.selector.Selector;
-import com.torrenex.web.common.selector.forms.ItemForm;
+import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.treegrid.ParentMappingTreeGrid;
 import com.torrenex.web.common.selector.treegrid.SelectableTreeGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
@@ -122,7 +122,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected ItemForm<TelemetryNode> getTreeProvider(TelemetryItemType type) {
+    protected EditFormBase<TelemetryNode> getTreeProvider(TelemetryItemType type) {
         return type.createSelector(this);
     }
 

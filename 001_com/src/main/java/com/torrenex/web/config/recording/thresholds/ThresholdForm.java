@@ -10,7 +10,6 @@ import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.form.CheckedStringField;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
-import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.widgets.CaptionedSelect;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.ListenedButton;
@@ -153,7 +152,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	}
 
 	private boolean isDuplicateName(String name, Threshold threshold) {
-		for(Threshold t : ((SelectionHost<Threshold>)getSelectionHost()).getItems()) {
+		for(Threshold t : getHost().getItems()) {
 			// The edited item is skipped by identity, so a threshold never collides with its own
 			// name.
 			if(t != threshold && ThresholdNames.nameOf(t).equals(name)) {
@@ -178,7 +177,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 			IntegerField valueField = row.valueField;
 			TelemetryUnit unit = type != null ? type.getUnit() : TelemetryUnit.PLAIN;
 			String[] labels = unit.getLabels();
-			Threshold threshold = getEditedItem();
+			Threshold threshold = getBean();
 			int initialUnitIndex = bound.getUnitLevel(threshold);
 			int index;
 			// the stored unit only applies to the telemetry it was saved for
@@ -226,7 +225,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 		// unchanged.
 		boolean saved = super.save(ignoreValidationErrors);
 		if(saved) {
-			Threshold threshold = getEditedItem();
+			Threshold threshold = getBean();
 			for(ThresholdBound bound : ThresholdBound.values()) {
 				bound.setUnitLevel(getUnitIndex(bound), threshold);
 			}
@@ -360,7 +359,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 			return ValidationResult.ok();
 		}
 		String checkedName = ThresholdNames.buildName(identifier, customNameField.getCheckedString());
-		if(isDuplicateName(checkedName, getEditedItem())) {
+		if(isDuplicateName(checkedName, getBean())) {
 			// Ticks the custom name box so the user can enter a distinguishing name right away.
 			customNameField.getCheckBox().setValue(true);
 			return ValidationResult.create("A threshold with this name has already been defined. Please assign a different custom name.", ErrorLevel.CRITICAL); 

@@ -4,7 +4,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.thresholds.Threshold;
 import com.torrenex.data.vmdata.TelemetryType;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;

@@ -9,8 +9,8 @@ import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.IconHtml;
 import com.torrenex.web.common.widgets.IconStyle;
 import com.torrenex.web.common.selector.Selector.SelectorAction;
-import com.torrenex.web.common.selector.dialog.BeanEditor;
-import com.torrenex.web.common.selector.dialog.DialogSettings;
+import com.torrenex.web.common.selector.edit.EditFormBase;
+import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.editor.EditorField;
 import com.torrenex.web.common.selector.treegrid.SelectorTreeGrid;
 import com.torrenex.web.common.selector.treegrid.TreeGridSelector;
@@ -159,7 +159,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected BeanEditor<TransactionDef> getBeanEditor( TransactionDefInfo transactionType )
+    protected EditFormBase<TransactionDef> getBeanEditor( TransactionDefInfo transactionType )
     {
         // A null editor makes the base class edit with the fields from getEditorFields instead.
         return null;
@@ -452,7 +452,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         PolicySubDef policySubDef = new PolicySubDef( parent );
         PolicySubDefNode newBean = new PolicySubDefNode( policySubDef, parent );
         setNewBean( newBean );
-        DialogSettings<TransactionDef> dialog = new DialogSettings<TransactionDef>( SelectorAction.CREATE, "Create Policy Specialization", "Please enter the details of the new policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
+        SelectorHelp dialog = new SelectorHelp( SelectorAction.CREATE, "Create Policy Specialization", "Please enter the details of the new policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
         List<EditorField<TransactionDef>> options = getSpecializationOptions( parent );
         showEditDialog( newBean, dialog, options );
     }
@@ -489,7 +489,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         if ( def instanceof PolicySubDefNode )
         {
             setEditedBean( def );
-            DialogSettings<TransactionDef> dialog = new DialogSettings<TransactionDef>( SelectorAction.EDIT, "Edit Policy Specialization", "Please modify the details of the existing policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
+            SelectorHelp dialog = new SelectorHelp( SelectorAction.EDIT, "Edit Policy Specialization", "Please modify the details of the existing policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
             // The fields come from the transaction type of the specialization, which it shares
             // with its parent def.
             List<EditorField<TransactionDef>> options = getSpecializationOptions( def );

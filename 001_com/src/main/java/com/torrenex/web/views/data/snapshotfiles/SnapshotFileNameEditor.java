@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.snapshotfiles;
 
 import com.torrenex.data.file.SnapshotFile;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.vaadin.ui.TextField;
 
 import org.jetbrains.annotations.NotNull;

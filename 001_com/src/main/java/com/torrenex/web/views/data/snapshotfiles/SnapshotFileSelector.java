@@ -6,7 +6,7 @@ import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.views.download.DownloadSelector;

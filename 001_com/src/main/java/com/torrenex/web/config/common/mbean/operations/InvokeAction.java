@@ -1,7 +1,7 @@
 package com.torrenex.web.config.common.mbean.operations;
 
 import com.torrenex.web.common.selector.Selector;
-import com.torrenex.web.common.selector.action.AbstractSelectorAction;
+import com.torrenex.web.common.selector.actions.AbstractSelectorAction;
 import com.torrenex.web.common.widgets.IconSet;
 
 /**
@@ -30,11 +30,11 @@ public class InvokeAction extends AbstractSelectorAction<Selector<OperationWrapp
     }
 
     protected OperationGrid getGrid() {
-        return (OperationGrid) super.getTarget();
+        return (OperationGrid) super.getSelector();
     }
 
     @Override
-    public void invoke() {
+    public void execute() {
         getGrid().invokeSelected();
     }
 
@@ -42,7 +42,7 @@ public class InvokeAction extends AbstractSelectorAction<Selector<OperationWrapp
      * Returns the grid so the base action works against the same selector that getGrid casts to.
      */
     @Override
-    protected Selector getTarget() {
+    protected Selector getSelector() {
         return getGrid();
     }
 }

@@ -6,7 +6,7 @@ import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.selector.Selector;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.edit.SelectionHost;
-import com.torrenex.web.common.selector.edit.SelectorEditForm;
+import com.torrenex.web.common.selector.edit.DialogAction;
 import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
@@ -129,10 +129,10 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected SelectorEditForm createEditForm(AbstractEditForm<UploadWrapper> provider, SelectorHelp help,
+   protected DialogAction createEditForm(AbstractEditForm<UploadWrapper> provider, SelectorHelp help,
          SelectionHost<UploadWrapper> selectionHost)
    {
-      return new SelectorEditForm(provider, help, selectionHost)
+      return new DialogAction(provider, help, selectionHost)
       {
          @Override
          protected void configureButtons(ButtonBar buttonBar)

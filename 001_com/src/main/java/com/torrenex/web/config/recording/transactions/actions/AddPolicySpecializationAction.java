@@ -16,7 +16,7 @@ public class AddPolicySpecializationAction extends AbstractSelectorAction<Transa
   }
 
   @Override
-  public String getKey() {
+  public String getElementId() {
     return POLICY_SUB_DEF_NAME;
   }
 
@@ -29,6 +29,6 @@ public class AddPolicySpecializationAction extends AbstractSelectorAction<Transa
   public void execute() {
     // Uses only the first selected item and assumes it is a TransactionDef; an empty selection
     // throws NoSuchElementException.
-    getSelectorUi().addPolicySpecialization((TransactionDef) getSelectorUi().getSelectedItems().iterator().next());
+    getSelector().addPolicySpecialization((TransactionDef) getSelector().getSelectedItems().iterator().next());
   }
 }

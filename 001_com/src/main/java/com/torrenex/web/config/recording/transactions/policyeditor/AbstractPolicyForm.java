@@ -6,7 +6,7 @@ import com.torrenex.agent.config.transactions.FrequencyUnit;
 import com.torrenex.agent.config.transactions.Policy;
 import com.torrenex.agent.config.transactions.SamplingThreshold;
 import com.torrenex.vaadin.IntegerField;
-import com.torrenex.web.common.selector.form.AbstractEditForm;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.wizard.StepContent;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.vaadin.data.ValidationResult;
