@@ -18,6 +18,11 @@ public interface SelectionComponent<T extends Bean> {
 
 	void select(@NotNull T t);
 
+	/**
+	 * Selects only the given bean, clearing any other selection.
+	 */
+	void selectExclusively(@NotNull T t);
+
 	void deselectAll();
 
 	void focus();

@@ -48,7 +48,7 @@ public interface Selector<T extends Bean> extends ChangeNotifier {
 	/**
 	 * Returns the singular or plural type name, used in dialog titles and prompts.
 	 */
-	String getTypeName(boolean plural);
+	String getItemName(boolean plural);
 
 	/**
 	 * Adds a new bean by opening the editor for it.

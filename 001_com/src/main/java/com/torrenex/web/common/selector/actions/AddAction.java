@@ -22,7 +22,7 @@ public class AddAction extends AbstractSelectorAction<Selector<?>> {
 
 	@Override
 	public String getDescription() {
-		return "Add a new " + getSelector().getTypeName(false);
+		return "Add a new " + getSelector().getItemName(false);
 	}
 
 	@Override

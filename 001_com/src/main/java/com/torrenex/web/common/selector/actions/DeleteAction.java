@@ -22,7 +22,7 @@ public class DeleteAction extends AbstractSelectorAction<Selector<?>> {
 
 	@Override
 	public String getDescription() {
-		return "Delete the selected " + getSelector().getTypeName(true);
+		return "Delete the selected " + getSelector().getItemName(true);
 	}
 
 	@Override

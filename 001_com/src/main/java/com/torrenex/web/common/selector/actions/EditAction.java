@@ -25,7 +25,7 @@ public class EditAction<T extends Bean> extends AbstractSelectorAction<Selector<
 
 	@Override
 	public String getDescription() {
-		return "Edit the selected " + getSelector().getTypeName(false);
+		return "Edit the selected " + getSelector().getItemName(false);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class ExportAction<T extends Bean> extends AbstractSelectorAction<Selecto
 
 	@Override
 	public String getDescription() {
-		return "Duplicate the selected " + getSelector().getTypeName(true);
+		return "Duplicate the selected " + getSelector().getItemName(true);
 	}
 
 	@Override

@@ -26,9 +26,18 @@ public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> 
     configureGrid(grid);
     return grid;
   }
+
+  protected void configureGrid(SelectorGrid<T> grid) {
+    initGrid(grid);
+  }
+
+  @Override
+  protected boolean allowManualOrdering() {
+    return true;
+  }
   
   @Override
-  public void addDataProviderListener(DataProviderListener<T> listener) {
+  public void addDataListener(DataProviderListener<T> listener) {
     getDataContainer().addDataProviderListener(listener);
   }
   
@@ -95,7 +104,7 @@ public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> 
   }
 
   @Override
-  protected Component createComponent() {
+  protected Component createContent() {
     return createGrid();
   }
 

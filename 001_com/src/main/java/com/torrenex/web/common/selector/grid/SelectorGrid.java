@@ -4,7 +4,7 @@ import com.torrenex.agent.config.base.Bean;
 import com.torrenex.vaadin.CustomTreeGrid;
 import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.containers.InMemoryListProvider;
-import com.torrenex.web.common.selector.GridSelectorView;
+import com.torrenex.web.common.selector.SelectionComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Tree grid that always installs a fresh SelectorDataProvider, which the cast in
  * getSelectorDataProvider depends on.
  */
-public class SelectorGrid<T extends Bean> extends CustomTreeGrid<T> implements GridSelectorView<T> {
+public class SelectorGrid<T extends Bean> extends CustomTreeGrid<T> implements SelectionComponent<T> {
   public SelectorGrid() {
     super();
     setDataProvider(new InMemoryListProvider<>());
@@ -42,7 +42,7 @@ public class SelectorGrid<T extends Bean> extends CustomTreeGrid<T> implements G
   }
 
   @Override
-  public DataContainer getSelectorProvider() {
+  public DataContainer<T> getContainer() {
     return getSelectorDataProvider();
   }
 }

@@ -43,7 +43,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
      */
     protected void assignHierarchyPath(T item) {
         super.initNewBean(item);
-        Set<HierarchicalBean> selection = getSelection();
+        Set<HierarchicalBean> selection = getSelected();
         if (selection.size() == 1) {
             HierarchicalBean parent = selection.iterator().next();
             item.setHierarchyPath(parent.getHierarchyPath() + item.getHierarchySeparatorChar());
@@ -113,7 +113,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (parentNode == null) {
             parentNode = createFromPath(hierarchyPath);
-            ((DataContainer) getContainer()).addItem(parentNode);
+            ((DataContainer) getDataContainer()).addItem(parentNode);
             reparentByPath(parentNode);
         }
 
@@ -132,7 +132,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
      * @param uniqueKey A kulcs, vagy null
      */
     protected T findBean(String absoluteHierarchyPath, Object uniqueKey) {
-        for (T element : (List<T>) getContainer().getItems()) {
+        for (T element : (List<T>) getDataContainer().getItems()) {
             if (absoluteHierarchyPath.equals(element.getHierarchyPath())
                     && matchesKey(element, uniqueKey)) {
                 return element;
@@ -169,7 +169,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (rootNode == null) {
             rootNode = createFromPath("");
-            ((DataContainer) getContainer()).addItem(rootNode);
+            ((DataContainer) getDataContainer()).addItem(rootNode);
         }
         return rootNode;
     }
@@ -215,7 +215,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
     @Override
     public List<T> getItemList() {
-        return new ArrayList<>(getItems());
+        return new ArrayList<>(getBeanList());
     }
 
     @Override

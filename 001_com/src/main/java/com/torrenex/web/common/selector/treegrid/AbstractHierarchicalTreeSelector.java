@@ -24,7 +24,7 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
      * the model argument is ignored throughout.
      */
     @Override
-    protected final AbstractEditForm<T> createForm(SelectorModel model) {
+    protected final AbstractEditForm<T> createSelectorData(SelectorModel model) {
         return createRootSelector();
     }
 
@@ -37,12 +37,12 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
     }
 
     @Override
-    protected final SelectorHelp getRootHelp(SelectorModel selectorModel) {
+    protected final SelectorHelp createHelp(SelectorModel selectorModel) {
         return getRootHandler();
     }
 
     @Override
-    protected final List<WizardStep2<T>> getWizardSteps(SelectorModel selectorModel) {
+    protected final List<WizardStep2<T>> getColumns(SelectorModel selectorModel) {
         return getExtraSteps();
     }
 
@@ -55,25 +55,25 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
 
     protected SelectorHelp getRootHandler() {
         // Uses the superclass help with a null model, since no model is ever involved here.
-        return super.getRootHelp((SelectorModel)null);
+        return super.createHelp((SelectorModel)null);
     }
 
     @Override
-    protected final SelectorHelp getLeafHelp(SelectorModel selectorModel) {
+    protected final SelectorHelp createItemHelp(SelectorModel selectorModel) {
         return getLeafHandler();
     }
 
     protected SelectorHelp getLeafHandler() {
-        return super.getLeafHelp((SelectorModel)null);
+        return super.createItemHelp((SelectorModel)null);
     }
 
     @Override
-    protected SelectorModel getModelFor(Bean bean) {
+    protected SelectorModel toSelectorKey(Bean bean) {
         return modelFor((T)bean);
     }
 
     @Override
-    protected Bean getBeanFor(SelectorModel model) {
+    protected Bean getSelectedItem(SelectorModel model) {
         return rootBeanFor(model);
     }
 

@@ -33,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
  * @param <M>
  *           the {@link SelectorModel} type on which this selector depends
  */
-public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> extends AbstractSelector {
+public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> extends AbstractSelector<T, M> {
 
 	protected TreeGridSelector() {}
 
@@ -54,11 +54,11 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	protected void onBeanChanged(T bean) {}
 
 	@Override
-	protected void loadBeans() {
-		super.loadBeans();
+	public void reload() {
+		super.reload();
 		// Each row is passed to loadBean only after the base class has filled the data table, so
 		// subclasses see every item.
-		for (Bean bean : getDataTable().getItems()) {
+		for (Bean bean : getDataContainer().getItems()) {
 			loadBean((T) bean);
 		}
 	}
@@ -375,9 +375,9 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	}
 
 	@Override
-	public void addDataProviderListener(DataProviderListener listener) {
+	public void addDataListener(DataProviderListener listener) {
 		// Listeners are registered on the data table instead of on this selector.
-		getDataTable().addDataProviderListener(listener);
+		getDataContainer().addDataProviderListener(listener);
 	}
 
 	@Override

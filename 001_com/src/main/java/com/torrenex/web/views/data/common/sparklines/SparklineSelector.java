@@ -70,7 +70,7 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
     }
 
     @Override
-    public String getTypeName(boolean plural) {
+    public String getItemName(boolean plural) {
         return parent.getSource().getTypeName(plural);
     }
 
@@ -91,7 +91,7 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
 
         SelectorButton removeButton = getRemoveButton();
 
-        removeButton.setCaption("Remove " + StringUtil.capitalize(getTypeName(false)));
+        removeButton.setCaption("Remove " + StringUtil.capitalize(getItemName(false)));
         removeButton.setIcon(IconSet.ARROW_UP);
     }
 
@@ -102,7 +102,7 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
     protected void configureSelectorGrid(SelectorGrid<SparklineWrapper> grid) {
         super.configureGrid(grid);
 
-        grid.addColumn(SparklineWrapper::getName).setCaption(StringUtil.capitalize(getTypeName(false)) + " Name").setExpandRatio(1);
+        grid.addColumn(SparklineWrapper::getName).setCaption(StringUtil.capitalize(getItemName(false)) + " Name").setExpandRatio(1);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
 
         ((SelectorGrid<SparklineWrapper>) getGrid()).setHeight("25ex");
 
-        ((SelectorGrid<SparklineWrapper>) getGrid()).setCaption("Displayed " + getTypeName(true) + ":");
+        ((SelectorGrid<SparklineWrapper>) getGrid()).setCaption("Displayed " + getItemName(true) + ":");
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.torrenex.web.common.selector;
+package com.torrenex.web.common.selector.grid;
 
 import com.welneria.framework.events.ModifiedListener;
 import com.welneria.framework.events.ModifiedSupport;
@@ -11,6 +11,9 @@ import com.torrenex.util.DeepCopy;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.containers.DataContainer;
+import com.torrenex.web.common.selector.SelectionComponent;
+import com.torrenex.web.common.selector.Selector;
+import com.torrenex.web.common.selector.SelectorModel;
 import com.torrenex.web.common.selector.actions.AddAction;
 import com.torrenex.web.common.selector.actions.DeleteAction;
 import com.torrenex.web.common.selector.actions.EditAction;
@@ -29,7 +32,13 @@ import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.vaadin.server.Extension;
 import com.vaadin.server.Page;
+import com.vaadin.shared.ui.grid.DropMode;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.TreeGrid;
+import com.vaadin.ui.components.grid.GridDragSource;
+import com.vaadin.ui.components.grid.GridDropEvent;
+import com.vaadin.ui.components.grid.GridDropTarget;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
@@ -49,11 +58,12 @@ import org.jetbrains.annotations.Nullable;
  * Panel that lists beans in a selector component with a toolbar of add, edit, delete and duplicate
  * actions. It tracks added and removed beans so that buildChangeSet can report them.
  */
-public abstract class BeanSelectorPanel<T extends Bean, S extends Component & SelectionComponent<T>, M extends SelectorModel> extends Panel
+public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> extends Panel
 		implements
 			Selector<T> {
 
-	private S selectorComponent;
+	private Component content;
+	private SelectionComponent<T> selectorComponent;
 
 	private AddAction addAction;
 	private EditAction editAction;
@@ -81,27 +91,28 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 */
 	private Map<T, BeanChangeListener> beanListeners = new HashMap<>();
 
-	protected BeanSelectorPanel() {
+	protected AbstractSelector() {
 		addStyleName("no-scroll");
 	}
 
-	public abstract String getViewName();
+	public abstract String getSelectorId();
 
-	protected abstract T loadBean(M model);
+	protected abstract T getSelectedItem(M model);
 
 	@Nullable
-	protected abstract EditFormBase<T> createFilter(M model);
+	protected abstract EditFormBase<T> createSelectorData(M model);
 
-	protected abstract Collection<? extends T> loadBeans() throws RemoteException;
+	protected abstract Collection<? extends T> loadItems() throws RemoteException;
 
-	protected abstract void saveBeans(List<T> changeSet) throws RemoteException;
+	protected abstract void saveItems(List<T> changeSet) throws RemoteException;
 
 	/**
-	 * Create this panel's selector component
+	 * Create this panel's selector component, a component that is also a
+	 * {@link SelectionComponent} of the beans.
 	 * 
 	 * @return the component
 	 */
-	protected abstract S createComponent();
+	protected abstract Component createContent();
 
 	/**
 	 * Returns the model for editing the specified bean.
@@ -109,7 +120,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 * @param t the bean to edit
 	 * @return the model to be edited in the dialog
 	 */
-	protected abstract M createEditorFor(T t);
+	protected abstract M toSelectorKey(T t);
 
 	public EditAction getEditAction() {
 		return editAction;
@@ -125,21 +136,21 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	}
 
 	/**
-	 * A null result means no wizard, so openEditorDialog falls back to createFilter.
+	 * A null result means no wizard, so openEditorDialog falls back to createSelectorData.
 	 */
-	protected List<WizardStep2<T>> createItems(M model) {
+	protected List<WizardStep2<T>> getColumns(M model) {
 		return null;
 	}
 
-	protected SelectorHelp createCreateRequest(M model) {
+	protected SelectorHelp createHelp(M model) {
 		SelectorHelp help = new SelectorHelp(SelectorAction.CREATE, "Create " + createTitle(model),
-				"Please enter the details of the new " + getTypeName(false) + ".", getDescriptor(model));
+				"Please enter the details of the new " + getItemName(false) + ".", getDescriptor(model));
 		return help;
 	}
 
-	protected SelectorHelp createEditRequest(M model) {
+	protected SelectorHelp createItemHelp(M model) {
 		SelectorHelp help = new SelectorHelp(SelectorAction.EDIT, "Edit " + createTitle(model),
-				"Please modify the details of the existing " + getTypeName(false) + ".", getDescriptor(model));
+				"Please modify the details of the existing " + getItemName(false) + ".", getDescriptor(model));
 		return help;
 	}
 
@@ -147,7 +158,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 * A null model, as passed by addNew, falls back to the singular type name.
 	 */
 	protected String createTitle(M model) {
-		return StringUtil.capitalize(model == null ? getTypeName(false) : model.toString());
+		return StringUtil.capitalize(model == null ? getItemName(false) : model.toString());
 	}
 
 	protected String getDescriptor(M model) {
@@ -159,8 +170,8 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 * updateActionStates. The component must exist before reload, because getDataContainer reads
 	 * it.
 	 */
-	protected void buildLayout() {
-		setId(getViewName());
+	protected void initSelector() {
+		setId(getSelectorId());
 		createActions();
 		addStyleName("light");
 		setSizeFull();
@@ -169,17 +180,20 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		hLayout.setSpacing(false);
 		hLayout.setSizeFull();
 
-		selectorComponent = createComponent();
-		reload();
-		decorateComponent(selectorComponent);
-		setupComponent(selectorComponent);
+		content = createContent();
+		selectorComponent = (SelectionComponent<T>) content;
+		if (!isLazy()) {
+			reload();
+		}
+		decorateComponent(content);
+		setupComponent(content);
 
-		hLayout.addComponent(selectorComponent);
-		hLayout.setExpandRatio(selectorComponent, 1.0f);
+		hLayout.addComponent(content);
+		hLayout.setExpandRatio(content, 1.0f);
 		if (hasToolbar()) {
 			ToolbarPanel toolbar = createToolbar();
-			float height = selectorComponent.getHeight();
-			Unit units = selectorComponent.getHeightUnits();
+			float height = content.getHeight();
+			Unit units = content.getHeightUnits();
 			// A height of -1 marks an undefined size, so the toolbar copies only a fixed,
 			// non-percentage height.
 			if (units != Unit.PERCENTAGE && height > -1.0f) {
@@ -204,7 +218,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		return selectorComponent;
 	}
 
-	public S getSelectorComponent() {
+	public SelectionComponent<T> getSelectorComponent() {
 		return selectorComponent;
 	}
 
@@ -225,7 +239,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		container.clear();
 
 		try {
-			Collection<? extends T> inventories = loadBeans();
+			Collection<? extends T> inventories = loadItems();
 			// Copies the loaded beans into this class's loader so they are usable here.
 			if (usesContextClassLoader()) {
 				// make beans visible for this classloader
@@ -258,12 +272,12 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	}
 
 	/**
-	 * Modified flags and tracking are cleared whether or not saveBeans succeeded.
+	 * Modified flags and tracking are cleared whether or not saveItems succeeded.
 	 */
 	public void save() {
 		List<T> beans = getBeanList();
 		try {
-			saveBeans(beans);
+			saveItems(beans);
 		}
 		catch (SecurityException e) {
 			UiUtils.showNotificationLater("Changes could not be saved", e.getMessage());
@@ -447,11 +461,110 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 		return false;
 	}
 
-	protected void decorateComponent(S selectorComponent) {
+	protected void decorateComponent(Component selectorComponent) {
 	}
 
-	protected void setupComponent(S selectorComponent2) {
+	protected void setupComponent(Component selectorComponent2) {
 	}
+
+	/**
+	 * The selector component as a grid; valid for selectors whose {@link #createContent()} returns a
+	 * grid.
+	 */
+	@SuppressWarnings("unchecked")
+	protected Grid<T> getGrid() {
+		return (Grid<T>) content;
+	}
+
+	/**
+	 * Called by the subclasses for the grid they create: selection mode, action states that follow
+	 * the selection, edit on double click, sorting, collapsing and, with manual ordering, drag and
+	 * drop of rows.
+	 */
+	protected void initGrid(Grid<T> grid) {
+		grid.setSizeFull();
+		grid.setSelectionMode(getSelectionMode());
+		grid.addSelectionListener(e -> updateActionStates());
+		grid.addItemClickListener(e -> {
+			if (e.getMouseEventDetails().isDoubleClick()) {
+				onEdit(e.getItem());
+			}
+		});
+		if (!isSortable()) {
+			UiUtils.disableSorting(grid);
+		}
+		if (grid instanceof TreeGrid) {
+			((TreeGrid<T>) grid).setItemCollapseAllowedProvider(item -> isCollapsible());
+		}
+		if (allowManualOrdering()) {
+			GridDragSource<T> dragSource = createDragSource(grid);
+			List<T> dragged = new ArrayList<>();
+			dragSource.addGridDragStartListener(e -> {
+				dragged.clear();
+				dragged.addAll(e.getDraggedItems());
+			});
+			GridDropTarget<T> dropTarget = createDropTarget(grid, getDropMode());
+			dropTarget.addGridDropListener(e -> {
+				for (T t : dragged) {
+					onDrop(t, e);
+				}
+				dragged.clear();
+				refreshAll2();
+				fireChanged();
+			});
+		}
+	}
+
+	protected Grid.SelectionMode getSelectionMode() {
+		return Grid.SelectionMode.MULTI;
+	}
+
+	protected boolean isSortable() {
+		return true;
+	}
+
+	protected boolean isCollapsible() {
+		return true;
+	}
+
+	/**
+	 * A lazy selector loads its beans when it is attached instead of when its layout is built.
+	 */
+	protected boolean isLazy() {
+		return false;
+	}
+
+	@Override
+	public void attach() {
+		super.attach();
+		if (isLazy()) {
+			reload();
+		}
+	}
+
+	/**
+	 * With manual ordering, the rows can be moved by drag and drop.
+	 */
+	protected boolean allowManualOrdering() {
+		return false;
+	}
+
+	protected DropMode getDropMode() {
+		return DropMode.BETWEEN;
+	}
+
+	protected GridDragSource<T> createDragSource(Grid<T> grid) {
+		return new GridDragSource<>(grid);
+	}
+
+	protected GridDropTarget<T> createDropTarget(Grid<T> grid, DropMode dropMode) {
+		return new GridDropTarget<>(grid, dropMode);
+	}
+
+	/**
+	 * Moves a dragged bean to the drop location; the changed order is then announced.
+	 */
+	protected abstract void onDrop(T dragged, GridDropEvent<T> event);
 
 	public com.torrenex.web.TorrenexApplication getApplicationContext() {
 		return com.torrenex.web.TorrenexApplication.getInstance();
@@ -465,19 +578,33 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	public void onSubmit(T t, SelectorAction action) {
 		DataContainer<T> container = getDataContainer();
 		if (!container.contains(t)) {
-			if (isInsertedFirst()) {
-				container.addFirst(t);
-			}
-			else {
-				container.addItem(t);
-			}
+			onItemInserted(t, action);
 			refreshAll2();
 			fireChanged();
 		}
 		else if (t.isModified()) {
-			container.refreshItem(t);
+			onItemUpdated(t);
 			fireChanged();
 		}
+	}
+
+	/**
+	 * Puts a submitted bean that is not yet shown into the container.
+	 */
+	public void onItemInserted(T t, SelectorAction action) {
+		if (isInsertedFirst()) {
+			getDataContainer().addFirst(t);
+		}
+		else {
+			getDataContainer().addItem(t);
+		}
+	}
+
+	/**
+	 * Refreshes the row of a submitted bean that was changed.
+	 */
+	public void onItemUpdated(T t) {
+		getDataContainer().refreshItem(t);
 	}
 
 	protected boolean isInsertedFirst() {
@@ -529,7 +656,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 */
 	@Override
 	public void deleteBean(T bean) {
-		removeBean(bean);
+		removeItem(bean);
 		fireChanged();
 		refreshAll2();
 	}
@@ -540,19 +667,19 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	}
 
 	/**
-	 * The model is null when called from addNew. If loadBean returns null, no dialog opens and
+	 * The model is null when called from addNew. If getSelectedItem returns null, no dialog opens and
 	 * nothing is marked.
 	 */
 	protected void openEditor(M model) {
-		T t = loadBean(model);
+		T t = getSelectedItem(model);
 		if (t != null) {
-			beforeOpen(t);
+			initNewBean(t);
 			markNew(t);
-			openEditorDialog(t, createCreateRequest(model), model);
+			openEditorDialog(t, createHelp(model), model);
 		}
 	}
 
-	protected void beforeOpen(T t) {
+	protected void initNewBean(T t) {
 	}
 
 	/**
@@ -560,12 +687,12 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 * while an edit opens nothing.
 	 */
 	private void openEditorDialog(T t, SelectorHelp request, M model) {
-		List<WizardStep2<T>> items = createItems(model);
+		List<WizardStep2<T>> items = getColumns(model);
 		if (items != null) {
 			openDialogWith(t, request, items);
 		}
 		else {
-			EditFormBase<T> filter = createFilter(model);
+			EditFormBase<T> filter = createSelectorData(model);
 			if (filter != null) {
 				BeanForm<T> binder = createBinder(t, request);
 				filter.setHost(binder);
@@ -658,7 +785,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 			}
 		}
 		if (isConfirmDeletion()) {
-			UiUtils.showConfirmDialog("Confirm Deletion", "Do you really want to delete the selected " + getTypeName(selected.size() > 1) + "?",
+			UiUtils.showConfirmDialog("Confirm Deletion", "Do you really want to delete the selected " + getItemName(selected.size() > 1) + "?",
 					"Proceed", "Cancel", answer -> {
 						getSelectorComponent().focus();
 						if (answer == 0) { // first button is the "Proceed" button
@@ -687,7 +814,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 
 	private void removeBeans(Set<T> selected) {
 		for (T t : selected) {
-			removeBean(t);
+			removeItem(t);
 		}
 		refreshAll2();
 		fireChanged();
@@ -697,7 +824,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 * A bean with a null id was never persisted, so only beans with an id are recorded as
 	 * deletions.
 	 */
-	protected void removeBean(T t) {
+	protected void removeItem(T t) {
 		getDataContainer().removeItem(t);
 		if (t.getId() != null) {
 			changedBeans.add(t);
@@ -722,8 +849,8 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	 */
 	protected void openEditorFor(T bean) {
 		registerListener(bean);
-		M model = createEditorFor(bean);
-		openEditorDialog(bean, createEditRequest(model), model);
+		M model = toSelectorKey(bean);
+		openEditorDialog(bean, createItemHelp(model), model);
 	}
 
 	protected void registerListener(T bean) {
@@ -818,7 +945,7 @@ public abstract class BeanSelectorPanel<T extends Bean, S extends Component & Se
 	}
 
 	/**
-	 * selectorComponent is null until buildLayout runs, so this fails before the layout is built.
+	 * selectorComponent is null until initSelector runs, so this fails before the layout is built.
 	 */
 	@Override
 	public DataContainer<T> getDataContainer() {
