@@ -2,6 +2,7 @@ package com.torrenex.agent.config.base;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * Base bean that tracks its own modified flag by registering itself as the first change listener,
  * so every fired change marks it modified.
  */
-public abstract class AbstractBean implements Bean, BeanChangeListener {
+public abstract class AbstractBean implements Bean, BeanChangeListener, Serializable {
 
 	/**
 	 * Transient, so deserialization leaves it null; readObject rebuilds it through init().
