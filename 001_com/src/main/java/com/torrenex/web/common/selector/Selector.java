@@ -43,7 +43,7 @@ public interface Selector<T extends Bean> extends ChangeNotifier {
 	/**
 	 * @return the class of the bean
 	 */
-	Class<T> getBeanClass();
+	Class<T> getItemClass();
 
 	/**
 	 * Returns the singular or plural type name, used in dialog titles and prompts.

@@ -132,7 +132,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		super();
 		setModifiedListener(listener);
 		admin = TorrenexApplication.getInstance().getUser().getAccessLevel() == AccessLevel.ADMIN;
-		loadBeans();
+		reload();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 	
 	@Override
-	public Class<GroupConfig> getBeanClass() {
+	public Class<GroupConfig> getItemClass() {
 		return GroupConfig.class;
 	}
 
@@ -365,8 +365,8 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * under their parents.
 	 */
 	@Override
-	protected void loadBeans() {
-		super.loadBeans();
+	public void reload() {
+		super.reload();
 		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).expandAll();
 		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).sort(getHierarchyColumn(), SortDirection.ASCENDING);
 	}

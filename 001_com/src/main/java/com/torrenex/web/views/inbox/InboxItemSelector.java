@@ -72,7 +72,7 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    public Class<InboxItem> getBeanClass() {
+    public Class<InboxItem> getItemClass() {
         return InboxItem.class;
     }
 

@@ -941,7 +941,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 				mutated.add(t);
 			}
 		}
-		return new BeanChangeSet<>(mutated, new ArrayList<>(changedBeans), new ArrayList<>(newBeans), getBeanClass());
+		return new BeanChangeSet<>(mutated, new ArrayList<>(changedBeans), new ArrayList<>(newBeans), getItemClass());
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected Collection<? extends LdapUserMapping> getItems() throws RemoteException
+	protected Collection<? extends LdapUserMapping> loadItems() throws RemoteException
 	{
 		return config.getUserMappings();
 	}
@@ -74,7 +74,7 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	public Class<LdapUserMapping> getBeanClass()
+	public Class<LdapUserMapping> getItemClass()
 	{
 		return LdapUserMapping.class;
 	}

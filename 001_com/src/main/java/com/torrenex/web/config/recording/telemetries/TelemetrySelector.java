@@ -49,12 +49,12 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
      */
     public TelemetrySelector(GroupConfig groupConfig) {
         this.groupConfig = groupConfig;
-        loadBeans();
+        reload();
     }
 
     @Override
-    protected void loadBeans() {
-        super.loadBeans();
+    public void reload() {
+        super.reload();
         ((SelectableTreeGrid) getGrid()).expandAll();
     }
 

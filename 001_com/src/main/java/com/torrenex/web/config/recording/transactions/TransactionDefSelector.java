@@ -82,13 +82,13 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     {
         this.groupConfig = groupConfig;
         // Beans are loaded here, after groupConfig is assigned, because fetchBeans reads from it.
-        loadBeans();
+        reload();
     }
 
     @Override
-    protected void loadBeans()
+    public void reload()
     {
-        super.loadBeans();
+        super.reload();
         ( (SelectorTreeGrid<TransactionDef>) getSelectorComponent() ).expandAll();
     }
 
@@ -244,7 +244,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void saveBeans( List<TransactionDef> beans ) throws RemoteException
+    protected void saveItems( List<TransactionDef> beans ) throws RemoteException
     {
         // Unchanged settings are left untouched, so saving without edits does not replace the
         // stored list.
@@ -255,7 +255,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    public Class<TransactionDef> getBeanClass()
+    public Class<TransactionDef> getItemClass()
     {
         return TransactionDef.class;
     }

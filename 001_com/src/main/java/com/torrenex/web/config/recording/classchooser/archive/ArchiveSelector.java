@@ -59,7 +59,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected Collection<? extends UploadWrapper> loadBeans() throws RemoteException
+   protected Collection<? extends UploadWrapper> loadItems() throws RemoteException
    {
       // Archives are held in the view cache, not saved from here.
       return TorrenexApplication.getInstance().getViewCache().getArchives();
@@ -69,12 +69,12 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
     * Left empty, as the list is only loaded from and stored in the view cache.
     */
    @Override
-   protected void saveBeans(List<UploadWrapper> beans) throws RemoteException
+   protected void saveItems(List<UploadWrapper> beans) throws RemoteException
    {
    }
 
    @Override
-   public Class<UploadWrapper> getBeanClass()
+   public Class<UploadWrapper> getItemClass()
    {
       return UploadWrapper.class;
    }
