@@ -204,7 +204,7 @@ public class LicenseSelector extends SelectorBase
 
     }
     @Override
-    protected SelectorHelp createDefaultDragSource()
+    protected SelectorHelp createDefaultHelp()
     {
         return new SelectorHelp(Selector.SelectorAction.CREATE, "Add License Keys", "Please enter one or more license keys." ,
                 "License keys should be entered on separate lines or separated by spaces.");

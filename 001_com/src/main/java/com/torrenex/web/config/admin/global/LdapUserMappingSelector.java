@@ -36,7 +36,7 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected AbstractEditForm<LdapUserMapping> createEditForm()
+	protected AbstractEditForm<LdapUserMapping> createDataProvider()
 	{
 		return new LdapUserMappingForm();
 	}
@@ -111,7 +111,7 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected SelectorHelp createHelp()
+	protected SelectorHelp createDefaultHelp()
 	{
 		return new SelectorHelp(Selector.SelectorAction.CREATE, "LDAP user mapping", "Please configure an automatic LDAP user mapping.",
 														"The filter should match the login name @USER@ to a single LDAP user. If a single match is found, this mapping will apply, "+

@@ -51,7 +51,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected EditFormBase<TriggerAction> createEditForm(ActionChoice choice) {
+	protected EditFormBase<TriggerAction> createSelectorData(ActionChoice choice) {
 		return choice.createForm();
 	}
 

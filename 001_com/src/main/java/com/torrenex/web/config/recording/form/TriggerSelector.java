@@ -102,7 +102,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected EditFormBase<Trigger> createEditForm(TriggerKind model) {
+    protected EditFormBase<Trigger> createSelectorData(TriggerKind model) {
         return model.createPanel();
     }
 

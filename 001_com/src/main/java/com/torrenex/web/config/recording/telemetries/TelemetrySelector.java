@@ -122,7 +122,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected EditFormBase<TelemetryNode> getTreeProvider(TelemetryItemType type) {
+    protected EditFormBase<TelemetryNode> createSelectorData(TelemetryItemType type) {
         return type.createSelector(this);
     }
 

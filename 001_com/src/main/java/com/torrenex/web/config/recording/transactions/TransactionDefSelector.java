@@ -159,7 +159,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected EditFormBase<TransactionDef> getBeanEditor( TransactionDefInfo transactionType )
+    protected EditFormBase<TransactionDef> createSelectorData( TransactionDefInfo transactionType )
     {
         // A null editor makes the base class edit with the fields from getEditorFields instead.
         return null;

@@ -122,14 +122,14 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected SelectorHelp createDefaultDragSource()
+   protected SelectorHelp createDefaultHelp()
    {
       return new SelectorHelp(Selector.SelectorAction.CREATE, "Add JAR, WAR or EAR file",
          "Please select a JAR, WAR or EAR file for uploading.", "The archive will be scanned once the upload is finished.");
    }
 
    @Override
-   protected DialogAction createEditForm(AbstractEditForm<UploadWrapper> provider, SelectorHelp help,
+   protected DialogAction createDialogAction(AbstractEditForm provider, SelectorHelp help,
          SelectionHost<UploadWrapper> selectionHost)
    {
       return new DialogAction(provider, help, selectionHost)
