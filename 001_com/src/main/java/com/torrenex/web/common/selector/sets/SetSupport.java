@@ -30,7 +30,7 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
     registerAction(addAction = new AddSetAction(this));
     registerAction(saveAction = new SaveSetAction(this));
     // Recomputes which actions are enabled whenever the source data changes.
-    selector1.addDataProviderListener((DataProviderListener<I> & Serializable)e -> updateActions(selector1));
+    selector1.addDataListener((DataProviderListener<I> & Serializable)e -> updateActions(selector1));
     // Run once at once, since no data event has fired yet.
     updateActions(selector1);
   }
@@ -83,7 +83,7 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
    * setSelector to be set, i.e. a dialog has been shown.
    */
   public boolean containsSet(String name) {
-    for (S set : setSelector.getItems()) {
+    for (S set : setSelector.getBeanList()) {
       if (set.toString().equals(name)) {
         return true;
       }
@@ -94,17 +94,17 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
   public void saveSet(String name) {
     // Iterates over a copy because matching sets are removed while looping, which replaces every
     // set with the same name.
-    for (S set : new ArrayList<>(setSelector.getItems())) {
+    for (S set : new ArrayList<>(setSelector.getBeanList())) {
       if (set.toString().equals(name)) {
         setSelector.removeItem(set);
       }
     }
     List<T> copy = new ArrayList<>();
-    for (I item : selector.getAllItems()) {
+    for (I item : selector.getAllBeans()) {
       copy.add(converter.convert(item));
     }
     S set = createSet(name, copy);
-    setSelector.addItem(set);
+    setSelector.addBean(set);
     // Commits at once, so the saved sets are stored without a separate apply step.
     setSelector.commit();
   }
@@ -127,17 +127,17 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
   }
   
   protected void saveItem(T item) {
-    selector.addItem(converter.reverse().convert(item));
+    selector.addBean(converter.reverse().convert(item));
   }
   
   private void registerAction(ToolbarAction action) {
-    selector.addAction(action);
+    selector.registerAction(action);
   }
 
   private void updateActions(Selector<I> selector) {
     boolean loggedIn = getApplication().isLoggedIn();
     addAction.setEnabled(loggedIn);
     // Saving needs at least one item, since an empty set is not worth storing.
-    saveAction.setEnabled(loggedIn && (selector.getItems().size() > 0));
+    saveAction.setEnabled(loggedIn && (selector.getBeanList().size() > 0));
   }
 }
