@@ -77,9 +77,9 @@ public class LicenseSelector extends SelectorBase
     protected void saveItems(List items) throws RemoteException
     {
         TorrenexApplication app = getApplication();
-        // The full list from getItemsForSave is sent, not the items argument. The event lets other
+        // The change set from getChangeSet is sent, not the items argument. The event lets other
         // views react to the changed licenses.
-        app.getRemoteService().saveLicenseKeys(getItemsForSave());
+        app.getRemoteService().saveLicenseKeys(getChangeSet());
         app.fireEvent(new ApplicationEvent(this, ApplicationEventType.LICENSES_UPDATED));
     }
 

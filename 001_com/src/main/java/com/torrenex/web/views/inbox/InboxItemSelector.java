@@ -68,7 +68,7 @@ public class InboxItemSelector extends DownloadSelector {
 
     @Override
     protected void saveItems(List items) throws RemoteException {
-        TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getItemList());
+        TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getChangeSet());
     }
 
     @Override

@@ -56,7 +56,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Panel that lists beans in a selector component with a toolbar of add, edit, delete and duplicate
- * actions. It tracks added and removed beans so that buildChangeSet can report them.
+ * actions. It tracks added and removed beans so that getChangeSet can report them.
  */
 public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> extends Panel
 		implements
@@ -246,7 +246,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 				inventories = DeepCopy.deepCopy(inventories, getClass().getClassLoader());
 			}
 			for (T inventory : inventories) {
-				// Loaded beans start unmodified, so buildChangeSet reports only later edits.
+				// Loaded beans start unmodified, so getChangeSet reports only later edits.
 				inventory.resetModified();
 				container.addItem(inventory);
 			}
@@ -934,7 +934,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	 * A bean that is both new and modified appears only in the new list. For example, three
 	 * modified items, one of them new, give two mutated beans plus one new bean.
 	 */
-	protected BeanChangeSet<T> buildChangeSet() {
+	protected BeanChangeSet<T> getChangeSet() {
 		List<T> mutated = new ArrayList<>();
 		for (T t : getDataContainer().getItems()) {
 			if (t.isModified() && !newBeans.contains(t)) {
