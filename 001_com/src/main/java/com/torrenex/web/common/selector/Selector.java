@@ -43,12 +43,12 @@ public interface Selector<T extends Bean> extends ChangeNotifier {
 	/**
 	 * @return the class of the bean
 	 */
-	Class<T> getBeanClass();
+	Class<T> getItemClass();
 
 	/**
 	 * Returns the singular or plural type name, used in dialog titles and prompts.
 	 */
-	String getTypeName(boolean plural);
+	String getItemName(boolean plural);
 
 	/**
 	 * Adds a new bean by opening the editor for it.

@@ -21,7 +21,7 @@ import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.common.download.TempFileResource;
 import com.torrenex.web.common.selector.Selector;
 import com.torrenex.web.common.selector.actions.SamplingExtension;
-import com.torrenex.web.common.selector.root.RootSelector;
+import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.wizard.MappedWizardStep;
 import com.torrenex.web.common.selector.wizard.SelectorWizard;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
@@ -132,7 +132,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		super();
 		setModifiedListener(listener);
 		admin = TorrenexApplication.getInstance().getUser().getAccessLevel() == AccessLevel.ADMIN;
-		loadBeans();
+		reload();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected RootSelector<GroupConfig> createRootSelector() {
+	protected AbstractEditForm<GroupConfig> createRootSelector() {
 		return null;
 	}
 
@@ -198,7 +198,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 	
 	@Override
-	public Class<GroupConfig> getBeanClass() {
+	public Class<GroupConfig> getItemClass() {
 		return GroupConfig.class;
 	}
 
@@ -365,8 +365,8 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * under their parents.
 	 */
 	@Override
-	protected void loadBeans() {
-		super.loadBeans();
+	public void reload() {
+		super.reload();
 		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).expandAll();
 		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).sort(getHierarchyColumn(), SortDirection.ASCENDING);
 	}

@@ -68,11 +68,11 @@ public class InboxItemSelector extends DownloadSelector {
 
     @Override
     protected void saveItems(List items) throws RemoteException {
-        TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getItemList());
+        TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getChangeSet());
     }
 
     @Override
-    public Class<InboxItem> getBeanClass() {
+    public Class<InboxItem> getItemClass() {
         return InboxItem.class;
     }
 

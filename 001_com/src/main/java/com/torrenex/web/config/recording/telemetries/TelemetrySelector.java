@@ -4,7 +4,7 @@ import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.web.common.selector.Selector;
-import com.torrenex.web.common.selector.forms.ItemForm;
+import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.treegrid.ParentMappingTreeGrid;
 import com.torrenex.web.common.selector.treegrid.SelectableTreeGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
@@ -49,12 +49,12 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
      */
     public TelemetrySelector(GroupConfig groupConfig) {
         this.groupConfig = groupConfig;
-        loadBeans();
+        reload();
     }
 
     @Override
-    protected void loadBeans() {
-        super.loadBeans();
+    public void reload() {
+        super.reload();
         ((SelectableTreeGrid) getGrid()).expandAll();
     }
 
@@ -122,7 +122,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected ItemForm<TelemetryNode> getTreeProvider(TelemetryItemType type) {
+    protected EditFormBase<TelemetryNode> createSelectorData(TelemetryItemType type) {
         return type.createSelector(this);
     }
 

@@ -6,7 +6,7 @@ import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.selector.Selector;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.edit.SelectionHost;
-import com.torrenex.web.common.selector.edit.SelectorEditForm;
+import com.torrenex.web.common.selector.edit.DialogAction;
 import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
@@ -59,7 +59,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected Collection<? extends UploadWrapper> loadBeans() throws RemoteException
+   protected Collection<? extends UploadWrapper> loadItems() throws RemoteException
    {
       // Archives are held in the view cache, not saved from here.
       return TorrenexApplication.getInstance().getViewCache().getArchives();
@@ -69,12 +69,12 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
     * Left empty, as the list is only loaded from and stored in the view cache.
     */
    @Override
-   protected void saveBeans(List<UploadWrapper> beans) throws RemoteException
+   protected void saveItems(List<UploadWrapper> beans) throws RemoteException
    {
    }
 
    @Override
-   public Class<UploadWrapper> getBeanClass()
+   public Class<UploadWrapper> getItemClass()
    {
       return UploadWrapper.class;
    }
@@ -122,17 +122,17 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected SelectorHelp createDefaultDragSource()
+   protected SelectorHelp createDefaultHelp()
    {
       return new SelectorHelp(Selector.SelectorAction.CREATE, "Add JAR, WAR or EAR file",
          "Please select a JAR, WAR or EAR file for uploading.", "The archive will be scanned once the upload is finished.");
    }
 
    @Override
-   protected SelectorEditForm createEditForm(AbstractEditForm<UploadWrapper> provider, SelectorHelp help,
+   protected DialogAction createDialogAction(AbstractEditForm provider, SelectorHelp help,
          SelectionHost<UploadWrapper> selectionHost)
    {
-      return new SelectorEditForm(provider, help, selectionHost)
+      return new DialogAction(provider, help, selectionHost)
       {
          @Override
          protected void configureButtons(ButtonBar buttonBar)
