@@ -1,6 +1,6 @@
 package com.torrenex.data.user.viewsettings;
 
-import com.torrenex.server.export.format.ExportSource.FileType;
+import com.torrenex.report.export.base.ExportSource.FileType;
 
 import java.io.Serializable;
 

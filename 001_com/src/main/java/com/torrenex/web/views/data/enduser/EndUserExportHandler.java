@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.enduser;
 
-import com.torrenex.server.export.ItemExportSource;
-import com.torrenex.server.export.base.ExportSource;
+import com.torrenex.report.ItemExportSource;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.views.data.common.export.handler.ExportHandlerBase;
 
 class EndUserExportHandler extends ExportHandlerBase {

@@ -2,8 +2,8 @@ package com.torrenex.web.views.data.memory;
 
 import com.torrenex.data.snapshot.heap.HeapViewType;
 import com.torrenex.data.user.AccessLevel;
-import com.torrenex.reports.export.MemoryExporter;
-import com.torrenex.reports.export.base.ExportSource;
+import com.torrenex.report.HeapHistoExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.IconSet;
@@ -75,7 +75,7 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 		return new ExportButton(getMemoryView().getViewEnvironment()) {
 			@Override
 			protected ExportSource createExporter() {
-				return new MemoryExporter(MemoryNavigationBar.this.getMemoryView().getSnapshotData());
+				return new HeapHistoExporter(MemoryNavigationBar.this.getMemoryView().getSnapshotData());
 			}
 
 			@Override

@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.sample;
 
 import com.torrenex.agent.calltree.CallTreeNode;
-import com.torrenex.report.export.model.ExportSource;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.sampling.SampleHistogramData.Entry;
 import com.torrenex.vaadin.CustomChart;

@@ -5,7 +5,7 @@ import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.server.export.api.ExportSource;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.events.ClientActionHandler;

@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.sample;
 import com.welneria.framework.events.FileNames;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.Payload2;
-import com.torrenex.server.export.ProbeSampleExporter;
+import com.torrenex.report.PayloadExporter;
 import com.torrenex.server.export.base.Exporter;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.web.common.containers.ValueConverters;
@@ -123,7 +123,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 
 	@Override
 	public Exporter getExporter() {
-		return new ProbeSampleExporter(samples, config.getProbeType());
+		return new PayloadExporter(samples, config.getProbeType());
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.torrenex.web.views.data.sample;
 
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.server.export.CallTreeSource;
-import com.torrenex.server.export.api.ExportSource;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.vaadin.shared.HorizontalBarState;
 import com.torrenex.web.TorrenexApplication;

@@ -5,8 +5,8 @@ import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.data.vmdata.TelemetryNode;
-import com.torrenex.util.export.TelemetryExportSource;
-import com.torrenex.util.export.base.ExportSource;
+import com.torrenex.report.TelemetryExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.util.TimeSlot.Interval2;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.events.ThemeAware;
@@ -94,7 +94,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 			protected ExportSource createExporter() {
 				// This uses the data from the last updateData() call, so export assumes that call
 				// has succeeded.
-				return new TelemetryExportSource(data.getTimestamps(), getRootNode());
+				return new TelemetryExporter(data.getTimestamps(), getRootNode());
 			}
 
 			@Override

@@ -9,8 +9,8 @@ import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.export.TransactionTreeExport;
-import com.torrenex.server.export.source.ExportSource;
+import com.torrenex.report.TransactionTreeExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
@@ -75,7 +75,7 @@ public class CallTreeView extends AbstractTransactionView {
 
             @Override
             protected ExportSource createExportSource() {
-                return new TransactionTreeExport(TransactionTreeExport.TreeType.CALL_TREE,
+                return new TransactionTreeExporter(TransactionTreeExporter.TreeViewKind.CALL_TREE,
                         ((TransactionTreeData) getData()).getTransactionTree());
             }
 

@@ -1,8 +1,8 @@
 package com.torrenex.web.views.data.transactions;
 
 import com.torrenex.data.transactions.TransactionTreeData;
-import com.torrenex.server.export.TransactionTreeExport;
-import com.torrenex.server.export.source.ExportSource;
+import com.torrenex.report.TransactionTreeExporter;
+import com.torrenex.report.export.base.ExportSource;
 
 /**
  * Export button for the {@link HotSpotsView}.
@@ -22,7 +22,7 @@ class HotSpotsExportHandler extends AbstractHotSpotsView<TransactionTreeData>.Ex
 
     @Override
     protected ExportSource createExportSource() {
-        return new TransactionTreeExport(TransactionTreeExport.TreeType.HOT_SPOTS,
+        return new TransactionTreeExporter(TransactionTreeExporter.TreeViewKind.HOT_SPOTS,
                 ((TransactionTreeData) view.getData()).getTransactionTree());
     }
 

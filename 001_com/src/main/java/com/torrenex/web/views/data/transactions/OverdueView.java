@@ -10,8 +10,8 @@ import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.export.TransactionTreeExport;
-import com.torrenex.server.export.source.ExportSource;
+import com.torrenex.report.TransactionTreeExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.web.views.data.common.transactiontree.DiffTreeContainer;
@@ -83,7 +83,7 @@ public class OverdueView extends AbstractTransactionView {
 
             @Override
             protected ExportSource createExportSource() {
-                return new TransactionTreeExport(TransactionTreeExport.TreeType.OVERDUE,
+                return new TransactionTreeExporter(TransactionTreeExporter.TreeViewKind.OVERDUE,
                         ((TransactionTreeData) getData()).getTransactionTree());
             }
 

@@ -1,8 +1,8 @@
 package com.torrenex.web.views.data.transactions;
 
 import com.torrenex.data.transactions.ProbeHotspots;
-import com.torrenex.server.export.ProbeHotspotsExportSource;
-import com.torrenex.server.export.base.ExportSource;
+import com.torrenex.report.HotspotsExporter;
+import com.torrenex.report.export.base.ExportSource;
 
 /**
  * Inner-class exporter bound to the chooser instance, which is why the constructor uses
@@ -22,7 +22,7 @@ class ProbeHotspotsSource extends ExportableView<ProbeHotspots>.Exporter
 	protected ExportSource createSource()
 	{
 		// Exports the chooser's current data with the export settings of its view.
-		return new ProbeHotspotsExportSource(owner.getData(), owner.viewSettings.getExportSettings());
+		return new HotspotsExporter(owner.getData(), owner.viewSettings.getExportSettings());
 	}
 
 	@Override

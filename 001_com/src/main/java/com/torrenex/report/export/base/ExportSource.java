@@ -1,0 +1,147 @@
+package com.torrenex.report.export.base;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Base of the report exporters. The export is one object holding the added attributes and, under
+ * the export's name, the body: an array of rows when isSorted is true, else one object.
+ */
+public abstract class ExportSource<T extends ExportSource> {
+
+	public enum FileType {
+		JSON("json"),
+		CSV("csv");
+
+		private final String extension;
+
+		FileType(String extension) {
+			this.extension = extension;
+		}
+
+		public String getExtension() {
+			return extension;
+		}
+	}
+
+	private final String name;
+	private final Map<String, String> attributes = new LinkedHashMap<>();
+	private FileType fileType = FileType.JSON;
+	private char separator = ',';
+	private boolean verbose;
+	private TimeUnit timeUnit = TimeUnit.NANOSECONDS;
+	protected boolean withTime = true;
+	protected JsonWriter writer;
+
+	protected ExportSource(String name) {
+		this.name = name;
+	}
+
+	protected abstract void writeBody() throws IOException;
+
+	protected boolean isSorted() {
+		return false;
+	}
+
+	public void writeTo(OutputStream out) throws IOException {
+		OutputStreamWriter output = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+		writer = fileType == FileType.CSV ? new JsonWriter.Flat(output, separator) : new JsonWriter(output);
+		writer.startObject();
+		writeHeader();
+		if (isSorted()) {
+			writer.startArray(name);
+			writeBody();
+			writer.endArray();
+		} else {
+			writer.startObject(name);
+			writeBody();
+			writer.endObject();
+		}
+		writer.endObject();
+		output.flush();
+	}
+
+	protected void writeHeader() throws IOException {
+		for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+			writer.stringValue(attribute.getKey(), attribute.getValue());
+		}
+	}
+
+	protected void addAttribute(String key, String value) {
+		attributes.put(key, value);
+	}
+
+	@SuppressWarnings("unchecked")
+	public T withFormat(FileType fileType) {
+		this.fileType = fileType;
+		return (T) this;
+	}
+
+	public void setSeparator(char separator) {
+		this.separator = separator;
+	}
+
+	@SuppressWarnings("unchecked")
+	public T setVerbose(boolean verbose) {
+		this.verbose = verbose;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public T setWithTime(boolean withTime) {
+		this.withTime = withTime;
+		return (T) this;
+	}
+
+	public boolean isVerbose() {
+		return verbose;
+	}
+
+	protected void setTimeUnit(TimeUnit timeUnit) {
+		this.timeUnit = timeUnit;
+	}
+
+	/**
+	 * Durations are given in nanoseconds and written in the time unit of this export.
+	 */
+	protected Number formatTime(long nanos) {
+		return BigDecimal.valueOf(nanos).divide(BigDecimal.valueOf(TimeUnit.NANOSECONDS.convert(1, timeUnit))).stripTrailingZeros();
+	}
+
+	protected String formatTimestamp(long millis) {
+		return Instant.ofEpochMilli(millis).toString();
+	}
+
+	/**
+	 * Elements in their natural order when they are comparable, else in the given order.
+	 */
+	protected <E> List<E> sorted(Collection<E> items) {
+		List<E> list = new ArrayList<>(items);
+		if (list.stream().allMatch(item -> item instanceof Comparable)) {
+			list.sort(null);
+		}
+		return list;
+	}
+
+	protected <E> List<E> sorted(Collection<E> items, Comparator<? super E> comparator) {
+		List<E> list = new ArrayList<>(items);
+		list.sort(comparator);
+		return list;
+	}
+
+	protected <K, V> Map<K, V> sorted(Map<K, V> map) {
+		return map.keySet().stream().allMatch(key -> key instanceof Comparable) ? new TreeMap<>(map) : map;
+	}
+}

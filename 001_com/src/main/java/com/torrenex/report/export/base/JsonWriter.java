@@ -1,0 +1,198 @@
+package com.torrenex.report.export.base;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes an export as nested JSON objects and arrays. A name is used for values inside objects
+ * and ignored inside arrays.
+ */
+public class JsonWriter {
+
+	protected final Writer out;
+	/** One entry per open object or array: whether something was written into it yet. */
+	private final Deque<Boolean> open = new ArrayDeque<>();
+
+	public JsonWriter(Writer out) {
+		this.out = out;
+	}
+
+	public boolean isHierarchical() {
+		return true;
+	}
+
+	public JsonWriter startObject() throws IOException {
+		return startObject(null);
+	}
+
+	public JsonWriter startObject(String name) throws IOException {
+		key(name);
+		out.write('{');
+		open.push(false);
+		return this;
+	}
+
+	public JsonWriter startArray(String name) throws IOException {
+		key(name);
+		out.write('[');
+		open.push(false);
+		return this;
+	}
+
+	public JsonWriter endObject() throws IOException {
+		open.pop();
+		out.write('}');
+		return this;
+	}
+
+	public JsonWriter endArray() throws IOException {
+		open.pop();
+		out.write(']');
+		return this;
+	}
+
+	public JsonWriter stringValue(String name, String value) throws IOException {
+		key(name);
+		if (value == null) {
+			out.write("null");
+		} else {
+			quote(value);
+		}
+		return this;
+	}
+
+	public JsonWriter numberValue(String name, Number value) throws IOException {
+		key(name);
+		out.write(String.valueOf(value));
+		return this;
+	}
+
+	public JsonWriter nullValue(String name) throws IOException {
+		key(name);
+		out.write("null");
+		return this;
+	}
+
+	private void key(String name) throws IOException {
+		if (!open.isEmpty()) {
+			if (open.pop()) {
+				out.write(',');
+			}
+			open.push(true);
+		}
+		if (name != null) {
+			quote(name);
+			out.write(':');
+		}
+	}
+
+	private void quote(String value) throws IOException {
+		out.write('"');
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				out.write('\\');
+				out.write(c);
+			} else if (c < 0x20) {
+				out.write(String.format("\\u%04x", (int) c));
+			} else {
+				out.write(c);
+			}
+		}
+		out.write('"');
+	}
+
+	/**
+	 * Writes the rows of an export (the objects in its top-level array) as separated lines, with a
+	 * header line of the first row's names. Nested objects and arrays are left out.
+	 */
+	public static class Flat extends JsonWriter {
+
+		private final char separator;
+		private final Map<String, String> row = new LinkedHashMap<>();
+		private int depth;
+		private boolean headerWritten;
+
+		public Flat(Writer out, char separator) {
+			super(out);
+			this.separator = separator;
+		}
+
+		@Override
+		public boolean isHierarchical() {
+			return false;
+		}
+
+		@Override
+		public JsonWriter startObject(String name) {
+			depth++;
+			return this;
+		}
+
+		@Override
+		public JsonWriter startArray(String name) {
+			depth++;
+			return this;
+		}
+
+		@Override
+		public JsonWriter endArray() {
+			depth--;
+			return this;
+		}
+
+		@Override
+		public JsonWriter endObject() throws IOException {
+			if (depth-- == 3) {
+				if (!headerWritten) {
+					writeLine(new ArrayList<>(row.keySet()));
+					headerWritten = true;
+				}
+				writeLine(new ArrayList<>(row.values()));
+				row.clear();
+			}
+			return this;
+		}
+
+		@Override
+		public JsonWriter stringValue(String name, String value) {
+			return cell(name, value == null ? "" : value);
+		}
+
+		@Override
+		public JsonWriter numberValue(String name, Number value) {
+			return cell(name, String.valueOf(value));
+		}
+
+		@Override
+		public JsonWriter nullValue(String name) {
+			return cell(name, "");
+		}
+
+		private JsonWriter cell(String name, String value) {
+			if (depth == 3) {
+				row.put(name, value);
+			}
+			return this;
+		}
+
+		private void writeLine(List<String> cells) throws IOException {
+			for (int i = 0; i < cells.size(); i++) {
+				if (i > 0) {
+					out.write(separator);
+				}
+				String cell = cells.get(i);
+				if (cell.indexOf(separator) >= 0 || cell.indexOf('"') >= 0 || cell.indexOf('\n') >= 0) {
+					cell = '"' + cell.replace("\"", "\"\"") + '"';
+				}
+				out.write(cell);
+			}
+			out.write("\r\n");
+		}
+	}
+}

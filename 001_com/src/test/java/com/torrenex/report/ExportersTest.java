@@ -1,0 +1,51 @@
+package com.torrenex.report;
+
+import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.vmdata.TelemetryNode;
+import com.torrenex.report.export.base.ExportSource;
+import com.torrenex.report.export.base.ExportSource.FileType;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ExportersTest {
+
+	private static String write(ExportSource<?> source) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		source.writeTo(out);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void alertsAreWrittenSortedByTime() throws IOException {
+		Alert late = new Alert(null, 2000, LogCategory.ERROR, "heap \"full\"", null);
+		Alert early = new Alert(null, 1000, LogCategory.WARNING, "slow", null);
+		assertEquals("{\"alerts\":["
+				+ "{\"severity\":\"Warning\",\"time\":\"1970-01-01T00:00:01Z\",\"description\":\"slow\",\"lastVm\":\"\"},"
+				+ "{\"severity\":\"Error\",\"time\":\"1970-01-01T00:00:02Z\",\"description\":\"heap \\\"full\\\"\",\"lastVm\":\"\"}]}",
+				write(new AlertsExporter(Arrays.asList(late, early))));
+	}
+
+	@Test
+	void telemetryWritesOneRowPerTimeWithNullForMissingPoints() throws IOException {
+		TelemetryNode node = new TelemetryNode("Heap", false);
+		node.addData("used", "Used", new long[] {5, Long.MIN_VALUE});
+		assertEquals("{\"description\":\"Heap\",\"unit\":\"\",\"data\":[{\"time\":10,\"Used\":5},{\"time\":20,\"Used\":null}]}",
+				write(new TelemetryExporter(new long[] {10, 20}, node)));
+	}
+
+	@Test
+	void csvWritesRowsWithHeaderAndQuotesSeparators() throws IOException {
+		TelemetryNode node = new TelemetryNode("Heap", false);
+		node.addData("used", "Used;max", new long[] {5});
+		TelemetryExporter exporter = new TelemetryExporter(new long[] {10}, node).withFormat(FileType.CSV);
+		exporter.setSeparator(';');
+		assertEquals("time;\"Used;max\"\r\n10;5\r\n", write(exporter));
+	}
+}
