@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -26,10 +27,12 @@ class ExportersTest {
 	void alertsAreWrittenSortedByTime() throws IOException {
 		Alert late = new Alert(null, 2000, LogCategory.ERROR, "heap \"full\"", null);
 		Alert early = new Alert(null, 1000, LogCategory.WARNING, "slow", null);
-		assertEquals("{\"alerts\":["
+		AlertsExporter exporter = new AlertsExporter(Arrays.asList(late, early));
+		exporter.addParameter("endTime", new Date(0));
+		assertEquals("{\"endTime\":\"1970-01-01T00:00:00Z\",\"alerts\":["
 				+ "{\"severity\":\"Warning\",\"time\":\"1970-01-01T00:00:01Z\",\"description\":\"slow\",\"lastVm\":\"\"},"
 				+ "{\"severity\":\"Error\",\"time\":\"1970-01-01T00:00:02Z\",\"description\":\"heap \\\"full\\\"\",\"lastVm\":\"\"}]}",
-				write(new AlertsExporter(Arrays.asList(late, early))));
+				write(exporter));
 	}
 
 	@Test

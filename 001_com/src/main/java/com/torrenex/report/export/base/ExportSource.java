@@ -9,6 +9,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,14 @@ public abstract class ExportSource<T extends ExportSource> {
 
 	protected void addAttribute(String key, String value) {
 		attributes.put(key, value);
+	}
+
+	/**
+	 * A header attribute set by the web for the current selection. Dates are written as
+	 * timestamps.
+	 */
+	public void addParameter(String key, Object value) {
+		addAttribute(key, value instanceof Date ? formatTimestamp(((Date) value).getTime()) : String.valueOf(value));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@ package com.torrenex.web.views.export;
 
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.data.export.DataExporter;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.data.common.ViewEnvironment;
 import com.vaadin.shared.ui.ContentMode;
@@ -21,7 +20,7 @@ public abstract class ExportButton {
         this.vmSelector = vmSelector;
     }
     
-    protected abstract DataExporter createExporter();
+    protected abstract com.torrenex.report.export.base.ExportSource createExporter();
     
     protected abstract String getFileName();
 
@@ -38,18 +37,18 @@ public abstract class ExportButton {
         new ExportWindow(this).open();
     }
 
-    protected DataExporter prepareExporter() {
-        DataExporter exporter = createExporter();
+    protected com.torrenex.report.export.base.ExportSource prepareExporter() {
+        com.torrenex.report.export.base.ExportSource exporter = createExporter();
         addParameters(exporter);
         return exporter;
     }
     
-    protected void addParameters(DataExporter exporter) {
+    protected void addParameters(com.torrenex.report.export.base.ExportSource exporter) {
         addVmParameters(exporter);
     }
     
     // without a selected VM the export refers to the whole group
-    protected void addVmParameters(DataExporter exporter) {
+    protected void addVmParameters(com.torrenex.report.export.base.ExportSource exporter) {
         VM selectedVm = vmSelector.getSelectedVm();
         exporter.addParameter("vm", selectedVm == null ? "" : selectedVm.getDisplayHierarchyPath());
         exporter.addParameter("vmType", (selectedVm == null ? VmType.GROUP : selectedVm.getType()).name());

@@ -1,10 +1,9 @@
 package com.torrenex.web.views.export;
 
-import com.torrenex.server.data.export.DataExporter;
 
 public interface ExportSource {
     
-	DataExporter getExporter();
+	com.torrenex.report.export.base.ExportSource getExporter();
     
     String getFileName();
 

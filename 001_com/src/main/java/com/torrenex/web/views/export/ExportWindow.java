@@ -1,8 +1,7 @@
 package com.torrenex.web.views.export;
 
 import com.torrenex.data.user.viewsettings.ExportSettings;
-import com.torrenex.server.data.export.DataExporter;
-import com.torrenex.server.data.export.DataExporter.ExportFormat;
+import com.torrenex.report.export.base.ExportSource.FileType;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.dialog.ButtonDialog;
@@ -31,7 +30,7 @@ public class ExportWindow extends ButtonDialog {
     public static final String FORMAT_ID = "exportFormat";
 
     private ExportButton exportButtonOwner;
-    private RadioButtonGroup<ExportFormat> formatGroup;
+    private RadioButtonGroup<FileType> formatGroup;
     private CheckBox separatorCheckBox;
     private ResourceDownloader downloader;
 
@@ -49,13 +48,13 @@ public class ExportWindow extends ButtonDialog {
             
             @Override
             protected ConnectorResource createDelegate() {
-                DataExporter exporter = exportButtonOwner.prepareExporter();
+                com.torrenex.report.export.base.ExportSource exporter = exportButtonOwner.prepareExporter();
                 try {
                     File file = createTempFile();
                     if (separatorCheckBox.getValue()) {
                         exporter.setSeparator(';');
                     }
-                    ExportFormat format = getSelectedFormat();
+                    FileType format = getSelectedFormat();
                     exporter.withFormat(format)
                         .writeTo(new FileOutputStream(file));
                     return new FileDownloadResource(file, exportButtonOwner.getFileName() + "." + format.getExtension());
@@ -80,7 +79,7 @@ public class ExportWindow extends ButtonDialog {
         layout.setMargin(true);
         layout.setSpacing(true);
         
-        formatGroup = new RadioButtonGroup<>(null, Arrays.asList(ExportFormat.values()));
+        formatGroup = new RadioButtonGroup<>(null, Arrays.asList(FileType.values()));
         formatGroup.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> updateSeparatorEnabled());
         formatGroup.setId(FORMAT_ID);
         separatorCheckBox = new CheckBox("Separated with semicolons");
@@ -116,10 +115,10 @@ public class ExportWindow extends ButtonDialog {
 
     // the separator option only applies to CSV
     private void updateSeparatorEnabled() {
-        separatorCheckBox.setEnabled(getSelectedFormat() == ExportFormat.CSV);
+        separatorCheckBox.setEnabled(getSelectedFormat() == FileType.CSV);
     }
 
-    private ExportFormat getSelectedFormat() {
+    private FileType getSelectedFormat() {
         return formatGroup.getValue();
     }
 

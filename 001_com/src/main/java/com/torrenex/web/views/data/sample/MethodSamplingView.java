@@ -88,13 +88,13 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
         // The export parameters describe the current selection: the transaction name and lowercase
         // type when one is set, plus the selected time.
         addTransactionParams(exporter);
-        exporter.addParam("time", new Date(timeSelector.getSelectedTimeMillis()));
+        exporter.addParameter("time", new Date(timeSelector.getSelectedTimeMillis()));
     }
 
     protected void addTransactionParams(ExportSource exporter) {
         if(transaction!=null) {
-            exporter.addParam("transaction",transaction.getName());
-            exporter.addParam("transactionType", transaction.getType().name().toLowerCase());
+            exporter.addParameter("transaction",transaction.getName());
+            exporter.addParameter("transactionType", transaction.getType().name().toLowerCase());
         }
         
     }

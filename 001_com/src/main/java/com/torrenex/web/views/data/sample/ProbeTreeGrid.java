@@ -4,7 +4,6 @@ import com.welneria.framework.events.FileNames;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.Payload2;
 import com.torrenex.report.PayloadExporter;
-import com.torrenex.server.export.base.Exporter;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.web.common.containers.ValueConverters;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
@@ -122,7 +121,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 	}
 
 	@Override
-	public Exporter getExporter() {
+	public com.torrenex.report.export.base.ExportSource getExporter() {
 		return new PayloadExporter(samples, config.getProbeType());
 	}
 

@@ -5,7 +5,6 @@ import com.google.common.collect.Multimap;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.probe.Payload2;
 import com.torrenex.data.sampling.SampleData;
-import com.torrenex.server.export.base.Exporter;
 import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.ContentPanel;
@@ -54,7 +53,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 		recorder = new ExportButton(host.getViewEnvironment()) {
 
 			@Override
-			protected Exporter getExporter() {
+			protected com.torrenex.report.export.base.ExportSource getExporter() {
 				// The cast assumes each tab's view is an ExportSource.
 				return getSelectedExporter().getExporter();
 			}
@@ -65,7 +64,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 			}
 
 			@Override
-			protected void addParameters(Exporter exporter) {
+			protected void addParameters(com.torrenex.report.export.base.ExportSource exporter) {
 				super.addParameters(exporter);
 				// The host is notified after the base parameters are set, so it sees the
 				// configured exporter.

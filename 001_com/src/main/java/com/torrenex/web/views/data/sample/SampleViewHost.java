@@ -1,6 +1,5 @@
 package com.torrenex.web.views.data.sample;
 
-import com.torrenex.server.export.base.Exporter;
 import com.torrenex.web.views.data.common.ViewEnvironment;
 
 /**
@@ -10,5 +9,5 @@ public interface SampleViewHost {
 
 	ViewEnvironment getViewEnvironment();
 
-	void onSampleChanged(Exporter exportSource);
+	void onSampleChanged(com.torrenex.report.export.base.ExportSource exportSource);
 }

@@ -89,8 +89,8 @@ public class CallTreeView extends AbstractTransactionView {
                 super.configureExport(currentSelection);
                 // Export parameters are read from the bar at export time, not from the stored
                 // values, so they reflect the current selection even before a refresh.
-                currentSelection.setParameter("policies", getNavigationBar().getPolicy().name());
-                currentSelection.setParameter("remoteOrigins", getNavigationBar().getSelectedOrigin().name());
+                currentSelection.addParameter("policies", getNavigationBar().getPolicy().name());
+                currentSelection.addParameter("remoteOrigins", getNavigationBar().getSelectedOrigin().name());
             }
 
         };
