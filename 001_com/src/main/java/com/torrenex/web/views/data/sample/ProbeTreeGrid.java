@@ -10,7 +10,7 @@ import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;
 import com.torrenex.web.config.recording.http.ProbeType;
-import com.torrenex.web.views.common.export.ExportSource;
+import com.torrenex.web.views.export.ExportSource;
 import com.torrenex.web.views.data.calltree.AbstractMethodItem;
 import com.torrenex.web.views.data.calltree.InvocationItem;
 import com.torrenex.web.views.data.calltree.RecordedMethodItem;

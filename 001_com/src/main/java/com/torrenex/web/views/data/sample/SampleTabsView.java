@@ -12,7 +12,7 @@ import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.LazyTabSheet;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.export.ExportButton;
-import com.torrenex.web.views.common.export.ExportSource;
+import com.torrenex.web.views.export.ExportSource;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 
