@@ -126,7 +126,7 @@ public abstract class ExportSource<T extends ExportSource> {
 	 * Durations are given in nanoseconds and written in the time unit of this export.
 	 */
 	protected Number formatTime(long nanos) {
-		return BigDecimal.valueOf(nanos).divide(BigDecimal.valueOf(TimeUnit.NANOSECONDS.convert(1, timeUnit))).stripTrailingZeros();
+		return BigDecimal.valueOf(nanos).divide(BigDecimal.valueOf(TimeUnit.NANOSECONDS.convert(1, timeUnit)));
 	}
 
 	protected String formatTimestamp(long millis) {

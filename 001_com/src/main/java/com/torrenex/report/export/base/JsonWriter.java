@@ -2,25 +2,23 @@ package com.torrenex.report.export.base;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Writes an export as nested JSON objects and arrays. A name is used for values inside objects
- * and ignored inside arrays.
+ * Writes an export as nested JSON objects and arrays through gson's stream writer. Values inside
+ * objects are named, values inside arrays are not (null name).
  */
 public class JsonWriter {
 
 	protected final Writer out;
-	/** One entry per open object or array: whether something was written into it yet. */
-	private final Deque<Boolean> open = new ArrayDeque<>();
+	private final com.google.gson.stream.JsonWriter json;
 
 	public JsonWriter(Writer out) {
 		this.out = out;
+		this.json = new com.google.gson.stream.JsonWriter(out);
 	}
 
 	public boolean isHierarchical() {
@@ -32,79 +30,42 @@ public class JsonWriter {
 	}
 
 	public JsonWriter startObject(String name) throws IOException {
-		key(name);
-		out.write('{');
-		open.push(false);
+		key(name).beginObject();
 		return this;
 	}
 
 	public JsonWriter startArray(String name) throws IOException {
-		key(name);
-		out.write('[');
-		open.push(false);
+		key(name).beginArray();
 		return this;
 	}
 
 	public JsonWriter endObject() throws IOException {
-		open.pop();
-		out.write('}');
+		json.endObject();
 		return this;
 	}
 
 	public JsonWriter endArray() throws IOException {
-		open.pop();
-		out.write(']');
+		json.endArray();
 		return this;
 	}
 
 	public JsonWriter stringValue(String name, String value) throws IOException {
-		key(name);
-		if (value == null) {
-			out.write("null");
-		} else {
-			quote(value);
-		}
+		key(name).value(value);
 		return this;
 	}
 
 	public JsonWriter numberValue(String name, Number value) throws IOException {
-		key(name);
-		out.write(String.valueOf(value));
+		key(name).value(value);
 		return this;
 	}
 
 	public JsonWriter nullValue(String name) throws IOException {
-		key(name);
-		out.write("null");
+		key(name).nullValue();
 		return this;
 	}
 
-	private void key(String name) throws IOException {
-		if (!open.isEmpty()) {
-			if (open.pop()) {
-				out.write(',');
-			}
-			open.push(true);
-		}
-		if (name != null) {
-			quote(name);
-			out.write(':');
-		}
-	}
-
-	private void quote(String value) throws IOException {
-		out.write('"');
-		for (char c : value.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				out.write('\\');
-				out.write(c);
-			} else if (c < 0x20) {
-				out.write(String.format("\\u%04x", (int) c));
-			} else {
-				out.write(c);
-			}
-		}
-		out.write('"');
+	private com.google.gson.stream.JsonWriter key(String name) throws IOException {
+		return name == null ? json : json.name(name);
 	}
 
 	/**
