@@ -5,7 +5,7 @@ import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.server.export.api.ExportSource;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.events.ClientActionHandler;
@@ -88,13 +88,13 @@ public class MethodSamplingView extends DataView implements ClientActionHandler,
         // The export parameters describe the current selection: the transaction name and lowercase
         // type when one is set, plus the selected time.
         addTransactionParams(exporter);
-        exporter.addParam("time", new Date(timeSelector.getSelectedTimeMillis()));
+        exporter.addParameter("time", new Date(timeSelector.getSelectedTimeMillis()));
     }
 
     protected void addTransactionParams(ExportSource exporter) {
         if(transaction!=null) {
-            exporter.addParam("transaction",transaction.getName());
-            exporter.addParam("transactionType", transaction.getType().name().toLowerCase());
+            exporter.addParameter("transaction",transaction.getName());
+            exporter.addParameter("transactionType", transaction.getType().name().toLowerCase());
         }
         
     }

@@ -3,15 +3,14 @@ package com.torrenex.web.views.data.sample;
 import com.welneria.framework.events.FileNames;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.Payload2;
-import com.torrenex.server.export.ProbeSampleExporter;
-import com.torrenex.server.export.base.Exporter;
+import com.torrenex.report.PayloadExporter;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.web.common.containers.ValueConverters;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;
 import com.torrenex.web.config.recording.http.ProbeType;
-import com.torrenex.web.views.common.export.ExportSource;
+import com.torrenex.web.views.export.ExportSource;
 import com.torrenex.web.views.data.calltree.AbstractMethodItem;
 import com.torrenex.web.views.data.calltree.InvocationItem;
 import com.torrenex.web.views.data.calltree.RecordedMethodItem;
@@ -122,8 +121,8 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 	}
 
 	@Override
-	public Exporter getExporter() {
-		return new ProbeSampleExporter(samples, config.getProbeType());
+	public com.torrenex.report.export.base.ExportSource getExporter() {
+		return new PayloadExporter(samples, config.getProbeType());
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.export.TransactionTreeExport;
-import com.torrenex.server.export.source.ExportSource;
+import com.torrenex.report.TransactionTreeExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
@@ -75,7 +75,7 @@ public class CallTreeView extends AbstractTransactionView {
 
             @Override
             protected ExportSource createExportSource() {
-                return new TransactionTreeExport(TransactionTreeExport.TreeType.CALL_TREE,
+                return new TransactionTreeExporter(TransactionTreeExporter.TreeViewKind.CALL_TREE,
                         ((TransactionTreeData) getData()).getTransactionTree());
             }
 
@@ -89,8 +89,8 @@ public class CallTreeView extends AbstractTransactionView {
                 super.configureExport(currentSelection);
                 // Export parameters are read from the bar at export time, not from the stored
                 // values, so they reflect the current selection even before a refresh.
-                currentSelection.setParameter("policies", getNavigationBar().getPolicy().name());
-                currentSelection.setParameter("remoteOrigins", getNavigationBar().getSelectedOrigin().name());
+                currentSelection.addParameter("policies", getNavigationBar().getPolicy().name());
+                currentSelection.addParameter("remoteOrigins", getNavigationBar().getSelectedOrigin().name());
             }
 
         };
