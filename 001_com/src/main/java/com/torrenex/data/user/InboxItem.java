@@ -9,12 +9,26 @@ import java.util.Date;
  * A message in a user's inbox, optionally pointing at a snapshot file.
  */
 public class InboxItem extends AbstractXmlBean {
+    private String loginName;
     private Date date;
     private String name;
     private String message;
     private Long snapshotFileId;
     private SnapshotFileType snapshotFileType;
     private boolean itemRead;
+
+    /**
+     * The login name of the user whose inbox holds this item.
+     */
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public void setLoginName(String loginName) {
+        String old = this.loginName;
+        this.loginName = loginName;
+        fireBeanChanged(old, loginName);
+    }
 
     public Date getDate() {
         return date;
