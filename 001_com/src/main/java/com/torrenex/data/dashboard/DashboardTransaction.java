@@ -2,7 +2,7 @@ package com.torrenex.data.dashboard;
 
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.transactions.TransactionEvaluation;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 
 import java.util.Objects;
 
@@ -94,7 +94,7 @@ public class DashboardTransaction extends TransactionCount {
      * Time is added for every outcome, while the count goes only to the matching bucket. An
      * outcome with no case here adds time but no count, and overdue is never touched.
      */
-    public void count(TransactionEvaluation.Outcome eventType, long count, long time) {
+    public void count(TransactionTreePolicyType eventType, long count, long time) {
         this.time += time;
         switch (eventType) {
             case NORMAL:

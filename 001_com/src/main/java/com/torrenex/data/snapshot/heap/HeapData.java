@@ -1,7 +1,6 @@
 package com.torrenex.data.snapshot.heap;
 
-import com.torrenex.agent.util.CompareUtil;
-import com.torrenex.common.util.ClassNames;
+import com.torrenex.util.ClassNames;
 import com.torrenex.data.snapshot.DataWithNames;
 import com.torrenex.data.snapshot.StorableData;
 
@@ -133,10 +132,10 @@ public class HeapData extends DataWithNames {
 		}
 
 		/**
-		 * Orders by class name, which can differ from equals only on how CompareUtil treats nulls.
+		 * Orders by class name, which can differ from equals only on how compareNullSafe treats nulls.
 		 */
 		public int compareTo(@NotNull HeapEntry o) {
-			return CompareUtil.compare((Comparable)getClassName(), (Comparable) o.getClassName());
+			return com.torrenex.agent.util.ClassNames.compareNullSafe(getClassName(), o.getClassName());
 		}
 	}
 
