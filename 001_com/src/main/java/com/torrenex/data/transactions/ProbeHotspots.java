@@ -1,7 +1,7 @@
 package com.torrenex.data.transactions;
 
 import com.torrenex.agent.probe.Payload;
-import com.torrenex.agent.util.CompareUtil;
+import com.torrenex.agent.util.ClassNames;
 import com.torrenex.b.cursor.HotspotCursor;
 import com.torrenex.b.cursor.MappedCursor;
 import com.torrenex.b.cursor.TransactionCursorImpl;
@@ -124,9 +124,9 @@ public class ProbeHotspots extends AbstractTransactionData {
 		}
 
 		public int compareTo(@NotNull Entry o) {
-			int compareResult = CompareUtil.compare((Comparable) description, (Comparable) o.description);
+			int compareResult = ClassNames.compareNullSafe(description, o.description);
 			if (compareResult == 0) {
-				compareResult = CompareUtil.compare((Comparable) serverDescription, (Comparable) o.serverDescription);
+				compareResult = ClassNames.compareNullSafe(serverDescription, o.serverDescription);
 			}
 			return compareResult;
 		}
