@@ -1,0 +1,208 @@
+package com.torrenex.data.transactions;
+
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.probe.Payload;
+import com.torrenex.agent.sampling.TreeNode;
+import com.torrenex.agent.serialization.ProtocolVersion;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * A server-side tree of transactions: each node is a transaction (name, type and policy type) with
+ * its summed time and count, its payloads and the call sites it was seen at.
+ */
+public class TransactionTree extends TreeNode implements Serializable {
+
+	private static final String REMOTE_PREFIX = "R1:";
+
+	private long nameId;
+	private String name;
+	private TransactionType type;
+	private String policyTypeString;
+	private long time;
+	private long count;
+	private List<Payload> payloads;
+	private Set<TorrenexCallSite> callSites;
+
+	public TransactionTree() {
+	}
+
+	public TransactionTree(String name, TransactionType type, String policyTypeString) {
+		init(0, name, type, policyTypeString);
+	}
+
+	/**
+	 * Sets this node's identity; used to reuse one instance as the key of child lookups.
+	 */
+	public TransactionTree init(long nameId, String name, TransactionType type, String policyTypeString) {
+		this.nameId = nameId;
+		this.name = name;
+		this.type = type;
+		this.policyTypeString = policyTypeString;
+		return this;
+	}
+
+	/**
+	 * The call site that a remote node's name encodes (as TorrenexCallSite.getRemoteString writes
+	 * it), or null for any other name.
+	 */
+	public static TorrenexCallSite getCallSite(String name) {
+		if (name == null || !name.startsWith(REMOTE_PREFIX)) {
+			return null;
+		}
+		String[] parts = name.split(":");
+		if (parts.length < 3) {
+			return null;
+		}
+		try {
+			return new TorrenexCallSite(Long.parseLong(parts[1], 36), Long.parseLong(parts[2], 36));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public static TorrenexCallSite getCallSite(TransactionInfo info) {
+		return info == null || info.getType() != TransactionType.REMOTE ? null : getCallSite(info.getName());
+	}
+
+	@Override
+	protected TreeNode createChildInt(TreeNode key) {
+		TransactionTree child = new TransactionTree();
+		if (key != null) {
+			TransactionTree k = (TransactionTree) key;
+			child.init(k.nameId, k.name, k.type, k.policyTypeString);
+		}
+		return child;
+	}
+
+	@Override
+	public ProtocolVersion getProtocolRequirement() {
+		return ProtocolVersion.V1;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public TransactionType getType() {
+		return type;
+	}
+
+	public String getPolicyTypeString() {
+		return policyTypeString;
+	}
+
+	public TransactionInfo getInfo() {
+		return new TransactionInfo(name, type);
+	}
+
+	public long getNameId() {
+		return nameId;
+	}
+
+	public void nameId(long nameId) {
+		this.nameId = nameId;
+	}
+
+	public long getTime() {
+		return time;
+	}
+
+	public void addTime(long time) {
+		this.time += time;
+	}
+
+	public long getCount() {
+		return count;
+	}
+
+	public void addCount(long count) {
+		this.count += count;
+	}
+
+	public List<Payload> getPayloads() {
+		return payloads;
+	}
+
+	public void addPayload(Payload payload) {
+		if (payloads == null) {
+			payloads = new ArrayList<>();
+		}
+		payloads.add(payload);
+	}
+
+	public Set<TorrenexCallSite> getCallSites() {
+		return callSites;
+	}
+
+	public void addCallSite(TorrenexCallSite callSite) {
+		if (callSites == null) {
+			callSites = new LinkedHashSet<>();
+		}
+		callSites.add(callSite);
+	}
+
+	/**
+	 * A node where a remote call arrived, named by its call site.
+	 */
+	public boolean isExecutionSite() {
+		return type == TransactionType.REMOTE && getCallSite(name) != null;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (!(o instanceof TransactionTree)) return false;
+		TransactionTree that = (TransactionTree) o;
+		return Objects.equals(name, that.name) && type == that.type
+				&& Objects.equals(policyTypeString, that.policyTypeString);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, type, policyTypeString);
+	}
+
+	@Override
+	public int compareTo(Object o) {
+		TransactionTree that = (TransactionTree) o;
+		return Long.compare(that.time, time);
+	}
+
+	@Override
+	public String toString() {
+		return name + " [" + type + ", " + policyTypeString + "] time=" + time + " count=" + count;
+	}
+
+	/**
+	 * Appends each node, indented by its depth, to a StringBuilder.
+	 */
+	public static class PrintVisitor implements NodeVisitor<TransactionTree> {
+		private final StringBuilder sb;
+		private int depth;
+
+		public PrintVisitor(StringBuilder sb) {
+			this.sb = sb;
+		}
+
+		@Override
+		public boolean preVisit(TransactionTree node) {
+			for (int i = 0; i < depth; i++) {
+				sb.append("  ");
+			}
+			sb.append(node).append('\n');
+			depth++;
+			return true;
+		}
+
+		@Override
+		public void postVisit(TransactionTree node) {
+			depth--;
+		}
+	}
+}
