@@ -31,7 +31,7 @@ public class MappedCursor extends TransactionCursorImpl {
         setState(state);
     }
 
-    public Map<TorrenexCallSite, CallSiteStats> getCallSites() {
+    public Map<TorrenexCallSite, CallSiteStats> getCallSiteStats() {
         return callSites;
     }
 

@@ -1,5 +1,6 @@
 package com.torrenex.data.file;
 
+import com.torrenex.agent.config.base.AbstractBean;
 import com.torrenex.data.vmdata.VM;
 
 import java.io.File;
@@ -9,9 +10,9 @@ import java.util.Date;
 /**
  * A stored snapshot file of a VM.
  */
-public class SnapshotFile implements Serializable {
+public class SnapshotFile extends AbstractBean implements Serializable {
     private final long id;
-    private final String name;
+    private String name;
     private final SnapshotFileType type;
     private final VM vm;
     private final Date dateCreated;
@@ -28,12 +29,17 @@ public class SnapshotFile implements Serializable {
         this.uncompressedLength = uncompressedLength;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        fireBeanChanged(this.name, name);
+        this.name = name;
     }
 
     public SnapshotFileType getType() {

@@ -1,5 +1,6 @@
 package com.torrenex.data.transactions;
 
+import com.torrenex.b.cursor.CallSiteCursor;
 import com.torrenex.b.cursor.MappedCursor;
 import com.torrenex.b.cursor.TransactionCursorImpl;
 
@@ -10,7 +11,7 @@ import java.util.Map;
  * Transaction data computed for one cursor: the cursor it was built from, the cursors of the
  * grouped origins, the VMs it covers and the interval percentage range.
  */
-public abstract class AbstractTransactionData implements Serializable {
+public abstract class AbstractTransactionData implements TransactionData, Serializable {
 
 	protected final Map<TransactionTree, MappedCursor> originCursors;
 	protected final TransactionCursorImpl transactionCursor;
@@ -28,5 +29,33 @@ public abstract class AbstractTransactionData implements Serializable {
 		this.minIntervalPercentage = minIntervalPercentage;
 		this.maxIntervalPercentage = maxIntervalPercentage;
 		this.separateThreads = separateThreads;
+	}
+
+	/**
+	 * The cursor of the VMs that called into the given node, or null for a node without remote origins.
+	 */
+	@Override
+	public TransactionCursor getOriginTransactionCursor(TransactionTree tree) {
+		return originCursors.get(tree);
+	}
+
+	@Override
+	public TransactionCursor getRemoteCallTransactionCursor(TransactionTree tree) {
+		return new CallSiteCursor(transactionCursor, tree.getCallSites());
+	}
+
+	@Override
+	public long[] getContainedVmIds() {
+		return containedVmIds;
+	}
+
+	@Override
+	public int getMinIntervalPercentage() {
+		return minIntervalPercentage;
+	}
+
+	@Override
+	public int getMaxIntervalPercentage() {
+		return maxIntervalPercentage;
 	}
 }

@@ -59,7 +59,7 @@ public class ProbeHotspots extends AbstractTransactionData {
 		
 		protected Entry init(Payload payload) {
 			description = payload.getDescription();
-			serverDescription = payload.getServerDescription();
+			serverDescription = payload.getServer();
 			count = payload.getCount();
 			time = payload.getTime();
 			return this;

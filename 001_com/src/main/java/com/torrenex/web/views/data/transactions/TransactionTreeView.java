@@ -90,7 +90,7 @@ public class TransactionTreeView extends TransactionTreeProvider<TransactionTree
             if (varyingDescriptions) {
                 // For example, "GET /a" becomes "GET /a [srv2]" when another payload in the same
                 // list names a different server.
-                description += " [" + payload.getServerDescription() + "]";
+                description += " [" + payload.getServer() + "]";
             }
             long time = payload.getTime();
             long count = payload.getCount();
@@ -106,7 +106,7 @@ public class TransactionTreeView extends TransactionTreeProvider<TransactionTree
     private boolean hasVaryingDescriptions(List<Payload> payloads) {
         Set<String> serverDescriptions = new HashSet<>();
         for (Payload p : payloads) {
-            String serverDescription = p.getServerDescription();
+            String serverDescription = p.getServer();
             serverDescriptions.add(serverDescription);
         }
         // An empty list or a single server gives false.
