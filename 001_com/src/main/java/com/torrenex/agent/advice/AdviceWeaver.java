@@ -7,7 +7,6 @@ import org.objectweb.asm.Type;
 import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
-import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.instrument.DescriptorFactory;
 import com.torrenex.agent.instrument.Names;
 import com.torrenex.agent.instrument.definition.handler.HandlerDefinition;
@@ -15,6 +14,7 @@ import com.torrenex.agent.interception.AbstractNamingInterception;
 import com.torrenex.agent.interception.InterceptionBase;
 import com.torrenex.agent.interception.ProbeInterception;
 import com.torrenex.agent.interception.TransactionInterception;
+import com.torrenex.agent.loader.ClassSource;
 import com.torrenex.agent.trace.SampleSlot;
 
 import java.util.Collection;
@@ -26,7 +26,7 @@ import java.util.Set;
  * Weaves probe and transaction callbacks into one method. Enter calls are emitted in list order,
  * and exit and exception calls in reverse order, so the callbacks nest around the body.
  */
-public class AdviceWeaver extends AdviceSupport.MethodAdvice {
+public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     
     private static final String OBJECT_DESC = "Ljava/lang/Object;";
     
@@ -57,14 +57,14 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
     
     private final Collection<Constant> fields;
     
-    private final ClassResolver classLoader;
+    private final ClassSource classLoader;
     
     private final Set<ClassDefiner> contexts;
     
     public AdviceWeaver(int access, String methodName, String methodDesc, List<? extends InterceptionBase> entries,
         String className,
         Type classType, Collection<Constant> fields,
-        ClassResolver classLoader, Set<ClassDefiner> contexts) {
+        ClassSource classLoader, Set<ClassDefiner> contexts) {
         this.access = access;
         this.methodName = methodName;
         this.methodDesc = methodDesc;
@@ -142,13 +142,13 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                         AbstractNamingInterception.NamingResult result = ai.createResult(qualifiedClassName,
                             qualifiedMethodName, hasThis, code.getStackTypes());
                         
-                        code.push((Object) result.getName());
+                        code.push(result.getName());
                         if (result.getGetterChain() == null)
                             code.visitInsn(1);
                         else
-                            code.push((Object) result.getGetterChain());
-                        code.push((Object) ai.getGroup());
-                        code.push(SampleSlot.of(ai.getReentryInhibition(), ai.getNaming()));
+                            code.push(result.getGetterChain());
+                        code.push(ai.getGroup());
+                        code.push(SampleSlot.reentryIdFor(ai.getReentryInhibition(), ai.getNaming()));
                         int index = result.getIndex();
                         // STACK_RESULT means no value is passed. Index -1 passes the stack top.
                         // Any other index copies and boxes that stack slot. An index past the
@@ -176,12 +176,12 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                         if (namingIdentifier > 0) {
                             String transactionId = h.calculateStaticTransactionName(
                                 transactionName, qualifiedMethodName);
-                            code.push((Object) transactionId);
+                            code.push(transactionId);
                         } else {
                             code.visitInsn(1);
                         }
-                        code.push((Object) transactionName);
-                        code.push((Object) qualifiedMethodName);
+                        code.push(transactionName);
+                        code.push(qualifiedMethodName);
                         pushReceiver(code);
                         // Handler definitions that capture arguments get one extra default value
                         // pushed. The descriptor for ti must account for it.
@@ -207,13 +207,13 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
     private void pushContext(WeavingBuilder code, StringBuilder desc, ClassDefiner contextClass) {
         if (contextClass != null) {
             desc.append("Ljava/lang/Class;Ljava/lang/Object;");
-            code.push((Object) this.classType);
+            code.push(this.classType);
             String ctxInternalName = CONTEXT_PACKAGE_PATH + contextClass.getContextName();
             code.visitFieldInsn(178, ctxInternalName, "INSTANCE", "L" + ctxInternalName + ";"); // GETSTATIC
             this.contexts.add(contextClass);
         } else {
             desc.append("Ljava/lang/Class;");
-            code.push((Object) this.classType);
+            code.push(this.classType);
         }
     }
     
@@ -282,7 +282,7 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
                     // the method's return type.
                     if (pi.isOverride()) {
                         // 172 = IRETURN, mapped to the return opcode of the method's type
-                        writeExitCall(code, code.getReturnType().returnOpcode(172),
+                        writeExitCall(code, code.getReturnType().getOpcode(172),
                             pi, true);
                     } else {
                         weaveExceptionExit(code, pi);
@@ -549,11 +549,11 @@ public class AdviceWeaver extends AdviceSupport.MethodAdvice {
             desc.append(")V");
         } else if (returnType == STACK_RESULT) {
             saveType = code.getReturnType();
-            code.push((Object) saveType);
+            code.push(saveType);
             desc.append("Ljava/lang/Class;)Ljava/lang/Object;");
         } else {
             saveType = code.getStackTypes()[returnType];
-            code.push((Object) saveType);
+            code.push(saveType);
             desc.append("Ljava/lang/Class;)Ljava/lang/Object;");
         }
         return saveType;

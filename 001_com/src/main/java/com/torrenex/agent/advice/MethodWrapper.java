@@ -7,6 +7,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
 import org.objectweb.asm.commons.GeneratorAdapter;
+import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 
 /**
  * Class visitor that weaves MethodAdvice into methods; 589824 is the API level passed to the
@@ -63,7 +64,7 @@ public class MethodWrapper extends ClassVisitor {
 		 * 
 		 * @param method - The method the weave is taking place
 		 */
-		protected void onMethodEnter(GeneratorAdapter method) {}
+		protected void onMethodEnter(WeavingBuilder method) {}
 		/**
 		 * Called before each return instruction with the opcode of that instruction.
 		 * 
@@ -72,7 +73,7 @@ public class MethodWrapper extends ClassVisitor {
 		 * @param method - The method the weave is taking place
 		 * @param opcode - opcode of the return instruction
 		 */
-		protected void onInstruction(GeneratorAdapter method, int opcode) {}
+		protected void onInstruction(WeavingBuilder method, int opcode) {}
 		
 		/**
 		 * Called in the catch-all handler of the method, before the caught throwable is rethrown.
@@ -82,7 +83,7 @@ public class MethodWrapper extends ClassVisitor {
 		 * 
 		 * @param method - The method the weave is taking place
 		 */
-		protected void onMethodExit(GeneratorAdapter method) {}
+		protected void onMethodExit(WeavingBuilder method) {}
 		
 		/**
 		 * Called by the matching MethodVisitor for every visited method instruction.
@@ -127,7 +128,7 @@ public class MethodWrapper extends ClassVisitor {
 	 * Writes the whole body of the non-native wrapper: optional start label, enter advice, load of
 	 * this and the arguments, call to the prefixed native, return.
 	 */
-	private static class NativeMethodBodyVisitor extends GeneratorAdapter {
+	private static class NativeMethodBodyVisitor extends WeavingBuilder {
 		private final int access;
 		private final String owner;
 		private final String methodName;
@@ -135,7 +136,7 @@ public class MethodWrapper extends ClassVisitor {
 		private final MethodAdvice advice;
 		
 		private NativeMethodBodyVisitor(MethodVisitor mv, int access, String owner, String methodName, String descriptor, MethodAdvice advice) {
-			super(589824, mv, access, methodName, descriptor);
+			super(mv, access, methodName, descriptor);
 			this.access = access;
 			this.owner = owner;
 			this.methodName = methodName;
@@ -204,7 +205,7 @@ public class MethodWrapper extends ClassVisitor {
 		private Label endLabel = new Label();
 		
 		public AdviceMethodVisitor(MethodVisitor mv, int access, String owner, String name, String desc, MethodAdvice advice) {
-			super(589824, new GeneratorAdapter(mv, access, name, desc), access, name, desc);
+			super(589824, new WeavingBuilder(mv, access, name, desc), access, name, desc);
 			this.owner = owner;
 			this.advice = advice;
 		}
@@ -218,7 +219,7 @@ public class MethodWrapper extends ClassVisitor {
 				emitThrowableFrame(mv, methodAccess, owner, getArgumentTypes(), advice.isThisInitialized(), advice.emitsLocals());
 				mv.visitTryCatchBlock(startLabel, endLabel, endLabel, THROWABLE_INTERNAL_NAME);
 				
-				GeneratorAdapter generator = (GeneratorAdapter)mv;
+				WeavingBuilder generator = (WeavingBuilder)mv;
 				advice.onMethodExit(generator);
 				
 				mv.visitInsn(191); // ATHROW
@@ -234,7 +235,7 @@ public class MethodWrapper extends ClassVisitor {
 			if (advice.isEnabled()) {
 				mv.visitLabel(startLabel);
 			}
-			advice.onMethodEnter((GeneratorAdapter)mv);
+			advice.onMethodEnter((WeavingBuilder)mv);
 		}
 		
 		protected final void onMethodExit(int opcode) {
@@ -243,7 +244,7 @@ public class MethodWrapper extends ClassVisitor {
 			if (opcode == 191) { // ATHROW
 				return;
 			}
-			advice.onInstruction((GeneratorAdapter)mv, opcode);
+			advice.onInstruction((WeavingBuilder)mv, opcode);
 		}
 		
 		@Override

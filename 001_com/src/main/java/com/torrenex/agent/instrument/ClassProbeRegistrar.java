@@ -19,7 +19,7 @@ import com.torrenex.agent.matcher.ClassTransactionInfo;
 import com.torrenex.agent.matcher.TransactionAnnotations;
 import com.torrenex.agent.matcher.TypeMatcher;
 import com.torrenex.agent.util.LogFacade;
-import com.torrenex.annotation.InheritanceMode;
+import com.torrenex.annotation.Inheritance.InheritanceMode;
 
 import java.util.List;
 import java.util.Map;
@@ -185,7 +185,7 @@ public class ClassProbeRegistrar extends TypeMatcher.MatchVisitor {
                         noTransaction,
                         h,
                         currentClassNameDot,
-                        ClassTransactionInfo.ofMethodAnnotation(config.getClassTransaction(), node.getName()),
+                        ClassTransactionInfo.ofClassAnnotation(config.getClassTransaction(), node.getName()),
                         null));
             }
             else if (definition instanceof ClassAnnotationDefinition) {
@@ -198,7 +198,7 @@ public class ClassProbeRegistrar extends TypeMatcher.MatchVisitor {
                 }
                 else if (cad.isImplementingOnly() && cad.isIncludingSubclasses() && definition.getDefinedMethods() == null) {
                     // we did not apply method level annotation match yet, so we do that now
-                    Set<String> methods = hierarchyResolver.findDefinedMethods(currentClassNameDot, annotationClassName);
+                    Set<InterceptionMethod> methods = hierarchyResolver.findDefinedMethods(currentClassNameDot, annotationClassName);
                     if (methods == null) {
                         // class does not declare members of that interface, so it is not a candidate
                         continue;

@@ -4,14 +4,14 @@ import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.IntBox;
 import com.torrenex.agent.config.recording.RetransformationType;
-import com.torrenex.agent.instrument.definitions.annotation.AnnotationConfig;
-import com.torrenex.agent.instrument.definitions.annotation.AnnotationDefinition;
-import com.torrenex.agent.instrument.definitions.type.TypeConfig;
-import com.torrenex.agent.instrument.definitions.type.TypeDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
+import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
+import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.agent.interception.RegisteredInterception;
 import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.serialization.ErrorLog;
-import com.torrenex.agent.profiler.FeatureSet;
+import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -48,7 +48,7 @@ public class InstrumentationManager implements ByteCodeTransformer {
 	 * definitions; replaced wholesale rather than mutated.
 	 */
 	private volatile Set<AnnotationDefinition> previousRecordingKeys;
-	private volatile Set<TypeDefinition> previousTypeKeys;
+	private volatile Set<PojoDefinition> previousTypeKeys;
 	/**
 	 * Counts non-config updates; FIRST_CONNECTION retransforms only while this is zero.
 	 */
@@ -60,7 +60,7 @@ public class InstrumentationManager implements ByteCodeTransformer {
 		classTransformer = new ClassTransformer();
 		agentTransformer = new AgentClassFileTransformer(this);
 		previousRecordingKeys = new HashSet<AnnotationDefinition>();
-		previousTypeKeys = new HashSet<TypeDefinition>();
+		previousTypeKeys = new HashSet<PojoDefinition>();
 		connectionCount = 0;
 		TransformerSupport.initialize();
 	}
@@ -78,7 +78,7 @@ public class InstrumentationManager implements ByteCodeTransformer {
 		InstrumentationRegistry.getInstance().clear();
 		getClassTransformer().reset();
 		previousRecordingKeys = new HashSet<AnnotationDefinition>();
-		previousTypeKeys = new HashSet<TypeDefinition>();
+		previousTypeKeys = new HashSet<PojoDefinition>();
 	}
 
 	public InstrumentationManager withInstrumentation(Instrumentation instrumentation) {
@@ -150,10 +150,10 @@ public class InstrumentationManager implements ByteCodeTransformer {
 	 * Stores the new keys as the previous ones before deciding whether to retransform, so the next
 	 * call compares against this update.
 	 */
-	public void updateAndRetransform(Map<TypeDefinition, TypeConfig> typeDefinitions, Map<AnnotationDefinition, AnnotationConfig> annotationDefinitions, boolean isConfigUpdate, RetransformationType retransformationType) {
+	public void updateAndRetransform(Map<PojoDefinition, PojoEntry> typeDefinitions, Map<AnnotationDefinition, AnnotationEntry> annotationDefinitions, boolean isConfigUpdate, RetransformationType retransformationType) {
 		List list = classTransformer.updateDefinitions(typeDefinitions, annotationDefinitions, previousRecordingKeys, previousTypeKeys, instrumentation);
 		previousRecordingKeys = new HashSet<AnnotationDefinition>(annotationDefinitions.keySet());
-		previousTypeKeys = new HashSet<TypeDefinition>(typeDefinitions.keySet());
+		previousTypeKeys = new HashSet<PojoDefinition>(typeDefinitions.keySet());
 		// A config update always retransforms; otherwise ALWAYS does, and FIRST_CONNECTION does
 		// only before the first connection has been counted.
 		boolean doRetransform = isConfigUpdate;

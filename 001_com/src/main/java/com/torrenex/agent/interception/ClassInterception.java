@@ -3,7 +3,7 @@ package com.torrenex.agent.interception;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
-import com.torrenex.agent.instrumentation.definition.annotated.ClassAnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
 
 import java.util.Set;
 

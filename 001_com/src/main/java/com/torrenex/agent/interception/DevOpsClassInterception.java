@@ -3,7 +3,7 @@ package com.torrenex.agent.interception;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
-import com.torrenex.agent.instrumentation.definition.annotated.ConcreteDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ConcreteDefinition;
 import com.torrenex.agent.matcher.ClassTransactionInfo;
 import org.objectweb.asm.Type;
 import com.torrenex.annotation.Inheritance;
@@ -56,7 +56,7 @@ public class DevOpsClassInterception extends AbstractNamingInterception {
 
     @Override
     public boolean isNoReturnValue() {
-        return devOpsTransactionInfo.isClassLevel();
+        return !devOpsTransactionInfo.isMethodLevel();
     }
 
     @Override

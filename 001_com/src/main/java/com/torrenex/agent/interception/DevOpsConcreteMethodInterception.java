@@ -2,7 +2,7 @@ package com.torrenex.agent.interception;
 
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.instrumentation.definition.InterceptionDefinition;
-import com.torrenex.agent.instrumentation.definition.annotated.ConcreteDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ConcreteDefinition;
 import org.objectweb.asm.Type;
 import com.torrenex.annotation.MethodNaming;
 import com.torrenex.annotation.ReentryInhibition;

@@ -2,7 +2,7 @@ package com.torrenex.agent.interception;
 
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.util.ClassDefiner;
-import com.torrenex.agent.base.util.ProbeDefinition;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +12,7 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Interception whose every property is copied once from a ProbeDefinition; equality uses only the
+ * Interception whose every property is copied once from an InterceptionDefinition; equality uses only the
  * id and target method name.
  */
 public class ProbeInterception extends InterceptionBase {
@@ -38,7 +38,7 @@ public class ProbeInterception extends InterceptionBase {
     private final List<InterceptionMethod> interceptionMethods;
     private final String[] tags;
 
-    public ProbeInterception(final ProbeDefinition _definition) {
+    public ProbeInterception(final InterceptionDefinition _definition) {
         id = _definition.getInterceptorId();
         // A null class name stays null; otherwise slashes become dots.
         declaringClassName = _definition.getClassName() == null ? null : _definition.getClassName().replace('/', '.');
@@ -72,7 +72,7 @@ public class ProbeInterception extends InterceptionBase {
     }
 
     @Nullable
-    private static List<InterceptionMethod> toInterceptionMethods(final ProbeDefinition _definition) {
+    private static List<InterceptionMethod> toInterceptionMethods(final InterceptionDefinition _definition) {
         if (_definition.getEnterInterceptors() != null) {
             // Each entry is rebuilt from name and signature.
             List<InterceptionMethod> list = new ArrayList<>(_definition.getEnterInterceptors().length);

@@ -3,7 +3,7 @@ package com.torrenex.agent.matcher;
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.filter.wildcard.WildcardConverter;
-import com.torrenex.agent.instrument.transaction.definition.ConcreteDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ConcreteDefinition;
 import com.torrenex.annotation.ClassNaming;
 import com.torrenex.annotation.FilterType2;
 import com.torrenex.annotation.Inheritance;

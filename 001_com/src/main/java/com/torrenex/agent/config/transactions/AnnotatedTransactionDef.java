@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions;
 
-import com.torrenex.agent.instrument.transaction.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
 
 /**
  * Base class for annotation-based transaction-controlling entities.

@@ -2,8 +2,8 @@ package com.torrenex.agent.config.transactions;
 
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.config.base.BeanAccessor;
-import com.torrenex.agent.instrument.transaction.annotation.AnnotationDefinition;
-import com.torrenex.agent.instrument.transaction.annotation.ClassAnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

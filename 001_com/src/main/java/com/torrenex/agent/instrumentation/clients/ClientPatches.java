@@ -6,7 +6,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.ClassWriter;
 import com.torrenex.agent.base.util.log.LogCategory2;
-import com.torrenex.agent.instrument.ProbeSet;
+import com.torrenex.agent.loader.ClassSource;
 import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.util.LogFacade;
 
@@ -48,7 +48,7 @@ public class ClientPatches {
             }
 
             @Override
-            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ProbeSet probes) {
+            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ClassSource probes) {
                 Type filter = Type.getObjectType(name);
                 return new ClassVisitor(589824, next) {
                     @Override
@@ -80,7 +80,7 @@ public class ClientPatches {
             }
 
             @Override
-            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ProbeSet probes) {
+            public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ClassSource probes) {
 
                 // This overload returns CompletableFuture, so it is handled by the supplyAsync
                 // wrapping below instead of by rewriting submit.

@@ -6,8 +6,8 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import com.torrenex.agent.base.util.log.LogCategory2;
-import com.torrenex.agent.instrument.InstrumentContext;
-import com.torrenex.agent.instrumentation.ClassPatch;
+import com.torrenex.agent.loader.ClassSource;
+import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.util.LogFacade;
 
 import java.util.List;
@@ -16,31 +16,31 @@ import org.jetbrains.annotations.NotNull;
 
 public class HttpClientInstrumentations {
 
-	private static final String PM22_CALLEE = "com/perfino/agent/callee/PM22Callee";
-	private static final String PM23_CALLEE = "com/perfino/agent/callee/PM23Callee";
+	private static final String PM22_CALLEE = "com/torrenex/agent/callee/PM22Callee";
+	private static final String PM23_CALLEE = "com/torrenex/agent/callee/PM23Callee";
 
 	@NotNull
-	public static ClassPatch fluentAsyncInstrumentation() {
+	public static EntryFactory fluentAsyncInstrumentation() {
 		// Apache HttpClient 4 fluent API; the version 5 variant below differs only in class,
 		// descriptor and callee.
 		return createFluentAsyncInstrumentation("org/apache/http/client/fluent/Async", "(Lorg/apache/http/client/fluent/Request;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/concurrent/FutureCallback;)Ljava/util/concurrent/Future;", PM22_CALLEE);
 	}
 	
 	@NotNull
-	public static ClassPatch hc5FluentAsyncInstrumentation() {
+	public static EntryFactory hc5FluentAsyncInstrumentation() {
 		return createFluentAsyncInstrumentation("org/apache/hc/client5/http/fluent/Async", "(Lorg/apache/hc/client5/http/fluent/Request;Lorg/apache/hc/core5/http/io/HttpClientResponseHandler;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;", PM23_CALLEE);
 	}
 
 	@NotNull
-	private static ClassPatch createFluentAsyncInstrumentation(final String fluentClass, final String methodDesc, final String callee) {
-		return new ClassPatch() {
+	private static EntryFactory createFluentAsyncInstrumentation(final String fluentClass, final String methodDesc, final String callee) {
+		return new EntryFactory() {
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{fluentClass};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				return new PatchSupport.MemberFilter(builder, new MemberKey("execute", methodDesc, false)) {
 					@Override
 					protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
@@ -66,8 +66,8 @@ public class HttpClientInstrumentations {
 	}
 
 	@NotNull
-	public static ClassPatch doExecuteInstrumentation() {
-		return new ClassPatch() {
+	public static EntryFactory doExecuteInstrumentation() {
+		return new EntryFactory() {
 
 			private static final String DO_EXECUTE_SIGNATURE = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;";
 			private static final String DO_EXECUTE_NAME = "doExecute";
@@ -75,12 +75,12 @@ public class HttpClientInstrumentations {
 			private static final String WRAP_NAME = "wrap";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{"org/apache/http/impl/client/InternalHttpClient"};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				final MethodInsn wrapCall = new MethodInsn(184, WRAP_CLASS, WRAP_NAME, "(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
 				MemberKey doExecuteMember = new MemberKey(DO_EXECUTE_NAME, DO_EXECUTE_SIGNATURE, false);
 				final List<MethodInsn> callSites = PatchSupport.findCallSites(model, doExecuteMember);
@@ -132,20 +132,20 @@ public class HttpClientInstrumentations {
 	}
 
 	@NotNull
-	public static ClassPatch asyncMinimalStartInstrumentation() {
-		return new ClassPatch() {
+	public static EntryFactory asyncMinimalStartInstrumentation() {
+		return new EntryFactory() {
 
 			private static final String RESPONSE_DESC = "Lorg/apache/http/nio/protocol/HttpAsyncResponseConsumer;";
 			private static final String RESPONSE_NAME = "responseConsumer";
 			private static final String CONSUMER_CLASS = "org/apache/http/impl/nio/client/MinimalClientExchangeHandlerImpl";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{CONSUMER_CLASS};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				final MemberKey responseConsumer = new MemberKey(RESPONSE_NAME, RESPONSE_DESC, false);
 				final Type ownerType = Type.getObjectType(className);
 				return new PatchSupport.MemberFilter(builder, new MemberKey("start", "()V", false)) {

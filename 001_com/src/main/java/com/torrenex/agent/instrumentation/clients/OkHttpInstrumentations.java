@@ -5,14 +5,14 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.commons.GeneratorAdapter;
+import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.log.LogCategory2;
-import com.torrenex.agent.instrument.InstrumentContext;
+import com.torrenex.agent.loader.ClassSource;
 import com.torrenex.agent.advice.AdviceWeaver;
 import com.torrenex.agent.advice.MethodWrapper;
 import com.torrenex.agent.interception.ProbeInterception;
-import com.torrenex.agent.instrumentation.ClassPatch;
+import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.util.LogFacade;
 
 import java.util.Collections;
@@ -23,24 +23,24 @@ import org.jetbrains.annotations.NotNull;
 
 public class OkHttpInstrumentations {
 
-	static final String PM21_CALLEE = "com/perfino/agent/callee/PM21Callee";
+	static final String PM21_CALLEE = "com/torrenex/agent/callee/PM21Callee";
 	private static final String EVENT_LISTENER_CLASS = "okhttp3/EventListener";
 
 	@NotNull
-	public static ClassPatch okStreamAllocationReleaseInstrumentation() {
-		return new ClassPatch() {
+	public static EntryFactory okStreamAllocationReleaseInstrumentation() {
+		return new EntryFactory() {
 
 			private static final String STREAM_ALLOCATION_CLASS = "okhttp3/internal/connection/StreamAllocation";
 			private static final String EVENT_LISTENER_FIELD_DESC = "Lokhttp3/EventListener;";
 			private static final String EVENT_LISTENER_FIELD_NAME = "eventListener";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{STREAM_ALLOCATION_CLASS};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				final MethodInsn CONNECTION_RELEASED_METHOD = new MethodInsn(182, EVENT_LISTENER_CLASS, "connectionReleased", "(Lokhttp3/Call;Lokhttp3/Connection;)V");
 				final MemberKey release = new MemberKey("release", "()V", false);
 				List<MethodInsn> callSites = PatchSupport.findCallSites(model, release);
@@ -80,16 +80,16 @@ public class OkHttpInstrumentations {
 	}
 
 	@NotNull
-	public static ClassPatch okInitInstrumentation() {
-		return new ClassPatch() {
+	public static EntryFactory okInitInstrumentation() {
+		return new EntryFactory() {
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{"okhttp3/internal/connection/RealCall"};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				return new PatchSupport.MemberFilter(builder, new MemberKey("<init>", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)V", false)) {
 					@Override
 					protected MethodVisitor patchMember(MethodVisitor method, MemberKey key) {
@@ -113,18 +113,18 @@ public class OkHttpInstrumentations {
 	}
 
 	@NotNull
-	public static ClassPatch urlConnectionInstrumentation() {
-		return new ClassPatch() {
+	public static EntryFactory urlConnectionInstrumentation() {
+		return new EntryFactory() {
 
 			private static final String INPUT_STREAM_DESCRIPTOR = "()Ljava/io/InputStream;";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getNames() {
 				return new String[]{"sun/net/www/protocol/http/HttpURLConnection"};
 			}
 
 			@Override
-			public ClassVisitor instrument(final String className, ClassReader model, ClassWriter builder, InstrumentContext context) {
+			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
 				final PatchSupport.MemberRecorder recorder = new PatchSupport.MemberRecorder(null);
 				// The model is scanned once up front so the method choice below is known before
 				// any method is visited.
@@ -152,14 +152,14 @@ public class OkHttpInstrumentations {
 								// instructions before that point and exits taken earlier are not
 								// woven.
 								@Override
-								protected void onInstruction(GeneratorAdapter cb, int opcode) {
+								protected void onInstruction(WeavingBuilder cb, int opcode) {
 									if (active) {
 										super.onInstruction(cb, opcode);
 									}
 								}
 
 								@Override
-								protected void onMethodExit(GeneratorAdapter cb) {
+								protected void onMethodExit(WeavingBuilder cb) {
 									if (active) {
 										super.onMethodExit(cb);
 									}

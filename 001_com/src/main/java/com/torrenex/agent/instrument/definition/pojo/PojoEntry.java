@@ -1,0 +1,43 @@
+package com.torrenex.agent.instrument.definition.pojo;
+
+import com.torrenex.agent.callee.PojoHandler;
+import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
+import com.torrenex.agent.instrument.definition.PojoKeyFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A POJO definition with the configured transaction definition it comes from; keeps one handler
+ * per woven class.
+ */
+public class PojoEntry {
+	private final PojoDefinition definition;
+	private final ClassFilterTransactionDef enable;
+	private final ClassFilterTransactionDef disable;
+	private final Map<PojoKeyFactory.PojoKey, PojoHandler> handlers = new HashMap<PojoKeyFactory.PojoKey, PojoHandler>();
+
+	public PojoEntry(PojoDefinition definition, ClassFilterTransactionDef enable, ClassFilterTransactionDef disable) {
+		this.definition = definition;
+		this.enable = enable;
+		this.disable = disable;
+	}
+
+	public PojoDefinition getDefinition() {
+		return definition;
+	}
+
+	public synchronized PojoHandler createHandler(PojoKeyFactory.PojoKey key) {
+		PojoHandler handler = handlers.get(key);
+		if (handler == null) {
+			handler = new PojoHandler(enable, disable);
+			handlers.put(key.copy(), handler);
+		}
+		return handler;
+	}
+
+	@Override
+	public String toString() {
+		return "PojoEntry{" + definition + "}";
+	}
+}
