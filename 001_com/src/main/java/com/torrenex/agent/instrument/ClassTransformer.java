@@ -18,6 +18,7 @@ import com.torrenex.agent.interception.ProbeInterception;
 import com.torrenex.agent.interception.RegisteredInterception;
 import com.torrenex.agent.interception.TransactionInterception;
 import com.torrenex.agent.loader.ClassSource;
+import com.torrenex.agent.matcher.TypeMatcher;
 import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 import com.torrenex.agent.util.LogFacade;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -312,22 +314,34 @@ public class ClassTransformer {
 				}
 			}
 		}
-		List<InterceptionBase> interceptions = new ArrayList<InterceptionBase>();
-		for (RegisteredInterception r : probes) {
-			if (internalName.equals(r.getDefinition().getClassName())) {
-				interceptions.add(r.getInterception());
-			}
-		}
 		HierarchyResolver.ClassInfo info = HierarchyResolver.read(result);
 		resolver.put(info);
+		List<InterceptionBase> interceptions = new ArrayList<InterceptionBase>();
+		Map<InterceptionBase, InterceptionDefinition> probeMethods = new IdentityHashMap<InterceptionBase, InterceptionDefinition>();
+		TypeMatcher node = null;
+		for (RegisteredInterception r : probes) {
+			String target = r.getDefinition().getClassName();
+			boolean matches = internalName.equals(target);
+			// probes not bound to the class they name apply to its implementations too
+			if (!matches && target != null && !info.isInterface() && !r.getInterception().isDefinedInTarget()) {
+				if (node == null) {
+					node = resolver.resolve(info);
+				}
+				matches = node.matchClassName(target) == TypeMatcher.MatchResult.TRUE;
+			}
+			if (matches) {
+				interceptions.add(r.getInterception());
+				probeMethods.put(r.getInterception(), r.getDefinition());
+			}
+		}
 		if (kind == USER_CLASS && !info.isInterface() && (!pojoDefinitions.isEmpty() || !annotationDefinitions.isEmpty())) {
 			Set<InterceptionBase> transactions = new LinkedHashSet<InterceptionBase>();
 			ClassProbeRegistrar registrar = new ClassProbeRegistrar(pojoDefinitions, annotationDefinitions, transactions, null, resolver);
-			resolver.resolve(info).accept(registrar);
+			(node != null ? node : resolver.resolve(info)).accept(registrar);
 			interceptions.addAll(transactions);
 		}
 		if (!interceptions.isEmpty()) {
-			byte[] woven = weave(result, resolver, info, interceptions);
+			byte[] woven = weave(result, resolver, info, interceptions, probeMethods);
 			if (woven != null) {
 				result = woven;
 			}
@@ -355,7 +369,8 @@ public class ClassTransformer {
 	/**
 	 * Weaves the interceptions into the methods they select; null when no method is selected.
 	 */
-	private byte[] weave(byte[] classFile, HierarchyResolver resolver, final HierarchyResolver.ClassInfo info, final List<InterceptionBase> interceptions) {
+	private byte[] weave(byte[] classFile, HierarchyResolver resolver, final HierarchyResolver.ClassInfo info, final List<InterceptionBase> interceptions,
+			final Map<InterceptionBase, InterceptionDefinition> probeMethods) {
 		Collections.sort(interceptions, new Comparator<InterceptionBase>() {
 			@Override
 			public int compare(InterceptionBase a, InterceptionBase b) {
@@ -378,7 +393,7 @@ public class ClassTransformer {
 
 			@Override
 			public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-				List<InterceptionBase> selected = select(info, access, name, descriptor, interceptions);
+				List<InterceptionBase> selected = select(info, access, name, descriptor, interceptions, probeMethods);
 				if (selected.isEmpty()) {
 					return super.visitMethod(access, name, descriptor, signature, exceptions);
 				}
@@ -392,19 +407,23 @@ public class ClassTransformer {
 	}
 
 	/**
-	 * The interceptions that apply to one method. Transactions skip constructors, class
+	 * The interceptions that apply to one method. A probe applies to the method its definition
+	 * names ("*" or null: any name or descriptor). Transactions skip constructors, class
 	 * initializers, abstract, native, synthetic and bridge methods; methods carrying the
 	 * annotation of a method annotation definition get it, and POJO definitions apply to static
 	 * methods only when they say so.
 	 */
-	static List<InterceptionBase> select(HierarchyResolver.ClassInfo info, int access, String name, String descriptor, List<InterceptionBase> interceptions) {
+	static List<InterceptionBase> select(HierarchyResolver.ClassInfo info, int access, String name, String descriptor, List<InterceptionBase> interceptions,
+			Map<InterceptionBase, InterceptionDefinition> probeMethods) {
 		List<InterceptionBase> result = new ArrayList<InterceptionBase>();
 		InterceptionMethod method = new InterceptionMethod(name, descriptor);
 		InterceptionMethod anySignature = new InterceptionMethod(name, null);
 		for (InterceptionBase interception : interceptions) {
 			Set<InterceptionMethod> defined = interception.getDefinedMethods();
 			if (interception instanceof ProbeInterception) {
-				if (defined != null ? defined.contains(method) || defined.contains(anySignature) : true) {
+				InterceptionDefinition probe = probeMethods.get(interception);
+				if (defined != null ? defined.contains(method) || defined.contains(anySignature)
+						: matches(probe.getMethodName(), name) && matches(probe.getMethodSignature(), descriptor)) {
 					result.add(interception);
 				}
 				continue;
@@ -429,6 +448,10 @@ public class ClassTransformer {
 			result.add(interception);
 		}
 		return result;
+	}
+
+	private static boolean matches(String pattern, String value) {
+		return pattern == null || pattern.equals("*") || pattern.equals(value);
 	}
 
 	/**

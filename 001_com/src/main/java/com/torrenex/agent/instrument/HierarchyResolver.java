@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * of its class loader.
  */
 public class HierarchyResolver {
+	/** JDK class files, the same for every loader */
+	private static final Map<String, ClassInfo> jdkInfos = new ConcurrentHashMap<String, ClassInfo>();
 	private final ClassLoader loader;
 	private final Map<String, ClassInfo> infos;
 
@@ -53,16 +55,18 @@ public class HierarchyResolver {
 	}
 
 	/**
-	 * The class file of a class, or null when it can't be read or is a JDK class.
+	 * The class file of a class, or null when it can't be read.
 	 */
 	public ClassInfo find(String internalName) {
-		if (internalName == null || internalName.startsWith("java/")) {
+		if (internalName == null) {
 			return null;
 		}
+		boolean jdk = internalName.startsWith("java/");
+		Map<String, ClassInfo> infos = jdk ? jdkInfos : this.infos;
 		ClassInfo info = infos.get(internalName);
 		if (info == null) {
 			String resource = internalName + ".class";
-			try (InputStream in = loader != null ? loader.getResourceAsStream(resource) : ClassLoader.getSystemResourceAsStream(resource)) {
+			try (InputStream in = loader != null && !jdk ? loader.getResourceAsStream(resource) : ClassLoader.getSystemResourceAsStream(resource)) {
 				if (in == null) {
 					return null;
 				}
@@ -100,11 +104,7 @@ public class HierarchyResolver {
 
 	private TypeMatcher resolve(String internalName) {
 		ClassInfo info = find(internalName);
-		if (info == null) {
-			// JDK supertypes are known to carry no definitions
-			return new TypeMatcher(internalName, internalName.startsWith("java/"));
-		}
-		return resolve(info);
+		return info == null ? new TypeMatcher(internalName, false) : resolve(info);
 	}
 
 	/**
