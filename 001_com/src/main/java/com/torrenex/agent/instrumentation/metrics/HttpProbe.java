@@ -21,8 +21,8 @@ import com.torrenex.agent.config.recording.HttpTrackingType;
 import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
 import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.probe.Aggregator;
-import com.torrenex.agent.probe.HttpInstrumentationSource;
-import com.torrenex.agent.probe.ProbeInstrumentation;
+import com.torrenex.agent.probe.EntryContainer;
+import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.probe.TransactionHolder;
 import com.torrenex.agent.instrumentation.clients.ClientPatches;
@@ -44,7 +44,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Probe that monitors HTTP calls.
  */
-public class HttpProbe extends HttpUrlConnectionTracker implements HttpInstrumentationSource, Aggregator {
+public class HttpProbe extends HttpUrlConnectionTracker implements EntryContainer, Aggregator {
 	@SuppressWarnings("serial")
 	private static final MetricsContext.Aggregator requestAggregator = new MetricsContext.Aggregator() {
 		@Override
@@ -386,8 +386,8 @@ public class HttpProbe extends HttpUrlConnectionTracker implements HttpInstrumen
 	}
 
 	@Override
-	public Collection<? extends ProbeInstrumentation> getInstrumentations() {
-		return Arrays.asList(new ProbeInstrumentation[] {
+	public Collection<? extends EntryFactory> getEntries() {
+		return Arrays.asList(new EntryFactory[] {
 				OkHttpInstrumentations.urlConnectionInstrumentation(),
 				OkHttpInstrumentations.okStreamAllocationReleaseInstrumentation(),
 				OkHttpInstrumentations.okInitInstrumentation(),

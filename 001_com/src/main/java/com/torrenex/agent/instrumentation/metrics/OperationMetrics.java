@@ -5,7 +5,7 @@ import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.MongoInterceptor;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
-import com.torrenex.agent.instrumentation.Aggregator;
+import com.torrenex.agent.probe.Aggregator;
 import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.trace.MetricsContext;
 
