@@ -6,6 +6,8 @@ import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 import com.torrenex.agent.config.transactions.MethodInterceptionTransactionDef;
 import com.torrenex.agent.config.transactions.NamingElement;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.interception.AbstractNamingInterception;
+import com.torrenex.annotation.PackageMode;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
@@ -56,7 +58,7 @@ public class Handler {
 				name = MethodInterceptionTransactionDef.getTransactionName(transactionDef.getNaming().getNamingElements(),
 						new MethodInterceptionTransactionDef.MethodInterceptionTransactionEnvironment(className, methodName, loader, args));
 			}
-			start(name, type, 0);
+			start(name, type, transactionDef.getUsedGroup(), 0);
 		} catch (Throwable t) {
 			AgentConstants.logError(t);
 		}
@@ -76,12 +78,19 @@ public class Handler {
 					int index = Integer.parseInt(parts[i]);
 					Object source = index < 0 ? instance : value instanceof Object[] ? ((Object[]) value)[index] : value;
 					String marker = parts[i + 2];
-					String inserted = marker.startsWith("1_") ? (instance == null ? "" : instance.getClass().getName()) : String.valueOf(readGetters(source, marker.substring(2)));
+					StringBuilder inserted = new StringBuilder();
+					if (marker.startsWith(AbstractNamingInterception.INSTANCE_CLASS_MARKER)) {
+						if (instance != null) {
+							AbstractNamingInterception.appendPackageName(inserted, instance.getClass().getName(), PackageMode.values()[Integer.parseInt(marker.substring(2))]);
+						}
+					} else {
+						inserted.append(readGetters(source, marker.substring(2)));
+					}
 					b.insert(Integer.parseInt(parts[i + 1]), inserted);
 				}
 				name = b.toString();
 			}
-			start(name, TransactionType.DEVOPS, reentryId);
+			start(name, TransactionType.DEVOPS, group, reentryId);
 		} catch (Throwable t) {
 			AgentConstants.logError(t);
 		}
@@ -107,9 +116,8 @@ public class Handler {
 		return value;
 	}
 
-	private void start(String name, TransactionType type, int reentryId) {
-		CallTreeRegistry.getInstance().getThreadContext().startNamedTransaction(name, type, true, transactionDef.findPolicyDef(name), transactionDef,
-				transactionDef.getUsedGroup(), reentryId);
+	private void start(String name, TransactionType type, String group, int reentryId) {
+		CallTreeRegistry.getInstance().getThreadContext().startNamedTransaction(name, type, true, transactionDef.findPolicyDef(name), transactionDef, group, reentryId);
 	}
 
 	public void exit() {

@@ -168,7 +168,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
      * letter of each package, so "com.foo.Bar" becomes "c.f.Bar". A name without a dot is appended
      * as is.
      */
-    private static void appendPackageName(final StringBuilder _nameBuilder, final String _fullName, final PackageMode _mode) {
+    public static void appendPackageName(final StringBuilder _nameBuilder, final String _fullName, final PackageMode _mode) {
         if (_mode == PackageMode.FULL) {
             _nameBuilder.append(_fullName);
         } else {
