@@ -96,8 +96,10 @@ class ClassTransformerTest {
 		return !CallTreeRegistry.getInstance().findTransactions(info -> info.getName().contains(transactionName)).isEmpty();
 	}
 
-	@Test
-	void pojoDefinitionRecordsTransaction() throws Exception {
+	/**
+	 * A transformer with a POJO transaction definition for all methods of Shop.
+	 */
+	private static ClassTransformer shopTransformer() {
 		PojoTransactionDef def = new PojoTransactionDef();
 		def.initDefault();
 		def.setClassName(Shop.class.getName());
@@ -105,6 +107,12 @@ class ClassTransformerTest {
 		PojoDefinition definition = new PojoDefinition(def);
 		ClassTransformer transformer = new ClassTransformer();
 		transformer.updateDefinitions(Collections.singletonMap(definition, new PojoEntry(definition, def, null)), Collections.emptyMap(), null, null, null);
+		return transformer;
+	}
+
+	@Test
+	void pojoDefinitionRecordsTransaction() throws Exception {
+		ClassTransformer transformer = shopTransformer();
 		CallTreeRegistry.getInstance().setEnabled(true);
 
 		Class<?> shop = new WeavingLoader(transformer).loadClass(Shop.class.getName());
@@ -131,13 +139,7 @@ class ClassTransformerTest {
 
 	@Test
 	void classOutsideEveryDefinitionIsLeftAsItIs() throws Exception {
-		PojoTransactionDef def = new PojoTransactionDef();
-		def.initDefault();
-		def.setClassName(Shop.class.getName());
-		def.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
-		PojoDefinition definition = new PojoDefinition(def);
-		ClassTransformer transformer = new ClassTransformer();
-		transformer.updateDefinitions(Collections.singletonMap(definition, new PojoEntry(definition, def, null)), Collections.emptyMap(), null, null, null);
+		ClassTransformer transformer = shopTransformer();
 
 		WeavingLoader loader = new WeavingLoader(transformer);
 		Class<?> other = loader.loadClass(Other.class.getName());
