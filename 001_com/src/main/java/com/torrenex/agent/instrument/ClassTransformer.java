@@ -411,7 +411,7 @@ public class ClassTransformer {
 	 * names ("*" or null: any name or descriptor). Transactions skip constructors, class
 	 * initializers, abstract, native, synthetic and bridge methods; methods carrying the
 	 * annotation of a method annotation definition get it, and POJO definitions apply to static
-	 * methods only when they say so.
+	 * methods only when they say so and, for a whole class, to its public methods.
 	 */
 	static List<InterceptionBase> select(HierarchyResolver.ClassInfo info, int access, String name, String descriptor, List<InterceptionBase> interceptions,
 			Map<InterceptionBase, InterceptionDefinition> probeMethods) {
@@ -436,7 +436,8 @@ public class ClassTransformer {
 				continue;
 			}
 			com.torrenex.agent.instrumentation.definition.InterceptionDefinition definition = ((TransactionInterception) interception).getDefinition();
-			if ((access & Opcodes.ACC_STATIC) != 0 && definition instanceof PojoDefinition && !((PojoDefinition) definition).isStaticMethods()) {
+			if (definition instanceof PojoDefinition && ((access & Opcodes.ACC_STATIC) != 0 && !((PojoDefinition) definition).isStaticMethods()
+					|| !((PojoDefinition) definition).isMethodLevel() && (access & Opcodes.ACC_PUBLIC) == 0)) {
 				continue;
 			}
 			if (definition instanceof AnnotationDefinition && !(definition instanceof ClassAnnotationDefinition) && defined == null) {
