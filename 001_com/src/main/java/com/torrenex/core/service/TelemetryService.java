@@ -22,6 +22,7 @@ public interface TelemetryService {
 	 * fromBean selects whether the identifier is looked up among telemetries taken from MBeans.
 	 */
 	boolean isTelemetryEnabled(String telemetryId, boolean fromBean);
+	void setTelemetryEnabled(String telemetryId, boolean enabled);
 
 	Collection<String> getCustomTelemetryNames();
 
