@@ -74,12 +74,12 @@ public class CallTreeExporter extends ExportSource<CallTreeExporter> {
 							default:
 								writer.stringValue("className", node.getClassName()).
 									stringValue("methodName", node.getMethodName()).
-									numberValue("lineNumber", node.getLineNumber());
+									numberValue("lineNumber", node.getLine());
 						}
 						if (showTime && withTime) {
 							writer.numberValue("time", formatTime(node.getTime()));
 							if (showInherent) {
-								writer.numberValue("inherent", formatTime(node.getInherentTime()));
+								writer.numberValue("inherent", formatTime(node.getSelfTime()));
 							}
 						}
 					} else {
@@ -91,9 +91,9 @@ public class CallTreeExporter extends ExportSource<CallTreeExporter> {
 							name.equals(".below"))) {
 							writer.stringValue("className", node.getClassName()).
 								stringValue("methodName", node.getMethodName()).
-								numberValue("lineNumber", node.getLineNumber());
+								numberValue("lineNumber", node.getLine());
 							if (withTime) {
-								writer.numberValue("time", formatTime(node.getTime())).numberValue("inherent", formatTime(node.getInherentTime()));
+								writer.numberValue("time", formatTime(node.getTime())).numberValue("inherent", formatTime(node.getSelfTime()));
 							}
 						}
 					}

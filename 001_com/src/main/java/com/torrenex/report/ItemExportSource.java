@@ -27,7 +27,7 @@ public class ItemExportSource extends ExportSource<ItemExportSource> {
 			if (withTime) {
 				writer.numberValue("transactionDuration", formatTime(transaction.getAverageTransactionDuration()));
 			}
-			writer.numberValue("samples", transaction.getSampleCount());
+			writer.numberValue("samples", transaction.getCount());
 			if (withTime) {
 				writer.numberValue("duration", formatTime(transaction.getAverageDuration()));
 			}

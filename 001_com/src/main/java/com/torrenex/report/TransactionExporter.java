@@ -8,7 +8,7 @@ import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.payload.VmPayload;
 import com.torrenex.agent.sampling.TreeNode;
-import com.torrenex.agent.sampling.policy.PolicyType;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.report.export.base.ExportSource;
 
@@ -100,16 +100,16 @@ public abstract class TransactionExporter <T extends TransactionExporter> extend
 					}
 					writer.numberValue("count", tree.getCount());
 					
-					TransactionType transactionType = tree.getTransactionType();
+					TransactionType transactionType = tree.getType();
 					if (transactionType != null) {
 						writer.stringValue("type", transactionType.name().toLowerCase());
 					}
 					
 					if (isVerbose()) {
-						PolicyType policyType = tree.getPolicyType();
-						if (policyType != PolicyType.NORMAL) {
+						TransactionTreePolicyType policyType = tree.getPolicyType();
+						if (policyType != TransactionTreePolicyType.NORMAL) {
 							writer.stringValue("policy", policyType.toString().toLowerCase());
-							if (policyType == PolicyType.ERROR) {
+							if (policyType == TransactionTreePolicyType.ERROR) {
 								writer.stringValue("error", tree.getPolicyTypeString());
 							}
 						}

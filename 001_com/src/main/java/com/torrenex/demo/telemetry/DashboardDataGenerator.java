@@ -4,7 +4,7 @@ import com.welneria.framework.events.ViolationCount;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.stats.series.data.SeriesBuilder;
+import com.torrenex.agent.support.longs.LongArrayList;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.DashboardTimeline;
@@ -120,7 +120,7 @@ public class DashboardDataGenerator {
 		final List<VM> vms = getVms();
 		for(final SparkLineRange sparkLineRange : SparkLineRange.values()) {
 			long endTime = System.currentTimeMillis();
-			SeriesBuilder builder = new SeriesBuilder();
+			LongArrayList builder = new LongArrayList();
 			Random random = dataSource.getRandom();
 			
 			List<Alert> alerts = new ArrayList<>();
@@ -153,7 +153,7 @@ public class DashboardDataGenerator {
 				tt+= 1000 * 120;
 			}
 			final DashboardTimeline timeline = new DashboardTimeline(
-					builder.build(), 
+					builder.toArray(), 
 					sparkLineRange, 
 					sparkLineRange == SparkLineRange.LAST_DAY ? 720 : 60, FrequencyUnit.PER_MINUTE, System.currentTimeMillis());
 			timeline.getAlerts().addAll(alerts);

@@ -78,6 +78,7 @@ import com.torrenex.auth.AbstractServer;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.remote.api.LogServer;
 import com.torrenex.remote.api.ServerRegistry;
+import com.torrenex.remote.api.SessionFactory;
 import com.torrenex.logs.LogFile;
 import com.torrenex.logs.LogTailer;
 import com.torrenex.logs.LogType;
@@ -117,7 +118,7 @@ public class DemoServer extends AbstractServer {
 	private DashboardDataGenerator dashboardService;
 
 	@Inject
-	public DemoServer(@Assisted User user, @Assisted LogServer remoteExporter, ServerRegistry serverRegistry, SnapshotSourceFactory snapshotSourceFactory) {
+	public DemoServer(@Assisted User user, @Assisted LogServer remoteExporter, ServerRegistry serverRegistry, SessionFactory snapshotSourceFactory) {
 		this.user = user;
 		this.remoteExporter = remoteExporter;
 		this.serverRegistry = serverRegistry;
@@ -132,7 +133,7 @@ public class DemoServer extends AbstractServer {
 		telemetryFeed = new SimulatedTelemetry(this);
 		sampleService = new SampleDataGenerator(this);
 		dashboardService = new DashboardDataGenerator(this);
-		snapshotSource = snapshotSourceFactory.createSnapshotSource(user, remoteExporter);
+		snapshotSource = snapshotSourceFactory.createSession(user, remoteExporter);
 		// Registration is the last step so the registry never sees a server whose collaborators
 		// are still unset; detach undoes it.
 		serverRegistry.addConnection(this);

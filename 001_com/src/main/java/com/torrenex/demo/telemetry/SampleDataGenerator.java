@@ -100,7 +100,7 @@ public class SampleDataGenerator {
 					base * 1000, 
 					10 - i,
 					"" , i < 2 ? "Other server" : null);
-			request.addChild(
+			request.add(
 						createRequest(
 							-1, 
 							"SELECT * from CUSTOMER where CUSTOMER.NAME=$1", 
@@ -108,7 +108,7 @@ public class SampleDataGenerator {
 							10 - i,
 							"" ,
 							null));
-			request.addChild(
+			request.add(
 						createRequest(
 							-1, 
 							"SELECT lastId() from CUSTOMER", 
@@ -122,8 +122,8 @@ public class SampleDataGenerator {
 	}
 	private Payload2 createRequest(int type, String statement, long time, long count, String profileInfo, String serverInfo) {
 		Payload2 result = new Payload2();
-		result.setValues(type, statement, time, count, profileInfo);
-		result.setServerInfo(serverInfo);
+		result.populate(type, statement, count, time, profileInfo);
+		result.setVm(serverInfo);
 		return result;
 	}
 	private CallTreeNode createTransactionTree(int i) {
@@ -151,8 +151,7 @@ public class SampleDataGenerator {
 		}
 	}
 	private CallTreeNode addChild(CallTreeNode intermediate, String className, String methodName, int i, int sub) {
-		CallTreeNode child = new CallTreeNode(intermediate, className, methodName, 0);
-		intermediate.add(child);
+		CallTreeNode child = intermediate.getOrCreateChild(new CallTreeNode(intermediate, className, methodName, 0));
 		// Time is MINUTE extent * 100 * sub / (i + 1), so deeper links in the long chain, which
 		// pass a larger i, get less time.
 		child.propagateTime(TransactionTreeInterval.MINUTE.getTimeExtent() * 100 * sub / (i + 1));

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import com.torrenex.agent.sampling.TreeNode;
+
 /**
  * Base of the report exporters. The export is one object holding the added attributes and, under
  * the export's name, the body: an array of rows when isSorted is true, else one object.
@@ -54,6 +56,23 @@ public abstract class ExportSource<T extends ExportSource> {
 
 	protected boolean isSorted() {
 		return false;
+	}
+
+	/**
+	 * Whether the body is nested objects; a graph export, whose edges refer to vertices by id, is
+	 * not.
+	 */
+	public boolean isTree() {
+		return true;
+	}
+
+	/**
+	 * The order in which the children of a tree node are written: the nodes' natural order, so
+	 * that an export does not depend on the order the tree holds its children in.
+	 */
+	@SuppressWarnings("unchecked")
+	protected Comparator<TreeNode> getVisitOrder() {
+		return (a, b) -> a.compareTo(b);
 	}
 
 	public void writeTo(OutputStream out) throws IOException {
@@ -144,7 +163,8 @@ public abstract class ExportSource<T extends ExportSource> {
 		return list;
 	}
 
-	protected <E> List<E> sorted(Collection<E> items, Comparator<? super E> comparator) {
+	@SuppressWarnings("unchecked")
+	protected <E> List<E> sorted(Collection<E> items, Comparator comparator) {
 		List<E> list = new ArrayList<>(items);
 		list.sort(comparator);
 		return list;
