@@ -36,7 +36,7 @@ class DemoServerTest {
 					}
 					return null;
 				});
-		SessionFactory realSessions = (user, server) -> none(AgentService.class);
+		SessionFactory realSessions = (user, logServer) -> none(AgentService.class);
 		DemoServer server = new DemoServer(new User(), none(LogServer.class), registry, realSessions);
 
 		assertEquals(List.of(server), registered);
@@ -52,7 +52,9 @@ class DemoServerTest {
 		TelemetryData data = server.getTelemetry(vm, Telemetry.HEAP.getMainId(), TelemetryInterval.THREE_HOURS, now);
 		long[] timestamps = data.getTimestamps();
 		assertTrue(timestamps.length > 10);
-		assertTrue(timestamps[0] <= now - TelemetryInterval.THREE_HOURS.getTimeExtent() && timestamps[timestamps.length - 1] <= now);
+		// the window reaches from before its start up to the last minute
+		assertTrue(timestamps[0] <= now - TelemetryInterval.THREE_HOURS.getTimeExtent());
+		assertTrue(timestamps[timestamps.length - 1] >= now - 2 * 60_000);
 		assertEquals(2, data.getRootNode().getData().size());
 	}
 }
