@@ -6,6 +6,7 @@ import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.ProbeHotspots.PrimaryEntry;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.report.export.base.ExportSource;
+import com.torrenex.report.export.base.ExportSource.FileType;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -44,14 +45,22 @@ class TreeExportersTest {
 	}
 
 	@Test
+	void callTreeAsCsvHasOneRowPerNodeAndLeavesOutSyntheticNodes() throws IOException {
+		CallTreeNode root = new CallTreeNode();
+		child(child(child(root, "A", "run", 7, 3), ".filtered", "", 0, 0), "B", "inner", 9, 1);
+		assertEquals("className,methodName,lineNumber,time,inherent\r\nA,run,7,4,3\r\nB,inner,9,1,1\r\n",
+				write(new CallTreeExporter(CallTreeExporter.TreeView.CALL_TREE, root).withFormat(FileType.CSV)));
+	}
+
+	@Test
 	void hotspotsAreRowsSortedByNameWithTheProbeAsType() throws IOException {
 		PrimaryEntry slow = new PrimaryEntry("select b", "db", 2, 500, new TransactionTree(), new HashMap<>());
 		PrimaryEntry fast = new PrimaryEntry("select a", "db", 1, 100, new TransactionTree(), new HashMap<>());
 		ProbeHotspots hotspots = new ProbeHotspots(Arrays.asList(slow, fast), TorrenexProbe.JDBC.getProbeType(), Collections.emptyMap(), null,
 				new long[0], 0, 100, false);
 		assertEquals("{\"type\":\"jdbc\",\"hotspots\":["
-				+ "{\"name\":\"select a\",\"time\":100,\"count\":1,\"server\":\"db\"},"
-				+ "{\"name\":\"select b\",\"time\":500,\"count\":2,\"server\":\"db\"}]}",
+				+ "{\"name\":\"select a\",\"time\":100,\"count\":1,\"server\":\"db\",\"backtraces\":{}},"
+				+ "{\"name\":\"select b\",\"time\":500,\"count\":2,\"server\":\"db\",\"backtraces\":{}}]}",
 				write(new HotspotsExporter(hotspots, TorrenexProbe.JDBC)));
 	}
 }

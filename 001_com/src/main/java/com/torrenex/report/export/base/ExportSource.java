@@ -43,7 +43,6 @@ public abstract class ExportSource<T extends ExportSource> {
 	private final Map<String, String> attributes = new LinkedHashMap<>();
 	private FileType fileType = FileType.JSON;
 	private char separator = ',';
-	private boolean verbose;
 	private TimeUnit timeUnit = TimeUnit.NANOSECONDS;
 	protected boolean withTime = true;
 	protected JsonWriter writer;
@@ -122,19 +121,17 @@ public abstract class ExportSource<T extends ExportSource> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public T setVerbose(boolean verbose) {
-		this.verbose = verbose;
-		return (T) this;
-	}
-
-	@SuppressWarnings("unchecked")
 	public T setWithTime(boolean withTime) {
 		this.withTime = withTime;
 		return (T) this;
 	}
 
+	/**
+	 * Verbose output is the hierarchical one (JSON) with all details; flat output (CSV) keeps the
+	 * same columns in every row instead.
+	 */
 	public boolean isVerbose() {
-		return verbose;
+		return writer.isHierarchical();
 	}
 
 	protected void setTimeUnit(TimeUnit timeUnit) {

@@ -69,15 +69,22 @@ public class JsonWriter {
 	}
 
 	/**
-	 * Writes the rows of an export (the objects in its top-level array) as separated lines, with a
-	 * header line of the first row's names. Nested objects and arrays are left out.
+	 * Writes the rows of an export as separated lines, with a header line of the first row's
+	 * names. A row is an unnamed object below the export's body: an element of the body array, or
+	 * a node of a tree at any depth, written before its children. Named objects below the body
+	 * (payloads, back traces) are left out with all they hold; a row without values is not
+	 * written.
 	 */
 	public static class Flat extends JsonWriter {
 
+		private static final int ROW_DEPTH = 3;
+
 		private final char separator;
 		private final Map<String, String> row = new LinkedHashMap<>();
+		private List<String> header;
 		private int depth;
-		private boolean headerWritten;
+		private int rowDepth;
+		private int skipDepth;
 
 		public Flat(Writer out, char separator) {
 			super(out);
@@ -90,8 +97,16 @@ public class JsonWriter {
 		}
 
 		@Override
-		public JsonWriter startObject(String name) {
+		public JsonWriter startObject(String name) throws IOException {
 			depth++;
+			if (skipDepth == 0 && depth >= ROW_DEPTH) {
+				if (name != null) {
+					skipDepth = depth;
+				} else {
+					writeRow();
+					rowDepth = depth;
+				}
+			}
 			return this;
 		}
 
@@ -109,14 +124,12 @@ public class JsonWriter {
 
 		@Override
 		public JsonWriter endObject() throws IOException {
-			if (depth-- == 3) {
-				if (!headerWritten) {
-					writeLine(new ArrayList<>(row.keySet()));
-					headerWritten = true;
-				}
-				writeLine(new ArrayList<>(row.values()));
-				row.clear();
+			if (depth == skipDepth) {
+				skipDepth = 0;
+			} else if (depth == rowDepth) {
+				writeRow();
 			}
+			depth--;
 			return this;
 		}
 
@@ -136,10 +149,27 @@ public class JsonWriter {
 		}
 
 		private JsonWriter cell(String name, String value) {
-			if (depth == 3) {
+			if (skipDepth == 0 && depth == rowDepth) {
 				row.put(name, value);
 			}
 			return this;
+		}
+
+		private void writeRow() throws IOException {
+			rowDepth = 0;
+			if (row.isEmpty()) {
+				return;
+			}
+			if (header == null) {
+				header = new ArrayList<>(row.keySet());
+				writeLine(header);
+			}
+			List<String> cells = new ArrayList<>();
+			for (String name : header) {
+				cells.add(row.getOrDefault(name, ""));
+			}
+			writeLine(cells);
+			row.clear();
 		}
 
 		private void writeLine(List<String> cells) throws IOException {
