@@ -11,7 +11,7 @@ import com.torrenex.agent.base.support.Target2;
 import com.torrenex.agent.base.support.Targets;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
-import com.torrenex.agent.base.probe.runtime.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 

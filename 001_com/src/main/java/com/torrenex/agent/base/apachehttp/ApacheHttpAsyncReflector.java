@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.apachehttp;
 
-import com.torrenex.agent.base.flags.proxy.ListenerFactory;
-import com.torrenex.agent.base.flags.proxy.ProxyClassFactory;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
 import com.torrenex.agent.base.util.reflect.ClassMatcher;
 import com.torrenex.agent.base.util.reflect.ReflectiveLookup;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;

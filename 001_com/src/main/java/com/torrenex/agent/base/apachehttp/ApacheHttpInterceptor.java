@@ -6,7 +6,7 @@ import com.torrenex.agent.base.flags.MetricId;
 import com.torrenex.agent.base.flags.SpanContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
-import com.torrenex.agent.base.flags.instrumented.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;

@@ -17,7 +17,7 @@ import com.torrenex.agent.base.support.Hooks;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;
 import com.torrenex.agent.base.support.Targets;
-import com.torrenex.agent.base.probe.instrumented.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.AbstractInterceptor;

@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.apachehttp;
 
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.flags.proxy.ListenerFactory;
-import com.torrenex.agent.base.flags.proxy.ProxyClassFactory;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
 import com.torrenex.agent.base.util.reflect.ClassMatcher;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 import com.torrenex.agent.base.util.reflect.ReflectiveLookup;

@@ -7,10 +7,10 @@ import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.probe.TelemetryProvider;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
-import com.torrenex.agent.base.probe.wrapper.InstrumentedObject;
-import com.torrenex.agent.base.probe.wrapper.ListenerFactory;
-import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory;
-import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory.ProxyOption;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory.ProxyOption;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
@@ -851,7 +851,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryPro
 		if (factory == null || factory.getWrappedClass() != type) {
 			// Each call can build a new proxy class; the three option values fix how the generated
 			// wrapper treats its class and members.
-			factory = ProxyClassFactory.create(type, support.getWrapperClassName(), true, ProxyOption.FINAL, ProxyOption.NONE, ProxyOption.FINAL);
+			factory = ProxyClassFactory.createFactory(type, support.getWrapperClassName(), true, ProxyOption.FINAL, ProxyOption.NONE, ProxyOption.FINAL);
 			support.setWrapperFactory(factory);
 		}
 		// The returned object is the proxy that replaces ctx for the caller, and the entry,

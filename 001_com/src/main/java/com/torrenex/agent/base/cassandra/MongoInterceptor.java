@@ -81,11 +81,11 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			super(interceptor);
 		}
 
-		private WeakReference<AsyncMongoInterceptor.OperationAccessor> holderRef = null;
+		private WeakReference<MongoAsyncRecorder.OperationAccessor> holderRef = null;
 		private int holderIdentity;
 
 		// The holder is cached for the identity of the last seen target.
-		public AsyncMongoInterceptor.OperationAccessor getReflectionHolder(AsyncTarget reflectionsSupport) {
+		public MongoAsyncRecorder.OperationAccessor getReflectionHolder(WrapperSupport reflectionsSupport) {
 			// The last holder is reused only while the target identity is unchanged. The
 			// WeakReference does not keep the holder alive, so get() can return null once it has
 			// been collected.
@@ -94,7 +94,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			// reach holderRef.get() while holderRef is still null.
 			if (holderIdentity == identity) 
 				return holderRef.get();
-			AsyncMongoInterceptor.OperationAccessor h = reflectionsSupport.getAsyncReflectionHolder();
+			MongoAsyncRecorder.OperationAccessor h = reflectionsSupport.getAsyncReflectionHolder();
 			holderRef = new WeakReference<>(h);
 			holderIdentity = identity;
 			return h;
@@ -721,7 +721,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	// query
 
-	public void traceQuery(Class currentClass, MongoTarget obj, Object params, Object deepParam,
+	public void traceQuery(Class currentClass, ReflectionHolderBase obj, Object params, Object deepParam,
 			Object collection) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || params == null || !ctx.canRecord())
@@ -741,13 +741,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ErrorReporter.push(contextImpl, operation);
 	}
 
-	public void endQuery(Class klass, MongoTarget obj) {
+	public void endQuery(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	// command
 
-	public void traceCommand(Class currentClass, MongoTarget obj, Object name, Object command) {
+	public void traceCommand(Class currentClass, ReflectionHolderBase obj, Object name, Object command) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
@@ -758,7 +758,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, op, null, command, OP_QUERY);
 	}
 
-	public void endCommand(Class klass, MongoTarget obj) {
+	public void endCommand(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
@@ -768,7 +768,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	// write
 
-	public void traceWrite(Class currentClass, MongoTarget obj, Object messageName,
+	public void traceWrite(Class currentClass, ReflectionHolderBase obj, Object messageName,
 			Object message) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || messageName == null || !ctx.canRecord())
@@ -781,13 +781,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ErrorReporter.push(contextImpl, operation);
 	}
 
-	public void endWrite(Class klass, MongoTarget obj) {
+	public void endWrite(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	// find, count, modify & remove
 
-	public void traceOperation(int mode, Class klass, MongoTarget obj, Object messageName,
+	public void traceOperation(int mode, Class klass, ReflectionHolderBase obj, Object messageName,
 			Object message) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -796,13 +796,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, messageName, operationName(mode), message, operationCode(mode));
 	}
 
-	public void endOperation(int op, Class klass, MongoTarget obj) {
+	public void endOperation(int op, Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	// operation object with namespace and filter
 
-	public void traceOperationWithFilter(int mode, Class klass, MongoTarget obj,
+	public void traceOperationWithFilter(int mode, Class klass, ReflectionHolderBase obj,
 			Object messageName) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -813,13 +813,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, namespace, operationName(mode), queryMessage, operationCode(mode));
 	}
 
-	public void endOperationWithFilter(int mode, Class klass, MongoTarget mongoTarget) {
+	public void endOperationWithFilter(int mode, Class klass, ReflectionHolderBase mongoTarget) {
 		finishEntry(getThreadContext());
 	}
 
 	// find and modify
 
-	public void traceFindAndModify(Class klass, MongoTarget obj, Object messageName,
+	public void traceFindAndModify(Class klass, ReflectionHolderBase obj, Object messageName,
 			Object message, boolean mode) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -830,11 +830,11 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 				: OP_UPDATE);
 	}
 
-	public void endFindAndModify(Class klass, MongoTarget obj) {
+	public void endFindAndModify(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
-	public void traceFindOneAndUpdate(Class klass, MongoTarget obj, Object collectionName,
+	public void traceFindOneAndUpdate(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object deepArg) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -843,11 +843,11 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "findOneAndUpdate", deepArg, OP_UPDATE);
 	}
 
-	public void endFindOneAndUpdate(Class klass, MongoTarget obj) {
+	public void endFindOneAndUpdate(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
-	public void traceFindOneAndReplace(Class klass, MongoTarget obj, Object collectionName,
+	public void traceFindOneAndReplace(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object deepArg) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -856,11 +856,11 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "findOneAndReplace", deepArg, OP_UPDATE);
 	}
 
-	public void endFindOneAndReplace(Class klass, MongoTarget obj) {
+	public void endFindOneAndReplace(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
-	public void traceFindOneAndDelete(Class klass, MongoTarget obj, Object collectionName,
+	public void traceFindOneAndDelete(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object deepArg) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -869,13 +869,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "findOneAndDelete", deepArg, OP_DELETE);
 	}
 
-	public void endFindOneAndDelete(Class klass, MongoTarget obj) {
+	public void endFindOneAndDelete(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	// map reduce operation
 
-	public void traceMapReduce(Class klass, MongoTarget obj, Object collectionName,
+	public void traceMapReduce(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object deepArg) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -891,22 +891,22 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "mapReduce", deepArg, OP_QUERY);
 	}
 
-	public void endMapReduce(Class klass, MongoTarget obj) {
+	public void endMapReduce(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
-	public void traceMapReduceCursor(Class klass, MongoTarget obj, Object cursor) {
+	public void traceMapReduceCursor(Class klass, ReflectionHolderBase obj, Object cursor) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
 		recordMapReduce(ctx, obj, cursor);
 	}
 
-	public void endMapReduceCursor(Class klass, MongoTarget obj) {
+	public void endMapReduceCursor(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
-	private void recordMapReduce(ThreadContext ctx, MongoTarget obj, Object mapReduceCursor) {
+	private void recordMapReduce(ThreadContext ctx, ReflectionHolderBase obj, Object mapReduceCursor) {
 		if (mapReduceCursor == null || !ctx.canRecord())
 			return;
 		MongoAccessor accessor = ctx.getAccessor(obj);
@@ -925,19 +925,19 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	// distinct operation
 
-	public void traceDistinctCursor(Class klass, MongoTarget obj, Object cursor) {
+	public void traceDistinctCursor(Class klass, ReflectionHolderBase obj, Object cursor) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
 		recordDistinct(ctx, obj, cursor);
 	}
 
-	public void endDistinctCursor(Class klass, MongoTarget obj) {
+	public void endDistinctCursor(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 
-	private void recordDistinct(ThreadContext ctx, MongoTarget obj, Object distinctCursor) {
+	private void recordDistinct(ThreadContext ctx, ReflectionHolderBase obj, Object distinctCursor) {
 		if (distinctCursor == null || !ctx.canRecord())
 			return;
 		MongoAccessor accessor = ctx.getAccessor(obj);
@@ -959,7 +959,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	// iterator
 
-	public void traceIterator(Class klass, MongoTarget obj, Object iterator) {
+	public void traceIterator(Class klass, ReflectionHolderBase obj, Object iterator) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || iterator == null)
 			return;
@@ -972,7 +972,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			ctx.unmatchedCursor = true;
 	}
 
-	public void endIterator(Class klass, MongoTarget obj) {
+	public void endIterator(Class klass, ReflectionHolderBase obj) {
 		ThreadContext ctx = getThreadContext();
 		// The flag is cleared before finishing, so that it applies to this iterator only.
 		boolean unmatched = ctx.unmatchedCursor;
@@ -983,7 +983,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	// group
 
-	public void traceGroup(Class klass, MongoTarget obj, Object collectionName,
+	public void traceGroup(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object groupCommand) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
@@ -1000,13 +1000,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "group", groupCommand, OP_QUERY);
 	}
 
-	public void endGroup(Class klass, MongoTarget obj) {
+	public void endGroup(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	// aggregate
 
-	public void traceAggregate(Class klass, MongoTarget obj, Object collectionName,
+	public void traceAggregate(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object aggregateCommand) {
 		// Unlike the other trace methods this uses getThreadContext() directly, so it does not
 		// depend on the suspended state.
@@ -1017,13 +1017,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		recordEntry(ctx, accessor, collectionName, "aggregate", aggregateCommand, OP_QUERY);
 	}
 
-	public void endAggregate(Class klass, MongoTarget obj) {
+	public void endAggregate(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 	/// bulk operation - db object
 
-	public void traceBulkWrite(Class klass, MongoTarget obj, Object collectionName,
+	public void traceBulkWrite(Class klass, ReflectionHolderBase obj, Object collectionName,
 			List requests) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || collectionName == null || !ctx.canRecord())
@@ -1037,12 +1037,12 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ErrorReporter.push(contextImpl, operation);
 	}
 
-	public void endBulkWrite(Class klass, MongoTarget obj) {
+	public void endBulkWrite(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 
 
-	public void traceCollectionCommand(Class klass, MongoTarget obj, Object message) {
+	public void traceCollectionCommand(Class klass, ReflectionHolderBase obj, Object message) {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || message == null || !ctx.canRecord())
 			return;
@@ -1056,7 +1056,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ErrorReporter.push(contextImpl, entry);
 	}
 
-	public void endCollectionCommand(Class klass, MongoTarget obj) {
+	public void endCollectionCommand(Class klass, ReflectionHolderBase obj) {
 		finishEntry(getThreadContext());
 	}
 

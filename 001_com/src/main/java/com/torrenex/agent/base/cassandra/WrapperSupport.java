@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.cassandra;
 
-import com.torrenex.agent.base.probes.listeners.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
 
 /**
  * Support class that stores the {@link ListenerFactory} used for wrappers.

@@ -3,41 +3,41 @@ package com.torrenex.agent.base.flags;
 import com.torrenex.agent.base.ProbeDispatcher2;
 import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.interception.Providers;
-import com.torrenex.agent.base.flags.builtin.ClassLoaderInterceptor;
-import com.torrenex.agent.base.flags.builtin.ExceptionInterceptor;
+import com.torrenex.agent.base.cassandra.ClassLoaderInterceptor;
+import com.torrenex.agent.base.cassandra.ExceptionInterceptor;
 import com.torrenex.agent.base.cassandra.FileIoInterceptor;
 import com.torrenex.agent.base.cassandra.FileIoTelemetry;
 import com.torrenex.agent.base.cassandra.HBaseInterceptor;
-import com.torrenex.agent.base.flags.builtin.JmsInterceptor;
+import com.torrenex.agent.base.cassandra.JmsInterceptor;
 import com.torrenex.agent.base.cassandra.JndiInterceptor;
 import com.torrenex.agent.base.cassandra.MongoAsyncRecorder;
 import com.torrenex.agent.base.cassandra.ProcessProbe;
 import com.torrenex.agent.base.cassandra.RmiInterceptor;
-import com.torrenex.agent.base.flags.builtin.SocketInterceptor;
+import com.torrenex.agent.base.cassandra.SocketInterceptor;
 import com.torrenex.agent.base.cassandra.UnclosedConnectionTracker;
-import com.torrenex.agent.base.flags.builtin.http.HttpClientInterceptor;
+import com.torrenex.agent.base.apachehttp.HttpClientTimingProbe;
 import com.torrenex.agent.base.hook.jpa.query.HibernateBatchInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.InstrumentationBase;
 import com.torrenex.agent.base.hook.jpa.query.MockEntityManagerHooks;
 import com.torrenex.agent.base.hook.jpa.query.OpenJpaHooks;
-import com.torrenex.agent.base.flags.builtin.query.QueryInstrumentation;
+import com.torrenex.agent.base.hook.jpa.query.QueryInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.script.resolver.ServletProbe;
 import com.torrenex.agent.base.script.resolver.WebServiceTracer;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
-import com.torrenex.agent.base.flags.embedded.EmbeddedProbe;
+import com.torrenex.agent.base.probe.EmbeddedProbe;
 import com.torrenex.agent.base.intercept.ScriptProbes;
 import com.torrenex.agent.base.interception2.AbstractInterceptor;
 import com.torrenex.agent.base.interception2.ContextInterceptor;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.flags.interceptor.FileHandlerProbe;
-import com.torrenex.agent.base.flags.interceptor.FileInterceptor;
-import com.torrenex.agent.base.flags.interceptor.GcInterceptor;
+import com.torrenex.agent.base.interceptor.ThreadTracker;
+import com.torrenex.agent.base.cassandra.FileInterceptor;
+import com.torrenex.agent.base.cassandra.GcInterceptor;
 import com.torrenex.agent.base.interceptor.NamingInterceptor;
-import com.torrenex.agent.base.flags.interceptor.TimerHook;
-import com.torrenex.agent.base.flags.interceptor.TrackingDispatcher;
+import com.torrenex.agent.base.interceptor.TimerTracker;
+import com.torrenex.agent.base.interceptor.ExecutorInterceptor;
 import com.torrenex.agent.base.probes.CustomProbeRegistry;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -82,11 +82,11 @@ public class ProbeRegistry
 	{
 		StatementRecorder jdbc = new StatementRecorder(true);
 		RmiInterceptor rmi = new RmiInterceptor();
-		HttpClientInterceptor http = new HttpClientInterceptor();
+		HttpClientTimingProbe http = new HttpClientTimingProbe();
 		WebServiceTracer service = new WebServiceTracer(true, http);
 		ServletProbe servlet = new ServletProbe();
-		FileHandlerProbe fileHandler = new FileHandlerProbe();
-		TimerHook timerHook = new TimerHook();
+		ThreadTracker eventTracker = new ThreadTracker();
+		TimerTracker timerTracker = new TimerTracker();
 
 		ProbeContext jdbcContext = new ProbeContext("builtin.PersistenceProbe", DataRecorder.class, jdbc, -14);
 		ProbeContext httpContext = new ProbeContext("builtin.HttpServerProbe", DataRecorder.class, servlet, -4);
@@ -109,15 +109,15 @@ public class ProbeRegistry
 		contexts.add(new ProbeContext("builtin.CassandraProbe", DataRecorder.class, new FileIoTelemetry(), -36));
 		contexts.add(new ProbeContext("builtin.HbaseProbe", DataRecorder.class, new HBaseInterceptor(), -37));
 
-		TrackingDispatcher dispatcher = TrackingDispatcher.install(rmi, service, http, servlet, fileHandler, timerHook);
+		ExecutorInterceptor dispatcher = ExecutorInterceptor.install(rmi, service, http, servlet, eventTracker, timerTracker);
 		contexts.add(new ProbeContext("builtin.TrackingInterceptor", DataRecorder.class, dispatcher, -9, true));
 		contexts.add(new ProbeContext("builtin.EmbeddedProbe", DataRecorder.class, new EmbeddedProbe(), -40, true));
 		
 		List<AbstractInterceptor> result = new ArrayList<AbstractInterceptor>(contexts);
 		result.add(new ContextInterceptor(dispatcher.getWrapperTracker(), -44));
-		result.add(new ContextInterceptor(fileHandler, -34));
+		result.add(new ContextInterceptor(eventTracker, -34));
 		result.add(new ContextInterceptor(new NamingInterceptor(), -38));
-		result.add(new ContextInterceptor(timerHook, -6));		
+		result.add(new ContextInterceptor(timerTracker, -6));		
 		result.add(new ContextInterceptor(TriggerRegistry.tracker, -7));
 		result.add(new ContextInterceptor(new GcInterceptor(), -39));
 		result.add(new ContextInterceptor(new FileInterceptor(), -42));
@@ -125,8 +125,8 @@ public class ProbeRegistry
 
 		result.add(new ContextInterceptor(servlet.getDelegate(), httpContext, -20));
 		
-		result.add(new ContextInterceptor(http.getConnectionInterceptor(), clientContext, -22));
-		result.add(new ContextInterceptor(http.getExecutionInterceptor(), clientContext, -23));
+		result.add(new ContextInterceptor(http.getUrlTracker(), clientContext, -22));
+		result.add(new ContextInterceptor(http.getClientTracker(), clientContext, -23));
 
 		// Read once here, and the same value is passed to every JPA instrumentation.
 		boolean persistenceQueryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.netty.intercept;
 
-import com.torrenex.agent.base.flags.instrumentation.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 
 import org.jetbrains.annotations.Nullable;
 

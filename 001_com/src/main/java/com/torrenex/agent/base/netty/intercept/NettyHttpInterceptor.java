@@ -13,7 +13,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.event.BaseProbeEvent;
-import com.torrenex.agent.base.flags.instrument.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.script.resolver.ResolverType;
 import com.torrenex.agent.base.script.resolver.ServletProbe;
