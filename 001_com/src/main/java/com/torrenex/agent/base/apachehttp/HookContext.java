@@ -50,7 +50,7 @@ public class HookContext extends BaseInterceptor.State {
      private int cachedIdentity;
 
      /** Hook into apache http5 implementation */
-     public Apache5Hooks reflectionFor(Apache5Instance instance) {
+     public Apache5Hooks reflectionFor(Apache5AdviceContext instance) {
           // Get the identity just once, and cache it
           int identity = instance.getIdentity();
           // The identity starts at 0; an instance whose identity is 0 would read cachedReflection

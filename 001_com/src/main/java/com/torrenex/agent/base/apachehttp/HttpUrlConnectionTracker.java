@@ -195,7 +195,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		};
 		pendingRequests = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().initialCapacity(16).weakKeys().build();
 		urlTracker = new ApacheHttpInterceptor(trackingFlag, headerName, threadState, pendingRequests, this);
-		clientTracker = new ClientTracker(trackingFlag, headerName, threadState, pendingRequests, this);
+		clientTracker = new Apache5Advice(trackingFlag, headerName, threadState, pendingRequests, this);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 
     private final ApacheHttpInterceptor urlTracker;
 
-	private final ClientTracker clientTracker;
+	private final Apache5Advice clientTracker;
 
 	public InterceptionMethod[] getInterceptionMethods() {
 		// j9 is true only when the runtime is neither modular nor legacy. On such runtimes the
@@ -1542,7 +1542,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		return urlTracker;
 	}
 	
-	public ClientTracker getClientTracker() {
+	public Apache5Advice getClientTracker() {
 		return clientTracker;
 	}
 	

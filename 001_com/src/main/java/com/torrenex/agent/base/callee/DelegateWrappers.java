@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee;
 
 import com.zendeno.obfuscation.KeepMembers;
-import com.torrenex.agent.base.interception.tracking.DelegatingWrapper;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 
 /**
  * Class to deal with wrappers.
@@ -17,20 +17,20 @@ public class DelegateWrappers {
      * @param other the other object
      * @return {@code true} if the wrapper is the other object or its delegate is equal to the other object or to the delegate of the other wrapper
      */
-    public static boolean equals(DelegatingWrapper wrapper, Object other) {
+    public static boolean equals(InstrumentedObject wrapper, Object other) {
         if (wrapper == other) {
             return true;
         }
         Object delegate = wrapper.__ejt_getDelegate();
         // A plain object is compared with this wrapper's delegate, so a wrapper can equal the
         // object it wraps. The reverse call on the plain object may not return true.
-        if (!(other instanceof DelegatingWrapper)) {
+        if (!(other instanceof InstrumentedObject)) {
             if (delegate != null) {
                 return delegate.equals(other);
             }
             return false;
         }
-        Object otherDelegate = ((DelegatingWrapper)other).__ejt_getDelegate();
+        Object otherDelegate = ((InstrumentedObject)other).__ejt_getDelegate();
         // Two wrappers are equal when their delegates are equal; when both delegates are null they
         // are equal.
         if (delegate != null ? !delegate.equals(otherDelegate) : otherDelegate != null) {
@@ -46,7 +46,7 @@ public class DelegateWrappers {
      * @param wrapper the wrapper
      * @return the hash code of the delegate, or 0 if there is no delegate
      */
-    public static int hashCode(DelegatingWrapper wrapper) {
+    public static int hashCode(InstrumentedObject wrapper) {
         Object delegate = wrapper.__ejt_getDelegate();
         return delegate != null ? delegate.hashCode() : 0;
     }
@@ -57,7 +57,7 @@ public class DelegateWrappers {
      * @param wrapper this object
      * @return the {@link String} representation of the delegate
      */
-    public static String toString(DelegatingWrapper wrapper) {
+    public static String toString(InstrumentedObject wrapper) {
         Object delegate = wrapper.__ejt_getDelegate();
         // The fixed text is used only when there is no delegate.
         return delegate != null ? delegate.toString() : "agent_wrapper";

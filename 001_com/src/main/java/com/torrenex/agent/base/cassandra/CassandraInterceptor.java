@@ -2,7 +2,7 @@ package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.PlatformSelector;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.api.probe.interception.ColumnUnit;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.flags.BaseInterceptor;
@@ -67,6 +67,9 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	}
 
 	public static class CassandraContext extends ContextHolder {
+		/** The statement trace a subclass's createTrace keeps for this thread. */
+		public Object trace;
+
 		private CassandraContext(BaseInterceptor requester) {
 			super(requester);
 		}
@@ -216,8 +219,8 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	}
 
 	protected void addColumns(ProbeDescriptor meta) {
-		meta.addColumn("Executed Statements", ColumnUnit.PER_SECOND, 0, "es", true);
-		meta.addColumn("Average Statement Execution Time", ColumnUnit.MICROSECONDS, 0, "at", true);
+		meta.addColumn("Executed Statements", Unit.PER_SECOND, 0, "es", true);
+		meta.addColumn("Average Statement Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	public InterceptionMethod[] getInterceptionMethods() {

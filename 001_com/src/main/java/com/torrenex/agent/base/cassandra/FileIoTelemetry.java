@@ -1,14 +1,19 @@
 package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.ProbeKey;
-import com.torrenex.agent.base.api.model.interception.ProbeEntry;
-import com.torrenex.agent.base.api.model.interception.TelemetrySession;
-import com.torrenex.agent.base.flags.TelemetryProvider;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
+import com.torrenex.agent.base.flags.TelemetryFiller;
+import com.torrenex.agent.base.interception.BaseContext;
+import com.torrenex.agent.base.metrics.Metric;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class FileIoTelemetry extends CallProbe implements TelemetryProvider {
+/**
+ * The Cassandra probe of the profiler (builtin.CassandraProbe): statement traces as events, and
+ * per sample the statement count and the average of value 4 of the traces as telemetry.
+ */
+public class FileIoTelemetry extends CassandraInterceptor implements TelemetryFiller {
 
 	private AtomicLong invocationCount = new AtomicLong();
 	private AtomicLong totalBytes = new AtomicLong();
@@ -21,7 +26,7 @@ public class FileIoTelemetry extends CallProbe implements TelemetryProvider {
 	 * Reads and resets both counters each call. The average is total divided by invocations, e.g.
 	 * 3 calls and 3000 bytes give 1000. With no calls, Long.MIN_VALUE stands in as "no value".
 	 */
-	public void fillTelemetryData(TelemetrySession session, long[] longData) {
+	public void fillTelemetryData(BaseContext session, long[] longData) {
 		final long invocations = this.invocationCount.getAndSet(0L);
 		final long total = this.totalBytes.getAndSet(0L);
 		longData[0] = invocations;
@@ -43,20 +48,20 @@ public class FileIoTelemetry extends CallProbe implements TelemetryProvider {
 	}
 
 	@Override
-	protected Entry createEntry(Invocation probe, int mode, String controllerKey) {
-		Entry entry = new Entry(contextImpl, mode, controllerKey, metaData);
-		probe.entry = entry;
+	protected QueryTrace createTrace(CassandraContext probe, int mode, String controllerKey) {
+		QueryTrace entry = new QueryTrace(contextImpl, mode, controllerKey, (ProbeDescriptor) metaData);
+		probe.trace = entry;
 		return entry;
 	}
 
 	@Override
-	protected void onEnter(Invocation probe, Entry entry) {
-		contextImpl.register(probe.key, entry);
+	protected void registerTrace(CassandraContext probe, QueryTrace entry) {
+		contextImpl.register(probe.probeKey, entry);
 	}
 
 	@Override
-	protected void onExit(Invocation probe, Entry entry) {
-		final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((ProbeKey) null, (ProbeEntry) entry, entry.getKind(),
+	protected void onTraceEnd(CassandraContext probe, QueryTrace entry) {
+		final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((ProbeKey) null, (Metric) entry, entry.getKind(),
 				(Object) null);
 		event.fill(contextImpl, entry.getData());
 		contextImpl.publishEvent(event);

@@ -3,11 +3,10 @@ package com.torrenex.agent.base.cassandra;
 import com.torrenex.agent.base.interception.BaseContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.api.probes.model.ProbeEntry;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ProbeSupport;
-import com.torrenex.agent.base.flags.TelemetrySource;
+import com.torrenex.agent.base.flags.TelemetryFiller;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
@@ -29,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * This interceptor records HBase client calls, MapReduce job runs and coprocessor aggregations as
  * probe spans. It also reports the operation rate and the average time per operation as telemetry.
  */
-public class HBaseInterceptor extends BaseInterceptor implements TelemetrySource {
+public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller {
 
     private static final int KIND_ZERO = 0;
     private static final int KIND_ONE = 1;
@@ -524,7 +523,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetrySource
                 event.withDescriptor(contextImpl, span.takeSql());
                 contextImpl.publish(event);
                 // close the span
-                contextImpl.closeEntry((ProbeEntry) span);
+                contextImpl.closeEntry((Metric) span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
                 return true;

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import com.torrenex.agent.base.ScriptContextStore;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.api.probes.model.ProbeEvent;
+import com.torrenex.agent.base.event.ProbeEvent;
 import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;

@@ -251,7 +251,7 @@ public class JndiInterceptor extends BaseInterceptor {
 	 * created, so the exit handler pops only what an earlier enter stored.
 	 */
 	private void addLogEntry(String string) {
-		ProbeStateThreadLocal.ThreadState ts = threadState.get();
+		ProbeStateThreadLocal.ThreadState ts = (ProbeStateThreadLocal.ThreadState) threadState.get();
 		if (ts.enter()) {
 			NamingEvent nev = new NamingEvent(contextImpl, string);
 			ErrorReporter.register(contextImpl, nev);

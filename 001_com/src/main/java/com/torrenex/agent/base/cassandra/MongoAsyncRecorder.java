@@ -4,7 +4,7 @@ import com.torrenex.agent.base.Timestamps;
 import com.torrenex.agent.base.interception.BaseContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.probe.TelemetryProvider;
+import com.torrenex.agent.base.flags.TelemetryFiller;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * Operation counts and durations are gathered for telemetry until the next fill or until recording
  * stops.
  */
-public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryProvider {
+public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFiller {
 	private final AtomicLong operationCount = new AtomicLong();
 	private final AtomicLong durationTotal = new AtomicLong();
 	

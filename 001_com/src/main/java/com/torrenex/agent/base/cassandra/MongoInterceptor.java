@@ -2,7 +2,7 @@ package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.api.probe.interception.MetricUnit;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
@@ -378,8 +378,8 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	}
 
 	protected void configureMetrics(ProbeDescriptor meta) {
-		meta.addColumn("Executed Operations", MetricUnit.PER_SECOND, 0, EXECUTED_OPS_METRIC, true);
-		meta.addColumn("Average Operation Execution Time", MetricUnit.MICROSECONDS, 0, "at", true);
+		meta.addColumn("Executed Operations", Unit.PER_SECOND, 0, EXECUTED_OPS_METRIC, true);
+		meta.addColumn("Average Operation Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	public InterceptionMethod[] getInterceptionMethods() {

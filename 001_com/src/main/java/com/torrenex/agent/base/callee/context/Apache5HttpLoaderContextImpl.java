@@ -2,13 +2,13 @@ package com.torrenex.agent.base.callee.context;
 
 import com.torrenex.agent.base.support.ClassDefiner;
 import com.torrenex.agent.base.apachehttp.Apache5Hooks;
-import com.torrenex.agent.base.interception.probes.apachehttp.ApacheHttpLoaderContext;
+import com.torrenex.agent.base.apachehttp.Apache5AdviceContext;
 import com.torrenex.agent.base.apachehttp.RequestWrapperFactory;
 
 /**
- * Implementation of {@link ApacheHttpLoaderContext}.
+ * Implementation of {@link Apache5AdviceContext}.
  */
-public class Apache5HttpLoaderContextImpl extends ApacheHttpLoaderContext {
+public class Apache5HttpLoaderContextImpl extends Apache5AdviceContext {
     public static final Apache5HttpLoaderContextImpl INSTANCE = new Apache5HttpLoaderContextImpl();
 
     /**

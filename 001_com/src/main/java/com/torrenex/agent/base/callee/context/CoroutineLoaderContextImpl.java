@@ -1,11 +1,11 @@
 package com.torrenex.agent.base.callee.context;
 
-import com.torrenex.agent.base.interception.concurrent.CoroutineInterceptor;
+import com.torrenex.agent.base.interceptor.CoroutineInterceptor;
 
 /**
- * Implementation of the {@link CoroutineInterceptor.Context} interface.
+ * Implementation of the {@link CoroutineInterceptor.ContinuationOffsetHolder} interface.
  */
-public class CoroutineLoaderContextImpl implements CoroutineInterceptor.Context {
+public class CoroutineLoaderContextImpl implements CoroutineInterceptor.ContinuationOffsetHolder {
 
     public static final CoroutineLoaderContextImpl INSTANCE = new CoroutineLoaderContextImpl();
 

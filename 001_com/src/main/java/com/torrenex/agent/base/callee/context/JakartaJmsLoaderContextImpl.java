@@ -1,13 +1,13 @@
 package com.torrenex.agent.base.callee.context;
 
-import com.torrenex.agent.base.interception.probes.JmsInterceptor;
+import com.torrenex.agent.base.cassandra.JmsInterceptor;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Implementation of {@link JmsInterceptor.LoaderContext} for Jakarta.
+ * Implementation of {@link JmsInterceptor.JmsDestinationAccessor} for Jakarta.
  */
-public class JakartaJmsLoaderContextImpl extends JmsInterceptor.LoaderContext {
+public class JakartaJmsLoaderContextImpl extends JmsInterceptor.JmsDestinationAccessor {
     public static final JakartaJmsLoaderContextImpl INSTANCE = new JakartaJmsLoaderContextImpl();
 
     @Override

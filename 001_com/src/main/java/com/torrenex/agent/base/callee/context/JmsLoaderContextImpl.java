@@ -1,13 +1,13 @@
 package com.torrenex.agent.base.callee.context;
 
-import com.torrenex.agent.base.interception.probes.JmsInterceptor;
+import com.torrenex.agent.base.cassandra.JmsInterceptor;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Implementation of {@link JmsInterceptor.LoaderContext} for JEE.
+ * Implementation of {@link JmsInterceptor.JmsDestinationAccessor} for JEE.
  */
-public class JmsLoaderContextImpl extends JmsInterceptor.LoaderContext {
+public class JmsLoaderContextImpl extends JmsInterceptor.JmsDestinationAccessor {
     public static final JmsLoaderContextImpl INSTANCE = new JmsLoaderContextImpl();
     @Override
     protected @NotNull Class loadMessageClass() throws ClassNotFoundException {

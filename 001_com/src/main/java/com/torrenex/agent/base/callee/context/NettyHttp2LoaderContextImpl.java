@@ -6,7 +6,7 @@ import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.shared.proxy.ListenerFactory;
 import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
 import com.torrenex.agent.base.netty.intercept.Http2Accessor;
-import com.torrenex.agent.base.shared.web.netty.Http2RequestFactory;
+import com.torrenex.agent.base.netty.intercept.MessageAccessor;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 import com.torrenex.agent.base.util.reflect.ReflectiveLookup;
 
@@ -328,7 +328,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
     }
 
     @Override
-    public ProbeDescriptor getRequestObject(Http2RequestFactory.PathResolver resolver, Object arg, Object context, String path) {
+    public ProbeDescriptor getRequestObject(MessageAccessor.PathResolver resolver, Object arg, Object context, String path) {
         return resolver.resolve(this, arg, path);
     }
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.interception.params;
 
 import com.torrenex.agent.base.annotations.trace.EventType;
-import com.torrenex.agent.base.annotations.trace.Instrumentation2;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
 import com.torrenex.agent.base.annotations.trace.Intercepted;
 import com.torrenex.agent.base.annotations.trace.Location;
 import com.torrenex.agent.base.annotations.trace.Observed;
@@ -19,9 +19,9 @@ public class AnnotationInfo {
 
 	public AnnotationInfo(Annotation annotation) {
 		this.annotation = annotation;
-		// Instrumentation2 always carries payloads and is never split.
-		if (annotation instanceof Instrumentation2) {
-			Instrumentation2 annotation2 = (Instrumentation2) annotation;
+		// Instrumentation always carries payloads and is never split.
+		if (annotation instanceof Instrumentation) {
+			Instrumentation annotation2 = (Instrumentation) annotation;
 			this.hook = annotation2.location();
 			this.splitCall = annotation2.recordArguments();
 			this.payloadsAllowed = annotation2.recordResult();

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.annotations.Profiled;
 import com.torrenex.agent.base.annotations.ProfiledType;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
-import com.torrenex.agent.base.annotations.trace.Instrumentation2;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
 import com.torrenex.agent.base.annotations.trace.Intercepted;
 import com.torrenex.agent.base.annotations.trace.MethodTrace;
 import com.torrenex.agent.base.annotations.trace.Observed;
@@ -78,14 +78,14 @@ public class InstrumentedClass {
 						groups.add(
 								new InterceptedMethod(measurement, InterceptedMethod.resolveType(measurement.type()), method.getName(),
 										method.getReturnType()));
-					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation2
+					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation
 							|| annotation2 instanceof Observed) {
 						requirePublicStatic(method);
 						// A second interception annotation on the same method would create two
 						// hooks for one method, so it is rejected.
 						if (methodInfo != null) {
 							throw new DefinitionException("You can only add a single annotation of the types "
-									+ Intercepted.class.getSimpleName() + ", " + Instrumentation2.class.getSimpleName() + " and "
+									+ Intercepted.class.getSimpleName() + ", " + Instrumentation.class.getSimpleName() + " and "
 									+ Observed.class.getSimpleName());
 						}
 						methodInfo = new TelemetryMethod(method, new AnnotationInfo(annotation2), counter++);
@@ -94,7 +94,7 @@ public class InstrumentedClass {
 						requirePublicStatic(method);
 						if (lastAdviced == null) {
 							throw new DefinitionException(MethodTrace.class.getSimpleName() + " requires that a previous method is annotated with "
-									+ Intercepted.class.getSimpleName() + ", " + Instrumentation2.class.getSimpleName() + " or "
+									+ Intercepted.class.getSimpleName() + ", " + Instrumentation.class.getSimpleName() + " or "
 									+ Observed.class.getSimpleName() + ".");
 						}
 						// Only a non-split hook returning a TimingPayload lets the attached trace

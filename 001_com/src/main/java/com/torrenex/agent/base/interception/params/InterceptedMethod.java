@@ -3,7 +3,7 @@ package com.torrenex.agent.base.interception.params;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.monitor.annotation.Measurement;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
-import com.torrenex.agent.base.api.probe.annotations.monitor.Unit;
+import com.torrenex.agent.base.monitor.annotation.Unit2;
 import com.torrenex.agent.base.interception.filter.methods.MethodFilter;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
@@ -223,6 +223,6 @@ public class InterceptedMethod {
     public static boolean isPlainUnit(Measurement measurement) {
         // All three conditions must hold. A custom measurement is never plain, even with unit
         // PLAIN and scale 0.
-        return measurement.unit() == Unit.PLAIN && measurement.scale() == 0 && !measurement.isCustom();
+        return measurement.unit() == Unit2.PLAIN && measurement.scale() == 0 && !measurement.isCustom();
     }
 }

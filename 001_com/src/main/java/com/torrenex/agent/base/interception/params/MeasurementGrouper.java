@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.interception.params;
 
-import com.torrenex.agent.base.api.data.columns.ColumnUnit;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.monitor.annotation.Measurement;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
-import com.torrenex.agent.base.api.probe.annotations.monitor.Unit;
+import com.torrenex.agent.base.monitor.annotation.Unit2;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MeasurementGrouper {
                 // PERCENT with scale -1 gives ds 3 and ps 2. A fractional scale of 1 gives ds 2
                 // and ps 3. An integer scale of 1 gives ds 0 and ps 1.
                 if (fractional) {
-                    if (ms.scale() < 0 && ms.unit() == Unit.PERCENT) {
+                    if (ms.scale() < 0 && ms.unit() == Unit2.PERCENT) {
                         ds = BASE_DIGITS - ms.scale();
                         ps = BASE_DIGITS;
                     } else {
@@ -105,15 +105,15 @@ public class MeasurementGrouper {
         return result;
     }
     
-    private static ColumnUnit toUnit(Unit otherUnit) {
+    private static Unit toUnit(Unit2 otherUnit) {
     	switch (otherUnit) {
-		case BYTES: return ColumnUnit.BYTES;
-		case MICROSECONDS: return ColumnUnit.MICROSECONDS;
-		case MILLISECONDS: return ColumnUnit.MILLISECONDS;
-    	case PER_SECOND: return ColumnUnit.PER_SECOND;
-		case PERCENT: return ColumnUnit.PERCENT;
+		case BYTES: return Unit.BYTES;
+		case MICROSECONDS: return Unit.MICROSECONDS;
+		case MILLISECONDS: return Unit.MILLISECONDS;
+    	case PER_SECOND: return Unit.PER_SECOND;
+		case PERCENT: return Unit.PERCENT;
 		default:
-			return ColumnUnit.PLAIN;
+			return Unit.PLAIN;
 		}
     }
 

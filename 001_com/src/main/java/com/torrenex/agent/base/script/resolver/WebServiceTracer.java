@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.script.resolver;
 
-import com.torrenex.agent.base.flags.script.apachehttp.DefaultHttpTracker;
+import com.torrenex.agent.base.apachehttp.HttpClientTimingProbe;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.calltree.MetricKey;
@@ -280,7 +280,7 @@ public class WebServiceTracer extends BaseInterceptor {
 	 * Builds a tracer that is enabled and uses the default HTTP tracker for remote tracking.
 	 */
 	public WebServiceTracer() {
-		this(true, new DefaultHttpTracker());
+		this(true, new HttpClientTimingProbe());
 	}
 
 	public WebServiceTracer(boolean enable, HttpUrlConnectionTracker remoteTracking) {

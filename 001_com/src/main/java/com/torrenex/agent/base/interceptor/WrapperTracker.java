@@ -1,0 +1,34 @@
+package com.torrenex.agent.base.interceptor;
+
+import com.torrenex.agent.base.interceptor.ExecutorInterceptor.ThreadState;
+
+/**
+ * The coroutine tracker that ExecutorInterceptor installs (tracking type
+ * ExecutorInterceptor.TYPE_VERTX_SCHEDULE, probe id -44), with the wrapping options that
+ * ExecutorInterceptor.writeState reports.
+ */
+public class WrapperTracker extends CoroutineInterceptor {
+    /** Set by ExecutorInterceptor.applyTracking. */
+    boolean captureArguments;
+    /** Wrappers are only created, never timed. */
+    boolean wrapOnly;
+    /** Timing starts when the wrapped task first runs. */
+    boolean deferred;
+
+    public WrapperTracker(ThreadLocal<ThreadState> threadState, boolean[] possibleTracking) {
+        super(threadState, possibleTracking);
+    }
+
+    /**
+     * Forgets the tracking state of earlier runs.
+     */
+    public void clear() {
+        reset();
+    }
+
+    /**
+     * A wrapper's invoke event; ExecutorInterceptor.TrackedMarker can carry one.
+     */
+    static final class Marker {
+    }
+}
