@@ -4,20 +4,20 @@ import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.cassandra.HBaseInterceptor;
 import com.torrenex.agent.base.cassandra.RmiInterceptor;
-import com.torrenex.agent.base.hook.jpa.query.EclipseLinkProbe;
 import com.torrenex.agent.base.hook.jpa.query.HibernateBatchInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.InstrumentationBase;
 import com.torrenex.agent.base.hook.jpa.query.MockEntityManagerHooks;
 import com.torrenex.agent.base.hook.jpa.query.OpenJpaHooks;
+import com.torrenex.agent.base.hook.jpa.query.QueryInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.script.resolver.WebServiceTracer;
 import com.torrenex.agent.base.interceptor.MBeanServerInterceptor;
 import com.torrenex.agent.base.interceptor.RemoteContextInterceptor;
-import com.torrenex.agent.base.probe.target.InstrumentationTarget;
+import com.torrenex.agent.base.interception2.AbstractInterceptor;
+import com.torrenex.agent.base.interception2.ContextInterceptor;
 import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.probe.target.ProbeTarget;
-import com.torrenex.agent.base.util.MethodInterception;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.profiler.AgentFeature;
@@ -66,7 +66,7 @@ public class TorrenexProbeCallee {
      * Null until registerProbeInterceptions runs, so registration must happen before probe
      * recording is switched on. The map is replaced as a whole, never updated entry by entry.
      */
-    private static Cache<InstrumentationTarget> idToInstrumentationTarget;
+    private static Cache<AbstractInterceptor> idToInstrumentationTarget;
 
     public static ProbeContext[] getProbeContexts() {
         return probeContexts;
@@ -87,7 +87,7 @@ public class TorrenexProbeCallee {
             // An id with no registered target is ignored.
             if (interceptor != null) {
                 try {
-                    interceptor.enter(instance, origin, execClass, methodName, signature, args);
+                    interceptor.onEnter(instance, origin, execClass, methodName, signature, args);
                 } catch (Throwable t) {
                     AgentConstants.logError(t);
                 }
@@ -108,7 +108,7 @@ public class TorrenexProbeCallee {
                     .get(interceptorId);
             if (interceptor != null) {
                 try {
-                    interceptor.exit(origin, execClass, methodName, signature, arg);
+                    interceptor.onExit(origin, execClass, methodName, signature, arg);
                 } catch (Throwable t) {
                     AgentConstants.logError(t);
                 }
@@ -129,7 +129,7 @@ public class TorrenexProbeCallee {
                     .get(interceptorId);
             if (interceptor != null) {
                 try {
-                    interceptor.exception(origin, execClass, methodName, signature, t);
+                    interceptor.onExceptionExit(origin, execClass, methodName, signature, t);
                 } catch (Throwable t2) {
                     AgentConstants.logError(t2);
                 }
@@ -143,7 +143,7 @@ public class TorrenexProbeCallee {
      * added to probeContexts before the copy at result end up in both lists. Targets added to
      * result afterwards appear only in the returned list.
      */
-    public static List<InstrumentationTarget> addProbeContexts(List<ProbeContext> probeContexts,
+    public static List<AbstractInterceptor> addProbeContexts(List<ProbeContext> probeContexts,
             FeatureSet featureSet) {
         DefaultErrorHandler ignoreError = new DefaultErrorHandler();
         // One recorder is shared by the persistence context, the JDBC probe and every JPA target.
@@ -173,29 +173,29 @@ public class TorrenexProbeCallee {
         }
         // This is a snapshot. Contexts added to probeContexts after this point must also be added
         // to result explicitly.
-        List<InstrumentationTarget> result = new ArrayList<InstrumentationTarget>(probeContexts);
+        List<AbstractInterceptor> result = new ArrayList<AbstractInterceptor>(probeContexts);
         if (featureSet.isDisabled(AgentFeature.REMOTE_EJB)) {
-            result.add(new ProbeTarget(new RemoteContextInterceptor("__ejt.pcs").endSkipping(ignoreError).tracking(true, new boolean[1], 0), -34));
+            result.add(new ContextInterceptor(new RemoteContextInterceptor("__ejt.pcs").endSkipping(ignoreError).tracking(true, new boolean[1], 0), -34));
         }
         if (featureSet.isDisabled(AgentFeature.MBEAN)) {
             result.add(new NullReporter(new MBeanServerInterceptor(false), -39));
         }
         if (featureSet.isDisabled(AgentFeature.PERSISTENCE)) {
             if (featureSet.isDisabled(AgentFeature.HIBERNATE_3)) {
-                result.add(new ProbeTarget(new InstrumentationBase(statementRecorder, true), persistenceProbe, -14));
+                result.add(new ContextInterceptor(new InstrumentationBase(statementRecorder, true), persistenceProbe, -14));
             }
             if (featureSet.isDisabled(AgentFeature.HIBERNATE_4)) {
-                result.add(new ProbeTarget(new HibernateBatchInstrumentation(statementRecorder, true), persistenceProbe, -15));
+                result.add(new ContextInterceptor(new HibernateBatchInstrumentation(statementRecorder, true), persistenceProbe, -15));
             }
             if (featureSet.isDisabled(AgentFeature.ECLIPSE_LINK)) {
-                result.add(new ProbeTarget(new EclipseLinkProbe(statementRecorder, true), persistenceProbe, -16));
+                result.add(new ContextInterceptor(new QueryInstrumentation(statementRecorder, true), persistenceProbe, -16));
             }
             if (featureSet.isDisabled(AgentFeature.OPEN_JPA)) {
-                result.add(new ProbeTarget(new OpenJpaHooks(statementRecorder, true), persistenceProbe, -17));
+                result.add(new ContextInterceptor(new OpenJpaHooks(statementRecorder, true), persistenceProbe, -17));
             }
             // Unlike the other JPA hooks, this one has no feature check of its own. It depends
             // only on the PERSISTENCE condition.
-            result.add(new ProbeTarget(new MockEntityManagerHooks(statementRecorder, true), persistenceProbe, -18));
+            result.add(new ContextInterceptor(new MockEntityManagerHooks(statementRecorder, true), persistenceProbe, -18));
         }
         if (featureSet.isDisabled(AgentFeature.LOGGING)) {
             result.add(new NullReporter(new LogProbe(), NullReporter.defaultLevel));
@@ -217,8 +217,8 @@ public class TorrenexProbeCallee {
             probeContexts.add(httpClientProbeContext);
             result.add(httpClientProbeContext);
             // The client and connection interceptors share the HTTP client context.
-            result.add(new ProbeTarget(httpProbe.getClientInterceptor(), httpClientProbeContext, -22));
-            result.add(new ProbeTarget(httpProbe.getConnectionInterceptor(), httpClientProbeContext, -23));
+            result.add(new ContextInterceptor(httpProbe.getClientTracker(), httpClientProbeContext, -22));
+            result.add(new ContextInterceptor(httpProbe.getUrlTracker(), httpClientProbeContext, -23));
             // The web service tracer reuses the same HttpProbe instance.
             result.add(new ProbeContext(
                     "builtin.WsProbe", ProbeRecorder.class, new WebServiceTracer(false, httpProbe).tracking(true, new boolean[1], 0), -33));
@@ -227,25 +227,25 @@ public class TorrenexProbeCallee {
         return result;
     }
 
-    public static List<MethodInterception> registerProbes(
+    public static List<InterceptionDefinition> registerProbes(
             FeatureSet featureSet, List<EntryFactory> entryFactories) {
         List<ProbeContext> probes = new ArrayList<ProbeContext>();
-        List<InstrumentationTarget> instrumentationTargets = TorrenexProbeCallee
+        List<AbstractInterceptor> instrumentationTargets = TorrenexProbeCallee
                 .addProbeContexts(probes, featureSet);
         // probeAll runs on the full target list before the interceptions and the id map are built.
-        InstrumentationTarget.probeAll(instrumentationTargets, TORRENEX_TARGET_PREFIX);
+        AbstractInterceptor.probeAll(instrumentationTargets, TORRENEX_TARGET_PREFIX);
         probeContexts = probes.toArray(new ProbeContext[0]);
         // entryFactories is appended to, not replaced.
         return registerProbeInterceptions(instrumentationTargets, entryFactories);
     }
 
-    private static List<MethodInterception> registerProbeInterceptions(
-            Collection<InstrumentationTarget> instrumentationTargets, List<EntryFactory> entryFactories) {
+    private static List<InterceptionDefinition> registerProbeInterceptions(
+            Collection<AbstractInterceptor> instrumentationTargets, List<EntryFactory> entryFactories) {
         // A fresh map is filled and assigned only at the end, so lookups never see a partly built
         // map.
-        Cache<InstrumentationTarget> idMap = new HashIdMap<InstrumentationTarget>();
-        List<MethodInterception> result = new ArrayList<MethodInterception>();
-        for (InstrumentationTarget instrumentationTarget : instrumentationTargets) {
+        Cache<AbstractInterceptor> idMap = new HashIdMap<AbstractInterceptor>();
+        List<InterceptionDefinition> result = new ArrayList<InterceptionDefinition>();
+        for (AbstractInterceptor instrumentationTarget : instrumentationTargets) {
             idMap.put(
                     instrumentationTarget.getId(), instrumentationTarget);
             InterceptionMethod[] interceptionMethods = instrumentationTarget
@@ -254,14 +254,14 @@ public class TorrenexProbeCallee {
             // contribute entries.
             if (interceptionMethods != null) {
                 for (InterceptionMethod interceptionMethod : interceptionMethods) {
-                    MethodInterception interception;
-                    if (interceptionMethod instanceof MethodInterception) {
-                        // An existing MethodInterception is reused and its class name, id and
+                    InterceptionDefinition interception;
+                    if (interceptionMethod instanceof InterceptionDefinition) {
+                        // An existing InterceptionDefinition is reused and its class name, id and
                         // target are overwritten below.
-                        interception = (MethodInterception) interceptionMethod;
+                        interception = (InterceptionDefinition) interceptionMethod;
                     } else {
-                        interception = new MethodInterception(interceptionMethod.getClassName(),
-                                interceptionMethod.getMethodName(), interceptionMethod.getMethodSignature(), 0).clearEnterParameterIndices();
+                        interception = new InterceptionDefinition(interceptionMethod.getClassName(),
+                                interceptionMethod.getMethodName(), interceptionMethod.getMethodSignature(), 0).normalize();
                     }
                     // Converts to the JVM internal form, for example "a.b.C" becomes "a/b/C".
                     interception.setClassName(instrumentationTarget

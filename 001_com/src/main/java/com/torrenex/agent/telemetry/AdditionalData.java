@@ -22,7 +22,7 @@ public class AdditionalData {
         // order Telemetry2.write emits them.
         if (context.supports(ProtocolVersion.V2)) {
             if (is.readBoolean()) {
-                format = new SerializedMetricFormat(is, context);
+                format = new TelemetryFormat(is, context);
             }
         }
     }

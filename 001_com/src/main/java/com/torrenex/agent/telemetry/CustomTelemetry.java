@@ -18,7 +18,7 @@ class CustomTelemetry extends Telemetry2 {
         this.method = method;
         this.telemetry = telemetry;
         // Metrics with the default format send only a false flag instead of the format fields.
-        unformatted = UnitCodes.sameFormat(telemetry.format(), UnitCodes.DEFAULT_FORMAT);
+        unformatted = UnitCodes.sameMetricSpec(telemetry.format(), UnitCodes.DEFAULT_FORMAT);
     }
 
     @Override
@@ -54,7 +54,7 @@ class CustomTelemetry extends Telemetry2 {
             os.writeBoolean(false);
         } else {
             os.writeBoolean(true);
-            // Field order here must match what SerializedMetricFormat reads.
+            // Field order here must match what TelemetryFormat reads.
             os.writeByte(UnitCodes.unitToCode(telemetry.format().value()));
 
             os.writeInt(telemetry.format().scale());

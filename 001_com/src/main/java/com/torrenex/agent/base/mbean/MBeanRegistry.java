@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.mbean;
 
 import java.lang.management.ManagementFactory;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,11 @@ import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServer;
+import javax.management.MBeanServerDelegate;
 import javax.management.MBeanServerFactory;
+import javax.management.MBeanServerNotification;
+import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
@@ -328,6 +333,81 @@ public class MBeanRegistry
       {
          // Never returns null, even when the snapshot was built with a null set.
          return names == null ? Collections.<String>emptySet() : names;
+      }
+   }
+
+   /**
+    * A registered server. It is held weakly, so a released server drops out at the next
+    * registration. A listener on the server's delegate notes registrations and unregistrations,
+    * so the names are sent again only after they changed.
+    */
+   public static class ServerEntry implements NotificationListener
+   {
+      private final int id;
+      private final WeakReference<MBeanServer> server;
+      private volatile boolean changed;
+      private boolean notifying;
+
+      ServerEntry(int id, MBeanServer server)
+      {
+         this.id = id;
+         this.server = new WeakReference<>(server);
+         try
+         {
+            server.addNotificationListener(MBeanServerDelegate.DELEGATE_NAME, this, null, null);
+            notifying = true;
+         }
+         catch (Throwable t)
+         {
+            logger.logError(t);
+         }
+      }
+
+      public MBeanServer getServer()
+      {
+         return server.get();
+      }
+
+      /**
+       * Whether MBeans were registered or unregistered since the names were last collected.
+       */
+      public boolean isChanged()
+      {
+         return changed;
+      }
+
+      /**
+       * Whether changes are reported by notifications; otherwise the client has to ask again.
+       */
+      public boolean isNotifying()
+      {
+         return notifying;
+      }
+
+      /**
+       * Adds the names of all MBeans of this server.
+       */
+      public void collectNames(Set<String> names)
+      {
+         changed = false;
+         MBeanServer current = getServer();
+         if (current != null)
+         {
+            for (ObjectName name : current.queryNames(null, null))
+               names.add(name.getCanonicalName());
+         }
+      }
+
+      @Override
+      public void handleNotification(Notification notification, Object handback)
+      {
+         if (notification instanceof MBeanServerNotification)
+         {
+            changed = true;
+            if (logger.isDebugEnabled())
+               logger.logInfo("server " + id + ": " + notification.getType() + " "
+                     + ((MBeanServerNotification)notification).getMBeanName());
+         }
       }
    }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.telemetry;
 
-import com.torrenex.agent.base.mbean.ValueSerializer;
+import com.torrenex.agent.base.mbean.ValueCodec;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.stream.LengthPrefixedRecord;
 
@@ -43,16 +43,16 @@ public class ItemList extends LengthPrefixedRecord {
 			key = in.readUTF();
 			category = in.readUTF();
 			label = in.readUTF();
-			// Only the value goes through ValueSerializer; the other three fields are plain UTF
+			// Only the value goes through ValueCodec; the other three fields are plain UTF
 			// strings.
-			value = ValueSerializer.readValue(in);
+			value = ValueCodec.readString(in);
 		}
 
 		public void write(DataOutput out) throws IOException {
 			out.writeUTF(key);
 			out.writeUTF(category);
 			out.writeUTF(label);
-			ValueSerializer.writeValue(out, value);
+			ValueCodec.writeString(out, value);
 		}
 
 		public String getKey() {

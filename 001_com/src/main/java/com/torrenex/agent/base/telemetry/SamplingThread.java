@@ -443,7 +443,7 @@ public class SamplingThread extends Thread {
 								t.printStackTrace();
 							}
 						}
-					} else if (MBeanRegistry.SUPPORTED && line.getName().equals("mbeanLine")) {
+					} else if (MBeanRegistry.supported && line.getName().equals("mbeanLine")) {
 						String beanName = line.getAttribute("beanName", "");
 						String attributePath = line.getAttribute("attributePath", "");
 						if (beanName.length() > 0 && attributePath.length() > 0) {
@@ -545,7 +545,7 @@ public class SamplingThread extends Thread {
 	 */
 	static byte[] scanClass(byte[] classDefinition) throws IOException {
 		ScriptList scriptList = new ScriptList();
-		scriptList.readFrom(new PointerDataInputStream(new ByteArrayInputStream(
+		scriptList.read(new PointerDataInputStream(new ByteArrayInputStream(
 				classDefinition)), 64);
 		return null;
 	}
@@ -559,11 +559,11 @@ public class SamplingThread extends Thread {
 	 */
 	static byte[] scanClassForTelemetries(byte[] classDefinition) throws IOException {
 		// When mbeans are not supported, the data is not parsed at all.
-		if (!MBeanRegistry.SUPPORTED) {
+		if (!MBeanRegistry.supported) {
 			return null;
 		}
 		ItemList itemList = new ItemList();
-		itemList.readFrom(new PointerDataInputStream(new ByteArrayInputStream(
+		itemList.read(new PointerDataInputStream(new ByteArrayInputStream(
 				classDefinition)), 64);		
 		loadFromConfig(itemList);
 		return null;

@@ -64,18 +64,18 @@ public class ScriptList extends LengthPrefixedRecord {
 		// Each entry is instantiated as a LongMeasurer through the system class loader; entries
 		// that fail are reported on stderr and skipped, so the registered list may be shorter than
 		// scripts.
-		List<TelemetryScript> scriptList = new ArrayList<TelemetryScript>();
+		List<ScriptTelemetry> scriptList = new ArrayList<ScriptTelemetry>();
 		for (ScriptEntry entry : scripts) {
 			try {
 				LongMeasurer script = (LongMeasurer)SessionLoader.instantiateClass(entry.getName(), ClassLoader.getSystemClassLoader());
-				scriptList.add(new TelemetryScript(entry.name, entry.description, script));
+				scriptList.add(new ScriptTelemetry(entry.name, entry.description, script));
 			} catch (Throwable e) {
 				System.err.println("ZendeNo> could not load telemetry script class");
 				e.printStackTrace();
 			}
 		}
 		// Registers the loaded scripts even when the list is empty.
-		TelemetryRegistry.register(scriptList);
+		SamplingThread.setScriptTelemetries(scriptList);
 	}
 
 	/**
