@@ -55,7 +55,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 			// implementing classes; falls back to the runtime class.
 			ClassMatcher cm = ReflectionUtil.findClass(httpMessage.getClass(), "org.apache.http.HttpMessage");
 			setHeaderMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : httpMessage.getClass(), "setHeader", String.class, 
-					String.class).value;
+					String.class).method;
 		}
 		invokeMethod(verbose, setHeaderMethod, httpMessage, header, value);
 	}
@@ -199,7 +199,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 	 */
 	public Object getResponseConsumerByField(boolean verbose, Class internalStateClass, Object internalState) {
 		if ( responseConsumerField == unsetField ) {
-			responseConsumerField = ReflectionUtil.findField(internalStateClass, "responseConsumer").value;
+			responseConsumerField = ReflectionUtil.findField(internalStateClass, "responseConsumer").field;
 		}
 		return getFieldValue(verbose, responseConsumerField, internalState);
 	}

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 /**
  * Execution context for the http hooks
  */
-public class HookContext extends BaseInterceptor.State {
+public class HookContext extends BaseInterceptor.ThreadState<OkHttp3Hooks> {
      public int counter;
      public ExecutionContext context;
      public HttpUrlConnectionTracker.RequestSpan callback;
@@ -85,8 +85,12 @@ public class HookContext extends BaseInterceptor.State {
           return (cachedHooks.get());
      }
 
+     public HookContext(BaseInterceptor interceptor) {
+          super(interceptor);
+     }
+
      @Override
-     protected Object newStrategy() {
+     protected OkHttp3Hooks newAccessor() {
           return createStrategy();
      }
 
@@ -231,10 +235,10 @@ public class HookContext extends BaseInterceptor.State {
 
      public Object getUrl(final Object object) {
           try {
-               return (((OkHttp3Hooks) getStrategy(object, false))).getUrl(false, object);
+               return accessorFor(object, false).getUrl(false, object);
           }
           catch (IllegalArgumentException e) {
-               return (((OkHttp3Hooks) getStrategy(object, true))).getUrl(true, object);
+               return accessorFor(object, true).getUrl(true, object);
           }
      }
 
@@ -243,10 +247,10 @@ public class HookContext extends BaseInterceptor.State {
       */
      public Object getMethod(final Object object) {
           try {
-               return (((OkHttp3Hooks) getStrategy(object, false))).getResponseCode(false, object);
+               return accessorFor(object, false).getResponseCode(false, object);
           }
           catch (IllegalArgumentException e) {
-               return (((OkHttp3Hooks) getStrategy(object, true))).getResponseCode(true, object);
+               return accessorFor(object, true).getResponseCode(true, object);
           }
      }
 

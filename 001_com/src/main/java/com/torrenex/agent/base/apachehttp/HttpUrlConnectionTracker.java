@@ -224,7 +224,8 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	private final ResultCallback<RequestSpan> completionListener;
 	private static final ThreadLocal<HookContext> threadState = new ThreadLocal<HookContext>() {
         protected HookContext createContext() {
-            return new HookContext();
+            // Static: one context per thread for all trackers, so it belongs to none of them.
+            return new HookContext(null);
         }
 
         @Override
@@ -1165,7 +1166,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					if (record) {
 						String name = remoteHeaderValue(state, false, urlStr);
 						if (name != null) {
-							OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+							OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 							Object value = hooks.getMethod(false, argument);
 							String fullUrl = null;
 							if (isIncludeUrl()) {
@@ -1203,10 +1204,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			// alternative hook variant is tried. An exception from the second attempt propagates
 			// to the caller.
 			try {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 				hooks.injectEventListener(false, thisObject, thisClass, span, url);
 			} catch (IllegalArgumentException ex) {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 				hooks.injectEventListener(true, thisObject, thisClass, span, url);
 			}
 		}
@@ -1231,7 +1232,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		
 		if (thisObject != null && (span != null || isRemoteTrackingUpdatePossible())) {
 			try {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 				return hooks.createEventListener(thisObject, thisClass, span, url);
 			} catch (Throwable th) {
 				ErrorReporter.handleError(th);
@@ -1366,10 +1367,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (span != null) {
 				state.remoteMetricId = null;
 				try {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 					result = hooks.newHttp2Header(false, result, calleeClass, headerName, span);
 				} catch (IllegalArgumentException ex) {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 					result = hooks.newHttp2Header(true, result, calleeClass, headerName, span);
 				}
 			}
@@ -1385,10 +1386,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				state.remoteMetricId = null;
 				Object header;
 				try {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 					header = hooks.newHttp2Header(false, argument, thisClass, headerName, span);
 				} catch (IllegalArgumentException ex) {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 					header = hooks.newHttp2Header(true, argument, thisClass, headerName, span);
 				}
 				if (header != null) {

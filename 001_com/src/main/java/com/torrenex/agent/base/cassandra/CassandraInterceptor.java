@@ -66,7 +66,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		}
 	}
 
-	public static class CassandraContext extends ContextHolder {
+	public static class CassandraContext extends BaseInterceptor.ThreadState<DriverMethods> {
 		/** The statement trace a subclass's createTrace keeps for this thread. */
 		public Object trace;
 
@@ -75,7 +75,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		}
 
 		@Override
-		protected Object createValue() {
+		protected DriverMethods newAccessor() {
 			return createDriverMethods();
 		}
 
@@ -89,41 +89,41 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		 */
 		public Object preparedStatementOf(Object boundStatement) {
 			try {
-				return ((DriverMethods)driverMethods(boundStatement, false)).readPreparedStatement(false, boundStatement);
+				return (accessorFor(boundStatement, false)).readPreparedStatement(false, boundStatement);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(boundStatement, true)).readPreparedStatement(true, boundStatement);
+				return (accessorFor(boundStatement, true)).readPreparedStatement(true, boundStatement);
 			}
 		}
 
 		public Object queryOf(Object preparedStatement) {
 			try {
-				return ((DriverMethods)driverMethods(preparedStatement, false)).readQuery(false, preparedStatement);
+				return (accessorFor(preparedStatement, false)).readQuery(false, preparedStatement);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(preparedStatement, true)).readQuery(true, preparedStatement);
+				return (accessorFor(preparedStatement, true)).readQuery(true, preparedStatement);
 			}
 		}
 
 		public Object queryStringOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readQueryString(false, selector);
+				return (accessorFor(selector, false)).readQueryString(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readQueryString(true, selector);
+				return (accessorFor(selector, true)).readQueryString(true, selector);
 			}
 		}
 
 		public Object statementOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readStatement(false, selector);
+				return (accessorFor(selector, false)).readStatement(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readStatement(true, selector);
+				return (accessorFor(selector, true)).readStatement(true, selector);
 			}
 		}
 
 		public Object queryTextOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readQueryText(false, selector);
+				return (accessorFor(selector, false)).readQueryText(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readQueryText(true, selector);
+				return (accessorFor(selector, true)).readQueryText(true, selector);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public class FileIoInterceptor extends BaseInterceptor {
 
 	// Per-thread state; entry is set by trackOpen and consumed exactly once by recordIo or
 	// clearEntry.
-	private static class ThreadState extends BaseInterceptor.ProbeContext {
+	private static class ThreadState extends BaseInterceptor.ThreadState {
 		Metric entry;
 		/**
 		 * Evaluated once, when the thread's state is first created, so a later thread rename has

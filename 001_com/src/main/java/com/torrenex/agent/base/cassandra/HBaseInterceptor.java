@@ -1022,7 +1022,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
      * This is the per-thread interceptor state. It holds the lazily created name caches and the
      * flag for open flushCommits spans, so none of it needs synchronization.
      */
-    private static class ThreadState extends BaseInterceptor.Context<ReflectionAccessor> {
+    private static class ThreadState extends BaseInterceptor.ThreadState<ReflectionAccessor> {
 
         private Map<Object, String> objectNames;
         private Map<Object, String> tableNames;

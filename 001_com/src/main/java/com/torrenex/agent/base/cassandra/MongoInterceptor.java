@@ -73,7 +73,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	}
 
-	public static class ThreadContext extends ContextHolder<TraceEntry, MongoAccessor> {
+	public static class ThreadContext extends BaseInterceptor.ThreadState<MongoAccessor> {
 
 		public boolean unmatchedCursor;
 
@@ -726,7 +726,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || params == null || !ctx.canRecord())
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		Object message = accessor.getOpCode(deepParam);
 		Object queryMessage = accessor.getQuery(deepParam);
 		// The operation code has to be known before the StringBuilder is created, because in
@@ -751,7 +751,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		final String op = "$cmd";
 		// Commands are recorded against the fixed namespace "$cmd", so formatStatement drops the
 		// operation name for them.
@@ -776,7 +776,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		// Write statements in verbose mode always use the prefix for OP_INSERT (3).
 		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(3))
 				: new StringBuilder();
-		appendNamespace(ctx.getAccessor(obj), messageName, opSb);
+		appendNamespace(obj.getReflectionHolder(), messageName, opSb);
 		TraceEntry operation = buildMessage(message, ctx, opSb);
 		ErrorReporter.push(contextImpl, operation);
 	}
@@ -792,7 +792,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		recordEntry(ctx, accessor, messageName, operationName(mode), message, operationCode(mode));
 	}
 
@@ -807,7 +807,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		String namespace = accessor.getOperationNamespace(messageName);
 		Object queryMessage = accessor.getQueryFilter(messageName);
 		recordEntry(ctx, accessor, namespace, operationName(mode), queryMessage, operationCode(mode));
@@ -824,7 +824,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		// The boolean flag chooses OP_DELETE when true and OP_UPDATE when false.
 		recordEntry(ctx, accessor, messageName, "findAndModify", message, mode ? OP_DELETE
 				: OP_UPDATE);
@@ -839,7 +839,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		recordEntry(ctx, accessor, collectionName, "findOneAndUpdate", deepArg, OP_UPDATE);
 	}
 
@@ -852,7 +852,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		recordEntry(ctx, accessor, collectionName, "findOneAndReplace", deepArg, OP_UPDATE);
 	}
 
@@ -865,7 +865,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		recordEntry(ctx, accessor, collectionName, "findOneAndDelete", deepArg, OP_DELETE);
 	}
 
@@ -880,7 +880,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		// Legacy drivers pass the command as a Map, and its "query" entry is used. Other drivers
 		// expose the query through getQuery().
 		if(deepArg instanceof Map) {
@@ -909,7 +909,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	private void recordMapReduce(ThreadContext ctx, ReflectionHolderBase obj, Object mapReduceCursor) {
 		if (mapReduceCursor == null || !ctx.canRecord())
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		String namespace = accessor.getNamespace(mapReduceCursor);
 		// A cursor without a resolvable namespace is not recorded, so nothing is pushed for the
 		// matching end call to publish.
@@ -940,7 +940,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	private void recordDistinct(ThreadContext ctx, ReflectionHolderBase obj, Object distinctCursor) {
 		if (distinctCursor == null || !ctx.canRecord())
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		String namespace = accessor.getDistinctNamespace(distinctCursor);
 		if(namespace == null) {
 			return;
@@ -988,7 +988,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		// For group, legacy Map commands give their "key" entry, and other commands give their
 		// keys field.
 		if(groupCommand instanceof Map) {
@@ -1013,7 +1013,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = getThreadContext();
 		if (ctx == null)
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		recordEntry(ctx, accessor, collectionName, "aggregate", aggregateCommand, OP_QUERY);
 	}
 
@@ -1030,7 +1030,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			return;
 		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(3))
 				: new StringBuilder();
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		appendNamespace(accessor, collectionName, opSb);
 		opSb.append("bulk write operation");
 		TraceEntry operation = buildBulkEntry(requests, ctx, opSb);
@@ -1046,7 +1046,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		ThreadContext ctx = currentContext();
 		if (ctx == null || message == null || !ctx.canRecord())
 			return;
-		MongoAccessor accessor = ctx.getAccessor(obj);
+		MongoAccessor accessor = obj.getReflectionHolder();
 		String collectionName = accessor.getBulkNamespace(message);
 		// Collection commands are recorded as OP_RETRIEVE (1) with no query object.
 		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(1))

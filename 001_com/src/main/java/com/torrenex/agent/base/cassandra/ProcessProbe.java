@@ -506,7 +506,7 @@ public class ProcessProbe extends BaseInterceptor {
     }
   }
 
-  private static class ProbeState extends BaseInterceptor.ThreadData {
+  private static class ProbeState extends BaseInterceptor.ThreadState {
 
     Metric operation;
 

@@ -827,7 +827,7 @@ public class RmiInterceptor extends BaseInterceptor
         }
     }
 
-    public static class ThreadState extends BaseInterceptor.ThreadContext
+    public static class ThreadState extends BaseInterceptor.ThreadState
     {
         /**
          * Stack shared by client and server calls on this thread; before hooks push, after hooks

@@ -59,7 +59,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	 * This is per-thread execution state. The depth counts nested interceptions, and the batch and
 	 * tag maps are keyed by object identity and created lazily.
 	 */
-	public static class StatementState extends BaseInterceptor.InterceptorState {
+	public static class StatementState extends BaseInterceptor.ThreadState {
 		public SqlCall pendingCall;
 		public String sqlText;
 		Object preparedObject;

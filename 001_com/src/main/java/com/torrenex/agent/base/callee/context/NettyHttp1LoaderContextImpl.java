@@ -229,7 +229,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
     @Override
     public ProbeDescriptor getRequestObject(MessageAccessor.PathResolver pathResolver, Object request, Object localAddress,
                                             String protocol) {
-        return pathResolver.resolve(this, request, localAddress, protocol);
+        return pathResolver.createFromHttp1(this, request, localAddress, protocol);
     }
 
     @Override

@@ -329,7 +329,7 @@ public class NettyHttp2LoaderContextImpl implements Http2Accessor {
 
     @Override
     public ProbeDescriptor getRequestObject(MessageAccessor.PathResolver resolver, Object arg, Object context, String path) {
-        return resolver.resolve(this, arg, path);
+        return resolver.createFromHttp2(this, arg, path);
     }
 
     @Override

@@ -21,11 +21,11 @@ public class Advice {
 		Type[] params = method.getArgumentTypes();
 		for (int i = 0; i < params.length; i++) {
 			InterceptionParameter param = new InterceptionParameter(params[i], paramAnnotations[i]);
-			// This check is made before configure so constructors fail with this message.
+			// This check is made before validate so constructors fail with this message.
 			if (param.getSource() == ParameterSource.RETURN && annotationInfo.getHook().methodName().equals(CONSTRUCTOR_NAME)) {
 				throw new DefinitionException(Raw.class.getSimpleName() + " cannot be used for constructors.");
 			}
-			param.configure(annotationInfo);
+			param.validate(annotationInfo);
 			if (param.getSource() == ParameterSource.RETURN) {
 				// A return value only exists at RETURN or EXIT.
 				if (phase == EventType.ENTER || phase == EventType.EXCEPTION) {

@@ -68,7 +68,7 @@ public class InstrumentedClass {
 				for (Annotation annotation2 : method.getAnnotations()) {
 					if (annotation2 instanceof Monitored) {
 						requirePublicStatic(method);
-						if (!InterceptedMethod.isNumberType(method.getReturnType())) {
+						if (!InterceptedMethod.isNumericType(method.getReturnType())) {
 							throw new DefinitionException("telemetry method must return a number type.");
 						}
 						if (method.getArgumentTypes().length > 0) {
@@ -173,7 +173,7 @@ public class InstrumentedClass {
 				}
 			}
 		}
-		telemetries.addAll(groups.build(classWriter));
+		telemetries.addAll(groups.collectMeasurements(classWriter));
 		// methodInfos keeps the same order as methods, so index i refers to the same hook in both.
 		methodInfos = new InterceptionMethod[methods.size()];
 		for (int i = 0; i < methodInfos.length; i++) {

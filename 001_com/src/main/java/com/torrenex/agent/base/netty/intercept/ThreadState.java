@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.netty.intercept;
 
 import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.api.probe.ProbeDescriptor;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.script.resolver.ResolverType;
 import com.torrenex.agent.base.util.collections.primitive.NameList;
@@ -51,13 +52,13 @@ class ThreadState implements MessageAccessor.PathResolver {
 	}
 
 	@Override
-	public ProbeDescriptor resolveHttp1(Http1Accessor accessor, Object message, Object coder, String path) {
+	public ProbeDescriptor createFromHttp1(Http1Accessor accessor, Object message, Object coder, String path) {
 		http1Info.init(accessor, message, coder, path);
 		return http1Info;
 	}
 
 	@Override
-	public ProbeDescriptor resolveHttp2(Http2Accessor accessor, Object message, String path) {
+	public ProbeDescriptor createFromHttp2(Http2Accessor accessor, Object message, String path) {
 		http2Info.init(accessor, message, path);
 		return http2Info;
 	}

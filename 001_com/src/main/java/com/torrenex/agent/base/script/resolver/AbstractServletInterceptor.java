@@ -159,7 +159,7 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 	 * Mutable per-thread request state that is reused between requests; reset clears it rather
 	 * than a new instance being created.
 	 */
-	public static class RequestContext extends BaseInterceptor.ProbeContext {
+	public static class RequestContext extends BaseInterceptor.ThreadState {
 
 		InterceptorException interceptor;
 		public Counter sampler = new DefaultTimer();

@@ -147,73 +147,73 @@ public class WebServiceTracer extends BaseInterceptor {
 		 */
 		public Object getRequestHeaders(Object instance) {
 			try {
-				return ((ReflectionAccessors) getAccessors(instance, false)).invokeGetRequestHeaders(false, instance);
+				return ((ReflectionAccessors) accessorFor(instance, false)).invokeGetRequestHeaders(false, instance);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(instance, true)).invokeGetRequestHeaders(true, instance);
+				return ((ReflectionAccessors) accessorFor(instance, true)).invokeGetRequestHeaders(true, instance);
 			}
 		}
 
 		public void setRequestHeader(Object instance, String key, String value) {
 			try {
-				((ReflectionAccessors) getAccessors(instance, false)).invokeSetRequestHeader(false, instance, key, value);
+				((ReflectionAccessors) accessorFor(instance, false)).invokeSetRequestHeader(false, instance, key, value);
 			} catch (IllegalArgumentException ex) {
-				((ReflectionAccessors) getAccessors(instance, true)).invokeSetRequestHeader(true, instance, key, value);
+				((ReflectionAccessors) accessorFor(instance, true)).invokeSetRequestHeader(true, instance, key, value);
 			}
 		}
 
 		public void setHeader(Object instance, String key, String value) {
 			try {
-				((ReflectionAccessors) getAccessors(instance, false)).invokeSetHeader(false, instance, key, value);
+				((ReflectionAccessors) accessorFor(instance, false)).invokeSetHeader(false, instance, key, value);
 			} catch (IllegalArgumentException ex) {
-				((ReflectionAccessors) getAccessors(instance, true)).invokeSetHeader(true, instance, key, value);
+				((ReflectionAccessors) accessorFor(instance, true)).invokeSetHeader(true, instance, key, value);
 			}
 		}
 
 		public Object getAxisOperation(Class<?> callerClass, Object client) {
 			try {
-				return ((ReflectionAccessors) getAccessors(callerClass, false)).invokeGetAxisOperation(false, callerClass, client);
+				return ((ReflectionAccessors) accessorFor(callerClass, false)).invokeGetAxisOperation(false, callerClass, client);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(callerClass, true)).invokeGetAxisOperation(true, callerClass, client);
+				return ((ReflectionAccessors) accessorFor(callerClass, true)).invokeGetAxisOperation(true, callerClass, client);
 			}
 		}
 
 		public Object getOperationName(Object instance) {
 			try {
-				return ((ReflectionAccessors) getAccessors(instance, false)).invokeGetName(false, instance);
+				return ((ReflectionAccessors) accessorFor(instance, false)).invokeGetName(false, instance);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(instance, true)).invokeGetName(true, instance);
+				return ((ReflectionAccessors) accessorFor(instance, true)).invokeGetName(true, instance);
 			}
 		}
 
 		public Object getAxisServiceName(Object axisClient) {
 			try {
-				return ((ReflectionAccessors) getAccessors(axisClient, false)).invokeGetAxisServiceName(false, axisClient);
+				return ((ReflectionAccessors) accessorFor(axisClient, false)).invokeGetAxisServiceName(false, axisClient);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(axisClient, true)).invokeGetAxisServiceName(true, axisClient);
+				return ((ReflectionAccessors) accessorFor(axisClient, true)).invokeGetAxisServiceName(true, axisClient);
 			}
 		}
 
 		public Object getOuterInstance(Class<?> nonStaticIcall, Object instance) {
 			try {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, false)).invokeGetOuterInstance(false, nonStaticIcall, instance);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, false)).invokeGetOuterInstance(false, nonStaticIcall, instance);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, true)).invokeGetOuterInstance(true, nonStaticIcall, instance);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, true)).invokeGetOuterInstance(true, nonStaticIcall, instance);
 			}
 		}
 
 		public Object getPacket(Class<?> nonStaticIcall, Object clientProxyHandler) {
 			try {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, false)).invokeGetPacket(false, nonStaticIcall, clientProxyHandler);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, false)).invokeGetPacket(false, nonStaticIcall, clientProxyHandler);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, true)).invokeGetPacket(true, nonStaticIcall, clientProxyHandler);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, true)).invokeGetPacket(true, nonStaticIcall, clientProxyHandler);
 			}
 		}
 
 		public Object getPacketFallback(Class<?> nonStaticIcall, Object client) {
 			try {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, false)).invokeGetPacketFallback(false, nonStaticIcall, client);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, false)).invokeGetPacketFallback(false, nonStaticIcall, client);
 			} catch (IllegalArgumentException ex) {
-				return ((ReflectionAccessors) getAccessors(nonStaticIcall, true)).invokeGetPacketFallback(true, nonStaticIcall, client);
+				return ((ReflectionAccessors) accessorFor(nonStaticIcall, true)).invokeGetPacketFallback(true, nonStaticIcall, client);
 			}
 		}
 

@@ -462,7 +462,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	}
 
 	@Override
-	protected AccessorBase accessorOf(StatementRecorder.Frame frame) {
+	protected ReflectiveLookup.CachedLookup accessorOf(StatementRecorder.Frame frame) {
 		// The base class receives the same factory that contextBuilder returns, so both paths
 		// share one set of cached accessors.
 		return contextBuilder(frame);
@@ -473,7 +473,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	/**
 	 * Accessor factory creating statement accessors.
 	 */
-	public static class AccessorFactory extends AccessorBase {
+	public static class AccessorFactory extends ReflectiveLookup.CachedLookup {
 		protected StatementAccessor newStatementAccessor() {
 			return new StatementAccessor();
 		}
@@ -484,9 +484,9 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 				// A non-strict read is tried first. If it throws IllegalArgumentException, it is
 				// retried once through the strict accessor with strict set to true. An exception
 				// from that second attempt reaches the caller.
-				return ((StatementAccessor)accessorFor(action, false)).readEntityName(false, action);
+				return ((StatementAccessor)get(action, false)).readEntityName(false, action);
 			} catch (IllegalArgumentException e) {
-				return ((StatementAccessor)accessorFor(action, true)).readEntityName(true, action);
+				return ((StatementAccessor)get(action, true)).readEntityName(true, action);
 			}
 		}
 
@@ -496,14 +496,14 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 				// This uses the same two-step read as resolveEntityName: non-strict first, then
 				// one strict retry on IllegalArgumentException. A failure in the retry is not
 				// caught here.
-				return ((StatementAccessor)accessorFor(batching, false)).readStatement(false, instance, batching);
+				return ((StatementAccessor)get(batching, false)).readStatement(false, instance, batching);
 			} catch (IllegalArgumentException e) {
-				return ((StatementAccessor)accessorFor(batching, true)).readStatement(true, instance, batching);
+				return ((StatementAccessor)get(batching, true)).readStatement(true, instance, batching);
 			}
 		}
 
 		@Override
-		protected Object createAccessor() {
+		protected Object create() {
 			// This hook returns a new StatementAccessor, which is what makes the casts in
 			// resolveEntityName and readStatement succeed.
 			return newStatementAccessor();
@@ -513,7 +513,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	/**
 	 * Statement accessor. Uses reflection lookups to read the current statement and the loader's entity name.
 	 */
-	public static class StatementAccessor extends StatementAccessorBase {
+	public static class StatementAccessor extends ReflectiveLookup {
 		Field statementField = ReflectiveLookup.unsetField;
 		Field entityNameField = ReflectiveLookup.unsetField;
 
@@ -523,12 +523,12 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 			// search therefore runs once per accessor, and later calls reuse the cached Field.
 			if (entityNameField == ReflectiveLookup.unsetField) {
 				// org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader
-				Class<?> loader = ReflectionUtil.findClass(action, "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader");
+				Class<?> loader = ReflectionUtil.findClass(action, "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader").type;
 				// The entityName field is looked up on AbstractLoadPlanBasedEntityLoader, as found
 				// from the action, rather than on the action's own class.
 				entityNameField = ReflectionUtil.findField(loader, "entityName").field;
 			}
-			return (String)readValue(strict, entityNameField, action);
+			return (String)getFieldValue(strict, entityNameField, action);
 		}
 
 		/** Reads the current active statement of the batching instance */
@@ -536,7 +536,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 			// The result is stored back into statementField so that the next call passes the
 			// previously resolved field into resolveField.
 			statementField = resolveField(statementField, instance, "currentStatement");
-			return readValue(strict, statementField, batching);
+			return getFieldValue(strict, statementField, batching);
 		}
 	}
 }

@@ -9,12 +9,12 @@ import com.torrenex.agent.base.util.InterceptionDefinition;
  * ({@code addObject}/{@code removeObject}/{@code persist}/{@code remove}) onto
  * the JPA statement recording infrastructure.
  */
-public class MockEntityManagerHooks extends HookBase {
+public class MockEntityManagerHooks extends AbstractJpaInterceptor {
     /** JVM-internal name of the mock provider's entity manager class. */
     public static final String MOCK_ENTITY_MANAGER_CLASS = "com/welneria/mock/jpa/MockEntityManager";
 
     /**
-     * The recorder and loaded flag are passed through unchanged to HookBase.
+     * The recorder and the primary-only flag are passed through unchanged to AbstractJpaInterceptor.
      */
     public MockEntityManagerHooks(StatementRecorder recorder, boolean loaded) {
         super(recorder, loaded);
@@ -28,8 +28,8 @@ public class MockEntityManagerHooks extends HookBase {
         // The snapshot is taken from the current thread state, so the entity is tied to the
         // statement that is active on this thread at the time of the call.
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
-            threadState.instances.put(targetObject, recorder.snapshot(threadState));
+            StatementRecorder.ThreadState threadState = state();
+            threadState.snapshotsByKey.put(targetObject, recorder.snapshotOf(threadState));
         }
     }
 
@@ -37,39 +37,39 @@ public class MockEntityManagerHooks extends HookBase {
         if (contextImpl.isEnabled()) {
             // The originating instance is not used. Only the implementing instance is recorded
             // against the given sub-identifier.
-            recorder.recordRowAction(currentState(), null, implementingInstance, subIdentifyingId, true, true);
+            recorder.startSpan(state(), null, implementingInstance, subIdentifyingId, true, true);
         }
     }
 
     public void endEntity(int subIdentifyingId, Class<?> identifyingId) {
         // This runs even when recording is disabled, so thread state that was opened earlier is
         // still closed.
-        recorder.closeState(currentState());
+        recorder.completePending(state());
     }
 
     public void beginEntity(Class<?> enteredClass, Object thisEntity) {
         if (contextImpl.isEnabled()) {
             // The entity's toString() becomes the statement text with kind 0. A null entity would
             // throw here.
-            currentState().root.entry = new StatementRecorder.Entry(contextImpl, thisEntity.toString(), 0, null);
+            state().sessions.span = new StatementRecorder.StatisticsSpan(contextImpl, thisEntity.toString(), 0, null);
         }
     }
 
     public void enterEntity(Class<?> enteredClass) {
-        // This is unconditional, so it stays paired with the matching exit toggle even when
+        // This is unconditional, so it stays paired with the end of the session even when
         // recording is disabled.
-        recorder.toggleStatement();
+        recorder.beginSession();
     }
 
     @Override
-    public InterceptionMethod[] getQueryRules() {
+    public InterceptionMethod[] primaryMethods() {
         return new InterceptionMethod[] {
                         new InterceptionDefinition("com/welneria/mock/jpa/MockTypedQuery", "getResultList", "()Ljava/util/List;",
                                 16640).setTargetMethodName("query") };
     }
 
     @Override
-    public InterceptionMethod[] getEntityRules() {
+    public InterceptionMethod[] secondaryMethods() {
         // Index 0 in each rule forwards the single entity argument to the target hook method.
         // persist and remove share the "origin" target.
         return new InterceptionMethod[] {

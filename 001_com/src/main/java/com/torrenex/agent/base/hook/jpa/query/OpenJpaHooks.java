@@ -16,7 +16,7 @@ import java.util.Map;
  * ({@code QueryImpl.execute}), flushes ({@code BrokerImpl.flush}) and row operations onto the
  * JPA statement recording infrastructure.
  */
-public class OpenJpaHooks extends HookBase {
+public class OpenJpaHooks extends AbstractJpaInterceptor {
     public OpenJpaHooks(StatementRecorder recorder, boolean loaded) {
         super(recorder, loaded);
     }
@@ -31,66 +31,66 @@ public class OpenJpaHooks extends HookBase {
 
     public void startQuery(Class<?> enteredClass, Object thisQuery) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
-            StatementRecorder.Slot root = threadState.root;
+            StatementRecorder.ThreadState threadState = state();
+            StatementRecorder.SessionTracking root = threadState.sessions;
             // If an entry already exists, the outermost statement on this thread keeps the root
             // slot. A nested execute does not overwrite or reset it.
-            if (root.entry != null) {
+            if (root.span != null) {
                 return;
             }
-            root.reset(false);
+            root.setActive(false);
             // The query's toString() is the statement text. Its kind comes from the reported query
             // language.
-            root.entry = new StatementRecorder.Entry(contextImpl, thisQuery.toString(), statementKind(threadState, thisQuery), null);
+            root.span = new StatementRecorder.StatisticsSpan(contextImpl, thisQuery.toString(), statementKind(threadState, thisQuery), null);
         }
     }
 
     public void enterStatement(Class<?> enteredClass) {
-        recorder.toggleStatement();
+        recorder.beginSession();
     }
 
     public void failStatement(Throwable throwable, Class<?> enteredClass) {
-        recorder.abortStatement();
+        recorder.endSession();
     }
 
     public void startNamedQuery(Class<?> enteredClass, Object thisQuery, Class<?> queryClass) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.Slot root = currentState().root;
-            if (root.entry != null) {
+            StatementRecorder.SessionTracking root = state().sessions;
+            if (root.span != null) {
                 return;
             }
-            root.reset(false);
+            root.setActive(false);
             // The query class name is used as the text, because no query string is read here.
-            root.entry = new StatementRecorder.Entry(contextImpl, queryClass.getName(), 4, null);
+            root.span = new StatementRecorder.StatisticsSpan(contextImpl, queryClass.getName(), 4, null);
         }
     }
 
     public void exitStatement(Class<?> enteredClass) {
-        // Enter and exit both toggle the statement, so their calls have to stay balanced.
-        recorder.toggleStatement();
+        // Enter begins and exit ends the session metric, so their calls have to stay balanced.
+        recorder.endSession();
     }
 
     public void abortStatement(Throwable throwable, Class<?> enteredClass) {
-        recorder.abortStatement();
+        recorder.endSession();
     }
 
     public void endFlush(Class<?> enteredClass, Object thisBroker) {
         if (contextImpl.isEnabled()) {
             // The flush is finished only while recording is enabled. exitFlush below always leaves
             // the phase.
-            recorder.finishFlush();
+            recorder.finishSession();
         }
     }
 
     public void exitFlush(Class<?> enteredClass) {
-        recorder.exitFlushPhase();
+        recorder.clearSession();
     }
 
     public void trackInstance(Class<?> enteredClass, Object proxy, Object instance) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
+            StatementRecorder.ThreadState threadState = state();
             // A later put for the same instance replaces the earlier snapshot.
-            threadState.instances.put(instance, recorder.snapshot(threadState));
+            threadState.snapshotsByKey.put(instance, recorder.snapshotOf(threadState));
         }
     }
 
@@ -100,9 +100,9 @@ public class OpenJpaHooks extends HookBase {
      */
     public void trackBoth(Class<?> enteredClass, Object proxy, Object key, Object value) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
-            ValueSnapshot snapshot = recorder.snapshot(threadState);
-            Map<Object, ValueSnapshot> instances = threadState.instances;
+            StatementRecorder.ThreadState threadState = state();
+            ValueSnapshot snapshot = recorder.snapshotOf(threadState);
+            Map<Object, ValueSnapshot> instances = threadState.snapshotsByKey;
             instances.put(value, snapshot);
             // String and Number keys are not registered as instances. Only the map value, and any
             // other key type, gets the snapshot.
@@ -114,23 +114,23 @@ public class OpenJpaHooks extends HookBase {
 
     public void trackIfAbsent(Class<?> enteredClass, Object proxy, Object instance) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
-            Map<Object, ValueSnapshot> instances = threadState.instances;
+            StatementRecorder.ThreadState threadState = state();
+            Map<Object, ValueSnapshot> instances = threadState.snapshotsByKey;
             // The first snapshot recorded for an instance is kept, and later calls leave it alone.
             if (instances.get(instance) == null) {
-                instances.put(instance, recorder.snapshot(threadState));
+                instances.put(instance, recorder.snapshotOf(threadState));
             }
         }
     }
 
     public void recordStateUpdate(Class<?> enteredClass, Object proxy, Object instance) {
         if (contextImpl.isEnabled()) {
-            recorder.recordStateChange(currentState(), instance);
+            recorder.pushSnapshot(state(), instance);
         }
     }
 
     public void enterPersistPhase(Class<?> enteredClass) {
-        recorder.beginPhase();
+        state().sessions.setActive(true);
     }
 
     /**
@@ -138,32 +138,32 @@ public class OpenJpaHooks extends HookBase {
      */
     public void recordRowUpdate(Class<?> enteredClass, Object proxy, Object statement, Object row) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
+            StatementRecorder.ThreadState threadState = state();
             // The row action is recorded before the row is linked to its statement. pre=true
             // passes the row itself to recordRowAction.
-            recordRowState(threadState.dispatcher(), row, true);
-            recorder.linkRow(threadState, statement, row);
+            recordRowState(threadState.openJpaDispatcher(), row, true);
+            recorder.trackPending(threadState, statement, row);
         }
     }
 
     public void recordRow(Class<?> enteredClass, Object proxy, Object instance) {
         if (contextImpl.isEnabled()) {
-            recorder.recordRowStatus(currentState(), instance, false);
+            recorder.enterBatch(state(), instance, false);
         }
     }
 
     public void finishTransaction(Class<?> enteredClass) {
-        StatementRecorder.ThreadState threadState = currentState();
+        StatementRecorder.ThreadState threadState = state();
         // The transaction is ended and the batch settings are reset even when recording is
         // disabled.
-        recorder.endTransaction(threadState);
-        threadState.batch.configure(false, false);
+        recorder.endBatch(threadState);
+        threadState.batch.setState(false, false);
     }
 
     public void recordAssociation(Class<?> enteredClass, Object fieldMapping, Object stateManager) {
         if (contextImpl.isEnabled()) {
-            StatementRecorder.ThreadState threadState = currentState();
-            OpenJpaDispatcher dispatcher = currentState().dispatcher();
+            StatementRecorder.ThreadState threadState = state();
+            OpenJpaDispatcher dispatcher = state().openJpaDispatcher();
             Integer associationType = dispatcher.associationTypeOf(fieldMapping);
             // A null or zero association type means there is nothing to record.
             if (associationType == null || associationType == 0) {
@@ -174,39 +174,39 @@ public class OpenJpaHooks extends HookBase {
                 return;
             }
             // An association is added only for owners that were already tracked with a snapshot.
-            ValueSnapshot snapshot = threadState.instances.get(owner);
+            ValueSnapshot snapshot = threadState.snapshotsByKey.get(owner);
             if (snapshot != null) {
-                recorder.addAssociation(threadState, new StatementRecorder.Association(
+                recorder.pushSnapshot(threadState, new StatementRecorder.NamedMetric(
                                 snapshot, fieldMapping.toString()));
             }
         }
     }
 
     public void enterRemovePhase(Class<?> enteredClass) {
-        recorder.beginPhase();
+        state().sessions.setActive(true);
     }
 
     public void recordRemoval(Class<?> enteredClass, Object integrator, Object row) {
         if (contextImpl.isEnabled()) {
-            recordRowState(currentState().dispatcher(), row, false);
+            recordRowState(state().openJpaDispatcher(), row, false);
         }
     }
 
     public void endOperation(Class<?> enteredClass) {
-        recorder.closeState(currentState());
+        recorder.completePending(state());
     }
 
     public void failOperation(Throwable throwable, Class<?> enteredClass) {
-        recorder.abortOperation();
+        recorder.resetCurrent();
     }
 
     public void trackLoaded(Object instance, Class<?> enteredClass) {
-        StatementRecorder.ThreadState threadState = currentState();
+        StatementRecorder.ThreadState threadState = state();
         // Unlike trackInstance, no new snapshot is made here. The instance is mapped only when a
         // snapshot is currently present.
         ValueSnapshot snapshot = recorder.currentSnapshot(threadState);
         if (snapshot != null) {
-            threadState.instances.put(instance, snapshot);
+            threadState.snapshotsByKey.put(instance, snapshot);
         }
     }
 
@@ -225,13 +225,13 @@ public class OpenJpaHooks extends HookBase {
             if (instance != null) {
                 // pre decides whether the row is attached (pre) and whether the final flag is set
                 // (!pre).
-                recorder.recordRowAction(currentState(), pre ? row : null, instance, rowActionCode(dispatcher, row, false),
+                recorder.startSpan(state(), pre ? row : null, instance, rowActionCode(dispatcher, row, false),
                                 !pre, true);
             }
         } else {
             // A row without a primary key is recorded against itself, and its code is computed
             // with identity=true.
-            recorder.recordRowAction(currentState(), pre ? row : null, row, rowActionCode(dispatcher, row, true), !pre, true);
+            recorder.startSpan(state(), pre ? row : null, row, rowActionCode(dispatcher, row, true), !pre, true);
         }
     }
 
@@ -260,7 +260,7 @@ public class OpenJpaHooks extends HookBase {
     private int statementKind(StatementRecorder.ThreadState threadState, Object query) {
         int kind = KIND_OTHER;
         try {
-            Object language = threadState.dispatcher().languageOf(query);
+            Object language = threadState.openJpaDispatcher().languageOf(query);
             if (language instanceof String) {
                 String lang = (String) language;
                 // "openjpa.SQL" must match exactly. The criteria test is a case-sensitive
@@ -279,7 +279,7 @@ public class OpenJpaHooks extends HookBase {
     }
 
     @Override
-    public InterceptionMethod[] getQueryRules() {
+    public InterceptionMethod[] primaryMethods() {
         return new InterceptionMethod[] {
                 new InterceptionDefinition("org/apache/openjpa/persistence/QueryImpl", "execute", "()Ljava/lang/Object;", 256).setTargetMethodName("execute"),
                 new InterceptionDefinition("org.apache.openjpa.persistence.QueryImpl", "executeUpdate", "()I", 256).setTargetMethodName("execute"),
@@ -288,7 +288,7 @@ public class OpenJpaHooks extends HookBase {
     }
 
     @Override
-    public InterceptionMethod[] getEntityRules() {
+    public InterceptionMethod[] secondaryMethods() {
         return new InterceptionMethod[] {
                 new InterceptionDefinition("org/apache/openjpa/kernel/StateManagerImpl", "initialize", "(Lorg/apache/openjpa/enhance/PersistenceCapable;Lorg/apache/openjpa/kernel/PCState;)V", 6144).setTargetMethodName("initialize").setEnterParameterIndices(new int[] {0}),
                 new InterceptionDefinition("org/apache/openjpa/jdbc/kernel/PreparedStatementManagerImpl", "executeUpdate", "(Ljava/sql/PreparedStatement;Ljava/lang/String;Lorg/apache/openjpa/jdbc/sql/RowImpl;)I", 256).setTargetMethodName("executeUpdate").setEnterParameterIndices(new int[] {2}),
@@ -378,7 +378,7 @@ public class OpenJpaHooks extends HookBase {
             // then reused.
             if (languageGetter == unsetMethod) {
                 ClassMatcher queryClass = ReflectionUtil.findClass(query, "org.apache.openjpa.persistence.QueryImpl");
-                languageGetter = ReflectionUtil.getMethodOf(queryClass, "getLanguage", NO_CLASSES).type;
+                languageGetter = ReflectionUtil.getMethodOf(queryClass, "getLanguage", NO_CLASSES).method;
             }
             return invokeMethod(inTry, languageGetter, query);
         }
@@ -386,7 +386,7 @@ public class OpenJpaHooks extends HookBase {
         Object readManagedInstance(boolean inTry, Object stateManager) {
             if (managedInstanceGetter == unsetMethod) {
                 ClassMatcher stateManagerClass = ReflectionUtil.findClass(stateManager, "org.apache.openjpa.kernel.OpenJPAStateManager");
-                managedInstanceGetter = ReflectionUtil.getMethodOf(stateManagerClass, "getManagedInstance", NO_CLASSES).type;
+                managedInstanceGetter = ReflectionUtil.getMethodOf(stateManagerClass, "getManagedInstance", NO_CLASSES).method;
             }
             // A failure is reported and treated as "no managed instance", so callers skip the row.
             try {
@@ -404,13 +404,13 @@ public class OpenJpaHooks extends HookBase {
             ClassMatcher rowClass = null;
             if (primaryKeyGetter == unsetMethod) {
                 rowClass = ReflectionUtil.findClass(row, "org.apache.openjpa.jdbc.sql.Row");
-                primaryKeyGetter = ReflectionUtil.getMethodOf(rowClass, "getPrimaryKey", NO_CLASSES).type;
+                primaryKeyGetter = ReflectionUtil.getMethodOf(rowClass, "getPrimaryKey", NO_CLASSES).method;
             }
             if (actionGetter == unsetMethod) {
                 if (rowClass == null) {
                     rowClass = ReflectionUtil.findClass(row, "org.apache.openjpa.jdbc.sql.Row");
                 }
-                actionGetter = ReflectionUtil.getMethodOf(rowClass, "getAction", NO_CLASSES).type;
+                actionGetter = ReflectionUtil.getMethodOf(rowClass, "getAction", NO_CLASSES).method;
             }
         }
 
@@ -421,7 +421,7 @@ public class OpenJpaHooks extends HookBase {
         Integer readAssociationType(boolean inTry, Object fieldMetaData) {
             if (associationTypeGetter == unsetMethod) {
                 ClassMatcher metaData = ReflectionUtil.findClass(fieldMetaData, "org.apache.openjpa.meta.FieldMetaData");
-                associationTypeGetter = ReflectionUtil.getMethodOf(metaData, "getAssociationType", NO_CLASSES).type;
+                associationTypeGetter = ReflectionUtil.getMethodOf(metaData, "getAssociationType", NO_CLASSES).method;
             }
             return (Integer) invokeMethod(inTry, associationTypeGetter, fieldMetaData);
         }
