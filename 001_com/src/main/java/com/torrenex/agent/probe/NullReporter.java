@@ -30,7 +30,7 @@ public class NullReporter extends AbstractInterceptor
     }
 
     @Override
-    public boolean isEnabled()
+    public boolean isSuspended()
     {
         return true;
     }
@@ -42,7 +42,7 @@ public class NullReporter extends AbstractInterceptor
     }
 
     @Override
-    public boolean accepts(String properties_prefix)
+    public boolean isEnabledFor(String properties_prefix)
     {
         return true;
     }
@@ -53,12 +53,12 @@ public class NullReporter extends AbstractInterceptor
     }
 
     @Override
-    public void onReturn(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object retVal)
+    public void onExit(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object retVal)
     {
     }
     
     @Override
-    public void onThrow(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Throwable exception)
+    public void onExceptionExit(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Throwable exception)
     {
     }
 }

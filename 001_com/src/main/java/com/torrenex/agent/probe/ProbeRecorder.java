@@ -237,13 +237,13 @@ public class ProbeRecorder extends AbstractRecorder
 	}
 
 	@Override
-	public boolean isRecordingEnabled()
+	public boolean isRecording()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isProfilingEnabled()
+	public boolean isProfiling()
 	{
 		return false;
 	}

@@ -100,17 +100,17 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	}
 
 	@Override
-	protected void finishSpan(@Nullable AgentBridge store, RequestSpan requestState) {
+	protected void bindSpan(@Nullable AgentBridge store, RequestSpan requestState) {
 		ThreadContext.stampEnd(requestState);
 		int outcome = requestState.getOutcome();
 		// Counting and emitting both read requestState, so they stay before releaseSpan.
 		accumulate(requestState, outcome);
-		emitEvent(requestState, outcome);
+		finishSpanWith(requestState, outcome);
 		contextImpl.releaseSpan(requestState);
 	}
 
 	@Override
-	protected void emitEvent(RequestSpan ioTaskState, int state) {
+	protected void finishSpanWith(RequestSpan ioTaskState, int state) {
 		if (!eventRecording) {
 			return;
 		}
@@ -125,7 +125,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	}
 
 	@Override
-	protected void countOther(RequestSpan ioTaskState) {
+	protected void finishSpan(RequestSpan ioTaskState) {
 		otherCount.incrementAndGet();
 	}
 

@@ -13,7 +13,8 @@ import com.torrenex.agent.base.calltree.ControlObject;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.EventType;
-import com.torrenex.agent.base.flags.handles.open.OpenEventCreator;
+import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
+import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.support.Hook;
 import com.torrenex.agent.base.support.Hooks;
@@ -47,7 +48,7 @@ import java.nio.channels.FileChannel;
 			@Hook(priority = 70656, name = "getChannel", returnType = JvmType.OBJECT),
 			@Hook(priority = 70656, name = "close", returnType = JvmType.VOID)
 })
-public class FileIoInterceptor extends BaseInterceptor {
+public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreatorProvider {
 
 	private static final String channelImplClass = "sun.nio.ch.FileChannelImpl";
 	private static final String randomAccessFileClass = "java.io.RandomAccessFile";
@@ -517,10 +518,10 @@ public class FileIoInterceptor extends BaseInterceptor {
 	private StringCheck fileFilter;
 
 	@Override
-	public OpenEventCreator getOpenEventCreator() {
+	public DataRecorder.CreationInfoSource getOpenEventCreator() {
 		// Holds state between create and finish, so an instance must see create and then finish in
 		// order, with no interleaving.
-		return new OpenEventCreator() {
+		return new DataRecorder.CreationInfoSource() {
 			private Object parentObject;
 			private Object channelOwner;
 			private boolean accepted;

@@ -8,8 +8,7 @@ import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.flags.ObjectResolver;
-import com.torrenex.agent.base.flags.SpecialData.SpecialHandler;
-import com.torrenex.agent.base.flags.SpecialDataSource;
+import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
 import com.torrenex.agent.base.calltree.ControlObject;
 import com.torrenex.agent.base.calltree.NodeHeader;
 import com.torrenex.agent.base.calltree.NodeView;
@@ -19,8 +18,7 @@ import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.event.DurationEvent;
 import com.torrenex.agent.base.flags.event.StatementEvent;
 import com.torrenex.agent.base.interception2.ProbeLogger;
-import com.torrenex.agent.base.flags.interception2.recording.EventCreator;
-import com.torrenex.agent.base.flags.interception2.recording.ProbeRecorder;
+import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -48,7 +46,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * "Unclosed" rows, plus connections whose keys were garbage collected while tracked as "Unclosed
  * collected" rows.
  */
-public class UnclosedConnectionTracker extends StatementInterceptor implements SpecialDataSource {
+public class UnclosedConnectionTracker extends StatementInterceptor implements OpenEventCreatorProvider {
 	/**
 	 * Age threshold in the same units as now minus an event start time in writeSpecialData. A
 	 * connection is reported only once it has been open at least this long. It can be overridden
@@ -788,8 +786,8 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 	}
 
 	@Override
-	public EventCreator getOpenEventCreator() {
-		return new EventCreator() {
+	public DataRecorder.CreationInfoSource getOpenEventCreator() {
+		return new DataRecorder.CreationInfoSource() {
 			@Override
 			public ProbeEvent create(Object connection, com.torrenex.agent.base.calltree.ControlObject control) {
 				if (contextImpl.isActive() && contextImpl.isRecording()) {
@@ -841,7 +839,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 	}
 
 	@Override
-	public void writeSpecialData(byte[] buffer, ProbeRecorder recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
+	public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
 			throws IOException {
 		// Relies on the state definition added in getMetaData being the first child.
 		StateDefinition stateDefinition = (StateDefinition) descriptor.getChildren().get(0);
@@ -878,13 +876,13 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 		stream.writeBoolean(false);
 	}
 
-	private static void writeConnectionData(byte[] buffer, ProbeRecorder recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
+	private static void writeConnectionData(byte[] buffer, DataRecorder.Writer2 recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
 		stream.writeBoolean(true);
 		// The duration written is now minus the event start, and the class name fills the single
 		// column declared in the metadata.
 		event.write(type, now - event.getStartTime(), new Object[]{data.className}, stream, buffer, stateDefinition, cache);
 		if (recorder != null) {
-			recorder.eventWritten(event);
+			recorder.recordTelemetry(event);
 		}
 	}
 
