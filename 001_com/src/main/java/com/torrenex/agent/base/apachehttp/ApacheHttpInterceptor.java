@@ -3,7 +3,7 @@ package com.torrenex.agent.base.apachehttp;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.flags.SpanContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
 import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
@@ -165,7 +165,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             Object request = null;
             ApacheHttpAsyncReflector hooks = null;
             String statusCode;
-            final SpanContext commandSpan = context1.context;
+            final SpanHandle commandSpan = context1.context;
 
             if (remoteTracking) {
                 boolean urlTracking = true;
@@ -683,7 +683,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final boolean span = isRemoteTracking();
             if (event || span) {
                 final HookContext context = getContext();
-                final SpanContext parentContext = context.bridge.createContext(span, event, 32768);
+                final SpanHandle parentContext = context.bridge.createContext(span, event, 32768);
                 if (parentContext != null) {
                     return new ContextRunnable(parentContext, context0);
                 }

@@ -1,12 +1,12 @@
 package com.torrenex.agent.base.apachehttp;
 
-import com.torrenex.agent.base.flags.ExecutionContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 
 class ContextRunnable implements Runnable {
-     private final ExecutionContext context;
+     private final SpanHandle context;
      private final Runnable delegate;
 
-     public ContextRunnable(final ExecutionContext context, final Runnable delegate) {
+     public ContextRunnable(final SpanHandle context, final Runnable delegate) {
           this.context = context;
           this.delegate = delegate;
      }

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.apachehttp;
 
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
-import com.torrenex.agent.base.flags.ExecutionContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.flags.MetricId;
 import com.torrenex.agent.base.util.collections.primitive.NameList;
 import com.torrenex.agent.base.util.reflect.ClassLoaderScopedCache;
@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
  */
 public class HookContext extends BaseInterceptor.ThreadState<OkHttp3Hooks> {
      public int counter;
-     public ExecutionContext context;
+     public SpanHandle context;
      public HttpUrlConnectionTracker.RequestSpan callback;
      public HttpUrlConnectionTracker.PendingRequest timingData;
      public MethodHandle bodyMethod;

@@ -16,7 +16,7 @@ import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.base.flags.event.StatementEvent;
+import com.torrenex.agent.base.event.StatementEvent;
 import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.support.InstrumentationState;

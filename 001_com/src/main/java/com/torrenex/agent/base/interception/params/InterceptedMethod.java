@@ -4,7 +4,7 @@ import org.objectweb.asm.Type;
 import com.torrenex.agent.base.monitor.annotation.Measurement;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
 import com.torrenex.agent.base.monitor.annotation.Unit2;
-import com.torrenex.agent.base.interception.filter.methods.MethodFilter;
+import com.torrenex.agent.base.config.reflect.AbstractProbe;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
 import java.lang.reflect.Method;
@@ -156,8 +156,8 @@ public class InterceptedMethod {
         if (method == null && declared != null) {
 	        try {
 		        Method resolved = declared.getMethod(methodName);
-	            // A method refused by the filter is never cached, and null is returned for it.
-	            if (MethodFilter.accepts(resolved)) {
+	            // A method that is no telemetry method (public static, numeric) is never cached, and null is returned for it.
+	            if (AbstractProbe.isTelemetryMethod(resolved)) {
 	                method = ReflectionUtil.makeAccessible(resolved);
 	            }
 	        } catch (NoSuchMethodException e) {

@@ -43,7 +43,7 @@ abstract class AbstractPathInfo implements ProbeDescriptor {
 	}
 
 	@Override
-	public String getName4() {
+	public String getName() {
 		parsePath();
 		return pathPart;
 	}

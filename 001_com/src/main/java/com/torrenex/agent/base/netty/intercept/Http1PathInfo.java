@@ -20,7 +20,7 @@ class Http1PathInfo extends AbstractPathInfo {
 		}
 	}
 
-	public String readHeader(String name) {
+	public String resolve(String name) {
 		// the header object is looked up lazily on first use
 		if (headerHandle == unsetMarker) {
 			headerHandle = adapter.getHeaderObject(message);
@@ -34,7 +34,7 @@ class Http1PathInfo extends AbstractPathInfo {
 		return adapter.getHeader(headerHandle, resultBuffer);
 	}
 
-	public String getMethod() {
+	public String getGroup() {
 		// Without a method from init, it is read from the message on every call.
 		if (method == null) {
 			return adapter.getMethod(message);

@@ -12,7 +12,7 @@ class Http2PathInfo extends AbstractPathInfo {
 	/**
 	 * No header object is cached. Each call asks the adapter and converts the result to a String.
 	 */
-	public String readHeader(String name) {
+	public String resolve(String name) {
 		resultBuffer[0] = name;
 		CharSequence result = adapter.getHeader(message, resultBuffer);
 		if (result == null) {
@@ -21,7 +21,7 @@ class Http2PathInfo extends AbstractPathInfo {
 		return result.toString();
 	}
 
-	public String getMethod() {
+	public String getGroup() {
 		if (method == null) {
 			return adapter.getMethod(message);
 		} else {

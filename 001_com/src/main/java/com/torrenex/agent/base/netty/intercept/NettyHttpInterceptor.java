@@ -91,13 +91,13 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 
 	// One state per thread so the rendered labels and the attribute stack are used only by the
 	// event loop thread that owns them.
-	private final ThreadLocal<ThreadState> threadState = new ThreadLocal<ThreadState>() {
-		protected ThreadState createState() {
-			return new ThreadState(ThreadContext.getCurrent());
+	private final ThreadLocal<com.torrenex.agent.base.netty.intercept.ThreadState> threadState = new ThreadLocal<com.torrenex.agent.base.netty.intercept.ThreadState>() {
+		protected com.torrenex.agent.base.netty.intercept.ThreadState createState() {
+			return new com.torrenex.agent.base.netty.intercept.ThreadState(ThreadContext.getCurrent());
 		}
 
 		@Override
-		protected ThreadState initialValue() {
+		protected com.torrenex.agent.base.netty.intercept.ThreadState initialValue() {
 			return createState();
 		}
 	};
@@ -285,7 +285,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 * @param streamId
 	 */
 	public void restoreHttp2Stream(Class clazz, Http2Accessor accessor, Object channel, int streamId) {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		Object attribute = null;
 		try {
 			boolean tracking = isRemoteTracking();
@@ -334,7 +334,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 */
 	public void onHttp2Headers(Class clazz, Http2Accessor accessor, Object channel, int streamId, Object headers, boolean endStream) {
 		InstrumentedObject nettyChannel = (InstrumentedObject) channel;
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		Object attribute = null;
 		try {
 			boolean tracking = isRemoteTracking();
@@ -411,7 +411,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	}
 
 	public Object wrapExecutorRunnable(Class clazz, Object executor, Runnable original, Class caller) {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		// carry the current trace over to the executing thread
 		Object attribute = state.trace;
 		// Runnables that are already tracked aren't wrapped again, so nesting can't stack wrappers
@@ -431,7 +431,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	/**
 	 * Enters a named timing for the path and stores the (level, timing) pair in timings[] at the given offset. Does nothing when path is null.
 	 */
-	private void recordTiming(String path, int level, ThreadState state, long[] timings, int offset) {
+	private void recordTiming(String path, int level, com.torrenex.agent.base.netty.intercept.ThreadState state, long[] timings, int offset) {
 		if (path != null) {
 			long timing = state.agent.enterNamed("HTTP: " + path, level, true);
 			timings[offset] = level;
@@ -449,7 +449,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 * @param numElements
 	 */
 	public void onHttp1Decode(Class clazz, Http1Accessor accessor, Object channel, Object context, List messages, int numElements) {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		Object attribute = null;
 		try {
 			// An empty decode produced no message, so no trace is built; the null is still pushed.
@@ -496,7 +496,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	}
 
 	/** Restores thread attribute from the HTTP1 channel attribute and returns it. */
-	private Object takeHttp1Attribute(ThreadState state, AtomicReference attrib) {
+	private Object takeHttp1Attribute(com.torrenex.agent.base.netty.intercept.ThreadState state, AtomicReference attrib) {
 		Object attribute = attrib.get();
 		restoreState(state, attribute);
 		return attribute;
@@ -514,7 +514,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 * @param debugging flag indicating that cascade debugging is needed
 	 * @return trace state, timings array or null
 	 */
-	private Object buildHttpTrace(MessageAccessor accessor, String path, Object request, ThreadState state, boolean tracking, boolean recording, boolean debugging) {
+	private Object buildHttpTrace(MessageAccessor accessor, String path, Object request, com.torrenex.agent.base.netty.intercept.ThreadState state, boolean tracking, boolean recording, boolean debugging) {
 		Object value = null;
 		try {
 			String panelPath = null;
@@ -755,7 +755,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 * @param ctx
 	 */
 	public void onHttp1Read(Class clazz, Http1Accessor accessor, Object channel, Object ctx) {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		Object attribute = null;
 		try {
 			// A trace already active on this thread is kept, and only null is pushed, so the
@@ -784,7 +784,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	/**
 	 * Re-enters the timings carried by the attribute and stores the attribute as the thread's current trace.
 	 */
-	private void restoreState(ThreadState state, Object attribute) {
+	private void restoreState(com.torrenex.agent.base.netty.intercept.ThreadState state, Object attribute) {
 		long timings[] = null;
 		if (attribute instanceof long[]) {
 			timings = (long[]) attribute;
@@ -811,7 +811,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	 * Pops the thread attribute and releases the timings it carries.
 	 */
 	private void clearThreadState() {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		Object attribute = state.getAttribute();
 
 		long timings[] = null;
@@ -841,7 +841,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 	}
 
 	public void restoreThreadState(Object attribute) {
-		ThreadState state = threadState.get();
+		com.torrenex.agent.base.netty.intercept.ThreadState state = threadState.get();
 		// When a trace is already active, null is pushed instead, so the matching clear leaves the
 		// outer trace alone.
 		if (state.trace == null) {

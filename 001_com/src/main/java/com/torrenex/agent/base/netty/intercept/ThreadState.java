@@ -53,13 +53,13 @@ class ThreadState implements MessageAccessor.PathResolver {
 
 	@Override
 	public ProbeDescriptor createFromHttp1(Http1Accessor accessor, Object message, Object coder, String path) {
-		http1Info.init(accessor, message, coder, path);
+		http1Info.bind(accessor, message, coder, path);
 		return http1Info;
 	}
 
 	@Override
 	public ProbeDescriptor createFromHttp2(Http2Accessor accessor, Object message, String path) {
-		http2Info.init(accessor, message, path);
+		http2Info.bind(accessor, message, path);
 		return http2Info;
 	}
 }

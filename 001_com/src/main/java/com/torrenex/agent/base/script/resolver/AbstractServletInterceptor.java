@@ -4,7 +4,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.metrics.Metric;
-import com.torrenex.agent.base.script.resolver.RequestInfo;
+import com.torrenex.agent.base.script.resolver.ServletProbe.RequestInfo;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.Counter;

@@ -3,7 +3,6 @@ package com.torrenex.agent.base.script.resolver;
 import com.torrenex.agent.base.ScriptContextStore;
 import com.torrenex.agent.base.ScriptSplitHooks;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.api.probe.HttpRequestData;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.config.SessionLoader;
@@ -12,7 +11,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ClassRegistry;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.MetricKey;
-import com.torrenex.agent.base.flags.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
@@ -496,7 +495,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 		}
 	}
 
-	public static class RequestInfo implements HttpRequestData {
+	public static class RequestInfo implements com.torrenex.agent.base.api.probe.ProbeDescriptor {
 		// Sentinel compared by identity: the query string has not been fetched yet
 		private static final String UNKNOWN_QUERY = "__zendeno_unknown_query";
 		private ServletRequestAccessor requestAccessor;
@@ -516,7 +515,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 			this.method = null;
 		}
 
-		public String getUri() {
+		public String getName() {
 			return uri;
 		}
 
