@@ -167,7 +167,7 @@ public class Apache5Advice extends BaseInterceptor {
 						}
 
 					} else {
-						MetricId metric = state.metrics.lookupMetric(callee.getName(), methodName, true);
+						MetricId metric = state.threadContext.lookupMetric(callee.getName(), methodName, true);
 						if (metric != null) {
 							remoteSpanPath = metric.toEncodedString();
 						}
@@ -193,7 +193,7 @@ public class Apache5Advice extends BaseInterceptor {
 			if (callPath != null) {
 				String originalUrl = settings.isIncludeUrl() ? url : null;
 				RequestSpan span = settings.startSpan(callPath, originalUrl, httpMethod);
-				state.metrics.publish(parent, span, 32768);
+				state.threadContext.publish(parent, span, 32768);
 				// Async exchanges carry the span on the wrapper object; classic calls leave it in
 				// thread state for onResult or onError.
 				if (instrumented != null) {
@@ -252,10 +252,10 @@ public class Apache5Advice extends BaseInterceptor {
 					if (execRuntime != null) {
 						pendingCalls.put(execRuntime, span);
 					} else {
-						settings.onSendFinished(state.metrics, span);
+						settings.onSendFinished(state.threadContext, span);
 					}
 				} else {
-					settings.onSendFinished(state.metrics, span);
+					settings.onSendFinished(state.threadContext, span);
 				}
 
 			}
@@ -346,7 +346,7 @@ public class Apache5Advice extends BaseInterceptor {
 		try {
 			HookContext state = currentState();
 			// A null probe means tracking is off for this call; the result is returned unwrapped.
-			ProbeContext p = state.metrics.acquireProbe(tracking, recording, 32768);
+			ProbeContext p = state.threadContext.acquireProbe(tracking, recording, 32768);
 			if (p == null) {
 				return result;
 			}
@@ -374,7 +374,7 @@ public class Apache5Advice extends BaseInterceptor {
 		try {
 			HookContext state = currentState();
 
-			ProbeContext p = state.metrics.acquireProbe(tracking, recording, 32768);
+			ProbeContext p = state.threadContext.acquireProbe(tracking, recording, 32768);
 			if (p == null) {
 				return result;
 			}
@@ -515,7 +515,7 @@ public class Apache5Advice extends BaseInterceptor {
 			boolean trackingPossible = isRemoteTracking();
 			if (recording || trackingPossible) {
 				HookContext state = currentState();
-				ProbeContext p = state.metrics.acquireProbe(trackingPossible, recording, 32768);
+				ProbeContext p = state.threadContext.acquireProbe(trackingPossible, recording, 32768);
 				if (p != null) {
 					return new ContextRunnable(p, object);
 				}

@@ -212,7 +212,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                             }
                         }
                         else {
-                            MetricId remoteSpan = context1.bridge.lookupMetric(bindingType.getName(), name, true);
+                            MetricId remoteSpan = context1.threadContext.lookupMetric(bindingType.getName(), name, true);
                             if (remoteSpan != null) {
                                 extractedClientName = remoteSpan.getId();
                                 if (!searchOnly) {
@@ -288,12 +288,12 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         else {
                             callback = tracker.startSpan(serverName, uri, statusCode, extractedClientName);
                         }
-                        context1.bridge.attachSpan(commandSpan, callback, 32768);
+                        context1.threadContext.attachSpan(commandSpan, callback, 32768);
                         return callback;
                     }
 
                     RequestSpan callback = tracker.startSpan(serverName, uri, statusCode);
-                    context1.bridge.attachSpan(commandSpan, callback, 32768);
+                    context1.threadContext.attachSpan(commandSpan, callback, 32768);
                     context1.callback = callback;
                 }
             }
@@ -372,10 +372,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                             payloadMap.put(response, callback);
                         }
                         else {
-                            tracker.onSendFinished(context.bridge, callback);
+                            tracker.onSendFinished(context.threadContext, callback);
                         }
                     } else {
-                        tracker.onSendFinished(context.bridge, callback);
+                        tracker.onSendFinished(context.threadContext, callback);
                     }
                 }
             }
@@ -454,10 +454,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         payloadMap.put(proxy, callback);
                     }
                     else {
-                        tracker.onSendFinished(context.bridge, callback);
+                        tracker.onSendFinished(context.threadContext, callback);
                     }
                 } else {
-                    tracker.onSendFinished(context.bridge, callback);
+                    tracker.onSendFinished(context.threadContext, callback);
                 }
             }
         }
@@ -683,7 +683,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final boolean span = isRemoteTracking();
             if (event || span) {
                 final HookContext context = getContext();
-                final SpanHandle parentContext = context.bridge.createContext(span, event, 32768);
+                final SpanHandle parentContext = context.threadContext.createContext(span, event, 32768);
                 if (parentContext != null) {
                     return new ContextRunnable(parentContext, context0);
                 }

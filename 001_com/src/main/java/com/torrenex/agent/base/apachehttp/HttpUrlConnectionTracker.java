@@ -1356,16 +1356,16 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		Object value = wrapped.__ejt_getData();
 		if (value instanceof MetricId) {
 			HookContext state = currentState();
-			state.remoteMetricId = (MetricId) value;
+			state.requestHolder = (MetricId) value;
 		}
 	}
 	
 	public Object applyRemoteRequest(Class thisClass, Object thisObject, Object result, Class calleeClass) {
 		if (result != null && isRemoteTracking()) {
 			HookContext state = currentState();
-			MetricId span = state.remoteMetricId;
+			MetricId span = state.requestHolder;
 			if (span != null) {
-				state.remoteMetricId = null;
+				state.requestHolder = null;
 				try {
 					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 					result = hooks.newHttp2Header(false, result, calleeClass, headerName, span);
@@ -1381,9 +1381,9 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	public void addRemoteHeaders(List argument, Class thisClass) {
 		if (argument != null && isRemoteTracking()) {
 			HookContext state = currentState();
-			MetricId span = state.remoteMetricId;
+			MetricId span = state.requestHolder;
 			if (span != null) {
-				state.remoteMetricId = null;
+				state.requestHolder = null;
 				Object header;
 				try {
 					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);

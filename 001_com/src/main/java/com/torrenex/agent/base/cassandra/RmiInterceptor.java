@@ -329,9 +329,9 @@ public class RmiInterceptor extends BaseInterceptor
                 // here; zero means nothing was entered.
                 if (ccs.callSiteId != 0)
                 {
-                    ts.bridge.exitCallSite();
+                    ts.threadContext.exitCallSite();
                 }
-                recordPayload(ts.bridge, ccs.callSite);
+                recordPayload(ts.threadContext, ccs.callSite);
             }
         }
     }
@@ -393,12 +393,12 @@ public class RmiInterceptor extends BaseInterceptor
                 ServerCallState scs = (ServerCallState) o;
                 // The call site ends before the split exits, the reverse of the order in which
                 // recordServerReceive opened them.
-                payloadListener.endCallSite(ts.bridge, scs);
+                payloadListener.endCallSite(ts.threadContext, scs);
                 // A splitId of 0 means no split was entered in recordServerReceive, so there is
                 // nothing to exit.
                 if (scs.splitId != 0)
                 {
-                    ts.bridge.exitSplit(scs.splitId, null);
+                    ts.threadContext.exitSplit(scs.splitId, null);
                 }
             }
         }
@@ -571,18 +571,18 @@ public class RmiInterceptor extends BaseInterceptor
                                 // are enabled; MetricKey markers need remote tracking instead.
                                 if (ScriptSplitHooks.enabled)
                                 {
-                                    callState.splitId = ts.bridge.enterNamedSplit((String) marker, 2, true);
+                                    callState.splitId = ts.threadContext.enterNamedSplit((String) marker, 2, true);
                                 }
                             }
                             else if (marker instanceof MetricKey && isRemoteTracking())
                             {
-                                callState.splitId = ts.bridge.enterKeySplit((MetricKey) marker, 6, true);
+                                callState.splitId = ts.threadContext.enterKeySplit((MetricKey) marker, 6, true);
                             }
                         }
                         // Process payload.
                         if (callState.method != null)
                         {
-                            payloadListener.beginCallSite(ts.bridge, callState);
+                            payloadListener.beginCallSite(ts.threadContext, callState);
                         }
                     }
                 }
@@ -618,7 +618,7 @@ public class RmiInterceptor extends BaseInterceptor
                 ClientCallState callState = (ClientCallState) pending.peek();
                 try
                 {
-                    callState.callSiteId = ((TorrenexConnectionOutputStream) out).writeAndEnterCallSite(ts.bridge);
+                    callState.callSiteId = ((TorrenexConnectionOutputStream) out).writeAndEnterCallSite(ts.threadContext);
                 } catch (IOException e)
                 {
                     // Header write failures surface as a MarshalException wrapped in

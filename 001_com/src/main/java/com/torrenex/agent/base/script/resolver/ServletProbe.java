@@ -143,12 +143,12 @@ public class ServletProbe extends AbstractServletInterceptor {
 							if (contextImpl.isSuspended()) {
 								if (includeQuery) {
 									String query = requestAccessor.getQueryString(response);
-									requestContext.descriptor = servletPath + queryPart(query);
+									requestContext.servletPath = servletPath + queryPart(query);
 								}
 								// The exception object carries the request label and is finished
 								// and detached in handleFailure when the outermost call ends.
 								exception = new InterceptorException(null);
-								requestContext.exception = exception;
+								requestContext.interceptor = exception;
 								ErrorReporter.attach(contextImpl, exception);
 							}
 							String scriptResult = applyScripts(requestAccessor, servletPath, response, requestContext);
@@ -210,15 +210,15 @@ public class ServletProbe extends AbstractServletInterceptor {
 							int errorType = NO_ERROR;
 							String descriptor = null;
 							Object errorData = null;
-							if (requestContext.exception != null) {
-								requestContext.exception.finish(contextImpl);
-								contextImpl.detach(requestContext.exception);
-								if (requestContext.descriptor != null) {
-									descriptor = requestContext.descriptor;
+							if (requestContext.interceptor != null) {
+								requestContext.interceptor.finish(contextImpl);
+								contextImpl.detach(requestContext.interceptor);
+								if (requestContext.servletPath != null) {
+									descriptor = requestContext.servletPath;
 								}
 								if (throwable != null) {
 									if (descriptor == null) {
-										descriptor = requestContext.exception.getLabel();
+										descriptor = requestContext.interceptor.getLabel();
 									}
 									// One level of wrapping is unwrapped so the descriptor shows
 									// the underlying cause.
@@ -238,7 +238,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 								} else if (requestContext.statusCode >= 400) {
 									errorData = requestContext.statusCode;
 									if (descriptor == null) {
-										descriptor = requestContext.exception.getLabel();
+										descriptor = requestContext.interceptor.getLabel();
 									}
 
 									descriptor += " (Status " + requestContext.statusCode + ")";
@@ -261,8 +261,8 @@ public class ServletProbe extends AbstractServletInterceptor {
 									errorType = NO_ERROR;
 								}
 							}
-							if (requestContext.exception != null) {
-								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.createEvent(requestContext.threadContext, requestContext.exception, errorType, null);
+							if (requestContext.interceptor != null) {
+								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.createEvent(requestContext.threadContext, requestContext.interceptor, errorType, null);
 								if (descriptor != null) {
 									pe.withDescriptor(contextImpl, descriptor);
 								}
@@ -334,7 +334,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 				for (int i = 0; i < scripts.length; i++) {
 					try {
 						ScriptContextStore scriptContextStore = ScriptContextStore.getInstance();
-						RequestInfo requestInfo = requestState.wrap(requestAccessor, servletRequest, servletPath);
+						Object requestInfo = requestState.wrap(requestAccessor, servletRequest, servletPath);
 						String label = scripts[i].render(scriptContextStore, requestInfo);
 						found = true;
 						if (label != null) {
