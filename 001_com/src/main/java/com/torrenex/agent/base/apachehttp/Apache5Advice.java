@@ -252,10 +252,10 @@ public class Apache5Advice extends BaseInterceptor {
 					if (execRuntime != null) {
 						pendingCalls.put(execRuntime, span);
 					} else {
-						settings.onSendFinished(state.threadContext, span);
+						settings.bindSpan(state.threadContext, span);
 					}
 				} else {
-					settings.onSendFinished(state.threadContext, span);
+					settings.bindSpan(state.threadContext, span);
 				}
 
 			}
@@ -301,7 +301,7 @@ public class Apache5Advice extends BaseInterceptor {
 			// finishes the span.
 			RequestSpan span = (RequestSpan) pendingCalls.remove(request);
 			if (span != null) {
-				settings.onSendFinished((AgentBridge) null, span);
+				settings.bindSpan((AgentBridge) null, span);
 			}
 
 		}
@@ -471,7 +471,7 @@ public class Apache5Advice extends BaseInterceptor {
 			if (span != null) {
 				// The payload is cleared before finishing so a repeated call finds nothing to end.
 				delegate.__ejt_setPayload(null);
-				settings.onSendFinished((AgentBridge) null, span);
+				settings.bindSpan((AgentBridge) null, span);
 			}
 
 		}
@@ -501,7 +501,7 @@ public class Apache5Advice extends BaseInterceptor {
 				// endPayload.
 				if (!settings.isDeferredCompletion()) {
 					delegate.__ejt_setPayload(null);
-					settings.onSendFinished((AgentBridge) null, span);
+					settings.bindSpan((AgentBridge) null, span);
 				}
 
 			}

@@ -372,10 +372,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                             payloadMap.put(response, callback);
                         }
                         else {
-                            tracker.onSendFinished(context.threadContext, callback);
+                            tracker.bindSpan(context.threadContext, callback);
                         }
                     } else {
-                        tracker.onSendFinished(context.threadContext, callback);
+                        tracker.bindSpan(context.threadContext, callback);
                     }
                 }
             }
@@ -454,10 +454,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         payloadMap.put(proxy, callback);
                     }
                     else {
-                        tracker.onSendFinished(context.threadContext, callback);
+                        tracker.bindSpan(context.threadContext, callback);
                     }
                 } else {
-                    tracker.onSendFinished(context.threadContext, callback);
+                    tracker.bindSpan(context.threadContext, callback);
                 }
             }
         }
@@ -503,7 +503,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             if (tracker.isDeferredCompletion()) {
                 RequestSpan state = (RequestSpan)payloadMap.remove(response);
                 if (state != null) {
-                    tracker.onSendFinished(null, state);
+                    tracker.bindSpan(null, state);
                 }
             }
         }
@@ -653,7 +653,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final RequestSpan state = (RequestSpan)instrumentedObject.__ejt_getPayload();
             if (state != null) {
                 instrumentedObject.__ejt_setPayload(null);
-                tracker.onSendFinished(null, state);
+                tracker.bindSpan(null, state);
             }
         }
     }
@@ -669,7 +669,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                 // after the response body is consumed.
                 if (!tracker.isDeferredCompletion()) {
                     instrumentedObject.__ejt_setPayload(null);
-                    tracker.onSendFinished(null, state);
+                    tracker.bindSpan(null, state);
                 }
             }
         }

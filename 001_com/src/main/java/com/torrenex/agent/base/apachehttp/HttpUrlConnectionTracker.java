@@ -681,7 +681,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (isRemoteTrackingUpdatePossible()) {
 				boolean updateContinue = true;
 				if (isUrlTracking()) {
-					uri = HttpRequestAccess.uriOf(argument);
+					uri = JavaHttpClientBridge.getUri(argument);
 					if (uri != null) {
 						updateContinue = shouldContinueRemote(state, false, uri.toString());
 					}
@@ -715,19 +715,19 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			}
 			if (recording) {
 				if (uri == null) {
-					uri = HttpRequestAccess.uriOf(argument);
+					uri = JavaHttpClientBridge.getUri(argument);
 				}
 				if (uri != null) {
 					String name = nameForUri(state, true, uri);
 					if (name != null) {
 						String url = isIncludeUrl() ? uri.toString() : null;	
-						String operation = HttpRequestAccess.methodName(argument);
+						String operation = JavaHttpClientBridge.getRequestMethod(argument);
 						RequestSpan httpSpan = startSpan(name, url, operation);
 						// 32768 is the same descriptor flag passed to every fillFromDescriptor and
 						// captureFrame call in this class.
 						state.threadContext.fillFromDescriptor(span, httpSpan, 32768);
 						state.callback = httpSpan;
-						result = HttpRequestAccess.wrapResult(result, completionListener, httpSpan, isDeferredCompletion());
+						result = JavaHttpClientBridge.wrapRequest(result, completionListener, httpSpan, isDeferredCompletion());
 					}
 				}
 			}
@@ -903,9 +903,9 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 							state.hostName = urlStr;
 						}
 						name = nameForUrl(state, false, urlStr, url);
-					} catch (Throwable th) { if (isDebugUserScripts()) th.printStackTrace(); name = UrlNames.nameFor(url); }
+					} catch (Throwable th) { if (isDebugUserScripts()) th.printStackTrace(); name = UrlSanitizer.sanitizeUrl(url); }
 				} else {
-					name = UrlNames.nameFor(url);
+					name = UrlSanitizer.sanitizeUrl(url);
 				}
 				if (name != null) {
 					String fullUrl = null;

@@ -462,11 +462,11 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			return;
 		} else {
 			// only a channel without a parent object is recorded on its own
-			if (ReflectionUtil.getFieldValue(handle, handle.getClass(), null, "parent", null) != null) {
+			if (ReflectionUtil.getFieldValueOrDefault(handle, handle.getClass(), null, "parent", null) != null) {
 				return;
 			} else {
 				String path = "<no creation info available>";
-				Object val = ReflectionUtil.getFieldValue(handle, handle.getClass(), null, "path", path);
+				Object val = ReflectionUtil.getFieldValueOrDefault(handle, handle.getClass(), null, "path", path);
 				if (val instanceof String) {
 					path = (String) val;
 				}
@@ -534,14 +534,14 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 						// A channel with a parent is reported as the parent; the channel is linked
 						// to it in finish.
 						if (target.getClass().getName().equals(channelImplClass)) {
-							Object parent = ReflectionUtil.getFieldValue(target, target.getClass(), null, "parent", null);
+							Object parent = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "parent", null);
 							if (parent != null) {
 								parentObject = parent;
 								channelOwner = target;
 								target = parent;
 							}
 						} else {
-							Object channel = ReflectionUtil.getFieldValue(target, target.getClass(), null, "channel", null);
+							Object channel = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "channel", null);
 							if (channel instanceof FileChannel) {
 								parentObject = channel;
 								channelOwner = target;
@@ -558,7 +558,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 						} else if (target.getClass().getName().equals(channelImplClass)) {
 							cc.setType(WRITE_CHANNEL_ALT);
 						}
-						Object val = ReflectionUtil.getFieldValue(target, target.getClass(), null, "path", name);
+						Object val = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "path", name);
 						if (val instanceof String) {
 							name = (String) val;
 						}

@@ -469,16 +469,16 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			try {
 				if (!name.equals("org.mariadb.jdbc.MySQLConnection") && !name.equals("org.mariadb.jdbc.MariaDbConnection")) {
 					if (name.equals("oracle.jdbc.driver.LogicalConnection")) {
-						Object pooled = ReflectionUtil.getFieldValue(connection, type, null, "pooledConnection", null);
+						Object pooled = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null);
 						if (pooled != null) {
 							return contextImpl.getPoolTracker().transferClose(pooled, node);
 						}
 						return false;
 					}
 					if (name.equals("com.microsoft.sqlserver.jdbc.SQLServerConnectionPoolProxy")) {
-						Object wrapped = ReflectionUtil.getFieldValue(connection, type, null, "wrappedConnection", null);
+						Object wrapped = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "wrappedConnection", null);
 						if (wrapped != null) {
-							Object parent = ReflectionUtil.getFieldValue(wrapped, wrapped.getClass(), null, "pooledConnectionParent", null);
+							Object parent = ReflectionUtil.getFieldValueOrDefault(wrapped, wrapped.getClass(), null, "pooledConnectionParent", null);
 							if (parent != null) {
 								return contextImpl.getPoolTracker().transferClose(parent, node);
 							}
@@ -486,14 +486,14 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 						return false;
 					}
 					if (name.equals("org.apache.derby.iapi.jdbc.BrokeredConnection")) {
-						Object control = ReflectionUtil.getFieldValue(connection, type, null, "control", null);
+						Object control = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "control", null);
 						if (control != null) {
 							return contextImpl.getPoolTracker().transferClose(control, node);
 						}
 						return false;
 					}
 					if (name.equals("org.h2.jdbcx.JdbcXAConnection$PooledJdbcConnection")) {
-						Object outer = ReflectionUtil.getFieldValue(connection, type, null, "this$0", null);
+						Object outer = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "this$0", null);
 						if (outer != null) {
 							return contextImpl.getPoolTracker().transferClose(outer, node);
 						}
@@ -502,13 +502,13 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					if (!name.equals("org.hsqldb.jdbc.JDBCConnection")) {
 						return false;
 					}
-					Object listener = ReflectionUtil.getFieldValue(connection, type, null, "poolEventListener", null);
+					Object listener = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "poolEventListener", null);
 					if (listener == null) {
 						return false;
 					}
 					return contextImpl.getPoolTracker().transferClose(listener, node);
 				}
-				return ReflectionUtil.getFieldValue(connection, type, null, "pooledConnection", null) != null;
+				return ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null) != null;
 			} catch (Throwable e) {
 				return false;
 			}
