@@ -394,7 +394,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
         final RequestSpan state = context.callback;
         if (state != null) {
             context.callback = null;
-            tracker.onSendFailed(context0, state);
+            tracker.onError(context0, state);
         }
     }
 
@@ -641,7 +641,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
         RequestSpan state = (RequestSpan)instrumentedObject.__ejt_getPayload();
         if (state != null) {
             instrumentedObject.__ejt_setPayload(null);
-            tracker.onSendFailed(context0, state);
+            tracker.onError(context0, state);
         }
     }
 

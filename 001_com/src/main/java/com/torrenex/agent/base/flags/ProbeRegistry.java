@@ -257,7 +257,7 @@ public class ProbeRegistry
 							String className = probe.calleeName("com.torrenex.agent.base.callee.").replace('.', '/');
 							myDef.setClassName(className);
 						}
-						myDef.setTargetMethodName(probe.getId());
+						myDef.setInterceptorId(probe.getId());
 						if (myDef.getDisplayName() == null)
 							myDef.setDisplayName("*");
 						defs.add(myDef);
