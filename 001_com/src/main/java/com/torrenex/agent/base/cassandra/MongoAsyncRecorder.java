@@ -905,7 +905,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	}
 	
 	protected void finishOperation(ThreadContext tc, TraceEntry entry) {
-		afterPublish(tc, entry);
+		beforePublish(tc, entry);
 		contextImpl.release(entry);
 	}
 
@@ -928,7 +928,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	}
 	
 	@Override
-	protected void afterPublish(ThreadContext tc, TraceEntry fc) {
+	protected void beforePublish(ThreadContext tc, TraceEntry fc) {
 		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createEvent(tc.entries, fc, fc.getKind(), null);
 		pe.withDescriptor(contextImpl, fc.takeLabel());
 		contextImpl.dispatch(pe);

@@ -218,7 +218,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		}
 
 		@Override
-		protected Object create() {
+		protected Object newAccessor() {
 			return newAccessors();
 		}
 
