@@ -2,7 +2,7 @@ package com.torrenex.agent.base.apachehttp;
 
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
-import com.torrenex.agent.base.flags.ExecutionContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.flags.MetricId;
 import com.torrenex.agent.base.util.collections.primitive.NameList;
 import com.torrenex.agent.base.util.reflect.ClassLoaderScopedCache;
@@ -16,9 +16,9 @@ import java.net.HttpURLConnection;
 /**
  * Execution context for the http hooks
  */
-public class HookContext extends BaseInterceptor.State {
+public class HookContext extends BaseInterceptor.ThreadState<OkHttp3Hooks> {
      public int counter;
-     public ExecutionContext context;
+     public SpanHandle context;
      public HttpUrlConnectionTracker.RequestSpan callback;
      public HttpUrlConnectionTracker.PendingRequest timingData;
      public MethodHandle bodyMethod;
@@ -50,7 +50,7 @@ public class HookContext extends BaseInterceptor.State {
      private int cachedIdentity;
 
      /** Hook into apache http5 implementation */
-     public Apache5Hooks reflectionFor(Apache5Instance instance) {
+     public Apache5Hooks reflectionFor(Apache5AdviceContext instance) {
           // Get the identity just once, and cache it
           int identity = instance.getIdentity();
           // The identity starts at 0; an instance whose identity is 0 would read cachedReflection
@@ -85,8 +85,12 @@ public class HookContext extends BaseInterceptor.State {
           return (cachedHooks.get());
      }
 
+     public HookContext(BaseInterceptor interceptor) {
+          super(interceptor);
+     }
+
      @Override
-     protected Object newStrategy() {
+     protected OkHttp3Hooks newAccessor() {
           return createStrategy();
      }
 
@@ -231,10 +235,10 @@ public class HookContext extends BaseInterceptor.State {
 
      public Object getUrl(final Object object) {
           try {
-               return (((OkHttp3Hooks) getStrategy(object, false))).getUrl(false, object);
+               return accessorFor(object, false).getUrl(false, object);
           }
           catch (IllegalArgumentException e) {
-               return (((OkHttp3Hooks) getStrategy(object, true))).getUrl(true, object);
+               return accessorFor(object, true).getUrl(true, object);
           }
      }
 
@@ -243,10 +247,10 @@ public class HookContext extends BaseInterceptor.State {
       */
      public Object getMethod(final Object object) {
           try {
-               return (((OkHttp3Hooks) getStrategy(object, false))).getResponseCode(false, object);
+               return accessorFor(object, false).getResponseCode(false, object);
           }
           catch (IllegalArgumentException e) {
-               return (((OkHttp3Hooks) getStrategy(object, true))).getResponseCode(true, object);
+               return accessorFor(object, true).getResponseCode(true, object);
           }
      }
 

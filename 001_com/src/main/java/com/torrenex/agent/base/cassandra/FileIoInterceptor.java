@@ -13,7 +13,8 @@ import com.torrenex.agent.base.calltree.ControlObject;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.EventType;
-import com.torrenex.agent.base.flags.handles.open.OpenEventCreator;
+import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
+import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.support.Hook;
 import com.torrenex.agent.base.support.Hooks;
@@ -47,7 +48,7 @@ import java.nio.channels.FileChannel;
 			@Hook(priority = 70656, name = "getChannel", returnType = JvmType.OBJECT),
 			@Hook(priority = 70656, name = "close", returnType = JvmType.VOID)
 })
-public class FileIoInterceptor extends BaseInterceptor {
+public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreatorProvider {
 
 	private static final String channelImplClass = "sun.nio.ch.FileChannelImpl";
 	private static final String randomAccessFileClass = "java.io.RandomAccessFile";
@@ -97,7 +98,7 @@ public class FileIoInterceptor extends BaseInterceptor {
 
 	// Per-thread state; entry is set by trackOpen and consumed exactly once by recordIo or
 	// clearEntry.
-	private static class ThreadState extends BaseInterceptor.ProbeContext {
+	private static class ThreadState extends BaseInterceptor.ThreadState {
 		Metric entry;
 		/**
 		 * Evaluated once, when the thread's state is first created, so a later thread rename has
@@ -461,11 +462,11 @@ public class FileIoInterceptor extends BaseInterceptor {
 			return;
 		} else {
 			// only a channel without a parent object is recorded on its own
-			if (ReflectionUtil.getFieldValue(handle, handle.getClass(), null, "parent", null) != null) {
+			if (ReflectionUtil.getFieldValueOrDefault(handle, handle.getClass(), null, "parent", null) != null) {
 				return;
 			} else {
 				String path = "<no creation info available>";
-				Object val = ReflectionUtil.getFieldValue(handle, handle.getClass(), null, "path", path);
+				Object val = ReflectionUtil.getFieldValueOrDefault(handle, handle.getClass(), null, "path", path);
 				if (val instanceof String) {
 					path = (String) val;
 				}
@@ -517,10 +518,10 @@ public class FileIoInterceptor extends BaseInterceptor {
 	private StringCheck fileFilter;
 
 	@Override
-	public OpenEventCreator getOpenEventCreator() {
+	public DataRecorder.CreationInfoSource getOpenEventCreator() {
 		// Holds state between create and finish, so an instance must see create and then finish in
 		// order, with no interleaving.
-		return new OpenEventCreator() {
+		return new DataRecorder.CreationInfoSource() {
 			private Object parentObject;
 			private Object channelOwner;
 			private boolean accepted;
@@ -533,14 +534,14 @@ public class FileIoInterceptor extends BaseInterceptor {
 						// A channel with a parent is reported as the parent; the channel is linked
 						// to it in finish.
 						if (target.getClass().getName().equals(channelImplClass)) {
-							Object parent = ReflectionUtil.getFieldValue(target, target.getClass(), null, "parent", null);
+							Object parent = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "parent", null);
 							if (parent != null) {
 								parentObject = parent;
 								channelOwner = target;
 								target = parent;
 							}
 						} else {
-							Object channel = ReflectionUtil.getFieldValue(target, target.getClass(), null, "channel", null);
+							Object channel = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "channel", null);
 							if (channel instanceof FileChannel) {
 								parentObject = channel;
 								channelOwner = target;
@@ -557,7 +558,7 @@ public class FileIoInterceptor extends BaseInterceptor {
 						} else if (target.getClass().getName().equals(channelImplClass)) {
 							cc.setType(WRITE_CHANNEL_ALT);
 						}
-						Object val = ReflectionUtil.getFieldValue(target, target.getClass(), null, "path", name);
+						Object val = ReflectionUtil.getFieldValueOrDefault(target, target.getClass(), null, "path", name);
 						if (val instanceof String) {
 							name = (String) val;
 						}

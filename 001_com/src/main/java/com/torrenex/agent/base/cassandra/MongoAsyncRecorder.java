@@ -4,13 +4,13 @@ import com.torrenex.agent.base.Timestamps;
 import com.torrenex.agent.base.interception.BaseContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.probe.TelemetryProvider;
+import com.torrenex.agent.base.flags.TelemetryFiller;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
-import com.torrenex.agent.base.probe.wrapper.InstrumentedObject;
-import com.torrenex.agent.base.probe.wrapper.ListenerFactory;
-import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory;
-import com.torrenex.agent.base.probe.wrapper.ProxyClassFactory.ProxyOption;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory.ProxyOption;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * Operation counts and durations are gathered for telemetry until the next fill or until recording
  * stops.
  */
-public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryProvider {
+public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFiller {
 	private final AtomicLong operationCount = new AtomicLong();
 	private final AtomicLong durationTotal = new AtomicLong();
 	
@@ -851,7 +851,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryPro
 		if (factory == null || factory.getWrappedClass() != type) {
 			// Each call can build a new proxy class; the three option values fix how the generated
 			// wrapper treats its class and members.
-			factory = ProxyClassFactory.create(type, support.getWrapperClassName(), true, ProxyOption.FINAL, ProxyOption.NONE, ProxyOption.FINAL);
+			factory = ProxyClassFactory.createFactory(type, support.getWrapperClassName(), true, ProxyOption.FINAL, ProxyOption.NONE, ProxyOption.FINAL);
 			support.setWrapperFactory(factory);
 		}
 		// The returned object is the proxy that replaces ctx for the caller, and the entry,
@@ -905,7 +905,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryPro
 	}
 	
 	protected void finishOperation(ThreadContext tc, TraceEntry entry) {
-		afterPublish(tc, entry);
+		beforePublish(tc, entry);
 		contextImpl.release(entry);
 	}
 
@@ -928,7 +928,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryPro
 	}
 	
 	@Override
-	protected void afterPublish(ThreadContext tc, TraceEntry fc) {
+	protected void beforePublish(ThreadContext tc, TraceEntry fc) {
 		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createEvent(tc.entries, fc, fc.getKind(), null);
 		pe.withDescriptor(contextImpl, fc.takeLabel());
 		contextImpl.dispatch(pe);

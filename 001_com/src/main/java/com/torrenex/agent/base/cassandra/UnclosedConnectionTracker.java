@@ -8,8 +8,7 @@ import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.BaseConfig;
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.flags.ObjectResolver;
-import com.torrenex.agent.base.flags.SpecialData.SpecialHandler;
-import com.torrenex.agent.base.flags.SpecialDataSource;
+import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
 import com.torrenex.agent.base.calltree.ControlObject;
 import com.torrenex.agent.base.calltree.NodeHeader;
 import com.torrenex.agent.base.calltree.NodeView;
@@ -17,10 +16,9 @@ import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.base.flags.event.StatementEvent;
+import com.torrenex.agent.base.event.StatementEvent;
 import com.torrenex.agent.base.interception2.ProbeLogger;
-import com.torrenex.agent.base.flags.interception2.recording.EventCreator;
-import com.torrenex.agent.base.flags.interception2.recording.ProbeRecorder;
+import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -48,7 +46,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * "Unclosed" rows, plus connections whose keys were garbage collected while tracked as "Unclosed
  * collected" rows.
  */
-public class UnclosedConnectionTracker extends StatementInterceptor implements SpecialDataSource {
+public class UnclosedConnectionTracker extends StatementInterceptor implements OpenEventCreatorProvider {
 	/**
 	 * Age threshold in the same units as now minus an event start time in writeSpecialData. A
 	 * connection is reported only once it has been open at least this long. It can be overridden
@@ -471,16 +469,16 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 			try {
 				if (!name.equals("org.mariadb.jdbc.MySQLConnection") && !name.equals("org.mariadb.jdbc.MariaDbConnection")) {
 					if (name.equals("oracle.jdbc.driver.LogicalConnection")) {
-						Object pooled = ReflectionUtil.getFieldValue(connection, type, null, "pooledConnection", null);
+						Object pooled = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null);
 						if (pooled != null) {
 							return contextImpl.getPoolTracker().transferClose(pooled, node);
 						}
 						return false;
 					}
 					if (name.equals("com.microsoft.sqlserver.jdbc.SQLServerConnectionPoolProxy")) {
-						Object wrapped = ReflectionUtil.getFieldValue(connection, type, null, "wrappedConnection", null);
+						Object wrapped = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "wrappedConnection", null);
 						if (wrapped != null) {
-							Object parent = ReflectionUtil.getFieldValue(wrapped, wrapped.getClass(), null, "pooledConnectionParent", null);
+							Object parent = ReflectionUtil.getFieldValueOrDefault(wrapped, wrapped.getClass(), null, "pooledConnectionParent", null);
 							if (parent != null) {
 								return contextImpl.getPoolTracker().transferClose(parent, node);
 							}
@@ -488,14 +486,14 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 						return false;
 					}
 					if (name.equals("org.apache.derby.iapi.jdbc.BrokeredConnection")) {
-						Object control = ReflectionUtil.getFieldValue(connection, type, null, "control", null);
+						Object control = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "control", null);
 						if (control != null) {
 							return contextImpl.getPoolTracker().transferClose(control, node);
 						}
 						return false;
 					}
 					if (name.equals("org.h2.jdbcx.JdbcXAConnection$PooledJdbcConnection")) {
-						Object outer = ReflectionUtil.getFieldValue(connection, type, null, "this$0", null);
+						Object outer = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "this$0", null);
 						if (outer != null) {
 							return contextImpl.getPoolTracker().transferClose(outer, node);
 						}
@@ -504,13 +502,13 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 					if (!name.equals("org.hsqldb.jdbc.JDBCConnection")) {
 						return false;
 					}
-					Object listener = ReflectionUtil.getFieldValue(connection, type, null, "poolEventListener", null);
+					Object listener = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "poolEventListener", null);
 					if (listener == null) {
 						return false;
 					}
 					return contextImpl.getPoolTracker().transferClose(listener, node);
 				}
-				return ReflectionUtil.getFieldValue(connection, type, null, "pooledConnection", null) != null;
+				return ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null) != null;
 			} catch (Throwable e) {
 				return false;
 			}
@@ -788,8 +786,8 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 	}
 
 	@Override
-	public EventCreator getOpenEventCreator() {
-		return new EventCreator() {
+	public DataRecorder.CreationInfoSource getOpenEventCreator() {
+		return new DataRecorder.CreationInfoSource() {
 			@Override
 			public ProbeEvent create(Object connection, com.torrenex.agent.base.calltree.ControlObject control) {
 				if (contextImpl.isActive() && contextImpl.isRecording()) {
@@ -841,7 +839,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 	}
 
 	@Override
-	public void writeSpecialData(byte[] buffer, ProbeRecorder recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
+	public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
 			throws IOException {
 		// Relies on the state definition added in getMetaData being the first child.
 		StateDefinition stateDefinition = (StateDefinition) descriptor.getChildren().get(0);
@@ -878,13 +876,13 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements S
 		stream.writeBoolean(false);
 	}
 
-	private static void writeConnectionData(byte[] buffer, ProbeRecorder recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
+	private static void writeConnectionData(byte[] buffer, DataRecorder.Writer2 recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
 		stream.writeBoolean(true);
 		// The duration written is now minus the event start, and the class name fills the single
 		// column declared in the metadata.
 		event.write(type, now - event.getStartTime(), new Object[]{data.className}, stream, buffer, stateDefinition, cache);
 		if (recorder != null) {
-			recorder.eventWritten(event);
+			recorder.recordTelemetry(event);
 		}
 	}
 

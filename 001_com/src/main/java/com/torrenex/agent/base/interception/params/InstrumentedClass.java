@@ -5,7 +5,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.annotations.Profiled;
 import com.torrenex.agent.base.annotations.ProfiledType;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
-import com.torrenex.agent.base.annotations.trace.Instrumentation2;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
 import com.torrenex.agent.base.annotations.trace.Intercepted;
 import com.torrenex.agent.base.annotations.trace.MethodTrace;
 import com.torrenex.agent.base.annotations.trace.Observed;
@@ -68,7 +68,7 @@ public class InstrumentedClass {
 				for (Annotation annotation2 : method.getAnnotations()) {
 					if (annotation2 instanceof Monitored) {
 						requirePublicStatic(method);
-						if (!InterceptedMethod.isNumberType(method.getReturnType())) {
+						if (!InterceptedMethod.isNumericType(method.getReturnType())) {
 							throw new DefinitionException("telemetry method must return a number type.");
 						}
 						if (method.getArgumentTypes().length > 0) {
@@ -78,14 +78,14 @@ public class InstrumentedClass {
 						groups.add(
 								new InterceptedMethod(measurement, InterceptedMethod.resolveType(measurement.type()), method.getName(),
 										method.getReturnType()));
-					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation2
+					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation
 							|| annotation2 instanceof Observed) {
 						requirePublicStatic(method);
 						// A second interception annotation on the same method would create two
 						// hooks for one method, so it is rejected.
 						if (methodInfo != null) {
 							throw new DefinitionException("You can only add a single annotation of the types "
-									+ Intercepted.class.getSimpleName() + ", " + Instrumentation2.class.getSimpleName() + " and "
+									+ Intercepted.class.getSimpleName() + ", " + Instrumentation.class.getSimpleName() + " and "
 									+ Observed.class.getSimpleName());
 						}
 						methodInfo = new TelemetryMethod(method, new AnnotationInfo(annotation2), counter++);
@@ -94,7 +94,7 @@ public class InstrumentedClass {
 						requirePublicStatic(method);
 						if (lastAdviced == null) {
 							throw new DefinitionException(MethodTrace.class.getSimpleName() + " requires that a previous method is annotated with "
-									+ Intercepted.class.getSimpleName() + ", " + Instrumentation2.class.getSimpleName() + " or "
+									+ Intercepted.class.getSimpleName() + ", " + Instrumentation.class.getSimpleName() + " or "
 									+ Observed.class.getSimpleName() + ".");
 						}
 						// Only a non-split hook returning a TimingPayload lets the attached trace
@@ -173,7 +173,7 @@ public class InstrumentedClass {
 				}
 			}
 		}
-		telemetries.addAll(groups.build(classWriter));
+		telemetries.addAll(groups.collectMeasurements(classWriter));
 		// methodInfos keeps the same order as methods, so index i refers to the same hook in both.
 		methodInfos = new InterceptionMethod[methods.size()];
 		for (int i = 0; i < methodInfos.length; i++) {

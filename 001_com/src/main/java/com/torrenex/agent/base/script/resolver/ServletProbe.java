@@ -3,7 +3,6 @@ package com.torrenex.agent.base.script.resolver;
 import com.torrenex.agent.base.ScriptContextStore;
 import com.torrenex.agent.base.ScriptSplitHooks;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.api.probe.HttpRequestData;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.config.SessionLoader;
@@ -12,7 +11,7 @@ import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ClassRegistry;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.MetricKey;
-import com.torrenex.agent.base.flags.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
@@ -144,12 +143,12 @@ public class ServletProbe extends AbstractServletInterceptor {
 							if (contextImpl.isSuspended()) {
 								if (includeQuery) {
 									String query = requestAccessor.getQueryString(response);
-									requestContext.descriptor = servletPath + queryPart(query);
+									requestContext.servletPath = servletPath + queryPart(query);
 								}
 								// The exception object carries the request label and is finished
 								// and detached in handleFailure when the outermost call ends.
 								exception = new InterceptorException(null);
-								requestContext.exception = exception;
+								requestContext.interceptor = exception;
 								ErrorReporter.attach(contextImpl, exception);
 							}
 							String scriptResult = applyScripts(requestAccessor, servletPath, response, requestContext);
@@ -211,15 +210,15 @@ public class ServletProbe extends AbstractServletInterceptor {
 							int errorType = NO_ERROR;
 							String descriptor = null;
 							Object errorData = null;
-							if (requestContext.exception != null) {
-								requestContext.exception.finish(contextImpl);
-								contextImpl.detach(requestContext.exception);
-								if (requestContext.descriptor != null) {
-									descriptor = requestContext.descriptor;
+							if (requestContext.interceptor != null) {
+								requestContext.interceptor.finish(contextImpl);
+								contextImpl.detach(requestContext.interceptor);
+								if (requestContext.servletPath != null) {
+									descriptor = requestContext.servletPath;
 								}
 								if (throwable != null) {
 									if (descriptor == null) {
-										descriptor = requestContext.exception.getLabel();
+										descriptor = requestContext.interceptor.getLabel();
 									}
 									// One level of wrapping is unwrapped so the descriptor shows
 									// the underlying cause.
@@ -239,7 +238,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 								} else if (requestContext.statusCode >= 400) {
 									errorData = requestContext.statusCode;
 									if (descriptor == null) {
-										descriptor = requestContext.exception.getLabel();
+										descriptor = requestContext.interceptor.getLabel();
 									}
 
 									descriptor += " (Status " + requestContext.statusCode + ")";
@@ -262,8 +261,8 @@ public class ServletProbe extends AbstractServletInterceptor {
 									errorType = NO_ERROR;
 								}
 							}
-							if (requestContext.exception != null) {
-								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.createEvent(requestContext.threadContext, requestContext.exception, errorType, null);
+							if (requestContext.interceptor != null) {
+								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.createEvent(requestContext.threadContext, requestContext.interceptor, errorType, null);
 								if (descriptor != null) {
 									pe.withDescriptor(contextImpl, descriptor);
 								}
@@ -335,7 +334,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 				for (int i = 0; i < scripts.length; i++) {
 					try {
 						ScriptContextStore scriptContextStore = ScriptContextStore.getInstance();
-						RequestInfo requestInfo = requestState.wrap(requestAccessor, servletRequest, servletPath);
+						Object requestInfo = requestState.wrap(requestAccessor, servletRequest, servletPath);
 						String label = scripts[i].render(scriptContextStore, requestInfo);
 						found = true;
 						if (label != null) {
@@ -496,7 +495,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 		}
 	}
 
-	public static class RequestInfo implements HttpRequestData {
+	public static class RequestInfo implements com.torrenex.agent.base.api.probe.ProbeDescriptor {
 		// Sentinel compared by identity: the query string has not been fetched yet
 		private static final String UNKNOWN_QUERY = "__zendeno_unknown_query";
 		private ServletRequestAccessor requestAccessor;
@@ -516,7 +515,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 			this.method = null;
 		}
 
-		public String getUri() {
+		public String getName() {
 			return uri;
 		}
 
