@@ -1,6 +1,7 @@
 package com.torrenex.heap.service;
 
 import com.google.inject.AbstractModule;
+import com.torrenex.analysis.heap.HeapReader;
 import com.torrenex.b.inbox.InboxStore;
 import com.torrenex.core.service.SampleService;
 import com.torrenex.core.service.SnapshotService;
@@ -30,5 +31,6 @@ public class HeapModule extends AbstractModule {
         bind(TransactionQueryService.class).to(TransactionCursorProvider.class);
         bind(VmService.class).to(AgentContext.class);
         bind(InboxStore.class).to(InboxStoreImpl.class);
+        bind(HeapReader.class).to(SnapshotStore.class);
     }
 }

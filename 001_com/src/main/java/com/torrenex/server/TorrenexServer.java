@@ -1,0 +1,150 @@
+package com.torrenex.server;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.torrenex.agent.util.NamedThreadFactory;
+import com.torrenex.alert.AlertStore;
+import com.torrenex.auth.ConnectionRegistry;
+import com.torrenex.auth.ExportableServer;
+import com.torrenex.auth.ServerLifecycle;
+import com.torrenex.callsite.CallSiteCache;
+import com.torrenex.connection.ConnectionPool;
+import com.torrenex.heap.service.AgentContext;
+import com.torrenex.heap.service.InboxStoreImpl;
+import com.torrenex.heap.service.SnapshotStore;
+import com.torrenex.license.LicenseManager;
+import com.torrenex.remote.api.RemoteServer;
+import com.torrenex.sampling.SampleStore;
+import com.torrenex.sampling.Sampler;
+import com.torrenex.threshold.ThresholdViolations;
+import com.torrenex.util.SqlDialect;
+import com.welneria.framework.lifecycle.Lifecycle;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.rmi.NoSuchObjectException;
+import java.rmi.server.UnicastRemoteObject;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+
+import org.apache.log4j.PropertyConfigurator;
+
+/**
+ * Starts the server: settings, database pools and dialect, the injector, the services' tables and
+ * threads, the agent listener and the RMI front door. Ctrl+C or a kill runs {@link #shutdown()}.
+ */
+public class TorrenexServer implements ServerLifecycle {
+
+    private static final List<String> POOL_NAMES = Arrays.asList("torrenex", "torrenexConfig");
+
+    private final List<ComboPooledDataSource> pools = new ArrayList<>();
+    private final ScheduledExecutorService licenseTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("license", true, 5));
+    private Injector injector;
+    private volatile boolean shuttingDown;
+
+    public static void main(String[] args) throws Exception {
+        TorrenexServer server = new TorrenexServer();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
+        server.start();
+        System.out.println("Server started: agents on port " + server.getAgentPort() + ", RMI on port "
+                + Settings.getInt("remoteServerPort", 1099) + ", data in " + Settings.getDataDirectory() + ". Ctrl+C stops it.");
+        // Keeps the JVM (and a Maven exec:java run) alive until it is stopped.
+        Thread.currentThread().join();
+    }
+
+    public void start() throws IOException, SQLException {
+        // The data directory sets the "dataDirectory" system property that the log4j config uses.
+        URL log4jConfig = Settings.getLog4jConfigUrl();
+        if (new File(log4jConfig.getFile()).isFile()) {
+            PropertyConfigurator.configure(log4jConfig);
+        }
+        registerPools();
+        try (Connection connection = pools.get(0).getConnection()) {
+            SqlDialect.selectDialect(connection.getMetaData().getDatabaseProductName());
+        }
+
+        injector = Guice.createInjector(new ServerModule(this));
+        // Tables first; the sampler's thread starts last.
+        for (Class<? extends Lifecycle> type : Arrays.asList(LicenseManager.class, AlertStore.class, ThresholdViolations.class,
+                AgentContext.class, InboxStoreImpl.class, SnapshotStore.class, SampleStore.class, CallSiteCache.class,
+                ConnectionRegistry.class, Sampler.class)) {
+            injector.getInstance(type).postConstruct();
+        }
+        final LicenseManager licenseManager = injector.getInstance(LicenseManager.class);
+        licenseTimer.scheduleWithFixedDelay(() -> {
+            try {
+                licenseManager.checkExpiry();
+            } catch (RuntimeException e) {
+                DatabaseAccess.LOG.error("license check", e);
+            }
+        }, 1, 1, TimeUnit.HOURS);
+
+        injector.getInstance(ConnectionPool.class).listen(Settings.getInt("agentPort", 8847));
+        injector.getInstance(ExportableServer.class).publish();
+        DatabaseAccess.LOG.info("server started, agent port " + getAgentPort());
+    }
+
+    /**
+     * The pools "torrenex" (data) and "torrenexConfig" from c3p0-config.xml (the installation's, else
+     * the one on the class path). The builtin database lives in the data directory's db folder.
+     */
+    private void registerPools() {
+        File c3p0Config = Settings.getC3p0ConfigFile();
+        if (c3p0Config.isFile() && System.getProperty("com.mchange.v2.c3p0.cfg.xml") == null) {
+            System.setProperty("com.mchange.v2.c3p0.cfg.xml", c3p0Config.getAbsolutePath());
+        }
+        for (String name : POOL_NAMES) {
+            ComboPooledDataSource pool = new ComboPooledDataSource(name);
+            if (Settings.isBuiltinDb()) {
+                String dbDirectory = Settings.getDbDirectory().getAbsolutePath() + File.separator;
+                pool.setJdbcUrl(pool.getJdbcUrl().replaceFirst("^jdbc:h2:[^;]*[/\\\\]", Matcher.quoteReplacement("jdbc:h2:" + dbDirectory)));
+            }
+            pools.add(pool);
+        }
+    }
+
+    public int getAgentPort() {
+        return injector.getInstance(ConnectionPool.class).getPort();
+    }
+
+    @Override
+    public synchronized void shutdown() {
+        if (shuttingDown) {
+            return;
+        }
+        shuttingDown = true;
+        licenseTimer.shutdownNow();
+        if (injector != null) {
+            try {
+                injector.getInstance(ConnectionPool.class).close();
+                UnicastRemoteObject.unexportObject(injector.getInstance(ExportableServer.class), true);
+            } catch (NoSuchObjectException e) {
+                // not published
+            } catch (IOException e) {
+                DatabaseAccess.LOG.warn("agent listener: " + e.getMessage());
+            }
+        }
+        for (ComboPooledDataSource pool : pools) {
+            pool.close();
+        }
+    }
+
+    @Override
+    public boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    @Override
+    public RemoteServer getServer() {
+        return injector.getInstance(RemoteServer.class);
+    }
+}
