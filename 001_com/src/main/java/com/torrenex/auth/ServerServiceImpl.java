@@ -69,7 +69,9 @@ public abstract class ServerServiceImpl implements LogServer, RemoteServer {
 	}
 	@Override
 	public String getWindowTitle2() throws RemoteException {
-		return getGlobalConfig().getWindowTitle().getOrDefault(Settings.getWindowTitle());
+		// An empty title in the global config falls back to the windowTitle setting.
+		String title = getGlobalConfig().getWindowTitle();
+		return title == null || title.isEmpty() ? Settings.getWindowTitle() : title;
 	}
 	@NotNull
 	@Override
@@ -116,6 +118,7 @@ public abstract class ServerServiceImpl implements LogServer, RemoteServer {
 		user.setPasswordHash(rootPasswordHash);
 		user.setEmail(rootEmail);
 		user.setAccessLevel(AccessLevel.ADMIN);
+		user.setUserType(UserType.LOCAL);
 		userManager.store(user);
 		
 		List<String> keyStrings = new ArrayList<>();

@@ -16,6 +16,7 @@ import com.torrenex.heap.service.SnapshotStore;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.remote.api.RemoteServer;
 import com.torrenex.sampling.SampleStore;
+import com.torrenex.server.cache.refresh.MetricsRefresher;
 import com.torrenex.sampling.Sampler;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
@@ -79,6 +80,8 @@ public class TorrenexServer implements ServerLifecycle {
                 ConnectionRegistry.class, Sampler.class)) {
             injector.getInstance(type).postConstruct();
         }
+        // The telemetry caches start from the last day's stored data.
+        injector.getInstance(MetricsRefresher.class).refresh();
         final LicenseManager licenseManager = injector.getInstance(LicenseManager.class);
         licenseTimer.scheduleWithFixedDelay(() -> {
             try {
