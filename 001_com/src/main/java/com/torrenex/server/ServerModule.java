@@ -13,7 +13,6 @@ import com.torrenex.auth.UserServiceImpl;
 import com.torrenex.b.inbox.InboxNotifier;
 import com.torrenex.connection.ConnectionPool;
 import com.torrenex.demo.telemetry.DemoServer;
-import com.torrenex.demo.telemetry.SnapshotSourceFactory;
 import com.torrenex.demo.telemetry.UserSessionFactory;
 import com.torrenex.heap.service.HeapModule;
 import com.torrenex.remote.api.AgentService;
@@ -51,7 +50,6 @@ public class ServerModule extends AbstractModule {
                 .implement(AgentService.class, Settings.isDemo() ? DemoRestrictedUserService.class : UserServiceImpl.class)
                 .build(SessionFactory.class));
         install(new FactoryModuleBuilder().implement(AgentService.class, DemoServer.class).build(UserSessionFactory.class));
-        install(new FactoryModuleBuilder().implement(AgentService.class, UserServiceImpl.class).build(SnapshotSourceFactory.class));
 
         bind(ServerRegistry.class).to(ConnectionRegistry.class);
         bind(InboxNotifier.class).to(ConnectionRegistry.class);
