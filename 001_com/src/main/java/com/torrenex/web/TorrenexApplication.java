@@ -319,6 +319,15 @@ public class TorrenexApplication extends UI {
         }
     }
 
+    /**
+     * Drops the global configuration and telemetry types read from the server, so they are read
+     * again on next use, e.g. after a configuration import.
+     */
+    public void clearCaches() {
+        globalConfig = null;
+        telemetryTypes = null;
+    }
+
     private void loadTelemetryTypes() {
         try {
             // Before login the connector answers; afterwards the session's own remote service
@@ -421,7 +430,7 @@ public class TorrenexApplication extends UI {
         return UiUtils.prefixThemePath(url, baseUrl);
     }
 
-    public void openDownload(ResourceDownloader downloader) {
+    public void showDownloadUrl(ResourceDownloader downloader) {
         UiUtils.showWarning(resolveDownloadUrl(downloader));
     }
 
@@ -664,7 +673,7 @@ public class TorrenexApplication extends UI {
                     return;
                 }
             }
-            mainLayout.getContent().clientSideAction(command, handle);
+            mainLayout.getContent().clientAction(command, handle);
         });
         currentPage.addFunction("torrenex.pauseRefresh", (JavaScriptFunction & Serializable)arguments -> {
             // While paused, the periodic refresh still updates the header but skips the content.
@@ -696,7 +705,7 @@ public class TorrenexApplication extends UI {
         if (!isNoRefresh()) {
             // The refresh runs through access so the UI is changed only under the session lock.
             refreshTask = refreshScheduler.scheduleWithFixedDelay(() -> access(() -> {
-                mainLayout.getHeader().update();
+                mainLayout.getHeader().updateTime();
                 if (!paused) {
                     mainLayout.getContent().refreshTriggered();
                 }
@@ -744,6 +753,7 @@ public class TorrenexApplication extends UI {
      * Removed from the open set first, so detachAll's loop over its copy is not disturbed. Logout
      * errors are printed and do not stop the close.
      */
+    @Override
     public void detach() {
         openApplications.remove(this);
         mainLayout.showView(ViewType.WELCOME);
@@ -753,6 +763,7 @@ public class TorrenexApplication extends UI {
             e.printStackTrace();
         }
         close();
+        super.detach();
     }
 
     @Override

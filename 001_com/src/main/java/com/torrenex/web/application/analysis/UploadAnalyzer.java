@@ -41,11 +41,11 @@ public class UploadAnalyzer {
     private Map<String, Counter> packageSummaries = Collections.emptyMap();
     private ClassPath classPath;
 
-    public Collection<UploadWrapper> getUploads() {
+    public Collection<UploadWrapper> getArchives() {
         return uploads;
     }
 
-    public Set<ApplicationInfo> getAnalyzedClasses() {
+    public Set<ApplicationInfo> getScannedClasses() {
         return analyzedClasses;
     }
 
@@ -54,7 +54,7 @@ public class UploadAnalyzer {
     }
 
     // Results stay null until the background analysis has finished.
-    public synchronized void analyze(Collection<UploadWrapper> uploads, Runnable onDone) {
+    public synchronized void scanArchives(Collection<UploadWrapper> uploads, Runnable onDone) {
         this.uploads = uploads;
         if (uploads.size() == 0) {
             this.analyzedClasses = Collections.emptySet();
@@ -91,14 +91,14 @@ public class UploadAnalyzer {
         for (UploadWrapper wrapper : uploads) {
             wrapper.getUploadFile().delete();
         }
-        analyze(Collections.emptyList(), null);
+        scanArchives(Collections.emptyList(), null);
     }
 
     /**
      * Returns null when no scan has published a class path, the class is not found, or reading its
      * class file fails.
      */
-    public Collection<AttributeValue> listClassMethods(String className) {
+    public Collection<AttributeValue> getMethods(String className) {
         if (classPath == null) {
             return null;
         }

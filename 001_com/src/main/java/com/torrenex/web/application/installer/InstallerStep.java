@@ -14,15 +14,15 @@ public abstract class InstallerStep extends AbstractForm {
   public InstallerStep(InstallerData data) {
     this.data = data;
     // Steps are driven by the surrounding wizard, so the form's own wizard hook does nothing.
-    setWizardStep(new NoOpWizardStep());
+    setController(new NoOpWizardStep());
   }
 
-  protected InstallerData getData() {
+  protected InstallerData getInstallerData() {
     return data;
   }
 
   @Override
   protected Object getBean() {
-    return getData();
+    return getInstallerData();
   }
 }

@@ -44,14 +44,13 @@ public class LicenseStep extends InstallerStep {
   }
 
   @Override
-  protected void initialize() {
+  protected void buildLayout() {
     // Checked once per form initialization, before the form is built; the series number 4 must
     // match the one used in fetchKey and markAcquired.
     evaluationAvailable = AutoEvaluation.isAvailable(PRODUCT_NAME, 4);
-    super.initialize();
+    super.buildLayout();
   }
 
-  @Override
   protected boolean isSkippable() {
     return false;
   }
@@ -97,14 +96,14 @@ public class LicenseStep extends InstallerStep {
       setFieldVisible(keyTextField, enter);
       keyTextField.setRequiredError(enter ? "Please enter one or more license keys" : null);
       // Clears any error left over from the previously selected option.
-      setErrorMessage("");
+      showError("");
     });
     return group;
   }
 
   @Override
-  protected void addContent(VerticalLayout layout) {
-    super.addContent(layout);
+  protected void buildExtraContent(VerticalLayout layout) {
+    super.buildExtraContent(layout);
     layout.addComponent(new Label("You can add or remove license keys later on."));
   }
 
@@ -175,7 +174,7 @@ public class LicenseStep extends InstallerStep {
   private boolean applyCachedKey(LicenseEntryType type) {
     String key = keysByType.get(type);
     if (key != null) {
-      getData().setAutoKeyText(key);
+      getInstallerData().setAutoKeyText(key);
       return true;
     } else {
       return false;

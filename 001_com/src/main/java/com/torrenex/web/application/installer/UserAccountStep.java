@@ -37,8 +37,8 @@ public class UserAccountStep extends InstallerStep {
   }
 
   @Override
-  protected void addContent(VerticalLayout layout) {
-    super.addContent(layout);
+  protected void buildExtraContent(VerticalLayout layout) {
+    super.buildExtraContent(layout);
     layout.addComponent(new Label("You can configure restricted users later on."));
   }
 

@@ -22,7 +22,7 @@ public class ChangePasswordForm extends AbstractForm
     public ChangePasswordForm(WizardStep2 wizardStep, User user)
     {
         this.user = user;
-        setWizardStep(wizardStep);
+        setController(wizardStep);
     }
     
     protected User getUser()

@@ -28,9 +28,9 @@ public class LoginPanel extends FullSizePanel
     public LoginPanel()
     {
         setId(LOGIN_PANEL_ID);
-        Spacer.addSpacer(this);
+        Spacer.addVerticalSpacer(this);
         addComponent(buildLayout());
-        Spacer.addSpacer(this);
+        Spacer.addVerticalSpacer(this);
     }
 
     private VerticalLayout buildLayout()

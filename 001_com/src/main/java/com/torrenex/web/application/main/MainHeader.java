@@ -54,7 +54,7 @@ public class MainHeader extends HorizontalLayout
         setStyleName("main-header");
         setId(MAIN_HEADER_ID);
         
-        Spacer.addSpacer(this);
+        Spacer.addHorizontalSpacer(this);
         navigation = new ThemeSwitcherButton();
         userButton = UserInfoPopup.createButton();
         serverMenu = new AddVmsButton();

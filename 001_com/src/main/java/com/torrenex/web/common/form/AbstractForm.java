@@ -653,6 +653,30 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         if (getParent() == null || getParent().isEnabled()) getActiveLayout().markAsDirtyRecursive();
     }
 
+    /**
+     * Adds an empty line to the active layout.
+     */
+    public void addSpacer() {
+        getActiveLayout().addComponent(new Spacer());
+    }
+
+    /**
+     * Adds a horizontal rule to the active layout.
+     */
+    protected void addSeparator() {
+        Label separator = new Label("<hr/>", ContentMode.HTML);
+        separator.setWidthFull();
+        getActiveLayout().addComponent(separator);
+    }
+
+    /**
+     * @return the component added last to the active layout
+     */
+    protected Component getLastComponent() {
+        AbstractOrderedLayout layout = getActiveLayout();
+        return layout.getComponent(layout.getComponentCount() - 1);
+    }
+
     protected void addFooterNote() {
         getActiveLayout().addComponent(new Spacer().self());
     }

@@ -57,7 +57,7 @@ public class ConditionalSelectorWizardStepWrapper<T extends Bean> extends Select
 		addComponents(layout);
 		// Components go in first so the check box sits above the form.
 		super.addForm(layout);
-		// Runs after the form is added because it touches the selector bean.
+		// Runs after the form is added because it enables or disables the form.
 		updateEnabledState();
 	}
 	
@@ -73,7 +73,7 @@ public class ConditionalSelectorWizardStepWrapper<T extends Bean> extends Select
 	}
 
 	protected void updateEnabledState() {
-		getSelectorBean().setEnabled(isConditionMet());
+		getEditForm().setEnabled(isConditionMet());
 	}
 	
 

@@ -17,7 +17,7 @@ import java.util.EnumSet;
  *
  * @see ShortNameProvider
  */
-public class EnumShortNameSelect<E extends Enum<E>> extends CaptionedSelect {
+public class EnumShortNameSelect<E extends Enum<E>> extends CaptionedSelect<E> {
 
     /**
      * Creates a new selector with options for the given enum class and no
@@ -81,8 +81,7 @@ public class EnumShortNameSelect<E extends Enum<E>> extends CaptionedSelect {
     }
 
     @Override
-    protected String getItemCaption(final Object item) {
-        // The unchecked cast assumes every item comes from the EnumSet given to the constructor.
-        return getShortCaption((E) item);
+    protected String getItemCaption(final E item) {
+        return getShortCaption(item);
     }
 }

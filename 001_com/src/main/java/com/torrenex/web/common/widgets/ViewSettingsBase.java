@@ -38,6 +38,6 @@ public abstract class ViewSettingsBase extends SettingsPopupLayout {
     }
 
     private ViewSettings getViewSettings() {
-        return TorrenexApplication.getInstance().getViewSettings2();
+        return TorrenexApplication.getInstance().getViewSettings();
     }
 }

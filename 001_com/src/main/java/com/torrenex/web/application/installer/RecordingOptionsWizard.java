@@ -1,25 +1,25 @@
 package com.torrenex.web.application.installer;
 
-import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.selector.wizard.AbstractListWizardStep;
-import com.torrenex.web.common.selector.wizard.BaseSelector;
+import com.torrenex.web.common.selector.wizard.WizardStep2;
+import com.torrenex.web.common.wizard.ExtendedWizardStep;
 import com.torrenex.web.config.recording.GroupSelector;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecordingOptionsStep2 extends AbstractListWizardStep<GroupConfig, BaseSelector> {
+public class RecordingOptionsWizard extends AbstractListWizardStep<GroupConfig> {
     private GroupConfig configBean;
 
-    public RecordingOptionsStep2(GroupConfig bean) {
+    public RecordingOptionsWizard(GroupConfig bean) {
         configBean = bean;
-        // initialize runs after configBean is set, so getSelectorBean already returns the bean
+        // initWindow runs after configBean is set, so getSelectorBean already returns the bean
         // when the base class asks for it.
-        initialize();
+        initWindow();
     }
 
     @Override
@@ -29,14 +29,14 @@ public class RecordingOptionsStep2 extends AbstractListWizardStep<GroupConfig, B
     }
 
     @Override
-    protected void addOptions(List<BaseSelector> selectors, SelectionHost selectionHost) {
-        List<BaseSelector> sources = new ArrayList<>();
-        // Selectors are collected in a separate list first so each can be given the selection host
+    protected void addSteps(List<ExtendedWizardStep> steps, SelectionHost<GroupConfig> selectionHost) {
+        List<WizardStep2<GroupConfig>> sources = new ArrayList<>();
+        // Steps are collected in a separate list first so each can be given the selection host
         // before it joins the shared list.
         GroupSelector.addSelectorItems(sources, true);
-        for (BaseSelector selector : sources) {
-            selector.setSelectionHost(selectionHost);
-            selectors.add(selector);
+        for (WizardStep2<GroupConfig> step : sources) {
+            step.setHost(selectionHost);
+            steps.add(step);
         }
     }
 
@@ -66,10 +66,10 @@ public class RecordingOptionsStep2 extends AbstractListWizardStep<GroupConfig, B
     }
 
     /**
-     * The selectors edit the same GroupConfig instance that finishSteps returns; no copy is made.
+     * The steps edit the same GroupConfig instance that finishSteps returns; no copy is made.
      */
     @Override
-    protected Bean getSelectorBean() {
+    protected GroupConfig getSelectorBean() {
         return finishSteps();
     }
 }
