@@ -23,6 +23,8 @@ import java.util.TimeZone;
 public class CustomChart extends Chart {
 
     private Date lastContextClickDate;
+    private boolean backwardEnabled = true;
+    private boolean forwardEnabled = true;
 
     public CustomChart() {
     }
@@ -64,6 +66,16 @@ public class CustomChart extends Chart {
 
     /** The user double-clicked the chart. */
     protected void doubleClicked(ChartClickEvent event) {
+    }
+
+    /** Whether the chart offers the previous time range. */
+    public void setBackwardEnabled(boolean enabled) {
+        backwardEnabled = enabled;
+    }
+
+    /** Whether the chart offers the next time range. */
+    public void setForwardEnabled(boolean enabled) {
+        forwardEnabled = enabled;
     }
 
     /** The user asked for the previous time range; with ctrl for a larger step. */

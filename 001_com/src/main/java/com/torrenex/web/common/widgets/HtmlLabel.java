@@ -16,4 +16,12 @@ public class HtmlLabel extends HelpLabel {
     public HtmlLabel(@Language("HTML") final String value) {
         super(value, ContentMode.HTML);
     }
+
+    /**
+     * Chooses whether the help text is shown as HTML or as plain text.
+     */
+    public HtmlLabel withHtml(boolean html) {
+        setDescription(getDescription(), html ? ContentMode.HTML : ContentMode.TEXT);
+        return this;
+    }
 }
