@@ -1,0 +1,38 @@
+/*
+ * Client side of the HTML cells of the tree grids (containers.HtmlUtils): dropdown menus and their
+ * keyboard handling. Clicks on ".action-link" elements are sent to the server by the handler that
+ * TorrenexApplication installs.
+ */
+var pxt = window.pxt || {};
+
+/** Opens or closes the dropdown menu whose link was clicked; one menu is open at a time. */
+pxt.ddl = function () {
+    var dropdown = $(this).closest('.dropdown');
+    var open = dropdown.hasClass('open');
+    $('.dropdown.open').removeClass('open');
+    if (!open) {
+        dropdown.addClass('open');
+        dropdown.focus();
+    }
+};
+
+/** Keys on a focused link or dropdown: Enter activates it, Escape closes an open menu. */
+pxt.kd = function (event) {
+    var element = $(this);
+    if (event.key === 'Enter') {
+        if (element.hasClass('dropdown')) {
+            element.children('.dropdown-link').click();
+        } else {
+            element.click();
+        }
+    } else if (event.key === 'Escape') {
+        element.closest('.dropdown').removeClass('open');
+    }
+};
+
+/** A click anywhere else closes the open menu. */
+$(document).on('click', function (event) {
+    if (!$(event.target).closest('.dropdown').length) {
+        $('.dropdown.open').removeClass('open');
+    }
+});
