@@ -430,7 +430,7 @@ public class TorrenexApplication extends UI {
         return UiUtils.prefixThemePath(url, baseUrl);
     }
 
-    public void showDownloadUrl(ResourceDownloader downloader) {
+    public void openDownload(ResourceDownloader downloader) {
         UiUtils.showWarning(resolveDownloadUrl(downloader));
     }
 
@@ -649,7 +649,7 @@ public class TorrenexApplication extends UI {
                     loadTelemetryTypes();
                 }
                 access(() -> {
-                    mainLayout.getContent().inboxUpdated(updates);
+                    mainLayout.getContent().handleEvents(updates);
                 });
             }
         } catch (RemoteException e) {

@@ -5,5 +5,5 @@ package com.torrenex.web.upload;
  */
 public interface UploadHandler {
 
-    void handleUpload(UploadWrapper uploadWrapper);
+	void handleUpload(UploadWrapper upload);
 }

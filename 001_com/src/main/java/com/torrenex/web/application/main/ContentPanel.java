@@ -80,7 +80,7 @@ public abstract class ContentPanel extends CompactLayout
      * 
      * @param types Events which should be processed
      */
-    public void inboxUpdated(Set<InboxType> types)
+    public void handleEvents(Set<InboxType> types)
     {
         handleEventsFor(this, types);
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.web.upload.UploadWrapper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,10 +24,12 @@ import org.junit.jupiter.api.Test;
 
 class UploadAnalyzerTest {
 
-    /** Uploads a JAR holding the given classes, the way the browser upload writes it. */
+    /** An uploaded JAR holding the given classes. */
     private static UploadWrapper upload(String fileName, Class<?>... classes) throws IOException {
         UploadWrapper wrapper = new UploadWrapper();
-        try (OutputStream out = wrapper.receiveUpload(fileName, "application/java-archive");
+        wrapper.setFileName(fileName);
+        wrapper.setUploadFile(File.createTempFile("upload", ".tmp"));
+        try (OutputStream out = new FileOutputStream(wrapper.getUploadFile());
              JarOutputStream jar = new JarOutputStream(out)) {
             for (Class<?> c : classes) {
                 String name = c.getName().replace('.', '/') + ".class";

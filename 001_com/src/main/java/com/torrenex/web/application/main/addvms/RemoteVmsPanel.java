@@ -91,7 +91,7 @@ public class RemoteVmsPanel extends AbstractVmDialog {
 			Button showUrlButton = new Button("Show URL");
 			TorrenexApplication.getInstance().registerComponent(showUrlButton);
 			showUrlButton.setId(showUrlButtonId);
-			showUrlButton.addClickListener((Button.ClickListener & Serializable) e -> getApp().showDownloadUrl(downloadExtension));
+			showUrlButton.addClickListener((Button.ClickListener & Serializable) e -> getApp().openDownload(downloadExtension));
 			UiUtils.addCentered(showUrlButton, parent);
 		}
 		
