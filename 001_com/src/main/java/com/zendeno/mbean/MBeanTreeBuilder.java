@@ -36,7 +36,7 @@ public class MBeanTreeBuilder<T extends TreeNode<T>, R extends TreeNode<T>> {
       return new MBeanTreeBuilder<T, R>(factory).buildAttributes(info, values);
    }
 
-   public static <T extends TreeNode<T>, R extends TreeNode<T>> R buildReturnValueTree(Descriptor description,
+   public static <T extends TreeNode<T>, R extends TreeNode<T>> R buildTree(Descriptor description,
          Object value, NodeFactory<T, R> factory) {
 
       return new MBeanTreeBuilder<T, R>(factory).buildReturnValue(description, value);

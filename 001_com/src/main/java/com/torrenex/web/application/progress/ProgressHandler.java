@@ -24,7 +24,7 @@ public class ProgressHandler {
 		popup.setOffset(xOffset, yOffset);
 	}
 
-	public void setShown(boolean loading) {
+	public void setActive(boolean loading) {
 		if (loading) {
 			show();
 		} else {

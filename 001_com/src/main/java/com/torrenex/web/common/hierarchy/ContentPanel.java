@@ -45,7 +45,7 @@ public class ContentPanel<T extends AbstractTreeGridView> extends DeferredTask i
     addComponent(label);
   }
 
-  public T getClient() {
+  public T getView() {
     return client;
   }
 
