@@ -30,7 +30,7 @@ public class ThresholdHandler
   public synchronized void triggerWith(final long now, final long interval, final Sample source, final VM vm, final AgentContext finder)
   {
     this.source = source;
-    super.handleWith(now, interval, 1L, vm, finder);
+    super.triggerWith(now, interval, 1L, vm, finder);
   }
 
   @Override

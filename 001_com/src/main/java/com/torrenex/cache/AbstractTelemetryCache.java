@@ -3,7 +3,7 @@ package com.torrenex.cache;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.server.cache.series.MetricSeries;
-import com.torrenex.core.cache.series.Sparkline;
+import com.torrenex.server.cache.series.Series2;
 import com.torrenex.server.cache.series.SumRingBuffer;
 import com.torrenex.dashboard.aggregation.ThresholdCounter;
 import com.torrenex.heap.service.AgentContext;
@@ -348,7 +348,7 @@ public abstract class AbstractTelemetryCache {
                         // Whole sample periods elapsed since the last update: nanos are divided by
                         // 1,000,000 for millis, then by the period. A 3,500 ms gap with a 1,000 ms
                         // period gives 3.
-                        int delayedSamples = (int) ((now - d.getLastTime()) / 1000 / 1000 / d.getGranularity().getPeriodMillis());
+                        int delayedSamples = (int) ((now - d.getLastTime()) / 1000 / 1000 / d.getGranularity().getStepMillis());
 
                         // Compensate for delayed values
                         if (delayedSamples > 1) {
@@ -406,7 +406,7 @@ public abstract class AbstractTelemetryCache {
 
                 SparkLineData d;
                 if (w != null) {
-                    Sparkline.Snapshot spark = w.getSparkline(sparkLineRange, now2);
+                    Series2.Snapshot2 spark = w.getSparkline(sparkLineRange, now2);
 
                     d = new SparkLineData(id, unit, sparkLineRange, spark.getValues(), spark.getMin(), spark.getMax());
                 } else {

@@ -540,7 +540,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
      */
     public synchronized long purgeCollected(Connection con, final VmIdConsumer vmConsumer)
             throws SQLException, IOException {
-        DescriptionCache descriptionCache = callSiteSerializer.getDescriptionCache();
+        DescriptionCache descriptionCache = callSiteSerializer.getNameCache();
         try (IdAllocator idAllocator = descriptionCache.openIdAllocator(con);) {
             final int[] countResult = new int[1];
             final int[] existing = new int[1];

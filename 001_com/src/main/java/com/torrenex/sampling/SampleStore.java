@@ -640,7 +640,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 			count = query(ConnectionKind.DATA,
 					new QueryTask<Integer>("error getting average sample data", 0) {
 						@Override
-						public Integer run(Connection con) throws Exception {
+						public Integer call(Connection con) throws Exception {
 							return loadSamples(tree, con, impl, startTime, stopTime, null, null);
 						}
 					});

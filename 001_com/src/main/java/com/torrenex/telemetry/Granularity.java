@@ -35,6 +35,14 @@ public enum Granularity {
     }
 
     /**
+     * The number of values a cache keeps at this granularity: two charts of the most values, so a
+     * chart can be shown up to one chart width back from now.
+     */
+    public int getSlotCount() {
+        return 2 * MAX_VALUES;
+    }
+
+    /**
      * The number of values that cover the telemetry interval.
      */
     public int countFor(TelemetryInterval telemetryInterval) {

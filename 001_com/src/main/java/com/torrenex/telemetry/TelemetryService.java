@@ -10,6 +10,7 @@ import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.server.DatabaseAccess;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.TimeSlot;
 
@@ -139,7 +140,7 @@ public class TelemetryService extends DatabaseAccess {
         PlainTelemetryData telemetryData = new PlainTelemetryData();
         long now = TimeSlot.floor(System.currentTimeMillis(), granularity.getInterval());
         int index = (int) ((now - time) / granularity.getStepMillis());
-        if (index >= 0 && index < granularity.getCount()) {
+        if (index >= 0 && index < granularity.getSlotCount()) {
             AbstractTelemetryCache cache = dataStore.getCaches().getCache(vm);
             if (cache == null) {
                 telemetryData.setNoData(true);

@@ -401,7 +401,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 		}
 		return (long) query(ConnectionKind.DATA, new QueryTask<Long>("error retrieving max violation time", Long.MIN_VALUE) {
 			@Override
-			public Long query(Connection data) throws Exception {
+			public Long call(Connection data) throws Exception {
 				long time = defaultValue;
 				try(PreparedStatement select = data.prepareStatement("SELECT max(violationTime) AS maxTime FROM " + VIOLATION_TABLE + " WHERE vmId=? AND telemetryId=?")) {
 					select.setLong(1, vm.getId());

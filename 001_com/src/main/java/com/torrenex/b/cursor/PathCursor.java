@@ -38,10 +38,10 @@ public class PathCursor extends GroupCursor {
      * fillTail, the topmost entry gets a null policy, which matches any policy.
      */
     protected TransactionTree collectPath (TransactionTree tree, boolean fillTail) {
-        boolean markerFound = tree.getParent() != null && tree.getParent().getInfo() != null;
+        boolean markerFound = tree.getParent() != null && tree.<TransactionTree>getParent().getInfo() != null;
         while (markerFound) {
             tree = tree.getParent();
-            markerFound = tree.getParent() != null && tree.getParent().getInfo() != null;
+            markerFound = tree.getParent() != null && tree.<TransactionTree>getParent().getInfo() != null;
             pathEntries.add(new PathEntry(tree.getInfo(),
                                           (markerFound || !fillTail) ? tree.getPolicyTypeString() : null,
                                           tree.getTransactionType()));

@@ -7,6 +7,8 @@ import com.torrenex.agent.serialization.ProtocolVersion;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -89,7 +91,7 @@ public class TransactionTree extends TreeNode implements Serializable {
 		return name;
 	}
 
-	public TransactionType getType() {
+	public TransactionType getTransactionType() {
 		return type;
 	}
 
@@ -97,8 +99,22 @@ public class TransactionTree extends TreeNode implements Serializable {
 		return policyTypeString;
 	}
 
-	public TransactionInfo getInfo() {
+	/**
+	 * The name, which for a remote node is the string of its call site.
+	 */
+	public String getInfo() {
+		return name;
+	}
+
+	public TransactionInfo getTransactionInfo() {
 		return new TransactionInfo(name, type);
+	}
+
+	/**
+	 * A node that stands for a VM, as added when trees of several VMs are shown together.
+	 */
+	public boolean isVm() {
+		return type == TransactionType.VM;
 	}
 
 	public long getNameId() {
@@ -117,6 +133,49 @@ public class TransactionTree extends TreeNode implements Serializable {
 		this.time += time;
 	}
 
+	/**
+	 * Adds the time to this node and to each of its ancestors.
+	 */
+	public void addTimeRecursive(long time) {
+		for (TransactionTree node = this; node != null; node = node.getParent()) {
+			node.addTime(time);
+		}
+	}
+
+	/**
+	 * The time not spent in the children.
+	 */
+	public long getInherentTime() {
+		long inherent = time;
+		for (TransactionTree child : this.<TransactionTree>children()) {
+			inherent -= child.time;
+		}
+		return inherent;
+	}
+
+	public void clearTime() {
+		time = 0;
+	}
+
+	/**
+	 * Clears time and count; payloads and call sites stay.
+	 */
+	public void clear() {
+		time = 0;
+		count = 0;
+	}
+
+	/**
+	 * Adds the time, count and payloads of the other node.
+	 */
+	public void addData(TransactionTree other) {
+		time += other.time;
+		count += other.count;
+		for (Payload payload : other.getPayloads()) {
+			addPayload(payload);
+		}
+	}
+
 	public long getCount() {
 		return count;
 	}
@@ -126,7 +185,11 @@ public class TransactionTree extends TreeNode implements Serializable {
 	}
 
 	public List<Payload> getPayloads() {
-		return payloads;
+		return payloads == null ? Collections.emptyList() : payloads;
+	}
+
+	public int getPayloadCount() {
+		return payloads == null ? 0 : payloads.size();
 	}
 
 	public void addPayload(Payload payload) {
@@ -145,6 +208,47 @@ public class TransactionTree extends TreeNode implements Serializable {
 			callSites = new LinkedHashSet<>();
 		}
 		callSites.add(callSite);
+	}
+
+	public void addCallSites(Set<TorrenexCallSite> sites) {
+		if (sites != null) {
+			for (TorrenexCallSite site : sites) {
+				addCallSite(site);
+			}
+		}
+	}
+
+	public void setCallSites(Set<TorrenexCallSite> callSites) {
+		this.callSites = callSites;
+	}
+
+	/**
+	 * The children; the iterator removes a child from this node.
+	 */
+	public Iterator<TransactionTree> iterator() {
+		return children == null ? Collections.emptyIterator() : (Iterator) children.values().iterator();
+	}
+
+	public void remove(TransactionTree child) {
+		if (children != null && children.remove(child) != null) {
+			child.setParent(null);
+		}
+	}
+
+	/**
+	 * Removes the children that counted nothing, with their subtrees; with recursive also the
+	 * empty nodes further down. VM nodes stay when keepVmNodes is set.
+	 */
+	public void removeEmpty(boolean recursive, boolean keepVmNodes) {
+		for (Iterator<TransactionTree> it = iterator(); it.hasNext(); ) {
+			TransactionTree child = it.next();
+			if (recursive) {
+				child.removeEmpty(true, keepVmNodes);
+			}
+			if (child.count == 0 && child.getChildCount() == 0 && !(keepVmNodes && child.isVm())) {
+				it.remove();
+			}
+		}
 	}
 
 	/**

@@ -684,7 +684,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 			@Override
 			protected void finishVm(long id, byte capType) throws SQLException {
 				if (included != null) {
-					cursor.collectCallSites(callSite -> transactionQuery.resolveCallSite(callSite), included);
+					cursor.collectCallSites(callSite -> transactionQuery.resolveName(callSite), included);
 				}
 			}
 		};

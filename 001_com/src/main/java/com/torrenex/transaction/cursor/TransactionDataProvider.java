@@ -326,7 +326,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 		}
 
 		@Override
-		public TransactionTree startVm(long id, byte flags) {
+		public TransactionTree getTree(long id, byte flags) {
 			VM vm = vmLookup.getVm(id);
 			// Every recorded VM id is remembered. VM vertices missing from this set were only seen
 			// as call targets and are dropped later.
@@ -354,7 +354,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 		}
 
 		@Override
-		protected void endVm(long id, byte flags) {
+		protected void finishVm(long id, byte flags) {
 			rootTree.visit(new NodeVisitor<TransactionTree>() {
 				private boolean rootFound;
 

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Fires its actions when its condition holds; after firing it stays quiet for the inhibition time.
  */
-public abstract class Trigger extends AbstractXmlBean {
+public abstract class Trigger extends AbstractXmlBean implements Cloneable {
 
     public enum Interval {
         MINUTE("minute", "minutes", 60_000L),
@@ -101,6 +101,23 @@ public abstract class Trigger extends AbstractXmlBean {
         Interval old = this.inhibitionInterval;
         this.inhibitionInterval = inhibitionInterval;
         fireBeanChanged(old, inhibitionInterval);
+    }
+
+    /**
+     * A copy with its own list of copied actions.
+     */
+    @Override
+    public Trigger clone() {
+        try {
+            Trigger copy = (Trigger) super.clone();
+            copy.triggerActions = new ArrayList<>();
+            for (TriggerAction action : triggerActions) {
+                copy.triggerActions.add(action.clone());
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public List<TriggerAction> getTriggerActions() {

@@ -43,7 +43,7 @@ public class MetricAggregator
         //statistics for processed slot
         Map<TelemetryIdentifier, StatsBuffer> stats = new HashMap<>();
         //maps main id -> accumulator of its sample rate selector
-        final Map<Long, IdentifierAccumulator> selectedIds = new HashMap<>();
+        final Map<String, IdentifierAccumulator> selectedIds = new HashMap<>();
 
         // One accumulator per selector, keyed by main id; a second selector with the same main id
         // replaces the first.
@@ -96,7 +96,7 @@ public class MetricAggregator
                 {
                     TelemetryIdentifier id = identifiers.get(i);
 
-                    String synId = SampleRate.combine(id.getMainId(), id.getSubId());
+                    String synId = SampleRate.combineKey(id.getMainId(), id.getSubId());
                     record(stats, end, dt, values[i], new TelemetryIdentifier(id.getMainId(), synId), false);
 
                     IdentifierAccumulator acc = selectedIds.get(id.getMainId());
