@@ -152,7 +152,7 @@ public abstract class AbstractTelemetryCache {
                 && t.getTelemetryIdentifier().getMainId() != null && t.getTelemetryIdentifier().getSubId() != null) {
 
                 // Time of the last recorded event of this threshold, converted to nanoTime
-                long disabledTime = store.getThresholdLog().getLastEventTime(new ThresholdIdentifier(t.getTelemetryIdentifier(), t.getCustomName().getUsedValue()), getVm());
+                long disabledTime = store.getThresholdLog().getMaxViolationTime(new ThresholdIdentifier(t.getTelemetryIdentifier(), t.getCustomName().getUsedValue()), getVm());
                 // Converting the Long.MIN_VALUE sentinel would overflow, so it is kept as is.
                 if (disabledTime > Long.MIN_VALUE) {
                     // Converts a wall-clock millisecond time into the nanoTime scale: age in

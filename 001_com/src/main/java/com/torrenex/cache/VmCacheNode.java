@@ -74,7 +74,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
         } else {
             this.lock = parent.lock;
         }
-        store2 = new TransactionRecorder(this, dispatcher.getPolicyStore(), dispatcher.getAlertStore());
+        store2 = new TransactionRecorder(this, dispatcher.getPolicyStore(), dispatcher.getConfigManager());
         this.recorder = new TriggerRegistry(this);
     }
 
@@ -284,7 +284,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
         // The node's aggregate holder uses constant flags and no extra label; the filter and time
         // arguments are not used here.
         VmDataHolder result = new VmDataHolder(vm, true, true, false, 0, range, frequencyUnit, "", 0);
-        populateData(range, chartTypes, overviewOffsetMillis, result, frequencyUnit);
+        fillSparkLines(range, chartTypes, overviewOffsetMillis, result, frequencyUnit);
         return result;
     }
 
@@ -438,6 +438,10 @@ public class VmCacheNode extends AbstractTelemetryCache {
         }
     }
 
+    public long getVmId() {
+        return getVm().getId();
+    }
+
     public TransactionRecorder getStore2() {
         return store2;
     }
@@ -487,7 +491,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
             vms = new ArrayList<>(vmEntries.values());
         }
         for (VmTelemetryCache vm : vms) {
-            Map<ThresholdIdentifier, ViolationCount> dataMap = vm.getTimeline().countViolations(overviewOffsetMillis,
+            Map<ThresholdIdentifier, ViolationCount> dataMap = vm.getTimeline().drainCounts(overviewOffsetMillis,
                     range.getRangeInterval());
             if (!dataMap.isEmpty()) {
                 mergeThresholds(data.getOrCreateVmData(vm.getVm()), dataMap);
@@ -509,7 +513,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
             }
         }
         mergeThresholds(data.getData(),
-                getTimeline().countViolations(overviewOffsetMillis, range.getRangeInterval()));
+                getTimeline().drainCounts(overviewOffsetMillis, range.getRangeInterval()));
     }
 
     private static void mergeThresholds(Map<ThresholdIdentifier, ViolationCount> destination,

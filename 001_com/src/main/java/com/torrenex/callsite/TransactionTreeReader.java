@@ -49,7 +49,7 @@ public class TransactionTreeReader {
 		// writer emits, or every later field is misread.
 		node.setDescription(readDescription(stream, protocolVersion));
 		node.setPayload(readPayload(stream, protocolVersion));
-		node.setCount(stream.readInt());
+		node.setCount(stream.readLong());
 		node.setStartTime(stream.readLong());
 		node.setEndTime(stream.readLong());
 		return node;

@@ -41,11 +41,10 @@ public class TreeNodeWriter {
 				writeNode(output, p);
 			}
 		}
-		// The payload is written before the description here, while the reader reads the
-		// description first.
-		writePayload(output, node);
+		// Description first, then payload: the order the reader reads them in.
 		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getDescription(), EntryKind.SERVER_DESCRIPTION, dictionary));
-		output.writeInt(node.getCount());
+		writePayload(output, node);
+		output.writeLong(node.getCount());
 		output.writeLong(node.getStartTime());
 		output.writeLong(node.getEndTime());
 	}

@@ -36,7 +36,9 @@ import com.torrenex.server.cache.series.MetricSeries;
 import com.torrenex.util.SqlDialect;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
@@ -237,22 +239,22 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 
 	// ---- ids in streams
 
-	public static void writeId(DataOutputStream out, long id) throws IOException {
+	public static void writeId(DataOutput out, long id) throws IOException {
 		out.writeLong(id);
 	}
 
 	/**
 	 * Formats before V7 stored ids as ints.
 	 */
-	public static long readId(DataInputStream in, int format) throws IOException {
+	public static long readId(DataInput in, int format) throws IOException {
 		return ProtocolVersion.V7.supports(format) ? in.readLong() : in.readInt();
 	}
 
-	public static void writeNameId(DataOutputStream out, long nameId) throws IOException {
+	public static void writeNameId(DataOutput out, long nameId) throws IOException {
 		writeId(out, nameId);
 	}
 
-	public static long readNameId(DataInputStream in, int protocolVersion) throws IOException {
+	public static long readNameId(DataInput in, int protocolVersion) throws IOException {
 		return readId(in, protocolVersion);
 	}
 

@@ -528,7 +528,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		private void writePayloads(Set<Payload> payloads) throws IOException, SQLException {
 			output.writeInt(payloads.size());
 			for (Payload payload : payloads) {
-				payloadWriter.writePayload(output, payload);
+				payloadWriter.writeNode(output, payload);
 			}
 		}
 	}

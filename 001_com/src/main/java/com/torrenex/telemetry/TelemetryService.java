@@ -60,7 +60,7 @@ public class TelemetryService extends DatabaseAccess {
      */
     public void recordSnapshot(TimeSlot slot, long timestamp, Granularity baseGranularity) {
         if (lastSnapshot != null) {
-            dataStore.getCaches().recordSnapshot(timestamp, slot.getMillis(), baseGranularity);
+            dataStore.getCaches().refresh(timestamp, slot.getMillis(), baseGranularity);
             List queries = new ArrayList<>();
             Granularity[] granularities = Granularity.values();
             for (int i = 0; i < granularities.length; i++) {
@@ -141,7 +141,7 @@ public class TelemetryService extends DatabaseAccess {
         long now = TimeSlot.floor(System.currentTimeMillis(), granularity.getInterval());
         int index = (int) ((now - time) / granularity.getStepMillis());
         if (index >= 0 && index < granularity.getSlotCount()) {
-            AbstractTelemetryCache cache = dataStore.getCaches().getCache(vm);
+            AbstractTelemetryCache cache = dataStore.getCaches().getNode(vm);
             if (cache == null) {
                 telemetryData.setNoData(true);
             } else {

@@ -11,6 +11,8 @@ import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.persistence.ConfigManager;
+import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.server.DatabaseAccess;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
@@ -50,6 +52,12 @@ public class AgentContext extends DatabaseAccess implements Lifecycle {
 
 	@Inject
 	private ThresholdViolations thresholdLog;
+
+	@Inject
+	private NameDictionaryProvider policyStore;
+
+	@Inject
+	private ConfigManager configManager;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
@@ -231,5 +239,16 @@ public class AgentContext extends DatabaseAccess implements Lifecycle {
 
 	public ThresholdViolations getThresholdLog() {
 		return thresholdLog;
+	}
+
+	/**
+	 * The store of the transaction trees the caches record.
+	 */
+	public NameDictionaryProvider getPolicyStore() {
+		return policyStore;
+	}
+
+	public ConfigManager getConfigManager() {
+		return configManager;
 	}
 }

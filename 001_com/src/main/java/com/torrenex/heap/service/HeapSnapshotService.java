@@ -36,7 +36,7 @@ public class HeapSnapshotService implements SnapshotService {
 
     @Override
     public HeapData computeHeapData(Snapshot snapshot) {
-        return (HeapData)snapshotStore.computeHeapData(snapshot);
+        return (HeapData)snapshotStore.loadSnapshot(snapshot);
     }
 
     @Override
@@ -141,12 +141,12 @@ public class HeapSnapshotService implements SnapshotService {
 
     public Snapshot buildHeapSnapshot(final EntriesResult result, VM vm, VM parent, long timestamp, boolean silent) {
         final HeapData heapData = new HeapData();
-        snapshotStore.writeEntries(new SnapshotStore.Callback() {
+        snapshotStore.openConnection(new SnapshotStore.NameLookup() {
             // Merges histogram rows whose names normalize to the same Java type into one entry.
             Map<String, HeapData.StoreHeapEntry> entriesByType = new HashMap<>();
 
             @Override
-            public void write() throws SQLException {
+            public void run() throws SQLException {
                 for (EntryRecord record : result.getEntries()) {
                     String typeName = normalizeType(record.getName());
                     HeapData.StoreHeapEntry value = entriesByType.get(typeName);
@@ -154,12 +154,12 @@ public class HeapSnapshotService implements SnapshotService {
                         value.add(record.getStart(), record.getEnd());
                     } else {
                         entriesByType.put(typeName,
-                                heapData.addEntry(normalizeType(typeName), record.getStart(), record.getEnd()));
+                                heapData.addEntry(lookup(typeName), record.getStart(), record.getEnd()));
                     }
                 }
             }
         });
-        return snapshotStore.storeSnapshot(vm, parent, SnapshotType.HEAP, timestamp, silent, heapData);
+        return snapshotStore.saveSnapshot(vm, parent, SnapshotType.HEAP, timestamp, silent, heapData);
     }
 
     /**

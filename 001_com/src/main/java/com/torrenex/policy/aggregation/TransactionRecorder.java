@@ -201,7 +201,7 @@ public class TransactionRecorder {
 		// Only the root node flushes and aggregates the range, so the work is not repeated at each
 		// level.
 		if (collector.getParent() == null) {
-			collector.flushAll(fromTime, flushTime, SampleRate.DEFAULT);
+			collector.refresh(fromTime, flushTime, SampleRate.DEFAULT);
 			collector.aggregateRange(flushTime, fromTime);
 		}
 		releaseCompletedListener(time);

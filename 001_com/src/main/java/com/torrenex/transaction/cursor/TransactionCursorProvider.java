@@ -699,7 +699,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 	private Set<VM> resolveVms(Collection<CallSiteStats> callSiteStats) {
 		Set<VM> vms = new HashSet<>();
 		for (CallSiteStats stat : callSiteStats) {
-			VM vm = vmRegistry.getVm(stat.getId());
+			VM vm = vmRegistry.getVmForCallSite(stat.getId());
 			// Ids that have no registered VM are skipped.
 			if (vm != null) {
 				vms.add(vm);

@@ -61,7 +61,7 @@ public class MetricsRefresher
             // but don't exist right now
             if (dynamicVm != null)
             {
-                VmCacheNode vm = vmLookup.getCaches().getOrCreateNode(dynamicVm.getParentIdentifier(),
+                VmCacheNode vm = vmLookup.getCaches().findChild(dynamicVm.getParentIdentifier(),
                         vmLookup);
                 // Both the group node and the VM entry are registered under their own ids, so the
                 // aggregator finds either by timestamp key.
@@ -91,7 +91,7 @@ public class MetricsRefresher
         aggregator.aggregate(map, currentTime, systemCurrentTime);
         recordViolations(map.values(), currentTime, systemCurrentTime);
 
-        for (TransactionRecorder transactionRecorder : vmLookup.getCaches().getStores())
+        for (TransactionRecorder transactionRecorder : vmLookup.getCaches().collectStores())
         {
             transactionRecorder.getDispatcher().refresh(currentTime);
         }
@@ -102,7 +102,7 @@ public class MetricsRefresher
         {
             if (alert.getGroupVm() != null)
             {
-                VmCacheNode node = vmLookup.getCaches().getOrCreateNode(
+                VmCacheNode node = vmLookup.getCaches().findChild(
                         alert.getGroupVm().getQualifiedIdentifier(), vmLookup);
                 // Wall-clock alert time converted to the System.nanoTime scale: a 60000 ms old
                 // alert gets systemCurrentTime - 60000000000.
@@ -132,7 +132,7 @@ public class MetricsRefresher
 
             // Violation times are moved onto the nanoTime scale in the same way as alerts.
             telemetry.visitViolations(currentTime - Interval.DAY.getMillis(), currentTime, c.getVm(),
-                (metricId, violationTime) -> c.getTimeline().addViolation(
+                (metricId, violationTime) -> c.getTimeline().record(
                     systemCurrentTime - (currentTime - violationTime) * 1000 * 1000,
                     metricId));
         }
