@@ -51,7 +51,7 @@ public class TelemetryService extends DatabaseAccess {
     
     public void sendTelemetry(AgentSession session, String mainId, String subId, boolean cumulative, long value) {
         TelemetryIdentifier telemetryIdentifier = new TelemetryIdentifier(mainId, subId);
-        session.getSource().addValue(lastTime, lastSnapshot.getMillis(), telemetryIdentifier, value, true, cumulative, keyFormatter.formatKey(telemetryIdentifier));
+        session.getSource().addValue(lastTime, lastSnapshot.getMillis(), telemetryIdentifier, value, true, cumulative, keyFormatter.getSelector(telemetryIdentifier));
     }
     
     /**

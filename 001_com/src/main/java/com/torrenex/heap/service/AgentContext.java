@@ -14,6 +14,7 @@ import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.server.DatabaseAccess;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
 
@@ -58,6 +59,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle {
 
 	@Inject
 	private ConfigManager configManager;
+
+	@Inject
+	private SampleRate telemetryTypes;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
@@ -250,5 +254,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle {
 
 	public ConfigManager getConfigManager() {
 		return configManager;
+	}
+
+	public SampleRate getTelemetryTypes() {
+		return telemetryTypes;
 	}
 }
