@@ -3,7 +3,7 @@ package com.torrenex.diagnostics;
 import com.install4j.api.Util;
 import com.welneria.framework.io.FileUtils;
 import com.torrenex.agent.base.PlatformInfo;
-import com.torrenex.agent.base.jvm.heap.HeapDumper;
+import com.torrenex.agent.base.HeapDumper;
 import com.torrenex.agent.profiler.AgentLoader;
 import com.torrenex.agent.profiler.JvmDiagnostics;
 import com.torrenex.agent.profiler.JvmDiagnostics.ExposedByteArrayOutputStream;
@@ -116,7 +116,7 @@ public class InternalProfiler {
 		runInBackground(() -> {
 			File file = nextFreeFile(baseDir, ".hprof");
 			try {
-				HeapDumper.dumpHeap(AgentContext.INTERNAL_LOGGER::error, file.getAbsolutePath(), true);
+				HeapDumper.dumpHeap(file.getAbsolutePath(), true);
 				listener.finished(file);
 			} catch (Exception e) {
 				AgentContext.INTERNAL_LOGGER.error("during internal heap dump", e);
