@@ -384,13 +384,10 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		if (tree == null || (tree.getChildCount() == 0 && tree.getCount() == 0)) {
 			return;
 		}
-		TransactionTree merged = tree;
-		Long id = null;
-		if (interval != TransactionDataInterval.getRecordingInterval()) {
-			merged = new TransactionTree();
-			id = readRow(con, vmId, interval, type, startTime, merged);
-			mergeInto(merged, tree);
-		}
+		// A row that already holds the interval, always so for hours and days, gets the sum.
+		TransactionTree merged = new TransactionTree();
+		Long id = readRow(con, vmId, interval, type, startTime, merged);
+		mergeInto(merged, tree);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
 			writeNode(out, merged, allocator);
@@ -404,10 +401,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 			return;
 		}
 		Map<String, EndUserTransaction> merged = new LinkedHashMap<>();
-		Long id = null;
-		if (interval != TransactionDataInterval.getRecordingInterval()) {
-			id = findRow(con, vmId, interval, TransactionDataType.END_USER, startTime, in -> readEndUser(in, merged));
-		}
+		Long id = findRow(con, vmId, interval, TransactionDataType.END_USER, startTime, in -> readEndUser(in, merged));
 		for (EndUserTransaction component : components) {
 			merged.computeIfAbsent(component.getName(), EndUserTransaction::new)
 					.add(component.getTransactionCount(), component.getTransactionDuration(), component.getCount(), component.getDuration());
