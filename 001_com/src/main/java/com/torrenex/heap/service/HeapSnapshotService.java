@@ -45,12 +45,12 @@ public class HeapSnapshotService implements SnapshotService {
         long timestamp = System.currentTimeMillis();
         AgentSession agentSession = agentContext.findSession(vm);
         if (agentSession != null) {
-            AgentConnection connection = agentSession.getConnection();
+            AgentConnection connection = agentSession.getStore();
             if (connection != null && connection.isConnected()) {
                 try {
                     // A null result or an IOException both end in a null return, the same as a
                     // missing or disconnected session.
-                    EntriesResult entries = (EntriesResult)connection.request(SessionId.HEAP_HISTO);
+                    EntriesResult entries = (EntriesResult)connection.getSession(SessionId.HEAP_HISTO);
                     if (entries != null) {
                         return loadSnapshot(entries, agentSession, timestamp);
                     }
@@ -75,7 +75,7 @@ public class HeapSnapshotService implements SnapshotService {
         }
         try {
             if (shouldRecordHeap(System.nanoTime(), timestamp, recordingOptions, telemetry)) {
-                connection.requestAsync(SessionId.HEAP_HISTO, null,
+                connection.readTypedData(SessionId.HEAP_HISTO, null,
                         new ResponseCallback<EntriesResult>() {
                             @Override
                             public void onResponse(final EntriesResult entries) {
@@ -136,7 +136,7 @@ public class HeapSnapshotService implements SnapshotService {
 
     @Override
     public Snapshot loadSnapshot(EntriesResult entries, AgentSession session, long timestamp) {
-        return buildHeapSnapshot(entries, session.getVm(), session.getAgent().getHost().getVm(), timestamp, false);
+        return buildHeapSnapshot(entries, session.getVm(), session.getSource().getParent().getVm(), timestamp, false);
     }
 
     public Snapshot buildHeapSnapshot(final EntriesResult result, VM vm, VM parent, long timestamp, boolean silent) {
