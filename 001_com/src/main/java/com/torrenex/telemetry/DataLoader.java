@@ -23,7 +23,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,8 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The stored telemetry values, one table per granularity. A row holds the values of one VM (or
  * group) for one step, starting at its time, in the order of a registered set of identifiers.
- * The finest granularity is written from the telemetry caches; each coarser one is averaged from
- * the granularity before it. A table keeps as many days as its granularity's slot count covers.
+ * Rows are written from the telemetry caches when a step ends. A table keeps as many days as its
+ * granularity's slot count covers.
  */
 @Singleton
 public class DataLoader extends DatabaseAccess implements Lifecycle {
@@ -180,7 +179,16 @@ public class DataLoader extends DatabaseAccess implements Lifecycle {
      * telemetry caches hold them.
      */
     public UpdateTask changeAt(long time) {
-        Granularity granularity = Granularity.values()[0];
+        return changeBetween(Granularity.values()[0], null, time);
+    }
+
+    /**
+     * Stores the values of the granularity for its step that ends at the time. The caches'
+     * rolling sums hold the finer steps of that time (see Granularity.getSlotCount), so each
+     * value is the average of the telemetry's own steps within it; the rows of the parent
+     * granularity, which lack the telemetries of coarser own steps, are not read.
+     */
+    public UpdateTask changeBetween(Granularity granularity, Granularity parentGranularity, long time) {
         return new UpdateTask("error storing telemetry") {
             @Override
             public void execute(Connection con) throws Exception {
@@ -205,46 +213,6 @@ public class DataLoader extends DatabaseAccess implements Lifecycle {
                         }
                     }
                 }, granularity);
-            }
-        };
-    }
-
-    /**
-     * Stores the values of the granularity for its step that ends at the time, each the average
-     * of the values of the parent granularity in that step.
-     */
-    public UpdateTask changeBetween(Granularity granularity, Granularity parentGranularity, long time) {
-        return new UpdateTask("error aggregating telemetry") {
-            @Override
-            public void execute(Connection con) throws Exception {
-                long start = time - granularity.getStepMillis();
-                // per VM and identifier set: sums and counts of each position
-                Map<List<Long>, long[][]> sums = new HashMap<>();
-                try (PreparedStatement select = con.prepareStatement("SELECT vmId, setId, content FROM " + tableName(parentGranularity)
-                        + " WHERE time>=? AND time<?")) {
-                    select.setLong(1, start);
-                    select.setLong(2, time);
-                    try (ResultSet rs = select.executeQuery()) {
-                        while (rs.next()) {
-                            long[] values = decode(rs.getBytes(3));
-                            long[][] sum = sums.computeIfAbsent(List.of(rs.getLong(1), rs.getLong(2)), key -> new long[2][values.length]);
-                            for (int i = 0; i < values.length && i < sum[0].length; i++) {
-                                if (values[i] != Long.MIN_VALUE) {
-                                    sum[0][i] += values[i];
-                                    sum[1][i]++;
-                                }
-                            }
-                        }
-                    }
-                }
-                for (Map.Entry<List<Long>, long[][]> entry : sums.entrySet()) {
-                    long[][] sum = entry.getValue();
-                    long[] average = new long[sum[0].length];
-                    for (int i = 0; i < average.length; i++) {
-                        average[i] = sum[1][i] == 0 ? Long.MIN_VALUE : sum[0][i] / sum[1][i];
-                    }
-                    insert(con, granularity, entry.getKey().get(0), start, entry.getKey().get(1).intValue(), average);
-                }
             }
         };
     }
