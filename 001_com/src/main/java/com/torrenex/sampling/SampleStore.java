@@ -528,7 +528,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		private void writePayloads(Set<Payload> payloads) throws IOException, SQLException {
 			output.writeInt(payloads.size());
 			for (Payload payload : payloads) {
-				payloadWriter.writePayload(output, payload);
+				payloadWriter.writeNode(output, payload);
 			}
 		}
 	}
@@ -640,7 +640,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 			count = query(ConnectionKind.DATA,
 					new QueryTask<Integer>("error getting average sample data", 0) {
 						@Override
-						public Integer run(Connection con) throws Exception {
+						public Integer call(Connection con) throws Exception {
 							return loadSamples(tree, con, impl, startTime, stopTime, null, null);
 						}
 					});

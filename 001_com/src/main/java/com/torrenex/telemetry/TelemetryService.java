@@ -10,6 +10,7 @@ import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.server.DatabaseAccess;
+import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.TimeSlot;
 
@@ -50,7 +51,7 @@ public class TelemetryService extends DatabaseAccess {
     
     public void sendTelemetry(AgentSession session, String mainId, String subId, boolean cumulative, long value) {
         TelemetryIdentifier telemetryIdentifier = new TelemetryIdentifier(mainId, subId);
-        session.getSource().addValue(lastTime, lastSnapshot.getMillis(), telemetryIdentifier, value, true, cumulative, keyFormatter.formatKey(telemetryIdentifier));
+        session.getSource().addValue(lastTime, lastSnapshot.getMillis(), telemetryIdentifier, value, true, cumulative, keyFormatter.getSelector(telemetryIdentifier));
     }
     
     /**
@@ -59,7 +60,7 @@ public class TelemetryService extends DatabaseAccess {
      */
     public void recordSnapshot(TimeSlot slot, long timestamp, Granularity baseGranularity) {
         if (lastSnapshot != null) {
-            dataStore.getCaches().recordSnapshot(timestamp, slot.getMillis(), baseGranularity);
+            dataStore.getCaches().refresh(timestamp, slot.getMillis(), baseGranularity);
             List queries = new ArrayList<>();
             Granularity[] granularities = Granularity.values();
             for (int i = 0; i < granularities.length; i++) {
@@ -139,8 +140,8 @@ public class TelemetryService extends DatabaseAccess {
         PlainTelemetryData telemetryData = new PlainTelemetryData();
         long now = TimeSlot.floor(System.currentTimeMillis(), granularity.getInterval());
         int index = (int) ((now - time) / granularity.getStepMillis());
-        if (index >= 0 && index < granularity.getCount()) {
-            AbstractTelemetryCache cache = dataStore.getCaches().getCache(vm);
+        if (index >= 0 && index < granularity.getSlotCount()) {
+            AbstractTelemetryCache cache = dataStore.getCaches().getNode(vm);
             if (cache == null) {
                 telemetryData.setNoData(true);
             } else {

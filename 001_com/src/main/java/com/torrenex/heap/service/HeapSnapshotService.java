@@ -36,7 +36,7 @@ public class HeapSnapshotService implements SnapshotService {
 
     @Override
     public HeapData computeHeapData(Snapshot snapshot) {
-        return (HeapData)snapshotStore.computeHeapData(snapshot);
+        return (HeapData)snapshotStore.loadSnapshot(snapshot);
     }
 
     @Override
@@ -45,12 +45,12 @@ public class HeapSnapshotService implements SnapshotService {
         long timestamp = System.currentTimeMillis();
         AgentSession agentSession = agentContext.findSession(vm);
         if (agentSession != null) {
-            AgentConnection connection = agentSession.getConnection();
+            AgentConnection connection = agentSession.getStore();
             if (connection != null && connection.isConnected()) {
                 try {
                     // A null result or an IOException both end in a null return, the same as a
                     // missing or disconnected session.
-                    EntriesResult entries = (EntriesResult)connection.request(SessionId.HEAP_HISTO);
+                    EntriesResult entries = (EntriesResult)connection.getSession(SessionId.HEAP_HISTO);
                     if (entries != null) {
                         return loadSnapshot(entries, agentSession, timestamp);
                     }
@@ -75,7 +75,7 @@ public class HeapSnapshotService implements SnapshotService {
         }
         try {
             if (shouldRecordHeap(System.nanoTime(), timestamp, recordingOptions, telemetry)) {
-                connection.requestAsync(SessionId.HEAP_HISTO, null,
+                connection.readTypedData(SessionId.HEAP_HISTO, null,
                         new ResponseCallback<EntriesResult>() {
                             @Override
                             public void onResponse(final EntriesResult entries) {
@@ -136,17 +136,17 @@ public class HeapSnapshotService implements SnapshotService {
 
     @Override
     public Snapshot loadSnapshot(EntriesResult entries, AgentSession session, long timestamp) {
-        return buildHeapSnapshot(entries, session.getVm(), session.getAgent().getHost().getVm(), timestamp, false);
+        return buildHeapSnapshot(entries, session.getVm(), session.getSource().getParent().getVm(), timestamp, false);
     }
 
     public Snapshot buildHeapSnapshot(final EntriesResult result, VM vm, VM parent, long timestamp, boolean silent) {
         final HeapData heapData = new HeapData();
-        snapshotStore.writeEntries(new SnapshotStore.Callback() {
+        snapshotStore.openConnection(new SnapshotStore.NameLookup() {
             // Merges histogram rows whose names normalize to the same Java type into one entry.
             Map<String, HeapData.StoreHeapEntry> entriesByType = new HashMap<>();
 
             @Override
-            public void write() throws SQLException {
+            public void run() throws SQLException {
                 for (EntryRecord record : result.getEntries()) {
                     String typeName = normalizeType(record.getName());
                     HeapData.StoreHeapEntry value = entriesByType.get(typeName);
@@ -154,12 +154,12 @@ public class HeapSnapshotService implements SnapshotService {
                         value.add(record.getStart(), record.getEnd());
                     } else {
                         entriesByType.put(typeName,
-                                heapData.addEntry(normalizeType(typeName), record.getStart(), record.getEnd()));
+                                heapData.addEntry(lookup(typeName), record.getStart(), record.getEnd()));
                     }
                 }
             }
         });
-        return snapshotStore.storeSnapshot(vm, parent, SnapshotType.HEAP, timestamp, silent, heapData);
+        return snapshotStore.saveSnapshot(vm, parent, SnapshotType.HEAP, timestamp, silent, heapData);
     }
 
     /**
