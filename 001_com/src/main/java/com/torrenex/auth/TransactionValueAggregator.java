@@ -51,7 +51,7 @@ public abstract class TransactionValueAggregator<T> {
 		}
 		@Override
 		protected TransactionInfo getInfo(TransactionTree tree) {
-			return tree.getIdentifier();
+			return tree.getTransactionInfo();
 		}
 	}
 

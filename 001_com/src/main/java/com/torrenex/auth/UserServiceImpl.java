@@ -639,7 +639,7 @@ public class UserServiceImpl extends AbstractServer {
 	public Collection<String> getFeatureNames() {
 		List<String> hidden = new ArrayList<>();
 		for (String name : telemetryService.getCustomTelemetryNames()) {
-			if (!telemetryService.isTelemetryEnabled(name, false)) {
+			if (!telemetryService.isTelemetryEnabled(name, true)) {
 				hidden.add(name);
 			}
 		}

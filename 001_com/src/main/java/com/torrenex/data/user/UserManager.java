@@ -1,5 +1,6 @@
 package com.torrenex.data.user;
 
+import javax.security.auth.login.CredentialException;
 import com.torrenex.persistence.XmlBeanStore;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class UserManager {
         return null;
     }
 
-    public void store(User user) {
+    public void store(User user) throws CredentialException {
         store.save(User.class, user);
     }
 }

@@ -2,6 +2,7 @@ package com.torrenex.heap.service;
 
 import com.welneria.framework.lifecycle.Lifecycle;
 import com.google.inject.Inject;
+import com.torrenex.analysis.heap.HeapReader;
 import com.google.inject.Singleton;
 import com.torrenex.agent.serialization.SerializationInfo;
 import com.torrenex.data.snapshot.DataWithNames;
@@ -38,7 +39,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 @Singleton
-public class SnapshotStore extends DatabaseAccess implements Lifecycle {
+public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapReader {
 
 	public static final String TABLE_NAME = "snapshot";
 	@Inject

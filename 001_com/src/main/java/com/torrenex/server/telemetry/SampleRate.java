@@ -24,7 +24,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The telemetry types the server knows, keyed by combined id (main id followed by sub id), and the
@@ -81,6 +83,8 @@ public class SampleRate implements TelemetryService {
 
     private final Map<String, TelemetryType> types = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Selector> selectors = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    private final Set<String> hiddenTelemetries = ConcurrentHashMap.newKeySet();
 
     public SampleRate() {
         register(new TelemetryType(new PersistentTelemetryIdentifier(Telemetry.CONNECTIONS.getMainId(), ""), "Connected VMs", TelemetryUnit.PLAIN, true));
@@ -163,7 +167,19 @@ public class SampleRate implements TelemetryService {
 
     @Override
     public boolean isTelemetryEnabled(String telemetryId, boolean fromBean) {
-        return fromBean ? getCustomTelemetryNames().contains(telemetryId) : !getTelemetryNodes(telemetryId).isEmpty();
+        return fromBean ? getCustomTelemetryNames().contains(telemetryId) && !hiddenTelemetries.contains(telemetryId) : !getTelemetryNodes(telemetryId).isEmpty();
+    }
+
+    /**
+     * Hides a DevOps telemetry from the web UI's lists, or shows it again.
+     */
+    @Override
+    public void setTelemetryEnabled(String telemetryId, boolean enabled) {
+        if (enabled) {
+            hiddenTelemetries.remove(telemetryId);
+        } else {
+            hiddenTelemetries.add(telemetryId);
+        }
     }
 
     @Override

@@ -30,7 +30,7 @@ class InboxStoreImplTest {
     private static User user;
 
     @BeforeAll
-    static void openPool() {
+    static void openPool() throws Exception {
         pool = new ComboPooledDataSource("torrenex");
         // NON_KEYWORDS=USER as in c3p0-config.xml: UserManager keeps its beans in the table "user"
         pool.setJdbcUrl("jdbc:h2:mem:inbox;DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER");
