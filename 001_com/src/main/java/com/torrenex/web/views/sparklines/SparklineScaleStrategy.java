@@ -7,7 +7,7 @@ import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.HierarchyItem.Calculator;
 import com.torrenex.web.common.hierarchy.HierarchyItem.HierarchyVisitor;
-import com.torrenex.web.views.vms.items.VmTreeItem;
+import com.torrenex.web.views.vms.tree.AbstractVmNode;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public enum SparklineScaleStrategy
 	SEPARATE("Separately for each JVM", SparkLineScaleMode.SEPARATE)
 	{
 		@Override
-		public Calculator<Boolean, VmTreeItem> createCalculator(Collection<TelemetryType> types)
+		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			// No calculator: each JVM keeps its own data maximum.
 			return null;
@@ -29,7 +29,7 @@ public enum SparklineScaleStrategy
 	GROUP("With a common scale for each group", SparkLineScaleMode.GROUP)
 	{
 		@Override
-		public Calculator<Boolean, VmTreeItem> createCalculator(Collection<TelemetryType> types)
+		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			return new GroupScaleCalculator(types);
 		}
@@ -37,7 +37,7 @@ public enum SparklineScaleStrategy
 	COMMON("With a common scale for all JVMs", SparkLineScaleMode.COMMON)
 	{
 		@Override
-		public Calculator<Boolean, VmTreeItem> createCalculator(Collection<TelemetryType> types)
+		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			return new CommonScaleCalculator(types);
 		}
@@ -65,7 +65,7 @@ public enum SparklineScaleStrategy
 		this.scaleMode = scaleMode;
 	}
 
-	public abstract Calculator<Boolean, VmTreeItem> createCalculator(Collection<TelemetryType> types);
+	public abstract Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types);
 
 	public SparkLineScaleMode getScaleMode()
 	{
@@ -91,7 +91,7 @@ public enum SparklineScaleStrategy
 		 * overwritten. Only direct children are scaled, so nested groups get their own common
 		 * maximum.
 		 */
-		public void applyScales(VmTreeItem group)
+		public void applyScales(AbstractVmNode group)
 		{
 			Collection<TelemetryType> types = getTypes();
 			Collection<HierarchyItem> children = group.getChildren();
@@ -102,9 +102,9 @@ public enum SparklineScaleStrategy
 				{
 					for (TelemetryType type : types)
 					{
-						// Every child is cast to VmTreeItem, and getView must return a scale for
+						// Every child is cast to AbstractVmNode, and getView must return a scale for
 						// each type or accumulateMax throws.
-						SparklineScale scale = getScaleFor((VmTreeItem) child, type);
+						SparklineScale scale = getScaleFor((AbstractVmNode) child, type);
 						accumulateMax(scale, maxAccumulators);
 					}
 				}
@@ -112,7 +112,7 @@ public enum SparklineScaleStrategy
 				{
 					for (TelemetryType type : types)
 					{
-						SparklineScale scale = getScaleFor((VmTreeItem) child, type);
+						SparklineScale scale = getScaleFor((AbstractVmNode) child, type);
 						// Each type gets the largest of its children's values, e.g. maxima 3 and 7
 						// give both children 7.
 						scale.setMaxValue(maxAccumulators.get(type).getValue());
@@ -124,7 +124,7 @@ public enum SparklineScaleStrategy
 		@Override
 		public void add(HierarchyItem group)
 		{
-			applyScales((VmTreeItem) group);
+			applyScales((AbstractVmNode) group);
 		}
 	}
 
@@ -141,7 +141,7 @@ public enum SparklineScaleStrategy
 			super(types);
 		}
 
-		public void collectItem(VmTreeItem node)
+		public void collectItem(AbstractVmNode node)
 		{
 			for (TelemetryType type : getTypes())
 				items.add(getScaleFor(node, type));
@@ -167,11 +167,11 @@ public enum SparklineScaleStrategy
 		@Override
 		public void add(HierarchyItem item)
 		{
-			collectItem((VmTreeItem) item);
+			collectItem((AbstractVmNode) item);
 		}
 	}
 
-	private static abstract class ScaleCalculator extends HierarchyVisitor<VmTreeItem>
+	private static abstract class ScaleCalculator extends HierarchyVisitor<AbstractVmNode>
 	{
 		private Collection<TelemetryType> types;
 
@@ -185,7 +185,7 @@ public enum SparklineScaleStrategy
 			return types;
 		}
 
-		protected SparklineScale getScaleFor(VmTreeItem item, TelemetryType type)
+		protected SparklineScale getScaleFor(AbstractVmNode item, TelemetryType type)
 		{
 			return item.getView(type);
 		}

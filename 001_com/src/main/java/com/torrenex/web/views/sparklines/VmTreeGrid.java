@@ -16,7 +16,7 @@ import com.torrenex.web.common.hierarchy.TreeDataProvider2;
 import com.torrenex.web.views.data.common.sparklines.TelemetrySource;
 import com.torrenex.web.views.vms.tree.JvmGroupNode;
 import com.torrenex.web.views.vms.tree.VmNode;
-import com.torrenex.web.views.vms.items.VmTreeItem;
+import com.torrenex.web.views.vms.tree.AbstractVmNode;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.server.SerializableComparator;
 import com.vaadin.shared.data.sort.SortDirection;
@@ -36,15 +36,15 @@ import java.util.stream.IntStream;
 
 import org.jetbrains.annotations.NotNull;
 
-public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements TelemetrySource
+public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements TelemetrySource
 {
 	public static final String TREE_GRID_ID = "vmsTreeGrid";
 
 	private VmsView parent;
 	private List<TelemetryType> telemetryTypes;
 	private long dataVersion;
-	private Grid.Column<VmTreeItem, ?> nameColumn;
-	private Map<Grid.Column<VmTreeItem, SparklineState>, TelemetryType> sparklineColumns = new HashMap<>();
+	private Grid.Column<AbstractVmNode, ?> nameColumn;
+	private Map<Grid.Column<AbstractVmNode, SparklineState>, TelemetryType> sparklineColumns = new HashMap<>();
 	// index of the first sparkline column
 	private int sparklineStartIndex;
 
@@ -55,9 +55,9 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	}
 
 	@Override
-	protected TreeDataProvider2<VmTreeItem> createDataProvider()
+	protected TreeDataProvider2<AbstractVmNode> createDataProvider()
 	{
-		return new TreeDataProvider2<>(VmTreeItem.class);
+		return new TreeDataProvider2<>(AbstractVmNode.class);
 	}
 
 	public VmsView getVmsView()
@@ -98,7 +98,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		// getSelected().
 		super.initTreeGrid();
 		sort(nameColumn, SortDirection.ASCENDING);
-		addItemClickListener((ItemClickListener<VmTreeItem> & Serializable) event -> {
+		addItemClickListener((ItemClickListener<AbstractVmNode> & Serializable) event -> {
 			// Only sparkline columns are in the map; clicks on name or status give null and do
 			// nothing.
 			TelemetryType type = sparklineColumns.get(event.getColumn());
@@ -125,7 +125,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		if (roots.size() == 1)
 		{
 			HierarchyItem root = roots.iterator().next();
-			expand((VmTreeItem) root);
+			expand((AbstractVmNode) root);
 			expandSingleRoot(root.getChildren());
 		}
 	}
@@ -133,18 +133,18 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	@Override
 	protected void initColumns()
 	{
-		nameColumn = addColumn((ValueProvider<VmTreeItem, String> & Serializable) item -> item.getDisplayNameHtml(),
+		nameColumn = addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getDisplayNameHtml(),
 				new HtmlRenderer()).setCaption("Name")
-						.setComparator((SerializableComparator<VmTreeItem> & Serializable) (item1, item2) -> {
+						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return item1.getVmName().compareTo(item2.getVmName());
 						}).setMinimumWidthFromContent(false).setMinimumWidth(300).setExpandRatio(1)
 						.setStyleGenerator(
-								(StyleGenerator<VmTreeItem> & Serializable) item -> !item.getHolder().isLicensed()
+								(StyleGenerator<AbstractVmNode> & Serializable) item -> !item.getHolder().isLicensed()
 										? "unlicensed" : "");
 		setHierarchyColumn(nameColumn);
-		addColumn((ValueProvider<VmTreeItem, String> & Serializable) item -> item.getWrappedStatusText(),
+		addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getWrappedStatusText(),
 				new HtmlRenderer()).setCaption("Status")
-						.setComparator((SerializableComparator<VmTreeItem> & Serializable) (item1, item2) -> {
+						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return Long.compare(item1.getSortKey(), item2.getSortKey());
 						}).setWidth(130);
 		// Records where the sparkline columns begin so their widths can be recalculated by index.
@@ -157,10 +157,10 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		for (TelemetryType type : getSelected())
 		{
 			sparklineColumns
-					.put(addColumn((ValueProvider<VmTreeItem, SparklineState> & Serializable) item -> item.getSparklineState(type),
+					.put(addColumn((ValueProvider<AbstractVmNode, SparklineState> & Serializable) item -> item.getSparklineState(type),
 							new SparklineRenderer()).setCaption(type.getName()).setResizable(false)
 									.setComparator(
-											(SerializableComparator<VmTreeItem> & Serializable) (item1, item2) -> {
+											(SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 												SparklineScale v1 = item1.getView(type);
 												SparklineScale v2 = item2.getView(type);
 												// Items without a scale for this type sort first, as
@@ -169,7 +169,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 												long l2 = v2 != null ? v2.getData().getCurrentValue() : Long.MIN_VALUE;
 												return Long.compare(l1, l2);
 											})
-									.setStyleGenerator((StyleGenerator<VmTreeItem> & Serializable) item -> "link")
+									.setStyleGenerator((StyleGenerator<AbstractVmNode> & Serializable) item -> "link")
 									.setWidthUndefined().setMinimumWidth(150),
 					type);
 		}
@@ -177,7 +177,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 
 	private void removeSparklineColumns()
 	{
-		for (Grid.Column<VmTreeItem, ?> column : sparklineColumns.keySet())
+		for (Grid.Column<AbstractVmNode, ?> column : sparklineColumns.keySet())
 			removeColumn(column);
 		sparklineColumns.clear();
 		// Columns are rebuilt from the current selection after the old ones are removed.
@@ -191,7 +191,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 		if (vmNodes.size() > 0)
 		{
 			// The first top-level node is always expanded, even when several exist.
-			expand((VmTreeItem) vmNodes.iterator().next());
+			expand((AbstractVmNode) vmNodes.iterator().next());
 		}
 		recalculateSparklineWidths();
 	}
@@ -239,7 +239,7 @@ public class VmTreeGrid extends AbstractTreeGridView<VmTreeItem> implements Tele
 	private void applyPanelSettings(FilterCriteria root)
 	{
 		// SEPARATE yields a null calculator here.
-		root.addCalculator(VmTreeItem.class, parent.getOptions().createCalculator(telemetryTypes));
+		root.addCalculator(AbstractVmNode.class, parent.getOptions().createCalculator(telemetryTypes));
 	}
 
 	private Group<VmDataHolder> loadGroupData()

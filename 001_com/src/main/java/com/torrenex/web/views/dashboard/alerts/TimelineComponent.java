@@ -20,7 +20,7 @@ import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.views.TelemetryNavigator;
 import com.torrenex.web.views.widgets.DateProvider;
 import com.torrenex.web.views.data.common.telemetry.TelemetryActions;
-import com.torrenex.web.views.data.common.telemetry.TreeSwitcher;
+import com.torrenex.web.views.data.common.telemetry.TelemetryAction;
 import com.vaadin.addon.charts.model.AxisType;
 import com.vaadin.addon.charts.model.Configuration;
 import com.vaadin.addon.charts.model.Cursor;
@@ -157,7 +157,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
     }
 
     private void buildContextMenu(ContextMenu menu, DateProvider dateProvider) {
-        List<TreeSwitcher> actions = new ArrayList<>();
+        List<TelemetryAction> actions = new ArrayList<>();
         TelemetryActions.addActions(actions, this);
         menu.addItem("Show alert details", selectedItem -> {
             Date date = dateProvider.getDate();
@@ -167,7 +167,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         });
         menu.addSeparator();
         // null entries in the action list stand for separators
-        for (TreeSwitcher action : actions) {
+        for (TelemetryAction action : actions) {
             if (action == null) {
                 menu.addSeparator();
                 continue;

@@ -81,6 +81,14 @@ public abstract class DataView extends Panel implements ConfigSection, DataListe
 		return name;
 	}
 
+	/**
+	 * The id of the view in the browser history and the view tree of the navigator.
+	 */
+	public String getHistoryTargetId()
+	{
+		return name;
+	}
+
 	@Override
 	public String toString()
 	{

@@ -2,14 +2,14 @@ package com.torrenex.web.views.data.enduser;
 
 import com.torrenex.report.ItemExportSource;
 import com.torrenex.report.export.base.ExportSource;
-import com.torrenex.web.views.data.common.export.handler.ExportHandlerBase;
+import com.torrenex.web.views.data.common.timerange.TimeRangeDataView.ExportHandler;
 
-class EndUserExportHandler extends ExportHandlerBase {
+class EndUserExportHandler extends ExportHandler {
 
 	final EndUserView view;
 	
 	EndUserExportHandler(EndUserView view) {
-		// Qualified superclass constructor call: ExportHandlerBase is an inner class, and view is
+		// Qualified superclass constructor call: ExportHandler is an inner class, and view is
 		// its enclosing instance.
 		view.super();
 		this.view = view;
@@ -22,7 +22,7 @@ class EndUserExportHandler extends ExportHandlerBase {
 	}
 
 	@Override
-	protected String getTargetId() {
+	protected String getExportName() {
 		return EndUserView.TARGET_ID;
 	}
 

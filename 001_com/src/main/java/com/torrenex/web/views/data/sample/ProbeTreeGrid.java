@@ -14,7 +14,7 @@ import com.torrenex.web.views.export.ExportSource;
 import com.torrenex.web.views.data.calltree.AbstractMethodItem;
 import com.torrenex.web.views.data.calltree.InvocationItem;
 import com.torrenex.web.views.data.calltree.RecordedMethodItem;
-import com.torrenex.web.views.data.sample.items.SampleTreeItem;
+import com.torrenex.web.views.data.calltree.AbstractSampleTreeItem;
 import com.vaadin.shared.data.sort.SortDirection;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.renderers.HtmlRenderer;
@@ -27,13 +27,13 @@ import java.util.Set;
  * Tree grid for the recorded samples of a single probe type, where each top-level row is an
  * invocation and its children are the recorded methods of that invocation.
  */
-public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implements ExportSource {
+public class ProbeTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> implements ExportSource {
 
 	public static final String GRID_ID = "probeTreeGrid";
 
 	private ProbeType config;
 	private Collection<Payload2> samples;
-	private Grid.Column<SampleTreeItem, ?> timeColumn;
+	private Grid.Column<AbstractSampleTreeItem, ?> timeColumn;
 
 	public ProbeTreeGrid(ProbeType config) {
 		this.config = config;
@@ -43,8 +43,8 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 	}
 
 	@Override
-	protected TreeDataProvider2<SampleTreeItem> createDataProvider() {
-		return new SampleTreeDataProvider();
+	protected TreeDataProvider2<AbstractSampleTreeItem> createDataProvider() {
+		return new SampleTimeTracker();
 	}
 
 	public ProbeType getConfig() {
@@ -114,9 +114,9 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 	protected void initColumns() {
 		setHierarchyColumn(addColumn(e -> e.getDisplayNameHtml(), new HtmlRenderer()).setCaption("Name").setSortable(false)
 				.setMinimumWidthFromContent(false).setMinimumWidth(300.).setExpandRatio(1));
-		timeColumn = addColumn(SampleTreeItem::getTimeHorizontalBarState, new HorizontalBarRenderer())
+		timeColumn = addColumn(AbstractSampleTreeItem::getTimeHorizontalBarState, new HorizontalBarRenderer())
 				.setCaption("Time").setComparator(ProbeTreeGrid::compareTime).setWidth(400.);
-		addColumn(SampleTreeItem::getCount, ValueConverters::formatPlain).setCaption("Count").setWidth(120.);
+		addColumn(AbstractSampleTreeItem::getCount, ValueConverters::formatPlain).setCaption("Count").setWidth(120.);
 		addColumn(ProbeTreeGrid::extractClassName).setCaption("VM").setWidth(200.);
 	}
 
@@ -134,14 +134,14 @@ public class ProbeTreeGrid extends AbstractTreeGridView<SampleTreeItem> implemen
 	 * The cast assumes every row is an AbstractMethodItem, which holds for the items built in
 	 * addItems.
 	 */
-	private static Object extractClassName(SampleTreeItem item) {
+	private static Object extractClassName(AbstractSampleTreeItem item) {
 		return ((AbstractMethodItem) item).getClassName();
 	}
 
 	/**
 	 * Sorting uses the raw time value, not the bar state the column renders.
 	 */
-	private static int compareTime(SampleTreeItem o1, SampleTreeItem o2) {
+	private static int compareTime(AbstractSampleTreeItem o1, AbstractSampleTreeItem o2) {
 		return Long.compare(o1.getTime(), o2.getTime());
 	}
 }

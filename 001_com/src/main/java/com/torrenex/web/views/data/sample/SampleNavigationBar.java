@@ -277,6 +277,6 @@ public class SampleNavigationBar extends NavigationBar
 
 	private void openAverageDialog(boolean merge)
 	{
-		new AverageSampleWindow(view, merge).open();
+		new AverageSamplesWindow(view, merge).open();
 	}
 }

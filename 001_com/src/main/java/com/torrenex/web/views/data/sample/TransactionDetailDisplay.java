@@ -29,7 +29,7 @@ public class TransactionDetailDisplay extends CssLayout {
         toggleButton.addStyleName("detail-inline");
         // The dialog uses the prefix without the trailing colon, while the inline label uses ": ".
         // The prefix is built on every click from the owner's current transaction.
-        toggleButton.addClickListener((Button.ClickListener&Serializable)e->new DetailDialog(buildPrefix(false),detailText).open());
+        toggleButton.addClickListener((Button.ClickListener&Serializable)e->new DetailView(buildPrefix(false),detailText).open());
         addComponent(toggleButton);
         // The display stays hidden until setDetail receives a non-null detail.
         setVisible(false);

@@ -14,10 +14,10 @@ import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.DataView;
 import com.torrenex.web.views.data.common.telemetry.TelemetryChartView;
-import com.torrenex.web.views.data.common.telemetry.TelemetryControls;
-import com.torrenex.web.views.data.common.telemetry.TelemetryPanel;
-import com.torrenex.web.views.data.common.telemetry.TreeSwitcher;
-import com.torrenex.web.views.data.common.telemetry.TreeSwitchers;
+import com.torrenex.web.views.data.common.telemetry.TelemetryNavigationBar;
+import com.torrenex.web.views.data.common.telemetry.TelemetryDisplay;
+import com.torrenex.web.views.data.common.telemetry.TelemetryAction;
+import com.torrenex.web.views.data.common.telemetry.TelemetryActions;
 import com.torrenex.web.views.export.ExportButton;
 import com.vaadin.addon.charts.PointClickEvent;
 import com.vaadin.addon.charts.model.DataSeriesItem;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public abstract class AbstractTelemetryView extends DataView implements ThemeAware, TelemetryChartView {
 
-	private TelemetryPanel telemetryPanel;
+	private TelemetryDisplay telemetryPanel;
 	private TelemetryData data;
 
 	protected AbstractTelemetryView(String title, DataViewContext context) {
@@ -48,7 +48,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	protected abstract TelemetryData loadData(TelemetryInterval interval, long time) throws RemoteException;
 
 	protected void init() {
-		telemetryPanel = new TelemetryPanel(this);
+		telemetryPanel = new TelemetryDisplay(this);
 		VerticalLayout content = new VerticalLayout();
 		content.setSizeFull();
 		content.addStyleName("small-margin");
@@ -107,7 +107,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 			@Override
 			protected void addParameters(ExportSource exporter) {
 				super.addParameters(exporter);
-				TelemetryControls navigationBar = telemetryPanel.getControls();
+				TelemetryNavigationBar navigationBar = telemetryPanel.getControls();
 				exporter.addParameter("interval", navigationBar.getInterval().getTimeExtent());
 				exporter.addParameter("endTime", new Date(navigationBar.getEndTime()));
 			}
@@ -125,12 +125,12 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 
 	@Override
 	public void pointSelected(final Date date, PointClickEvent event) {
-		final List<TreeSwitcher> actions = getActions();
+		final List<TelemetryAction> actions = getActions();
 		// A null entry in the actions list is left out of the menu. Subclasses add null as a
 		// separator marker.
 		if (actions != null) {
 			ContextMenu contextMenu = new ContextMenu(telemetryPanel.getChart(), false);
-			for (final TreeSwitcher action : actions) {
+			for (final TelemetryAction action : actions) {
 				if (action != null) {
 					// If no data has been loaded yet, the action falls back to a one-minute
 					// interval.
@@ -155,14 +155,14 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	}
 
 	@Override
-	public List<TreeSwitcher> getActions() {
-		ArrayList<TreeSwitcher> result = new ArrayList<TreeSwitcher>();
+	public List<TelemetryAction> getActions() {
+		ArrayList<TelemetryAction> result = new ArrayList<TelemetryAction>();
 		addMenuItems(result);
 		return result;
 	}
 
-	protected void addMenuItems(List<TreeSwitcher> items) {
-		TreeSwitchers.addActions(items, this);
+	protected void addMenuItems(List<TelemetryAction> items) {
+		TelemetryActions.addActions(items, this);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	 * Returns null after a connection error, and the error has already been shown to the user.
 	 */
 	private TelemetryData fetchData() {
-		TelemetryControls navigationBar = telemetryPanel.getControls();
+		TelemetryNavigationBar navigationBar = telemetryPanel.getControls();
 		long contextDate = navigationBar.getContextDate();
 		try {
 			return loadData(navigationBar.getInterval(), contextDate);

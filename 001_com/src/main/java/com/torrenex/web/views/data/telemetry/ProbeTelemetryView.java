@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.telemetry;
 import com.torrenex.util.TimeSlot.Interval2;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.DataViewContext;
-import com.torrenex.web.views.data.common.telemetry.TreeSwitcher;
+import com.torrenex.web.views.data.common.telemetry.TelemetryAction;
 
 import java.util.Date;
 import java.util.List;
@@ -29,8 +29,8 @@ public class ProbeTelemetryView extends TelemetryView {
 	}
 
 	@Override
-	protected void addMenuItems(List<TreeSwitcher> items) {
-		TreeSwitcher hotspots = new TreeSwitcher() {
+	protected void addMenuItems(List<TelemetryAction> items) {
+		TelemetryAction hotspots = new TelemetryAction() {
 
 			@Override
 			public void handle(Date date, Interval2 interval) {

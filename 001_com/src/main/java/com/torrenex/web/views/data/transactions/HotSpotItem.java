@@ -16,8 +16,8 @@ public class HotSpotItem extends ShowTreeItem {
     }
 
     @Override
-    public void addAttribute(String attrName, AbstractTreeGridView<?> grid) {
-        super.addAttribute(attrName, grid);
+    public void onClientAction(String attrName, AbstractTreeGridView<?> grid) {
+        super.onClientAction(attrName, grid);
         // The base handling runs first, then the link generator may act on the same attribute.
         getLinkGenerator().handleAction(attrName, this, grid);
     }

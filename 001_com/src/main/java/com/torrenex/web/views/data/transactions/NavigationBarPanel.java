@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.transactions;
 
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.views.data.common.timeline.NavigationBarSection;
+import com.torrenex.web.views.data.common.timeline.NavigationBar.NavigationBarSection;
 
 /**
  * Toolbar panel containing transaction dropdown list.

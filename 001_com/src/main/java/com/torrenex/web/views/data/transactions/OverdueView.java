@@ -50,7 +50,7 @@ public class OverdueView extends AbstractTransactionView {
     @Override
     public TelemetryData getTelemetryData(VM vm, long startTime, long endTime, TransactionTreeItem selectedItem, TransactionTreeValueType valueType,
             TransactionTreeInterval interval) throws RemoteException {
-        // This view never supplies telemetry; the filter below reports hasTelemetry false, so
+        // This view never supplies telemetry; the filter below turns time lines off, so
         // callers should not ask, and a caller that does gets null.
         return null;
     }
@@ -61,7 +61,7 @@ public class OverdueView extends AbstractTransactionView {
         return new DiffTreeContainer() {
 
             @Override
-            protected boolean hasTelemetry() {
+            protected boolean isShowTimeLines() {
                 return false;
             }
 

@@ -3,7 +3,7 @@ package com.torrenex.web.views.data.transactions;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
-import com.torrenex.web.views.data.common.timeline.NavigationBarSection;
+import com.torrenex.web.views.data.common.timeline.NavigationBar.NavigationBarSection;
 import com.vaadin.data.HasValue;
 import com.vaadin.ui.Label;
 

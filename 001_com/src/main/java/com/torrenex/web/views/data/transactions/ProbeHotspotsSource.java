@@ -3,12 +3,13 @@ package com.torrenex.web.views.data.transactions;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.report.HotspotsExporter;
 import com.torrenex.report.export.base.ExportSource;
+import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 
 /**
  * Inner-class exporter bound to the chooser instance, which is why the constructor uses
  * chooser.super().
  */
-class ProbeHotspotsSource extends ExportableView<ProbeHotspots>.Exporter
+class ProbeHotspotsSource extends AbstractTransactionView<ProbeHotspots>.ExportHandler
 {
 	final ProbeHotspotsChooser owner;
 
@@ -19,14 +20,14 @@ class ProbeHotspotsSource extends ExportableView<ProbeHotspots>.Exporter
 	}
 	 
 	@Override
-	protected ExportSource createSource()
+	protected ExportSource createExportSource()
 	{
 		// Exports the chooser's current data with the export settings of its view.
 		return new HotspotsExporter(owner.getData(), owner.viewSettings.getExportSettings());
 	}
 
 	@Override
-	protected String getTitle()
+	protected String getExportName()
 	{
 		return owner.viewSettings.getTitle();
 	}

@@ -18,7 +18,7 @@ import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.IconStyle;
 import com.torrenex.web.config.recording.actions.ActionChoice;
 import com.torrenex.web.views.data.common.snapshot.SnapshotHandler;
-import com.torrenex.web.views.data.memory.MemorySnapshotView;
+import com.torrenex.web.views.data.memory.MemoryView;
 import com.torrenex.web.views.record.DetachZendeNoAction;
 import com.torrenex.web.views.record.NoZendeNoDialog;
 import com.torrenex.web.views.record.RecordJfrPage;
@@ -205,7 +205,7 @@ public class VmNode extends AbstractVmNode {
 						Notification.show("No snapshot can be taken because the JVM is not connected.", Notification.Type.WARNING_MESSAGE);
 					} else {
 						SnapshotHandler handler = getPanel().getView().findViewPanel()
-								.openDataView(MemorySnapshotView.class, vm).getSnapshotHandler();
+								.openDataView(MemoryView.class, vm).getSnapshotHandler();
 						handler.selectTime(snapshot.getTimestamp());
 						handler.showSnapshot(snapshot);
 					}

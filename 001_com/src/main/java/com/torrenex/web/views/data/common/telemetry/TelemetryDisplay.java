@@ -53,7 +53,7 @@ public class TelemetryDisplay extends CompactLayout {
 
 	private TelemetryData data;
 
-	private TelemetryContainer container;
+	private TelemetryChartView container;
 
 	private TelemetryNavigationBar controls;
 
@@ -79,7 +79,7 @@ public class TelemetryDisplay extends CompactLayout {
 
 	private MenuItem logarithmicItem;
 
-	public TelemetryDisplay(TelemetryContainer container) {
+	public TelemetryDisplay(TelemetryChartView container) {
 		this.container = container;
 		contentPanel = new AttachingContainer();
 		controls = createControls();
@@ -191,10 +191,10 @@ public class TelemetryDisplay extends CompactLayout {
 		ctx.addSeparator();
 		zoomInItem = ctx.addItem("Zoom in here", IconSet.ZOOMIN, item -> controls.zoomInAt(chart.getLastContextClickDate()));
 		zoomOutItem = ctx.addItem("Zoom out here", IconSet.ZOOMOUT, item -> controls.zoomOutAt(chart.getLastContextClickDate()));
-		List<TreeSwitcher> actions = container.getActions();
+		List<TelemetryAction> actions = container.getActions();
 		if (actions != null) {
 			ctx.addSeparator();
-			for (TreeSwitcher action : actions) {
+			for (TelemetryAction action : actions) {
 				if (action != null) {
 					ctx.addItem(action.toString(), IconSet.EMPTY, item -> {
 						if (contextDate == null) {
@@ -286,7 +286,7 @@ public class TelemetryDisplay extends CompactLayout {
 		contentPanel.setContent(chart);
 	}
 
-	public TelemetryContainer getContainer() {
+	public TelemetryChartView getContainer() {
 		return container;
 	}
 

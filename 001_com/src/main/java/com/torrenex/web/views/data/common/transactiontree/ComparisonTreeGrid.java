@@ -116,7 +116,7 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 */
 	private Map<Object, TransactionTreeItem> indexByKey(HierarchyItem tree) {
 		// Sized from the child count so the map need not be rehashed while it is filled.
-		final Map<Object, TransactionTreeItem> keys = Maps.newHashMapWithExpectedSize(tree.getChildCount());
+		final Map<Object, TransactionTreeItem> keys = Maps.newHashMapWithExpectedSize(tree.childCount());
 		for (HierarchyItem child: tree) {
 			final TransactionTreeItem transaction = (TransactionTreeItem)child;
 			Object key = transaction.getKey();

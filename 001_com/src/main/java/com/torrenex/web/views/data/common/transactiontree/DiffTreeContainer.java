@@ -5,7 +5,7 @@ import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
 /**
  * Fixes the item type to TransactionTreeItem for subclasses.
  */
-public abstract class DiffTreeContainer extends AbstractTreeContainer<TransactionTreeItem> {
+public abstract class DiffTreeContainer extends TransactionTreeLinkGenerator<TransactionTreeItem> {
 	public DiffTreeContainer() {
 		super(TransactionTreeItem.class);
 	}

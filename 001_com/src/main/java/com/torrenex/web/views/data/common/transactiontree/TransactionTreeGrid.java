@@ -1,6 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
-import com.torrenex.agent.policy.Policy;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.containers.ValueConverters;
@@ -82,8 +82,8 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 				.setStyleGenerator(item -> {
 					// Items without a policy type, or with NORMAL, get no extra style.
 					if (item instanceof PolicyTyped) {
-						Policy.Type policyType = ((PolicyTyped) item).getPolicyType();
-						if (policyType != null && policyType != Policy.Type.NORMAL) {
+						TransactionTreePolicyType policyType = ((PolicyTyped) item).getPolicyType();
+						if (policyType != null && policyType != TransactionTreePolicyType.NORMAL) {
 							return "policy-" + UiUtils.toStyleName(policyType);
 						}
 					}

@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
+import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.web.common.UiUtils;
@@ -7,7 +8,7 @@ import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.common.treeitems.ShowTreeItem;
-import com.torrenex.web.views.data.common.transactiontree.treeitems.TransactionTreeDetailsView;
+import com.torrenex.web.views.data.common.transactiontree.treeitems.TransactionTreeListener;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
 import com.torrenex.web.views.data.transactions.HotSpotItem;
@@ -46,13 +47,13 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		Set<?> callSites = tree.getCallSites();
 		// A remote call link needs at least one call site; null and empty sets get no link.
 		if (isShowRemoteCall() && callSites != null && !callSites.isEmpty()) {
-			HtmlUtils.appendStyledActionLink(content, "[show remote call]", SHOW_REMOTE_CALL, item.getId(), "important-link");
+			HtmlUtils.appendStyledActionLink(content, "[show remote call]", SHOW_REMOTE_CALL, item.getHandle(), "important-link");
 		}
 		if (isShowRemoteOrigin() && tree.isExecutionSite()) {
-			HtmlUtils.appendStyledActionLink(content, "[show remote origin]", SHOW_REMOTE_ORIGIN, item.getId(), "important-link");
+			HtmlUtils.appendStyledActionLink(content, "[show remote origin]", SHOW_REMOTE_ORIGIN, item.getHandle(), "important-link");
 		}
 		// Method samples and time lines are offered only for non-remote transactions.
-		if (isShowMethodSamples() && !(item.getTransactionTree().getTransactionType().isRemote())) {
+		if (isShowMethodSamples() && !(item.getTransactionTree().getType() == TransactionType.REMOTE)) {
 			HtmlUtils.appendActionLink(content, "[method samples]", METHOD_SAMPLES, item.getHandle());
 			appendTimeLines(content, item);
 		}
@@ -66,7 +67,7 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 	protected void appendTimeLines(StringBuilder builder, TransactionTreeItem item) {
 		// Time lines are offered only for root items, one link per value type, whose action is the
 		// enum name.
-		if (item.getParentItem() == null && isShowTimeLines()) {
+		if (item.getParent() == null && isShowTimeLines()) {
 			HtmlUtils.openDropdown(builder, "[time lines]");
 			for (TransactionTreeValueType type : TransactionTreeValueType.values()) {
 				HtmlUtils.appendMenuItem(builder, "Show a time line of " + type.toString().toLowerCase(), null, type.name(), item.getHandle());
@@ -86,15 +87,15 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		// tried as a value type name.
 		switch (action) {
 		case SHOW_REMOTE_CALL:
-			TransactionTreeDetailsView findBarParent = findTransactionTreeView(relatedGrid);
+			TransactionTreeListener findBarParent = findTransactionTreeView(relatedGrid);
 			findBarParent.onTreeAdded(tree);
 			break;
 		case SHOW_REMOTE_ORIGIN:
-			TransactionTreeDetailsView findBarParent2 = findTransactionTreeView(relatedGrid);
+			TransactionTreeListener findBarParent2 = findTransactionTreeView(relatedGrid);
 			findBarParent2.onTreeChanged(tree);
 			break;
 		case METHOD_SAMPLES:
-			TransactionTreeDetailsView findBarParent3 = findTransactionTreeView(relatedGrid);
+			TransactionTreeListener findBarParent3 = findTransactionTreeView(relatedGrid);
 			findBarParent3.onTreeRemoved(tree);
 			break;
 		default:
@@ -122,7 +123,7 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		return findTransactionTreeView(source).createDialog(item);
 	}
 
-	private TransactionTreeDetailsView findTransactionTreeView(Component source) {
-		return UiUtils.findAncestorOfClass(source, TransactionTreeDetailsView.class);
+	private TransactionTreeListener findTransactionTreeView(Component source) {
+		return UiUtils.findAncestorOfClass(source, TransactionTreeListener.class);
 	}
 }

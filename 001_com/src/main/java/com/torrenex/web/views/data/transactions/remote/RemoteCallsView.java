@@ -7,7 +7,7 @@ import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.vaadin.shared.HorizontalBarState;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
-import com.torrenex.web.views.data.common.transactiontree.ColumnProvider;
+import com.torrenex.web.views.data.common.transactiontree.TransactionTreeLinkGenerator;
 import com.torrenex.web.views.data.common.transactiontree.DiffTreeContainer;
 import com.torrenex.web.views.data.common.transactiontree.TransactionTreeProvider;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
@@ -105,7 +105,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 	}
 
 	@Override
-	protected ColumnProvider<TransactionTreeItem> createColumnProvider()
+	protected TransactionTreeLinkGenerator<TransactionTreeItem> createColumnProvider()
 	{
 
 		return new DiffTreeContainer()

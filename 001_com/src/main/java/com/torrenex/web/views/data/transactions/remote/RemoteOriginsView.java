@@ -4,7 +4,7 @@ import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionData;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
-import com.torrenex.web.views.data.common.transactiontree.ColumnProvider;
+import com.torrenex.web.views.data.common.transactiontree.TransactionTreeLinkGenerator;
 import com.torrenex.web.views.data.common.transactiontree.DiffTreeContainer;
 import com.torrenex.web.views.data.common.transactiontree.TransactionTreeProvider;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
@@ -56,7 +56,7 @@ public class RemoteOriginsView extends RemoteTreeWindow
 	}
 
 	@Override
-	protected ColumnProvider<TransactionTreeItem> createColumnProvider()
+	protected TransactionTreeLinkGenerator<TransactionTreeItem> createColumnProvider()
 	{
 		return new DiffTreeContainer()
 		{

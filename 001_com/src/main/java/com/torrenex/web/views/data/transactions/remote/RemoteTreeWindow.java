@@ -14,7 +14,7 @@ import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.widgets.AttachingContainer;
 import com.torrenex.web.common.widgets.WarningLabel;
 import com.torrenex.web.config.recording.http.ProbeType;
-import com.torrenex.web.views.data.common.transactiontree.ColumnProvider;
+import com.torrenex.web.views.data.common.transactiontree.TransactionTreeLinkGenerator;
 import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHandler;
 import com.torrenex.web.views.data.common.transactiontree.TransactionTreeProvider;
 import com.torrenex.web.views.data.common.treeitems.ShowTreeItem;
@@ -64,7 +64,7 @@ public abstract class RemoteTreeWindow extends ButtonDialog implements ClientAct
 	protected abstract TransactionTreeProvider<TransactionTreeData> createDataProvider();
 
 	
-	protected abstract ColumnProvider<TransactionTreeItem> createColumnProvider();
+	protected abstract TransactionTreeLinkGenerator<TransactionTreeItem> createColumnProvider();
 
 	protected abstract String getNote();
 
