@@ -177,7 +177,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
                 if (date != null) {
                     // The action receives the timeline's point interval as its time slot, so its
                     // resolution matches the plotted points.
-                    TelemetryNavigator.forComponent(this).navigate(() -> action.handle(date, TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
+                    TelemetryNavigator.forComponent(this).navigate(() -> action.handle(date, TimeSlot.Interval2.fromMillis(timeline.getPointInterval())));
                 }
             });
         }
@@ -254,7 +254,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         configuration.addxAxis(axis);
         // The tooltip date format follows the point interval, so coarser points show a coarser
         // date.
-        configuration.getTooltip().setXDateFormat(ChartThemes.getDateFormat(TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
+        configuration.getTooltip().setXDateFormat(ChartThemes.getDateFormat(TimeSlot.Interval2.fromMillis(timeline.getPointInterval())));
         chart.drawChart();
         this.range = range;
         this.vmIdentifier = vmIdentifier;

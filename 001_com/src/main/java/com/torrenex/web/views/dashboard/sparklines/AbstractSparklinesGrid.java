@@ -84,7 +84,7 @@ public abstract class AbstractSparklinesGrid<T extends SparklineItem> extends Ab
 
    private void openTelemetry(TelemetryType type, SparkLineRange range)
    {
-      TelemetryNavigator.of(this).open(context.getSelectedVmIdentifier(), type, range);
+      TelemetryNavigator.forComponent(this).showTelemetry(context.getSelectedVmIdentifier(), type, range);
    }
 
    @Override

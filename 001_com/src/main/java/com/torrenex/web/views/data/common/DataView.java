@@ -160,7 +160,7 @@ public abstract class DataView extends Panel implements ConfigSection, DataListe
 
 	public TelemetryNavigator findViewPanel()
 	{
-		return TelemetryNavigator.forView(this);
+		return TelemetryNavigator.forComponent(this);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class EndUserDetailPanel extends TransactionIntervalChart<EndUserView> {
 	@Override
 	protected TelemetryData fetchTelemetry(VM vm, long fromTimestamp, long toTimestamp) throws RemoteException {
 		// Uses the item and type from the last selectItem call; both are null until then.
-		return getView().fetchTelemetry(vm, fromTimestamp, toTimestamp, selectedItem, selectedType, getCursor().getTransactionTreeTimeLineInterval());
+		return getHost().fetchTelemetry(vm, fromTimestamp, toTimestamp, selectedItem, selectedType, getInterval().getTransactionTreeTimeLineInterval());
 	}
 
 	public void selectItem(EndUserTreeItem item, EndUserValueType type) {

@@ -35,8 +35,8 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void configure() {
+		super.configure();
 		takeSnapshotButton = createSnapshotButton();
 		aggregationSelect = new EnumShortNameSelect<>(null, HeapViewType.class);
 		// Changing the aggregation level closes the detail panel and reloads the snapshot with the

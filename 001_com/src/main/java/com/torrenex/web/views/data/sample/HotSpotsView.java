@@ -1,6 +1,6 @@
 package com.torrenex.web.views.data.sample;
 
-import com.torrenex.server.export.tree.TreeType;
+import com.torrenex.report.CallTreeExporter;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 
 /**
@@ -29,8 +29,8 @@ public class HotSpotsView extends SampleTreeGrid {
 	}
 
 	@Override
-	protected TreeType getTreeType() {
-		return TreeType.CALL_TREE;
+	protected CallTreeExporter.TreeView getTreeType() {
+		return CallTreeExporter.TreeView.HOT_SPOTS;
 	}
 
 	@Override

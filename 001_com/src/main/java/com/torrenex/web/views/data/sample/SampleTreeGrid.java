@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.sample;
 
 import com.torrenex.agent.calltree.CallTreeNode;
-import com.torrenex.server.export.CallTreeSource;
+import com.torrenex.report.CallTreeExporter;
 import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.vaadin.HorizontalBarRenderer;
 import com.torrenex.vaadin.shared.HorizontalBarState;
@@ -20,7 +20,6 @@ import com.torrenex.web.views.data.calltree.TransactionDurationItem;
 import com.torrenex.web.views.data.calltree.UnsampledTimeItem;
 import com.torrenex.web.views.data.calltree.VmItem;
 import com.torrenex.web.views.data.packagefilter.PackageFilterPanel;
-import com.torrenex.web.views.widgets.export.Exportable;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.server.SerializableComparator;
 import com.vaadin.shared.data.sort.SortDirection;
@@ -32,7 +31,7 @@ import java.io.Serializable;
 /**
  * A tree grid displaying sampling call tree data.
  */
-public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> implements Exportable {
+public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> implements com.torrenex.web.views.export.ExportSource {
     public static final String SAMPLES_TREE_GRID_ID = "samplesTreeGrid";
 
     private boolean hideBelowNodes;
@@ -175,14 +174,14 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     @Override
     public ExportSource getExporter() {
         // Export uses the last root passed to loadTree. It is null until loadTree has been called.
-        return new CallTreeSource(getTreeType(),rootNode);
+        return new CallTreeExporter(getTreeType(), rootNode);
     }
 
     /**
      * Subclasses can override this to export under a different tree kind.
      */
-    protected CallTreeSource.Kind getTreeType() {
-        return CallTreeSource.Kind.CALL_TREE;
+    protected CallTreeExporter.TreeView getTreeType() {
+        return CallTreeExporter.TreeView.CALL_TREE;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class CustomTelemetryNode extends ViewNode {
 	}
 
 	@Override
-	protected DataView createView(DataViewContext context) throws Exception {
+	public DataView createView(DataViewContext context) throws Exception {
 		return new CustomTelemetryView(identifier, context);
 	}
 

@@ -18,7 +18,7 @@ public class ProbeTelemetryNode extends TelemetryNode2 {
 	}
 
 	@Override
-	protected DataView createView(DataViewContext context) throws Exception {
+	public DataView createView(DataViewContext context) throws Exception {
 		return new ProbeTelemetryView(toString(), getTelemetryId(), probe, context);
 	}
 

@@ -22,7 +22,7 @@ public class TelemetryNode2 extends ViewNode {
 	}
 
 	@Override
-	protected DataView createView(DataViewContext context) throws Exception {
+	public DataView createView(DataViewContext context) throws Exception {
 		return new TelemetryView(toString(), telemetryId, context);
 	}
 

@@ -15,6 +15,7 @@ import com.torrenex.web.config.recording.http.ProbeType;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
+import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
 import com.torrenex.web.views.data.common.transactiontree.PolicyEventTypeSelector;
 import com.torrenex.web.views.data.common.transactiontree.TransactionTreeProvider;
 import com.torrenex.web.views.data.common.treeitems.ShowTreeItem;
@@ -26,7 +27,7 @@ import java.rmi.RemoteException;
 /**
  * Shows the call tree of transactions with timing and remote origins information
  */
-public class CallTreeView extends AbstractTransactionView {
+public class CallTreeView extends AbstractTransactionView<TransactionTreeData> {
 
     /** Title of the view */
     public static final String TITLE = "Call Tree";
@@ -139,12 +140,12 @@ public class CallTreeView extends AbstractTransactionView {
     }
 
     @Override
-    protected NavigationBar createNavigationBar() {
+    protected TransactionNavigationBar createNavigationBar() {
         return new RemoteOriginsNavigationBar(this);
     }
 
     @Override
-    protected RemoteOriginsNavigationBar getNavigationBar() {
+    public RemoteOriginsNavigationBar getNavigationBar() {
         // The cast holds because createNavigationBar always returns a RemoteOriginsNavigationBar.
         return (RemoteOriginsNavigationBar) super.getNavigation();
     }

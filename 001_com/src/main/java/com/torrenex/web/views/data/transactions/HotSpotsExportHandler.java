@@ -1,5 +1,7 @@
 package com.torrenex.web.views.data.transactions;
 
+import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
+
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.report.TransactionTreeExporter;
 import com.torrenex.report.export.base.ExportSource;
@@ -7,7 +9,7 @@ import com.torrenex.report.export.base.ExportSource;
 /**
  * Export button for the {@link HotSpotsView}.
  */
-class HotSpotsExportHandler extends AbstractHotSpotsView<TransactionTreeData>.ExportHandler {
+class HotSpotsExportHandler extends AbstractTransactionView<TransactionTreeData>.ExportHandler {
 
     private final HotSpotsView view;
 

@@ -26,7 +26,7 @@ import java.rmi.RemoteException;
  * Shows overdue transactions as a hot spot tree with their backtraces; there is no policy or
  * remote origin selection.
  */
-public class OverdueView extends AbstractTransactionView {
+public class OverdueView extends AbstractTransactionView<TransactionTreeData> {
 
     public static final String TITLE = "Overdue Transactions";
 

@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.transactions;
 
+import com.torrenex.web.views.data.common.transactiontree.TransactionTreeNavigationBar;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Navigation bar with a selector for the policy view mode
  */
-public class PolicyNavigationBar extends NavigationBar {
+public class PolicyNavigationBar extends TransactionTreeNavigationBar {
 
     /** ID of the {@link #policyDropDown} */
     public static final String DROP_DOWN_ID = "policyViewOptionDropDown";
@@ -69,7 +70,7 @@ public class PolicyNavigationBar extends NavigationBar {
         policyDropDown.setId(DROP_DOWN_ID);
         // No starting value is set here, so getPolicy may be null until one is chosen, unless the
         // widget sets its own default.
-        policyDropDown.addValueChangeListener((HasValue.ValueChangeListener<PolicyViewMode> & Serializable) (event -> refresh()));
+        policyDropDown.addValueChangeListener((HasValue.ValueChangeListener<PolicyViewMode> & Serializable) (event -> refreshData()));
     }
 
     /**
@@ -78,15 +79,15 @@ public class PolicyNavigationBar extends NavigationBar {
      * @param section section to add the fields to
      */
     protected void addPolicyControls(NavigationBarSection section) {
-        section.add(new Label("Policies:"));
-        section.add(policyDropDown);
+        section.addComponentTo(new Label("Policies:"));
+        section.addComponentTo(policyDropDown);
     }
 
     /**
      * @return the selected policy view mode
      */
     public PolicyViewMode getPolicy() {
-        return policyDropDown.getValue();
+        return (PolicyViewMode) policyDropDown.getValue();
     }
 
     /**

@@ -22,13 +22,13 @@ class ProbeHotspotsSource extends AbstractTransactionView<ProbeHotspots>.ExportH
 	@Override
 	protected ExportSource createExportSource()
 	{
-		// Exports the chooser's current data with the export settings of its view.
-		return new HotspotsExporter(owner.getData(), owner.viewSettings.getExportSettings());
+		// Exports the chooser's current data for its probe.
+		return new HotspotsExporter((ProbeHotspots) owner.getData(), owner.getRecording().getProbe());
 	}
 
 	@Override
 	protected String getExportName()
 	{
-		return owner.viewSettings.getTitle();
+		return owner.getHistoryTargetId();
 	}
 }

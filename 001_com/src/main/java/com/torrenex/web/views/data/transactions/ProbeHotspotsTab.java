@@ -30,7 +30,7 @@ public class ProbeHotspotsTab extends ViewNode {
     }
     
     @Override
-    protected DataView createView(DataViewContext view) throws Exception {
+    public DataView createView(DataViewContext view) throws Exception {
         // The view class must have a public constructor (ProbeType, DataViewContext); reflection
         // throws otherwise and the exception is passed on.
         return (DataView) this.getViewClass().getConstructor(ProbeType.class, DataViewContext.class).newInstance(recording, view);

@@ -17,21 +17,21 @@ public class SnapshotComparisonHandler extends ComparisonHandler {
 	private SnapshotSelector selector;
 
 	/**
-	 * postConstruct is called from this constructor, so the fields it sets are not available
+	 * createControls is called from this constructor, so the fields it sets are not available
 	 * earlier.
 	 */
 	public SnapshotComparisonHandler(SnapshotNavigationBar parentLayout) {
 		super(parentLayout);
-		postConstruct();
+		createControls();
 	}
 
 	@Override
-	protected void postConstruct() {
+	protected void createControls() {
 		compareButton = new Button();
 		compareButton.setIcon(IconSet.search);
 		compareButton.addClickListener(this::onCompareClicked);
 		selector = new SnapshotSelector();
-		super.postConstruct();
+		super.createControls();
 	}
 
 	public void toggle() {

@@ -59,8 +59,8 @@ public abstract class SnapshotNavigationBar extends NavigationBar {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void configure() {
+		super.configure();
 		comparison = new SnapshotComparisonHandler(this);
 		previousButton = new Button();
 		previousButton.setId(PREVIOUS_BUTTON_ID);

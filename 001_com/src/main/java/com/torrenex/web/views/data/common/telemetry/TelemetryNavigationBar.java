@@ -75,8 +75,8 @@ public class TelemetryNavigationBar extends IntervalNavigationBar<TelemetryInter
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void configure() {
+        super.configure();
 
         telemetrySelector = new TelemetrySelector();
         telemetrySelector.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {

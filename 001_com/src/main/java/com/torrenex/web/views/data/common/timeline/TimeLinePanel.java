@@ -292,8 +292,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		}
 		
 		@Override
-		protected void createComponents() {
-			super.createComponents();
+		protected void configure() {
+			super.configure();
 			closeButton = new SmallLinkButton("[close]", this::onCloseClicked);
 			// infoLabel belongs to the outer panel but is created here, so showMessage must not
 			// run before the bar's components exist.
@@ -436,7 +436,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	}
 
 	@Override
-	public TimeRangeInterval getInitialInterval() {
+	public TelemetryInterval getInitialInterval() {
 		return getDefaultInterval();
 	}
 }

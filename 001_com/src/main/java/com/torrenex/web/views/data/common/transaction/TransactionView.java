@@ -63,7 +63,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 	}
 
 	@Override
-	protected TransactionNavigationBar getNavigationBar() {
+	public TransactionNavigationBar getNavigationBar() {
 		return (TransactionNavigationBar) super.getNavigationBar();
 	}
 
@@ -261,7 +261,7 @@ public abstract class TransactionView extends TimeRangeDataView implements Trans
 	 */
 	public void switchTime(long mTime, boolean atStart) {
 		try {
-			cursor = getServerConnection().getTransactionCursor(getSelectedVm(),
+			cursor = getServerConnection().getTimedTransactionCursor(getSelectedVm(),
 					getNavigationBar().getSelectedInterval(), getTransactionDataType(), mTime,
 					atStart ? TimeRequirement.START_TIME : TimeRequirement.NEAREST_START_TIME);
 			changeCursor(Direction.CURRENT);

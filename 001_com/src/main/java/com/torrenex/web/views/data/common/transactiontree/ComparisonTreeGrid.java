@@ -57,8 +57,8 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 * a new root.
 	 */
 	private FilterCriteria createDiffTree(final D tree1, final D tree2) {
-		final FilterCriteria treeItem1 = getTreeData().createTree(tree1, getDataProvider());
-		final FilterCriteria treeItem2 = getTreeData().createTree(tree2, getDataProvider());
+		final FilterCriteria treeItem1 = getProvider().createTree(tree1, getDataProvider());
+		final FilterCriteria treeItem2 = getProvider().createTree(tree2, getDataProvider());
 		
 		final FilterCriteria result = new FilterCriteria(getDataProvider());
 		

@@ -39,12 +39,12 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 	}
 
 	@Override
-	public ItemFilter createFilter() {
+	public ItemFilter getItemFilter() {
 		TransactionTreeProvider provider = getProvider();
 		if (provider instanceof TransactionTreeView && ((TransactionTreeView) provider).getMode().getOption() == PolicyViewMode.SPLIT) {
 			// The cast holds because createCaptionHelper returns a PolicyEventTypeSelector for the
 			// same provider type.
-			PolicyEventTypeSelector selector = (PolicyEventTypeSelector) getCaptionHelper();
+			PolicyEventTypeSelector selector = (PolicyEventTypeSelector) getFilterBar();
 			FilterPatternList patterns = selector.buildFilter();
 			PolicyEventType policyType = selector.createPanel();
 			// Returning null when neither a pattern nor a type is set means no filtering at all.
@@ -53,7 +53,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 			}
 			return new PolicyEventTypeFilter(patterns, policyType);
 		}
-		return super.createFilter();
+		return super.getItemFilter();
 	}
 
 	private static class PolicyEventTypeFilter extends TreeItemFilter {
@@ -75,7 +75,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 				}
 				TransactionTreeNode treeNode = (TransactionTreeNode) item;
 				TransactionTree tree = treeNode.getTransactionTree();
-				if (PolicyEventType.getByTransactionTreeType(tree.getPolicyType()) != policyType) {
+				if (PolicyEventType.getByTransactionTreeType(treeNode.getPolicyType()) != policyType) {
 					return false;
 				}
 			}

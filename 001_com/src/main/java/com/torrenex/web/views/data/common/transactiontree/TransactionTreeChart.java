@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
+import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.data.vmdata.Telemetry;
@@ -20,11 +21,11 @@ import java.util.Date;
  * Interval chart that shows either telemetry or, once a tree item is selected, a time line of one
  * value type for that item.
  */
-public class TransactionTreeChart extends TransactionIntervalChart<TransactionTreeNavigator<?>> {
+public class TransactionTreeChart extends TransactionIntervalChart<AbstractTransactionView<?>> {
 	private TransactionTreeItem selectedTree;
 	private TransactionTreeValueType valueType;
 
-	public TransactionTreeChart(TransactionTreeNavigator toggle) {
+	public TransactionTreeChart(AbstractTransactionView toggle) {
 		super(toggle);
 	}
 
@@ -33,9 +34,9 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 		// A selected tree switches the data source to the navigator's per-tree time line at the
 		// tree time-line interval.
 		if (selectedTree != null) {
-			return getNavigator().fetchTimeLine(vm, beginTime, endTime, selectedTree, valueType, getIntervalSettings().getTransactionTreeTimeLineInterval());
+			return getHost().getTelemetryData(vm, beginTime, endTime, selectedTree, valueType, getInterval().getTransactionTreeTimeLineInterval());
 		} else {
-			return getTelemetrySource().getTelemetryData(vm, getNavigator().getTelemetry(), getIntervalSettings(), endTime);
+			return getTelemetryService().getTelemetry(vm, getHost().getTelemetry(), getInterval(), endTime);
 		}
 	}
 
@@ -46,7 +47,7 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 
 	@Override
 	public boolean isTimeRangeVisible() {
-		return Telemetry.isTransactionsTelemetry(getNavigator().getTelemetry());
+		return Telemetry.isTransactionsTelemetry(getHost().getTelemetry());
 	}
 
 	/**
@@ -67,8 +68,8 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 		if (selectedTree == null) {
 			PlotBand selectBand = new PlotBand();
 			selectBand.setColor(ThemeColors.getBlue());
-			CustomChart.setFrom(selectBand, getNavigator().getCurrentEndTime() - getNavigator().getNavigationBar().getSelectedInterval().getTimeExtent());
-			CustomChart.setTo(selectBand, getNavigator().getCurrentEndTime());
+			CustomChart.setFrom(selectBand, getHost().getCurrentEndTime() - getHost().getNavigationBar().getSelectedInterval().getTimeExtent());
+			CustomChart.setTo(selectBand, getHost().getCurrentEndTime());
 			axis.addPlotBand(selectBand);
 		}
 	}
@@ -78,7 +79,7 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 		selectedTree = null;
 		valueType = null;
 		setSelectable(false);
-		onTimeChanged(getNavigator().getSelectedTime());
+		onTimeChanged(getHost().getSelectedTime());
 	}
 
 	public void select(TransactionTreeItem selected, TransactionTreeValueType valueType) {
@@ -92,10 +93,10 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 	protected long toIntervalStart(Date first, TransactionTreeInterval interval) {
 		if (selectedTree == null) {
 			long date = first.getTime();
-			long edge = getNavigator().getCurrentTime() - date;
+			long edge = getHost().getCurrentTime() - date;
 			// Returns 0 when the first point is less than one interval extent before the current
 			// time, i.e. no full interval fits there.
-			if (edge < getNavigator().getNavigationBar().getSelectedInterval().getTimeExtent()) {
+			if (edge < getHost().getNavigationBar().getSelectedInterval().getTimeExtent()) {
 				return 0;
 			}
 			return date + interval.getJumpOffset();
@@ -107,7 +108,7 @@ public class TransactionTreeChart extends TransactionIntervalChart<TransactionTr
 	public void onDateClick(Date date) {
 		// Clicks count as a point click only within half an interval extent of a point, and only
 		// in telemetry mode. The null event marks the call as synthetic.
-		long selectionTime = getNavigator().getNavigationBar().getSelectedInterval().getTimeExtent() / 2;
+		long selectionTime = getHost().getNavigationBar().getSelectedInterval().getTimeExtent() / 2;
 		if (selectedTree == null && isInRange(date, selectionTime)) {
 			onPointClick(date, (PointClickEvent) null);
 		}

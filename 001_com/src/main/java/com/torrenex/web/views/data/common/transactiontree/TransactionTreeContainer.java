@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
+import com.torrenex.web.common.containers.StatisticsUtil;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
@@ -45,9 +46,9 @@ public abstract class TransactionTreeContainer<T extends TransactionTreeItem> ex
 		// The maxima are recomputed from the current root items on every setRoot call. This
 		// happens before super.setRoot, so they are already updated when the tree is rebuilt.
 		List<HierarchyItem> list = getChildItems(parameters);
-		maxInvocations = getMaximum(list, TransactionTreeItem::getAverageBarValue);
-		maxTotalTime = getMaximum(list, TransactionTreeItem::getTimeBarValue);
-		maxAverageTime = getMaximum(list, TransactionTreeItem::getCountBarValue);
+		maxInvocations = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getAverageBarValue);
+		maxTotalTime = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getTimeBarValue);
+		maxAverageTime = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getCountBarValue);
 		super.setRoot(parameters);
 	}
 
@@ -56,7 +57,7 @@ public abstract class TransactionTreeContainer<T extends TransactionTreeItem> ex
 	 * criteria's own items.
 	 */
 	protected List<HierarchyItem> getChildItems(FilterCriteria parameters) {
-		return parameters.getItems();
+		return parameters.getChildren();
 	}
 
 	public long getMaxAverageTime() {

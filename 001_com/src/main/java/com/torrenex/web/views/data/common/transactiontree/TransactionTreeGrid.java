@@ -92,7 +92,7 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 
 	}
 
-	public TransactionTreeProvider<D> getTreeData() {
+	public TransactionTreeProvider<D> getProvider() {
 		return treeData;
 	}
 

@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
+import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeValueType;
@@ -113,7 +114,7 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		TransactionTreeValueType valueType = TransactionTreeValueType.getByName(action);
 		// Unknown actions are ignored because getByName returned null for them.
 		if (valueType != null) {
-			TransactionTreeNavigator toggle = UiUtils.getAncestor(relatedGrid, TransactionTreeNavigator.class);
+			AbstractTransactionView toggle = UiUtils.getAncestor(relatedGrid, AbstractTransactionView.class);
 			toggle.showTimeLine(treeItem, valueType);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.transactiontree;
 
+import com.torrenex.web.views.data.common.timeline.AbstractTransactionView;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.util.Direction;
 import com.torrenex.web.views.data.common.timerange.IntervalProvider;
@@ -16,14 +17,14 @@ import java.util.List;
 public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 	private TransactionTreeComparisonHandler handler;
 
-	public TransactionTreeNavigationBar(TransactionTreeNavigator<?> navigator) {
+	public TransactionTreeNavigationBar(AbstractTransactionView<?> navigator) {
 		super(navigator);
 		init();
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void configure() {
+		super.configure();
 		// The handler is built here, during init(), because addSection uses it when the sections
 		// are created.
 		handler = new TransactionTreeComparisonHandler(this);
@@ -49,8 +50,8 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 		return 1080 - 320 - 40;
 	};
 
-	protected TransactionTreeNavigator<?> showPooledVms() {
-		return (TransactionTreeNavigator<?>) super.getIntervalClass();
+	protected AbstractTransactionView<?> showPooledVms() {
+		return (AbstractTransactionView<?>) super.getIntervalClass();
 	};
 
 	@Override

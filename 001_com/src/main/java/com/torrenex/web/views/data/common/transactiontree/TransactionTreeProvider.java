@@ -17,7 +17,7 @@ public abstract class TransactionTreeProvider<D> {
 	
 	public abstract String getLabel();
 	
-	protected abstract void populate(FilterCriteria tree, D transactions);
+	protected abstract void buildItems(FilterCriteria tree, D transactions);
 	
 	/**
 	 * Null means no transformation is applied.
@@ -36,7 +36,7 @@ public abstract class TransactionTreeProvider<D> {
 	 */
 	public FilterCriteria createTree(D data, TreeDataProvider2<? extends TransactionTreeItem> treeData) {
 		final FilterCriteria result = new FilterCriteria(treeData);
-		populate(result, data);
+		buildItems(result, data);
 		return result;
 	}
 	

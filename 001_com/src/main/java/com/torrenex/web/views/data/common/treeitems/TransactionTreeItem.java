@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.common.treeitems;
 
+import com.torrenex.data.transactions.TransactionTreeIdentifier;
 import com.torrenex.vaadin.shared.HorizontalBarState;
 import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
@@ -56,6 +57,13 @@ public abstract class TransactionTreeItem extends HierarchyItem implements TreeI
 		long max = container != null ? container.getMaxTotalTime() : 0;
 		state.fraction = max > 0 ? Math.min(1f, 1f * getTime() / max) : 0;
 		return state;
+	}
+
+	/**
+	 * The server-side identity of the row for its time lines, null for rows without one.
+	 */
+	public TransactionTreeIdentifier getTreeIdentifier() {
+		return null;
 	}
 
 	public String getHtmlLabel() {

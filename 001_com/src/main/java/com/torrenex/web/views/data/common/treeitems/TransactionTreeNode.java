@@ -2,6 +2,7 @@ package com.torrenex.web.views.data.common.treeitems;
 
 import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeIdentifier;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 
 /**
@@ -48,6 +49,13 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 			}
 		}
 		return TransactionTreePolicyType.ERROR;
+	}
+
+	@Override
+	public TransactionTreeIdentifier getTreeIdentifier() {
+		TransactionTreePolicyType policyType = getPolicyType();
+		return new TransactionTreeIdentifier(transactionTree.getName(), transactionTree.getType(),
+				policyType == null ? -1 : policyType.ordinal());
 	}
 
 	@Override
