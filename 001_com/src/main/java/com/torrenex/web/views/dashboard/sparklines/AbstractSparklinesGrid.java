@@ -35,9 +35,9 @@ public abstract class AbstractSparklinesGrid<T extends SparklineItem> extends Ab
       super(dataProvider);
       this.context = context;
 
-      // Runs only after context is set, because postConstruct and the column setup it may trigger
+      // Runs only after context is set, because initialize and the column setup it may trigger
       // can read the context.
-      postConstruct();
+      initialize();
    }
 
    /**
@@ -58,9 +58,9 @@ public abstract class AbstractSparklinesGrid<T extends SparklineItem> extends Ab
    }
 
    @Override
-   protected void postConstruct()
+   protected void initialize()
    {
-      super.postConstruct();
+      super.initialize();
       addStyleName("sparklines");
 
       // The tooltip is the same for every row; the item is only passed through.

@@ -102,7 +102,7 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 	 * Try to take a new heap snapshot
 	 */
 	public void takeSnapshot() {
-		Snapshot snapshot = getSnapshotSelector().getCurrentSnapshot();
+		Snapshot snapshot = getSelectedHandler().getSnapshot();
 
 		VM vm;
 		// With a displayed snapshot, the new snapshot is taken in that snapshot's VM; otherwise in
@@ -156,8 +156,8 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 								Notification.Type.WARNING_MESSAGE);
 					} else {
 						// The timestamp is set before the snapshot is shown.
-						getSnapshotSelector().setTimestamp(snapshot.getTimestamp());
-						getSnapshotSelector().showSnapshot(snapshot);
+						getSelectedHandler().selectTime(snapshot.getTimestamp());
+						getSelectedHandler().showSnapshot(snapshot);
 					}
 				});
 			} catch (RemoteException ex) {
@@ -276,7 +276,7 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 	@Override
 	public void clientSideAction(String actionName, int rowIndex) {
 		// Client actions always go to the flat grid, also when the diff grid is shown.
-		flatGrid.handleClientAction(actionName, rowIndex, this);
+		flatGrid.applyToEntry(actionName, rowIndex, this);
 	}
 
 	@Override

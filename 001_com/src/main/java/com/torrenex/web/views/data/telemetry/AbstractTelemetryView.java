@@ -124,7 +124,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	}
 
 	@Override
-	public void pointSelected(final Date date, PointClickEvent event) {
+	public void onPointClick(final Date date, PointClickEvent event) {
 		final List<TelemetryAction> actions = getActions();
 		// A null entry in the actions list is left out of the menu. Subclasses add null as a
 		// separator marker.
@@ -195,7 +195,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	 */
 	private TelemetryData fetchData() {
 		TelemetryNavigationBar navigationBar = telemetryPanel.getControls();
-		long contextDate = navigationBar.getContextDate();
+		long contextDate = navigationBar.getEndTime();
 		try {
 			return loadData(navigationBar.getInterval(), contextDate);
 		} catch (RemoteException ex) {
@@ -218,7 +218,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	}
 
 	@Override
-	public TimeRangeInterval getInitialInterval() {
+	public TelemetryInterval getInitialInterval() {
 		return getDefaultInterval();
 	}
 

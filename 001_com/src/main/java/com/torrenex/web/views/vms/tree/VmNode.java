@@ -205,7 +205,7 @@ public class VmNode extends AbstractVmNode {
 						Notification.show("No snapshot can be taken because the JVM is not connected.", Notification.Type.WARNING_MESSAGE);
 					} else {
 						SnapshotHandler handler = getPanel().getView().findViewPanel()
-								.openDataView(MemoryView.class, vm).getSnapshotHandler();
+								.openDataView(MemoryView.class, vm).getSelectedHandler();
 						handler.selectTime(snapshot.getTimestamp());
 						handler.showSnapshot(snapshot);
 					}

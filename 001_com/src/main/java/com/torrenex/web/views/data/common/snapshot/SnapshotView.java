@@ -24,7 +24,7 @@ public abstract class SnapshotView extends NavigatedDetailView implements TimeLi
 	
 	protected abstract SnapshotNavigationBar createSnapshotNavBar();
 	
-	protected abstract SnapshotTimeLinePanel createTimelinePanel();
+	protected abstract AbstractSnapshotView createTimelinePanel();
 	
 	@Override
 	protected void postConstruct() {
@@ -106,8 +106,8 @@ public abstract class SnapshotView extends NavigatedDetailView implements TimeLi
 		selectedHandler.selectTime(time);
 	}
 
-	protected SnapshotTimeLinePanel getTimelinePanel() {
-		return (SnapshotTimeLinePanel) super.getDetailPanel();
+	protected AbstractSnapshotView getTimelinePanel() {
+		return (AbstractSnapshotView) super.getDetailPanel();
 	}
 
 	private void refreshDetailContent() {

@@ -433,7 +433,7 @@ public class TelemetryDisplay extends CompactLayout {
 	 * up with minute data.
 	 */
 	private long getEndTime() {
-		long endTime = controls.getTimeAnchor();
+		long endTime = controls.getEndTime();
 		if (usesFixedPalette()) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(endTime);

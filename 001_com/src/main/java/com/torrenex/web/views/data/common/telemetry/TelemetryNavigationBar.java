@@ -91,8 +91,8 @@ public class TelemetryNavigationBar extends IntervalNavigationBar<TelemetryInter
     }
 
     @Override
-    protected void addBreakpoints(List<Integer> values) {
-        super.addBreakpoints(values);
+    protected void addSectionIndexes(List<Integer> values) {
+        super.addSectionIndexes(values);
         values.add(COMPACT_ROW_COUNT);
         // Registers the zoom limit as a breakpoint so the layout is rebuilt when the width crosses
         // it.

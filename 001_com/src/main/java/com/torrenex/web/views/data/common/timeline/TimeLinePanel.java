@@ -180,8 +180,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 */
 	public void onTimeChanged(long time) {
 		TelemetryNavigationBar bar = content.setupContextMenu();
-		long end = bar.getCurrentEnd();
-		long intervalLength = ((TelemetryInterval) bar.getTimeInterval()).getTimeExtent();
+		long end = bar.getEndTime();
+		long intervalLength = ((TelemetryInterval) bar.getInterval()).getTimeExtent();
 		if (time > end || time < end - intervalLength) {
 			bar.moveTo(time);
 		}
@@ -195,7 +195,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	private TelemetryData loadTelemetry() {
 		try {
 			TelemetryNavigationBar bar = content.setupContextMenu();
-			long endTime = bar.getWindowEnd();
+			long endTime = bar.getEndTime();
 			long startTime = endTime - getInterval().getTimeExtent();
 			return fetchTelemetry(getSelectedVm(), startTime, endTime);
 		} catch (RemoteException e) {
@@ -210,7 +210,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 
 	protected TelemetryInterval getInterval() {
 		TelemetryNavigationBar navBar = content.setupContextMenu();
-		return (TelemetryInterval) navBar.getTimeInterval();
+		return (TelemetryInterval) navBar.getInterval();
 	}
 
 	protected void setInterval(TelemetryInterval interval) {
@@ -393,8 +393,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		if (isFixedWindow()) {
 			bar.resetWindow();
 		} else {
-			long end = bar.getCurrentEnd();
-			long intervalLength = bar.getTimeInterval().getTimeExtent();
+			long end = bar.getEndTime();
+			long intervalLength = bar.getInterval().getTimeExtent();
 			long windowStart = end - intervalLength;
 			long endTime = ((TimeLineHost) getHost()).getCurrentEndTime();
 			if (endTime < windowStart) {

@@ -18,7 +18,7 @@ public class TransactionChooserMenu extends HierarchyTreeGrid {
 		super(chooser.getFilterField());
 		this.chooser = chooser;
 		// Configured only after the chooser is set, because populate reads from it.
-		configure();
+		postConstruct();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class VmTreeData extends HierarchyTreeGrid {
 
 	public VmTreeData(Collection<VM> vms) {
 		this.vms = vms;
-		configure();
+		postConstruct();
 	}
 	
 	@Override
@@ -35,8 +35,8 @@ public class VmTreeData extends HierarchyTreeGrid {
 	}
 
 	@Override
-	protected void configure() {
-		super.configure();
+	protected void postConstruct() {
+		super.postConstruct();
 		expandAll();
 	}
 
