@@ -94,7 +94,7 @@ public class ExportWindow extends ButtonDialog {
         if (TorrenexApplication.getInstance().isIntegrationTest()) {
             Button button = new Button("Show URL");
             button.setId(SHOW_URL_ID);
-            button.addClickListener((Button.ClickListener & Serializable) event -> getApp().showDownloadUrl(downloader));
+            button.addClickListener((Button.ClickListener & Serializable) event -> getApp().openDownload(downloader));
             layout.addComponent(button);
             TorrenexApplication.getInstance().registerComponent(button);
         }

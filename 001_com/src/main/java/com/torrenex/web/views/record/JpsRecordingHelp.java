@@ -20,7 +20,7 @@ public class JpsRecordingHelp extends MessageStep {
 	@Override
 	protected void addMessage (VerticalLayout layout) {
 		super.addMessage(layout);
-		// The name field from RecordJpsForm is added below the message text.
-		layout.addComponent(RecordJpsForm.createNameField());
+		// The JVMTI warning of RecordJpsForm is added below the message text.
+		layout.addComponent(RecordJpsForm.createWarningLabel());
 	}
 }

@@ -133,7 +133,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 	@Override
 	protected void initColumns()
 	{
-		nameColumn = addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getDisplayNameHtml(),
+		nameColumn = addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getHtmlId(),
 				new HtmlRenderer()).setCaption("Name")
 						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return item1.getVmName().compareTo(item2.getVmName());
@@ -142,7 +142,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 								(StyleGenerator<AbstractVmNode> & Serializable) item -> !item.getHolder().isLicensed()
 										? "unlicensed" : "");
 		setHierarchyColumn(nameColumn);
-		addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getWrappedStatusText(),
+		addColumn((ValueProvider<AbstractVmNode, String> & Serializable) item -> item.getHtmlDescription(),
 				new HtmlRenderer()).setCaption("Status")
 						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return Long.compare(item1.getSortKey(), item2.getSortKey());

@@ -23,7 +23,7 @@ public abstract class MessagePanel extends CompactLayout implements ThemeAware {
 	}
 	
 	protected abstract String getMessage();
-	protected abstract ThemeResource getIcon();
+	protected abstract ThemeResource getMessageIcon();
 	
 	/**
 	 * Subclasses call this after their own fields are set, because updateLabel calls getMessage
@@ -48,7 +48,7 @@ public abstract class MessagePanel extends CompactLayout implements ThemeAware {
 
 	protected void updateLabel() {
 		// The icon URL depends on the active theme, so it is resolved again on every theme change.
-		String resolved = TorrenexApplication.getInstance().resolveUrl(getIcon().getResourceId());
+		String resolved = TorrenexApplication.getInstance().resolveUrl(getMessageIcon().getResourceId());
 		// The message goes into HTML unescaped, so getMessage must return valid markup.
 		messageLabel.setValue("<div style=\"background-image: url("+ resolved +");\">" + getMessage() + "</div>");
 	}

@@ -52,7 +52,7 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return label;
 	}
 	
@@ -74,7 +74,7 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	public void onClientAction(String action, AbstractTreeGridView<?> grid) {
 		super.onClientAction(action, grid);
 		if (action.equals(SHOW_ACTION)) {
-			new DetailPanel(getTitle(), ProbeType.forProbeType(node.getProbeType()), grid).open();
+			new DetailPanel(getName(), ProbeType.forProbeType(node.getProbeType()), grid).open();
 		}
 	}
 }

@@ -47,7 +47,7 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Tr
 
     @NotNull
     public String getHtmlLabel() {
-    	return HtmlUtils.cellHtmlWithActions(getTitle(), false, this);
+    	return HtmlUtils.cellHtmlWithActions(getName(), false, this);
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Tr
     }
 
     @Override
-    public TreeDataProvider2 getDataProvider() {
+    public TreeDataProvider2 getOwner() {
         return (getSampleTree());
     }
 
@@ -77,13 +77,13 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Tr
      * The cast assumes the data provider is a SampleTimeTracker.
      */
     public SampleTimeTracker getSampleTree() {
-    	return (SampleTimeTracker) super.getDataProvider();
+    	return (SampleTimeTracker) super.getOwner();
     }
 
     @Override
     public String toString() {
         return "SampleTreeItem{" + 
-                getTitle() + 
+                getName() + 
                 ", time=" + time + 
                 '}';
     }

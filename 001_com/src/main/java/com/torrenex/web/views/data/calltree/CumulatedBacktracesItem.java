@@ -1,5 +1,6 @@
 package com.torrenex.web.views.data.calltree;
 
+import com.torrenex.web.views.data.common.timeline.treeitems.GroupTreeItem;
 import com.torrenex.web.common.hierarchy.IconItem;
 import com.torrenex.web.common.hierarchy.SortableItem;
 import com.vaadin.server.FontIcon;
@@ -12,13 +13,13 @@ public class CumulatedBacktracesItem extends SampleSummaryItem implements IconIt
     public static final String LABEL = "Cumulated backtraces";
 
    @Override
-    public String getTitle() {
+    public String getName() {
         return LABEL;
     }
 
     @Override
     public FontIcon getIcon() {
-        return icon;
+        return GroupTreeItem.DEFAULT_ICON;
     }
 
     /**

@@ -14,7 +14,7 @@ public class FilteredMethodsItem extends AbstractSampleTreeItem implements IconI
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return "Time in fully filtered methods";
     }
 

@@ -23,7 +23,7 @@ public class MethodTreeItem extends AbstractSampleTreeItem {
      * The title is built once and cached, for example "Foo.bar (line: 12)".
      */
     @Override
-    public String getTitle() {
+    public String getName() {
         if (description == null) {
             StringBuilder sb = new StringBuilder();
             sb.append(element.getClassName());

@@ -28,7 +28,7 @@ public class TransactionDurationItem extends AbstractSampleTreeItem implements I
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return "Transaction duration below sampling threshold";
     }
 

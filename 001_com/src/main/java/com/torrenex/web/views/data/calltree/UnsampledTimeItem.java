@@ -14,7 +14,7 @@ public class UnsampledTimeItem extends AbstractSampleTreeItem implements IconIte
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return "Unsampled time before policy violation";
     }
 

@@ -17,7 +17,7 @@ public class VmItem extends AbstractSampleTreeItem implements IconItem {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return name;
     }
 

@@ -25,7 +25,7 @@ public class EndUserDetailPanel extends TransactionIntervalChart<EndUserView> {
 	public void selectItem(EndUserTreeItem item, EndUserValueType type) {
 		selectedItem = item;
 		selectedType = type;
-		setTitle(item.getName());
+		showMessage(item.getName());
 	}
 
 }

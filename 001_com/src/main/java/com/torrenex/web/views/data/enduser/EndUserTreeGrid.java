@@ -44,7 +44,7 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 
 	@Override
 	protected void initColumns() {
-		Column<EndUserTreeItem, String> nameColumn = addColumn(EndUserTreeItem::getDisplayName)
+		Column<EndUserTreeItem, String> nameColumn = addColumn(EndUserTreeItem::getName)
 				.setCaption("Web Transaction Name")
 				.setMinimumWidthFromContent(false)
 				.setMinimumWidth(300)
@@ -99,7 +99,7 @@ public class EndUserTreeGrid extends AbstractTreeGridView<EndUserTreeItem> {
 		for (EndUserTransaction transaction : data.getTransactions()) {
 			container.addChild(new EndUserTreeItem(transaction));
 		}
-		setItems(container, false);
+		setActiveFilter(container, false);
 	}
 
 	protected EndUserTreeContainer createTreeContainer() {

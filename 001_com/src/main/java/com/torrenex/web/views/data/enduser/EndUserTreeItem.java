@@ -81,7 +81,7 @@ public class EndUserTreeItem extends HierarchyItem {
 		if (getTreeContainer().getTreeGrid().isTimeLineAvailable()) {
 			HtmlUtils.openDropdown(html, "[actions]");
 			for (EndUserValueType valueType : EndUserValueType.values()) {
-				appendLink(html, "Show a time line of " + valueType.toString().toLowerCase(), null, valueType.name());
+				appendMenuItem(html, "Show a time line of " + valueType.toString().toLowerCase(), null, valueType.name());
 			}
 			HtmlUtils.closeDropdown(html);
 		}

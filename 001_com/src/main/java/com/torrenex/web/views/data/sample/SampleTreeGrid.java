@@ -100,7 +100,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
         }
         // Filtering runs once, after the whole hierarchy has been attached to the filter criteria,
         // so items added later would not be filtered.
-        applyFilter(filter, false);
+        setActiveFilter(filter, false);
         if(shouldExpandAll()) {
             expandAll();
         }

@@ -41,21 +41,21 @@ public class RemoteOriginsNavigationBar extends PolicyNavigationBar {
         dropDown.setValue(SplitMerge.MERGE);
         // Every change of the selection refreshes the view; the cast adds Serializable so the
         // listener can be serialized with the session.
-        dropDown.addValueChangeListener((HasValue.ValueChangeListener<SplitMerge> & Serializable) (event -> refresh()));
+        dropDown.addValueChangeListener((HasValue.ValueChangeListener<SplitMerge> & Serializable) (event -> refreshData()));
     }
 
     @Override
     protected void addPolicyControls(NavigationBarSection section) {
         super.addPolicyControls(section);
-        section.add(new Label("Remote origins:"));
-        section.add(dropDown);
+        section.addComponentTo(new Label("Remote origins:"));
+        section.addComponentTo(dropDown);
     }
 
     /**
      * @return the selected remote origin grouping level
      */
     public SplitMerge getSelectedOrigin() {
-        return dropDown.getValue();
+        return (SplitMerge) dropDown.getValue();
     }
 
 }

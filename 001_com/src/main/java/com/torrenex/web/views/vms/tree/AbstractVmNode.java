@@ -89,7 +89,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 
 	public @NotNull String getHtmlId() {
 		// The type prefix keeps ids apart for nodes with the same label but different VM types.
-		return HtmlUtils.cellHtmlWithActions(getTypePrefix() + getLabel(), true, this);
+		return HtmlUtils.cellHtmlWithActions(getTypePrefix() + getName(), true, this);
 	}
 
 	public SparklineState getSparklineState(TelemetryType telemetryType) {
@@ -104,14 +104,14 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 
 	@Override
 	public void addTreeItemActions(StringBuilder objects) {
-		appendAction(objects, "[show]", SHOW_KEY);
+		appendActionLink(objects, "[show]", SHOW_KEY);
 	}
 
 	@Override
 	public void onClientAction(String item, AbstractTreeGridView<?> panel) {
 		super.onClientAction(item, panel);
 		if (item.equals(SHOW_KEY)) {
-			getPanel().getView().findViewPanel().selectVm(holder.getVm());
+			getPanel().getVmsView().findViewPanel().selectVm(holder.getVm());
 		}
 	}
 

@@ -30,7 +30,7 @@ public class JvmGroupNode extends AbstractVmNode implements SortableItem {
 	}
 
 	@Override
-	public String getLabel() {
+	public String getName() {
 		// The root identifier stands for the top-level group of all JVMs.
 		if (getHolder().getVm().getQualifiedIdentifier().isRoot()) {
 			return "All JVMs";

@@ -66,7 +66,7 @@ public class VmNode extends AbstractVmNode {
 	 * Other VMs show their name followed by host and port.
 	 */
 	@Override
-	public String getLabel() {
+	public String getName() {
 		StringBuilder sb = new StringBuilder();
 		if (!getHolder().isLicensed()) {
 			sb.append("<span class=\"");
@@ -114,14 +114,14 @@ public class VmNode extends AbstractVmNode {
 			addAction(objects, ActionChoice.THREAD_DUMP, THREAD_KEY);
 			addAction(objects, ActionChoice.RECORD_JPS, CPU_KEY);
 			addAction(objects, ActionChoice.RECORD_JFR, JFR_KEY);
-			appendIconAction(objects, RUN_GC_LABEL, IconSet.LOOP, GC_KEY);
-			appendIconAction(objects, DETACH_LABEL, IconSet.ROCKET, PROFILE_KEY);
+			appendMenuItem(objects, RUN_GC_LABEL, IconSet.LOOP, GC_KEY);
+			appendMenuItem(objects, DETACH_LABEL, IconSet.ROCKET, PROFILE_KEY);
 			HtmlUtils.closeDropdown(objects);
 		}
 	}
 
 	private void addAction(StringBuilder objects, ActionChoice actionChoice, String key) {
-		appendIconAction(objects, actionChoice.toString(), actionChoice.getIcon(), key);
+		appendMenuItem(objects, actionChoice.toString(), actionChoice.getIcon(), key);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class VmNode extends AbstractVmNode {
 					if (snapshot == null) {
 						Notification.show("No snapshot can be taken because the JVM is not connected.", Notification.Type.WARNING_MESSAGE);
 					} else {
-						SnapshotHandler handler = getPanel().getView().findViewPanel()
+						SnapshotHandler handler = getPanel().getVmsView().findViewPanel()
 								.openDataView(MemoryView.class, vm).getSelectedHandler();
 						handler.selectTime(snapshot.getTimestamp());
 						handler.showSnapshot(snapshot);

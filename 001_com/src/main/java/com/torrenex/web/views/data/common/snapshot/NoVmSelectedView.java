@@ -19,7 +19,7 @@ public class NoVmSelectedView extends MessagePanel {
 	}
 
 	@Override
-	protected ThemeResource getIcon() {
+	protected ThemeResource getMessageIcon() {
 		return infoIcon;
 	}
 }

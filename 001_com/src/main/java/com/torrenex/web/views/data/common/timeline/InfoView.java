@@ -27,7 +27,7 @@ public class InfoView extends MessagePanel
     }
 
     @Override
-    protected ThemeResource getIcon()
+    protected ThemeResource getMessageIcon()
     {
         return infoIcon;
     }

@@ -28,7 +28,7 @@ public class LoadingView extends MessagePanel
 	}
 
 	@Override
-	protected ThemeResource getIcon()
+	protected ThemeResource getMessageIcon()
 	{
 		return loadingIcon;
 	}

@@ -49,7 +49,7 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 * and its difference from tree2.
 	 */
 	public void showDifference(final D tree1, final D tree2) {
-		setItems(createDiffTree(tree1, tree2), false);
+		setActiveFilter(createDiffTree(tree1, tree2), false);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 	public void add(D details) {
 		// Each call replaces the grid items with a tree built from the given details; nothing is
 		// appended.
-		setItems(getProvider().createTree(details, getDataProvider()), false);
+		setActiveFilter(getProvider().createTree(details, getDataProvider()), false);
 	}
 
 	@Override

@@ -114,14 +114,14 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 	}
 
 	@Override
-	public void setItems(FilterCriteria criteria, boolean treeChanged) {
+	public void setActiveFilter(FilterCriteria criteria, boolean treeChanged) {
 		TransactionTreeProvider.Transformer2 transformer = treeData.getTransformer();
 		// The transformer is optional. When present, it rewrites the criteria before they reach
 		// the base grid.
 		if (transformer != null) {
 			criteria = transformer.transform(criteria);
 		}
-		super.setItems(criteria, treeChanged);
+		super.setActiveFilter(criteria, treeChanged);
 	}
 
 	@Override

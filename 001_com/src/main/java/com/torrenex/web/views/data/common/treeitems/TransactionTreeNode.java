@@ -6,14 +6,14 @@ import com.torrenex.data.transactions.TransactionTreeIdentifier;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 
 /**
- * A row that shows one node of a server transaction tree.
+ * A row that shows one node of a server transaction tree; without a tree it is an empty row.
  */
 public class TransactionTreeNode extends TransactionTreeItem implements PolicyTyped {
 
 	private final TransactionTree transactionTree;
 
 	public TransactionTreeNode(TransactionTree transactionTree) {
-		super(transactionTree.getTime(), transactionTree.getCount());
+		super(transactionTree == null ? 0 : transactionTree.getTime(), transactionTree == null ? 0 : transactionTree.getCount());
 		this.transactionTree = transactionTree;
 	}
 
@@ -23,7 +23,7 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 
 	@Override
 	public String getName() {
-		return transactionTree.getName();
+		return transactionTree == null ? "" : transactionTree.getName();
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 	 */
 	@Override
 	public TransactionTreePolicyType getPolicyType() {
-		String typeString = transactionTree.getPolicyTypeString();
+		String typeString = transactionTree == null ? null : transactionTree.getPolicyTypeString();
 		if (typeString == null) {
 			return null;
 		}
@@ -53,6 +53,9 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 
 	@Override
 	public TransactionTreeIdentifier getTreeIdentifier() {
+		if (transactionTree == null) {
+			return null;
+		}
 		TransactionTreePolicyType policyType = getPolicyType();
 		return new TransactionTreeIdentifier(transactionTree.getName(), transactionTree.getType(),
 				policyType == null ? -1 : policyType.ordinal());

@@ -42,7 +42,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 					{
 						// A node without a tree gets an empty bar instead of calling the
 						// superclass.
-						if (getTree() == null)
+						if (getTransactionTree() == null)
 						{
 							HorizontalBarState emptyState = new HorizontalBarState();
 							emptyState.setEmpty();
@@ -54,7 +54,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 					@Override
 					public long getCount()
 					{
-						if (getTree() == null)
+						if (getTransactionTree() == null)
 						{
 							// Long.MIN_VALUE marks a missing count for a node without a tree, so
 							// it cannot be confused with a real zero.
@@ -66,7 +66,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 					@Override
 					public long getAverage()
 					{
-						if (getTree() == null)
+						if (getTransactionTree() == null)
 						{
 							return Long.MIN_VALUE;
 						}
@@ -116,7 +116,7 @@ public class RemoteCallsView extends RemoteTreeWindow
 				// Skips one level: the children of every filtered item are merged into a single
 				// flat list.
 				List<HierarchyItem> allGrandchildren = new ArrayList<>();
-				for (HierarchyItem child : filter.getItems())
+				for (HierarchyItem child : filter.getChildren())
 				{
 					allGrandchildren.addAll(child.getChildren());
 				}

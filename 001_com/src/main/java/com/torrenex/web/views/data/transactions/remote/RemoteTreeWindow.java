@@ -194,7 +194,7 @@ public abstract class RemoteTreeWindow extends ButtonDialog implements ClientAct
 
 	private void checkEmpty()
 	{
-		if (!treeContainer.getDataProvider().getRootNode().hasChildren())
+		if (!treeContainer.getDataProvider().getRoot().hasChildren())
 		{
 			Notification.show("No Transactions Found", "The remote VM is monitored by torrenex, but no transactions have been recorded for this remote call.", Notification.Type.WARNING_MESSAGE);
 		}
