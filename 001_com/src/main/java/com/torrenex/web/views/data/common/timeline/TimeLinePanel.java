@@ -208,6 +208,13 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		return content.hasDataNear(time, step);
 	}
 
+	/**
+	 * The middle of the shown window.
+	 */
+	protected long getCenterTime() {
+		return content.setupContextMenu().getEndTime() - getInterval().getTimeExtent() / 2;
+	}
+
 	protected TelemetryInterval getInterval() {
 		TelemetryNavigationBar navBar = content.setupContextMenu();
 		return (TelemetryInterval) navBar.getInterval();
