@@ -37,7 +37,7 @@ public class InboxView extends DataView implements InboxEventHandler, ThemeAware
         layout.setExpandRatio(inboxSelector, 1);
         setContent(layout);
         
-        TorrenexApplication.getInstance().addThemeListener((Component) this);
+        TorrenexApplication.getInstance().addThemeListener(this);
     }
     
     @Override

@@ -21,7 +21,7 @@ public class EndUserTreeContainer extends TreeDataProvider2<EndUserTreeItem> {
 	public void setRoot(FilterCriteria filterCriteria) {
 		// The total is the sum of every item's average page load duration, computed before the
 		// base class builds the tree so bar fractions see the new total.
-		totalDuration = sumLongs(filterCriteria.getItems(), EndUserTreeItem::getAveragePageLoadDuration);
+		totalDuration = sumLongs(filterCriteria.getChildren(), EndUserTreeItem::getAveragePageLoadDuration);
 		super.setRoot(filterCriteria);
 	}
 

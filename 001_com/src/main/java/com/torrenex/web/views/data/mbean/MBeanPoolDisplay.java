@@ -41,9 +41,9 @@ public class MBeanPoolDisplay extends CompactLayout {
 		// the session.
 		select.addClickListener((Button.ClickListener & Serializable) e -> browser.openPoolVmChooser());
 		// Reads as a sentence with the search button placed between the two labels.
-		UiUtils.addCentered((Component) new Label("Please select a single VM"), (Layout) layout);
+		UiUtils.addCentered(new Label("Please select a single VM"), layout);
 		UiUtils.addCentered(select, layout);
-		UiUtils.addCentered((Component) new Label("from the VM pool"), (Layout) layout);
+		UiUtils.addCentered(new Label("from the VM pool"), layout);
 		return layout;
 	}
 }

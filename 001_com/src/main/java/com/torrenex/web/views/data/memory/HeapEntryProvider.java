@@ -24,7 +24,7 @@ public class HeapEntryProvider<T extends HeapEntry> extends InMemoryListProvider
 	}
 
 	@Override
-	protected List<T> getItems() {
+	public List<T> getItems() {
 		return entries;
 	}
 
@@ -41,7 +41,7 @@ public class HeapEntryProvider<T extends HeapEntry> extends InMemoryListProvider
 		// Unknown type names are ignored, as are ids that match no entry.
 		if (valueType != null) {
 			entries.stream().filter(en -> en.getId() == entryId).findFirst().ifPresent(
-					en -> action.showTimeLine(en, valueType));
+					en -> action.showEntryDetail(en, valueType));
 		}
 	}
 

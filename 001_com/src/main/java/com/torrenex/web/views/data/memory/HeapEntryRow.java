@@ -56,8 +56,7 @@ public class HeapEntryRow implements HeapEntry {
 	}
 
 	@Override
-	public int compareTo(@NotNull Object o) {
-		// Throws ClassCastException for anything that is not a HeapEntry.
-		return compareByClassName((HeapEntry) o);
+	public int compareTo(@NotNull HeapEntry o) {
+		return compareByClassName(o);
 	}
 }

@@ -33,10 +33,10 @@ public class MemorySnapshotHint extends CompactLayout {
 
 	private HorizontalLayout buildLayout() {
 		HorizontalLayout layout = new HorizontalLayout();
-		UiUtils.addCentered((Component) new Label("Please select a snapshot"), (Layout) layout);
+		UiUtils.addCentered(new Label("Please select a snapshot"), layout);
 		// Captions are cleared so only the icons appear inside the sentence.
 		UiUtils.addCentered(clearCaption(navigationBar.createSelectButton()), layout);
-		UiUtils.addCentered((Component) new Label("or take a new snapshot"), (Layout) layout);
+		UiUtils.addCentered(new Label("or take a new snapshot"), layout);
 		UiUtils.addCentered(clearCaption(navigationBar.createSnapshotButton()), layout);
 		return layout;
 	}

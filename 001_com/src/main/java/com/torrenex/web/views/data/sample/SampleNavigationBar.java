@@ -107,9 +107,9 @@ public class SampleNavigationBar extends NavigationBar
 		// Holding shift while clicking opens the average dialog in merge mode.
 		averageButton = new Button("Average Multiple", (Button.ClickListener & Serializable)e -> openAverageDialog(e.isShiftKey()));
 		averageButton.setId(showAverageButtonId);
-		// The action button belongs to the data view's toolbar; this bar only places it and
+		// The export button belongs to the data view's recorder; this bar only places it and
 		// toggles its enabled state.
-		actionButton = view.getDataView().getToolbar().getActionButton();
+		actionButton = view.getDataView().getRecorder().createButton();
 		transactionPanel = new SampleTransactionPanel(view);
 	}
 	

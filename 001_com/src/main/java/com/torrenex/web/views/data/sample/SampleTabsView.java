@@ -53,7 +53,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 		recorder = new ExportButton(host.getViewEnvironment()) {
 
 			@Override
-			protected com.torrenex.report.export.base.ExportSource getExporter() {
+			protected com.torrenex.report.export.base.ExportSource createExporter() {
 				// The cast assumes each tab's view is an ExportSource.
 				return getSelectedExporter().getExporter();
 			}
@@ -72,7 +72,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 			}
 
 			private ExportSource getSelectedExporter() {
-				return (ExportSource) ((ContentPanel) tabSheet.getSelectedTab()).getView();
+				return (ExportSource) ((ContentPanel) tabSheet.getSelectedTab()).getClient();
 			}
 		};
 	}
@@ -101,7 +101,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 		ContentPanel tab = (ContentPanel) tabSheet.getSelectedTab();
 		AbstractTreeGridView<?> selectedView = null;
 		if (tab != null) {
-			selectedView = tab.getView();
+			selectedView = tab.getClient();
 		}
 		showSamples(data.getTree(), false);
 
@@ -146,7 +146,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 	 * ProbeType instance, which is compared by identity.
 	 */
 	private boolean isSameTabType(AbstractTreeGridView<?> selectedView, ContentPanel tab) {
-		AbstractTreeGridView<?> tabView = tab.getView();
+		AbstractTreeGridView<?> tabView = tab.getClient();
 		if (tabView.getClass() == selectedView.getClass()) {
 			if (selectedView instanceof ProbeTreeGrid) {
 				ProbeTreeGrid probeTree1 = (ProbeTreeGrid) selectedView;

@@ -24,7 +24,7 @@ public class SampleTimeTracker extends TreeDataProvider2<AbstractSampleTreeItem>
 	{
 		// Summed before super.setRoot, so getTime() already matches the new root when the
 		// superclass finishes.
-		time = sumLongs(criteria.getItems(), AbstractSampleTreeItem::getTime);
+		time = sumLongs(criteria.getChildren(), AbstractSampleTreeItem::getTime);
 		super.setRoot(criteria);
 	}
 

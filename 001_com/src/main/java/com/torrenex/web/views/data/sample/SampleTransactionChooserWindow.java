@@ -51,7 +51,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 		policyEventTypeBox.setValue(null);
 		policyEventTypeBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable)e -> 
 			{
-				getTreePanel().reload();
+				getTreeGrid().reload();
 				// Name sources depend on the policy type, so their list and captions are rebuilt
 				// after each type change.
 				refreshNameSources();
@@ -78,7 +78,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 		nameSourceBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable)e -> 
 		{
 			if (!ignoreValueChange)
-				getTreePanel().reload();
+				getTreeGrid().reload();
 		});
 		super.initWindow();
 	}

@@ -27,7 +27,7 @@ public class HotSpotTreeView extends HotSpotView<TransactionTreeData> {
      * backtraces.
      */
     protected void addHotSpotItems(TransactionTree tree, HierarchyItem filterContext) {
-        for (TransactionTree node : tree.children()) {
+        for (TransactionTree node : tree.<TransactionTree>children()) {
             TransactionTreeItem item = new TransactionTreeNode(node);
             filterContext.addChild(item);
             onItemCreated(node, item);

@@ -60,7 +60,7 @@ public class TransactionTreeView extends TransactionTreeProvider<TransactionTree
 
     @Override
     public void onItemCreated(TransactionTree node, TransactionTreeItem item) {
-        if (node.getPayloadCount() > 0) {
+        if (!node.getPayloads().isEmpty()) {
             addPayloads(node, item);
         }
     }

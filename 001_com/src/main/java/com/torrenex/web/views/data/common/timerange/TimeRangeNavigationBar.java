@@ -132,7 +132,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 		return !isAllowed(section);
 	}
 
-	protected boolean isAllowed(NavigationBarSection section) {
+	public boolean isAllowed(NavigationBarSection section) {
 		return section.isBeforeIndex(getMinWidth());
 	}
 

@@ -111,7 +111,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		super.update(section);
 		// In compact layout the section is expanded and then removed before the comparison
 		// controls are appended to it.
-		if (toggle().isCompactLayout(section)) {
+		if (toggle().isAllowed(section)) {
 			section.expand();
 			section.remove();
 		}

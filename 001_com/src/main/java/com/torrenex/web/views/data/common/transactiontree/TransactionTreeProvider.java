@@ -45,7 +45,7 @@ public abstract class TransactionTreeProvider<D> {
 	 * attached to its parent but before its own children are added.
 	 */
 	protected void addChildren(TransactionTree parentTree, HierarchyItem parentItem) {
-		for (TransactionTree childTree: parentTree.children()) {
+		for (TransactionTree childTree: parentTree.<TransactionTree>children()) {
 			final TransactionTreeNode childItem = createItem(childTree);
 			parentItem.addChild(childItem);
 			onItemCreated(childTree, childItem);
