@@ -75,7 +75,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         layout.addComponent(chart);
         layout.setExpandRatio(chart, 1f);
         setCompositionRoot(layout);
-        TorrenexApplication.getInstance().addDataListener(this);
+        TorrenexApplication.getInstance().addThemeListener(this);
     }
     
     @Override

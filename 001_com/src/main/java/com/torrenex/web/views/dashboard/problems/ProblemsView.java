@@ -7,6 +7,7 @@ import com.torrenex.web.views.TelemetryNavigator;
 import com.torrenex.web.views.dashboard.DashboardView;
 import com.torrenex.web.views.data.transactions.CallTreeView;
 import com.vaadin.data.ValueProvider;
+import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.renderers.HtmlRenderer;
 
 import java.io.Serializable;

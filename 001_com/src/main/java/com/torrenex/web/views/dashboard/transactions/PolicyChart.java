@@ -109,7 +109,7 @@ public class PolicyChart extends CustomChart
         setSeriesVisibilityTogglingDisabled(false);
 
         // Registration lets the application call themeChanged on this chart.
-        TorrenexApplication.getInstance().registerComponent(this);
+        TorrenexApplication.getInstance().addThemeListener(this);
     }
 
     @Override

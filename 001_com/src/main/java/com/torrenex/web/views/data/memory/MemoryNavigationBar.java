@@ -43,7 +43,7 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 		// new level.
 		aggregationSelect.addValueChangeListener((HasValue.ValueChangeListener<HeapViewType> & Serializable) event -> {
 			getMemoryView().hideDetailPanel();
-			getMemoryView().reloadSnapshot();
+			getMemoryView().refreshSnapshot();
 		});
 		aggregationLabel = new Label("Aggregation:");
 	}
@@ -75,7 +75,7 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 		return new ExportButton(getMemoryView().getViewEnvironment()) {
 			@Override
 			protected ExportSource createExporter() {
-				return new HeapHistoExporter(MemoryNavigationBar.this.getMemoryView().getSnapshotData());
+				return new HeapHistoExporter(MemoryNavigationBar.this.getMemoryView().getHeapData());
 			}
 
 			@Override
@@ -83,8 +83,8 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 				super.addParameters(exporter);
 				// Export parameters come from the currently selected snapshot and aggregation
 				// level, so both must be set when exporting.
-				exporter.setParameter("time", new Date(MemoryNavigationBar.this.getSelector().getSelectedSnapshot().getTimestamp()));
-				exporter.setParameter("aggregationLevel", MemoryNavigationBar.this.aggregationSelect.getValue().name());
+				exporter.addParameter("time", new Date(MemoryNavigationBar.this.getSelector().getSelectedSnapshot().getTimestamp()));
+				exporter.addParameter("aggregationLevel", MemoryNavigationBar.this.aggregationSelect.getValue().name());
 			}
 
 			@Override
@@ -98,8 +98,8 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 	protected void addComponents(NavigationBar.NavigationBarSection section) {
 		// Aggregation controls are added before the inherited components, which keeps them in
 		// front.
-		section.addControl(aggregationLabel);
-		section.addControl(aggregationSelect);
+		section.addComponentTo(aggregationLabel);
+		section.addComponentTo(aggregationSelect);
 		super.addComponents(section);
 	}
 
@@ -114,7 +114,7 @@ public class MemoryNavigationBar extends SnapshotNavigationBar {
 	public void checkEnabled() {
 		super.checkEnabled();
 		// Aggregation controls are visible only while a snapshot is loaded.
-		boolean showAll = getMemoryView().getSnapshotModel().getSnapshot() != null;
+		boolean showAll = getMemoryView().getSelectedHandler().getSnapshot() != null;
 		aggregationLabel.setVisible(showAll);
 		aggregationSelect.setVisible(showAll);
 		// Enabling the button follows whether navigation is allowed, overriding the value set in

@@ -81,14 +81,14 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 		samplingView.addTransactionParams(exportSource);
 
 		// add start/end time
-		exportSource.setParameter("startTime", startTime);
+		exportSource.addParameter("startTime", startTime);
 		// startTime and endTime hold the last range given to applyRange; they stay null if no
 		// range was ever applied.
-		exportSource.setParameter("endTime", endTime);
+		exportSource.addParameter("endTime", endTime);
 	}
 
 	@Override
-	protected void buildLayout(VerticalLayout layout) {
+	protected void buildContent(VerticalLayout layout) {
 		layout.setSpacing(true);
 
 		averageLabel = new Label();
@@ -101,7 +101,7 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 		HorizontalLayout buttonLayout = new HorizontalLayout();
 		UiUtils.addCenteredLabel(new Label("Number of averaged samples:"), buttonLayout);
 		UiUtils.addCentered(averageLabel, buttonLayout);
-		UiUtils.addCentered(histogramControl.getRecorder().getButton(), buttonLayout);
+		UiUtils.addCentered(histogramControl.getRecorder().createButton(), buttonLayout);
 		layout.addComponent(buttonLayout);
 		layout.addComponent(histogramControl);
 		if (isSmallScreen()) {
@@ -170,7 +170,7 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 		});
 
 		try {
-			histogram = getAppContext().getRemoteService().getSampleHistogram(samplingView.getCursor());
+			histogram = TorrenexApplication.getInstance().getRemoteService().getSampleHistogram(samplingView.getCursor());
 			List<Entry> entries = histogram.getEntries();
 			// With no entries no chart is drawn. createConfiguration reads the last entry, so it
 			// must not run on an empty list, and apply only warns.
@@ -281,7 +281,7 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 		averageLabel.setValue(String.valueOf(count));
 
 		try {
-			CallTreeNode root = getAppContext().getRemoteService().getSampleRange(samplingView.getCursor(),
+			CallTreeNode root = TorrenexApplication.getInstance().getRemoteService().getSampleRange(samplingView.getCursor(),
 					start.getTime(), end.getTime());
 			histogramControl.showSamples(root, true);
 		} catch (RemoteException ex) {
@@ -295,18 +295,18 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 	}
 
 	@Override
-	protected DialogHeader getHeaderInfo() {
+	protected DialogHeader getHeader() {
 		return new DialogHeader("sum.svg", "Show the average of a time range of recorded samples",
 				"Select a time range in the time series graph below to show the average of multiple samples.");
 	}
 
 	@Override
-	protected String getWidthStyle() {
+	protected String getDefaultWidth() {
 		return UiUtils.getResponsiveWidth(compact ? 100 : 80);
 	}
 
 	@Override
-	protected String getHeightStyle() {
+	protected String getDefaultHeight() {
 		// Returning null leaves the dialog without a fixed height on small screens.
 		if (isSmallScreen()) {
 			return null;
@@ -318,9 +318,9 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 	}
 
 	@Override
-	public void apply() {
+	public void onOk() {
 		if (hasSamples) {
-			super.apply();
+			super.onOk();
 		} else {
 			Notification
 					.show("No samples have been recorded for the selected transaction",

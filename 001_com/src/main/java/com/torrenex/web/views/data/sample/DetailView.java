@@ -14,7 +14,7 @@ public class DetailView extends AbstractTextWindow {
 
 	public DetailView(String title, String text) {
 		super(text);
-		// The title is set before initWindow, because getHeaderInfo builds the header from it.
+		// The title is set before initWindow, because getHeader builds the header from it.
 		this.title = title;
 		initWindow();
 	}
@@ -26,14 +26,14 @@ public class DetailView extends AbstractTextWindow {
 	}
 
 	@Override
-	protected void buildLayout(VerticalLayout layout) {
+	protected void buildContent(VerticalLayout layout) {
 		layout.addComponent(new Spacer());
 
-		super.buildLayout(layout);
+		super.buildContent(layout);
 	}
 
 	@Override
-	protected DialogHeader getHeaderInfo() {
+	protected DialogHeader getHeader() {
 		return new DialogHeader("detail.svg", title + " for the selected transaction");
 	}
 

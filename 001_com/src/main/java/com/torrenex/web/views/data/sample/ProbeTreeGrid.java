@@ -60,7 +60,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> 
 		addItems(samples, criteria);
 		// The items are added to the criteria before it is applied, so the provider receives the
 		// complete set in one pass.
-		applyCriteria(criteria, false);
+		setActiveFilter(criteria, false);
 	}
 
 	private void addItems(Collection<Payload2> samples, FilterCriteria criteria) {
@@ -112,11 +112,11 @@ public class ProbeTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> 
 
 	@Override
 	protected void initColumns() {
-		setHierarchyColumn(addColumn(e -> e.getDisplayNameHtml(), new HtmlRenderer()).setCaption("Name").setSortable(false)
+		setHierarchyColumn(addColumn(e -> e.getHtmlLabel(), new HtmlRenderer()).setCaption("Name").setSortable(false)
 				.setMinimumWidthFromContent(false).setMinimumWidth(300.).setExpandRatio(1));
-		timeColumn = addColumn(AbstractSampleTreeItem::getTimeHorizontalBarState, new HorizontalBarRenderer())
+		timeColumn = addColumn(AbstractSampleTreeItem::getBarState, new HorizontalBarRenderer())
 				.setCaption("Time").setComparator(ProbeTreeGrid::compareTime).setWidth(400.);
-		addColumn(AbstractSampleTreeItem::getCount, ValueConverters::formatPlain).setCaption("Count").setWidth(120.);
+		addColumn(AbstractSampleTreeItem::getSamples, ValueConverters::formatPlain).setCaption("Count").setWidth(120.);
 		addColumn(ProbeTreeGrid::extractClassName).setCaption("VM").setWidth(200.);
 	}
 

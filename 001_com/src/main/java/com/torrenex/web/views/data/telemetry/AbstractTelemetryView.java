@@ -22,7 +22,6 @@ import com.torrenex.web.views.export.ExportButton;
 import com.vaadin.addon.charts.PointClickEvent;
 import com.vaadin.addon.charts.model.DataSeriesItem;
 import com.vaadin.contextmenu.ContextMenu;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.VerticalLayout;
 
 import java.rmi.RemoteException;
@@ -58,7 +57,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 		setContent(content);
 
 		// Registration lets the application call themeChanged() on this view.
-		TorrenexApplication.getInstance().registerComponent((Component) this);
+		TorrenexApplication.getInstance().addThemeListener(this);
 	}
 
 	@Override
