@@ -20,7 +20,7 @@ import com.torrenex.web.common.widgets.CompactLayout;
 import com.torrenex.web.views.TelemetryNavigator;
 import com.torrenex.web.views.widgets.DateProvider;
 import com.torrenex.web.views.data.common.telemetry.TelemetryActions;
-import com.torrenex.web.views.data.common.telemetry.TreeSwitcher;
+import com.torrenex.web.views.data.common.telemetry.TelemetryAction;
 import com.vaadin.addon.charts.model.AxisType;
 import com.vaadin.addon.charts.model.Configuration;
 import com.vaadin.addon.charts.model.Cursor;
@@ -75,7 +75,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         layout.addComponent(chart);
         layout.setExpandRatio(chart, 1f);
         setCompositionRoot(layout);
-        TorrenexApplication.getInstance().addDataListener(this);
+        TorrenexApplication.getInstance().addThemeListener(this);
     }
     
     @Override
@@ -157,7 +157,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
     }
 
     private void buildContextMenu(ContextMenu menu, DateProvider dateProvider) {
-        List<TreeSwitcher> actions = new ArrayList<>();
+        List<TelemetryAction> actions = new ArrayList<>();
         TelemetryActions.addActions(actions, this);
         menu.addItem("Show alert details", selectedItem -> {
             Date date = dateProvider.getDate();
@@ -167,7 +167,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         });
         menu.addSeparator();
         // null entries in the action list stand for separators
-        for (TreeSwitcher action : actions) {
+        for (TelemetryAction action : actions) {
             if (action == null) {
                 menu.addSeparator();
                 continue;
@@ -177,7 +177,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
                 if (date != null) {
                     // The action receives the timeline's point interval as its time slot, so its
                     // resolution matches the plotted points.
-                    TelemetryNavigator.forComponent(this).navigate(() -> action.handle(date, TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
+                    TelemetryNavigator.forComponent(this).navigate(() -> action.handle(date, TimeSlot.Interval2.fromMillis(timeline.getPointInterval())));
                 }
             });
         }
@@ -254,7 +254,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
         configuration.addxAxis(axis);
         // The tooltip date format follows the point interval, so coarser points show a coarser
         // date.
-        configuration.getTooltip().setXDateFormat(ChartThemes.getDateFormat(TimeSlot.Companion.fromMillis(timeline.getPointInterval())));
+        configuration.getTooltip().setXDateFormat(ChartThemes.getDateFormat(TimeSlot.Interval2.fromMillis(timeline.getPointInterval())));
         chart.drawChart();
         this.range = range;
         this.vmIdentifier = vmIdentifier;

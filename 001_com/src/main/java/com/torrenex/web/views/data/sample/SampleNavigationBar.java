@@ -13,7 +13,6 @@ import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.NarrowDateTimeField;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
 import com.torrenex.web.views.data.common.vmtree.VmTreeSelector;
-import com.torrenex.web.views.icons.ArrowIcons;
 import com.vaadin.data.HasValue;
 import com.vaadin.server.FontIcon;
 import com.vaadin.shared.ui.ContentMode;
@@ -85,11 +84,11 @@ public class SampleNavigationBar extends NavigationBar
 		previousButton = new Button();
 		previousButton.setId(previousButtonId);
 		previousButton.setDescription("Show previous method sample", ContentMode.HTML);
-		previousButton.setIcon(ArrowIcons.arrowLeft);
+		previousButton.setIcon(IconSet.ARROW_LEFT);
 		previousButton.addClickListener((Button.ClickListener & Serializable)e -> view.loadNextSamples(Direction.PREVIOUS));
 		nextButton = new Button();
 		nextButton.setId(nextButtonId);
-		nextButton.setIcon(ArrowIcons.arrowRight);
+		nextButton.setIcon(IconSet.ARROW_RIGHT);
 		nextButton.setDescription("Show next method sample", ContentMode.HTML);
 		nextButton.addClickListener((Button.ClickListener & Serializable)e -> view.loadNextSamples(Direction.NEXT));
 		dateTimeField = new NarrowDateTimeField();
@@ -108,9 +107,9 @@ public class SampleNavigationBar extends NavigationBar
 		// Holding shift while clicking opens the average dialog in merge mode.
 		averageButton = new Button("Average Multiple", (Button.ClickListener & Serializable)e -> openAverageDialog(e.isShiftKey()));
 		averageButton.setId(showAverageButtonId);
-		// The action button belongs to the data view's toolbar; this bar only places it and
+		// The export button belongs to the data view's recorder; this bar only places it and
 		// toggles its enabled state.
-		actionButton = view.getDataView().getToolbar().getActionButton();
+		actionButton = view.getDataView().getRecorder().createButton();
 		transactionPanel = new SampleTransactionPanel(view);
 	}
 	
@@ -277,6 +276,6 @@ public class SampleNavigationBar extends NavigationBar
 
 	private void openAverageDialog(boolean merge)
 	{
-		new AverageSampleWindow(view, merge).open();
+		new AverageSamplesWindow(view, merge).open();
 	}
 }

@@ -1,7 +1,7 @@
 package com.torrenex.web.views.data.transactions;
 
 import com.torrenex.web.common.UiUtils;
-import com.torrenex.web.views.data.common.timeline.NavigationBarSection;
+import com.torrenex.web.views.data.common.timeline.NavigationBar.NavigationBarSection;
 
 /**
  * Toolbar panel containing transaction dropdown list.
@@ -29,7 +29,7 @@ public class NavigationBarPanel extends PolicyNavigationBar {
         super.configure();
         // The chooser is built here and not in a field initializer, because the view must already
         // be bound.
-        content = new TransactionChooser((ProbeHotspotsChooser) getView());
+        content = new TransactionChooser((ProbeHotspotsChooser) showPooledVms());
         content.setMargin(UiUtils.TOP_MARGIN);
         content.addStyleName("small-margin");
     }

@@ -180,8 +180,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 */
 	public void onTimeChanged(long time) {
 		TelemetryNavigationBar bar = content.setupContextMenu();
-		long end = bar.getCurrentEnd();
-		long intervalLength = ((TelemetryInterval) bar.getTimeInterval()).getTimeExtent();
+		long end = bar.getEndTime();
+		long intervalLength = ((TelemetryInterval) bar.getInterval()).getTimeExtent();
 		if (time > end || time < end - intervalLength) {
 			bar.moveTo(time);
 		}
@@ -195,7 +195,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	private TelemetryData loadTelemetry() {
 		try {
 			TelemetryNavigationBar bar = content.setupContextMenu();
-			long endTime = bar.getWindowEnd();
+			long endTime = bar.getEndTime();
 			long startTime = endTime - getInterval().getTimeExtent();
 			return fetchTelemetry(getSelectedVm(), startTime, endTime);
 		} catch (RemoteException e) {
@@ -208,9 +208,16 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		return content.hasDataNear(time, step);
 	}
 
+	/**
+	 * The middle of the shown window.
+	 */
+	protected long getCenterTime() {
+		return content.setupContextMenu().getEndTime() - getInterval().getTimeExtent() / 2;
+	}
+
 	protected TelemetryInterval getInterval() {
 		TelemetryNavigationBar navBar = content.setupContextMenu();
-		return (TelemetryInterval) navBar.getTimeInterval();
+		return (TelemetryInterval) navBar.getInterval();
 	}
 
 	protected void setInterval(TelemetryInterval interval) {
@@ -292,8 +299,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		}
 		
 		@Override
-		protected void createComponents() {
-			super.createComponents();
+		protected void configure() {
+			super.configure();
 			closeButton = new SmallLinkButton("[close]", this::onCloseClicked);
 			// infoLabel belongs to the outer panel but is created here, so showMessage must not
 			// run before the bar's components exist.
@@ -393,8 +400,8 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		if (isFixedWindow()) {
 			bar.resetWindow();
 		} else {
-			long end = bar.getCurrentEnd();
-			long intervalLength = bar.getTimeInterval().getTimeExtent();
+			long end = bar.getEndTime();
+			long intervalLength = bar.getInterval().getTimeExtent();
 			long windowStart = end - intervalLength;
 			long endTime = ((TimeLineHost) getHost()).getCurrentEndTime();
 			if (endTime < windowStart) {
@@ -436,7 +443,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	}
 
 	@Override
-	public TimeRangeInterval getInitialInterval() {
+	public TelemetryInterval getInitialInterval() {
 		return getDefaultInterval();
 	}
 }

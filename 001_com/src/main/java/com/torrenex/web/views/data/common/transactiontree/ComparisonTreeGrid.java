@@ -49,7 +49,7 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 * and its difference from tree2.
 	 */
 	public void showDifference(final D tree1, final D tree2) {
-		setItems(createDiffTree(tree1, tree2), false);
+		setActiveFilter(createDiffTree(tree1, tree2), false);
 	}
 	
 	/**
@@ -57,8 +57,8 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 * a new root.
 	 */
 	private FilterCriteria createDiffTree(final D tree1, final D tree2) {
-		final FilterCriteria treeItem1 = getTreeData().createTree(tree1, getDataProvider());
-		final FilterCriteria treeItem2 = getTreeData().createTree(tree2, getDataProvider());
+		final FilterCriteria treeItem1 = getProvider().createTree(tree1, getDataProvider());
+		final FilterCriteria treeItem2 = getProvider().createTree(tree2, getDataProvider());
 		
 		final FilterCriteria result = new FilterCriteria(getDataProvider());
 		
@@ -116,7 +116,7 @@ public class ComparisonTreeGrid<D> extends TransactionTreeGrid<DiffTreeItem, D> 
 	 */
 	private Map<Object, TransactionTreeItem> indexByKey(HierarchyItem tree) {
 		// Sized from the child count so the map need not be rehashed while it is filled.
-		final Map<Object, TransactionTreeItem> keys = Maps.newHashMapWithExpectedSize(tree.getChildCount());
+		final Map<Object, TransactionTreeItem> keys = Maps.newHashMapWithExpectedSize(tree.childCount());
 		for (HierarchyItem child: tree) {
 			final TransactionTreeItem transaction = (TransactionTreeItem)child;
 			Object key = transaction.getKey();

@@ -17,7 +17,7 @@ public abstract class TransactionTreeProvider<D> {
 	
 	public abstract String getLabel();
 	
-	protected abstract void populate(FilterCriteria tree, D transactions);
+	protected abstract void buildItems(FilterCriteria tree, D transactions);
 	
 	/**
 	 * Null means no transformation is applied.
@@ -36,7 +36,7 @@ public abstract class TransactionTreeProvider<D> {
 	 */
 	public FilterCriteria createTree(D data, TreeDataProvider2<? extends TransactionTreeItem> treeData) {
 		final FilterCriteria result = new FilterCriteria(treeData);
-		populate(result, data);
+		buildItems(result, data);
 		return result;
 	}
 	
@@ -45,7 +45,7 @@ public abstract class TransactionTreeProvider<D> {
 	 * attached to its parent but before its own children are added.
 	 */
 	protected void addChildren(TransactionTree parentTree, HierarchyItem parentItem) {
-		for (TransactionTree childTree: parentTree.children()) {
+		for (TransactionTree childTree: parentTree.<TransactionTree>children()) {
 			final TransactionTreeNode childItem = createItem(childTree);
 			parentItem.addChild(childItem);
 			onItemCreated(childTree, childItem);
