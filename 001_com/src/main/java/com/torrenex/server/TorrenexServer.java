@@ -3,6 +3,7 @@ package com.torrenex.server;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.torrenex.web.servlet.WebServer;
 import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.auth.ConnectionRegistry;
@@ -28,7 +29,6 @@ import java.net.URL;
 import java.rmi.NoSuchObjectException;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +50,7 @@ public class TorrenexServer implements ServerLifecycle {
     private final List<ComboPooledDataSource> pools = new ArrayList<>();
     private final ScheduledExecutorService licenseTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("license", true, 5));
     private Injector injector;
+    private WebServer webServer;
     private volatile boolean shuttingDown;
 
     public static void main(String[] args) throws Exception {
@@ -57,12 +58,13 @@ public class TorrenexServer implements ServerLifecycle {
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "shutdown"));
         server.start();
         System.out.println("Server started: agents on port " + server.getAgentPort() + ", RMI on port "
-                + Settings.getInt("remoteServerPort", 1099) + ", data in " + Settings.getDataDirectory() + ". Ctrl+C stops it.");
+                + Settings.getInt("remoteServerPort", 1099) + ", web UI on http://localhost:" + server.webServer.getPort()
+                + "/, data in " + Settings.getDataDirectory() + ". Ctrl+C stops it.");
         // Keeps the JVM (and a Maven exec:java run) alive until it is stopped.
         Thread.currentThread().join();
     }
 
-    public void start() throws IOException, SQLException {
+    public void start() throws Exception {
         // The data directory sets the "dataDirectory" system property that the log4j config uses.
         URL log4jConfig = Settings.getLog4jConfigUrl();
         if (new File(log4jConfig.getFile()).isFile()) {
@@ -93,6 +95,9 @@ public class TorrenexServer implements ServerLifecycle {
 
         injector.getInstance(ConnectionPool.class).listen(Settings.getInt("agentPort", 8847));
         injector.getInstance(ExportableServer.class).publish();
+        // The web UI finds the server through the RMI registry published above.
+        webServer = new WebServer(Settings.getInt("webPort", 8080), "localhost:" + Settings.getInt("remoteServerPort", 1099));
+        webServer.start();
         DatabaseAccess.LOG.info("server started, agent port " + getAgentPort());
     }
 
@@ -126,6 +131,13 @@ public class TorrenexServer implements ServerLifecycle {
         }
         shuttingDown = true;
         licenseTimer.shutdownNow();
+        if (webServer != null) {
+            try {
+                webServer.stop();
+            } catch (Exception e) {
+                DatabaseAccess.LOG.warn("web server: " + e.getMessage());
+            }
+        }
         if (injector != null) {
             try {
                 injector.getInstance(ConnectionPool.class).close();

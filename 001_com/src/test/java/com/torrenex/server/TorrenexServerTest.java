@@ -38,6 +38,7 @@ class TorrenexServerTest {
         System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
         System.setProperty("torrenex.remoteServerPort", String.valueOf(rmiPort));
         System.setProperty("torrenex.agentPort", "0");
+        System.setProperty("torrenex.webPort", "0");
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         server = new TorrenexServer();
         server.start();
