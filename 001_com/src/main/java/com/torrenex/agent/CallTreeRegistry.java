@@ -10,7 +10,7 @@ import com.torrenex.agent.execution.GroupFiles;
 import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.probe.Payload;
-import com.torrenex.agent.probe.TransactionMetric;
+import com.torrenex.agent.probe.Recorder;
 import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.agent.trace.StringPool;
@@ -142,7 +142,7 @@ public class CallTreeRegistry implements LogSink {
 				}
 				Transaction destination = sessionTree;
 				for (Transaction other : trace) {
-					destination = destination.getOrCreateChild(node.childKey((SampleSource) other.getInfo(), TransactionTreePolicyType.NORMAL.getTypeString()));
+					destination = destination.getOrCreateChild(node.keyFor((SampleSource) other.getInfo(), TransactionTreePolicyType.NORMAL.getTypeString()));
 				}
 				if (destination.getId() == 0) {
 					// With the limit at MAX_VALUE - 1, the increment below never overflows. The
@@ -313,20 +313,20 @@ public class CallTreeRegistry implements LogSink {
 			AggregatingPayload cPayload = new AggregatingPayload();
 			StringPool traceContext = StringPool.instance();
 			// the node to hang the new subtree below
-			Transaction asyncParent = mainTree.getOrCreateChild(tmp.childKey(
+			Transaction asyncParent = mainTree.getOrCreateChild(tmp.keyFor(
 					new SampleSource().setNameAndType(
 							TransactionType.ASYNC_PAYLOAD_ROOT.getTransactionName(),
 							TransactionType.ASYNC_PAYLOAD_ROOT.getId()),
 							TransactionTreePolicyType.NORMAL.getTypeString()));
 			for (Metric m : metrics.values()) {
-				if (m instanceof TransactionMetric) {
-					Transaction t = ((TransactionMetric) m).getTransaction();
+				if (m instanceof Recorder) {
+					Transaction t = ((Recorder) m).getCurrent();
 					if (t == null) {
 						continue;
 					}
 					Transaction parent = asyncParent;
 					for (Transaction node : t.getTrace()) {
-						parent = parent.getOrCreateChild(tmp.childKey((SampleSource) node.getInfo(), node
+						parent = parent.getOrCreateChild(tmp.keyFor((SampleSource) node.getInfo(), node
 								.getPolicyTypeString()));
 					}
 					// For async payloads the recorded wait time is reported as real time, and the

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base;
 
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.probe.MetricSet;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.metrics.Metric;
 
@@ -15,24 +15,24 @@ public interface AgentBridge {
   /**
    * May return null, for instance when create is false and no match exists.
    */
-  @Nullable MetricId findMetric(String group, String name, boolean create);
+  @Nullable MetricId getTracker(String group, String name, boolean create);
 
-  void reset();
+  void onReset();
 
-  long registerByName(String name, int type, boolean flag);
+  long enterNamed(String name, int type, boolean flag);
 
-  long registerById(int id, String name, int type, boolean flag);
+  long enterIndexed(int id, String name, int type, boolean flag);
 
-  long registerByKey(MetricKey key, int type, boolean flag);
+  long enterNode(MetricKey key, int type, boolean flag);
 
-  boolean setValue(long handle, Object value);
+  boolean releaseObject(long handle, Object value);
 
-  void unregister(Metric metric, int id);
+  void fillFooter(Metric metric, int id);
 
-  void addMetric(MetricSet metricSet, Metric metric, int id);
+  void fillFromDescriptor(SpanHandle handle, Metric metric, int id);
 
   /**
    * May return null; callers must check before use.
    */
-  @Nullable MetricSet createMetricSet(boolean first, boolean second, int id);
+  @Nullable SpanHandle captureFrame(boolean first, boolean second, int id);
 }

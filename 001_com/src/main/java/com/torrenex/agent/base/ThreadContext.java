@@ -2,7 +2,7 @@ package com.torrenex.agent.base;
 
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.flags.ErrorReporter;
-import com.torrenex.agent.base.flags.FrameDescriptor;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.flags.MetricId;
 import com.torrenex.agent.base.calltree.BoundedList;
 import com.torrenex.agent.base.calltree.MetricKey;
@@ -81,7 +81,7 @@ public class ThreadContext implements AgentBridge {
 		if (flags == 0) {
 			return null;
 		} else {
-			this.tracker.set(flags, 0);
+			this.tracker.setProbeIndexAndTimestamp(flags, 0);
 			return this.tracker;
 		}
 	}
@@ -93,7 +93,7 @@ public class ThreadContext implements AgentBridge {
 	/**
 	 * Fill the sample with the current data of the thread tracked here.
 	 */
-	@Override
+	
 	public void fillSample(Metric m) {
 		fillSampleTimed(m, false);
 	}
@@ -106,7 +106,7 @@ public class ThreadContext implements AgentBridge {
 	 * @param now
 	 *            passed on to the agent
 	 */
-	@Override
+	
 	public void fillSampleTimed(Metric sample, boolean now) {
 		// The scratch array is reused and is not synchronized, so these fill methods assume they
 		// are called from one thread at a time.
@@ -118,7 +118,7 @@ public class ThreadContext implements AgentBridge {
 	/**
 	 * Fill the sample with the thread data for the given reference level.
 	 */
-	@Override
+	
 	public void fillSampleRange(Metric sample, int refLevel) {
 		long[] stats = scratchArray();
 		ErrorReporter.fillStats(stats, refLevel, true, threadId, false, false);
@@ -131,7 +131,7 @@ public class ThreadContext implements AgentBridge {
 	 * @param sample
 	 *            the sample to be filled
 	 */
-	@Override
+	
 	public void fillHeader(Metric sample) {
 		sample.setHitCount(2147483547);
 		sample.setTime(threadId);
@@ -170,7 +170,7 @@ public class ThreadContext implements AgentBridge {
 	 *            a non-<code>null</code> {@link Metric} instance
 	 */
 	@Override
-	public void fillFromDescriptor(FrameDescriptor descriptor, Metric m, int stateIndex) {
+	public void fillFromDescriptor(SpanHandle descriptor, Metric m, int stateIndex) {
 		/*
 		 * If we have a valid descriptor with a time different to zero, copy it
 		 * over, otherwise construct the data from the current thread state.
@@ -194,7 +194,7 @@ public class ThreadContext implements AgentBridge {
 	 */
 	@Nullable
 	@Override
-	public FrameDescriptor captureFrame(boolean ensureMap, boolean sampling, int reference) {
+	public SpanHandle captureFrame(boolean ensureMap, boolean sampling, int reference) {
 		if (sampling) {
 			long[] stats = scratchArray();
 			int pos = ErrorReporter.captureFrame(stats, ensureMap, reference, threadId);
@@ -202,7 +202,7 @@ public class ThreadContext implements AgentBridge {
 			 * Return null if both the returned index and the time are zero.
 			 */
 			if (pos != 0 || stats[1] != 0) {
-				return new FrameDescriptor(pos, (int) stats[0], stats[1], stats[6]);
+				return new SpanHandle(pos, (int) stats[0], stats[1], stats[6]);
 			} else {
 				return null;
 			}
@@ -213,7 +213,7 @@ public class ThreadContext implements AgentBridge {
 			 * id.
 			 */
 			if (pos != 0) {
-				return new FrameDescriptor(pos, 0, 0, 0);
+				return new SpanHandle(pos, 0, 0, 0);
 			} else {
 				return null;
 			}
@@ -367,7 +367,7 @@ public class ThreadContext implements AgentBridge {
 	/**
 	 * Add the given event to the pending list for the specified recorder.
 	 */
-	@Override
+	
 	public void addPending(DataRecorder callback, BaseProbeEvent event, int capacity) {
 		// The pending map is guarded by this context's monitor, because other threads may add to
 		// it or drain it.
@@ -396,7 +396,7 @@ public class ThreadContext implements AgentBridge {
 	/**
 	 * Remove the pending list of a recorder.
 	 */
-	@Override
+	
 	public BoundedList removePending(DataRecorder callback) {
 		synchronized (this) {
 			// Returns null when nothing is pending. Otherwise the recorder's list is removed and
@@ -405,14 +405,14 @@ public class ThreadContext implements AgentBridge {
 		}
 	}
 
-	@Override
+	
 	public BoundedList takePending(DataRecorder attached) {
 		synchronized (this) {
 			return pending != null ? pending.remove(attached) : null;
 		}
 	}
 
-	@Override
+	
 	public long writeEntry(DataRecorder attached, StateDefinition state, byte[] threadTagMap,
 			DataRecorder.Writer2 writer, DataOutputStream os, Cache<Descriptor2> descriptorMap) throws IOException {
 		synchronized (this) {
@@ -430,7 +430,7 @@ public class ThreadContext implements AgentBridge {
 	/**
 	 * Clear all pending lists.
 	 */
-	@Override
+	
 	public void clearPending() {
 		synchronized (this) {
 			if (pending != null) {
@@ -439,7 +439,7 @@ public class ThreadContext implements AgentBridge {
 		}
 	}
 
-	@Override
+	
 	public short takePendingShort() {
 		short pendingShort = this.pendingShort;
 		this.pendingShort = 0;

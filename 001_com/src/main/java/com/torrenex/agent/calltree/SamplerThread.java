@@ -261,7 +261,7 @@ public class SamplerThread extends Thread {
             SampleContext sampleContext = slot.getOverdueSample();
             if (sampleContext != null) {
                 long start = sampleContext.recordSample(options, stacks, counterDelta, callTreeNode);
-                if (slot.isBelowOverdue()) {
+                if (!slot.isOverdue()) {
                     // mark a below overdue slot once it has been active for at least the configured minimum
                     long seconds = (nanos - start) / 1000 / 1000 / 1000;
                     if (seconds >= options.overdueMinimumSamplingSeconds) {
@@ -315,7 +315,7 @@ public class SamplerThread extends Thread {
                         pendingEntries.add(new SampleRecord(sampleSource.getName(), sampleSource.getType(), policyEventType, sampleContext.getStartNanos(),
                                 sampleContext.getCallTree(), sampleContext.getInterned(), sampleContext.getPayload()));
                     } else {
-                        String id = CallTreeNode.toLabelKey(sampleContext.getOrigin().getName(), sampleContext.getOrigin().getSequence());
+                        String id = CallTreeNode.toLabelKey(sampleContext.getOrigin().toCompactString(), sampleContext.getOrigin().getSequence());
                         pendingEntries.add(new SampleRecord(id, TransactionType.SAMPLE_REMOTE.getId(), policyEventType, sampleContext
                                 .getStartNanos(), sampleContext.getCallTree(), sampleContext.getInterned(), sampleContext.getPayload()));
                     }

@@ -126,7 +126,7 @@ public class DataSetResult extends BaseResult {
                 }
             }
             // Top-level transactions with no children and no data are pruned after reading.
-            for (Iterator<Transaction> it = transactionTree.children().iterator(); it.hasNext();) {
+            for (Iterator<Transaction> it = transactionTree.<Transaction>children().iterator(); it.hasNext();) {
                 Transaction transaction = it.next();
                 if (transaction.getChildCount() == 0 && transaction.isEmpty()) {
                     it.remove();

@@ -100,7 +100,7 @@ public class SampleSource implements ProtocolMessage, Comparable {
     return type;
   }
   
-  public long getTime() {
+  public long getId() {
     return time;
   }
   

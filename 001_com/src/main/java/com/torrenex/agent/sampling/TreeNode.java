@@ -62,6 +62,15 @@ public abstract class TreeNode implements ProtocolMessage, Comparable {
     return (T) child;
   }
 
+  /**
+   * Adds a new child with the identity of the key, without looking for an existing one.
+   */
+  public <T extends TreeNode> T createChild(TreeNode key) {
+    TreeNode child = createChildInt(key);
+    addChild(child);
+    return (T) child;
+  }
+
   protected void addChild(TreeNode child) {
     if (children == null) {
       children = new HashMap<TreeNode, TreeNode>();

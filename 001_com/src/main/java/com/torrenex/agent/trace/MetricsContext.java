@@ -4,7 +4,7 @@ import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.AgentBridge;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.metrics.CompositeMetric;
@@ -27,6 +27,7 @@ import com.torrenex.agent.probe.Recorder;
 import com.torrenex.agent.profiler.JvmtiRecorder;
 import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.sampling.AggregatingVisitor;
+import com.torrenex.agent.sampling.IdentifiedSampler;
 import com.torrenex.agent.sampling.MergingVisitor;
 import com.torrenex.agent.sampling.SampleSource;
 import com.torrenex.agent.sampling.Transaction;
@@ -231,7 +232,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     // startTime. Remote keys never consult a policy.
                     long deadline = -1;
                     if (key != null) {
-                        if (key.getTraceId() != 0) {
+                        if (key.getSequence() != 0) {
                             deadline = 0;
                         }
                     } else if (policyHandler != null) {
@@ -271,24 +272,24 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     }
 
     @Override
-    public long startTransactionById(int transactionId, String object, int resultId, boolean needsTree) {
+    public long enterIndexed(int transactionId, String object, int resultId, boolean needsTree) {
         return 0;
     }
 
     @Override
-    public long startTransactionByName(String name, int resultId, boolean needsTree) {
+    public long enterNamed(String name, int resultId, boolean needsTree) {
         return 0;
     }
 
     @Override
-    public long startRemoteTransaction(MetricKey key, int resultId, boolean needsTree) {
+    public long enterNode(MetricKey key, int resultId, boolean needsTree) {
         // The key's compact string becomes the name; remote transactions get no policy and no
         // tree.
         return startTransaction(key.toCompactString(), null, TransactionType.REMOTE, key, false, null, null, null,0);
     }
 
     @Override
-    public boolean stopTransactionAt(long time, Object result) {
+    public boolean releaseObject(long time, Object result) {
         // The time argument is ignored; the stop time comes from System.nanoTime().
         return stopTransaction(result);
     }
@@ -296,7 +297,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     // metric entry/exit
 
     @Override
-    public void endMetric(Metric metric, int metricType) {
+    public void fillFooter(Metric metric, int metricType) {
         if (metric instanceof Recorder) {
             Recorder recorder = (Recorder)metric;
             finishMetric(recorder, metric);
@@ -304,7 +305,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     }
 
     @Override
-    public void enterMetric(ProbeContext context, Metric metric, int metricType) {
+    public void fillFromDescriptor(SpanHandle context, Metric metric, int metricType) {
         if (metric instanceof Recorder) {
             Recorder recorder = (Recorder)metric;
             // With a frame that carries a tree, the metric is opened against that frame. Without
@@ -315,7 +316,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                 if (tree == null) {
                     finishMetric(recorder, metric);
                 } else {
-                    metric.open(frame);
+                    metric.setFromStats(frame);
                     metric.negateHitCount();
                     metric.setBlockTime(System.nanoTime());
                     recorder.setCurrent(tree, frame.isAsync());
@@ -357,7 +358,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
      */
     @Override
     @Nullable
-    public ProbeContext beginProbe(boolean recordCurrent, boolean isAsync, int resultId) {
+    public SpanHandle captureFrame(boolean recordCurrent, boolean isAsync, int resultId) {
         synchronized (threadLock) {
             SampleSlot entry = getCurrentEntry();
             if (entry == null) {
@@ -370,7 +371,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                 return null;
             }
             if (isAsync) {
-                return new ProbeFrame(probeIndex, tree.getAsyncInfo(), entry.recordingEnabled, System.nanoTime());
+                return new ProbeFrame(probeIndex, tree, entry.recordingEnabled, System.nanoTime());
             } else {
                 return new ProbeFrame(probeIndex, null, false, 0);
             }
@@ -478,7 +479,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             Transaction parent = (Transaction) currentNode.getParent();
             if (parent != null) {
                 Transaction sharedNode = (Transaction) parent.getOrCreateChild(nodeFactory.keyFor((SampleSource) currentNode.getInfo(), nodeType));
-                currentNode.visit(visitorFactory.withTarget(sharedNode));
+                currentNode.visit(visitorFactory.setTarget(sharedNode));
             }
         }
     }
@@ -513,7 +514,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                             // 0 means not yet looked up. The method id is cached on the info via
                             // setDuration, so the native lookup runs once per info.
                             if (id == 0) {
-                                id = JvmtiRecorder.getInterceptionMethodId(info.getTransactionType().getNativePrefix() + info.getTransactionName());
+                                id = JvmtiRecorder.getInterceptionMethodId(info.getTransactionType().getNativePrefix() + info.getName());
                                 info.setDuration(id);
                             }
                             samplingIds[++d] = id;
@@ -527,6 +528,18 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             }
         }
         return null;
+    }
+
+    /**
+     * The key under which end-user timings of the current transaction are reported: its source id
+     * and the checksum of its source key, both base 36, or null outside a transaction.
+     */
+    public String getPath() {
+        synchronized (threadLock) {
+            SampleSlot entry = getCurrentEntry();
+            SampleSource info = entry == null ? null : entry.tree.getInfo();
+            return info == null ? null : IdentifiedSampler.buildKey(info.getId(), info.getKey());
+        }
     }
 
     /**
@@ -569,11 +582,11 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             }
             this.timers.clear();
             if (pendingTree != null && metricVisitor != null) {
-                metricVisitor.setCurrent(pendingTree);
+                metricVisitor.setRoot(pendingTree);
                 pendingTree.visit(metricVisitor);
             }
             pendingTree = null;
-            treeVisitor.setCurrent(rootTree);
+            treeVisitor.setRoot(rootTree);
             rootTree.visit(treeVisitor);
             // The fresh root re-attaches the outermost open transaction's tree, so transactions
             // still running keep accumulating into the next export.
@@ -662,9 +675,9 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                 int level = LogFacade.isEnabled(LogCategory2.PROBES, 1) ? 1 : 0;
                 unrecordedPayloadCount++;
                 if (logUnrecordedPayloadTrace) {
-                    LogFacade.log(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
+                    LogFacade.log(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName3());
                 } else {
-                    LogFacade.logMessage(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getLabel());
+                    LogFacade.logMessage(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName3());
                 }
             }
         }
@@ -690,7 +703,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
 
     @Override
     @Nullable
-    public MetricId enterCallSite(String sourceClass, String methodName, boolean blockCurrentSample) {
+    public MetricId getTracker(String sourceClass, String methodName, boolean blockCurrentSample) {
         synchronized (threadLock) {
             com.torrenex.agent.sampling.Transaction currentNode;
             if (allCallSites) {
@@ -729,7 +742,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     }
 
     @Override
-    public void stopCaptures() {
+    public void onReset() {
         synchronized (threadLock) {
             for (int i = 0, n = entryStack.size(); i < n; i++) {
                 SampleSlot entry = entryStack.getFrame(i);

@@ -1,11 +1,11 @@
 package com.torrenex.agent.trace;
 
-import com.torrenex.agent.base.interception2.CallFrame;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.sampling.Transaction;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ProbeFrame extends CallFrame {
+public class ProbeFrame extends SpanHandle {
 	private final Transaction context;
 
 	private final boolean async;

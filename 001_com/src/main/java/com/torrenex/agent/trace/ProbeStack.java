@@ -1,7 +1,7 @@
 package com.torrenex.agent.trace;
 
 import com.torrenex.agent.config.transactions.TransactionDef;
-import com.torrenex.agent.invocation.InvocationInfo;
+import com.torrenex.agent.sampling2.PolicyEvaluator;
 import com.torrenex.agent.sampling.Transaction;
 
 import java.util.Arrays;
@@ -15,7 +15,7 @@ class ProbeStack {
 
 	private int top = -1;
 
-	public SampleSlot push(long startTime, long extra, Transaction transaction, InvocationInfo info, boolean async,
+	public SampleSlot push(long startTime, long extra, Transaction transaction, PolicyEvaluator info, boolean async,
 			TransactionDef transactionConfig, boolean postTest, boolean numericPostTest, String sql, int sqlType,
 			Object parameterizedSql) {
 		top++;
@@ -27,7 +27,7 @@ class ProbeStack {
 			slot = new SampleSlot();
 			frames[top] = slot;
 		}
-		slot.init(startTime, extra, transaction, info, async, transactionConfig, postTest, numericPostTest, sql, sqlType,
+		slot.reset(startTime, extra, transaction, info, async, transactionConfig, postTest, numericPostTest, sql, sqlType,
 				parameterizedSql);
 		return slot;
 	}

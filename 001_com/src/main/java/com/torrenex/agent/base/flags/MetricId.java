@@ -98,7 +98,7 @@ public class MetricId implements Serializable {
      * Produces the same text as encodeRaw for any index that fits in an int; only the parameter
      * type is wider.
      */
-    public static @NotNull String encodeLongs(final long probeIndex, final long sessionId, final long timestamp, final int flags) {
+    public static @NotNull String format(final long probeIndex, final long sessionId, final long timestamp, final int flags) {
         return "R1:" +
                 Long.toString(probeIndex, 36) + ":" +
                 Long.toString(sessionId, 36) + ":" +

@@ -423,7 +423,7 @@ public class DataRecorder extends AbstractRecorder {
                     secondaryBuffer.collect(event);
                 }
             } else {
-                AgentBridge sampler = ThreadContext.getCurrent();
+                ThreadContext sampler = ThreadContext.getCurrent();
                 sampler.addPending(this, event, samplingInterval);
             }
         }
@@ -682,7 +682,7 @@ public class DataRecorder extends AbstractRecorder {
         return recordDetails;
     }
 
-    public AgentBridge getSampler() {
+    public ThreadContext getSampler() {
         return ThreadContext.getCurrent();
     }
 
@@ -702,19 +702,19 @@ public class DataRecorder extends AbstractRecorder {
 
     @Override
     public void removeEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSample(event);
     }
 
     @Override
     public void finishEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSampleRange(event, currentMode);
     }
 
     @Override
     public void updateEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSampleRange(event, 0);
     }
 

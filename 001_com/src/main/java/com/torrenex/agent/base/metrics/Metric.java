@@ -2,7 +2,7 @@ package com.torrenex.agent.base.metrics;
 
 import com.torrenex.agent.base.flags.Descriptor2;
 import com.torrenex.agent.base.flags.ErrorReporter;
-import com.torrenex.agent.base.flags.Statistics;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.interception.InterceptionContext;
 import com.torrenex.agent.base.interception.Span;
@@ -479,7 +479,7 @@ public class Metric implements Span, Serializable, Cloneable {
         this.timestamp = recorded[6];
     }
 
-    public void setFromStats(Statistics stats) {
+    public void setFromStats(SpanHandle stats) {
         this.hitCount = stats.getHitCount();
         this.time = stats.getTime();
         this.timestamp = stats.getTimestamp(); 

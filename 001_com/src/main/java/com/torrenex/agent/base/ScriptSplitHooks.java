@@ -1,0 +1,4 @@
+package com.torrenex.agent.base;
+
+public class ScriptSplitHooks {
+}

@@ -1,0 +1,4 @@
+package com.torrenex.agent.base.flags;
+
+public abstract class BaseInterceptor extends MetricHandle {
+}
