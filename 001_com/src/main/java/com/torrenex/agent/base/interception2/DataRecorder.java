@@ -953,10 +953,10 @@ public class DataRecorder extends AbstractRecorder {
         // total follows it.
         out.writeBoolean(false);
         out.writeLong(total);
-        writeSpecialData2(out, buffer, telemetryWriter, metaData, treeCache, ts);
+        writeSpecial(out, buffer, telemetryWriter, metaData, treeCache, ts);
     }
 
-    protected void writeSpecialData2(
+    protected void writeSpecial(
             DataOutputStream out,
             byte[] buffer,
             Writer2 telemetryWriter,

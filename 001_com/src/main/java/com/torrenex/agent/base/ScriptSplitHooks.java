@@ -1,4 +1,0 @@
-package com.torrenex.agent.base;
-
-public class ScriptSplitHooks {
-}
