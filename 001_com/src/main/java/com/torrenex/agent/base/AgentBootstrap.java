@@ -542,7 +542,7 @@ public class AgentBootstrap {
     // empty array.
     if ("builtin.AllCustom".equals(name)) {
       ArrayList result = null;
-      Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+      Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
 
       while (iterator.hasNext()) {
         ProbeContext probe = (ProbeContext)iterator.next();
@@ -566,7 +566,7 @@ public class AgentBootstrap {
         System.err.println("ZendeNo> Probe " + name + " not found.");
         System.err.println("ZendeNo> Available probes are: ");
 
-        Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+        Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
         while (iterator.hasNext()) {
           ProbeContext probe = (ProbeContext) iterator.next();
           if (!probe.isInactive()) {
@@ -577,7 +577,7 @@ public class AgentBootstrap {
         System.err.println("ZendeNo> Probe " + name + " not found. Setting stored for probes that are added in the future.");
         System.err.println("ZendeNo> Currently available probes are: ");
 
-        Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+        Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
         while (iterator.hasNext()) {
           ProbeContext probe = (ProbeContext) iterator.next();
           if (!probe.isInactive()) {

@@ -5,17 +5,17 @@ import com.torrenex.agent.base.flags.ErrorReporter;
 
 /**
  * ProbeFacade holds the public entry points for recording probe invocations.
- * The variants with up to five arguments forward directly to ComplexityRecorder.record
+ * The variants with up to five arguments forward directly to ComplexityRecorder.recordInvocation
  * without building an array; the array variant passes the arguments as an array.
  */
 public class ProbeFacade {
 
     /**
-     * Unused argument slots are passed as null to ComplexityRecorder.record.
+     * Unused argument slots are passed as null to ComplexityRecorder.recordInvocation.
      */
     public static void fireProbe(int probeId, Class selfClass, Object self) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, null, null, null, null, null);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, null, null, null, null, null);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }
@@ -23,7 +23,7 @@ public class ProbeFacade {
 
     public static void fireProbeWithOne(int probeId, Class selfClass, Object self, Object arg0) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arg0, null, null, null, null);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arg0, null, null, null, null);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }
@@ -31,7 +31,7 @@ public class ProbeFacade {
 
     public static void fireProbeWithTwo(int probeId, Class selfClass, Object self, Object arg0, Object arg1) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, null, null, null);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arg0, arg1, null, null, null);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }
@@ -39,7 +39,7 @@ public class ProbeFacade {
 
     public static void fireProbeWithThree(int probeId, Class selfClass, Object self, Object arg0, Object arg1, Object arg2) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, null, null);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arg0, arg1, arg2, null, null);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
             // Unlike the other variants, this one also prints the stack trace after reporting.
@@ -49,7 +49,7 @@ public class ProbeFacade {
 
     public static void fireProbeWithFour(int probeId, Class selfClass, Object self, Object arg0, Object arg1, Object arg2, Object arg3) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, arg3, null);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arg0, arg1, arg2, arg3, null);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }
@@ -57,7 +57,7 @@ public class ProbeFacade {
 
     public static void fireProbeWithFive(int probeId, Class selfClass, Object self, Object arg0, Object arg1, Object arg2, Object arg3, Object arg4) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arg0, arg1, arg2, arg3, arg4);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arg0, arg1, arg2, arg3, arg4);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }
@@ -68,7 +68,7 @@ public class ProbeFacade {
      */
     public static void fireProbeWithArray(int probeId, Class selfClass, Object self, Object[] arguments) {
         try {
-            ComplexityRecorder.record(probeId, selfClass, self, arguments);
+            ComplexityRecorder.recordInvocation(probeId, selfClass, self, arguments);
         } catch (Throwable t) {
             ErrorReporter.handleError(t);
         }

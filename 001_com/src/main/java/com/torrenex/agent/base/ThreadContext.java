@@ -255,7 +255,7 @@ public class ThreadContext implements AgentBridge {
 	 * @return the reference to the entered node.
 	 */
 	public long enterNamed(String className, final int refLevel, boolean alt) {
-		long callRef = ErrorReporter.enterNamed(className, refLevel);
+		long callRef = ErrorReporter.idForNameCapped(className, refLevel);
 		recordLevel(callRef, refLevel, true, alt);
 		return callRef;
 	}
@@ -272,7 +272,7 @@ public class ThreadContext implements AgentBridge {
 	 * @return the reference to the entered node.
 	 */
 	public long enterIndexed(int classId, String className, final int refLevel, boolean alt) {
-		long callRef = ErrorReporter.enterIndexed(classId, className, refLevel);
+		long callRef = ErrorReporter.idForProbe(classId, className, refLevel);
 		recordLevel(callRef, refLevel, true, alt);
 		return callRef;
 	}

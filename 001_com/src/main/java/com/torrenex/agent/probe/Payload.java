@@ -89,7 +89,7 @@ public class Payload implements ProtocolMessage, Cloneable, Comparable
     public Payload populateFrom(Metric metric, String server)
     {
         setType(metric.getKind());
-        setDescription(metric.getName3());
+        setDescription(metric.getName());
         setServer(server);
         setCount(metric.getCount());
         // startEvent leaves the real time in microseconds. Multiplying by 1000 gives nanoseconds,

@@ -675,9 +675,9 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                 int level = LogFacade.isEnabled(LogCategory2.PROBES, 1) ? 1 : 0;
                 unrecordedPayloadCount++;
                 if (logUnrecordedPayloadTrace) {
-                    LogFacade.log(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName3());
+                    LogFacade.log(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName());
                 } else {
-                    LogFacade.logMessage(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName3());
+                    LogFacade.logMessage(LogCategory2.PROBES,level,true,"UNRECORDED: " + metric.getName());
                 }
             }
         }

@@ -97,7 +97,7 @@ public class CallRing {
 		private int id;
 
 		public EarlierCalls(int id) {
-			super(ErrorReporter.toName((Object) "[Earlier calls]"));
+			super(ErrorReporter.descriptorFor("[Earlier calls]"));
 			this.id = id;
 			count = 0;
 		}

@@ -104,9 +104,9 @@ public abstract class CallbackRegistry {
     public static class ProbeDispatcher extends CallbackRegistry {
         public void dispatch(Metric metric) {
             if (!isEnabled()) return;
-            // Metrics are routed by getName3(), so listener keys must be registered under that
+            // Metrics are routed by getName(), so listener keys must be registered under that
             // value.
-            Object listenerList = listeners.get(metric.getName3());
+            Object listenerList = listeners.get(metric.getName());
             if (listenerList == null) return;
             if (listenerList instanceof ProbeStats) {
                 ((ProbeStats) listenerList).addMetric(metric);

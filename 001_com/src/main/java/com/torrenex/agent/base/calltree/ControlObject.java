@@ -209,14 +209,14 @@ public class ControlObject implements NodeView {
         out.writeInt(getVersion());
         out.writeInt(controlId);
         Descriptor2 n2 = getNode2();
-        out.writeInt(n2 == null ? 0 : n2.getId());
+        out.writeInt(n2 == null ? 0 : n2.getIndex());
         if (currentRootNode != null && n2 != null) {
-            currentRootNode.put(n2.getId(), n2);
+            currentRootNode.put(n2.getIndex(), n2);
         }
         out.writeLong(startTime);
         out.writeLong(endTime);
         out.writeInt(type);
-        BaseProbeEvent.write(out, descriptor == null ? null : descriptor.getAttributes(), additionalData);
+        BaseProbeEvent.writeArguments(out, descriptor == null ? null : descriptor.getAttributes(), additionalData);
 
         out.writeInt(currentState);
         // Sums and the state pairs are written under the lock so that sample cannot add a time
@@ -263,11 +263,11 @@ public class ControlObject implements NodeView {
     public void read(DataInput in, ObjectResolver objectResolver, NodeHeader nodeHeader, int formatVersion) throws IOException {
         setVersion(in.readInt());
         controlId = in.readInt();
-        descriptor = objectResolver.resolve(in.readInt());
+        descriptor = objectResolver.getById(in.readInt());
         startTime = in.readLong();
         endTime = in.readLong();
         type = in.readInt();
-        additionalData = BaseProbeEvent.read(in, nodeHeader.getChildCount());
+        additionalData = BaseProbeEvent.readArguments(in, nodeHeader.getChildCount());
 
         currentState = in.readInt();
         int size = in.readInt();

@@ -30,7 +30,7 @@ public class MetricKey extends MetricId
     @Override
     public String toString()
     {
-        return toIdString(getFlagId(), sequence, getEdgeId(), getSubId());
+        return encodeRaw(getProbeIndex(), sequence, getTimestamp(), getFlags());
     }
 
     /**
@@ -39,7 +39,7 @@ public class MetricKey extends MetricId
      */
     public String toCompactString()
     {
-        return toIdString(getFlagId(), sequence, 0, 0);
+        return encodeRaw(getProbeIndex(), sequence, 0, 0);
     }
 
     @SuppressWarnings("SimplifiableIfStatement")
@@ -114,7 +114,7 @@ public class MetricKey extends MetricId
             }
             edgeId = Long.parseLong(s.substring(p + 1, q), 36);
             MetricKey id = new MetricKey(flags, sequence);
-            id.setEdgeId(edgeId);
+            id.setTimestamp(edgeId);
             return id;
         }
         catch (Throwable e)

@@ -262,7 +262,7 @@ public class ComplexityRecorder {
                 for (ComplexityConfiguration complexityConfiguration : configs.values()) {
                     snapshots.add(complexityConfiguration.snapshot());
                 }
-                ErrorReporter.getState().complexityData = snapshots;
+                ErrorReporter.getSession().pendingEvents = snapshots;
                 dataReady = true;
                 reportPending = true;
             }

@@ -288,7 +288,7 @@ public class SessionLoader {
      * @param files The file array.
      * @throws IOException On error.
      */
-    private static void writeFileList(DataOutput out, int count, File[] files) throws IOException {
+    private static void writeFileList(DataOutputStream out, int count, File[] files) throws IOException {
         out.writeInt(count);
         for (File file : files) {
             if (file.isFile()) {
@@ -313,7 +313,7 @@ public class SessionLoader {
      * @return True if files were found and written, else false.
      * @throws IOException On error.
      */
-    public static boolean writeFilesIfAny(DataOutput out, File[] files) throws IOException {
+    public static boolean writeFilesIfAny(DataOutputStream out, File[] files) throws IOException {
         int count = 0;
         if (files != null) {
             for (File file : files) {
@@ -384,7 +384,7 @@ public class SessionLoader {
          * Clear state if the session has already been initialized.
          */
         if (SessionLoader.initialized) {
-            ScriptProbes.g_scriptProbes.clear();
+            ScriptProbes.DEFAULT_CHAIN.clear();
             TriggerRegistry.tracker.clear();
         }
     }

@@ -47,7 +47,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
     }
 
     public BaseProbeEvent withDescriptor(final ProbeContext context, final String name) {
-        descriptor = context.getRecorder().lookupValueQuiet(name);
+        descriptor = context.getRecorder().resolveKey(name);
         return this;
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
 
     protected void readFields(final DataInput input, final Dictionary threadIds, final ObjectResolver resolver, final NodeHeader header, final int protocolVersion) throws IOException {
         // Field order here must match writeFields exactly.
-        descriptor = resolver.resolve(input.readInt());
+        descriptor = resolver.getById(input.readInt());
         setCallTreeCount(input.readInt());
         callTreeId = input.readInt();
         // Length prefix for the thread id: 4 reads an int, 8 a long; any other value leaves it
@@ -230,17 +230,17 @@ public abstract class BaseProbeEvent implements ProbeEvent {
         output.writeByte(type);
         final Descriptor2 descriptor2 = getDescriptor2();
         // 0 stands for no descriptor.
-        output.writeInt(descriptor2 == null ? 0 : descriptor2.getId());
+        output.writeInt(descriptor2 == null ? 0 : descriptor2.getIndex());
         if (altDescriptors != null && descriptor2 != null) {
             // Remembers each written descriptor so its definition can be sent separately.
-            altDescriptors.put(descriptor2.getId(), descriptor2);
+            altDescriptors.put(descriptor2.getIndex(), descriptor2);
         }
         output.writeInt(size());
         output.writeInt(callTreeId);
         // With an epoch the thread id is encoded into it and written with a one-byte length;
         // otherwise length 8 and a raw long.
         if (epoch != null) {
-            final int length = ErrorReporter.encodedLength(epoch, threadId);
+            final int length = ErrorReporter.encodeLong(epoch, threadId);
             output.write(length);
             output.write(epoch, 0, length);
         } else {
@@ -286,7 +286,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
                         // A failing toString must not abort the write.
                         text = "[exception in toString()]";
                     }
-                    Descriptor2.writeString(output, text);
+                    Descriptor2.writeSafeUTF(output, text);
                 } else if (dataType == ValueKind.BOOLEAN && itemValue instanceof Boolean) {
                     output.writeByte(AdditionalDataDescriptor.toTypeId(dataType));
                     output.writeBoolean(((Boolean)itemValue).booleanValue());

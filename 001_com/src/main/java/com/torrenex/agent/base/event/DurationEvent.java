@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.event;
 
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.metrics.Metric;
@@ -18,13 +19,13 @@ public class DurationEvent extends BaseProbeEvent {
     }
 
     public void recordValue(final ProbeContext context, final Object value) {
-        setExtraData(ErrorReporter.report(context, new ValueMetric(value, null, 0)));
+        setExtraData(context.lookupValue(ThreadContext.getCurrent(), new ValueMetric(value, null, 0), false, false));
         // A recorded value is not a timing, so duration is zeroed.
         duration = 0;
     }
 
     public DurationEvent recordNamedValue(final ProbeContext context, final String name) {
-        setExtraData(ErrorReporter.report(context, new ValueMetric(context, name, null, 0)));
+        setExtraData(context.lookupValue(ThreadContext.getCurrent(), new ValueMetric(context, name, null, 0), false, false));
         duration = 0;
         return this;
     }

@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.flags;
 
 import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.interception.InterceptionContext;
 import com.torrenex.agent.base.interception.Interceptor;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.Span;
@@ -93,6 +94,22 @@ public abstract class BaseInterceptor extends MetricHandle implements Intercepto
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[0];
+    }
+
+    /**
+     * The generated callee classes call the interceptor's own hook methods; the generic entry
+     * points do nothing.
+     */
+    public void interceptionEnter(InterceptionContext context, Object self, Class selfClass, String className,
+            String methodName, String methodDescriptor, Object[] args) throws Throwable {
+    }
+
+    public void interceptionExit(InterceptionContext context, Class selfClass, String className, String methodName,
+            String methodDescriptor, Object result) throws Throwable {
+    }
+
+    public void interceptionExceptionExit(InterceptionContext context, Class selfClass, String className,
+            String methodName, String methodDescriptor, Throwable error) throws Throwable {
     }
 
     /**

@@ -92,7 +92,7 @@ final class CallRecorder
 
 	private void addCall(StreamableMetric node, boolean exact)
 	{
-		int id = node.getNode().getId();
+		int id = node.getNode().getIndex();
 		CallGroup group = groups.get(id);
 		if (group == null) {
 			group = new CallGroup();
@@ -328,7 +328,7 @@ final class CallRecorder
 
 			if (object instanceof CallGroup) {
 				CallGroup other = (CallGroup)object;
-				if (summary.getNode().getId() == other.summary.getNode().getId())
+				if (summary.getNode().getIndex() == other.summary.getNode().getIndex())
 					return true;
 			}
 	
@@ -338,7 +338,7 @@ final class CallRecorder
 		@Override
 		public int hashCode()
 		{
-			return summary.getNode().getId();
+			return summary.getNode().getIndex();
 		}
 
 		public void write(DataOutputStream out, int dataKind, boolean exactData, Cache<Descriptor2> nodeMap) throws IOException

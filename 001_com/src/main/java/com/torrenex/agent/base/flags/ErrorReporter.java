@@ -210,6 +210,20 @@ public class ErrorReporter {
 		a(ref, threadId);
 	}
 
+	/**
+	 * Writes the value into the buffer in the agent's variable-length form and returns its length.
+	 */
+	public static int encodeLong(byte[] buffer, long value) {
+		return b(buffer, value);
+	}
+
+	/**
+	 * The agent's id of an instrumented method, negative if it has none.
+	 */
+	public static int lookupMethodId(String className, String methodName, String signature) {
+		return a(className, methodName, signature);
+	}
+
 	// Name-to-id lookups, each backed by its own cache; kind 0..4 is passed on to the native interning
 
 	public static long idForName(String name) {

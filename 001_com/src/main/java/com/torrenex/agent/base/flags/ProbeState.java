@@ -35,6 +35,7 @@ public class ProbeState {
     private volatile Map<String, ProbeContext> probesByName = new HashMap<String, ProbeContext>();
     public volatile ProbeContext[] activeProbes = new ProbeContext[0];
     public volatile boolean dirty;
+    public volatile boolean sessionStarted;
 
     public final ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
     public final DataOutputStream bufferOut = new DataOutputStream(bufferStream);

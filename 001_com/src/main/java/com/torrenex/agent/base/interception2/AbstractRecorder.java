@@ -1,5 +1,8 @@
 package com.torrenex.agent.base.interception2;
 
+import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.ErrorReporter;
+
 import com.torrenex.agent.base.AgentBridge;
 import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.flags.ClassRegistry;
@@ -69,6 +72,13 @@ public abstract class AbstractRecorder implements InterceptorRecorder {
     public abstract void removeEvent(Metric event);
 
 	public abstract void registerEvent(Metric event);
+
+	/**
+	 * The descriptor the agent keeps for a metric or event name.
+	 */
+	public Descriptor2 resolveKey(String name) {
+		return ErrorReporter.descriptorFor(name);
+	}
 
 
 }

@@ -397,10 +397,10 @@ public class DataRecorder extends AbstractRecorder {
                 // With no counters defined every probe event goes to counter 0. Otherwise an event
                 // is sampled only if its kind minus 10 maps to a counter index, and it is skipped
                 // while counterIndex stays -1.
-                int counterIndex = (metaData == null || metaData.getCounters().length == 0) ? 0 : -1;
+                int counterIndex = (metaData == null || metaData.getLabels().length == 0) ? 0 : -1;
                 int baseKind = event.getType() - 10;
                 if (baseKind >= 0 && metaData != null) {
-                    Integer ci = (Integer) metaData.getCounterIndexes().c(baseKind);
+                    Integer ci = (Integer) metaData.getIdsByIndex().get(baseKind);
                     if (ci != null) {
                         counterIndex = ci;
                     }
@@ -428,7 +428,7 @@ public class DataRecorder extends AbstractRecorder {
             }
         }
         if (kind >= 10 && argumentCache != null) {
-            ColumnDescriptor[] ds = argumentCache.c(kind - 10);
+            ColumnDescriptor[] ds = argumentCache.get(kind - 10);
             if (ds != null && counterBuffers != null) {
                 for (ColumnDescriptor d : ds) {
                     // Column type 3 counts invocations, type 4 sums throughput, and type 5 counts
@@ -812,11 +812,11 @@ public class DataRecorder extends AbstractRecorder {
                 if (!wasRecording && metaData != null && metaData.getReadOnly()) {
                     int telemetrySize = metaData.getNextIndex();
                     if (telemetrySize > 0) {
-                        if (metaData.getTelemetryValueCount() > 0) {
+                        if (metaData.getValueCount() > 0) {
                             if (probe instanceof TelemetryFiller) {
-                                longTelemetry = new long[metaData.getTelemetryValueCount()];
+                                longTelemetry = new long[metaData.getValueCount()];
                             } else if (probe instanceof Recorder) {
-                                intTelemetry = new int[metaData.getTelemetryValueCount()];
+                                intTelemetry = new int[metaData.getValueCount()];
                             }
                         }
                         resetCounters(invocationCounts);
@@ -889,7 +889,7 @@ public class DataRecorder extends AbstractRecorder {
                               boolean writeTelemetry,
                               Cache<Descriptor2> treeCache,
                               ThreadContext[] samplers, long ts) throws IOException {
-        StateDefinition state = metaData == null ? null : metaData.getStateDefinition();
+        StateDefinition state = metaData == null ? null : metaData.getMeta();
         long total = 0L;
         NodeHeader.writeHeader(metaData, out);
         if (writeTelemetry) {
@@ -1130,11 +1130,11 @@ public class DataRecorder extends AbstractRecorder {
         }
         if (metaData != null) {
             if (sampleType == MetricType.THROUGHPUT) {
-                if (metaData.getStateDefinition().getType() != EventType.THROUGHPUT) {
+                if (metaData.getMeta().getType() != EventType.THROUGHPUT) {
                     throw new IllegalArgumentException("throughput not available");
                 }
             }
-            if (!metaData.getControlSources().contains(containerType)) {
+            if (!metaData.getFlags().contains(containerType)) {
                 throw new IllegalArgumentException(containerType + " not available");
             }
         }
@@ -1179,7 +1179,7 @@ public class DataRecorder extends AbstractRecorder {
                 // counter advances only for type 1 columns, so the telemetry array is indexed by
                 // how many type 1 columns came before, not by column index.
                 int counter = 0;
-                for (ColumnDescriptor counterDescriptor : metaData.getTelemetryColumns()) {
+                for (ColumnDescriptor counterDescriptor : metaData.getColumns()) {
                     if (counterDescriptor.getIndex() > -1) {
                         switch (counterDescriptor.getType()) {
                             case 1: {

@@ -75,7 +75,7 @@ public class PersistentRecorder extends DataRecorder {
 			controlObjectList.add(controlObject);
 		}
 		while (in.readBoolean()) {
-			BaseProbeEvent event = BaseProbeEvent.read(in, dict, resolver, header, version);
+			BaseProbeEvent event = BaseProbeEvent.readEvent(in, dict, resolver, header, version);
 			itemList.collect(event);
 		}
 		if (version >= 61) {

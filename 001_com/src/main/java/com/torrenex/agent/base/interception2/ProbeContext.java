@@ -242,7 +242,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 	private DurationEvent attachSpan(AgentBridge ar, int type, Metric span, Object value) {
-		return createSpan(ar, type, value).setMetric(span);
+		return createSpan(ar, type, value).setFromMetric(span);
 	}
 
 	public Arguments enterSpan(AgentBridge ar, Span span, Object value) {
@@ -262,7 +262,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	public Arguments enterNamedSpan(AgentBridge ar, String namePattern, Object value) {
-		return createSpan(ar, 1, value).describe(this, namePattern);
+		return createSpan(ar, 1, value).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments enterNamedSpan(AgentBridge ar, String namePattern, Object value, Object[] parameters) {
@@ -294,7 +294,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	public Arguments enterNamedSpan(String namePattern) {
-		return createSpan(null, 1, null).describe(this, namePattern);
+		return createSpan(null, 1, null).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments enterNamedSpan(String namePattern, Object obj, int type, Object[] parameters) {
@@ -316,7 +316,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 				co.setAdditionalData(parameters);
 			}
 		}
-		return result.describe(this, namePattern);
+		return result.withDescriptor(this, namePattern);
 	}
 
 	public Arguments exitSpan(Object obj) {
@@ -331,9 +331,9 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		ControlObject co = lookupValue(ar, obj, false, true);
 		if (co != null) {
 			result.setExtraData(co);
-			result.withValue(this, co.getDescriptor());
+			result.withDescriptor(this, String.valueOf(co.getDescriptor()));
 		} else {
-			result.describe(this, null);
+			result.withDescriptor(this, null);
 		}
 		return result;
 	}
@@ -341,7 +341,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	public Arguments exitSpanWith(ControlObject controlObject) {
 		DurationEvent result = newSpan(2);
 		result.setExtraData(controlObject);
-		result.withValue(this, controlObject.getDescriptor());
+		result.withDescriptor(this, String.valueOf(controlObject.getDescriptor()));
 		return result;
 	}
 	
@@ -527,11 +527,11 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 	public void discardValue(Object obj) {
-		dataRecorder.releaseValue(obj);
+		dataRecorder.discardValue(obj);
 	}
 
 	public NodeView describeValue(Object obj) {
-		return dataRecorder.describeValue(obj);
+		return dataRecorder.lookupEntry(obj);
 	}
 
 	public void flush() {
@@ -562,11 +562,11 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 	public Arguments enterNamedSpanAt(AgentBridge ar, String namePattern, int ordinal, Object value) {
-		return createSpan(ar, 10 + ordinal, value).describe(this, namePattern);
+		return createSpan(ar, 10 + ordinal, value).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments exitNamedSpan(AgentBridge ar, String namePattern, Object value) {
-		return createSpan(ar, 2, value).describe(this, namePattern);
+		return createSpan(ar, 2, value).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments exitNamedSpan2(String namePattern, Object value) {
@@ -574,7 +574,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	public Arguments startSpanWith(String namePattern, ControlObject controlObject) {
-		DurationEvent result = newSpan(1).describe(this, namePattern);
+		DurationEvent result = newSpan(1).withDescriptor(this, namePattern);
 		result.setExtraData(controlObject);
 		return result;
 	}

@@ -32,7 +32,7 @@ public class CompositeMetric extends Metric {
         if (snapshot == null) {
             // Without a snapshot the metric is set up by ErrorReporter; with one, hitCount and
             // time come from the snapshot's count and timestamp.
-            ErrorReporter.initMetric(recorder, this);
+            ErrorReporter.mergeMetric(recorder, this);
         } else {
             setHitCount(snapshot.getCount());
             setTime(snapshot.getTimestamp());

@@ -61,7 +61,7 @@ public class Metric implements Span, Serializable, Cloneable {
     }
 
     public Metric(InterceptionContext ctx, String nodeName) {
-        loadFrom(ctx, nodeName);
+        bind(ctx, nodeName);
     }
 
     /**
@@ -189,7 +189,7 @@ public class Metric implements Span, Serializable, Cloneable {
 
     @Override
     public String toString() {
-        return "type: " + getKind() + ", descr: " + getName3() + ", count: " + getCount() + ", "
+        return "type: " + getKind() + ", descr: " + getName() + ", count: " + getCount() + ", "
                 + "ct: " + getHitCount() + ", tm: " + getTime() + ", r: " + getRealTime() + ", w: " + getWaitTime()
                 + ", b: " + getBlockTime() + ", n: " + getNetTime() + ", ts: " + getTimestamp();
     }
@@ -276,7 +276,7 @@ public class Metric implements Span, Serializable, Cloneable {
      */
     public void write(DataOutput out) throws IOException {
         out.writeShort(getKind());
-        out.writeInt(key == null ? 0 : getNode().getId());
+        out.writeInt(key == null ? 0 : getNode().getIndex());
         out.writeInt(count);
 
         out.writeLong(hitCount);
@@ -361,11 +361,11 @@ public class Metric implements Span, Serializable, Cloneable {
                 + (int) (time ^ (time >>> 32))) + getKind();
     }
 
-    public final String getName3() {
+    public final String getName() {
         return key == null ? "" : key.toString();
     }
 
-    public final void loadFrom(InterceptionContext ctx, String name) {
+    public final void bind(InterceptionContext ctx, String name) {
         key = ((ProbeContext) ctx).getRecorder().resolveKey(name);
     }
 
@@ -379,8 +379,8 @@ public class Metric implements Span, Serializable, Cloneable {
     /**
      * Hands this metric to the recorder; ctx must be a ProbeContext or the cast fails.
      */
-    public Span start(InterceptionContext ctx) {
-        ((ProbeContext) ctx).getRecorder().startMetric(this);
+    public Span open(InterceptionContext ctx) {
+        ((ProbeContext) ctx).getRecorder().startEvent(this);
         return this;
     }
 

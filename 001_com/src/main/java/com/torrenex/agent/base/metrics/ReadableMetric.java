@@ -37,9 +37,9 @@ public class ReadableMetric extends Metric {
         kind = in.readShort();
         // from version 30 on, the key is written as an id
         if (logVersion >= 30) {
-            key = resolver.resolve(in.readInt());
+            key = resolver.getById(in.readInt());
         } else {
-            key = resolver.resolve(in.readUTF());
+            key = resolver.getByName(in.readUTF());
         }
         count = in.readInt();
         // Written as a long but narrowed back to int.

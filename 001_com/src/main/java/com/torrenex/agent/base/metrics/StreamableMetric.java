@@ -32,8 +32,8 @@ public class StreamableMetric extends KeyedMetric {
      */
     public void writeTree(DataOutputStream out, int timeKind, Cache<Descriptor2> nodeCache) throws IOException {
         Descriptor2 node = getNode();
-        nodeCache.put(node.getId(), node);
-        out.writeInt(node.getId());
+        nodeCache.put(node.getIndex(), node);
+        out.writeInt(node.getIndex());
         out.writeInt(count);
         out.writeLong(getTimeOfKind(timeKind));
         Collection<? extends Metric> children = getChildren();
@@ -42,10 +42,10 @@ public class StreamableMetric extends KeyedMetric {
                 out.writeBoolean(true); // continue write
                 out.writeInt(child.getKind());
                 Descriptor2 childNode = child.getNode();
-                out.writeInt(childNode.getId());
+                out.writeInt(childNode.getIndex());
                 out.writeInt(child.getCount());
                 out.writeLong(child.getTimeOfKind(timeKind));
-                nodeCache.put(childNode.getId(), childNode);
+                nodeCache.put(childNode.getIndex(), childNode);
             }
         }
         out.writeBoolean(false);
