@@ -75,6 +75,13 @@ public class AgentBootstrap {
 
   public static native void a(Object object, int id, String name);
 
+  /**
+   * Hands a thread start to the agent with the starting thread's probe and its encoded id.
+   */
+  public static void startThread(Object thread, int probe, String data) {
+    a(thread, probe, data);
+  }
+
   public static native long a(Object object, boolean flag);
 
   public static native boolean f();
@@ -319,7 +326,7 @@ public class AgentBootstrap {
     }
   }
 
-  static ProbeContext findProbe(String name) {
+  public static ProbeContext findProbe(String name) {
     return ErrorReporter.getSession().getProbeByName(name);
   }
 
@@ -603,7 +610,7 @@ public class AgentBootstrap {
     }
 
     for (ProbeContext probe : probes) {
-      probe.getDataRecorder().setTracking(tracking, enable, option);
+      probe.getDataRecorder().setMonitor(tracking, enable, option);
     }
   }
 
@@ -652,7 +659,7 @@ public class AgentBootstrap {
         }
         ErrorReporter.activate();
       }
-      probe.getDataRecorder().setRecording(enable, option, extra, immediate, threads);
+      probe.getDataRecorder().setRecording2(enable, option, extra, immediate, threads);
     }
   }
 

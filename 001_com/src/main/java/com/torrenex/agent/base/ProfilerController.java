@@ -78,7 +78,7 @@ public class ProfilerController {
                 return;
             }
             if (recording) {
-                ErrorReporter.reset();
+                ErrorReporter.clearAll();
             }
             b(recording, unused);
         } catch (UnsatisfiedLinkError ex) {
@@ -391,7 +391,7 @@ public class ProfilerController {
                 }
                 // A failed native write is printed, but the analysis files are still deleted and
                 // the file is returned.
-                a(AgentFlags.toPath(file, true), ErrorReporter.getSessionHandle());
+                a(AgentFlags.toPath(file, true), ErrorReporter.getSession());
             } catch (Throwable t) {
                 System.err.println("ZendeNo> Could not save snapshot");
                 t.printStackTrace();

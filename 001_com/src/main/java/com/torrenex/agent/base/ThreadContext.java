@@ -389,7 +389,7 @@ public class ThreadContext implements AgentBridge {
 				q = new BoundedList(capacity);
 				pending.put(callback, q);
 			}
-			q.add(event);
+			q.collect(event);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class ThreadContext implements AgentBridge {
 			if (pendingList != null) {
 				// The list stays in the map after writing. Only removePending or takePending
 				// detach it.
-				return attached.write(pendingList, state, threadTagMap, writer, os, descriptorMap);
+				return attached.writeBuffer(pendingList, state, threadTagMap, writer, os, descriptorMap);
 			} else {
 				return 0;
 			}

@@ -121,7 +121,8 @@ public class AgentLoader {
 				while (t.getCause() != null) {
 					t = t.getCause();
 				}
-				ErrorLog.log("attach init error", t, false);
+				AgentConstants.log("attach init error");
+				AgentConstants.logError(t);
 				throw new AttachException(t);
 			}
 		}
@@ -142,7 +143,8 @@ public class AgentLoader {
 					result = vmClass.getMethod(methodName, argumentTypes).invoke(virtualMachine, arguments);
 				}
 			} catch (Throwable t) {
-				ErrorLog.log("invoke " + methodName + " error", t, false);
+				AgentConstants.log("invoke " + methodName + " error");
+				AgentConstants.logError(t);
 				throw new AttachException(t);
 			}
 			if (result != null && consumer != null) {

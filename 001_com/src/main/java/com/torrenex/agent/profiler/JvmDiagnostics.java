@@ -108,7 +108,8 @@ public class JvmDiagnostics {
 							}
 						}
 					} catch (Throwable t) {
-						ErrorLog.log("error creating heap histogram", t, false);
+						AgentConstants.log("error creating heap histogram");
+				AgentConstants.logError(t);
 					}
 				} else if (line.startsWith("-")) {
 					started = true;

@@ -119,6 +119,12 @@ public abstract class BaseInterceptor extends MetricHandle implements Intercepto
         return (InterceptorRecorder) contextImpl.getRecorder();
     }
 
+    /**
+     * Called by the generated callee when an intercepted method throws.
+     */
+    public void onThrow(Throwable throwable, Class caller) {
+    }
+
     public void handleThrowable(Throwable t) {
         if (isDebugUserScripts()) {
             t.printStackTrace();

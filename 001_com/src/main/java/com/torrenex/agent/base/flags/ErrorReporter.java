@@ -224,6 +224,13 @@ public class ErrorReporter {
 		return a(className, methodName, signature);
 	}
 
+	/**
+	 * Defines or finds the class in the loader through the agent, null if it can't.
+	 */
+	public static Class loadClassFrom(ClassLoader loader, String name) {
+		return a(loader, name);
+	}
+
 	// Name-to-id lookups, each backed by its own cache; kind 0..4 is passed on to the native interning
 
 	public static long idForName(String name) {

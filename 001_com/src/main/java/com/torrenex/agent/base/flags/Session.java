@@ -6,5 +6,4 @@ import com.torrenex.agent.base.interception.InterceptionContext;
  * An interception context that can also process an object for a given probe index.
  */
 public interface Session extends InterceptionContext {
-    Object process(Object o, int probeIndex, boolean allowDelayedResponses);
 }

@@ -140,7 +140,7 @@ public class ScriptProbes extends MetricHandle {
 		}
 
 		if (probeId != 0) {
-			ErrorReporter.getSession().register(contextImpl);
+			ErrorReporter.getSession().addProbe(contextImpl);
 			contextImpl.getDataRecorder().initialize(contextImpl.getInfo());
 		}
 	}

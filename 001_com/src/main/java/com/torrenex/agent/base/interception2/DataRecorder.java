@@ -199,7 +199,7 @@ public class DataRecorder extends AbstractRecorder {
     private class DefaultCreationInfo extends CreationInfoSource {
         @Override
         public Arguments create(Object value, ControlObject node) {
-            return owner.createEvent("<no creation info available>", node);
+            return owner.startSpanWith("<no creation info available>", node);
         }
     }
 
@@ -234,6 +234,13 @@ public class DataRecorder extends AbstractRecorder {
     }
 
     @Override
+    /**
+     * Lets the source of open events hand on what it buffered.
+     */
+    public void flush() {
+        creationInfoSource.flush();
+    }
+
     public void discardValue(Object value) {
         if (value == null) {
             return;

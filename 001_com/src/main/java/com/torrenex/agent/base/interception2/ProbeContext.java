@@ -16,7 +16,7 @@ import com.torrenex.agent.base.calltree.NodeView;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.base.flags.events.EventKind;
+import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.ValueMetric;
 import com.torrenex.agent.base.support.InstrumentationState;
@@ -101,14 +101,8 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		} else {
 			dataRecorder = new DataRecorder(metaData, getMetaData(), hookId, this);
 		}
-		// Display flags come from the descriptor only when one exists; with no metadata the
-		// DataRecorder keeps its defaults.
-		if (this.metaData != null) {
-			dataRecorder.setAggregated(this.metaData.getAggregated());
-			dataRecorder.setSummary(this.metaData.getSummary());
-			dataRecorder.setStacked(this.metaData.getStacked());
-			dataRecorder.setSorted(this.metaData.getSorted());
-		}
+		// The display flags (aggregated, summary, stacked, sorted) stay on the descriptor, which
+		// the DataRecorder was built with.
 	}
 	
 	/**
@@ -192,11 +186,11 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return getHookId();
 	}
 
-	public Span createEvent(String namePattern) {
-		return createEvent(namePattern, null);
+	public Span startSpan(String namePattern) {
+		return startSpanWithValue(namePattern, null);
 	}
 
-	public Span createEvent(String namePattern, Object payload) {
+	public Span startSpanWithValue(String namePattern, Object payload) {
 		// Throws for MAX_ID instead of creating an event.
 		if (hookId == MAX_ID) {
 			throw new UnsupportedOperationException("Return an InterceptorMetaData object in getMetaData to be able to add payload");
@@ -206,15 +200,21 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return x;
 	}
 
-	public void addPendingEvent(Span event) {
+	public void pushSpan(Span event) {
 		pendingEvents.push(event);
 	}
 
-	public Span pollPendingEvent() {
-		if (pendingEvents.isEmpty())  {
-			return null;
+	/**
+	 * Removes the innermost pending span; the argument names the span the caller ends.
+	 */
+	public void popSpan(Span event) {
+		if (!pendingEvents.isEmpty()) {
+			pendingEvents.pop();
 		}
-		return pendingEvents.pop();
+	}
+
+	public Span currentSpan() {
+		return pendingEvents.isEmpty() ? null : pendingEvents.peek();
 	}
 
 	public boolean isPendingEmpty() {
@@ -273,7 +273,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return enterNamedSpan(null, namePattern, value, parameters);
 	}
 	
-	public Arguments enterSpan(Span span, Object value) {
+	public Arguments createPayload(Span span, Object value) {
 		return enterSpan(null, span, value);
 	}
 	
@@ -281,7 +281,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return exitSpan(null, span, value);
 	}
 	
-	public Arguments enterSpanAt(Span event, int ordinal, Object value) {
+	public Arguments createIndexedPayload(Span event, int ordinal, Object value) {
 		return enterSpanAt(null, event, ordinal, value);
 	}
 	
@@ -357,7 +357,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 
-	public void recordValueAt(Object obj, int ordinal) {
+	public void setArgument(Object obj, int ordinal) {
 		recordValueAt(null, obj, ordinal, false);
 	}
 
@@ -375,7 +375,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		}
 	}
 
-	public String formatValue(Object obj) {
+	public String describe(Object obj) {
 		return formatValue(null, obj);
 	}
 
@@ -441,7 +441,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	 * Results are cached per thread by caller class and then type name, so the hierarchy walk runs
 	 * once per pair on each thread.
 	 */
-	public boolean isMethodIntercepted(Class suppliedCaller,
+	public boolean isTraced(Class suppliedCaller,
 			String messageClass) {
 		Map classMap = (Map)classCache.get();
 		Map classEntry = (Map)classMap.get(suppliedCaller);
@@ -460,7 +460,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return methodInherited.booleanValue();
 	}
 
-	public boolean matchesMethod(String messageClass, String message,
+	public boolean matches(String messageClass, String message,
 			String messageClass2, String message2) {
 		return messageClass.equals(messageClass2)
 			&& message.equals(message2);
@@ -551,7 +551,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		if (metaData == null) {
 			result = new DurationEvent(type);
 		} else {
-			EventKind eventKind = metaData.getMeta().getKind();
+			EventType eventKind = metaData.getMeta().getKind();
 			result = (DurationEvent)BaseProbeEvent.create(type, metaData.getExpanded(), eventKind, true);
 		}
 		return result;
@@ -574,7 +574,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	public Arguments startSpanWith(String namePattern, ControlObject controlObject) {
-		DurationEvent result = newSpan(1).withDescriptor(this, namePattern);
+		DurationEvent result = (DurationEvent) newSpan(1).withDescriptor(this, namePattern);
 		result.setExtraData(controlObject);
 		return result;
 	}
