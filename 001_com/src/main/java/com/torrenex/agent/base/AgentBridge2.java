@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.flags.cassandra.ErrorSink;
+import com.torrenex.agent.base.support.ClassDefiner;
 
 public class AgentBridge2 {
     public native static void a(boolean enabled);
@@ -10,7 +10,7 @@ public class AgentBridge2 {
     /**
      * May be null; reportError then does nothing.
      */
-    public static ErrorSink errorHandler;
+    public static ClassDefiner.ErrorHandler2 errorHandler;
 
     /**
      * Errors thrown by the handler itself are printed and never passed on.
@@ -19,9 +19,9 @@ public class AgentBridge2 {
         try {
             // Read once into a local, so a concurrent change cannot make the null check and the
             // call see different handlers.
-            ErrorSink handler = errorHandler;
+            ClassDefiner.ErrorHandler2 handler = errorHandler;
             if (handler != null) {
-                handler.report(t);
+                handler.handle(t);
             }
         } catch (Throwable x) {
             x.printStackTrace();

@@ -3,7 +3,7 @@ package com.torrenex.agent.base;
 import com.zendeno.annotation.Keep;
 import com.zendeno.annotation.KeepNested;
 import com.torrenex.agent.base.callee.ZendeNoBodySubscriber;
-import com.torrenex.agent.base.probe.hook.apachehttp.HttpClientHelper;
+import com.torrenex.agent.base.apachehttp.HttpBridge;
 import com.torrenex.agent.base.util.ResultCallback;
 
 import java.net.URI;
@@ -11,7 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 @Keep
-public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
+public class JavaHttpClientHelperImpl<T> implements HttpBridge<T> {
   /**
    * Chooses the wrapper by measureBody: true reports the status only once the body subscriber is
    * built, false reports it as soon as response headers arrive.
@@ -21,20 +21,20 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
   }
 
   @Override
-  public Object createBodyHandler(Object handler, ResultCallback<T> callback, T payload, boolean measureBody) {
+  public Object wrapRequest(Object handler, ResultCallback<T> callback, T payload, boolean measureBody) {
     // The handler is passed as Object so callers need no java.net.http types; a non-BodyHandler
     // argument fails here with ClassCastException.
     return wrapBodyHandler((HttpResponse.BodyHandler<T>) handler, callback, payload, measureBody);
   }
 
   @Override
-  public int getResponseStatusCode(Object response) {
+  public int getStatusCode(Object response) {
     // Throws ClassCastException unless the argument is a java.net.http.HttpResponse.
     return ((HttpResponse)response).statusCode();
   }
 
   @Override
-  public URI getRequestUri(Object request) {
+  public URI getUri(Object request) {
     return ((HttpRequest)request).uri();
   }
 

@@ -127,7 +127,7 @@ final class CallRecorder
 		try {
 			// The descriptors and all recorded state are dropped first, so nothing from an earlier
 			// session is carried over.
-			state.descriptors.clear();
+			state.descriptorList.clear();
 			reset();
 			ensureSession(state, chainName);
 			filter = (filterString == null) ? null : new PayloadFilter(filterString, include, PayloadMatchType.fromCode(kind), caseSensitive).prepare();
@@ -238,8 +238,8 @@ final class CallRecorder
 	private void ensureSession(ProbeState state, String chainName)
 	{
 		if (session == null) {
-			session = state.getContext(chainName);
-			session.getDataRecorder().addVisitor(listener);
+			session = state.getProbeByName(chainName);
+			session.getDataRecorder().visitNodes(listener);
 		}
 	}
 
@@ -251,17 +251,17 @@ final class CallRecorder
 	public byte[] serialize(ProbeState state, int dataKind)
 	{
 		try {
-			state.descriptors.clear();
+			state.descriptorList.clear();
 			nodeLists.clear();
 			buffer.reset();
 			boolean exactData = false;
 			if (session.getMetaData() != null)
 				exactData = session.getMetaData().isWriteAll();
 			for (CallGroup group : groups.values()) {
-				group.write(out, dataKind, exactData, state.descriptors);
+				group.write(out, dataKind, exactData, state.descriptorList);
 			}
 			out.writeBoolean(false);
-			ErrorReporter.writeDescriptors(out, state.descriptors.values(), true);
+			ErrorReporter.writeDescriptors(out, state.descriptorList.values(), true);
 			return buffer.toByteArray();
 		} catch (Throwable t) {
 			t.printStackTrace();

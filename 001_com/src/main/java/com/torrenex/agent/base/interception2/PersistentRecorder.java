@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.interception2;
 
 import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.flags.MetricHandle;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.calltree.ControlObject;

@@ -127,7 +127,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 			}
 			// A handle is stored only when a key was found; releaseTrackingId ends it later.
 			if (key != null) {
-				state.trackingHandle = getInterceptorRecorder().getState().beginRemoteTrace(key, 5, false);
+				state.trackingHandle = getInterceptorRecorder().getState().enterNode(key, 5, false);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 			// No remote trace begins while this thread already has its own tracked call, so a key
 			// it wrote itself is not read back as an incoming one.
 			if (key != null && state.abbrevId == 0) {
-				state.trackingHandle = getInterceptorRecorder().getState().beginRemoteTrace(key, 5, false);
+				state.trackingHandle = getInterceptorRecorder().getState().enterNode(key, 5, false);
 			}
 		}
 	}
@@ -171,7 +171,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 	private void releaseTrackingId() {
 		long trackId = currentState().takeTrackingHandle();
 		if (trackId != 0) {
-			getInterceptorRecorder().getState().endRemoteTrace(trackId, null);
+			getInterceptorRecorder().getState().releaseObject(trackId, null);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 			if (!state.skipping) {
 				// A null result from beginCall resets abbrevId to 0, which turns off header
 				// writing and the matching endCall.
-				state.restoreAbbrev(getInterceptorRecorder().getState().beginCall(clzz.getName(), methodName, false));
+				state.restoreAbbrev(getInterceptorRecorder().getState().getTracker(clzz.getName(), methodName, false));
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 	 */
 	public void writeContextMap(Class clzz, ContextState state, Map map) {
 		if (map != null) {
-			state.restoreAbbrev(getInterceptorRecorder().getState().beginCall(clzz.getName(), "processInvocation", false));
+			state.restoreAbbrev(getInterceptorRecorder().getState().getTracker(clzz.getName(), "processInvocation", false));
 			if (state.abbrevId != 0) {
 				map.put(contextKey, MetricId.encodeIndexAndTime(state.abbrevId, state.abbrevSequence));
 			}
@@ -247,7 +247,7 @@ public class RemoteContextInterceptor extends RecordingInterceptor {
 	 */
 	private void finishTrackedCall() {
 		if (currentState().takeAbbrevId() != 0) {
-			getInterceptorRecorder().getState().endCall();
+			getInterceptorRecorder().getState().onReset();
 		}
 	}
 
