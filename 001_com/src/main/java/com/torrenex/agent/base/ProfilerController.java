@@ -650,7 +650,7 @@ public class ProfilerController {
             if (!checkSessionConfigured()) {
                 return;
             }
-            AgentBootstrap.setProbeRecording(BaseConfig.lookup(classDescriptor), enable, includeLambdaBodies, trackedLambdaIndices, true);
+            AgentBootstrap.setProbeRecording(BaseConfig.mapProbeName(classDescriptor), enable, includeLambdaBodies, trackedLambdaIndices, true);
         } catch (UnsatisfiedLinkError ex) {
             System.err.println(nativeMissingMessage);
         } catch (NoClassDefFoundError ex) {

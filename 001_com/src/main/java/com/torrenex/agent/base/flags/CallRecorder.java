@@ -261,7 +261,7 @@ final class CallRecorder
 				group.write(out, dataKind, exactData, state.descriptorList);
 			}
 			out.writeBoolean(false);
-			ErrorReporter.writeDescriptors(out, state.descriptorList.values(), true);
+			ErrorReporter.writeDescriptorList(out, state.descriptorList.values(), true);
 			return buffer.toByteArray();
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -1486,6 +1486,13 @@ public class DataRecorder extends AbstractRecorder {
         this.collectStackTrace = collectStackTrace;
     }
 
+    /**
+     * True once the recorder was stopped.
+     */
+    public boolean isDisabled() {
+        return disabled;
+    }
+
     public void setExportEnabled(boolean exportEnabled) {
         this.exportEnabled = exportEnabled;
     }

@@ -277,7 +277,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return enterSpan(null, span, value);
 	}
 	
-	public Arguments exitSpan(Span span, Object value) {
+	public Arguments createNamedPayload(Span span, Object value) {
 		return exitSpan(null, span, value);
 	}
 	

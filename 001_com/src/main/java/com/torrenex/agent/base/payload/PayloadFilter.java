@@ -76,7 +76,7 @@ public class PayloadFilter implements PatternHolder {
         if (payload == null || payloadFilter == null) {
             return true;
         } else {
-            return payloadFilter.matchCached(payload.getId(), payload.getPayload(), true);
+            return payloadFilter.matchCached(payload.getIndex(), payload.getName(), true);
         }
     }
 
