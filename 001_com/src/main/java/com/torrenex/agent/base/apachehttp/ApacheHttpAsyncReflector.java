@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.apachehttp;
 
-import com.torrenex.agent.base.flags.proxy.ListenerFactory;
-import com.torrenex.agent.base.flags.proxy.ProxyClassFactory;
+import com.torrenex.agent.base.shared.proxy.ListenerFactory;
+import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
 import com.torrenex.agent.base.util.reflect.ClassMatcher;
 import com.torrenex.agent.base.util.reflect.ReflectiveLookup;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
@@ -55,7 +55,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 			// implementing classes; falls back to the runtime class.
 			ClassMatcher cm = ReflectionUtil.findClass(httpMessage.getClass(), "org.apache.http.HttpMessage");
 			setHeaderMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : httpMessage.getClass(), "setHeader", String.class, 
-					String.class).value;
+					String.class).method;
 		}
 		invokeMethod(verbose, setHeaderMethod, httpMessage, header, value);
 	}
@@ -199,7 +199,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 	 */
 	public Object getResponseConsumerByField(boolean verbose, Class internalStateClass, Object internalState) {
 		if ( responseConsumerField == unsetField ) {
-			responseConsumerField = ReflectionUtil.findField(internalStateClass, "responseConsumer").value;
+			responseConsumerField = ReflectionUtil.findField(internalStateClass, "responseConsumer").field;
 		}
 		return getFieldValue(verbose, responseConsumerField, internalState);
 	}

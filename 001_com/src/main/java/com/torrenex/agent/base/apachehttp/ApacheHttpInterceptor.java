@@ -3,10 +3,10 @@ package com.torrenex.agent.base.apachehttp;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.flags.SpanContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
-import com.torrenex.agent.base.flags.instrumented.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;
@@ -165,7 +165,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             Object request = null;
             ApacheHttpAsyncReflector hooks = null;
             String statusCode;
-            final SpanContext commandSpan = context1.context;
+            final SpanHandle commandSpan = context1.context;
 
             if (remoteTracking) {
                 boolean urlTracking = true;
@@ -212,7 +212,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                             }
                         }
                         else {
-                            MetricId remoteSpan = context1.bridge.lookupMetric(bindingType.getName(), name, true);
+                            MetricId remoteSpan = context1.threadContext.lookupMetric(bindingType.getName(), name, true);
                             if (remoteSpan != null) {
                                 extractedClientName = remoteSpan.getId();
                                 if (!searchOnly) {
@@ -288,12 +288,12 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         else {
                             callback = tracker.startSpan(serverName, uri, statusCode, extractedClientName);
                         }
-                        context1.bridge.attachSpan(commandSpan, callback, 32768);
+                        context1.threadContext.attachSpan(commandSpan, callback, 32768);
                         return callback;
                     }
 
                     RequestSpan callback = tracker.startSpan(serverName, uri, statusCode);
-                    context1.bridge.attachSpan(commandSpan, callback, 32768);
+                    context1.threadContext.attachSpan(commandSpan, callback, 32768);
                     context1.callback = callback;
                 }
             }
@@ -372,10 +372,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                             payloadMap.put(response, callback);
                         }
                         else {
-                            tracker.onSendFinished(context.bridge, callback);
+                            tracker.bindSpan(context.threadContext, callback);
                         }
                     } else {
-                        tracker.onSendFinished(context.bridge, callback);
+                        tracker.bindSpan(context.threadContext, callback);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
         final RequestSpan state = context.callback;
         if (state != null) {
             context.callback = null;
-            tracker.onSendFailed(context0, state);
+            tracker.onError(context0, state);
         }
     }
 
@@ -454,10 +454,10 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         payloadMap.put(proxy, callback);
                     }
                     else {
-                        tracker.onSendFinished(context.bridge, callback);
+                        tracker.bindSpan(context.threadContext, callback);
                     }
                 } else {
-                    tracker.onSendFinished(context.bridge, callback);
+                    tracker.bindSpan(context.threadContext, callback);
                 }
             }
         }
@@ -503,7 +503,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             if (tracker.isDeferredCompletion()) {
                 RequestSpan state = (RequestSpan)payloadMap.remove(response);
                 if (state != null) {
-                    tracker.onSendFinished(null, state);
+                    tracker.bindSpan(null, state);
                 }
             }
         }
@@ -641,7 +641,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
         RequestSpan state = (RequestSpan)instrumentedObject.__ejt_getPayload();
         if (state != null) {
             instrumentedObject.__ejt_setPayload(null);
-            tracker.onSendFailed(context0, state);
+            tracker.onError(context0, state);
         }
     }
 
@@ -653,7 +653,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final RequestSpan state = (RequestSpan)instrumentedObject.__ejt_getPayload();
             if (state != null) {
                 instrumentedObject.__ejt_setPayload(null);
-                tracker.onSendFinished(null, state);
+                tracker.bindSpan(null, state);
             }
         }
     }
@@ -669,7 +669,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                 // after the response body is consumed.
                 if (!tracker.isDeferredCompletion()) {
                     instrumentedObject.__ejt_setPayload(null);
-                    tracker.onSendFinished(null, state);
+                    tracker.bindSpan(null, state);
                 }
             }
         }
@@ -683,7 +683,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final boolean span = isRemoteTracking();
             if (event || span) {
                 final HookContext context = getContext();
-                final SpanContext parentContext = context.bridge.createContext(span, event, 32768);
+                final SpanHandle parentContext = context.threadContext.createContext(span, event, 32768);
                 if (parentContext != null) {
                     return new ContextRunnable(parentContext, context0);
                 }

@@ -17,7 +17,7 @@ import com.torrenex.agent.base.support.Hooks;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;
 import com.torrenex.agent.base.support.Targets;
-import com.torrenex.agent.base.probe.instrumented.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.AbstractInterceptor;
@@ -195,7 +195,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		};
 		pendingRequests = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().initialCapacity(16).weakKeys().build();
 		urlTracker = new ApacheHttpInterceptor(trackingFlag, headerName, threadState, pendingRequests, this);
-		clientTracker = new ClientTracker(trackingFlag, headerName, threadState, pendingRequests, this);
+		clientTracker = new Apache5Advice(trackingFlag, headerName, threadState, pendingRequests, this);
 	}
 
 	@Override
@@ -224,7 +224,8 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	private final ResultCallback<RequestSpan> completionListener;
 	private static final ThreadLocal<HookContext> threadState = new ThreadLocal<HookContext>() {
         protected HookContext createContext() {
-            return new HookContext();
+            // Static: one context per thread for all trackers, so it belongs to none of them.
+            return new HookContext(null);
         }
 
         @Override
@@ -237,7 +238,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 
     private final ApacheHttpInterceptor urlTracker;
 
-	private final ClientTracker clientTracker;
+	private final Apache5Advice clientTracker;
 
 	public InterceptionMethod[] getInterceptionMethods() {
 		// j9 is true only when the runtime is neither modular nor legacy. On such runtimes the
@@ -680,7 +681,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (isRemoteTrackingUpdatePossible()) {
 				boolean updateContinue = true;
 				if (isUrlTracking()) {
-					uri = HttpRequestAccess.uriOf(argument);
+					uri = JavaHttpClientBridge.getUri(argument);
 					if (uri != null) {
 						updateContinue = shouldContinueRemote(state, false, uri.toString());
 					}
@@ -714,19 +715,19 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			}
 			if (recording) {
 				if (uri == null) {
-					uri = HttpRequestAccess.uriOf(argument);
+					uri = JavaHttpClientBridge.getUri(argument);
 				}
 				if (uri != null) {
 					String name = nameForUri(state, true, uri);
 					if (name != null) {
 						String url = isIncludeUrl() ? uri.toString() : null;	
-						String operation = HttpRequestAccess.methodName(argument);
+						String operation = JavaHttpClientBridge.getRequestMethod(argument);
 						RequestSpan httpSpan = startSpan(name, url, operation);
 						// 32768 is the same descriptor flag passed to every fillFromDescriptor and
 						// captureFrame call in this class.
 						state.threadContext.fillFromDescriptor(span, httpSpan, 32768);
 						state.callback = httpSpan;
-						result = HttpRequestAccess.wrapResult(result, completionListener, httpSpan, isDeferredCompletion());
+						result = JavaHttpClientBridge.wrapRequest(result, completionListener, httpSpan, isDeferredCompletion());
 					}
 				}
 			}
@@ -902,9 +903,9 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 							state.hostName = urlStr;
 						}
 						name = nameForUrl(state, false, urlStr, url);
-					} catch (Throwable th) { if (isDebugUserScripts()) th.printStackTrace(); name = UrlNames.nameFor(url); }
+					} catch (Throwable th) { if (isDebugUserScripts()) th.printStackTrace(); name = UrlSanitizer.sanitizeUrl(url); }
 				} else {
-					name = UrlNames.nameFor(url);
+					name = UrlSanitizer.sanitizeUrl(url);
 				}
 				if (name != null) {
 					String fullUrl = null;
@@ -1165,7 +1166,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					if (record) {
 						String name = remoteHeaderValue(state, false, urlStr);
 						if (name != null) {
-							OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+							OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 							Object value = hooks.getMethod(false, argument);
 							String fullUrl = null;
 							if (isIncludeUrl()) {
@@ -1203,10 +1204,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			// alternative hook variant is tried. An exception from the second attempt propagates
 			// to the caller.
 			try {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 				hooks.injectEventListener(false, thisObject, thisClass, span, url);
 			} catch (IllegalArgumentException ex) {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 				hooks.injectEventListener(true, thisObject, thisClass, span, url);
 			}
 		}
@@ -1231,7 +1232,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		
 		if (thisObject != null && (span != null || isRemoteTrackingUpdatePossible())) {
 			try {
-				OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+				OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 				return hooks.createEventListener(thisObject, thisClass, span, url);
 			} catch (Throwable th) {
 				ErrorReporter.handleError(th);
@@ -1355,21 +1356,21 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		Object value = wrapped.__ejt_getData();
 		if (value instanceof MetricId) {
 			HookContext state = currentState();
-			state.remoteMetricId = (MetricId) value;
+			state.requestHolder = (MetricId) value;
 		}
 	}
 	
 	public Object applyRemoteRequest(Class thisClass, Object thisObject, Object result, Class calleeClass) {
 		if (result != null && isRemoteTracking()) {
 			HookContext state = currentState();
-			MetricId span = state.remoteMetricId;
+			MetricId span = state.requestHolder;
 			if (span != null) {
-				state.remoteMetricId = null;
+				state.requestHolder = null;
 				try {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 					result = hooks.newHttp2Header(false, result, calleeClass, headerName, span);
 				} catch (IllegalArgumentException ex) {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 					result = hooks.newHttp2Header(true, result, calleeClass, headerName, span);
 				}
 			}
@@ -1380,15 +1381,15 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	public void addRemoteHeaders(List argument, Class thisClass) {
 		if (argument != null && isRemoteTracking()) {
 			HookContext state = currentState();
-			MetricId span = state.remoteMetricId;
+			MetricId span = state.requestHolder;
 			if (span != null) {
-				state.remoteMetricId = null;
+				state.requestHolder = null;
 				Object header;
 				try {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, false);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
 					header = hooks.newHttp2Header(false, argument, thisClass, headerName, span);
 				} catch (IllegalArgumentException ex) {
-					OkHttp3Hooks hooks = (OkHttp3Hooks) state.getHooks(thisClass, true);
+					OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
 					header = hooks.newHttp2Header(true, argument, thisClass, headerName, span);
 				}
 				if (header != null) {
@@ -1542,7 +1543,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		return urlTracker;
 	}
 	
-	public ClientTracker getClientTracker() {
+	public Apache5Advice getClientTracker() {
 		return clientTracker;
 	}
 	

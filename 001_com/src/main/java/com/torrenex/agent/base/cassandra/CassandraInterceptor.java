@@ -2,7 +2,7 @@ package com.torrenex.agent.base.cassandra;
 
 import com.torrenex.agent.base.PlatformSelector;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.api.probe.interception.ColumnUnit;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.flags.BaseInterceptor;
@@ -66,13 +66,16 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		}
 	}
 
-	public static class CassandraContext extends ContextHolder {
+	public static class CassandraContext extends BaseInterceptor.ThreadState<DriverMethods> {
+		/** The statement trace a subclass's createTrace keeps for this thread. */
+		public Object trace;
+
 		private CassandraContext(BaseInterceptor requester) {
 			super(requester);
 		}
 
 		@Override
-		protected Object createValue() {
+		protected DriverMethods newAccessor() {
 			return createDriverMethods();
 		}
 
@@ -86,41 +89,41 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		 */
 		public Object preparedStatementOf(Object boundStatement) {
 			try {
-				return ((DriverMethods)driverMethods(boundStatement, false)).readPreparedStatement(false, boundStatement);
+				return (accessorFor(boundStatement, false)).readPreparedStatement(false, boundStatement);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(boundStatement, true)).readPreparedStatement(true, boundStatement);
+				return (accessorFor(boundStatement, true)).readPreparedStatement(true, boundStatement);
 			}
 		}
 
 		public Object queryOf(Object preparedStatement) {
 			try {
-				return ((DriverMethods)driverMethods(preparedStatement, false)).readQuery(false, preparedStatement);
+				return (accessorFor(preparedStatement, false)).readQuery(false, preparedStatement);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(preparedStatement, true)).readQuery(true, preparedStatement);
+				return (accessorFor(preparedStatement, true)).readQuery(true, preparedStatement);
 			}
 		}
 
 		public Object queryStringOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readQueryString(false, selector);
+				return (accessorFor(selector, false)).readQueryString(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readQueryString(true, selector);
+				return (accessorFor(selector, true)).readQueryString(true, selector);
 			}
 		}
 
 		public Object statementOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readStatement(false, selector);
+				return (accessorFor(selector, false)).readStatement(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readStatement(true, selector);
+				return (accessorFor(selector, true)).readStatement(true, selector);
 			}
 		}
 
 		public Object queryTextOf(Object selector) {
 			try {
-				return ((DriverMethods)driverMethods(selector, false)).readQueryText(false, selector);
+				return (accessorFor(selector, false)).readQueryText(false, selector);
 			} catch (IllegalArgumentException ex) {
-				return ((DriverMethods)driverMethods(selector, true)).readQueryText(true, selector);
+				return (accessorFor(selector, true)).readQueryText(true, selector);
 			}
 		}
 	}
@@ -216,8 +219,8 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	}
 
 	protected void addColumns(ProbeDescriptor meta) {
-		meta.addColumn("Executed Statements", ColumnUnit.PER_SECOND, 0, "es", true);
-		meta.addColumn("Average Statement Execution Time", ColumnUnit.MICROSECONDS, 0, "at", true);
+		meta.addColumn("Executed Statements", Unit.PER_SECOND, 0, "es", true);
+		meta.addColumn("Average Statement Execution Time", Unit.MICROSECONDS, 0, "at", true);
 	}
 
 	public InterceptionMethod[] getInterceptionMethods() {

@@ -12,7 +12,7 @@ import com.torrenex.agent.base.cassandra.RmiInterceptor;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
 import com.torrenex.agent.base.script.resolver.AbstractServletInterceptor;
 import com.torrenex.agent.base.script.resolver.WebServiceTracer;
-import com.torrenex.agent.base.flags.instrumented.InstrumentedObject;
+import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.api.probe.ProbeFeatures;
 import com.torrenex.agent.base.interception.InterceptionMethod;

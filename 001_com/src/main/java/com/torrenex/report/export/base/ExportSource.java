@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import com.torrenex.agent.sampling.TreeNode;
+
 /**
  * Base of the report exporters. The export is one object holding the added attributes and, under
  * the export's name, the body: an array of rows when isSorted is true, else one object.
@@ -41,7 +43,6 @@ public abstract class ExportSource<T extends ExportSource> {
 	private final Map<String, String> attributes = new LinkedHashMap<>();
 	private FileType fileType = FileType.JSON;
 	private char separator = ',';
-	private boolean verbose;
 	private TimeUnit timeUnit = TimeUnit.NANOSECONDS;
 	protected boolean withTime = true;
 	protected JsonWriter writer;
@@ -54,6 +55,23 @@ public abstract class ExportSource<T extends ExportSource> {
 
 	protected boolean isSorted() {
 		return false;
+	}
+
+	/**
+	 * Whether the body is nested objects; a graph export, whose edges refer to vertices by id, is
+	 * not.
+	 */
+	public boolean isTree() {
+		return true;
+	}
+
+	/**
+	 * The order in which the children of a tree node are written: the nodes' natural order, so
+	 * that an export does not depend on the order the tree holds its children in.
+	 */
+	@SuppressWarnings("unchecked")
+	protected Comparator<TreeNode> getVisitOrder() {
+		return (a, b) -> a.compareTo(b);
 	}
 
 	public void writeTo(OutputStream out) throws IOException {
@@ -103,19 +121,17 @@ public abstract class ExportSource<T extends ExportSource> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public T setVerbose(boolean verbose) {
-		this.verbose = verbose;
-		return (T) this;
-	}
-
-	@SuppressWarnings("unchecked")
 	public T setWithTime(boolean withTime) {
 		this.withTime = withTime;
 		return (T) this;
 	}
 
+	/**
+	 * Verbose output is the hierarchical one (JSON) with all details; flat output (CSV) keeps the
+	 * same columns in every row instead.
+	 */
 	public boolean isVerbose() {
-		return verbose;
+		return writer.isHierarchical();
 	}
 
 	protected void setTimeUnit(TimeUnit timeUnit) {
@@ -144,7 +160,8 @@ public abstract class ExportSource<T extends ExportSource> {
 		return list;
 	}
 
-	protected <E> List<E> sorted(Collection<E> items, Comparator<? super E> comparator) {
+	@SuppressWarnings("unchecked")
+	protected <E> List<E> sorted(Collection<E> items, Comparator comparator) {
 		List<E> list = new ArrayList<>(items);
 		list.sort(comparator);
 		return list;

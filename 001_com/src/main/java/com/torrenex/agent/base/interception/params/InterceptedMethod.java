@@ -3,8 +3,8 @@ package com.torrenex.agent.base.interception.params;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.monitor.annotation.Measurement;
 import com.torrenex.agent.base.monitor.annotation.Monitored;
-import com.torrenex.agent.base.api.probe.annotations.monitor.Unit;
-import com.torrenex.agent.base.interception.filter.methods.MethodFilter;
+import com.torrenex.agent.base.monitor.annotation.Unit2;
+import com.torrenex.agent.base.config.reflect.AbstractProbe;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
 import java.lang.reflect.Method;
@@ -156,8 +156,8 @@ public class InterceptedMethod {
         if (method == null && declared != null) {
 	        try {
 		        Method resolved = declared.getMethod(methodName);
-	            // A method refused by the filter is never cached, and null is returned for it.
-	            if (MethodFilter.accepts(resolved)) {
+	            // A method that is no telemetry method (public static, numeric) is never cached, and null is returned for it.
+	            if (AbstractProbe.isTelemetryMethod(resolved)) {
 	                method = ReflectionUtil.makeAccessible(resolved);
 	            }
 	        } catch (NoSuchMethodException e) {
@@ -223,6 +223,6 @@ public class InterceptedMethod {
     public static boolean isPlainUnit(Measurement measurement) {
         // All three conditions must hold. A custom measurement is never plain, even with unit
         // PLAIN and scale 0.
-        return measurement.unit() == Unit.PLAIN && measurement.scale() == 0 && !measurement.isCustom();
+        return measurement.unit() == Unit2.PLAIN && measurement.scale() == 0 && !measurement.isCustom();
     }
 }
