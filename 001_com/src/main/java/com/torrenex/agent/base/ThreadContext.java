@@ -77,7 +77,7 @@ public class ThreadContext implements AgentBridge {
 	public MetricId getTracker(String vmname, String name, boolean addGlobal) {
 		// A zero flag value means no tracking, and null is returned. The single MetricId instance
 		// is reused, so the caller must not keep it across calls.
-		int flags = ErrorReporter.getMetricFlags(threadId, true, true, false, false, false);
+		int flags = ErrorReporter.createMarker(threadId, true, true, false, false, false);
 		if (flags == 0) {
 			return null;
 		} else {

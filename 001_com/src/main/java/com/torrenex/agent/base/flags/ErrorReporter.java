@@ -182,7 +182,7 @@ public class ErrorReporter {
 
 	// The natives above under the names the thread contexts call them by
 
-	public static int getMetricFlags(long threadId, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+	public static int createMarker(long threadId, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
 		return a(threadId, first, second, third, fourth, fifth);
 	}
 
@@ -208,6 +208,13 @@ public class ErrorReporter {
 
 	public static void release(long ref, long threadId) {
 		a(ref, threadId);
+	}
+
+	/**
+	 * Records a timed event of the probe (or of the line slot when probe is 0) for the trace.
+	 */
+	public static void recordEvent(long probe, short slot, long duration, long traceId) {
+		a(probe, slot, duration, traceId);
 	}
 
 	/**

@@ -72,6 +72,13 @@ public class ProbeState {
         activeProbes = probesByName.values().toArray(new ProbeContext[0]);
     }
 
+    /**
+     * Drops all registered probes.
+     */
+    public void clear() {
+        setProbes(new ArrayList<ProbeContext>());
+    }
+
     public synchronized void addProbe(final ProbeContext probeContext) {
         final Map<String, ProbeContext> newProbesByName = new HashMap<String, ProbeContext>(probesByName);
         newProbesByName.put(probeContext.getName(), probeContext);

@@ -82,6 +82,8 @@ public class DataRecorder extends AbstractRecorder {
     private final AtomicBoolean consolidating = new AtomicBoolean();
     private int samplingInterval = ErrorReporter.getPerThreadEventCap();
     private boolean disabled;
+    private boolean custom;
+    private String name;
     private boolean consolidationPaused;
     private boolean exportEnabled;
     private boolean collectStackTrace;
@@ -1484,6 +1486,29 @@ public class DataRecorder extends AbstractRecorder {
 
     public void setCollectStackTrace(boolean collectStackTrace) {
         this.collectStackTrace = collectStackTrace;
+    }
+
+    /**
+     * Set for probes registered from custom providers and user scripts.
+     */
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
+    public boolean isCustom() {
+        return custom;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Script probes are named "script.<n>" (ProbeRegistry.nextScriptName).
+     */
+    public boolean isScripted() {
+        String probeName = name != null ? name : owner == null ? null : owner.getName();
+        return probeName != null && probeName.startsWith("script.");
     }
 
     /**

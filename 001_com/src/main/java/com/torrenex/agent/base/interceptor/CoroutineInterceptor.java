@@ -5,7 +5,6 @@ import com.torrenex.agent.base.callee.ZendeNoCacheHolder;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.interceptor.ExecutorInterceptor.ThreadState;
 import com.torrenex.agent.base.interceptor.ExecutorInterceptor.TrackedMarker;
 import com.torrenex.agent.base.payload.ClassFilterCache;
 import com.torrenex.agent.base.util.ClassDefiner;
@@ -47,10 +46,10 @@ public class CoroutineInterceptor extends RecordingInterceptor {
   private static final Map<Object, TrackedContext> contextCache =
       new com.torrenex.agent.base.util.collections.primitive.MapBuilder().weakKeys().build();
 
-  private final ThreadLocal<ThreadState> threadState;
+  private final ThreadLocal<ExecutorInterceptor.ThreadState> threadState;
 
   public CoroutineInterceptor(
-      ThreadLocal<ThreadState> threadState, boolean[] possibleTracking) {
+      ThreadLocal<ExecutorInterceptor.ThreadState> threadState, boolean[] possibleTracking) {
     super(true);
     this.threadState = threadState;
     this.possibleTracking = possibleTracking;
@@ -168,7 +167,6 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     list.add(new InterceptionDefinition(className, "invoke", null, flags));
   }
 
-  @Override
   public void reset() {
     startTime = System.nanoTime();
     pendingResume = false;
@@ -197,7 +195,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     }
     // A null prev leaves the earlier label in place for onInvokeSuspend.
     if (prev != null) {
-      threadState.get().label = params;
+      threadState.get().spare = params;
     }
   }
 
@@ -206,7 +204,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
       Object marker,
       int params) {
     if (isTracking()) {
-      threadState.get().label = params;
+      threadState.get().spare = params;
     }
   }
 
@@ -279,9 +277,9 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     }
 
     // The label is whatever recordLabel or recordLabelAt last stored on this thread.
-    int label = threadState.get().label;
+    int label = threadState.get().spare;
     recordEvent(
-        ClassFilterCache.classify(retValue.getClass(), label, KTOR_HANDLER_CLASSES),
+        ClassFilterCache.getFilterResult(retValue.getClass(), label, KTOR_HANDLER_CLASSES),
         label,
         retValue,
         trackedContext,
@@ -354,12 +352,10 @@ public class CoroutineInterceptor extends RecordingInterceptor {
     }
   }
 
-  @Override
   public void onStart(Class<?> continuationClass, Object finalizerContext) {
     beginSegment(continuationClass, finalizerContext);
   }
 
-  @Override
   public void onExit(Class<?> continuationClass) {
     endSegment(false, null);
   }
@@ -369,19 +365,18 @@ public class CoroutineInterceptor extends RecordingInterceptor {
   }
 
   public void endSegment(boolean setTiming, Object arg) {
-    ThreadState threadState = this.threadState.get();
+    ExecutorInterceptor.ThreadState threadState = this.threadState.get();
     TrackedMarker trackedMarker = threadState.getMarker();
     // A null marker means beginSegment entered nothing, so there is nothing to exit.
     if (trackedMarker != null) {
-      long traceId = trackedMarker.traceId;
+      long traceId = trackedMarker.token;
       if (traceId != 0) {
-        threadState.recorder.exit(
-            traceId, (Object)null);
+        threadState.context.releaseObject(traceId, null);
       }
       // On resume, timing keeps running only if the call returned a CoroutineSingletons value,
       // such as the suspension marker. Any other result stops it.
       if (setTiming) {
-        TrackedContext trackedContext = trackedMarker.context;
+        TrackedContext trackedContext = trackedMarker.marker;
         if (trackedContext != null) {
           trackedContext.setTiming(arg != null && arg.getClass().getName() == "kotlin.coroutines.intrinsics.CoroutineSingletons");
         }
@@ -390,7 +385,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
   }
 
   public void beginSegment(Class<?> continuationClass, Object continuation) {
-    ThreadState threadState = this.threadState.get();
+    ExecutorInterceptor.ThreadState threadState = this.threadState.get();
     // The marker is always replaced, with null when nothing is entered. This keeps endSegment from
     // exiting a segment left over from an earlier run.
     TrackedMarker marker = null;
@@ -404,8 +399,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
           int typeCode = trackedContext.kind();
 
           // claim() is true only for the first segment entered with this context.
-          threadState.recorder.enter(
-              traceId, typeCode, trackedContext.claim(), true);
+          threadState.context.recordLevel(traceId, typeCode, trackedContext.claim(), true);
           marker = new TrackedMarker(traceId, trackedContext);
         }
       } else {
@@ -427,7 +421,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
   }
 
   public void decrementDepth(Class<?> continuationClass) {
-    ThreadState threadState = this.threadState.get();
+    ExecutorInterceptor.ThreadState threadState = this.threadState.get();
     // Depth never drops below zero, even when exits outnumber entries.
     if (threadState.depth > 0) {
       threadState.depth--;

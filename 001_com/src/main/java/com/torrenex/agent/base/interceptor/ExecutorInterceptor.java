@@ -873,7 +873,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         final long token;
 
         /** Callable or runnable marker. */
-        final WrapperTracker.Marker marker;
+        final CoroutineInterceptor.TrackedContext marker;
 
         /**
          * Constructor.
@@ -891,7 +891,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
          * @param token the token to switch to
          * @param marker the invoke event to modify
          */
-        TrackedMarker(long token, @NotNull WrapperTracker.Marker marker) {
+        TrackedMarker(long token, @NotNull CoroutineInterceptor.TrackedContext marker) {
             this.token = token;
             this.marker = marker;
         }
@@ -921,6 +921,20 @@ public class ExecutorInterceptor extends BaseInterceptor {
         
         /** A stack of dispatch markers to allow rollback support. */
         ArrayList<TrackedMarker> markers = new ArrayList<TrackedMarker>(2);
+
+        /** Whether coroutine segments entered on this thread start their timing. */
+        boolean timingEnabled;
+
+        /** The coroutine segment entered last on this thread, null if none. */
+        private TrackedMarker segment;
+
+        public TrackedMarker getMarker() {
+            return segment;
+        }
+
+        public void setMarker(TrackedMarker marker) {
+            segment = marker;
+        }
 
         /** The saved depth counters. */
         com.torrenex.agent.base.util.collections.primitive.CounterStack savedDepths = new com.torrenex.agent.base.util.collections.primitive.CounterStack(5);

@@ -81,7 +81,7 @@ public class ThreadInterceptor extends RecordingInterceptor {
 		String data = null;
 		int probe = 0;
 		if (isLocalTracking()) {
-			probe = ErrorReporter.getMetricFlags(ThreadContext.getCurrent().threadId, true, false, false, false, true);
+			probe = ErrorReporter.createMarker(ThreadContext.getCurrent().threadId, true, false, false, false, true);
 			if (probe != 0) {
 				data = MetricId.encode(probe, 0L, 1);
 			}

@@ -1,6 +1,5 @@
 package com.torrenex.agent.base.interceptor;
 
-import com.torrenex.agent.base.interceptor.ExecutorInterceptor.ThreadState;
 
 /**
  * The coroutine tracker that ExecutorInterceptor installs (tracking type
@@ -15,7 +14,7 @@ public class WrapperTracker extends CoroutineInterceptor {
     /** Timing starts when the wrapped task first runs. */
     boolean deferred;
 
-    public WrapperTracker(ThreadLocal<ThreadState> threadState, boolean[] possibleTracking) {
+    public WrapperTracker(ThreadLocal<ExecutorInterceptor.ThreadState> threadState, boolean[] possibleTracking) {
         super(threadState, possibleTracking);
     }
 
@@ -24,11 +23,5 @@ public class WrapperTracker extends CoroutineInterceptor {
      */
     public void clear() {
         reset();
-    }
-
-    /**
-     * A wrapper's invoke event; ExecutorInterceptor.TrackedMarker can carry one.
-     */
-    static final class Marker {
     }
 }
