@@ -76,11 +76,11 @@ public abstract class AbstractInterceptor implements InterceptionHandler {
 		}
 	}
 
-	public static boolean isActive() {
+	public static boolean isInterceptionActive() {
 		return active;
 	}
 
-	public static void setActive(boolean active) {
+	public static void setInterceptionActive(boolean active) {
 		AbstractInterceptor.active = active;
 	}
 }

@@ -235,7 +235,6 @@ public class DataRecorder extends AbstractRecorder {
         this.nodesById = nodesById2;
     }
 
-    @Override
     /**
      * Lets the source of open events hand on what it buffered.
      */
@@ -243,6 +242,7 @@ public class DataRecorder extends AbstractRecorder {
         creationInfoSource.flush();
     }
 
+    @Override
     public void discardValue(Object value) {
         if (value == null) {
             return;
@@ -324,7 +324,7 @@ public class DataRecorder extends AbstractRecorder {
             // A node that has not ended but dropped out of nodesById, e.g. after a snapshot
             // cleared the map while not recording, is registered again on its next lookup.
             if (!child.hasEndTime() && !nodesById.containsKey(child.getSize())) {
-                child.addRecord(this);
+                child.reset(this);
                 nodesById.put(child.getSize(), child);
             }
         }
@@ -342,7 +342,7 @@ public class DataRecorder extends AbstractRecorder {
         ControlObject child = view.getNode();
         if (child != IGNORED_NODE) {
             if (!child.hasEndTime() && !nodesById.containsKey(child.getSize())) {
-                child.addRecord(this);
+                child.reset(this);
                 nodesById.put(child.getSize(), child);
             }
         }
@@ -691,7 +691,7 @@ public class DataRecorder extends AbstractRecorder {
         return recordDetails;
     }
 
-    public ThreadContext getSampler() {
+    public ThreadContext getState() {
         return ThreadContext.getCurrent();
     }
 
@@ -700,7 +700,7 @@ public class DataRecorder extends AbstractRecorder {
         return ClassRegistries.getInstance();
     }
 
-    public void handleError(Throwable throwable) throws Throwable {
+    public void fail(Throwable throwable) throws Throwable {
         ErrorReporter.handleErrorRethrow(throwable, true);
     }
 
@@ -742,7 +742,7 @@ public class DataRecorder extends AbstractRecorder {
         sample.diffFrom(temporary, true);
     }
 
-    public boolean isAgentActive() {
+    public boolean isCompleted() {
         return CallAgent.isEnabled();
     }
 

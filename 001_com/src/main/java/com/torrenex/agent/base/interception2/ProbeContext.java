@@ -182,6 +182,10 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return forceDisabled || state == InstrumentationState.DISABLED;
 	}
 
+	public boolean isActive() {
+		return !isInactive();
+	}
+
 	public int getId() {
 		return getHookId();
 	}
@@ -269,7 +273,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return enterNamedSpan(ar, namePattern, value, 0, parameters);
 	}
 	
-	public Arguments enterNamedSpan(String namePattern, Object value, Object[] parameters) {
+	public Arguments invokeWith(String namePattern, Object value, Object[] parameters) {
 		return enterNamedSpan(null, namePattern, value, parameters);
 	}
 	
@@ -286,10 +290,10 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	/**
-	 * This builds an entry span (type 1) despite the name; exitNamedSpan with an AgentBridge
+	 * This builds an entry span (type 1); exitNamedSpan with an AgentBridge
 	 * builds type 2.
 	 */
-	public Arguments exitNamedSpan(String namePattern, Object value) {
+	public Arguments addAttribute(String namePattern, Object value) {
 		return enterNamedSpan(null, namePattern, value);
 	}
 	
@@ -426,7 +430,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		recorder.registerEvent(event);
 	}
 
-	public void completeSpan(Arguments event) {
+	public void addChild(Arguments event) {
 		completeSpan(event, 1);
 	}
 
@@ -557,7 +561,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return result;
 	}
 
-	public Arguments enterNamedSpanAt(String namePattern, int ordinal, Object value) {
+	public Arguments setIndexedAttribute(String namePattern, int ordinal, Object value) {
 		return enterNamedSpanAt(null, namePattern, ordinal, value);
 	}
 
@@ -569,7 +573,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return createSpan(ar, 2, value).withDescriptor(this, namePattern);
 	}
 	
-	public Arguments exitNamedSpan2(String namePattern, Object value) {
+	public Arguments setAttribute(String namePattern, Object value) {
 		return exitNamedSpan(null, namePattern, value);
 	}
 	

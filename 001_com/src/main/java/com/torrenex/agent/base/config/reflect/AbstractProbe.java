@@ -191,7 +191,7 @@ public abstract class AbstractProbe extends BaseProbe {
   public void closeState(ThreadContext recorder, Payload state) {
     Arguments a = contextImpl.buildArguments(recorder, state, state.getEventOrdinal(), state.getValue2());
     contextImpl.getDataRecorder().finish(state.copy());
-    contextImpl.completeSpan(a);
+    contextImpl.addChild(a);
   }
 
   /**
@@ -200,7 +200,7 @@ public abstract class AbstractProbe extends BaseProbe {
   public void completeState(ThreadContext recorder, Payload state, boolean snapshot) {
     Arguments a = contextImpl.buildArguments(recorder, state, state.getEventOrdinal(), state.getValue2());
     contextImpl.getDataRecorder().registerCopy(state.copy(), snapshot);
-    contextImpl.completeSpan(a);
+    contextImpl.addChild(a);
   }
 
   public ProbeContext getContext() { return contextImpl; }
