@@ -973,7 +973,7 @@ public class ErrorReporter {
 
 			long[] arr = new long[writer.getCounter().size()];
 			int i = 0;
-			LongIterator iter = writer.getCounter().cursor();
+			LongIterator iter = writer.getCounter().iterator();
 			while (iter.hasNext()) {
 				arr[i++] = iter.next();
 			}

@@ -16,6 +16,7 @@ import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.FlagMapping;
 import com.torrenex.agent.base.flags.MetricHandle;
 import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
+import com.torrenex.agent.base.flags.ProbeConfigRegistry;
 import com.torrenex.agent.base.flags.ProbeConfigRegistry.ListenerEntry;
 import com.torrenex.agent.base.flags.ProbeConfigRegistry.ProbeFlags;
 import com.torrenex.agent.base.flags.TelemetryFiller;
@@ -40,12 +41,11 @@ import com.torrenex.agent.base.event.DurationEvent;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.SecondaryEvent;
 import com.torrenex.agent.base.support.InstrumentationState;
-import com.torrenex.agent.base.util.a.b_2;
+import com.torrenex.agent.base.util.collections.primitive.BoundedQueue;
+import com.torrenex.agent.base.util.collections.primitive.ParameterTrackerBase;
+import com.torrenex.agent.base.util.collections.longs.LongCollection;
+import com.torrenex.agent.support.longs.LongArrayList;
 import com.torrenex.agent.base.util.collections.primitive.MapBuilder;
-import com.torrenex.agent.base.util.a.b.aa;
-import com.torrenex.agent.base.util.a.b.ad;
-import com.torrenex.agent.base.util.a.b.am;
-import com.torrenex.agent.base.util.a.b.an;
 import com.torrenex.agent.base.util.collections.primitive.CounterStack;
 import com.torrenex.agent.base.util.collections.primitive.ResultCache;
 import com.torrenex.agent.base.util.collections.primitive.ArrayResultCache;
@@ -76,7 +76,7 @@ public class DataRecorder extends AbstractRecorder {
 
     protected SampleCollector primaryBuffer;
     protected SampleCollector secondaryBuffer;
-    protected b_2<ControlObject> flushQueue;
+    protected BoundedQueue<ControlObject> flushQueue;
     protected final Map<Integer, ControlObject> nodesById;
     private final Object lock = new Object() {};
     private final AtomicBoolean consolidating = new AtomicBoolean();
@@ -141,19 +141,19 @@ public class DataRecorder extends AbstractRecorder {
     private int currentMode;
 
     public static class Writer2 {
-        private ad tracker;
-        private aa buffer = new CounterStack();
-        private an consumer = new am();
+        private ParameterTrackerBase tracker;
+        private CounterStack buffer = new CounterStack();
+        private LongCollection consumer = new LongArrayList();
 
-        public aa getBuffer() {
+        public CounterStack getBuffer() {
             return buffer;
         }
 
-        public an getCounter() {
+        public LongCollection getCounter() {
             return consumer;
         }
 
-        public Writer2(ad tracker) {
+        public Writer2(ParameterTrackerBase tracker) {
             this.tracker = tracker;
         }
 
@@ -166,12 +166,12 @@ public class DataRecorder extends AbstractRecorder {
         }
 
         public void record(int callTreeId, long threadId) {
-            buffer.a(callTreeId);
-            consumer.a(threadId);
+            buffer.push(callTreeId);
+            consumer.add(threadId);
         }
 
         public boolean accepts(int callTreeId) {
-            return tracker.a(callTreeId);
+            return tracker.add(callTreeId);
         }
     }
 
@@ -675,7 +675,7 @@ public class DataRecorder extends AbstractRecorder {
                     secondaryBuffer.setLimit(samplingInterval);
                 }
                 if (flushQueue != null) {
-                    flushQueue.a(samplingInterval);
+                    flushQueue.setLimit(samplingInterval);
                 }
             }
         }
@@ -797,7 +797,7 @@ public class DataRecorder extends AbstractRecorder {
                     secondaryBuffer = new BoundedList(samplingInterval * 4);
                 }
                 if (flushQueue == null) {
-                    flushQueue = new b_2<>(samplingInterval * 4);
+                    flushQueue = new BoundedQueue<>(samplingInterval * 4);
                 }
                 boolean wasRecording = recording;
                 recording = true;
@@ -903,7 +903,7 @@ public class DataRecorder extends AbstractRecorder {
         NodeHeader.writeHeader(metaData, out);
         if (writeTelemetry) {
             BoundedList[] pendingSeconday = null;
-            b_2<ControlObject> flushed;
+            BoundedQueue<ControlObject> flushed;
             SampleCollector primary;
             SampleCollector secondary;
             // Under the lock the buffers and queue in use are detached and replaced, so the
@@ -923,7 +923,7 @@ public class DataRecorder extends AbstractRecorder {
                 primaryBuffer = (primaryBuffer == null) ? null : primaryBuffer.copy();
                 secondaryBuffer = (secondaryBuffer == null) ? null : secondaryBuffer.copy();
                 this.flushQueue = this.flushQueue == null ? null
-                                                          : new b_2<ControlObject>(flushQueue.a());
+                                                          : new BoundedQueue<ControlObject>(flushQueue.getCapacity());
 
                 // Open nodes are written with consume set, which skips the unchanged ones.
                 writeNodes(out, treeCache, metaData, nodesById.values(), true);
@@ -1022,11 +1022,11 @@ public class DataRecorder extends AbstractRecorder {
    }
 
     public void applyConfig(String flagsAndListeners) {
-        ProbeFlags flags = ProbeFlags.parse(flagsAndListeners);
+        ProbeFlags flags = ProbeConfigRegistry.INSTANCE.getFlags(flagsAndListeners);
         // Events follow captureArguments and details are always on; no thread pending lists are
         // drained here.
         setRecording2(flags.captureArguments, flags.captureReturn, true, true, null);
-        for (ListenerEntry entry : ProbeFlags.parseListeners(flagsAndListeners)) {
+        for (ListenerEntry entry : ProbeConfigRegistry.INSTANCE.getListeners(flagsAndListeners)) {
             this.setMonitor(entry.listener, entry.notifyOnEnter, entry.notifyOnExit);
         }
     }
@@ -1139,7 +1139,7 @@ public class DataRecorder extends AbstractRecorder {
         }
         if (metaData != null) {
             if (sampleType == MetricType.THROUGHPUT) {
-                if (metaData.getMeta().getType() != EventType.THROUGHPUT) {
+                if (metaData.getMeta().getKind() != EventType.THROUGHPUT) {
                     throw new IllegalArgumentException("throughput not available");
                 }
             }
@@ -1181,7 +1181,7 @@ public class DataRecorder extends AbstractRecorder {
         if (counterBuffers != null && counterBuffers.length > 0) {
             synchronized (lock) {
                 if (intTelemetry != null) {
-                    ((Recorder) probe).fill(owner, intTelemetry);
+                    ((Recorder) probe).record(owner, intTelemetry);
                 } else if (longTelemetry != null) {
                     ((TelemetryFiller) probe).fillTelemetryData(owner, longTelemetry);
                 }

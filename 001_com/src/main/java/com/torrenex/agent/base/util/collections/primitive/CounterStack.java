@@ -38,6 +38,17 @@ public class CounterStack {
         return size;
     }
 
+    /**
+     * The values in push order, four bytes each, most significant first.
+     */
+    public byte[] toByteArray() {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(size * 4);
+        for (int i = 0; i < size; i++) {
+            bytes.putInt(values[i]);
+        }
+        return bytes.array();
+    }
+
     public void clear() {
         size = 0;
     }

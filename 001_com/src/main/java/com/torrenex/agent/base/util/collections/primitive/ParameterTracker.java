@@ -9,8 +9,10 @@ public class ParameterTracker implements ParameterTrackerBase {
 
     private final BitSet indexes = new BitSet();
 
-    public void add(int index) {
+    public boolean add(int index) {
+        boolean absent = !indexes.get(index);
         indexes.set(index);
+        return absent;
     }
 
     public int size() {

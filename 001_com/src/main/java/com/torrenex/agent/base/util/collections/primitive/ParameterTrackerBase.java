@@ -5,7 +5,10 @@ package com.torrenex.agent.base.util.collections.primitive;
  */
 public interface ParameterTrackerBase {
 
-    void add(int index);
+    /**
+     * Returns true if the index was not tracked before.
+     */
+    boolean add(int index);
 
     /** How many different indexes were added. */
     int size();
