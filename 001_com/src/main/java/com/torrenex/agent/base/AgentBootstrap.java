@@ -75,6 +75,13 @@ public class AgentBootstrap {
 
   public static native void a(Object object, int id, String name);
 
+  /**
+   * Hands a thread start to the agent with the starting thread's probe and its encoded id.
+   */
+  public static void startThread(Object thread, int probe, String data) {
+    a(thread, probe, data);
+  }
+
   public static native long a(Object object, boolean flag);
 
   public static native boolean f();
@@ -319,7 +326,7 @@ public class AgentBootstrap {
     }
   }
 
-  static ProbeContext findProbe(String name) {
+  public static ProbeContext findProbe(String name) {
     return ErrorReporter.getSession().getProbeByName(name);
   }
 
@@ -542,7 +549,7 @@ public class AgentBootstrap {
     // empty array.
     if ("builtin.AllCustom".equals(name)) {
       ArrayList result = null;
-      Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+      Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
 
       while (iterator.hasNext()) {
         ProbeContext probe = (ProbeContext)iterator.next();
@@ -566,7 +573,7 @@ public class AgentBootstrap {
         System.err.println("ZendeNo> Probe " + name + " not found.");
         System.err.println("ZendeNo> Available probes are: ");
 
-        Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+        Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
         while (iterator.hasNext()) {
           ProbeContext probe = (ProbeContext) iterator.next();
           if (!probe.isInactive()) {
@@ -577,7 +584,7 @@ public class AgentBootstrap {
         System.err.println("ZendeNo> Probe " + name + " not found. Setting stored for probes that are added in the future.");
         System.err.println("ZendeNo> Currently available probes are: ");
 
-        Iterator iterator = ErrorReporter.getSession().activeProbes.iterator();
+        Iterator iterator = java.util.Arrays.asList(ErrorReporter.getSession().activeProbes).iterator();
         while (iterator.hasNext()) {
           ProbeContext probe = (ProbeContext) iterator.next();
           if (!probe.isInactive()) {
@@ -603,7 +610,7 @@ public class AgentBootstrap {
     }
 
     for (ProbeContext probe : probes) {
-      probe.getDataRecorder().setTracking(tracking, enable, option);
+      probe.getDataRecorder().setMonitor(tracking, enable, option);
     }
   }
 
@@ -652,7 +659,7 @@ public class AgentBootstrap {
         }
         ErrorReporter.activate();
       }
-      probe.getDataRecorder().setRecording(enable, option, extra, immediate, threads);
+      probe.getDataRecorder().setRecording2(enable, option, extra, immediate, threads);
     }
   }
 

@@ -182,7 +182,7 @@ public class ErrorReporter {
 
 	// The natives above under the names the thread contexts call them by
 
-	public static int getMetricFlags(long threadId, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+	public static int createMarker(long threadId, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
 		return a(threadId, first, second, third, fourth, fifth);
 	}
 
@@ -208,6 +208,34 @@ public class ErrorReporter {
 
 	public static void release(long ref, long threadId) {
 		a(ref, threadId);
+	}
+
+	/**
+	 * Records a timed event of the probe (or of the line slot when probe is 0) for the trace.
+	 */
+	public static void recordEvent(long probe, short slot, long duration, long traceId) {
+		a(probe, slot, duration, traceId);
+	}
+
+	/**
+	 * Writes the value into the buffer in the agent's variable-length form and returns its length.
+	 */
+	public static int encodeLong(byte[] buffer, long value) {
+		return b(buffer, value);
+	}
+
+	/**
+	 * The agent's id of an instrumented method, negative if it has none.
+	 */
+	public static int lookupMethodId(String className, String methodName, String signature) {
+		return a(className, methodName, signature);
+	}
+
+	/**
+	 * Defines or finds the class in the loader through the agent, null if it can't.
+	 */
+	public static Class loadClassFrom(ClassLoader loader, String name) {
+		return a(loader, name);
 	}
 
 	// Name-to-id lookups, each backed by its own cache; kind 0..4 is passed on to the native interning
@@ -945,7 +973,7 @@ public class ErrorReporter {
 
 			long[] arr = new long[writer.getCounter().size()];
 			int i = 0;
-			LongIterator iter = writer.getCounter().cursor();
+			LongIterator iter = writer.getCounter().iterator();
 			while (iter.hasNext()) {
 				arr[i++] = iter.next();
 			}

@@ -16,7 +16,7 @@ import com.torrenex.agent.base.calltree.NodeView;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.base.flags.events.EventKind;
+import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.ValueMetric;
 import com.torrenex.agent.base.support.InstrumentationState;
@@ -101,14 +101,8 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		} else {
 			dataRecorder = new DataRecorder(metaData, getMetaData(), hookId, this);
 		}
-		// Display flags come from the descriptor only when one exists; with no metadata the
-		// DataRecorder keeps its defaults.
-		if (this.metaData != null) {
-			dataRecorder.setAggregated(this.metaData.getAggregated());
-			dataRecorder.setSummary(this.metaData.getSummary());
-			dataRecorder.setStacked(this.metaData.getStacked());
-			dataRecorder.setSorted(this.metaData.getSorted());
-		}
+		// The display flags (aggregated, summary, stacked, sorted) stay on the descriptor, which
+		// the DataRecorder was built with.
 	}
 	
 	/**
@@ -188,15 +182,19 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return forceDisabled || state == InstrumentationState.DISABLED;
 	}
 
+	public boolean isActive() {
+		return !isInactive();
+	}
+
 	public int getId() {
 		return getHookId();
 	}
 
-	public Span createEvent(String namePattern) {
-		return createEvent(namePattern, null);
+	public Span startSpan(String namePattern) {
+		return startSpanWithValue(namePattern, null);
 	}
 
-	public Span createEvent(String namePattern, Object payload) {
+	public Span startSpanWithValue(String namePattern, Object payload) {
 		// Throws for MAX_ID instead of creating an event.
 		if (hookId == MAX_ID) {
 			throw new UnsupportedOperationException("Return an InterceptorMetaData object in getMetaData to be able to add payload");
@@ -206,15 +204,21 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return x;
 	}
 
-	public void addPendingEvent(Span event) {
+	public void pushSpan(Span event) {
 		pendingEvents.push(event);
 	}
 
-	public Span pollPendingEvent() {
-		if (pendingEvents.isEmpty())  {
-			return null;
+	/**
+	 * Removes the innermost pending span; the argument names the span the caller ends.
+	 */
+	public void popSpan(Span event) {
+		if (!pendingEvents.isEmpty()) {
+			pendingEvents.pop();
 		}
-		return pendingEvents.pop();
+	}
+
+	public Span currentSpan() {
+		return pendingEvents.isEmpty() ? null : pendingEvents.peek();
 	}
 
 	public boolean isPendingEmpty() {
@@ -242,7 +246,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 	private DurationEvent attachSpan(AgentBridge ar, int type, Metric span, Object value) {
-		return createSpan(ar, type, value).setMetric(span);
+		return createSpan(ar, type, value).setFromMetric(span);
 	}
 
 	public Arguments enterSpan(AgentBridge ar, Span span, Object value) {
@@ -262,39 +266,39 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 	
 	public Arguments enterNamedSpan(AgentBridge ar, String namePattern, Object value) {
-		return createSpan(ar, 1, value).describe(this, namePattern);
+		return createSpan(ar, 1, value).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments enterNamedSpan(AgentBridge ar, String namePattern, Object value, Object[] parameters) {
 		return enterNamedSpan(ar, namePattern, value, 0, parameters);
 	}
 	
-	public Arguments enterNamedSpan(String namePattern, Object value, Object[] parameters) {
+	public Arguments invokeWith(String namePattern, Object value, Object[] parameters) {
 		return enterNamedSpan(null, namePattern, value, parameters);
 	}
 	
-	public Arguments enterSpan(Span span, Object value) {
+	public Arguments createPayload(Span span, Object value) {
 		return enterSpan(null, span, value);
 	}
 	
-	public Arguments exitSpan(Span span, Object value) {
+	public Arguments createNamedPayload(Span span, Object value) {
 		return exitSpan(null, span, value);
 	}
 	
-	public Arguments enterSpanAt(Span event, int ordinal, Object value) {
+	public Arguments createIndexedPayload(Span event, int ordinal, Object value) {
 		return enterSpanAt(null, event, ordinal, value);
 	}
 	
 	/**
-	 * This builds an entry span (type 1) despite the name; exitNamedSpan with an AgentBridge
+	 * This builds an entry span (type 1); exitNamedSpan with an AgentBridge
 	 * builds type 2.
 	 */
-	public Arguments exitNamedSpan(String namePattern, Object value) {
+	public Arguments addAttribute(String namePattern, Object value) {
 		return enterNamedSpan(null, namePattern, value);
 	}
 	
 	public Arguments enterNamedSpan(String namePattern) {
-		return createSpan(null, 1, null).describe(this, namePattern);
+		return createSpan(null, 1, null).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments enterNamedSpan(String namePattern, Object obj, int type, Object[] parameters) {
@@ -316,7 +320,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 				co.setAdditionalData(parameters);
 			}
 		}
-		return result.describe(this, namePattern);
+		return result.withDescriptor(this, namePattern);
 	}
 
 	public Arguments exitSpan(Object obj) {
@@ -331,9 +335,9 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		ControlObject co = lookupValue(ar, obj, false, true);
 		if (co != null) {
 			result.setExtraData(co);
-			result.withValue(this, co.getDescriptor());
+			result.withDescriptor(this, String.valueOf(co.getDescriptor()));
 		} else {
-			result.describe(this, null);
+			result.withDescriptor(this, null);
 		}
 		return result;
 	}
@@ -341,7 +345,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	public Arguments exitSpanWith(ControlObject controlObject) {
 		DurationEvent result = newSpan(2);
 		result.setExtraData(controlObject);
-		result.withValue(this, controlObject.getDescriptor());
+		result.withDescriptor(this, String.valueOf(controlObject.getDescriptor()));
 		return result;
 	}
 	
@@ -357,7 +361,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 
-	public void recordValueAt(Object obj, int ordinal) {
+	public void setArgument(Object obj, int ordinal) {
 		recordValueAt(null, obj, ordinal, false);
 	}
 
@@ -375,7 +379,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		}
 	}
 
-	public String formatValue(Object obj) {
+	public String describe(Object obj) {
 		return formatValue(null, obj);
 	}
 
@@ -426,7 +430,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		recorder.registerEvent(event);
 	}
 
-	public void completeSpan(Arguments event) {
+	public void addChild(Arguments event) {
 		completeSpan(event, 1);
 	}
 
@@ -441,7 +445,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	 * Results are cached per thread by caller class and then type name, so the hierarchy walk runs
 	 * once per pair on each thread.
 	 */
-	public boolean isMethodIntercepted(Class suppliedCaller,
+	public boolean isTraced(Class suppliedCaller,
 			String messageClass) {
 		Map classMap = (Map)classCache.get();
 		Map classEntry = (Map)classMap.get(suppliedCaller);
@@ -460,7 +464,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return methodInherited.booleanValue();
 	}
 
-	public boolean matchesMethod(String messageClass, String message,
+	public boolean matches(String messageClass, String message,
 			String messageClass2, String message2) {
 		return messageClass.equals(messageClass2)
 			&& message.equals(message2);
@@ -527,11 +531,11 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	}
 
 	public void discardValue(Object obj) {
-		dataRecorder.releaseValue(obj);
+		dataRecorder.discardValue(obj);
 	}
 
 	public NodeView describeValue(Object obj) {
-		return dataRecorder.describeValue(obj);
+		return dataRecorder.lookupEntry(obj);
 	}
 
 	public void flush() {
@@ -551,30 +555,30 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		if (metaData == null) {
 			result = new DurationEvent(type);
 		} else {
-			EventKind eventKind = metaData.getMeta().getKind();
+			EventType eventKind = metaData.getMeta().getKind();
 			result = (DurationEvent)BaseProbeEvent.create(type, metaData.getExpanded(), eventKind, true);
 		}
 		return result;
 	}
 
-	public Arguments enterNamedSpanAt(String namePattern, int ordinal, Object value) {
+	public Arguments setIndexedAttribute(String namePattern, int ordinal, Object value) {
 		return enterNamedSpanAt(null, namePattern, ordinal, value);
 	}
 
 	public Arguments enterNamedSpanAt(AgentBridge ar, String namePattern, int ordinal, Object value) {
-		return createSpan(ar, 10 + ordinal, value).describe(this, namePattern);
+		return createSpan(ar, 10 + ordinal, value).withDescriptor(this, namePattern);
 	}
 	
 	public Arguments exitNamedSpan(AgentBridge ar, String namePattern, Object value) {
-		return createSpan(ar, 2, value).describe(this, namePattern);
+		return createSpan(ar, 2, value).withDescriptor(this, namePattern);
 	}
 	
-	public Arguments exitNamedSpan2(String namePattern, Object value) {
+	public Arguments setAttribute(String namePattern, Object value) {
 		return exitNamedSpan(null, namePattern, value);
 	}
 	
 	public Arguments startSpanWith(String namePattern, ControlObject controlObject) {
-		DurationEvent result = newSpan(1).describe(this, namePattern);
+		DurationEvent result = (DurationEvent) newSpan(1).withDescriptor(this, namePattern);
 		result.setExtraData(controlObject);
 		return result;
 	}
