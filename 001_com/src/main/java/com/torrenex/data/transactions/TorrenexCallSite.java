@@ -15,7 +15,7 @@ public class TorrenexCallSite implements Serializable {
 	public static final TorrenexCallSite NULL_CALL_SITE = new TorrenexCallSite(0, 0);
 
 	public static String getRemoteString(long id, long instanceId) {
-		return MetricId.encodeLongs(id, instanceId, 0L, 0);
+		return MetricId.format(id, instanceId, 0L, 0);
 	}
 
 	private final long instanceId;
