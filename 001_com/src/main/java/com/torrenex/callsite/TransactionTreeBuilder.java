@@ -102,8 +102,8 @@ public class TransactionTreeBuilder {
                 }
                 if (keep) {
                     // A call site id of zero means none and attaches nothing.
-                    if (node.getCallSiteId() != 0) {
-                        TorrenexCallSite site = callSites.consolidate(node, new TorrenexCallSite(node.getCallSiteId(), seed));
+                    if (node.getId() != 0) {
+                        TorrenexCallSite site = callSites.consolidate(node, new TorrenexCallSite(node.getId(), seed));
                         if (site == null) {
                             listener.onCallSiteDropped();
                         }

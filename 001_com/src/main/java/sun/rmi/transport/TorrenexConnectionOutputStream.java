@@ -74,16 +74,16 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
 			this.writeInt(0);
 			this.writeLong(AgentBootstrap.sessionToken);
 
-			MetricId metric = bridge.lookupRef(
+			MetricId metric = bridge.getTracker(
 					"sun/rmi/server/UnicastRef", "invoke", false);
 
 			if (metric == null) {
 				this.writeInt(0);
 				this.writeLong(0);
 			} else {
-				result = metric.getId();
+				result = metric.getProbeIndex();
 				this.writeInt(result);
-				this.writeLong(metric.getValue());
+				this.writeLong(metric.getTimestamp());
 			}
 
 			this.flush();
