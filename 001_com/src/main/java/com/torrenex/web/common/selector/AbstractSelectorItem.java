@@ -25,12 +25,19 @@ public abstract class AbstractSelectorItem<T extends Bean> extends AbstractWizar
 	}
 
 	/**
-	 * Requires setContext to have been called; before that the context is null.
+	 * Requires setHost to have been called; before that the context is null.
 	 */
 	public T getCurrentBean() {
 		return getContext().getBean();
 	}
 
 	public void clear() {
+	}
+
+	/**
+	 * Steps whose selector keeps its own changes write them into the bean here.
+	 */
+	@Override
+	public void complete() {
 	}
 }

@@ -2,7 +2,7 @@ package com.torrenex.web.config.recording.filter;
 
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.config.common.vmselect.SelectionMode;
-import com.torrenex.web.config.common.vmselect.VmFilter;
+import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.web.config.common.vmselect.VmSelector;
 import com.torrenex.web.config.recording.classchooser.ChooserSource;
 import com.torrenex.web.config.recording.classchooser.ChooserStrategy;

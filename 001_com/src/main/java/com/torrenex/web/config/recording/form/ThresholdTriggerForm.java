@@ -59,7 +59,7 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 				// Only the first chosen threshold is used. An empty choice leaves the field
 				// unchanged.
 				if (chosenThresholds.size()>0){
-					ThresholdIdentifier chosenThreshold = chosenThresholds.get(0).getMemento();
+					ThresholdIdentifier chosenThreshold = (ThresholdIdentifier) chosenThresholds.get(0).getMemento();
 					// the read-only field is updated by reading a temporary trigger through the binding
 					ThresholdTrigger dummy = new ThresholdTrigger();
 					dummy.setThresholdIdentifier(chosenThreshold);

@@ -2,7 +2,7 @@ package com.torrenex.web.config.recording.form;
 
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.triggers.Trigger;
-import com.torrenex.web.common.selector.SelectorStep;
+import com.torrenex.web.common.selector.AbstractSelectorItem;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.config.recording.thresholds.ThresholdsTab;
 import com.vaadin.ui.Component;
@@ -11,7 +11,7 @@ import com.vaadin.ui.Component;
  * Wizard step for a group config's triggers; the selector is built lazily from the config when
  * content is created.
  */
-public class TriggerSettingsPanel extends SelectorStep<GroupConfig> {
+public class TriggerSettingsPanel extends AbstractSelectorItem<GroupConfig> {
 
     public static final String CAPTION = "Triggers";
     public static final String SETTINGS_ID = "triggerSettings";
@@ -26,7 +26,7 @@ public class TriggerSettingsPanel extends SelectorStep<GroupConfig> {
 
     @Override
     protected Component createContent() {
-        this.selector = new TriggerSelector(getConfig(), this.thresholdsTab);
+        this.selector = new TriggerSelector(getCurrentBean(), this.thresholdsTab);
         return this.selector;
     }
 
@@ -49,16 +49,16 @@ public class TriggerSettingsPanel extends SelectorStep<GroupConfig> {
     }
 
     @Override
-    public void saveChanges() {
-        super.saveChanges();
+    public void complete() {
+        super.complete();
 
-        // Commits the selector after the base save, which writes the trigger list into the group
+        // Commits the selector, which writes the trigger list into the group
         // config if it was modified.
         this.selector.commit();
     }
 
     @Override
-    public String getStepId() {
+    public String getStepName() {
         return SETTINGS_ID;
     }
 

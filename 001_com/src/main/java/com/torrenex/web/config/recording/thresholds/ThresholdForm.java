@@ -13,7 +13,7 @@ import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.CaptionedSelect;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.ListenedButton;
-import com.torrenex.web.config.common.naming.ThresholdNames;
+import com.torrenex.web.config.common.thresholds.ThresholdNames;
 import com.torrenex.web.views.data.common.sparklines.TelemetryHierarchySelector;
 import com.vaadin.data.Binder;
 import com.vaadin.data.Converter;
@@ -338,7 +338,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 
 		@Override
 		public String convertToPresentation(PersistentTelemetryIdentifier identifier, ValueContext context) {
-			Map<Short, TelemetryType> telemetries = TorrenexApplication.getInstance().getTelemetryTypes();
+			Map<String, TelemetryType> telemetries = TorrenexApplication.getInstance().getTelemetryTypes();
 			// Presenting a value also sets selectedType and refreshes the unit controls. Reading a
 			// threshold into the form therefore updates the bound rows, and each later
 			// convertToModel returns this type.

@@ -8,7 +8,7 @@ import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
-import com.torrenex.web.config.common.names.ThresholdNames;
+import com.torrenex.web.config.common.thresholds.ThresholdNames;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.server.SerializableComparator;
 import com.vaadin.ui.Grid;

@@ -42,7 +42,7 @@ public class ThresholdsTab extends AbstractSelectorItem<GroupConfig> {
 	
 
 	@Override
-	public String getSettingsKey() {
+	public String getStepName() {
 		return SETTINGS_ID;
 	}
 }

@@ -11,11 +11,11 @@ import com.torrenex.web.common.widgets.IconStyle;
 import com.torrenex.web.common.selector.Selector.SelectorAction;
 import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.edit.SelectorHelp;
-import com.torrenex.web.common.selector.editor.EditorField;
-import com.torrenex.web.common.selector.treegrid.SelectorTreeGrid;
+import com.torrenex.web.common.selector.wizard.WizardStep2;
+import com.torrenex.web.common.selector.treegrid.SelectableTreeGrid;
 import com.torrenex.web.common.selector.treegrid.TreeGridSelector;
-import com.torrenex.web.common.toolbar.AddMenu;
-import com.torrenex.web.common.toolbar.Toolbar;
+import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
+import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.torrenex.web.config.recording.transactions.actions.AddPolicySpecializationAction;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.icons.VaadinIcons;
@@ -38,7 +38,7 @@ import java.util.Set;
  * user's transaction defs, and policy specializations shown as PolicySubDefNode children of their
  * transaction def.
  */
-public class TransactionDefSelector extends TreeGridSelector<TransactionDef, TransactionDefInfo,TransactionDef>
+public class TransactionDefSelector extends TreeGridSelector<TransactionDef, TransactionKind>
 {
     public static final String SELECTOR_ID = "transactionDefSelector";
     private static final FontIcon filterIcon = IconSet.FILTER;
@@ -81,7 +81,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     public TransactionDefSelector( GroupConfig groupConfig )
     {
         this.groupConfig = groupConfig;
-        // Beans are loaded here, after groupConfig is assigned, because fetchBeans reads from it.
+        // Beans are loaded here, after groupConfig is assigned, because loadItems reads from it.
         reload();
     }
 
@@ -89,7 +89,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     public void reload()
     {
         super.reload();
-        ( (SelectorTreeGrid<TransactionDef>) getSelectorComponent() ).expandAll();
+        ( (SelectableTreeGrid<TransactionDef>) getSelectorComponent() ).expandAll();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureActionButtons( Toolbar toolbar )
+    protected void configureActionButtons( ToolbarPanel toolbar )
     {
         super.configureActionButtons( toolbar );
         toolbar.addToolbarButton( addPolicySpecializationAction );
@@ -144,31 +144,31 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
 
     @SuppressWarnings("unchecked")
     @Override
-    protected TransactionDef createBean( TransactionDefInfo transactionType )
+    protected TransactionDef getSelectedItem( TransactionKind transactionType )
     {
-        return transactionType.createDef();
+        return transactionType.createDefaultDef();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    protected List<EditorField<TransactionDef>> getEditorFields( TransactionDefInfo transactionType )
+    protected List<WizardStep2<TransactionDef>> getColumns( TransactionKind transactionType )
     {
-        List<EditorField<TransactionDef>> options = new ArrayList<EditorField<TransactionDef>>();
-        transactionType.addEditorFields( options );
+        List<WizardStep2<TransactionDef>> options = new ArrayList<WizardStep2<TransactionDef>>();
+        transactionType.addTransactionSelectors( options );
         return options;
     }
 
     @Override
-    protected EditFormBase<TransactionDef> createSelectorData( TransactionDefInfo transactionType )
+    protected EditFormBase<TransactionDef> createSelectorData( TransactionKind transactionType )
     {
-        // A null editor makes the base class edit with the fields from getEditorFields instead.
+        // A null editor makes the base class edit with the fields from getColumns instead.
         return null;
     }
     
     @Override
-    protected TransactionDefInfo getTypeInfo( TransactionDef t )
+    protected TransactionKind toSelectorKey( TransactionDef t )
     {
-        return TransactionDefInfo.forClass( t.getClass() );
+        return TransactionKind.findByDefClass( t.getClass() );
     }
 
     @Override
@@ -181,13 +181,13 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
 
     @Override
     @SuppressWarnings("unchecked")
-    protected Collection<? extends TransactionDef> fetchBeans() throws RemoteException
+    protected Collection<? extends TransactionDef> loadItems() throws RemoteException
     {
-        // One type node is created for each TransactionDefInfo value, ahead of the stored defs, so
+        // One type node is created for each TransactionKind value, ahead of the stored defs, so
         // every type has a parent node even when it has no defs.
         List<TransactionDef> topLevelDefs = new ArrayList<TransactionDef>();
-        TransactionDefInfo[] types = TransactionDefInfo.values();
-        for ( TransactionDefInfo type : types )
+        TransactionKind[] types = TransactionKind.values();
+        for ( TransactionKind type : types )
         {
             topLevelDefs.add( new TransactionTypeNode( type ) );
         }
@@ -279,7 +279,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureSelectorComponent( final SelectorTreeGrid<TransactionDef> treeGrid )
+    protected void configureSelectorComponent( final SelectableTreeGrid<TransactionDef> treeGrid )
     {
         super.configureSelectorComponent(treeGrid);
         // Discarded defs are shown in the excluded style across the whole row.
@@ -319,7 +319,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureToolbar( Toolbar toolbar )
+    protected void configureToolbar( ToolbarPanel toolbar )
     {
         super.configureToolbar( toolbar );
         toolbar.addSeparator();
@@ -334,9 +334,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureAddMenu( AddMenu menuBar )
+    protected void configureAddMenu( ToolbarMenuButton menuBar )
     {
-        for ( TransactionDefInfo type : TransactionDefInfo.values() )
+        for ( TransactionKind type : TransactionKind.values() )
         {
             menuBar.addMenuItem( type.toString(), type.getIcon(), (Serializable & MenuBar.Command) menuItem -> addNewBean( type ) );
         }
@@ -353,7 +353,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         if ( def instanceof TransactionTypeNode )
         {
             // forType can return null for an unknown type, and then no icon is shown.
-            TransactionDefInfo type = TransactionDefInfo.forType( def.getTransactionType() );
+            TransactionKind type = TransactionKind.findByType( def.getTransactionType() );
             if ( type != null )
             {
                 return type.getIcon();
@@ -453,18 +453,18 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         PolicySubDefNode newBean = new PolicySubDefNode( policySubDef, parent );
         setNewBean( newBean );
         SelectorHelp dialog = new SelectorHelp( SelectorAction.CREATE, "Create Policy Specialization", "Please enter the details of the new policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
-        List<EditorField<TransactionDef>> options = getSpecializationOptions( parent );
+        List<WizardStep2<TransactionDef>> options = getSpecializationOptions( parent );
         showEditDialog( newBean, dialog, options );
     }
 
     @SuppressWarnings("unchecked")
-    private List<EditorField<TransactionDef>> getSpecializationOptions( TransactionDef def )
+    private List<WizardStep2<TransactionDef>> getSpecializationOptions( TransactionDef def )
     {
-        List<EditorField<TransactionDef>> options = new ArrayList<EditorField<TransactionDef>>();
-        TransactionDefInfo type = TransactionDefInfo.forType( def.getTransactionType() );
+        List<WizardStep2<TransactionDef>> options = new ArrayList<WizardStep2<TransactionDef>>();
+        TransactionKind type = TransactionKind.findByType( def.getTransactionType() );
         if ( type != null )
         {
-            type.addSpecializationFields( options );
+            type.addFilterSelectors( options );
         }
         return options;
     }
@@ -476,7 +476,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         {
             PolicySubDefNode specializationNode = (PolicySubDefNode) beanToEdit;
             TransactionDef parent = specializationNode.getTransactionDef();
-            SelectorTreeGrid<TransactionDef> treeGrid = (SelectorTreeGrid<TransactionDef>) getSelectorComponent();
+            SelectableTreeGrid<TransactionDef> treeGrid = (SelectableTreeGrid<TransactionDef>) getSelectorComponent();
             // Expanding the parent makes a new or edited specialization visible in the tree.
             treeGrid.expand( parent );
         }
@@ -492,7 +492,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
             SelectorHelp dialog = new SelectorHelp( SelectorAction.EDIT, "Edit Policy Specialization", "Please modify the details of the existing policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
             // The fields come from the transaction type of the specialization, which it shares
             // with its parent def.
-            List<EditorField<TransactionDef>> options = getSpecializationOptions( def );
+            List<WizardStep2<TransactionDef>> options = getSpecializationOptions( def );
             showEditDialog( def, dialog, options );
         }
         else

@@ -14,7 +14,7 @@ import com.torrenex.agent.config.transactions.WebTransactionDef;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.torrenex.web.common.selector.wizard.MappedWizardStep;
 import com.torrenex.web.common.selector.wizard.SelectorWizardStep;
-import com.torrenex.web.common.selector.wizard.WizardStep;
+import com.torrenex.web.common.selector.wizard.WizardStep2;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.config.recording.transactions.naming.AbstractNamingForm;
 import com.torrenex.web.config.recording.transactions.naming.ClassNamingStrategy;
@@ -37,8 +37,7 @@ import com.torrenex.web.config.recording.transactions.editors.PolicySubDefForm;
 import com.torrenex.web.config.recording.transactions.editors.SpringTransactionForm;
 import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm;
 import com.torrenex.web.config.recording.transactions.policyeditor.AbstractPolicyForm;
-import com.torrenex.web.config.recording.transactions.policyeditor.DefaultPolicyForm;
-import com.torrenex.web.config.recording.transactions.policyeditor.WebTransactionPolicyForm;
+import com.torrenex.web.config.recording.transactions.policyeditor.PolicyForm;
 import com.vaadin.server.FontIcon;
 
 import java.util.List;
@@ -51,29 +50,29 @@ import java.util.List;
 public enum TransactionKind implements SelectorModel {
 
     WEB(TransactionType.WEB, WebTransactionDef.class, WebTransactionForm.class, WebNamingForm.class,
-            WebTransactionPolicyForm.class, IconSet.WORLD, "Monitor web requests that come from outside the JVM"),
+            com.torrenex.web.config.recording.transactions.policyeditor.WebTransactionForm.class, IconSet.WORLD, "Monitor web requests that come from outside the JVM"),
 
     EJB(TransactionType.EJB, EjbTransactionDef.class, EjbTransactionForm.class, ClassNamingStrategy.class,
-            DefaultPolicyForm.class, IconSet.BEAN, "Monitor EJBs of selected classes."),
+            PolicyForm.class, IconSet.BEAN, "Monitor EJBs of selected classes."),
 
     SPRING(TransactionType.SPRING, SpringTransactionDef.class, SpringTransactionForm.class, ClassNamingStrategy.class,
-            DefaultPolicyForm.class, IconSet.BEAN,"Monitor annotated spring services."),
+            PolicyForm.class, IconSet.BEAN,"Monitor annotated spring services."),
 
     ANNOTATED(TransactionType.ANNOTATED, CustomAnnotatedTransactionDef.class,
-            CustomAnnotatedTransactionForm.class, ClassNamingStrategy.class, DefaultPolicyForm.class, IconSet.COG2,
+            CustomAnnotatedTransactionForm.class, ClassNamingStrategy.class, PolicyForm.class, IconSet.COG2,
             "Monitor methods or classes with a specified annotation. With this transaction type you can monitor many frameworks that are not directly supported by torrenex."),
 
     /**
      * DEVOPS has no naming form, so no Naming step is added for it in addTransactionSelectors.
      */
     DEVOPS(TransactionType.DEVOPS, DevOpsAnnotatedTransactionDef.class, DevOpsAnnotatedTransactionForm.class, null,
-            DefaultPolicyForm.class, IconSet.COG2, "Monitor methods or classes with torrenex annotations. This transaction type allows developers to define transactions in code."),
+            PolicyForm.class, IconSet.COG2, "Monitor methods or classes with torrenex annotations. This transaction type allows developers to define transactions in code."),
 
     POJO(TransactionType.POJO, PojoTransactionDef.class, PojoTransactionForm.class, PojoNamingStrategy.class,
-            DefaultPolicyForm.class, IconSet.COG2, "Monitor a selected method of an arbitrary class"),
+            PolicyForm.class, IconSet.COG2, "Monitor a selected method of an arbitrary class"),
 
     RMI(TransactionType.RMI, RmiTransactionDef.class, ClassFilterDefaultForm.class, RmiNamingStrategy.class,
-            DefaultPolicyForm.class, IconSet.REMOTE, "Monitor incoming RMI calls");
+            PolicyForm.class, IconSet.REMOTE, "Monitor incoming RMI calls");
 
     public final static String FILTER_TITLE = "Filter";
     public static final String NAMING_TITLE = "Naming";
@@ -128,7 +127,7 @@ public enum TransactionKind implements SelectorModel {
      * Appends steps in wizard order: any type-specific steps, then Filter, then Naming if the kind
      * has a naming form, then Policies. Reflection failures are rethrown unchecked.
      */
-    public void addTransactionSelectors(List<WizardStep<TransactionDef>> list) {
+    public void addTransactionSelectors(List<WizardStep2<TransactionDef>> list) {
         try {
             // The filter form is created first because the type-specific steps below must be wired
             // into it before it is added as a step.
@@ -176,12 +175,12 @@ public enum TransactionKind implements SelectorModel {
     /**
      * Unchecked cast so steps for a definition subtype can share one list.
      */
-    private WizardStep<TransactionDef> toSelector(SelectorWizardStep<? extends TransactionDef> step) {
+    private WizardStep2<TransactionDef> toSelector(SelectorWizardStep<? extends TransactionDef> step) {
         // unchecked: a step for a TransactionDef subtype is stored with the steps for TransactionDef
-        return (WizardStep<TransactionDef>) step;
+        return (WizardStep2<TransactionDef>) step;
     }
     
-    private MappedWizardStep<TransactionDef, TransactionNaming> namingSelector(WizardStep<TransactionNaming> naming) {
+    private MappedWizardStep<TransactionDef, TransactionNaming> namingSelector(WizardStep2<TransactionNaming> naming) {
         return new MappedWizardStep<>(naming, TransactionDef::getNaming);
     }
 
@@ -189,7 +188,7 @@ public enum TransactionKind implements SelectorModel {
      * Builds the steps for a policy sub-definition: a Filter step using PolicySubDefForm, then an
      * "Override policies" step with no active toggle.
      */
-    public void addFilterSelectors(List<WizardStep<TransactionDef>> list) {
+    public void addFilterSelectors(List<WizardStep2<TransactionDef>> list) {
         try {
             PolicySubDefForm filterForm = new PolicySubDefForm();
             list.add(toSelector(new SelectorWizardStep(filterForm, FILTER_TITLE)));
@@ -206,7 +205,7 @@ public enum TransactionKind implements SelectorModel {
      * setter, so the policies are not switched on or off there; otherwise the step title is
      * Policies with an activity toggle.
      */
-    private void addPolicySelectors(List<WizardStep<TransactionDef>> list, DiscardableTransactionForm<?> filterForm, boolean overridePolicies) throws InstantiationException,
+    private void addPolicySelectors(List<WizardStep2<TransactionDef>> list, DiscardableTransactionForm<?> filterForm, boolean overridePolicies) throws InstantiationException,
             IllegalAccessException {
         AbstractPolicyForm<Policy> policyForm = createPolicyProvider();
         PolicySelectorItem policySelector;

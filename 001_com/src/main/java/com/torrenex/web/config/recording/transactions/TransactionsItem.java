@@ -4,13 +4,13 @@ import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDefProvider;
 import com.torrenex.agent.config.transactions.TransactionSettings;
 import com.torrenex.data.config.GroupConfig;
-import com.torrenex.web.common.selector.ConfigItem;
+import com.torrenex.web.common.selector.AbstractSelectorItem;
 import com.torrenex.web.config.recording.GroupSettingsForm;
 import com.vaadin.ui.Component;
 
 import java.util.List;
 
-public class TransactionsItem extends ConfigItem<GroupConfig> implements TransactionDefProvider
+public class TransactionsItem extends AbstractSelectorItem<GroupConfig> implements TransactionDefProvider
 {
     public static final String CAPTION = "Transactions";
     public static final String SETTINGS_KEY = "transactionSettings";
@@ -24,9 +24,9 @@ public class TransactionsItem extends ConfigItem<GroupConfig> implements Transac
     }
 
     @Override
-    protected Component createComponent()
+    protected Component createContent()
     {
-        selector = new TransactionDefSelector( getConfigBean() );
+        selector = new TransactionDefSelector( getCurrentBean() );
         return selector;
     }
 
@@ -37,9 +37,9 @@ public class TransactionsItem extends ConfigItem<GroupConfig> implements Transac
     }
     
     @Override
-    public void refresh()
+    public void onActivate()
     {
-        super.refresh();
+        super.onActivate();
         selector.reload();
     }
 
@@ -62,15 +62,14 @@ public class TransactionsItem extends ConfigItem<GroupConfig> implements Transac
     }
 
     @Override
-    public boolean isVisible()
+    public boolean isSkipped()
     {
-        // Shown only for non-root groups, and only when this setting is marked as inherited in the
-        // parent form.
-        return !( (GroupConfig) getEditContext().getCurrentBean() ).isRoot() && parentConfig.isInheritedSetting( SETTINGS_KEY );
+        // Skipped for non-root groups that inherit this setting from their parent.
+        return !getCurrentBean().isRoot() && parentConfig.isInheritedSetting( SETTINGS_KEY );
     }
 
     @Override
-    public String getKey()
+    public String getStepName()
     {
         return SETTINGS_KEY;
     }

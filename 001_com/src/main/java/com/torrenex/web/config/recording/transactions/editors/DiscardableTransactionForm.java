@@ -30,8 +30,8 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
   }
   
   @Override
-  protected void afterFieldsAdded() {
-    super.afterFieldsAdded();
+  protected void postConstruct() {
+    super.postConstruct();
     // Runs once all fields exist so dependent fields start in line with the loaded values.
     refreshDependents();
   }
