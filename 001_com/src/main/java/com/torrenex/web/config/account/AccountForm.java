@@ -15,7 +15,7 @@ public class AccountForm extends AbstractForm {
 
 	public AccountForm(WizardStep2 step, User user) {
 		this.user = user;
-		setStep(step);
+		setController(step);
 	}
 
 	protected User getUser() {
@@ -23,7 +23,7 @@ public class AccountForm extends AbstractForm {
 	}
 
 	@Override
-	protected void addSections() {
+	protected void createFields() {
 		UserFields.addFullNameField(this);
 		UserFields.addEmailField(this, false);
 		// The password section is bound in EDIT mode because an existing account is always being

@@ -12,7 +12,7 @@ import com.vaadin.ui.Notification;
 public class AccountSettingsView extends AbstractFieldWizardStep {
 
 	public AccountSettingsView() {
-		initialize();
+		initWindow();
 	}
 
 	@Override

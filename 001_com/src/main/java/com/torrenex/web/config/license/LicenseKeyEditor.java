@@ -24,7 +24,7 @@ public class LicenseKeyEditor extends AbstractEditForm<LicenseKey>
     }
 
     @Override
-    protected void bindFields()
+    protected void createFields()
     {
         TextArea textArea = createTextArea();
         // Serializable casts keep the binding lambdas serializable along with the form.
@@ -42,7 +42,7 @@ public class LicenseKeyEditor extends AbstractEditForm<LicenseKey>
     }
 
     @Override
-    public String getWidth()
+    public String getDialogWidth()
     {
         return "50em";
     }

@@ -44,7 +44,7 @@ public class LicenseSelector extends SelectorBase
 
     public LicenseSelector(ModifiedListener listener)
     {
-        initialize();
+        initSelector();
         addModifiedListener(listener);
     }
 

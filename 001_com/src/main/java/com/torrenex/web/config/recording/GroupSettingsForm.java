@@ -47,7 +47,7 @@ public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements 
   }
 
   /**
-   * Only valid after buildFields has run and for a name from COLUMN_DEFINITIONS; any other name
+   * Only valid after createFields has run and for a name from COLUMN_DEFINITIONS; any other name
    * finds no checkbox and throws.
    */
   public boolean isInheritedSetting(String propertyName) {
@@ -55,16 +55,16 @@ public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements 
   }
 
   @Override
-  protected void buildFields() {
+  protected void createFields() {
     // The name field is bound only when editable, so a read-only form never converts or validates
     // a hierarchy path.
     if (editable) {
-      bind(createHierarchyPathField(), AbstractHierarchicalXmlBean::getHierarchyPath, AbstractHierarchicalXmlBean::setHierarchyPath, new HierarchyPathConverter());
+      bindField(createHierarchyPathField(), AbstractHierarchicalXmlBean::getHierarchyPath, AbstractHierarchicalXmlBean::setHierarchyPath, new HierarchyPathConverter());
       addComponentRow(new WideLabel("The group name must not contain slashes." + (isNewBean() ? " The group will be added at the selected level." : "")));
     }
     // The type field must exist before the name validator runs, because that validator reads its
     // current value.
-    bind(groupTypeField = createGroupTypeField(), GroupConfig::getGroupType, GroupConfig::setGroupType);
+    bindField(groupTypeField = createGroupTypeField(), GroupConfig::getGroupType, GroupConfig::setGroupType);
     addComponentRow(new WideLabel("VM pools allow you to connect any number of exchangeable VMs with the exact same configuration.", ContentMode.HTML));
     addSpacer();
     addComponentRow(new WideLabel("Override settings for the following categories:", ContentMode.HTML));
@@ -75,7 +75,7 @@ public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements 
       String beanName = beanInfo.getName();
       CheckBox checkBox = createCheckBox(beanName, beanInfo.getShortCaption());
       checkBoxes.put(beanName, checkBox);
-      bind(checkBox, getOptionalBeanInfoGetter(beanInfo), getOptionalBeanInfoSetter(beanInfo));
+      bindField(checkBox, getOptionalBeanInfoGetter(beanInfo), getOptionalBeanInfoSetter(beanInfo));
     }
     addSpacer();
     toggleSection();

@@ -2,13 +2,15 @@ package com.torrenex.web.common.selector.edit;
 
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;
+import com.torrenex.web.common.form.WizardStep2;
 import com.vaadin.ui.VerticalLayout;
 
 /**
  * OK/cancel dialog around an edit form. OK writes the form to the bean and, if the values are
- * valid, hands the bean to the host; cancel only tells the host.
+ * valid, hands the bean to the host; cancel only tells the host. The dialog is the form's controller,
+ * so the form builds its fields when the dialog is created.
  */
-public class DialogAction extends ButtonDialog {
+public class DialogAction extends ButtonDialog implements WizardStep2 {
 
 	private final AbstractEditForm<?> form;
 	private final SelectorHelp help;
@@ -18,6 +20,7 @@ public class DialogAction extends ButtonDialog {
 		this.form = form;
 		this.help = help;
 		this.host = host;
+		form.setController(this);
 		initWindow();
 	}
 

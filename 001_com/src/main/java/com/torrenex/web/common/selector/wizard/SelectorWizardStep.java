@@ -2,6 +2,7 @@ package com.torrenex.web.common.selector.wizard;
 
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.edit.SelectionHost;
 import com.torrenex.web.common.wizard.FormStep;
@@ -28,9 +29,15 @@ public class SelectorWizardStep<T extends Bean> extends FormStep implements Wiza
         return editForm;
     }
 
+    /**
+     * The form builds its fields once it has its host, because they are read from the host's bean.
+     */
     @Override
     public void setHost(SelectionHost<T> host) {
         editForm.setHost(host);
+        if (editForm.getController() == null) {
+            editForm.setController(new NoOpWizardStep());
+        }
     }
 
     @Override

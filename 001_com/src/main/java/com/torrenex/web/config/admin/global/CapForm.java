@@ -57,7 +57,7 @@ public class CapForm extends AbstractForm {
       } catch (RemoteException e) {
          TorrenexApplication.showConnectionError(e);
       }
-      addStep(new NoOpWizardStep());
+      setController(new NoOpWizardStep());
    }
 
    protected GlobalConfig getConfig() {

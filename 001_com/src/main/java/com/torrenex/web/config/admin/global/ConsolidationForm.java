@@ -48,7 +48,7 @@ public class ConsolidationForm extends AbstractForm {
 	public ConsolidationForm(ModifiedListener session, GlobalConfig config) {
 		this.session = session;
 		this.config = config;
-		addComponent2(new NoOpWizardStep());
+		setController(new NoOpWizardStep());
 	}
 
 	protected GlobalConfig getConfig() {

@@ -31,7 +31,7 @@ public class DisplayForm extends AbstractForm {
 		this.context = context;
 		this.config = config;
 		// The form is built as a single no-op wizard step.
-		addStep(new NoOpWizardStep());
+		setController(new NoOpWizardStep());
 	}
 	
 	protected GlobalConfig getConfig() {
@@ -42,9 +42,9 @@ public class DisplayForm extends AbstractForm {
 	protected void createFields() {
 		// Each field is bound to a getter and setter pair on GlobalConfig, so edits are written
 		// into the shared config object rather than a copy.
-		addField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
-		addField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
-		addField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
+		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
+		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
+		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
 		// The hidden-telemetry button is added after layoutFields so it sits below the laid-out
 		// fields; finishForm comes last once all components are in place.
 		layoutFields();

@@ -18,7 +18,7 @@ public class LdapConfigEditor extends BeanConfigPanel<LdapConfig>
 	}
 
 	@Override
-	protected AbstractForm createForm(LdapConfig bean)
+	protected AbstractForm createModel(LdapConfig bean)
 	{
 		// A new form is made for each bean the panel supplies, so the form's config is always the
 		// bean being edited.

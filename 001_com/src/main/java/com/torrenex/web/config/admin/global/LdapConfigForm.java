@@ -32,13 +32,13 @@ public class LdapConfigForm extends AbstractForm
 	private LdapUserMappingSelector mappingSelector;
 
 	/**
-	 * The config must be assigned before initialize, because initialize builds and binds fields
+	 * The config must be assigned before setController, because setController builds and binds fields
 	 * that read it through getBean.
 	 */
 	public LdapConfigForm(LdapConfig config, WizardStep2 step)
 	{
 		this.config = config;
-		initialize(step);
+		setController(step);
 	}
 
 	protected LdapConfig getConfig()

@@ -23,7 +23,7 @@ public class LdapUserMappingForm extends AbstractEditForm<LdapUserMapping>
 	public static final String ACCESS_LEVEL_KEY = "accessLevel";
 
 	@Override
-	protected void bindFields()
+	protected void createFields()
 	{
 		bindField(createSearchBaseField(), (ValueProvider<LdapUserMapping, String> & Serializable)bean -> bean.getSearchBase(),
 											 (Setter<LdapUserMapping, String> & Serializable)(bean, value) -> bean.setSearchBase(value));

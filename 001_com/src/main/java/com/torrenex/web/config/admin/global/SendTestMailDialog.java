@@ -9,6 +9,7 @@ import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.form.AbstractFieldWizardStep;
 import com.torrenex.web.common.form.AbstractForm;
 import com.torrenex.web.common.form.NoOpWizardStep;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.config.SendTestMailConfig;
 import com.torrenex.web.config.admin.user.UserFields;
 import com.vaadin.ui.Notification;
@@ -91,14 +92,14 @@ public class SendTestMailDialog extends AbstractFieldWizardStep
     /**
      * Form for the recipient only; it edits the dialog's testConfig in place.
      */
-    private class EmailForm extends AbstractForm
+    private class EmailForm extends AbstractForm<SendTestMailConfig, WizardStep2>
     {
         public static final String EMAIL_FIELD = "email";
 
         private EmailForm()
         {
             // Needs no step logic of its own; the enclosing dialog acts on validation.
-            setWizardStep(new NoOpWizardStep());
+            setController(new NoOpWizardStep());
         }
 
         protected SendTestMailConfig getConfig()
@@ -107,15 +108,15 @@ public class SendTestMailDialog extends AbstractFieldWizardStep
         }
 
         @Override
-        protected void addFields()
+        protected void createFields()
         {
-            addField(UserFields.createEmailField(EMAIL_FIELD, true),
+            bindField(UserFields.createEmailField(EMAIL_FIELD, true),
                     SendTestMailConfig::getEmail,
                     SendTestMailConfig::setEmail);
         }
 
         @Override
-        protected Object getModel()
+        protected SendTestMailConfig getBean()
         {
             return getConfig();
         }

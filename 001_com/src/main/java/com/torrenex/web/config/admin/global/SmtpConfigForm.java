@@ -14,7 +14,7 @@ import com.vaadin.ui.TextField;
  * Edits sender, host, port and encryption of an SmtpConfig and offers a test send with the values
  * typed so far.
  */
-public class SmtpConfigForm extends AbstractForm
+public class SmtpConfigForm extends AbstractForm<SmtpConfig, WizardStep2>
 {
     public static final String TEST_MAIL_BUTTON = "testMailButton";
     public static final String FROM_EMAIL = "fromEmail";
@@ -29,7 +29,7 @@ public class SmtpConfigForm extends AbstractForm
 	public SmtpConfigForm(SmtpConfig smtpConfig, WizardStep2 step)
 	{
 		this.smtpConfig = smtpConfig;
-		setWizardStep(step);
+		setController(step);
 	}
 
 	protected SmtpConfig getConfig()
@@ -42,17 +42,17 @@ public class SmtpConfigForm extends AbstractForm
 	{
 	    TextField emailField = UserFields.createEmailField(FROM_EMAIL, true);
 	    emailField.setCaption("Sender email");
-        addField(emailField,
+        bindField(emailField,
                 SmtpConfig::getFromEmail,
                 SmtpConfig::setFromEmail);
-        addField(createHostField(),
+        bindField(createHostField(),
                 SmtpConfig::getHost,
                 SmtpConfig::setHost);
 		PortFieldUtil.addPortField(PORT, "SMTP Port", this,
 		        SmtpConfig::getPort,
 		        SmtpConfig::setPort);
 
-		addField(createEncryptionField(),
+		bindField(createEncryptionField(),
 		        SmtpConfig::getEncryption,
 		        SmtpConfig::setEncryption);
 
@@ -67,19 +67,24 @@ public class SmtpConfigForm extends AbstractForm
         sendButton.addClickListener(this::sendTestMail);
         // Separators go before and after the button to set it apart from the input fields.
         setSeparatorBefore(true);
-        addComponent(sendButton);
+        addComponent2(sendButton);
         setSeparatorAfter(true);
 	}
 
     /**
-     * Assumes addFields ran first; otherwise testMailHelper is still null here.
+     * Assumes createFields ran first; otherwise testMailHelper is still null here.
      */
     @Override
-    protected void detach()
+    public void detach()
     {
         super.detach();
 
         testMailHelper.detach();
+    }
+
+    void setTestMailEnabled(boolean enabled)
+    {
+        sendButton.setEnabled(enabled);
     }
 
     private TextField createHostField()
@@ -89,11 +94,11 @@ public class SmtpConfigForm extends AbstractForm
 
     private EnumShortNameSelect<SmtpConfig.Encryption> createEncryptionField()
     {
-        return createEnumSelect(ENCRYPTION, "Encryption", SmtpConfig.Encryption.class);
+        return createEnumField(ENCRYPTION, "Encryption", SmtpConfig.Encryption.class);
     }
 
     @Override
-	protected Object getBean()
+	protected SmtpConfig getBean()
 	{
 		return getConfig();
 	}
@@ -107,7 +112,7 @@ public class SmtpConfigForm extends AbstractForm
 	    SmtpConfig config = new SmtpConfig();
 	    try
         {
-            bindField(config);
+            writeBean(config);
             new SendTestMailDialog(config).open();
         }
         catch (ValidationException e)

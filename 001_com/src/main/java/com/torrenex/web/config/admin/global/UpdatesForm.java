@@ -32,7 +32,7 @@ public class UpdatesForm extends AbstractForm
         this.context = context;
         this.globalConfig = globalConfig;
 
-        setWizardStep(new NoOpWizardStep());
+        setController(new NoOpWizardStep());
     }
 
     protected GlobalConfig getConfig()
@@ -66,7 +66,7 @@ public class UpdatesForm extends AbstractForm
 
         // Separators place the check box and the button in sections of their own.
         setSeparatorAfter(true);
-        addField(createCheckForUpdatesBox(),
+        bindField(createCheckForUpdatesBox(),
                 GlobalConfig::isCheckForUpdates,
                 (config, value) -> config.setCheckForUpdates(value));
 

@@ -36,7 +36,7 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
     public AssociatedGroupSelector(User user, boolean readOnly) {
         this.user = user;
         this.readOnly = readOnly;
-        initialize();
+        initSelector();
     }
 
     @Override

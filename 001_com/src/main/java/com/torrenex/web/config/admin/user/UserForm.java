@@ -43,7 +43,7 @@ public class UserForm extends AbstractEditForm<User> {
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected void initFields() {
+    protected void createFields() {
         // The controller's items serve as the list of existing users for the uniqueness check. The
         // edited item is passed so it is not counted against itself.
         UserFields.addLoginNameField(getHost().getItems(), getBean(), this);
@@ -174,7 +174,7 @@ public class UserForm extends AbstractEditForm<User> {
     }
 
     @Override
-    public String getPreferredWidth() {
+    public String getDialogWidth() {
         return "40em";
     }
 

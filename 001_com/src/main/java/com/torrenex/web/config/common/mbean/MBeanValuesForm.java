@@ -55,7 +55,7 @@ public class MBeanValuesForm extends AbstractForm
 
     public MBeanValuesForm(List<ValueEditSpec> valueSpecs) {
         this.valueSpecs = valueSpecs;
-        addStep(new NoOpWizardStep());
+        setController(new NoOpWizardStep());
     }
 
     public List<Object> getValues() {

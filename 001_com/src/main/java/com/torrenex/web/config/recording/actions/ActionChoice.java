@@ -101,7 +101,7 @@ public enum ActionChoice implements SelectorModel {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTitle() {
 		return description;
 	}
 

@@ -13,7 +13,7 @@ public abstract class ActionForm<T extends TriggerAction> extends AbstractEditFo
 	}
 
 	@Override
-	public String getFormWidth() {
+	public String getDialogWidth() {
 		return "40em";
 	}
 

@@ -31,7 +31,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 
 	public ActionSelector(Trigger trigger) {
 		this.trigger = trigger;
-		initialize();
+		initSelector();
 	}
 
 	@Override

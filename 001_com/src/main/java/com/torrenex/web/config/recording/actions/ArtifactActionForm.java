@@ -18,10 +18,10 @@ public abstract class ArtifactActionForm<T extends ArtifactAction> extends Actio
 	}
 
 	@Override
-	protected void initFields() {
-		bind(createNameField(), ArtifactAction::getArtifactName, ArtifactAction::setArtifactName);
+	protected void createFields() {
+		bindField(createNameField(), ArtifactAction::getArtifactName, ArtifactAction::setArtifactName);
 		addSeparator();
-		bind(createInboxField(), ArtifactAction::isCreateInboxItem, ArtifactAction::setCreateInboxItem);
+		bindField(createInboxField(), ArtifactAction::isCreateInboxItem, ArtifactAction::setCreateInboxItem);
 		// Fields are not stretched to full width, unlike the text based forms.
 		setFullWidth(false);
 	}

@@ -17,9 +17,9 @@ public abstract class CategoryActionForm<T extends LogAction> extends TextAction
 	}
 
 	@Override
-	protected void initFields() {
+	protected void createFields() {
 		// The category is bound before the text, so it appears above the text fields in the form.
-		bind(createCategoryField(), LogAction::getCategory, LogAction::setCategory);
+		bindField(createCategoryField(), LogAction::getCategory, LogAction::setCategory);
 		bindText();
 	}
 

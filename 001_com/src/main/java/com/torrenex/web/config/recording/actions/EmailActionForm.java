@@ -19,10 +19,10 @@ public class EmailActionForm extends TextActionForm<EmailAction> {
 	public static final String CATEGORY_FIELD = "category";
 
 	@Override
-	protected void initFields() {
+	protected void createFields() {
 		// Recipient field comes first, then category, then the shared text fields.
-		bind(createTextArea(), EmailAction::getEmail, EmailAction::setEmail);
-		bind(createCategoryField(), EmailAction::getCategory, EmailAction::setCategory);
+		bindField(createTextArea(), EmailAction::getEmail, EmailAction::setEmail);
+		bindField(createCategoryField(), EmailAction::getCategory, EmailAction::setCategory);
 		bindText();
 	}
 

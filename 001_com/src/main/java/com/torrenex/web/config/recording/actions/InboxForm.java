@@ -8,7 +8,7 @@ import com.torrenex.data.config.triggers.actions.InboxAction;
 public class InboxForm extends TextActionForm<InboxAction> {
 
 	@Override
-	protected void initFields() {
+	protected void createFields() {
 		bindText();
 	}
 

@@ -17,21 +17,21 @@ public class JfrSettingsUploadDialog extends UploadDialog {
     private TextArea target;
 
     /**
-     * initialize runs after target is assigned, so the target is already set when initialization
-     * calls back into this class.
+     * initWindow runs after target is assigned, so the target is already set when the window is
+     * built.
      */
     public JfrSettingsUploadDialog(TextArea target) {
         this.target = target;
-        initialize();
+        initWindow();
     }
 
     @Override
-    protected @NotNull String getCaption() {
+    protected @NotNull String getTitle() {
         return "Select .jfc file";
     }
 
     @Override
-    protected void handleUpload(UploadWrapper wrapper) {
+    public void handleUpload(UploadWrapper wrapper) {
         try {
             // The whole file replaces the current text; setValue also updates the bound action
             // through the form's binding.
@@ -49,7 +49,7 @@ public class JfrSettingsUploadDialog extends UploadDialog {
     }
 
     @Override
-    protected DialogHeader getUploadInfo() {
+    protected DialogHeader getHeader() {
         return new DialogHeader("import.svg",
                 "Upload .jfc file with JFR settings",
                 "In the \"Flight Recording Template Manager\" in JMC you can edit JFR settings and export them to a file.");

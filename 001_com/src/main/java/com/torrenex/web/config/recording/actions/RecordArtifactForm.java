@@ -19,7 +19,7 @@ public abstract class RecordArtifactForm<T extends RecordArtifactAction> extends
     private boolean embedded;
 
     /**
-     * The flag is fixed at construction because buildFields reads it to decide whether the
+     * The flag is fixed at construction because createFields reads it to decide whether the
      * inherited fields are added.
      */
     protected RecordArtifactForm(boolean embedded) {
@@ -27,16 +27,16 @@ public abstract class RecordArtifactForm<T extends RecordArtifactAction> extends
     }
 
     @Override
-    protected void buildFields() {
+    protected void createFields() {
         // the inherited fields are only built when the form is not embedded
         if (!embedded) {
-            super.buildFields();
+            super.createFields();
         }
         // The value and its unit share one row so they read as a single quantity.
         beginRow();
-        bind(createTimeField(), RecordArtifactAction::getTime,
+        bindField(createTimeField(), RecordArtifactAction::getTime,
                 RecordArtifactAction::setTime, IntegerField.INTEGER_CONVERTER);
-        bind(createTimeUnitField(), RecordArtifactAction::getTimeUnit, RecordArtifactAction::setTimeUnit);
+        bindField(createTimeUnitField(), RecordArtifactAction::getTimeUnit, RecordArtifactAction::setTimeUnit);
         endRow();
     }
 
@@ -52,7 +52,7 @@ public abstract class RecordArtifactForm<T extends RecordArtifactAction> extends
     }
 
     @Override
-    public String getWidth() {
+    public String getDialogWidth() {
         return "45em";
     }
 

@@ -42,14 +42,14 @@ public class RecordJfrForm extends RecordArtifactForm<RecordJfrAction> {
     }
 
     @Override
-    protected void buildFields() {
-        super.buildFields();
+    protected void createFields() {
+        super.createFields();
         // Fields are kept in members because updateVisibility reads them later, so they must be
         // set before afterBuild runs.
-        bind(configModeGroup = createConfigModeField(), RecordJfrAction::getConfigMode, RecordJfrAction::setConfigMode);
-        bind(profileNameField = createProfileNameField(), RecordJfrAction::getProfileName, RecordJfrAction::setProfileName);
+        bindField(configModeGroup = createConfigModeField(), RecordJfrAction::getConfigMode, RecordJfrAction::setConfigMode);
+        bindField(profileNameField = createProfileNameField(), RecordJfrAction::getProfileName, RecordJfrAction::setProfileName);
         // The TextArea is cast to raw HasValue so that bind accepts it.
-        bind((HasValue)(settingsArea = createSettingsField()), RecordJfrAction::getSettings, RecordJfrAction::setSettings);
+        bindField((HasValue)(settingsArea = createSettingsField()), RecordJfrAction::getSettings, RecordJfrAction::setSettings);
     }
 
 

@@ -39,9 +39,9 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
     }
 
     @Override
-    protected void buildFields() {
-        super.buildFields();
-        // This is added after super.buildFields, so the explanation follows the inherited time
+    protected void createFields() {
+        super.createFields();
+        // This is added after super.createFields, so the explanation follows the inherited time
         // fields.
         addFormComponent(new WideLabel("During recording:<ul>"
                 + "<li>there will be no progress information</li>"
@@ -49,7 +49,7 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
                 + "<li>no data will shown in torrenex for the profiled VM</li></ul>", ContentMode.HTML));
         addSeparator();
         // The raw HasValue cast lets bind accept the CheckBox with these boolean accessors.
-        bind((HasValue)createSplitTransactionsBox(), RecordJpsAction::isSplitTransactions, RecordJpsAction::setSplitTransactions);
+        bindField((HasValue)createSplitTransactionsBox(), RecordJpsAction::isSplitTransactions, RecordJpsAction::setSplitTransactions);
         setCompactLayout(false);
     }
 

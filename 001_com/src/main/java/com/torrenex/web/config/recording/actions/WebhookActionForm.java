@@ -47,20 +47,20 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 	private TextArea jsonField;
 
     @Override
-    protected void bindFields() {
+    protected void createFields() {
         // The selects and text areas are kept in fields so that updateFieldVisibility can read and
         // toggle them after binding.
-        bind(createUrlField(), WebhookAction::getUrl, WebhookAction::setUrl);
-        bind(httpRequestMethodField = createHttpRequestMethodField(), WebhookAction::getHttpRequestMethod, WebhookAction::setHttpRequestMethod);
-        bind(createHeadersField(), WebhookAction::getHeaders, WebhookAction::setHeaders);
-        bind(bodyContentTypeField = createBodyContentTypeField(), WebhookAction::getBodyContentType, WebhookAction::setBodyContentType);
-        bind(formDataField = createFormDataField(), WebhookAction::getFormData, WebhookAction::setFormData);
-        bind(jsonField = createJsonField(), WebhookAction::getJson, WebhookAction::setJson);
+        bindField(createUrlField(), WebhookAction::getUrl, WebhookAction::setUrl);
+        bindField(httpRequestMethodField = createHttpRequestMethodField(), WebhookAction::getHttpRequestMethod, WebhookAction::setHttpRequestMethod);
+        bindField(createHeadersField(), WebhookAction::getHeaders, WebhookAction::setHeaders);
+        bindField(bodyContentTypeField = createBodyContentTypeField(), WebhookAction::getBodyContentType, WebhookAction::setBodyContentType);
+        bindField(formDataField = createFormDataField(), WebhookAction::getFormData, WebhookAction::setFormData);
+        bindField(jsonField = createJsonField(), WebhookAction::getJson, WebhookAction::setJson);
         // The range validator allows only 1 to Integer.MAX_VALUE, so zero and negative timeouts
         // are rejected.
-        bindConverted(createTimeoutField(), WebhookAction::getTimeout, WebhookAction::setTimeout, IntegerField.INTEGER_CONVERTER, 
+        bindField(createTimeoutField(), WebhookAction::getTimeout, WebhookAction::setTimeout, IntegerField.INTEGER_CONVERTER, 
 			new IntegerRangeValidator("The timeout must be greater than zero", 1, Integer.MAX_VALUE));
-        bind(createAcceptAllCertificatesField(), WebhookAction::isAcceptAllCertificates, WebhookAction::setAcceptAllCertificates);
+        bindField(createAcceptAllCertificatesField(), WebhookAction::isAcceptAllCertificates, WebhookAction::setAcceptAllCertificates);
     }
 
 

@@ -16,7 +16,7 @@ public abstract class ContentEntryForm<T extends PackageEntry> extends
 	public static final String contentKey = "content";
 
 	@Override
-	protected void buildComponents() {
+	protected void createFields() {
 		bindField(createContentField(), (T c) -> c.getContent(),
 				(T c, String v) -> c.setContent(v));
 	}
@@ -80,7 +80,7 @@ public abstract class ContentEntryForm<T extends PackageEntry> extends
 	}
 
 	@Override
-	public String getPreferredWidth() {
+	public String getDialogWidth() {
 		return "40em";
 	}
 

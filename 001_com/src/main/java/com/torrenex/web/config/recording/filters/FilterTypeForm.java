@@ -17,9 +17,9 @@ public class FilterTypeForm extends ContentEntryForm<FilterEntry> {
 	public static final String filterTypeKey = "filterType";
 
 	@Override
-	protected void buildComponents() {
+	protected void createFields() {
 		// Must run first so the content field sits above the type select.
-		super.buildComponents();
+		super.createFields();
 		bindField(createContentField(), (FilterEntry f) -> f.getFilterType(),
 				(FilterEntry f, FilterType t) -> f.setFilterType(t)); 
 		// The HTML list explains the two filter types next to the select.

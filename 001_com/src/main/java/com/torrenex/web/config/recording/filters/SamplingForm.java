@@ -50,17 +50,17 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	}
 
 	@Override
-	protected void buildFields()
+	protected void createFields()
 	{
 		beginSection();
-		bind(createCrossVmCheckBox(), SamplingOptions::isCrossVmSampling, SamplingOptions::setCrossVmSampling);
+		bindField(createCrossVmCheckBox(), SamplingOptions::isCrossVmSampling, SamplingOptions::setCrossVmSampling);
 		endSection();
 		beginRow();
-		bindWithConverter(createOverdueField(), SamplingOptions::getOverdueMinimumSamplingSeconds, SamplingOptions::setOverdueMinimumSamplingSeconds, IntegerField.INTEGER_CONVERTER);
+		bindField(createOverdueField(), SamplingOptions::getOverdueMinimumSamplingSeconds, SamplingOptions::setOverdueMinimumSamplingSeconds, IntegerField.INTEGER_CONVERTER);
 		addToRow(new Label("seconds"));
 		endRow();
 		setFieldsExpanded(true);
-		bind(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
+		bindField(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
 		setMarginAfter(true);
 	}
 
@@ -127,7 +127,7 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	}
 
 	@Override
-	public String getPreferredWidth()
+	public String getDialogWidth()
 	{
 		return "50em";
 	}

@@ -40,21 +40,21 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
     }
 
     @Override
-    public String getFormWidth() {
+    public String getDialogWidth() {
         return "50em";
     }
 
     @Override
-    protected void bindFields() {
+    protected void createFields() {
         startBinding();
 
         // Inhibition time goes through the integer converter so text input maps to an Integer on
         // the trigger.
-        bindWithConverter(createInhibitionTimeField(),
+        bindField(createInhibitionTimeField(),
                 (Serializable & ValueProvider<T, Integer>) (bean) -> ((Trigger) bean).getInhibitionTime(),
                 (Serializable & Setter<T, Integer>) (bean, value) -> ((Trigger) bean).setInhibitionTime(value),
                 IntegerField.INTEGER_CONVERTER);
-        bind(createInhibitionIntervalField(),
+        bindField(createInhibitionIntervalField(),
                 (Serializable & ValueProvider<T, Interval>) (bean) -> ((Trigger) bean).getInhibitionInterval(),
                 (Serializable & Setter<T, Interval>) (bean, value) -> ((Trigger) bean).setInhibitionInterval(value)
                         );

@@ -19,7 +19,7 @@ public class ConnectionTriggerForm extends AbstractTriggerEditor<ConnectionTrigg
     public static final String MINIMUM_TIME_ID = "minimumTime";
 
     @Override
-    protected void initFields() {
+    protected void createFields() {
 	// The "count" property holds the VM count that the trigger compares against.
 	bindConvertedField(
 		createInhibitionTimeField(),
@@ -44,7 +44,7 @@ public class ConnectionTriggerForm extends AbstractTriggerEditor<ConnectionTrigg
 		ConnectionTrigger::setMinimumTimeUnit);
 	// The row is closed before the base class adds its fields, so they are not placed in it.
 	endRow();
-	super.initFields();
+	super.createFields();
     }
 
     private IntegerField createInhibitionTimeField() {

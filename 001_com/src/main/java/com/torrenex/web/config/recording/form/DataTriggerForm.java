@@ -17,7 +17,7 @@ public abstract class DataTriggerForm<T extends DataTrigger> extends AbstractTri
     }
 
     @Override
-    protected void initFields() {
+    protected void createFields() {
 	// count and interval are laid out in one row
 	startRow();
 	bindConvertedField(
@@ -29,7 +29,7 @@ public abstract class DataTriggerForm<T extends DataTrigger> extends AbstractTri
 	addToRow(new Label(" events in one "));
 	bindField(intervalField(), DataTrigger::getInterval, DataTrigger::setInterval);
 	endRow();
-	super.initFields();
+	super.createFields();
     }
 
     /**

@@ -30,23 +30,23 @@ public class PolicyTriggerForm extends DataTriggerForm<PolicyTrigger>{
 	public static final String COMPARISON_TYPE_KEY = "comparisonType";
 
 	@Override
-	protected void bindFields() {
+	protected void createFields() {
 		addCaptionedGroup(380, "Policy types:", ()->{
 			// Iterating values() means a new enum constant gets its checkbox and binding without
 			// any change here.
 			for (PolicyEventField type: PolicyEventField.values()){
-				bind((HasValue<Boolean>)createCheckBox(type), type.getValueProvider(), type.getSetter());				
+				bindField((HasValue<Boolean>)createCheckBox(type), type.getValueProvider(), type.getSetter());				
 			}			
 		});
-		// The filter and comparison type sit indented under the checkbox group. super.bindFields
+		// The filter and comparison type sit indented under the checkbox group. super.createFields
 		// runs last, so the common fields come after them.
 		beginIndent();
-		bind((HasValue<String>)intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
+		bindField((HasValue<String>)intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
 			(Setter<PolicyTrigger, String> & Serializable)(p,v)->p.setFilter(v));
-		bind((HasValue<ComparisonType>)createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
+		bindField((HasValue<ComparisonType>)createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
 				(Setter<PolicyTrigger, ComparisonType> & Serializable)(p,v)->p.setComparisonType(v));
 		endIndent();
-		super.bindFields();
+		super.createFields();
 	}
 	
 	private CheckBox createCheckBox(PolicyEventField type) {

@@ -31,11 +31,11 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 	private Binder.Binding<ThresholdTrigger, ThresholdIdentifier> binding;
 	
 	@Override
-	protected void bindFields() {
+	protected void createFields() {
 		// The field only holds a formatted name, so the converter supplies the identifier itself.
-		binding = bindWithConverter((HasValue<ThresholdIdentifier>)createInhibitionTimeField(), (ValueProvider<ThresholdTrigger, ThresholdIdentifier> & Serializable)p->p.getThresholdIdentifier(), 
+		binding = bindField(createInhibitionTimeField(), (ValueProvider<ThresholdTrigger, ThresholdIdentifier> & Serializable)p->p.getThresholdIdentifier(), 
 			(Setter<ThresholdTrigger, ThresholdIdentifier> & Serializable)(p,v)->p.setThresholdIdentifier(v), new ThresholdIdentifierConverter());
-		super.bindFields();
+		super.createFields();
 	}
 
 	private TextField createInhibitionTimeField() {

@@ -76,7 +76,7 @@ public enum TriggerKind implements SelectorModel {
     }
 
     @Override
-    public String getDescription() {
+    public String getTitle() {
         return description;
     }
 

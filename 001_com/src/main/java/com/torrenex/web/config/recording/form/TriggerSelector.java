@@ -62,7 +62,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         super();
         this.groupConfig = groupConfig;
         this.thresholdsTab = thresholdsTab;
-        initialize();
+        initSelector();
     }
 
     /**

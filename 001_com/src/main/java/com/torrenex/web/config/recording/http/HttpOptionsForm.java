@@ -38,7 +38,7 @@ public class HttpOptionsForm extends AbstractForm {
     public HttpOptionsForm(HttpProbeConfig probeConfig) {
         this.probeConfig = probeConfig;
         // Used as a sub-form without its own wizard flow or save button.
-        setWizardStep(new NoOpWizardStep());
+        setController(new NoOpWizardStep());
     }
     
     @Override
@@ -74,7 +74,7 @@ public class HttpOptionsForm extends AbstractForm {
         bindField(createHttpTimingField(), (ValueProvider<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::getHttpTiming, (Setter<HttpProbeConfig, HttpTiming> & Serializable)HttpProbeConfig::setHttpTiming);
         bindField(createParametersField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getParameters, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setParameters);
         // The path segment count is edited as text and converted to an Integer for the config.
-        bindWithConverter(createPathSegmentsField(), (ValueProvider<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::getPathSegments, (Setter<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::setPathSegments, IntegerField.INTEGER_CONVERTER);
+        bindField(createPathSegmentsField(), (ValueProvider<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::getPathSegments, (Setter<HttpProbeConfig, Integer> & Serializable)HttpProbeConfig::setPathSegments, IntegerField.INTEGER_CONVERTER);
     }
 
     private EnumShortNameSelect<HttpTrackingType> createTrackingTypeField() {

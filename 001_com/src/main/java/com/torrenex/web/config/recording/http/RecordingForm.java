@@ -39,9 +39,9 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		final EnumShortNameSelect<RetransformationType> typeField = createRetransformationField();
-		bind(typeField, (RecordingOptions h) -> h.getRetransformationType(), (h, t) -> h.setRetransformationType(t));
+		bindField(typeField, (RecordingOptions h) -> h.getRetransformationType(), (h, t) -> h.setRetransformationType(t));
 		// Switches the select to short names below this width, in the same units as the field
 		// expects.
 		typeField.setShortNameThreshold(450);
@@ -49,12 +49,12 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 		beginRow();
 
 		recordHeapBox = createRecordHeapField();
-		bind(recordHeapBox, (RecordingOptions h) -> h.isRecordHeap(), (h, t) -> h.setRecordHeap(t));
+		bindField(recordHeapBox, (RecordingOptions h) -> h.isRecordHeap(), (h, t) -> h.setRecordHeap(t));
 
 		addToRow(new Label("every "));
 		heapHoursField = createHeapHoursField();
 		// Allows 1 up to Integer.MAX_VALUE hours; zero or negative periods are rejected.
-		bindConverted(heapHoursField, (RecordingOptions h) -> h.getHeapHours(), (h, t) -> h.setHeapHours(t), IntegerField.INTEGER_CONVERTER,
+		bindField(heapHoursField, (RecordingOptions h) -> h.getHeapHours(), (h, t) -> h.setHeapHours(t), IntegerField.INTEGER_CONVERTER,
 		        new IntegerRangeValidator("The period must be greater than zero", 1, Integer.MAX_VALUE));
 		addToRow(new Label(" hours"));
 
@@ -112,7 +112,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	@Override
 	protected void buildContent(VerticalLayout layout) {
 		super.buildContent(layout);
-		// Built here rather than in buildFields because it reads the item being edited from the
+		// Built here rather than in createFields because it reads the item being edited from the
 		// host, which must be a SelectionHost holding RecordingOptions.
 		probePanel = new ProbePanel((RecordingOptions) getHost().getBean());
 

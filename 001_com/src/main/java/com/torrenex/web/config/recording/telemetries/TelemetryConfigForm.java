@@ -23,13 +23,13 @@ public class TelemetryConfigForm extends AbstractEditForm<MBeanTelemetryConfig> 
   public static final String STACKED = "stacked";
 
   @Override
-  protected void bindFields() {
-    bind(createNameField(), MBeanTelemetryConfig::getName, MBeanTelemetryConfig::setName);
-    bind(createUnitField(), MBeanTelemetryConfig::getUnit, MBeanTelemetryConfig::setUnit);
+  protected void createFields() {
+    bindField(createNameField(), MBeanTelemetryConfig::getName, MBeanTelemetryConfig::setName);
+    bindField(createUnitField(), MBeanTelemetryConfig::getUnit, MBeanTelemetryConfig::setUnit);
     // The converter maps the integer field's text to the int scale and back.
-    bindWithConverter(createScaleField(), MBeanTelemetryConfig::getScale, MBeanTelemetryConfig::setScale, IntegerField.INTEGER_CONVERTER);
-    bind(createGroupAveragedField(), MBeanTelemetryConfig::isGroupAveraged, MBeanTelemetryConfig::setGroupAveraged);
-    bind(createStackedField(), MBeanTelemetryConfig::isStacked, MBeanTelemetryConfig::setStacked);
+    bindField(createScaleField(), MBeanTelemetryConfig::getScale, MBeanTelemetryConfig::setScale, IntegerField.INTEGER_CONVERTER);
+    bindField(createGroupAveragedField(), MBeanTelemetryConfig::isGroupAveraged, MBeanTelemetryConfig::setGroupAveraged);
+    bindField(createStackedField(), MBeanTelemetryConfig::isStacked, MBeanTelemetryConfig::setStacked);
   }
 
   private TextField createNameField() {
@@ -76,7 +76,7 @@ public class TelemetryConfigForm extends AbstractEditForm<MBeanTelemetryConfig> 
   }
   
   @Override
-  public String getFormWidth() {
+  public String getDialogWidth() {
     return "50em";
   }
   

@@ -58,8 +58,8 @@ public enum TelemetryItemType implements SelectorModel {
   public abstract EditFormBase<TelemetryNode> createSelector(TelemetrySelector selector);
 
   @Override
-  public String getLabel() {
-    // The label is the long description, while toString returns the short title.
+  public String getTitle() {
+    // The title is the long description, while toString returns the short caption.
     return description;
   }
   

@@ -36,11 +36,11 @@ public class TelemetryLineForm extends AbstractEditForm<MBeanLineConfig> {
     }
 
     @Override
-    protected void bindFields() {
+    protected void createFields() {
         // Each field is kept in a member because the selection callback writes into it later.
-        bind(lineNameField = createLineNameField(), MBeanLineConfig::getLineName, MBeanLineConfig::setLineName);
-        bind(beanNameField = createMBeanNameField(), MBeanLineConfig::getBeanName, MBeanLineConfig::setBeanName);
-        bind(attributePathField = createAttributePathField(), MBeanLineConfig::getAttributePath,
+        bindField(lineNameField = createLineNameField(), MBeanLineConfig::getLineName, MBeanLineConfig::setLineName);
+        bindField(beanNameField = createMBeanNameField(), MBeanLineConfig::getBeanName, MBeanLineConfig::setBeanName);
+        bindField(attributePathField = createAttributePathField(), MBeanLineConfig::getAttributePath,
                 MBeanLineConfig::setAttributePath);
     }
 
@@ -83,7 +83,7 @@ public class TelemetryLineForm extends AbstractEditForm<MBeanLineConfig> {
     }
 
     @Override
-    public String getFormWidth() {
+    public String getDialogWidth() {
     	return "50em";
     }
 

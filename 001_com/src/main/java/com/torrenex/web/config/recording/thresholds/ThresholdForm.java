@@ -51,18 +51,18 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	private Binder.Binding<Threshold, PersistentTelemetryIdentifier> telemetryBinding;
 
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		telemetryBinding =
-				bindWithValidator(createTelemetryField(), Threshold::getTelemetryIdentifier, Threshold::setTelemetryIdentifier,
+				bindField(createTelemetryField(), Threshold::getTelemetryIdentifier, Threshold::setTelemetryIdentifier,
 						new TelemetryConverter(), this::validateTelemetryIdentifier);
 		customNameField = createCustomNameField();
-		bind(customNameField, Threshold::getCustomName, Threshold::setCustomName);
-		bind(createTargetField(), Threshold::getTarget, Threshold::setTarget);
+		bindField(customNameField, Threshold::getCustomName, Threshold::setCustomName);
+		bindField(createTargetField(), Threshold::getTarget, Threshold::setTarget);
 		for(ThresholdBound bound : ThresholdBound.values()) {
 			rowNo();
 			CheckBox enabledCheckBox = createThresholdEnabledField(bound);
-			bind(enabledCheckBox, bound.getEnabledProvider(), bound.getEnabledSetter());
-			bindWithValidator(createBoundField(bound, enabledCheckBox), bound.getValueProvider(), bound.getValueSetter(),
+			bindField(enabledCheckBox, bound.getEnabledProvider(), bound.getEnabledSetter());
+			bindField(createBoundField(bound, enabledCheckBox), bound.getValueProvider(), bound.getValueSetter(),
 					IntegerField.LONG_CONVERTER, (v, c) -> {
 						Long value = (Long)v;
 						Optional<Component> component = c.getComponent();
@@ -78,11 +78,11 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 		}
 		for(ThresholdTimeField field : ThresholdTimeField.values()) {
 			rowNo();
-			bindWithConverter(createDurationField(field), field.getTimeProvider(), field.getTimeSetter(), IntegerField.INTEGER_CONVERTER);
-			bind(createDurationSelect(field), field.getUnitProvider(), field.getUnitSetter());
+			bindField(createDurationField(field), field.getTimeProvider(), field.getTimeSetter(), IntegerField.INTEGER_CONVERTER);
+			bindField(createDurationSelect(field), field.getUnitProvider(), field.getUnitSetter());
 			endRow();
 		}
-		bind(createInhibitCheckBox(), Threshold::isInhibitDuplicateForContinuousViolation,
+		bindField(createInhibitCheckBox(), Threshold::isInhibitDuplicateForContinuousViolation,
 				Threshold::setInhibitDuplicateForContinuousViolation);
 	}
 
@@ -165,7 +165,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	/**
 	 * Rebuilds each bound row's unit label or selector for the given telemetry. A null type falls
 	 * back to the plain unit. Does nothing until the bound rows exist, because the converter can
-	 * run before addFields has created them.
+	 * run before createFields has created them.
 	 */
 	private void updateUnitLabels(TelemetryType type) {
 		if(boundRows.size() == 0) {
@@ -249,7 +249,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 
 	private boolean isAnyBoundEnabled() {
 		for(ThresholdBound bound : ThresholdBound.values()) {
-			// Relies on addFields having put a row for every bound. Calling this earlier would
+			// Relies on createFields having put a row for every bound. Calling this earlier would
 			// throw on the missing row.
 			if(boundRows.get(bound).enabledCheckBox.getValue()) {
 				return true;
@@ -312,7 +312,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	}
 
 	@Override
-	public String getWidth() {
+	public String getDialogWidth() {
 		return "50em";
 	}
 

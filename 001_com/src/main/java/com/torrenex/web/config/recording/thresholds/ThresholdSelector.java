@@ -31,9 +31,9 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	
 	public ThresholdSelector(GroupConfig groupConfig) {
 		this.groupConfig = groupConfig;
-		// groupConfig is assigned before initialize() so that any item loading during
+		// groupConfig is assigned before initSelector() so that any item loading during
 		// initialization already sees the config.
-		initialize();
+		initSelector();
 	}
 	
 	@Override

@@ -257,7 +257,7 @@ public enum TransactionKind implements SelectorModel {
     }
 
     @Override
-    public String getDescription() {
+    public String getTitle() {
         return description;
     }
 

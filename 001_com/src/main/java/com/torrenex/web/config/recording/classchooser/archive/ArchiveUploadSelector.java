@@ -13,7 +13,7 @@ public class ArchiveUploadSelector extends AbstractEditForm<UploadWrapper>
    private UploadField uploadField;
 
    @Override
-   protected void buildForm()
+   protected void createFields()
    {
       uploadField = new UploadField(getBean(), this, "Select JAR, WAR or EAR File");
       addSpacer();
@@ -31,15 +31,15 @@ public class ArchiveUploadSelector extends AbstractEditForm<UploadWrapper>
    }
 
    @Override
-   public String getFormWidth()
+   public String getDialogWidth()
    {
       return "40em";
    }
 
    @Override
-   public void onClose()
+   public void detach()
    {
-      super.onClose();
+      super.detach();
       // Closing the form cancels any upload still running.
       uploadField.getUpload().interruptUpload();
    }

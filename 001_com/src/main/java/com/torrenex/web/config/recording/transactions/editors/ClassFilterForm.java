@@ -28,11 +28,11 @@ public abstract class ClassFilterForm<T extends ClassFilterTransactionDef> exten
   protected abstract Function<String, String> createNameTransformer();
 
   @Override
-  protected void addFields() {
+  protected void createFields() {
     // Fields bound here come before those added by the superclass; subclasses may defer this
     // binding.
     bindFields();
-    super.addFields();
+    super.createFields();
   }
 
   private TextField createClassNameField() {
@@ -53,7 +53,7 @@ public abstract class ClassFilterForm<T extends ClassFilterTransactionDef> exten
 
   protected void bindFields() {
     classNameField = createClassNameField();
-    bind(classNameField, ClassFilterTransactionDef::getClassName,
+    bindField(classNameField, ClassFilterTransactionDef::getClassName,
       ClassFilterTransactionDef::setClassName);
   }
 

@@ -38,12 +38,12 @@ public abstract class ComparisonFilterForm<T extends TransactionDef & Comparison
   }
 
   @Override
-  protected void addFields() {
+  protected void createFields() {
     // Scheduled work runs later, so the separator and superclass fields are added before the text
     // field.
     runDelayed(UPDATE_DELAY_MS, this::bindValue);
     addSeparator();
-    super.addFields();
+    super.createFields();
   }
 
   /**
@@ -52,7 +52,7 @@ public abstract class ComparisonFilterForm<T extends TransactionDef & Comparison
    */
   protected void bindValue() {
     textField = createTextField();
-    bind(textField, getValueProvider(), getSetter());
+    bindField(textField, getValueProvider(), getSetter());
     comparisonTypeField = createComparisonTypeField();
   }
 }

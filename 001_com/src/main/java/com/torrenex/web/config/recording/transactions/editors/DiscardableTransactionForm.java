@@ -23,10 +23,10 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
   }
 
   @Override
-  protected void addFields() {
+  protected void createFields() {
     // The box is kept in a field so subclasses can reach it through getDiscardBox.
     discardBox = createDiscardBox();
-    bind(discardBox, TransactionDef::isDiscard, (m, v) -> m.setDiscard(v));
+    bindField(discardBox, TransactionDef::isDiscard, (m, v) -> m.setDiscard(v));
   }
   
   @Override
@@ -51,7 +51,7 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
     field.addValueChangeListener(e -> {
       refreshDependents();
     });
-    bind(field, def -> def.getComparisonType(), (def, type) -> def.setComparisonType(type));
+    bindField(field, def -> def.getComparisonType(), (def, type) -> def.setComparisonType(type));
     return field;
   }
 

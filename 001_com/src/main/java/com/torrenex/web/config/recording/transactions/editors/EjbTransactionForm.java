@@ -10,14 +10,14 @@ public class EjbTransactionForm extends ClassFilterDefaultForm<EjbTransactionDef
   public static final String MESSAGE_DRIVEN = "messageDriven";
 
   @Override
-  protected void addFields() {
+  protected void createFields() {
     // EJB type checkboxes go in a new section after the class filter fields.
-    super.addFields();
+    super.createFields();
     startNewSection();
-    bind(createStatelessCheckBox(), EjbTransactionDef::isStateless, EjbTransactionDef::setStateless);
-    bind(createStatefulCheckBox(), EjbTransactionDef::isStateful, EjbTransactionDef::setStateful);
-    bind(createSingletonCheckBox(), EjbTransactionDef::isSingleton, EjbTransactionDef::setSingleton);
-    bind(createMessageDrivenCheckBox(), EjbTransactionDef::isMessageDriven, EjbTransactionDef::setMessageDriven);
+    bindField(createStatelessCheckBox(), EjbTransactionDef::isStateless, EjbTransactionDef::setStateless);
+    bindField(createStatefulCheckBox(), EjbTransactionDef::isStateful, EjbTransactionDef::setStateful);
+    bindField(createSingletonCheckBox(), EjbTransactionDef::isSingleton, EjbTransactionDef::setSingleton);
+    bindField(createMessageDrivenCheckBox(), EjbTransactionDef::isMessageDriven, EjbTransactionDef::setMessageDriven);
   }
 
   private CheckBox createStatelessCheckBox() {

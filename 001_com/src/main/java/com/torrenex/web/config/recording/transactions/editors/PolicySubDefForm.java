@@ -58,7 +58,7 @@ public class PolicySubDefForm extends ComparisonFilterForm<PolicySubDefNode> {
     // type select.
     super.bindValue();
     wildcardCheckBox = createWildcardCheckBox();
-    bind(wildcardCheckBox, PolicySubDefNode::isWildcardCommaSeparated, PolicySubDefNode::setWildcardCommaSeparated);
+    bindField(wildcardCheckBox, PolicySubDefNode::isWildcardCommaSeparated, PolicySubDefNode::setWildcardCommaSeparated);
   }
 
   @NotNull

@@ -15,14 +15,14 @@ public class SpringTransactionForm extends ClassFilterDefaultForm<SpringTransact
   public static final String SERVICE = "service";
 
   @Override
-  protected void addFields() {
-    super.addFields();
+  protected void createFields() {
+    super.createFields();
     // Sets the annotation boxes apart from the class filter fields the parent adds.
     addSpacer();
-    bind(createClassNameField(), SpringTransactionDef::isComponent, (m, v) -> m.setComponent(v));
-    bind(createControllerBox(), SpringTransactionDef::isController, (m, v) -> m.setController(v));
-    bind(createRepositoryBox(), SpringTransactionDef::isRepository, (m, v) -> m.setRepository(v));
-    bind(createServiceBox(), SpringTransactionDef::isService, (m, v) -> m.setService(v));
+    bindField(createClassNameField(), SpringTransactionDef::isComponent, (m, v) -> m.setComponent(v));
+    bindField(createControllerBox(), SpringTransactionDef::isController, (m, v) -> m.setController(v));
+    bindField(createRepositoryBox(), SpringTransactionDef::isRepository, (m, v) -> m.setRepository(v));
+    bindField(createServiceBox(), SpringTransactionDef::isService, (m, v) -> m.setService(v));
   }
 
   private CheckBox createClassNameField() {

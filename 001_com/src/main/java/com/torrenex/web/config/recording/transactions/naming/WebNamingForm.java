@@ -35,11 +35,11 @@ public class WebNamingForm extends AbstractNamingForm {
 	}
 
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		getLayout().setMargin(new MarginInfo(true, false, false, false));
-		super.addFields();
+		super.createFields();
 		// The test path is only used for trying out the naming, it is never read from or written to the naming
-		bind(createTestUrlField(), n -> "", (n, t) -> {
+		bindField(createTestUrlField(), n -> "", (n, t) -> {
 		});
 	}
 

@@ -41,8 +41,8 @@ public abstract class ClassSelectionForm<T extends TransactionDef> extends Trans
 		return new ClassChooserSupport(ChooserMode.TRANSACTION_CLASSES, null, this);
 	}
 	@Override
-	protected void buildFields() {
-		// classNameField stays null until buildFields runs; getClassNameField and
+	protected void createFields() {
+		// classNameField stays null until createFields runs; getClassNameField and
 		// selectionPerformed depend on it being set.
 		classNameField = createClassNameField();
 		bindField(classNameField, createValueProvider(), createSetter());

@@ -24,19 +24,19 @@ public class DevOpsGroupForm extends TransactionForm<DevOpsAnnotatedTransactionD
 	private CheckedStringField groupField;
 	
 	/**
-	 * Despite its name, this returns the group field, and it is null until buildFields has run.
+	 * Despite its name, this returns the group field, and it is null until createFields has run.
 	 */
 	public CheckedStringField getPropertyName() {
 		return groupField;
 	}
 
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		// The field id "group" must stay equal to groupId.
 		groupField = createValueProvider();
 		// The getter and setter are cast to Serializable lambdas so the binding can be serialized
 		// with the UI session.
-		bind(groupField,
+		bindField(groupField,
 				(ValueProvider<DevOpsAnnotatedTransactionDef, CheckedString>&Serializable)DevOpsAnnotatedTransactionDef::getGroup,
 				(Setter<DevOpsAnnotatedTransactionDef, CheckedString>&Serializable)DevOpsAnnotatedTransactionDef::setGroup);
 	}

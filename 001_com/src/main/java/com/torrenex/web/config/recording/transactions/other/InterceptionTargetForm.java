@@ -28,7 +28,7 @@ public class InterceptionTargetForm extends TransactionForm<PojoTransactionDef> 
 	private RadioButtonGroup<InterceptionTarget> interceptionTargetGroup;
 	
 	/**
-	 * Returns null until buildFields has run.
+	 * Returns null until createFields has run.
 	 */
 	public CheckBox getInterceptSubclassesBox() {
 		return interceptSubclassesBox;
@@ -39,14 +39,14 @@ public class InterceptionTargetForm extends TransactionForm<PojoTransactionDef> 
 	}
 
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		interceptionTargetGroup = createInterceptionTargetGroup();
-		bind(interceptionTargetGroup,
+		bindField(interceptionTargetGroup,
 			(ValueProvider<PojoTransactionDef, InterceptionTarget>&Serializable)PojoTransactionDef::getInterceptionTarget, 
 			(Setter<PojoTransactionDef, InterceptionTarget>&Serializable)PojoTransactionDef::setInterceptionTarget
 		);
 		interceptSubclassesBox = createInterceptSubclassesBox();
-		bind(interceptSubclassesBox,
+		bindField(interceptSubclassesBox,
 				(ValueProvider<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::isInterceptSubclasses, 
 				(Setter<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::setInterceptSubclasses
 		);

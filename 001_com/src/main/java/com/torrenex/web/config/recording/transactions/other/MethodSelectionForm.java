@@ -43,17 +43,17 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	}
 
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		// Superclass fields first, so the class name field exists before the name validator below
 		// reads it.
-		super.buildFields();
+		super.createFields();
 		methodNameField = createMethodNameField();
-		bind(methodNameField,
+		bindField(methodNameField,
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodName, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodName
 		);
 		methodSignatureField = createMethodSignatureField();
-		bind(methodSignatureField,
+		bindField(methodSignatureField,
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodSignature, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodSignature
 		);

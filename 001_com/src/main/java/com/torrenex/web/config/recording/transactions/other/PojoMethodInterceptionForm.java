@@ -38,18 +38,18 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 	}
 	
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		// Superclass fields come first so the class selection rows sit above the method mode and
 		// static method rows.
-		super.buildFields();
+		super.createFields();
 		addSpacer();
 		methodInterceptionModeGroup = createMethodInterceptionModeGroup();
-		bind(methodInterceptionModeGroup,
+		bindField(methodInterceptionModeGroup,
 				(ValueProvider<PojoTransactionDef, MethodInterceptionMode>&Serializable)PojoTransactionDef::getMethodInterceptionMode, 
 				(Setter<PojoTransactionDef, MethodInterceptionMode>&Serializable)PojoTransactionDef::setMethodInterceptionMode
 		);
 		staticMethodsBox = createStaticMethodsBox();
-		bind(staticMethodsBox,
+		bindField(staticMethodsBox,
 				(ValueProvider<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::isStaticMethods, 
 				(Setter<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::setStaticMethods
 		);

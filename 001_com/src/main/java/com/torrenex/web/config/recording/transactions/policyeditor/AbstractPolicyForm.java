@@ -58,7 +58,7 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
      * Field order is the on-screen order; the sampling fields always end up below the separator.
      */
     @Override
-    protected void addFields() {
+    protected void createFields() {
 
         // One row per PolicyThreshold constant: its integer threshold followed by its duration
         // type, so a new constant adds a row automatically.
@@ -77,12 +77,12 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
                         }
                         return ValidationResult.ok();
                     });
-            bind(durationTypeSelector(policyThreshold), policyThreshold.getDurationTypeGetter(), policyThreshold.getDurationTypeSetter());
+            bindField(durationTypeSelector(policyThreshold), policyThreshold.getDurationTypeGetter(), policyThreshold.getDurationTypeSetter());
             endRow();
         }
 
         // The setter unboxes the value, so it relies on the checkbox never passing null.
-        bind(splitTreeCheckBox(),
+        bindField(splitTreeCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isSplitTree(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setSplitTree(value.booleanValue()));
 
@@ -96,13 +96,13 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
             getLayout().addComponent(new Label("Transaction errors:"));
 
         }
-        bind(errorThrowableCheckBox(),
+        bindField(errorThrowableCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isErrorThrowableAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setErrorThrowableAsError(value.booleanValue()));
-        bind(runtimeExceptionCheckBox(),
+        bindField(runtimeExceptionCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isRuntimeExceptionAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setRuntimeExceptionAsError(value.booleanValue()));
-        bind(checkedExceptionCheckBox(),
+        bindField(checkedExceptionCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isCheckedExceptionAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setCheckedExceptionAsError(value.booleanValue()));
 
@@ -114,10 +114,10 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
         // An uncaptioned section groups the logged-event checkboxes; it is closed by the endRow
         // that follows them.
         startSection("");
-        bind(loggedErrorCheckBox(),
+        bindField(loggedErrorCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isLoggedErrorAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setLoggedErrorAsError(value.booleanValue()));
-        bind(loggedWarningCheckBox(),
+        bindField(loggedWarningCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isLoggedWarningAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setLoggedWarningAsError(value.booleanValue()));
         endRow();
@@ -128,7 +128,7 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
 
         addSeparator();
 
-        bind(samplingThresholdSelector(),
+        bindField(samplingThresholdSelector(),
                 (ValueProvider<T, SamplingThreshold> & Serializable)(policy) -> policy.getSamplingThreshold(),
                 (Setter<T, SamplingThreshold> & Serializable)(policy, value) -> policy.setSamplingThreshold(value));
 
@@ -137,11 +137,11 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
 
         // The setter unboxes with intValue, so this field must always hold a number when written
         // back.
-        bindConverted(sampleFrequencyField(),
+        bindField(sampleFrequencyField(),
                 (ValueProvider<T, Integer> & Serializable)(policy) -> policy.getSampleFrequency(),
                 (Setter<T, Integer> & Serializable)(policy, value) -> policy.setSampleFrequency(value.intValue()),
                 IntegerField.INTEGER_CONVERTER);
-        bind(sampleFrequencyUnitSelector(),
+        bindField(sampleFrequencyUnitSelector(),
                 (ValueProvider<T, FrequencyUnit> & Serializable)(policy) -> policy.getSampleFrequencyUnit(),
                 (Setter<T, FrequencyUnit> & Serializable)(policy, value) -> policy.setSampleFrequencyUnit(value));
 

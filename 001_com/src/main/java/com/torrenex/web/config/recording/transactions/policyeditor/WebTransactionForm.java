@@ -24,8 +24,8 @@ public class WebTransactionForm extends AbstractPolicyForm<WebTransactionPolicy>
     public static final String END_USER_MONITORING_KEY = "endUserMonitoringPercentage";
 
     @Override
-    protected void addFields() {
-        super.addFields();
+    protected void createFields() {
+        super.createFields();
         addSeparator();
         // The converter turns the text into an integer first. The validator then accepts only 0 to
         // 100, both ends included.

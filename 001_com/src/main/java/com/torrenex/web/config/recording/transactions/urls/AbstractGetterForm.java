@@ -12,7 +12,7 @@ public abstract class AbstractGetterForm<T extends AbstractGetterElement> extend
 	public static final String GETTER_CHAIN_KEY = "getterChain";
 
 	protected void addGetterChainField() {
-		bind(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain);
+		bindField(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain);
 	}
 
 	private CheckedStringField createGetterChainField() {

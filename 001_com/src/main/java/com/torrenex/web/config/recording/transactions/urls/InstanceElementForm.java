@@ -8,7 +8,7 @@ public class InstanceElementForm extends AbstractGetterForm<InstanceElement> {
 	 * An instance element has no setting other than its getter chain.
 	 */
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		addGetterChainField();
 	}
 }

@@ -7,10 +7,10 @@ public class MethodParameterForm extends AbstractGetterForm<MethodParameterEleme
 	public static final String PARAMETER_INDEX_KEY = "parameterIndex";
 
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		// The index field is added before the getter chain field, which fixes their order in the
 		// form.
-		bindConverted(createParameterIndexField(), MethodParameterElement::getParameterIndex, MethodParameterElement::setParameterIndex,
+		bindField(createParameterIndexField(), MethodParameterElement::getParameterIndex, MethodParameterElement::setParameterIndex,
 				IntegerField.INTEGER_CONVERTER);
 		addGetterChainField();
 	}

@@ -11,8 +11,8 @@ public class PackageModeForm extends ElementForm<ClassNameElement> {
 	public static final String PACKAGE_MODE_KEY = "packageMode";
 
 	@Override
-	protected void addFields() {
-		bind(createPackageModeGroup(), ClassNameElement::getPackageMode, ClassNameElement::setPackageMode);
+	protected void createFields() {
+		bindField(createPackageModeGroup(), ClassNameElement::getPackageMode, ClassNameElement::setPackageMode);
 	}
 
 	/**

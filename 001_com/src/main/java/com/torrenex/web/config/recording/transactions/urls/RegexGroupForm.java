@@ -8,10 +8,10 @@ public class RegexGroupForm extends ElementForm<RegexGroupElement> {
 	public static final String GROUP_INDEX_KEY = "groupIndex";
 
 	@Override
-	protected void addFields() {
+	protected void createFields() {
 		// The group index is taken from the transaction filter's matcher when the name is built.
 		// INTEGER_CONVERTER maps the field text to the element's index.
-		bindConverted(createGroupIndexField(), RegexGroupElement::getGroupIndex, RegexGroupElement::setGroupIndex,
+		bindField(createGroupIndexField(), RegexGroupElement::getGroupIndex, RegexGroupElement::setGroupIndex,
 				IntegerField.INTEGER_CONVERTER);
 	}
 

@@ -8,8 +8,8 @@ public class TextForm extends ElementForm<TextElement> {
 	public static final String TEXT_KEY = "text";
 
 	@Override
-	protected void addFields() {
-		bind(createTextField(), TextElement::getText, TextElement::setText);
+	protected void createFields() {
+		bindField(createTextField(), TextElement::getText, TextElement::setText);
 	}
 
 	private TextField createTextField() {

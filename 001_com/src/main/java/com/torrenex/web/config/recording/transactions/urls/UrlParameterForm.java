@@ -24,20 +24,20 @@ public class UrlParameterForm extends ElementForm<UrlParameterElement> {
     public static final String TEXT_AFTER = "textAfter";
 
     @Override
-    protected void addFields() {
-        bind(
+    protected void createFields() {
+        bindField(
                 createParameterNameField(),
                 UrlParameterElement::getParameterName,
                 UrlParameterElement::setParameterName);
-        bind(
+        bindField(
                 createValueOnlyCheckBox(),
                 UrlParameterElement::isValueOnly,
                 UrlParameterElement::setValueOnly);
-        bind(
+        bindField(
                 createTextBeforeField(),
                 UrlParameterElement::getTextBefore,
                 UrlParameterElement::setTextBefore);
-        bind(
+        bindField(
                 createTextAfterField(),
                 UrlParameterElement::getTextAfter,
                 UrlParameterElement::setTextAfter);

@@ -24,20 +24,20 @@ public class UrlSegmentsElementForm extends ElementForm<UrlSegmentsElement> {
     private IntegerField fromField;
 
     @Override
-    protected void addFields() {
+    protected void createFields() {
         // The from field is assigned here, before the to-segment binding whose validator reads it.
-        bind(
+        bindField(
                 fromField = createFromSegmentField(),
                 UrlSegmentsElement::getFromSegment,
                 UrlSegmentsElement::setFromSegment,
                 IntegerField.INTEGER_CONVERTER);
-        bind(
+        bindField(
                 createToSegmentField(),
                 UrlSegmentsElement::getToSegment,
                 UrlSegmentsElement::setToSegment,
                 IntegerField.INTEGER_CONVERTER,
                 this::validateToSegment);
-        bind(
+        bindField(
                 createReplaceNumericIdsCheckBox(),
                 UrlSegmentsElement::isReplaceNumericIds,
                 UrlSegmentsElement::setReplaceNumericIds);
