@@ -9,7 +9,7 @@ import com.torrenex.web.config.admin.user.ChangePasswordHolder;
 import com.torrenex.web.config.admin.user.UserFields;
 import com.vaadin.ui.VerticalLayout;
 
-public class AccountForm extends AbstractForm {
+public class AccountForm extends AbstractForm<User, WizardStep2> {
 
 	private User user;
 
@@ -32,8 +32,8 @@ public class AccountForm extends AbstractForm {
 	}
 
 	@Override
-	protected void buildLayout(VerticalLayout layout) {
-		super.buildLayout(layout);
+	protected void buildExtraContent(VerticalLayout layout) {
+		super.buildExtraContent(layout);
 		// Users with access to all groups get no group selector, because no per-group association
 		// applies to them.
 		if (!user.getAccessLevel().isAllGroups()) {
@@ -42,7 +42,7 @@ public class AccountForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getBean() {
+	protected User getBean() {
 		return getUser();
 	}
 

@@ -1,7 +1,6 @@
 package com.torrenex.web.config.license;
 
 import com.welneria.framework.events.ModifiedListener;
-import com.torrenex.agent.config.base.Bean;
 import com.torrenex.license.LicenseKeys;
 import com.torrenex.data.user.LicenseKey;
 import com.torrenex.data.user.LicenseType;
@@ -16,7 +15,6 @@ import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.shared.ui.ContentMode;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
@@ -31,7 +29,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
-public class LicenseSelector extends SelectorBase
+public class LicenseSelector extends SelectorBase<LicenseKey>
 {
     public static final String SELECTOR_ID = "licenseSelector";
     public static final String VM_COUNT_LABEL_ID = "vmCountLabel";
@@ -45,23 +43,23 @@ public class LicenseSelector extends SelectorBase
     public LicenseSelector(ModifiedListener listener)
     {
         initSelector();
-        addModifiedListener(listener);
+        addChangeListener(listener);
     }
 
     @Override
-    protected Grid.Column<LicenseKey, ?> getDateColumn()
+    protected Grid.Column<LicenseKey, ?> getSortColumn()
     {
         return dateColumn;
     }
 
     @Override
-    public Class<LicenseKey> getBeanType()
+    public Class<LicenseKey> getItemClass()
     {
         return LicenseKey.class;
     }
 
     @Override
-    public String getId()
+    public String getSelectorId()
     {
         return SELECTOR_ID;
     }
@@ -70,13 +68,13 @@ public class LicenseSelector extends SelectorBase
     @Override
     protected Collection<? extends LicenseKey> loadItems() throws RemoteException
     {
-        return getApplication().getRemoteService().getLicenseKeys();
+        return getApplicationContext().getRemoteService().getLicenseKeys();
     }
 
     @Override
-    protected void saveItems(List items) throws RemoteException
+    protected void saveItems(List<LicenseKey> items) throws RemoteException
     {
-        TorrenexApplication app = getApplication();
+        TorrenexApplication app = getApplicationContext();
         // The change set from getChangeSet is sent, not the items argument. The event lets other
         // views react to the changed licenses.
         app.getRemoteService().saveLicenseKeys(getChangeSet());
@@ -84,15 +82,16 @@ public class LicenseSelector extends SelectorBase
     }
 
     @Override
-    public String getItemCaption(boolean multiple)
+    public String getItemName(boolean multiple)
     {
         return multiple ? "license keys" : "license key";
     }
 
     @SuppressWarnings("serial")
-    protected void configureSelectorComponent(SelectorGrid<LicenseKey> grid)
+    @Override
+    protected void configureGrid(SelectorGrid<LicenseKey> grid)
     {
-        super.configureSelectorComponent(grid);
+        super.configureGrid(grid);
 
         dateColumn = grid.addColumn((ValueProvider<LicenseKey, Date>& Serializable)(key) -> key.getDateAdded(),
                 new DateRenderer(TorrenexApplication.getInstance().getDateFormat())).setCaption("Date Added").setWidth(100);
@@ -108,8 +107,8 @@ public class LicenseSelector extends SelectorBase
         grid.addColumn((ValueProvider<LicenseKey, String>& Serializable)(key) -> getVmCountVerbose(key)).setCaption("VM Count").setWidth(
                 100);
 
-        // The label is created here, not in the constructor, because addHeaderComponents and
-        // refresh both expect it to exist after grid setup.
+        // The label is created here, not in the constructor, because decorateTop and
+        // reload both expect it to exist after grid setup.
         vmCountLabel = new Label("", ContentMode.HTML);
         vmCountLabel.setId(VM_COUNT_LABEL_ID);
         updateVmCountLabel();
@@ -189,12 +188,12 @@ public class LicenseSelector extends SelectorBase
             }
             // The edited item is saved before the extra keys are added, so the first key keeps the
             // edited item's place.
-            super.save(left, action);
+            super.onSubmit(left, action);
             for (int i = 1; i < keyCount; i++)
             {
                 LicenseKey newKey = new LicenseKey();
                 newKey.setKeyText(keys.get(i));
-                getColumns((Bean)newKey);
+                addBean(newKey);
             }
         }
         catch (IllegalArgumentException e)
@@ -214,16 +213,15 @@ public class LicenseSelector extends SelectorBase
      * Only one license key can be edited at a time. A multi-key entry is split into separate items
      * on save.
      */
-    @Override
     protected boolean isMultiEditable()
     {
         return false;
     }
 
     @Override
-    protected void addHeaderComponents(VerticalLayout layout)
+    protected void decorateTop(VerticalLayout layout)
     {
-        super.addHeaderComponents(layout);
+        super.decorateTop(layout);
         HorizontalLayout summaryLayout = new HorizontalLayout();
         summaryLayout.addComponent(new Label("Total number of licensed VMs:"));
         summaryLayout.addComponent(vmCountLabel);
@@ -231,9 +229,9 @@ public class LicenseSelector extends SelectorBase
     }
 
     @Override
-    protected void addFooterComponents(VerticalLayout layout)
+    protected void decorateBottom(VerticalLayout layout)
     {
-        super.addFooterComponents(layout);
+        super.decorateBottom(layout);
         Label label = new WideLabel(
                 "In the data views you will see the names of all connected VMs, regardless of how many licenses you have. For VMs beyond the maximum license count, no data will be recorded and displayed. As soon as you add more licenses, recording will start.");
         layout.addComponent(label);
@@ -243,16 +241,16 @@ public class LicenseSelector extends SelectorBase
      * The VM count label is recomputed after each reload so the total matches the grid.
      */
     @Override
-    public void refresh()
+    public void reload()
     {
-        super.refresh();
+        super.reload();
         updateVmCountLabel();
     }
 
     private void updateVmCountLabel()
     {
         List<String> keys = new ArrayList<>();
-        for (LicenseKey key: getItems())
+        for (LicenseKey key: getBeanList())
         {
             keys.add(key.toStringForm());
         }
@@ -290,7 +288,7 @@ public class LicenseSelector extends SelectorBase
      */
     public List<String> getAllKeyTexts()
     {
-        List<LicenseKey> keys = getItems();
+        List<LicenseKey> keys = getBeanList();
         List<String> keyTexts = new ArrayList<>();
         for (LicenseKey key: keys)
         {
@@ -300,28 +298,23 @@ public class LicenseSelector extends SelectorBase
     }
 
     @Override
-    protected boolean isEditable()
+    protected boolean isEditSupported()
     {
         return false;
     }
 
     @Override
-    protected Bean createDefaultItem()
+    protected LicenseKey createDefaultItem()
     {
         return newKey();
     }
 
     @Override
-    public void save(Bean item, Selector.SelectorAction action)
+    public void onSubmit(LicenseKey item, Selector.SelectorAction action)
     {
-        saveLicenseKeys((LicenseKey)item, action);
+        saveLicenseKeys(item, action);
     }
 
-    @Override
-    protected void configureSelectorComponent(Component newGrid)
-    {
-        configureSelectorComponent((SelectorGrid)newGrid);
-    }
 
 
 }

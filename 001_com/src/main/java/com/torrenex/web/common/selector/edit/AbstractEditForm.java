@@ -36,6 +36,15 @@ public abstract class AbstractEditForm<T extends Bean> extends AbstractForm<T, W
 		return host.getSelector();
 	}
 
+	/**
+	 * @return whether the edited bean is being created, not changed; false without a selector
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	protected boolean isNewBean() {
+		Selector selector = getSelector();
+		return selector != null && selector.isNew(getBean());
+	}
+
 	@Override
 	public AbstractEditForm<T> getForm() {
 		return this;

@@ -187,6 +187,10 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		}
 		decorateComponent(content);
 		setupComponent(content);
+		Grid.Column<T, ?> sortColumn = getSortColumn();
+		if (sortColumn != null) {
+			getGrid().sort(sortColumn);
+		}
 
 		hLayout.addComponent(content);
 		hLayout.setExpandRatio(content, 1.0f);
@@ -513,6 +517,13 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 				fireChanged();
 			});
 		}
+	}
+
+	/**
+	 * The column the list is sorted by when it is shown, or null to keep the order of the beans.
+	 */
+	protected Grid.Column<T, ?> getSortColumn() {
+		return null;
 	}
 
 	protected Grid.SelectionMode getSelectionMode() {

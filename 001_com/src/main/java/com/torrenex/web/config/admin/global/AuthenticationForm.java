@@ -52,12 +52,12 @@ public class AuthenticationForm {
 		authenticateBox = createAuthenticateBox();
 		// The checkbox is bound first, so its value-change listener can switch the user name and
 		// password fields on and off.
-		form.addField(authenticateBox, AuthenticationContainer::isAuthenticate, (container, value) -> container.setAuthenticate(value));
+		form.bindField(authenticateBox, AuthenticationContainer::isAuthenticate, (container, value) -> container.setAuthenticate(value));
 		form.addSpacer();
 		userNameField = createUserNameField();
-		form.addField(userNameField, AuthenticationContainer::getUserName, (container, value) -> container.setUserName(value));
+		form.bindField(userNameField, AuthenticationContainer::getUserName, (container, value) -> container.setUserName(value));
 		passwordField = createPasswordField();
-		form.addField(passwordField, AuthenticationContainer::getPassword, (container, value) -> container.setPassword(value));
+		form.bindField(passwordField, AuthenticationContainer::getPassword, (container, value) -> container.setPassword(value));
 	}
 
 	private CheckBox createAuthenticateBox() {

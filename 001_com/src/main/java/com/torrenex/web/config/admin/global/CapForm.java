@@ -6,6 +6,7 @@ import com.torrenex.data.transactions.CapType;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.torrenex.web.common.UiUtils;
@@ -24,7 +25,7 @@ import java.util.List;
 
 import org.intellij.lang.annotations.Language;
 
-public class CapForm extends AbstractForm {
+public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
 
    public static final String RESET_CAPS_BUTTON = "resetCapsButton";
 
@@ -161,7 +162,7 @@ public class CapForm extends AbstractForm {
    }
 
    @Override
-   protected Object getBean() {
+   protected GlobalConfig getBean() {
       // The config object is the bean that the cap fields are bound to in addCapField.
       return getConfig();
    }

@@ -3,6 +3,7 @@ package com.torrenex.web.config.admin.global;
 import com.welneria.framework.events.ModifiedListener;
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.vaadin.data.Binder;
@@ -23,7 +24,7 @@ import java.io.Serializable;
  * Form for how many days each kind of collected data is kept before purging, bound to one
  * GlobalConfig instance.
  */
-public class ConsolidationForm extends AbstractForm {
+public class ConsolidationForm extends AbstractForm<GlobalConfig, WizardStep2> {
 	public static final String resetButtonId = "resetDefaultButton";
 	public static final String infiniteTransactionDaysKey = "infiniteTransactionDays";
 
@@ -77,7 +78,7 @@ public class ConsolidationForm extends AbstractForm {
 				}
 			});
 			infiniteCheckBox = createInfiniteTransactionDaysField();
-			bindField(infiniteCheckBox, (ValueProvider<GlobalConfig, Boolean> & Serializable) GlobalConfig::isInfiniteTransactionDays,
+			bindField(infiniteCheckBox, (ValueProvider<GlobalConfig, Boolean> & Serializable) GlobalConfig::getInfiniteTransactionDays,
 					(Setter<GlobalConfig, Boolean> & Serializable) (GlobalConfig bean,
 							Boolean value) -> bean.setInfiniteTransactionDays(value));
 		});
@@ -177,7 +178,7 @@ public class ConsolidationForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getBean() {
+	protected GlobalConfig getBean() {
 		return getConfig();
 	}
 }

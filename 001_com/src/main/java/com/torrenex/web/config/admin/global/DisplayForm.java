@@ -5,6 +5,7 @@ import com.torrenex.data.config.DefaultTheme;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.CheckedStringField;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -15,7 +16,7 @@ import com.vaadin.ui.Button;
  * Form for the global display options, editing the GlobalConfig passed in and reporting edits to
  * the given ModifiedListener.
  */
-public class DisplayForm extends AbstractForm {
+public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 
 	/**
 	 * These keys name the form fields and are public so other code can look the fields up by key.
@@ -66,7 +67,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	private CheckedStringField createWindowTitleField() {
-		return createCheckedStringField(WINDOW_TITLE_KEY, "Custom window title", "Please enter a window title");
+		return createSelectField(WINDOW_TITLE_KEY, "Custom window title", "Please enter a window title");
 	}
 
 	private EnumShortNameSelect<FrequencyUnit> createFrequencyUnitField() {
@@ -81,7 +82,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getBean() {
+	protected GlobalConfig getBean() {
 		return getConfig();
 	}
 	

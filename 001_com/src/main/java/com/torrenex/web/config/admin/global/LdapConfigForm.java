@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * Form for the global LDAP settings: server URL, Start TLS and the list of automatic user
  * mappings, all edited on one LdapConfig.
  */
-public class LdapConfigForm extends AbstractForm
+public class LdapConfigForm extends AbstractForm<LdapConfig, WizardStep2>
 {
 	public static final String URL_KEY = "url";
 	public static final String USE_START_TLS_KEY = "useStartTls";
@@ -54,7 +54,7 @@ public class LdapConfigForm extends AbstractForm
 		bindField(createUseStartTlsField(), (ValueProvider<LdapConfig, Boolean> & Serializable)bean -> bean.isUseStartTls(),
 																	 (Setter<LdapConfig, Boolean> & Serializable)(bean, value) -> bean.setUseStartTls(value.booleanValue()));
 
-		// Created inside bindFields so that the authentication fields are bound to this form
+		// Created inside createFields so that the authentication fields are bound to this form
 		// together with the URL and TLS fields.
 		authenticator = new AuthenticationForm()
 		{
@@ -69,9 +69,9 @@ public class LdapConfigForm extends AbstractForm
 	}
 
 	@Override
-	protected void updateFields()
+	protected void refresh()
 	{
-		super.updateFields();
+		super.refresh();
 		// Runs after the base update so the authentication fields take their enabled state from
 		// the freshly updated values.
 		authenticator.updateFieldsEnabled();
@@ -79,7 +79,7 @@ public class LdapConfigForm extends AbstractForm
 
 	private TextField createUrlField()
 	{
-		return createValidatedTextField(URL_KEY, "LDAP URL", "Please enter an LDAP URL starting with ldap:// or ldaps://", (Validator<String> & Serializable)(value, c) ->
+		return createTextField(URL_KEY, "LDAP URL", "Please enter an LDAP URL starting with ldap:// or ldaps://", (Validator<String> & Serializable)(value, c) ->
 		{
 			// An empty or blank URL passes, so the form can be saved without a server; value must
 			// not be null here.
@@ -107,9 +107,9 @@ public class LdapConfigForm extends AbstractForm
 	}
 
 	@Override
-	protected void buildLayout(VerticalLayout layout)
+	protected void buildExtraContent(VerticalLayout layout)
 	{
-		super.buildLayout(layout);
+		super.buildExtraContent(layout);
 
 		// Mappings are edited in a separate selector working on the same config, so save must
 		// apply them on its own.
@@ -120,21 +120,23 @@ public class LdapConfigForm extends AbstractForm
 	}
 
 	@Override
-	public void save()
+	public boolean save()
 	{
-		super.save();
+		if (!super.save())
+			return false;
 
-		// The modified state is read before applyChanges, since applying the changes would leave
-		// no way to tell whether anything changed.
-		boolean changed = mappingSelector.isModified();
-		mappingSelector.applyChanges();
+		// The modified state is read before the selector saves, since saving resets it and would
+		// leave no way to tell whether anything changed.
+		boolean changed = mappingSelector.isNotifying();
+		mappingSelector.save();
 		// Listeners are notified only when the mapping list was actually edited.
 		if (changed)
 			config.fireUserMappingsChanged();
+		return true;
 	}
 
 	@Override
-	protected Object getBean()
+	protected LdapConfig getBean()
 	{
 		return getConfig();
 	}

@@ -42,7 +42,7 @@ public class LdapUserMappingForm extends AbstractEditForm<LdapUserMapping>
 
 	private TextField createUserFilterField()
 	{
-		TextField f = createValidatedTextField(USER_FILTER_KEY, "User filter", "Please enter an LDAP filter using @USER@ for the login name provided by the user",
+		TextField f = createTextField(USER_FILTER_KEY, "User filter", "Please enter an LDAP filter using @USER@ for the login name provided by the user",
 										(Validator<String> & Serializable)(value, context) -> 
 										{
 											// Empty passes so a mapping can be left unfinished;
@@ -62,7 +62,7 @@ public class LdapUserMappingForm extends AbstractEditForm<LdapUserMapping>
 
 	private EnumShortNameSelect<AccessLevel> createAccessLevelField()
 	{
-		return createEnumSelect(ACCESS_LEVEL_KEY, "Access level", AccessLevel.class);
+		return createEnumField(ACCESS_LEVEL_KEY, "Access level", AccessLevel.class);
 	}
 
 	@Override

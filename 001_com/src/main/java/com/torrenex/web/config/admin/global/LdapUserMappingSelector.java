@@ -1,6 +1,5 @@
 package com.torrenex.web.config.admin.global;
 
-import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.config.LdapConfig;
 import com.torrenex.data.config.LdapUserMapping;
 import com.torrenex.data.user.AccessLevel;
@@ -10,7 +9,6 @@ import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.vaadin.data.ValueProvider;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
@@ -22,7 +20,7 @@ import java.util.List;
 /**
  * Grid of automatic LDAP user mappings, read from and written back to the LdapConfig passed in.
  */
-public class LdapUserMappingSelector extends SelectorBase
+public class LdapUserMappingSelector extends SelectorBase<LdapUserMapping>
 {
 	public static final String SELECTOR_ID = "ldapUserMappingSelector";
 
@@ -31,8 +29,8 @@ public class LdapUserMappingSelector extends SelectorBase
 	public LdapUserMappingSelector(LdapConfig config)
 	{
 		this.config = config;
-		// The config is stored first because buildSelector reads the items through getItems.
-		buildSelector();
+		// The config is stored first because initSelector reads the items through loadItems.
+		initSelector();
 	}
 
 	@Override
@@ -47,9 +45,9 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected Grid.Column<LdapUserMapping, ?> createGridColumn()
+	protected Grid.Column<LdapUserMapping, ?> getSortColumn()
 	{
-		// No single column is given here; the columns are added in configureGrid.
+		// No sort column: the mappings are tried in the order of the rows.
 		return null;
 	}
 
@@ -66,7 +64,7 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected void setItems(List userMappings) throws RemoteException
+	protected void saveItems(List<LdapUserMapping> userMappings) throws RemoteException
 	{
 		// Replaces the whole mapping list on the config. The row order matters, because mappings
 		// are tried in turn until one filter matches a single user.
@@ -80,16 +78,15 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	public String getCaption(boolean plural)
+	public String getItemName(boolean plural)
 	{
 		return plural ? "LDAP user mappings" : "LDAP user mapping";
 	}
 
+	@Override
 	protected void configureGrid(SelectorGrid<LdapUserMapping> g)
 	{
-		// The base configureComponent is called directly, because the override below forwards to
-		// this method and calling it again would loop forever.
-		super.configureComponent(g);
+		super.configureGrid(g);
 		g.addColumn((ValueProvider<LdapUserMapping, String> & Serializable)(m -> m.getSearchBase())).setCaption("LDAP Search Base").setExpandRatio(1);
 		g.addColumn((ValueProvider<LdapUserMapping, String> & Serializable)(m -> m.getUserFilter())).setCaption("LDAP User Filter").setExpandRatio(1);
 		g.addColumn((ValueProvider<LdapUserMapping, AccessLevel> & Serializable)(m -> m.getAccessLevel())).setWidth(100).setCaption("Access Level");
@@ -97,15 +94,15 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected void configureLayout(VerticalLayout layout)
+	protected void decorateTop(VerticalLayout layout)
 	{
-		super.configureLayout(layout);
+		super.decorateTop(layout);
 		layout.setMargin(false);
 		setCaption("Automatic LDAP user mappings");
 	}
 
 	@Override
-	protected boolean isCreateAllowed()
+	protected boolean isAddSupported()
 	{
 		return true;
 	}
@@ -119,16 +116,8 @@ public class LdapUserMappingSelector extends SelectorBase
 	}
 
 	@Override
-	protected Bean createDefaultItem()
+	protected LdapUserMapping createDefaultItem()
 	{
 		return createNewMapping();
-	}
-
-	@Override
-	protected void configureComponent(Component g)
-	{
-		// The cast is unchecked and assumes the base class passes a SelectorGrid of
-		// LdapUserMapping here.
-		configureGrid((SelectorGrid<LdapUserMapping>)g);
 	}
 }

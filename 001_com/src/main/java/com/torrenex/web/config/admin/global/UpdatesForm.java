@@ -8,6 +8,7 @@ import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.progress.BackgroundTask;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.vaadin.shared.ui.ContentMode;
@@ -20,7 +21,7 @@ import java.rmi.RemoteException;
 /**
  * Turns the daily update check on or off and starts a check on demand.
  */
-public class UpdatesForm extends AbstractForm
+public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
 {
     public static final String CHECK_FOR_UPDATES = "checkForUpdates";
 
@@ -145,7 +146,7 @@ public class UpdatesForm extends AbstractForm
     }
 
     @Override
-    protected Object getBean()
+    protected GlobalConfig getBean()
     {
         return getConfig();
     }

@@ -11,7 +11,6 @@ import com.torrenex.web.common.hierarchyselect.SelectionListener2;
 import com.torrenex.web.common.selector.grid.DefaultSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.config.common.format.GroupTypeFormatter;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.renderers.HtmlRenderer;
@@ -46,23 +45,25 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
     }
 
     @Override
-    protected boolean isRemoveAllowed() {
+    protected boolean isDeleteSupported() {
         return readOnly == false;
     }
 
     @Override
-    protected boolean isSelectAllowed() {
+    protected boolean isAddSupported() {
         return readOnly == false;
     }
 
+    /**
+     * Adding means choosing groups in the group tree.
+     */
     @Override
-    public void showSelectionDialog() {
+    public void addNew() {
         // Reuses the group list from the last loadItems call, so items must be loaded before the
         // dialog opens.
         new GroupSelectorDialog(this, groups).open();
     }
 
-    @Override
     protected Grid.Column<GroupConfig, ?> getColumn() {
         return column;
     }
@@ -90,7 +91,7 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
     }
 
     @Override
-    protected void saveSelection(List<GroupConfig> selectedItems) throws RemoteException {
+    protected void saveItems(List<GroupConfig> selectedItems) throws RemoteException {
         List<String> selectedGroups = new ArrayList<>();
         for (GroupConfig item : selectedItems) {
             // Writes hierarchy paths back, the same keys loadItems resolves with findByPath.
@@ -100,12 +101,12 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
     }
 
     @Override
-    public Class<GroupConfig> getItemType() {
+    public Class<GroupConfig> getItemClass() {
         return GroupConfig.class;
     }
 
     @Override
-    public String getItemsName(boolean plural) {
+    public String getItemName(boolean plural) {
         return plural ? "JVM groups" : "JVM group";
     }
 
@@ -118,8 +119,8 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
             if (group != null) {
                 // Skips groups already listed so selecting the same group twice adds no duplicate
                 // row.
-                if (containsItem(group) == false) {
-                    addItem(group);
+                if (containsBean(group) == false) {
+                    addBean(group);
                 }
             }
         }
@@ -127,7 +128,7 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
 
     @Override
     protected void configureGrid(SelectorGrid<GroupConfig> grid) {
-        super.initComponent((Component) grid);
+        super.configureGrid(grid);
         column = grid.addColumn(this::getHierarchyPathHtml, new HtmlRenderer()).setCaption("Group")
                 .setExpandRatio(1);
         // In read-only mode the header rows are dropped too.
@@ -151,8 +152,8 @@ public class AssociatedGroupSelector extends DefaultSelector<GroupConfig> implem
     }
 
     @Override
-    protected void configureLayout(VerticalLayout layout) {
-        super.configureLayout(layout);
+    protected void decorateTop(VerticalLayout layout) {
+        super.decorateTop(layout);
         layout.setMargin(false);
         setHeight("22ex");
         setCaption("Access rights for JVM groups:");

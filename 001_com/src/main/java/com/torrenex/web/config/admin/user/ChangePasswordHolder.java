@@ -101,10 +101,10 @@ public class ChangePasswordHolder {
             // The old password is checked against the hash of the user who is logged in, not the
             // user being edited.
             this.oldPasswordField = PasswordFields.createCheckPasswordField(OLD_PASSWORD_FIELD);
-            binder.bind(oldPasswordField, PASSWORD_GETTER, PASSWORD_SETTER);
+            binder.bindField(oldPasswordField, PASSWORD_GETTER, PASSWORD_SETTER);
         }
         // The setter ignores its str argument and hashes the field value directly.
-        binder.bind(passwordField, PASSWORD_GETTER, (Setter<User, String> & Serializable) (user, str) -> {
+        binder.bindField(passwordField, PASSWORD_GETTER, (Setter<User, String> & Serializable) (user, str) -> {
             // Without a checkbox (add mode) the hash is always set; in edit mode only while the
             // box is checked.
             if (changeCheckbox == null || changeCheckbox.getValue() == true) {
@@ -112,7 +112,7 @@ public class ChangePasswordHolder {
             }
         });
         this.confirmPasswordField = PasswordFields.createConfirmPasswordField(CONFIRM_PASSWORD_FIELD, passwordField);
-        binder.bind(confirmPasswordField, PASSWORD_GETTER, PASSWORD_SETTER);
+        binder.bindField(confirmPasswordField, PASSWORD_GETTER, PASSWORD_SETTER);
         // Sets the starting state so an unchecked box leaves the fields inactive.
         updateFieldsEnabled();
     }

@@ -19,7 +19,7 @@ public class GroupTree extends HierarchyTreeGrid {
 
     public GroupTree(Collection<GroupConfig> groups) {
         this.groups = groups;
-        configure();
+        postConstruct();
     }
 
     @Override
@@ -47,8 +47,8 @@ public class GroupTree extends HierarchyTreeGrid {
     }
 
     @Override
-    protected void configure() {
-        super.configure();
+    protected void postConstruct() {
+        super.postConstruct();
         // Fully expanded so every group is visible without opening nodes.
         expandAll();
     }

@@ -34,7 +34,7 @@ public class LdapConfigLayout extends VerticalLayout
 
    public void refresh()
    {
-      userSelector.refreshItems();
+      userSelector.reload();
    }
 
    private void updateStatus()

@@ -36,10 +36,10 @@ public class UserFields {
       + "[a-zA-Z0-9-.]+"
       + "\\.[a-zA-Z0-9-]{2,}$";
 
-  public static TextField addEmailField(AbstractForm<? extends UserSpec, ?> form, boolean required) {
+  public static <T extends UserSpec> TextField addEmailField(AbstractForm<T, ?> form, boolean required) {
     TextField emailField = createEmailField(EMAIL, required);
-    form.bindField(emailField, (ValueProvider<UserSpec, String> & Serializable) UserSpec::getEmail,
-        (Setter<UserSpec, String> & Serializable) UserSpec::setEmail);
+    form.bindField(emailField, (ValueProvider<T, String> & Serializable) UserSpec::getEmail,
+        (Setter<T, String> & Serializable) UserSpec::setEmail);
     return emailField;
   }
 
@@ -60,8 +60,8 @@ public class UserFields {
   /**
    * User names must be 2 to 25 characters long and must not match any other user's name.
    */
-  public static TextField addLoginNameField(final Collection<User> otherUsers, final User user,
-      AbstractForm<? extends UserSpec, ?> form) {
+  public static <T extends UserSpec> TextField addLoginNameField(final Collection<User> otherUsers, final User user,
+      AbstractForm<T, ?> form) {
 
     TextField nameField =
         AbstractForm.createTextField(LOGIN_NAME, "User Name", "Please enter a user name", Validators.chainAll(
@@ -70,15 +70,15 @@ public class UserFields {
                 user, value, context)));
     // A null width leaves the field undefined in width, so it sizes to its content.
     nameField.setWidth(null);
-    form.bindField(nameField, (ValueProvider<UserSpec, String> & Serializable) UserSpec::getLoginName,
-        (Setter<UserSpec, String> & Serializable) UserSpec::setLoginName);
+    form.bindField(nameField, (ValueProvider<T, String> & Serializable) UserSpec::getLoginName,
+        (Setter<T, String> & Serializable) UserSpec::setLoginName);
     return nameField;
   }
 
-  public static TextField addFullNameField(AbstractForm<? extends UserSpec, ?> form) {
+  public static <T extends UserSpec> TextField addFullNameField(AbstractForm<T, ?> form) {
     TextField nameField = AbstractForm.createTextField(FULL_NAME, "Full Name");
-    form.bindField(nameField, (ValueProvider<UserSpec, String> & Serializable) UserSpec::getFullName,
-        (Setter<UserSpec, String> & Serializable) UserSpec::setFullName);
+    form.bindField(nameField, (ValueProvider<T, String> & Serializable) UserSpec::getFullName,
+        (Setter<T, String> & Serializable) UserSpec::setFullName);
     return nameField;
   }
 

@@ -4,6 +4,7 @@ import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserType;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.selector.Selector.SelectorAction;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.HtmlLabel;
@@ -58,7 +59,7 @@ public class UserForm extends AbstractEditForm<User> {
         contentLayout = getActiveLayout();
         // This ties the must-change checkbox to the password-change request. The box is created
         // after this holder, so the null check covers any call made before then.
-        userMappingPanel = new ChangePasswordHolder(limitSampleDays(), false, this) {
+        userMappingPanel = new ChangePasswordHolder(isNewBean() ? SelectorAction.CREATE : SelectorAction.EDIT, false, this) {
             @Override
             public void updateFieldsEnabled() {
                 super.updateFieldsEnabled();
@@ -84,10 +85,10 @@ public class UserForm extends AbstractEditForm<User> {
     }
 
     @Override
-    protected void reset() {
+    protected void refresh() {
         // Value changes made by the program are ignored by onUserTypeChanged, so visibility is
         // recomputed here after the fields reload.
-        super.reset();
+        super.refresh();
         updateVisibility();
     }
 
@@ -140,8 +141,8 @@ public class UserForm extends AbstractEditForm<User> {
     }
 
     @Override
-    protected void addContent(VerticalLayout contentLayout) {
-        super.addContent(contentLayout);
+    protected void buildExtraContent(VerticalLayout contentLayout) {
+        super.buildExtraContent(contentLayout);
 
         // The group selector and the access-level listener are set up only here. Until then
         // groupSelectionPanel is null, and updateGroupState skips it.
@@ -155,11 +156,14 @@ public class UserForm extends AbstractEditForm<User> {
     }
 
     @Override
-    public void commit() {
-        // Groups are committed only after the form commit returns, so an exception there leaves
-        // the groups uncommitted.
-        super.commit();
-        groupSelectionPanel.commitGroups();
+    public boolean save(boolean logError) {
+        // Groups are saved only after the form was written, so invalid values leave the groups
+        // unsaved.
+        if (!super.save(logError)) {
+            return false;
+        }
+        groupSelectionPanel.save();
+        return true;
     }
 
     private void updateGroupState() {

@@ -8,8 +8,8 @@ import com.torrenex.web.application.events.ConfigSection;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.selector.grid.SelectorBase;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
+import com.torrenex.web.common.containers.ValueConverters;
 import com.torrenex.web.common.widgets.IconSet;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
@@ -39,18 +39,18 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    public UserSelector(ModifiedListener context)
    {
       initSelector();
-      setModifiedListener(context);
+      addChangeListener(context);
    }
    
 
    @Override
-   protected Grid.Column<User, ?> getLoginNameColumn()
+   protected Grid.Column<User, ?> getSortColumn()
    {
       return loginNameColumn;
    }
 
    @Override
-   public Class<User> getItemType()
+   public Class<User> getItemClass()
    {
       return User.class;
    }
@@ -64,7 +64,7 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    @Override
    protected Collection<? extends User> loadItems() throws RemoteException
    {
-      return getSession().getUserService().getUsers();
+      return getApplicationContext().getRemoteService().getUsers();
    }
 
    @Override
@@ -72,10 +72,9 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    {
       try
       {
-         // The items from getItems() are saved, not the list passed in. A CredentialException only
-         // shows an error notification and is not rethrown, so the caller cannot tell that the
-         // save failed.
-         getSession().getUserService().saveUsers(getItems());
+         // The change set is saved, not the list passed in. A CredentialException only shows an
+         // error notification and is not rethrown, so the caller cannot tell that the save failed.
+         getApplicationContext().getRemoteService().saveUsers(getChangeSet());
       }
       catch (CredentialException e)
       {
@@ -84,14 +83,15 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    }
 
    @Override
-   public String getCaptionPlural(boolean plural)
+   public String getItemName(boolean plural)
    {
       return plural ? "users" : "user";
    }
 
-   protected void configureSelectorComponent(SelectorGrid<User> grid)
+   @Override
+   protected void configureGrid(SelectorGrid<User> grid)
    {
-      super.configureSelectorComponent(grid);
+      super.configureGrid(grid);
 
       loginNameColumn = grid.addColumn(User::getLoginName)
             .setCaption("User Name").setWidth(150);
@@ -134,7 +134,7 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
       if (lastLogin == null)
          return "[never logged in]";
       else
-         return formatDate(lastLogin);
+         return ValueConverters.formatDate(lastLogin, getApplicationContext().getDateFormat());
    }
 
    protected User createNewItem()
@@ -155,18 +155,18 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    
    /**
     * Returns false for the current user and for any user with an active session, so neither can be
-    * picked for editing. All other users fall back to the superclass check.
+    * edited or deleted. All other users fall back to the superclass check.
     */
    protected boolean isUserSelectable(User user)
    {
       // the current user and users with an active session can't be selected
       Long id = user.getId();
-      if (getSession().getCurrentUser().getId().equals(id))
+      if (getApplicationContext().getUser().getId().equals(id))
          return false;
       if (usersById.containsKey(id))
          return false;
       // call super implementation
-      return super.isSelectable(user);
+      return super.canEdit(user);
    }
 
    /**
@@ -180,7 +180,7 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
       try
       {
          usersById.clear();
-         for (User user : getSession().getUserService().getActiveUsers())
+         for (User user : getApplicationContext().getRemoteService().getOnlineUsers())
             usersById.put(user.getId(), user);
       }
       catch (RemoteException e)
@@ -195,19 +195,19 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
       // Reload the active users before refreshing the grid so that styles and last-login text are
       // computed from the new data.
       reloadUsersById();
-      getDataProvider().refreshAll();
+      getDataContainer().refreshAll();
    }
 
    @Override
-   protected boolean isAllowMultiSelect()
+   protected Grid.SelectionMode getSelectionMode()
    {
-      return false;
+      return Grid.SelectionMode.SINGLE;
    }
 
    @Override
-   protected void configureLayout(VerticalLayout layout)
+   protected void decorateTop(VerticalLayout layout)
    {
-      super.configureLayout(layout);
+      super.decorateTop(layout);
       layout.setMargin(false);
    }
 
@@ -218,15 +218,15 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
    }
 
    @Override
-   protected boolean isSelectable(User user)
+   protected boolean canEdit(User user)
    {
       return isUserSelectable(user);
    }
 
    @Override
-   protected void configureSelectorComponent(Component component)
+   protected boolean isDeletable(User user)
    {
-      configureSelectorComponent((SelectorGrid<User>) component);
+      return isUserSelectable(user);
    }
 
    /**

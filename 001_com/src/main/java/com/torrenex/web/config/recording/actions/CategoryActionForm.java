@@ -24,7 +24,7 @@ public abstract class CategoryActionForm<T extends LogAction> extends TextAction
 	}
 
 	private EnumShortNameSelect<LogCategory> createCategoryField() {
-		EnumShortNameSelect<LogCategory> field = createEnumSelect(CATEGORY_FIELD, "Category", LogCategory.class);
+		EnumShortNameSelect<LogCategory> field = createEnumField(CATEGORY_FIELD, "Category", LogCategory.class);
 		field.setDescription(getCategoryDescription(), ContentMode.HTML);
 		return field;
 	}

@@ -81,7 +81,7 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 
 	private EnumShortNameSelect<HttpRequestMethod> createHttpRequestMethodField() {
-		EnumShortNameSelect<HttpRequestMethod> field = createEnumSelect(HTTP_REQUEST_METHOD, "HTTP request method", HttpRequestMethod.class);
+		EnumShortNameSelect<HttpRequestMethod> field = createEnumField(HTTP_REQUEST_METHOD, "HTTP request method", HttpRequestMethod.class);
 		field.addSelectionListener((SingleSelectionListener & Serializable) this::onHttpRequestMethodChanged);
 		return field;
 	}
@@ -95,7 +95,7 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 
 	private EnumShortNameSelect<BodyContentType> createBodyContentTypeField() {
-		EnumShortNameSelect<BodyContentType> field = createEnumSelect(BODY_CONTENT_TYPE, "Body content type", BodyContentType.class);
+		EnumShortNameSelect<BodyContentType> field = createEnumField(BODY_CONTENT_TYPE, "Body content type", BodyContentType.class);
 		field.addSelectionListener((SingleSelectionListener & Serializable) this::onBodyContentTypeChanged);
 		return field;
 	}

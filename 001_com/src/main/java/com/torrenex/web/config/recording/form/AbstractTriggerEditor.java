@@ -69,7 +69,7 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
     protected EnumShortNameSelect<Interval> createInhibitionIntervalField() {
         // Only minutes, hours and days are offered as inhibition units, even if Interval has other
         // values.
-        EnumShortNameSelect<Interval> field = createEnumSelect(INHIBITION_INTERVAL, null, EnumSet.of(Interval.MINUTE, Interval.HOUR, Interval.DAY));
+        EnumShortNameSelect<Interval> field = createEnumField(INHIBITION_INTERVAL, null, EnumSet.of(Interval.MINUTE, Interval.HOUR, Interval.DAY));
         // Plural captions are used because the unit follows a count, as in "3 minutes".
         field.setCaptionMap(Interval.MULTIPLE_CAPTION_MAP);
         return field;

@@ -6,6 +6,7 @@ import com.torrenex.agent.config.recording.HttpTiming;
 import com.torrenex.agent.config.recording.HttpTrackingType;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
 import com.torrenex.web.common.widgets.HtmlLabel;
@@ -19,7 +20,7 @@ import java.io.Serializable;
 /**
  * Form for HTTP probe options; each field is bound directly to the given HttpProbeConfig.
  */
-public class HttpOptionsForm extends AbstractForm {
+public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> {
 
     public static final String TRACKING_TYPE = "trackingType";
     public static final String TRACKING_EXPRESSION = "trackingExpression";
@@ -78,7 +79,7 @@ public class HttpOptionsForm extends AbstractForm {
     }
 
     private EnumShortNameSelect<HttpTrackingType> createTrackingTypeField() {
-        EnumShortNameSelect<HttpTrackingType> select = createEnumSelect(TRACKING_TYPE, "Track HTTP calls between VMs", HttpTrackingType.class);
+        EnumShortNameSelect<HttpTrackingType> select = createEnumField(TRACKING_TYPE, "Track HTTP calls between VMs", HttpTrackingType.class);
         // Only user changes update the enabled state here; the initial state is set in
         // buildLayout.
         select.addValueChangeListener((HasValue.ValueChangeListener<HttpTrackingType> & Serializable)event -> {if (event.isUserOriginated()) updateTrackingExpressionEnabled();});
@@ -94,7 +95,7 @@ public class HttpOptionsForm extends AbstractForm {
     }
 
     private EnumShortNameSelect<HttpPayloadType> createPayloadTypeField() {
-        EnumShortNameSelect<HttpPayloadType> select = createEnumSelect(PAYLOAD_TYPE, "Record HTTP calls in probe", HttpPayloadType.class);
+        EnumShortNameSelect<HttpPayloadType> select = createEnumField(PAYLOAD_TYPE, "Record HTTP calls in probe", HttpPayloadType.class);
         // Same rule as for the tracking type: programmatic value changes are ignored.
         select.addValueChangeListener((HasValue.ValueChangeListener<HttpPayloadType> & Serializable)event -> {if (event.isUserOriginated()) updatePayloadExpressionEnabled();});
         return select;
@@ -114,7 +115,7 @@ public class HttpOptionsForm extends AbstractForm {
     }
 
     private EnumShortNameSelect<HttpTiming> createHttpTimingField() {
-        return createEnumSelect(HTTP_TIMING, "Time measurement", HttpTiming.class);
+        return createEnumField(HTTP_TIMING, "Time measurement", HttpTiming.class);
     }
 
     private TextField createParametersField() {
@@ -138,7 +139,7 @@ public class HttpOptionsForm extends AbstractForm {
     }
 
     @Override
-    protected Object getConfig() {
+    protected HttpProbeConfig getBean() {
         return getProbeConfig();
     }
 

@@ -71,7 +71,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 
 	@NotNull
 	private EnumShortNameSelect<RetransformationType> createRetransformationField() {
-		return createEnumSelect(RETRANSFORMATION_TYPE_ID, "Retransformation type", RetransformationType.class);
+		return createEnumField(RETRANSFORMATION_TYPE_ID, "Retransformation type", RetransformationType.class);
 	}
 
 	private CheckBox createRecordHeapField() {

@@ -38,7 +38,7 @@ public class TelemetryConfigForm extends AbstractEditForm<MBeanTelemetryConfig> 
 
   @NotNull
   private EnumShortNameSelect<TelemetryUnit> createUnitField() {
-    return createEnumSelect(UNIT, "Unit", TelemetryUnit.class);
+    return createEnumField(UNIT, "Unit", TelemetryUnit.class);
   }
 
   private IntegerField createScaleField() {

@@ -95,7 +95,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	}
 
 	private CheckedStringField createCustomNameField() {
-		CheckedStringField field = createCheckedStringField(customNameKey, "Custom name",  "Please enter a custom name");
+		CheckedStringField field = createSelectField(customNameKey, "Custom name",  "Please enter a custom name");
 		field.setDescription(
 				"If you define multiple thresholds for the same telemetry, the custom name will help you identify the threshold in " +
 				"the threshold trigger configuration and the threshold violation views.", ContentMode.HTML);
@@ -103,7 +103,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	}
 
 	private EnumShortNameSelect<Threshold.Target> createTargetField() {
-		EnumShortNameSelect<Threshold.Target> targetSelect = createEnumSelect(targetKey, "Threshold target", Threshold.Target.class);
+		EnumShortNameSelect<Threshold.Target> targetSelect = createEnumField(targetKey, "Threshold target", Threshold.Target.class);
 		targetSelect.setDescription("If the target is \"" + Threshold.Target.SINGLE_VMS + "\", the threshold will be applied to the " +
 				"telemetry value of each each VM.<br/>" + "If the target is \"" + Threshold.Target.GROUP + "\", the threshold will be applied " +
 				"to the telemetry value of the VM group.", ContentMode.HTML);
@@ -302,7 +302,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 
 	@NotNull
 	private EnumShortNameSelect<TimeUnit> createDurationSelect(ThresholdTimeField field) {
-		return createEnumSelect(field.getUnitKey(), null, TimeUnit.class);
+		return createEnumField(field.getUnitKey(), null, TimeUnit.class);
 	}
 
 	@NotNull

@@ -47,7 +47,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected Grid.Column<UploadWrapper, ?> getPrimaryColumn()
+   protected Grid.Column<UploadWrapper, ?> getSortColumn()
    {
       return fileNameColumn;
    }
@@ -89,7 +89,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    protected void configureGrid(SelectorGrid<UploadWrapper> grid)
    {
       super.configureGrid(grid);
-      // Set here and returned by getPrimaryColumn, so it is null until configureGrid has run.
+      // Set here and returned by getSortColumn, so it is null until configureGrid has run.
       fileNameColumn = grid.addColumn(UploadWrapper::getFileName).setCaption("Archive File Name").setExpandRatio(1);
       grid.setHeight("20ex");
    }

@@ -45,7 +45,7 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
   }
 
   protected EnumShortNameSelect<ComparisonType> createComparisonTypeField() {
-    EnumShortNameSelect<ComparisonType> field = createEnumSelect(COMPARISON_TYPE, null, ComparisonType.class);
+    EnumShortNameSelect<ComparisonType> field = createEnumField(COMPARISON_TYPE, null, ComparisonType.class);
     // A comparison type change can alter which dependent fields apply, so they are refreshed on
     // every change.
     field.addValueChangeListener(e -> {

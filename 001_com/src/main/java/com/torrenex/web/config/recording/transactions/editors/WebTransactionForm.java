@@ -31,7 +31,7 @@ public class WebTransactionForm extends ComparisonFilterForm<WebTransactionDef> 
 
   @Override
   protected TextField createTextField() {
-    TextField field = createValidatedTextField(URL, "Match requests", "Please enter a request pattern", new TransactionForm.NameValidator());
+    TextField field = createTextField(URL, "Match requests", "Please enter a request pattern", new TransactionForm.NameValidator());
     field.setDescription(
         "<ul><li>Enter a request pattern with a leading slash<li>Add a trailing * to capture URLs with further segments</ul>Example: <tt>/a/b/*</tt>",
         ContentMode.HTML);

@@ -43,7 +43,7 @@ public class DevOpsGroupForm extends TransactionForm<DevOpsAnnotatedTransactionD
 
 	@NotNull
 	private CheckedStringField createValueProvider() {
-		return createCheckedStringField(
+		return createSelectField(
 			"group",
 			"Restrict to group name", 
 			"Please enter a fully qualified group name"

@@ -75,7 +75,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	private TextField createMethodNameField() {
 		// The validator combines the current class name with the method name, so the result
 		// depends on what the class field holds when validation runs.
-		return createValidatedTextField(
+		return createTextField(
 			methodNameId,
 			"Method name", 
 			"Please enter a method name", 
