@@ -130,7 +130,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 */
 	public GroupSelector(ModifiedListener listener) {
 		super();
-		setModifiedListener(listener);
+		addChangeListener(listener);
 		admin = TorrenexApplication.getInstance().getUser().getAccessLevel() == AccessLevel.ADMIN;
 		reload();
 	}

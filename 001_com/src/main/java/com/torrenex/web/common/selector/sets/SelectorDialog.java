@@ -42,7 +42,7 @@ public abstract class SelectorDialog<T extends AbstractXmlBean, S extends Abstra
     }
 
     protected void refreshSelector() {
-        getSelector().getView().refresh();
+        getSelector().getSetSelector().reload();
     }
 
 }

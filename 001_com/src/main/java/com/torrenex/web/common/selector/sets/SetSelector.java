@@ -6,7 +6,6 @@ import com.torrenex.data.config.sets.AbstractSet;
 import com.torrenex.web.common.selector.grid.DefaultSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.vaadin.data.ValueProvider;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
@@ -44,14 +43,14 @@ public class SetSelector<S extends AbstractSet<? extends AbstractXmlBean>> exten
   }
 
   @Override
-  protected Grid.Column<S, ?> getNameColumn() {
+  protected Grid.Column<S, ?> getSortColumn() {
     return nameColumn;
   }
 
   @Override
   protected void configureGrid(SelectorGrid<S> grid) {
-    // Assigns nameColumn here, so getNameColumn is null until the grid has been configured.
-    super.configureGrid((Component)grid);
+    // Assigns nameColumn here, so getSortColumn is null until the grid has been configured.
+    super.configureGrid(grid);
     nameColumn = grid.addColumn((ValueProvider<S, String> & Serializable)AbstractSet::getName)
       .setCaption(StringUtil.capitalize(getItemName(false)))
       .setExpandRatio(1);
@@ -60,8 +59,8 @@ public class SetSelector<S extends AbstractSet<? extends AbstractXmlBean>> exten
   }
   
   @Override
-  protected void configureLayout(VerticalLayout layout) {
-    super.configureLayout(layout);
+  protected void decorateTop(VerticalLayout layout) {
+    super.decorateTop(layout);
     layout.setMargin(false);
     setCaption("Saved " + getItemName(true));
   }

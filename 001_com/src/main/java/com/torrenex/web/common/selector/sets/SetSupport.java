@@ -96,7 +96,7 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
     // set with the same name.
     for (S set : new ArrayList<>(setSelector.getBeanList())) {
       if (set.toString().equals(name)) {
-        setSelector.removeItem(set);
+        setSelector.deleteBean(set);
       }
     }
     List<T> copy = new ArrayList<>();
@@ -106,7 +106,7 @@ public abstract class SetSupport<T extends AbstractXmlBean, S extends AbstractSe
     S set = createSet(name, copy);
     setSelector.addBean(set);
     // Commits at once, so the saved sets are stored without a separate apply step.
-    setSelector.commit();
+    setSelector.save();
   }
   
   protected TorrenexApplication getApplication() {

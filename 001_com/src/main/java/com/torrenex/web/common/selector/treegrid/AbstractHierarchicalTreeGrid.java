@@ -213,7 +213,6 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
         }
     }
 
-    @Override
     public List<T> getItemList() {
         return new ArrayList<>(getBeanList());
     }

@@ -55,7 +55,7 @@ public abstract class ParentMappingTreeGrid<T extends Bean, M extends SelectorMo
     }
 
     @Override
-    public Collection<T> getSiblings(T bean) {
+    public Collection<T> getRelatedBeans(T bean) {
         TreeData treeData = getTreeData();
         // For a bean not yet in the tree, its siblings come from the mapped parent, or from the
         // root items when there is none.

@@ -128,7 +128,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	}
 
 	protected TreeData<T> getTreeData() {
-		return ((SelectableTreeGrid) getGrid()).getHierarchicalDataProvider().getData();
+		return ((SelectableTreeGrid<T>) getGrid()).getHierarchicalDataProvider().getTreeData();
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	 */
 	protected void expandAncestors(T item) {
 		SelectableTreeGrid grid = (SelectableTreeGrid) getGrid();
-		Bean parent = (Bean) grid.getHierarchicalDataProvider().getData().getParent(item);
+		Bean parent = (Bean) grid.getHierarchicalDataProvider().getTreeData().getParent(item);
 		// Recursion stops at the first expanded ancestor or at the root; ancestors are expanded
 		// from the top down because the parent is expanded only after its own ancestors.
 		if (parent != null && !grid.isExpanded(parent)) {
@@ -179,6 +179,20 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 			}
 		}
 
+	}
+
+	/**
+	 * Whether a bean moved to a new parent goes before its new siblings; see {@link #reparentItem}.
+	 */
+	protected boolean shouldBeFirstChild(T bean) {
+		return false;
+	}
+
+	/**
+	 * Whether the order of the children matters, so that a moved bean may be put first.
+	 */
+	protected boolean isChildOrderingEnabled() {
+		return false;
 	}
 
 	@Override
@@ -285,7 +299,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	 */
 	private T getPreviousSibling(T bean) {
 		final Bean parent = (Bean) getTreeData().getParent(bean);
-		final List children = getTreeData().getChildren(parent);
+		final List children = getTreeData().getChildren((T) parent);
 		final int index = children.indexOf(bean);
 		// The parent may be null for a root row, in which case the root items are used as the
 		// siblings.

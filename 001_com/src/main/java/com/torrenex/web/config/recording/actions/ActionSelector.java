@@ -87,13 +87,13 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected boolean isReorderable() {
+	protected boolean allowManualOrdering() {
 		// Order matters since actions are stored in the list order given to setTriggerActions.
 		return true;
 	}
 
 	@Override
-	protected void configureAddMenu(ToolbarMenuButton button) {
+	protected void addToolbarActions(ToolbarMenuButton button) {
 		// short action names on narrow screens
 		boolean narrow = Page.getCurrent().getBrowserWindowWidth() < 360;
 		// Every enum constant becomes a menu entry in declaration order, so the enum order is the
@@ -104,8 +104,8 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected void configureToolbar(ToolbarPanel toolbar) {
-		super.configureToolbar(toolbar);
+	protected void decorateToolbar(ToolbarPanel toolbar) {
+		super.decorateToolbar(toolbar);
 		// The set buttons come after finish, so they sit apart from the standard selector buttons.
 		toolbar.finish();
 		// actionSetSelector is created in initGrid; this relies on the grid being initialised
@@ -115,8 +115,8 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected void initLayout(VerticalLayout layout) {
-		super.initLayout(layout);
+	protected void decorateTop(VerticalLayout layout) {
+		super.decorateTop(layout);
 		layout.setMargin(false);
 		setCaption("Trigger actions");
 	}

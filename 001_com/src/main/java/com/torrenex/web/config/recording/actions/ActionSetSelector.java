@@ -26,12 +26,12 @@ public class ActionSetSelector extends IdentitySetSupport {
 	}
 
 	@Override
-	public String getAddDescription() {
+	public String getLabel() {
 		return "The actions in the selected set will be added to the trigger.";
 	}
 
 	@Override
-	public String getSaveDescription() {
+	public String getPluralLabel() {
 		return "You can add saved action sets to other triggers.";
 	}
 
@@ -43,7 +43,7 @@ public class ActionSetSelector extends IdentitySetSupport {
 	@Override
 	public Collection<? extends ActionSet> loadSets() throws RemoteException {
 		// Sets come from the application's config manager, shared across triggers.
-		return getApplication().getConfigManager().getActionSets();
+		return getApplication().getRemoteService().getActionSets();
 	}
 
 	@Override

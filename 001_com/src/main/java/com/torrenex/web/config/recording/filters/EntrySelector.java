@@ -69,8 +69,8 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	}
 
 	@Override
-	protected void configureActions(ToolbarPanel aTbar) {
-		super.configureActions(aTbar);
+	protected void decorateToolbar(ToolbarPanel aTbar) {
+		super.decorateToolbar(aTbar);
 		// finish() is called before the set add and save buttons are added, so they come after the
 		// inherited actions.
 		aTbar.finish();
@@ -91,8 +91,8 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	}
 
 	@Override
-	protected void configureLayout(VerticalLayout aLayout) {
-		super.configureLayout(aLayout);
+	protected void decorateTop(VerticalLayout aLayout) {
+		super.decorateTop(aLayout);
 		aLayout.setMargin(false);
 	}
 

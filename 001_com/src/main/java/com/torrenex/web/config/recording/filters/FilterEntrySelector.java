@@ -35,7 +35,7 @@ public class FilterEntrySelector extends EntrySelector {
 	protected void saveEntries(List aEntries) {
 		// Writes back only when the grid was changed, leaving the stored filter list untouched
 		// otherwise.
-		if (isModified()) getSamplingOptions().setFilterEntries(aEntries);
+		if (isNotifying()) getSamplingOptions().setFilterEntries(aEntries);
 	}
 
 	protected FilterEntry newEmptyFilterEntry() {

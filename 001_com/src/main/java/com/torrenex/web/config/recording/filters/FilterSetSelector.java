@@ -24,7 +24,7 @@ public class FilterSetSelector extends SetSelector {
 	public Collection<? extends FilterSet> loadSets() throws RemoteException {
 		// Reads the sets from the application's config sets; a RemoteException passes to the
 		// caller.
-		return getApplication().getConfigSets().getFilterSets();
+		return getApplication().getRemoteService().getFilterSets();
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PackageSelector extends EntrySelector {
 	protected void saveEntries(List aEntries) {
 		// Writes to the include list, unlike the filter selector which writes the filter list;
 		// only when the grid was modified.
-		if (isModified()) getSamplingOptions().setIncludeEntries(aEntries);
+		if (isNotifying()) getSamplingOptions().setIncludeEntries(aEntries);
 	}
 
 	protected PackageEntry newEmptyPackageEntry() {

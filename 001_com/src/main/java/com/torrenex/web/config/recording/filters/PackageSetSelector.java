@@ -24,7 +24,7 @@ public class PackageSetSelector extends SetSelector {
 	public Collection<? extends PackageSet> loadSets() throws RemoteException {
 		// Reads package sets from the application's config sets; a RemoteException passes to the
 		// caller.
-		return getApplication().getConfigSets().getPackageSets();
+		return getApplication().getRemoteService().getPackageSets();
 	}
 
 	@Override

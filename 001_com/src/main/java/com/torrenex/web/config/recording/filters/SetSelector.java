@@ -34,7 +34,7 @@ public abstract class SetSelector<T extends PackageEntry, S extends AbstractSet<
 	@Override
 	protected void saveItem(T aEntry) {
 		// The selector passed in must be an EntrySelector, otherwise this cast throws.
-		EntrySelector lEntrySelector = (EntrySelector) getSelector();
+		EntrySelector lEntrySelector = (EntrySelector) getSelectorSource();
 		// Entries from a set that are already in the grid are skipped, so loading a set never adds
 		// duplicates.
 		if (!lEntrySelector.containsEntry(aEntry.getContent(), null)) {

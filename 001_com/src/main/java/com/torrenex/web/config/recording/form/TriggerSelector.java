@@ -70,7 +70,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
      * label is shown or hidden to match.
      */
     public boolean validate() {
-        for (Trigger t: getItems()) {
+        for (Trigger t: getBeanList()) {
             if (isMissingThreshold(t)) {
                 errorLabel.setVisible(true);
                 errorLabel.setValue("There are threshold triggers with missing thresholds. Please remove them or select other thresholds for them.");
@@ -120,8 +120,8 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     protected void saveItems(List<Trigger> items) throws RemoteException {
         // Writes a copy of the current grid items only when something changed, so the config list
         // is not shared with the grid.
-        if (isModified()) {
-            groupConfig.getTriggerSettings().setTriggers(new ArrayList<>(getItems()));
+        if (isNotifying()) {
+            groupConfig.getTriggerSettings().setTriggers(new ArrayList<>(getBeanList()));
         }
     }
 
@@ -136,13 +136,13 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected boolean isReorderable() {
+    protected boolean allowManualOrdering() {
         return true;
     }
 
     @Override
-    protected void configureToolbar(ToolbarPanel toolbar) {
-        super.configureToolbar(toolbar);
+    protected void decorateToolbar(ToolbarPanel toolbar) {
+        super.decorateToolbar(toolbar);
         // Set add and save buttons are placed after finish(), which puts them in a separate part
         // from the standard buttons.
         toolbar.finish();
@@ -151,8 +151,8 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected void configureSelectorComponent(SelectorGrid<Trigger> grid) {
-        super.configureSelectorComponent((Component) grid);
+    protected void configureGrid(SelectorGrid<Trigger> grid) {
+        super.configureGrid(grid);
 
         this.triggerColumn = grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getDescriptionHtml(t), new HtmlRenderer()).setCaption("Trigger").setExpandRatio(1);
         grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getEnabledHtml(t), new HtmlRenderer()).setCaption("Enabled").setWidth(80).setStyleGenerator((Serializable & StyleGenerator<Trigger>) (t) -> getEnabledStyle(t.isEnabled()));
@@ -162,12 +162,12 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected boolean hasAddMenu() {
+    protected boolean isActionsInline() {
         return true;
     }
 
     @Override
-    protected void configureAddMenu(ToolbarMenuButton addMenu) {
+    protected void addToolbarActions(ToolbarMenuButton addMenu) {
         for (TriggerKind k: TriggerKind.values()) {
             addMenu.addMenuItem(k.toString(), k.getIcon(), (Serializable & MenuBar.Command) (menuItem) -> addNewItem(k));
         }
@@ -247,7 +247,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
      */
     private String resolvePlaceholder(String type, String id) {
         if (type.equals("ti")) {
-            TelemetryType t = (TelemetryType) getApplication().getTelemetryTypes().get(id);
+            TelemetryType t = (TelemetryType) getApplicationContext().getTelemetryTypes().get(id);
             if (t != null) {
                 return t.getName();
             }
@@ -269,8 +269,8 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         for (Trigger t: triggers) {
             if (t.isEnabled() != enable) {
                 t.setEnabled(enable);
-                getItemDataProvider().refreshItem(t);
-                markModified();
+                getDataContainer().refreshItem(t);
+                fireChanged();
             }
         }
     }
@@ -281,13 +281,13 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         // Refreshes when attached, so descriptions and missing-threshold marks follow changes made
         // on the thresholds tab.
         if (parent != null) {
-            getItemDataProvider().refreshAll();
+            getDataContainer().refreshAll();
         }
     }
 
     @Override
-    protected void buildPanel(VerticalLayout panel) {
-        super.buildPanel(panel);
+    protected void decorateTop(VerticalLayout panel) {
+        super.decorateTop(panel);
         
         this.errorLabel = new ErrorLabel(ErrorStyle.FORM);
         panel.addComponent(this.errorLabel);

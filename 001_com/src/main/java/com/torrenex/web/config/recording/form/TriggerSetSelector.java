@@ -40,7 +40,7 @@ public class TriggerSetSelector extends IdentitySetSupport {
 
     @Override
     public Collection<? extends TriggerSet> loadSets() throws RemoteException {
-        return getApplication().getConfigServer().getTriggerSets();
+        return getApplication().getRemoteService().getTriggerSets();
     }
 
     @Override

@@ -234,8 +234,8 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected void configureToolbar(ToolbarPanel toolbar) {
-        super.configureToolbar(toolbar);
+    protected void decorateToolbar(ToolbarPanel toolbar) {
+        super.decorateToolbar(toolbar);
         // The set actions are added after finish, so they come after the standard toolbar buttons.
         toolbar.finish();
         toolbar.addToolbarButton(telemetrySetSelector.getAddAction());
@@ -243,12 +243,12 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected boolean isCreateAllowed() {
+    protected boolean isAddSupported() {
         return true;
     }
 
     @Override
-    protected void configureAddMenu(ToolbarMenuButton addButton) {
+    protected void addToolbarActions(ToolbarMenuButton addButton) {
         for (TelemetryItemType itemType : TelemetryItemType.values()) {
             addButton.addMenuItem(itemType.toString(), null, (MenuBar.Command & Serializable) item -> {
                 createNew(itemType);

@@ -70,7 +70,7 @@ public class TelemetrySetSelector extends SetSupport {
 
 	@Override
 	public Collection<? extends TelemetrySet> loadSets() throws RemoteException {
-		return getApplication().getConfigManager().getTelemetrySets();
+		return getApplication().getRemoteService().getTelemetrySets();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	protected void saveItems(List<Threshold> items) throws RemoteException {
 		// An unmodified list is never written back, so the group config's thresholds stay
 		// untouched.
-		if (isModified()) {
+		if (isNotifying()) {
 			groupConfig.getThresholdSettings().setThresholds(items);
 		}
 	}
@@ -66,13 +66,13 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	}
 
 	@Override
-	protected boolean isEditable() {
+	protected boolean isEditSupported() {
 		return true;
 	}
 	
 	@Override
-	protected void configureToolbar(ToolbarPanel panel) {
-		super.configureToolbar(panel);
+	protected void decorateToolbar(ToolbarPanel panel) {
+		super.decorateToolbar(panel);
 		// setSelector is only assigned in configureSelectorComponent. That must already have run,
 		// or these calls throw a NullPointerException.
 		panel.finish();
@@ -87,8 +87,8 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	}
 	
 	@Override
-	protected void configureSelectorComponent(SelectorGrid<Threshold> content) {
-		super.configureSelectorComponent(content);
+	protected void configureGrid(SelectorGrid<Threshold> content) {
+		super.configureGrid(content);
 		
 		// The intersection casts make the lambdas serializable along with the grid. Bounds sort
 		// numerically, not by their text, so 20 comes before 100.

@@ -13,7 +13,7 @@ import java.util.Collection;
  * Saves the current thresholds as a named set, or loads a saved set into the wrapped selector.
  * Available sets come from the session's config manager, so they are shared across group configs.
  */
-public class ThresholdSetSelector extends IdentitySetSupport<Threshold> {
+public class ThresholdSetSelector extends IdentitySetSupport<Threshold, ThresholdSet> {
 
 	public ThresholdSetSelector(Selector<Threshold> selector) {
 		super(selector);
@@ -24,12 +24,12 @@ public class ThresholdSetSelector extends IdentitySetSupport<Threshold> {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getLabel() {
 		return "The thresholds in the selected set will be added to the JVM group config.";
 	}
 	
 	@Override
-	public String getHelpText() {
+	public String getPluralLabel() {
 		return "You can add saved threshold sets to other JVM group configs.";
 	}
 
@@ -39,17 +39,17 @@ public class ThresholdSetSelector extends IdentitySetSupport<Threshold> {
 	}
 
 	@Override
-	public Collection<? extends ThresholdSet> getItems() throws RemoteException {
-		return getSession().getConfigManager().getThresholdSets();
+	public Collection<? extends ThresholdSet> loadSets() throws RemoteException {
+		return getApplication().getRemoteService().getThresholdSets();
 	}
 
 	@Override
-	public Class<ThresholdSet> getItemClass() {
+	public Class<ThresholdSet> getSetClass() {
 		return ThresholdSet.class;
 	}
 	
 	@Override
-	protected AbstractSet<Threshold> createItem(String name, Collection items) {
+	protected ThresholdSet createSet(String name, Collection<Threshold> items) {
 		return createThresholdSet(name,  items);
 	}
 

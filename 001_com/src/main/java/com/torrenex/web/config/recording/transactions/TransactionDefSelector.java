@@ -175,7 +175,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     protected Grid.Column<TransactionDef,?> getSortColumn()
     {
         // No sort column, because the user-defined order decides matching priority (see
-        // isOrderSignificant).
+        // isChildOrderingEnabled).
         return null;
     }
 
@@ -248,7 +248,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     {
         // Unchanged settings are left untouched, so saving without edits does not replace the
         // stored list.
-        if ( isModified() )
+        if ( isNotifying() )
         {
             groupConfig.getTransactionSettings().setTransactionDefs( beans );
         }
@@ -279,9 +279,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureSelectorComponent( final SelectableTreeGrid<TransactionDef> treeGrid )
+    protected void configureGrid( final SelectableTreeGrid<TransactionDef> treeGrid )
     {
-        super.configureSelectorComponent(treeGrid);
+        super.configureGrid(treeGrid);
         // Discarded defs are shown in the excluded style across the whole row.
         treeGrid.setStyleGenerator( def -> def.isDiscard() ? EXCLUDED_STYLE : null );
         // The intersection cast makes the method reference Serializable, which Vaadin components
@@ -319,9 +319,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureToolbar( ToolbarPanel toolbar )
+    protected void decorateToolbar( ToolbarPanel toolbar )
     {
-        super.configureToolbar( toolbar );
+        super.decorateToolbar( toolbar );
         toolbar.addSeparator();
         toolbar.addToolbarButton( setSelector.getAddAction() );
         toolbar.addToolbarButton( setSelector.getSaveAction() );
@@ -343,7 +343,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected boolean hasAddMenu()
+    protected boolean isActionsInline()
     {
         return true;
     }
@@ -423,7 +423,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected boolean isOrderSignificant()
+    protected boolean isChildOrderingEnabled()
     {
         return true;
     }

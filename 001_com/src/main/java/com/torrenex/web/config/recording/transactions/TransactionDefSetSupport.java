@@ -25,38 +25,38 @@ public class TransactionDefSetSupport extends IdentitySetSupport<TransactionDef,
     }
     
     @Override
-    protected void addIfUnique( TransactionDef t )
+    protected void saveItem( TransactionDef t )
     {
         // A def from a set is added only when neither its automatic name nor its display name
         // collides with an existing def of the same transaction type.
-        if ( !( (TransactionDefSelector) getSelector() ).isNameTaken( t.getAutomaticName(), t, true ) && !( (TransactionDefSelector) getSelector() ).isNameTaken( t.getDisplayName(), t, false ) )
+        if ( !( (TransactionDefSelector) getSelectorSource() ).isNameTaken( t.getAutomaticName(), t, true ) && !( (TransactionDefSelector) getSelectorSource() ).isNameTaken( t.getDisplayName(), t, false ) )
         {
-            super.addIfUnique( t );
+            super.saveItem( t );
         }
     }
 
     @Override
-    public String getAddDescription()
+    public String getLabel()
     {
         return "The business transactions in the selected set will be added to the JVM group config.";
     }
 
     @Override
-    public String getSaveDescription()
+    public String getPluralLabel()
     {
         return "You can add saved business transaction sets to other JVM group configs.";
     }
 
     @Override
-    public String getSetTypeName( boolean plural )
+    public String getItemName( boolean plural )
     {
         return "business transaction set" + ( plural ? "s" : "" );
     }
 
     @Override
-    public Collection<? extends TransactionDefSet> getSets() throws RemoteException
+    public Collection<? extends TransactionDefSet> loadSets() throws RemoteException
     {
-        return getSession().getConfigSets().getTransactionDefSets();
+        return getApplication().getRemoteService().getTransactionDefSets();
     }
 
     @Override

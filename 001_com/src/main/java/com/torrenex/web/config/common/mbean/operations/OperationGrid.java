@@ -94,13 +94,13 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     }
 
     @Override
-    protected void configureLayout(VerticalLayout layout) {
-        super.configureLayout(layout);
+    protected void decorateTop(VerticalLayout layout) {
+        super.decorateTop(layout);
         layout.setMargin(false);
     }
 
     @Override
-    protected boolean isEditable() {
+    protected boolean isEditSupported() {
         return false;
     }
 
@@ -111,8 +111,8 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     }
 
     @Override
-    protected void configureToolbar(ToolbarPanel toolbar) {
-        super.configureToolbar(toolbar);
+    protected void decorateToolbar(ToolbarPanel toolbar) {
+        super.decorateToolbar(toolbar);
         toolbar.addToolbarButton(invokeAction);
     }
 

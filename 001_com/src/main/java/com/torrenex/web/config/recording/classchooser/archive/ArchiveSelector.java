@@ -31,7 +31,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    public ArchiveSelector(ModifiedListener addListener)
    {
       initSelector();
-      addModifiedListener(addListener);
+      addChangeListener(addListener);
    }
 
    @Override
@@ -95,28 +95,28 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected void configureLayout(VerticalLayout layoutWithGrid)
+   protected void decorateTop(VerticalLayout layoutWithGrid)
    {
-      super.configureLayout(layoutWithGrid);
+      super.decorateTop(layoutWithGrid);
       layoutWithGrid.setMargin(false);
       setCaption("Configured JAR, WAR and EAR files for browsing");
    }
 
    @Override
-   protected boolean isDeleteAllowed()
+   protected boolean isDeleteSupported()
    {
       return true;
    }
 
    @Override
-   protected boolean isEditAllowed()
+   protected boolean isEditSupported()
    {
       // Archives can only be added or deleted; an upload cannot be edited or copied.
       return false;
    }
 
    @Override
-   protected boolean isCopyAllowed()
+   protected boolean isDuplicateSupported()
    {
       return false;
    }
