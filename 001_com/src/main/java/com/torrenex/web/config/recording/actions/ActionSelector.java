@@ -6,7 +6,7 @@ import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.grid.DragDropSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
-import com.torrenex.web.common.selector.options.ChoiceOption;
+import com.torrenex.web.common.selector.wizard.WizardStep2;
 import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.vaadin.data.ValueProvider;
@@ -46,7 +46,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected TriggerAction createItem(ActionChoice choice) {
+	protected TriggerAction getSelectedItem(ActionChoice choice) {
 		return choice.createAction();
 	}
 
@@ -56,7 +56,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected List<ChoiceOption<TriggerAction>> getOptions(ActionChoice choice) {
+	protected List<WizardStep2<TriggerAction>> getColumns(ActionChoice choice) {
 		// Action choices offer no sub-options.
 		return null;
 	}
@@ -72,7 +72,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected ActionChoice getChoice(TriggerAction item) {
+	protected ActionChoice toSelectorKey(TriggerAction item) {
 		return ActionChoice.fromActionType(item.getActionType());
 	}
 
@@ -99,7 +99,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 		// Every enum constant becomes a menu entry in declaration order, so the enum order is the
 		// menu order.
 		for (ActionChoice choice : ActionChoice.values()) {
-			button.addMenuItem(narrow ? choice.getShortName() : choice.toString(), choice.getIcon(), menuItem -> addItem(choice));
+			button.addMenuItem(narrow ? choice.getShortName() : choice.toString(), choice.getIcon(), menuItem -> openEditor(choice));
 		}
 	}
 
@@ -122,8 +122,8 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected void initGrid(SelectorGrid<TriggerAction> grid) {
-		super.initGrid(grid);
+	protected void configureGrid(SelectorGrid<TriggerAction> grid) {
+		super.configureGrid(grid);
 		// The column renders HTML: the icon markup plus the formatted description.
 		grid.addColumn((ValueProvider<TriggerAction, String>) this::getDescriptionHtml, new HtmlRenderer()).setCaption("Action").setExpandRatio(1);
 		// The set selector is built here because it needs this selector, and configureToolbar

@@ -97,7 +97,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected Trigger createItem(TriggerKind model) {
+    protected Trigger getSelectedItem(TriggerKind model) {
         return model.createTrigger();
     }
 
@@ -107,7 +107,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected TriggerKind getModel(Trigger t) {
+    protected TriggerKind toSelectorKey(Trigger t) {
         return TriggerKind.fromType(t.getTriggerType());
     }
 
@@ -169,7 +169,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     @Override
     protected void addToolbarActions(ToolbarMenuButton addMenu) {
         for (TriggerKind k: TriggerKind.values()) {
-            addMenu.addMenuItem(k.toString(), k.getIcon(), (Serializable & MenuBar.Command) (menuItem) -> addNewItem(k));
+            addMenu.addMenuItem(k.toString(), k.getIcon(), (Serializable & MenuBar.Command) (menuItem) -> openEditor(k));
         }
     }
 

@@ -73,15 +73,15 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	@Override
 	protected void decorateToolbar(ToolbarPanel panel) {
 		super.decorateToolbar(panel);
-		// setSelector is only assigned in configureSelectorComponent. That must already have run,
+		// setSelector is only assigned in configureGrid. That must already have run,
 		// or these calls throw a NullPointerException.
 		panel.finish();
-		panel.addToolbarButton(setSelector.getSaveButton());
-		panel.addToolbarButton(setSelector.getLoadButton());
+		panel.addToolbarButton(setSelector.getSaveAction());
+		panel.addToolbarButton(setSelector.getAddAction());
 	}
 	
 	@Override
-	protected Grid.Column<Threshold, ?> createColumn() {
+	protected Grid.Column<Threshold, ?> getSortColumn() {
 		// No default column
 		return null;
 	}
@@ -137,7 +137,7 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	}
 	
 	@Override
-	protected Bean createDefaultItem() {
+	protected Threshold createDefaultItem() {
 		return createThreshold();
 	}
 	
