@@ -5,6 +5,7 @@ import com.torrenex.data.config.DefaultTheme;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.CheckedStringField;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -15,7 +16,7 @@ import com.vaadin.ui.Button;
  * Form for the global display options, editing the GlobalConfig passed in and reporting edits to
  * the given ModifiedListener.
  */
-public class DisplayForm extends AbstractForm {
+public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 
 	/**
 	 * These keys name the form fields and are public so other code can look the fields up by key.
@@ -31,7 +32,7 @@ public class DisplayForm extends AbstractForm {
 		this.context = context;
 		this.config = config;
 		// The form is built as a single no-op wizard step.
-		addStep(new NoOpWizardStep());
+		setController(new NoOpWizardStep());
 	}
 	
 	protected GlobalConfig getConfig() {
@@ -42,9 +43,9 @@ public class DisplayForm extends AbstractForm {
 	protected void createFields() {
 		// Each field is bound to a getter and setter pair on GlobalConfig, so edits are written
 		// into the shared config object rather than a copy.
-		addField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
-		addField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
-		addField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
+		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
+		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
+		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
 		// The hidden-telemetry button is added after layoutFields so it sits below the laid-out
 		// fields; finishForm comes last once all components are in place.
 		layoutFields();
@@ -66,7 +67,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	private CheckedStringField createWindowTitleField() {
-		return createCheckedStringField(WINDOW_TITLE_KEY, "Custom window title", "Please enter a window title");
+		return createSelectField(WINDOW_TITLE_KEY, "Custom window title", "Please enter a window title");
 	}
 
 	private EnumShortNameSelect<FrequencyUnit> createFrequencyUnitField() {
@@ -81,7 +82,7 @@ public class DisplayForm extends AbstractForm {
 	}
 
 	@Override
-	protected Object getBean() {
+	protected GlobalConfig getBean() {
 		return getConfig();
 	}
 	

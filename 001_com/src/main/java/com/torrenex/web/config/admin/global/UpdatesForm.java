@@ -8,6 +8,7 @@ import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.progress.BackgroundTask;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.form.AbstractForm;
+import com.torrenex.web.common.form.WizardStep2;
 import com.torrenex.web.common.form.NoOpWizardStep;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.vaadin.shared.ui.ContentMode;
@@ -20,7 +21,7 @@ import java.rmi.RemoteException;
 /**
  * Turns the daily update check on or off and starts a check on demand.
  */
-public class UpdatesForm extends AbstractForm
+public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
 {
     public static final String CHECK_FOR_UPDATES = "checkForUpdates";
 
@@ -32,7 +33,7 @@ public class UpdatesForm extends AbstractForm
         this.context = context;
         this.globalConfig = globalConfig;
 
-        setWizardStep(new NoOpWizardStep());
+        setController(new NoOpWizardStep());
     }
 
     protected GlobalConfig getConfig()
@@ -66,7 +67,7 @@ public class UpdatesForm extends AbstractForm
 
         // Separators place the check box and the button in sections of their own.
         setSeparatorAfter(true);
-        addField(createCheckForUpdatesBox(),
+        bindField(createCheckForUpdatesBox(),
                 GlobalConfig::isCheckForUpdates,
                 (config, value) -> config.setCheckForUpdates(value));
 
@@ -145,7 +146,7 @@ public class UpdatesForm extends AbstractForm
     }
 
     @Override
-    protected Object getBean()
+    protected GlobalConfig getBean()
     {
         return getConfig();
     }

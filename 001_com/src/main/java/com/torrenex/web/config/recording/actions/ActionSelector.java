@@ -6,7 +6,7 @@ import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.web.common.selector.edit.EditFormBase;
 import com.torrenex.web.common.selector.grid.DragDropSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
-import com.torrenex.web.common.selector.options.ChoiceOption;
+import com.torrenex.web.common.selector.wizard.WizardStep2;
 import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.vaadin.data.ValueProvider;
@@ -31,7 +31,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 
 	public ActionSelector(Trigger trigger) {
 		this.trigger = trigger;
-		initialize();
+		initSelector();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected TriggerAction createItem(ActionChoice choice) {
+	protected TriggerAction getSelectedItem(ActionChoice choice) {
 		return choice.createAction();
 	}
 
@@ -56,7 +56,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected List<ChoiceOption<TriggerAction>> getOptions(ActionChoice choice) {
+	protected List<WizardStep2<TriggerAction>> getColumns(ActionChoice choice) {
 		// Action choices offer no sub-options.
 		return null;
 	}
@@ -72,7 +72,7 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected ActionChoice getChoice(TriggerAction item) {
+	protected ActionChoice toSelectorKey(TriggerAction item) {
 		return ActionChoice.fromActionType(item.getActionType());
 	}
 
@@ -87,25 +87,25 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected boolean isReorderable() {
+	protected boolean allowManualOrdering() {
 		// Order matters since actions are stored in the list order given to setTriggerActions.
 		return true;
 	}
 
 	@Override
-	protected void configureAddMenu(ToolbarMenuButton button) {
+	protected void addToolbarActions(ToolbarMenuButton button) {
 		// short action names on narrow screens
 		boolean narrow = Page.getCurrent().getBrowserWindowWidth() < 360;
 		// Every enum constant becomes a menu entry in declaration order, so the enum order is the
 		// menu order.
 		for (ActionChoice choice : ActionChoice.values()) {
-			button.addMenuItem(narrow ? choice.getShortName() : choice.toString(), choice.getIcon(), menuItem -> addItem(choice));
+			button.addMenuItem(narrow ? choice.getShortName() : choice.toString(), choice.getIcon(), menuItem -> openEditor(choice));
 		}
 	}
 
 	@Override
-	protected void configureToolbar(ToolbarPanel toolbar) {
-		super.configureToolbar(toolbar);
+	protected void decorateToolbar(ToolbarPanel toolbar) {
+		super.decorateToolbar(toolbar);
 		// The set buttons come after finish, so they sit apart from the standard selector buttons.
 		toolbar.finish();
 		// actionSetSelector is created in initGrid; this relies on the grid being initialised
@@ -115,15 +115,15 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected void initLayout(VerticalLayout layout) {
-		super.initLayout(layout);
+	protected void decorateTop(VerticalLayout layout) {
+		super.decorateTop(layout);
 		layout.setMargin(false);
 		setCaption("Trigger actions");
 	}
 
 	@Override
-	protected void initGrid(SelectorGrid<TriggerAction> grid) {
-		super.initGrid(grid);
+	protected void configureGrid(SelectorGrid<TriggerAction> grid) {
+		super.configureGrid(grid);
 		// The column renders HTML: the icon markup plus the formatted description.
 		grid.addColumn((ValueProvider<TriggerAction, String>) this::getDescriptionHtml, new HtmlRenderer()).setCaption("Action").setExpandRatio(1);
 		// The set selector is built here because it needs this selector, and configureToolbar

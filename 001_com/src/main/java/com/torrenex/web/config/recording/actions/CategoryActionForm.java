@@ -17,14 +17,14 @@ public abstract class CategoryActionForm<T extends LogAction> extends TextAction
 	}
 
 	@Override
-	protected void initFields() {
+	protected void createFields() {
 		// The category is bound before the text, so it appears above the text fields in the form.
-		bind(createCategoryField(), LogAction::getCategory, LogAction::setCategory);
+		bindField(createCategoryField(), LogAction::getCategory, LogAction::setCategory);
 		bindText();
 	}
 
 	private EnumShortNameSelect<LogCategory> createCategoryField() {
-		EnumShortNameSelect<LogCategory> field = createEnumSelect(CATEGORY_FIELD, "Category", LogCategory.class);
+		EnumShortNameSelect<LogCategory> field = createEnumField(CATEGORY_FIELD, "Category", LogCategory.class);
 		field.setDescription(getCategoryDescription(), ContentMode.HTML);
 		return field;
 	}

@@ -31,7 +31,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    public ArchiveSelector(ModifiedListener addListener)
    {
       initSelector();
-      addModifiedListener(addListener);
+      addChangeListener(addListener);
    }
 
    @Override
@@ -41,13 +41,13 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    }
 
    @Override
-   protected UploadWrapper createArchive()
+   protected UploadWrapper createDefaultItem()
    {
       return new UploadWrapper();
    }
 
    @Override
-   protected Grid.Column<UploadWrapper, ?> getPrimaryColumn()
+   protected Grid.Column<UploadWrapper, ?> getSortColumn()
    {
       return fileNameColumn;
    }
@@ -62,7 +62,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    protected Collection<? extends UploadWrapper> loadItems() throws RemoteException
    {
       // Archives are held in the view cache, not saved from here.
-      return TorrenexApplication.getInstance().getViewCache().getArchives();
+      return TorrenexApplication.getInstance().getViewCache().getUploads();
    }
 
    /**
@@ -89,34 +89,34 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    protected void configureGrid(SelectorGrid<UploadWrapper> grid)
    {
       super.configureGrid(grid);
-      // Set here and returned by getPrimaryColumn, so it is null until configureGrid has run.
+      // Set here and returned by getSortColumn, so it is null until configureGrid has run.
       fileNameColumn = grid.addColumn(UploadWrapper::getFileName).setCaption("Archive File Name").setExpandRatio(1);
       grid.setHeight("20ex");
    }
 
    @Override
-   protected void configureLayout(VerticalLayout layoutWithGrid)
+   protected void decorateTop(VerticalLayout layoutWithGrid)
    {
-      super.configureLayout(layoutWithGrid);
+      super.decorateTop(layoutWithGrid);
       layoutWithGrid.setMargin(false);
       setCaption("Configured JAR, WAR and EAR files for browsing");
    }
 
    @Override
-   protected boolean isDeleteAllowed()
+   protected boolean isDeleteSupported()
    {
       return true;
    }
 
    @Override
-   protected boolean isEditAllowed()
+   protected boolean isEditSupported()
    {
       // Archives can only be added or deleted; an upload cannot be edited or copied.
       return false;
    }
 
    @Override
-   protected boolean isCopyAllowed()
+   protected boolean isDuplicateSupported()
    {
       return false;
    }

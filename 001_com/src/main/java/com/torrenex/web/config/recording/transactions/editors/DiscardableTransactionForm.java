@@ -23,15 +23,15 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
   }
 
   @Override
-  protected void addFields() {
+  protected void createFields() {
     // The box is kept in a field so subclasses can reach it through getDiscardBox.
     discardBox = createDiscardBox();
-    bind(discardBox, TransactionDef::isDiscard, (m, v) -> m.setDiscard(v));
+    bindField(discardBox, TransactionDef::isDiscard, (m, v) -> m.setDiscard(v));
   }
   
   @Override
-  protected void afterFieldsAdded() {
-    super.afterFieldsAdded();
+  protected void postConstruct() {
+    super.postConstruct();
     // Runs once all fields exist so dependent fields start in line with the loaded values.
     refreshDependents();
   }
@@ -45,13 +45,13 @@ public abstract class DiscardableTransactionForm<T extends TransactionDef & Comp
   }
 
   protected EnumShortNameSelect<ComparisonType> createComparisonTypeField() {
-    EnumShortNameSelect<ComparisonType> field = createEnumSelect(COMPARISON_TYPE, null, ComparisonType.class);
+    EnumShortNameSelect<ComparisonType> field = createEnumField(COMPARISON_TYPE, null, ComparisonType.class);
     // A comparison type change can alter which dependent fields apply, so they are refreshed on
     // every change.
     field.addValueChangeListener(e -> {
       refreshDependents();
     });
-    bind(field, def -> def.getComparisonType(), (def, type) -> def.setComparisonType(type));
+    bindField(field, def -> def.getComparisonType(), (def, type) -> def.setComparisonType(type));
     return field;
   }
 

@@ -43,17 +43,17 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	}
 
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		// Superclass fields first, so the class name field exists before the name validator below
 		// reads it.
-		super.buildFields();
+		super.createFields();
 		methodNameField = createMethodNameField();
-		bind(methodNameField,
+		bindField(methodNameField,
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodName, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodName
 		);
 		methodSignatureField = createMethodSignatureField();
-		bind(methodSignatureField,
+		bindField(methodSignatureField,
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodSignature, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodSignature
 		);
@@ -75,7 +75,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	private TextField createMethodNameField() {
 		// The validator combines the current class name with the method name, so the result
 		// depends on what the class field holds when validation runs.
-		return createValidatedTextField(
+		return createTextField(
 			methodNameId,
 			"Method name", 
 			"Please enter a method name", 
