@@ -3,6 +3,9 @@ package com.torrenex.callsite;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.TreeNode;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
+import com.torrenex.agent.tree.Node;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.agent.tree.TreeNodeBase;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionTree;
@@ -73,10 +76,11 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 
 		// Known policy types are written by their fixed id; any other policy string is registered
 		// and written by dictionary id, sharing the same field.
-		TreeNodeBase.PolicyType policyType = TreeNodeBase.PolicyType.fromName(node.getPolicyTypeString());
+		TransactionTreePolicyType policyType = Node.knownPolicyType(node.getPolicyTypeString());
 		long pValue;
 		if (policyType != null) {
-			pValue = policyType.getId();
+			// fixed ids below zero, apart from the dictionary's
+			pValue = -1 - policyType.ordinal();
 		} else {
 			pValue = idRegistry.count(node.getPolicyTypeString(), EntryKind.POLICY, dictionary);
 		}

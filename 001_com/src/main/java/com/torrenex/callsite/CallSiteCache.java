@@ -6,6 +6,7 @@ import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.tree.Node;
 import com.torrenex.agent.sampling.TreeNode;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.VM;
@@ -45,7 +46,7 @@ import org.jetbrains.annotations.Nullable;
 import com.welneria.framework.lifecycle.Lifecycle;
 import com.welneria.framework.io.FileUtils;
 import com.torrenex.agent.base.util.ChecksumStream;
-import com.torrenex.agent.protocol.ProtocolConstants;
+import com.torrenex.agent.serialization.StorageFormat;
 import com.torrenex.agent.serialization.ProtocolVersion;
 import com.torrenex.agent.protocol.io.Checksum;
 
@@ -294,7 +295,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
 
         for (PathElement element : path) {
             TransactionTree search = new TransactionTree(element.name, element.type,
-                    Node.Kind.NORMAL.policy());
+                    TransactionTreePolicyType.NORMAL.getTypeString());
             if (overThreshold) {
                 parent = parent.getChild(search);
                 if (parent == null) {
@@ -413,7 +414,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
 
         try (ChecksumStream cs = new ChecksumStream(new FileOutputStream(treeFile))) {
             final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(cs));
-            out.writeInt(ProtocolConstants.ERROR_LOG_VERSION);
+            out.writeInt(StorageFormat.CURRENT_VERSION);
 
             rootTree.visit(new TreeNode.NodeVisitor<TransactionTree>() {
 
@@ -513,7 +514,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
             }
 
             final TransactionTree child = parent.getOrCreateChild(new TransactionTree(name, type,
-                    Node.Kind.NORMAL.policy()));
+                    TransactionTreePolicyType.NORMAL.getTypeString()));
 
             long id = NameDictionaryProvider.readId(in, format);
             if (id != zeroId) {

@@ -3,6 +3,7 @@ package com.torrenex.callsite;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.tree.Node;
 import com.torrenex.agent.sampling.TreeNode;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.dashboard.TransactionCount;
 
 /**
@@ -16,7 +17,7 @@ public class CountCollector implements TreeNode.NodeVisitor<Node<?, ?>> {
          * Time is added for every kind, but counts only for the four listed kinds; any other kind
          * adds time without a count.
          */
-        private void addCount(Node.Kind policy, long count, long time) {
+        private void addCount(TransactionTreePolicyType policy, long count, long time) {
             this.time += time;
             switch (policy) {
             case NORMAL:

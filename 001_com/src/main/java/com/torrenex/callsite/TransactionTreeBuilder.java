@@ -7,6 +7,7 @@ import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.Transaction;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.TreeNode.NodeVisitor;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.callsite.IdAllocator;
@@ -41,12 +42,12 @@ public class TransactionTreeBuilder {
      * Builds a count tree mirroring the transaction's nodes, skipping remote calls whose call site
      * cannot be consolidated; the transaction itself maps to the returned root.
      */
-    public CountNode buildTree(final Transaction transaction, final long seed) {
-        final CountNode root = new CountNode();
+    public ProcessedTransaction buildTree(final Transaction transaction, final long seed) {
+        final ProcessedTransaction root = new ProcessedTransaction();
         transaction.visit(new NodeVisitor() {
 
-            CountNode current = root;
-            final CountNode keys = new CountNode();
+            ProcessedTransaction current = root;
+            final ProcessedTransaction keys = new ProcessedTransaction();
             // one entry per entered node: whether it was added to the tree
             final NameList<Boolean> included = new NameList<>();
 
@@ -85,7 +86,7 @@ public class TransactionTreeBuilder {
                     if (keep) {
                         // Children are keyed by name, policy type, transaction type and
                         // description id, so repeated calls accumulate time and count in one node.
-                        current = (CountNode) current.getOrCreateChild(keys.keyFor(name, node.getPolicyTypeString(),
+                        current = (ProcessedTransaction) current.getOrCreateChild(keys.keyFor(name, node.getPolicyTypeString(),
                                 node.getTransactionType(), descriptionId));
                         current.addTime(node.getTime());
                         current.addCount(node.getCount());
@@ -102,8 +103,8 @@ public class TransactionTreeBuilder {
                 }
                 if (keep) {
                     // A call site id of zero means none and attaches nothing.
-                    if (node.getCallSiteId() != 0) {
-                        TorrenexCallSite site = callSites.consolidate(node, new TorrenexCallSite(node.getCallSiteId(), seed));
+                    if (node.getId() != 0) {
+                        TorrenexCallSite site = callSites.consolidate(node, new TorrenexCallSite(node.getId(), seed));
                         if (site == null) {
                             listener.onCallSiteDropped();
                         }
@@ -121,7 +122,7 @@ public class TransactionTreeBuilder {
 
             public void exit(Transaction node) throws Exception {
                 if (included.peek()) {
-                    current = (CountNode) current.getParent();
+                    current = (ProcessedTransaction) current.getParent();
                 }
             }
         });

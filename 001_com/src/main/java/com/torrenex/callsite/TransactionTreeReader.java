@@ -2,7 +2,7 @@ package com.torrenex.callsite;
 
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.Payload2;
-import com.torrenex.agent.probe.PayloadWithChildren;
+import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.serialization.ProtocolVersion;
 import com.torrenex.sampling.NameDictionaryProvider;
 
@@ -41,7 +41,7 @@ public class TransactionTreeReader {
 			// A null child comes only from a subclass that discards nodes, such as the skipping
 			// reader; it is not attached.
 			if (child != null) {
-				((PayloadWithChildren)node).addChild(child);
+				((AggregatingPayload)node).addChild(child);
 			}
 		}
 
@@ -57,7 +57,7 @@ public class TransactionTreeReader {
 
 	/**
 	 * With inline strings every node is a Payload2 whatever its child count; otherwise a leaf gets
-	 * a plain Payload and only nodes with children get PayloadWithChildren, which readNode casts
+	 * a plain Payload and only nodes with children get AggregatingPayload, which readNode casts
 	 * to.
 	 */
 	protected @NotNull Payload createNode(int childCount) {
@@ -67,7 +67,7 @@ public class TransactionTreeReader {
 		} else if (childCount == 0) {
 			node = new Payload();
 		} else {
-			node = new PayloadWithChildren();
+			node = new AggregatingPayload();
 		}
 		return node;
 	}
@@ -85,7 +85,7 @@ public class TransactionTreeReader {
 	}
 
 	public static class SkippingTreeReader extends TransactionTreeReader {
-		private final PayloadWithChildren sink = new PayloadWithChildren();
+		private final AggregatingPayload sink = new AggregatingPayload();
 		public SkippingTreeReader(PreparedStatement statement, JdbcExecutor stringTable) {
 			super(statement, stringTable);
 		}

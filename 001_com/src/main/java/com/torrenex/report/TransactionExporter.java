@@ -100,7 +100,7 @@ public abstract class TransactionExporter <T extends TransactionExporter> extend
 					}
 					writer.numberValue("count", tree.getCount());
 					
-					TransactionType transactionType = tree.getType();
+					TransactionType transactionType = tree.getTransactionType();
 					if (transactionType != null) {
 						writer.stringValue("type", transactionType.name().toLowerCase());
 					}

@@ -385,7 +385,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		for (int i = 0; i < count; i++) {
 			Payload2 payload = (Payload2) reader.readNode(in, version);
 			if (payload != null) {
-				payload.setLabel(label);
+				payload.setVm(label);
 				payloads.add(payload);
 			}
 		}
@@ -513,13 +513,13 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		public void writeRecord(SampleRecord record) throws SQLException {
 			try {
 				writePayloads(record.getPayloads(null));
-				Set<String> payloadNames = record.getPayloadNames();
+				Set<String> payloadNames = record.getPayloadKeys();
 				output.writeInt(payloadNames.size());
 				for (String name : payloadNames) {
 					output.writeUTF(name);
 					writePayloads(record.getPayloads(name));
 				}
-				ListStreams.writeOptionalUTF(output, record.getTransactionDetail());
+				ListStreams.writeOptionalUTF(output, record.getDescription());
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -545,15 +545,15 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 				SampleWriter writer = new SampleWriter(allocator, nameAllocator);
 				// The tree is written first, then the payload section. The read side depends on
 				// this order.
-				record.getTree().visit(writer);
+				record.getMetrics().visit(writer);
 				writer.writeRecord(record);
 				PreparedStatement insertStatement = con.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?,"
 						+ StorageFormat.CURRENT_VERSION + ")");
-				insertStatement.setShort(1, (short) record.getTransactionTypeId());
+				insertStatement.setShort(1, (short) record.getIndex());
 				insertStatement.setLong(2, nameCache.count(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
 				insertStatement.setLong(3, vmId);
 				insertStatement.setLong(4, groupId);
-				insertStatement.setByte(5, record.getPolicyEventType().getSamplingIdentifier());
+				insertStatement.setByte(5, record.getEventType().getSamplingIdentifier());
 				insertStatement.setLong(6, record.getStartTime());
 				// toByteArray closes the gzip stream so its trailer is written before the bytes
 				// are taken. size() after that only reads the buffer length.

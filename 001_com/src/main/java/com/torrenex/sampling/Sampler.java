@@ -191,13 +191,13 @@ public class Sampler implements Lifecycle {
 		// call sites recorded under the same batchStartNanos.
 		final String prefix = Long.toString(batchStartNanos, 36);
 
-		for (final SampleRecord t : batch.getRecords()) {
+		for (final SampleRecord t : batch.getSamples()) {
 			// Converts the nanosecond offset within the batch to wall-clock millis. For example,
 			// if the batch nano time is 5_000_000_000 and the record's is 3_000_000_000, the
 			// record's time is set 2000 ms before now.
-			t.setTime(now - ((batch.getNanoTime() - t.getNanoTime()) / 1000 / 1000));
+			t.setStartTime(now - ((batch.getTimestampNanos() - t.getStartTime()) / 1000 / 1000));
 			t.setVmName(vm.getType() == VmType.POOLED ? NameDictionaryProvider.getPooledVmName(vm):vm.getDisplayHierarchyPath());
-			final CallTreeNode tree = t.getTree();
+			final CallTreeNode tree = t.getMetrics();
 			final List<TreeLink> links = new ArrayList<>();
 			// This is a one-element array because the anonymous visitor cannot assign to a
 			// captured local.
@@ -263,10 +263,10 @@ public class Sampler implements Lifecycle {
 		// This runs before the pending lookup so that the recursive call below, and any later
 		// timeout scan, no longer sees this record as unfinished.
 		unfinished.remove(transaction);
-		if (transaction.getType() == TransactionType.SAMPLE_REMOTE.getId()) {
+		if (transaction.getIndex() == TransactionType.SAMPLE_REMOTE.getId()) {
 			// Removing the whole list means each waiting local tree gets this remote tree attached
 			// exactly once.
-			List<PendingSample> list = pendingByKey.remove(transaction.getKey());
+			List<PendingSample> list = pendingByKey.remove(transaction.getTransactionName());
 			if (list != null) {
 				for (PendingSample pending : list) {
 					attachRemoteTree(pending.transaction,pending.tree,transaction);
@@ -284,7 +284,7 @@ public class Sampler implements Lifecycle {
 			}
 			// Remote samples are kept by key so that local trees arriving later can link to them
 			// at once in recordBatch.
-			storedSamples.put(transaction.getKey(),new StoredSample(transaction,now));
+			storedSamples.put(transaction.getTransactionName(),new StoredSample(transaction,now));
 		} else {
 			// When the queue already holds MAX_UNSTORED_SAMPLES entries, the oldest queued sample
 			// is dropped so that memory stays bounded between flushes.
@@ -337,17 +337,17 @@ public class Sampler implements Lifecycle {
 	private void attachRemoteTree(SampleRecord original,
 			CallTreeNode originalTree, SampleRecord remote) {
 		CallTreeNode vmNode = (CallTreeNode) originalTree
-				.getOrCreateChild(nodeFactory.withIdentity(".remote_vm", remote.getVmId(), 0));
+				.getOrCreateChild(nodeFactory.withIdentity(".remote_vm", remote.getVmName(), 0));
 		// A fresh vmNode takes the remote children directly. An existing one has the remote times
 		// merged node by node.
 		if (vmNode.getChildCount() == 0) {
-			vmNode.mergeChildren(remote.getTree());
+			vmNode.mergeChildren(remote.getMetrics());
 		} else {
-			remote.getTree().visit(new TreeMerger(vmNode, remote.getTree()));
+			remote.getMetrics().visit(new TreeMerger(vmNode, remote.getMetrics()));
 		}
 		// transfer payloads
 		for (Payload v : remote.getPayloads(null)) {
-			original.addPayload(v, remote.getVmId());
+			original.addPayload(v, remote.getVmName());
 		}
 
 	}

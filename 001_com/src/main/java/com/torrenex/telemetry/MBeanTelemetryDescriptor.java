@@ -1,7 +1,7 @@
 package com.torrenex.telemetry;
 
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
-import com.torrenex.agent.telemetry.TelemetryMetricFormat;
+import com.torrenex.agent.telemetry.TelemetryFormat;
 import com.torrenex.annotation.MetricFormat;
 
 public class MBeanTelemetryDescriptor {
@@ -11,7 +11,7 @@ public class MBeanTelemetryDescriptor {
 
     public MBeanTelemetryDescriptor(MBeanTelemetryConfig telemetryConfig) {
         name = telemetryConfig.getName();
-        unitAnnotation = new TelemetryMetricFormat(telemetryConfig.getUnit().getAnnotationUnit(), telemetryConfig.isStacked(), telemetryConfig.isGroupAveraged(), telemetryConfig.getScale());
+        unitAnnotation = new TelemetryFormat(telemetryConfig.getUnit().getAnnotationUnit(), telemetryConfig.isStacked(), telemetryConfig.isGroupAveraged(), telemetryConfig.getScale());
     }
 
     /**

@@ -19,6 +19,13 @@ public enum VmType {
 		return this.databaseId;
 	}
 
+	/**
+	 * The type of the node that holds a JVM of this type: a pool for pooled JVMs, else a group.
+	 */
+	public VmType getParentType() {
+		return this == POOLED ? POOL : GROUP;
+	}
+
 	@Override
 	public String toString() {
 		return this.verbose;

@@ -37,7 +37,7 @@ public class GroupCursor extends MappedCursor {
     }
 
     public void collectCallSites (GroupNameProvider provider, TransactionTree tree) {
-        tree.visit(new TreeNode.Visitor() {
+        tree.visit(new TreeNode.NodeVisitor() {
             public boolean visitTree (TransactionTree node) throws Exception {
                 // Only REMOTE nodes whose call site maps to this group's name are counted;
                 // children are always visited.

@@ -40,7 +40,7 @@ public class HotspotCursor extends PathCursor {
             // check payload type, description and server description for equality
             if (p.getType() == hotspotType &&
                 (description == null ? p.getDescription() == null : description.equals(p.getDescription())) &&
-                (serverDescription == null ? p.getServerDescription() == null : serverDescription.equals(p.getServerDescription())))
+                (serverDescription == null ? p.getServer() == null : serverDescription.equals(p.getServer())))
                 addSample(callSite, p.getCount(), p.getTime());
         }
     }

@@ -57,7 +57,7 @@ public class PathCursor extends GroupCursor {
      */
     @Override
     public void collectCallSites (GroupNameProvider provider, TransactionTree tree) {
-        tree.visit(new TreeNode.Visitor() {
+        tree.visit(new TreeNode.NodeVisitor() {
             TorrenexCallSite callSite;
             Deque<Boolean> stack = new ArrayDeque<>();
 

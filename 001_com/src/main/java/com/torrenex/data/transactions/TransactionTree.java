@@ -1,8 +1,11 @@
 package com.torrenex.data.transactions;
 
+import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.TreeNode;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
+import com.torrenex.agent.tree.TreeNodeBase;
 import com.torrenex.agent.serialization.ProtocolVersion;
 
 import java.io.Serializable;
@@ -18,7 +21,7 @@ import java.util.Set;
  * A server-side tree of transactions: each node is a transaction (name, type and policy type) with
  * its summed time and count, its payloads and the call sites it was seen at.
  */
-public class TransactionTree extends TreeNode implements Serializable {
+public class TransactionTree extends TreeNodeBase<String, TransactionTree> implements Serializable {
 
 	private static final String REMOTE_PREFIX = "R1:";
 
@@ -97,6 +100,19 @@ public class TransactionTree extends TreeNode implements Serializable {
 
 	public String getPolicyTypeString() {
 		return policyTypeString;
+	}
+
+	/**
+	 * The name of the policy type as shown to users; an error node adds its message if asked.
+	 */
+	public String getVerbosePolicyType(boolean withMessage) {
+		TransactionTreePolicyType policyType = getPolicyType();
+		PolicyEventType eventType = PolicyEventType.getByTransactionTreeType(policyType);
+		String verbose = eventType == null ? String.valueOf(policyType) : eventType.toString();
+		if (withMessage && policyType == TransactionTreePolicyType.ERROR) {
+			return verbose + ": " + policyTypeString;
+		}
+		return verbose;
 	}
 
 	/**

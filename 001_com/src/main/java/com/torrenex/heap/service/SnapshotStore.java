@@ -4,7 +4,7 @@ import com.welneria.framework.lifecycle.Lifecycle;
 import com.google.inject.Inject;
 import com.torrenex.analysis.heap.HeapReader;
 import com.google.inject.Singleton;
-import com.torrenex.agent.serialization.SerializationInfo;
+import com.torrenex.agent.serialization.StorageFormat;
 import com.torrenex.data.snapshot.DataWithNames;
 import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.SnapshotAvailableState;
@@ -115,7 +115,7 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapRead
 					// loadSnapshot gunzips only rows whose stored version is at least 5, and this
 					// method always writes gzip, so this constant and that check must stay in
 					// step.
-					ps.setInt(7, SerializationInfo.VERSION);
+					ps.setInt(7, StorageFormat.CURRENT_VERSION);
 					ps.execute();
 					try (ResultSet rs = ps.getGeneratedKeys()) {
 						if (rs.next()) {

@@ -6,10 +6,10 @@ import com.torrenex.cache.VmCacheNode;
 import com.torrenex.server.cache.series.TransactionTreeBuilder;
 import com.torrenex.server.cache.series.TreeMerger;
 import com.torrenex.dashboard.aggregation.DashboardUpdater;
-import com.torrenex.server.storage.tree.CallSiteNode;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.agent.base.util.collections.primitive.LongHashSet;
 import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
-import com.torrenex.agent.result.AgentResult;
+import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.result.EndUserTransaction;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.annotation.MethodNaming;
@@ -69,7 +69,7 @@ public class TransactionRecorder {
 	 * Data from a direct VM; a flush of the previous interval runs first so stale data never
 	 * merges into the new interval.
 	 */
-	public synchronized void record(long time, VM vm, CallSiteNode current, CallSiteNode pending, Collection<? extends AgentResult> results, long flushTime,
+	public synchronized void record(long time, VM vm, ProcessedTransaction current, ProcessedTransaction pending, Collection<? extends EndUserTransactionStats> results, long flushTime,
 							   long fromTime, int transactionCount, NameDictionaryProvider nameDictionary) {
 		maybeFlush(time, flushTime, fromTime, nameDictionary);
 		mergeComponents(results);
@@ -152,13 +152,13 @@ public class TransactionRecorder {
 		}
 	}
 
-	private void mergeComponents(Collection<? extends AgentResult> results) {
+	private void mergeComponents(Collection<? extends EndUserTransactionStats> results) {
 		// Unchecked cast: callers must pass only EndUserTransaction instances, or iteration throws
 		// ClassCastException.
 		for (EndUserTransaction tx : (Collection<EndUserTransaction>) (Collection) results) {
 			EndUserTransaction merger = componentsByName.computeIfAbsent(tx.getName(), name -> new EndUserTransaction
 					(tx.getName()));
-			merger.addResult((AgentResult) tx);
+			merger.merge(tx);
 			merger.addTransaction(tx.getTransactionCount(), tx.getTransactionDuration());
 		}
 	}

@@ -4,7 +4,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.tree.TransactionNode;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.alert.PolicyHandler;
 import com.torrenex.alert.ThresholdHandler;
@@ -52,7 +52,7 @@ public class TriggerRegistry {
 	 * Policy counting runs under the lock; forwarding to the parent happens after it is released,
 	 * so this lock is never held while the parent's is taken.
 	 */
-	public void recordTransactions(TransactionNode current, TransactionNode pending, AgentContext
+	public void recordTransactions(ProcessedTransaction current, ProcessedTransaction pending, AgentContext
 			agentContext, long flushTime, long fromTime, VM vm) {
 		synchronized (this) {
 			// Skips walking the trees when no policy triggers are configured.
@@ -200,15 +200,15 @@ public class TriggerRegistry {
 
 		@Override
 		public boolean preVisit(TreeNode node) throws Exception {
-			return visitTransaction((TransactionNode) node);
+			return visitTransaction((ProcessedTransaction) node);
 		}
 
 		@Override
 		public void postVisit(TreeNode node) throws Exception {
-			finishVisit((TransactionNode) node);
+			finishVisit((ProcessedTransaction) node);
 		}
 
-		public boolean visitTransaction(TransactionNode node) throws Exception {
+		public boolean visitTransaction(ProcessedTransaction node) throws Exception {
 			// Unnamed and remote transactions are not counted.
 			if (node.getName() != null && !TransactionType.isRemote(node.getTransactionType())) {
 				getCounter(node.getName()).add(overdue ? PolicyEventType.OVERDUE : PolicyEventType.getByTransactionTreeType (node.getPolicyType()),
@@ -218,7 +218,7 @@ public class TriggerRegistry {
 		}
 
 
-		public void finishVisit(TransactionNode node) throws Exception {
+		public void finishVisit(ProcessedTransaction node) throws Exception {
 		}
 
 		private PolicyCounters getCounter(String name) {

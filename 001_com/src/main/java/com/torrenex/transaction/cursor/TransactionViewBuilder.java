@@ -7,7 +7,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.TreeNode.NodeVisitor;
-import com.torrenex.agent.tree.policy.PolicyType;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.b.cursor.CallSiteStats;
 import com.torrenex.b.cursor.MappedCursor;
 import com.torrenex.b.cursor.TransactionCursorImpl;
@@ -216,8 +216,8 @@ class TransactionViewBuilder {
 							} else {
 								primary.add(payload);
 							}
-							if (payload.getSecondaryPayloads() != null) {
-								for (Payload secondaryPayload : payload.getSecondaryPayloads()) {
+							if (payload.getChildren() != null) {
+								for (Payload secondaryPayload : payload.getChildren()) {
 									primary.addSecondary(secondary.init(secondaryPayload));
 								}
 							}
@@ -274,7 +274,7 @@ class TransactionViewBuilder {
 							// Each transaction becomes a top-level node with its callers below it
 							TransactionInfo info = new TransactionInfo(node.getName(), node.getTransactionType());
 							TransactionTree sortedNode = children.computeIfAbsent(info, topInfo -> {
-								TransactionTree treeNode = new TransactionTree(topInfo.getName(), topInfo.getType(), PolicyType.NORMAL.getTypeString());
+								TransactionTree treeNode = new TransactionTree(topInfo.getName(), topInfo.getType(), TransactionTreePolicyType.NORMAL.getTypeString());
 								return sortedRoot.getOrCreateChild(treeNode);
 							});
 							sortedNode.addTime(time);
@@ -341,7 +341,7 @@ class TransactionViewBuilder {
 				
 		// The node is re-initialised for each call and handed to getOrCreateChild as a lookup
 		// template. Don't keep a reference to it.
-		TransactionTree treeNode = reusableTree.init(0, name, type, normalTransactions ? PolicyType.NORMAL.getTypeString() : node.getPolicyTypeString());
+		TransactionTree treeNode = reusableTree.init(0, name, type, normalTransactions ? TransactionTreePolicyType.NORMAL.getTypeString() : node.getPolicyTypeString());
 		treeNode = currentTree.getOrCreateChild(treeNode);
 		if (site != null) {
 			// The cursor map is keyed by node identity, because merged nodes can compare equal to

@@ -4,7 +4,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.sampling.NameDictionaryProvider;
-import com.torrenex.server.transactions.tree.CallNode;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionTree;
 
@@ -14,7 +14,7 @@ import com.torrenex.data.transactions.TransactionTree;
  */
 public class TransactionTreeBuilder implements TreeNode.NodeVisitor
 {
-    private CallNode node;
+    private ProcessedTransaction node;
     private TransactionTree current;
     private TransactionTree root;
     private NameDictionaryProvider nameResolver;
@@ -26,14 +26,14 @@ public class TransactionTreeBuilder implements TreeNode.NodeVisitor
         this.root = new TransactionTree();
     }
 
-    public TransactionTreeBuilder start(CallNode root, TransactionTree current)
+    public TransactionTreeBuilder start(ProcessedTransaction root, TransactionTree current)
     {
         this.node = root;
         this.current = current;
         return this;
     }
 
-    public boolean enter(CallNode t) throws Exception
+    public boolean enter(ProcessedTransaction t) throws Exception
     {
         // The start node is merged into current itself, and leave skips it as well, so the walk
         // stays balanced.
@@ -57,7 +57,7 @@ public class TransactionTreeBuilder implements TreeNode.NodeVisitor
         return true;
     }
 
-    public void leave(CallNode t)
+    public void leave(ProcessedTransaction t)
     {
         if (t != node)
         {
@@ -65,7 +65,7 @@ public class TransactionTreeBuilder implements TreeNode.NodeVisitor
         }
     }
 
-    protected TransactionTree createTree(CallNode t)
+    protected TransactionTree createTree(ProcessedTransaction t)
     {
         String name = t.getName();
         long nameId = t.getNameId();
@@ -94,12 +94,12 @@ public class TransactionTreeBuilder implements TreeNode.NodeVisitor
     @Override
     public void postVisit(TreeNode node) throws Exception
     {
-        leave((CallNode) node);
+        leave((ProcessedTransaction) node);
     }
 
     @Override
     public boolean preVisit(TreeNode node) throws Exception
     {
-        return enter((CallNode) node);
+        return enter((ProcessedTransaction) node);
     }
 }
