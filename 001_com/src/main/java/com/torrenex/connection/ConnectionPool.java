@@ -1,5 +1,6 @@
 package com.torrenex.connection;
 
+import com.google.inject.Inject;
 import com.torrenex.agent.result.ConnectionInfo;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.util.NamedThreadFactory;
@@ -15,8 +16,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The server's agent connections. Each accepted socket becomes an AgentConnection whose handshake
- * runs here; a primary connection is then kept under its agent id until it closes. The executor
- * runs the queued and typed requests of all connections.
+ * runs here; a primary connection is then handed to the session handler and, once it is taken,
+ * kept under its agent id until it closes. The executor runs the queued and typed requests of all
+ * connections.
  */
 public class ConnectionPool {
 
@@ -25,6 +27,13 @@ public class ConnectionPool {
 	private final Map<String, AgentConnection> connections = new ConcurrentHashMap<>();
 
 	private volatile ServerSocket listener;
+
+	private final SessionHandler sessionHandler;
+
+	@Inject
+	public ConnectionPool(SessionHandler sessionHandler) {
+		this.sessionHandler = sessionHandler;
+	}
 
 	public static ExecutorService getExecutor() {
 		return executor;
@@ -79,7 +88,8 @@ public class ConnectionPool {
 	}
 
 	/**
-	 * Runs the handshake on an accepted socket. A failed handshake closes the socket and throws.
+	 * Runs the handshake on an accepted socket. A failed handshake closes the socket and throws; so
+	 * does a primary connection that the session handler refuses.
 	 */
 	public AgentConnection connect(Socket socket) throws IOException {
 		AgentConnection connection = new AgentConnection(this, socket);
@@ -87,6 +97,17 @@ public class ConnectionPool {
 		ConnectionInfo info = connection.getConnectionInfo();
 		if (info.getRole() == ProtocolContext.Role.PRIMARY) {
 			connections.put(info.getAgentId(), connection);
+			boolean opened = false;
+			try {
+				opened = sessionHandler.open(connection);
+			} finally {
+				if (!opened) {
+					connection.close();
+				}
+			}
+			if (!opened) {
+				throw new IOException("agent " + info.getAgentId() + " refused");
+			}
 		}
 		return connection;
 	}
@@ -97,5 +118,14 @@ public class ConnectionPool {
 	 */
 	public void unregister(String agentId, AgentConnection connection) {
 		connections.remove(agentId, connection);
+	}
+
+	/**
+	 * Turns a primary agent connection into a session; false refuses the agent.
+	 */
+	public interface SessionHandler {
+
+		boolean open(AgentConnection connection) throws IOException;
+
 	}
 }

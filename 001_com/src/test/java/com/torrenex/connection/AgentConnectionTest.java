@@ -88,7 +88,7 @@ class AgentConnectionTest {
 
 	@Test
 	void handshakeThenRequestAnsweredThroughTheSessionId() throws Exception {
-		ConnectionPool pool = new ConnectionPool();
+		ConnectionPool pool = new ConnectionPool(c -> true);
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CompletableFuture<List<Object>> agent = agent(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), ProtocolVersion.values().length);
 			AgentConnection connection = pool.connect(listener.accept());
@@ -118,7 +118,7 @@ class AgentConnectionTest {
 	 */
 	@Test
 	void listenerRegistersTheAgentUntilItCloses() throws Exception {
-		ConnectionPool pool = new ConnectionPool();
+		ConnectionPool pool = new ConnectionPool(c -> true);
 		pool.listen(0);
 		try {
 			CompletableFuture<List<Object>> agent = agent(new Socket(InetAddress.getLoopbackAddress(), pool.getPort()), ProtocolVersion.values().length);
@@ -136,11 +136,30 @@ class AgentConnectionTest {
 		}
 	}
 
+	/**
+	 * A primary connection that the session handler refuses (a VM over the licence limit) is
+	 * closed and not kept.
+	 */
+	@Test
+	void refusedSessionClosesTheConnection() throws Exception {
+		List<AgentConnection> offered = new ArrayList<>();
+		ConnectionPool pool = new ConnectionPool(c -> offered.add(c) && false);
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<List<Object>> agent = agent(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), ProtocolVersion.values().length);
+			Socket accepted = listener.accept();
+			assertThrows(IOException.class, () -> pool.connect(accepted));
+			assertEquals(1, offered.size());
+			assertFalse(offered.get(0).isConnected());
+			assertEquals(null, pool.getConnection("agent-1"));
+			agent.get(10, TimeUnit.SECONDS);
+		}
+	}
+
 	@Test
 	void versionBelowTheMinimumIsRefused() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CompletableFuture<List<Object>> agent = agent(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), ErrorLog.MIN_VERSION - 1);
-			AgentConnection connection = new AgentConnection(new ConnectionPool(), listener.accept());
+			AgentConnection connection = new AgentConnection(new ConnectionPool(c -> true), listener.accept());
 			assertThrows(IOException.class, connection::connect);
 			assertFalse(connection.isConnected());
 			List<Object> served = agent.get(10, TimeUnit.SECONDS);
@@ -165,7 +184,7 @@ class AgentConnectionTest {
 		List<Object> handled = new ArrayList<>();
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
-			AgentConnection connection = new AgentConnection(new ConnectionPool(), socket);
+			AgentConnection connection = new AgentConnection(new ConnectionPool(c -> true), socket);
 			connection.setPushHandler((id, requestId, data, props) -> {
 				handled.add(id);
 				handled.add(data);

@@ -2,30 +2,90 @@ package com.torrenex.heap.service;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.welneria.framework.events.ViolationCount;
 import com.welneria.framework.lifecycle.Lifecycle;
+import com.torrenex.agent.base.flags.FrontendProbeMetaData;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.mbean.AttributeRequest;
+import com.torrenex.agent.mbean.ErrorInfo;
+import com.torrenex.agent.mbean.MBeanDataRequest;
+import com.torrenex.agent.mbean.MBeanNamesResult;
+import com.torrenex.agent.mbean.MBeanResult;
+import com.torrenex.agent.mbean.OperationRequest;
+import com.torrenex.agent.mbean.OperationResult;
+import com.torrenex.agent.mbean.ResetRequest;
+import com.torrenex.agent.request.ClassNamesRequest;
+import com.torrenex.agent.request.ClassParameter;
+import com.torrenex.agent.request.ConfigRef;
+import com.torrenex.agent.request.DetachRequest;
+import com.torrenex.agent.request.RecordingRequest;
+import com.torrenex.agent.result.AttributeValue;
+import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.CheckForZendeNoResult;
+import com.torrenex.agent.result.ClassIdsResult;
+import com.torrenex.agent.result.ClassMethodsResult;
+import com.torrenex.agent.result.ClassNamesResult;
+import com.torrenex.agent.result.ConnectionInfo;
+import com.torrenex.agent.result.ProbeMetaDataResult;
+import com.torrenex.agent.result.SnapshotTransferResult;
+import com.torrenex.agent.result.ZendeNoStatus;
+import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.alert.AlertStore;
+import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.cache.VmCacheNode;
+import com.torrenex.cache.VmTelemetryCache;
+import com.torrenex.connection.AgentConnection;
+import com.torrenex.connection.ConnectionPool;
+import com.torrenex.core.service.DataStore;
+import com.torrenex.core.service.VmService;
+import com.torrenex.data.config.FrequencyUnit;
+import com.torrenex.data.config.triggers.actions.RecordJfrAction;
+import com.torrenex.data.config.triggers.actions.RecordJpsAction;
+import com.torrenex.data.dashboard.DashboardTimeline;
+import com.torrenex.data.dashboard.DashboardTransaction;
+import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.dashboard.TimelineType;
 import com.torrenex.data.transactions.TorrenexCallSite;
+import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.user.User;
+import com.torrenex.data.vmdata.SparkLineRange;
+import com.torrenex.data.vmdata.TelemetryType;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmDataHolder;
+import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.server.DatabaseAccess;
+import com.torrenex.server.Settings;
 import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanOperationInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,10 +94,11 @@ import org.slf4j.LoggerFactory;
  * The server's registry of VMs and their agent sessions. Every VM and group gets a row in the vm
  * table, so its id stays the same across restarts; the connected sessions are kept by VM, each
  * holding one licence of the licence manager while it is registered. Holds the root of the
- * telemetry cache tree and hands out the stores the caches record into.
+ * telemetry cache tree and hands out the stores the caches record into. As the VmService it answers
+ * the sessions' questions about VMs from the caches, or by a request to the VM's agent.
  */
 @Singleton
-public class AgentContext extends DatabaseAccess implements Lifecycle {
+public class AgentContext extends DatabaseAccess implements Lifecycle, VmService, ConnectionPool.SessionHandler {
 
 	public static final Logger LOG = LoggerFactory.getLogger("connection");
 	public static final Logger DATA_LOGGER = LoggerFactory.getLogger("data");
@@ -258,5 +319,463 @@ public class AgentContext extends DatabaseAccess implements Lifecycle {
 
 	public SampleRate getTelemetryTypes() {
 		return telemetryTypes;
+	}
+
+	// ----- agent sessions
+
+	/**
+	 * A primary agent connection becomes the session of the VM named by its agent id: the VM gets
+	 * its row and its telemetry cache, then a licence through registerSession. Without one the
+	 * VM's cache entry is deactivated again and the agent refused. The session is unregistered
+	 * when the connection closes.
+	 */
+	@Override
+	public boolean open(AgentConnection agentConnection) throws IOException {
+		ConnectionInfo info = agentConnection.getConnectionInfo();
+		final VM vm = getOrCreateVm(new VmIdentifier(info.getAgentId(), VmType.NAMED), 0L, agentConnection.getRemoteAddress().getHostName());
+		if (vm == null) {
+			return false;
+		}
+		Map<String, FrontendProbeMetaData> handlers = ((ProbeMetaDataResult) agentConnection.getSession(SessionId.PROBE_META_DATA)).getMetaDataMap();
+		final com.torrenex.data.vmdata.Connection connection = new com.torrenex.data.vmdata.Connection(vm, vm.getId());
+		connection.setLicensed(true);
+		final String[] parentPath = splitHierarchyPath(vm.getParentIdentifier().getName());
+		VmTelemetryCache source = caches.resolveVmEntry(parentPath, connection, false, System.nanoTime(), "", 0);
+		final AgentSession session = new AgentSession(handlers.keySet().toArray(new String[0]), vm, source, agentConnection, handlers, connection);
+		if (!registerSession(session)) {
+			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
+			return false;
+		}
+		agentConnection.setCloseListener(new AgentConnection.CloseListener() {
+			@Override
+			public void closed() {
+				connection.setEndTime(System.currentTimeMillis());
+				unregisterSession(session);
+				caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Sends a request to the agent of the VM; fails when the VM has no connected session.
+	 */
+	private BaseResult request(VM vm, SessionId id, ConfigRef payload) throws IOException {
+		if (!isConnected(vm)) {
+			throw new IOException((vm == null ? "no vm" : vm.getVerbose()) + " is not connected");
+		}
+		return findSession(vm).getStore().getSessionData(id, payload);
+	}
+
+	/**
+	 * An async request whose file result is stored in the export directory under the given name.
+	 */
+	private void requestFile(final VM vm, SessionId id, ConfigRef payload, final String fileName) throws IOException {
+		if (!isConnected(vm)) {
+			throw new IOException((vm == null ? "no vm" : vm.getVerbose()) + " is not connected");
+		}
+		findSession(vm).getStore().readData(id, payload, new AgentConnection.ResponseCallback<SnapshotTransferResult>() {
+			@Override
+			public void onResponse(SnapshotTransferResult data) {
+				if (data.getErrorMessage() != null && !data.getErrorMessage().isEmpty()) {
+					LOG.warn(fileName + " of " + vm.getVerbose() + " failed: " + data.getErrorMessage());
+					return;
+				}
+				try {
+					data.writeTo(new File(getExportDir(), fileName));
+					LOG.info(fileName + " of " + vm.getVerbose() + " stored");
+				} catch (IOException e) {
+					LOG.error("could not store " + fileName + " of " + vm.getVerbose(), e);
+				}
+			}
+
+			@Override
+			public void onError(Throwable t) {
+				LOG.error(fileName + " of " + vm.getVerbose(), t);
+			}
+		});
+	}
+
+	private static String fileName(VM vm, String artifact, String extension) {
+		return (vm.getName() + "_" + artifact + "_" + System.currentTimeMillis()).replaceAll("[^\\w.-]", "_") + extension;
+	}
+
+	private FrequencyUnit getFrequencyUnit() {
+		return configManager.getGlobalConfig(false).getFrequencyUnit();
+	}
+
+	// ----- VmService
+
+	@Override
+	public List<com.torrenex.data.vmdata.Connection> getConnections() {
+		List<com.torrenex.data.vmdata.Connection> result = new ArrayList<>();
+		for (AgentSession session : sessions.values()) {
+			result.add(session.getConnection());
+		}
+		return result;
+	}
+
+	@Override
+	public DataStore getDataStore(VM vm) {
+		AgentSession session = findSession(vm);
+		return session == null ? null : session.getStore();
+	}
+
+	/**
+	 * Every VM of the vm table, groups left out.
+	 */
+	@Override
+	public Collection<VM> getVms() {
+		List<VM> vms = query(ConnectionKind.DATA, new QueryTask<List<VM>>("could not list vms") {
+			@Override
+			public List<VM> call(Connection con) throws Exception {
+				List<VM> result = new ArrayList<>();
+				try (Statement select = con.createStatement();
+						ResultSet rs = select.executeQuery("SELECT id, type, instanceId, hierarchyPath, hostName FROM " + TABLE_NAME)) {
+					while (rs.next()) {
+						VmType type = VmType.values()[rs.getInt(2)];
+						if (type != VmType.GROUP) {
+							result.add(new VM(type, rs.getLong(1), rs.getLong(3), rs.getString(4), rs.getString(5)));
+						}
+					}
+				}
+				return result;
+			}
+		});
+		List<VM> result = new ArrayList<>();
+		if (vms != null) {
+			for (VM vm : vms) {
+				VM known = vmsById.putIfAbsent(vm.getId(), vm);
+				if (known == null) {
+					vmsByIdentifier.put(vm.getQualifiedIdentifier(), vm);
+				}
+				result.add(known != null ? known : vm);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public Group<VmDataHolder> getVmDataGroup(VmFilter filter, SparkLineRange historyRange, Collection<TelemetryType> telemetryTypes) {
+		Group<VmDataHolder> result = new Group<>(null, null);
+		caches.collectInto(result, filter, historyRange, telemetryTypes, System.nanoTime(), System.currentTimeMillis(), getFrequencyUnit());
+		return result;
+	}
+
+	@Override
+	public VmDataHolder getVmData(VmFilter filter, VmIdentifier vmIdentifier, SparkLineRange historyRange, Collection<TelemetryType> telemetryTypes) {
+		VM vm = vmIdentifier.getType() == VmType.GROUP ? getGroupVm(vmIdentifier) : vmsByIdentifier.get(vmIdentifier);
+		return vm == null ? null : getVmDataByVm(filter, vm, historyRange, telemetryTypes);
+	}
+
+	@Override
+	public VmDataHolder getVmDataByVm(VmFilter filter, VM vm, SparkLineRange historyRange, Collection<TelemetryType> telemetryTypes) {
+		AbstractTelemetryCache cache = caches.getNode(vm);
+		return cache == null ? null : cache.fetchData(filter, historyRange, telemetryTypes, System.nanoTime(), System.currentTimeMillis(), getFrequencyUnit());
+	}
+
+	/**
+	 * The loaded classes of the VM with their counts.
+	 */
+	@Override
+	public Map<String, Integer> getCounters(VM vm) {
+		try {
+			return ((ClassIdsResult) request(vm, SessionId.CLASS_IDS, null)).getClassIds();
+		} catch (IOException e) {
+			LOG.warn("class ids of " + vm.getVerbose() + ": " + e.getMessage());
+			return Collections.emptyMap();
+		}
+	}
+
+	/**
+	 * The MBean names of the VM; the session keeps the last names the agent sent.
+	 */
+	@Override
+	public Collection<String> getDisplayNames(VM vm, boolean refresh) {
+		try {
+			return findSession(vm).resolveMBeans((MBeanNamesResult) request(vm, SessionId.MBEAN_NAMES, new ResetRequest(refresh)));
+		} catch (IOException e) {
+			LOG.warn("mbean names of " + vm.getVerbose() + ": " + e.getMessage());
+			return Collections.emptyList();
+		}
+	}
+
+	/**
+	 * The methods of the named class.
+	 */
+	@Override
+	public Collection<AttributeValue> getMBeanAttributesFor(String node, VM vm) {
+		try {
+			return ((ClassMethodsResult) request(vm, SessionId.CLASS_METHODS, new ClassParameter(node))).getMethods();
+		} catch (IOException e) {
+			LOG.warn("methods of " + node + " in " + vm.getVerbose() + ": " + e.getMessage());
+			return Collections.emptyList();
+		}
+	}
+
+	@Override
+	public void triggerGc(VM vm) {
+		try {
+			request(vm, SessionId.GC, null);
+		} catch (IOException e) {
+			LOG.warn("gc on " + vm.getVerbose() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Starts recording of the VM's telemetries again.
+	 */
+	@Override
+	public void grantAccess(VM vm, User user) {
+		LOG.info(user.getLoginName() + " starts recording of " + vm.getVerbose());
+		caches.setVmActive(new ArrayDeque<>(Arrays.asList(splitHierarchyPath(vm.getParentIdentifier().getName()))), vm, true);
+	}
+
+	/**
+	 * Stops recording of the VM's telemetries; it stays connected.
+	 */
+	@Override
+	public void revokeAccess(VM vm, User user) {
+		LOG.info(user.getLoginName() + " stops recording of " + vm.getVerbose());
+		caches.setVmActive(new ArrayDeque<>(Arrays.asList(splitHierarchyPath(vm.getParentIdentifier().getName()))), vm, false);
+	}
+
+	/**
+	 * A JVMTI sampling run of the action's length; the snapshot goes to the export directory.
+	 */
+	@Override
+	public void recordJps(VM vm, User user, RecordJpsAction recordJpsAction) {
+		RecordingRequest request = new RecordingRequest((int) (recordJpsAction.getTimeUnit().getNanos(recordJpsAction.getTime()) / 1000000000L), false);
+		request.setCpuData(true);
+		try {
+			LOG.info(user.getLoginName() + " records " + recordJpsAction.getArtifactName() + " of " + vm.getVerbose());
+			requestFile(vm, SessionId.JVMTI_SAMPLE, request, fileName(vm, recordJpsAction.getArtifactName(), ".jps"));
+		} catch (IOException e) {
+			LOG.warn("recording on " + vm.getVerbose() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * The agent protocol has no JFR request, so the action is only logged.
+	 */
+	@Override
+	public void recordJfr(VM vm, User user, RecordJfrAction recordJfrAction) {
+		LOG.warn(user.getLoginName() + " asked for " + recordJfrAction.getArtifactName() + " of " + vm.getVerbose() + ", which the agent protocol does not carry");
+	}
+
+	/**
+	 * No agent request or store takes a sample count for one transaction, so the request is only
+	 * logged.
+	 */
+	@Override
+	public void setTransactionThreshold(VM vm, TransactionInfo info, int treshold) {
+		LOG.warn(treshold + " samples of " + info + " asked for on " + vm.getVerbose() + ", which nothing records");
+	}
+
+	/**
+	 * Detaches the VM for the profiler on the given port; 0 lets the agent choose one.
+	 */
+	@Override
+	public void setTriggerLimit(VM vm, int triggerLimitId, User user) {
+		try {
+			LOG.info(user.getLoginName() + " detaches " + vm.getVerbose() + " for ZendeNo");
+			request(vm, SessionId.DETACH_FOR_ZENDENO, new DetachRequest(triggerLimitId, triggerLimitId == 0));
+		} catch (IOException e) {
+			LOG.warn("detach of " + vm.getVerbose() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * The transactions of the group or VM for the dashboard; none for an unknown group.
+	 */
+	@Override
+	public Collection<DashboardTransaction> getDashboardTransactions(SparkLineRange range, VmIdentifier identifier) {
+		VmCacheNode node = caches.findChild(identifier, null);
+		return node == null ? Collections.<DashboardTransaction>emptyList() : node.getAlerts().getTransactions(range);
+	}
+
+	/**
+	 * The threshold violations within the range, per VM and summed up per group.
+	 */
+	@Override
+	public Group<Map<ThresholdIdentifier, ViolationCount>> getThresholdStatus(SparkLineRange range) {
+		Group<Map<ThresholdIdentifier, ViolationCount>> result = new Group<>(HashMap.class, null);
+		caches.collectStatistics(System.nanoTime(), range, result);
+		return result;
+	}
+
+	@Override
+	public DashboardTimeline getDashboardTimeline(SparkLineRange range, VmIdentifier identifier, TimelineType timelineType) {
+		VmCacheNode node = caches.findChild(identifier, null);
+		return node == null ? null : node.getAlerts().getTimeline(range, timelineType, System.nanoTime());
+	}
+
+	/**
+	 * The folder "export" of the data directory, where snapshots requested from agents are stored.
+	 */
+	@Override
+	public File getExportDir() {
+		File dir = new File(Settings.getDataDirectory(), "export");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
+	 * Forgets the VMs read so far, so they are read from the vm table again.
+	 */
+	@Override
+	public void reset() {
+		vmsById.clear();
+		vmsByIdentifier.clear();
+	}
+
+	@Override
+	public boolean isConnected(VM vm) {
+		AgentSession session = findSession(vm);
+		return session != null && session.getStore().isConnected();
+	}
+
+	@Override
+	public VM getSelectedVm() {
+		return getDefaultVm();
+	}
+
+	@Override
+	public Collection<VM> getVmsByIds(long[] ids) {
+		List<VM> result = new ArrayList<>();
+		for (long id : ids) {
+			VM vm = getVm(id);
+			if (vm != null) {
+				result.add(vm);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The connected VMs that are the given one or lie below it, as the instances of a pool or the
+	 * members of a group.
+	 */
+	@Override
+	public Collection<VM> getRelatedVms(VM vm) {
+		List<VM> result = new ArrayList<>();
+		for (VM connected : sessions.keySet()) {
+			if (isConnected(connected) && (connected.equals(vm) || vm.getHierarchyPath().isEmpty()
+					|| connected.getHierarchyPath().startsWith(vm.getHierarchyPath() + VmIdentifier.SEPARATOR))) {
+				result.add(connected);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A heap dump when freeze is set, else a short thread recording; the file goes to the export
+	 * directory when the agent sends it.
+	 */
+	@Override
+	public void exportSnapshot(VM vm, boolean freeze) throws IOException {
+		if (freeze) {
+			requestFile(vm, SessionId.HEAP_DUMP, null, fileName(vm, "heap", ".hprof"));
+		} else {
+			RecordingRequest request = new RecordingRequest(0, false);
+			request.setThreadData(true);
+			requestFile(vm, SessionId.JVMTI_SAMPLE, request, fileName(vm, "threads", ".jps"));
+		}
+	}
+
+	/**
+	 * Drops the caches of VMs that have been gone too long.
+	 */
+	@Override
+	public void refresh() {
+		caches.evictExpired(System.nanoTime());
+	}
+
+	/**
+	 * Whether the profiler's agent is present in the VM; null when it can't be asked.
+	 */
+	@Override
+	public ZendeNoStatus getVmConfig(VM vm) {
+		try {
+			return ((CheckForZendeNoResult) request(vm, SessionId.CHECK_FOR_ZENDENO, null)).getStatus();
+		} catch (IOException e) {
+			LOG.warn("zendeno check of " + vm.getVerbose() + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * The names of the loaded classes; fromBean also lists those normally left out.
+	 */
+	@Override
+	public Collection<String> getTelemetryKeys(VM vm, boolean fromBean) {
+		try {
+			return ((ClassNamesResult) request(vm, SessionId.CLASS_NAMES, new ClassNamesRequest(fromBean))).getClassNames();
+		} catch (IOException e) {
+			LOG.warn("class names of " + vm.getVerbose() + ": " + e.getMessage());
+			return Collections.emptyList();
+		}
+	}
+
+	/**
+	 * The MBean's info (fromBean) and attribute values (noCache); null when it can't be read.
+	 */
+	@Override
+	public MBeanResult getBeanInfo(VM vm, String name, boolean fromBean, boolean noCache) {
+		try {
+			return (MBeanResult) request(vm, SessionId.MBEAN_DATA, new MBeanDataRequest(name, fromBean, noCache));
+		} catch (IOException e) {
+			LOG.warn("mbean " + name + " of " + vm.getVerbose() + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	@Override
+	public OperationResult invokeOperation(VM vm, String code, MBeanOperationInfo operationInfo, Object[] params) {
+		try {
+			return (OperationResult) request(vm, SessionId.MBEAN_OPERATION, new OperationRequest(code, operationInfo, params));
+		} catch (IOException e) {
+			return new RequestFailure(e);
+		}
+	}
+
+	@Override
+	public ErrorInfo setAttribute(VM vm, String name, MBeanAttributeInfo attributeInfo, Object attributeValue) {
+		try {
+			return (ErrorInfo) request(vm, SessionId.MBEAN_ATTRIBUTE, new AttributeRequest(name, attributeInfo, attributeValue));
+		} catch (IOException e) {
+			return new RequestFailure(e);
+		}
+	}
+
+	/**
+	 * A request that did not reach the agent, told as the error of its result.
+	 */
+	private static class RequestFailure implements OperationResult {
+
+		private final String message;
+		private final String stackTrace;
+
+		RequestFailure(IOException e) {
+			message = e.getMessage() == null || e.getMessage().isEmpty() ? e.getClass().getName() : e.getMessage();
+			StringWriter trace = new StringWriter();
+			e.printStackTrace(new PrintWriter(trace));
+			stackTrace = trace.toString();
+		}
+
+		@Override
+		public String getMessage() {
+			return message;
+		}
+
+		@Override
+		public String getStackTrace() {
+			return stackTrace;
+		}
+
+		@Override
+		public Object getResult() {
+			return null;
+		}
 	}
 }

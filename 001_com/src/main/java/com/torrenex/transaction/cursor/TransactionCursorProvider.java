@@ -7,7 +7,7 @@ import com.torrenex.agent.base.util.collections.primitive.VmIdConsumer;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
-import com.torrenex.agent.transactions.TransactionConstants;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.b.cursor.Availability;
 import com.torrenex.b.cursor.CallSiteCursor;
@@ -507,7 +507,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 						displayName = cursor.getState() == TransactionCursorImpl.CursorState.GROUP || vm.getType() == VmType.POOLED
 								? NameDictionaryProvider.getDisplayName(vm) : vm.getDisplayHierarchyPath();
 					}
-					return rootTree.getOrCreateChild(new TransactionTree(displayName, TransactionType.VM, TransactionConstants.Probe.NORMAL.getValue()));
+					return rootTree.getOrCreateChild(new TransactionTree(displayName, TransactionType.VM, TransactionTreePolicyType.NORMAL.getTypeString()));
 				}
 				return rootTree;
 			}
@@ -548,8 +548,8 @@ public class TransactionCursorProvider implements TransactionQueryService {
 	 */
 	private void decorateWithCallSiteCounts(TransactionTree tree, Collection<CallSiteStats> statCollection, final boolean createUndefined) {
 		final TransactionTree undefined = createUndefined ? tree.getOrCreateChild(new TransactionTree("Calls without transaction",
-				TransactionType.CALL_WITHOUT_TRANSACTION, TransactionConstants.Probe.NORMAL.getValue())) : null;
-		TreeNode.Visitor visitor = new TreeNode.Visitor() {
+				TransactionType.CALL_WITHOUT_TRANSACTION, TransactionTreePolicyType.NORMAL.getTypeString())) : null;
+		TreeNode.NodeVisitor<TreeNode> visitor = new TreeNode.NodeVisitor<TreeNode>() {
 			public boolean enter(TransactionTree treeNode) throws Exception {
 				if (treeNode == undefined) {
 					return true;
@@ -599,7 +599,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 			infos.add(site.toString());
 		}
 		final TransactionTree flatTree = new TransactionTree();
-		TreeNode.Visitor visitor = new TreeNode.Visitor() {
+		TreeNode.NodeVisitor<TreeNode> visitor = new TreeNode.NodeVisitor<TreeNode>() {
 			int depth = 0;
 			private TransactionTree currentFlatNode = flatTree;
 			

@@ -218,7 +218,7 @@ public class TransactionDataProvider implements TransactionGraphService {
 		TreeCollector treeValuesCollector = new TreeCollector(tree);
 		if (vm != null) {
 			Set<VM> vms;
-			if (vm.getType().isGroupNode()) {
+			if (vm.isGroupNode()) {
 				vms = treeWalker.getGroupVms(cursor, vm.getQualifiedIdentifier());
 			} else {
 				vms = Collections.singleton(vm);

@@ -7,7 +7,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.TreeNode.NodeVisitor;
-import com.torrenex.agent.tree.policy.PolicyType;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.b.cursor.CallSiteStats;
 import com.torrenex.b.cursor.MappedCursor;
 import com.torrenex.b.cursor.TransactionCursorImpl;
@@ -30,6 +30,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -250,6 +251,56 @@ class TransactionViewBuilder {
 	}
 	
 	/**
+	 * The transactions that lead to payloads of the given probe type, in their call order, each
+	 * carrying the count and time of those payloads. A null description takes every payload of the
+	 * type.
+	 */
+	public TransactionTreeData getTransactionData(final int payloadType, final String description, final boolean localOnly, final boolean normalTransactions) {
+		final Map<TransactionTree, MappedCursor> cursorMap = new IdentityHashMap<>();
+		final TransactionTree sortedRoot = new TransactionTree();
+		root.visit(new NodeVisitor<TransactionTree>() {
+			Deque<TransactionTree> frames = new ArrayDeque<>();
+			TransactionTree reusableTree = new TransactionTree();
+
+			@Override
+			public boolean preVisit(TransactionTree node) throws Exception {
+				if (node != root && node.getTransactionType() != TransactionType.ASYNC_PAYLOAD_ROOT) {
+					frames.push(node);
+					long count = 0;
+					long time = 0;
+					for (Payload payload : node.getPayloads()) {
+						if (payload.getType() == payloadType && (description == null || description.equals(payload.getDescription()))) {
+							count += payload.getCount();
+							time += payload.getTime();
+						}
+					}
+					if (count > 0 || time > 0) {
+						// From the outermost frame inwards
+						TransactionTree currentTree = sortedRoot;
+						for (Iterator<TransactionTree> it = frames.descendingIterator(); it.hasNext();) {
+							TransactionTree treeNode = addChildNode(it.next(), currentTree, localOnly, normalTransactions, cursorMap, reusableTree, count, time);
+							if (treeNode != null) {
+								currentTree = treeNode;
+								currentTree.addTime(time);
+								currentTree.addCount(count);
+							}
+						}
+					}
+				}
+				return true;
+			}
+
+			@Override
+			public void postVisit(TransactionTree node) throws Exception {
+				if (node != root && node.getTransactionType() != TransactionType.ASYNC_PAYLOAD_ROOT) {
+					frames.pop();
+				}
+			}
+		});
+		return new TransactionTreeData(cursorMap, cursor, timeValues, startDepth, endDepth, sortedRoot, false, normalTransactions);
+	}
+
+	/**
 	 * Inverts the tree: every non-call-site node with inherent time or a count becomes a top-level
 	 * entry merged by name and type. Its ancestors, innermost first, hang below it, each carrying
 	 * that node's count and inherent time.
@@ -274,7 +325,7 @@ class TransactionViewBuilder {
 							// Each transaction becomes a top-level node with its callers below it
 							TransactionInfo info = new TransactionInfo(node.getName(), node.getTransactionType());
 							TransactionTree sortedNode = children.computeIfAbsent(info, topInfo -> {
-								TransactionTree treeNode = new TransactionTree(topInfo.getName(), topInfo.getType(), PolicyType.NORMAL.getTypeString());
+								TransactionTree treeNode = new TransactionTree(topInfo.getName(), topInfo.getType(), TransactionTreePolicyType.NORMAL.getTypeString());
 								return sortedRoot.getOrCreateChild(treeNode);
 							});
 							sortedNode.addTime(time);
@@ -341,7 +392,7 @@ class TransactionViewBuilder {
 				
 		// The node is re-initialised for each call and handed to getOrCreateChild as a lookup
 		// template. Don't keep a reference to it.
-		TransactionTree treeNode = reusableTree.init(0, name, type, normalTransactions ? PolicyType.NORMAL.getTypeString() : node.getPolicyTypeString());
+		TransactionTree treeNode = reusableTree.init(0, name, type, normalTransactions ? TransactionTreePolicyType.NORMAL.getTypeString() : node.getPolicyTypeString());
 		treeNode = currentTree.getOrCreateChild(treeNode);
 		if (site != null) {
 			// The cursor map is keyed by node identity, because merged nodes can compare equal to
