@@ -464,7 +464,11 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	@Override
 	public VmDataHolder getVmData(VmFilter filter, VmIdentifier vmIdentifier, SparkLineRange historyRange, Collection<TelemetryType> telemetryTypes) {
-		VM vm = vmIdentifier.getType() == VmType.GROUP ? getGroupVm(vmIdentifier) : vmsByIdentifier.get(vmIdentifier);
+		if (vmIdentifier.getType() == VmType.GROUP) {
+			VmCacheNode node = caches.findChild(vmIdentifier, null);
+			return node == null ? null : node.fetchData(filter, historyRange, telemetryTypes, System.nanoTime(), System.currentTimeMillis(), getFrequencyUnit());
+		}
+		VM vm = vmsByIdentifier.get(vmIdentifier);
 		return vm == null ? null : getVmDataByVm(filter, vm, historyRange, telemetryTypes);
 	}
 
