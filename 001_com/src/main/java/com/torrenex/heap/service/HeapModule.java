@@ -3,6 +3,7 @@ package com.torrenex.heap.service;
 import com.google.inject.AbstractModule;
 import com.torrenex.analysis.heap.HeapReader;
 import com.torrenex.b.inbox.InboxStore;
+import com.torrenex.connection.ConnectionPool;
 import com.torrenex.core.service.SampleService;
 import com.torrenex.core.service.SnapshotService;
 import com.torrenex.core.service.TelemetryService;
@@ -30,6 +31,7 @@ public class HeapModule extends AbstractModule {
         bind(TransactionGraphService.class).to(TransactionDataProvider.class);
         bind(TransactionQueryService.class).to(TransactionCursorProvider.class);
         bind(VmService.class).to(AgentContext.class);
+        bind(ConnectionPool.SessionHandler.class).to(AgentContext.class);
         bind(InboxStore.class).to(InboxStoreImpl.class);
         bind(HeapReader.class).to(SnapshotStore.class);
     }
