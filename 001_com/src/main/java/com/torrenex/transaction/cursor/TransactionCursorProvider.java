@@ -549,7 +549,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 	private void decorateWithCallSiteCounts(TransactionTree tree, Collection<CallSiteStats> statCollection, final boolean createUndefined) {
 		final TransactionTree undefined = createUndefined ? tree.getOrCreateChild(new TransactionTree("Calls without transaction",
 				TransactionType.CALL_WITHOUT_TRANSACTION, TransactionTreePolicyType.NORMAL.getTypeString())) : null;
-		TreeNode.NodeVisitor visitor = new TreeNode.NodeVisitor() {
+		TreeNode.NodeVisitor<TreeNode> visitor = new TreeNode.NodeVisitor<TreeNode>() {
 			public boolean enter(TransactionTree treeNode) throws Exception {
 				if (treeNode == undefined) {
 					return true;
@@ -599,7 +599,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 			infos.add(site.toString());
 		}
 		final TransactionTree flatTree = new TransactionTree();
-		TreeNode.NodeVisitor visitor = new TreeNode.NodeVisitor() {
+		TreeNode.NodeVisitor<TreeNode> visitor = new TreeNode.NodeVisitor<TreeNode>() {
 			int depth = 0;
 			private TransactionTree currentFlatNode = flatTree;
 			

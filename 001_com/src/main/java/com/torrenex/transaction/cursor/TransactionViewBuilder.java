@@ -30,6 +30,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -249,6 +250,56 @@ class TransactionViewBuilder {
 		return new ProbeHotspots(new ArrayList<>(payloadToResult.values()), type, cursorMap, cursor, timeValues, startDepth, endDepth, normalTransactions);
 	}
 	
+	/**
+	 * The transactions that lead to payloads of the given probe type, in their call order, each
+	 * carrying the count and time of those payloads. A null description takes every payload of the
+	 * type.
+	 */
+	public TransactionTreeData getTransactionData(final int payloadType, final String description, final boolean localOnly, final boolean normalTransactions) {
+		final Map<TransactionTree, MappedCursor> cursorMap = new IdentityHashMap<>();
+		final TransactionTree sortedRoot = new TransactionTree();
+		root.visit(new NodeVisitor<TransactionTree>() {
+			Deque<TransactionTree> frames = new ArrayDeque<>();
+			TransactionTree reusableTree = new TransactionTree();
+
+			@Override
+			public boolean preVisit(TransactionTree node) throws Exception {
+				if (node != root && node.getTransactionType() != TransactionType.ASYNC_PAYLOAD_ROOT) {
+					frames.push(node);
+					long count = 0;
+					long time = 0;
+					for (Payload payload : node.getPayloads()) {
+						if (payload.getType() == payloadType && (description == null || description.equals(payload.getDescription()))) {
+							count += payload.getCount();
+							time += payload.getTime();
+						}
+					}
+					if (count > 0 || time > 0) {
+						// From the outermost frame inwards
+						TransactionTree currentTree = sortedRoot;
+						for (Iterator<TransactionTree> it = frames.descendingIterator(); it.hasNext();) {
+							TransactionTree treeNode = addChildNode(it.next(), currentTree, localOnly, normalTransactions, cursorMap, reusableTree, count, time);
+							if (treeNode != null) {
+								currentTree = treeNode;
+								currentTree.addTime(time);
+								currentTree.addCount(count);
+							}
+						}
+					}
+				}
+				return true;
+			}
+
+			@Override
+			public void postVisit(TransactionTree node) throws Exception {
+				if (node != root && node.getTransactionType() != TransactionType.ASYNC_PAYLOAD_ROOT) {
+					frames.pop();
+				}
+			}
+		});
+		return new TransactionTreeData(cursorMap, cursor, timeValues, startDepth, endDepth, sortedRoot, false, normalTransactions);
+	}
+
 	/**
 	 * Inverts the tree: every non-call-site node with inherent time or a count becomes a top-level
 	 * entry merged by name and type. Its ancestors, innermost first, hang below it, each carrying
