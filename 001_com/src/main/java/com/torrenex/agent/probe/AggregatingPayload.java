@@ -21,7 +21,7 @@ public class AggregatingPayload extends Payload
     }
 
     @Override
-    protected void addChild(Payload child)
+    public void addChild(Payload child)
     {
         if (children == null)
             children = new HashMap<Payload, Payload>(5);

@@ -24,7 +24,7 @@ import java.util.Map;
  * A node of a transaction tree: the transaction (its sample source) and its policy type form the
  * node's identity; time, count, level and payloads are its data. The root has no source.
  */
-public class Transaction extends TreeNode {
+public class Transaction extends com.torrenex.agent.tree.Node<SampleSource, Transaction> {
   private SampleSource info;
   private String policyTypeString;
   private long time;

@@ -6,9 +6,12 @@ import com.torrenex.agent.serialization.ProtocolMessage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -91,8 +94,15 @@ public abstract class TreeNode implements ProtocolMessage, Comparable {
    * Visits this node and, where preVisit returns true, its children in pre-order.
    */
   public void visit(NodeVisitor visitor) {
+    visit(null, visitor);
+  }
+
+  /**
+   * As visit(visitor), with the children of each node visited in the given order (null: as held).
+   */
+  public void visit(Comparator<TreeNode> order, NodeVisitor visitor) {
     try {
-      visitInt(visitor);
+      visitInt(order, visitor);
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
@@ -100,11 +110,15 @@ public abstract class TreeNode implements ProtocolMessage, Comparable {
     }
   }
 
-  private void visitInt(NodeVisitor visitor) throws Exception {
+  private void visitInt(Comparator<TreeNode> order, NodeVisitor visitor) throws Exception {
     if (visitor.preVisit(this)) {
       if (children != null) {
-        for (TreeNode child : children.keySet()) {
-          child.visitInt(visitor);
+        List<TreeNode> sorted = new ArrayList<>(children.keySet());
+        if (order != null) {
+          sorted.sort(order);
+        }
+        for (TreeNode child : sorted) {
+          child.visitInt(order, visitor);
         }
       }
       visitor.postVisit(this);
