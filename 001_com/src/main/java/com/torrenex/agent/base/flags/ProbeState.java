@@ -35,6 +35,7 @@ public class ProbeState {
     private volatile Map<String, ProbeContext> probesByName = new HashMap<String, ProbeContext>();
     public volatile ProbeContext[] activeProbes = new ProbeContext[0];
     public volatile boolean dirty;
+    public volatile boolean sessionStarted;
 
     public final ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
     public final DataOutputStream bufferOut = new DataOutputStream(bufferStream);
@@ -69,6 +70,13 @@ public class ProbeState {
         // Rebuilt from the same map so both fields agree. Between the two volatile writes, a
         // reader may still see the new map with the old array.
         activeProbes = probesByName.values().toArray(new ProbeContext[0]);
+    }
+
+    /**
+     * Drops all registered probes.
+     */
+    public void clear() {
+        setProbes(new ArrayList<ProbeContext>());
     }
 
     public synchronized void addProbe(final ProbeContext probeContext) {
