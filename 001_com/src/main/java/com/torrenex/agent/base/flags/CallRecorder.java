@@ -92,7 +92,7 @@ final class CallRecorder
 
 	private void addCall(StreamableMetric node, boolean exact)
 	{
-		int id = node.getNode().getId();
+		int id = node.getNode().getIndex();
 		CallGroup group = groups.get(id);
 		if (group == null) {
 			group = new CallGroup();
@@ -127,7 +127,7 @@ final class CallRecorder
 		try {
 			// The descriptors and all recorded state are dropped first, so nothing from an earlier
 			// session is carried over.
-			state.descriptors.clear();
+			state.descriptorList.clear();
 			reset();
 			ensureSession(state, chainName);
 			filter = (filterString == null) ? null : new PayloadFilter(filterString, include, PayloadMatchType.fromCode(kind), caseSensitive).prepare();
@@ -238,8 +238,8 @@ final class CallRecorder
 	private void ensureSession(ProbeState state, String chainName)
 	{
 		if (session == null) {
-			session = state.getContext(chainName);
-			session.getDataRecorder().addVisitor(listener);
+			session = state.getProbeByName(chainName);
+			session.getDataRecorder().visitNodes(listener);
 		}
 	}
 
@@ -251,17 +251,17 @@ final class CallRecorder
 	public byte[] serialize(ProbeState state, int dataKind)
 	{
 		try {
-			state.descriptors.clear();
+			state.descriptorList.clear();
 			nodeLists.clear();
 			buffer.reset();
 			boolean exactData = false;
 			if (session.getMetaData() != null)
 				exactData = session.getMetaData().isWriteAll();
 			for (CallGroup group : groups.values()) {
-				group.write(out, dataKind, exactData, state.descriptors);
+				group.write(out, dataKind, exactData, state.descriptorList);
 			}
 			out.writeBoolean(false);
-			ErrorReporter.writeDescriptors(out, state.descriptors.values(), true);
+			ErrorReporter.writeDescriptorList(out, state.descriptorList.values(), true);
 			return buffer.toByteArray();
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -328,7 +328,7 @@ final class CallRecorder
 
 			if (object instanceof CallGroup) {
 				CallGroup other = (CallGroup)object;
-				if (summary.getNode().getId() == other.summary.getNode().getId())
+				if (summary.getNode().getIndex() == other.summary.getNode().getIndex())
 					return true;
 			}
 	
@@ -338,7 +338,7 @@ final class CallRecorder
 		@Override
 		public int hashCode()
 		{
-			return summary.getNode().getId();
+			return summary.getNode().getIndex();
 		}
 
 		public void write(DataOutputStream out, int dataKind, boolean exactData, Cache<Descriptor2> nodeMap) throws IOException

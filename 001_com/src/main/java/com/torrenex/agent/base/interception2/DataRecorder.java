@@ -199,7 +199,7 @@ public class DataRecorder extends AbstractRecorder {
     private class DefaultCreationInfo extends CreationInfoSource {
         @Override
         public Arguments create(Object value, ControlObject node) {
-            return owner.createEvent("<no creation info available>", node);
+            return owner.startSpanWith("<no creation info available>", node);
         }
     }
 
@@ -234,6 +234,13 @@ public class DataRecorder extends AbstractRecorder {
     }
 
     @Override
+    /**
+     * Lets the source of open events hand on what it buffered.
+     */
+    public void flush() {
+        creationInfoSource.flush();
+    }
+
     public void discardValue(Object value) {
         if (value == null) {
             return;
@@ -397,10 +404,10 @@ public class DataRecorder extends AbstractRecorder {
                 // With no counters defined every probe event goes to counter 0. Otherwise an event
                 // is sampled only if its kind minus 10 maps to a counter index, and it is skipped
                 // while counterIndex stays -1.
-                int counterIndex = (metaData == null || metaData.getCounters().length == 0) ? 0 : -1;
+                int counterIndex = (metaData == null || metaData.getLabels().length == 0) ? 0 : -1;
                 int baseKind = event.getType() - 10;
                 if (baseKind >= 0 && metaData != null) {
-                    Integer ci = (Integer) metaData.getCounterIndexes().c(baseKind);
+                    Integer ci = (Integer) metaData.getIdsByIndex().get(baseKind);
                     if (ci != null) {
                         counterIndex = ci;
                     }
@@ -423,12 +430,12 @@ public class DataRecorder extends AbstractRecorder {
                     secondaryBuffer.collect(event);
                 }
             } else {
-                AgentBridge sampler = ThreadContext.getCurrent();
+                ThreadContext sampler = ThreadContext.getCurrent();
                 sampler.addPending(this, event, samplingInterval);
             }
         }
         if (kind >= 10 && argumentCache != null) {
-            ColumnDescriptor[] ds = argumentCache.c(kind - 10);
+            ColumnDescriptor[] ds = argumentCache.get(kind - 10);
             if (ds != null && counterBuffers != null) {
                 for (ColumnDescriptor d : ds) {
                     // Column type 3 counts invocations, type 4 sums throughput, and type 5 counts
@@ -682,7 +689,7 @@ public class DataRecorder extends AbstractRecorder {
         return recordDetails;
     }
 
-    public AgentBridge getSampler() {
+    public ThreadContext getSampler() {
         return ThreadContext.getCurrent();
     }
 
@@ -702,19 +709,19 @@ public class DataRecorder extends AbstractRecorder {
 
     @Override
     public void removeEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSample(event);
     }
 
     @Override
     public void finishEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSampleRange(event, currentMode);
     }
 
     @Override
     public void updateEvent(Metric event) {
-        AgentBridge sampler = ThreadContext.getCurrent();
+        ThreadContext sampler = ThreadContext.getCurrent();
         sampler.fillSampleRange(event, 0);
     }
 
@@ -812,11 +819,11 @@ public class DataRecorder extends AbstractRecorder {
                 if (!wasRecording && metaData != null && metaData.getReadOnly()) {
                     int telemetrySize = metaData.getNextIndex();
                     if (telemetrySize > 0) {
-                        if (metaData.getTelemetryValueCount() > 0) {
+                        if (metaData.getValueCount() > 0) {
                             if (probe instanceof TelemetryFiller) {
-                                longTelemetry = new long[metaData.getTelemetryValueCount()];
+                                longTelemetry = new long[metaData.getValueCount()];
                             } else if (probe instanceof Recorder) {
-                                intTelemetry = new int[metaData.getTelemetryValueCount()];
+                                intTelemetry = new int[metaData.getValueCount()];
                             }
                         }
                         resetCounters(invocationCounts);
@@ -889,7 +896,7 @@ public class DataRecorder extends AbstractRecorder {
                               boolean writeTelemetry,
                               Cache<Descriptor2> treeCache,
                               ThreadContext[] samplers, long ts) throws IOException {
-        StateDefinition state = metaData == null ? null : metaData.getStateDefinition();
+        StateDefinition state = metaData == null ? null : metaData.getMeta();
         long total = 0L;
         NodeHeader.writeHeader(metaData, out);
         if (writeTelemetry) {
@@ -953,10 +960,10 @@ public class DataRecorder extends AbstractRecorder {
         // total follows it.
         out.writeBoolean(false);
         out.writeLong(total);
-        writeSpecialData2(out, buffer, telemetryWriter, metaData, treeCache, ts);
+        writeSpecial(out, buffer, telemetryWriter, metaData, treeCache, ts);
     }
 
-    protected void writeSpecialData2(
+    protected void writeSpecial(
             DataOutputStream out,
             byte[] buffer,
             Writer2 telemetryWriter,
@@ -1130,11 +1137,11 @@ public class DataRecorder extends AbstractRecorder {
         }
         if (metaData != null) {
             if (sampleType == MetricType.THROUGHPUT) {
-                if (metaData.getStateDefinition().getType() != EventType.THROUGHPUT) {
+                if (metaData.getMeta().getType() != EventType.THROUGHPUT) {
                     throw new IllegalArgumentException("throughput not available");
                 }
             }
-            if (!metaData.getControlSources().contains(containerType)) {
+            if (!metaData.getFlags().contains(containerType)) {
                 throw new IllegalArgumentException(containerType + " not available");
             }
         }
@@ -1179,7 +1186,7 @@ public class DataRecorder extends AbstractRecorder {
                 // counter advances only for type 1 columns, so the telemetry array is indexed by
                 // how many type 1 columns came before, not by column index.
                 int counter = 0;
-                for (ColumnDescriptor counterDescriptor : metaData.getTelemetryColumns()) {
+                for (ColumnDescriptor counterDescriptor : metaData.getColumns()) {
                     if (counterDescriptor.getIndex() > -1) {
                         switch (counterDescriptor.getType()) {
                             case 1: {
@@ -1477,6 +1484,13 @@ public class DataRecorder extends AbstractRecorder {
 
     public void setCollectStackTrace(boolean collectStackTrace) {
         this.collectStackTrace = collectStackTrace;
+    }
+
+    /**
+     * True once the recorder was stopped.
+     */
+    public boolean isDisabled() {
+        return disabled;
     }
 
     public void setExportEnabled(boolean exportEnabled) {

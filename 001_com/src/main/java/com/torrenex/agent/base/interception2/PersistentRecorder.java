@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.interception2;
 
 import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.flags.MetricHandle;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.calltree.ControlObject;
@@ -75,7 +76,7 @@ public class PersistentRecorder extends DataRecorder {
 			controlObjectList.add(controlObject);
 		}
 		while (in.readBoolean()) {
-			BaseProbeEvent event = BaseProbeEvent.read(in, dict, resolver, header, version);
+			BaseProbeEvent event = BaseProbeEvent.readEvent(in, dict, resolver, header, version);
 			itemList.collect(event);
 		}
 		if (version >= 61) {
