@@ -29,6 +29,14 @@ public abstract class BaseProbe extends BaseInterceptor implements TelemetryFill
 	 */
 	protected abstract Class getProbeClass();
 
+	/**
+	 * Text describing a control object that was created while nothing was recorded; null when the
+	 * probe class gives none. Generated and reflective probes override it.
+	 */
+	public String getUnrecordedCreationText(Object item) {
+		return null;
+	}
+
 	public List<InterceptedMethod> getTelemetries() {
 		return telemetries;
 	}
