@@ -1484,15 +1484,15 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	
 	private static final InvocationInfo contextBinder = new InvocationInfo() {
 
-		public Object enter(Object target, Object argument0, Object argument1) {
+		public Object handle(Object target, Object argument0, Object argument1) {
 			HookContext state = HttpUrlConnectionTracker.currentState();
 			// argument0 is the SpanHandle captured in wrapWithContext. The state returned here is
-			// passed to exit, which clears the context again.
+			// passed to handleEvent, which clears the context again.
 			state.context = (SpanHandle) argument0;
 			return state;
 		}
 
-		public void exit(Object data, Object target, Object argument0, Object argument1) {
+		public void handleEvent(Object data, Object target, Object argument0, Object argument1) {
 			HookContext state = (HookContext) data;
 			state.context = null;
 		}

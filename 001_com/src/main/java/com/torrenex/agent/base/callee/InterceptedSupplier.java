@@ -25,7 +25,7 @@ public class InterceptedSupplier implements Supplier {
     public Object get() {
         Object stateObject;
         try {
-            stateObject = hook.before(supplier, executor, task);
+            stateObject = hook.handle(supplier, executor, task);
         } catch (Throwable t) {
             ProbeLogger.logError(t);
             stateObject = null;
@@ -34,7 +34,7 @@ public class InterceptedSupplier implements Supplier {
             return supplier.get();
         } finally {
             try {
-                hook.after(stateObject, supplier, executor, task);
+                hook.handleEvent(stateObject, supplier, executor, task);
             } catch (Throwable t) {
                 ProbeLogger.logError(t);
             }

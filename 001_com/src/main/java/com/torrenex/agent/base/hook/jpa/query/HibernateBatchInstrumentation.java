@@ -29,33 +29,33 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 
 	// ## Timing and statement activation
 
-	/** Records the batching instance when the current frame is enabled and timed */
+	/** Enters the batch for the batching instance when the batch state is active and cascading */
 	public void traceStart(@SuppressWarnings("rawtypes") Class instance, Object batching) {
-		if (context.isActive()) {
-			StatementRecorder.Frame frame = currentFrame();
-			StatementRecorder.Settings settings = frame.settings;
+		if (!contextImpl.isInactive()) {
+			StatementRecorder.ThreadState frame = state();
+			StatementRecorder.OperationBatch settings = frame.batch;
 			// Recording happens only when both flags are set. traceStartWithTimer sets both to
 			// true and resetTimer clears both, so statements are timed only between those two
 			// calls.
-			if (settings.enabled && settings.timed) {
-				tracer.record(frame, batching, true);
+			if (settings.active && settings.cascade) {
+				recorder.enterBatch(frame, batching, true);
 			}
 		}
 	}
 
 	public void traceEnd(@SuppressWarnings("rawtypes") Class instance) {
-		StatementRecorder.Frame frame = currentFrame();
-		StatementRecorder.Settings settings = frame.settings;
-		if (settings.enabled && settings.timed) {
-			tracer.finish(frame);
+		StatementRecorder.ThreadState frame = state();
+		StatementRecorder.OperationBatch settings = frame.batch;
+		if (settings.active && settings.cascade) {
+			recorder.endBatch(frame);
 		}
 	}
 
 	public void traceError(Throwable cause, @SuppressWarnings("rawtypes") Class instance) {
-		StatementRecorder.Frame frame = currentFrame();
-		StatementRecorder.Settings settings = frame.settings;
-		if (settings.enabled && settings.timed) {
-			tracer.recordError(frame);
+		StatementRecorder.ThreadState frame = state();
+		StatementRecorder.OperationBatch settings = frame.batch;
+		if (settings.active && settings.cascade) {
+			recorder.leaveBatch(frame);
 		}
 	}
 
@@ -63,67 +63,67 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 
 	@Override
 	public void traceStatement(@SuppressWarnings("rawtypes") Class instance, Object batching) {
-		if (context.isActive()) {
-			StatementRecorder.Frame frame = currentFrame();
+		if (!contextImpl.isInactive()) {
+			StatementRecorder.ThreadState frame = state();
 			AccessorFactory builder = contextBuilder(frame);
 			// The statement is read reflectively from the currentStatement field of the batching
 			// object, and that value is what gets recorded. The recording call passes null where
 			// traceStart passes true.
 			Object statement = builder.readStatement(instance, batching);
-			tracer.record(frame, statement, null);
+			recorder.trackPending(frame, statement, null);
 		}
 	}
 
 	// ## Timing
 
 	public void traceStartWithTimer(@SuppressWarnings("rawtypes") Class instance1, Object instance) {
-		if (context.isActive()) {
-			StatementRecorder.Frame frame = currentFrame();
-			// Both the enabled and timed flags are switched on together. The traceStart, traceEnd
+		if (!contextImpl.isInactive()) {
+			StatementRecorder.ThreadState frame = state();
+			// Both the active and cascade flags of the batch are switched on together. The traceStart, traceEnd
 			// and traceError checks need both of them to be true.
-			frame.settings.setState(true, true);
+			frame.batch.setState(true, true);
 		}
 	}
 
 	// ## Timing
 
 	public void resetTimer(@SuppressWarnings("rawtypes") Class instance) {
-		StatementRecorder.Frame frame = currentFrame();
+		StatementRecorder.ThreadState frame = state();
 		// Both flags are cleared together, so later traceStart, traceEnd and traceError calls in
 		// this frame record nothing until traceStartWithTimer runs again.
-		frame.settings.setState(false, false);
+		frame.batch.setState(false, false);
 	}
 
 	// ## Entity capture
 
 	public void captureEntityName(@SuppressWarnings("rawtypes") Class instance, Object instance1) {
-		if (context.isActive()) {
-			StatementRecorder.Frame frame = currentFrame();
-			StatementRecorder.Entity entity = frame.entity;
+		if (!contextImpl.isInactive()) {
+			StatementRecorder.ThreadState frame = state();
+			StatementRecorder.SessionTracking entity = frame.sessions;
 			// Only the first entity name seen in a frame is kept. Later calls, including repeats
-			// for the same entity, leave the existing holder untouched and skip the reflective
+			// for the same entity, leave the existing span untouched and skip the reflective
 			// lookup.
-			if (entity.holder == null) {
+			if (entity.span == null) {
 				AccessorFactory builder = contextBuilder(frame);
 				String name = builder.resolveEntityName(instance1);
-				// The holder is built with the resolved name and the fixed value 4.
-				entity.holder = new StatementRecorder.Holder(context, name, 4, null);
+				// The session span is built with the resolved name and kind 4 (KIND_GET).
+				entity.span = new StatementRecorder.StatisticsSpan(contextImpl, name, 4, null);
 			}
 		}
 	}
 
 	/** Ends a batch normally */
 	public void endBatch(@SuppressWarnings("rawtypes") Class instance) {
-		// This is the normal-completion counterpart to endBatchOnError; the tracer is reset
-		// instead of failed.
-		tracer.reset();
+		// This is the normal-completion counterpart to endBatchOnError; the session is finished
+		// instead of cleared.
+		recorder.finishSession();
 	}
 
 	/** Ends a batch on error */
 	public void endBatchOnError(Throwable cause, @SuppressWarnings("rawtypes") Class instance) {
-		// On an exception the tracer is failed rather than reset, so the error path stays distinct
+		// On an exception the session is cleared rather than finished, so the error path stays distinct
 		// from normal completion.
-		tracer.fail();
+		recorder.clearSession();
 	}
 
 	// ## Query implementation
@@ -416,7 +416,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	 * Captures a query. NativeQueryImpl is recorded with flag 1, other queries with 0.
 	 */
 	public void traceNativeQuery(@SuppressWarnings("rawtypes") Class instance, Object query) {
-		if (context.isActive()) {
+		if (!contextImpl.isInactive()) {
 			// Flag 0 covers every non-native query routed here, including a null query.
 			int obj = 0;
 			// The check is on the simple suffix of the runtime class name, so any class whose name
@@ -432,12 +432,12 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	/** Ends a query normally */
 	public void endNativeQuery(@SuppressWarnings("rawtypes") Class instance) {
 		// This is the normal-completion counterpart to endNativeQueryOnError.
-		tracer.reset();
+		recorder.finishSession();
 	}
 
 	/** Ends a query on error */
 	public void endNativeQueryOnError(Throwable cause, @SuppressWarnings("rawtypes") Class instance) {
-		tracer.fail();
+		recorder.clearSession();
 	}
 
 	@Override
@@ -455,14 +455,14 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 
 	// ## Access building
 
-	protected AccessorFactory contextBuilder(StatementRecorder.Frame frame) {
+	protected AccessorFactory contextBuilder(StatementRecorder.ThreadState frame) {
 		// Each frame supplies its own accessor factory, so accessors and their cached fields
 		// belong to that frame's factory.
 		return frame.accessorFactory();
 	}
 
 	@Override
-	protected ReflectiveLookup.CachedLookup accessorOf(StatementRecorder.Frame frame) {
+	protected ReflectiveLookup.CachedLookup accessorOf(StatementRecorder.ThreadState frame) {
 		// The base class receives the same factory that contextBuilder returns, so both paths
 		// share one set of cached accessors.
 		return contextBuilder(frame);
