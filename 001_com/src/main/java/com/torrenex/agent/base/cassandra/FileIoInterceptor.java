@@ -232,11 +232,11 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 				return;
 			}
 			s.entry = null;
-			contextImpl.register(s.key, entry.complete(contextImpl));
-			BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent(s.key, entry, kind, handle);
+			contextImpl.recordEvent(s.threadContext, entry.complete(contextImpl));
+			BaseProbeEvent event = (BaseProbeEvent) contextImpl.enterSpanAt(s.threadContext, entry, kind, handle);
 
-			event.setAmount(bytes);
-			contextImpl.publishEvent(event);
+			event.setThroughput(bytes);
+			contextImpl.completeSpan(event);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 		if (s == null) {
 			return;
 		} else {
-			Object token = contextImpl.findOpenHandle(s.key, handle, kind, true);
+			Object token = contextImpl.resolveValue(s.threadContext, handle, kind, true);
 			if (token != null) {
 				s.entry = new OpenFileEntry(token);
 				ErrorReporter.attach(contextImpl, s.entry);
@@ -418,10 +418,10 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 		if (isAcceptedPath(path)) {
 			File f = new File(path);
 			String filename = f.getName();
-			Arguments entry = contextImpl.createOpenRecord(s.key, filename, handle, kind, new Object[] { f.getParent() });
-			contextImpl.publishArguments(entry);
+			Arguments entry = contextImpl.enterNamedSpan(s.threadContext, filename, handle, kind, new Object[] { f.getParent() });
+			contextImpl.completeSpan(entry);
 		} else {
-			contextImpl.ignoreHandle(handle);
+			contextImpl.discardValue(handle);
 		}
 	}
 
@@ -480,12 +480,12 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 		if (s == null) {
 			return;
 		} else {
-			Arguments args = contextImpl.createCloseArguments(s.key, handle);
+			Arguments args = contextImpl.exitSpanValue(s.threadContext, handle);
 			// No arguments means the handle was never recorded as open, so no close is published.
 			if (args.size() == 0) {
 				return;
 			}
-			contextImpl.publishArguments(args);
+			contextImpl.completeSpan(args);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 	public void onChannelOpen(FileChannel channel, Class<?> returnType, Object handle) {
 		ThreadState s = currentState();
 		if (s != null) {
-			contextImpl.linkChannel(channel, handle, true, false);
+			contextImpl.lookupValue(channel, handle, true, false);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 							// fall back to no creation info available message
 						}
 					}
-					return contextImpl.createOpenArguments(name, cc);
+					return contextImpl.startSpanWith(name, cc);
 				} else {
 					accepted = false;
 					return null;
@@ -594,9 +594,9 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 				// next create starts clean.
 				if (parentObject != null && channelOwner != null) {
 					if (accepted) {
-						contextImpl.linkChannel(parentObject, channelOwner, false, false);
+						contextImpl.lookupValue(parentObject, channelOwner, false, false);
 					} else {
-						contextImpl.ignoreHandle(parentObject);
+						contextImpl.discardValue(parentObject);
 					}
 				}
 				parentObject = null;

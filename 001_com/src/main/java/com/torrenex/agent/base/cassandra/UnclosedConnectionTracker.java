@@ -100,7 +100,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					// The same listener also fires for explicit remove calls, such as a close or
 					// an open event being consumed. Any entry still flagged specialRecorded is
 					// then queued as collected too.
-					if (contextImpl.isSpecialRecording() && value.specialRecorded) {
+					if (specialRecording && value.specialRecorded) {
 						synchronized (collectedEntries) {
 							collectedEntries.add(value);
 						}
@@ -366,7 +366,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		if (key != null) {
 			state.pendingRef = null;
 			if (contextImpl.isActive() && object != null) {
-				contextImpl.linkObjects(object, key, false, true);
+				contextImpl.lookupValue(object, key, false, true);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		StatementState state = getThreadState();
 		try {
 			if (object != null && contextImpl.isActive() && state.pendingAlt != null) {
-				contextImpl.linkObjects(object, state.pendingAlt, false, false);
+				contextImpl.lookupValue(object, state.pendingAlt, false, false);
 			}
 		} finally {
 			resetState(state);
@@ -449,9 +449,9 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	 */
 	protected void removeTracked(Class type, Object connection) {
 		if (contextImpl.isActive()) {
-			NodeView node = contextImpl.lookupNode(connection);
+			NodeView node = contextImpl.describeValue(connection);
 			if (node instanceof ControlObject && !unwrapAndRecord(type, connection, node)) {
-				contextImpl.recordEvent(contextImpl.createCloseEvent((ControlObject) node));
+				contextImpl.completeSpan(contextImpl.exitSpanWith((ControlObject) node));
 			}
 		}
 		trackedConnections.remove(connection);
@@ -622,16 +622,16 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			// A null class name counts as not MariaDB or DB2, so a null type with closing false
 			// gives mode 0.
 			int mode = !closing && !isMariaOrDb2(className) ? 0 : 1;
-			boolean recordNames = contextImpl.isSpecialRecording();
+			boolean recordNames = specialRecording;
 			boolean special = mode == 0 && recordNames && isConnectionPool(className);
 			int isMysql = mode != 0 && classifySql(className) ? 1 : 0;
 			ConnectionData data = null;
-			if (isMysql != 0 || contextImpl.getTrackedEntry(connection) == null) {
+			if (isMysql != 0 || contextImpl.lookupValueQuiet(connection) == null) {
 				if (mode != 0) {
 					String url = safeClassName(connection);
-					contextImpl.recordEvent(contextImpl.createOpenEvent(url, connection));
+					contextImpl.completeSpan(contextImpl.enterNamedSpan(null, url, connection));
 				} else if (contextImpl.isRecording()) {
-					data = new ConnectionData((DurationEvent) contextImpl.createDurationEvent(safeClassName(connection)), connection.getClass()
+					data = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection)), connection.getClass()
 							.getName(), recordNames, special);
 					trackedConnections.put(connection, data);
 				}
@@ -640,11 +640,11 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 				// Reached when the first branch made no entry, because the connection was already
 				// tracked or recording was off. A fresh entry then overwrites any existing one.
 				if (data == null) {
-					ConnectionData newData = new ConnectionData((DurationEvent) contextImpl.createDurationEvent(safeClassName(connection)), connection
+					ConnectionData newData = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection)), connection
 							.getClass().getName(), true, special);
 					trackedConnections.put(connection, newData);
 				} else if (special) {
-					data.specialEvent = (DurationEvent) contextImpl.createDurationEvent(safeClassName(connection));
+					data.specialEvent = (DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection));
 				}
 			}
 			// The connection is linked to the handle only in mode 1. Mode-0 connections are linked
@@ -653,7 +653,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			if (state.active) {
 				state.pendingAlt = connection;
 			} else if (state.extraState != null && mode != 0) {
-				contextImpl.linkObjects(state.extraState, connection, false, false);
+				contextImpl.lookupValue(state.extraState, connection, false, false);
 			}
 		}
 	}
@@ -796,16 +796,16 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					// listener, but nothing is queued because special recording is off.
 					ConnectionData data = (ConnectionData) trackedConnections.get(connection);
 					if (data != null) {
-						if (!contextImpl.isSpecialRecording()) {
+						if (!specialRecording) {
 							trackedConnections.remove(connection);
 						}
 						DurationEvent openEvent = data.openEvent;
-						openEvent.attach(control);
-						contextImpl.recordEvent(openEvent);
+						openEvent.setExtraData(control);
+						contextImpl.completeSpan(openEvent);
 						return openEvent;
 					}
 				}
-				return contextImpl.createOpenEvent(getUnrecordedCreationText(connection), connection);
+				return (ProbeEvent) contextImpl.startSpanWith(getUnrecordedCreationText(connection), control);
 			}
 		};
 	}

@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -97,5 +98,11 @@ public class InjectingOutputStream extends ServletOutputStream {
      */
     @Override public boolean isReady() {
         return true;
+    }
+
+    /**
+     * Without the 3.1 API there is no non-blocking mode, so a write listener is ignored.
+     */
+    @Override public void setWriteListener(WriteListener writeListener) {
     }
 }
