@@ -4,13 +4,20 @@ import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.util.LogFacade;
 import com.torrenex.agent.base.util.log.LogCategory2;
 
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class InjectingFilter extends ResponseWrappingFilter {
 
     private final String contextPath;
+    private ResponseHandler responseHandler;
 
     /**
      * Init failures are only logged, so the filter is still constructed and usable.
@@ -22,6 +29,23 @@ public class InjectingFilter extends ResponseWrappingFilter {
         } catch (ServletException e) {
             LogFacade.log(LogCategory2.COMMON, 0, true, e);
         }
+    }
+
+    @Override public void init(FilterConfig filterConfig) throws ServletException {
+        super.init(filterConfig);
+        responseHandler = new ResponseHandler(filterConfig.getServletContext());
+    }
+
+    /**
+     * Requests below /__torrenex/ (the tracker script and the load times it reports) are answered
+     * here; all others go on with a wrapped response.
+     */
+    @Override public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+        throws IOException, ServletException {
+        if (request instanceof HttpServletRequest && response instanceof HttpServletResponse
+            && responseHandler.handle((HttpServletRequest) request, (HttpServletResponse) response))
+            return;
+        super.doFilter(request, response, chain);
     }
 
     @Override protected HttpServletResponse wrapResponse(HttpServletResponse response) {

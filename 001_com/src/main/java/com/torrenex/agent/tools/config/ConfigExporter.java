@@ -12,7 +12,19 @@ import org.xml.sax.SAXException;
 import com.torrenex.agent.configfile.GroupFiles;
 
 public class ConfigExporter {
-    
+
+    /**
+     * Command line: the exported server configuration (a serverInit or recordingConfig file) and the
+     * agent directory whose config directory receives one file per group.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: ConfigExporter <configuration file> <agent directory>");
+            System.exit(1);
+        }
+        new ConfigExporter().export(new File(args[0]), new File(args[1]));
+    }
+
     public void export(File inputFile, final File outputDir) throws ParserConfigurationException, TransformerException, SAXException, IOException {
         ConfigFileParser parser = new ConfigFileParser();
         List<ConfigData> configs = parser.parse(inputFile);

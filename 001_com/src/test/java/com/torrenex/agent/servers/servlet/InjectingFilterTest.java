@@ -1,0 +1,111 @@
+package com.torrenex.agent.servers.servlet;
+
+import com.torrenex.agent.CallTreeRegistry;
+import com.torrenex.agent.callee.SystemCallee;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.trace.MetricsContext;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class InjectingFilterTest {
+
+    /** The application's page, written inside a web transaction as the servlet probe would open it. */
+    static class PageServlet extends HttpServlet {
+        @Override protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+            context.startNamedTransaction("GET /page", TransactionType.WEB, false, null, null, null, 0);
+            try {
+                response.setContentType("text/html");
+                response.getWriter().print("<html><head><title>t</title></head><body>page</body></html>");
+            } finally {
+                context.stopTransaction(null);
+            }
+        }
+    }
+
+    private static String get(String url, int expectedStatus) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(expectedStatus, connection.getResponseCode());
+        if (expectedStatus != 200) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void servedPageGetsTheTrackerWhichTheFilterServesAndWhoseTimesItTakes() throws Exception {
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        server.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        handler.setContextPath("/app");
+        handler.addServlet(new ServletHolder(new PageServlet()), "/");
+        ServletContext servletContext = handler.getServletContext();
+        FilterConfig config = new FilterConfig() {
+            @Override public String getFilterName() {
+                return AgentContextListener.FILTER_NAME;
+            }
+
+            @Override public ServletContext getServletContext() {
+                return servletContext;
+            }
+
+            @Override public String getInitParameter(String name) {
+                return null;
+            }
+
+            @Override public Enumeration<String> getInitParameterNames() {
+                return Collections.emptyEnumeration();
+            }
+        };
+        Filter filter = (Filter) SystemCallee.getInjectionFilter(getClass().getClassLoader(), config);
+        handler.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+        server.setHandler(handler);
+        server.start();
+        try {
+            String base = "http://localhost:" + connector.getLocalPort();
+            String page = get(base + "/app/page", 200);
+            Matcher script = Pattern.compile("<head><script type=\"text/javascript\">var __torrenex = \\{id: '([^']+)'\\}</script>"
+                + "<script type=\"text/javascript\" src=\"(/app/__torrenex/tracker\\d+\\.js)\" defer=\"defer\"></script><title>").matcher(page);
+            assertTrue(script.find(), page);
+            assertTrue(page.endsWith("<body>page</body></html>"), page);
+
+            assertTrue(get(base + script.group(2), 200).contains("\"/app/__torrenex/loadTime?id=\""));
+            get(base + "/app/__torrenex/loadTime?id=" + script.group(1) + "&t=350", 200);
+            get(base + "/app/__torrenex/loadTime?id=" + script.group(1) + "&t=-1", 400);
+            get(base + "/app/__torrenex/other", 404);
+        } finally {
+            server.stop();
+        }
+    }
+}
