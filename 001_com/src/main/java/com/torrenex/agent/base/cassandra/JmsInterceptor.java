@@ -195,7 +195,7 @@ public class JmsInterceptor extends BaseInterceptor {
 
 	public void beginListenerCall(Class targetClass, JmsDestinationAccessor message, Object listener, Object msg) {
 		CallState cs = currentCallState();
-		if (recordAsynchronous && contextImpl.isRecording() && msg != null && contextImpl.isInstanceOf(targetClass, JAVAX_MESSAGE_LISTENER)) {
+		if (recordAsynchronous && contextImpl.isRecording() && msg != null && contextImpl.isTraced(targetClass, JAVAX_MESSAGE_LISTENER)) {
 			startEvent(cs, describeMessage(cs, msg, message));
 		} else {
 			cs.enter();
@@ -212,7 +212,7 @@ public class JmsInterceptor extends BaseInterceptor {
 
 	public void beginConsumerCall(Class targetClass, JmsDestinationAccessor message, Object consumer) {
 		CallState cs = currentCallState();
-		if (recordSynchronous && contextImpl.isRecording() && contextImpl.isInstanceOf(targetClass, JAVAX_MESSAGE_CONSUMER)) {
+		if (recordSynchronous && contextImpl.isRecording() && contextImpl.isTraced(targetClass, JAVAX_MESSAGE_CONSUMER)) {
 			// The label is null because the message is known only when receive returns;
 			// recordSyncMessage supplies it.
 			startEvent(cs, null);
@@ -328,7 +328,7 @@ public class JmsInterceptor extends BaseInterceptor {
 			}
 			event.open(contextImpl);
 			contextImpl.closeEvent((ProbeEvent) event);
-			contextImpl.addRecord(contextImpl.createRecord(event, probeId, null));
+			contextImpl.completeSpan(contextImpl.createIndexedPayload(event, probeId, null));
 		}
 	}
 

@@ -1199,7 +1199,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			// A descriptor that is not a String is read one of two ways: if its class extends the
 			// accessor's driver class, the collection name comes from its getNamespace() result;
 			// otherwise getName() is called on it directly.
-			if(contextImpl.isSubclassOf(namespaceDescriptor.getClass(), accessor.driverClassName)) {
+			if(contextImpl.isTraced(namespaceDescriptor.getClass(), accessor.driverClassName)) {
 				namespace = accessor.getCollectionNamespace(namespaceDescriptor);
 			} else {
 				namespace = accessor.getName(namespaceDescriptor);

@@ -187,7 +187,7 @@ public class ProcessProbe extends BaseInterceptor {
         synchronized (lock) {
           // The process object is the span key, and exitSpan later closes the span with that same
           // object.
-          contextImpl.recordEvent(contextImpl.enterNamedSpan(command, process, -1, new Object[]{arguments, directory, environment, "N/A"})); //$NON-NLS-1$
+          contextImpl.completeSpan(contextImpl.enterNamedSpan(command, process, -1, new Object[]{arguments, directory, environment, "N/A"})); //$NON-NLS-1$
           if (shouldTrack()) {
             if (exitChecker == null) {
               exitChecker = new ExitChecker();
@@ -273,12 +273,12 @@ public class ProcessProbe extends BaseInterceptor {
         // is still cleared above.
         if (count > 0) {
           contextImpl.recordEvent(operation.open(contextImpl));
-          DurationEvent event = (DurationEvent) contextImpl.createSpan(operation, callIndex, streamImpl);
+          DurationEvent event = (DurationEvent) contextImpl.createIndexedPayload(operation, callIndex, streamImpl);
           // The count is stored as the span duration, so a throughput timer sums bytes or
           // operations rather than time; a read-only value set is skipped.
           if (event.getValues() != null && !event.getValues().isReadOnly()) {
             event.setDuration(count);
-            contextImpl.recordEvent(event);
+            contextImpl.completeSpan(event);
           }
         }
       }
@@ -388,7 +388,7 @@ public class ProcessProbe extends BaseInterceptor {
       }
       // index 3 holds the exit code
       event.getValues().setValue(3, String.valueOf(exitValue), metaData);
-      ctx.recordEvent(event);
+      ctx.completeSpan(event);
     }
   }
 

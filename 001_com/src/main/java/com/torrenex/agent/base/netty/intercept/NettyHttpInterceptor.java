@@ -736,14 +736,14 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 		ThreadContext.stampEnd(trace);
 		// Builds the event from the trace and sends it, then releases the trace; a released trace
 		// must not be used afterwards.
-		BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((AgentBridge) null, (Span) trace, trace.statusClass, (Object) null);
+		BaseProbeEvent event = (BaseProbeEvent) contextImpl.enterSpanAt((AgentBridge) null, (Span) trace, trace.statusClass, (Object) null);
 		if (eventRecording) {
 			String descr = trace.path;
 			if (descr != null) {
 				event.withDescriptor(contextImpl, descr);
 			}
 		}
-		contextImpl.sendEvent(event);
+		contextImpl.completeSpan(event);
 		contextImpl.release(trace);
 	}
 

@@ -262,11 +262,11 @@ public class ServletProbe extends AbstractServletInterceptor {
 								}
 							}
 							if (requestContext.interceptor != null) {
-								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.createEvent(requestContext.threadContext, requestContext.interceptor, errorType, null);
+								BaseProbeEvent pe = (BaseProbeEvent) contextImpl.enterSpanAt(requestContext.threadContext, requestContext.interceptor, errorType, null);
 								if (descriptor != null) {
 									pe.withDescriptor(contextImpl, descriptor);
 								}
-								contextImpl.submit(pe);
+								contextImpl.completeSpan(pe);
 							}
 						}
 					} finally {

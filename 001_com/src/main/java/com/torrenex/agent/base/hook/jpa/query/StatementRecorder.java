@@ -2,7 +2,6 @@ package com.torrenex.agent.base.hook.jpa.query;
 
 import com.torrenex.agent.base.interception.InterceptionContext;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.interception.Span;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.MetricHandle;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
@@ -405,16 +404,16 @@ public class StatementRecorder extends MetricHandle {
 	} // endBatch
 
 	void recordSpan(StatisticsSpan span) {
-		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createEvent(span, span.index, null);
+		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createIndexedPayload(span, span.index, null);
 		if (contextImpl.isRecording()) {
 			if (span.getDetails() != null) {
 				pe.setSecondaryEvents(span.getDetails().toArray(EMPTY_EVENTS));
 			}
 		}
 		span.clearDetails();
-		pe.setName(contextImpl, span.getBareName());
-		contextImpl.addEvent(pe);
-		contextImpl.addSpan((Span)span);
+		pe.withDescriptor(contextImpl, span.getBareName());
+		contextImpl.completeSpan(pe);
+		contextImpl.recordEvent(span);
 	} // recordSpan
 
 	Collection<SecondaryEvent> collectEvents(OperationBatch batch) {
