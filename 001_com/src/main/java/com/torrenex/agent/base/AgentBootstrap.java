@@ -252,7 +252,7 @@ public class AgentBootstrap {
         // Activates the reporter only on the transition into the attached state, not on repeated
         // attach calls.
         if (!wasAttached) {
-          ErrorReporter.activate();
+          ErrorReporter.startSampler();
         }
         CallAgent.setEnabled(true);
       }
@@ -654,10 +654,10 @@ public class AgentBootstrap {
       // Hooks register and the reporter activates only when enabling a probe that is not
       // suspended; disabling skips both.
       if (!probe.isSuspended() && enable) {
-        if (probe.getMetaData() != null && probe.getMetaData().requiresHookRegistration()) {
+        if (probe.getMetaData() != null && probe.getMetaData().getExported()) {
           ErrorReporter.registerHook(probe.getHookId());
         }
-        ErrorReporter.activate();
+        ErrorReporter.startSampler();
       }
       probe.getDataRecorder().setRecording2(enable, option, extra, immediate, threads);
     }

@@ -77,7 +77,7 @@ public class JvmtiRecorder {
                 AgentConstants.log("Starting full JVMTI sampling");
                 // Duration is given in seconds and passed on in milliseconds: 30 seconds becomes
                 // 30000.
-                JvmtiCallee.record(recording.getDurationSeconds() * 1000, recording.getInterval(), recording.getRecordingFlags(), AgentFlags.toPath(fifo, true));
+                JvmtiCallee.record(recording.getDurationSeconds() * 1000, (recording.getRecordingFlags() & RecordingRequest.FLAG_CPU) != 0, (recording.getRecordingFlags() & RecordingRequest.FLAG_THREADS) != 0, AgentFlags.toPath(fifo, true));
                 AgentConstants.log("Finished full JVMTI sampling");
                 if (listener != null) {
                     listener.onRecordingEnd(recording);

@@ -1,8 +1,15 @@
 package com.torrenex.agent.serialization;
 
+import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.WrappedResult;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 /**
  * The agent's link to the server. This holds the protocol constants both sides check during the
- * handshake.
+ * handshake, and the pushes the agent sends unasked, which the connection writes as WrappedResults.
  */
 public class ErrorLog {
 
@@ -11,4 +18,29 @@ public class ErrorLog {
 	 */
 	public static final int MIN_VERSION = 1;
 
+	private static final ErrorLog INSTANCE = new ErrorLog();
+
+	private final BlockingQueue<WrappedResult> pushes = new LinkedBlockingQueue<WrappedResult>();
+
+	public static ErrorLog getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Queues a push of result under the given type; a context prepares the result for writing
+	 * right away.
+	 */
+	public void send(SessionId type, Properties properties, BaseResult result, ProtocolContext context, long instanceId) {
+		if (context != null) {
+			result.prepare(context);
+		}
+		pushes.add(new WrappedResult(instanceId, type, result, properties));
+	}
+
+	/**
+	 * The next push to write, waiting for one.
+	 */
+	public WrappedResult takePush() throws InterruptedException {
+		return pushes.take();
+	}
 }

@@ -77,7 +77,7 @@ final class CallRecorder
 			if (session == null)
 				return;
 
-			boolean exactData = session.getMetaData().isExactData();
+			boolean exactData = session.getMetaData().getRequired();
 			Collection<Metric> nodes = collector.collectByLongIds(nodeLists, idList, exactData, null);
 	
 			for (Metric node : nodes) {
@@ -133,7 +133,7 @@ final class CallRecorder
 			filter = (filterString == null) ? null : new PayloadFilter(filterString, include, PayloadMatchType.fromCode(kind), caseSensitive).prepare();
 			if (session.getMetaData() == null)
 				return 0;
-			return (session.getDataRecorder().isEnabled() ? 0x2 : 0) | (session.getMetaData().isWriteAll() ? 0x1 : 0);
+			return (session.getDataRecorder().isExportEnabled() ? 0x2 : 0) | (session.getMetaData().getAggregated() ? 0x1 : 0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return 0;
@@ -166,7 +166,7 @@ final class CallRecorder
 	public void reportByIntIds(long list, int[] idList, int kind, long output)
 	{
 		try {
-			boolean exactData = session.getMetaData().isExactData();
+			boolean exactData = session.getMetaData().getRequired();
 			Collection<Metric> nodes = collector.collectByIds(nodeLists, idList, exactData, true, filter);
 			writeTotals(list, kind, output, nodes);
 		} catch (Throwable t) {
@@ -177,7 +177,7 @@ final class CallRecorder
 	public void reportByLongIds(long list, long[] idList, int kind, long output)
 	{
 		try {
-			boolean exactData = session.getMetaData().isExactData();
+			boolean exactData = session.getMetaData().getRequired();
 			Collection<Metric> nodes = collector.collectByLongIds(nodeLists, idList, exactData, filter);
 			writeTotals(list, kind, output, nodes);
 			// After a report by long ids, the per-ordinal lists and the filter are cleared, so a
@@ -218,7 +218,7 @@ final class CallRecorder
 
 	private void addNodes(long time, int[] idList, boolean invert)
 	{
-		boolean exactData = session.getMetaData().isExactData();
+		boolean exactData = session.getMetaData().getRequired();
 		Collection<Metric> nodes = collector.collectByIds(nodeLists, idList, exactData, false, filter);
 		for (Metric node : nodes) {
 			StreamableMetric streamable = (StreamableMetric)node;
@@ -256,7 +256,7 @@ final class CallRecorder
 			buffer.reset();
 			boolean exactData = false;
 			if (session.getMetaData() != null)
-				exactData = session.getMetaData().isWriteAll();
+				exactData = session.getMetaData().getAggregated();
 			for (CallGroup group : groups.values()) {
 				group.write(out, dataKind, exactData, state.descriptorList);
 			}

@@ -676,7 +676,7 @@ public class ErrorReporter {
 				metric.setHitCount(newHitCount);
 				target = buffersById.get(newHitCount);
 				if (target != null) {
-					target.addEntry(metric);
+					target.addToEarlierCalls(metric);
 				}
 			}
 		} else {
@@ -992,7 +992,7 @@ public class ErrorReporter {
 	 */
 	private static void ensureOutputFile(ProbeState ctx, byte[] outputFile) {
 		if (ctx.agentName == null) {
-			ctx.agentName = AgentFlags.toPath(outputFile);
+			ctx.agentName = AgentFlags.bytesToString(outputFile);
 			ConfigKeys.deleteOnExit(new File(ctx.agentName));
 		}
 	}
@@ -1096,7 +1096,7 @@ public class ErrorReporter {
 
 	static byte[] parseBytes(byte[] payload) throws IOException {
 		ComplexityStore store = new ComplexityStore();
-		store.load(new PointerDataInputStream(new ByteArrayInputStream(payload)), 64);
+		store.read(new PointerDataInputStream(new ByteArrayInputStream(payload)), 64);
 		return null;
 	}
 
@@ -1125,7 +1125,7 @@ public class ErrorReporter {
 
 	static byte[] collectSubtree(ProbeState ctx, long minTimestamp) {
 		try {
-			Metric[] nodes = ctx.getDataBuffer().drainSince(minTimestamp);
+			Metric[] nodes = ctx.getDataBuffer().getNodes(minTimestamp);
 
 			ctx.bufferStream.reset();
 			if (nodes != null) {
@@ -1153,7 +1153,7 @@ public class ErrorReporter {
 		if (metric.getCount() <= 0) {
 			return;
 		}
-		Collection<Metric> nested = deep ? metric.getChildren() : null;
+		Collection<? extends Metric> nested = deep ? metric.getChildren() : null;
 		boolean hasNested = nested != null && !nested.isEmpty();
 		ctx.bufferOut.writeByte(hasNested ? 2 : 1);
 		metric.write(ctx.bufferOut);
@@ -1282,7 +1282,7 @@ public class ErrorReporter {
 	static void openStream(byte[] outputFile, ThreadContext[] threads, long period) {
 		try {
 			snapshotStream = new DataOutputStream(new BufferedOutputStream(
-					new FileOutputStream(AgentFlags.toPath(outputFile))));
+					new FileOutputStream(AgentFlags.bytesToString(outputFile))));
 			streamDescriptors = new HashIdMap<Descriptor2>();
 			writeAllDescriptors(snapshotStream, streamDescriptors, threads, period);
 
@@ -1452,6 +1452,14 @@ public class ErrorReporter {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Creates the buffer for a hook's id up front, so that calls migrated to it by remapIds are
+	 * kept.
+	 */
+	public static void registerHook(int hookId) {
+		buffersById.putIfAbsent(hookId, new CallRing(payloadCap));
 	}
 
 	public static void startSampler() {

@@ -3,6 +3,7 @@ package com.torrenex.agent.base.flags;
 import com.torrenex.agent.base.ProbeType;
 import com.torrenex.agent.base.calltree.ColumnDescriptor;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
+import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
@@ -33,8 +34,8 @@ public class FrontendProbeMetaData extends ProbeDescriptor implements Comparable
     /**
      * Defaults are the localized titles; the setters replace them.
      */
-    private String controlObjectsLabel = ReflectionHolder.localize(CONTROL_OBJECTS_TITLE);
-    private String controlObjectLabel = ReflectionHolder.localize(CONTROL_OBJECT_TITLE);
+    private String controlObjectsLabel = localize(CONTROL_OBJECTS_TITLE);
+    private String controlObjectLabel = localize(CONTROL_OBJECT_TITLE);
     @Nullable private String iconName = null;
 
     /**
@@ -57,6 +58,13 @@ public class FrontendProbeMetaData extends ProbeDescriptor implements Comparable
             }
         }
         return result;
+    }
+
+    /**
+     * No translations ship with the agent, so a title stays as given.
+     */
+    private static String localize(String text) {
+        return text;
     }
 
     public FrontendProbeMetaData() {
@@ -131,7 +139,7 @@ public class FrontendProbeMetaData extends ProbeDescriptor implements Comparable
     }
 
     public String getControlObjectName(int parameterId) {
-        return getMeta().getParameterName(parameterId);
+        return getMeta().stateName(parameterId);
     }
 
     public boolean isEnabledByDefault() {
@@ -174,8 +182,9 @@ public class FrontendProbeMetaData extends ProbeDescriptor implements Comparable
         return searchable;
     }
 
-    public void setSearchable(final boolean searchable) {
+    public MetaData setSearchable(final boolean searchable) {
         this.searchable = searchable;
+        return this;
     }
 
     public String getControlObjectsLabel() {
@@ -198,8 +207,9 @@ public class FrontendProbeMetaData extends ProbeDescriptor implements Comparable
         return aggregated;
     }
 
-    public void setAggregated(boolean aggregated) {
+    public ProbeDescriptor setAggregated(boolean aggregated) {
         this.aggregated = aggregated;
+        return super.setAggregated(aggregated);
     }
 
     @Nullable

@@ -71,7 +71,7 @@ class ScriptProbe implements Interceptor {
 	private void recordScript(String describe, ScriptProbes.CallState callState) {
 		var payload = new Payload(probe, describe, probeId);
 
-		callState.session.addPayload(payload);
+		callState.session.fillSample(payload);
 		callState.setNode(payload);
 	}
 
@@ -99,13 +99,13 @@ class ScriptProbe implements Interceptor {
 		var payload = callState.exit();
 
 		if (payload != null) {
-			probe.getDataRecorder().record(payload, depth);
+			probe.getDataRecorder().endNodeWithMode(payload, depth);
 
 			var call = probe.enterSpanAt(callState.session, payload, 0, null);
 
 			// Records a copy of the payload after the span has been entered on the original.
-			probe.getDataRecorder().recordNode(payload.copy(), annotate);
-			probe.completeSpan(call);
+			probe.getDataRecorder().recordSample(payload.copy(), annotate);
+			probe.addChild(call);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class ScriptProbes extends MetricHandle {
 		}
 	}
 
-	private ThreadLocal<ScriptProbes.CallState> callStack = new ThreadLocal<>() {
+	private ThreadLocal<ScriptProbes.CallState> callStack = new ThreadLocal<ScriptProbes.CallState>() {
 		protected ScriptProbes.CallState createCallState() {
 			return new ScriptProbes.CallState();
 		}
@@ -141,7 +141,7 @@ public class ScriptProbes extends MetricHandle {
 
 		if (probeId != 0) {
 			ErrorReporter.getSession().addProbe(contextImpl);
-			contextImpl.getDataRecorder().initialize(contextImpl.getInfo());
+			contextImpl.getDataRecorder().applyConfig(contextImpl.getName());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ScriptProbes extends MetricHandle {
 		metaData.addIndexedSize("Average Duration", indexes, "", false);
 		probeId = ProbeRegistry.nextProbeId();
 
-		new ProbeContext(ProbeRegistry.nextScriptName(), DataRecorder.class, this, probeId).getDataRecorder().setEnabled(true);
+		new ProbeContext(ProbeRegistry.nextScriptName(), DataRecorder.class, this, probeId).getDataRecorder().setExportEnabled(true);
 
 		return probeId;
 	}

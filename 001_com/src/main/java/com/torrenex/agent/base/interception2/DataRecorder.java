@@ -652,7 +652,7 @@ public class DataRecorder extends AbstractRecorder {
             // Configuration runs only for inactive samples while the agent is attached and
             // enabled.
             if (inactive && AgentBootstrap.isAttached() && CallAgent.isEnabled()) {
-                ErrorReporter.configure(sample);
+                ErrorReporter.recordMetric(sample);
             }
 
             addEvent(sample);
@@ -1333,7 +1333,7 @@ public class DataRecorder extends AbstractRecorder {
             out.writeBoolean(changedEvents);
             // The short tells the reader whether a details flag pair follows: 1 with detail modes,
             // 0 without.
-            if (metaData != null && metaData.getDetailModes().size() > 0) {
+            if (metaData != null && metaData.getChildren().size() > 0) {
                 out.writeShort(1);
                 out.writeBoolean(recordDetails);
                 out.writeBoolean(changedDetails);
@@ -1378,7 +1378,7 @@ public class DataRecorder extends AbstractRecorder {
     private void writeNode(DataOutputStream output, Metric sample) throws IOException {
         if (sample.getCount() > 0) {
             output.writeBoolean(true);
-            sample.writeWithChildren(output, metaData.getNodeFormat());
+            sample.writeWithChildren(output, metaData.getExpanded());
         }
     }
 
@@ -1516,6 +1516,10 @@ public class DataRecorder extends AbstractRecorder {
      */
     public boolean isDisabled() {
         return disabled;
+    }
+
+    public boolean isExportEnabled() {
+        return exportEnabled;
     }
 
     public void setExportEnabled(boolean exportEnabled) {

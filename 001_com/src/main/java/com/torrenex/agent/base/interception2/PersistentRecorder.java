@@ -16,7 +16,7 @@ import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.metrics.ParentMetric;
 import com.torrenex.agent.base.metrics.ReadableMetric;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
-import com.torrenex.agent.base.util.collections.primitive.ObjectList;
+import com.torrenex.agent.base.util.collections.primitive.BoundedQueue;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.base.util.collections.primitive.Dictionary;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
@@ -51,7 +51,7 @@ public class PersistentRecorder extends DataRecorder {
 	 * Missing counters read as 0.
 	 */
 	@Override
-	public long getCounter(int index) {
+	public long getValueForId(int index) {
 		Long result = longValues.get(index);
 		return result == null ? 0 : result.longValue();
 	}
@@ -61,26 +61,29 @@ public class PersistentRecorder extends DataRecorder {
 	 * sections are read only from the version that added them onwards (38, 32, 55, 61).
 	 */
 	public void readFrom(ExtendedDataInput in, Dictionary dict, ObjectResolver resolver, int version) throws IOException {
-		controlObjectList = new ObjectList<ControlObject>();
-		itemList = new ItemList();
+		// The sections come in the order writeSnapshot, writeValues, writeMonitors and
+		// writeAllNodes write them.
+		flushQueue = new BoundedQueue<ControlObject>(0);
+		ItemList itemList = new ItemList();
+		primaryBuffer = itemList;
 		NodeHeader header = new NodeHeader(in, version);
 		while (in.readBoolean()) {
 			ControlObject controlObject = new ControlObject();
 			controlObject.read(in, resolver, header, version);
 			// Control objects from the first list are keyed by their size.
-			controlObjects.put(controlObject.getSize(), controlObject);
+			nodesById.put(controlObject.getSize(), controlObject);
 		}
 		while (in.readBoolean()) {
 			ControlObject controlObject = new ControlObject();
 			controlObject.read(in, resolver, header, version);
-			controlObjectList.add(controlObject);
+			flushQueue.add(controlObject);
 		}
 		while (in.readBoolean()) {
 			BaseProbeEvent event = BaseProbeEvent.readEvent(in, dict, resolver, header, version);
 			itemList.collect(event);
 		}
 		if (version >= 61) {
-			itemList.setTimestamp(in.readLong());
+			itemList.setTotal(in.readLong());
 		}
 		if (probe instanceof DescriptorEntry) {
 			MetricHandle handle = ((DescriptorEntry)probe).getHandle(); 
@@ -97,11 +100,11 @@ public class PersistentRecorder extends DataRecorder {
 				longValues.put(intType, longValue);
 			}
 		}
-		hookId = in.readInt();
-		specialValue = readSpecialValue(in);
+		pendingFlags = in.readInt();
+		counterBuffers = readCounters(in);
 		if (version >= 32) {
 			while (in.readBoolean()) {
-				probeStats.add(new ProbeStats(in, version));
+				retiredMonitors.add(new ProbeStats(in, version));
 			}
 		}
 		while (in.readBoolean()) {
@@ -118,7 +121,7 @@ public class PersistentRecorder extends DataRecorder {
 	}
 	
 	@Override
-	public boolean isExtra() {
+	public boolean hasConsolidated() {
 		return extra;
 	}
 	
@@ -137,7 +140,7 @@ public class PersistentRecorder extends DataRecorder {
 	}
 
 	@Override
-    public void visitEvents(Visitor visitor) {
+    public void visitNodes(Visitor visitor) {
     	for (Metric event : events) {
     		visitor.visit(event);
     	}

@@ -251,7 +251,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         ThreadState ts = threadStates.get();
         TrackedMarker last = ts.popMarker();
         if (last != null) {
-            ts.context.setMarker(last.token, null);
+            ts.context.releaseObject(last.token, null);
         }
         return ts;
     }
@@ -412,7 +412,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
                 int iid = id;
                 // Swaps the context to the recorded marker and keeps the previous token so
                 // leaveScope can switch back.
-                long prev = ts.context.switchMarker(iid, MetricId.encode(iid, 0L, 0), 3, false);
+                long prev = ts.context.enterIndexed(iid, MetricId.encode(iid, 0L, 0), 3, false);
                 dispatch = new TrackedMarker(prev);
             }
         }
@@ -567,7 +567,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         // A zero id means the task was submitted without a marker; a null is still pushed to keep
         // push and pop in balance.
         if (isTracked(id) && threadId != 0) {
-            long prev = ts.context.switchMarker(threadId, MetricId.encode(threadId, 0L, 0), 3, false);
+            long prev = ts.context.enterIndexed(threadId, MetricId.encode(threadId, 0L, 0), 3, false);
             dispatch = new TrackedMarker(prev);
         }
         // Pushes the marker and then saves depth, the exact reverse of endRun, which pops and

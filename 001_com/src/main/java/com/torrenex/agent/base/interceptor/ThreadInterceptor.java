@@ -39,11 +39,11 @@ public class ThreadInterceptor extends RecordingInterceptor {
 	// The sleeping flag stays set until disableTracking; the error path clears it too, so a
 	// throwing call does not leave it set.
 	public void enableTracking(Class clzz, Object params) {
-		LockTracker.setSleeping(true);
+		LockTracker.setActive(true);
 	}
 
 	public void disableTracking(Class clzz) {
-		LockTracker.setSleeping(false);
+		LockTracker.setActive(false);
 	}
 
 	public void disableTrackingOnError(Throwable thrown, Class clzz) {

@@ -67,7 +67,7 @@ public class ThreadTracker extends BaseInterceptor {
         Integer markerId = task == null ? null : pending.remove(task);
         Long restore = null;
         if (markerId != null && isRemoteTracking()) {
-            restore = ThreadContext.getCurrent().switchMarker(markerId, MetricId.encode(markerId, 0L, 0), 3, false);
+            restore = ThreadContext.getCurrent().enterIndexed(markerId, MetricId.encode(markerId, 0L, 0), 3, false);
         }
         previous.get().add(restore);
     }
@@ -77,7 +77,7 @@ public class ThreadTracker extends BaseInterceptor {
         if (!stack.isEmpty()) {
             Long restore = stack.remove(stack.size() - 1);
             if (restore != null) {
-                ThreadContext.getCurrent().setMarker(restore, null);
+                ThreadContext.getCurrent().releaseObject(restore, null);
             }
         }
     }

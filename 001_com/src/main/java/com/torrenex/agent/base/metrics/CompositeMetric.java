@@ -75,7 +75,7 @@ public class CompositeMetric extends Metric {
      * Ignored events are dropped.
      */
     public void addDetail(SecondaryEvent ev) {
-        if (ev.isIgnored()) {
+        if (ev.isSentinel()) {
             return;
         }
         if (details == null) {

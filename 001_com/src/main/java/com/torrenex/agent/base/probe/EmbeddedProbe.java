@@ -205,7 +205,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
     if (probe != null && probe.isActive()) {
       probe.setProbeClass(probeClass, false);
       ProbeContext context = probe.getContext();
-      context.recordEvent(context.enterNamedSpan(ctx.recorder, name, value));
+      context.addChild(context.enterNamedSpan(ctx.recorder, name, value));
     }
   }
 
@@ -222,7 +222,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
     if (probe != null && probe.isActive()) {
       probe.setProbeClass(probeClass, false);
       ProbeContext context = probe.getContext();
-      context.recordEvent(context.exitSpanValue(ctx.recorder, value));
+      context.addChild(context.exitSpanValue(ctx.recorder, value));
     }
   }
 
@@ -337,7 +337,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
           // pair.
           if (startTime == NO_TIMESTAMP) {
             if (state != null)
-              p.getContext().getDataRecorder().discard(state);
+              p.getContext().getDataRecorder().removeEvent(state);
           }
           else {
             // Without a state (null probe or no named state), only a level is recorded.
@@ -391,7 +391,7 @@ public class EmbeddedProbe extends RecordingInterceptor {
         // NO_TIMESTAMP marks a payload entry that endPayload must pop.
         timer.push(NO_TIMESTAMP);
         Payload state = p.newState(aspect, value);
-        recorder.beginState(state, true);
+        recorder.fillSampleTimed(state, true);
         // The control object is recorded at the event type's ordinal.
         if (value != null)
           p.getContext().recordValueAt(recorder, value, Payload.ordinalOf(aspect), true);
@@ -413,8 +413,8 @@ public class EmbeddedProbe extends RecordingInterceptor {
           ProbeContext pc = probe.getContext();
           if (valueName != null) {
             state.setName(pc, valueName);
-            pc.getDataRecorder().register(state, probe.telemetryId);
-            probe.completeState(recorder, state, context.getDataRecorder().snapshot());
+            pc.getDataRecorder().endNodeWithMode(state, probe.telemetryId);
+            probe.completeState(recorder, state, context.getDataRecorder().isDetailedMode());
           }
           else if (state.getValue2() != null) {
             pc.finishSpan(recorder, state.getValue2());

@@ -22,11 +22,24 @@ public class LineAnnotation extends AnnotationReader implements Monitored {
     }
 
     @Override
-    public String getValue() {
+    public String name() {
         return value;
     }
 
     @Override
+    public String description() {
+        return line;
+    }
+
+    @Override
+    public Measurement measurement() {
+        return format;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     public String getLine() {
         return line;
     }
@@ -40,7 +53,6 @@ public class LineAnnotation extends AnnotationReader implements Monitored {
         return Monitored.class;
     }
 
-    @Override
     public Measurement getMeasurement() {
         return getFormat();
     }

@@ -31,16 +31,28 @@ public class ScaleAnnotation extends AnnotationReader implements Measurement {
     }
 
     @Override
-    public Unit2 getMode() {
+    public Unit2 unit() {
         return mode;
     }
 
     @Override
-    public int getScale() {
+    public int precision() {
         return scale;
     }
 
     @Override
+    public boolean cumulative() {
+        return stacked;
+    }
+
+    public Unit2 getMode() {
+        return mode;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
     public boolean isStacked() {
         return stacked;
     }

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.probes.BaseProbe;
 import com.torrenex.agent.base.probes.Payload;
 import com.torrenex.agent.base.interception.params.InterceptedMethod;
-import com.torrenex.agent.base.probe.core.params.InterceptedMethodGrouper;
+import com.torrenex.agent.base.interception.params.MeasurementGrouper;
 import com.torrenex.agent.base.config.annotation.LineAnnotation;
 import com.torrenex.agent.base.util.reflect.ReflectionUtil;
 
@@ -126,7 +126,7 @@ public abstract class AbstractProbe extends BaseProbe {
   }
 
   private void registerTelemetries(Class<?> type) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-    InterceptedMethodGrouper grouper = new InterceptedMethodGrouper();
+    MeasurementGrouper grouper = new MeasurementGrouper();
     // Methods are visited in class file order so telemetries keep their declaration order. Only
     // the first annotation whose type name ends in ".Telemetry" is used, whatever its package.
     for (Method m: DeclarationOrder.sortMethodsByClassFile(type)) {
@@ -136,7 +136,7 @@ public abstract class AbstractProbe extends BaseProbe {
         if (a.annotationType().getName().endsWith(".Telemetry")) {
           ReflectionUtil.makeAccessible(m);
           LineAnnotation ln = new LineAnnotation(a);
-          grouper.add(new InterceptedMethod(ln, ln.getFormat().getId(), m));
+          grouper.add(new InterceptedMethod(ln, ln.getFormat().isStacked(), m));
           break;
         }
       }
@@ -189,8 +189,8 @@ public abstract class AbstractProbe extends BaseProbe {
    * Builds the arguments before handing a copy of the state to the data recorder.
    */
   public void closeState(ThreadContext recorder, Payload state) {
-    Arguments a = contextImpl.buildArguments(recorder, state, state.getEventOrdinal(), state.getValue2());
-    contextImpl.getDataRecorder().finish(state.copy());
+    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getValue2());
+    contextImpl.getDataRecorder().finishEvent(state.copy());
     contextImpl.addChild(a);
   }
 
@@ -198,8 +198,8 @@ public abstract class AbstractProbe extends BaseProbe {
    * Same as closeState, but registers the copy with the snapshot flag instead of finishing it.
    */
   public void completeState(ThreadContext recorder, Payload state, boolean snapshot) {
-    Arguments a = contextImpl.buildArguments(recorder, state, state.getEventOrdinal(), state.getValue2());
-    contextImpl.getDataRecorder().registerCopy(state.copy(), snapshot);
+    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getValue2());
+    contextImpl.getDataRecorder().recordSample(state.copy(), snapshot);
     contextImpl.addChild(a);
   }
 

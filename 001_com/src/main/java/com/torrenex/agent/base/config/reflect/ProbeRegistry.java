@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.config.reflect;
 
 import com.torrenex.agent.base.CallAgent;
-import com.torrenex.agent.base.probe.ProbeRegistrar;
 import com.torrenex.agent.base.probes.CustomProbeRegistry;
 
 import java.util.IdentityHashMap;
@@ -57,7 +56,7 @@ public class ProbeRegistry {
   private static synchronized void initializeProbe(AbstractProbe result, final Class c) {
     result.startTime = CustomProbeRegistry.nextProbeId();
     if (result.isEventEnabled() || !result.getTelemetries().isEmpty()) {
-      ProbeRegistrar.registerScriptProbe(result, c.getName());
+      com.torrenex.agent.base.flags.ProbeRegistry.registerScriptProbe(result, c.getName());
       result.loadFlags();
     }
   }
