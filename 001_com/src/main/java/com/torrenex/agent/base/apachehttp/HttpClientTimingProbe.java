@@ -114,14 +114,14 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 		if (!eventRecording) {
 			return;
 		}
-		BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((AgentBridge) null, (Span) ioTaskState, state,
+		BaseProbeEvent event = (BaseProbeEvent) contextImpl.enterSpanAt((AgentBridge) null, (Span) ioTaskState, state,
 				(Object) null);
 		String id = ioTaskState.url;
 		if (id != null) {
 			event.withDescriptor(contextImpl, id);
 		}
 		event.setValues(ioTaskState.getValues());
-		contextImpl.recordEvent(event);
+		contextImpl.completeSpan(event);
 	}
 
 	@Override

@@ -789,7 +789,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				}
 				// The span finishes only when the field is present and false. A null result,
 				// meaning the field is absent, or true keeps the entry pending in the map.
-				Boolean reuse = (Boolean) state.statusField.invoke(thisObject);
+				Boolean reuse = (Boolean) state.statusField.get(thisObject);
 				if (reuse != null && reuse.booleanValue() == false) {
 					PendingRequest info = (PendingRequest) pendingRequests.remove(thisObject);
 					if (info != null) {
@@ -821,7 +821,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (state.headerField == null) {
 				state.headerField = ReflectionUtil.findField(HttpURLConnection.class, "responseCode");
 			}
-			Integer code = (Integer) state.headerField.invoke(connection);
+			Integer code = (Integer) state.headerField.get(connection);
 			if (code != null) {
 				responseCode = code.intValue();
 				// The field holds -1 until a response has been parsed. That value is reported as

@@ -7,8 +7,8 @@ import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
-import com.torrenex.agent.base.instrumentation.interceptors.http.HttpUrlContext;
-import com.torrenex.agent.base.apachehttp.ApacheResponseState;
+import com.torrenex.agent.base.apachehttp.HookContext;
+import com.torrenex.agent.base.apachehttp.ApacheHttpInterceptor.ApacheResponseState;
 import com.torrenex.agent.base.metrics.Metric;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
@@ -48,7 +48,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	@SuppressWarnings("serial")
 	private static final MetricsContext.Aggregator requestAggregator = new MetricsContext.Aggregator() {
 		@Override
-		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+		public void onRecorded(long[] meanValues, Metric counterMetric, boolean recorded) {
 			// Only RequestSpan metrics are counted; other metric types are ignored.
 			if (counterMetric instanceof RequestSpan) {
 				// outcome 0: completed, 1: HTTP error, otherwise exception
@@ -72,7 +72,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	@SuppressWarnings("serial")
 	private static final MetricsContext.Aggregator errorAggregator = new MetricsContext.Aggregator() {
 		@Override
-		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+		public void onRecorded(long[] meanValues, Metric counterMetric, boolean recorded) {
 			// Every metric passed here counts as an exception, recorded or not.
 			meanValues[recorded ? 11 : 14] += counterMetric.getCount();
 		}
@@ -116,7 +116,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	public boolean shouldContinueRemote(HttpUrlContext context, boolean callback, String url) {
+	public boolean shouldContinueRemote(HookContext context, boolean callback, String url) {
 		// Read into a local once because configure may replace the field from another thread.
 		Pattern pattern = trackingPattern;
 		if (pattern != null) {
@@ -141,7 +141,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	public String remoteHeaderValue(HttpUrlContext context, boolean callback, String urlStr) {
+	public String remoteHeaderValue(HookContext context, boolean callback, String urlStr) {
 		try {
 			if (isFiltered(context, callback, urlStr)) {
 				return null;
@@ -168,7 +168,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	public String nameForUri(HttpUrlContext context, boolean callback, URI uri) {
+	public String nameForUri(HookContext context, boolean callback, URI uri) {
 		try {
 			if (isFiltered(context, callback, uri)) {
 				return null;
@@ -190,7 +190,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	public String nameForUrl(HttpUrlContext context, boolean callback, String str, URL url) {
+	public String nameForUrl(HookContext context, boolean callback, String str, URL url) {
 		try {
 			if (isFiltered(context, callback, str)) {
 				return null;
@@ -282,7 +282,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	/**
 	 * @return true if the request was filtered
 	 */
-	private boolean isFiltered(HttpUrlContext context, boolean callback, Object url) {
+	private boolean isFiltered(HookContext context, boolean callback, Object url) {
 		// Untracked mode filters by trackingPattern and records the result in bodyConsumed; the
 		// other modes filter by payloadPattern only.
 		if (untrackedPayload) {
@@ -329,18 +329,18 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	protected void onRequestComplete(@Nullable AgentBridge b, RequestSpan req) {
+	protected void bindSpan(@Nullable AgentBridge b, RequestSpan req) {
 		ThreadContext.endRequest(req);
 		recorder.recordRequest(b, req, requestAggregator);
 	}
 
 	@Override
-	protected void onStatusCode(RequestSpan request, int statusCode) {
+	protected void finishSpanWith(RequestSpan request, int statusCode) {
 		// ignore
 	}
 
 	@Override
-	protected void onRequestRecord(RequestSpan request) {
+	protected void finishSpan(RequestSpan request) {
 		CallTreeRegistry.getInstance().getThreadContext().recordSpan(request, recording, errorAggregator);
 	}
 

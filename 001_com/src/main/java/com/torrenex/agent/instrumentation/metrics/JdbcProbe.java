@@ -26,7 +26,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	@SuppressWarnings("serial")
 	private static final MetricsContext.Aggregator statementAggregator = new MetricsContext.Aggregator() {
 		@Override
-		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+		public void onRecorded(long[] meanValues, Metric counterMetric, boolean recorded) {
 			// 0: recorded count, 1: unrecorded count, 2: summed execution time
 			int index = recorded ? 0 : 1;
 			meanValues[index] += counterMetric.getCount();

@@ -17,7 +17,7 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 	public static final String UNRECORDED_KEY = "ou";
 	private static final MetricsContext.Aggregator STATS_ACCUMULATOR = new MetricsContext.Aggregator() {
 		@Override
-		public void accumulate(long[] vs, Metric metric, boolean lastLevel) {
+		public void onRecorded(long[] vs, Metric metric, boolean lastLevel) {
 			// Operations counted at the last level go to slot 3, the rest to slot 4; slot 5 sums
 			// their time of kind 1, and aggregate later derives averages from these same three
 			// slots.

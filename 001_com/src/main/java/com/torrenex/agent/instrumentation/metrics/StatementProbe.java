@@ -17,7 +17,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	private static final MetricsContext.Aggregator statementAggregator = new MetricsContext.Aggregator() {
 		// Slots 6 to 8 are used so that the layout matches computeAverages below.
 		@Override
-		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+		public void onRecorded(long[] meanValues, Metric counterMetric, boolean recorded) {
 			// 6: recorded count, 7: unrecorded count, 8: summed execution time
 			int index = recorded ? 6 : 7;
 			meanValues[index] += counterMetric.getCount();
