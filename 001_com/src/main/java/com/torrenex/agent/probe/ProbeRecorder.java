@@ -73,12 +73,12 @@ public class ProbeRecorder extends AbstractRecorder
     {
         if (telemetry && recording)
         {
-            final int owi = event.getSlot();
+            final int owi = event.getType();
             // Slots below 10 carry no columns. Lookup uses the slot minus 10, so slot 12 reads the
             // column set for 2.
             if (owi >= 10 && argumentCache != null)
             {
-                final ColumnDescriptor[] peps = argumentCache.getColumnsFor(owi - 10);
+                final ColumnDescriptor[] peps = argumentCache.get(owi - 10);
                 if (peps != null)
                 {
                     for (ColumnDescriptor pep : peps)
@@ -128,7 +128,7 @@ public class ProbeRecorder extends AbstractRecorder
             // i walks telemetryValues in column order. Each type-1 column takes the next value, so
             // there must be no more type-1 columns than values.
             int i = 0;
-            final List<ColumnDescriptor> peps = descriptor.getColumns();
+            final List<ColumnDescriptor> peps = metaData.getColumns();
             for (int pepi = 0; pepi < peps.size(); pepi++)
             {
                 final ColumnDescriptor pep = (ColumnDescriptor)peps.get(pepi);
@@ -197,7 +197,7 @@ public class ProbeRecorder extends AbstractRecorder
 		if (probesEnabled)
 		{
 			long sc = payloadCounter.incrementAndGet();
-			LogFacade.log(LogCategory2.PROBES, 20, true, "PAYLOAD " + sc + ": " + m.getName3() + " [" + label + "]" + ", " + recording);  
+			LogFacade.log(LogCategory2.PROBES, 20, true, "PAYLOAD " + sc + ": " + m.getName() + " [" + label + "]" + ", " + recording);  
 		}
 		// When both recording and profiling are off, nothing reaches the collector.
 		if (recording || profiling)	

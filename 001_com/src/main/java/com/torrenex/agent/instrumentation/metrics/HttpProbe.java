@@ -331,7 +331,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	@Override
 	protected void bindSpan(@Nullable AgentBridge b, RequestSpan req) {
 		ThreadContext.endRequest(req);
-		recorder.recordRequest(b, req, requestAggregator);
+		recorder.recordPayload(b, req, requestAggregator);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 
 	@Override
 	protected void finishSpan(RequestSpan request) {
-		CallTreeRegistry.getInstance().getThreadContext().recordSpan(request, recording, errorAggregator);
+		CallTreeRegistry.getInstance().getThreadContext().recordPayload(request, recording, errorAggregator);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 		// Returns null when the recorder skips this context, so the statement is not intercepted.
 		StatementState state = getThreadState();
 
-		if (recorder2.shouldRecord((MetricsContext) state.metricsContext)) {
+		if (recorder2.isActive((MetricsContext) state.metricsContext)) {
 			return state;
 		}
 		else {
@@ -82,7 +82,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 				cache.put(statement, url);
 			}
 		}
-		recorder2.record(context, call, url, statementAggregator);
+		recorder2.recordPayloadWithLabel(context, call, url, statementAggregator);
 	}
 
 	@Override

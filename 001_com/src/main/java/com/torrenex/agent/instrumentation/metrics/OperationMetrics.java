@@ -36,7 +36,7 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 		ThreadContext context = getThreadContext();
 		// Returning null when the recorder rejects this thread's metrics context means nothing is
 		// built or published for the operation.
-		if (!recorder.accepts((MetricsContext) context.metricsContext)) {
+		if (!recorder.isActive((MetricsContext) context.metricsContext)) {
 			return null;
 		}
 		return context;

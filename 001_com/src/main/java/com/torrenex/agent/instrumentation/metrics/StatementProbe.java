@@ -37,7 +37,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	protected CassandraContext selectContext() {
 		// Returning null skips tracing when the recorder does not want this metrics context.
 		CassandraContext context = currentContext();
-		if (recorder.shouldRecord((MetricsContext) context.metricsContext)) {
+		if (recorder.isActive((MetricsContext) context.metricsContext)) {
 			return context;
 		}
 		else {
