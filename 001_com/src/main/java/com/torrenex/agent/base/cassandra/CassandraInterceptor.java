@@ -74,6 +74,13 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 			super(requester);
 		}
 
+		/** Hands out the trace kept for the given interceptor once; the context no longer holds it. */
+		public Object valueFor(CassandraInterceptor owner) {
+			Object kept = trace;
+			trace = null;
+			return kept;
+		}
+
 		@Override
 		protected DriverMethods newAccessor() {
 			return createDriverMethods();
@@ -247,7 +254,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	 */
 	public void traceStatement(Class<?> declaredClass, Object session, Object statement) {
 		CassandraContext context = contextIfEnabled();
-        if (context != null && context.isActive()) {
+        if (context != null && context.canStart()) {
     		Class<?> type = statement.getClass();
     		int kind = detectDriver(type);
         	String statementText = statementText(context, kind, statement, type);
@@ -258,7 +265,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 
 	public void recordStatement(Class<?> declaredClass, Object session, Object statement) {
 		CassandraContext context = contextIfEnabled();
-        if (context != null && context.isActive()) {
+        if (context != null && context.canStart()) {
     		Class<?> type = statement.getClass();
     		int kind = detectDriver(type);
         	String statementText = statementText(context, kind, statement, type);
@@ -312,7 +319,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 
 	public void traceFlagged(int value, Class<?> declaredClass, Object arg1, Object arg2) {
 		CassandraContext context = contextIfEnabled();
-        if (context != null && context.isActive()) {
+        if (context != null && context.canStart()) {
         	int kind = detectDriver(arg2);
         	String statementText = formatStatement(context, kind, arg2);
         	QueryTrace trace = createTrace(context, kind, statementText);
