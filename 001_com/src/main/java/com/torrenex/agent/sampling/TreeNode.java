@@ -6,9 +6,12 @@ import com.torrenex.agent.serialization.ProtocolMessage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -97,6 +100,32 @@ public abstract class TreeNode implements ProtocolMessage, Comparable {
       throw e;
     } catch (Exception e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * Like visit, with the children of each node visited in the given order.
+   */
+  public void visit(Comparator<TreeNode> order, NodeVisitor visitor) {
+    try {
+      visitSorted(order, visitor);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private void visitSorted(Comparator<TreeNode> order, NodeVisitor visitor) throws Exception {
+    if (visitor.preVisit(this)) {
+      if (children != null) {
+        List<TreeNode> sorted = new ArrayList<TreeNode>(children.keySet());
+        sorted.sort(order);
+        for (TreeNode child : sorted) {
+          child.visitSorted(order, visitor);
+        }
+      }
+      visitor.postVisit(this);
     }
   }
 

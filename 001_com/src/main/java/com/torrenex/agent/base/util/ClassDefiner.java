@@ -7,29 +7,38 @@ package com.torrenex.agent.base.util;
  * loader context.
  */
 public final class ClassDefiner {
-	public static final ClassDefiner APACHE_5_HTTP = new ClassDefiner(1);
-	public static final ClassDefiner WS = new ClassDefiner(2);
-	public static final ClassDefiner JAKARTA_WS = new ClassDefiner(3);
-	public static final ClassDefiner NETTY_HTTP1 = new ClassDefiner(4);
-	public static final ClassDefiner NETTY_HTTP2 = new ClassDefiner(5);
-	public static final ClassDefiner SERVLET = new ClassDefiner(6);
-	public static final ClassDefiner JAKARTA_SERVLET = new ClassDefiner(7);
-	public static final ClassDefiner JMS = new ClassDefiner(8);
-	public static final ClassDefiner JAKARTA_JMS = new ClassDefiner(9);
-	public static final ClassDefiner VERTX = new ClassDefiner(10);
-	public static final ClassDefiner MONGO_3_ASYNC = new ClassDefiner(11);
-	public static final ClassDefiner MONGO_4_ASYNC = new ClassDefiner(12);
-	public static final ClassDefiner COROUTINES = new ClassDefiner(13);
-	public static final ClassDefiner MONGO_SYNC = new ClassDefiner(14);
+	public static final ClassDefiner APACHE_5_HTTP = new ClassDefiner(1, "Apache5HttpLoaderContextImpl");
+	public static final ClassDefiner WS = new ClassDefiner(2, "WsLoaderContextImpl");
+	public static final ClassDefiner JAKARTA_WS = new ClassDefiner(3, "JakartaWsLoaderContextImpl");
+	public static final ClassDefiner NETTY_HTTP1 = new ClassDefiner(4, "NettyHttp1LoaderContextImpl");
+	public static final ClassDefiner NETTY_HTTP2 = new ClassDefiner(5, "NettyHttp2LoaderContextImpl");
+	public static final ClassDefiner SERVLET = new ClassDefiner(6, "ServletLoaderContextImpl");
+	public static final ClassDefiner JAKARTA_SERVLET = new ClassDefiner(7, "JakartaServletLoaderContextImpl");
+	public static final ClassDefiner JMS = new ClassDefiner(8, "JmsLoaderContextImpl");
+	public static final ClassDefiner JAKARTA_JMS = new ClassDefiner(9, "JakartaJmsLoaderContextImpl");
+	public static final ClassDefiner VERTX = new ClassDefiner(10, "VertxLoaderContextImpl");
+	public static final ClassDefiner MONGO_3_ASYNC = new ClassDefiner(11, "Mongo3AsyncLoaderContextImpl");
+	public static final ClassDefiner MONGO_4_ASYNC = new ClassDefiner(12, "Mongo4AsyncLoaderContextImpl");
+	public static final ClassDefiner COROUTINES = new ClassDefiner(13, "CoroutineLoaderContextImpl");
+	public static final ClassDefiner MONGO_SYNC = new ClassDefiner(14, "MongoSyncLoaderContextImpl");
 
 	private final int level;
+	private final String contextName;
 
-	private ClassDefiner(int level) {
+	private ClassDefiner(int level, String contextName) {
 		this.level = level;
+		this.contextName = contextName;
 	}
 
 	public int getLevel() {
 		return level;
+	}
+
+	/**
+	 * The simple name of the context class in callee.context.
+	 */
+	public String getContextName() {
+		return contextName;
 	}
 
 	/**

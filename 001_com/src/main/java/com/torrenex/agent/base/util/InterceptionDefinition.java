@@ -108,6 +108,10 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 		return this;
 	}
 
+	public String[] getParameterNames() {
+		return J;
+	}
+
 	public InterceptionDefinition useMethodId(int argumentIndex) {
 		R = argumentIndex;
 		return this;
@@ -142,6 +146,48 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 		G = flags;
 	}
 
+	/*
+	 * The flag readers are named after the access flags whose bits G reuses: 0x100 (native) is
+	 * set when no return value is passed on, 0x400, 0x800 and 0x1000 when the enter, return and
+	 * exception advice have no body (see TelemetryMethod).
+	 */
+
+	public boolean isNative() {
+		return (G & 0x100) != 0;
+	}
+
+	public boolean isNotAbstract() {
+		return (G & 0x400) == 0;
+	}
+
+	public boolean isNotStrict() {
+		return (G & 0x800) == 0;
+	}
+
+	public boolean isNotSynthetic() {
+		return (G & 0x1000) == 0;
+	}
+
+	public boolean isNotAnnotation() {
+		return (G & 0x2000) == 0;
+	}
+
+	public boolean isEnum() {
+		return (G & 0x4000) != 0;
+	}
+
+	public boolean isFinalWithoutClass() {
+		return (G & 0x10) != 0;
+	}
+
+	public boolean isUnchecked() {
+		return (G & 0x10000) != 0;
+	}
+
+	public boolean hasSpecialFlag() {
+		return (G & 0x20000) != 0;
+	}
+
 	public int getInterceptorId() {
 		return K;
 	}
@@ -154,6 +200,14 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	public InterceptionDefinition setExitIndex(int index) {
 		S = index;
 		return this;
+	}
+
+	public int getExitIndex() {
+		return S;
+	}
+
+	public InterceptionMethod[] getEnterInterceptors() {
+		return T;
 	}
 
 	public InterceptionDefinition setEnterInterceptors(InterceptionMethod... methods) {
