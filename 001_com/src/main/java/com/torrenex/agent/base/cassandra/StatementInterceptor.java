@@ -217,7 +217,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	
 	public StatementInterceptor(StatementRecorder recorder) {
 		// The base activity state follows the recorder's state at construction time.
-		super(recorder.isActive());
+		super(recorder.isTracking());
 		this.recorder = recorder;
 	}
 	
@@ -514,7 +514,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 		String text = sql;
 		if (!this.supportsSqlParsing()) {
 			try {
-				text = SqlParser.normalize(sql, this.isEnabled());
+				text = SqlParser.maskLiterals(sql, this.isEnabled());
 			} catch (Throwable t) {
 				ProbeLogger.logError(t);
 				return this.classifyUnpreparedSql(sql);

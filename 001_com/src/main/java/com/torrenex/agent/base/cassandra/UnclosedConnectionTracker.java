@@ -291,7 +291,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		try {
 			// If normalization fails for any reason, the raw batch text is used instead, so a
 			// batch is never lost to a parser error. The batch is always counted as one call.
-			text = SqlNormalizer.normalize(info.getText(), getNormalizeOptions());
+			text = SqlParser.maskLiterals(info.getText(), getNormalizeOptions());
 		} catch (Throwable e) {
 			ProbeLogger.logError(e);
 			text = info.getText();
