@@ -367,7 +367,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 	}
 
 	@Override
-	protected void describe(ProbeDescriptor def) {
+	protected void addMetrics(ProbeDescriptor def) {
 		// recorded requests
 		def.addBooleanColumn("Recorded Requests", true);
 		def.addColumn("Completed", Unit.PER_SECOND, 0, "rc", true);

@@ -148,7 +148,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	}
 
 	@Override
-	protected void describe(ProbeDescriptor def) {
+	protected void describeColumns(ProbeDescriptor def) {
 		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
 		def.addColumn("Recorded Statements", Unit.PER_SECOND, 0, RECORDED_KEY, true);
 		def.addColumn("Unrecorded Statements", Unit.PER_SECOND, 0, UNRECORDED_KEY, true);

@@ -34,7 +34,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	}
 
 	@Override
-	protected CassandraContext selectContext() {
+	protected CassandraContext contextIfEnabled() {
 		// Returning null skips tracing when the recorder does not want this metrics context.
 		CassandraContext context = currentContext();
 		if (recorder.isActive((MetricsContext) context.metricsContext)) {
@@ -53,12 +53,12 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 			return (QueryTrace) (context.trace = new QueryTrace(contextImpl, trimStart, uuid, null));
 		}
 		else {
-			return ((QueryTrace) context.trace).withStatement(contextImpl, trimStart, uuid, null);
+			return ((QueryTrace) context.trace).reuse(contextImpl, trimStart, uuid, null);
 		}
 	}
 
 	@Override
-	protected void recordTrace(CassandraContext context, QueryTrace trace) {
+	protected void registerTrace(CassandraContext context, QueryTrace trace) {
 		recorder.record(context.metricsContext, trace, statementAggregator);
 	}
 
@@ -73,7 +73,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	}
 
 	@Override
-	protected void describe(ProbeDescriptor def) {
+	protected void addColumns(ProbeDescriptor def) {
 		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
 		def.addColumn("Recorded Statements", Unit.PER_SECOND, 0, "er", true);
 		def.addColumn("Unrecorded Statements", Unit.PER_SECOND, 0, "eu", true);
