@@ -133,7 +133,7 @@ final class CallRecorder
 			filter = (filterString == null) ? null : new PayloadFilter(filterString, include, PayloadMatchType.fromCode(kind), caseSensitive).prepare();
 			if (session.getMetaData() == null)
 				return 0;
-			return (session.getDataRecorder().isExportEnabled() ? 0x2 : 0) | (session.getMetaData().getAggregated() ? 0x1 : 0);
+			return (session.getDataRecorder().isEnabled() ? 0x2 : 0) | (session.getMetaData().getAggregated() ? 0x1 : 0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return 0;

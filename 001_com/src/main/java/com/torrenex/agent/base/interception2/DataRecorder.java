@@ -1518,8 +1518,11 @@ public class DataRecorder extends AbstractRecorder {
         return disabled;
     }
 
-    public boolean isExportEnabled() {
-        return exportEnabled;
+    /**
+     * Whether recording is on, whatever the event and detail flags.
+     */
+    public boolean isEnabled() {
+        return recording;
     }
 
     public void setExportEnabled(boolean exportEnabled) {

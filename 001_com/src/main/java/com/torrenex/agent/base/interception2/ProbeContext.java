@@ -510,6 +510,10 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		recorder.discardValue(obj);
 	}
 
+	public boolean isEnabled() {
+		return dataRecorder.isEnabled();
+	}
+
 	public boolean isRecording() {
 		return recorder.isRecording();
 	}
