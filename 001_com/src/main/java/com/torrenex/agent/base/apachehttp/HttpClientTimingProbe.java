@@ -121,7 +121,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 			event.withDescriptor(contextImpl, id);
 		}
 		event.setValues(ioTaskState.getValues());
-		contextImpl.completeSpan(event);
+		contextImpl.addChild(event);
 	}
 
 	@Override

@@ -236,7 +236,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			BaseProbeEvent event = (BaseProbeEvent) contextImpl.enterSpanAt(s.threadContext, entry, kind, handle);
 
 			event.setThroughput(bytes);
-			contextImpl.completeSpan(event);
+			contextImpl.addChild(event);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			File f = new File(path);
 			String filename = f.getName();
 			Arguments entry = contextImpl.enterNamedSpan(s.threadContext, filename, handle, kind, new Object[] { f.getParent() });
-			contextImpl.completeSpan(entry);
+			contextImpl.addChild(entry);
 		} else {
 			contextImpl.discardValue(handle);
 		}
@@ -485,7 +485,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			if (args.size() == 0) {
 				return;
 			}
-			contextImpl.completeSpan(args);
+			contextImpl.addChild(args);
 		}
 	}
 

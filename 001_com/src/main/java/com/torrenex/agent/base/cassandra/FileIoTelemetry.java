@@ -64,7 +64,7 @@ public class FileIoTelemetry extends CassandraInterceptor implements TelemetryFi
 		final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((ProbeKey) null, (Metric) entry, entry.getKind(),
 				(Object) null);
 		event.fill(contextImpl, entry.getData());
-		contextImpl.completeSpan(event);
+		contextImpl.addChild(event);
 
 		// Value index 4 is cast to int before adding, so a very large value wraps around.
 		totalBytes.addAndGet((int) entry.getValue(4));

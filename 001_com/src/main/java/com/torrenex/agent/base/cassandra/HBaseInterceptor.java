@@ -334,7 +334,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     // row".
                     String result = sql + ' ' + count + " row" + (count == 1? "" : "s");
                     event.withDescriptor(contextImpl, result);
-                    contextImpl.completeSpan(event);
+                    contextImpl.addChild(event);
                 }
                 // close the span
                 contextImpl.closeSpan(state.probeKey, span);
@@ -413,7 +413,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     sql = count + " row" + (count == 1? "" : "s");
                 }
                 event.withDescriptor(contextImpl, sql);
-                contextImpl.completeSpan(event);
+                contextImpl.addChild(event);
                 // close the span
                 contextImpl.closeSpan(state.probeKey, span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
@@ -521,7 +521,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 BaseProbeEvent event = (BaseProbeEvent) contextImpl.createIndexedPayload(span, span.getKind2(), null);
                 // takeSql clears the text, so the text is consumed exactly once per span.
                 event.withDescriptor(contextImpl, span.takeSql());
-                contextImpl.completeSpan(event);
+                contextImpl.addChild(event);
                 // close the span
                 contextImpl.closeEntry((Metric) span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));

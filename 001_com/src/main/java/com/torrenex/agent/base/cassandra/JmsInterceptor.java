@@ -328,7 +328,7 @@ public class JmsInterceptor extends BaseInterceptor {
 			}
 			event.open(contextImpl);
 			contextImpl.closeEvent((ProbeEvent) event);
-			contextImpl.completeSpan(contextImpl.createIndexedPayload(event, probeId, null));
+			contextImpl.addChild(contextImpl.createIndexedPayload(event, probeId, null));
 		}
 	}
 

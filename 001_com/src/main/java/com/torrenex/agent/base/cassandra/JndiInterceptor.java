@@ -215,7 +215,7 @@ public class JndiInterceptor extends BaseInterceptor {
 		if (p != null) {
 			p.finish(contextImpl);
 			contextImpl.recordEvent((Span) p);
-			contextImpl.completeSpan(contextImpl.createIndexedPayload(p, 0, null));
+			contextImpl.addChild(contextImpl.createIndexedPayload(p, 0, null));
 		}
 	}
 	/**

@@ -931,7 +931,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	protected void beforePublish(ThreadContext tc, TraceEntry fc) {
 		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createEvent(tc.entries, fc, fc.getKind(), null);
 		pe.withDescriptor(contextImpl, fc.takeLabel());
-		contextImpl.completeSpan(pe);
+		contextImpl.addChild(pe);
 		// The duration is cast to int before it is added, so a duration above Integer.MAX_VALUE
 		// wraps to a negative number and lowers the running total.
 		durationTotal.addAndGet((int)fc.getDuration(4));

@@ -37,7 +37,7 @@ abstract class NamedEventInterceptor extends BaseInterceptor {
 		if (p != null) {
 			p.finish(contextImpl);
 			contextImpl.recordEvent((Span) p);
-			contextImpl.completeSpan(contextImpl.createIndexedPayload(p, 0, null));
+			contextImpl.addChild(contextImpl.createIndexedPayload(p, 0, null));
 		}
 	}
 

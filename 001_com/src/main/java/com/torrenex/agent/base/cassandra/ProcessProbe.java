@@ -187,7 +187,7 @@ public class ProcessProbe extends BaseInterceptor {
         synchronized (lock) {
           // The process object is the span key, and exitSpan later closes the span with that same
           // object.
-          contextImpl.completeSpan(contextImpl.enterNamedSpan(command, process, -1, new Object[]{arguments, directory, environment, "N/A"})); //$NON-NLS-1$
+          contextImpl.addChild(contextImpl.enterNamedSpan(command, process, -1, new Object[]{arguments, directory, environment, "N/A"})); //$NON-NLS-1$
           if (shouldTrack()) {
             if (exitChecker == null) {
               exitChecker = new ExitChecker();
@@ -278,7 +278,7 @@ public class ProcessProbe extends BaseInterceptor {
           // operations rather than time; a read-only value set is skipped.
           if (event.getValues() != null && !event.getValues().isReadOnly()) {
             event.setDuration(count);
-            contextImpl.completeSpan(event);
+            contextImpl.addChild(event);
           }
         }
       }
@@ -388,7 +388,7 @@ public class ProcessProbe extends BaseInterceptor {
       }
       // index 3 holds the exit code
       event.getValues().setValue(3, String.valueOf(exitValue), metaData);
-      ctx.completeSpan(event);
+      ctx.addChild(event);
     }
   }
 

@@ -451,7 +451,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		if (contextImpl.isActive()) {
 			NodeView node = contextImpl.describeValue(connection);
 			if (node instanceof ControlObject && !unwrapAndRecord(type, connection, node)) {
-				contextImpl.completeSpan(contextImpl.exitSpanWith((ControlObject) node));
+				contextImpl.addChild(contextImpl.exitSpanWith((ControlObject) node));
 			}
 		}
 		trackedConnections.remove(connection);
@@ -629,7 +629,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			if (isMysql != 0 || contextImpl.lookupValueQuiet(connection) == null) {
 				if (mode != 0) {
 					String url = safeClassName(connection);
-					contextImpl.completeSpan(contextImpl.enterNamedSpan(null, url, connection));
+					contextImpl.addChild(contextImpl.enterNamedSpan(null, url, connection));
 				} else if (contextImpl.isRecording()) {
 					data = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection)), connection.getClass()
 							.getName(), recordNames, special);
@@ -801,7 +801,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 						}
 						DurationEvent openEvent = data.openEvent;
 						openEvent.setExtraData(control);
-						contextImpl.completeSpan(openEvent);
+						contextImpl.addChild(openEvent);
 						return openEvent;
 					}
 				}

@@ -743,7 +743,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 				event.withDescriptor(contextImpl, descr);
 			}
 		}
-		contextImpl.completeSpan(event);
+		contextImpl.addChild(event);
 		contextImpl.release(trace);
 	}
 

@@ -266,7 +266,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 								if (descriptor != null) {
 									pe.withDescriptor(contextImpl, descriptor);
 								}
-								contextImpl.completeSpan(pe);
+								contextImpl.addChild(pe);
 							}
 						}
 					} finally {

@@ -412,7 +412,7 @@ public class StatementRecorder extends MetricHandle {
 		}
 		span.clearDetails();
 		pe.withDescriptor(contextImpl, span.getBareName());
-		contextImpl.completeSpan(pe);
+		contextImpl.addChild(pe);
 		contextImpl.recordEvent(span);
 	} // recordSpan
 
