@@ -26,7 +26,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	@SuppressWarnings("serial")
 	private static final MetricsContext.Aggregator statementAggregator = new MetricsContext.Aggregator() {
 		@Override
-		public void accumulate(long[] meanValues, Metric counterMetric, boolean recorded) {
+		public void onRecorded(long[] meanValues, Metric counterMetric, boolean recorded) {
 			// 0: recorded count, 1: unrecorded count, 2: summed execution time
 			int index = recorded ? 0 : 1;
 			meanValues[index] += counterMetric.getCount();
@@ -54,7 +54,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 		// Returns null when the recorder skips this context, so the statement is not intercepted.
 		StatementState state = getThreadState();
 
-		if (recorder2.shouldRecord((MetricsContext) state.metricsContext)) {
+		if (recorder2.isActive((MetricsContext) state.metricsContext)) {
 			return state;
 		}
 		else {
@@ -82,7 +82,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 				cache.put(statement, url);
 			}
 		}
-		recorder2.record(context, call, url, statementAggregator);
+		recorder2.recordPayloadWithLabel(context, call, url, statementAggregator);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	}
 
 	@Override
-	protected void describe(ProbeDescriptor def) {
+	protected void describeColumns(ProbeDescriptor def) {
 		def.addBooleanColumnWithId("Executed Statements", true, "es", true);
 		def.addColumn("Recorded Statements", Unit.PER_SECOND, 0, RECORDED_KEY, true);
 		def.addColumn("Unrecorded Statements", Unit.PER_SECOND, 0, UNRECORDED_KEY, true);
