@@ -38,18 +38,18 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 	}
 	
 	@Override
-	protected void buildFields() {
+	protected void createFields() {
 		// Superclass fields come first so the class selection rows sit above the method mode and
 		// static method rows.
-		super.buildFields();
+		super.createFields();
 		addSpacer();
 		methodInterceptionModeGroup = createMethodInterceptionModeGroup();
-		bind(methodInterceptionModeGroup,
+		bindField(methodInterceptionModeGroup,
 				(ValueProvider<PojoTransactionDef, MethodInterceptionMode>&Serializable)PojoTransactionDef::getMethodInterceptionMode, 
 				(Setter<PojoTransactionDef, MethodInterceptionMode>&Serializable)PojoTransactionDef::setMethodInterceptionMode
 		);
 		staticMethodsBox = createStaticMethodsBox();
-		bind(staticMethodsBox,
+		bindField(staticMethodsBox,
 				(ValueProvider<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::isStaticMethods, 
 				(Setter<PojoTransactionDef, Boolean>&Serializable)PojoTransactionDef::setStaticMethods
 		);
@@ -96,7 +96,7 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 	protected ValidationResult validateClassName(String className, ValueContext context) {
 		// The class name must first produce a valid default transaction name with no method part;
 		// only then is the superclass validation run.
-		ValidationResult result = new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).validate(className, context);
+		ValidationResult result = new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).apply(className, context);
 		if(result.isError()) {
 			return result;
 		}
