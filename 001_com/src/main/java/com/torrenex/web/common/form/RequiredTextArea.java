@@ -1,31 +1,23 @@
 package com.torrenex.web.common.form;
 
-import com.torrenex.vaadin.RequiredField;
 import com.vaadin.data.Validator;
-import com.vaadin.ui.TextArea;
 
 /**
- * Full width text area that supplies its own required error and validator; either may be null.
+ * Full width RequiredTextArea2 that may be given its validator on construction; a null validator
+ * keeps the always-pass default.
  */
-public class RequiredTextArea extends TextArea implements RequiredField {
-	private String requiredError;
-	private Validator<String> validator;
+public class RequiredTextArea extends RequiredTextArea2 {
 
-	public RequiredTextArea(String caption, String requiredError, Validator<String> validator) {
-		super(caption);
-		this.requiredError = requiredError;
-		this.validator = validator;
+	public RequiredTextArea(String caption, String requiredError) {
+		super(caption, requiredError);
 		setWidthFull();
 	}
-	
-	@Override
-	public String getRequiredError() {
-		return requiredError;
-	}
-	
-	@Override
-	public Validator<String> getDefaultValidator() {
-		return validator;
+
+	public RequiredTextArea(String caption, String requiredError, Validator<String> validator) {
+		this(caption, requiredError);
+		if (validator != null) {
+			setDefaultValidator(validator);
+		}
 	}
 
 }

@@ -74,6 +74,26 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 		applyExpansionState(expansion);
 	}
 
+	/**
+	 * The tree last set, before the filter bar's filter is applied.
+	 */
+	public FilterCriteria getFilterCriteria() {
+		return activeFilter;
+	}
+
+	public void collapseAll() {
+		List<T> items = new ArrayList<>();
+		collectItems(getDataProvider().getRoot(), items);
+		collapse(items);
+	}
+
+	private void collectItems(HierarchyItem parent, List<T> items) {
+		for (HierarchyItem child : parent.getChildren()) {
+			items.add(getDataProvider().getItemType().cast(child));
+			collectItems(child, items);
+		}
+	}
+
 	@Override
 	public FilterBar<?> getFilterBar() {
 		return captionHelper;

@@ -12,6 +12,14 @@ public class FilterCriteria extends HierarchyItem {
   }
 
   /**
+   * Runs the calculator over the items of the given type below this root, so values that depend
+   * on several items are set before the tree is shown. A null calculator does nothing.
+   */
+  public <T extends HierarchyItem> void addCalculator(Class<T> type, TreeVisitor<?, T> calculator) {
+    findValue(type, calculator);
+  }
+
+  /**
    * Top-level children get no parent, so upward expansion and sibling navigation stop below this
    * root.
    */

@@ -9,6 +9,7 @@ import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.download.DownloadStreamResource;
 import com.torrenex.web.common.download.FileDownloadResource;
+import com.torrenex.web.common.download.InputStreamProvider;
 import com.torrenex.web.common.download.TempFileResource;
 import com.torrenex.web.common.selector.grid.DefaultSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
@@ -44,18 +45,26 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 	private DownloadAction<T> downloadAction;
 	
 	@Override
-	protected boolean isSingleSelect() {
-		return true;
+	protected Grid.SelectionMode getSelectionMode() {
+		return Grid.SelectionMode.SINGLE;
 	}
 	
 	protected abstract SnapshotFile getSnapshotFile(T t);
 
 	protected abstract Grid.Column<T, ?> getColumn();
 	
+	/**
+	 * A double click offers no editor here, so it tells how to download the row's file.
+	 */
 	@Override
+	public void onEdit(T bean) {
+		super.onEdit(bean);
+		showDownloadHint(getColumn());
+	}
+
 	protected void showDownloadHint(Grid.Column<T, ?> column) {
 		// Assumes the selection is not empty, since the hint is shown for a chosen row.
-		T elem = getSelection().iterator().next();
+		T elem = getSelected().iterator().next();
 		if (hasFile(elem)) {
 			Notification.show("To download the associated file, choose \"" + DownloadAction.caption + "\" from the context menu");
 		}
@@ -67,35 +76,34 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 
 	
 	@Override
-	protected void createAction() {
-		super.createAction();
+	protected void createActions() {
+		super.createActions();
 		// Created after super.createAction so the toolbar and menu hooks below find it set.
 		downloadAction = new DownloadAction<>(this);
 	}
 
-	@Override
 	protected boolean isMultiAction() {
 		return false;
 	}
 	
 	@Override
-	protected void addToolbarButtons(ToolbarPanel toolbar) {
-		super.addToolbarButtons(toolbar);
+	protected void addToolbarActions(ToolbarPanel toolbar) {
+		super.addToolbarActions(toolbar);
 		toolbar.addToolbarButton(downloadAction);
 	}
 
 	@Override
-	protected void addMenuItems(List<ToolbarAction> children, Set<T> selectedClassifications) {
-		super.addMenuItems(children, selectedClassifications);
+	protected void addActions(List<ToolbarAction> children, Set<T> selectedClassifications) {
+		super.addActions(children, selectedClassifications);
 		if (selectedClassifications.size() == 1 && hasFile(selectedClassifications.iterator().next())) {
 			children.add(downloadAction);
 		}
 	}
 
 	@Override
-	protected void updateAction() {
-		super.updateAction();
-		Set<T> selectedClassifications = getSelection();
+	protected void updateActionStates() {
+		super.updateActionStates();
+		Set<T> selectedClassifications = getSelected();
 		// With single selection the set holds zero or one item, and zero gives null, which
 		// disables the action.
 		T selected = selectedClassifications.size() == 1 ? selectedClassifications.iterator().next() : null;
@@ -139,7 +147,7 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 
 	@Nullable
 	private SnapshotFile findSelectedFile() {
-		Set<T> selected = getSelection();
+		Set<T> selected = getSelected();
 		if (selected.isEmpty()) return null;
 		return getSnapshotFile(selected.iterator().next());
 	}
@@ -156,7 +164,7 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 				return new FileDownloadResource(file.getFile(), fileName, uncompressedLength);
 			} else {
 				long compressedLength = app.getRemoteService().getSnapshotSize(file);
-				return new DownloadStreamResource(() -> {
+				return new DownloadStreamResource((InputStreamProvider) () -> {
 					try {
 						// RemoteRetry.NEVER means a dropped connection ends the download instead
 						// of being retried.
@@ -193,32 +201,32 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 		try {
 			// Copied before loading so comparing against the new items is not affected by changes
 			// to the container.
-			List<T> oldSelection = new ArrayList<>(getItems());
-			Collection<T> newSelection = loadItems();
+			List<T> oldSelection = new ArrayList<>(getAllBeans());
+			Collection<? extends T> newSelection = loadItems();
 			for (T t : newSelection) {
 				if (!oldSelection.contains(t)) {
 					// new entries go to the top when the list is sorted descending by the column
 					if (isSortedDescending()) {
-						((DataContainer)getDataProvider()).addFirst(t);
+						getDataContainer().addFirst(t);
 					} else {
-						((DataContainer)getDataProvider()).addItem(t);
+						getDataContainer().addItem(t);
 					}
 				}
 			}
 			// Rows missing from the new load are removed; rows present in both are kept in place.
 			for (T t : oldSelection) {
 				if (!newSelection.contains(t)) {
-					((DataContainer)getDataProvider()).removeItem(t);
+					getDataContainer().removeItem(t);
 				}
 			}
-			getDataProvider().refreshAll();
+			getDataContainer().refreshAll();
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 		}
 	}
 
 	private boolean isSortedDescending() {
-		SelectorGrid<T> grid = getGrid();
+		Grid<T> grid = getGrid();
 		List<GridSortOrder<T>> sortOrder = grid.getSortOrder();
 		if (sortOrder.size() > 0) {
 			GridSortOrder<T> gridSortOrder = sortOrder.get(0);
@@ -229,7 +237,6 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 		return false;
 	}
 	
-	@Override
 	protected boolean isRefreshable() {
 		return true;
 	}

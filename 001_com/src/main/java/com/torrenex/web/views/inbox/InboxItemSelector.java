@@ -7,6 +7,7 @@ import com.torrenex.data.user.InboxItem;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
+import com.torrenex.web.common.toolbarkit.ToolbarAction;
 import com.torrenex.web.common.toolbarkit.ToolbarPanel;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.torrenex.web.views.download.DownloadSelector;
@@ -30,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 @SuppressWarnings("serial")
-public class InboxItemSelector extends DownloadSelector {
+public class InboxItemSelector extends DownloadSelector<InboxItem> {
 
     public static final String SELECTOR_ID = "inboxItemSelector";
     public static final String UNREAD_STYLE = "unread";
@@ -47,7 +48,7 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected Grid.Column<InboxItem, ?> getDefaultSortColumn() {
+    protected Grid.Column<InboxItem, ?> getSortColumn() {
         return dateColumn;
     }
     
@@ -67,7 +68,7 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected void saveItems(List items) throws RemoteException {
+    protected void saveItems(List<InboxItem> items) throws RemoteException {
         TorrenexApplication.getInstance().getRemoteService().removeInboxItems(getChangeSet());
     }
 
@@ -82,9 +83,9 @@ public class InboxItemSelector extends DownloadSelector {
     }
     
     @Override
-    protected void showDownloadHint(Grid.Column column) {
+    protected void showDownloadHint(Grid.Column<InboxItem, ?> column) {
         // only the first selected item is checked
-        InboxItem inboxItem = (InboxItem) getSelectedBeans().iterator().next();
+        InboxItem inboxItem = getSelected().iterator().next();
         if (inboxItem.getSnapshotFileId() != null) {
             super.showDownloadHint(column);
         }
@@ -94,10 +95,12 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @SuppressWarnings("unchecked")
-    protected void configureSelectorGrid(SelectorGrid<InboxItem> table) {
-        super.configureSelectorComponent(table);
+    @Override
+    protected void configureGrid(SelectorGrid<InboxItem> table) {
+        super.configureGrid(table);
+        table.addSelectionListener(e -> selectionChanged());
 
-        dateColumn = table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getDate(), (AbstractRenderer) getDateRenderer())
+        dateColumn = table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getDate(), (AbstractRenderer) createDateRenderer())
             .setCaption("Date")
             .setWidth(160);
         table.addColumn((ValueProvider & Serializable) inboxItem -> ((InboxItem) inboxItem).getSnapshotFileType(), (ValueProvider & Serializable) snapshotFileType -> ((SnapshotFileType) snapshotFileType) == null ? "Message" : snapshotFileType.toString())
@@ -114,7 +117,7 @@ public class InboxItemSelector extends DownloadSelector {
      */
     public int getUnreadCount() {
         int unreadRows = 0;
-        for (InboxItem inboxItem : getAllItems()) {
+        for (InboxItem inboxItem : getAllBeans()) {
             if (!inboxItem.isItemRead()) {
                 unreadRows++;
             }
@@ -123,17 +126,14 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected void itemsChanged(Set items) {
-        super.itemsChanged(items);
-        refreshIcon();
+    protected void onLoaded(Collection<? extends InboxItem> items) {
+        super.onLoaded(items);
         updateTabIcon();
     }
 
     // selected items are marked as read
-    @Override
     @SuppressWarnings("unchecked")
-    protected void selectionChanged() {
-        super.selectionChanged();
+    private void selectionChanged() {
         DataContainer container = getDataContainer();
         SelectorGrid<InboxItem> table = (SelectorGrid<InboxItem>) getSelectorComponent();
         for (InboxItem item : table.getSelectedItems()) {
@@ -142,7 +142,6 @@ public class InboxItemSelector extends DownloadSelector {
                 container.refreshItem(item);
             }
         }
-        refreshIcon();
         updateTabIcon();
     }
 
@@ -179,25 +178,25 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected void configureToolbar(ToolbarPanel toolbar) {
-        super.configureToolbar(toolbar);
+    protected void addToolbarActions(ToolbarPanel toolbar) {
+        super.addToolbarActions(toolbar);
         toolbar.addToolbarButton(detailsAction);
     }
 
     @Override
-    protected void addMenuItems(List items, Set selectedBeans) {
-        super.addMenuItems(items, selectedBeans);
-        if (selectedBeans.size() == 1 && !((InboxItem) selectedBeans.iterator().next()).getMessage().isEmpty()) {
+    protected void addActions(List<ToolbarAction> items, Set<InboxItem> selectedBeans) {
+        super.addActions(items, selectedBeans);
+        if (selectedBeans.size() == 1 && !selectedBeans.iterator().next().getMessage().isEmpty()) {
             items.add(detailsAction);
         }
     }
 
     @Override
-    protected void updateActions() {
-        super.updateActions();
-        Set selected = getSelectedBeans();
+    protected void updateActionStates() {
+        super.updateActionStates();
+        Set<InboxItem> selected = getSelected();
         int size = selected.size();
-        detailsAction.setEnabled(size == 1 && !((InboxItem) selected.iterator().next()).getMessage().isEmpty());
+        detailsAction.setEnabled(size == 1 && !selected.iterator().next().getMessage().isEmpty());
     }
 
     public void showMessage(InboxItem inboxItem) {
@@ -211,8 +210,8 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected void configureLayoutAfter(VerticalLayout parent) {
-        super.configureLayoutAfter(parent);
+    protected void decorateBottom(VerticalLayout parent) {
+        super.decorateBottom(parent);
         WideLabel label = new WideLabel("The inbox notifies you about new messages and snapshots. If you delete a snapshot from the inbox, it is still available in the data views. In the \"Snapshot Files\" view you can permanently delete snapshots.", ContentMode.HTML);
         parent.addComponent(label);
         Button button = new Button("Show all snapshots in the \"Data Views\" section");
@@ -222,19 +221,13 @@ public class InboxItemSelector extends DownloadSelector {
     }
 
     @Override
-    protected boolean hasFile(Bean bean) {
-        return hasSnapshot((InboxItem) bean);
+    protected boolean hasFile(InboxItem bean) {
+        return hasSnapshot(bean);
     }
 
     @Override
-    protected SnapshotFile getSnapshotFile(Bean bean) {
-        return loadSnapshotFile((InboxItem) bean);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void configureSelectorComponent(Component table) {
-        configureSelectorGrid((SelectorGrid<InboxItem>) table);
+    protected SnapshotFile getSnapshotFile(InboxItem bean) {
+        return loadSnapshotFile(bean);
     }
 
 }

@@ -17,43 +17,41 @@ import java.util.Arrays;
  * Form that picks the port the ZendeNo agent listens on, either assigned by the agent or entered
  * by hand.
  */
-public class DetachForZendeNoForm extends AbstractForm {
+public class DetachForZendeNoForm extends AbstractForm<DetachParameters, NoOpWizardStep> {
 	public static final String PORT_KEY = "port";
 	private RadioButtonGroup<PortMode> portModeGroup;
 	private DetachParameters settings = new DetachParameters();
 	private IntegerField portField;
 	public DetachForZendeNoForm () {
-		setStep(new NoOpWizardStep());
+		setController(new NoOpWizardStep());
 	}
 	protected DetachParameters getParameters () {
 		return settings;
 	}
 	@Override
-	protected void buildContent () {
+	protected void createFields () {
 		portModeGroup = new RadioButtonGroup<>(null, Arrays.asList(PortMode.values()));
 		// AUTO is preselected, so the port field starts hidden.
 		portModeGroup.setValue(PortMode.AUTO);
 		// The listener is cast to also be Serializable so the form can be serialized with its
 		// session.
 		portModeGroup.addValueChangeListener((HasValue.ValueChangeListener<PortMode> & Serializable) event -> updatePortField());
-		addTopSpacing();
-		addComponent(new Spacer());
-		addComponent(new Label("The profiling agent will listen on a specific port that you have to specify in the ZendeNo GUI."));
 		addSpacer();
-		addComponent(portModeGroup);
-		addText("");
-		getLayout().setMargin(new MarginInfo(false, false, false, true));
+		addComponent2(new Spacer());
+		addComponent2(new Label("The profiling agent will listen on a specific port that you have to specify in the ZendeNo GUI."));
+		addSpacer();
+		addComponent2(portModeGroup);
+		addComponent2(new Label(""));
+		getActiveLayout().setMargin(new MarginInfo(false, false, false, true));
 		// Binds the port field to DetachParameters.port through the getter and setter lambdas.
 		portField = PortFieldUtil.addPortField(PORT_KEY, null, this,
 				(DetachParameters parameters) -> parameters.getPort(),
 				(DetachParameters parameters, Integer value) -> parameters.setPort(value));
-		addFieldsToLayout();
-		bindValues();
 		// Applies the initial visibility once, since the listener only fires on later changes.
 		updatePortField();
 	}
 	private void updatePortField () {
-		setComponentVisible(portField, getPortMode() == PortMode.MANUAL);
+		setFieldVisible(portField, getPortMode() == PortMode.MANUAL);
 	}
 	private PortMode getPortMode () {
 		return portModeGroup.getValue();
@@ -75,7 +73,7 @@ public class DetachForZendeNoForm extends AbstractForm {
 		}
 	}
 	@Override
-	protected Object getBean () {
+	protected DetachParameters getBean () {
 		return getParameters();
 	}
 	/**

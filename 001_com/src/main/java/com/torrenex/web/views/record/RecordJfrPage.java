@@ -38,7 +38,7 @@ public class RecordJfrPage extends RecordActionPage {
 				"A JDK Flight Recorder snapshot is delivered to your inbox after data recording has completed.");
 	}
 	@Override
-	protected void addPages (List pages, SelectionHost selectionHost) {
+	protected void addSteps (List pages, SelectionHost selectionHost) {
 		// The recording form comes first, then the help page that ends with Finish.
 		pages.add(new SelectorWizardStep(new RecordJfrForm(true), "Recording", selectionHost));
 		pages.add(new JfrRecordingHelp());

@@ -44,7 +44,7 @@ public class RecordJpsPage extends RecordActionPage {
 	}
 
 	@Override
-	protected void addPages (List pages, SelectionHost selectionHost) {
+	protected void addSteps (List pages, SelectionHost selectionHost) {
 		// The recording form comes first, then the help page that also carries the name field.
 		pages.add(new SelectorWizardStep(new RecordJpsForm(true), "Recording", selectionHost));
 		pages.add(new JpsRecordingHelp());

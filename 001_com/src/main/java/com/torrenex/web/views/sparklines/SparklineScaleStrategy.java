@@ -5,8 +5,8 @@ import com.torrenex.data.user.viewsettings.SparkLineScaleMode;
 import com.torrenex.data.vmdata.SparkLineData;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
-import com.torrenex.web.common.hierarchy.HierarchyItem.Calculator;
 import com.torrenex.web.common.hierarchy.HierarchyItem.HierarchyVisitor;
+import com.torrenex.web.common.hierarchy.HierarchyItem.TreeVisitor;
 import com.torrenex.web.views.vms.tree.AbstractVmNode;
 
 import java.util.Collection;
@@ -20,7 +20,7 @@ public enum SparklineScaleStrategy
 	SEPARATE("Separately for each JVM", SparkLineScaleMode.SEPARATE)
 	{
 		@Override
-		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
+		public TreeVisitor<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			// No calculator: each JVM keeps its own data maximum.
 			return null;
@@ -29,7 +29,7 @@ public enum SparklineScaleStrategy
 	GROUP("With a common scale for each group", SparkLineScaleMode.GROUP)
 	{
 		@Override
-		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
+		public TreeVisitor<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			return new GroupScaleCalculator(types);
 		}
@@ -37,7 +37,7 @@ public enum SparklineScaleStrategy
 	COMMON("With a common scale for all JVMs", SparkLineScaleMode.COMMON)
 	{
 		@Override
-		public Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
+		public TreeVisitor<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types)
 		{
 			return new CommonScaleCalculator(types);
 		}
@@ -65,7 +65,7 @@ public enum SparklineScaleStrategy
 		this.scaleMode = scaleMode;
 	}
 
-	public abstract Calculator<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types);
+	public abstract TreeVisitor<Boolean, AbstractVmNode> createCalculator(Collection<TelemetryType> types);
 
 	public SparkLineScaleMode getScaleMode()
 	{
@@ -122,9 +122,10 @@ public enum SparklineScaleStrategy
 		}
 
 		@Override
-		public void add(HierarchyItem group)
+		public Boolean visitBoolean(AbstractVmNode group)
 		{
-			applyScales((AbstractVmNode) group);
+			applyScales(group);
+			return null;
 		}
 	}
 
@@ -147,8 +148,9 @@ public enum SparklineScaleStrategy
 				items.add(getScaleFor(node, type));
 		}
 
+		// Runs as the visitor's result, after every item was visited
 		@Override
-		public void computeScales()
+		public Boolean defaultResult()
 		{
 			// Runs after all items were collected; scales stay unchanged until then.
 			Map<TelemetryType, MutableDouble> maxAccumulators = createMaxAccumulators();
@@ -162,12 +164,14 @@ public enum SparklineScaleStrategy
 				// and throws.
 				scale.setMaxValue(maxAccumulators.get(scale.getData().getTelemetryType()).getValue());
 			}
+			return null;
 		}
 
 		@Override
-		public void add(HierarchyItem item)
+		public Boolean visitBoolean(AbstractVmNode item)
 		{
-			collectItem((AbstractVmNode) item);
+			collectItem(item);
+			return null;
 		}
 	}
 

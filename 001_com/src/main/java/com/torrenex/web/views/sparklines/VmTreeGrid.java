@@ -32,7 +32,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -186,7 +185,8 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 
 	public void refreshItems()
 	{
-		expandSingleRoot(createTreeData());
+		updateFilter(createTreeData());
+		expandSingleRoot(getDataProvider().getRoot().getChildren());
 		List<HierarchyItem> vmNodes = getDataProvider().getRoot().getChildren();
 		if (vmNodes.size() > 0)
 		{
@@ -198,10 +198,8 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 
 	private void recalculateSparklineWidths()
 	{
-		// Assumes sparkline columns are contiguous from sparklineStartIndex, e.g. start 2 with 3
-		// columns gives indexes 2, 3, 4.
-		recalculateColumnWidthsIfWider(
-				IntStream.range(0, sparklineColumns.size()).map(idx -> idx + sparklineStartIndex).toArray());
+		// The client measures the columns again, the sparkline columns among them.
+		recalculateColumnWidths();
 	}
 
 	private FilterCriteria createTreeData()
@@ -289,7 +287,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 		refreshItems();
 		removeSparklineColumns();
 		saveSparklineSettings();
-		recalculateColumnsOnDataChange();
+		recalculateColumnWidths();
 	}
 
 	private void saveSparklineSettings()

@@ -36,9 +36,9 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	protected String formatLabel(Payload invocation, boolean showTypeNames) {
 		String label;
 		if (showTypeNames) {
-			label = invocation.getName() + " [" + invocation.getTypeName() + "]";
+			label = invocation.getDescription() + " [" + ProbeType.forProbeType(invocation.getType()) + "]";
 		} else {
-			label = invocation.getName();
+			label = invocation.getDescription();
 		}
 		return label;
 	}
@@ -58,13 +58,13 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	
 	@Override
 	public long getSamples() {
-		return node.getSamples();
+		return node.getCount();
 	}
 
 	@Override
 	public void addTreeItemActions(StringBuilder html) {
 		super.addTreeItemActions(html);
-		addAction(html, "[show]", SHOW_ACTION);
+		appendActionLink(html, "[show]", SHOW_ACTION);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public abstract class AbstractMethodItem extends AbstractSampleTreeItem {
 	public void onClientAction(String action, AbstractTreeGridView<?> grid) {
 		super.onClientAction(action, grid);
 		if (action.equals(SHOW_ACTION)) {
-			new DetailPanel(getName(), ProbeType.forProbeType(node.getProbeType()), grid).open();
+			new DetailPanel(getName(), ProbeType.forProbeType(node.getType()), grid).open();
 		}
 	}
 }

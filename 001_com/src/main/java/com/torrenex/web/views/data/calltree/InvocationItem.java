@@ -8,6 +8,6 @@ import com.torrenex.agent.probe.Payload2;
 public class InvocationItem extends AbstractMethodItem { 
 
 	public InvocationItem(Payload2 invocation, boolean showRecordingNames) {
-		super(invocation, showRecordingNames, invocation.getClassName());
+		super(invocation, showRecordingNames, invocation.getVm());
 	}
 }

@@ -38,7 +38,7 @@ public class RecordedMethodItem extends AbstractMethodItem implements IconItem {
 	}
 
 	private ProbeType findRecordingDescriptor(Payload invocation) {
-		ProbeType recordingDescriptor = ProbeType.forProbeType(invocation.getProbeType());
+		ProbeType recordingDescriptor = ProbeType.forProbeType(invocation.getType());
 		return recordingDescriptor;
 	}
 }

@@ -12,12 +12,12 @@ public abstract class SampleSummaryItem extends AbstractSampleTreeItem {
 	}
 
 	/**
-	 * Runs the base accumulate and then adds in the child's time and samples; the cast means each
-	 * child must be an AbstractSampleTreeItem.
+	 * Adds in the time and samples of each child as it is added; the cast means each child must be
+	 * an AbstractSampleTreeItem.
 	 */
 	@Override
-	public void accumulate(HierarchyItem child) {
-		super.accumulate(child);
+	public void onChildAdded(HierarchyItem child) {
+		super.onChildAdded(child);
 		accumulate((AbstractSampleTreeItem) child);
 	}
 }

@@ -36,11 +36,11 @@ public class EndUserTreeItem extends HierarchyItem {
 	}
 	
 	public long getPageLoadCount() {
-		return transaction.getPageLoadCount();
+		return transaction.getCount();
 	}
 
 	public long getPageLoadDuration() {
-		return transaction.getPageLoadDuration();
+		return transaction.getDuration();
 	}
 
 	public HorizontalBarState getAveragePageLoadDurationBarState() {

@@ -17,13 +17,11 @@ public class HotSpotsView extends SampleTreeGrid {
 		return false;
 	}
 
-	@Override
 	public boolean isTopLevel(HierarchyItem item) {
 		// Only items without a parent count as top level or root, so every hot spot is a root.
 		return item.getParent() == null;
 	}
 
-	@Override
 	public boolean isRootItem(HierarchyItem item) {
 		return item.getParent() == null;
 	}

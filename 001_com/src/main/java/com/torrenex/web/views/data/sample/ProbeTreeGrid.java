@@ -91,7 +91,7 @@ public class ProbeTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> 
 	private boolean hasMultipleSources(Collection<? extends Payload> childSamples) {
 		Set<Object> sources = new HashSet<>();
 		for (Payload payload : childSamples) {
-			Object sourceId = payload.getSourceId();
+			Object sourceId = payload.getType();
 			sources.add(sourceId);
 		}
 		return sources.size() > 1;

@@ -14,7 +14,7 @@ import com.vaadin.shared.ui.ContentMode;
  */
 public class RecordSamplesDialog extends AbstractFieldWizardStep {
 
-	private class CountForm extends AbstractForm {
+	private class CountForm extends AbstractForm<RequestSamplesDetails, WizardStep2> {
 
 		public static final String COUNT = "count";
 		private WarningLabel countNote;
@@ -32,24 +32,21 @@ public class RecordSamplesDialog extends AbstractFieldWizardStep {
 		}
 
 		@Override
-		protected void buildForm() {
+		protected void createFields() {
 			countNote = new WarningLabel(
 					"<b>Warning:</b> the selected policy type may filter out newly recorded samples."
 							+ " Set the policy type to \"All types\" to make sure that the new samples are shown.",
 					ContentMode.HTML);
 			// The count must be between 1 and 99. The field width of 2 matches that two-digit
 			// range.
-			bind(createCountField(), RequestSamplesDetails::getCount, RequestSamplesDetails::setCount,
+			bindField(createCountField(), RequestSamplesDetails::getCount, RequestSamplesDetails::setCount,
 					IntegerField.INTEGER_CONVERTER,
 					new IntegerRangeValidator("Please enter a number between 1 and 99", 1, 99));
-			// Buffered mode means the bean is written only after validation passes.
-			setBuffered(true);
-			addComponent(countNote);
-			initBinder();
+			addComponent2(countNote);
 		}
 
 		private IntegerField createCountField() {
-			return createField(
+			return createIntegerField(
 					COUNT,
 					"Number of samples to be recorded",
 					2,
@@ -58,7 +55,7 @@ public class RecordSamplesDialog extends AbstractFieldWizardStep {
 		}
 
 		@Override
-		protected Object getBean() {
+		protected RequestSamplesDetails getBean() {
 			return getDetails();
 		}
 	}
@@ -81,7 +78,7 @@ public class RecordSamplesDialog extends AbstractFieldWizardStep {
 	}
 
 	@Override
-	protected AbstractForm createContentField() {
+	protected AbstractForm<?, ?> createContentField() {
 		// details is created before the form because the form's getBean reads it while binding.
 		details = new RequestSamplesDetails();
 		form = new CountForm(this);

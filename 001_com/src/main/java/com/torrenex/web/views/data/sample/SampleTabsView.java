@@ -72,7 +72,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 			}
 
 			private ExportSource getSelectedExporter() {
-				return (ExportSource) ((ContentPanel) tabSheet.getSelectedTab()).getClient();
+				return (ExportSource) ((ContentPanel) tabSheet.getSelectedTab()).getView();
 			}
 		};
 	}
@@ -101,14 +101,14 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 		ContentPanel tab = (ContentPanel) tabSheet.getSelectedTab();
 		AbstractTreeGridView<?> selectedView = null;
 		if (tab != null) {
-			selectedView = tab.getClient();
+			selectedView = tab.getView();
 		}
 		showSamples(data.getTree(), false);
 
 		// create and add probe sample views
 		Multimap<ProbeType, Payload2> samplesByType = ArrayListMultimap.create();
 		for (Payload2 sample : data.getPayloads()) {
-			ProbeType probe = ProbeType.forProbe(sample.getProbeId());
+			ProbeType probe = ProbeType.forProbeType(sample.getType());
 			// Samples whose probe id has no ProbeType, and async probes, get no tab.
 			if (probe == null || probe.isAsync()) {
 				continue;
@@ -146,7 +146,7 @@ public class SampleTabsView extends CustomComponent implements ClientActionHandl
 	 * ProbeType instance, which is compared by identity.
 	 */
 	private boolean isSameTabType(AbstractTreeGridView<?> selectedView, ContentPanel tab) {
-		AbstractTreeGridView<?> tabView = tab.getClient();
+		AbstractTreeGridView<?> tabView = tab.getView();
 		if (tabView.getClass() == selectedView.getClass()) {
 			if (selectedView instanceof ProbeTreeGrid) {
 				ProbeTreeGrid probeTree1 = (ProbeTreeGrid) selectedView;

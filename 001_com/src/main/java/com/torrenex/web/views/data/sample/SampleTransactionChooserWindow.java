@@ -145,7 +145,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 		AgentService service = TorrenexApplication.getInstance().getRemoteService();
 		try
 		{
-			return service.getSampledTransactions(getChooser().getView().getSelectedVm(), 
+			return service.getSampledTransactions(getChooser().getEnvironment().getSelectedVm(), 
 					nameSourceBox.getValue(), policyEventTypeBox.getValue());
 		}
 		catch (RemoteException e)
@@ -174,7 +174,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 		{
 			try
 			{
-				((MethodSamplingView)getChooser().getView()).loadTransactionSamples((TransactionInfo)selection.get(0).getMemento(),
+				((MethodSamplingView)getChooser().getEnvironment()).loadTransactionSamples((TransactionInfo)selection.get(0).getMemento(),
 						policyEventTypeBox.getValue(), getApp().getRemoteService().getServerTime(), null);
 			}
 			catch (RemoteException e)

@@ -52,7 +52,6 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
         return new PackageFilterPanel(this);
     }
 
-    @Override
     public boolean isRemoveIntermediateNodes2() {
         return TorrenexApplication.getInstance().getViewSettings().getPackageSearchSettings().isRemoveIntermediateNodes();
     }

@@ -15,10 +15,10 @@ public class SnapshotFileNameEditor extends AbstractEditForm<SnapshotFile> {
 	public static final String NAME_FIELD = "name";
 
 	@Override
-	protected void bindFields() {
+	protected void createFields() {
 		TextField nameTextField = createNameField();
 		// The name is read from the file and written back to it through the bound text field.
-		bind(nameTextField, vmFile -> vmFile.getName(), (vmFile, name) -> vmFile.setName(name));
+		bindField(nameTextField, vmFile -> vmFile.getName(), (vmFile, name) -> vmFile.setName(name));
 	}
 
 	@NotNull

@@ -24,7 +24,7 @@ import java.util.List;
  * Lists snapshot files for the JVM chosen in the view, filtered by the selected snapshot type.
  */
 @SuppressWarnings("serial")
-public class SnapshotFileSelector extends DownloadSelector {
+public class SnapshotFileSelector extends DownloadSelector<SnapshotFile> {
 
 	private Grid.Column<SnapshotFile, Date> dateColumn;
 
@@ -44,12 +44,12 @@ public class SnapshotFileSelector extends DownloadSelector {
     }
 	
     @Override
-    protected SnapshotFile asSnapshotFile(SnapshotFile file) {
+    protected SnapshotFile getSnapshotFile(SnapshotFile file) {
         return file;
     }
     
 	@Override
-    protected Grid.Column<SnapshotFile, ?> getPrimaryColumn() {
+    protected Grid.Column<SnapshotFile, ?> getSortColumn() {
         return dateColumn;
     }
 
@@ -73,25 +73,25 @@ public class SnapshotFileSelector extends DownloadSelector {
 	}
 
 	/**
-	 * Deletes the grid's current selection; the list parameter is not used.
+	 * Renamed and deleted files reach the server as one change set.
 	 */
 	@Override
-	protected void deleteSelected(List selectedSnapshotFiles) throws RemoteException {
-		TorrenexApplication.getInstance().getRemoteService().deleteFiles(getSelectedItems());
+	protected void saveItems(List<SnapshotFile> snapshotFiles) throws RemoteException {
+		TorrenexApplication.getInstance().getRemoteService().removeSnapshotFiles(getChangeSet());
 	}
 
 	@Override
-	public Class<SnapshotFile> getBeanType() {
+	public Class<SnapshotFile> getItemClass() {
 		return SnapshotFile.class;
 	}
 
 	@Override
-	public String getCaption(boolean plural) {
+	public String getItemName(boolean plural) {
 		return plural ? "snapshots" : "snapshot";
 	}
 
 	@Override
-	protected boolean canEdit() {
+	protected boolean canEdit(SnapshotFile file) {
 		return isEditAllowed();
 	}
 
@@ -115,8 +115,8 @@ public class SnapshotFileSelector extends DownloadSelector {
 	}
 	
     @Override
-    protected void buildLayout(VerticalLayout mainLayout) {
-        super.buildLayout(mainLayout);
+    protected void decorateBottom(VerticalLayout mainLayout) {
+        super.decorateBottom(mainLayout);
         final HorizontalLayout hierarchyLayout = new HorizontalLayout();
         UiUtils.addCentered(new Label("Snapshot type:"), hierarchyLayout);
         UiUtils.addCentered(typeSelector, hierarchyLayout);
@@ -124,8 +124,8 @@ public class SnapshotFileSelector extends DownloadSelector {
     }
 
 	@Override
-	protected void buildGrid(SelectorGrid<SnapshotFile> snapshotFilesGrid) {
-		super.buildGrid(snapshotFilesGrid);
+	protected void configureGrid(SelectorGrid<SnapshotFile> snapshotFilesGrid) {
+		super.configureGrid(snapshotFilesGrid);
 		// The date column is stored because it serves as both the primary column and the column
 		// returned by getColumn.
 		dateColumn = snapshotFilesGrid.addColumn(SnapshotFile::getDateCreated, createDateRenderer())

@@ -57,13 +57,13 @@ public class ChooserContent extends TransactionChooserTree
 	}
 	
 	@Override
-	protected void configureLayoutBefore(VerticalLayout form)
+	protected void addTopContent(VerticalLayout form)
 	{
 		scopeSelector = new RadioButtonGroup<>(null, Arrays.asList(TransactionScope.values()));
 		scopeSelector.setValue(TransactionScope.ALL);
 		// Switching scope re-runs updateControls so the grid, filter and OK button follow the new
 		// choice.
-		scopeSelector.addValueChangeListener(e ->  updateControls());
+		scopeSelector.addValueChangeListener(e ->  updateSelection());
 		FormLayout radioLayout = new FormLayout();
 		radioLayout.setMargin(false);
 		radioLayout.addComponent(scopeSelector);
@@ -71,22 +71,22 @@ public class ChooserContent extends TransactionChooserTree
 	}
 	
 	@Override
-	protected void configureLayoutAfter(VerticalLayout sidePanel)
+	protected void addBottomContent(VerticalLayout sidePanel)
 	{
-		super.configureLayoutAfter(sidePanel);
-		ProbeType probeType = getChooser2().getHotspotsView().getProbeType();
+		super.addBottomContent(sidePanel);
+		ProbeType probeType = getChooser2().getHotspotsView().getRecording();
 		sidePanel.addComponent(new WideLabel("Only transactions from the selected period that include "+probeType+" hot spots are shown in the list above."));
 	}
 	
 	@Override
-	protected void updateControls()
+	protected void updateSelection()
 	{
 		// The superclass may disable OK when nothing is selected; this runs after it so ALL can
 		// turn OK back on.
-		super.updateControls();
+		super.updateSelection();
 		boolean selectedTransaction = (scopeSelector.getValue() == TransactionScope.SELECTED);
 		// The grid and filter only matter for a single transaction, so both are off under ALL.
-		getChooserGrid().setEnabled(selectedTransaction);
+		getTreeGrid().setEnabled(selectedTransaction);
 		getFilterField().setEnabled(selectedTransaction);
 		// Nothing has to be selected when all transactions are chosen
 		if (scopeSelector.getValue() == TransactionScope.ALL)

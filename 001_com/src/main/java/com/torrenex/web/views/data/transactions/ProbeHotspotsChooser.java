@@ -3,6 +3,7 @@ package com.torrenex.web.views.data.transactions;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionData;
+import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.data.vmdata.Telemetry;
@@ -38,6 +39,13 @@ public class ProbeHotspotsChooser extends AbstractTransactionView<ProbeHotspots>
 
 	public ProbeType getRecording() {
 		return recording;
+	}
+
+	/**
+	 * Shows the hot spots of the chosen transaction only; null shows those of all transactions.
+	 */
+	public void selectTransaction(TransactionInfo transaction) {
+		setPolicy(transaction == null ? null : transaction.getName(), getPolicyEventType());
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 
 	private String getTypePrefix() {
 		StringBuilder sb = new StringBuilder();
-		GroupTypeFormatter.appendVmType(sb, getHolder().getVm().getType());
+		GroupTypeFormatter.appendGroupType(sb, getHolder().getVm().getType());
 		return sb.toString();
 	}
 

@@ -2,9 +2,8 @@ package com.torrenex.web.views.data.common.telemetry;
 
 import com.welneria.framework.events.StringUtil;
 import com.torrenex.data.vmdata.TelemetryNode;
-import com.torrenex.web.common.widgets.SimpleListSelect;
+import com.torrenex.web.common.widgets.CaptionedSelect;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -12,7 +11,7 @@ import java.util.WeakHashMap;
  * List select of telemetry nodes shown indented by depth, which keeps the chosen node by
  * description across reloads.
  */
-public class TelemetrySelector extends SimpleListSelect {
+public class TelemetrySelector extends CaptionedSelect<TelemetryNode> {
 
     public static final String TELEMETRY_SELECT_ID = "telemetrySelect";
 
@@ -32,7 +31,7 @@ public class TelemetrySelector extends SimpleListSelect {
             return;
         }
 
-        for (TelemetryNode itemNode : (Collection<TelemetryNode>) (Collection) getListDataProvider().getItems()) {
+        for (TelemetryNode itemNode : getListDataProvider().getItems()) {
             // Matched by description, not identity, because a reload creates new node objects.
             if (itemNode.getDescription().equals(node.getDescription())) {
                 setValue(itemNode);
@@ -60,7 +59,7 @@ public class TelemetrySelector extends SimpleListSelect {
 
     @Override
     public void clearItems() {
-        TelemetryNode value = (TelemetryNode) getValue();
+        TelemetryNode value = getValue();
         if (value != null) {
             lastDescription = value.getDescription();
         }
@@ -68,8 +67,7 @@ public class TelemetrySelector extends SimpleListSelect {
     }
 
     @Override
-    protected String getItemCaption(Object itemId) {
-
-        return getNodeCaption((TelemetryNode) itemId);
+    protected String getItemCaption(TelemetryNode itemId) {
+        return getNodeCaption(itemId);
     }
 }

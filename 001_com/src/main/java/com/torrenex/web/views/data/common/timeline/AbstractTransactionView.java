@@ -298,7 +298,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 	public void onTreeRemoved(TransactionTree tree) {
 		TelemetryNavigator navigator = TelemetryNavigator.forComponent(this);
 		if (navigator != null) {
-			navigator.showView(MethodSamplingView.class).loadTransactionSamples(tree.getInfo(), getEventType(tree),
+			navigator.showView(MethodSamplingView.class).loadTransactionSamples(tree.getTransactionInfo(), getEventType(tree),
 					getSelectedTime(), getNavigationBar().getSelectedInterval());
 		}
 	}

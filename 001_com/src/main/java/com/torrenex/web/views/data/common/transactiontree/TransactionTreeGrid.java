@@ -99,7 +99,7 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 	public void expandFrom(TransactionTreeGrid<?, ?> grid) {
 		// Collapse first, then reload with the other grid's filter criteria.
 		collapseAll();
-		setItems(grid.getFilterCriteria());
+		setActiveFilter(grid.getFilterCriteria(), false);
 	}
 
 	@Override
@@ -134,13 +134,11 @@ public abstract class TransactionTreeGrid<T extends TransactionTreeItem, D> exte
 		return containerAdapter;
 	}
 
-	@Override
 	public boolean isItemExpandable(HierarchyItem item) {
 		// Only top-level rows of a HotSpotView can be expanded or collapsed.
 		return treeData instanceof HotSpotView && item.getParent() == null;
 	}
 
-	@Override
 	public boolean isItemCollapsible(HierarchyItem item) {
 		return treeData instanceof HotSpotView && item.getParent() == null;
 	}

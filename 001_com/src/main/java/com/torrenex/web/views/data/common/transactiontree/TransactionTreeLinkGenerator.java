@@ -54,7 +54,7 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 			HtmlUtils.appendStyledActionLink(content, "[show remote origin]", SHOW_REMOTE_ORIGIN, item.getHandle(), "important-link");
 		}
 		// Method samples and time lines are offered only for non-remote transactions.
-		if (isShowMethodSamples() && !(item.getTransactionTree().getType() == TransactionType.REMOTE)) {
+		if (isShowMethodSamples() && !(item.getTransactionTree().getTransactionType() == TransactionType.REMOTE)) {
 			HtmlUtils.appendActionLink(content, "[method samples]", METHOD_SAMPLES, item.getHandle());
 			appendTimeLines(content, item);
 		}

@@ -57,7 +57,7 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 			return null;
 		}
 		TransactionTreePolicyType policyType = getPolicyType();
-		return new TransactionTreeIdentifier(transactionTree.getName(), transactionTree.getType(),
+		return new TransactionTreeIdentifier(transactionTree.getName(), transactionTree.getTransactionType(),
 				policyType == null ? -1 : policyType.ordinal());
 	}
 

@@ -54,7 +54,7 @@ public class VmTreeData extends HierarchyTreeGrid {
 	protected void appendName(HierarchyNode node, StringBuilder sb) {
 		// Works only for nodes whose memento is a VM; nodes without one would fail here.
 		VM vm = (VM) node.getMemento();
-		GroupTypeFormatter.appendType(sb, vm.getType());
+		GroupTypeFormatter.appendGroupType(sb, vm.getType());
 		super.appendName(node, sb);
 	}
 }
