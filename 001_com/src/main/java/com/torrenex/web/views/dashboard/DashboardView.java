@@ -42,6 +42,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -325,7 +326,7 @@ public class DashboardView extends DataView {
 			collectVmIdentifiers(qualifiedVmIdentifiers, summaries, "");
 			// Sorting gives a stable order, so the equality check only sees real changes in the
 			// hierarchy.
-			Collections.sort(qualifiedVmIdentifiers);
+			qualifiedVmIdentifiers.sort(Comparator.comparing(VmIdentifier::getName));
 			if (!this.knownVmIdentifiers.equals(qualifiedVmIdentifiers)) {
 				this.vmGroupSelect.clearItems();
 				for (VmIdentifier vm : qualifiedVmIdentifiers) {

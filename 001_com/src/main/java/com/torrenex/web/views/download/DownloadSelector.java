@@ -54,12 +54,23 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 	protected abstract Grid.Column<T, ?> getColumn();
 	
 	/**
-	 * A double click offers no editor here, so it tells how to download the row's file.
+	 * A double click on a row that cannot be edited tells how to download the row's file.
 	 */
 	@Override
 	public void onEdit(T bean) {
-		super.onEdit(bean);
-		showDownloadHint(getColumn());
+		if (isEditSupported() && canEdit(bean)) {
+			super.onEdit(bean);
+		} else {
+			showDownloadHint(getColumn());
+		}
+	}
+
+	/**
+	 * The files come from the server, so none is added here.
+	 */
+	@Override
+	protected boolean isAddSupported() {
+		return false;
 	}
 
 	protected void showDownloadHint(Grid.Column<T, ?> column) {

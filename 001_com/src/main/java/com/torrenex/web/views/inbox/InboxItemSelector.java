@@ -77,6 +77,14 @@ public class InboxItemSelector extends DownloadSelector<InboxItem> {
         return InboxItem.class;
     }
 
+    /**
+     * Inbox items have no edit form.
+     */
+    @Override
+    protected boolean isEditSupported() {
+        return false;
+    }
+
     @Override
     public String getItemName(boolean plural) {
         return plural ? "inbox items" : "inbox item";

@@ -44,8 +44,6 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 	private long dataVersion;
 	private Grid.Column<AbstractVmNode, ?> nameColumn;
 	private Map<Grid.Column<AbstractVmNode, SparklineState>, TelemetryType> sparklineColumns = new HashMap<>();
-	// index of the first sparkline column
-	private int sparklineStartIndex;
 
 	public VmTreeGrid(VmsView parent)
 	{
@@ -146,8 +144,6 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return Long.compare(item1.getSortKey(), item2.getSortKey());
 						}).setWidth(130);
-		// Records where the sparkline columns begin so their widths can be recalculated by index.
-		sparklineStartIndex = getColumns().size();
 		configureSparklineColumns();
 	}
 

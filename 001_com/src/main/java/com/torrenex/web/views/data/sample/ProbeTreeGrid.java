@@ -72,15 +72,15 @@ public class ProbeTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem> 
 			Collection<Payload> childSamples = sample.getChildren();
 			// A null child list means there are no child rows, not an empty list to iterate.
 			if (childSamples != null) {
-				addChildItems(childSamples, invocationItem, sample.getTransactionName());
+				addChildItems(childSamples, invocationItem, sample.getVm());
 			}
 		}
 	}
 
-	private void addChildItems(Collection<Payload> childSamples, AbstractMethodItem parentItem, String transaction) {
+	private void addChildItems(Collection<Payload> childSamples, AbstractMethodItem parentItem, String vm) {
 		boolean multipleSources = hasMultipleSources(childSamples);
 		for (Payload payload : childSamples) {
-			parentItem.addChild(new RecordedMethodItem(payload, multipleSources, transaction));
+			parentItem.addChild(new RecordedMethodItem(payload, multipleSources, vm));
 		}
 	}
 

@@ -118,7 +118,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     }
 
     private void addTopLevelNodes(CallTreeNode node, HierarchyItem parent) {
-        for(CallTreeNode child: node.children()) {
+        for(CallTreeNode child: node.<CallTreeNode>children()) {
             AbstractSampleTreeItem item = createItem(child);
             item.setExpandable(true);
             parent.addChild(item);
@@ -133,7 +133,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     }
 
     protected void addNodes(CallTreeNode node, HierarchyItem parent) {
-        for(CallTreeNode child: node.children()) {
+        for(CallTreeNode child: node.<CallTreeNode>children()) {
             AbstractSampleTreeItem item = createItem(child);
             parent.addChild(item);
             if(child.getChildCount()>0) {

@@ -1,13 +1,11 @@
 package com.torrenex.web.views.data.common.sparklines;
 
 import com.welneria.framework.events.StringUtil;
-import com.torrenex.agent.config.base.Bean;
 import com.torrenex.data.vmdata.TelemetryType;
-import com.torrenex.web.common.selector.controls.SelectorButton;
+import com.torrenex.web.common.selector.actions.DeleteAction;
 import com.torrenex.web.common.selector.grid.DefaultSelector;
 import com.torrenex.web.common.selector.grid.SelectorGrid;
 import com.torrenex.web.common.widgets.IconSet;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
@@ -30,11 +28,11 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
     public SparklineSelector(SparklineSelectDialog parent) {
         this.parent = parent;
 
-        init();
+        initSelector();
     }
 
     @Override
-    protected Grid.Column<SparklineWrapper, ?> getDefaultSortColumn() {
+    protected Grid.Column<SparklineWrapper, ?> getSortColumn() {
         return null;
     }
 
@@ -79,35 +77,43 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
         return true;
     }
 
+    /**
+     * Sparklines are added from the dialog's tree through addSparkline.
+     */
     @Override
-    protected boolean isEditable() {
+    protected boolean isAddSupported() {
+        return false;
+    }
+
+    @Override
+    protected boolean isEditSupported() {
         return false;
 
     }
 
     @Override
-    protected void createButtons() {
-        super.createButtons();
+    protected void createActions() {
+        super.createActions();
 
-        SelectorButton removeButton = getRemoveButton();
+        DeleteAction removeButton = getDeleteAction();
 
         removeButton.setCaption("Remove " + StringUtil.capitalize(getItemName(false)));
         removeButton.setIcon(IconSet.ARROW_UP);
     }
 
     /**
-     * Replaces the base grid setup so the single name column can carry the type name in its
-     * caption.
+     * The single name column carries the type name in its caption.
      */
-    protected void configureSelectorGrid(SelectorGrid<SparklineWrapper> grid) {
+    @Override
+    protected void configureGrid(SelectorGrid<SparklineWrapper> grid) {
         super.configureGrid(grid);
 
         grid.addColumn(SparklineWrapper::getName).setCaption(StringUtil.capitalize(getItemName(false)) + " Name").setExpandRatio(1);
     }
 
     @Override
-    protected void configureLayout(VerticalLayout component) {
-        super.configureLayout(component);
+    protected void decorateTop(VerticalLayout component) {
+        super.decorateTop(component);
         component.setMargin(false);
 
         ((SelectorGrid<SparklineWrapper>) getGrid()).setHeight("25ex");
@@ -115,44 +121,38 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
         ((SelectorGrid<SparklineWrapper>) getGrid()).setCaption("Displayed " + getItemName(true) + ":");
     }
 
-    @Override
     protected boolean isFilterable() {
         return false;
     }
 
     @Override
-    protected void removeItems(Set<SparklineWrapper> items) {
-        super.removeItems(items);
+    protected void performDelete(Set<SparklineWrapper> items) {
+        super.performDelete(items);
         // The select tree shows what is already chosen, so it must refresh after removal or
         // removed items stay hidden there.
         parent.getSelectTree().getDataProvider().refreshAll();
     }
 
     public void addSparkline(SparklineWrapper itemst) {
-        super.addItem(itemst);
+        super.addBean(itemst);
         SelectorGrid<SparklineWrapper> grid = (SelectorGrid<SparklineWrapper>) getGrid();
         grid.selectExclusively(itemst);
         // New items are appended, so the last row index is size minus one; scrolling there keeps
         // the added row visible.
-        grid.scrollTo(grid.getSelectorDataProvider().size()-1);
+        grid.scrollTo(grid.getSelectorDataProvider().count()-1);
     }
 
     @Override
-    public void itemsChanged() {
-        super.itemsChanged();
+    public void fireChanged() {
+        super.fireChanged();
 
         // Any change in the list marks the dialog as modified.
         parent.setModified(true);
     }
 
     @Override
-    public void addItem(Bean entity) {
-        addSparkline((SparklineWrapper) entity);
-    }
-
-    @Override
-    protected void configureGrid(Component component) {
-        configureSelectorGrid((SelectorGrid<SparklineWrapper>) component);
+    public void addBean(SparklineWrapper entity) {
+        addSparkline(entity);
     }
 
 }
