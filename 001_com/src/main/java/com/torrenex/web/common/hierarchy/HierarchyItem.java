@@ -179,8 +179,8 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
 
   /**
    * Requires an owner, otherwise throws IllegalStateException. The child takes this node as its
-   * parent and takes this node's owner. The child is not removed from any previous parent, and
-   * onChildAdded is not called.
+   * parent and takes this node's owner. The child is not removed from any previous parent.
+   * onChildAdded runs last.
    */
   @Override
   public void addChild(HierarchyItem item) {
@@ -194,6 +194,7 @@ public abstract class HierarchyItem implements NamedTreeNode<HierarchyItem>, Ser
     if (item.handle == 0) {
       item.handle = owner2.nextId();
     }
+    onChildAdded(item);
   }
 
   public boolean hasChildren() {

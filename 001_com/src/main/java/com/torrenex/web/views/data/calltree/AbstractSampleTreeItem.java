@@ -37,6 +37,11 @@ public abstract class AbstractSampleTreeItem extends HierarchyItem implements Tr
         this.samples += child.getSamples();
     }
 
+    protected void clearTotals() {
+        time = 0;
+        samples = 0;
+    }
+
     public long getTime() {
         return time;
     }

@@ -20,4 +20,15 @@ public abstract class SampleSummaryItem extends AbstractSampleTreeItem {
 		super.onChildAdded(child);
 		accumulate((AbstractSampleTreeItem) child);
 	}
+
+	/**
+	 * A copy starts again at zero, so it sums only the children added to it, for example those
+	 * that pass a filter.
+	 */
+	@Override
+	public HierarchyItem copyWithoutChildren() {
+		SampleSummaryItem copy = (SampleSummaryItem) super.copyWithoutChildren();
+		copy.clearTotals();
+		return copy;
+	}
 }
