@@ -32,7 +32,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -45,8 +44,6 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 	private long dataVersion;
 	private Grid.Column<AbstractVmNode, ?> nameColumn;
 	private Map<Grid.Column<AbstractVmNode, SparklineState>, TelemetryType> sparklineColumns = new HashMap<>();
-	// index of the first sparkline column
-	private int sparklineStartIndex;
 
 	public VmTreeGrid(VmsView parent)
 	{
@@ -147,8 +144,6 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 						.setComparator((SerializableComparator<AbstractVmNode> & Serializable) (item1, item2) -> {
 							return Long.compare(item1.getSortKey(), item2.getSortKey());
 						}).setWidth(130);
-		// Records where the sparkline columns begin so their widths can be recalculated by index.
-		sparklineStartIndex = getColumns().size();
 		configureSparklineColumns();
 	}
 
@@ -186,7 +181,8 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 
 	public void refreshItems()
 	{
-		expandSingleRoot(createTreeData());
+		updateFilter(createTreeData());
+		expandSingleRoot(getDataProvider().getRoot().getChildren());
 		List<HierarchyItem> vmNodes = getDataProvider().getRoot().getChildren();
 		if (vmNodes.size() > 0)
 		{
@@ -198,10 +194,8 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 
 	private void recalculateSparklineWidths()
 	{
-		// Assumes sparkline columns are contiguous from sparklineStartIndex, e.g. start 2 with 3
-		// columns gives indexes 2, 3, 4.
-		recalculateColumnWidthsIfWider(
-				IntStream.range(0, sparklineColumns.size()).map(idx -> idx + sparklineStartIndex).toArray());
+		// The client measures the columns again, the sparkline columns among them.
+		recalculateColumnWidths();
 	}
 
 	private FilterCriteria createTreeData()
@@ -289,7 +283,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 		refreshItems();
 		removeSparklineColumns();
 		saveSparklineSettings();
-		recalculateColumnsOnDataChange();
+		recalculateColumnWidths();
 	}
 
 	private void saveSparklineSettings()
