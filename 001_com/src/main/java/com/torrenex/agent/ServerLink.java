@@ -1,0 +1,145 @@
+package com.torrenex.agent;
+
+import com.torrenex.agent.request.ConfigRef;
+import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.ConnectionInfo;
+import com.torrenex.agent.serialization.ChunkedInputStream;
+import com.torrenex.agent.serialization.ChunkedOutputStream;
+import com.torrenex.agent.serialization.ErrorLog;
+import com.torrenex.agent.serialization.ProtocolContext;
+import com.torrenex.agent.serialization.ProtocolVersion;
+import com.torrenex.agent.serialization.SessionId;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * The agent's end of the server link (the server's end is connection.AgentConnection): it connects
+ * to the server, runs the handshake, then answers each request with the result its SessionId names
+ * until the server closes the link, and connects again after a pause.
+ */
+public class ServerLink implements Runnable {
+
+	private static final int TYPE = 55;
+	private static final int MAGIC = 0xBCC0FAFA;
+
+	private final String host;
+	private final int port;
+	private final String agentId;
+	private volatile Socket socket;
+
+	public ServerLink(String host, int port, String agentId) {
+		this.host = host;
+		this.port = port;
+		this.agentId = agentId;
+	}
+
+	/**
+	 * Starts the link on a daemon thread of the agent's thread group.
+	 */
+	public Thread start() {
+		Thread thread = new Thread(AgentConstants.threadGroup, this, "_torrenex_server_link");
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/**
+	 * Serves the server until a result ends the link; a lost or refused connection is retried every
+	 * reconnectDelay milliseconds.
+	 */
+	@Override
+	public void run() {
+		long delay = AgentConfig.getLong("reconnectDelay", 10000L);
+		while (true) {
+			try {
+				if (serve()) {
+					return;
+				}
+			} catch (IOException | RuntimeException e) {
+				AgentConstants.log("server link to " + host + ":" + port + ": " + e);
+			}
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * One connection: the handshake, then the request loop. Returns true when a result ended the
+	 * link, false when the server closed it.
+	 */
+	boolean serve() throws IOException {
+		try (Socket s = new Socket(host, port)) {
+			socket = s;
+			DataInputStream plainIn = new DataInputStream(s.getInputStream());
+			DataOutputStream plainOut = new DataOutputStream(s.getOutputStream());
+			plainOut.writeByte(TYPE);
+			plainOut.writeInt(MAGIC);
+			plainOut.write(new byte[100]);
+			plainOut.writeInt(ProtocolVersion.values().length);
+			plainOut.flush();
+			if (plainIn.readByte() != TYPE || plainIn.readInt() != MAGIC) {
+				throw new IOException("not a server at " + host + ":" + port);
+			}
+			int version = plainIn.readInt();
+			String error = plainIn.readUTF();
+			if (!error.isEmpty()) {
+				throw new IOException(error);
+			}
+			ProtocolContext context = new ProtocolContext(version);
+			DataInputStream in = new DataInputStream(new ChunkedInputStream(plainIn));
+			DataOutputStream out = new DataOutputStream(new ChunkedOutputStream(plainOut));
+			while (true) {
+				long requestId;
+				try {
+					requestId = in.readLong();
+				} catch (java.io.EOFException e) {
+					return false;
+				}
+				// -1 is a ping, which gets no answer.
+				if (requestId == -1L) {
+					continue;
+				}
+				SessionId id = SessionId.valueOf(in.readUTF());
+				ConfigRef payload = id.getDefaultPayload();
+				payload.read(context, in);
+				BaseResult result = answer(context, id, requestId, payload);
+				result.write(context, out);
+				result.finish(context);
+				out.flush();
+				if (context.isClosing()) {
+					return true;
+				}
+			}
+		} finally {
+			socket = null;
+		}
+	}
+
+	/**
+	 * The result written inline for a request, prepared: its own result, or for an async request an
+	 * empty one while its result goes out as a push under the request id.
+	 */
+	private BaseResult answer(ProtocolContext context, SessionId id, long requestId, ConfigRef payload) {
+		if (id == SessionId.CONNECTION_INFO) {
+			return new ConnectionInfo(ProtocolContext.Role.PRIMARY, agentId);
+		}
+		context.put("parameter", payload);
+		BaseResult result = id.createResult();
+		if (id.isAsync()) {
+			ErrorLog.getInstance().send(id, null, result, context, requestId);
+			return new BaseResult();
+		}
+		result.prepare(context);
+		return result;
+	}
+
+	public boolean isConnected() {
+		return socket != null;
+	}
+}
