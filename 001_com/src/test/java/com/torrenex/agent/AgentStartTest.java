@@ -1,0 +1,69 @@
+package com.torrenex.agent;
+
+import com.torrenex.connection.AgentConnection;
+import com.torrenex.connection.ConnectionPool;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+class AgentStartTest {
+
+	/**
+	 * Keeps a monitored VM alive until the test ends it.
+	 */
+	public static class Program {
+		public static void main(String[] args) throws InterruptedException {
+			Thread.sleep(60_000);
+		}
+	}
+
+	/**
+	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
+	 * agent classes and ASM on the boot class path, connects to the server's port and is filed under
+	 * its group and name.
+	 */
+	@Test
+	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
+		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
+		pool.listen(0);
+		File jar = dir.resolve("torrenex.jar").toFile();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
+		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
+		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
+				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class));
+		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,dataDirectory=" + dir,
+				"-cp", System.getProperty("java.class.path"), Program.class.getName()).inheritIO().start();
+		try {
+			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
+			assertNotNull(connection);
+			assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
+		} finally {
+			process.destroyForcibly();
+			pool.close();
+		}
+	}
+
+	private static String location(Class<?> clazz) throws Exception {
+		String path = new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
+		return Files.isDirectory(Path.of(path)) ? path + "/" : path;
+	}
+}
