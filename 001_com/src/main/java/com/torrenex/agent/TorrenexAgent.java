@@ -14,6 +14,8 @@ import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -43,7 +45,7 @@ public class TorrenexAgent {
 		applyOptions(options);
 		URL jar = getAgentJar();
 		if (AgentConfig.getProperty("home") == null && "file".equals(jar.getProtocol())) {
-			System.setProperty("torrenex.home", new File(jar.getPath()).getParent());
+			System.setProperty("torrenex.home", new File(URLDecoder.decode(jar.getPath(), StandardCharsets.UTF_8)).getParent());
 		}
 		LogWriter.initLogFile(String.valueOf(ProcessHandle.current().pid()));
 		File dumpDirectory = new File(AgentConstants.getDataDirectory(), "dump");
