@@ -333,7 +333,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		};
 		// The shorter pre-HttpURLConnection-parameter New overloads and the outer connection
 		// methods are added only on j9 runtimes or while AbstractInterceptor is active.
-		if (j9 || AbstractInterceptor.isActive()) {
+		if (j9 || AbstractInterceptor.isInterceptionActive()) {
 			String httpsAccessClass = AgentFlags.isIbmRuntime() ? "com/ibm/net/ssl/www2/protocol/https/d" : "sun.net.www.protocol.https.AbstractDelegateHttpsURLConnection";
 			InterceptionMethod[] java8Methods = new InterceptionMethod[] {
 					new InterceptionDefinition( //

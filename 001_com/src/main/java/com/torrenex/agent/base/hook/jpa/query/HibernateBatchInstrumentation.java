@@ -31,7 +31,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 
 	/** Enters the batch for the batching instance when the batch state is active and cascading */
 	public void traceStart(@SuppressWarnings("rawtypes") Class instance, Object batching) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			StatementRecorder.ThreadState frame = state();
 			StatementRecorder.OperationBatch settings = frame.batch;
 			// Recording happens only when both flags are set. traceStartWithTimer sets both to
@@ -63,7 +63,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 
 	@Override
 	public void traceStatement(@SuppressWarnings("rawtypes") Class instance, Object batching) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			StatementRecorder.ThreadState frame = state();
 			AccessorFactory builder = contextBuilder(frame);
 			// The statement is read reflectively from the currentStatement field of the batching
@@ -77,7 +77,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	// ## Timing
 
 	public void traceStartWithTimer(@SuppressWarnings("rawtypes") Class instance1, Object instance) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			StatementRecorder.ThreadState frame = state();
 			// Both the active and cascade flags of the batch are switched on together. The traceStart, traceEnd
 			// and traceError checks need both of them to be true.
@@ -97,7 +97,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	// ## Entity capture
 
 	public void captureEntityName(@SuppressWarnings("rawtypes") Class instance, Object instance1) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			StatementRecorder.ThreadState frame = state();
 			StatementRecorder.SessionTracking entity = frame.sessions;
 			// Only the first entity name seen in a frame is kept. Later calls, including repeats
@@ -416,7 +416,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 	 * Captures a query. NativeQueryImpl is recorded with flag 1, other queries with 0.
 	 */
 	public void traceNativeQuery(@SuppressWarnings("rawtypes") Class instance, Object query) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			// Flag 0 covers every non-native query routed here, including a null query.
 			int obj = 0;
 			// The check is on the simple suffix of the runtime class name, so any class whose name

@@ -86,7 +86,7 @@ public class InstrumentationBase extends AbstractJpaInterceptor {
 
 	/** The statement of a batch execution is the intercepted argument itself. */
 	public void traceStatement(@SuppressWarnings("rawtypes") Class instance, Object statement) {
-		if (contextImpl.isEnabled()) {
+		if (contextImpl.isActive()) {
 			recorder.trackPending(state(), statement, null);
 		}
 	}

@@ -27,14 +27,14 @@ public class MockEntityManagerHooks extends AbstractJpaInterceptor {
     public void trackEntity(Class<?> owner, Object entity, Object targetObject) {
         // The snapshot is taken from the current thread state, so the entity is tied to the
         // statement that is active on this thread at the time of the call.
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             threadState.snapshotsByKey.put(targetObject, recorder.snapshotOf(threadState));
         }
     }
 
     public void traceEntity(int subIdentifyingId, Class<?> identifyingId, Object originatingInstance, Object implementingInstance) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             // The originating instance is not used. Only the implementing instance is recorded
             // against the given sub-identifier.
             recorder.startSpan(state(), null, implementingInstance, subIdentifyingId, true, true);
@@ -48,7 +48,7 @@ public class MockEntityManagerHooks extends AbstractJpaInterceptor {
     }
 
     public void beginEntity(Class<?> enteredClass, Object thisEntity) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             // The entity's toString() becomes the statement text with kind 0. A null entity would
             // throw here.
             state().sessions.span = new StatementRecorder.StatisticsSpan(contextImpl, thisEntity.toString(), 0, null);

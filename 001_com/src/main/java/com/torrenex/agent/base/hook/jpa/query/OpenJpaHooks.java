@@ -30,7 +30,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     private static final int KIND_CRITERIA = 2;
 
     public void startQuery(Class<?> enteredClass, Object thisQuery) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             StatementRecorder.SessionTracking root = threadState.sessions;
             // If an entry already exists, the outermost statement on this thread keeps the root
@@ -54,7 +54,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void startNamedQuery(Class<?> enteredClass, Object thisQuery, Class<?> queryClass) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.SessionTracking root = state().sessions;
             if (root.span != null) {
                 return;
@@ -75,7 +75,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void endFlush(Class<?> enteredClass, Object thisBroker) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             // The flush is finished only while recording is enabled. exitFlush below always leaves
             // the phase.
             recorder.finishSession();
@@ -87,7 +87,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void trackInstance(Class<?> enteredClass, Object proxy, Object instance) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             // A later put for the same instance replaces the earlier snapshot.
             threadState.snapshotsByKey.put(instance, recorder.snapshotOf(threadState));
@@ -99,7 +99,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
      * {@code String} or a {@code Number}.
      */
     public void trackBoth(Class<?> enteredClass, Object proxy, Object key, Object value) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             ValueSnapshot snapshot = recorder.snapshotOf(threadState);
             Map<Object, ValueSnapshot> instances = threadState.snapshotsByKey;
@@ -113,7 +113,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void trackIfAbsent(Class<?> enteredClass, Object proxy, Object instance) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             Map<Object, ValueSnapshot> instances = threadState.snapshotsByKey;
             // The first snapshot recorded for an instance is kept, and later calls leave it alone.
@@ -124,7 +124,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void recordStateUpdate(Class<?> enteredClass, Object proxy, Object instance) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             recorder.pushSnapshot(state(), instance);
         }
     }
@@ -137,7 +137,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
      * Records the action of a batched row and links the row to its statement.
      */
     public void recordRowUpdate(Class<?> enteredClass, Object proxy, Object statement, Object row) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             // The row action is recorded before the row is linked to its statement. pre=true
             // passes the row itself to recordRowAction.
@@ -147,7 +147,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void recordRow(Class<?> enteredClass, Object proxy, Object instance) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             recorder.enterBatch(state(), instance, false);
         }
     }
@@ -161,7 +161,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void recordAssociation(Class<?> enteredClass, Object fieldMapping, Object stateManager) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             StatementRecorder.ThreadState threadState = state();
             OpenJpaDispatcher dispatcher = state().openJpaDispatcher();
             Integer associationType = dispatcher.associationTypeOf(fieldMapping);
@@ -187,7 +187,7 @@ public class OpenJpaHooks extends AbstractJpaInterceptor {
     }
 
     public void recordRemoval(Class<?> enteredClass, Object integrator, Object row) {
-        if (contextImpl.isEnabled()) {
+        if (contextImpl.isActive()) {
             recordRowState(state().openJpaDispatcher(), row, false);
         }
     }
