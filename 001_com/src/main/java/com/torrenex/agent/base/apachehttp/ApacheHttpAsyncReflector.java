@@ -57,7 +57,7 @@ class ApacheHttpAsyncReflector extends ReflectiveLookup {
 			setHeaderMethod = ReflectionUtil.findMethod(cm.type != null ? cm.type : httpMessage.getClass(), "setHeader", String.class, 
 					String.class).method;
 		}
-		invokeMethod(verbose, setHeaderMethod, httpMessage, header, value);
+		invokeMethodWithArgs(verbose, setHeaderMethod, httpMessage, header, value);
 	}
 
 	public Object getConnHolder(boolean verbose, Object handler) {

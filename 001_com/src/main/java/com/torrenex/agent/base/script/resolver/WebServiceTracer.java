@@ -79,7 +79,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		 */
 		public void invokeSetHeader(boolean replace, Object instance, String key, String value) {
 			if (setHeaderMethod == unsetMethod) {
-				ClassMatcher matching = ReflectionUtil.findTypeByName(instance.getClass(), "org.apache.http.HttpMessage");
+				ClassMatcher matching = ReflectionUtil.findClass(instance.getClass(), "org.apache.http.HttpMessage");
 				Class<?> clazz = matching.type;
 				if (clazz == null) {
 					clazz = instance.getClass();
