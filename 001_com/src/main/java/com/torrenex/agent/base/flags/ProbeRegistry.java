@@ -207,7 +207,7 @@ public class ProbeRegistry
 			context.getDataRecorder().setCustom(true);
 			ErrorReporter.getSession().addProbe(context);
 			context.getDataRecorder().setName(context.getName());
-			ErrorReporter.refresh();
+			ErrorReporter.refreshDescriptors();
 		}
 	}
 
