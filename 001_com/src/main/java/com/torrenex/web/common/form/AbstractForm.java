@@ -362,6 +362,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         if (formLayout != null) throw new IllegalStateException();
         formLayout = limitSampleDays();
         if (!floatingHeader) formLayout.setMargin(new MarginInfo(false, false, true, false));
+        if (indented) formLayout.addStyleName(INDENT_STYLE);
     }
 
     protected void nextFormSection(boolean floatingNavigationHeader) {
@@ -765,6 +766,18 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             }
         }
         return null;
+    }
+
+    private static final String INDENT_STYLE = "indented";
+    private boolean indented;
+
+    /**
+     * Switches the indentation of the following components on or off; they go into a section of
+     * their own.
+     */
+    protected void toggleIndent() {
+        indented = !indented;
+        restartFormSection();
     }
 
     @FunctionalInterface

@@ -1,7 +1,7 @@
 package com.torrenex.web.config.license;
 
 import com.torrenex.license.LicenseKeys;
-import com.torrenex.web.common.form.RequiredTextArea;
+import com.torrenex.web.common.form.RequiredTextArea2;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.Validator;
 import com.vaadin.data.ValueContext;
@@ -22,7 +22,7 @@ public class LicenseKeyFields
         List<String> getAllKeys();
     }
 
-    public static RequiredTextArea createKeyField(String id)
+    public static RequiredTextArea2 createKeyField(String id)
     {
         return createKeyField(id, null);
     }
@@ -30,9 +30,9 @@ public class LicenseKeyFields
     /**
      * A null provider means parseKeys gets null instead of the existing key texts.
      */
-    public static RequiredTextArea createKeyField(String id, LicenseKeyProvider provider)
+    public static RequiredTextArea2 createKeyField(String id, LicenseKeyProvider provider)
     {
-        RequiredTextArea field = new RequiredTextArea("License keys:", description);
+        RequiredTextArea2 field = new RequiredTextArea2("License keys:", description);
         field.setId(id);
         field.setWidthFull();
         // Disabled fields are not validated

@@ -52,7 +52,7 @@ public class GeneralSettingsView extends ConfigPanel {
 
 		// When loading fails, globalConfig stays null and the panels below are built with null.
 		try {
-			globalConfig = getServer().getConfigManager().getGlobalConfig(false);
+			globalConfig = TorrenexApplication.getInstance().getRemoteService().getGlobalConfig(false);
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 		}
@@ -84,11 +84,11 @@ public class GeneralSettingsView extends ConfigPanel {
 			globalPanel.enableAll();
 			// The global config is sent to the server only after the global panel has been
 			// validated and re-enabled.
-			getServer().setGlobalConfig(globalConfig);
+			TorrenexApplication.getInstance().setGlobalConfig(globalConfig);
 			exportPanel.applyPendingConfig();
 			// Caches are cleared and the indexer is refreshed only after the new configuration and
 			// the pending import have been applied.
-			getServer().clearCaches();
+			TorrenexApplication.getInstance().clearCaches();
 			getServer().refreshIndexer();
 			super.createHeader();
 		}

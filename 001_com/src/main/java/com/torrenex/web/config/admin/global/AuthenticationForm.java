@@ -47,7 +47,7 @@ public class AuthenticationForm {
 	 */
 	public void bind(AbstractForm<? extends AuthenticationContainer, WizardStep2> form) {
 		this.form = form;
-		form.setEditable(true);
+		form.setEnabled(true);
 
 		authenticateBox = createAuthenticateBox();
 		// The checkbox is bound first, so its value-change listener can switch the user name and

@@ -67,8 +67,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
 
    @Override
    protected void createFields() {
-      addIntro();
-      addComponent(
+      addComponent2(
          new WideLabel(
             "To avoid overloading the database and the UI, torrenex <b>caps transactions, payloads and remote call sites</b>."
                + " <p>If the caps have been reached, this is indicated below. You can reset the cap counters at any time.</p>",
@@ -87,7 +86,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
          "A remote call site is created when torrenex detects a call from one VM to another."
             + "<p>Too many remote call sites can increase the amount of stored data beyond acceptable limits.</p>",
          GlobalConfig::getCallSiteCap, GlobalConfig::setCallSiteCap);
-      setFormEnabled(true);
+      setEnabled(true);
       Button button = new Button("Reset All Cap Counters To Zero");
       button.setDescription("By clicking on this button, all cao counters will start counting from zero again."
          + "<p>This will increase the amount of stored data, but may be necessary if you have run into a cap limit"
@@ -96,7 +95,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
       // The id comes from the public constant, so other code can find the button by the same
       // string.
       button.setId(RESET_CAPS_BUTTON);
-      addComponent(button);
+      addComponent2(button);
       addSeparator();
    }
 
@@ -108,7 +107,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
       IntegerField field = createIntegerField(id, caption, 7, error, description);
       // The status label goes in beside the field, so each cap shows its value and its state
       // together.
-      addField(field, createCapStatusLabel(type));
+      addAssociated(field, createCapStatusLabel(type));
       // The getter and setter read and write the config returned by getBean, with
       // IntegerField.INTEGER_CONVERTER converting between field text and Integer.
       bindField(field, getter, setter, IntegerField.INTEGER_CONVERTER);
@@ -157,7 +156,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
    }
 
    @Override
-   protected int getHeight() {
+   protected int getPriority() {
       return 600;
    }
 

@@ -46,11 +46,8 @@ public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
 		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
 		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
-		// The hidden-telemetry button is added after layoutFields so it sits below the laid-out
-		// fields; finishForm comes last once all components are in place.
-		layoutFields();
-		addComponent(createHideDevopsTelemetriesButton());
-		finishForm();
+		// The hidden-telemetry button is added after the fields so it sits below them.
+		addComponent2(createHideDevopsTelemetriesButton());
 	}
 
 	@SuppressWarnings("serializable")

@@ -65,10 +65,10 @@ public class GlobalConfigPanel extends Panel {
 	}
 	
 	public void enableAll() {
-		consolidationForm.setFieldsEnabled(true);
-		overloadForm.setFieldsEnabled(true);
-		displayForm.setFieldsEnabled(true);
-		updateForm.setFieldsEnabled(true);		
+		consolidationForm.setEnabled(true);
+		overloadForm.setEnabled(true);
+		displayForm.setEnabled(true);
+		updateForm.setEnabled(true);		
 	}
 	
 	/**
@@ -76,6 +76,6 @@ public class GlobalConfigPanel extends Panel {
 	 * the same four forms.
 	 */
 	public boolean isAllEnabled() {
-		return consolidationForm.isFieldsEnabled() && overloadForm.isFieldsEnabled() && displayForm.isFieldsEnabled() && updateForm.isFieldsEnabled();
+		return consolidationForm.isEnabled() && overloadForm.isEnabled() && displayForm.isEnabled() && updateForm.isEnabled();
 	}
 }

@@ -55,7 +55,7 @@ public class LdapUserMappingForm extends AbstractEditForm<LdapUserMapping>
 										});
 		// The mapping applies only when the filter matches exactly one user; with zero or several
 		// matches no mapping is made from it.
-		addHelp(f, new HtmlLabel("The <a href=\"https://ldap.com/ldap-filters/\" target=\"_blank\">LDAP filter</a> should contain the character sequence <tt>@USER@</tt> that will be replaced with the login name that is provided by the user.<br>"+
+		addAssociated(f, new HtmlLabel("The <a href=\"https://ldap.com/ldap-filters/\" target=\"_blank\">LDAP filter</a> should contain the character sequence <tt>@USER@</tt> that will be replaced with the login name that is provided by the user.<br>"+
 											 "<br>The result of that filter must be a single user, otherwise no mapping will be made."));
 		return f;
 	}

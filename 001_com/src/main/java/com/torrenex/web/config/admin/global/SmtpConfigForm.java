@@ -66,9 +66,9 @@ public class SmtpConfigForm extends AbstractForm<SmtpConfig, WizardStep2>
         sendButton.setId(TEST_MAIL_BUTTON);
         sendButton.addClickListener(this::sendTestMail);
         // Separators go before and after the button to set it apart from the input fields.
-        setSeparatorBefore(true);
+        addSeparator();
         addComponent2(sendButton);
-        setSeparatorAfter(true);
+        addSeparator();
 	}
 
     /**

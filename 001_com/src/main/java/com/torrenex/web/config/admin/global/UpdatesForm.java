@@ -48,7 +48,6 @@ public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
         // sentence is left out.
         ReleaseInfo info = getInstalledVersion();
 
-        prepareLayout();
 
         StringBuilder builder = new StringBuilder();
         builder.append("torrenex can automatically check for updates. An inbox message will be sent to all admin users when an update is detected.");
@@ -63,21 +62,20 @@ public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
             }
         }
 
-        addComponent(new WideLabel(builder.toString(), ContentMode.HTML));
+        addComponent2(new WideLabel(builder.toString(), ContentMode.HTML));
 
         // Separators place the check box and the button in sections of their own.
-        setSeparatorAfter(true);
+        addSeparator();
         bindField(createCheckForUpdatesBox(),
                 GlobalConfig::isCheckForUpdates,
                 (config, value) -> config.setCheckForUpdates(value));
 
-        setSeparatorBefore(true);
+        addSeparator();
 
         Button checkNowButton = new Button("Check For Updates Now");
         checkNowButton.addClickListener(this::onCheckForUpdatesClicked);
-        addComponent(checkNowButton);
+        addComponent2(checkNowButton);
 
-        finishLayout();
     }
 
     private CheckBox createCheckForUpdatesBox()

@@ -91,9 +91,7 @@ public class ChangePasswordHolder {
             changeCheckbox.setId(CHANGE_PASSWORD_CHECKBOX);
             // Toggling the checkbox activates or deactivates the password fields at once.
             changeCheckbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> updateFieldsEnabled());
-            binder.setSpanColumns(true);
-            binder.addField(changeCheckbox);
-            binder.newLine();
+            binder.addComponent2(changeCheckbox);
         }
         // Created before the confirm field, whose validator compares against this field's value.
         this.passwordField = PasswordFields.createValidatedPasswordField(PASSWORD_FIELD, additionalPasswordValidator);
@@ -140,9 +138,9 @@ public class ChangePasswordHolder {
         if (changeCheckbox != null) {
             Boolean enabled = changeCheckbox.getValue();
             // oldPasswordField may be null here when the old password is not asked for.
-            binder.setFieldActive(oldPasswordField, enabled);
-            binder.setFieldActive(passwordField, enabled);
-            binder.setFieldActive(confirmPasswordField, enabled);
+            binder.setFieldEnabled(oldPasswordField, enabled);
+            binder.setFieldEnabled(passwordField, enabled);
+            binder.setFieldEnabled(confirmPasswordField, enabled);
         }
     }
 

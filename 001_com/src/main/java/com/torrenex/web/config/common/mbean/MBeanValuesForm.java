@@ -151,7 +151,7 @@ public class MBeanValuesForm extends AbstractForm
                     // The element class comes from the open type name, for example
                     // java.lang.Integer; Primitives.unwrap shows it as int in the help text.
                     Class<?> c = Class.forName(arrayType.getElementOpenType().getTypeName());
-                    addHelp(field, new HtmlLabel("This value is an array of " + Primitives.unwrap(c).getName() + " values. "
+                    addAssociated(field, new HtmlLabel("This value is an array of " + Primitives.unwrap(c).getName() + " values. "
                             + "Separate elements with semicolons, for example \"A;B;C\"."
                             + (c == String.class ? " Quote empty strings or strings containing semicolons. "
                                     + "Quotes contained within a string must be doubled." : "")

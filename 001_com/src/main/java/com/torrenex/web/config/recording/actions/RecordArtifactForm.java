@@ -33,7 +33,7 @@ public abstract class RecordArtifactForm<T extends RecordArtifactAction> extends
             super.createFields();
         }
         // The value and its unit share one row so they read as a single quantity.
-        beginRow();
+        startRow();
         bindField(createTimeField(), RecordArtifactAction::getTime,
                 RecordArtifactAction::setTime, IntegerField.INTEGER_CONVERTER);
         bindField(createTimeUnitField(), RecordArtifactAction::getTimeUnit, RecordArtifactAction::setTimeUnit);
@@ -42,12 +42,12 @@ public abstract class RecordArtifactForm<T extends RecordArtifactAction> extends
 
     @NotNull
     private EnumShortNameSelect<TimeUnit> createTimeUnitField() {
-        return newEnumSelect(TIME_UNIT, null, TimeUnit.class);
+        return createEnumField(TIME_UNIT, null, TimeUnit.class);
     }
 
     @NotNull
     private IntegerField createTimeField() {
-        return newIntegerField(TIME, "Recording time", 3, "Please enter a recording time",
+        return createIntegerField(TIME, "Recording time", 3, "Please enter a recording time",
                 "The time for which data is to be recorded. After that time, a data snapshot will be saved to the inbox.");
     }
 

@@ -83,11 +83,11 @@ public class RecordJfrForm extends RecordArtifactForm<RecordJfrAction> {
     }
 
     private TextArea createSettingsField() {
-        TextArea settingsArea = newTextArea(CONFIG, "JFR Settings", "Please enter JFR settings");
+        TextArea settingsArea = createTextArea(CONFIG, "JFR Settings", "Please enter JFR settings");
         settingsArea.setRows(10);
         // The intersection cast makes the lambda Serializable, as Vaadin components can be
         // serialized with the session.
-        addButton(settingsArea, new Button("Upload file", (Button.ClickListener & Serializable)event -> new JfrSettingsUploadDialog(settingsArea).open()));
+        addAssociated(settingsArea, new Button("Upload file", (Button.ClickListener & Serializable)event -> new JfrSettingsUploadDialog(settingsArea).open()));
         adjustTextArea(settingsArea);
         return settingsArea;
     }

@@ -43,7 +43,7 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
         super.createFields();
         // This is added after super.createFields, so the explanation follows the inherited time
         // fields.
-        addFormComponent(new WideLabel("During recording:<ul>"
+        addComponent2(new WideLabel("During recording:<ul>"
                 + "<li>there will be no progress information</li>"
                 + "<li>the profiled VM will be specially marked as being profiled</li>"
                 + "<li>no data will shown in torrenex for the profiled VM</li></ul>", ContentMode.HTML));
@@ -54,7 +54,7 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
     }
 
     private CheckBox createSplitTransactionsBox() {
-        CheckBox splitTransactionsBox = newCheckBox(SPLIT_TRANSACTIONS, "Split the call tree for each transaction");
+        CheckBox splitTransactionsBox = createCheckBox(SPLIT_TRANSACTIONS, "Split the call tree for each transaction");
         splitTransactionsBox.setDescription("Enable this option, if you need to see information for each transaction separately. "
                 + "This adds additional overhead and may clutter the call tree depending on your transaction definitions.",
                 ContentMode.HTML);

@@ -20,7 +20,7 @@ public abstract class TextActionForm<T extends TextAction> extends ActionForm<T>
     }
 
     private TextArea createTextArea() {
-        TextArea textArea = newTextArea(TEXT, "Text", "Please enter some text");
+        TextArea textArea = createTextArea(TEXT, "Text", "Please enter some text");
         textArea.setRows(8);
         return textArea;
     }

@@ -89,7 +89,7 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 	private TextArea createHeadersField() {
 		TextArea field = createTextArea(HEADERS, "Headers", null, (Validator & Serializable) (value, context) -> validateHeaders((String) value, context));
-		addAfterField(field, new HtmlLabel("Headers are of the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
+		addAssociated(field, new HtmlLabel("Headers are of the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
 		return field;
 	}
 
@@ -103,21 +103,21 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 	private TextArea createFormDataField() {
 		TextArea field = createTextArea(FORM_DATA, "Form data", null, (Validator & Serializable) (value, context) -> validateFormData((String) value, context));
-		addAfterField(field, new HtmlLabel("For form data, add unencoded parameters in the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
+		addAssociated(field, new HtmlLabel("For form data, add unencoded parameters in the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
 		return field;
 	}
 
 
 	private TextArea createJsonField() {
 		TextArea field = createTextArea(JSON, "JSON", null, (Validator & Serializable) (value, context) -> validateJson((String) value, context));
-		addAfterField(field, new HtmlLabel("Enter a JSON string that will be transmitted in the request body." + TRIGGER_HELP_TEXT));
+		addAssociated(field, new HtmlLabel("Enter a JSON string that will be transmitted in the request body." + TRIGGER_HELP_TEXT));
 		return field;
 	}
 
 
 	private IntegerField createTimeoutField() {
 		IntegerField field = createIntegerField(TIMEOUT, "Timeout", 4, "Please enter a timeout", null);
-		addAfterField(field, new Label("seconds"));
+		addAssociated(field, new Label("seconds"));
 		return field;
 	}
 

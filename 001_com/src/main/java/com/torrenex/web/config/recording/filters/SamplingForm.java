@@ -55,9 +55,9 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 		beginSection();
 		bindField(createCrossVmCheckBox(), SamplingOptions::isCrossVmSampling, SamplingOptions::setCrossVmSampling);
 		endSection();
-		beginRow();
+		startRow();
 		bindField(createOverdueField(), SamplingOptions::getOverdueMinimumSamplingSeconds, SamplingOptions::setOverdueMinimumSamplingSeconds, IntegerField.INTEGER_CONVERTER);
-		addToRow(new Label("seconds"));
+		addComponent2(new Label("seconds"));
 		endRow();
 		setFieldsExpanded(true);
 		bindField(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
@@ -116,8 +116,8 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 		super.buildLayout(layout);
 		// Both selectors are built once over the edited object and swapped in and out, so
 		// switching modes keeps each one's state.
-		exclusiveForm = new FilterEntrySelector(getEditedObject(), null, false);
-		sharedForm = new PackageSelector(getEditedObject(), null, false);
+		exclusiveForm = new FilterEntrySelector(getBean(), null, false);
+		sharedForm = new PackageSelector(getBean(), null, false);
 		
 		contentPanel = new AttachingContainer();
 		layout.addComponent(contentPanel);

@@ -21,7 +21,7 @@ public class ConnectionTriggerForm extends AbstractTriggerEditor<ConnectionTrigg
     @Override
     protected void createFields() {
 	// The "count" property holds the VM count that the trigger compares against.
-	bindConvertedField(
+	bindField(
 		createInhibitionTimeField(),
 		Trigger::getCount,
 		Trigger::setCount,
@@ -33,7 +33,7 @@ public class ConnectionTriggerForm extends AbstractTriggerEditor<ConnectionTrigg
 		ConnectionTrigger::setStartMode);
 	// minimum time and its unit are laid out in one row
 	startRow();
-	bindConvertedField(
+	bindField(
 		minimumTimeField(),
 		ConnectionTrigger::getMinimumTime,
 		ConnectionTrigger::setMinimumTime,
@@ -74,7 +74,7 @@ public class ConnectionTriggerForm extends AbstractTriggerEditor<ConnectionTrigg
 
     private EnumShortNameSelect<TimeUnit> minimumTimeUnitField() {
 	// Has no caption, because it sits beside the minimum time field and shares that field's label.
-	return this.createEnumSelect(
+	return this.createEnumField(
 		MINIMUM_TIME_UNIT_ID,
 		null,
 		TimeUnit.class);

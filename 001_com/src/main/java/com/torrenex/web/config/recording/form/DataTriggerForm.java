@@ -20,13 +20,13 @@ public abstract class DataTriggerForm<T extends DataTrigger> extends AbstractTri
     protected void createFields() {
 	// count and interval are laid out in one row
 	startRow();
-	bindConvertedField(
+	bindField(
 		createInhibitionTimeField(),
 		Trigger::getCount,
 		Trigger::setCount,
 		IntegerField.INTEGER_CONVERTER);
 	// The label makes the row read as a sentence, e.g. "Fire after 5 events in one hour".
-	addToRow(new Label(" events in one "));
+	addComponent2(new Label(" events in one "));
 	bindField(intervalField(), DataTrigger::getInterval, DataTrigger::setInterval);
 	endRow();
 	super.createFields();
@@ -46,6 +46,6 @@ public abstract class DataTriggerForm<T extends DataTrigger> extends AbstractTri
 
     private EnumShortNameSelect<Interval> intervalField() {
 	// Offers only minute, hour and day, not every Interval value.
-	return this.createEnumSelectFromSet(INTERVAL_ID, null, EnumSet.of(Interval.MINUTE, Interval.HOUR, Interval.DAY));
+	return this.createEnumField(INTERVAL_ID, null, EnumSet.of(Interval.MINUTE, Interval.HOUR, Interval.DAY));
     }
 }

@@ -40,25 +40,25 @@ public class PolicyTriggerForm extends DataTriggerForm<PolicyTrigger>{
 		});
 		// The filter and comparison type sit indented under the checkbox group. super.createFields
 		// runs last, so the common fields come after them.
-		beginIndent();
+		toggleIndent();
 		bindField((HasValue<String>)intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
 			(Setter<PolicyTrigger, String> & Serializable)(p,v)->p.setFilter(v));
 		bindField((HasValue<ComparisonType>)createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
 				(Setter<PolicyTrigger, ComparisonType> & Serializable)(p,v)->p.setComparisonType(v));
-		endIndent();
+		toggleIndent();
 		super.createFields();
 	}
 	
 	private CheckBox createCheckBox(PolicyEventField type) {
-		return newCheckBox(type.getKey(), type.getEventType().toString());
+		return createCheckBox(type.getKey(), type.getEventType().toString());
 	}
 
 	private EnumShortNameSelect<ComparisonType> createInhibitionTimeField() {
-		return newEnumSelect(COMPARISON_TYPE_KEY, null, ComparisonType.class);
+		return createEnumField(COMPARISON_TYPE_KEY, null, ComparisonType.class);
 	}
 	
 	private TextField intervalField() {
-		TextField intervalField = newTextField(FILTER_KEY, "Filter", "Please enter a transaction name pattern");
+		TextField intervalField = createTextField(FILTER_KEY, "Filter", "Please enter a transaction name pattern");
 		intervalField.setDescription("With a filter you can restrict the transaction names to which the policy trigger reacts to", ContentMode.HTML);
 		return intervalField;
 	}

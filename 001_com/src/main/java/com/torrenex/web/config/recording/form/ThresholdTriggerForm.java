@@ -39,10 +39,10 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 	}
 
 	private TextField createInhibitionTimeField() {
-		TextField thresholdField = newTextField(THRESHOLD_IDENTIFIER_KEY, "Threshold", null);
+		TextField thresholdField = createTextField(THRESHOLD_IDENTIFIER_KEY, "Threshold", null);
 		// Read-only, so the value only changes through the Choose button.
 		thresholdField.setReadOnly(true);
-		attachButton(thresholdField, new ListenedButton("Choose", (Button.ClickListener&Serializable)e->intervalField()));
+		addAssociated(thresholdField, new ListenedButton("Choose", (Button.ClickListener&Serializable)e->intervalField()));
 		return thresholdField;
 	}
 	

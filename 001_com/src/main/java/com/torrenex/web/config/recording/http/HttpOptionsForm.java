@@ -62,13 +62,13 @@ public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> 
 
     @Override
     protected void createFields() {
-        addRow(WIDTH, () -> {
+        runAdaptive(WIDTH, () -> {
             // The casts make the getter and setter lambdas serializable, as the session state must
             // be serializable.
             bindField(trackingTypeField = createTrackingTypeField(), (ValueProvider<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::getTrackingType, (Setter<HttpProbeConfig, HttpTrackingType> & Serializable)HttpProbeConfig::setTrackingType);
             bindField(trackingExpressionField = createTrackingExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getTrackingExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setTrackingExpression);
         });
-        addRow(WIDTH, () -> {
+        runAdaptive(WIDTH, () -> {
             bindField(payloadTypeField = createPayloadTypeField(), (ValueProvider<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::getPayloadType, (Setter<HttpProbeConfig, HttpPayloadType> & Serializable) HttpProbeConfig::setPayloadType);
             bindField(payloadExpressionField = createPayloadExpressionField(), (ValueProvider<HttpProbeConfig, String> & Serializable)HttpProbeConfig::getPayloadExpression, (Setter<HttpProbeConfig, String> & Serializable)HttpProbeConfig::setPayloadExpression);
         });
@@ -88,7 +88,7 @@ public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> 
 
     private TextField createTrackingExpressionField() {
         TextField field = createTextField(TRACKING_EXPRESSION, null, "Please enter a regular expression for tracked HTTP calls");
-        addHelpLabel(field, new HtmlLabel("torrenex tracks HTTP calls between monitored VMs by adding a special HTTP header.<br>"
+        addAssociated(field, new HtmlLabel("torrenex tracks HTTP calls between monitored VMs by adding a special HTTP header.<br>"
                 + "<br>If \"" + HttpPayloadType.REGEXP + "\" is selected, only URLs that match the entered regular expression will be tracked. "
                 + "In this way, you can avoid sending the extra header to external services.").withHtml(true));
         return field;
@@ -103,7 +103,7 @@ public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> 
 
     private TextField createPayloadExpressionField() {
         TextField field = createTextField(PAYLOAD_EXPRESSION, null, "Please enter a regular expression for recorded HTTP calls");
-        addHelpLabel(field, new HtmlLabel("By default, all HTTP calls are recorded in the HTTP hot spots view.<br>"
+        addAssociated(field, new HtmlLabel("By default, all HTTP calls are recorded in the HTTP hot spots view.<br>"
                 + "<br>By choosing the \"" + HttpPayloadType.UNTRACKED + "\" option, you can easily exclude all tracked HTTP calls, so that they do not show up along two edges in the call graph.<p>"
                 + "<p>If \"" + HttpPayloadType.REGEXP + "\" is selected, only URLs that match the entered regular expression will be recorded in the HTTP hot spots view.").withHtml(true));
         return field;
@@ -122,7 +122,7 @@ public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> 
         // The property name is given literally here, unlike the other fields, which use the
         // constants.
         TextField field = createTextField("parameters", "Retained query parameters", (String)null);
-        addHelpLabel(field, new HtmlLabel("By default, all query parameters are discarded in the HTTP hot spots view. To retain selected query parameters,"
+        addAssociated(field, new HtmlLabel("By default, all query parameters are discarded in the HTTP hot spots view. To retain selected query parameters,"
                 + "specify a comma-separated list of parameter names."));
         return field;
     }

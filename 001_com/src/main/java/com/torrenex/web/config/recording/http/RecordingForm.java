@@ -46,17 +46,17 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 		// expects.
 		typeField.setShortNameThreshold(450);
 
-		beginRow();
+		startRow();
 
 		recordHeapBox = createRecordHeapField();
 		bindField(recordHeapBox, (RecordingOptions h) -> h.isRecordHeap(), (h, t) -> h.setRecordHeap(t));
 
-		addToRow(new Label("every "));
+		addComponent2(new Label("every "));
 		heapHoursField = createHeapHoursField();
 		// Allows 1 up to Integer.MAX_VALUE hours; zero or negative periods are rejected.
 		bindField(heapHoursField, (RecordingOptions h) -> h.getHeapHours(), (h, t) -> h.setHeapHours(t), IntegerField.INTEGER_CONVERTER,
 		        new IntegerRangeValidator("The period must be greater than zero", 1, Integer.MAX_VALUE));
-		addToRow(new Label(" hours"));
+		addComponent2(new Label(" hours"));
 
 		endRow();
 	}

@@ -66,7 +66,7 @@ public class TelemetryConfigForm extends AbstractEditForm<MBeanTelemetryConfig> 
    */
   private boolean isNameTaken(String name) {
     for (MBeanTelemetryConfig c : getHost().getItems()) {
-      if (c != getEditedBean()) {
+      if (c != getBean()) {
         // The comparison is exact and case-sensitive, so names differing only in case are both
         // accepted.
         if (c.getName().equals(name)) return true;

@@ -61,7 +61,7 @@ public class TelemetryLineForm extends AbstractEditForm<MBeanLineConfig> {
      */
     private boolean lineNameExists(java.lang.String value) {
         for (MBeanLineConfig other : getHost().getItems()) {
-            if (other != getEditedBean()) {
+            if (other != getBean()) {
                 if (other.getLineName().equals(value)) {
                     return true;
                 }
@@ -74,7 +74,7 @@ public class TelemetryLineForm extends AbstractEditForm<MBeanLineConfig> {
         TextField retval = createTextField(BEAN_NAME, "MBean object name", "Please enter an object name");
         Button selectButton = new Button("Select", IconSet.SEARCH);
         selectButton.addClickListener((Button.ClickListener & Serializable) event -> fillFromSelection());
-        attachButton(retval, selectButton);
+        addAssociated(retval, selectButton);
         return retval;
     }
 

@@ -59,7 +59,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 		bindField(customNameField, Threshold::getCustomName, Threshold::setCustomName);
 		bindField(createTargetField(), Threshold::getTarget, Threshold::setTarget);
 		for(ThresholdBound bound : ThresholdBound.values()) {
-			rowNo();
+			startRow();
 			CheckBox enabledCheckBox = createThresholdEnabledField(bound);
 			bindField(enabledCheckBox, bound.getEnabledProvider(), bound.getEnabledSetter());
 			bindField(createBoundField(bound, enabledCheckBox), bound.getValueProvider(), bound.getValueSetter(),
@@ -77,7 +77,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 			endRow();
 		}
 		for(ThresholdTimeField field : ThresholdTimeField.values()) {
-			rowNo();
+			startRow();
 			bindField(createDurationField(field), field.getTimeProvider(), field.getTimeSetter(), IntegerField.INTEGER_CONVERTER);
 			bindField(createDurationSelect(field), field.getUnitProvider(), field.getUnitSetter());
 			endRow();
@@ -133,7 +133,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 		TextField field = createTextField(telemetryIdentifierKey, "Telemetry", (String)null);
 		field.setReadOnly(true);
 		Button selectButton = new ListenedButton("Choose", e -> chooseTelemetry());
-		addBeside(field, selectButton);
+		addAssociated(field, selectButton);
 		return field;
 	}
 
@@ -279,11 +279,11 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 		IntegerField valueField = createIntegerField(bound.getValueKey(), null, isNarrowBrowser() ? 12 : 19,
 				"Please enter a " + bound.toString().toLowerCase(), bound.getDescription());
 		Label unitLabel = new Label();
-		addBeside(valueField, unitLabel);
+		addAssociated(valueField, unitLabel);
 		CaptionedSelect<Integer> unitSelect = new CaptionedSelect<>();
 		// Without an empty choice the selector always holds an index, which getUnitIndex unboxes.
 		unitSelect.setEmptySelectionAllowed(false);
-		addBeside(valueField, unitSelect);
+		addAssociated(valueField, unitSelect);
 		// Rows are registered here so that refreshBoundRows and updateUnitLabels can find every
 		// control of a bound by its enum key.
 		boundRows.put(bound, new ThresholdRow(valueField, enabledCheckBox, unitLabel, unitSelect));
@@ -296,7 +296,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 
 	@NotNull
 	private CheckBox createInhibitCheckBox() {
-		return createPlainCheckBox(inhibitDuplicateKey, Page.getCurrent().getBrowserWindowWidth() < 360 ?
+		return createCheckBox(inhibitDuplicateKey, Page.getCurrent().getBrowserWindowWidth() < 360 ?
 				"No duplicates if threshold remains violated" : "No duplicates if threshold remains violated continuously");
 	}
 

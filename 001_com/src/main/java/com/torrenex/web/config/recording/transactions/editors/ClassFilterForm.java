@@ -36,11 +36,11 @@ public abstract class ClassFilterForm<T extends ClassFilterTransactionDef> exten
   }
 
   private TextField createClassNameField() {
-    TextField field = addTextField(CLASS_NAME_KEY, getFieldCaption(), "Please enter a class name",
+    TextField field = createTextField(CLASS_NAME_KEY, getFieldCaption(), "Please enter a class name",
       new TransactionForm.NameValidator(createNameTransformer()));
     field.setDescription(getFieldDescription(), ContentMode.HTML);
     // The chooser can browse connected VMs and archives.
-    attachButton(field, classChooser.createChooseButton(EnumSet.of(BrowseMode.BROWSE_VMS, BrowseMode.BROWSE_ARCHIVES), "Choose"));
+    addAssociated(field, classChooser.createChooseButton(EnumSet.of(BrowseMode.BROWSE_VMS, BrowseMode.BROWSE_ARCHIVES), "Choose"));
     return field;
   }
 

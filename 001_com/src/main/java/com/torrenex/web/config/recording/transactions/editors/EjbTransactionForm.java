@@ -13,7 +13,7 @@ public class EjbTransactionForm extends ClassFilterDefaultForm<EjbTransactionDef
   protected void createFields() {
     // EJB type checkboxes go in a new section after the class filter fields.
     super.createFields();
-    startNewSection();
+    restartFormSection();
     bindField(createStatelessCheckBox(), EjbTransactionDef::isStateless, EjbTransactionDef::setStateless);
     bindField(createStatefulCheckBox(), EjbTransactionDef::isStateful, EjbTransactionDef::setStateful);
     bindField(createSingletonCheckBox(), EjbTransactionDef::isSingleton, EjbTransactionDef::setSingleton);
@@ -23,18 +23,18 @@ public class EjbTransactionForm extends ClassFilterDefaultForm<EjbTransactionDef
   private CheckBox createStatelessCheckBox() {
     // Only the first checkbox has the section caption, so the others appear grouped under "EJB
     // types".
-    return addCaptionedCheckBox(STATELESS, "EJB types", "Stateless EJBs");
+    return createCheckBox(STATELESS, "EJB types", "Stateless EJBs");
   }
 
   private CheckBox createStatefulCheckBox() {
-    return addCheckBox(STATEFUL, "Stateful EJBs");
+    return createCheckBox(STATEFUL, "Stateful EJBs");
   }
 
   private CheckBox createSingletonCheckBox() {
-    return addCheckBox(SINGLETON, "Singleton EJBs");
+    return createCheckBox(SINGLETON, "Singleton EJBs");
   }
 
   private CheckBox createMessageDrivenCheckBox() {
-    return addCheckBox(MESSAGE_DRIVEN, "Message-driven EJBs");
+    return createCheckBox(MESSAGE_DRIVEN, "Message-driven EJBs");
   }
 }

@@ -32,7 +32,7 @@ public class PolicySubDefForm extends ComparisonFilterForm<PolicySubDefNode> {
   @Override
   protected TextField createTextField() {
     // The name validator has no transformer here, so patterns are checked as entered.
-    TextField field = addTextField(FILTER_PROPERTY, "Match transaction names", "Please enter a name pattern",
+    TextField field = createTextField(FILTER_PROPERTY, "Match transaction names", "Please enter a name pattern",
       new TransactionForm.NameValidator());
     field.setDescription("Enter a name pattern that selects the transactions that will be handled by this policy specialization", ContentMode.HTML);
     return field;
@@ -63,6 +63,6 @@ public class PolicySubDefForm extends ComparisonFilterForm<PolicySubDefNode> {
 
   @NotNull
   private CheckBox createWildcardCheckBox() {
-    return addCheckBox(WILDCARD_COMMA_SEPARATED_PROPERTY, "Comma-separated");
+    return createCheckBox(WILDCARD_COMMA_SEPARATED_PROPERTY, "Comma-separated");
   }
 }

@@ -27,7 +27,7 @@ public class SpringTransactionForm extends ClassFilterDefaultForm<SpringTransact
 
   private CheckBox createClassNameField() {
     // Only this first box carries the "Spring annotations" label, so it heads the whole group.
-    CheckBox field = createLabeledCheckBox(COMPONENT, "Spring annotations", "@Component");
+    CheckBox field = createCheckBox(COMPONENT, "Spring annotations", "@Component");
     return field;
   }
 

@@ -36,7 +36,7 @@ public class WebNamingForm extends AbstractNamingForm {
 
 	@Override
 	protected void createFields() {
-		getLayout().setMargin(new MarginInfo(true, false, false, false));
+		getActiveLayout().setMargin(new MarginInfo(true, false, false, false));
 		super.createFields();
 		// The test path is only used for trying out the naming, it is never read from or written to the naming
 		bindField(createTestUrlField(), n -> "", (n, t) -> {
@@ -44,7 +44,7 @@ public class WebNamingForm extends AbstractNamingForm {
 	}
 
 	private TextField createTestUrlField() {
-		TextField testUrlField = addTextField(TEST_URL_KEY, "Test request path");
+		TextField testUrlField = createTextField(TEST_URL_KEY, "Test request path");
 		testUrlField.setDescription("Do not enter a full URL, just the request path.<br>"
 				+ "For example: <tt>/a/b/c/?param=123</tt>",
 				ContentMode.HTML);
@@ -85,7 +85,7 @@ public class WebNamingForm extends AbstractNamingForm {
 				Notification.show("No result", "The configured filter does not match this URL", Notification.Type.WARNING_MESSAGE);
 			}
 		});
-		addWithButton(testUrlField, testUrlButton);
+		addAssociated(testUrlField, testUrlButton);
 		return testUrlField;
 	}
 }

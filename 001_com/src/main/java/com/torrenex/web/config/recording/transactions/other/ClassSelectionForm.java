@@ -51,7 +51,7 @@ public abstract class ClassSelectionForm<T extends TransactionDef> extends Trans
 	protected TextField createClassNameField() {
 		TextField b = createTextField(getPropertyName(), getClassNameCaption(), "Please enter a class name", 
 				(String input, ValueContext context) -> validateClassName(input, context));
-		addFieldButton(b, classChooser.createChooseButton(EnumSet.of(BrowseMode.BROWSE_VMS, BrowseMode.BROWSE_ARCHIVES), getChooseCaption()));
+		addAssociated(b, classChooser.createChooseButton(EnumSet.of(BrowseMode.BROWSE_VMS, BrowseMode.BROWSE_ARCHIVES), getChooseCaption()));
 		return b;
 	}
 	

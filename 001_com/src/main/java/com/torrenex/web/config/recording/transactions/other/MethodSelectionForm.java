@@ -57,7 +57,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodSignature, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodSignature
 		);
-		addRow(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
+		addComponent2(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
 		addSpacer();
 	}
 	

@@ -70,7 +70,7 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 		group.addValueChangeListener((ValueChangeListener<MethodInterceptionMode>&Serializable)this::onInterceptionModeChanged);
 		Label label = new Label("If you select a marker interface or an abstract base class, select \"All public methods of implementing or derived classes\".", ContentMode.HTML);
 		label.setWidthFull();
-		addWithDescription(group, label);
+		addAssociated(group, label);
 		// Registered by hand because this group is not built through a create helper of the base
 		// form.
 		registerField(group);

@@ -66,9 +66,9 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
             startRow();
             // The constant's toString becomes the caption and is also used raw inside the
             // validation messages.
-            bindValidated(thresholdField(policyThreshold.getThresholdPropertyId(), policyThreshold.toString()),
-                    policyThreshold.getThresholdGetter(),
-                    policyThreshold.getThresholdSetter(),
+            bindField(thresholdField(policyThreshold.getPropertyId(), policyThreshold.toString()),
+                    policyThreshold.getValueProvider(),
+                    policyThreshold.getValueSetter(),
                     IntegerField.INTEGER_CONVERTER,
                     (Validator<Integer> & Serializable)(integer, context) -> {
                         // Only negative values are rejected here; a null value passes this check.
@@ -77,7 +77,7 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
                         }
                         return ValidationResult.ok();
                     });
-            bindField(durationTypeSelector(policyThreshold), policyThreshold.getDurationTypeGetter(), policyThreshold.getDurationTypeSetter());
+            bindField(durationTypeSelector(policyThreshold), policyThreshold.getDurationProvider(), policyThreshold.getDurationSetter());
             endRow();
         }
 
@@ -91,9 +91,9 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
         // Only the wide layout opens a captioned section, and only that layout closes it again
         // below.
         if (!narrow) {
-            startSection("Transaction errors");
+            startRow("Transaction errors");
         } else {
-            getLayout().addComponent(new Label("Transaction errors:"));
+            getActiveLayout().addComponent(new Label("Transaction errors:"));
 
         }
         bindField(errorThrowableCheckBox(),
@@ -113,7 +113,7 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
 
         // An uncaptioned section groups the logged-event checkboxes; it is closed by the endRow
         // that follows them.
-        startSection("");
+        startRow("");
         bindField(loggedErrorCheckBox(),
                 (ValueProvider<T, Boolean> & Serializable)(policy) -> policy.isLoggedErrorAsError(),
                 (Setter<T, Boolean> & Serializable)(policy, value) -> policy.setLoggedErrorAsError(value.booleanValue()));
@@ -149,41 +149,41 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
     }
 
     private CheckBox splitTreeCheckBox() {
-        return checkBox(SPLIT_TREE, "Split transaction tree for policy violations");
+        return createCheckBox(SPLIT_TREE, "Split transaction tree for policy violations");
     }
 
     private CheckBox errorThrowableCheckBox() {
-        return checkBox(ERROR_THROWABLE_AS_ERROR, "Error throwables");
+        return createCheckBox(ERROR_THROWABLE_AS_ERROR, "Error throwables");
     }
 
     private CheckBox runtimeExceptionCheckBox() {
-        return checkBox(RUNTIME_EXCEPTION_AS_ERROR, "Runtime exceptions");
+        return createCheckBox(RUNTIME_EXCEPTION_AS_ERROR, "Runtime exceptions");
     }
 
     private CheckBox checkedExceptionCheckBox() {
-        return checkBox(CHECKED_EXCEPTION_AS_ERROR, "Checked exceptions");
+        return createCheckBox(CHECKED_EXCEPTION_AS_ERROR, "Checked exceptions");
     }
 
     private CheckBox loggedErrorCheckBox() {
-        return checkBox(LOGGED_ERROR_AS_ERROR, "Logged errors");
+        return createCheckBox(LOGGED_ERROR_AS_ERROR, "Logged errors");
     }
 
     private CheckBox loggedWarningCheckBox() {
-        return checkBox(LOGGED_WARNING_AS_ERROR, "Logged warnings");
+        return createCheckBox(LOGGED_WARNING_AS_ERROR, "Logged warnings");
     }
 
     private EnumShortNameSelect<SamplingThreshold> samplingThresholdSelector() {
-        return enumSelect(SAMPLING_THRESHOLD, "Sampling for policy violations", SamplingThreshold.class);
+        return createEnumField(SAMPLING_THRESHOLD, "Sampling for policy violations", SamplingThreshold.class);
     }
 
     private IntegerField sampleFrequencyField() {
-        return integerField(SAMPLE_FREQUENCY, "Periodic sampling every", 3, "Please enter a sampling frequency", "Defines the interval for samples that are taken regardless of policy violations");
+        return createIntegerField(SAMPLE_FREQUENCY, "Periodic sampling every", 3, "Please enter a sampling frequency", "Defines the interval for samples that are taken regardless of policy violations");
     }
 
     private EnumShortNameSelect<FrequencyUnit> sampleFrequencyUnitSelector() {
         // No caption, because the selector sits next to the frequency field, whose caption
         // introduces both.
-        return enumSelect(SAMPLE_FREQUENCY_UNIT, null, FrequencyUnit.class);
+        return createEnumField(SAMPLE_FREQUENCY_UNIT, null, FrequencyUnit.class);
     }
 
     /**
@@ -194,13 +194,13 @@ public abstract class AbstractPolicyForm<T extends Policy> extends AbstractEditF
     }
 
     private IntegerField thresholdField(String propertyId, String caption) {
-        return integerField(propertyId, StringUtil.capitalize(caption), 6, "Please enter a value for " + caption, "The threshold above which events are considered as \"" + caption + "\".");
+        return createIntegerField(propertyId, StringUtil.capitalize(caption), 6, "Please enter a value for " + caption, "The threshold above which events are considered as \"" + caption + "\".");
     }
 
     @NotNull
     private EnumShortNameSelect<DurationType> durationTypeSelector(PolicyThreshold policyThreshold) {
         // No caption, because the selector shares its row with the captioned threshold field.
-        return enumSelect(policyThreshold.getDurationTypePropertyId(), null, DurationType.class);
+        return createEnumField(policyThreshold.getDurationProperty(), null, DurationType.class);
     }
 
     /**

@@ -43,7 +43,7 @@ public class WebTransactionForm extends AbstractPolicyForm<WebTransactionPolicy>
         IntegerField field = createIntegerField("endUserMonitoringPercentage", "End user experience monitoring", 3,
                 "Please enter a percentage for end user monitoring",
                 "The selected number of pages will be instrumented with Javascript to report page load times for the web transaction.");
-        addSuffixLabel(field, new Label("% of all web requests"));
+        addAssociated(field, new Label("% of all web requests"));
         return field;
     }
 

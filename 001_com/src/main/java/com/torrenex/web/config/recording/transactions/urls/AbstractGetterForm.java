@@ -16,6 +16,6 @@ public abstract class AbstractGetterForm<T extends AbstractGetterElement> extend
 	}
 
 	private CheckedStringField createGetterChainField() {
-		return addCheckedStringField(GETTER_CHAIN_KEY, "Getter chain", "Please enter a getter chain");
+		return createSelectField(GETTER_CHAIN_KEY, "Getter chain", "Please enter a getter chain");
 	}
 }

@@ -16,6 +16,6 @@ public class MethodParameterForm extends AbstractGetterForm<MethodParameterEleme
 	}
 
 	private IntegerField createParameterIndexField() {
-		return addIntegerField(PARAMETER_INDEX_KEY, "Method parameter index", 2, "Please enter a method parameter index", null);
+		return createIntegerField(PARAMETER_INDEX_KEY, "Method parameter index", 2, "Please enter a method parameter index", null);
 	}
 }

@@ -16,6 +16,6 @@ public class RegexGroupForm extends ElementForm<RegexGroupElement> {
 	}
 
 	private IntegerField createGroupIndexField() {
-		return addIntegerField(GROUP_INDEX_KEY, "Regular expression group index", 2, "Please enter a regular expression group index", null);
+		return createIntegerField(GROUP_INDEX_KEY, "Regular expression group index", 2, "Please enter a regular expression group index", null);
 	}
 }

@@ -14,6 +14,6 @@ public class TextForm extends ElementForm<TextElement> {
 
 	private TextField createTextField() {
 		// The fixed text is required, so an empty value is rejected with this message.
-		return addRequiredTextField(TEXT_KEY, "Text", "Please enter a fixed text");
+		return createTextField(TEXT_KEY, "Text", "Please enter a fixed text");
 	}
 }
