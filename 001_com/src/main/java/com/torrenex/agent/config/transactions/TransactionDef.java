@@ -44,6 +44,14 @@ public abstract class TransactionDef extends AbstractXmlBean implements PolicyDe
 	 */
 	public abstract String getAutomaticName();
 
+	/**
+	 * The name shown for the definition in the configuration; a definition holds no name of its
+	 * own, so this is the automatic name.
+	 */
+	public String getDisplayName() {
+		return getAutomaticName();
+	}
+
 	protected Policy createPolicy() {
 		return new Policy();
 	}

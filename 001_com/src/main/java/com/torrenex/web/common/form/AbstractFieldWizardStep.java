@@ -44,6 +44,10 @@ public abstract class AbstractFieldWizardStep extends ButtonDialog implements Wi
 		
 	}
 	
+	public AbstractForm<?, ?> getContentField() {
+		return contentField;
+	}
+
 	protected boolean isAdvanceAllowed() {
 		return true;
 	}

@@ -139,6 +139,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
 
         binder = new Binder<T>();
         binder.addValueChangeListener((com.vaadin.data.HasValue.ValueChangeListener<Object> & Serializable) event -> {
+            modified = true;
             ModifiedListener session = getModifiedListener();
             if (session != null) session.modified();
         });
@@ -227,6 +228,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             binder.readBean(getBean());
         } finally {
             readingBean = false;
+            modified = false;
         }
     }
 
@@ -778,6 +780,15 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     protected void toggleIndent() {
         indented = !indented;
         restartFormSection();
+    }
+
+    private boolean modified;
+
+    /**
+     * @return whether a field value changed since the bean was last read
+     */
+    public boolean isModified() {
+        return modified;
     }
 
     @FunctionalInterface

@@ -2,7 +2,9 @@ package com.torrenex.web.common.form;
 
 import com.torrenex.agent.config.base.CheckedString;
 import com.torrenex.vaadin.RequiredField;
+import com.vaadin.data.Converter;
 import com.vaadin.data.HasValue;
+import com.vaadin.data.Result;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.Validator;
 import com.vaadin.shared.ui.ContentMode;
@@ -24,6 +26,13 @@ public class CheckedStringField extends CustomField<CheckedString> implements Re
 	private ValidatedTextField textField = new ValidatedTextField();
 	private String requiredError;
 	
+	/**
+	 * Binds the field to a plain string: the used value, null while unchecked.
+	 */
+	public static final Converter<CheckedString, String> USED_VALUE_CONVERTER = Converter.from(
+			checkedString -> Result.ok(checkedString == null ? null : checkedString.getUsedValue()),
+			value -> new CheckedString(value != null, value == null ? "" : value));
+
 	public CheckedStringField() {
 		textField.setWidthFull();
 		// Only user edits fire a value change, so programmatic updates through setCheckedString do

@@ -43,7 +43,7 @@ public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 	protected void createFields() {
 		// Each field is bound to a getter and setter pair on GlobalConfig, so edits are written
 		// into the shared config object rather than a copy.
-		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
+		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle, CheckedStringField.USED_VALUE_CONVERTER);
 		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
 		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
 		// The hidden-telemetry button is added after the fields so it sits below them.

@@ -85,7 +85,7 @@ public class MBeanValuesForm extends AbstractForm
         String id = String.valueOf(i);
         String caption = valueEditSpec.getCaption();
         if (valueEditSpec.matchesType(SimpleType.BOOLEAN))
-            bindField((HasValue)createCheckBox(id, caption), (ValueProvider & Serializable)specs -> (Boolean)valueEditSpec.getInitialValue(), createValueSetter(i));
+            bindField(createCheckBox(id, caption), (ValueProvider & Serializable)specs -> (Boolean)valueEditSpec.getInitialValue(), createValueSetter(i));
         else if (valueEditSpec.matchesType(SimpleType.DATE)) {
             NullableDateTimeField dateField = new NullableDateTimeField(caption);
             dateField.setId(id);

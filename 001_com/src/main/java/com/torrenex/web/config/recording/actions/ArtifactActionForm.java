@@ -22,8 +22,6 @@ public abstract class ArtifactActionForm<T extends ArtifactAction> extends Actio
 		bindField(createNameField(), ArtifactAction::getArtifactName, ArtifactAction::setArtifactName);
 		addSeparator();
 		bindField(createInboxField(), ArtifactAction::isCreateInboxItem, ArtifactAction::setCreateInboxItem);
-		// Fields are not stretched to full width, unlike the text based forms.
-		setFullWidth(false);
 	}
 
 	private TextField createNameField() {

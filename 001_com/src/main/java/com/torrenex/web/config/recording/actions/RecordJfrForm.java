@@ -48,14 +48,13 @@ public class RecordJfrForm extends RecordArtifactForm<RecordJfrAction> {
         // set before afterBuild runs.
         bindField(configModeGroup = createConfigModeField(), RecordJfrAction::getConfigMode, RecordJfrAction::setConfigMode);
         bindField(profileNameField = createProfileNameField(), RecordJfrAction::getProfileName, RecordJfrAction::setProfileName);
-        // The TextArea is cast to raw HasValue so that bind accepts it.
-        bindField((HasValue)(settingsArea = createSettingsField()), RecordJfrAction::getSettings, RecordJfrAction::setSettings);
+        bindField(settingsArea = createSettingsField(), RecordJfrAction::getSettings, RecordJfrAction::setSettings);
     }
 
 
     @Override
-    protected void afterBuild() {
-        super.afterBuild();
+    protected void postConstruct() {
+        super.postConstruct();
         // The listener only reacts to user changes, so this call sets the visibility for the value
         // loaded by the binder.
         updateVisibility();
@@ -88,7 +87,6 @@ public class RecordJfrForm extends RecordArtifactForm<RecordJfrAction> {
         // The intersection cast makes the lambda Serializable, as Vaadin components can be
         // serialized with the session.
         addAssociated(settingsArea, new Button("Upload file", (Button.ClickListener & Serializable)event -> new JfrSettingsUploadDialog(settingsArea).open()));
-        adjustTextArea(settingsArea);
         return settingsArea;
     }
 

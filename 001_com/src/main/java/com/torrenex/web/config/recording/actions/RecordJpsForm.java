@@ -48,9 +48,7 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
                 + "<li>the profiled VM will be specially marked as being profiled</li>"
                 + "<li>no data will shown in torrenex for the profiled VM</li></ul>", ContentMode.HTML));
         addSeparator();
-        // The raw HasValue cast lets bind accept the CheckBox with these boolean accessors.
-        bindField((HasValue)createSplitTransactionsBox(), RecordJpsAction::isSplitTransactions, RecordJpsAction::setSplitTransactions);
-        setCompactLayout(false);
+        bindField(createSplitTransactionsBox(), RecordJpsAction::isSplitTransactions, RecordJpsAction::setSplitTransactions);
     }
 
     private CheckBox createSplitTransactionsBox() {
@@ -62,9 +60,9 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
     }
 
     @Override
-    protected void decorate(VerticalLayout layout) {
+    protected void buildExtraContent(VerticalLayout layout) {
         // The warning is added after the inherited decoration, so it appears below it.
-        super.decorate(layout);
+        super.buildExtraContent(layout);
         layout.addComponent(createWarningLabel());
     }
 

@@ -16,7 +16,7 @@ public abstract class TextActionForm<T extends TextAction> extends ActionForm<T>
      * they choose.
      */
     protected void bindText() {
-        bindField((HasValue)createTextArea(), TextAction::getText, TextAction::setText);
+        bindField(createTextArea(), TextAction::getText, TextAction::setText);
     }
 
     private TextArea createTextArea() {

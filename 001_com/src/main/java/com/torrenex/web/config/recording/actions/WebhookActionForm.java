@@ -76,7 +76,7 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 	@NotNull
 	private TextField createUrlField() {
 		// The intersection cast makes the lambda serializable along with the form.
-		return createTextField(URL, "URL", "Please enter a URL", (Validator & Serializable) (value, context) -> validateUrl((String) value, context));
+		return createTextField(URL, "URL", "Please enter a URL", (Validator<String> & Serializable) (value, context) -> validateUrl(value, context));
 	}
 
 
@@ -88,7 +88,7 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 
 	private TextArea createHeadersField() {
-		TextArea field = createTextArea(HEADERS, "Headers", null, (Validator & Serializable) (value, context) -> validateHeaders((String) value, context));
+		TextArea field = createTextArea(HEADERS, "Headers", null, (Validator<String> & Serializable) (value, context) -> validateHeaders(value, context));
 		addAssociated(field, new HtmlLabel("Headers are of the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
 		return field;
 	}
@@ -102,14 +102,14 @@ public class WebhookActionForm extends ActionForm<WebhookAction> {
 
 
 	private TextArea createFormDataField() {
-		TextArea field = createTextArea(FORM_DATA, "Form data", null, (Validator & Serializable) (value, context) -> validateFormData((String) value, context));
+		TextArea field = createTextArea(FORM_DATA, "Form data", null, (Validator<String> & Serializable) (value, context) -> validateFormData(value, context));
 		addAssociated(field, new HtmlLabel("For form data, add unencoded parameters in the form <tt>key=value</tt>, one header per line." + TRIGGER_HELP_TEXT));
 		return field;
 	}
 
 
 	private TextArea createJsonField() {
-		TextArea field = createTextArea(JSON, "JSON", null, (Validator & Serializable) (value, context) -> validateJson((String) value, context));
+		TextArea field = createTextArea(JSON, "JSON", null, (Validator<String> & Serializable) (value, context) -> validateJson(value, context));
 		addAssociated(field, new HtmlLabel("Enter a JSON string that will be transmitted in the request body." + TRIGGER_HELP_TEXT));
 		return field;
 	}

@@ -52,16 +52,14 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	@Override
 	protected void createFields()
 	{
-		beginSection();
+		restartFormSection();
 		bindField(createCrossVmCheckBox(), SamplingOptions::isCrossVmSampling, SamplingOptions::setCrossVmSampling);
-		endSection();
+		restartFormSection();
 		startRow();
 		bindField(createOverdueField(), SamplingOptions::getOverdueMinimumSamplingSeconds, SamplingOptions::setOverdueMinimumSamplingSeconds, IntegerField.INTEGER_CONVERTER);
 		addComponent2(new Label("seconds"));
 		endRow();
-		setFieldsExpanded(true);
 		bindField(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
-		setMarginAfter(true);
 	}
 
 	@NotNull
@@ -111,9 +109,9 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	}
 
 	@Override
-	protected void buildLayout(VerticalLayout layout)
+	protected void buildExtraContent(VerticalLayout layout)
 	{
-		super.buildLayout(layout);
+		super.buildExtraContent(layout);
 		// Both selectors are built once over the edited object and swapped in and out, so
 		// switching modes keeps each one's state.
 		exclusiveForm = new FilterEntrySelector(getBean(), null, false);
@@ -159,7 +157,7 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 		GroupConfig parentConfig = recordingContext.getHost().getBean();
 		// The root group is never skipped. Other groups skip this step while they inherit sampling
 		// options.
-		return !parentConfig.isRoot() && recordingContext.isInherited(samplingOptionsKey);
+		return !parentConfig.isRoot() && recordingContext.isInheritedSetting(samplingOptionsKey);
 	}
 
 	@Override

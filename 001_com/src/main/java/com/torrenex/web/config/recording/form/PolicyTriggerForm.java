@@ -31,19 +31,19 @@ public class PolicyTriggerForm extends DataTriggerForm<PolicyTrigger>{
 
 	@Override
 	protected void createFields() {
-		addCaptionedGroup(380, "Policy types:", ()->{
+		runAdaptive(380, "Policy types:", ()->{
 			// Iterating values() means a new enum constant gets its checkbox and binding without
 			// any change here.
 			for (PolicyEventField type: PolicyEventField.values()){
-				bindField((HasValue<Boolean>)createCheckBox(type), type.getValueProvider(), type.getSetter());				
+				bindField(createCheckBox(type), type.getValueProvider(), type.getSetter());				
 			}			
 		});
 		// The filter and comparison type sit indented under the checkbox group. super.createFields
 		// runs last, so the common fields come after them.
 		toggleIndent();
-		bindField((HasValue<String>)intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
+		bindField(intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
 			(Setter<PolicyTrigger, String> & Serializable)(p,v)->p.setFilter(v));
-		bindField((HasValue<ComparisonType>)createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
+		bindField(createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
 				(Setter<PolicyTrigger, ComparisonType> & Serializable)(p,v)->p.setComparisonType(v));
 		toggleIndent();
 		super.createFields();

@@ -1,5 +1,11 @@
 package com.torrenex.web.config.recording.transactions.editors;
 
+import com.vaadin.data.Converter;
+import com.vaadin.data.ValidationResult;
+import com.vaadin.data.Validator;
+import java.io.Serializable;
+import org.jetbrains.annotations.NotNull;
+import com.torrenex.web.TorrenexApplication;
 import com.torrenex.agent.config.transactions.ComparisonType;
 import com.torrenex.agent.config.transactions.ComparisonTypeContainer;
 import com.torrenex.agent.config.transactions.TransactionDef;
@@ -41,7 +47,7 @@ public abstract class ComparisonFilterForm<T extends TransactionDef & Comparison
   protected void createFields() {
     // Scheduled work runs later, so the separator and superclass fields are added before the text
     // field.
-    runDelayed(UPDATE_DELAY_MS, this::bindValue);
+    TorrenexApplication.getInstance().runDelayed(UPDATE_DELAY_MS, this::bindValue);
     addSeparator();
     super.createFields();
   }
@@ -52,7 +58,15 @@ public abstract class ComparisonFilterForm<T extends TransactionDef & Comparison
    */
   protected void bindValue() {
     textField = createTextField();
-    bindField(textField, getValueProvider(), getSetter());
+    bindField(textField, getValueProvider(), getSetter(), Converter.identity(), (Validator<String> & Serializable) (value, context) -> validate(value));
     comparisonTypeField = createComparisonTypeField();
+  }
+
+  /**
+   * Checks the entered value; subclasses add their own rules.
+   */
+  @NotNull
+  protected ValidationResult validate(String value) {
+    return ValidationResult.ok();
   }
 }

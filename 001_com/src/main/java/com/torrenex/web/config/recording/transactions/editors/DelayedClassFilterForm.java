@@ -1,5 +1,6 @@
 package com.torrenex.web.config.recording.transactions.editors;
 
+import com.torrenex.web.TorrenexApplication;
 import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 
 /**
@@ -12,7 +13,7 @@ public abstract class DelayedClassFilterForm<T extends ClassFilterTransactionDef
   protected void bindFields() {
     // Binding runs after a 600 ms delay, so the class name and comparison type fields are missing
     // until then.
-    runDelayed(600, () -> {
+    TorrenexApplication.getInstance().runDelayed(600, () -> {
       super.bindFields();
       createComparisonTypeField();
     });

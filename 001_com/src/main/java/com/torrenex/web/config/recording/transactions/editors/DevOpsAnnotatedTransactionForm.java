@@ -31,7 +31,7 @@ public class DevOpsAnnotatedTransactionForm extends PackageFilterForm<DevOpsAnno
       if (node == null) {
         return s;
       }
-      return DevOpsAnnotatedTransactionDef.getDefaultName(node.getPropertyName().getName(), s);
+      return DevOpsAnnotatedTransactionDef.getDefaultName(node.getPropertyName().getCheckedString().getUsedValue(), s);
     };
   }
 

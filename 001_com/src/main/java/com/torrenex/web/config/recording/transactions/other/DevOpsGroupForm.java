@@ -51,8 +51,8 @@ public class DevOpsGroupForm extends TransactionForm<DevOpsAnnotatedTransactionD
 	}
 	
 	@Override
-	protected void addDescription(VerticalLayout layout) {
-		super.addDescription(layout);
+	protected void buildExtraContent(VerticalLayout layout) {
+		super.buildExtraContent(layout);
 		// The text is rendered as HTML, so the markup tags in it are interpreted, not shown
 		// literally.
 		Label label = new Label("The torrenex DevOps transaction annotations like \"MethodTransaction\" or \"ClassTransaction\" have a <b>group</b> parameter that can be set for each annotation.<br><br>In this way you can create different transaction categories for which policies can be set with a single configuration entry.", ContentMode.HTML);

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.AbstractGetterElement;
 import com.torrenex.web.common.form.CheckedStringField;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 
 /**
  * Base form for elements that read a value through a getter chain. Subclasses call
@@ -12,7 +11,7 @@ public abstract class AbstractGetterForm<T extends AbstractGetterElement> extend
 	public static final String GETTER_CHAIN_KEY = "getterChain";
 
 	protected void addGetterChainField() {
-		bindField(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain);
+		bindField(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain, CheckedStringField.USED_VALUE_CONVERTER);
 	}
 
 	private CheckedStringField createGetterChainField() {

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.ClassNameElement;
 import com.torrenex.annotation.PackageMode;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.ui.RadioButtonGroup;
 
 import java.util.Arrays;

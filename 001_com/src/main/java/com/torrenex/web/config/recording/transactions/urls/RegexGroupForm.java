@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.RegexGroupElement;
 import com.torrenex.vaadin.IntegerField;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 
 public class RegexGroupForm extends ElementForm<RegexGroupElement> {
 	public static final String GROUP_INDEX_KEY = "groupIndex";

@@ -1,7 +1,6 @@
 package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.TextElement;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.ui.TextField;
 
 public class TextForm extends ElementForm<TextElement> {

@@ -1,7 +1,6 @@
 package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.UrlParameterElement;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.TextField;

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
 import com.torrenex.vaadin.IntegerField;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.data.ValidationResult;
 import com.vaadin.data.ValueContext;
 import com.vaadin.ui.CheckBox;
