@@ -23,7 +23,7 @@ public class RecordingOptionsView extends ConfigPanel {
   @Override
   protected void createHeader() {
     // Refreshes the selector before the base header is built.
-    groupSelector.refresh();
+    groupSelector.reload();
     super.createHeader();
   }
 

@@ -2,6 +2,7 @@ package com.torrenex.web.config.settings;
 
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.application.events.ConfigSection;
 import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.config.admin.global.ExportImportTab;
@@ -80,7 +81,7 @@ public class GeneralSettingsView extends ConfigPanel {
 	protected void createHeader() {
 		if (validateGlobalPanel()) {
 			usersPanel.refresh();
-			licensePanel.commitChanges();
+			licensePanel.save();
 			globalPanel.enableAll();
 			// The global config is sent to the server only after the global panel has been
 			// validated and re-enabled.
@@ -126,5 +127,9 @@ public class GeneralSettingsView extends ConfigPanel {
 		// Only the tab currently visible is refreshed.
 		final Component panel = tabSheet.getSelectedTab();
 		refreshTab(panel);
+	}
+
+	private void refreshTab(Component panel) {
+		if (panel instanceof ConfigSection) ((ConfigSection) panel).refreshTriggered();
 	}
 }

@@ -54,7 +54,7 @@ public class TriggerSettingsPanel extends AbstractSelectorItem<GroupConfig> {
 
         // Commits the selector, which writes the trigger list into the group
         // config if it was modified.
-        this.selector.commit();
+        this.selector.save();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ProbePanel extends VerticalLayout {
 	 */
 	public boolean isValid() {
 		if (isProbeSelected(ProbeType.HTTP_CLIENT)) {
-			return httpPanel.isValid();
+			return httpPanel.validate();
 		}
 
 		return true;
@@ -116,7 +116,7 @@ public class ProbePanel extends VerticalLayout {
 
 		// Commits the HTTP form only when selected, so its fields are left unchanged otherwise.
 		if (isProbeSelected(ProbeType.HTTP_CLIENT)) {
-			httpPanel.commit();
+			httpPanel.save();
 		}
 	}
 

@@ -62,8 +62,8 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	protected void refreshStates() {
-		super.refreshStates();
+	protected void refresh() {
+		super.refresh();
 		// Runs after the base refresh so the hours field visibility follows the loaded checkbox
 		// value.
 		updateHeapHoursState();
@@ -82,7 +82,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 
 	private void updateHeapHoursState() {
 		// The hours field is shown only while periodic heap snapshots are enabled.
-		setVisible(heapHoursField, recordHeapBox.getValue());
+		setFieldVisible(heapHoursField, recordHeapBox.getValue());
 	}
 
 	private IntegerField createHeapHoursField() {
@@ -91,7 +91,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	public boolean isScrollable() {
+	public boolean needsPanel() {
 		return true;
 	}
 
@@ -105,13 +105,13 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	protected boolean usesFullHeight() {
+	protected boolean isFullHeight() {
 		return true;
 	}
 
 	@Override
-	protected void buildContent(VerticalLayout layout) {
-		super.buildContent(layout);
+	protected void buildExtraContent(VerticalLayout layout) {
+		super.buildExtraContent(layout);
 		// Built here rather than in createFields because it reads the item being edited from the
 		// host, which must be a SelectionHost holding RecordingOptions.
 		probePanel = new ProbePanel((RecordingOptions) getHost().getBean());
@@ -129,18 +129,19 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	}
 
 	@Override
-	public void save() {
-		super.save();
+	public boolean save() {
+		boolean saved = super.save();
 		// Probe configs are written after the bound fields; they go straight into the options
 		// object rather than through field binding.
 		probePanel.saveProbeConfigs();
+		return saved;
 	}
 
 	@Override
-	public boolean isApplicable() {
+	public boolean isSkipped() {
 		// Not shown for the root group, and only when the options section is active in the parent
 		// form.
-		return !((GroupConfig) parent.getHost().getBean()).isRoot() && parent.isSectionActive(OPTIONS_ID);
+		return ((GroupConfig) parent.getHost().getBean()).isRoot() || parent.isInheritedSetting(OPTIONS_ID);
 	}
 
 	@Override

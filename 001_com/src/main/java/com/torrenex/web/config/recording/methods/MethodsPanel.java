@@ -81,7 +81,7 @@ public class MethodsPanel extends ClassChooserSupport {
                 AttributeValue method = (AttributeValue) ((HierarchyNode) nodes.get(0)).getMemento();
                 listener2.onMethodSelected(method);
             }
-        }).show();
+        }).open();
     }
 
 }

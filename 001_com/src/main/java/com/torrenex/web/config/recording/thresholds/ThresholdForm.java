@@ -87,8 +87,8 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 	}
 
 	@Override
-	protected void afterBind() {
-		super.afterBind();
+	protected void refresh() {
+		super.refresh();
 		// The bindings have now set the checkbox values, so the rows are brought in line with
 		// them.
 		refreshBoundRows();
@@ -148,7 +148,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 				telemetryBinding.read(threshold);
 			}
 		});
-		hierarchySelector.show();
+		hierarchySelector.open();
 	}
 
 	private boolean isDuplicateName(String name, Threshold threshold) {

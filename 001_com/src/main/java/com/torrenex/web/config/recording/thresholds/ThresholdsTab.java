@@ -37,7 +37,7 @@ public class ThresholdsTab extends AbstractSelectorItem<GroupConfig> {
 	@Override
 	public void clear() {
 		super.clear();
-		selector.reset();
+		selector.reload();
 	}
 	
 

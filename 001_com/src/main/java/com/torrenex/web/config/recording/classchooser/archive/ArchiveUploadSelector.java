@@ -19,9 +19,9 @@ public class ArchiveUploadSelector extends AbstractEditForm<UploadWrapper>
       addSpacer();
       // The field needs the form to report upload completion back to it.
       uploadField.setForm(this);
-      addField(uploadField.getUpload());
+      addComponent2(uploadField.getUpload());
       addSeparator();
-      addField(uploadField.getProgressComponent());
+      addComponent2(uploadField.getProgressComponent());
    }
 
    @Override

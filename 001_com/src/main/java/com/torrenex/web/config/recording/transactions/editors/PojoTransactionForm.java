@@ -14,10 +14,10 @@ public class PojoTransactionForm extends PackageFilterForm<PojoTransactionDef> {
   }
 
   @Override
-  public boolean isAccepted() {
+  public boolean validate() {
     // The package filter is checked only when intercepting subclasses is on; setFilterNode must be
     // called first or this throws a NullPointerException.
-    return !filterNode.getInterceptSubclassesBox().getValue() || super.isAccepted();
+    return !filterNode.getInterceptSubclassesBox().getValue() || super.validate();
   }
 
   @Override

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Class selection form that also takes a method name and a bytecode signature. A pick from the
  * methods panel fills all three fields at once.
  */
-public class MethodSelectionForm extends ClassSelectionForm implements MethodSelectListener {
+public class MethodSelectionForm extends DeclaringClassField implements MethodSelectListener {
 
 	public static final String methodNameId = "methodName";
 	public static final String methodSignatureId = "methodSignature";
@@ -90,8 +90,8 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	
 	// only checked when the parent form targets a method
 	@Override
-	public boolean isApplicable() {
-		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.METHOD || super.isApplicable();
+	public boolean validate() {
+		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.METHOD || super.validate();
 	}
 	
 	@Override

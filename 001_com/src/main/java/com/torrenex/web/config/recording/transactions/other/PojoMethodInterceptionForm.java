@@ -22,7 +22,7 @@ import java.util.Arrays;
  * Class selection form for plain object method interception; which of its fields are enabled
  * depends on the parent InterceptionTargetForm.
  */
-public class PojoMethodInterceptionForm extends ClassSelectionForm {
+public class PojoMethodInterceptionForm extends DeclaringClassField {
 
 	public static final String staticMethodsId = "staticMethods";
 	public static final String methodInterceptionModeId = "methodInterceptionMode";
@@ -55,14 +55,6 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 		);
 	}
 	
-	@Override
-	protected void updateFieldStates() {
-		super.updateFieldStates();
-		// The static methods state depends on the mode group, so it is recomputed after the
-		// superclass has updated the field states.
-		updateStaticMethodsEnabled();
-	}
-
 	private RadioButtonGroup<MethodInterceptionMode> createMethodInterceptionModeGroup() {
 		RadioButtonGroup<MethodInterceptionMode> group = new RadioButtonGroup<>("Method selection", Arrays.asList(MethodInterceptionMode.values()));
 		group.setId(methodInterceptionModeId);
@@ -71,9 +63,6 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 		Label label = new Label("If you select a marker interface or an abstract base class, select \"All public methods of implementing or derived classes\".", ContentMode.HTML);
 		label.setWidthFull();
 		addAssociated(group, label);
-		// Registered by hand because this group is not built through a create helper of the base
-		// form.
-		registerField(group);
 		return group;
 	}
 
@@ -122,8 +111,8 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 
 	// only checked when the parent form targets a class
 	@Override
-	public boolean isApplicable() {
-		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.CLASS || super.isApplicable();
+	public boolean validate() {
+		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.CLASS || super.validate();
 	}
 
 	
