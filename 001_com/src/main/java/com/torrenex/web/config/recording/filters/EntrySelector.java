@@ -40,7 +40,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	protected abstract T createEntry (String c);
 	
 	@Override
-	protected Grid.Column<T, ?> getContentColumn() {
+	protected Grid.Column<T, ?> getSortColumn() {
 		return c;
 	}
 
@@ -50,7 +50,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 		this.archiveMode = archiveMode;
 		// The chooser reports picks back to this object through selectionPerformed.
 		recordingSource = new ClassChooserSupport(ChooserMode.PACKAGES, vm, this);
-		buildLayout();
+		initSelector();
 		setHeightFull();
 	}
 
@@ -106,7 +106,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	 * archive browsing and manual entry are offered.
 	 */
 	@Override
-	protected void createDragSource(ToolbarMenuButton lMenuButton) {
+	protected void addToolbarActions(ToolbarMenuButton lMenuButton) {
 		recordingSource
 				.addMenuItems(
 						lMenuButton,
@@ -118,7 +118,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	public void selectionPerformed(List<HierarchyNode> aClasses) {
 		// A null list resets the selection and adds nothing.
 		if (aClasses == null) {
-			resetSelection();
+			clearSelection();
 		} else {
 			for (HierarchyNode lNode : aClasses) {
 				// The trailing dot makes each pick a package entry, e.g. path "com.foo" becomes
@@ -127,7 +127,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 				// Picks already present are skipped, so choosing the same package twice adds one
 				// entry.
 				if (!containsEntry(lContent, null)) {
-					addEntry(createEntry(lContent));
+					addBean(createEntry(lContent));
 				}
 			}
 
@@ -143,7 +143,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	 *            the current entry, to exclude
 	 */
 	public boolean containsEntry(String value, T current) {
-		for (T lEntry : getEntries()) {
+		for (T lEntry : getBeanList()) {
 			// Compares by reference to skip the excluded entry, and by exact string for content; a
 			// null current excludes nothing.
 			if (lEntry != current && lEntry.getContent().equals(value)) {

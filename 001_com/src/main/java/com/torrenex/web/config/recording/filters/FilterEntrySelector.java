@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Content specifier selector
  */
-public class FilterEntrySelector extends EntrySelector {
+public class FilterEntrySelector extends EntrySelector<FilterEntry> {
 
 	/**
 	 * Construction builds the whole layout, so subclass overrides run before this constructor's
@@ -32,7 +32,7 @@ public class FilterEntrySelector extends EntrySelector {
 	}
 
 	@Override
-	protected void saveEntries(List aEntries) {
+	protected void saveItems(List<FilterEntry> aEntries) {
 		// Writes back only when the grid was changed, leaving the stored filter list untouched
 		// otherwise.
 		if (isNotifying()) getSamplingOptions().setFilterEntries(aEntries);
@@ -43,17 +43,17 @@ public class FilterEntrySelector extends EntrySelector {
 	}
 
 	@Override
-	protected Bean createBean() {
+	protected FilterEntry createDefaultItem() {
 		return newEmptyFilterEntry();
 	}
 
 	@Override
-	protected Collection<? extends FilterEntry> currentEntries() {
+	protected Collection<? extends FilterEntry> loadItems() {
 		return getSamplingOptions().getFilterEntries();
 	}
 
 	@Override
-	public Class<FilterEntry> getEntryType() {
+	public Class<FilterEntry> getItemClass() {
 		return FilterEntry.class; 
 	}
 
@@ -71,11 +71,10 @@ public class FilterEntrySelector extends EntrySelector {
 	}
 
 	/**
-	 * Returns the FilterEntry through the PackageEntry type so the shared selection code can add
-	 * it.
+	 * Creates the FilterEntry that the shared selection code adds.
 	 */
 	@Override
-	protected PackageEntry createEntry(String c) {
+	protected FilterEntry createEntry(String c) {
 		return newFilterEntry(c);
 	}
 

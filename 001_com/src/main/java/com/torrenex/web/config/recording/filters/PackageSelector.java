@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Content specifier selector
  */
-public class PackageSelector extends EntrySelector {
+public class PackageSelector extends EntrySelector<PackageEntry> {
 
 	public PackageSelector(SamplingOptions options,
 			VM vm, boolean archiveMode) {
@@ -26,7 +26,7 @@ public class PackageSelector extends EntrySelector {
 	}
 
 	@Override
-	protected void saveEntries(List aEntries) {
+	protected void saveItems(List<PackageEntry> aEntries) {
 		// Writes to the include list, unlike the filter selector which writes the filter list;
 		// only when the grid was modified.
 		if (isNotifying()) getSamplingOptions().setIncludeEntries(aEntries);
@@ -37,13 +37,13 @@ public class PackageSelector extends EntrySelector {
 	}
 
 	@Override
-	protected Collection<? extends PackageEntry> currentEntries() {
+	protected Collection<? extends PackageEntry> loadItems() {
 		// The grid starts from the options' include entries.
 		return getSamplingOptions().getIncludeEntries();
 	}
 
 	@Override
-	public Class<PackageEntry> getEntryType() {
+	public Class<PackageEntry> getItemClass() {
 		return PackageEntry.class;
 	}
 
@@ -63,7 +63,7 @@ public class PackageSelector extends EntrySelector {
 	}
 
 	@Override
-	protected Bean createBean() {
+	protected PackageEntry createDefaultItem() {
 		return newEmptyPackageEntry();
 	}
 }

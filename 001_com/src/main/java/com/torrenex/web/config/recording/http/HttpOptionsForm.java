@@ -43,7 +43,7 @@ public class HttpOptionsForm extends AbstractForm<HttpProbeConfig, WizardStep2> 
     }
     
     @Override
-    protected boolean isSaveable() {
+    public boolean canSave() {
         return false;
     }
     

@@ -92,11 +92,11 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 		
 		// The intersection casts make the lambdas serializable along with the grid. Bounds sort
 		// numerically, not by their text, so 20 comes before 100.
-		content.addColumn((ValueProvider<Threshold, ?> & Serializable) this::telemetryText).setCaption("Telemetry").setExpandRatio(1)
+		content.addColumn((ValueProvider<Threshold, String> & Serializable) this::telemetryText).setCaption("Telemetry").setExpandRatio(1)
 		.setComparator((SerializableComparator<Threshold> & Serializable) (a, b) -> a.getTelemetryIdentifier().compareTo(b.getTelemetryIdentifier()));
-		content.addColumn((ValueProvider<Threshold, ?> & Serializable) this::lowerBoundText).setCaption("Lower Bound").setWidth(120)
+		content.addColumn((ValueProvider<Threshold, String> & Serializable) this::lowerBoundText).setCaption("Lower Bound").setWidth(120)
 		.setComparator((SerializableComparator<Threshold> & Serializable) (a, b) -> Long.compare(a.getLowerBound(), b.getLowerBound()));
-		content.addColumn((ValueProvider<Threshold, ?> & Serializable) this::upperBoundText).setCaption("Upper Bound").setWidth(120)
+		content.addColumn((ValueProvider<Threshold, String> & Serializable) this::upperBoundText).setCaption("Upper Bound").setWidth(120)
 		.setComparator((SerializableComparator<Threshold> & Serializable) (a, b) -> Long.compare(a.getUpperBound(), b.getUpperBound()));
 		
 		

@@ -79,7 +79,7 @@ public class MethodSelectionForm extends DeclaringClassField implements MethodSe
 			methodNameId,
 			"Method name", 
 			"Please enter a method name", 
-			new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(getClassNameField().getValue(), name))
+			new NameValidator(name -> PojoTransactionDef.getDefaultName(getClassNameField().getValue(), name))
 		);
 	}
 	

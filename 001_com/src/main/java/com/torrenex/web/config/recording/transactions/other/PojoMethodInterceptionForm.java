@@ -85,7 +85,7 @@ public class PojoMethodInterceptionForm extends DeclaringClassField {
 	protected ValidationResult validateClassName(String className, ValueContext context) {
 		// The class name must first produce a valid default transaction name with no method part;
 		// only then is the superclass validation run.
-		ValidationResult result = new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).apply(className, context);
+		ValidationResult result = new NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).apply(className, context);
 		if(result.isError()) {
 			return result;
 		}
