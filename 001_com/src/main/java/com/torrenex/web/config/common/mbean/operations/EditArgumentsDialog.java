@@ -79,8 +79,8 @@ public class EditArgumentsDialog extends AbstractFieldWizardStep {
             return;
         }
         // An error message takes priority over the return type, even for void operations.
-        if (result.getErrorMessage() != null) {
-            UiUtils.showErrorDialog("Error", buildErrorMessage(result), result.getErrorDetails(), "OK", null);
+        if (result.getMessage() != null) {
+            UiUtils.showErrorDialog("Error", buildErrorMessage(result), result.getStackTrace(), "OK", null);
         }
         else if (openType == SimpleType.VOID) {
             Notification.show("The operation was invoked successfully.");
@@ -96,7 +96,7 @@ public class EditArgumentsDialog extends AbstractFieldWizardStep {
     private String buildErrorMessage(OperationResult result) {
         return "An error occurred while invoking the selected MBean operation. "
                 + "The returned error message was:<br/><br/>"
-                + "<span class=\"value-label\">" + NameFormatter.escapeHtml(result.getErrorMessage()) + "</span>";
+                + "<span class=\"value-label\">" + NameFormatter.escapeHtml(result.getMessage()) + "</span>";
     }
 
     @Override
