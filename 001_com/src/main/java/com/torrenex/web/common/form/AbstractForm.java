@@ -139,6 +139,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
 
         binder = new Binder<T>();
         binder.addValueChangeListener((com.vaadin.data.HasValue.ValueChangeListener<Object> & Serializable) event -> {
+            modified = true;
             ModifiedListener session = getModifiedListener();
             if (session != null) session.modified();
         });
@@ -227,6 +228,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             binder.readBean(getBean());
         } finally {
             readingBean = false;
+            modified = false;
         }
     }
 
@@ -362,6 +364,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         if (formLayout != null) throw new IllegalStateException();
         formLayout = limitSampleDays();
         if (!floatingHeader) formLayout.setMargin(new MarginInfo(false, false, true, false));
+        if (indented) formLayout.addStyleName(INDENT_STYLE);
     }
 
     protected void nextFormSection(boolean floatingNavigationHeader) {
@@ -765,6 +768,27 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             }
         }
         return null;
+    }
+
+    private static final String INDENT_STYLE = "indented";
+    private boolean indented;
+
+    /**
+     * Switches the indentation of the following components on or off; they go into a section of
+     * their own.
+     */
+    protected void toggleIndent() {
+        indented = !indented;
+        restartFormSection();
+    }
+
+    private boolean modified;
+
+    /**
+     * @return whether a field value changed since the bean was last read
+     */
+    public boolean isModified() {
+        return modified;
     }
 
     @FunctionalInterface

@@ -2,6 +2,7 @@ package com.torrenex.web.config.settings;
 
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.application.events.ConfigSection;
 import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.config.admin.global.ExportImportTab;
@@ -52,7 +53,7 @@ public class GeneralSettingsView extends ConfigPanel {
 
 		// When loading fails, globalConfig stays null and the panels below are built with null.
 		try {
-			globalConfig = getServer().getConfigManager().getGlobalConfig(false);
+			globalConfig = TorrenexApplication.getInstance().getRemoteService().getGlobalConfig(false);
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 		}
@@ -80,15 +81,15 @@ public class GeneralSettingsView extends ConfigPanel {
 	protected void createHeader() {
 		if (validateGlobalPanel()) {
 			usersPanel.refresh();
-			licensePanel.commitChanges();
+			licensePanel.save();
 			globalPanel.enableAll();
 			// The global config is sent to the server only after the global panel has been
 			// validated and re-enabled.
-			getServer().setGlobalConfig(globalConfig);
+			TorrenexApplication.getInstance().setGlobalConfig(globalConfig);
 			exportPanel.applyPendingConfig();
 			// Caches are cleared and the indexer is refreshed only after the new configuration and
 			// the pending import have been applied.
-			getServer().clearCaches();
+			TorrenexApplication.getInstance().clearCaches();
 			getServer().refreshIndexer();
 			super.createHeader();
 		}
@@ -126,5 +127,9 @@ public class GeneralSettingsView extends ConfigPanel {
 		// Only the tab currently visible is refreshed.
 		final Component panel = tabSheet.getSelectedTab();
 		refreshTab(panel);
+	}
+
+	private void refreshTab(Component panel) {
+		if (panel instanceof ConfigSection) ((ConfigSection) panel).refreshTriggered();
 	}
 }

@@ -43,14 +43,11 @@ public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 	protected void createFields() {
 		// Each field is bound to a getter and setter pair on GlobalConfig, so edits are written
 		// into the shared config object rather than a copy.
-		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle);
+		bindField(createWindowTitleField(), GlobalConfig::getWindowTitle, GlobalConfig::setWindowTitle, CheckedStringField.USED_VALUE_CONVERTER);
 		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
 		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
-		// The hidden-telemetry button is added after layoutFields so it sits below the laid-out
-		// fields; finishForm comes last once all components are in place.
-		layoutFields();
-		addComponent(createHideDevopsTelemetriesButton());
-		finishForm();
+		// The hidden-telemetry button is added after the fields so it sits below them.
+		addComponent2(createHideDevopsTelemetriesButton());
 	}
 
 	@SuppressWarnings("serializable")

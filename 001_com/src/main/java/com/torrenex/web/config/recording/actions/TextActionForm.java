@@ -16,11 +16,11 @@ public abstract class TextActionForm<T extends TextAction> extends ActionForm<T>
      * they choose.
      */
     protected void bindText() {
-        bindField((HasValue)createTextArea(), TextAction::getText, TextAction::setText);
+        bindField(createTextArea(), TextAction::getText, TextAction::setText);
     }
 
     private TextArea createTextArea() {
-        TextArea textArea = newTextArea(TEXT, "Text", "Please enter some text");
+        TextArea textArea = createTextArea(TEXT, "Text", "Please enter some text");
         textArea.setRows(8);
         return textArea;
     }

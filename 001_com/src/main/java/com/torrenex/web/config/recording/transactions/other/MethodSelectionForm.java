@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Class selection form that also takes a method name and a bytecode signature. A pick from the
  * methods panel fills all three fields at once.
  */
-public class MethodSelectionForm extends ClassSelectionForm implements MethodSelectListener {
+public class MethodSelectionForm extends DeclaringClassField implements MethodSelectListener {
 
 	public static final String methodNameId = "methodName";
 	public static final String methodSignatureId = "methodSignature";
@@ -57,7 +57,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodSignature, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodSignature
 		);
-		addRow(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
+		addComponent2(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
 		addSpacer();
 	}
 	
@@ -79,7 +79,7 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 			methodNameId,
 			"Method name", 
 			"Please enter a method name", 
-			new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(getClassNameField().getValue(), name))
+			new NameValidator(name -> PojoTransactionDef.getDefaultName(getClassNameField().getValue(), name))
 		);
 	}
 	
@@ -90,8 +90,8 @@ public class MethodSelectionForm extends ClassSelectionForm implements MethodSel
 	
 	// only checked when the parent form targets a method
 	@Override
-	public boolean isApplicable() {
-		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.METHOD || super.isApplicable();
+	public boolean validate() {
+		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.METHOD || super.validate();
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ import java.util.Arrays;
  * Class selection form for plain object method interception; which of its fields are enabled
  * depends on the parent InterceptionTargetForm.
  */
-public class PojoMethodInterceptionForm extends ClassSelectionForm {
+public class PojoMethodInterceptionForm extends DeclaringClassField {
 
 	public static final String staticMethodsId = "staticMethods";
 	public static final String methodInterceptionModeId = "methodInterceptionMode";
@@ -55,14 +55,6 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 		);
 	}
 	
-	@Override
-	protected void updateFieldStates() {
-		super.updateFieldStates();
-		// The static methods state depends on the mode group, so it is recomputed after the
-		// superclass has updated the field states.
-		updateStaticMethodsEnabled();
-	}
-
 	private RadioButtonGroup<MethodInterceptionMode> createMethodInterceptionModeGroup() {
 		RadioButtonGroup<MethodInterceptionMode> group = new RadioButtonGroup<>("Method selection", Arrays.asList(MethodInterceptionMode.values()));
 		group.setId(methodInterceptionModeId);
@@ -70,10 +62,7 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 		group.addValueChangeListener((ValueChangeListener<MethodInterceptionMode>&Serializable)this::onInterceptionModeChanged);
 		Label label = new Label("If you select a marker interface or an abstract base class, select \"All public methods of implementing or derived classes\".", ContentMode.HTML);
 		label.setWidthFull();
-		addWithDescription(group, label);
-		// Registered by hand because this group is not built through a create helper of the base
-		// form.
-		registerField(group);
+		addAssociated(group, label);
 		return group;
 	}
 
@@ -96,7 +85,7 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 	protected ValidationResult validateClassName(String className, ValueContext context) {
 		// The class name must first produce a valid default transaction name with no method part;
 		// only then is the superclass validation run.
-		ValidationResult result = new TransactionForm.NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).apply(className, context);
+		ValidationResult result = new NameValidator(name -> PojoTransactionDef.getDefaultName(name, null)).apply(className, context);
 		if(result.isError()) {
 			return result;
 		}
@@ -122,8 +111,8 @@ public class PojoMethodInterceptionForm extends ClassSelectionForm {
 
 	// only checked when the parent form targets a class
 	@Override
-	public boolean isApplicable() {
-		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.CLASS || super.isApplicable();
+	public boolean validate() {
+		return parentForm.getInterceptionTargetGroup().getValue()!=InterceptionTarget.CLASS || super.validate();
 	}
 
 	

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.AbstractGetterElement;
 import com.torrenex.web.common.form.CheckedStringField;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 
 /**
  * Base form for elements that read a value through a getter chain. Subclasses call
@@ -12,10 +11,10 @@ public abstract class AbstractGetterForm<T extends AbstractGetterElement> extend
 	public static final String GETTER_CHAIN_KEY = "getterChain";
 
 	protected void addGetterChainField() {
-		bindField(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain);
+		bindField(createGetterChainField(), AbstractGetterElement::getGetterChain, AbstractGetterElement::setGetterChain, CheckedStringField.USED_VALUE_CONVERTER);
 	}
 
 	private CheckedStringField createGetterChainField() {
-		return addCheckedStringField(GETTER_CHAIN_KEY, "Getter chain", "Please enter a getter chain");
+		return createSelectField(GETTER_CHAIN_KEY, "Getter chain", "Please enter a getter chain");
 	}
 }

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.RegexGroupElement;
 import com.torrenex.vaadin.IntegerField;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 
 public class RegexGroupForm extends ElementForm<RegexGroupElement> {
 	public static final String GROUP_INDEX_KEY = "groupIndex";
@@ -16,6 +15,6 @@ public class RegexGroupForm extends ElementForm<RegexGroupElement> {
 	}
 
 	private IntegerField createGroupIndexField() {
-		return addIntegerField(GROUP_INDEX_KEY, "Regular expression group index", 2, "Please enter a regular expression group index", null);
+		return createIntegerField(GROUP_INDEX_KEY, "Regular expression group index", 2, "Please enter a regular expression group index", null);
 	}
 }

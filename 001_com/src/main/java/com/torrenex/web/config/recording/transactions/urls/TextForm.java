@@ -1,7 +1,6 @@
 package com.torrenex.web.config.recording.transactions.urls;
 
 import com.torrenex.agent.config.transactions.naming.TextElement;
-import com.torrenex.web.config.recording.transactions.naming.ElementForm;
 import com.vaadin.ui.TextField;
 
 public class TextForm extends ElementForm<TextElement> {
@@ -14,6 +13,6 @@ public class TextForm extends ElementForm<TextElement> {
 
 	private TextField createTextField() {
 		// The fixed text is required, so an empty value is rejected with this message.
-		return addRequiredTextField(TEXT_KEY, "Text", "Please enter a fixed text");
+		return createTextField(TEXT_KEY, "Text", "Please enter a fixed text");
 	}
 }
