@@ -61,6 +61,13 @@ public enum PolicyEventType implements ShortNameProvider {
 		return null;
 	}
 
+	/**
+	 * The word after a count of transactions of this type, for example "slow" in "42 (3.50 %) slow".
+	 */
+	public String getTransactionCountQualifier() {
+		return this.verbose.toLowerCase();
+	}
+
 	@Override
 	public String getShortName() {
 		return this.shortName;
