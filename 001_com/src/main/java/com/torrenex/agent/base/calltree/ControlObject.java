@@ -544,4 +544,11 @@ public class ControlObject implements NodeView {
     public ControlObject getNode() {
         return this;
     }
+
+    /**
+     * An object whose end was applied (state 2) takes no further samples.
+     */
+    public boolean isReadOnly() {
+        return currentState == 2;
+    }
 }

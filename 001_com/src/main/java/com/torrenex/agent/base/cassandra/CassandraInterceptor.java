@@ -142,7 +142,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		public QueryTrace(ProbeContext parent, int statementId, String statementText, ProbeDescriptor meta) {
 			// With a descriptor, the metric name is the prefix for the statement id followed by
 			// the text; without one it is the text alone.
-			super(parent, meta == null ? statementText : meta.getMeta().prefixFor(statementId) + statementText);
+			super(parent, meta == null ? statementText : meta.getMeta().labelPrefix(statementId) + statementText);
 			this.statementId = statementId;
 			this.statementText = statementText;
 		}
@@ -173,7 +173,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		 */
 		public QueryTrace reuse(ProbeContext parent, int statementId, String statementText, ProbeDescriptor meta) {
 			this.statementId = statementId;
-			reinitialize(parent, meta == null ? statementText : meta.getMeta().prefixFor(statementId) + statementText);
+			bind(parent, meta == null ? statementText : meta.getMeta().labelPrefix(statementId) + statementText);
 			return this;
 		}
 	}
@@ -259,7 +259,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
     		int kind = detectDriver(type);
         	String statementText = statementText(context, kind, statement, type);
         	QueryTrace trace = createTrace(context, kind, statementText);
-        	ErrorReporter.report(contextImpl, trace);
+        	ErrorReporter.finishMetric(contextImpl, trace);
         }
 	}
 
@@ -270,7 +270,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
     		int kind = detectDriver(type);
         	String statementText = statementText(context, kind, statement, type);
         	QueryTrace trace = createTrace(context, kind, statementText);
-        	context.recorder.record(trace, 8192);
+        	contextImpl.recordEvent(context.threadContext, trace);
         }
 	}
 
@@ -298,9 +298,9 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 			result = PlatformSelector.getPlatform().registerCompletionHandler(result, new ResultCallback<QueryTrace>() {
 				public void onResult(QueryTrace cookie, Object result) {
 					if (recording) {
-						ThreadContext.discardTrace(cookie);
+						ThreadContext.stampEnd(cookie);
 						onTraceEnd(null, trace);
-						contextImpl.store(cookie);
+						contextImpl.finishEvent(cookie);
 					}
 				}
 
@@ -323,7 +323,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
         	int kind = detectDriver(arg2);
         	String statementText = formatStatement(context, kind, arg2);
         	QueryTrace trace = createTrace(context, kind, statementText);
-        	ErrorReporter.report(contextImpl, trace);
+        	ErrorReporter.finishMetric(contextImpl, trace);
         	// A value of 1 negates the hit count of the trace just reported.
         	if (value == 1) {
 				trace.negateHitCount();

@@ -24,11 +24,11 @@ public class FileInterceptor extends BaseInterceptor {
 	}
 
 	public void lockEnter(Class cls, Object channel) {
-		LockTracker.setSleeping(true);
+		LockTracker.setActive(true);
 	}
 
 	public void lockExit(Class cls) {
-		LockTracker.setSleeping(false);
+		LockTracker.setActive(false);
 	}
 
 	public void lockException(Throwable thrown, Class cls) {

@@ -135,8 +135,8 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 
 		// Subtype order matches the cc.setType values in the open event creator: 0
 		// RandomAccessFile, 1 FileInputStream, 2 FileOutputStream, 3 FileChannel.
-		descriptor.getSubtypes().setNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel" });
-		descriptor.getSubtypes().setEventType(EventType.THROUGHPUT);
+		descriptor.getMeta().setNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel" });
+		descriptor.getMeta().setKind(EventType.THROUGHPUT);
 
 		descriptor.setTypeChecked(parentDirectoryLabel, ValueKind.STRING, true);
 
@@ -232,7 +232,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 				return;
 			}
 			s.entry = null;
-			contextImpl.recordEvent(s.threadContext, entry.complete(contextImpl));
+			contextImpl.recordEvent(s.threadContext, entry.open(contextImpl));
 			BaseProbeEvent event = (BaseProbeEvent) contextImpl.enterSpanAt(s.threadContext, entry, kind, handle);
 
 			event.setThroughput(bytes);
@@ -250,7 +250,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			Object token = contextImpl.resolveValue(s.threadContext, handle, kind, true);
 			if (token != null) {
 				s.entry = new OpenFileEntry(token);
-				ErrorReporter.attach(contextImpl, s.entry);
+				ErrorReporter.finishMetric(contextImpl, s.entry);
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			// Only file-backed process streams are registered; any other unwrapped stream is
 			// dropped.
 			if (in instanceof FileInputStream) {
-				contextImpl.registerStream(in);
+				contextImpl.lookupValue(s.threadContext, in, true, false);
 			}
 		}
 	}
@@ -504,7 +504,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 	public void onOutputStreamOpen(OutputStream stream, Class<?> returnType, Object handle) {
 		ThreadState s = currentState();
 		if (s != null) {
-			contextImpl.registerStream(ProcessProbe.unwrapFileOutput(stream));
+			contextImpl.lookupValue(s.threadContext, ProcessProbe.unwrapFileOutput(stream), true, false);
 		}
 	}
 
@@ -589,7 +589,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 			}
 
 			@Override
-			public void finish() {
+			public void flush() {
 				// Accepted pairs are linked and the others ignored; both fields are reset, so the
 				// next create starts clean.
 				if (parentObject != null && channelOwner != null) {

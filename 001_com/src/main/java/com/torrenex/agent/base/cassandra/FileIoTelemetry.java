@@ -1,6 +1,5 @@
 package com.torrenex.agent.base.cassandra;
 
-import com.torrenex.agent.base.ProbeKey;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.flags.TelemetryFiller;
@@ -56,18 +55,17 @@ public class FileIoTelemetry extends CassandraInterceptor implements TelemetryFi
 
 	@Override
 	protected void registerTrace(CassandraContext probe, QueryTrace entry) {
-		contextImpl.register(probe.probeKey, entry);
+		contextImpl.finishEvent(entry);
 	}
 
 	@Override
 	protected void onTraceEnd(CassandraContext probe, QueryTrace entry) {
-		final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent((ProbeKey) null, (Metric) entry, entry.getKind(),
-				(Object) null);
-		event.fill(contextImpl, entry.getData());
+		final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createIndexedPayload(entry, entry.getKind(), null);
+		event.withArguments(new Object[] { entry.takeStatementText() });
 		contextImpl.addChild(event);
 
 		// Value index 4 is cast to int before adding, so a very large value wraps around.
-		totalBytes.addAndGet((int) entry.getValue(4));
+		totalBytes.addAndGet((int) entry.getTimeOfKind(4));
 		invocationCount.addAndGet(entry.getCount());
 	}
 }

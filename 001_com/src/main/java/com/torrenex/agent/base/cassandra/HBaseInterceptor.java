@@ -5,7 +5,8 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseInterceptor;
-import com.torrenex.agent.base.flags.ProbeSupport;
+import com.torrenex.agent.base.flags.ErrorReporter;
+import com.torrenex.agent.base.interception.Span;
 import com.torrenex.agent.base.flags.TelemetryFiller;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
@@ -89,7 +90,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
 
     @Override
     public MetaData getMetaData() {
-        ProbeDescriptor result = (ProbeDescriptor)MetaData.createMetaData("HBase").setVisible(true).setRequired(true).setEditable(true)
+        ProbeDescriptor result = (ProbeDescriptor)MetaData.create("HBase").setVisible(true).setRequired(true).setEditable(true)
                 .setSortable(false);
         // The order of these labels matches the span kinds used below: 0 scanner open, 1 scanner
         // fetch, 2 query, 3 modify, 4 map-reduce, 5 aggregation. Reordering them changes what
@@ -236,7 +237,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     String name = describeOperation(state, object, "PUT");
                     StringBuilder text = appendOperationCount(name, buffer);
                     OperationSpan span = new OperationSpan(contextImpl, 3, name, text.toString(), metaData);
-                    ProbeSupport.begin(contextImpl, span);
+                    ErrorReporter.finishMetric(contextImpl, span);
                     state.lastSpan = span;
                 }
             }
@@ -257,7 +258,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             if (state.canStart()) {
                 String name = describeOperation(state, object, operationName(kind));
                 OperationSpan span = new OperationSpan(contextImpl, operationCategory(kind), name, name, metaData);
-                ProbeSupport.begin(contextImpl, span);
+                ErrorReporter.finishMetric(contextImpl, span);
                 state.lastSpan = span;
             }
         }
@@ -275,7 +276,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 String name = describeOperation(state, object, batchName(kind));
                 StringBuilder text = appendOperationCount(name, operations);
                 OperationSpan span = new OperationSpan(contextImpl, operationType(kind), name, text.toString(), metaData);
-                ProbeSupport.begin(contextImpl, span);
+                ErrorReporter.finishMetric(contextImpl, span);
                 state.lastSpan = span;
             }
         }
@@ -302,7 +303,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     appendScanOptions(state, scan, result);
                     String text = result.toString();
                     OperationSpan span = new OperationSpan(contextImpl, 1, text, text, metaData);
-                    ProbeSupport.begin(contextImpl, span);
+                    ErrorReporter.finishMetric(contextImpl, span);
                     state.lastSpan = span;
                 }
             }
@@ -316,7 +317,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             if (span != null) {
                 span.open(contextImpl);
                 int kind = span.getKind2();
-                BaseProbeEvent event = (BaseProbeEvent)contextImpl.createEvent(state.probeKey, span, kind, null);
+                BaseProbeEvent event = (BaseProbeEvent)contextImpl.createIndexedPayload(span, kind, null);
                 String sql = span.takeSql();
                 Object cache = state.readCacheOf(object);
                 // Only a Collection cache produces an event. Any other cache value closes the span
@@ -337,7 +338,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     contextImpl.addChild(event);
                 }
                 // close the span
-                contextImpl.closeSpan(state.probeKey, span);
+                contextImpl.finishEvent(span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
             }
@@ -383,7 +384,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     selectType = 1;
                 }
                 OperationSpan span = new OperationSpan(contextImpl, selectType, name, text, metaData);
-                ProbeSupport.begin(contextImpl, span);
+                ErrorReporter.finishMetric(contextImpl, span);
                 state.lastSpan = span;
             }
         }
@@ -396,7 +397,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             if (span != null) {
                 span.open(contextImpl);
                 int kind = span.getKind2();
-                BaseProbeEvent event = (BaseProbeEvent)contextImpl.createEvent(state.probeKey, span, kind, null);
+                BaseProbeEvent event = (BaseProbeEvent)contextImpl.createIndexedPayload(span, kind, null);
                 String sql = span.takeSql();
                 // The result is taken as an array of rows, and null counts as 0 rows. For a fetch
                 // span (kind 1), 0 rows drops the span without publishing or closing it, and
@@ -415,7 +416,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 event.withDescriptor(contextImpl, sql);
                 contextImpl.addChild(event);
                 // close the span
-                contextImpl.closeSpan(state.probeKey, span);
+                contextImpl.finishEvent(span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
             }
@@ -460,7 +461,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                     title.append(pending.text);
                     String text = title.toString();
                     OperationSpan span = new OperationSpan(contextImpl, 4, text, text, metaData);
-                    ProbeSupport.begin(contextImpl, span);
+                    ErrorReporter.finishMetric(contextImpl, span);
                     state.lastSpan = span;
                 }
             }
@@ -479,7 +480,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 // object whose name is read through getName.
                 String text = describeRegionOp((byte[])table, aggregationName(operation));
                 OperationSpan span = new OperationSpan(contextImpl, 5, text, text, metaData);
-                ProbeSupport.begin(contextImpl, span);
+                ErrorReporter.finishMetric(contextImpl, span);
                 state.lastSpan = span;
             }
         }
@@ -495,7 +496,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             if (state.canStart()) {
                 String text = describeLabel(state.readTableNameStringOf(table), aggregationName(operation));
                 OperationSpan span = new OperationSpan(contextImpl, 5, text, text, metaData);
-                ProbeSupport.begin(contextImpl, span);
+                ErrorReporter.finishMetric(contextImpl, span);
                 state.lastSpan = span;
             }
         }
@@ -523,7 +524,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 event.withDescriptor(contextImpl, span.takeSql());
                 contextImpl.addChild(event);
                 // close the span
-                contextImpl.closeEntry((Metric) span);
+                contextImpl.finishEvent(span);
                 totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
                 return true;
@@ -846,7 +847,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
         public OperationSpan(ProbeContext context, int kind, String name, String sql, ProbeDescriptor probeDescriptor) {
             // The metric name is the kind's prefix from the descriptor followed by the name, so
             // spans of different kinds with the same text stay separate.
-            super(context, probeDescriptor.getMeta().getPrefix(kind) + name);
+            super(context, probeDescriptor.getMeta().labelPrefix(kind) + name);
             this.kind = kind;
             this.sql = sql;
         }
@@ -1031,6 +1032,15 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
 
         private ThreadState(BaseInterceptor interceptor) {
             super(interceptor);
+        }
+
+        /**
+         * Hands out the span begun on this thread once; afterwards a new span may start.
+         */
+        Span popSpan(BaseInterceptor owner) {
+            Span span = lastSpan;
+            lastSpan = null;
+            return span;
         }
 
         @Override

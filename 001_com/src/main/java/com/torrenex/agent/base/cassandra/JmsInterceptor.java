@@ -314,7 +314,7 @@ public class JmsInterceptor extends BaseInterceptor {
 		// Nested calls only add depth; the outermost recorded call owns the single event.
 		if (cs.enter()) {
 			JmsMessageEvent event = new JmsMessageEvent(contextImpl, label);
-			ErrorReporter.registerEvent(contextImpl, event);
+			ErrorReporter.finishMetric(contextImpl, event);
 			cs.setEvent(event);
 		}
 	}
@@ -324,10 +324,10 @@ public class JmsInterceptor extends BaseInterceptor {
 		// Non-null only when the outermost recorded call ends; nested ends add nothing.
 		if (event != null) {
 			if (label != null) {
-				event.loadFrom(contextImpl, label);
+				event.bind(contextImpl, label);
 			}
 			event.open(contextImpl);
-			contextImpl.closeEvent((ProbeEvent) event);
+			contextImpl.finishEvent(event);
 			contextImpl.addChild(contextImpl.createIndexedPayload(event, probeId, null));
 		}
 	}

@@ -213,7 +213,7 @@ public class JndiInterceptor extends BaseInterceptor {
 	public void actionExit(Class cls) {
 		Metric p = threadState.pop();
 		if (p != null) {
-			p.finish(contextImpl);
+			p.open(contextImpl);
 			contextImpl.recordEvent((Span) p);
 			contextImpl.addChild(contextImpl.createIndexedPayload(p, 0, null));
 		}
@@ -254,7 +254,7 @@ public class JndiInterceptor extends BaseInterceptor {
 		ProbeStateThreadLocal.ThreadState ts = (ProbeStateThreadLocal.ThreadState) threadState.get();
 		if (ts.enter()) {
 			NamingEvent nev = new NamingEvent(contextImpl, string);
-			ErrorReporter.register(contextImpl, nev);
+			ErrorReporter.finishMetric(contextImpl, nev);
 			ts.probe = nev;
 		}
 	}

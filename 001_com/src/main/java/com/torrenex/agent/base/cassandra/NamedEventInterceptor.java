@@ -26,7 +26,7 @@ abstract class NamedEventInterceptor extends BaseInterceptor {
 			ProbeStateThreadLocal.ThreadState ts = (ProbeStateThreadLocal.ThreadState) threadState.get();
 			if (ts.enter()) {
 				NamedEvent event = new NamedEvent(contextImpl, text, kind);
-				ErrorReporter.register(contextImpl, event);
+				ErrorReporter.finishMetric(contextImpl, event);
 				ts.probe = event;
 			}
 		}
@@ -35,7 +35,7 @@ abstract class NamedEventInterceptor extends BaseInterceptor {
 	protected void end() {
 		Metric p = threadState.pop();
 		if (p != null) {
-			p.finish(contextImpl);
+			p.open(contextImpl);
 			contextImpl.recordEvent((Span) p);
 			contextImpl.addChild(contextImpl.createIndexedPayload(p, 0, null));
 		}

@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.Set;
 
 @Hooks(value = {@Hook(name = "writeIo", priority = 65536, returnType = JvmType.VOID),
-        @Hook(name = "writeArrayIo", priority = 65536, argumentType = JvmType.OBJECT, returnType = JvmType.VOID),
-        @Hook(name = "writeBytesIo", priority = 65536, argumentType = JvmType.INT, returnType = JvmType.VOID),
+        @Hook(name = "writeArrayIo", priority = 65536, parameterTypes = JvmType.OBJECT, returnType = JvmType.VOID),
+        @Hook(name = "writeBytesIo", priority = 65536, parameterTypes = JvmType.INT, returnType = JvmType.VOID),
         @Hook(name = "readIo", priority = 65536, returnType = JvmType.INT),
         @Hook(name = "readBytesIo", priority = 65536, returnType = JvmType.INT)})
 public class ProcessProbe extends BaseInterceptor {
@@ -145,8 +145,8 @@ public class ProcessProbe extends BaseInterceptor {
     step.setTag(PROCESS_CREATED_NAME).setHelp(PROCESS_ENDED_NAME);
     step.setValues(new String[] {"Read", "Write"}); //$NON-NLS-1$ //$NON-NLS-2$
     // Colors follow the "Read", "Write" order, which matches READ_OP 0 and WRITE_OP 1.
-    step.setColors(new int[] {0xff00c400, 0xff0000dc});
-    step.getMeta().setEventType(EventType.THROUGHPUT);
+    step.setIndices(new int[] {0xff00c400, 0xff0000dc});
+    step.getMeta().setKind(EventType.THROUGHPUT);
     step.setTypeChecked(PARAMETERS_NAME, ValueKind.STRING, true);
     step.setTypeChecked(DIRECTORY_NAME, ValueKind.STRING, true);
     step.setTypeChecked(ENVIRONMENT_NAME, ValueKind.STRING, true);
@@ -276,7 +276,7 @@ public class ProcessProbe extends BaseInterceptor {
           DurationEvent event = (DurationEvent) contextImpl.createIndexedPayload(operation, callIndex, streamImpl);
           // The count is stored as the span duration, so a throughput timer sums bytes or
           // operations rather than time; a read-only value set is skipped.
-          if (event.getValues() != null && !event.getValues().isReadOnly()) {
+          if (event.getExtraData() != null && !event.getExtraData().isReadOnly()) {
             event.setDuration(count);
             contextImpl.addChild(event);
           }
@@ -293,7 +293,7 @@ public class ProcessProbe extends BaseInterceptor {
       if (processOutputPort != null) {
         ProbeState state = getThreadState();
         state.operation = new StreamOperation(processOutputPort);
-        ErrorReporter.report(contextImpl, state.operation);
+        ErrorReporter.finishMetric(contextImpl, state.operation);
       }
     }
   }
@@ -378,7 +378,7 @@ public class ProcessProbe extends BaseInterceptor {
 
   private void recordProcessEnd(Object process, int exitValue, ProbeContext ctx, boolean spuriousRemove) {
     DurationEvent event = (DurationEvent)ctx.exitSpan(process);
-    if (event.getValues() != null) {
+    if (event.getExtraData() != null) {
       if (spuriousRemove) {
         // Passing true from the checker thread clears the call tree and thread ids, because the
         // end is recorded on this background thread rather than the thread that started the
@@ -387,7 +387,7 @@ public class ProcessProbe extends BaseInterceptor {
         event.setThreadId(0L);
       }
       // index 3 holds the exit code
-      event.getValues().setValue(3, String.valueOf(exitValue), metaData);
+      event.getExtraData().putAdditionalData(3, String.valueOf(exitValue), metaData);
       ctx.addChild(event);
     }
   }

@@ -4,6 +4,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.flags.BaseInterceptor;
+import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.metrics.Metric;
@@ -176,7 +177,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 		}
 		
 		public SqlCall withDetails(ProbeContext context, String name, int count) {
-			this.loadFrom(context, name);
+			this.bind(context, name);
 			this.count = count;
 			return this;
 		}
@@ -442,7 +443,6 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 		}
 	}
 	
-	@Override
 	public String getUnrecordedCreationText(Object connection) {
 		// The connection URL is preferred. Its failure falls through to toString, and a fixed text
 		// is used for null or a failing toString.
@@ -477,10 +477,10 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 				sql = this.resolveSqlText(text);
 			}
 			SqlCall sqlCall = this.createSqlCall(sql, text, state);
-			this.contextImpl.getCallTree().enter(sqlCall);
+			ErrorReporter.finishMetric(this.contextImpl, sqlCall);
 		} else if (mode == STATE_END_MODE && !UNRECORDED_SQL_TEXT.equals(text)) {
 			if (state.pendingCall != null && UNRECORDED_SQL_TEXT.equals(state.pendingCall.getName())) {
-				state.pendingCall.loadFrom(this.contextImpl, text);
+				state.pendingCall.bind(this.contextImpl, text);
 			}
 		}
 		// The statement is remembered only at depth 0. Its connection is refreshed at every level,
@@ -590,7 +590,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 									// SQL, and the count is the number of added parameter sets,
 									// for example 3 addBatch() calls give a count of 3.
 									if (batchInfo.getText() == null) {
-										sqlCall.loadFrom(this.contextImpl, this.extractSqlText(pendingRef));
+										sqlCall.bind(this.contextImpl, this.extractSqlText(pendingRef));
 										sqlCall.setCount(batchInfo.getCount());
 									} else {
 										// Concatenated plain-SQL batch texts are kept as one entry
@@ -598,7 +598,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 										// Otherwise they collapse into a generic label with the
 										// real count.
 										if (this.sqlParsingEnabled && this.supportsSqlParsing()) {
-											sqlCall.loadFrom(this.contextImpl, batchInfo.getText());
+											sqlCall.bind(this.contextImpl, batchInfo.getText());
 											sqlCall.setCount(1);
 										} else {
 											this.flushUnpreparedBatch(sqlCall, batchInfo);
@@ -625,7 +625,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	}
 	
 	protected void flushUnpreparedBatch(SqlCall sqlCall, BatchInfo batchInfo) {
-		sqlCall.loadFrom(this.contextImpl, "unprepared batched execution");
+		sqlCall.bind(this.contextImpl, "unprepared batched execution");
 		sqlCall.setCount(batchInfo.getCount());
 	}
 
