@@ -106,6 +106,12 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		return combine(combine(super.getInterceptionMethods(), getMongo3Methods()), getMongo4Methods());
 	}
 
+	private static InterceptionMethod[] combine(InterceptionMethod[] first, InterceptionMethod[] second) {
+		InterceptionMethod[] result = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
+		return result;
+	}
+
 	// Mongo version 3.x and 4.x call the driver asynchronously using different callback interfaces 
 	private InterceptionMethod[] getMongo3Methods() {
 		String asyncBatchCursor = "com/mongodb/async/AsyncBatchCursor";
@@ -603,7 +609,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 					filter = "";
 				}
 				TraceEntry fc = createEntry(accessor, namespace, statement, filter, KIND_OTHER, formatStatement(accessor, namespace, statement, filter, KIND_OTHER, false));
-				tc.entries.push(fc, 4096);
+				Timestamps.stampStart(fc);
 				return wrapWithFactory(ctx, type, support, fc, null, KIND_OTHER);
 			}
 		}
@@ -619,7 +625,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		if (tc != null) {
 			TraceEntry fc = buildDistinctEntry(tc, support, callback);
 			if (fc != null) {
-				tc.entries.push(fc, 4096);
+				Timestamps.stampStart(fc);
 				return wrapWithFactory(ctx, type, support, fc, null, KIND_OTHER);
 			}
 		}
@@ -650,7 +656,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		if (tc != null) {
 			TraceEntry fc = buildFindEntry(tc, support, callback);
 			if (fc != null) {
-				tc.entries.push(fc, 4096);
+				Timestamps.stampStart(fc);
 				return wrapWithFactory(ctx, type, support, fc, null, KIND_ITERABLE);
 			}
 		}
@@ -684,7 +690,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 			spec = accessor.getFilter(callback);
 			statement = "mapReduce";
 		} else if (className.endsWith("DistinctIterableImpl")) {
-			namespace = accessor.getOwnPipelineNamespace(callback);
+			namespace = accessor.getOwnNamespace(callback);
 			spec = accessor.getDistinctFilter(callback);
 			String fieldName = accessor.getFieldName(callback);
 			if (fieldName != null) {
@@ -718,7 +724,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object commandWithName(String name, Class clazz, WrapperSupport support, Object callback, Object ctx, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getTypeInfo().capacityFor(5)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(5)) : new StringBuilder();
 			builder.append("[").append("$cmd").append("] ");
 			return finishCommand(support, name, ctx, type, tc, builder);
 		}
@@ -732,7 +738,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object commandWithBuilder(String name, Class clazz, WrapperSupport support, Object callback, Object ctx, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getTypeInfo().capacityFor(5)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(5)) : new StringBuilder();
 			appendNamespace(tc.getReflectionHolder(support), callback, builder);
 			return finishCommand(support, name, ctx, type, tc, builder);
 		}
@@ -748,7 +754,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		builder.append(name);
 		String statement = builder.toString();
 		TraceEntry fc = new TraceEntry(contextImpl, 5, statement, statement, metaData);
-		tc.entries.push(fc, 4096);
+		Timestamps.stampStart(fc);
 		return wrapWithFactory(ctx, type, support, fc, null, KIND_OTHER);
 	}
 
@@ -805,18 +811,18 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	private Object recordOperation(ThreadContext tc, WrapperSupport support, Object callback, String name, Object ctx, int meaning, Object call, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		OperationAccessor accessor = tc.getReflectionHolder(support);
 		TraceEntry fc = createEntry(accessor, callback, name, ctx, meaning, formatStatement(accessor, callback, name, ctx, meaning, false));
-		tc.entries.push(fc, 4096);
+		Timestamps.stampStart(fc);
 		return wrapWithFactory(call, type, support, fc, null, KIND_OTHER);
 	}
 
 	public Object bulkWrite(Class clazz, WrapperSupport support, Object callback, List statements, Object ctx, Class type) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getTypeInfo().capacityFor(KIND_BULK)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(KIND_BULK)) : new StringBuilder();
 			appendNamespace(tc.getReflectionHolder(support), callback, builder);
 			builder.append("bulk write operation");
 			TraceEntry fc = createBulkEntry(statements, builder);
-			tc.entries.push(fc, 4096);
+			Timestamps.stampStart(fc);
 			ctx = wrapWithFactory(ctx, type, support, fc, null, KIND_OTHER);
 		}
 		return ctx;
@@ -829,10 +835,10 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object singleWrite(Class clazz, WrapperSupport support, Object callback, Object message, Object ctx, Class type) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getTypeInfo().capacityFor(KIND_BULK)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(KIND_BULK)) : new StringBuilder();
 			appendNamespace(tc.getReflectionHolder(support), callback, builder);
 			TraceEntry fc = buildMessage(message, tc, builder);
-			tc.entries.push(fc, 4096);
+			Timestamps.stampStart(fc);
 			ctx = wrapWithFactory(ctx, type, support, fc, null, KIND_OTHER);
 		}
 		return ctx;
@@ -906,7 +912,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	
 	protected void finishOperation(ThreadContext tc, TraceEntry entry) {
 		beforePublish(tc, entry);
-		contextImpl.release(entry);
+		contextImpl.finishEvent(entry);
 	}
 
 	/**
@@ -915,7 +921,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	 */
 	private void recordFailure() {
 		ThreadContext tc = getThreadContext();
-		tc.leave(this);
+		tc.takeEntry(this);
 	}
 
 	private ThreadContext findConnection(Object callback, Object returnObject) {
@@ -923,24 +929,24 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		// A return object that is already an InstrumentedObject means an outer intercepted call
 		// has wrapped it. Returning null here keeps the same operation from being recorded and
 		// wrapped a second time.
-		if (tc == null || !tc.isActive() || callback == null || returnObject instanceof InstrumentedObject) return null;
+		if (tc == null || !tc.canStart() || callback == null || returnObject instanceof InstrumentedObject) return null;
 		return tc;
 	}
 	
 	@Override
 	protected void beforePublish(ThreadContext tc, TraceEntry fc) {
-		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createEvent(tc.entries, fc, fc.getKind(), null);
+		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createIndexedPayload(fc, fc.getKind(), null);
 		pe.withDescriptor(contextImpl, fc.takeLabel());
 		contextImpl.addChild(pe);
 		// The duration is cast to int before it is added, so a duration above Integer.MAX_VALUE
 		// wraps to a negative number and lowers the running total.
-		durationTotal.addAndGet((int)fc.getDuration(4));
-		operationCount.addAndGet(fc.getOperationCount());
+		durationTotal.addAndGet((int)fc.getTimeOfKind(4));
+		operationCount.addAndGet(fc.getCount());
 	}
 	
 	@Override
 	protected void publish(ThreadContext tc, TraceEntry fc) {
-		contextImpl.removeEntry(tc.entries, fc);
+		contextImpl.finishEvent(fc);
 	}
 	
 	@Override 
@@ -958,7 +964,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		}
 		String statement = builder.toString();
 		TraceEntry fc = new TraceEntry(contextImpl, meaning, name, statement, metaData);
-		tc.lastEntry = fc;
+		tc.lastSpan = fc;
 		return fc;
 	}
 
@@ -969,7 +975,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		// 0.
 		builder.append(countObjects(message)).append(" objects");
 		TraceEntry fc = new TraceEntry(contextImpl, 3, name, builder.toString(), metaData);
-		tc.lastEntry = fc;
+		tc.lastSpan = fc;
 		return fc;
 	}
 
@@ -988,7 +994,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	@Override
 	protected TraceEntry buildEntry(ThreadContext tc, MongoAccessor tca, Object callback, String collection, Object parameter, int meaning, String fixedStatement) {
 		TraceEntry fc = createEntry(tca, callback, collection, parameter, meaning, fixedStatement);
-		tc.lastEntry = fc;
+		tc.lastSpan = fc;
 		return fc;
 	}
 
@@ -1009,7 +1015,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	@Override
 	protected TraceEntry buildBulkEntry(List statements, ThreadContext tc, StringBuilder builder) {
 		TraceEntry fc = createBulkEntry(statements, builder);
-		tc.lastEntry = fc;
+		tc.lastSpan = fc;
 		return fc;
 	}
 

@@ -34,7 +34,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 				ProbeDescriptor meta) {
 			// Without descriptor meta the name is the plain operation. With meta it is the
 			// category prefix for kind followed by the operation.
-			super(context, meta == null ? operation : (meta.getMeta().prefix(kind) + operation));
+			super(context, meta == null ? operation : (meta.getMeta().labelPrefix(kind) + operation));
 			this.kind = kind;
 			this.label = label;
 		}
@@ -66,8 +66,8 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 				ProbeDescriptor meta) {
 			this.kind = kind;
 			this.label = label;
-			init(context, meta == null ? operation
-					: (meta.getMeta().prefix(kind) + operation));
+			bind(context, meta == null ? operation
+					: (meta.getMeta().labelPrefix(kind) + operation));
 			return this;
 		}
 
@@ -79,6 +79,15 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 		private ThreadContext(BaseInterceptor interceptor) {
 			super(interceptor);
+		}
+
+		/**
+		 * Hands out the entry the last trace call built once; the next trace call may then start.
+		 */
+		public TraceEntry takeEntry(BaseInterceptor owner) {
+			TraceEntry entry = (TraceEntry) lastSpan;
+			lastSpan = null;
+			return entry;
 		}
 
 		private WeakReference<MongoAsyncRecorder.OperationAccessor> holderRef = null;
@@ -724,7 +733,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	public void traceQuery(Class currentClass, ReflectionHolderBase obj, Object params, Object deepParam,
 			Object collection) {
 		ThreadContext ctx = currentContext();
-		if (ctx == null || params == null || !ctx.canRecord())
+		if (ctx == null || params == null || !ctx.canStart())
 			return;
 		MongoAccessor accessor = obj.getReflectionHolder();
 		Object message = accessor.getOpCode(deepParam);
@@ -732,13 +741,13 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		// The operation code has to be known before the StringBuilder is created, because in
 		// verbose mode it decides the prefix.
 		int operationCode = operationCodeOf(accessor, message);
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(
 				operationCode)) : new StringBuilder();
 		appendNamespace(accessor, collection, opSb);
 		TraceEntry operation = buildOperation(ctx, queryMessage, opSb, operationCode);
 		// Each pushed entry is later taken and published by the matching end* call through
 		// finishEntry.
-		ErrorReporter.push(contextImpl, operation);
+		ErrorReporter.finishMetric(contextImpl, operation);
 	}
 
 	public void endQuery(Class klass, ReflectionHolderBase obj) {
@@ -771,14 +780,14 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	public void traceWrite(Class currentClass, ReflectionHolderBase obj, Object messageName,
 			Object message) {
 		ThreadContext ctx = currentContext();
-		if (ctx == null || messageName == null || !ctx.canRecord())
+		if (ctx == null || messageName == null || !ctx.canStart())
 			return;
 		// Write statements in verbose mode always use the prefix for OP_INSERT (3).
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(3))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(3))
 				: new StringBuilder();
 		appendNamespace(obj.getReflectionHolder(), messageName, opSb);
 		TraceEntry operation = buildMessage(message, ctx, opSb);
-		ErrorReporter.push(contextImpl, operation);
+		ErrorReporter.finishMetric(contextImpl, operation);
 	}
 
 	public void endWrite(Class klass, ReflectionHolderBase obj) {
@@ -907,7 +916,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	}
 
 	private void recordMapReduce(ThreadContext ctx, ReflectionHolderBase obj, Object mapReduceCursor) {
-		if (mapReduceCursor == null || !ctx.canRecord())
+		if (mapReduceCursor == null || !ctx.canStart())
 			return;
 		MongoAccessor accessor = obj.getReflectionHolder();
 		String namespace = accessor.getNamespace(mapReduceCursor);
@@ -920,7 +929,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		String label = "mapReduce";
 		int op = OP_QUERY;
 		TraceEntry entry = buildEntry(ctx, accessor, namespace, label, queryMessage, op, formatStatement(accessor, namespace, label, queryMessage, op, false));
-		ErrorReporter.push(contextImpl, entry);
+		ErrorReporter.finishMetric(contextImpl, entry);
 	}
 
 	// distinct operation
@@ -938,7 +947,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 
 	private void recordDistinct(ThreadContext ctx, ReflectionHolderBase obj, Object distinctCursor) {
-		if (distinctCursor == null || !ctx.canRecord())
+		if (distinctCursor == null || !ctx.canStart())
 			return;
 		MongoAccessor accessor = obj.getReflectionHolder();
 		String namespace = accessor.getDistinctNamespace(distinctCursor);
@@ -954,7 +963,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		}
 		int op = OP_QUERY;
 		TraceEntry entry = buildEntry(ctx, accessor, namespace, label, queryMessage, op, formatStatement(accessor, namespace, label, queryMessage, op, false));
-		ErrorReporter.push(contextImpl, entry);
+		ErrorReporter.finishMetric(contextImpl, entry);
 	}
 
 	// iterator
@@ -1026,15 +1035,15 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	public void traceBulkWrite(Class klass, ReflectionHolderBase obj, Object collectionName,
 			List requests) {
 		ThreadContext ctx = currentContext();
-		if (ctx == null || collectionName == null || !ctx.canRecord())
+		if (ctx == null || collectionName == null || !ctx.canStart())
 			return;
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(3))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(3))
 				: new StringBuilder();
 		MongoAccessor accessor = obj.getReflectionHolder();
 		appendNamespace(accessor, collectionName, opSb);
 		opSb.append("bulk write operation");
 		TraceEntry operation = buildBulkEntry(requests, ctx, opSb);
-		ErrorReporter.push(contextImpl, operation);
+		ErrorReporter.finishMetric(contextImpl, operation);
 	}
 
 	public void endBulkWrite(Class klass, ReflectionHolderBase obj) {
@@ -1044,16 +1053,16 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	public void traceCollectionCommand(Class klass, ReflectionHolderBase obj, Object message) {
 		ThreadContext ctx = currentContext();
-		if (ctx == null || message == null || !ctx.canRecord())
+		if (ctx == null || message == null || !ctx.canStart())
 			return;
 		MongoAccessor accessor = obj.getReflectionHolder();
 		String collectionName = accessor.getBulkNamespace(message);
 		// Collection commands are recorded as OP_RETRIEVE (1) with no query object.
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(1))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(1))
 				: new StringBuilder();
 		appendNamespace(accessor, collectionName, opSb);
 		TraceEntry entry = buildOperation(ctx, null, opSb, 1);
-		ErrorReporter.push(contextImpl, entry);
+		ErrorReporter.finishMetric(contextImpl, entry);
 	}
 
 	public void endCollectionCommand(Class klass, ReflectionHolderBase obj) {
@@ -1070,7 +1079,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		if (entry != null) {
 			// The entry is finished before beforePublish and publish run, so both hooks see its
 			// completed timing.
-			entry.finish(contextImpl);
+			entry.open(contextImpl);
 			beforePublish(ctx, entry);
 			publish(ctx, entry);
 		}
@@ -1100,15 +1109,15 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	}
 
 	private void recordEntry(ThreadContext ctx, MongoAccessor accessor, Object namespaceDescriptor, String operationName, Object q, int operationCode) {
-		if (namespaceDescriptor == null || !ctx.canRecord())
+		if (namespaceDescriptor == null || !ctx.canStart())
 			return;
 		TraceEntry entry = buildEntry(ctx, accessor, namespaceDescriptor, operationName, q, operationCode, formatStatement(accessor, namespaceDescriptor, operationName, q, operationCode, false));
-		ErrorReporter.push(contextImpl, entry);
+		ErrorReporter.finishMetric(contextImpl, entry);
 	}
 
 	protected String formatStatement(MongoAccessor accessor, Object namespaceDescriptor,
 			String operationName, Object q, int operationCode, boolean nosql) {
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().prefix(operationCode))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(operationCode))
 				: new StringBuilder();
 		// The returned namespace has to be read before the operation name is used, because it
 		// decides whether that name is cleared.
