@@ -16,7 +16,7 @@ import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.hook.jpa.query.StatementRecorder;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.base.event.StatementEvent;
+import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.interception2.ProbeLogger;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.support.InstrumentationState;
@@ -291,12 +291,12 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		try {
 			// If normalization fails for any reason, the raw batch text is used instead, so a
 			// batch is never lost to a parser error. The batch is always counted as one call.
-			text = SqlParser.maskLiterals(info.getText(), getNormalizeOptions());
+			text = SqlParser.maskLiterals(info.getText(), isEnabled());
 		} catch (Throwable e) {
 			ProbeLogger.logError(e);
 			text = info.getText();
 		}
-		call.addText(contextImpl, text);
+		call.bind(contextImpl, text);
 		call.setCount(1);
 	}
 
@@ -471,7 +471,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					if (name.equals("oracle.jdbc.driver.LogicalConnection")) {
 						Object pooled = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null);
 						if (pooled != null) {
-							return contextImpl.getPoolTracker().transferClose(pooled, node);
+							return contextImpl.getDataRecorder().registerIfAbsent(pooled, node);
 						}
 						return false;
 					}
@@ -480,7 +480,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 						if (wrapped != null) {
 							Object parent = ReflectionUtil.getFieldValueOrDefault(wrapped, wrapped.getClass(), null, "pooledConnectionParent", null);
 							if (parent != null) {
-								return contextImpl.getPoolTracker().transferClose(parent, node);
+								return contextImpl.getDataRecorder().registerIfAbsent(parent, node);
 							}
 						}
 						return false;
@@ -488,14 +488,14 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					if (name.equals("org.apache.derby.iapi.jdbc.BrokeredConnection")) {
 						Object control = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "control", null);
 						if (control != null) {
-							return contextImpl.getPoolTracker().transferClose(control, node);
+							return contextImpl.getDataRecorder().registerIfAbsent(control, node);
 						}
 						return false;
 					}
 					if (name.equals("org.h2.jdbcx.JdbcXAConnection$PooledJdbcConnection")) {
 						Object outer = ReflectionUtil.getFieldValueOrDefault(connection, type, null, "this$0", null);
 						if (outer != null) {
-							return contextImpl.getPoolTracker().transferClose(outer, node);
+							return contextImpl.getDataRecorder().registerIfAbsent(outer, node);
 						}
 						return false;
 					}
@@ -506,7 +506,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					if (listener == null) {
 						return false;
 					}
-					return contextImpl.getPoolTracker().transferClose(listener, node);
+					return contextImpl.getDataRecorder().registerIfAbsent(listener, node);
 				}
 				return ReflectionUtil.getFieldValueOrDefault(connection, type, null, "pooledConnection", null) != null;
 			} catch (Throwable e) {
@@ -684,7 +684,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	@Override
 	protected SqlCall createSqlCall(String text, String sqlText, StatementState state) {
 		state.sqlText = sqlText;
-		return state.sqlCall = new SqlCall(contextImpl, text, 1);
+		return state.pendingCall = new SqlCall(contextImpl, text, 1);
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 
 	@Override
 	protected void onStateReleased(StatementState state) {
-		state.sqlCall = null;
+		state.pendingCall = null;
 		state.sqlText = null;
 	}
 
@@ -720,36 +720,37 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 
 	@Override
 	protected void onBatchStep(int kind, StatementState state, SqlCall call, Object statement, Object result, BatchInfo info) {
-		StatementEvent event = (StatementEvent) contextImpl.createStatementEvent(state.stateKey, call, kind, result);
+		DurationEvent event = (DurationEvent) contextImpl.enterSpanAt(state.threadContext, call, kind, result);
 		if (contextImpl.isRecording()) {
 			// Kind 1 appends captured parameter tags to the call text. Kind 0 uses the raw SQL
 			// text. Any other kind falls back to batch info. The event is recorded with the call
 			// count in every case, even when no text was set.
 			if (kind == 1) {
 				if (trackUnclosed) {
-					event.setText(contextImpl, call.getText()
+					event.withDescriptor(contextImpl, call.getName()
 							+ appendTags(buildTags(state, statement, false), (StringBuilder) null));
 				}
 			} else if (kind == 0) {
 				if (!recordOnlyOnClose && recordClassNames && state.sqlText != null) {
-					event.setText(contextImpl, state.sqlText);
+					event.withDescriptor(contextImpl, state.sqlText);
 				}
 			} else if (info != null) {
 				if (trackUnclosed && info.getTagBuilder() != null) {
-					event.setText(contextImpl, call.getText() + info.getTagBuilder());
+					event.withDescriptor(contextImpl, call.getName() + info.getTagBuilder());
 				} else if (!recordOnlyOnClose && recordClassNames && info.getText() != null) {
-					event.setText(contextImpl, info.getText());
+					event.withDescriptor(contextImpl, info.getText());
 				}
 			}
 		}
-		contextImpl.recordStatementEvent(event, call.getCount());
+		event.setThroughput(call.getCount());
+		contextImpl.addChild(event);
 	}
 
 	@Override
 	protected void handleExecution(StatementState state, SqlCall call, Object statement) {
-		contextImpl.recordExecution(state.stateKey, call);
+		contextImpl.recordEvent(state.threadContext, call);
 		// Metric 4 is truncated to int before it is added.
-		totalAmount.addAndGet((int) call.getMetric(4));
+		totalAmount.addAndGet((int) call.getTimeOfKind(4));
 		totalCount.addAndGet(call.getCount());
 	}
 
@@ -758,7 +759,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		try {
 			Object sqlObject = resolveSqlObject(state, state.statement);
 			if (sqlObject != null) {
-				contextImpl.recordStatementObject(state.stateKey, sqlObject);
+				contextImpl.finishSpan(state.threadContext, sqlObject);
 			}
 		} catch (Throwable e) {
 		}
@@ -766,7 +767,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 
 	@Override
 	protected void onExecutionStep(int kind, StatementState state, Object object) {
-		contextImpl.recordExecutionStep(state.stateKey, object, kind);
+		contextImpl.recordValueAt(state.threadContext, object, kind);
 	}
 
 	/**
@@ -859,7 +860,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			DurationEvent openEvent = value.openEvent;
 			// An ordinary entry is reported only if it was flagged for special recording, is older
 			// than the cutoff, and has not already been closed in the context.
-			if (value.specialRecorded && openEvent != null && now - openEvent.getStartTime() >= unclosedCutoff && contextImpl.getClosedEntry(entry.getKey()) == null) {
+			if (value.specialRecorded && openEvent != null && now - openEvent.getStartTime() >= unclosedCutoff && !isClosed(entry.getKey())) {
 				writeConnectionData(buffer, recorder, stateDefinition, stream, cache, now, value, openEvent, UNCLOSED_EVENT_TYPE);
 			}
 		}
@@ -876,11 +877,47 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		stream.writeBoolean(false);
 	}
 
+	/**
+	 * A connection counts as closed once its control object took the end of its close event.
+	 */
+	private boolean isClosed(Object connection) {
+		NodeView node = contextImpl.describeValue(connection);
+		return node instanceof ControlObject && ((ControlObject) node).isReadOnly();
+	}
+
+	/**
+	 * The rows of writeSpecialData read back from a saved snapshot: the state header, then each
+	 * row after a true marker until a false one. Written again in the same form.
+	 */
+	private static class UnclosedSpecialHandler implements SpecialHandler {
+		private final List<BaseProbeEvent> events = new ArrayList<BaseProbeEvent>();
+
+		void load(ExtendedDataInput input, Dictionary dictionary, ObjectResolver resolver, int version) throws IOException {
+			NodeHeader header = new NodeHeader(input, version);
+			while (input.readBoolean()) {
+				events.add(BaseProbeEvent.readEvent(input, dictionary, resolver, header, version));
+			}
+		}
+
+		public void write(DataOutputStream out, byte[] buffer, DataRecorder.Writer2 writer, StateDefinition state,
+				Cache<Descriptor2> descriptorCache, long now) throws IOException {
+			NodeHeader.writeHeader(state, out);
+			for (BaseProbeEvent event : events) {
+				out.writeBoolean(true);
+				event.writeFields(event.getType(), event.getDuration(), event.getAdditionalData(), out, buffer, state, descriptorCache);
+				if (writer != null) {
+					writer.recordTelemetry(event);
+				}
+			}
+			out.writeBoolean(false);
+		}
+	}
+
 	private static void writeConnectionData(byte[] buffer, DataRecorder.Writer2 recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
 		stream.writeBoolean(true);
 		// The duration written is now minus the event start, and the class name fills the single
 		// column declared in the metadata.
-		event.write(type, now - event.getStartTime(), new Object[]{data.className}, stream, buffer, stateDefinition, cache);
+		event.writeFields(type, now - event.getStartTime(), new Object[]{data.className}, stream, buffer, stateDefinition, cache);
 		if (recorder != null) {
 			recorder.recordTelemetry(event);
 		}
