@@ -86,9 +86,7 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
 
 				// A metric id of 0 means the peer sent no call site, and null is returned.
 				if (metricId != 0) {
-					MetricKey n = new MetricKey(metricId, mask);
-					n.setSequence(seq);
-					return n;
+					return new MetricKey(metricId, seq);
 				}
 
 			} else if (exceptionPending && addressConfig.getSplit()
@@ -127,7 +125,7 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
 		// stays null and each call tries again.
 		if (socketField == null) {
 			try {
-				socketField = ReflectionUtil.lookupField(TCPConnection.class,
+				socketField = ReflectionUtil.findField(TCPConnection.class,
 						"socket");
 			} catch (Throwable e) {
 				ErrorReporter.handleError(e);

@@ -278,7 +278,7 @@ public class RmiInterceptor extends BaseInterceptor
         Class implClass = refObject.getClass();
         // The implementing class gets an interface name only when exactly one interface other than
         // Remote is found; with zero or several the name is left unset.
-        if (contextImpl.getStatistics().track(implClass, 10))
+        if (contextImpl.getStatistics().register(implClass, 10))
         {
             Class firstInterface = null;
             int interfaceCount = 0;
@@ -292,7 +292,7 @@ public class RmiInterceptor extends BaseInterceptor
             }
             if (interfaceCount == 1)
             {
-                contextImpl.getStatistics().setInterfaceName(implClass, firstInterface.getName(), 10);
+                contextImpl.getStatistics().recordClass(implClass, firstInterface.getName(), 10);
             }
         }
 
@@ -301,7 +301,7 @@ public class RmiInterceptor extends BaseInterceptor
         // matching entry to pop.
         if (contextImpl.isSuspended() && recordClient)
         {
-            ccs.callSite = new CallSite(contextImpl, metaData.getValueList().valueAt(CLIENT_INDEX)
+            ccs.callSite = new CallSite(contextImpl, metaData.getMeta().getNames()[CLIENT_INDEX]
                     + describeMethod(methodObject));
         }
         getThreadState().pendingCalls.push(ccs);
@@ -329,7 +329,7 @@ public class RmiInterceptor extends BaseInterceptor
                 // here; zero means nothing was entered.
                 if (ccs.callSiteId != 0)
                 {
-                    ts.threadContext.exitCallSite();
+                    ts.threadContext.releaseObject(ccs.callSiteId, null);
                 }
                 recordPayload(ts.threadContext, ccs.callSite);
             }
@@ -350,7 +350,7 @@ public class RmiInterceptor extends BaseInterceptor
      */
     public void handleServerCallStart(Class classRef, Object self, Object implClass, Object call)
     {
-        contextImpl.getStatistics().track(implClass.getClass(), 11);
+        contextImpl.getStatistics().register(implClass.getClass(), 11);
 
         ServerCallState scs = new ServerCallState();
         // Only StreamRemoteCall streams can be Torrenex streams; for any other call type handled
@@ -398,13 +398,12 @@ public class RmiInterceptor extends BaseInterceptor
                 // nothing to exit.
                 if (scs.splitId != 0)
                 {
-                    ts.threadContext.exitSplit(scs.splitId, null);
+                    ts.threadContext.releaseObject(scs.splitId, null);
                 }
             }
         }
     }
 
-    @Override
     protected boolean isAnnotatePayload(final int index)
     {
         return index == CLIENT_INDEX;
@@ -571,12 +570,12 @@ public class RmiInterceptor extends BaseInterceptor
                                 // are enabled; MetricKey markers need remote tracking instead.
                                 if (ScriptSplitHooks.enabled)
                                 {
-                                    callState.splitId = ts.threadContext.enterNamedSplit((String) marker, 2, true);
+                                    callState.splitId = ts.threadContext.enterNamed((String) marker, 2, true);
                                 }
                             }
                             else if (marker instanceof MetricKey && isRemoteTracking())
                             {
-                                callState.splitId = ts.threadContext.enterKeySplit((MetricKey) marker, 6, true);
+                                callState.splitId = ts.threadContext.enterNode((MetricKey) marker, 6, true);
                             }
                         }
                         // Process payload.
@@ -758,12 +757,25 @@ public class RmiInterceptor extends BaseInterceptor
         public int callSiteId;
     }
 
+    /**
+     * Ends the call site begun when it was created and records it on the thread; nothing when no
+     * call site was begun.
+     */
+    private void recordPayload(AgentBridge bridge, CallSite callSite)
+    {
+        if (callSite != null)
+        {
+            callSite.open(contextImpl);
+            contextImpl.recordEvent(bridge, callSite);
+        }
+    }
+
     private static class CallSite extends Metric
     {
         public CallSite(final ProbeContext probeContext, final String name)
         {
             super(probeContext, name);
-            ErrorReporter.register(probeContext, this);
+            ErrorReporter.finishMetric(probeContext, this);
         }
 
         @Override
@@ -780,7 +792,7 @@ public class RmiInterceptor extends BaseInterceptor
         {
             if (contextImpl.isSuspended() && recordServer)
             {
-                state.callSite = new CallSite(contextImpl, metaData.getValueList().valueAt(SERVER_INDEX)
+                state.callSite = new CallSite(contextImpl, metaData.getMeta().getNames()[SERVER_INDEX]
                         + describeMethod(state.method));
             }
         }
