@@ -175,7 +175,7 @@ public class TorrenexProbeCallee {
         // to result explicitly.
         List<AbstractInterceptor> result = new ArrayList<AbstractInterceptor>(probeContexts);
         if (featureSet.isDisabled(AgentFeature.REMOTE_EJB)) {
-            result.add(new ContextInterceptor(new RemoteContextInterceptor("__ejt.pcs").endSkipping(ignoreError).tracking(true, new boolean[1], 0), -34));
+            result.add(new ContextInterceptor(new RemoteContextInterceptor("__ejt.pcs").setInterceptorRecorder(ignoreError).tracking(true, new boolean[1], 0), -34));
         }
         if (featureSet.isDisabled(AgentFeature.MBEAN)) {
             result.add(new NullReporter(new MBeanServerInterceptor(false), -39));

@@ -91,7 +91,7 @@ public class ProbeRecorder extends AbstractRecorder
                         }
                         else if (pep.getType() == 4)
                         {
-                            totals.addAndGet(pep.getIndex(), event.getValue());
+                            totals.addAndGet(pep.getIndex(), event.getThroughput());
                         }
                         else if (pep.getType() == 5)
                         {

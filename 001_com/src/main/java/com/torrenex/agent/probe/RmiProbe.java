@@ -58,7 +58,7 @@ public class RmiProbe implements RmiInterceptor.CallSiteListener {
 
 				// The returned id is what later tells endCallSite that a transaction has to be
 				// stopped.
-				state.sequenceId = ((MetricsContext) b).startTransaction(transactionName, null,
+				state.sequenceId = ((MetricsContext) b).startObjectTransaction(transactionName, null,
 						TransactionType.RMI, true, policyDef, namingDef);
 			}
 		}

@@ -43,4 +43,17 @@ public class ErrorLog {
 	public WrappedResult takePush() throws InterruptedException {
 		return pushes.take();
 	}
+
+	private static volatile String lastClassName;
+
+	private static volatile ClassLoader lastClassLoader;
+
+	/**
+	 * Notes the class being transformed (its internal name and loader), so that a failure in the
+	 * transform can be traced to it.
+	 */
+	public static void recordClass(String internalClassName, ClassLoader classLoader) {
+		lastClassName = internalClassName;
+		lastClassLoader = classLoader;
+	}
 }

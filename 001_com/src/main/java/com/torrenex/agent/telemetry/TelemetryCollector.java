@@ -125,7 +125,7 @@ public class TelemetryCollector extends Thread {
 								// A change in value count replaces the buffer, and the averages
 								// gathered so far are thrown away.
 								if (data == null || data.currentValues.length != count) {
-									data = new SamplingData(count, context.getMetaData().getValueModes());
+									data = new SamplingData(count, context.getMetaData().getColumns());
 									probeData.put(context.getName(), data);
 								}
 								// Long.MIN_VALUE marks a slot the recorder did not fill in this

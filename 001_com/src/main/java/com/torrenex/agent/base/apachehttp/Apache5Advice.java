@@ -5,7 +5,7 @@ import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.flags.BaseInterceptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.MetricId;
-import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.support.JvmType;
 import com.torrenex.agent.base.support.Target2;
 import com.torrenex.agent.base.support.Targets;
@@ -131,7 +131,7 @@ public class Apache5Advice extends BaseInterceptor {
 	 * call path to propagate to the remote side. If nothing is propagated
 	 * <code>null</code> will be returned.
 	 */
-	private String beginTracking(InstrumentedObject instrumented, ProbeContext parent, Class callee, String methodName,
+	private String beginTracking(InstrumentedObject instrumented, SpanHandle parent, Class callee, String methodName,
 			Object host, Object request, HookContext state, Apache5Hooks source) {
 		// Read once so both branches below see the same answer.
 		boolean remoteTracking = isRemoteTrackingUpdatePossible();
@@ -154,7 +154,7 @@ public class Apache5Advice extends BaseInterceptor {
 				// With a parent probe, its span name is sent only when its flags are nonzero.
 				if (parent != null) {
 					if (parent.getFlags() != 0) {
-						remoteSpanPath = parent.getSpanName();
+						remoteSpanPath = parent.toEncodedString();
 					}
 				} else {
 					// Without a parent, a remote span stored in the object cache wins over a
@@ -167,7 +167,7 @@ public class Apache5Advice extends BaseInterceptor {
 						}
 
 					} else {
-						MetricId metric = state.threadContext.lookupMetric(callee.getName(), methodName, true);
+						MetricId metric = state.threadContext.getTracker(callee.getName(), methodName, true);
 						if (metric != null) {
 							remoteSpanPath = metric.toEncodedString();
 						}
@@ -193,7 +193,7 @@ public class Apache5Advice extends BaseInterceptor {
 			if (callPath != null) {
 				String originalUrl = settings.isIncludeUrl() ? url : null;
 				RequestSpan span = settings.startSpan(callPath, originalUrl, httpMethod);
-				state.threadContext.publish(parent, span, 32768);
+				state.threadContext.fillFromDescriptor(parent, span, 32768);
 				// Async exchanges carry the span on the wrapper object; classic calls leave it in
 				// thread state for onResult or onError.
 				if (instrumented != null) {
@@ -346,7 +346,7 @@ public class Apache5Advice extends BaseInterceptor {
 		try {
 			HookContext state = currentState();
 			// A null probe means tracking is off for this call; the result is returned unwrapped.
-			ProbeContext p = state.threadContext.acquireProbe(tracking, recording, 32768);
+			SpanHandle p = state.threadContext.captureFrame(tracking, recording, 32768);
 			if (p == null) {
 				return result;
 			}
@@ -374,7 +374,7 @@ public class Apache5Advice extends BaseInterceptor {
 		try {
 			HookContext state = currentState();
 
-			ProbeContext p = state.threadContext.acquireProbe(tracking, recording, 32768);
+			SpanHandle p = state.threadContext.captureFrame(tracking, recording, 32768);
 			if (p == null) {
 				return result;
 			}
@@ -450,10 +450,10 @@ public class Apache5Advice extends BaseInterceptor {
 		}
 
 		// Expects two levels: tracked's data is an instrumented object whose own data is the
-		// ProbeContext. The span payload is set on that inner object.
+		// SpanHandle. The span payload is set on that inner object.
 		InstrumentedObject trackedArg = (InstrumentedObject) tracked;
 		InstrumentedObject trackedRequest = (InstrumentedObject) trackedArg.__ejt_getData();
-		ProbeContext parent = (ProbeContext) trackedRequest.__ejt_getData();
+		SpanHandle parent = (SpanHandle) trackedRequest.__ejt_getData();
 		HookContext state = currentState();
 		final String callPath = beginTracking(trackedRequest, parent, callee, "", null, request, state,
 				state.reflectionFor(ctx));
@@ -515,7 +515,7 @@ public class Apache5Advice extends BaseInterceptor {
 			boolean trackingPossible = isRemoteTracking();
 			if (recording || trackingPossible) {
 				HookContext state = currentState();
-				ProbeContext p = state.threadContext.acquireProbe(trackingPossible, recording, 32768);
+				SpanHandle p = state.threadContext.captureFrame(trackingPossible, recording, 32768);
 				if (p != null) {
 					return new ContextRunnable(p, object);
 				}

@@ -188,9 +188,9 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                 if (urlTracking) {
                     if (commandSpan != null) {
                         // Level 0 is not treated as an existing span, so no id is taken from it.
-                        if (commandSpan.getLevel() != 0) {
+                        if (commandSpan.getProbeIndex() != 0) {
                             // existing span
-                            extractedClientName = commandSpan.getId();
+                            extractedClientName = commandSpan.toEncodedString();
                             if (!searchOnly) {
                                 context1.setHeader(bindingType, arg, calleeName, extractedClientName);
                             }
@@ -205,16 +205,16 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         if (receiveSpan instanceof ClientContext) {
                             MetricId astContext = ((ClientContext) receiveSpan).remoteSpan;
                             if (astContext != null) {
-                                extractedClientName = astContext.getId();
+                                extractedClientName = astContext.toEncodedString();
                                 if (!searchOnly) {
                                     context1.setHeader(bindingType, arg, calleeName, extractedClientName);
                                 }
                             }
                         }
                         else {
-                            MetricId remoteSpan = context1.threadContext.lookupMetric(bindingType.getName(), name, true);
+                            MetricId remoteSpan = context1.threadContext.getTracker(bindingType.getName(), name, true);
                             if (remoteSpan != null) {
-                                extractedClientName = remoteSpan.getId();
+                                extractedClientName = remoteSpan.toEncodedString();
                                 if (!searchOnly) {
                                     context1.setHeader(bindingType, arg, calleeName, extractedClientName);
                                 }
@@ -288,12 +288,12 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
                         else {
                             callback = tracker.startSpan(serverName, uri, statusCode, extractedClientName);
                         }
-                        context1.threadContext.attachSpan(commandSpan, callback, 32768);
+                        context1.threadContext.fillFromDescriptor(commandSpan, callback, 32768);
                         return callback;
                     }
 
                     RequestSpan callback = tracker.startSpan(serverName, uri, statusCode);
-                    context1.threadContext.attachSpan(commandSpan, callback, 32768);
+                    context1.threadContext.fillFromDescriptor(commandSpan, callback, 32768);
                     context1.callback = callback;
                 }
             }
@@ -449,7 +449,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             if (response != null) {
                 callback.setStatusCode(context.getStatusCode(response.getClass(), response));
                 if (tracker.isDeferredCompletion()) {
-                    Object proxy = context.getResponse40(bindingType, response);
+                    Object proxy = context.getManagedEntity(bindingType, response);
                     if (proxy != null) {
                         payloadMap.put(proxy, callback);
                     }
@@ -683,7 +683,7 @@ public class ApacheHttpInterceptor extends BaseInterceptor {
             final boolean span = isRemoteTracking();
             if (event || span) {
                 final HookContext context = getContext();
-                final SpanHandle parentContext = context.threadContext.createContext(span, event, 32768);
+                final SpanHandle parentContext = context.threadContext.captureFrame(span, event, 32768);
                 if (parentContext != null) {
                     return new ContextRunnable(parentContext, context0);
                 }

@@ -29,7 +29,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	private static boolean captureEnabled = true;
 	private static StringExpander urlRewriter;
 	private static StringPredicate urlFilter;
-	private static boolean bodyTiming = TimingType.isBodyConsumed(HookSettings.DEFAULT_TIMING);
+	private static boolean bodyTiming = TimingType.isBodyConsumed(HookSettings.defaultTiming);
 
 	private final AtomicLong requestCount = new AtomicLong();
 	private final AtomicLong requestBytes = new AtomicLong();
@@ -103,10 +103,10 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	protected void bindSpan(@Nullable AgentBridge store, RequestSpan requestState) {
 		ThreadContext.stampEnd(requestState);
 		int outcome = requestState.getOutcome();
-		// Counting and emitting both read requestState, so they stay before releaseSpan.
+		// Counting and emitting both read requestState, so they stay before finishEvent.
 		accumulate(requestState, outcome);
 		finishSpanWith(requestState, outcome);
-		contextImpl.releaseSpan(requestState);
+		contextImpl.finishEvent(requestState);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 		if (id != null) {
 			event.withDescriptor(contextImpl, id);
 		}
-		event.setValues(ioTaskState.getValues());
+		event.withArguments(ioTaskState.getValues());
 		contextImpl.addChild(event);
 	}
 
@@ -135,7 +135,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	 */
 	private void accumulate(RequestSpan httpState, int state) {
 		if (state == 0) {
-			requestBytes.addAndGet((int) (httpState.getValue(4)));
+			requestBytes.addAndGet((int) (httpState.getTimeOfKind(4)));
 			requestCount.incrementAndGet();
 		} else if (state == 1) {
 			responseCount.incrementAndGet();

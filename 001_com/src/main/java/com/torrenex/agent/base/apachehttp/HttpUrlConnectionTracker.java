@@ -592,7 +592,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 			if (value instanceof ClientContext) {
 				ClientContext clientContext = (ClientContext) value;
 				if (clientContext.remoteSpan != null) {
-					String headerValue = clientContext.remoteSpan.getValue();
+					String headerValue = clientContext.remoteSpan.toEncodedString();
 					state.addSystemHeader(result, headerName, headerValue);
 				}
 			}
@@ -1007,7 +1007,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 						ClientContext context = (ClientContext) reference;
 						MetricId span = context.remoteSpan;
 						if (span != null) {
-							setRemoteHeader(connection, state, span.getValue());
+							setRemoteHeader(connection, state, span.toEncodedString());
 						}
 					} else {
 						Object requests = state.getRequests(connection);
@@ -1028,7 +1028,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 									if (state.closeMethod == null) {
 										state.closeMethod = ReflectionUtil.findMethod(requests.getClass(), "add", String.class, String.class);
 									}
-									state.closeMethod.invoke(requests, headerName, span.getValue());
+									state.closeMethod.invoke(requests, headerName, span.toEncodedString());
 								}
 							}
 						}
@@ -1326,7 +1326,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	}
 
 	private static void applyStatusCode(Object response, RequestSpan span, HookContext state) {
-		Object status = state.getResponseBody(response);
+		Object status = state.getMethod(response);
 		if (status instanceof Integer) {
 			span.setStatusCode(((Integer) status).intValue());
 		}
@@ -1368,10 +1368,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				state.requestHolder = null;
 				try {
 					OkHttp3Hooks hooks = state.accessorFor(thisClass, false);
-					result = hooks.newHttp2Header(false, result, calleeClass, headerName, span);
+					result = hooks.newHttp2Header(false, (List) result, calleeClass, headerName, span);
 				} catch (IllegalArgumentException ex) {
 					OkHttp3Hooks hooks = state.accessorFor(thisClass, true);
-					result = hooks.newHttp2Header(true, result, calleeClass, headerName, span);
+					result = hooks.newHttp2Header(true, (List) result, calleeClass, headerName, span);
 				}
 			}
 		}

@@ -128,7 +128,7 @@ class OkHttp3Hooks extends ReflectiveLookup {
                     addHeaderMethod = ReflectionUtil.findMethod(builder.getClass(), "add", String.class, String.class).method;
                }
                // The header name is requestId and the value is the encoded callpath.
-               invokeMethod(fallback, addHeaderMethod, builder, requestId, callpathId.toHeaderValue());
+               invokeMethodWithArgs(fallback, addHeaderMethod, builder, requestId, callpathId.toEncodedString());
                if (buildMethod == unsetMethod) {
                     buildMethod = ReflectionUtil.findMethod(builder.getClass(), "build").method;
                }
@@ -162,7 +162,7 @@ class OkHttp3Hooks extends ReflectiveLookup {
                     throw new IllegalArgumentException("codec class does not match");
                }
                try {
-                    return (codecConstructor.newInstance(requestId, callpathId.toHeaderValue()));
+                    return (codecConstructor.newInstance(requestId, callpathId.toEncodedString()));
                }
                catch (Throwable t) {
                     // ignore;

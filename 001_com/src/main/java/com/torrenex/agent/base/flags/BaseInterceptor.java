@@ -130,4 +130,14 @@ public abstract class BaseInterceptor extends MetricHandle implements Intercepto
             t.printStackTrace();
         }
     }
+
+    /**
+     * The methods of first followed by those of second.
+     */
+    protected static InterceptionMethod[] combine(InterceptionMethod[] first, InterceptionMethod[] second) {
+        InterceptionMethod[] result = new InterceptionMethod[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
 }

@@ -80,5 +80,8 @@ public abstract class AbstractRecorder implements InterceptorRecorder {
 		return ErrorReporter.descriptorFor(name);
 	}
 
-
+	/**
+	 * Whether this recorder takes events at all.
+	 */
+	public abstract boolean isEnabled();
 }

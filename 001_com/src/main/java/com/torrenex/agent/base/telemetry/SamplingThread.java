@@ -245,7 +245,7 @@ public class SamplingThread extends Thread {
 				long sampled = a(totalMemory, freeMemory, values,
 						mbeanValues(), scriptValues(), collectReports());
 				ThresholdRegistry.checkThresholds(heapPercent, sampler.getCount());
-				synchronized (ErrorReporter.getSession().lock) {
+				synchronized (ErrorReporter.getSession().dataBuffer) {
 					// A return of -1 is not passed to the error reporter.
 					if (sampled != -1) {
 						ErrorReporter.onSample(sampled);

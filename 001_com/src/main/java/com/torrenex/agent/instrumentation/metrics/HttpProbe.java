@@ -330,7 +330,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 
 	@Override
 	protected void bindSpan(@Nullable AgentBridge b, RequestSpan req) {
-		ThreadContext.endRequest(req);
+		ThreadContext.stampEnd(req);
 		recorder.recordPayload(b, req, requestAggregator);
 	}
 

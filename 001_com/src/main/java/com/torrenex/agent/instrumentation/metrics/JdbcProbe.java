@@ -1,5 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
+import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
@@ -54,7 +55,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 		// Returns null when the recorder skips this context, so the statement is not intercepted.
 		StatementState state = getThreadState();
 
-		if (recorder2.isActive((MetricsContext) state.metricsContext)) {
+		if (recorder2.isActive(CallTreeRegistry.getInstance().getThreadContext())) {
 			return state;
 		}
 		else {
@@ -64,12 +65,12 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 
 	@Override
 	protected void handleExecution(StatementState state, SqlCall call, Object statement) {
-		MetricsContext context = (MetricsContext) state.metricsContext;
+		MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
 		String url = null;
 		if (statement != null) {
 			// JDBC URLs are cached per statement object in the context's text cache, so lookup
 			// runs once per statement.
-			Map cache = context.getTextCache();
+			Map cache = context.getUserData();
 			url = (String) cache.get(statement);
 			if (url == null) {
 				try {

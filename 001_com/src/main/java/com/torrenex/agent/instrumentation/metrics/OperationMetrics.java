@@ -1,5 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
+import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.MongoInterceptor;
@@ -36,7 +37,7 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 		ThreadContext context = getThreadContext();
 		// Returning null when the recorder rejects this thread's metrics context means nothing is
 		// built or published for the operation.
-		if (!recorder.isActive((MetricsContext) context.metricsContext)) {
+		if (!recorder.isActive(CallTreeRegistry.getInstance().getThreadContext())) {
 			return null;
 		}
 		return context;
@@ -77,7 +78,7 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 
 	@Override
 	protected void publish(ThreadContext context, TraceEntry traceEntry) {
-		recorder.record(context.metricsContext, traceEntry, STATS_ACCUMULATOR);
+		recorder.recordStats(CallTreeRegistry.getInstance().getThreadContext(), traceEntry, STATS_ACCUMULATOR);
 	}
 
 	@Override

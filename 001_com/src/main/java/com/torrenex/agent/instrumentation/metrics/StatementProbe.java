@@ -1,5 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
+import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
 import com.torrenex.agent.base.cassandra.CassandraInterceptor;
@@ -37,7 +38,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 	protected CassandraContext contextIfEnabled() {
 		// Returning null skips tracing when the recorder does not want this metrics context.
 		CassandraContext context = currentContext();
-		if (recorder.isActive((MetricsContext) context.metricsContext)) {
+		if (recorder.isActive(CallTreeRegistry.getInstance().getThreadContext())) {
 			return context;
 		}
 		else {
@@ -59,7 +60,7 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 
 	@Override
 	protected void registerTrace(CassandraContext context, QueryTrace trace) {
-		recorder.record(context.metricsContext, trace, statementAggregator);
+		recorder.recordStats(CallTreeRegistry.getInstance().getThreadContext(), trace, statementAggregator);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.torrenex.agent.instrumentation.metrics;
 
+import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.calltree.MetricKey;
 import com.torrenex.agent.base.script.resolver.AbstractServletInterceptor;
 import com.torrenex.agent.base.script.resolver.ServletRequestAccessor;
@@ -80,7 +81,7 @@ public class WebTransactionTracer extends AbstractServletInterceptor {
 					context.committed = true;
 				} else {
 					if (path != null) {
-						context.startTime = context.metricsContext.startMetric(path, 0, true);
+						context.startTime = CallTreeRegistry.getInstance().getThreadContext().enterNode(path, 0, true);
 					}
 					resolveTransaction(url, queryString, context);
 				}
@@ -91,7 +92,7 @@ public class WebTransactionTracer extends AbstractServletInterceptor {
 	public void resolveTransaction(String path, String queryString, RequestContext context) {
 		// The sampler is cleared first so a stale transaction id from an earlier request is never
 		// ended.
-		context.sampler.clear();
+		context.sampler.reset();
 		String url = path;
 		if (queryString != null && queryString.length() > 0) {
 			url = url + "?" + queryString;
@@ -124,7 +125,7 @@ public class WebTransactionTracer extends AbstractServletInterceptor {
 			if (matchedPolicyDef == TransactionDef.DISCARD_POLICY_DEF) {
 				return;
 			}
-			context.sampler.add(((MetricsContext) context.metricsContext).startTransaction(name, environment, TransactionType.WEB, true, matchedPolicyDef, null));
+			context.sampler.push(CallTreeRegistry.getInstance().getThreadContext().startObjectTransaction(name, environment, TransactionType.WEB, true, matchedPolicyDef, null));
 		}
 	}
 
@@ -146,10 +147,10 @@ public class WebTransactionTracer extends AbstractServletInterceptor {
 							} else if (context.statusCode >= 400) {
 								error = context.statusCode;
 							}
-							context.metricsContext.endMetric(metricID, error);
+							CallTreeRegistry.getInstance().getThreadContext().releaseObject(metricID, error);
 						}
 						if (context.startTime != 0) {
-							context.metricsContext.endMetric(context.startTime, error);
+							CallTreeRegistry.getInstance().getThreadContext().releaseObject(context.startTime, error);
 						}
 					}
 				} finally {
@@ -164,7 +165,7 @@ public class WebTransactionTracer extends AbstractServletInterceptor {
 		RequestContext context = getRequestState();
 		if (context.callDepth > 0) {
 			// The status is kept only while a transaction is running for this request.
-			if (context.sampler.peek(0) != 0) {
+			if (!context.sampler.isEmpty()) {
 				context.statusCode = sc;
 			}
 		}

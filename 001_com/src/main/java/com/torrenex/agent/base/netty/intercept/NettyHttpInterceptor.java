@@ -744,7 +744,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			}
 		}
 		contextImpl.addChild(event);
-		contextImpl.release(trace);
+		contextImpl.finishEvent(trace);
 	}
 
 	/**

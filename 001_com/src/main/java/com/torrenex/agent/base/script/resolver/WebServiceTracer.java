@@ -599,7 +599,7 @@ public class WebServiceTracer extends BaseInterceptor {
 				ClientContext clientContext = (ClientContext) pending;
 				if (clientContext.remoteSpan != null) {
 					List<String> values = new ArrayList<String>(1);
-					values.add(clientContext.remoteSpan.toHeaderValue());
+					values.add(clientContext.remoteSpan.toEncodedString());
 					reqHeader.put(remoteTrackingHeader, values);
 				}
 			}
@@ -617,7 +617,7 @@ public class WebServiceTracer extends BaseInterceptor {
 			if (pending instanceof ClientContext) {
 				ClientContext clientContext = (ClientContext) pending;
 				if (clientContext.remoteSpan != null) {
-					state.setRequestHeader(reqParam, remoteTrackingHeader, clientContext.remoteSpan.toHeaderValue());
+					state.setRequestHeader(reqParam, remoteTrackingHeader, clientContext.remoteSpan.toEncodedString());
 				}
 			}
 		}
@@ -625,7 +625,7 @@ public class WebServiceTracer extends BaseInterceptor {
 
 	public void propagateRemoteTracking(Object packet, ThreadCallState state, ClientContext clientContext) {
 		if (clientContext.remoteSpan != null) {
-			state.setHeader(packet, remoteTrackingHeader, clientContext.remoteSpan.toHeaderValue());
+			state.setHeader(packet, remoteTrackingHeader, clientContext.remoteSpan.toEncodedString());
 		}
 	}
 
