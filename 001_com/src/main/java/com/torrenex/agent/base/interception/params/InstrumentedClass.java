@@ -186,7 +186,7 @@ public class InstrumentedClass {
 		try {
 			// Assumes the annotation is a proxy backed by AnnotationCollector; any failure here,
 			// including a cast failure, is reported as a failure to load the enum class.
-			AnnotationCollector collector = (AnnotationCollector) Proxy.getInvocationHandler(annotation);
+			AnnotationCollector.AnnotationValueHandler collector = (AnnotationCollector.AnnotationValueHandler) Proxy.getInvocationHandler(annotation);
 			collector.setClassLoader(classLoader);
 			customTypeIndizes = BaseProbe.configureCustomTypes(classWriter, annotation.declaringType());
 		} catch (Throwable e) {

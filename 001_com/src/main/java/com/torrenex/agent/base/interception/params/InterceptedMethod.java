@@ -223,6 +223,6 @@ public class InterceptedMethod {
     public static boolean isPlainUnit(Measurement measurement) {
         // All three conditions must hold. A custom measurement is never plain, even with unit
         // PLAIN and scale 0.
-        return measurement.unit() == Unit2.PLAIN && measurement.scale() == 0 && !measurement.isCustom();
+        return measurement.unit() == Unit2.PLAIN && measurement.precision() == 0 && !measurement.cumulative();
     }
 }

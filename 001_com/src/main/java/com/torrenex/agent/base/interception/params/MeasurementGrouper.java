@@ -29,10 +29,10 @@ public class MeasurementGrouper {
      */
     public void add(InterceptedMethod method) {
         Monitored spec = method.getSpec();
-        List<InterceptedMethod> list = groups.get(spec.getName());
+        List<InterceptedMethod> list = groups.get(spec.name());
         if (list == null) {
             list = new ArrayList<InterceptedMethod>();
-            groups.put(spec.getName(), list);
+            groups.put(spec.name(), list);
         }
         list.add(method);
     }
@@ -55,33 +55,33 @@ public class MeasurementGrouper {
                 // The first method sets the measurement, and every non-primary method after it
                 // replaces it. The last non-primary method in the group therefore wins.
                 if (ms == null || !method.isPrimary()) {
-                    ms = method.getSpec().getMeasurement();
+                    ms = method.getSpec().measurement();
                 }
                 // One fractional method makes the whole group fractional.
                 if (!fractional) {
                     fractional = method.isFractional();
                 }
-                name = method.getSpec().getName();
+                name = method.getSpec().name();
             }
             int ds = 0;
             int ps = 0;
             if (ms != null) {
 
-                probe.addBooleanColumn(name, ms.isCustom());
+                probe.addBooleanColumn(name, ms.cumulative());
 
                 // ds is the scale stored on each method and ps is the column scale. A fractional
                 // PERCENT with scale -1 gives ds 3 and ps 2. A fractional scale of 1 gives ds 2
                 // and ps 3. An integer scale of 1 gives ds 0 and ps 1.
                 if (fractional) {
-                    if (ms.scale() < 0 && ms.unit() == Unit2.PERCENT) {
-                        ds = BASE_DIGITS - ms.scale();
+                    if (ms.precision() < 0 && ms.unit() == Unit2.PERCENT) {
+                        ds = BASE_DIGITS - ms.precision();
                         ps = BASE_DIGITS;
                     } else {
                         ds = BASE_DIGITS;
-                        ps = BASE_DIGITS + ms.scale();
+                        ps = BASE_DIGITS + ms.precision();
                     }
                 } else {
-                    ps = ms.scale();
+                    ps = ms.precision();
                 }
             }
 
@@ -94,7 +94,7 @@ public class MeasurementGrouper {
 
                 Monitored spec = method.getSpec();
                 // An empty label falls back to the measurement name.
-                probe.addColumn(spec.getLabel().length() == 0 ? spec.getName() : spec.getLabel(), toUnit(ms.unit()), ps, "", false);
+                probe.addColumn(spec.description().length() == 0 ? spec.name() : spec.description(), toUnit(ms.unit()), ps, "", false);
                 result.add(method);
             }
         }

@@ -633,7 +633,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			// timingIndex starts at 4.
 			int timingIndex = labelIndex;
 			if (traceExists) {
-				long timing = ErrorReporter.parseTiming(methodCall);
+				long timing = ErrorReporter.sessionIdFor(methodCall);
 				state.agent.recordLevel(timing, 0, true, true);
 				// When debugging is off, no label slots were allocated, so the trace or remote
 				// pairs start at offset 0.

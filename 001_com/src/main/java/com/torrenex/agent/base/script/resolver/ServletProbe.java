@@ -149,17 +149,17 @@ public class ServletProbe extends AbstractServletInterceptor {
 								// and detached in handleFailure when the outermost call ends.
 								exception = new InterceptorException(null);
 								requestContext.interceptor = exception;
-								ErrorReporter.attach(contextImpl, exception);
+								ErrorReporter.detachMetric(contextImpl, exception);
 							}
 							String scriptResult = applyScripts(requestAccessor, servletPath, response, requestContext);
 							if (exception != null) {
 								// The script result, if any, takes precedence over the raw path as
 								// the label.
-								exception.setLabel(contextImpl, scriptResult != null ? scriptResult : servletPath);
+								exception.bind(contextImpl, scriptResult != null ? scriptResult : servletPath);
 							}
 						}
 						if (traceId != null && ScriptSplitHooks.enabled) {
-							long jdBeginSplit = ErrorReporter.parseTraceId(traceId);
+							long jdBeginSplit = ErrorReporter.sessionIdFor(traceId);
 							((ThreadContext) requestContext.threadContext).recordLevel(jdBeginSplit, 0, true, true);
 							requestContext.endTime = jdBeginSplit;
 						}
@@ -211,14 +211,14 @@ public class ServletProbe extends AbstractServletInterceptor {
 							String descriptor = null;
 							Object errorData = null;
 							if (requestContext.interceptor != null) {
-								requestContext.interceptor.finish(contextImpl);
-								contextImpl.detach(requestContext.interceptor);
+								requestContext.interceptor.open(contextImpl);
+								contextImpl.finishEvent(requestContext.interceptor);
 								if (requestContext.servletPath != null) {
 									descriptor = requestContext.servletPath;
 								}
 								if (throwable != null) {
 									if (descriptor == null) {
-										descriptor = requestContext.interceptor.getLabel();
+										descriptor = requestContext.interceptor.getName();
 									}
 									// One level of wrapping is unwrapped so the descriptor shows
 									// the underlying cause.
@@ -238,7 +238,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 								} else if (requestContext.statusCode >= 400) {
 									errorData = requestContext.statusCode;
 									if (descriptor == null) {
-										descriptor = requestContext.interceptor.getLabel();
+										descriptor = requestContext.interceptor.getName();
 									}
 
 									descriptor += " (Status " + requestContext.statusCode + ")";

@@ -225,7 +225,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		private final NameList<Object> pendingSpans;
 
 		{
-			pendingSpans = HttpUrlConnectionTracker.currentState().createStack();
+			pendingSpans = HttpUrlConnectionTracker.currentState().getObjectCache();
 		}
 	}
 
@@ -530,7 +530,7 @@ public class WebServiceTracer extends BaseInterceptor {
 			if (pendingSpan instanceof RemoteIdHolder) {
 				RemoteIdHolder propagationPending = (RemoteIdHolder) pendingSpan;
 				if (propagationPending.remoteId != 0) {
-					state.tracker.endIncoming(propagationPending.remoteId, null);
+					state.threadContext.releaseObject(propagationPending.remoteId, null);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class WebServiceTracer extends BaseInterceptor {
 					if (!valueList.isEmpty() && valueList.get(0) != null) {
 						MetricKey metricKey = MetricKey.parse(valueList.get(0).toString());
 						if (null != metricKey) {
-							result.remoteId = state.tracker.startIncoming(metricKey, 4, false);
+							result.remoteId = state.threadContext.enterNode(metricKey, 4, false);
 						}
 					}
 				}
@@ -647,7 +647,7 @@ public class WebServiceTracer extends BaseInterceptor {
 						if (Future.class.isAssignableFrom(method.getReturnType())) {
 							// The async prefix is the value at ASYNC_CALL_INDEX, "Asynchronous",
 							// and it is placed directly in front of the name.
-							methodPrefix = metaData.getValues().get(ASYNC_CALL_INDEX);
+							methodPrefix = metaData.getMeta().getNames()[ASYNC_CALL_INDEX];
 						}
 					}
 					if (serviceName != null) {
@@ -661,7 +661,7 @@ public class WebServiceTracer extends BaseInterceptor {
 					// here; a Future subtype or the Jakarta Response type does not, although the
 					// span prefix above uses isAssignableFrom.
 					boolean async = method.getReturnType() == Future.class || method.getReturnType().getName().equals("javax.xml.ws.Response");
-					clientContext.setRemoteSpan(state.tracker.startOutgoing(nonStaticIcall.getName(), INVOKE_METHOD, async));
+					clientContext.setRemoteSpan(state.threadContext.getTracker(nonStaticIcall.getName(), INVOKE_METHOD, async));
 				}
 			}
 		}
@@ -704,13 +704,13 @@ public class WebServiceTracer extends BaseInterceptor {
 					if (serviceName != null) {
 						String methodPrefix = "";
 						if (async) {
-							methodPrefix = metaData.getValues().get(ASYNC_CALL_INDEX);
+							methodPrefix = metaData.getMeta().getNames()[ASYNC_CALL_INDEX];
 						}
 						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + serviceName);
 					}
 				}
 				if (createRemoteTracking) {
-					clientContext.setRemoteSpan(state.tracker.startOutgoing(nonStaticIcall.getName(), methodName, async));
+					clientContext.setRemoteSpan(state.threadContext.getTracker(nonStaticIcall.getName(), methodName, async));
 				}
 			} else if (createRemoteTracking) {
 				// nested call reuses the parent's remote span
@@ -752,7 +752,7 @@ public class WebServiceTracer extends BaseInterceptor {
 					if (operationQname != null) {
 						String methodPrefix = "";
 						if (!block) {
-							methodPrefix = metaData.getValues().get(ASYNC_CALL_INDEX);
+							methodPrefix = metaData.getMeta().getNames()[ASYNC_CALL_INDEX];
 						}
 						String callName;
 						if (serviceName == null) {
@@ -772,7 +772,7 @@ public class WebServiceTracer extends BaseInterceptor {
 				}
 				if (createRemoteTracking) {
 					boolean async = !block;
-					clientContext.setRemoteSpan(state.tracker.startOutgoing(nonStaticIcall.getName(), "execute", async));
+					clientContext.setRemoteSpan(state.threadContext.getTracker(nonStaticIcall.getName(), "execute", async));
 				}
 			} else if (createRemoteTracking) {
 				// nested call reuses the parent's remote span
@@ -848,9 +848,9 @@ public class WebServiceTracer extends BaseInterceptor {
 			Object pendingSpan = pendingSpans.pop();
 			if (pendingSpan instanceof ClientContext) {
 				ClientContext clientContext = (ClientContext) pendingSpan;
-				recordPayload(state.tracker, clientContext.span, SYNC_CALL_INDEX);
+				contextImpl.recordValueAt(state.threadContext, clientContext.span, SYNC_CALL_INDEX);
 				if (clientContext.remoteSpan != null && !clientContext.remoteOwned) {
-					state.tracker.endOutgoing();
+					state.threadContext.onReset();
 				}
 			}
 		}
@@ -946,7 +946,7 @@ public class WebServiceTracer extends BaseInterceptor {
 
 		public WebServiceSpan(ProbeContext contextImpl2, String name) {
 			super(contextImpl2, name);
-			ErrorReporter.register(contextImpl2, this);
+			ErrorReporter.detachMetric(contextImpl2, this);
 		}
 
 		@Override
