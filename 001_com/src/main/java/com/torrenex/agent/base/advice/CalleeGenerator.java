@@ -33,11 +33,6 @@ public class CalleeGenerator extends AbstractCalleeGenerator {
     static final String STATE_CLASS_NAME = "State";
 
     /**
-     * The checked exceptions of the callee methods.
-     */
-    static final String[] EXCEPTION_TYPES = {"java/lang/Exception"};
-
-    /**
      * The internal name of the probe base class.
      */
     static final String PROBE_CLASS_NAME = Type.getInternalName(CustomProbe.class);
@@ -199,7 +194,7 @@ public class CalleeGenerator extends AbstractCalleeGenerator {
     	// (<return>Ljava/lang/Class;Ljava/lang/Object;)V.
     	StringBuilder buffer = new StringBuilder("(");
         if (hasTarget(handler)) {
-        	buffer.append(handler.getReturnAdvice().getReturnType().f());
+        	buffer.append(handler.getReturnAdvice().getReturnType().getDescriptor());
         }
         buffer.append("Ljava/lang/Class;"); // method owner
         if (handler.isThisInConstructor()) {

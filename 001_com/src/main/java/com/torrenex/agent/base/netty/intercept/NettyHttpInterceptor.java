@@ -402,7 +402,6 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 		accessor.wrapFrameListener(ctx, channel, listener, recording);
 	}
 
-	@Override
 	public Object unwrapDelegate(Object wrapper, Class callee, Class caller) {
 		if (wrapper instanceof InstrumentedObject) {
 			return ((InstrumentedObject) wrapper).__ejt_getDelegate();

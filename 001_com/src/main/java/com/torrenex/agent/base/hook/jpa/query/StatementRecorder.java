@@ -71,7 +71,7 @@ public class StatementRecorder extends MetricHandle {
 			this.children.clear();
 			this.events.clear();
 			this.entities = entities;
-			ErrorReporter.startMetric(context, this);
+			ErrorReporter.detachMetric(context, this);
 			this.active = true;
 			// Depth starts at 1 for the outermost level; enterBatch raises it for nested entries.
 			this.depth = 1;
@@ -158,7 +158,7 @@ public class StatementRecorder extends MetricHandle {
 			// A session metric is only started when a session span exists.
 			if (span != null) {
 				begun = true;
-				metric = ErrorReporter.startMetric(ctx, new Metric());
+				metric = ErrorReporter.detachMetric(ctx, new Metric());
 			}
 		}
 
@@ -176,12 +176,12 @@ public class StatementRecorder extends MetricHandle {
 		public StatisticsSpan(ProbeContext context, String name, int index, ValueSnapshot snapshot) {
 			// Names carry the prefix for the kind index, taken from sharedMetaData. A recorder
 			// must be constructed before any span is created.
-			super(context, sharedMetaData.getMeta().getPrefix(index) + name, snapshot);
+			super(context, sharedMetaData.getMeta().labelPrefix(index) + name, snapshot);
 			this.index = index;
 		}
 
 		public void updateName(ProbeContext context, String name) {
-			loadFrom((InterceptionContext)context, sharedMetaData.getMeta().getPrefix(index) + name);
+			bind((InterceptionContext)context, sharedMetaData.getMeta().labelPrefix(index) + name);
 		}
 
 		@Override
@@ -192,7 +192,7 @@ public class StatementRecorder extends MetricHandle {
 		public String getBareName() {
 			String name = getName();
 			// A name shorter than the prefix is returned unchanged.
-			int length = sharedMetaData.getMeta().getPrefix(index).length();
+			int length = sharedMetaData.getMeta().labelPrefix(index).length();
 			if (name.length() >= length) {
 				return name.substring(length);
 			} else {
@@ -421,7 +421,7 @@ public class StatementRecorder extends MetricHandle {
 		if (events != null) {
 			for (SecondaryEvent e : events) {
 				// This divides the stored events in place, so it must run only once per batch.
-				e.setValue(e.getValue() / batch.entities.size());
+				e.setDuration(e.getDuration() / batch.entities.size());
 			}
 		}
 		return events;
@@ -599,7 +599,7 @@ public class StatementRecorder extends MetricHandle {
 			if (negate) {
 				span.negateHitCount();
 			}
-			ErrorReporter.startSpan(contextImpl, span);
+			ErrorReporter.joinMetric(contextImpl, span);
 			if (pushPending) {
 				// This replaces the pending span with one that has no target and is not touched.
 				state.pending.assign(null, span);
@@ -614,7 +614,7 @@ public class StatementRecorder extends MetricHandle {
 		ValueSnapshot snapshot = currentSnapshot(state);
 		if (snapshot == null) {
 			// Falls back to a fresh capture when no snapshot is on the stack.
-			snapshot = ErrorReporter.captureSnapshot(contextImpl);
+			snapshot = ErrorReporter.beginScope(contextImpl);
 		}
 		return snapshot;
 	}
