@@ -76,7 +76,7 @@ public class InstrumentedClass {
 						}
 						Monitored measurement = (Monitored) annotation2;
 						groups.add(
-								new InterceptedMethod(measurement, InterceptedMethod.resolveType(measurement.type()), method.getName(),
+								new InterceptedMethod(measurement, measurement.measurement().cumulative(), method.getName(),
 										method.getReturnType()));
 					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation
 							|| annotation2 instanceof Observed) {
