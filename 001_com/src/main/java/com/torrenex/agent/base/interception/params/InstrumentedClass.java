@@ -76,7 +76,7 @@ public class InstrumentedClass {
 						}
 						Monitored measurement = (Monitored) annotation2;
 						groups.add(
-								new InterceptedMethod(measurement, InterceptedMethod.resolveType(measurement.type()), method.getName(),
+								new InterceptedMethod(measurement, measurement.measurement().cumulative(), method.getName(),
 										method.getReturnType()));
 					} else if (annotation2 instanceof Intercepted || annotation2 instanceof Instrumentation
 							|| annotation2 instanceof Observed) {
@@ -186,7 +186,7 @@ public class InstrumentedClass {
 		try {
 			// Assumes the annotation is a proxy backed by AnnotationCollector; any failure here,
 			// including a cast failure, is reported as a failure to load the enum class.
-			AnnotationCollector collector = (AnnotationCollector) Proxy.getInvocationHandler(annotation);
+			AnnotationCollector.AnnotationValueHandler collector = (AnnotationCollector.AnnotationValueHandler) Proxy.getInvocationHandler(annotation);
 			collector.setClassLoader(classLoader);
 			customTypeIndizes = BaseProbe.configureCustomTypes(classWriter, annotation.declaringType());
 		} catch (Throwable e) {

@@ -402,7 +402,6 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 		accessor.wrapFrameListener(ctx, channel, listener, recording);
 	}
 
-	@Override
 	public Object unwrapDelegate(Object wrapper, Class callee, Class caller) {
 		if (wrapper instanceof InstrumentedObject) {
 			return ((InstrumentedObject) wrapper).__ejt_getDelegate();
@@ -633,7 +632,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			// timingIndex starts at 4.
 			int timingIndex = labelIndex;
 			if (traceExists) {
-				long timing = ErrorReporter.parseTiming(methodCall);
+				long timing = ErrorReporter.sessionIdFor(methodCall);
 				state.agent.recordLevel(timing, 0, true, true);
 				// When debugging is off, no label slots were allocated, so the trace or remote
 				// pairs start at offset 0.
@@ -744,7 +743,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			}
 		}
 		contextImpl.addChild(event);
-		contextImpl.release(trace);
+		contextImpl.finishEvent(trace);
 	}
 
 	/**
