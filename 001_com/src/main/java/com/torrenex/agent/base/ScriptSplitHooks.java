@@ -10,6 +10,7 @@ import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 
 import java.util.ArrayDeque;
 import java.util.Map;
+import java.io.IOException;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,7 +69,12 @@ public class ScriptSplitHooks {
           continue;
         }
         if (index < methodIds.length) {
-          ConfigNode scriptNode = ConfigKeys.findChildElement(child, "script");
+          ConfigNode scriptNode;
+          try {
+            scriptNode = ConfigKeys.findChildElement(child, "script");
+          } catch (IOException e) {
+            scriptNode = null;
+          }
           String compiledClassName = scriptNode == null ? null : scriptNode.getAttribute("compiledClassName");
           if (compiledClassName != null && compiledClassName.length() > 0 && methodIds[index] > 0) {
             names.put(methodIds[index], compiledClassName);

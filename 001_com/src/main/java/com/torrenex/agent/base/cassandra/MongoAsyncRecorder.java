@@ -106,12 +106,6 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		return combine(combine(super.getInterceptionMethods(), getMongo3Methods()), getMongo4Methods());
 	}
 
-	private static InterceptionMethod[] combine(InterceptionMethod[] first, InterceptionMethod[] second) {
-		InterceptionMethod[] result = Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, result, first.length, second.length);
-		return result;
-	}
-
 	// Mongo version 3.x and 4.x call the driver asynchronously using different callback interfaces 
 	private InterceptionMethod[] getMongo3Methods() {
 		String asyncBatchCursor = "com/mongodb/async/AsyncBatchCursor";

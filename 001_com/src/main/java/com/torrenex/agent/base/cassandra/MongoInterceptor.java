@@ -77,6 +77,11 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 		public boolean unmatchedCursor;
 
+		/**
+		 * The entry a subclass reuses for each operation of this thread.
+		 */
+		public TraceEntry traceEntry;
+
 		private ThreadContext(BaseInterceptor interceptor) {
 			super(interceptor);
 		}

@@ -66,7 +66,6 @@ public class OperationMetrics extends MongoInterceptor implements Aggregator {
 		JdbcProbe.computeAverages(aggregated, metrics, 3, 4, 5);
 	}
 
-	@Override
 	protected boolean isResetPayload() {
 		return false;
 	}

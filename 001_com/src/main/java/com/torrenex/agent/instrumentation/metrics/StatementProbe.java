@@ -63,12 +63,10 @@ public class StatementProbe extends CassandraInterceptor implements Aggregator {
 		recorder.recordStats(CallTreeRegistry.getInstance().getThreadContext(), trace, statementAggregator);
 	}
 
-	@Override
 	protected boolean isTracing() {
 		return true;
 	}
 
-	@Override
 	protected boolean isResetPayload() {
 		return false;
 	}
