@@ -100,7 +100,7 @@ public abstract class TransactionValueAggregator<T> {
 		 */
 		private long sumValue(TransactionTree tree, TransactionTreeValueType valueType) {
 			if (tree != null) {
-				for (TransactionTree subTree : tree.children()) {
+				for (TransactionTree subTree : tree.<TransactionTree>children()) {
 					if (value.equals(getInfo(subTree))) {
 						return selectValue(subTree.getCount(), subTree.getTime(), valueType);
 					}
