@@ -33,7 +33,7 @@ class AgentStartTest {
 
 	/**
 	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
-	 * agent classes and ASM on the boot class path, connects to the server's port and is filed under
+	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
 	 * its group and name.
 	 */
 	@Test
@@ -47,7 +47,8 @@ class AgentStartTest {
 		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
 		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
 		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
-				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class));
+				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
+				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,dataDirectory=" + dir,

@@ -1,17 +1,20 @@
 package com.torrenex.agent.result;
 
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.serialization.ProtocolContext;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +22,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class SampleBatchTest {
+
+    /** Writing a batch starts the agent's sampler, which calls the native library: its stand-in (stubs/) is loaded. */
+    @BeforeAll
+    static void loadNativeLibrary() {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+    }
 
     @Test
     void batchIsReadBackAsTheServerReadsIt() throws Exception {
