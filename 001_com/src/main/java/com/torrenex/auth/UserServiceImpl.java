@@ -362,15 +362,15 @@ public class UserServiceImpl extends AbstractServer {
 	@Override
 	public void saveLicenseKeys(BeanChangeSet<LicenseKey> changes) throws RemoteException {
 		checkAccess(AccessLevel.ADMIN);
-		List<String> removed = new ArrayList<>();
-		for (LicenseKey key : changes.getRemoved()) {
-			removed.add(key.toStringForm());
+		licenseManager.updateKeys(storedForms(changes.getRemoved()), storedForms(changes.getAdded()));
+	}
+
+	private static List<String> storedForms(Collection<LicenseKey> keys) {
+		List<String> forms = new ArrayList<>();
+		for (LicenseKey key : keys) {
+			forms.add(key.toStringForm());
 		}
-		List<String> added = new ArrayList<>();
-		for (LicenseKey key : changes.getAdded()) {
-			added.add(key.toStringForm());
-		}
-		licenseManager.updateKeys(removed, added);
+		return forms;
 	}
 
 	@Override
@@ -394,11 +394,7 @@ public class UserServiceImpl extends AbstractServer {
 		for (User imported : server.getUsers()) {
 			userManager.store(imported);
 		}
-		List<String> keys = new ArrayList<>();
-		for (LicenseKey key : server.getLicenseKeys()) {
-			keys.add(key.toStringForm());
-		}
-		licenseManager.updateKeys(Collections.emptyList(), keys);
+		licenseManager.updateKeys(Collections.emptyList(), storedForms(server.getLicenseKeys()));
 		xmlBeanStore.saveAll(ActionSet.class, server.getActionSets());
 		xmlBeanStore.saveAll(FilterSet.class, server.getFilterSets());
 		xmlBeanStore.saveAll(ThresholdSet.class, server.getThresholdSets());
