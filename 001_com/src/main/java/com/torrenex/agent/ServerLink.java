@@ -109,8 +109,9 @@ public class ServerLink implements Runnable {
 				ConfigRef payload = id.getDefaultPayload();
 				payload.read(context, in);
 				BaseResult result = answer(context, id, requestId, payload);
-				result.write(context, out);
+				// finish does the work (an MBean command, a snapshot) whose outcome write sends
 				result.finish(context);
+				result.write(context, out);
 				out.flush();
 				if (context.isClosing()) {
 					return true;

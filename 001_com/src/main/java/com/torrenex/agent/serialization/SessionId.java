@@ -19,6 +19,7 @@ public enum SessionId {
 	DATA_SET("result.DataSetResult", "request.SnapshotRequest"),
 	HEAP_DUMP("result.HeapDumpResult", "request.ConfigRef", true),
 	JVMTI_SAMPLE("result.JvmtiSampleResult", "request.RecordingRequest", true),
+	JFR_RECORDING("result.JfrRecordingResult", "request.JfrRequest", true),
 	CLASS_NAMES("result.ClassNamesResult", "request.ClassNamesRequest"),
 	CLASS_METHODS("result.ClassMethodsResult", "request.ClassParameter"),
 	CLASS_IDS("result.ClassIdsResult"),

@@ -18,6 +18,7 @@ import com.torrenex.agent.request.ClassNamesRequest;
 import com.torrenex.agent.request.ClassParameter;
 import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.request.DetachRequest;
+import com.torrenex.agent.request.JfrRequest;
 import com.torrenex.agent.request.RecordingRequest;
 import com.torrenex.agent.result.AttributeValue;
 import com.torrenex.agent.result.BaseResult;
@@ -39,6 +40,7 @@ import com.torrenex.connection.ConnectionPool;
 import com.torrenex.core.service.DataStore;
 import com.torrenex.core.service.VmService;
 import com.torrenex.data.config.FrequencyUnit;
+import com.torrenex.data.config.triggers.actions.JfrConfigMode;
 import com.torrenex.data.config.triggers.actions.RecordJfrAction;
 import com.torrenex.data.config.triggers.actions.RecordJpsAction;
 import com.torrenex.data.dashboard.DashboardTimeline;
@@ -560,11 +562,21 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * The agent protocol has no JFR request, so the action is only logged.
+	 * A JFR recording of the action's length with its predefined profile or settings text; the
+	 * file goes to the export directory.
 	 */
 	@Override
 	public void recordJfr(VM vm, User user, RecordJfrAction recordJfrAction) {
-		LOG.warn(user.getLoginName() + " asked for " + recordJfrAction.getArtifactName() + " of " + vm.getVerbose() + ", which the agent protocol does not carry");
+		JfrRequest request = new JfrRequest(recordJfrAction.getArtifactName(),
+				(int) (recordJfrAction.getTimeUnit().getNanos(recordJfrAction.getTime()) / 1000000000L),
+				recordJfrAction.getConfigMode() == JfrConfigMode.PREDEFINED ? recordJfrAction.getProfileName().toString() : null,
+				recordJfrAction.getSettings());
+		try {
+			LOG.info(user.getLoginName() + " records " + recordJfrAction.getArtifactName() + " of " + vm.getVerbose());
+			requestFile(vm, SessionId.JFR_RECORDING, request, fileName(vm, recordJfrAction.getArtifactName(), ".jfr"));
+		} catch (IOException e) {
+			LOG.warn("jfr recording on " + vm.getVerbose() + ": " + e.getMessage());
+		}
 	}
 
 	/**
