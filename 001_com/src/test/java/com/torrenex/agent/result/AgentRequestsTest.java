@@ -23,6 +23,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,17 +124,19 @@ class AgentRequestsTest {
 	}
 
 	/**
-	 * The class browser lists the loaded classes the agent's instrumentation sees, and the methods
-	 * of one of them.
+	 * The class browser lists the loaded classes the agent's instrumentation sees (all of them, or
+	 * only the application's: not the JDK's nor the agent's), and the methods of one of them.
 	 */
 	@Test
 	void classBrowserListsClassesAndMethods() throws Exception {
-		Class<?>[] loaded = {String.class, Limit.class, int[].class};
+		Class<?>[] loaded = {String.class, Limit.class, Test.class, int[].class};
 		InstrumentationManager.getInstance().withInstrumentation((Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {Instrumentation.class}, (proxy, method, args) -> loaded));
 		try {
-			ClassNamesResult names = (ClassNamesResult) connection.getSessionData(SessionId.CLASS_NAMES, new ClassNamesRequest(true));
-			assertEquals(java.util.List.of("java.lang.String", Limit.class.getName()), names.getClassNames());
+			ClassNamesResult all = (ClassNamesResult) connection.getSessionData(SessionId.CLASS_NAMES, new ClassNamesRequest(true));
+			assertEquals(List.of("java.lang.String", Limit.class.getName(), Test.class.getName()), all.getClassNames());
+			ClassNamesResult user = (ClassNamesResult) connection.getSessionData(SessionId.CLASS_NAMES, new ClassNamesRequest(false));
+			assertEquals(List.of(Test.class.getName()), user.getClassNames());
 			ClassMethodsResult methods = (ClassMethodsResult) connection.getSessionData(SessionId.CLASS_METHODS, new ClassParameter(Limit.class.getName()));
 			assertTrue(methods.getMethods().stream().anyMatch(m -> m.getMethodName().equals("setLimit") && m.getDescriptor().equals("(I)V")));
 			assertEquals(Integer.valueOf(1), ((ClassIdsResult) connection.getSession(SessionId.CLASS_IDS)).getClassIds().get("java.lang"));
