@@ -166,7 +166,7 @@ public class ZendeNoAgent {
         // Waits for any running JVMTI recording, then stops telemetry, call trees and
         // instrumentation before handing the JVM to the other agent.
         JvmtiRecorder.shutdownAndWait();
-        TelemetryCollector.getInstance().stop();
+        TelemetryCollector.getInstance().shutdown();
         CallTreeRegistry.getInstance().shutdown();
         InstrumentationManager.getInstance().reset();
 
