@@ -87,9 +87,9 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		final GroupSettingsForm settingsForm = new GroupSettingsForm(editable);
 		steps.add(new SelectorWizardStep(settingsForm, "Group Settings"));
 		steps.add(new TransactionsItem(settingsForm));
-		steps.add(new MappedWizardStep(new SelectorWizardStep(new SamplingForm(settingsForm), "Method Sampling"), 
+		steps.add(new MappedWizardStep<>(new SelectorWizardStep<>(new SamplingForm(settingsForm), "Method Sampling"), 
 				GroupConfig::getSamplingOptions));
-		steps.add(new MappedWizardStep(new SelectorWizardStep(new RecordingForm(settingsForm), "Options"), 
+		steps.add(new MappedWizardStep<>(new SelectorWizardStep<>(new RecordingForm(settingsForm), "Options"), 
 				GroupConfig::getRecordingOptions));
 		steps.add(new TelemetriesTab(settingsForm));
 		
@@ -132,7 +132,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		super();
 		addChangeListener(listener);
 		admin = TorrenexApplication.getInstance().getUser().getAccessLevel() == AccessLevel.ADMIN;
-		reload();
+		initSelector();
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected boolean canEdit() {
+	protected boolean isEditSupported() {
 		return admin;
 	}
 
 	@Override
-	protected boolean canDelete() {
+	protected boolean isDeleteSupported() {
 		return admin;
 	}
 
 	@Override
-	protected Grid.Column<GroupConfig, ?> getHierarchyColumn() {
+	protected Grid.Column<GroupConfig, ?> getSortColumn() {
 		return nameColumn;
 	}
 
@@ -179,7 +179,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * loaded config are skipped.
 	 */
 	@Override
-	protected Collection<? extends GroupConfig> loadGroups() throws RemoteException {
+	protected Collection<? extends GroupConfig> loadItems() throws RemoteException {
 		Collection<GroupConfig> result = TorrenexApplication.getInstance().getRemoteService().getGroupConfigs();
 		List<String> names = TorrenexApplication.getInstance().getUser().getGroupNames();
 		groupIds = new ArrayList<>();
@@ -193,8 +193,8 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected void saveGroups(List list) throws RemoteException {
-		TorrenexApplication.getInstance().getRemoteService().saveGroupConfigs(getBeansToSave());
+	protected void saveItems(List list) throws RemoteException {
+		TorrenexApplication.getInstance().getRemoteService().saveGroupConfigs(getChangeSet());
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	private String getHierarchyPathHtml(GroupConfig config) {
 		StringBuilder sb = new StringBuilder();
 		GroupTypeFormatter.appendGroupType(sb, config.getGroupType());
-		NameFormatter.appendText(sb, getDisplayPath((HierarchicalBean) config));
+		NameFormatter.appendText(sb, displayName((HierarchicalBean) config));
 		return sb.toString();
 	}
 	
@@ -247,7 +247,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * Besides the base move rules, nothing can be dropped into a pool, and the user is told why.
 	 */
 	protected boolean canDrop(GroupConfig source, GroupConfig target) {
-		if (!super.canMoveBean(source, target)) return false;
+		if (!super.isValidMove(source, target)) return false;
 		if (target.getGroupType() == VmType.POOL) {
 			Notification.show("Cannot move a " + getItemName(false) + " into a " + VmType.POOL);
 			return false;
@@ -256,11 +256,11 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected void initExtensions() {
-		super.initExtensions();
-		addAction(recordingExtension = new ExportAction());
-		addAction(samplingExtension = new SamplingExtension());
-		addAction(groupExtension = new ImportAction(this));
+	protected void createActions() {
+		super.createActions();
+		registerAction(recordingExtension = new ExportAction());
+		registerAction(samplingExtension = new SamplingExtension());
+		registerAction(groupExtension = new ImportAction(this));
 	}
 
 	/**
@@ -268,8 +268,8 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * button is shown only in integration tests.
 	 */
 	@Override
-	protected void attachExtensions(ToolbarPanel panel) {
-		super.attachExtensions(panel);
+	protected void addToolbarActions(ToolbarPanel panel) {
+		super.addToolbarActions(panel);
 		panel.finish();
 		recordingHost = panel.addToolbarButton(recordingExtension);
 		if (TorrenexApplication.getInstance().isIntegrationTest()) {
@@ -290,7 +290,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		if (getSelectedGroup() != null) {
 			exportDownloader = new ExportDownloader();
 			exportDownloader.extend(recordingHost);
-			samplingExtension.setDownloadLink(getSelectorSupport().createDownloadLink(exportDownloader));
+			samplingExtension.setDownloadLink(exportDownloader.getDownloadUrl());
 		} else {
 			exportDownloader = null;
 		}
@@ -306,7 +306,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		GroupConfig group = getSelectedGroup();
 		assert group != null;
 		List<VmIdentifier> path = Collections.singletonList(group.getGroupIdentifier());
-		for (GroupConfig candidate : getAllBeans()) {
+		for (GroupConfig candidate : (Collection<GroupConfig>) getAllBeans()) {
 			if (HierarchyPaths.containsGroup(candidate, path)) {
 				exportGroups.add(candidate);
 			}
@@ -314,7 +314,8 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		HierarchyPaths.sortByHierarchy(exportGroups);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			RecordingConfig config = new RecordingConfig(exportGroups);
+			RecordingConfig config = new RecordingConfig();
+			config.setGroupConfigs(exportGroups);
 			config.export(out);
 		} catch (IOException e) {
 			// Writing to an in-memory stream is wrapped unchecked so the method can be called from
@@ -329,18 +330,18 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * depends on the set's iteration order.
 	 */
 	private GroupConfig getSelectedGroup() {
-		final Set<GroupConfig> selected = getSelectedBeans();
+		final Set<GroupConfig> selected = getSelected();
 		return selected.size() > 0 ? selected.iterator().next() : null;
 	}
 	
 	@Override
-	protected void updateSelection() {
-		super.updateSelection();
+	protected void updateActionStates() {
+		super.updateActionStates();
 		// Export and sampling act on one group only, so they are disabled for zero or multiple
 		// selections.
-		boolean oneSelected = getSelectedBeans().size() == 1;
-		recordingExtension.setEnabledForSelection(oneSelected);
-		samplingExtension.setEnabledForSelection(oneSelected);
+		boolean oneSelected = getSelected().size() == 1;
+		recordingExtension.setEnabled(oneSelected);
+		samplingExtension.setEnabled(oneSelected);
 		updateExtension();
 	}
 
@@ -356,7 +357,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected String getRootCaption() {
+	protected String rootCaption() {
 		return ALL_JVMS_LABEL;
 	}
 
@@ -368,7 +369,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	public void reload() {
 		super.reload();
 		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).expandAll();
-		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).sort(getHierarchyColumn(), SortDirection.ASCENDING);
+		((SelectableTreeGrid<GroupConfig>) getSelectorComponent()).sort(getSortColumn(), SortDirection.ASCENDING);
 	}
 
 	@Override
@@ -379,18 +380,17 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected void handleEvent(SelectorWizard selector) {
-		super.handleEvent(selector);
+	protected void onDialogOpen(SelectorWizard selector) {
+		super.onDialogOpen(selector);
 		BranchingWizard w = selector.getWizard();
 		// When editing a bean without a specific column having been clicked, the wizard skips past
 		// the branch step to the first settings step, but only if a non-skipped step follows the
 		// branch.
-		if (selector.getSelectorModel().getAction() == Selector.Action.EDIT && selector.getStartStep() == null && hasStepAfterBranch(w)) {
+		if (selector.getSelectorModel().getAction() == Selector.SelectorAction.EDIT && selector.getStartStep() == null && hasStepAfterBranch(w)) {
 			w.next();
 		}
 	}
 
-	@Override
 	protected int getPreferredHeight() {
 		return PREFERRED_HEIGHT;
 	}
@@ -430,7 +430,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 	
 	@Override
-	protected boolean canAdd() {
+	protected boolean isAddSupported() {
 		return admin;
 	}
 
@@ -439,7 +439,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	 * under 1200 px 90%, otherwise 70%. Small screenshots use a fixed 97%.
 	 */
 	@Override
-	protected String getPanelWidth() {
+	protected String getWizardWidth() {
 		int w = Page.getCurrent().getBrowserWindowWidth();
 		int percent = 0;
 		boolean isScreenShot = TorrenexApplication.getInstance().isSmallScreenShot();
@@ -449,13 +449,13 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected String getPanelHeight() {
+	protected String getWizardHeight() {
 		return UiUtils.getMinPixels(70, 450);
 	}
 
 	@Override
-	protected void addExtras(VerticalLayout layout) {
-		super.addExtras(layout);
+	protected void decorateTop(VerticalLayout layout) {
+		super.decorateTop(layout);
 		layout.addComponent(new WideLabel("Group configurations inherit recording settings from their parent group unless "
 				+ "settings are overridden. Triggers and thresholds operate on all recursively contained VMs and are not overridden.", 
 				ContentMode.HTML));
@@ -518,7 +518,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		} else if (column == triggersColumn) {
 			setInitialProperty("triggerSettings");
 		}
-		openEditor(getSelectedBeans().iterator().next());
+		onEdit((Bean) getSelected().iterator().next());
 	}
 	
 	@Override
@@ -539,7 +539,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 				bean.setId(null);
 				GroupConfig old = null;
 				if ((old = (GroupConfig) findBean(bean.getHierarchyPath(), bean.getGroupType())) != null) {
-					removeBean((Bean) old);
+					removeItem((Bean) old);
 				}
 				addBean((Bean) bean);
 			}
@@ -571,27 +571,27 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected Object getBeanGroupType(HierarchicalBean bean) {
+	protected Object keyOf(HierarchicalBean bean) {
 		return getGroupType((GroupConfig) bean);
 	}
 
 	@Override
-	protected Object getDefaultBeanType() {
+	protected Object getKey() {
 		return getDefaultType();
 	}
 
 	@Override
-	protected HierarchicalBean createBeanFromPath(String address) {
+	protected HierarchicalBean createFromPath(String address) {
 		return createGroupFor(address);
 	}
 
 	@Override
-	protected boolean canMoveBean(Bean source, Bean target) {
+	protected boolean isValidMove(Bean source, Bean target) {
 		return canDrop((GroupConfig) source, (GroupConfig) target);
 	}
 
 	@Override
-	protected boolean isGroupBean(Bean bean) {
+	protected boolean canAcceptChildren(Bean bean) {
 		return isGroup((GroupConfig) bean);
 	}
 
@@ -601,12 +601,12 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected boolean isNestedBean(Bean bean) {
+	protected boolean isDeletable(Bean bean) {
 		return isChildGroup((GroupConfig) bean);
 	}
 
 	@Override
-	protected void configureGrid(Component component) {
+	protected void configureGrid(SelectableTreeGrid component) {
 		@SuppressWarnings("unchecked")
 		SelectableTreeGrid<GroupConfig> grid = (SelectableTreeGrid<GroupConfig>) component;
 		configureColumns(grid);

@@ -9,6 +9,7 @@ import com.torrenex.agent.config.base.BeanChangeListener;
 import com.torrenex.util.BeanChangeSet;
 import com.torrenex.util.DeepCopy;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.CustomGridContextMenu;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.SelectionComponent;
@@ -85,6 +86,8 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	private ModifiedSupport eventSupport = new ModifiedSupport();
 
 	private String caption;
+
+	private boolean bulkUpdate;
 
 	/**
 	 * Unlike the identity sets, this map keys on equals and hashCode of the bean.
@@ -180,8 +183,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		hLayout.setSpacing(false);
 		hLayout.setSizeFull();
 
-		content = createContent();
-		selectorComponent = (SelectionComponent<T>) content;
+		setSelectorComponent(createContent());
 		if (!isLazy()) {
 			reload();
 		}
@@ -224,6 +226,16 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 
 	public SelectionComponent<T> getSelectorComponent() {
 		return selectorComponent;
+	}
+
+	/**
+	 * Makes the component the selector component. The grid selectors call this as soon as their
+	 * grid exists, so that its container can be used while the grid is configured.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void setSelectorComponent(Component component) {
+		content = component;
+		selectorComponent = (SelectionComponent<T>) component;
 	}
 
 	protected void decorateTop(VerticalLayout vLayout) {
@@ -476,7 +488,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	 * grid.
 	 */
 	@SuppressWarnings("unchecked")
-	protected Grid<T> getGrid() {
+	public Grid<T> getGrid() {
 		return (Grid<T>) content;
 	}
 
@@ -487,11 +499,30 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	 */
 	protected void initGrid(Grid<T> grid) {
 		grid.setSizeFull();
-		grid.setSelectionMode(getSelectionMode());
-		grid.addSelectionListener(e -> updateActionStates());
+		grid.setSelectionMode(isSelectable() ? getSelectionMode() : Grid.SelectionMode.NONE);
+		grid.addSelectionListener(e -> {
+			// Beans the user may not select are taken out of the selection again.
+			for (T t : new ArrayList<>(e.getAllSelectedItems())) {
+				if (!isSelectableBean(t)) {
+					grid.deselect(t);
+				}
+			}
+			updateActionStates();
+		});
 		grid.addItemClickListener(e -> {
-			if (e.getMouseEventDetails().isDoubleClick()) {
-				onEdit(e.getItem());
+			if (e.getMouseEventDetails().isDoubleClick() && isSelectableBean(e.getItem())) {
+				selectorComponent.selectExclusively(e.getItem());
+				onColumnClick(e.getColumn());
+			}
+		});
+		CustomGridContextMenu<T> menu = new CustomGridContextMenu<>(grid);
+		menu.addBodyListener(e -> {
+			// The entries are rebuilt for the current selection each time the menu opens.
+			menu.removeItems();
+			List<ToolbarAction> actions = new ArrayList<>();
+			addActions(actions, getSelected());
+			for (ToolbarAction action : actions) {
+				action.addTo(menu);
 			}
 		});
 		if (!isSortable()) {
@@ -501,6 +532,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 			((TreeGrid<T>) grid).setItemCollapseAllowedProvider(item -> isCollapsible());
 		}
 		if (allowManualOrdering()) {
+			setDescription("Drag and drop the rows to change the order of the " + getItemName(true));
 			GridDragSource<T> dragSource = createDragSource(grid);
 			List<T> dragged = new ArrayList<>();
 			dragSource.addGridDragStartListener(e -> {
@@ -528,6 +560,45 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 
 	protected Grid.SelectionMode getSelectionMode() {
 		return Grid.SelectionMode.MULTI;
+	}
+
+	/**
+	 * With false, the grid has no selection at all.
+	 */
+	protected boolean isSelectable() {
+		return true;
+	}
+
+	/**
+	 * Whether the user may select the given bean; other beans are deselected as soon as they are
+	 * selected.
+	 */
+	protected boolean isSelectableBean(T t) {
+		return true;
+	}
+
+	/**
+	 * Called for a double click on a row, which is then the only selected row. By default the
+	 * selected bean is edited.
+	 * 
+	 * @param column the column that was clicked
+	 */
+	protected void onColumnClick(Grid.Column<T, ?> column) {
+		editSelected();
+	}
+
+	/**
+	 * Style of a cell that shows a check mark for an active setting.
+	 */
+	protected String getCheckStyle(boolean active) {
+		return active ? "active-icon-only" : null;
+	}
+
+	/**
+	 * Opens the page of the HTML help on the given topic in a new browser window.
+	 */
+	protected void openHelp(String topic) {
+		Page.getCurrent().open("doc/main/" + topic + ".html", "_blank");
 	}
 
 	protected boolean isSortable() {
@@ -723,7 +794,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		for (WizardStep2<T> wizardStep2 : items) {
 			wizardStep2.setHost(bean);
 		}
-		// The start step from setWizardCaption applies to this one wizard only and is cleared
+		// The start step from setInitialProperty applies to this one wizard only and is cleared
 		// afterwards.
 		SelectorWizard<T> wizard = new SelectorWizard<>(items, caption, request, binder, getWizardWidth(), getWizardHeight());
 		caption = null;
@@ -744,7 +815,10 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		return 500;
 	}
 
-	protected void setWizardCaption(String caption) {
+	/**
+	 * Sets the name of the step the next wizard starts at.
+	 */
+	protected void setInitialProperty(String caption) {
 		this.caption = caption;
 	}
 
@@ -915,6 +989,9 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	 */
 	@Override
 	public void fireChanged() {
+		if (bulkUpdate) {
+			return;
+		}
 		if (isAutoRefresh()) {
 			save();
 		}
@@ -972,14 +1049,32 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		return false;
 	}
 
+	/**
+	 * While a bulk update is on, changes are not announced; switching it off refreshes the
+	 * container and announces all changes at once.
+	 */
+	protected void setBulkUpdate(boolean bulkUpdate) {
+		this.bulkUpdate = bulkUpdate;
+		if (!bulkUpdate) {
+			refreshAll2();
+			fireChanged();
+		}
+	}
+
 	protected boolean hasToolbar() {
 		return true;
 	}
 
+	/**
+	 * Opens the editor when exactly one bean is selected.
+	 */
 	@Override
 	public void editSelected() {
 		Set<T> selected = getSelected();
 		beforeEdit(selected);
+		if (selected.size() == 1) {
+			onEdit(selected.iterator().next());
+		}
 	}
 
 	/**

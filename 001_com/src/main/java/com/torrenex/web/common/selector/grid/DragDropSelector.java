@@ -23,6 +23,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> extends AbstractSelector<T, M> {
   protected SelectorGrid<T> createGrid() {
     SelectorGrid<T> grid = new SelectorGrid<>();
+    setSelectorComponent(grid);
     configureGrid(grid);
     return grid;
   }

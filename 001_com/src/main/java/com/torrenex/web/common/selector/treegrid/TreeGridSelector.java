@@ -63,8 +63,35 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 		}
 	}
 
+	/**
+	 * A bean added from outside, such as an imported or duplicated one, is initialized like a
+	 * loaded row, so that it is placed in the tree.
+	 */
+	@Override
+	public void addBean(T t) {
+		super.addBean(t);
+		loadBean(t);
+		refreshAll2();
+	}
+
+	/**
+	 * Whether the row only groups other rows and is no bean of its own; such rows are left out of
+	 * {@link #getBeanList()}, which is what is saved.
+	 */
+	protected boolean isTypeNode(T bean) {
+		return false;
+	}
+
+	@Override
+	public List<T> getBeanList() {
+		List<T> beans = super.getBeanList();
+		beans.removeIf(this::isTypeNode);
+		return beans;
+	}
+
 	protected SelectableTreeGrid<T> createGrid() {
 		SelectableTreeGrid<T> grid = new SelectableTreeGrid<>();
+		setSelectorComponent(grid);
 		configureGrid(grid);
 		return grid;
 	}
@@ -115,7 +142,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	}
 
 	@Override
-	public void onItemInserted(Bean newItem, Selector.SelectorAction o) {
+	public void onItemInserted(T newItem, Selector.SelectorAction o) {
 		super.onItemInserted((T) newItem, o);
 		// A root-level item is loaded here; an item that already has a parent is reported through
 		// onBeanChanged instead.
@@ -193,6 +220,14 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	 */
 	protected boolean isChildOrderingEnabled() {
 		return false;
+	}
+
+	/**
+	 * The rows are moved in the tree by drag and drop; see {@link #onDrop}.
+	 */
+	@Override
+	protected boolean allowManualOrdering() {
+		return true;
 	}
 
 	@Override

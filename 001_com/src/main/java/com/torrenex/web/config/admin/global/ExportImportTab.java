@@ -9,7 +9,7 @@ import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.download.DownloadStreamResource;
 import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.common.download.TempFileResource;
-import com.torrenex.web.common.selector.testing.SamplingExtension;
+import com.torrenex.web.common.selector.actions.SamplingExtension;
 import com.torrenex.web.common.widgets.WideLabel;
 import com.torrenex.web.upload.UploadHandler;
 import com.torrenex.web.upload.UploadWrapper;
@@ -71,7 +71,7 @@ public class ExportImportTab extends Panel implements UploadHandler {
 		if (selector != null) {
 			// The selector is refreshed on every attach because the export link's event result can
 			// differ between attaches.
-			selector.update(TorrenexApplication.getInstance().fireEvent(exportLink));
+			selector.setDownloadLink(exportLink.getDownloadUrl());
 		}
 	}
 

@@ -137,7 +137,6 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 		return ActionChoice.fromActionType(action.getActionType()).getIcon().getHtml() + " " + NameFormatter.format(action.getDescription(), false);
 	}
 
-	@Override
 	protected boolean hasSetSupport() {
 		return true;
 	}

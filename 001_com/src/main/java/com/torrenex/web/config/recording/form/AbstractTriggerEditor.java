@@ -1,5 +1,6 @@
 package com.torrenex.web.config.recording.form;
 
+import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.Trigger.Interval;
 import com.torrenex.vaadin.IntegerField;
@@ -30,11 +31,11 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
     }
 
     @Override
-    protected void buildContent(VerticalLayout panel) {
-        super.buildContent(panel);
+    protected void buildExtraContent(VerticalLayout panel) {
+        super.buildExtraContent(panel);
 
         // The action selector works on the same bean the form edits, so it must be built after
-        // super.buildContent has set up the bean.
+        // super.buildExtraContent has set up the bean.
         this.triggerDetails = new ActionSelector((Trigger) getBean());
         panel.addComponent(this.triggerDetails);
     }
@@ -46,7 +47,8 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
 
     @Override
     protected void createFields() {
-        startBinding();
+        // Time and unit share one row, under the time field's caption.
+        startRow();
 
         // Inhibition time goes through the integer converter so text input maps to an Integer on
         // the trigger.
@@ -59,7 +61,7 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
                 (Serializable & Setter<T, Interval>) (bean, value) -> ((Trigger) bean).setInhibitionInterval(value)
                         );
 
-        finishBinding();
+        endRow();
     }
 
     private IntegerField createInhibitionTimeField() {
@@ -71,7 +73,7 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
         // values.
         EnumShortNameSelect<Interval> field = createEnumField(INHIBITION_INTERVAL, null, EnumSet.of(Interval.MINUTE, Interval.HOUR, Interval.DAY));
         // Plural captions are used because the unit follows a count, as in "3 minutes".
-        field.setCaptionMap(Interval.MULTIPLE_CAPTION_MAP);
+        field.setCaptions(Interval.MULTIPLE_CAPTION_MAP);
         return field;
     }
 
@@ -80,17 +82,24 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
     }
 
     /**
+     * The group config whose triggers are edited, which is also the bean of the thresholds step.
+     */
+    protected GroupConfig getGroupConfig() {
+        return getSelector().getThresholdsTab().getCurrentBean();
+    }
+
+    /**
      * Field changes are applied first; then the action list is committed and listeners are told
      * only if the actions changed.
      */
     @Override
-    public void applyChanges() {
-        super.applyChanges();
+    public void onSaved() {
+        super.onSaved();
 
-        // isModified must be read before commit, which would otherwise clear the flag and lose the
+        // isNotifying must be read before save, which would otherwise clear the flag and lose the
         // change notice.
-        boolean actionsChanged = triggerDetails.isModified();
-        triggerDetails.commit();
+        boolean actionsChanged = triggerDetails.isNotifying();
+        triggerDetails.save();
         Trigger trigger = getBean();
         if (actionsChanged) {
             trigger.fireActionsChanged();

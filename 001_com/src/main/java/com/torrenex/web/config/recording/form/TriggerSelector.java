@@ -87,7 +87,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected com.vaadin.ui.Grid.Column<Trigger, ?> getMainColumn() {
+    protected com.vaadin.ui.Grid.Column<Trigger, ?> getSortColumn() {
         return triggerColumn;
     }
 
@@ -155,7 +155,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         super.configureGrid(grid);
 
         this.triggerColumn = grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getDescriptionHtml(t), new HtmlRenderer()).setCaption("Trigger").setExpandRatio(1);
-        grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getEnabledHtml(t), new HtmlRenderer()).setCaption("Enabled").setWidth(80).setStyleGenerator((Serializable & StyleGenerator<Trigger>) (t) -> getEnabledStyle(t.isEnabled()));
+        grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getEnabledHtml(t), new HtmlRenderer()).setCaption("Enabled").setWidth(80).setStyleGenerator((Serializable & StyleGenerator<Trigger>) (t) -> getCheckStyle(t.isEnabled()));
 
         // Created here because configureToolbar reads setSelector and needs it already in place.
         this.setSelector = new TriggerSetSelector(this);
@@ -259,7 +259,6 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
      * If any selected trigger is disabled, all get enabled; only if all are enabled do all get
      * disabled. Only triggers that change are refreshed and marked modified.
      */
-    @Override
     protected void toggleEnabled(Set<Trigger> triggers) {
         boolean enable = false;
         for (Trigger t: triggers) {

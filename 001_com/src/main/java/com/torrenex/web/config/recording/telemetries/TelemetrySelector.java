@@ -49,7 +49,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
      */
     public TelemetrySelector(GroupConfig groupConfig) {
         this.groupConfig = groupConfig;
-        reload();
+        initSelector();
     }
 
     @Override
@@ -64,10 +64,10 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected TelemetryNode addItem(TelemetryItemType type) {
+    protected TelemetryNode getSelectedItem(TelemetryItemType type) {
         TelemetryNode parent = null;
         if (type == TelemetryItemType.LINE) {
-            Set<TelemetryNode> selection = getSelectedItems();
+            Set<TelemetryNode> selection = getSelected();
             // A line needs exactly one parent telemetry; with none or several selected there is
             // nothing to attach it to.
             if (selection.size() != 1) {
@@ -90,14 +90,16 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    public void loadLines(TelemetryNode node) {
-        super.loadLines(node);
-        if (node instanceof TelemetryConfigNode) {
+    protected void loadBean(TelemetryNode node) {
+        super.loadBean(node);
+        // The line nodes are made once, when the telemetry comes into the tree; an edited
+        // telemetry, which is loaded again, keeps them.
+        if (node instanceof TelemetryConfigNode && getTreeData().getChildren(node).isEmpty()) {
             TelemetryConfigNode configNode = (TelemetryConfigNode) node;
             SelectableTreeGrid<TelemetryNode> treeGrid = (SelectableTreeGrid<TelemetryNode>) getGrid();
             for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
                 TelemetryLineNode lineNode = new TelemetryLineNode(lineConfig);
-                getItemStore().add(lineNode);
+                getDataContainer().addItem(lineNode);
                 getTreeData().setParent(lineNode, node);
             }
             treeGrid.expand(node);
@@ -105,8 +107,8 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    public void onItemCreated(TelemetryNode item, Selector.SelectorAction action) {
-        super.onItemCreated(item, action);
+    public void onItemInserted(TelemetryNode item, Selector.SelectorAction action) {
+        super.onItemInserted(item, action);
         if (action == Selector.SelectorAction.CREATE) {
             if (item instanceof TelemetryConfigNode) {
             	// Choice 0 is the OK button; the new telemetry is selected first so that the new
@@ -114,7 +116,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
             	UiUtils.showConfirmDialog("Add Telemetry Line", "A telemetry needs at least one telemetry line. Do you want to add one now?", "OK", "Cancel", choice -> {
                     if (choice == 0) {
                         select(item);
-                        createNew(TelemetryItemType.LINE);
+                        openEditor(TelemetryItemType.LINE);
                     }
                 });
             }
@@ -127,26 +129,26 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected TelemetryItemType getItemType(TelemetryNode item) {
+    protected TelemetryItemType toSelectorKey(TelemetryNode item) {
         return item.getItemType();
     }
 
     @Override
-    protected Grid.Column<TelemetryNode, ?> createNameColumn() {
-        // name column is not dynamic and created via configureGrid2
+    protected Grid.Column<TelemetryNode, ?> getSortColumn() {
+        // name column is not dynamic and created via configureGrid
         return null;
     }
 
     @Override
-    protected void addDescription(VerticalLayout layout) {
-        super.addDescription(layout);
+    protected void decorateTop(VerticalLayout layout) {
+        super.decorateTop(layout);
         Label infoLabel = new Label("In addition to the standard telemetries and the annotated custom telemetries in your code, you can define telemetries that poll values published by MBeans", ContentMode.HTML);
         infoLabel.setWidthFull();
         layout.addComponent(infoLabel);
     }
 
     @Override
-    protected Collection<? extends TelemetryNode> loadRootNodes() throws RemoteException {
+    protected Collection<? extends TelemetryNode> loadItems() throws RemoteException {
         List<TelemetryNode> retval = new ArrayList<>();
         for (MBeanTelemetryConfig telemetryConfig : groupConfig.getTelemetrySettings().getMbeanTelemetries()) {
             retval.add(new TelemetryConfigNode(telemetryConfig));
@@ -154,22 +156,20 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
         return retval;
     }
 
-    @Override
     protected void loadLinesFor(Collection<? extends TelemetryNode> nodes) {
-        super.loadLinesFor(nodes);
         for (TelemetryNode parentNode : nodes) {
             // The cast assumes every node passed in is a root telemetry node, never a line.
             TelemetryConfigNode configNode = (TelemetryConfigNode) parentNode;
             for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
                 TelemetryLineNode lineNode = new TelemetryLineNode(lineConfig);
                 mapParent(lineNode, parentNode);
-                getItemStore().add(lineNode);
+                getDataContainer().addItem(lineNode);
             }
         }
     }
 
     @Override
-    public List<TelemetryNode> collectConfigs() {
+    public List<TelemetryNode> getBeanList() {
         List<TelemetryNode> telemetries = new ArrayList<>();
         // Writes the tree's current children back into each telemetry config, so moves, additions
         // and deletions of lines reach the config before saving. A telemetry without children gets
@@ -193,7 +193,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     protected void saveItems(List<TelemetryNode> items) throws RemoteException {
         // With no changes the group config is left untouched; otherwise its whole MBean telemetry
         // list is replaced by the given order.
-        if (hasChanges()) {
+        if (isNotifying()) {
             List<MBeanTelemetryConfig> telemetries  = new ArrayList<>();
             for (TelemetryNode telemetryNode : items) {
                 telemetries.add(((TelemetryConfigNode) telemetryNode).getTelemetryConfig());
@@ -213,8 +213,8 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected void configureGrid2(SelectableTreeGrid<TelemetryNode> grid) {
-        super.configureGrid2(grid);
+    protected void configureGrid(SelectableTreeGrid<TelemetryNode> grid) {
+        super.configureGrid(grid);
         grid.setHierarchyColumn(grid.addColumn((ValueProvider<TelemetryNode, String> & Serializable) this::getTelemetryHtml, new HtmlRenderer())
             .setCaption("Telemetry").setMinimumWidth(250).setExpandRatio(1));
         // Created here, not in the constructor, because configureToolbar uses its actions and has
@@ -251,13 +251,13 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     protected void addToolbarActions(ToolbarMenuButton addButton) {
         for (TelemetryItemType itemType : TelemetryItemType.values()) {
             addButton.addMenuItem(itemType.toString(), null, (MenuBar.Command & Serializable) item -> {
-                createNew(itemType);
+                openEditor(itemType);
             });
         }
     }
 
     @Override
-    protected boolean isSelectionAllowed() {
+    protected boolean isSelectable() {
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.torrenex.web.config.recording.transactions;
 
 import com.welneria.framework.events.NameFormatter;
 import com.torrenex.agent.config.transactions.PolicySubDef;
+import com.torrenex.agent.config.transactions.SyntheticTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.web.common.containers.HtmlUtils;
@@ -82,7 +83,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     {
         this.groupConfig = groupConfig;
         // Beans are loaded here, after groupConfig is assigned, because loadItems reads from it.
-        reload();
+        initSelector();
     }
 
     @Override
@@ -103,13 +104,13 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     {
         super.createActions();
         addPolicySpecializationAction = new AddPolicySpecializationAction( this );
-        addAction( addPolicySpecializationAction );
+        registerAction( addPolicySpecializationAction );
     }
 
     @Override
-    protected void addContextActions( List actions, Set selectedBeans )
+    protected void addActions( List actions, Set selectedBeans )
     {
-        super.addContextActions( actions, selectedBeans );
+        super.addActions( actions, selectedBeans );
         // Specializations can only be added to a single selected, non-synthetic def.
         if ( selectedBeans.size() == 1 && this.isSpecializable( (TransactionDef) selectedBeans.iterator().next() ) )
         {
@@ -118,10 +119,10 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void updateActions()
+    protected void updateActionStates()
     {
-        super.updateActions();
-        Set<TransactionDef> selectedItems = getSelectedBeans();
+        super.updateActionStates();
+        Set<TransactionDef> selectedItems = getSelected();
         int numEnabled = selectedItems.size();
         // Enabled only for exactly one selection; with zero items the && short-circuits before
         // iterator().next() could throw.
@@ -136,9 +137,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected void configureActionButtons( ToolbarPanel toolbar )
+    protected void addToolbarActions( ToolbarPanel toolbar )
     {
-        super.configureActionButtons( toolbar );
+        super.addToolbarActions( toolbar );
         toolbar.addToolbarButton( addPolicySpecializationAction );
     }
 
@@ -196,9 +197,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
     
     @Override
-    protected void addBeans( Collection<? extends TransactionDef> defs )
+    protected void onLoaded( Collection<? extends TransactionDef> defs )
     {
-        super.addBeans( defs );
+        super.onLoaded( defs );
         for ( TransactionDef def : defs )
         {
             if ( isSpecializable( def ) )
@@ -210,20 +211,49 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         }
     }
 
+    /**
+     * A specialization goes under its def, a def under the type node of its transaction type; type
+     * nodes, and beans already placed, stay where they are.
+     */
+    @Override
+    protected void loadBean( TransactionDef def )
+    {
+        if ( getTreeData().getParent( def ) != null )
+        {
+            return;
+        }
+        if ( def instanceof PolicySubDefNode )
+        {
+            getTreeData().setParent( def, ( (PolicySubDefNode) def ).getTransactionDef() );
+        }
+        else if ( isNotTypeNode( def ) )
+        {
+            for ( TransactionDef node : getTreeData().getRootItems() )
+            {
+                if ( !isNotTypeNode( node ) && node.getTransactionType() == def.getTransactionType() )
+                {
+                    getTreeData().setParent( def, node );
+                    break;
+                }
+            }
+        }
+    }
+
     private void addPolicySubDefNodes( TransactionDef def )
     {
         for ( PolicySubDef policySubDef : def.getPolicySubDefs() )
         {
             PolicySubDefNode node = new PolicySubDefNode( policySubDef, def );
-            getTreeContainer().addNode( node );
+            // loadBean puts the node under its def.
+            getDataContainer().addItem( node );
         }
     }
 
     @Override
-    public List<TransactionDef> collectBeans()
+    public List<TransactionDef> getBeanList()
     {
         List<TransactionDef> defs = new ArrayList<TransactionDef>();
-        for ( TransactionDef def : super.collectBeans() )
+        for ( TransactionDef def : super.getBeanList() )
         {
             // policy specializations are stored in their parent transaction def
             if ( def instanceof PolicySubDefNode )
@@ -261,19 +291,19 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    public String getBeanTypeName( boolean plural )
+    public String getItemName( boolean plural )
     {
         return "business transaction" + ( plural ? "s" : "" );
     }
 
     @Override
-    protected String getDialogWidth()
+    protected String getWizardWidth()
     {
         return DIALOG_WIDTH;
     }
 
     @Override
-    protected String getDialogHeight()
+    protected String getWizardHeight()
     {
         return DIALOG_HEIGHT;
     }
@@ -322,23 +352,23 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     protected void decorateToolbar( ToolbarPanel toolbar )
     {
         super.decorateToolbar( toolbar );
-        toolbar.addSeparator();
+        toolbar.finish();
         toolbar.addToolbarButton( setSelector.getAddAction() );
         toolbar.addToolbarButton( setSelector.getSaveAction() );
     }
 
     @Override
-    protected boolean isDragAndDropEnabled()
+    protected boolean allowManualOrdering()
     {
         return true;
     }
 
     @Override
-    protected void configureAddMenu( ToolbarMenuButton menuBar )
+    protected void addToolbarActions( ToolbarMenuButton menuBar )
     {
         for ( TransactionKind type : TransactionKind.values() )
         {
-            menuBar.addMenuItem( type.toString(), type.getIcon(), (Serializable & MenuBar.Command) menuItem -> addNewBean( type ) );
+            menuBar.addMenuItem( type.toString(), type.getIcon(), (Serializable & MenuBar.Command) menuItem -> openEditor( type ) );
         }
     }
 
@@ -377,27 +407,25 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         return isNotTypeNode( def ) && def.isNamingActive() && !def.isDiscard();
     }
 
-    @Override
     protected TransactionDef createBeanForName( String typeName )
     {
         // Beans are created only through the typed add menu, never by name.
         throw new UnsupportedOperationException();
     }
 
-    @Override
     protected String getHeaderText()
     {
         return null;
     }
 
     @Override
-    protected boolean isEditable( TransactionDef t )
+    protected boolean canEdit( TransactionDef t )
     {
         return isNotTypeNode( t );
     }
 
     @Override
-    protected boolean isRemovable( TransactionDef t )
+    protected boolean isDeletable( TransactionDef t )
     {
         return isNotTypeNode( t );
     }
@@ -429,7 +457,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected String getDescription()
+    public String getDescription()
     {
         // Order matters, so the description tells users that earlier entries take precedence.
         return super.getDescription() + ". Higher items are matched first. Policies and transaction naming fall through to the first defined matching item.";
@@ -451,10 +479,10 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
         // adds it under the parent.
         PolicySubDef policySubDef = new PolicySubDef( parent );
         PolicySubDefNode newBean = new PolicySubDefNode( policySubDef, parent );
-        setNewBean( newBean );
+        markNew( newBean );
         SelectorHelp dialog = new SelectorHelp( SelectorAction.CREATE, "Create Policy Specialization", "Please enter the details of the new policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
         List<WizardStep2<TransactionDef>> options = getSpecializationOptions( parent );
-        showEditDialog( newBean, dialog, options );
+        openDialogWith( newBean, dialog, options );
     }
 
     @SuppressWarnings("unchecked")
@@ -470,7 +498,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    public void beanEdited( TransactionDef beanToEdit, SelectorAction action )
+    public void onSubmit( TransactionDef beanToEdit, SelectorAction action )
     {
         if ( beanToEdit instanceof PolicySubDefNode )
         {
@@ -480,29 +508,29 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
             // Expanding the parent makes a new or edited specialization visible in the tree.
             treeGrid.expand( parent );
         }
-        super.beanEdited( beanToEdit, action );
+        super.onSubmit( beanToEdit, action );
     }
     
     @Override
-    protected void editBean( TransactionDef def )
+    protected void openEditorFor( TransactionDef def )
     {
         if ( def instanceof PolicySubDefNode )
         {
-            setEditedBean( def );
+            registerListener( def );
             SelectorHelp dialog = new SelectorHelp( SelectorAction.EDIT, "Edit Policy Specialization", "Please modify the details of the existing policy specialization.", POLICY_SPECIALIZATION_HELP_TEXT );
             // The fields come from the transaction type of the specialization, which it shares
             // with its parent def.
             List<WizardStep2<TransactionDef>> options = getSpecializationOptions( def );
-            showEditDialog( def, dialog, options );
+            openDialogWith( def, dialog, options );
         }
         else
         {
-            super.editBean( def );
+            super.openEditorFor( def );
         }
     }
     
     @Override
-    protected void onColumnClick( Grid.Column c )
+    protected void onColumnClick( Grid.Column<TransactionDef, ?> c )
     {
         if ( c == namingColumn )
         {

@@ -42,11 +42,11 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
 
     public OperationGrid(MBeanBrowser hostDetailsPanel) {
         mbeanConfig = hostDetailsPanel;
-        init();
+        initSelector();
     }
 
     @Override
-    protected Grid.Column<OperationWrapper, ?> getValueColumn() {
+    protected Grid.Column<OperationWrapper, ?> getSortColumn() {
         return valueColumn;
     }
 
@@ -74,7 +74,7 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
      * Nothing to apply because the grid is not editable.
      */
     @Override
-    protected void applyItems(List<OperationWrapper> items) throws RemoteException {
+    protected void saveItems(List<OperationWrapper> items) throws RemoteException {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
     protected void configureGrid(SelectorGrid<OperationWrapper> grid) {
-        super.configureComponent(grid);
+        super.configureGrid(grid);
         // HtmlRenderer is required because getVerbose returns markup such as the disabled-text
         // span and the arrow icon.
         valueColumn = grid.addColumn(OperationWrapper::getVerbose, new HtmlRenderer()).setCaption("Operation").setExpandRatio(1);
@@ -105,9 +105,9 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     }
 
     @Override
-    protected void initActions() {
-        super.initActions();
-        configureActions(invokeAction = new InvokeAction(this));
+    protected void createActions() {
+        super.createActions();
+        registerAction(invokeAction = new InvokeAction(this));
     }
 
     @Override
@@ -117,13 +117,13 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     }
 
     @Override
-    protected void addActionsToMenu(List<ToolbarAction> actions, Set<OperationWrapper> selectedItems) {
-        super.addActionsToMenu(actions, selectedItems);
+    protected void addActions(List<ToolbarAction> actions, Set<OperationWrapper> selectedItems) {
+        super.addActions(actions, selectedItems);
         actions.add(invokeAction);
     }
 
     @Override
-    public Class<OperationWrapper> getItemType() {
+    public Class<OperationWrapper> getItemClass() {
         return OperationWrapper.class;
     }
 
@@ -133,23 +133,23 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
     }
 
     @Override
-    protected void updateActions() {
-        super.updateActions();
+    protected void updateActionStates() {
+        super.updateActionStates();
         // Invoke is enabled only while a row is selected; invokeSelected calls next() on the
         // selection and would fail on an empty one.
-        invokeAction.setEnabled(getSelectedItems().size() > 0);
+        invokeAction.setEnabled(getSelected().size() > 0);
     }
 
     @Override
-    protected boolean isSelectionAllowed() {
+    protected boolean isSelectable() {
         return true;
     }
 
     @Override
-    protected void onHeaderClick(Grid.Column<OperationWrapper, ?> column) {
-        // Header clicks go straight to invoke; this relies on invokeSelected having a selection to
-        // read.
-        invokeAction.invoke();
+    protected void onColumnClick(Grid.Column<OperationWrapper, ?> column) {
+        // A double click goes straight to invoke; this relies on invokeSelected having a selection
+        // to read.
+        invokeAction.execute();
     }
 
     /**
@@ -160,7 +160,7 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
         MBeanOperationInfo[] operationInfos = result.getBeanInfo().getOperations();
         if (!checkChanged || !Arrays.equals(operationInfos, this.operationInfos)) {
             this.operationInfos = operationInfos;
-            refresh();
+            reload();
         }
     }
 
@@ -169,7 +169,7 @@ public class OperationGrid extends DefaultSelector<OperationWrapper> {
      * state of the action guarantee.
      */
     public void invokeSelected() {
-        OperationWrapper operation = getSelectedItems().iterator().next();
+        OperationWrapper operation = getSelected().iterator().next();
         try {
             List<ValueEditSpec> specs = operation.getValueEditSpecs();
             new EditArgumentsDialog(operation, specs, mbeanConfig).open();
