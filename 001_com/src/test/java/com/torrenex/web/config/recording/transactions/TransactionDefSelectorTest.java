@@ -24,6 +24,9 @@ import org.junit.jupiter.api.Test;
  */
 class TransactionDefSelectorTest {
 
+	/** Held here: the current UI is only weakly referenced. */
+	private final TorrenexApplication app = new TorrenexApplication();
+
 	@AfterEach
 	void clearUi() {
 		UI.setCurrent(null);
@@ -31,7 +34,7 @@ class TransactionDefSelectorTest {
 
 	@Test
 	void defsSitUnderTheirTypeAndSpecializationsAreSavedInTheirDef() {
-		UI.setCurrent(new TorrenexApplication());
+		UI.setCurrent(app);
 		GroupConfig config = GroupConfig.createDefault();
 		TransactionDef web = TransactionKind.WEB.createDefaultDef();
 		web.getPolicySubDefs().add(new PolicySubDef(web));
