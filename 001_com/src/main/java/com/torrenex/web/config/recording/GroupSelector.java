@@ -290,7 +290,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 		if (getSelectedGroup() != null) {
 			exportDownloader = new ExportDownloader();
 			exportDownloader.extend(recordingHost);
-			samplingExtension.setDownloadLink(exportDownloader.getDownloadUrl());
+			samplingExtension.setDownloadLink(getApplicationContext().resolveDownloadUrl(exportDownloader));
 		} else {
 			exportDownloader = null;
 		}

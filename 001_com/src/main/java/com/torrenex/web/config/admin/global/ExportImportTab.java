@@ -71,7 +71,7 @@ public class ExportImportTab extends Panel implements UploadHandler {
 		if (selector != null) {
 			// The selector is refreshed on every attach because the export link's event result can
 			// differ between attaches.
-			selector.setDownloadLink(exportLink.getDownloadUrl());
+			selector.setDownloadLink(TorrenexApplication.getInstance().resolveDownloadUrl(exportLink));
 		}
 	}
 
