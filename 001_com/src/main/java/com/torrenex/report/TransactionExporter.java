@@ -6,7 +6,7 @@ import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.AggregatingPayload;
 import com.torrenex.agent.probe.Payload;
-import com.torrenex.agent.payload.VmPayload;
+import com.torrenex.agent.probe.Payload2;
 import com.torrenex.agent.sampling.TreeNode;
 import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.TransactionTree;
@@ -46,8 +46,8 @@ public abstract class TransactionExporter <T extends TransactionExporter> extend
 			writer.stringValue("server", payload.getServer());
 		}
 		if (withDetails) {
-			if (payload instanceof VmPayload) {
-				String vmId = ((VmPayload) payload).getVm();
+			if (payload instanceof Payload2) {
+				String vmId = ((Payload2) payload).getVm();
 				if (!isVerbose() || vmId != null && !vmId.isEmpty()) {
 					writer.stringValue("vm", vmId);
 				}

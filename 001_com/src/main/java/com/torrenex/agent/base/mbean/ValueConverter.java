@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.OpenType;
 import javax.management.openmbean.TabularData;
+import javax.management.openmbean.TabularType;
 
 /**
  * Converts values entered for MBean attributes and operation parameters to the declared MBean
@@ -105,8 +107,9 @@ public class ValueConverter
    }
 
    /**
-    * Returns the item named key of a CompositeData, the row value of a single-index TabularData
-    * (a row with the columns "key" and "value", as for maps) or the value of a Map.
+    * Returns the item named key of a CompositeData, the row of a single-index TabularData whose
+    * index is key (the next path element names the row's column, e.g. "value" for maps) or the
+    * value of a Map.
     */
    public static Object getPathValue(Object value, String key) throws ConversionException
    {
@@ -123,7 +126,7 @@ public class ValueConverter
          CompositeData row = table.getTabularType().getIndexNames().size() == 1 ? table.get(new Object[] {key}) : null;
          if (row == null)
             throw new ConversionException("no row " + key + " in " + table.getTabularType().getTypeName());
-         return row.containsKey("value") ? row.get("value") : row;
+         return row;
       }
       if (value instanceof Map)
       {
@@ -133,5 +136,23 @@ public class ValueConverter
          return map.get(key);
       }
       throw new ConversionException("cannot get " + key + " from " + value.getClass().getName());
+   }
+
+   /**
+    * A table with one index column and one value column, so each row reads as a key and its value.
+    */
+   public static boolean isSimpleTabularType(OpenType<?> type)
+   {
+      return type instanceof TabularType && ((TabularType)type).getIndexNames().size() == 1
+            && ((TabularType)type).getRowType().keySet().size() == 2;
+   }
+
+   /**
+    * A table as an MXBean maps a Map: rows of "key" and "value", indexed by "key".
+    */
+   public static boolean isMapType(TabularType type)
+   {
+      return isSimpleTabularType(type) && type.getIndexNames().get(0).equals("key")
+            && type.getRowType().containsKey("value");
    }
 }

@@ -19,12 +19,12 @@ public abstract class BeanConfigPanel<C extends AbstractXmlBean> extends Abstrac
    public BeanConfigPanel(C bean, ModifiedListener context)
    {
       this.bean = bean;
-      // Registers before buildStep so that changes made while building are also caught. dismiss
+      // Registers before initWindow so that changes made while building are also caught. dismiss
       // removes the listener again, so a dismissed panel stops tracking the bean.
       bean.addBeanChangeListener(this);
       this.context = context;
       
-      buildStep();
+      initWindow();
    }
    
    protected abstract AbstractForm createModel(C bean);

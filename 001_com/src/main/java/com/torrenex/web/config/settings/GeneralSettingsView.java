@@ -87,10 +87,9 @@ public class GeneralSettingsView extends ConfigPanel {
 			// validated and re-enabled.
 			TorrenexApplication.getInstance().setGlobalConfig(globalConfig);
 			exportPanel.applyPendingConfig();
-			// Caches are cleared and the indexer is refreshed only after the new configuration and
-			// the pending import have been applied.
+			// Caches are cleared only after the new configuration and the pending import have been
+			// applied.
 			TorrenexApplication.getInstance().clearCaches();
-			getServer().refreshIndexer();
 			super.createHeader();
 		}
 	}

@@ -79,7 +79,6 @@ public class UserForm extends AbstractEditForm<User> {
                 (Setter<User, AccessLevel> & Serializable) (s, v) -> s.setAccessLevel(v));
     }
 
-    @Override
     protected boolean isEditable() {
         return !TorrenexApplication.getInstance().isIntegrationTest();
     }

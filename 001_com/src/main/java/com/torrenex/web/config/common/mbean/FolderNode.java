@@ -16,7 +16,7 @@ public class FolderNode extends BrowserNode implements PrioritizedNode, IconItem
     }
 
     @Override
-    protected String getIdPrefix() {
+    protected String getPrefix() {
         // Distinct from the "M#" prefix of MBeanNode so folder and MBean ids do not collide for
         // equal labels.
         return "F#";

@@ -66,7 +66,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
         treeLayout.setWidthFull();
         treeLayout.setMargin(new MarginInfo(true, true, false, true));
         treeLayout.addStyleName("small-margin");
-        treeLayout.addComponent(tree.getCompactTree());
+        treeLayout.addComponent(tree.getMenuBar());
         layout.addComponent(treeLayout);
         FilterBar filterBar = tree.getFilterBar();
         // The label is set here and cleared in the wide layout because both layouts share the same
@@ -108,7 +108,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
      * Returns null when nothing or only a folder is selected.
      */
     public String getSelectedMBeanName() {
-        BrowserNode selectedNode = tree.getSelectedNode();
+        BrowserNode selectedNode = tree.getSelectedItem();
         if (selectedNode instanceof MBeanNode)
             return ((MBeanNode)selectedNode).getObjectName();
         return null;
@@ -124,7 +124,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
      * when the same MBean is shown again.
      */
     private Component getActiveView() {
-        BrowserNode selectedNode = tree.getSelectedNode();
+        BrowserNode selectedNode = tree.getSelectedItem();
         if (selectedNode instanceof MBeanNode) {
             if (mbeanView == null) {
                 mbeanView = createMBeanView();
@@ -198,7 +198,7 @@ public class MBeanBrowser extends AttachingContainer implements ClientActionHand
      * shown to the user.
      */
     public ErrorInfo setAttributeValue(MBeanAttributeInfo attrInfo, Object value) {
-        BrowserNode selectedNode = tree.getSelectedNode();
+        BrowserNode selectedNode = tree.getSelectedItem();
         if (selectedNode instanceof MBeanNode) {
             MBeanNode mbeanNode = (MBeanNode)selectedNode;
             try {

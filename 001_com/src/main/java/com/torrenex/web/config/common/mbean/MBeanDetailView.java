@@ -12,7 +12,6 @@ import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.Layout;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 
@@ -87,7 +86,7 @@ public class MBeanDetailView extends VerticalLayout implements ClientActionHandl
         // Description is added before the title so it sits on the left; the title expands to fill
         // the rest.
         UiUtils.addCentered(descriptionLabel, header);
-        UiUtils.addCentered((Component)titleLabel, (Layout)header);
+        UiUtils.addCentered(titleLabel, header);
         header.setExpandRatio(titleLabel, 1.0f);
         titleLabel.setWidthFull();
         return header;
@@ -101,7 +100,7 @@ public class MBeanDetailView extends VerticalLayout implements ClientActionHandl
         String description = createDescription(mbeanInfo);
         descriptionLabel.setHelpText(description);
         titleLabel.setValue(createTitle());
-        attributesView.update(mbeanInfo, changed);
+        attributesView.setResult(mbeanInfo, changed);
         operationsView.update(mbeanInfo, changed);
     }
 

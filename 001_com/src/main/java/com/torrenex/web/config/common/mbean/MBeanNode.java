@@ -25,7 +25,7 @@ public class MBeanNode extends BrowserNode implements IconItem
     }
 
     @Override
-    protected String getIdPrefix() {
+    protected String getPrefix() {
         return "M#";
     }
 

@@ -2,7 +2,6 @@ package com.torrenex.web.config.common.mbean;
 
 import com.welneria.framework.events.NameFormatter;
 import com.zendeno.mbean.KeyedNodeFactory;
-import com.zendeno.mbean.NamedTreeNode;
 import com.zendeno.mbean.ObjectNameTreeBuilder;
 import com.torrenex.web.common.hierarchy.TreeMenuBar;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
@@ -20,7 +19,7 @@ import java.util.Set;
 /**
  * Tree that shows the object names of MBeans.
  */
-public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNodeFactory
+public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNodeFactory<HierarchyItem, FilterCriteria>
 {
   public static final String TREE_ID = "objectNameTree";
 
@@ -46,7 +45,7 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
   }
 
   @Override
-  protected String getIdPrefix()
+  protected String getCaptionPrefix()
   {
     return TREE_ID;
   }
@@ -89,7 +88,7 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
   {
     // Builds a tree of nodes from the names through this factory and selects them without the
     // second flag.
-    setSelection(ObjectNameTreeBuilder.buildTree(names, this), false);
+    setActiveFilter(ObjectNameTreeBuilder.buildTree(names, this), false);
   }
 
   /**
@@ -126,9 +125,9 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
     super.attach();
     // Expanding happens on every attach, so auto-expanded settings take effect each time the view
     // is shown again.
-    if (getViewSettings().isAutoExpanded())
+    if (isAutoExpand())
     {
-      expandRoot();
+      expandMatchingItems();
     }
   }
 
@@ -149,7 +148,7 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
     {
       // The intersection cast makes the lambda serializable, as Vaadin session state may be
       // serialized.
-      return (MenuBar.Command & Serializable)(item -> selectItem((MBeanNode)node));
+      return (MenuBar.Command & Serializable)(item -> revealItem((MBeanNode)node));
     }
     return null;
   }
@@ -161,19 +160,19 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
   }
 
   @Override
-  public NamedTreeNode createFolderNode(String name)
+  public BrowserNode createNode(String name)
   {
     return createItem(name);
   }
 
   @Override
-  public NamedTreeNode createKeyedNode(String keyString, String name)
+  public BrowserNode createNode(String keyString, String name)
   {
     return createItem(keyString, name);
   }
 
   @Override
-  public NamedTreeNode createRootNode()
+  public FilterCriteria createRoot()
   {
     // The root node is a filter criteria object, so filtering applies from the top of the built
     // tree.

@@ -5,7 +5,9 @@ import com.torrenex.data.config.triggers.actions.JfrConfigMode;
 import com.torrenex.data.config.triggers.actions.JfrDefaultProfile;
 import com.torrenex.data.config.triggers.actions.RecordJfrAction;
 import com.torrenex.web.common.widgets.EnumComboBox;
+import com.vaadin.data.Converter;
 import com.vaadin.data.HasValue;
+import com.vaadin.data.Result;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.RadioButtonGroup;
@@ -47,7 +49,9 @@ public class RecordJfrForm extends RecordArtifactForm<RecordJfrAction> {
         // Fields are kept in members because updateVisibility reads them later, so they must be
         // set before afterBuild runs.
         bindField(configModeGroup = createConfigModeField(), RecordJfrAction::getConfigMode, RecordJfrAction::setConfigMode);
-        bindField(profileNameField = createProfileNameField(), RecordJfrAction::getProfileName, RecordJfrAction::setProfileName);
+        bindField(profileNameField = createProfileNameField(), RecordJfrAction::getProfileName, RecordJfrAction::setProfileName,
+                Converter.from(name -> Arrays.stream(JfrDefaultProfile.values()).filter(p -> p.toString().equals(name)).findFirst()
+                        .map(Result::ok).orElseGet(() -> Result.error("Unknown profile: " + name)), JfrDefaultProfile::toString));
         bindField(settingsArea = createSettingsField(), RecordJfrAction::getSettings, RecordJfrAction::setSettings);
     }
 

@@ -26,10 +26,10 @@ public abstract class TextActionForm<T extends TextAction> extends ActionForm<T>
     }
 
     /**
-     * The text is optional for these actions.
+     * Enter starts a new line of the text, so it does not submit the dialog.
      */
     @Override
-    public boolean isRequired() {
+    public boolean isOkShortcut() {
         return false;
     }
 

@@ -75,7 +75,7 @@ public class ClassChooserPanel extends HierarchySelectWindow
    }
 
    @Override
-   protected boolean configureSidePanel(HierarchyNode node)
+   protected boolean isSelectable(HierarchyNode node)
    {
       // Decides whether a node may be selected, via the strategy.
       return source.getStrategy().accepts(node);

@@ -16,7 +16,7 @@ public class ClassTreeRow extends HierarchyTreeGrid
    {
       super(panel.getFilterField());
       this.panel = panel;
-      configure();
+      postConstruct();
    }
 
    @Override

@@ -42,9 +42,9 @@ public abstract class ContentEntryForm<T extends PackageEntry> extends
 						// Compares with the grid's items but skips the entry being edited, so
 						// saving it unchanged is not a duplicate.
 						private boolean isDuplicate(Object aValue) {
-							T lCurrent = getEditedEntry();
+							T lCurrent = getBean();
 							String lNewValue = (String) aValue;
-							for (T lEntry : getOwner().getItems()) {
+							for (T lEntry : getHost().getItems()) {
 								// The raw value is compared, not the trimmed one, so " com.foo."
 								// and "com.foo." count as different.
 								if (lEntry != lCurrent

@@ -44,7 +44,7 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	}
 
 	@Override
-	protected boolean isConfigurable()
+	protected boolean isFullHeight()
 	{
 		return true;
 	}

@@ -14,8 +14,8 @@ public class MethodItems extends HierarchyTreeGrid {
 
     public MethodItems(Collection<AttributeValue> methods) {
         this.methods = methods;
-        // configure runs after the collection is stored, since populate iterates it.
-        configure();
+        // postConstruct runs after the collection is stored, since populate iterates it.
+        postConstruct();
     }
     
     @Override

@@ -19,7 +19,7 @@ public class MethodPicker extends HierarchySelectWindow {
         this.methods = methods;
         // Content is built only after the methods field is assigned, because createTreeGrid reads
         // it.
-        buildContent();
+        initWindow();
     }
     
     @Override

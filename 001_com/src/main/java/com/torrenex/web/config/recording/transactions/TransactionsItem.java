@@ -48,7 +48,7 @@ public class TransactionsItem extends AbstractSelectorItem<GroupConfig> implemen
     {
         // Changes are applied before the ids are assigned, so that ids cover the defs collected
         // from the current tree.
-        applyChanges();
+        selector.save();
         TransactionSettings.assignIds( getTransactionDefs() );
         return super.onAdvance();
     }

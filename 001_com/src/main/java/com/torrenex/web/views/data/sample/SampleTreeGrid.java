@@ -120,7 +120,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
     private void addTopLevelNodes(CallTreeNode node, HierarchyItem parent) {
         for(CallTreeNode child: node.<CallTreeNode>children()) {
             AbstractSampleTreeItem item = createItem(child);
-            item.setExpandable(true);
+            item.setExpanded(true);
             parent.addChild(item);
             // The container is only created for a child with children, so leaf top-level nodes
             // never show an empty cumulated-backtraces entry.

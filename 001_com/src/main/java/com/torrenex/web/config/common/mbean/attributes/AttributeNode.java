@@ -37,7 +37,7 @@ public class AttributeNode extends ObjectAttributeTreeItem
     // edits one scalar value.
     if (attributeInfo.isWritable() && ValueFormatter.isSimple(getOpenType()))
     {
-      addAction(builder, EDIT_LABEL, EDIT_ACTION);
+      appendActionLink(builder, EDIT_LABEL, EDIT_ACTION);
     }
   }
 

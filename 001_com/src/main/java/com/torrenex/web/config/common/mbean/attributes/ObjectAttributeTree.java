@@ -2,11 +2,11 @@ package com.torrenex.web.config.common.mbean.attributes;
 
 import com.zendeno.mbean.MBeanTreeBuilder;
 import com.zendeno.mbean.NodeFactory;
-import com.zendeno.mbean.TreeNode;
 import com.torrenex.agent.mbean.MBeanResult;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.hierarchy.AbstractTreeGridView;
 import com.torrenex.web.common.hierarchy.FilterCriteria;
+import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.hierarchy.TreeDataProvider2;
 import com.torrenex.web.common.responsive.ActionSwitcher;
 import com.torrenex.web.common.responsive.Orientation;
@@ -20,7 +20,7 @@ import javax.management.openmbean.OpenType;
 /**
  * Tree UI component that shows the most recently retrieved attribute data.
  */
-public class ObjectAttributeTree extends AbstractTreeGridView<ObjectAttributeTreeItem> implements NodeFactory
+public class ObjectAttributeTree extends AbstractTreeGridView<ObjectAttributeTreeItem> implements NodeFactory<HierarchyItem, FilterCriteria>
 {
   public static final String TREE_ID = "objectAttributes";
 
@@ -102,17 +102,17 @@ public class ObjectAttributeTree extends AbstractTreeGridView<ObjectAttributeTre
    */
   public void setResult(MBeanResult result, boolean expand)
   {
-    FilterCriteria root = MBeanTreeBuilder.buildAttributes(result.getBeanInfo(), result.getValues(), this);
+    FilterCriteria root = MBeanTreeBuilder.buildAttributeTree(result.getBeanInfo(), result.getValues(), this);
     // Expanding adds the new root next to the existing content; otherwise the selection is cleared
     // and the tree content is replaced.
     if (expand)
     {
-      addRoot(root);
+      updateFilter(root);
     }
     else
     {
       getSelectionModel().deselectAll();
-      setRoot(root, true);
+      setActiveFilter(root, true);
     }
   }
 
@@ -132,19 +132,19 @@ public class ObjectAttributeTree extends AbstractTreeGridView<ObjectAttributeTre
   }
 
   @Override
-  public TreeNode createNode(String name, Object value, OpenType<?> openType)
+  public ObjectAttributeTreeItem createNode(String name, Object value, OpenType<?> openType)
   {
     return newItem(name, value, openType);
   }
 
   @Override
-  public TreeNode createAttributeNode(MBeanAttributeInfo attributeInfo, Object value, OpenType<?> openType)
+  public ObjectAttributeTreeItem createAttributeNode(MBeanAttributeInfo attributeInfo, Object value, OpenType<?> openType)
   {
     return newAttributeNode(attributeInfo, value, openType);
   }
 
   @Override
-  public TreeNode createRoot()
+  public FilterCriteria createRoot()
   {
     return createFilterCriteria();
   }

@@ -81,7 +81,7 @@ public class ObjectAttributeTreeItem extends HierarchyItem implements OpenTypedV
         if (value.toString().length() > 100)
         {
           // show the detail button if the string is too long to display in table
-          addAction(actions, "[show]", SHOW_ACTION);
+          appendActionLink(actions, "[show]", SHOW_ACTION);
         }
       }
     }

@@ -14,7 +14,7 @@ public class DescriptorTable extends TreeTable {
         super();
         // The tree is built once, here in the constructor, so a new table is needed for each
         // result.
-        setRoot(MBeanTreeBuilder.buildTree(descriptor, value, this), true);
+        setActiveFilter(MBeanTreeBuilder.buildTree(descriptor, value, this), true);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ArchiveSelector extends SelectorBase<UploadWrapper>
    protected Collection<? extends UploadWrapper> loadItems() throws RemoteException
    {
       // Archives are held in the view cache, not saved from here.
-      return TorrenexApplication.getInstance().getViewCache().getUploads();
+      return TorrenexApplication.getInstance().getViewCache().getArchives();
    }
 
    /**

@@ -82,7 +82,7 @@ public abstract class ScanningSource<H extends ChooserStrategy> extends ChooserS
       setScanning(true);
       TorrenexApplication app = TorrenexApplication.getInstance();
       // the completion callback updates the UI under the session lock
-      app.getViewCache().scanArchives(scanner.getBeans(), () -> app.access(() ->
+      app.getViewCache().scanArchives(scanner.getAllBeans(), () -> app.access(() ->
       {
          getPanel().refresh();
          setScanning(false);

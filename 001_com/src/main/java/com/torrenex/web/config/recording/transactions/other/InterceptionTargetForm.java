@@ -68,7 +68,6 @@ public class InterceptionTargetForm extends TransactionForm<PojoTransactionDef> 
 		return group;
 	}
 
-	@Override
 	public boolean isAlwaysVisible() {
 		// Always shown, since the applicability of the sibling forms depends on the choice made
 		// here.
