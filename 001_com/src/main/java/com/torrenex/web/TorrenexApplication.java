@@ -151,7 +151,9 @@ public class TorrenexApplication extends UI {
             // Iterates over a copy because detach removes the application from this same set.
             for (TorrenexApplication app : new ArrayList<TorrenexApplication>(openApplications)) {
                 if (app != null) {
-                    app.detach();
+                    // Called from the container's shutdown, outside any request: the UI's
+                    // session must be locked and current while its components change.
+                    app.accessSynchronously(app::detach);
                 }
             }
         }

@@ -13,13 +13,13 @@ import java.util.List;
 public class InstallerData implements UserSpec, Serializable {
 
   private LicenseEntryType licenseEntryType = LicenseEntryType.EVAL;
-  private String keyText;
+  private String keyText = "";
   private String autoKeyText;
-  private String loginName;
-  private String fullName;
-  private String email;
-  private String password;
-  private String confirmPassword;
+  private String loginName = "";
+  private String fullName = "";
+  private String email = "";
+  private String password = "";
+  private String confirmPassword = "";
 
   public LicenseEntryType getLicenseEntryType() {
     return licenseEntryType;

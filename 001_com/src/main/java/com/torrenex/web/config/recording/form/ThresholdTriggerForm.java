@@ -1,6 +1,5 @@
 package com.torrenex.web.config.recording.form;
 
-import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.common.widgets.ListenedButton;
@@ -47,13 +46,6 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 		return thresholdField;
 	}
 	
-	/**
-	 * The group whose triggers the selector edits; its thresholds are the ones a trigger can name.
-	 */
-	private GroupConfig getGroupConfig() {
-		return ((TriggerSelector) getSelector()).getThresholdsTab().getCurrentBean();
-	}
-
 	private void intervalField() {
 		Collection<ThresholdIdentifier> thresholds = getGroupConfig().getThresholdSettings().getThresholdIdentifiers();
 		// With no thresholds defined, no dialog opens and a warning points to the Thresholds step

@@ -58,7 +58,7 @@ public class TransactionsItem extends AbstractSelectorItem<GroupConfig> implemen
     {
         // Defs are collected from the tree on every call, with specializations folded back into
         // their parents.
-        return selector.collectBeans();
+        return selector.getBeanList();
     }
 
     @Override
