@@ -48,7 +48,7 @@ public class TransactionsItem extends AbstractSelectorItem<GroupConfig> implemen
     {
         // Changes are applied before the ids are assigned, so that ids cover the defs collected
         // from the current tree.
-        applyChanges();
+        selector.save();
         TransactionSettings.assignIds( getTransactionDefs() );
         return super.onAdvance();
     }
@@ -58,7 +58,7 @@ public class TransactionsItem extends AbstractSelectorItem<GroupConfig> implemen
     {
         // Defs are collected from the tree on every call, with specializations folded back into
         // their parents.
-        return selector.collectBeans();
+        return selector.getBeanList();
     }
 
     @Override
