@@ -41,7 +41,7 @@ public class ThresholdHandler
     // entries of this telemetry; otherwise it targets the group VM itself.
     if (groupVm != null && groupVm.isGroupNode() && source != null)
     {
-      collector.forEachValue(source.getTelemetry().getTelemetryIdentifier(), peak.prepare());
+      collector.forEachValue(source.getIdentifier().getTelemetryIdentifier(), peak.prepare());
       target = peak.bestVm;
     }
     fireActions(finder, trigger.getTriggerActions(), target, vm, now);

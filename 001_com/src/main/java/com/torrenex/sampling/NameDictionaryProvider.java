@@ -211,7 +211,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 				try (Statement statement = con.createStatement()) {
 					SqlDialect dialect = SqlDialect.getInstance();
 					dialect.createTable(statement, TABLE_NAME + " (id BIGINT AUTO_INCREMENT PRIMARY KEY, vmId BIGINT NOT NULL, dataInterval TINYINT NOT NULL,"
-							+ " dataType TINYINT NOT NULL, startTime BIGINT NOT NULL, value INT NOT NULL, version INT NOT NULL, content LONGBLOB)");
+							+ " dataType TINYINT NOT NULL, startTime BIGINT NOT NULL, rollup INT NOT NULL, version INT NOT NULL, content LONGBLOB)");
 					dialect.createIndexIfMissing(statement, TABLE_NAME + "_query", TABLE_NAME, "vmId", "dataInterval", "dataType", "startTime");
 					dialect.createIndexIfMissing(statement, TABLE_NAME + "_time", TABLE_NAME, "startTime");
 				}
@@ -431,8 +431,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 	private void writeRow(Connection con, Long id, long vmId, TransactionDataInterval interval, TransactionDataType type, long startTime, int value,
 			byte[] content) throws SQLException {
 		String sql = id == null
-				? "INSERT INTO " + TABLE_NAME + " (value, version, content, vmId, dataInterval, dataType, startTime) VALUES (?, ?, ?, ?, ?, ?, ?)"
-				: "UPDATE " + TABLE_NAME + " SET value=?, version=?, content=? WHERE id=?";
+				? "INSERT INTO " + TABLE_NAME + " (rollup, version, content, vmId, dataInterval, dataType, startTime) VALUES (?, ?, ?, ?, ?, ?, ?)"
+				: "UPDATE " + TABLE_NAME + " SET rollup=?, version=?, content=? WHERE id=?";
 		try (PreparedStatement statement = con.prepareStatement(sql)) {
 			statement.setInt(1, value);
 			statement.setInt(2, StorageFormat.CURRENT_VERSION);
@@ -605,7 +605,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		QueryResult result = query(ConnectionKind.DATA, new QueryTask<QueryResult>("error loading transactions") {
 			@Override
 			public QueryResult call(Connection con) throws Exception {
-				try (PreparedStatement select = con.prepareStatement("SELECT value, content FROM " + TABLE_NAME
+				try (PreparedStatement select = con.prepareStatement("SELECT rollup, content FROM " + TABLE_NAME
 						+ " WHERE vmId=? AND dataInterval=? AND dataType=? AND startTime<=? ORDER BY startTime DESC LIMIT 1");
 						PreparedStatement names = nameCache.prepareStatement(con)) {
 					select.setLong(1, vmId);
@@ -768,7 +768,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 			@Override
 			public Long call(Connection con) throws Exception {
 				long total = 0;
-				try (PreparedStatement select = con.prepareStatement("SELECT vmId, startTime, value, content FROM " + TABLE_NAME
+				try (PreparedStatement select = con.prepareStatement("SELECT vmId, startTime, rollup, content FROM " + TABLE_NAME
 						+ " WHERE vmId IN (" + SqlDialect.placeholders(vmIds.size()) + ") AND dataInterval=? AND dataType=? AND startTime>=? AND startTime<?"
 						+ " ORDER BY vmId, startTime")) {
 					int index = 1;
@@ -817,7 +817,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 
 	private void visitVm(Connection con, PreparedStatement names, long vmId, TransactionTree vmTree, VmIdConsumer times,
 			TransactionDataInterval interval, TransactionDataType type, long start, long end, TreeVisitorBase visitor) throws Exception {
-		try (PreparedStatement select = con.prepareStatement("SELECT startTime, value, content FROM " + TABLE_NAME
+		try (PreparedStatement select = con.prepareStatement("SELECT startTime, rollup, content FROM " + TABLE_NAME
 				+ " WHERE vmId=? AND dataInterval=? AND dataType=? AND startTime>=? AND startTime<? ORDER BY startTime")) {
 			select.setLong(1, vmId);
 			select.setInt(2, interval.ordinal());

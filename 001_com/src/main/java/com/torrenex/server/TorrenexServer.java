@@ -16,9 +16,11 @@ import com.torrenex.heap.service.InboxStoreImpl;
 import com.torrenex.heap.service.SnapshotStore;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.remote.api.RemoteServer;
+import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.sampling.SampleStore;
 import com.torrenex.server.cache.refresh.MetricsRefresher;
 import com.torrenex.sampling.Sampler;
+import com.torrenex.telemetry.DataLoader;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
 import com.welneria.framework.lifecycle.Lifecycle;
@@ -46,6 +48,10 @@ import org.apache.log4j.PropertyConfigurator;
 public class TorrenexServer implements ServerLifecycle {
 
     private static final List<String> POOL_NAMES = Arrays.asList("torrenex", "torrenexConfig");
+    /** The services started in this order: tables first; the sampler's thread starts last. */
+    static final List<Class<? extends Lifecycle>> SERVICES = Arrays.asList(LicenseManager.class, AlertStore.class,
+            ThresholdViolations.class, DataLoader.class, NameDictionaryProvider.class, AgentContext.class, InboxStoreImpl.class,
+            SnapshotStore.class, SampleStore.class, CallSiteCache.class, ConnectionRegistry.class, Sampler.class);
 
     private final List<ComboPooledDataSource> pools = new ArrayList<>();
     private final ScheduledExecutorService licenseTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("license", true, 5));
@@ -76,10 +82,7 @@ public class TorrenexServer implements ServerLifecycle {
         }
 
         injector = Guice.createInjector(new ServerModule(this));
-        // Tables first; the sampler's thread starts last.
-        for (Class<? extends Lifecycle> type : Arrays.asList(LicenseManager.class, AlertStore.class, ThresholdViolations.class,
-                AgentContext.class, InboxStoreImpl.class, SnapshotStore.class, SampleStore.class, CallSiteCache.class,
-                ConnectionRegistry.class, Sampler.class)) {
+        for (Class<? extends Lifecycle> type : SERVICES) {
             injector.getInstance(type).postConstruct();
         }
         // The telemetry caches start from the last day's stored data.

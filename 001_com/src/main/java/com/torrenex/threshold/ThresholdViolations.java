@@ -117,7 +117,7 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 			try(PreparedStatement select = config.prepareStatement("select id, telemetryId, name from " + CUSTOM_TABLE)) {
 				try(ResultSet rs = select.executeQuery()) {
 					while(rs.next()) {
-						CustomViolationType type = new CustomViolationType(rs.getString("telemetryId"), rs.getString("name"));
+						CustomViolationType type = new CustomViolationType(rs.getString("telemetryId").trim(), rs.getString("name"));
 						type.setId(rs.getInt("id"));
 						customByKey.put(type, type);
 						customByName.put(type.getKey(), type);
@@ -140,6 +140,8 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 	 */
 	private ThresholdIdentifier toThresholdIdentifier(String thresholdId) {
 		if(thresholdId != null) {
+			// CHAR(10) comes back padded with blanks from the builtin database
+			thresholdId = thresholdId.trim();
 			// keys starting with the separator refer to custom violation types
 			if(thresholdId.startsWith(SEPARATOR)) {
 				CustomViolationType custom = findCustomByName(thresholdId);

@@ -3,14 +3,15 @@ package com.torrenex.data.vmdata;
 import com.torrenex.agent.config.recording.TorrenexProbe;
 
 /**
- * The built-in telemetries, in display order, with their main ids.
+ * The built-in telemetries, in display order, with their main ids. The ids are short: a threshold
+ * violation stores main and sub id together in 10 characters.
  */
 public enum Telemetry {
-    HEAP("heap"),
-    CONNECTIONS("connections"),
-    TRANSACTIONS("transactions"),
-    WEB_REQUESTS("webRequests"),
-    CUSTOM("custom");
+    HEAP("hp"),
+    CONNECTIONS("vm"),
+    TRANSACTIONS("tx"),
+    WEB_REQUESTS("wr"),
+    CUSTOM("cu");
 
     private final String mainId;
 

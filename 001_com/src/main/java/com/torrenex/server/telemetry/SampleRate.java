@@ -151,7 +151,7 @@ public class SampleRate implements TelemetryService {
     }
 
     /**
-     * Custom telemetries are those a VM sent under the main id "custom" (annotated in its code);
+     * Custom telemetries are those a VM sent under the custom main id (annotated in its code);
      * each sub id is a node.
      */
     @Override

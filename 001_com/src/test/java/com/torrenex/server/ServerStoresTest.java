@@ -1,0 +1,127 @@
+package com.torrenex.server;
+
+import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.alert.AlertStore;
+import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.diagnostics.DataRetention;
+import com.torrenex.heap.service.AgentContext;
+import com.torrenex.threshold.ThresholdViolations;
+import com.welneria.framework.events.ViolationCount;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Step 9: the alert and threshold violation rows as the server's stores write and read them, and
+ * the retention that deletes old rows.
+ */
+class ServerStoresTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @TempDir
+    static Path directory;
+    private static ServerFixture server;
+    private static AgentContext vms;
+    private static VM group;
+    private static VM app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServerFixture(directory);
+        vms = server.get(AgentContext.class);
+        group = vms.getGroupVm(new VmIdentifier("prod", VmType.GROUP));
+        app = vms.getOrCreateVm(new VmIdentifier("prod/app", VmType.NAMED), 0L, "localhost");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void alertsAreReadBackByTimeCategoryAndGroup() throws Exception {
+        AlertStore alerts = server.get(AlertStore.class);
+        long now = System.currentTimeMillis();
+        alerts.insert(new Alert(group, now, LogCategory.ERROR, "x".repeat(1500), app));
+        alerts.insert(new Alert(vms.getRootVm(), now, LogCategory.INFO, "root", null));
+        ServerFixture.await(() -> alerts.findAlerts(now, now, null).size() == 2);
+
+        List<Alert> errors = alerts.findAlerts(now, now, LogCategory.ERROR);
+        assertEquals(1, errors.size());
+        assertEquals(1000, errors.get(0).getDescription().length());
+        assertEquals(group, errors.get(0).getGroupVm());
+        assertEquals(app, errors.get(0).getLastVM());
+        assertEquals(errors.get(0).getDescription(), alerts.findAlertsForVm(group, now, now).get(0).getDescription());
+        assertEquals(1, alerts.findAlertsForVm(group, now, now).size());
+        assertEquals(2, alerts.findAlertsForVm(null, now, now).size());
+        assertTrue(alerts.findAlerts(now + 1, now + DAY, null).isEmpty());
+    }
+
+    @Test
+    void violationsAreReadBackAndCountedUpTheGroups() throws Exception {
+        ThresholdViolations violations = server.get(ThresholdViolations.class);
+        ThresholdIdentifier connections = new ThresholdIdentifier(new PersistentTelemetryIdentifier(Telemetry.CONNECTIONS.getMainId(), ""));
+        ThresholdIdentifier slow = new ThresholdIdentifier(new PersistentTelemetryIdentifier(Telemetry.TRANSACTIONS.getMainId(), "t"), "slow checkout");
+        violations.recordViolation(app, 1000, connections);
+        violations.recordViolation(app, 2000, slow);
+        violations.recordViolation(app, 3000, slow);
+        ServerFixture.await(() -> violations.getMaxViolationTime(slow, app) == 3000);
+        assertEquals(1000, violations.getMaxViolationTime(connections, app));
+        assertEquals(Long.MIN_VALUE, violations.getMaxViolationTime(slow, group));
+
+        List<String> visited = new ArrayList<>();
+        violations.visitViolations(1500, 3000, app, (identifier, time) -> visited.add(identifier.getCustomName() + "@" + time));
+        assertEquals(List.of("slow checkout@2000", "slow checkout@3000"), visited);
+
+        Group<Map<ThresholdIdentifier, ViolationCount>> counts = violations.getViolationCounts(vms.getRootVm(), 0, 5000);
+        assertEquals(2, counts.getData().get(slow).count);
+        Group<Map<ThresholdIdentifier, ViolationCount>> prod = counts.getGroupChildren().get(new VmIdentifier("prod", VmType.GROUP));
+        assertEquals(1, prod.getData().get(connections).count);
+        assertEquals(2, prod.getVmDataMap().get(app).get(slow).count);
+    }
+
+    /** The retention task the stores register, run on the alert table with 30 days. */
+    @Test
+    void retentionDeletesOnlyRowsOlderThanItsDays() throws Exception {
+        AlertStore alerts = server.get(AlertStore.class);
+        long now = System.currentTimeMillis();
+        alerts.insert(new Alert(group, now - 31 * DAY, LogCategory.WARNING, "old", app));
+        alerts.insert(new Alert(group, now - 29 * DAY, LogCategory.WARNING, "kept", app));
+        ServerFixture.await(() -> alerts.findAlerts(0, now, LogCategory.WARNING).size() == 2);
+
+        Constructor<DataRetention> constructor = DataRetention.class.getDeclaredConstructor(String.class, String.class, DataRetention.RetentionProvider.class);
+        constructor.setAccessible(true);
+        DataRetention retention = constructor.newInstance(AlertStore.TABLE_NAME, "alertTime", new DataRetention.RetentionProvider() {
+            @Override
+            public int getRetentionDays() {
+                return 30;
+            }
+        });
+        Method run = DataRetention.class.getDeclaredMethod("findConfigSource");
+        run.setAccessible(true);
+        run.invoke(retention);
+
+        List<Alert> left = alerts.findAlerts(0, now, LogCategory.WARNING);
+        assertEquals(1, left.size());
+        assertEquals("kept", left.get(0).getDescription());
+    }
+}
