@@ -141,6 +141,7 @@ public class UserServiceImpl extends AbstractServer {
 
 	private User user;
 	private final LogServer logServer;
+	private final LogBrowser logBrowser;
 	private final ServerRegistry serverRegistry;
 	private final ServerLifecycle serverLifecycle;
 	private final LicenseManager licenseManager;
@@ -170,6 +171,7 @@ public class UserServiceImpl extends AbstractServer {
 			StoreConfig config, ExtensionLoader extensionLoader) {
 		this.user = user;
 		this.logServer = logServer;
+		this.logBrowser = new LogBrowser(logServer, user.getAccessLevel());
 		this.serverRegistry = serverRegistry;
 		this.serverLifecycle = serverLifecycle;
 		this.licenseManager = licenseManager;
@@ -522,12 +524,12 @@ public class UserServiceImpl extends AbstractServer {
 
 	@Override
 	public List<LogFile> queryEntries(LogType logType) throws RemoteException {
-		return new LogBrowser(logServer, user.getAccessLevel()).listLogFiles(logType);
+		return logBrowser.listLogFiles(logType);
 	}
 
 	@Override
 	public RemoteLogTail lookupEntry(String name) throws RemoteException {
-		return new LogBrowser(logServer, user.getAccessLevel()).openLog(name);
+		return logBrowser.openLog(name);
 	}
 
 	// ----- VMs and telemetry

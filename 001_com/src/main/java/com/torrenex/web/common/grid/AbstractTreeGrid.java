@@ -48,7 +48,7 @@ public abstract class AbstractTreeGrid<T extends GridItem> extends CustomTreeGri
 
     @Override
     public GridDataProvider<T> getDataProvider() {
-        return (GridDataProvider<T>) super.getDataProvider();
+        return super.getDataProvider() instanceof GridDataProvider ? (GridDataProvider<T>) super.getDataProvider() : null;
     }
 
     protected abstract String createId();

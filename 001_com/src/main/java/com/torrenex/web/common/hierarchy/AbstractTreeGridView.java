@@ -188,7 +188,7 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 
 	@Override
 	public TreeDataProvider2<T> getDataProvider() {
-		return (TreeDataProvider2<T>) super.getDataProvider();
+		return super.getDataProvider() instanceof TreeDataProvider2 ? (TreeDataProvider2<T>) super.getDataProvider() : null;
 	}
 
 	@Nullable

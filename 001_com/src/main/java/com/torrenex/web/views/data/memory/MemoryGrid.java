@@ -49,8 +49,8 @@ public class MemoryGrid<T extends HeapEntry> extends CustomTreeGrid<T> {
 
 	@Override
 	public HeapEntryProvider<T> getDataProvider() {
-		// The cast holds because the constructor sets a HeapEntryProvider.
-		return (HeapEntryProvider<T>) super.getDataProvider();
+		// Null while the grid's own constructor still holds its default provider.
+		return super.getDataProvider() instanceof HeapEntryProvider ? (HeapEntryProvider<T>) super.getDataProvider() : null;
 	}
 
 	public void applyToEntry(String type, int entryId, MemoryView action) {
