@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native JVMTI library of the agent, which is not in the tree and can't be had.
  * It implements each native method that the agent's Java classes declare with a plain body and does
- * no profiling: calls are accepted and dropped, timestamps come from the monotonic clock, thread
- * contexts are made per thread through ThreadContext.of, the class filter includes every class,
- * lists are empty and other values zero or null. Each is exported under its long JNI name (with the
- * argument signature), which the VM finds for overloaded and plain natives alike.
+ * no profiling: calls are accepted and dropped, timestamps (also that of a filled thread sample) come
+ * from the monotonic clock, thread contexts are made per thread through ThreadContext.of, a package
+ * the agent registers is opened to it, the class
+ * filter includes every class, lists are empty and other values zero or null. Each is exported under
+ * its long JNI name (with the argument signature), which the VM finds for overloaded and plain natives alike.
  */
 #include <jni.h>
 #include <string.h>
@@ -140,7 +141,12 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_ProfilerController_u__(JNIEn
 JNIEXPORT jobject JNICALL Java_com_torrenex_agent_base_ThreadContext_a__Ljava_lang_Thread_2(JNIEnv *env, jclass cls, jobject p0) { return thread_context(env, p0); }
 
 /* com.torrenex.agent.base.util.InstrumentRegistry */
-JNIEXPORT void JNICALL Java_com_torrenex_agent_base_util_InstrumentRegistry_e__Ljava_lang_Class_2Ljava_lang_String_2(JNIEnv *env, jclass cls, jclass p0, jstring p1) {}
+/* register: opens the named package of the class's module, so the agent may reach into it by reflection */
+JNIEXPORT void JNICALL Java_com_torrenex_agent_base_util_InstrumentRegistry_e__Ljava_lang_Class_2Ljava_lang_String_2(JNIEnv *env, jclass cls, jclass p0, jstring p1) {
+	jobject module = (*env)->CallObjectMethod(env, p0, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Class"), "getModule", "()Ljava/lang/Module;"));
+	jmethodID addOpens = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Module"), "implAddOpens", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, module, addOpens, p1);
+}
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_util_InstrumentRegistry_f__Ljava_lang_Class_2Ljava_lang_String_2(JNIEnv *env, jclass cls, jclass p0, jstring p1) {}
 
 /* com.torrenex.agent.base.util.NativeLoader */
@@ -166,7 +172,11 @@ JNIEXPORT jclass JNICALL Java_com_torrenex_agent_base_support_ClassDefiner_b__Lj
 /* com.torrenex.agent.base.flags.ErrorReporter */
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_b___3BJ(JNIEnv *env, jclass cls, jbyteArray p0, jlong p1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a__JZZZZZ(JNIEnv *env, jclass cls, jlong p0, jboolean p1, jboolean p2, jboolean p3, jboolean p4, jboolean p5) { return 0; }
-JNIEXPORT void JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a___3JIZJZZ(JNIEnv *env, jclass cls, jlongArray p0, jint p1, jboolean p2, jlong p3, jboolean p4, jboolean p5) {}
+/* fillStats: of a thread's sample only its timestamp (stats[6]) is known here, from the monotonic clock */
+JNIEXPORT void JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a___3JIZJZZ(JNIEnv *env, jclass cls, jlongArray p0, jint p1, jboolean p2, jlong p3, jboolean p4, jboolean p5) {
+	jlong now = now_nanos();
+	(*env)->SetLongArrayRegion(env, p0, 6, 1, &now);
+}
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a___3JZIJ(JNIEnv *env, jclass cls, jlongArray p0, jboolean p1, jint p2, jlong p3) { return 0; }
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a__JIJZZ(JNIEnv *env, jclass cls, jlong p0, jint p1, jlong p2, jboolean p3, jboolean p4) {}
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_a__JJ(JNIEnv *env, jclass cls, jlong p0, jlong p1) {}

@@ -1413,7 +1413,7 @@ public class ErrorReporter {
 							}
 							BaseConfig cfg = ConfigKeys.createProbe(name);
 							if (cfg != null) {
-								cfg.attach(probeElem);
+								cfg.loadScripts(probeElem);
 							}
 							ctx.setConfiguration2(cfg, state, suspended);
 							ctx.getDataRecorder().setDetailedMode(probeElem.getBoolean("annotatePayloads", false));

@@ -1,0 +1,136 @@
+package com.torrenex.agent.base.flags;
+
+import com.torrenex.agent.base.AgentBootstrap;
+import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.base.apachehttp.HttpClientTimingProbe;
+import com.torrenex.agent.base.cassandra.FileIoInterceptor;
+import com.torrenex.agent.base.cassandra.JmsInterceptor;
+import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.trigger.xml.ConfigNode;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * One probe family each, registered by ProbeRegistry as the agent starts it, configured from the session's probe
+ * settings, switched to recording and found by its id as ProbeDispatcher3 finds it, with the native stand-in
+ * (stubs/) loaded. Each test makes the calls the callee class makes around a small target (enter, then exit).
+ */
+class ProbeRegistryTest {
+
+    /** A message of the application's JMS API, as the probe's loader context reads it. */
+    public static class Message {
+        public Object getJMSDestination() {
+            return "queue://orders";
+        }
+    }
+
+    static class MessageAccess extends JmsInterceptor.JmsDestinationAccessor {
+        @Override
+        protected Class loadMessageClass() {
+            return Message.class;
+        }
+    }
+
+    @BeforeAll
+    static void startProbes() throws Exception {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+        ProbeRegistry.install();
+        ConfigNode config = new ConfigNode();
+        config.load(new StringReader("<config><probes><probe name=\"builtin.HttpClientProbe\" timing=\"initialResponse\"/></probes></config>"));
+        ErrorReporter.configure(config);
+        for (String probe : new String[] {"builtin.FileProbe", "builtin.JmsProbe", "builtin.HttpClientProbe"}) {
+            AgentBootstrap.setProbeRecording(probe, true, true, null, false);
+        }
+    }
+
+    private static Map<String, Integer> recorded(ProbeContext context) {
+        Map<String, Integer> counts = new HashMap<>();
+        context.getDataRecorder().visitNodes(node -> counts.merge(node.getName(), node.getCount(), Integer::sum));
+        return counts;
+    }
+
+    @Test
+    void fileWriteIsRecordedUnderTheFileNameAndAFailedOneIsNot() throws Exception {
+        ProbeContext context = (ProbeContext) ProbeRegistry.findProbe(-10);
+        FileIoInterceptor files = (FileIoInterceptor) context.getInterceptor();
+        File file = File.createTempFile("probe", ".txt");
+        file.deleteOnExit();
+        byte[] data = "hello".getBytes();
+
+        FileOutputStream out = new FileOutputStream(file);
+        files.beforePathWrite(ProbeRegistryTest.class, out, file.getPath());
+        files.beforeWriteChannel(ProbeRegistryTest.class, out);
+        out.write(data);
+        files.afterWriteBytes(ProbeRegistryTest.class, out, data);
+        out.close();
+        files.beforeWriteChannel(ProbeRegistryTest.class, out);
+        IOException failure = assertThrows(IOException.class, () -> out.write(data));
+        files.onWriteBytesError(failure, ProbeRegistryTest.class, out, data);
+        // the next write that succeeds is charged alone
+        files.afterWriteBytes(ProbeRegistryTest.class, out, data);
+
+        assertEquals(1, recorded(context).get(file.getName()));
+    }
+
+    @Test
+    void receivedMessageIsRecordedOnceUnderItsDestination() throws Exception {
+        ProbeContext context = (ProbeContext) ProbeRegistry.findProbe(-2);
+        JmsInterceptor jms = (JmsInterceptor) context.getInterceptor();
+        MessageAccess access = new MessageAccess();
+
+        jms.beginSyncCall(ProbeRegistryTest.class, access, this);
+        // a consumer whose receive calls another receive inside: counted once
+        jms.beginSyncCall(ProbeRegistryTest.class, access, this);
+        jms.recordSyncMessage(new Message(), ProbeRegistryTest.class, access);
+        jms.recordSyncMessage(new Message(), ProbeRegistryTest.class, access);
+        // a receive that throws records nothing
+        jms.beginSyncCall(ProbeRegistryTest.class, access, this);
+        jms.recordSyncError(new IllegalStateException(), ProbeRegistryTest.class, access);
+
+        assertEquals(Map.of("Destination: queue://orders", 1), recorded(context));
+    }
+
+    @Test
+    void httpRequestIsRecordedUnderItsUrlWithoutTheQuery() throws Exception {
+        ProbeContext context = (ProbeContext) ProbeRegistry.findProbe(-21);
+        HttpClientTimingProbe http = (HttpClientTimingProbe) context.getInterceptor();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/orders", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/orders?id=7");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            http.onConnectionSet(ProbeRegistryTest.class, connection);
+            http.onUrlOpen(ProbeRegistryTest.class, connection, url);
+            connection.connect();
+            http.onUrlClose(connection, ProbeRegistryTest.class, url);
+            http.onConnectionClear(ProbeRegistryTest.class);
+            assertEquals(204, connection.getResponseCode());
+            http.onResponse(ProbeRegistryTest.class, connection);
+
+            assertEquals(Map.of("http://127.0.0.1:" + server.getAddress().getPort() + "/orders", 1), recorded(context));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
