@@ -166,8 +166,8 @@ JNIEXPORT jlong JNICALL Java_com_torrenex_agent_base_telemetry_SamplingThread_b_
 /* com.torrenex.agent.base.payload.ClassFilterCache */
 JNIEXPORT jbyte JNICALL Java_com_torrenex_agent_base_payload_ClassFilterCache_classify__Ljava_lang_String_2(JNIEnv *env, jclass cls, jstring p0) { return 1; }
 
-/* com.torrenex.agent.base.support.ClassDefiner */
-JNIEXPORT jclass JNICALL Java_com_torrenex_agent_base_support_ClassDefiner_b__Ljava_lang_String_2_3BLjava_lang_ClassLoader_2(JNIEnv *env, jclass cls, jstring p0, jbyteArray p1, jobject p2) { return define_class(env, p0, p1, p2); }
+/* com.torrenex.agent.base.support.ClassDefiner.NativeDefiner */
+JNIEXPORT jclass JNICALL Java_com_torrenex_agent_base_support_ClassDefiner_00024NativeDefiner_b__Ljava_lang_String_2_3BLjava_lang_ClassLoader_2(JNIEnv *env, jclass cls, jstring p0, jbyteArray p1, jobject p2) { return define_class(env, p0, p1, p2); }
 
 /* com.torrenex.agent.base.flags.ErrorReporter */
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_flags_ErrorReporter_b___3BJ(JNIEnv *env, jclass cls, jbyteArray p0, jlong p1) { return 0; }

@@ -1,13 +1,17 @@
 package com.torrenex.agent.calltree;
 
+import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.serialization.ProtocolContext;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,6 +19,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 class CallTreeNodeTest {
+
+    /** The sampler thread's setup calls the native library: its stand-in (stubs/) is loaded. */
+    @BeforeAll
+    static void loadNativeLibrary() {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+    }
 
     /** Records one stack path into the tree, the first frame below the root. */
     private static void record(CallTreeNode root, long time, String... frames) {
@@ -67,5 +78,38 @@ class CallTreeNodeTest {
         assertEquals(2, b.getChildCount());
         assertEquals(50, ((CallTreeNode) collapsed.getChild(new CallTreeNode(null, "A", "run", -1))).getTime());
         assertNull(collapsed.getChild(new CallTreeNode(null, "C", "main", -1)));
+    }
+
+    private static StackTraceElement frame(String className, String method, int line) {
+        return new StackTraceElement(className, method, null, line);
+    }
+
+    /** Stacks innermost first, as the sampler thread dumps them. */
+    private static StackTraceElement[] stack(StackTraceElement innermost) {
+        return new StackTraceElement[] {innermost, frame("app.Service", "run", 20),
+                frame("com.torrenex.agent.base.Probe", "enter", 5),
+                frame("java.util.concurrent.Executors$RunnableAdapter", "call", 539),
+                frame("java.util.concurrent.FutureTask", "run", 264), frame("app.Main", "main", 10)};
+    }
+
+    @Test
+    void samplesChargeTheFramesTheyShareWithTheLastSample() {
+        SamplingFilter filter = SamplingFilter.create(new SamplingOptions().initDefault(), true);
+        SampleContext context = new SampleContext(0, null, null);
+        CallTreeNode keys = new CallTreeNode();
+
+        context.recordSample(filter, stack(frame("app.Dao", "load", 30)), 5_000_000, keys);
+        context.recordSample(filter, stack(frame("app.Dao", "parse", 40)), 7_000_999, keys);
+        // nothing kept in common: the time goes to a filtered node
+        context.recordSample(filter, new StackTraceElement[] {frame("java.lang.Thread", "sleep", 1)}, 1_000, keys);
+
+        CallTreeNode tree = context.getCallTree();
+        // JDK frames are compacted into the first one, the agent's own frames left out
+        CallTreeNode service = tree.getChild(new CallTreeNode(null, "app.Main", "main", -1))
+                .getChild(new CallTreeNode(null, "java.util.concurrent.FutureTask", "run", 10))
+                .getChild(new CallTreeNode(null, "app.Service", "run", -1));
+        assertEquals(7_000_000, service.getTime());
+        assertEquals(0, service.getChildCount());
+        assertEquals(1_000, ((CallTreeNode) tree.getChild(new CallTreeNode(null, ".filtered", "", 0))).getTime());
     }
 }

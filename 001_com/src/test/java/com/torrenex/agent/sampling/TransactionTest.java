@@ -1,16 +1,21 @@
 package com.torrenex.agent.sampling;
 
+import com.torrenex.agent.CallTreeRegistry;
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.agent.serialization.ProtocolContext;
+import com.torrenex.agent.trace.MetricsContext;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,6 +26,13 @@ class TransactionTest {
     private static final String NORMAL = TransactionTreePolicyType.NORMAL.getTypeString();
 
     private final Transaction keys = new Transaction();
+
+    /** The registry associates threads with the native side: its stand-in (stubs/) is loaded. */
+    @BeforeAll
+    static void loadNativeLibrary() {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+    }
 
     /** Records one call of the transaction below the parent, with one payload. */
     private Transaction record(Transaction parent, SampleSource source, long time, String payload) {
@@ -88,5 +100,30 @@ class TransactionTest {
         assertNull(out.get("sentIdSet"));
         assertNull(in.get("lookupMap"));
         assertNull(in.getAttribute("payloadLookupMap"));
+    }
+
+    @Test
+    void transactionsOfEachThreadAreMergedIntoTheSnapshotOnce() throws Exception {
+        // as the woven code's handler starts and stops them
+        Runnable request = () -> {
+            MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+            context.startNamedTransaction("GET /orders", TransactionType.WEB, true, null, null, null, 0);
+            context.startNamedTransaction("OrderDao.load", TransactionType.POJO, true, null, null, null, 0);
+            context.stopTransaction(null);
+            context.stopTransaction(null);
+        };
+        Thread other = new Thread(request);
+        other.start();
+        other.join();
+        request.run();
+
+        Transaction tree = CallTreeRegistry.getInstance().takeSnapshot(-1, false).getTree();
+        Transaction web = tree.getChild(keys.keyFor(SampleSource.create("GET /orders", TransactionType.WEB.getId(), 0), NORMAL));
+        assertEquals(2, web.getCount());
+        assertEquals(1, web.getChildCount());
+        assertEquals(2, ((Transaction) web.getChild(keys.keyFor(SampleSource.create("OrderDao.load", TransactionType.POJO.getId(), 0), NORMAL))).getCount());
+        // what was exported is not exported again
+        assertNull(CallTreeRegistry.getInstance().takeSnapshot(-1, false).getTree()
+                .getChild(keys.keyFor(SampleSource.create("GET /orders", TransactionType.WEB.getId(), 0), NORMAL)));
     }
 }

@@ -265,7 +265,7 @@ public class AdviceGenerator {
 	 */
 	private SlotInfo emitEntry(final MethodBuilder builder, final TelemetryMethod method, final int index, final Label2 returnStart) {
 		// state = (state class) this.getState();
-		emitLoadState(builder, method.isInjectable() || !method.getExtraParams().isEmpty(), method.getStackSize());
+		emitLoadState(builder, !method.isInjectable() || !method.getExtraParams().isEmpty(), method.getStackSize());
 		if (!method.getExtraParams().isEmpty()) {
 			PoolClassGenerator generateClass = factory.getGenerator(method.getExtraParams(), method.isInjectable());
 			if (method.isInjectable()) {

@@ -72,11 +72,12 @@ public abstract class CustomProbe extends BaseProbe {
 	}
 
 	/**
-	 * Starts the payload of a call and puts it on the state; null (still put on the state, so that
-	 * the exit stays balanced) while the probe is not recording.
+	 * Starts the payload of a call, filled from the thread's current sample as the built-in probes
+	 * fill their events, and puts it on the state; null (still put on the state, so that the exit
+	 * stays balanced) while the probe is not recording.
 	 */
 	public Payload startPayload(ProbeState state) {
-		Payload payload = recording ? Payload.create(contextImpl.getHookId(), null, null) : null;
+		Payload payload = recording ? (Payload) ErrorReporter.finishMetric(contextImpl, Payload.create(contextImpl.getHookId(), null, null)) : null;
 		state.payloads.add(payload);
 		return payload;
 	}

@@ -2,11 +2,17 @@ package com.torrenex.agent.base.flags;
 
 import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.base.annotations.ProfiledType;
+import com.torrenex.agent.base.annotations.param.Index;
+import com.torrenex.agent.base.annotations.trace.EventType;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
+import com.torrenex.agent.base.annotations.trace.Location;
 import com.torrenex.agent.base.apachehttp.HttpClientTimingProbe;
 import com.torrenex.agent.base.cassandra.FileIoInterceptor;
 import com.torrenex.agent.base.cassandra.JmsInterceptor;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,15 +53,32 @@ class ProbeRegistryTest {
         }
     }
 
+    /** A custom probe as users write them: a payload named after each call of Shop.buy. */
+    @ProfiledType("Orders")
+    public static class OrderProbe {
+        @Instrumentation(type = EventType.ENTER, location = @Location(className = "com.torrenex.agent.base.flags.ProbeRegistryTest$Shop",
+                methodName = "buy", parameterTypes = {"int"}, returnType = "int"))
+        public static String buy(@Index(0) int count) {
+            return "buy " + count;
+        }
+    }
+
     @BeforeAll
     static void startProbes() throws Exception {
         PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
         System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
-        ProbeRegistry.install();
+        // custom probes are the annotated classes on the class path: here those of this test's directory
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", new File(ProbeRegistryTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        try {
+            ProbeRegistry.install();
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
         ConfigNode config = new ConfigNode();
         config.load(new StringReader("<config><probes><probe name=\"builtin.HttpClientProbe\" timing=\"initialResponse\"/></probes></config>"));
         ErrorReporter.configure(config);
-        for (String probe : new String[] {"builtin.FileProbe", "builtin.JmsProbe", "builtin.HttpClientProbe"}) {
+        for (String probe : new String[] {"builtin.FileProbe", "builtin.JmsProbe", "builtin.HttpClientProbe", OrderProbe.class.getName()}) {
             AgentBootstrap.setProbeRecording(probe, true, true, null, false);
         }
     }
@@ -132,5 +155,20 @@ class ProbeRegistryTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void customProbeNamesAPayloadForEachCallOfItsLocation() throws Exception {
+        ProbeContext context = ErrorReporter.getSession().getProbeByName(OrderProbe.class.getName());
+        // the callee class the woven Shop.buy calls
+        InterceptionDefinition definition = (InterceptionDefinition) context.getInterceptionMethods2()[0];
+        Class<?> callee = Class.forName(definition.getClassName2().replace('/', '.'));
+        for (int count : new int[] {3, 3, 4}) {
+            callee.getMethod("__ejt_i_enter_" + definition.getTargetMethodName(), Class.class, Object.class, int.class)
+                    .invoke(null, ProbeRegistryTest.class, this, count);
+            callee.getMethod("__ejt_i_exit_" + definition.getTargetMethodName(), Class.class).invoke(null, ProbeRegistryTest.class);
+        }
+
+        assertEquals(Map.of("buy 3", 2, "buy 4", 1), recorded(context));
     }
 }

@@ -66,4 +66,29 @@ class ProbeSettingsXmlTest {
         config.attach(written);
         assertEquals("ipAndPort", written.getAttributeValue("splitType"));
     }
+
+    @Test
+    void eachFamilysSettingsLoadFromTheSessionConfigAndRoundTripThroughAnElement() throws Exception {
+        String[][] families = {
+                {"builtin.HttpServerProbe", "fullQuery=\"true\""},
+                {"builtin.HttpClientProbe", "timing=\"initialResponse\""},
+                {"builtin.PersistenceProbe", "hibernate4=\"false\""},
+                {"builtin.MongoDbProbe", "keepPrimitiveData=\"true\""},
+                {"builtin.JmsProbe", "recordSynchronous=\"false\""},
+                {"builtin.EmbeddedProbe", "splitting=\"false\""},
+        };
+        for (String[] family : families) {
+            ConfigNode node = new ConfigNode();
+            node.load(new StringReader("<probe " + family[1] + "/>"));
+            BaseConfig loaded = ConfigKeys.createProbe(family[0]);
+            loaded.loadScripts(node);
+            assertNotEquals(ConfigKeys.createProbe(family[0]), loaded, family[0]);
+
+            Element element = new Element("probe");
+            loaded.attach(element);
+            BaseConfig read = ConfigKeys.createProbe(family[0]);
+            read.detach(element);
+            assertEquals(loaded, read, family[0]);
+        }
+    }
 }

@@ -27,7 +27,7 @@ public class AnnotationCallback {
 	 * them.
 	 */
 	private static final String CLASS_ANNOTATION_DESC = Type.getDescriptor(ProfiledType.class);
-	private static final String INJECTED_PREFIX = "Lcom/zendeno/api/probe/injected";
+	private static final String INJECTED_PREFIX = "Lcom/torrenex/agent/base/";
 
 	private final String className;
 	private final ProfiledType annotation;
@@ -207,8 +207,8 @@ public class AnnotationCallback {
 
 				@Nullable
 				private AnnotationVisitor annotationVisitor(String desc, Callback<Annotation> callback) {
-					// Only annotations under the injected probe package are collected; all others
-					// are ignored.
+					// Only the probe API's annotations (agent.base.annotations and
+					// agent.base.monitor.annotation) are collected; all others are ignored.
 					if (desc.startsWith(INJECTED_PREFIX)) {
 						try {
 							// Turns a descriptor like Lpkg/Name; into pkg.Name by stripping the
