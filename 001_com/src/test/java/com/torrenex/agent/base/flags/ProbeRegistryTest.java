@@ -53,6 +53,12 @@ class ProbeRegistryTest {
         }
     }
 
+    public static class Shop {
+        public int buy(int count) {
+            return count * 2;
+        }
+    }
+
     /** A custom probe as users write them: a payload named after each call of Shop.buy. */
     @ProfiledType("Orders")
     public static class OrderProbe {
@@ -106,7 +112,7 @@ class ProbeRegistryTest {
         files.beforeWriteChannel(ProbeRegistryTest.class, out);
         IOException failure = assertThrows(IOException.class, () -> out.write(data));
         files.onWriteBytesError(failure, ProbeRegistryTest.class, out, data);
-        // the next write that succeeds is charged alone
+        // the failed write's entry is gone: a late exit records nothing
         files.afterWriteBytes(ProbeRegistryTest.class, out, data);
 
         assertEquals(1, recorded(context).get(file.getName()));
@@ -163,10 +169,12 @@ class ProbeRegistryTest {
         // the callee class the woven Shop.buy calls
         InterceptionDefinition definition = (InterceptionDefinition) context.getInterceptionMethods2()[0];
         Class<?> callee = Class.forName(definition.getClassName2().replace('/', '.'));
+        Shop shop = new Shop();
         for (int count : new int[] {3, 3, 4}) {
             callee.getMethod("__ejt_i_enter_" + definition.getTargetMethodName(), Class.class, Object.class, int.class)
-                    .invoke(null, ProbeRegistryTest.class, this, count);
-            callee.getMethod("__ejt_i_exit_" + definition.getTargetMethodName(), Class.class).invoke(null, ProbeRegistryTest.class);
+                    .invoke(null, Shop.class, shop, count);
+            shop.buy(count);
+            callee.getMethod("__ejt_i_exit_" + definition.getTargetMethodName(), Class.class).invoke(null, Shop.class);
         }
 
         assertEquals(Map.of("buy 3", 2, "buy 4", 1), recorded(context));
