@@ -3,9 +3,9 @@
  * It implements each native method that the agent's Java classes declare with a plain body and does
  * no profiling: calls are accepted and dropped, timestamps (also that of a filled thread sample) come
  * from the monotonic clock, thread contexts are made per thread through ThreadContext.of, a package
- * the agent registers is opened to it, the class
- * filter includes every class, lists are empty and other values zero or null. Each is exported under
- * its long JNI name (with the argument signature), which the VM finds for overloaded and plain natives alike.
+ * the agent registers is opened to it, the class filter includes every class, lists are empty and
+ * other values zero or null. Each is exported under its long JNI name (with the argument signature),
+ * which the VM finds for overloaded and plain natives alike.
  */
 #include <jni.h>
 #include <string.h>
