@@ -1,6 +1,7 @@
 package com.torrenex.weaving;
 
 import com.torrenex.agent.CallTreeRegistry;
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.config.transactions.CustomAnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
@@ -9,8 +10,10 @@ import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
 import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Retention;
@@ -90,6 +93,13 @@ class ClassTransformerTest {
 				throw new ClassNotFoundException(name, e);
 			}
 		}
+	}
+
+	/** Woven calls associate the thread with the native library: its stand-in (stubs/) is loaded as the agent loads it. */
+	@BeforeAll
+	static void loadNativeLibrary() {
+		PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+		System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
 	}
 
 	private static boolean recorded(String transactionName) {
