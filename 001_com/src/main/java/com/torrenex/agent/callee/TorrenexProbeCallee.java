@@ -217,8 +217,8 @@ public class TorrenexProbeCallee {
             probeContexts.add(httpClientProbeContext);
             result.add(httpClientProbeContext);
             // The client and connection interceptors share the HTTP client context.
-            result.add(new ContextInterceptor(httpProbe.getClientTracker(), httpClientProbeContext, -22));
-            result.add(new ContextInterceptor(httpProbe.getUrlTracker(), httpClientProbeContext, -23));
+            result.add(new ContextInterceptor(httpProbe.getUrlTracker(), httpClientProbeContext, -22));
+            result.add(new ContextInterceptor(httpProbe.getClientTracker(), httpClientProbeContext, -23));
             // The web service tracer reuses the same HttpProbe instance.
             result.add(new ProbeContext(
                     "builtin.WsProbe", ProbeRecorder.class, new WebServiceTracer(false, httpProbe).tracking(true, new boolean[1], 0), -33));

@@ -81,7 +81,7 @@ public class ClassTransformer {
 	 */
 	public void configure(FeatureSet features) {
 		List<EntryFactory> entries = new ArrayList<EntryFactory>();
-		registerInterceptions(TorrenexProbeCallee.registerProbes(features, entries));
+		registerInterceptions(ProbeCallees.define(TorrenexProbeCallee.registerProbes(features, entries)));
 		patches.addAll(entries);
 	}
 

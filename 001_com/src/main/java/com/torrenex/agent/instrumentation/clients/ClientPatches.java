@@ -133,7 +133,7 @@ public class ClientPatches {
                                     // Stack goes receiver, Callable to receiver, Class, Callable
                                     // to receiver, wrapped Callable. The callee already returns
                                     // Callable, so no cast is needed before submit.
-                                    this.mv.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSubmit", "(Ljava/lang/Class;Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
+                                    this.mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSubmit", "(Ljava/lang/Class;Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
                                 }
                             };
                         } else {
@@ -162,7 +162,7 @@ public class ClientPatches {
                     mv.visitLdcInsn(filter);
                     mv.visitInsn(95); // SWAP
                     // Stack goes Supplier to Supplier, Class to Class, Supplier to wrapped Object.
-                    mv.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+                    mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
                     // The callee returns Object, so this cast is needed for the verifier to accept
                     // the value as supplyAsync's Supplier parameter.
                     mv.visitTypeInsn(192, "java/util/function/Supplier"); // CHECKCAST
@@ -175,7 +175,7 @@ public class ClientPatches {
                     // single-slot references.
                     mv.visitLdcInsn(filter);
                     mv.visitInsn(95); // SWAP
-                    mv.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+                    mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
                     mv.visitTypeInsn(192, "java/util/function/Supplier"); // CHECKCAST
                     mv.visitInsn(95); // SWAP
                 }
