@@ -123,7 +123,11 @@ public class ProbeCallees {
 			String upper = Character.toUpperCase(target.charAt(0)) + target.substring(1);
 			Method method = find(probe.getClass(), name, target + phase);
 			if (method == null && phase == AdvicePhase.ENTER) {
+				// an enter handler takes the caller's class first
 				method = find(probe.getClass(), name, "on" + upper);
+				if (method != null && (method.getParameterTypes().length == 0 || method.getParameterTypes()[0] != Class.class)) {
+					method = null;
+				}
 			}
 			if (method != null) {
 				Type[] arguments = Type.getArgumentTypes(method);
