@@ -8,8 +8,13 @@ import com.torrenex.agent.instrument.ClassTransformer;
 import com.torrenex.agent.profiler.AgentFeature;
 import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 import com.torrenex.agent.trace.MetricsContext;
+import org.apache.log4j.Level;
+import org.apache.log4j.Priority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.io.File;
 import java.util.HashSet;
@@ -24,6 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * probes (logging and HTTP client only), as woven code calls them, inside a transaction.
  */
 class ProbeCalleesTest {
+	private static final ClassTransformer transformer = new ClassTransformer();
 
 	@BeforeAll
 	static void configure() {
@@ -36,7 +42,7 @@ class ProbeCalleesTest {
 		// a feature whose label is absent gets its probe
 		disabled.remove("logging");
 		disabled.remove("http");
-		new ClassTransformer().configure(new FeatureSet(disabled));
+		transformer.configure(new FeatureSet(disabled));
 		CallTreeRegistry.getInstance().setEnabled(true);
 	}
 
@@ -47,15 +53,36 @@ class ProbeCalleesTest {
 		return context;
 	}
 
+	/**
+	 * A log4j Category (its shape only: a static forcedLog with an empty body) woven by the transformer:
+	 * logging at ERROR reaches the logging probe through its callee and marks the transaction.
+	 */
 	@Test
 	void loggedErrorMarksTheTransaction() throws Exception {
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+		cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "org/apache/log4j/Category", null, "java/lang/Object", null);
+		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "forcedLog", "(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V", null, null);
+		mv.visitCode();
+		mv.visitInsn(Opcodes.RETURN);
+		mv.visitMaxs(0, 0);
+		mv.visitEnd();
+		class Loader extends ClassLoader {
+			Loader() {
+				super(ProbeCalleesTest.class.getClassLoader());
+			}
+
+			Class<?> define(byte[] bytes) {
+				return defineClass("org.apache.log4j.Category", bytes, 0, bytes.length);
+			}
+		}
+		Loader loader = new Loader();
+		Class<?> category = loader.define(transformer.transform(null, loader, "org/apache/log4j/Category", null, cw.toByteArray()));
+
 		PojoTransactionDef def = new PojoTransactionDef();
 		def.initDefault();
 		def.getPolicy().setLoggedErrorAsError(true);
 		MetricsContext context = start(def);
-		Class<?> callee = Class.forName("com.torrenex.agent.callee.N1Callee");
-		// log4j's Category.forcedLog passes its Priority
-		callee.getMethod("__ejt_i_enter_otherLog", Class.class, Object.class, Object.class).invoke(null, ProbeCalleesTest.class, null, "ERROR");
+		category.getMethod("forcedLog", String.class, Priority.class, Object.class, Throwable.class).invoke(null, "x", Level.ERROR, "failed", null);
 		assertTrue(context.stopTransaction(null));
 	}
 
