@@ -132,9 +132,9 @@ public class ProbeCallees {
 			if (method != null) {
 				Type[] arguments = Type.getArgumentTypes(method);
 				for (int i = 0; i < arguments.length; i++) {
-					arguments[i] = woven(arguments[i]);
+					arguments[i] = woven(arguments[i], i);
 				}
-				generate(cw, callee, Type.getMethodDescriptor(woven(Type.getReturnType(method)), arguments), name, method);
+				generate(cw, callee, Type.getMethodDescriptor(woven(Type.getReturnType(method), -1), arguments), name, method);
 			}
 			known = method != null;
 			handlers.put(name, known);
@@ -163,11 +163,13 @@ public class ProbeCallees {
 	}
 
 	/**
-	 * The type woven code passes for a parameter: the caller's Class and a thrown Throwable as
-	 * they are, other references as Object.
+	 * The type woven code passes at a position (-1: the result): the caller's Class as it is, a
+	 * thrown Throwable as it is when it comes first (exception handlers), other references as
+	 * Object.
 	 */
-	private static Type woven(Type type) {
-		if (type.getSort() == Type.ARRAY || type.getSort() == Type.OBJECT && !type.equals(Type.getType(Class.class)) && !type.equals(Type.getType(Throwable.class))) {
+	private static Type woven(Type type, int position) {
+		if (type.getSort() == Type.ARRAY || type.getSort() == Type.OBJECT && !type.equals(Type.getType(Class.class))
+				&& !(position == 0 && type.equals(Type.getType(Throwable.class)))) {
 			return Type.getType(Object.class);
 		}
 		return type;
