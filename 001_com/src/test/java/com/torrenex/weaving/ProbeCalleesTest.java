@@ -2,6 +2,7 @@ package com.torrenex.weaving;
 
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.instrument.ClassTransformer;
@@ -19,14 +20,14 @@ import org.objectweb.asm.Opcodes;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Calls through the callee classes the transformer's configuration defines for the built-in
- * probes (logging and HTTP client only), as woven code calls them, inside a transaction.
+ * probes (logging and HTTP client only), as woven code calls them.
  */
 class ProbeCalleesTest {
 	private static final ClassTransformer transformer = new ClassTransformer();
@@ -46,16 +47,9 @@ class ProbeCalleesTest {
 		CallTreeRegistry.getInstance().setEnabled(true);
 	}
 
-	private static MetricsContext start(PojoTransactionDef def) {
-		def.initPolicyHandler();
-		MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
-		context.startNamedTransaction("probe call", TransactionType.POJO, true, def, def, null, 0);
-		return context;
-	}
-
 	/**
-	 * A log4j Category (its shape only: a static forcedLog with an empty body) woven by the transformer:
-	 * logging at ERROR reaches the logging probe through its callee and marks the transaction.
+	 * A log4j Category (its shape only: a static forcedLog with an empty body) woven by the
+	 * transformer: logging at ERROR reaches the logging probe through its callee and marks the transaction.
 	 */
 	@Test
 	void loggedErrorMarksTheTransaction() throws Exception {
@@ -81,23 +75,24 @@ class ProbeCalleesTest {
 		PojoTransactionDef def = new PojoTransactionDef();
 		def.initDefault();
 		def.getPolicy().setLoggedErrorAsError(true);
-		MetricsContext context = start(def);
+		def.initPolicyHandler();
+		MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+		context.startNamedTransaction("logging", TransactionType.POJO, true, def, def, null, 0);
 		category.getMethod("forcedLog", String.class, Priority.class, Object.class, Throwable.class).invoke(null, "x", Level.ERROR, "failed", null);
 		assertTrue(context.stopTransaction(null));
 	}
 
 	/**
-	 * ExecutorService.submit in patched client code passes its Callable through the HTTP client
-	 * probe's callee, with the descriptor ClientPatches weaves. Without the native agent no
-	 * frame is captured, so the Callable comes back as it was.
+	 * A new OkHttp client passes through the HTTP client probe's callee with the descriptor
+	 * OkHttpInstrumentations weaves; the probe takes the URL pending on the thread. With no span
+	 * and no tracking update possible, the client comes back as it was.
 	 */
 	@Test
-	void patchedSubmitReachesTheHttpProbe() throws Exception {
-		MetricsContext context = start(new PojoTransactionDef());
-		Callable<String> task = () -> "done";
+	void patchedOkHttpClientReachesTheHttpProbe() throws Exception {
+		HttpUrlConnectionTracker.currentState().hostName = "example.org";
+		Object client = new Object();
 		Class<?> callee = Class.forName("com.torrenex.agent.callee.PM21Callee");
-		Object submitted = callee.getMethod("__ejt_i_patch_jaxSubmit", Class.class, Callable.class).invoke(null, ProbeCalleesTest.class, task);
-		context.stopTransaction(null);
-		assertSame(task, submitted);
+		assertSame(client, callee.getMethod("__ejt_i_patch_okInit", Class.class, Object.class).invoke(null, ProbeCalleesTest.class, client));
+		assertNull(HttpUrlConnectionTracker.currentState().hostName);
 	}
 }
