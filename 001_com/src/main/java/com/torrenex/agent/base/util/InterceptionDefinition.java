@@ -176,8 +176,11 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 		return (G & 0x4000) != 0;
 	}
 
+	/**
+	 * A definition that names no class is matched through its intercepted methods alone.
+	 */
 	public boolean isFinalWithoutClass() {
-		return (G & 0x10) != 0;
+		return (G & 0x10) != 0 && getClassName() == null;
 	}
 
 	public boolean isUnchecked() {
