@@ -3,6 +3,7 @@ package com.torrenex.agent;
 import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.ConnectionInfo;
+import com.torrenex.agent.result.WrappedResult;
 import com.torrenex.agent.serialization.ChunkedInputStream;
 import com.torrenex.agent.serialization.ChunkedOutputStream;
 import com.torrenex.agent.serialization.ErrorLog;
@@ -10,6 +11,7 @@ import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.ProtocolVersion;
 import com.torrenex.agent.serialization.SessionId;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,8 +19,9 @@ import java.net.Socket;
 
 /**
  * The agent's end of the server link (the server's end is connection.AgentConnection): it connects
- * to the server, runs the handshake, then answers each request with the result its SessionId names
- * until the server closes the link, and connects again after a pause.
+ * to the server, runs the handshake, then answers each request under its request id with the
+ * result its SessionId names until the server closes the link, and connects again after a pause.
+ * Meanwhile a second thread sends the pushes queued in ErrorLog under -1.
  */
 public class ServerLink implements Runnable {
 
@@ -94,30 +97,76 @@ public class ServerLink implements Runnable {
 			ProtocolContext context = new ProtocolContext(version);
 			DataInputStream in = new DataInputStream(new ChunkedInputStream(plainIn));
 			DataOutputStream out = new DataOutputStream(new ChunkedOutputStream(plainOut));
-			while (true) {
-				long requestId;
-				try {
-					requestId = in.readLong();
-				} catch (java.io.EOFException e) {
-					return false;
-				}
-				// -1 is a ping, which gets no answer.
-				if (requestId == -1L) {
-					continue;
-				}
-				SessionId id = SessionId.valueOf(in.readUTF());
-				ConfigRef payload = id.getDefaultPayload();
-				payload.read(context, in);
-				BaseResult result = answer(context, id, requestId, payload);
-				result.write(context, out);
-				result.finish(context);
-				out.flush();
-				if (context.isClosing()) {
-					return true;
-				}
+			Thread pusher = new Thread(AgentConstants.threadGroup, () -> sendPushes(version, out), "_torrenex_server_push");
+			pusher.setDaemon(true);
+			pusher.start();
+			try {
+				return serveRequests(context, in, out);
+			} finally {
+				pusher.interrupt();
 			}
 		} finally {
 			socket = null;
+		}
+	}
+
+	/**
+	 * The request loop; returns as serve does.
+	 */
+	private boolean serveRequests(ProtocolContext context, DataInputStream in, DataOutputStream out) throws IOException {
+		while (true) {
+			long requestId;
+			try {
+				requestId = in.readLong();
+			} catch (java.io.EOFException e) {
+				return false;
+			}
+			// -1 is a ping, which gets no answer.
+			if (requestId == -1L) {
+				continue;
+			}
+			SessionId id = SessionId.valueOf(in.readUTF());
+			ConfigRef payload = id.getDefaultPayload();
+			payload.read(context, in);
+			BaseResult result = answer(context, id, requestId, payload);
+			synchronized (out) {
+				out.writeLong(requestId);
+				result.write(context, out);
+				result.finish(context);
+				out.flush();
+			}
+			if (context.isClosing()) {
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Writes each push until the link ends. A push is written whole or not at all: it is put
+	 * together first, in a context of its own (a WrappedResult marks its context finished).
+	 */
+	private void sendPushes(int version, DataOutputStream out) {
+		try {
+			while (true) {
+				WrappedResult push = ErrorLog.getInstance().takePush();
+				ProtocolContext context = new ProtocolContext(version);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try {
+					DataOutputStream data = new DataOutputStream(bytes);
+					data.writeLong(WrappedResult.NO_INSTANCE_ID);
+					push.write(context, data);
+					push.finish(context);
+				} catch (Throwable t) {
+					AgentConstants.log("push " + push.getType() + " not sent: " + t);
+					continue;
+				}
+				synchronized (out) {
+					bytes.writeTo(out);
+					out.flush();
+				}
+			}
+		} catch (InterruptedException | IOException e) {
+			// the link ended
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.torrenex.server.DatabaseAccess;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Collection;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -31,8 +33,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 
 /**
- * Connection to one agent over a socket. Requests are written and answers read under one lock, so
- * only one exchange is on the wire at a time.
+ * Connection to one agent over a socket. Requests are written under one lock, which is held until
+ * the answer is read, so only one exchange is on the wire at a time. A reader thread reads all the
+ * agent sends: each answer under its request id, and under -1 the WrappedResults the agent sends
+ * unasked (pushes and the later results of async requests).
  */
 public class AgentConnection implements DataStore {
 
@@ -55,6 +59,12 @@ public class AgentConnection implements DataStore {
 	private volatile PushHandler pushHandler;
 	private volatile CloseListener closeListener;
 	private final ReentrantLock lock = new ReentrantLock();
+	/**
+	 * The result the answer on the wire is read into, and where the reader hands it back (or the
+	 * failure that ended the link).
+	 */
+	private volatile BaseResult awaited;
+	private final BlockingQueue<Object> replies = new LinkedBlockingQueue<Object>();
 
 	public AgentConnection(ConnectionPool pool, Socket socket) {
 		this.pool = pool;
@@ -127,6 +137,7 @@ public class AgentConnection implements DataStore {
 						// that arrives quickly still finds it.
 						pending.put(nextRequestId, callback);
 					}
+					awaited = data;
 					// Ids start at 1 and only grow. -1 is kept for pings and pushes.
 					output.writeLong(nextRequestId++);
 					output.writeUTF(id.name());
@@ -134,7 +145,7 @@ public class AgentConnection implements DataStore {
 					payload.write(protocol, output);
 					output.flush();
 					data.setTimestamp(System.currentTimeMillis());
-					data.read(protocol, input);
+					awaitReply();
 					if (protocol.isClosing()) {
 						close();
 					}
@@ -200,6 +211,56 @@ public class AgentConnection implements DataStore {
 		return queue.poll(timeout, unit);
 	}
 
+	private void awaitReply() throws IOException {
+		Object reply;
+		try {
+			reply = replies.take();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("interrupted while waiting for the agent");
+		}
+		if (reply instanceof IOException) {
+			throw (IOException) reply;
+		}
+	}
+
+	/**
+	 * The reader thread: an answer goes to the request waiting for it, a WrappedResult to
+	 * handleResponse. It ends with the link, and a failure closes the connection and is handed to
+	 * the request waiting, if any.
+	 */
+	private void readReplies() {
+		try {
+			while (true) {
+				long id = input.readLong();
+				if (id == WrappedResult.NO_INSTANCE_ID) {
+					final WrappedResult push = new WrappedResult();
+					push.read(protocol, input);
+					push.setTimestamp(System.currentTimeMillis());
+					// handled on the executor, so a handler may send requests on this connection
+					ConnectionPool.getExecutor().submit(new Runnable() {
+						public void run() {
+							try {
+								handleResponse(push);
+							} catch (RuntimeException e) {
+								LOG.error("push " + push.getType() + " from " + remoteAddress, e);
+							}
+						}
+					});
+				} else {
+					awaited.read(protocol, input);
+					replies.add(awaited);
+				}
+			}
+		} catch (Throwable t) {
+			replies.add(t instanceof IOException ? t : new IOException(t));
+			Socket s = socket;
+			if (s != null && !s.isClosed()) {
+				close();
+			}
+		}
+	}
+
 	public void handleResponse(WrappedResult push) {
 		// A request id of -1 marks an unsolicited push, not a reply.
 		if (push.getInstanceId() == -1L) {
@@ -251,6 +312,7 @@ public class AgentConnection implements DataStore {
 						protocol.setProperty("hostPort", remoteAddress.getPort());
 						input = new DataInputStream(new ChunkedInputStream(plainIn));
 						output = new DataOutputStream(new ChunkedOutputStream(plainOut));
+						ConnectionPool.getExecutor().submit(this::readReplies);
 					} else {
 						throw new IOException("wrong magic number " + magicNumber);
 					}

@@ -1,5 +1,7 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.serialization.SessionId;
+import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
 
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AgentStartTest {
 
@@ -34,7 +38,7 @@ class AgentStartTest {
 	/**
 	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
 	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
-	 * its group and name.
+	 * its group and name; the VM's telemetry (memory, threads) arrives on request.
 	 */
 	@Test
 	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
@@ -57,6 +61,9 @@ class AgentStartTest {
 			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
 			assertNotNull(connection);
 			assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
+			assertSame(connection, pool.getConnection("tests/vm-1"));
+			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+			assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
 		} finally {
 			process.destroyForcibly();
 			pool.close();

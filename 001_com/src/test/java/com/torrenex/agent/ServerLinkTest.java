@@ -1,15 +1,20 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.result.ConnectionInfo;
+import com.torrenex.agent.result.SampleBatch;
+import com.torrenex.agent.serialization.ErrorLog;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,10 +23,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 class ServerLinkTest {
 
+	/** Writing a sample batch starts the agent's sampler, which calls the native library: its stand-in (stubs/) is loaded. */
+	@BeforeAll
+	static void loadNativeLibrary() {
+		PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+		System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+	}
+
 	/**
 	 * The agent connects to a listening server, which files it under its agent id; a ping gets no
-	 * answer, so the next request is still read in step; when the server closes, the link ends
-	 * without a result having ended it.
+	 * answer, so the next request is still read in step; a sample batch the agent pushes meanwhile
+	 * reaches the server's push handler; when the server closes, the link ends without a result
+	 * having ended it.
 	 */
 	@Test
 	void agentShowsUpInTheServerUntilTheServerCloses() throws Exception {
@@ -41,8 +54,12 @@ class ServerLinkTest {
 			assertEquals("group/vm-1", connection.getConnectionInfo().getAgentId());
 			assertSame(connection, pool.getConnection("group/vm-1"));
 
+			BlockingQueue<Object> pushed = new LinkedBlockingQueue<>();
+			connection.setPushHandler((type, id, data, props) -> pushed.add(type));
 			connection.ping(5, TimeUnit.SECONDS);
+			ErrorLog.getInstance().send(SessionId.SAMPLE_DATA, null, new SampleBatch(), null, 0L);
 			assertEquals("group/vm-1", ((ConnectionInfo) connection.getSession(SessionId.CONNECTION_INFO)).getAgentId());
+			assertSame(SessionId.SAMPLE_DATA, pushed.poll(10, TimeUnit.SECONDS));
 
 			connection.close();
 			assertFalse(served.get(10, TimeUnit.SECONDS));

@@ -39,8 +39,8 @@ class AgentConnectionTest {
 
 	/**
 	 * The agent's side of the link as AgentConnection expects it: the handshake in plain streams,
-	 * then requests in chunked streams, answered by the result of each SessionId with the payload
-	 * under "parameter". Returns the contexts of the requests it served.
+	 * then requests in chunked streams, each answered under its request id by the result of its
+	 * SessionId with the payload under "parameter". Returns the contexts of the requests it served.
 	 */
 	private static CompletableFuture<List<Object>> agent(Socket socket, int version) {
 		return CompletableFuture.supplyAsync(() -> {
@@ -67,13 +67,14 @@ class AgentConnectionTest {
 				DataInputStream in = new DataInputStream(new ChunkedInputStream(plainIn));
 				DataOutputStream out = new DataOutputStream(new ChunkedOutputStream(plainOut));
 				while (true) {
-					in.readLong();
+					long requestId = in.readLong();
 					SessionId id = SessionId.valueOf(in.readUTF());
 					ConfigRef payload = id.getDefaultPayload();
 					payload.read(ctx, in);
 					ctx.put("parameter", payload);
 					BaseResult result = id == SessionId.CONNECTION_INFO ? new ConnectionInfo(ProtocolContext.Role.PRIMARY, "agent-1") : id.createResult();
 					result.prepare(ctx);
+					out.writeLong(requestId);
 					result.write(ctx, out);
 					result.finish(ctx);
 					out.flush();

@@ -28,13 +28,14 @@ public class ErrorLog {
 
 	/**
 	 * Queues a push of result under the given type; a context prepares the result for writing
-	 * right away.
+	 * right away. requestId is the async request the result answers, 0 for none (request ids
+	 * start at 1).
 	 */
-	public void send(SessionId type, Properties properties, BaseResult result, ProtocolContext context, long instanceId) {
+	public void send(SessionId type, Properties properties, BaseResult result, ProtocolContext context, long requestId) {
 		if (context != null) {
 			result.prepare(context);
 		}
-		pushes.add(new WrappedResult(instanceId, type, result, properties));
+		pushes.add(new WrappedResult(requestId > 0 ? requestId : WrappedResult.NO_INSTANCE_ID, type, result, properties));
 	}
 
 	/**

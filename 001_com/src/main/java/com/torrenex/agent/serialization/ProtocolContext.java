@@ -1,5 +1,6 @@
 package com.torrenex.agent.serialization;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class ProtocolContext {
 
 	private final int version;
 
-	private final Map<String, Object> attributes = new HashMap<>();
+	private final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	private boolean finished;
 

@@ -27,6 +27,7 @@ import com.torrenex.agent.result.ClassMethodsResult;
 import com.torrenex.agent.result.ClassNamesResult;
 import com.torrenex.agent.result.ConnectionInfo;
 import com.torrenex.agent.result.ProbeMetaDataResult;
+import com.torrenex.agent.result.SampleBatch;
 import com.torrenex.agent.result.SnapshotTransferResult;
 import com.torrenex.agent.result.ZendeNoStatus;
 import com.torrenex.agent.serialization.SessionId;
@@ -59,6 +60,7 @@ import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
+import com.torrenex.sampling.Sampler;
 import com.torrenex.server.DatabaseAccess;
 import com.torrenex.server.Settings;
 import com.torrenex.server.telemetry.SampleRate;
@@ -82,6 +84,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MBeanAttributeInfo;
@@ -123,6 +126,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	@Inject
 	private SampleRate telemetryTypes;
+
+	@Inject
+	private Sampler sampler;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
@@ -346,6 +352,15 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			return false;
 		}
+		agentConnection.setPushHandler(new AgentConnection.PushHandler() {
+			@Override
+			public void handle(SessionId sessionId, long timestamp, BaseResult data, Properties props) {
+				if (sessionId == SessionId.SAMPLE_DATA) {
+					SampleBatch batch = (SampleBatch) data;
+					sampler.recordBatch(batch, vm, null, batch.getTimestampNanos());
+				}
+			}
+		});
 		agentConnection.setCloseListener(new AgentConnection.CloseListener() {
 			@Override
 			public void closed() {
