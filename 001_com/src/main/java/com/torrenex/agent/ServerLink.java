@@ -129,10 +129,11 @@ public class ServerLink implements Runnable {
 			ConfigRef payload = id.getDefaultPayload();
 			payload.read(context, in);
 			BaseResult result = answer(context, id, requestId, payload);
+			// finish gathers what write sends
+			result.finish(context);
 			synchronized (out) {
 				out.writeLong(requestId);
 				result.write(context, out);
-				result.finish(context);
 				out.flush();
 			}
 			if (context.isClosing()) {
@@ -143,7 +144,8 @@ public class ServerLink implements Runnable {
 
 	/**
 	 * Writes each push until the link ends. A push is written whole or not at all: it is put
-	 * together first, in a context of its own (a WrappedResult marks its context finished).
+	 * together first, in a context of its own (a WrappedResult marks its context finished). The
+	 * result of an async request is finished here, which waits for it.
 	 */
 	private void sendPushes(int version, DataOutputStream out) {
 		try {
@@ -154,8 +156,8 @@ public class ServerLink implements Runnable {
 				try {
 					DataOutputStream data = new DataOutputStream(bytes);
 					data.writeLong(WrappedResult.NO_INSTANCE_ID);
-					push.write(context, data);
 					push.finish(context);
+					push.write(context, data);
 				} catch (Throwable t) {
 					AgentConstants.log("push " + push.getType() + " not sent: " + t);
 					continue;

@@ -1,5 +1,7 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.HeapDumpResult;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.connection.AgentConnection;
@@ -10,6 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -38,7 +41,8 @@ class AgentStartTest {
 	/**
 	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
 	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
-	 * its group and name; the VM's telemetry (memory, threads) arrives on request.
+	 * its group and name; the VM's telemetry (memory, threads) arrives on request, and the result of an
+	 * async request (a heap dump) comes later to the request's callback.
 	 */
 	@Test
 	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
@@ -64,6 +68,14 @@ class AgentStartTest {
 			assertSame(connection, pool.getConnection("tests/vm-1"));
 			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
 			assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
+			CompletableFuture<BaseResult> dump = new CompletableFuture<>();
+			connection.readData(SessionId.HEAP_DUMP, null, new AgentConnection.ResponseCallback<BaseResult>() {
+				@Override
+				public void onResponse(BaseResult data) {
+					dump.complete(data);
+				}
+			});
+			assertTrue(dump.get(30, TimeUnit.SECONDS) instanceof HeapDumpResult);
 		} finally {
 			process.destroyForcibly();
 			pool.close();
