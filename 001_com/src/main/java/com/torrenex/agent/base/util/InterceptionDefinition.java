@@ -18,7 +18,7 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	String[] J;
 	/** Indices of the arguments passed with the return value on exit. */
 	int[] I;
-	/** Index of the argument that identifies the method, -1 for none. */
+	/** Index of the argument the enter callee's result replaces, -1 for none. */
 	int R = -1;
 	/** Class name of the callee, slash-separated. */
 	String O;
@@ -34,7 +34,6 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	InterceptionMethod[] T;
 	InterceptionMethod[] U;
 
-	private int replacedArgument = -1;
 	private boolean capturesReturn;
 	private ClassDefiner filter;
 	private InterceptionHandler instrumentationTarget;
@@ -122,8 +121,7 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	}
 
 	public InterceptionDefinition replaceArgument(int argumentIndex) {
-		replacedArgument = argumentIndex;
-		return this;
+		return useMethodId(argumentIndex);
 	}
 
 	public InterceptionDefinition setClassName(String className) {
