@@ -16,11 +16,11 @@ public class User extends AbstractXmlBean implements UserSpec {
     private String fullName = "";
     private String email = "";
     private String passwordHash;
-    private AccessLevel accessLevel;
-    private UserType userType;
+    private AccessLevel accessLevel = AccessLevel.VIEWER;
+    private UserType userType = UserType.LOCAL;
     private List<String> groupNames = new ArrayList<>();
     private Date lastLogin;
-    private String ldapDn;
+    private String ldapDn = "";
     private boolean mustChangePassword;
     private ViewSettings viewSettings = new ViewSettings();
 

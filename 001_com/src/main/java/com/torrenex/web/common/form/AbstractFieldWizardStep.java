@@ -32,9 +32,9 @@ public abstract class AbstractFieldWizardStep extends ButtonDialog implements Wi
 	@SuppressWarnings("unchecked")
 	@Override
 	public final void onOk() {
-		// The dialog closes and onValidated runs only when the form is valid and advancing is
-		// allowed.
-		if (contentField.validate() && isAdvanceAllowed()) {
+		// The dialog closes and onValidated runs only when the form is valid, its values are
+		// written to its bean and advancing is allowed.
+		if (contentField.save() && isAdvanceAllowed()) {
 			super.onOk();
 			onValidated();
 		}

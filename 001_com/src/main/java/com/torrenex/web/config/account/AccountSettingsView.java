@@ -34,6 +34,8 @@ public class AccountSettingsView extends AbstractFieldWizardStep {
 	@Override
 	protected void onValidated() {
 		super.onValidated();
+		// The form has written the changes into the session's user, which the server stores.
+		TorrenexApplication.getInstance().saveUser();
 		// The confirmation is shown only when the form reports changes, so saving without edits
 		// shows no message.
 		if(getContentField().isModified()){

@@ -1,5 +1,6 @@
 package com.torrenex.web.common.selector.edit;
 
+import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.form.WizardStep2;
@@ -37,6 +38,11 @@ public class DialogAction extends ButtonDialog implements WizardStep2 {
 	@Override
 	protected void buildContent(VerticalLayout content) {
 		content.addComponent(form);
+	}
+
+	@Override
+	protected void configureButtons(ButtonBar buttons) {
+		buttons.setOkShortcut(form.isOkShortcut());
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class LdapConfigLayout extends VerticalLayout
 
    public void refresh()
    {
-      userSelector.reload();
+      userSelector.save();
    }
 
    private void updateStatus()

@@ -1,0 +1,284 @@
+package com.torrenex.web.config.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrenex.client.ServerLocator;
+import com.torrenex.core.util.PasswordUtil;
+import com.torrenex.data.config.GlobalConfig;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.user.User;
+import com.torrenex.remote.api.RemoteServer;
+import com.torrenex.server.TorrenexServer;
+import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.application.main.ConfigPanel;
+import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.application.main.ViewType;
+import com.torrenex.web.common.selector.grid.AbstractSelector;
+import com.torrenex.web.config.account.AccountSettingsView;
+import com.torrenex.web.config.admin.global.ExportImportTab;
+import com.torrenex.web.config.admin.global.LdapConfigForm;
+import com.torrenex.web.config.admin.user.ChangePasswordHolder;
+import com.torrenex.web.config.admin.user.LdapConfigLayout;
+import com.torrenex.web.config.admin.user.UserFields;
+import com.torrenex.web.config.admin.user.UserSelector;
+import com.torrenex.web.config.common.ConfigButtonPanel;
+import com.torrenex.web.config.license.LicenseKeyEditor;
+import com.torrenex.web.config.license.LicenseSelector;
+import com.torrenex.web.servlet.TorrenexServlet;
+import com.torrenex.web.servlet.TorrenexServletService;
+import com.torrenex.web.upload.UploadDialog;
+import com.torrenex.web.upload.UploadWrapper;
+import com.vaadin.data.HasValue;
+import com.vaadin.server.AbstractErrorMessage;
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.ConnectorResource;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.FileDownloader;
+import com.vaadin.server.VaadinService;
+import com.vaadin.server.VaadinServletRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.security.auth.login.FailedLoginException;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The General Settings screens and the account dialog against a started server, in a UI that the
+ * servlet's service initialises as for a browser and that is logged in as the administrator.
+ */
+class GeneralSettingsViewTest {
+
+	@TempDir
+	static Path dataDirectory;
+	private static TorrenexServer server;
+	/** Held here: the current UI is only weakly referenced. */
+	private final TorrenexApplication app = new TorrenexApplication();
+
+	@BeforeAll
+	static void start() throws Exception {
+		int rmiPort;
+		try (ServerSocket rmi = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
+			rmiPort = rmi.getLocalPort();
+			System.setProperty("torrenex.remoteServerPort", String.valueOf(rmiPort));
+			System.setProperty("torrenex.webPort", String.valueOf(web.getLocalPort()));
+		}
+		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
+		System.setProperty("torrenex.agentPort", "0");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		server = new TorrenexServer();
+		server.start();
+		server.getServer().initialSetup("admin", "Admin", "admin@example.com", PasswordUtil.hash("secret"), Collections.emptyList(), null,
+				new GroupConfig());
+		// the UI reaches the server over RMI, as the web application does
+		ServerLocator.setServer((RemoteServer) LocateRegistry.getRegistry("127.0.0.1", rmiPort).lookup("server"));
+	}
+
+	@AfterAll
+	static void stop() {
+		server.shutdown();
+	}
+
+	@BeforeEach
+	void login() throws Exception {
+		TorrenexServlet servlet = new TorrenexServlet() {
+			@Override
+			public ServletContext getServletContext() {
+				return (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class}, (p, m, a) -> null);
+			}
+		};
+		DefaultDeploymentConfiguration configuration = new DefaultDeploymentConfiguration(getClass(), new Properties());
+		TorrenexServletService service = new TorrenexServletService(servlet, configuration);
+		Lock lock = new ReentrantLock();
+		VaadinSession session = new VaadinSession(service) {
+			@Override
+			public Lock getLockInstance() {
+				return lock;
+			}
+
+			@Override
+			public String createConnectorId(ClientConnector connector) {
+				return getNextConnectorId();
+			}
+		};
+		lock.lock();
+		session.setConfiguration(configuration);
+		VaadinService.setCurrent(service);
+		VaadinSession.setCurrent(session);
+		app.setSession(session);
+		UI.setCurrent(app);
+		HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(p, m, a) -> m.getReturnType() == int.class ? 0 : m.getName().equals("getScheme") ? "http" : m.getName().equals("getContextPath") ? ""
+						: a != null && "v-loc".equals(a[0]) ? "http://localhost/" : null);
+		app.doInit(new VaadinServletRequest(http, service), 1, null);
+		app.login("admin", "secret");
+	}
+
+	@AfterEach
+	void logout() {
+		app.detach();
+	}
+
+	private GeneralSettingsView openSettings() {
+		app.navigate(ViewType.GENERAL_SETTINGS);
+		return (GeneralSettingsView) ((MainWindow) app.getContent()).getContent();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <C extends Component> C find(HasComponents parent, String id) {
+		for (Component child : parent) {
+			if (id.equals(child.getId())) {
+				return (C) child;
+			}
+			C found = child instanceof HasComponents ? find((HasComponents) child, id) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <C extends Component> C field(String id) {
+		return (C) find(topWindow(), id);
+	}
+
+	private Window topWindow() {
+		List<Window> windows = List.copyOf(app.getWindows());
+		return windows.get(windows.size() - 1);
+	}
+
+	private static void ok(Window dialog) {
+		((Button) find(dialog, "windowOk")).click();
+	}
+
+	private static void apply(GeneralSettingsView view) {
+		Button apply = find(view, ConfigPanel.APPLY_BUTTON_ID);
+		assertTrue(apply.isVisible());
+		apply.click();
+	}
+
+	@Test
+	void userAddedInTheSelectorIsStoredOnApply() throws Exception {
+		GeneralSettingsView view = openSettings();
+		AbstractSelector<?, ?> users = find(view, UserSelector.USER_SELECTOR_ID);
+		users.addNew();
+		((HasValue<String>) field(UserFields.LOGIN_NAME)).setValue("bob");
+		((HasValue<String>) field(ChangePasswordHolder.PASSWORD_FIELD)).setValue("bobpass");
+		((HasValue<String>) field(ChangePasswordHolder.CONFIRM_PASSWORD_FIELD)).setValue("bobpass");
+		ok(topWindow());
+		assertTrue(app.getWindows().isEmpty());
+
+		apply(view);
+		assertTrue(app.getRemoteService().getUsers().stream().anyMatch(user -> user.getLoginName().equals("bob")));
+		assertEquals("bob", server.getServer().login("bob", "bobpass", false).getCurrentUser().getLoginName());
+	}
+
+	@Test
+	void ldapUrlMustBeLdapOrLdaps() throws Exception {
+		GeneralSettingsView view = openSettings();
+		LdapConfigLayout users = (LdapConfigLayout) find(view, UserSelector.USER_SELECTOR_ID).getParent();
+		((Button) find(users, ConfigButtonPanel.BUTTON_ID)).click();
+		Window editor = topWindow();
+		HasValue<String> url = field(LdapConfigForm.URL_KEY);
+
+		url.setValue("http://directory.local");
+		ok(editor);
+		assertTrue(app.getWindows().contains(editor));
+		assertEquals("The URL must start with ldap:// or ldaps://", ((AbstractErrorMessage) ((AbstractComponent) url).getComponentError()).getMessage());
+
+		url.setValue("ldaps://127.0.0.1:636");
+		ok(editor);
+		assertTrue(app.getWindows().isEmpty());
+		apply(view);
+		assertEquals("ldaps://127.0.0.1:636", app.getRemoteService().getGlobalConfig(false).getLdapConfig().getUrl());
+	}
+
+	@Test
+	void invalidLicenseKeyIsShownAsInvalid() throws Exception {
+		LicenseSelector licenses = find(openSettings(), LicenseSelector.SELECTOR_ID);
+		licenses.addNew();
+		Window dialog = topWindow();
+		HasValue<String> keys = field(LicenseKeyEditor.KEY_TEXT_PROPERTY);
+
+		keys.setValue("not-a-key");
+		ok(dialog);
+		assertTrue(app.getWindows().contains(dialog));
+		assertEquals("The key not-a-key has the wrong format.", ((AbstractErrorMessage) ((AbstractComponent) keys).getComponentError()).getMessage());
+		assertTrue(licenses.getBeanList().isEmpty());
+	}
+
+	@Test
+	void accountChangeNeedsTheOldPassword() throws Exception {
+		new AccountSettingsView().open();
+		Window dialog = topWindow();
+		((HasValue<String>) field(UserFields.FULL_NAME)).setValue("Administrator");
+		((HasValue<Boolean>) field(ChangePasswordHolder.CHANGE_PASSWORD_CHECKBOX)).setValue(true);
+		HasValue<String> oldPassword = field(ChangePasswordHolder.OLD_PASSWORD_FIELD);
+		((HasValue<String>) field(ChangePasswordHolder.PASSWORD_FIELD)).setValue("secret2");
+		((HasValue<String>) field(ChangePasswordHolder.CONFIRM_PASSWORD_FIELD)).setValue("secret2");
+
+		oldPassword.setValue("wrong");
+		ok(dialog);
+		assertTrue(app.getWindows().contains(dialog));
+		assertEquals("The old password is incorrect", ((AbstractErrorMessage) ((AbstractComponent) oldPassword).getComponentError()).getMessage());
+		assertThrows(FailedLoginException.class, () -> server.getServer().login("admin", "secret2", false));
+
+		oldPassword.setValue("secret");
+		ok(dialog);
+		assertTrue(app.getWindows().isEmpty());
+		User stored = server.getServer().login("admin", "secret2", false).getCurrentUser();
+		assertEquals("Administrator", stored.getFullName());
+		// back to the password the other tests log in with
+		stored.setPasswordHash(PasswordUtil.hash("secret"));
+		app.getRemoteService().setCurrentUser(stored);
+	}
+
+	@Test
+	void exportedConfigImportsBack() throws Exception {
+		GlobalConfig config = app.getRemoteService().getGlobalConfig(false);
+		config.getLdapConfig().setUrl("ldap://exported");
+		app.getRemoteService().setGlobalConfig(config);
+		Button export = find(openSettings(), ExportImportTab.EXPORT_BUTTON_ID);
+		byte[] exported = ((ConnectorResource) ((FileDownloader) export.getExtensions().iterator().next()).getFileDownloadResource()).getStream().getStream()
+				.readAllBytes();
+
+		config.getLdapConfig().setUrl("ldap://changed");
+		app.getRemoteService().setGlobalConfig(config);
+		GeneralSettingsView view = openSettings();
+		((Button) find(view, ExportImportTab.IMPORT_BUTTON_ID)).click();
+		File file = Files.write(dataDirectory.resolve("export.xml"), exported).toFile();
+		UploadWrapper upload = new UploadWrapper();
+		upload.setUploadFile(file);
+		((UploadDialog) topWindow()).handleUpload(upload);
+
+		apply(view);
+		assertEquals("ldap://exported", app.getRemoteService().getGlobalConfig(false).getLdapConfig().getUrl());
+	}
+}
