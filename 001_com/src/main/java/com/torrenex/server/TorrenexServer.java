@@ -21,6 +21,7 @@ import com.torrenex.sampling.SampleStore;
 import com.torrenex.server.cache.refresh.MetricsRefresher;
 import com.torrenex.sampling.Sampler;
 import com.torrenex.telemetry.DataLoader;
+import com.torrenex.telemetry.Granularity;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
 import com.welneria.framework.lifecycle.Lifecycle;
@@ -55,6 +56,7 @@ public class TorrenexServer implements ServerLifecycle {
 
     private final List<ComboPooledDataSource> pools = new ArrayList<>();
     private final ScheduledExecutorService licenseTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("license", true, 5));
+    private final ScheduledExecutorService telemetryTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("telemetry", true, 5));
     private Injector injector;
     private WebServer webServer;
     private volatile boolean shuttingDown;
@@ -95,6 +97,16 @@ public class TorrenexServer implements ServerLifecycle {
                 DatabaseAccess.LOG.error("license check", e);
             }
         }, 1, 1, TimeUnit.HOURS);
+        // The connected VMs' telemetry, a step of the finest granularity from each of its boundaries.
+        final AgentContext agentContext = injector.getInstance(AgentContext.class);
+        long step = Granularity.TEN_SECONDS.getStepMillis();
+        telemetryTimer.scheduleAtFixedRate(() -> {
+            try {
+                agentContext.pollTelemetry();
+            } catch (RuntimeException e) {
+                DatabaseAccess.LOG.error("telemetry", e);
+            }
+        }, step - System.currentTimeMillis() % step, step, TimeUnit.MILLISECONDS);
 
         injector.getInstance(ConnectionPool.class).listen(Settings.getInt("agentPort", 8847));
         injector.getInstance(ExportableServer.class).publish();
@@ -134,6 +146,7 @@ public class TorrenexServer implements ServerLifecycle {
         }
         shuttingDown = true;
         licenseTimer.shutdownNow();
+        telemetryTimer.shutdownNow();
         if (webServer != null) {
             try {
                 webServer.stop();
@@ -142,6 +155,7 @@ public class TorrenexServer implements ServerLifecycle {
             }
         }
         if (injector != null) {
+            injector.getInstance(Sampler.class).stop();
             try {
                 injector.getInstance(ConnectionPool.class).close();
                 UnicastRemoteObject.unexportObject(injector.getInstance(ExportableServer.class), true);

@@ -3,6 +3,7 @@ package com.torrenex.server;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.torrenex.sampling.Sampler;
 import com.torrenex.util.SqlDialect;
 import com.welneria.framework.lifecycle.Lifecycle;
 
@@ -51,6 +52,7 @@ final class ServerFixture implements AutoCloseable {
 
     @Override
     public void close() {
+        get(Sampler.class).stop();
         data.close();
         config.close();
     }

@@ -1,19 +1,27 @@
 package com.torrenex.server;
 
+import com.torrenex.agent.ServerLink;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.cache.VmTelemetryCache;
+import com.torrenex.connection.AgentConnection;
+import com.torrenex.connection.ConnectionPool;
+import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.data.config.thresholds.ThresholdSettings;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.Connection;
+import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
@@ -21,11 +29,13 @@ import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.telemetry.PlainTelemetryData;
 import com.torrenex.telemetry.TelemetryService;
 import com.torrenex.threshold.ThresholdViolations;
+import com.torrenex.util.BeanChangeSet;
 import com.torrenex.util.TimeSlot;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,8 +43,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -43,8 +57,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Step 10: the server's core services as it joins them: telemetry values of a VM's cache stored
- * and queried back, a threshold raising an alert, transaction trees stored and merged, and the
- * licence limit on connecting VMs.
+ * and queried back, a configured threshold raising an alert, an agent's telemetry polled into the
+ * VM's cache, transaction trees stored and merged, and the licence limit on connecting VMs.
  */
 class ServerServicesTest {
 
@@ -69,11 +83,15 @@ class ServerServicesTest {
 
     /** A connected VM's session with its telemetry cache, as AgentContext.open makes it. */
     private AgentSession session(String group, String name) {
+        return session(group, name, null);
+    }
+
+    private AgentSession session(String group, String name, AgentConnection agent) {
         VM vm = vms.getOrCreateVm(new VmIdentifier(group + "/" + name, VmType.NAMED), 0L, "localhost");
         Connection connection = new Connection(vm, vm.getId());
         connection.setLicensed(true);
         VmTelemetryCache cache = vms.getCaches().resolveVmEntry(new String[] {group}, connection, false, System.nanoTime(), "", 0);
-        return new AgentSession(new String[0], vm, cache, null, null, connection);
+        return new AgentSession(new String[0], vm, cache, agent, null, connection);
     }
 
     @Test
@@ -108,11 +126,18 @@ class ServerServicesTest {
         threshold.setTelemetryIdentifier(heap);
         threshold.setUpperBound(1000);
         threshold.setMinimumTime(0);
-        session.getSource().setThresholds(List.of(threshold));
+        threshold.setTarget(Threshold.Target.SINGLE_VMS);
         ThresholdTrigger trigger = new ThresholdTrigger();
         trigger.setThresholdIdentifier(new ThresholdIdentifier(heap));
-        trigger.setTriggerActions(List.of(new DashboardAlertAction(LogCategory.ERROR, "heap too large")));
-        vms.getCaches().getRecorder().updateTriggers(List.of(trigger));
+        trigger.setTriggerActions(new ArrayList<>(List.of(new DashboardAlertAction(LogCategory.ERROR, "heap too large"))));
+        // The group's config, saved as the web UI saves it, reaches the VM's cache and the group's triggers.
+        GroupConfig group = GroupConfig.createDefault(new VmIdentifier("alerting", VmType.GROUP));
+        group.setThresholdSettings(new ThresholdSettings());
+        group.getThresholdSettings().setThresholds(new ArrayList<>(List.of(threshold)));
+        group.setTriggerSettings(new TriggerSettings());
+        group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+        server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
+                AccessLevel.ADMIN, List.of());
 
         long now = System.currentTimeMillis();
         telemetry.recordSnapshot(new TimeSlot(now), System.nanoTime(), Granularity.TEN_SECONDS);
@@ -126,6 +151,33 @@ class ServerServicesTest {
         assertEquals(session.getVm(), alert.getLastVM());
         ThresholdViolations violations = server.get(ThresholdViolations.class);
         ServerFixture.await(() -> violations.getMaxViolationTime(new ThresholdIdentifier(heap), session.getVm()) == now);
+    }
+
+    /** An agent on loopback answers the server's telemetry request; its used heap is the VM's next value. */
+    @Test
+    void telemetryOfAConnectedAgentReachesTheVmsCache() throws Exception {
+        BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+        ConnectionPool pool = new ConnectionPool(opened::add);
+        pool.listen(0);
+        Thread link = new ServerLink("localhost", pool.getPort(), "polled/app").start();
+        AgentConnection agent = opened.poll(10, TimeUnit.SECONDS);
+        try {
+            TelemetryService telemetry = server.get(TelemetryService.class);
+            AgentSession session = session("polled", "app", agent);
+            TimeSlot now = new TimeSlot();
+            telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
+            vms.requestTelemetry(session);
+            // closes the step (in the same slot, so nothing is stored)
+            telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
+
+            long[] used = {Long.MIN_VALUE};
+            session.getSource().forEachValue(new TelemetryIdentifier("hp", "used"), (vm, value) -> used[0] = value);
+            assertTrue(used[0] > 0 && used[0] <= Runtime.getRuntime().totalMemory(), String.valueOf(used[0]));
+        } finally {
+            link.interrupt();
+            agent.close();
+            pool.close();
+        }
     }
 
     @Test

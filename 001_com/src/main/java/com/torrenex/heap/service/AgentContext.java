@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.welneria.framework.events.ViolationCount;
 import com.welneria.framework.lifecycle.Lifecycle;
+import com.torrenex.agent.base.calltree.ColumnDescriptor;
 import com.torrenex.agent.base.flags.FrontendProbeMetaData;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.mbean.AttributeRequest;
@@ -32,6 +33,8 @@ import com.torrenex.agent.result.SampleBatch;
 import com.torrenex.agent.result.SnapshotTransferResult;
 import com.torrenex.agent.result.ZendeNoStatus;
 import com.torrenex.agent.serialization.SessionId;
+import com.torrenex.agent.telemetry.AdditionalData;
+import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.cache.VmCacheNode;
@@ -41,6 +44,10 @@ import com.torrenex.connection.ConnectionPool;
 import com.torrenex.core.service.DataStore;
 import com.torrenex.core.service.VmService;
 import com.torrenex.data.config.FrequencyUnit;
+import com.torrenex.data.config.GlobalConfig;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.actions.JfrConfigMode;
 import com.torrenex.data.config.triggers.actions.RecordJfrAction;
 import com.torrenex.data.config.triggers.actions.RecordJpsAction;
@@ -52,6 +59,7 @@ import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.user.User;
 import com.torrenex.data.vmdata.SparkLineRange;
+import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
@@ -60,14 +68,18 @@ import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.persistence.ConfigListener;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.sampling.Sampler;
 import com.torrenex.server.DatabaseAccess;
 import com.torrenex.server.Settings;
 import com.torrenex.server.telemetry.SampleRate;
+import com.torrenex.telemetry.Granularity;
+import com.torrenex.telemetry.TelemetryService;
 import com.torrenex.threshold.ThresholdViolations;
 import com.torrenex.util.SqlDialect;
+import com.torrenex.util.TimeSlot;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,10 +112,11 @@ import org.slf4j.LoggerFactory;
  * table, so its id stays the same across restarts; the connected sessions are kept by VM, each
  * holding one licence of the licence manager while it is registered. Holds the root of the
  * telemetry cache tree and hands out the stores the caches record into. As the VmService it answers
- * the sessions' questions about VMs from the caches, or by a request to the VM's agent.
+ * the sessions' questions about VMs from the caches, or by a request to the VM's agent. Hands the
+ * group configs' thresholds and triggers to the caches, and polls the sessions' telemetry.
  */
 @Singleton
-public class AgentContext extends DatabaseAccess implements Lifecycle, VmService, ConnectionPool.SessionHandler {
+public class AgentContext extends DatabaseAccess implements Lifecycle, VmService, ConnectionPool.SessionHandler, ConfigListener {
 
 	public static final Logger LOG = LoggerFactory.getLogger("connection");
 	public static final Logger DATA_LOGGER = LoggerFactory.getLogger("data");
@@ -132,6 +145,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Inject
 	private Sampler sampler;
 
+	@Inject
+	private TelemetryService telemetryService;
+
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
 	private final Map<VM, AgentSession> sessions = new ConcurrentHashMap<>();
@@ -151,6 +167,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			}
 		});
 		caches = new VmCacheNode(null, VmIdentifier.ROOT_GROUP_IDENTIFIER, this);
+		configManager.addListener(this);
 	}
 
 	/**
@@ -354,6 +371,10 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			return false;
 		}
+		// The VM's cache and the group nodes on its path, which may be new, get their configs.
+		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
+			applyGroupConfigs(vmsByIdentifier.get(identifier));
+		}
 		agentConnection.setPushHandler(new AgentConnection.PushHandler() {
 			@Override
 			public void handle(SessionId sessionId, long timestamp, BaseResult data, Properties props) {
@@ -372,6 +393,106 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			}
 		});
 		return true;
+	}
+
+	// ----- group configs
+
+	/**
+	 * Every cache gets the changed thresholds and triggers.
+	 */
+	@Override
+	public void onGroupConfigsChanged() {
+		for (VM vm : vmsById.values()) {
+			applyGroupConfigs(vm);
+		}
+	}
+
+	@Override
+	public void onGlobalConfigChanged(GlobalConfig oldConfig, GlobalConfig newConfig) {
+	}
+
+	/**
+	 * Hands the group configs' thresholds and triggers to the cache of the VM or group, if it has
+	 * one: a group's node gets the thresholds its config checks for the group as a whole and the
+	 * config's triggers, which see the violations of all VMs below it; a VM's cache gets the
+	 * thresholds for single VMs of every group it lies in.
+	 */
+	private void applyGroupConfigs(VM vm) {
+		AbstractTelemetryCache cache = vm == null ? null : caches.getNode(vm);
+		if (cache == null) {
+			return;
+		}
+		List<Threshold> thresholds = new ArrayList<>();
+		if (cache instanceof VmCacheNode) {
+			GroupConfig config = configManager.findGroupConfig(vm.getQualifiedIdentifier());
+			addThresholds(thresholds, config, Threshold.Target.GROUP);
+			((VmCacheNode) cache).getRecorder().updateTriggers(config == null || config.getTriggerSettings() == null
+					? Collections.<Trigger>emptyList() : config.getTriggerSettings().getTriggers());
+		} else {
+			for (VmIdentifier group = vm.getParentIdentifier(); group != null; group = group.getParent()) {
+				addThresholds(thresholds, configManager.findGroupConfig(group), Threshold.Target.SINGLE_VMS);
+			}
+		}
+		cache.setThresholds(thresholds);
+	}
+
+	private static void addThresholds(List<Threshold> thresholds, GroupConfig config, Threshold.Target target) {
+		if (config != null && config.getThresholdSettings() != null) {
+			for (Threshold threshold : config.getThresholdSettings().getThresholds()) {
+				if (threshold.getTarget() == target) {
+					thresholds.add(threshold);
+				}
+			}
+		}
+	}
+
+	// ----- telemetry
+
+	/**
+	 * One step of the finest granularity: the step that ends is recorded, then the agent of each
+	 * session is asked for its telemetry, which goes into the step that begins.
+	 */
+	public void pollTelemetry() {
+		telemetryService.recordSnapshot(new TimeSlot(System.currentTimeMillis()), System.nanoTime(), Granularity.TEN_SECONDS);
+		for (final AgentSession session : sessions.values()) {
+			ConnectionPool.getExecutor().submit(new Runnable() {
+				public void run() {
+					try {
+						requestTelemetry(session);
+					} catch (IOException e) {
+						LOG.warn("telemetry of " + session.getVm().getVerbose() + ": " + e.getMessage());
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Asks the session's agent for its telemetry and hands the values to the VM's cache: the used
+	 * heap under the heap telemetry, the agent's method and MBean telemetries by name under the
+	 * custom one (averaged over a group unless their format says otherwise), and the values of
+	 * each built-in probe under its telemetry by the columns of its meta data.
+	 */
+	public void requestTelemetry(AgentSession session) throws IOException {
+		TelemetrySnapshot snapshot = (TelemetrySnapshot) session.getStore().getSession(SessionId.TELEMETRY);
+		telemetryService.sendTelemetry(session, Telemetry.HEAP.getMainId(), "used", true, snapshot.getTotalMemory() - snapshot.getFreeMemory());
+		for (AdditionalData data : snapshot.getProbes()) {
+			telemetryService.sendTelemetry(session, Telemetry.CUSTOM.getMainId(), data.getName(),
+					data.getFormat() == null || data.getFormat().groupAverage(), data.getValue());
+		}
+		for (Map.Entry<String, long[]> entry : snapshot.getProbeValues().entrySet()) {
+			FrontendProbeMetaData handler = session.getHandler(entry.getKey());
+			String mainId = handler == null ? null : Telemetry.getProbeMainId(handler.getProbeName());
+			if (mainId != null) {
+				long[] values = entry.getValue();
+				for (ColumnDescriptor column : handler.getColumns()) {
+					int index = column.getIndex();
+					if (index > -1 && index < values.length && values[index] != Long.MIN_VALUE) {
+						telemetryService.sendTelemetry(session, mainId, column.getColumnId(), column.getCumulative(), values[index]);
+					}
+				}
+			}
+		}
 	}
 
 	/**
