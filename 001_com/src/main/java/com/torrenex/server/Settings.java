@@ -73,7 +73,8 @@ public class Settings {
                 propertiesFile = new File(installDir, "../../default-dist/" + PROPERTIES_FILE_NAME);
                 c3p0ConfigFile = new File(installDir, "../../default-dist/" + C3P0_CONFIG_FILE_NAME);
                 demoDir = new File(installDir, "../../default-dist/" + DEMO_DIR_NAME);
-                distDir = new File(installDir, "../../dist");
+                // Maven builds the agent jar beside the class directory, in target/agent.
+                distDir = new File(installDir, "target");
                 log4jConfigUrl = new File(installDir, "../../default-dist/log4j.properties").toURI().toURL();
             }
 

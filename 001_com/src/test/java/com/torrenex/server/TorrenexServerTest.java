@@ -4,6 +4,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.user.AccessLevel;
+import com.torrenex.data.user.User;
+import com.torrenex.data.user.UserType;
+import com.torrenex.util.BeanChangeSet;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.remote.api.RemoteServer;
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +48,13 @@ class TorrenexServerTest {
     private static TorrenexServer server;
     private static int rmiPort;
     private static int webPort;
+    private static final String MOUSE = "{\"button\":\"LEFT\",\"clientX\":0,\"clientY\":0,\"altKey\":false,\"ctrlKey\":false,\"metaKey\":false,\"shiftKey\":false,\"type\":8,\"relativeX\":0,\"relativeY\":0}";
     private String csrfToken;
+    private int syncId;
+    private int clientId;
+    private final Map<String, String> typeNames = new HashMap<>();
+    private final Map<String, String> types = new HashMap<>();
+    private final Map<String, JsonObject> states = new HashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -63,7 +77,7 @@ class TorrenexServerTest {
     }
 
     @Test
-    void firstRunSetupThenLoginOverRmi() throws Exception {
+    void firstRunSetupThenLoginAndNavigation() throws Exception {
         assertEquals(dataDirectory.toFile().getCanonicalFile(), Settings.getDataDirectory());
         assertTrue(new File(Settings.getDbDirectory(), "torrenex.mv.db").isFile());
         new Socket("127.0.0.1", server.getAgentPort()).close();
@@ -77,15 +91,88 @@ class TorrenexServerTest {
                 Collections.emptyList(), null, new GroupConfig());
         assertFalse(remote.hasNoUsers());
         // then the login panel, which the main window's tab sheet loads on the browser's call back
-        JsonObject state = openUi();
-        String loadTab = state.getAsJsonObject("2").getAsJsonArray("names").toString().replaceAll(".*\"(torrenexLoadTab\\d+)\".*", "$1");
-        String login = post("UIDL/?v-uiId=0", "{\"csrfToken\":\"" + csrfToken + "\",\"rpc\":[[\"2\",\"com.vaadin.ui.JavaScript$JavaScriptCallbackRpc\",\"call\",[\""
-                + loadTab + "\",[]]]],\"syncId\":0,\"clientId\":0}", "application/json");
+        openUi();
+        String login = loadTab();
         assertTrue(login.contains("Welcome to Torrenex") && login.contains("\"caption\":\"Username\""), login);
+        // the login form: a wrong password shows the panel's error, the right one the data views' dashboard
+        assertTrue(logIn("admin", "wrong").contains("Login Failed: The combination of user and password is incorrect."));
+        logIn("admin", "secret");
+        assertTrue(loadTab().contains("\"dashboard\""));
+        assertTrue(types.containsValue("com.torrenex.web.views.TelemetryNavigator"));
+        // a click on a sparkline of the dashboard opens that telemetry in a tab of the data views
+        String sparkline = rpc("[\"" + find("id", "sparklinesTreeGrid") + "\",\"com.vaadin.shared.ui.grid.GridServerRpc\",\"itemClick\",[\"1\",\"0\"," + MOUSE + ",0]]");
+        assertTrue(sparkline.contains("\"caption\":\"Connected VMs\"") && types.containsValue("com.torrenex.web.views.data.telemetry.TelemetryView"), sparkline);
 
         AgentService session = remote.login("admin", "secret", false);
         assertEquals("admin", session.getCurrentUser().getLoginName());
         assertThrows(FailedLoginException.class, () -> remote.login("admin", "wrong", false));
+        // Add VMs names the agent jar that the build makes
+        assertEquals(new File("target/agent/torrenex.jar").getCanonicalPath(), session.getAgentJarPath());
+
+        // the settings menu opens the views the user's access level allows and refuses the others
+        openSettings("generalSettingsLink");
+        assertTrue(loadTab().contains("<b>General Settings</b>"));
+        User viewer = new User();
+        viewer.setLoginName("viewer");
+        viewer.setFullName("Viewer");
+        viewer.setPasswordHash(PasswordUtil.hash("secret"));
+        viewer.setAccessLevel(AccessLevel.VIEWER);
+        viewer.setUserType(UserType.LOCAL);
+        session.saveUsers(new BeanChangeSet<>(List.of(), List.of(), List.of(viewer), User.class));
+        openUi();
+        loadTab();
+        logIn("viewer", "secret");
+        loadTab();
+        assertTrue(openSettings("generalSettingsLink").contains("Access Level Insufficient"));
+        openSettings("logFilesLink");
+        assertTrue(loadTab().contains("<b>Log Files</b>"));
+    }
+
+    private String logIn(String name, String password) throws Exception {
+        return rpc(textRpc(find("caption", "Username"), name) + "," + textRpc(find("caption", "Password"), password) + ",[\""
+                + types.entrySet().stream().filter(e -> e.getValue().endsWith("DirectLoginForm")).findFirst().get().getKey()
+                + "\",\"com.vaadin.shared.ui.loginform.LoginFormRpc\",\"submitCompleted\",[]]");
+    }
+
+    private static String textRpc(String field, String text) {
+        return "[\"" + field + "\",\"com.vaadin.shared.ui.textfield.AbstractTextFieldServerRpc\",\"setText\",[\"" + text + "\"," + text.length() + "]]";
+    }
+
+    /** Opens the header's settings menu and clicks the link. */
+    private String openSettings(String link) throws Exception {
+        rpc("[\"" + find("id", "settingsDropDown") + "\",\"com.vaadin.shared.ui.popupview.PopupViewServerRpc\",\"setPopupVisibility\",[true]]");
+        return rpc("[\"" + find("id", link) + "\",\"com.vaadin.shared.ui.button.ButtonServerRpc\",\"click\",[" + MOUSE + "]]");
+    }
+
+    /** The tab sheet of the main window loads its panel on the browser's call back. */
+    private String loadTab() throws Exception {
+        String names = states.get("2").getAsJsonArray("names").toString();
+        return rpc("[\"2\",\"com.vaadin.ui.JavaScript$JavaScriptCallbackRpc\",\"call\",[\"" + names.replaceAll(".*\"(torrenexLoadTab\\d+)\".*", "$1") + "\",[]]]");
+    }
+
+    /** The connector whose state has the value under the key; the newest one. */
+    private String find(String key, String value) {
+        return states.entrySet().stream().filter(e -> e.getValue().has(key) && e.getValue().get(key).getAsString().equals(value))
+                .map(Map.Entry::getKey).max(Comparator.comparingInt(Integer::parseInt)).get();
+    }
+
+    private String rpc(String calls) throws Exception {
+        String response = post("UIDL/?v-uiId=0", "{\"csrfToken\":\"" + csrfToken + "\",\"rpc\":[" + calls + "],\"syncId\":" + syncId
+                + ",\"clientId\":" + clientId + "}", "application/json");
+        merge(JsonParser.parseString(response.substring(response.indexOf('{'), response.lastIndexOf('}') + 1)).getAsJsonObject());
+        return response;
+    }
+
+    /** Keeps the connectors' types and states as a browser does. */
+    private void merge(JsonObject uidl) {
+        syncId = uidl.has("syncId") ? uidl.get("syncId").getAsInt() : syncId;
+        clientId = uidl.has("clientId") ? uidl.get("clientId").getAsInt() : 0;
+        if (uidl.has("typeMappings")) {
+            uidl.getAsJsonObject("typeMappings").entrySet().forEach(e -> typeNames.put(e.getValue().getAsString(), e.getKey()));
+        }
+        uidl.getAsJsonObject("types").entrySet().forEach(e -> types.put(e.getKey(), typeNames.get(e.getValue().getAsString())));
+        uidl.getAsJsonObject("state").entrySet().forEach(e -> e.getValue().getAsJsonObject().entrySet()
+                .forEach(v -> states.computeIfAbsent(e.getKey(), k -> new JsonObject()).add(v.getKey(), v.getValue())));
     }
 
     /** Does what a browser does with the bootstrap page: asks for the UI; returns its component states. */
@@ -99,6 +186,10 @@ class TorrenexServerTest {
                 + "&v-loc=http%3A%2F%2F127.0.0.1%3A" + webPort + "%2F&v-wn=" + appId.group() + "-0.1", "application/x-www-form-urlencoded")).getAsJsonObject();
         JsonObject uidl = JsonParser.parseString(init.get("uidl").getAsString()).getAsJsonObject();
         csrfToken = uidl.get("Vaadin-Security-Key").getAsString();
+        types.clear();
+        states.clear();
+        typeNames.clear();
+        merge(uidl);
         return uidl.getAsJsonObject("state");
     }
 
