@@ -540,6 +540,8 @@ public class TorrenexApplication extends UI {
         mainLayout = new MainWindow();
         dataTriggerManager = new DataTriggerManager(this);
         setContent(mainLayout);
+        // The browser's back button: the URI fragment names the data view to go back to.
+        getPage().addUriFragmentChangedListener((Page.UriFragmentChangedListener & Serializable)event -> goBack(event.getUriFragment()));
         loadIcons();
 
         addClientSideActionHandler();

@@ -99,9 +99,14 @@ class TorrenexServerTest {
         logIn("admin", "secret");
         assertTrue(loadTab().contains("\"dashboard\""));
         assertTrue(types.containsValue("com.torrenex.web.views.TelemetryNavigator"));
-        // a click on a sparkline of the dashboard opens that telemetry in a tab of the data views
+        // a click on a sparkline of the dashboard opens that telemetry in a tab of the data views (TelemetryNavigator.showTelemetry)
         String sparkline = rpc("[\"" + find("id", "sparklinesTreeGrid") + "\",\"com.vaadin.shared.ui.grid.GridServerRpc\",\"itemClick\",[\"1\",\"0\"," + MOUSE + ",0]]");
         assertTrue(sparkline.contains("\"caption\":\"Connected VMs\"") && types.containsValue("com.torrenex.web.views.data.telemetry.TelemetryView"), sparkline);
+        // and the browser's back button returns to the dashboard, the first tab
+        JsonObject tabSheet = states.get(types.entrySet().stream().filter(e -> e.getValue().equals("com.vaadin.ui.TabSheet")).findFirst().get().getKey());
+        assertEquals("2", tabSheet.get("selected").getAsString());
+        rpc("[\"0\",\"com.vaadin.shared.ui.ui.UIServerRpc\",\"popstate\",[\"http://127.0.0.1:" + webPort + "/#dashboard\"]]");
+        assertEquals("1", tabSheet.get("selected").getAsString());
 
         AgentService session = remote.login("admin", "secret", false);
         assertEquals("admin", session.getCurrentUser().getLoginName());

@@ -210,12 +210,18 @@ public class TelemetryNavigator extends ContentPanel {
 			return;
 		}
 		String id = idOf(view);
-		if (!navigating && (history.isEmpty() || !history.get(history.size() - 1).equals(id))) {
+		boolean added = !navigating && (history.isEmpty() || !history.get(history.size() - 1).equals(id));
+		if (added) {
 			history.add(id);
 		}
 		TorrenexApplication app = TorrenexApplication.getInstance();
 		if (app != null) {
 			app.addDataListener(view);
+			// The URI fragment names the view, so the browser's back button returns to it
+			// (TorrenexApplication.goBack).
+			if (added) {
+				app.getPage().setUriFragment(id, false);
+			}
 		}
 		view.select();
 		view.updateData();
