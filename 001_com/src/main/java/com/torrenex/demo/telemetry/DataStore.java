@@ -136,7 +136,13 @@ public class DataStore {
 	}
 
 	private VmDataHolder groupData(String path, SparkLineRange range) {
-		return new VmDataHolder(new VM(VmType.GROUP, 0, 0, path, ""), true, true, false, 0, range, FrequencyUnit.PER_MINUTE, "", 0);
+		VmDataHolder data = new VmDataHolder(new VM(VmType.GROUP, 0, 0, path, ""), true, true, false, 0, range, FrequencyUnit.PER_MINUTE, "", 0);
+		// A group has sparklines of its own, as the dashboard shows them for a selected group.
+		Random random = new Random(path.hashCode() + range.ordinal());
+		for (TelemetryType type : telemetryTypes.values()) {
+			data.addSparkLineData(type, sparkLine(type, range, random));
+		}
+		return data;
 	}
 
 	private SparkLineData sparkLine(TelemetryType type, SparkLineRange range, Random random) {

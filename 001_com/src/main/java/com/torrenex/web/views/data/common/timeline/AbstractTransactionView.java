@@ -90,12 +90,13 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 
 	@Override
 	protected void postConstruct() {
+		// The navigation bar comes first: the data views read its policy and origins.
+		super.postConstruct();
 		dataView = createDataView();
 		treeGrid = new SplitTransactionTreeHandler<>(dataView, createFilter());
 		comparisonGrid = new ComparisonTreeGrid<>(dataView);
 		treePanel = ContentPanel.create(treeGrid);
 		comparisonPanel = ContentPanel.create(comparisonGrid);
-		super.postConstruct();
 	}
 
 	@Override

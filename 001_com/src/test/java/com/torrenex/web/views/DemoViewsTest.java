@@ -1,0 +1,263 @@
+package com.torrenex.web.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrenex.client.ServerLocator;
+import com.torrenex.core.util.PasswordUtil;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.demo.telemetry.DemoServer;
+import com.torrenex.server.TorrenexServer;
+import com.torrenex.data.snapshot.Snapshot;
+import com.torrenex.data.snapshot.SnapshotType;
+import com.torrenex.data.snapshot.heap.HeapEntry;
+import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.remote.api.AgentService;
+import com.torrenex.util.Direction;
+import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
+import com.torrenex.web.views.data.memory.DiffHeapGrid;
+import com.torrenex.web.views.data.memory.HeapDiffContainer;
+import com.torrenex.web.views.data.memory.HeapEntryRow;
+import com.torrenex.web.views.data.memory.MemoryView;
+import com.torrenex.web.views.data.transactions.CumulatedBacktraceNode;
+import com.torrenex.web.views.data.transactions.HotSpotsView;
+import com.torrenex.web.views.sparklines.VmTreeGrid;
+import com.torrenex.web.views.sparklines.VmsView;
+import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.servlet.TorrenexServlet;
+import com.torrenex.web.servlet.TorrenexServletService;
+import com.torrenex.web.common.hierarchy.HierarchyItem;
+import com.torrenex.web.views.dashboard.DashboardView;
+import com.torrenex.web.views.dashboard.problems.ProblemItem;
+import com.torrenex.web.views.dashboard.problems.ProblemsView;
+import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHandler;
+import com.torrenex.web.views.data.transactions.CallTreeView;
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinService;
+import com.vaadin.server.VaadinServletRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.UI;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The data views against the simulated data of a demo session: the real server runs in-process, a
+ * UI opened with the "mock" parameter logs in, and the views are shown through its navigator.
+ */
+class DemoViewsTest {
+
+	@TempDir
+	static Path dataDirectory;
+	private static TorrenexServer server;
+	private static TorrenexApplication app;
+	private static TelemetryNavigator navigator;
+
+	@BeforeAll
+	static void login() throws Exception {
+		try (ServerSocket rmi = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
+			System.setProperty("torrenex.remoteServerPort", String.valueOf(rmi.getLocalPort()));
+			System.setProperty("torrenex.webPort", String.valueOf(web.getLocalPort()));
+		}
+		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
+		System.setProperty("torrenex.agentPort", "0");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		System.setProperty("torrenex.noRefresh", "true");
+		server = new TorrenexServer();
+		server.start();
+		server.getServer().initialSetup("admin", "Admin", "admin@localhost", PasswordUtil.hash("secret"),
+				Collections.emptyList(), null, new GroupConfig());
+		ServerLocator.setServer(server.getServer());
+
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(DemoViewsTest.class.getClassLoader(),
+				new Class<?>[] {ServletContext.class}, (proxy, method, args) -> null);
+		TorrenexServlet servlet = new TorrenexServlet() {
+			@Override
+			public ServletContext getServletContext() {
+				return context;
+			}
+		};
+		TorrenexServletService service = new TorrenexServletService(servlet,
+				new DefaultDeploymentConfiguration(DemoViewsTest.class, new Properties()));
+		Lock lock = new ReentrantLock();
+		AtomicInteger ids = new AtomicInteger();
+		VaadinSession session = new VaadinSession(service) {
+			@Override
+			public Lock getLockInstance() {
+				return lock;
+			}
+
+			@Override
+			public String createConnectorId(ClientConnector connector) {
+				return String.valueOf(ids.incrementAndGet());
+			}
+		};
+		VaadinService.setCurrent(service);
+		VaadinSession.setCurrent(session);
+		session.lock();
+		app = new TorrenexApplication();
+		app.setSession(session);
+		UI.setCurrent(app);
+		Map<String, String> parameters = Map.of("v-loc", "http://127.0.0.1/?mock");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DemoViewsTest.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getParameter": return parameters.get(args[0]);
+						case "getScheme": return "http";
+						case "getServerName": return "127.0.0.1";
+						case "getContextPath": return "";
+						case "getServerPort": return 80;
+						default: return method.getReturnType() == boolean.class ? false : null;
+					}
+				});
+		app.doInit(new VaadinServletRequest(request, service), 0, "test");
+		app.login("admin", "secret");
+		assertTrue(app.getRemoteService() instanceof DemoServer);
+		navigator = (TelemetryNavigator) ((MainWindow) app.getContent()).getContent();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.shutdown();
+	}
+
+	@BeforeEach
+	void current() {
+		UI.setCurrent(app);
+	}
+
+	/** The first component of the type in the component tree. */
+	static <T> T find(Component component, Class<T> type) {
+		if (type.isInstance(component)) {
+			return type.cast(component);
+		}
+		if (component instanceof HasComponents) {
+			for (Component child : (HasComponents) component) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The names of the rows below the item, depth first. */
+	static List<String> names(HierarchyItem item) {
+		List<String> names = new ArrayList<>();
+		for (HierarchyItem child : item.getChildren()) {
+			names.add(child.getName());
+			names.addAll(names(child));
+		}
+		return names;
+	}
+
+	/**
+	 * The problem bars scale against the largest event count and share of the rows the dashboard's
+	 * grid shows.
+	 */
+	@Test
+	void dashboardProblemsScaleAgainstTheShownRows() {
+		ProblemsView problems = find(navigator.showView(DashboardView.class), ProblemsView.class);
+		List<ProblemItem> rows = problems.getDataProvider().getItems();
+		assertFalse(rows.isEmpty());
+		assertEquals(rows.stream().mapToLong(ProblemItem::getEventCount).max().getAsLong(), problems.getTotals().getMaxCount());
+		assertEquals(rows.stream().mapToDouble(ProblemItem::getCountFraction).max().getAsDouble(),
+				problems.getTotals().getMaxFraction(), 1e-9);
+	}
+
+	/** The call tree loads the transactions of the period; the filter bar keeps the matching rows. */
+	@Test
+	void callTreeLoadsAndFilters() {
+		CallTreeView view = navigator.showView(CallTreeView.class);
+		SplitTransactionTreeHandler<?> grid = find(view, SplitTransactionTreeHandler.class);
+		List<String> all = names(grid.getDataProvider().getRoot());
+		assertFalse(all.isEmpty());
+		String last = all.get(all.size() - 1);
+		view.getFilter().setFilterText(last);
+		view.getFilter().triggerFilter();
+		List<String> filtered = names(grid.getDataProvider().getRoot());
+		assertTrue(filtered.contains(last));
+		assertTrue(filtered.size() < all.size());
+	}
+
+	/**
+	 * Each transaction of the tree is a hot spot; the calls below it are listed under its
+	 * cumulated backtraces.
+	 */
+	@Test
+	void hotSpotsComputedFromTheTree() {
+		HotSpotsView view = navigator.showView(HotSpotsView.class);
+		HierarchyItem root = find(view, SplitTransactionTreeHandler.class).getDataProvider().getRoot();
+		assertFalse(root.getChildren().isEmpty());
+		for (HierarchyItem hotSpot : root.getChildren()) {
+			TransactionTree node = ((TransactionTreeNode) hotSpot).getTransactionTree();
+			if (node.getChildCount() > 0) {
+				assertEquals(1, hotSpot.childCount());
+				HierarchyItem backtraces = hotSpot.getChildren().get(0);
+				assertEquals(CumulatedBacktraceNode.TITLE, backtraces.getName());
+				assertEquals(node.getChildCount(), backtraces.childCount());
+			}
+		}
+	}
+
+	/** Comparing the shown heap snapshot with an earlier one shows each class's change in count. */
+	@Test
+	void heapSnapshotsCompared() throws Exception {
+		AgentService service = app.getRemoteService();
+		VM vm = service.getAllVms().iterator().next();
+		MemoryView view = navigator.openDataView(MemoryView.class, vm);
+		Snapshot shown = view.getSelectedHandler().getSnapshot();
+		Snapshot earlier = service.getSnapshot(vm, SnapshotType.HEAP, shown.getTimestamp(), Direction.PREVIOUS);
+		view.getCompareHandler().setSnapshot(earlier);
+
+		DiffHeapGrid grid = find(view, DiffHeapGrid.class);
+		Map<String, Long> before = new HashMap<>();
+		for (HeapEntry entry : service.getHeapData(earlier).getEntries()) {
+			before.put(entry.getClassName(), entry.getCount());
+		}
+		List<HeapEntryRow> rows = ((HeapDiffContainer) grid.getDataProvider()).getItems();
+		assertEquals(before.size(), rows.size());
+		for (HeapEntryRow row : rows) {
+			assertEquals(row.getCount() - before.get(row.getClassName()), row.getCountDelta(), row.getClassName());
+		}
+	}
+
+	/** The filter of the VMs list keeps the matching VMs and their groups. */
+	@Test
+	void vmsListFiltered() {
+		VmsView view = navigator.showView(VmsView.class);
+		VmTreeGrid grid = find(view, VmTreeGrid.class);
+		grid.getFilterBar().setFilterText("backend");
+		grid.getFilterBar().triggerFilter();
+		List<String> shown = names(grid.getDataProvider().getRoot());
+		assertTrue(shown.contains("Backend"), shown.toString());
+		assertEquals(2, shown.stream().filter(name -> name.startsWith("backend-")).count(), shown.toString());
+		assertFalse(shown.contains("Web") || shown.contains("Test"), shown.toString());
+	}
+}
