@@ -13,6 +13,8 @@ import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.SnapshotType;
 import com.torrenex.data.snapshot.heap.HeapEntry;
 import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.util.Direction;
@@ -259,5 +261,30 @@ class DemoViewsTest {
 		assertTrue(shown.contains("Backend"), shown.toString());
 		assertEquals(2, shown.stream().filter(name -> name.startsWith("backend-")).count(), shown.toString());
 		assertFalse(shown.contains("Web") || shown.contains("Test"), shown.toString());
+	}
+
+	/**
+	 * A fixed end steps around its midpoint and turns back to "now" once the new end lies past the
+	 * server time; an interval without auto-update shows a fixed end, that of its last complete
+	 * window.
+	 */
+	@Test
+	void endModeOfTheTimeRange() throws Exception {
+		TransactionNavigationBar bar = navigator.showView(CallTreeView.class).getNavigationBar();
+		long now = app.getRemoteService().getServerTime();
+		long end = now - now % 60_000 - 60_000;
+		bar.setSelectedInterval(TransactionTreeInterval.TEN_MINUTE);
+		bar.navigateToTime(end);
+		assertFalse(bar.isEndModeNow());
+		assertEquals(end, bar.getEndTime());
+
+		bar.stepNext();
+		assertEquals(TransactionTreeInterval.HOUR, bar.getSelectedInterval());
+		assertTrue(bar.isEndModeNow());
+
+		bar.stepNext();
+		assertEquals(TransactionTreeInterval.DAY, bar.getSelectedInterval());
+		assertFalse(bar.isEndModeNow());
+		assertEquals(TransactionTreeInterval.DAY.getFloorStartTime(app.getRemoteService().getServerTime()), bar.getEndTime());
 	}
 }
