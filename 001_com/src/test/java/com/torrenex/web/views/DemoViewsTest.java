@@ -25,6 +25,7 @@ import com.torrenex.web.views.data.memory.HeapEntryRow;
 import com.torrenex.web.views.data.memory.MemoryView;
 import com.torrenex.web.views.data.transactions.CumulatedBacktraceNode;
 import com.torrenex.web.views.data.transactions.HotSpotsView;
+import com.torrenex.web.views.inbox.InboxView;
 import com.torrenex.web.views.sparklines.VmTreeGrid;
 import com.torrenex.web.views.sparklines.VmsView;
 import com.torrenex.web.TorrenexApplication;
@@ -32,6 +33,7 @@ import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.servlet.TorrenexServlet;
 import com.torrenex.web.servlet.TorrenexServletService;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
+import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.dashboard.DashboardView;
 import com.torrenex.web.views.dashboard.problems.ProblemItem;
 import com.torrenex.web.views.dashboard.problems.ProblemsView;
@@ -51,6 +53,7 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,14 +184,16 @@ class DemoViewsTest {
 
 	/**
 	 * The problem bars scale against the largest event count and share of the rows the dashboard's
-	 * grid shows.
+	 * grid shows: the largest count fills its bar.
 	 */
 	@Test
 	void dashboardProblemsScaleAgainstTheShownRows() {
 		ProblemsView problems = find(navigator.showView(DashboardView.class), ProblemsView.class);
 		List<ProblemItem> rows = problems.getDataProvider().getItems();
 		assertFalse(rows.isEmpty());
-		assertEquals(rows.stream().mapToLong(ProblemItem::getEventCount).max().getAsLong(), problems.getTotals().getMaxCount());
+		ProblemItem largest = rows.stream().max(Comparator.comparingLong(ProblemItem::getEventCount)).get();
+		assertEquals(largest.getEventCount(), problems.getTotals().getMaxCount());
+		assertEquals(1f, largest.toBarState().fraction, 1e-6);
 		assertEquals(rows.stream().mapToDouble(ProblemItem::getCountFraction).max().getAsDouble(),
 				problems.getTotals().getMaxFraction(), 1e-9);
 	}
@@ -286,5 +291,12 @@ class DemoViewsTest {
 		assertEquals(TransactionTreeInterval.DAY, bar.getSelectedInterval());
 		assertFalse(bar.isEndModeNow());
 		assertEquals(TransactionTreeInterval.DAY.getFloorStartTime(app.getRemoteService().getServerTime()), bar.getEndTime());
+	}
+
+	/** The inbox opens in its tab, whose icon tells the unread count (none here). */
+	@Test
+	void inboxShowsTheUnreadCountAsItsTabIcon() {
+		InboxView view = navigator.showView(InboxView.class);
+		assertEquals(IconSet.DOWNLOAD2, navigator.getTabSheet().getTab(view).getIcon());
 	}
 }

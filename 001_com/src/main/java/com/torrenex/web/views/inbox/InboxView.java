@@ -11,6 +11,7 @@ import com.torrenex.web.views.data.common.DataView;
 import com.torrenex.web.views.data.snapshotfiles.SnapshotFilesView;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.Set;
@@ -52,9 +53,15 @@ public class InboxView extends DataView implements InboxEventHandler, ThemeAware
     
     // the tab icon shows the number of unread items
     public void updateTabIcon() {
+        TabSheet.Tab tab = host.getTabSheet().getTab(this);
+        // The selector loads while this view is built, before the navigator gives it its tab; the
+        // icon is set when the view is shown (updateData).
+        if (tab == null) {
+            return;
+        }
     	int unreadCount = inboxSelector.getUnreadCount();
         Resource icon = unreadCount == 0 ? IconSet.DOWNLOAD2 : MailIcon.getIcon(unreadCount);
-        host.getTabSheet().getTab(this).setIcon(icon);
+        tab.setIcon(icon);
 	}
 
 	public void showSnapshots() {
