@@ -393,8 +393,11 @@ public class UserServiceImpl extends AbstractServer {
 		if (server.getGlobalConfig() != null) {
 			setGlobalConfig(server.getGlobalConfig());
 		}
+		// the import keeps the current user as it is
 		for (User imported : server.getUsers()) {
-			userManager.store(imported);
+			if (!imported.getLoginName().equals(user.getLoginName())) {
+				userManager.store(imported);
+			}
 		}
 		licenseManager.updateKeys(Collections.emptyList(), storedForms(server.getLicenseKeys()));
 		xmlBeanStore.saveAll(ActionSet.class, server.getActionSets());
