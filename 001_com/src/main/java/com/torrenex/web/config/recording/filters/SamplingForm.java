@@ -60,6 +60,10 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 		addComponent2(new Label("seconds"));
 		endRow();
 		bindField(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
+		// Both selectors are built once over the edited object and swapped in and out, so
+		// switching modes keeps each one's state. They exist before refresh reloads them.
+		exclusiveForm = new FilterEntrySelector(getBean(), null, false);
+		sharedForm = new PackageSelector(getBean(), null, false);
 	}
 
 	@NotNull
@@ -112,11 +116,6 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 	protected void buildExtraContent(VerticalLayout layout)
 	{
 		super.buildExtraContent(layout);
-		// Both selectors are built once over the edited object and swapped in and out, so
-		// switching modes keeps each one's state.
-		exclusiveForm = new FilterEntrySelector(getBean(), null, false);
-		sharedForm = new PackageSelector(getBean(), null, false);
-		
 		contentPanel = new AttachingContainer();
 		layout.addComponent(contentPanel);
 		layout.setExpandRatio(contentPanel, 1.0f);

@@ -1,0 +1,225 @@
+package com.torrenex.web.config.recording;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrenex.core.util.PasswordUtil;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.server.TorrenexServer;
+import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.widgets.ErrorLabel;
+import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
+import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.application.main.ViewType;
+import com.torrenex.web.common.selector.wizard.SelectorWizard;
+import com.torrenex.web.common.wizard.BranchingWizard;
+import com.vaadin.server.ConnectorResource;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Upload;
+import com.torrenex.web.common.download.ResourceDownloader;
+import com.torrenex.web.config.recording.importexport.ExportAction;
+import com.torrenex.web.config.recording.importexport.ImportAction;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The group tree of the recording settings in a logged-in session of a started server: the browser
+ * opens the UI over HTTP, the test then acts in that UI's session as a request would.
+ */
+class GroupSelectorTest {
+
+	@TempDir
+	static Path dataDirectory;
+	private static TorrenexServer server;
+	private static TorrenexApplication app;
+
+	@BeforeAll
+	static void startAndLogIn() throws Exception {
+		int webPort;
+		try (ServerSocket free = new ServerSocket(0); ServerSocket freeWeb = new ServerSocket(0)) {
+			System.setProperty("torrenex.remoteServerPort", String.valueOf(free.getLocalPort()));
+			webPort = freeWeb.getLocalPort();
+		}
+		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
+		System.setProperty("torrenex.agentPort", "0");
+		System.setProperty("torrenex.webPort", String.valueOf(webPort));
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		server = new TorrenexServer();
+		server.start();
+		server.getServer().initialSetup("admin", "Admin", "admin@localhost", PasswordUtil.hash("secret"),
+				Collections.emptyList(), null, new GroupConfig());
+		// what a browser does with the bootstrap page: ask for the UI
+		CookieHandler.setDefault(new CookieManager());
+		URL root = new URL("http://127.0.0.1:" + webPort + "/");
+		Matcher appId = Pattern.compile("ROOT-\\d+").matcher(new String(root.openStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(appId.find());
+		HttpURLConnection init = (HttpURLConnection) new URL(root, "?v-r=init").openConnection();
+		init.setDoOutput(true);
+		try (OutputStream out = init.getOutputStream()) {
+			out.write(("v-browserDetails=1&theme=torrenex&v-appId=" + appId.group() + "&v-sh=1080&v-sw=1920&v-cw=1900&v-ch=1000"
+					+ "&v-curdate=0&v-tzo=0&v-dstd=0&v-rtzo=0&v-dston=false&v-vw=1900&v-vh=1000&v-loc=" + root + "&v-wn=" + appId.group() + "-0.1")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		init.getInputStream().readAllBytes();
+		Field open = TorrenexApplication.class.getDeclaredField("openApplications");
+		open.setAccessible(true);
+		app = ((Set<TorrenexApplication>) open.get(null)).iterator().next();
+		app.accessSynchronously(() -> {
+			try {
+				app.login("admin", "secret");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		server.shutdown();
+	}
+
+	/** A group named in the wizard's first step, walked through every step and finished, is saved on the server. */
+	@Test
+	void groupCreatedThroughTheWizardIsSaved() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			selector.addNew();
+			SelectorWizard<?> wizard = (SelectorWizard<?>) app.getWindows().iterator().next();
+			((TextField) find(wizard, "hierarchyPath")).setValue("web");
+			((CheckBox) find(wizard, "samplingOptions")).setValue(true);
+			BranchingWizard steps = wizard.getWizard();
+			while (steps.getNextButton().isEnabled()) {
+				steps.next();
+			}
+			steps.finish();
+			assertTrue(app.getWindows().isEmpty());
+			selector.save();
+			assertTrue(byPath(openView(), "web").getSamplingOptions().isUsed());
+		});
+	}
+
+	/** The export link of a group holds its subtree; importing that file replaces the groups of the same paths. */
+	@Test
+	void exportedSubtreeImportsBack() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig db = GroupConfig.createDefault();
+			db.setHierarchyPath("db");
+			db.getSamplingOptions().setUsed(true);
+			selector.addBean(db);
+			selector.save();
+			selector.reload();
+			selector.select(byPath(selector, "db"));
+			ResourceDownloader export = (ResourceDownloader) find(selector, ExportAction.ACTION_ID).getExtensions().iterator().next();
+			try (InputStream in = ((ConnectorResource) export.getFileDownloadResource()).getStream().getStream()) {
+				File file = dataDirectory.resolve("db.xml").toFile();
+				Files.write(file.toPath(), in.readAllBytes());
+				((Button) find(selector, ImportAction.ACTION_ID)).click();
+				Upload upload = (Upload) find(app.getWindows().iterator().next(), c -> c instanceof Upload);
+				try (OutputStream out = upload.getReceiver().receiveUpload("db.xml", "text/xml")) {
+					out.write(Files.readAllBytes(file.toPath()));
+				}
+				for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+					((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, "db.xml", "text/xml", file.length()));
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			GroupConfig imported = byPath(selector, "db");
+			assertNotSame(db, imported);
+			selector.save();
+			selector.reload();
+			assertEquals(1, selector.getAllBeans().stream().filter(g -> ((GroupConfig) g).getHierarchyPath().equals("db")).count());
+			assertTrue(byPath(selector, "db").getSamplingOptions().isUsed());
+		});
+	}
+
+	/** A threshold trigger whose threshold is gone keeps the group wizard on its triggers step. */
+	@Test
+	void triggerOnMissingThresholdBlocksTheStep() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("triggered");
+			ThresholdTrigger trigger = new ThresholdTrigger();
+			trigger.setThresholdIdentifier(new ThresholdIdentifier(new PersistentTelemetryIdentifier("heap", null)));
+			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+			selector.addBean(group);
+			selector.select(group);
+			selector.editSelected();
+			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
+			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
+			while (!steps.isActive(triggers)) {
+				steps.next();
+			}
+			steps.finish();
+			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
+			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
+			steps.cancel();
+		});
+	}
+
+	private static GroupConfig byPath(GroupSelector selector, String path) {
+		return (GroupConfig) selector.getAllBeans().stream().filter(g -> ((GroupConfig) g).getHierarchyPath().equals(path)).findFirst().orElseThrow();
+	}
+
+	/** The recording settings view as the main window's menu opens it. */
+	private static GroupSelector openView() {
+		MainWindow main = (MainWindow) app.getContent();
+		main.showView(ViewType.RECORDING);
+		return (GroupSelector) find(main, c -> c instanceof GroupSelector);
+	}
+
+	private static Component find(Component parent, String id) {
+		return find(parent, c -> id.equals(c.getId()));
+	}
+
+	private static Component find(Component parent, Predicate<Component> match) {
+		if (match.test(parent)) {
+			return parent;
+		}
+		if (parent instanceof HasComponents) {
+			for (Component child : (HasComponents) parent) {
+				Component found = find(child, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
