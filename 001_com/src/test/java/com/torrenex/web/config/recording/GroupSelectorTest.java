@@ -25,6 +25,15 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
+import com.vaadin.ui.Notification;
+import com.vaadin.ui.Window;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
+import com.torrenex.web.config.recording.transactions.TransactionDefSelector;
+import com.torrenex.web.config.recording.transactions.TransactionKind;
+import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm;
+import com.torrenex.web.config.recording.transactions.naming.WebNamingForm;
 import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.config.recording.importexport.ExportAction;
 import com.torrenex.web.config.recording.importexport.ImportAction;
@@ -189,6 +198,44 @@ class GroupSelectorTest {
 			steps.finish();
 			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
 			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
+			steps.cancel();
+		});
+	}
+
+	/**
+	 * A web definition's filter refuses the name another definition has; its naming step previews the
+	 * name that its default elements give a test request path. The filter's text field comes a moment after
+	 * the step, from a background task that needs the session.
+	 */
+	@Test
+	void webNamingPreviewsTheNameOfATestPath() throws InterruptedException {
+		WebTransactionDef taken = (WebTransactionDef) TransactionKind.WEB.createDefaultDef();
+		taken.setUrl("/shop/*");
+		TransactionDef web = TransactionKind.WEB.createDefaultDef();
+		app.accessSynchronously(() -> {
+			GroupConfig config = GroupConfig.createDefault();
+			config.getTransactionSettings().setTransactionDefs(new ArrayList<>(List.of(taken, web)));
+			new TransactionDefSelector(config).onEdit(web);
+		});
+		Window wizard = app.getWindows().iterator().next();
+		boolean[] shown = new boolean[1];
+		for (int i = 0; i < 50 && !shown[0]; i++) {
+			Thread.sleep(100);
+			app.accessSynchronously(() -> shown[0] = find(wizard, WebTransactionForm.URL) != null);
+		}
+		app.accessSynchronously(() -> {
+			BranchingWizard steps = ((SelectorWizard<?>) wizard).getWizard();
+			TextField url = (TextField) find(wizard, WebTransactionForm.URL);
+			url.setValue("/shop/*");
+			steps.next();
+			assertNotNull(find(wizard, WebTransactionForm.URL));
+			url.setValue("/store/*");
+			steps.next();
+			// the default elements: a slash and the first three segments, numeric ones masked
+			((TextField) find(wizard, WebNamingForm.TEST_URL_KEY)).setValue("/store/42/cart/x?id=1");
+			((Button) find(wizard, c -> c instanceof Button && "Show transaction name".equals(c.getCaption()))).click();
+			Notification name = (Notification) app.getExtensions().stream().filter(Notification.class::isInstance).findFirst().orElseThrow();
+			assertEquals("\"/store/" + UrlSegmentsElement.ID_PLACEHOLDER + "/cart\"", name.getDescription());
 			steps.cancel();
 		});
 	}
