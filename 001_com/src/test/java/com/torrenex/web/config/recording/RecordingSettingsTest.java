@@ -12,6 +12,13 @@ import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.hierarchyselect.HierarchyNode;
+import com.torrenex.web.common.hierarchyselect.HierarchyTreeGrid;
+import com.torrenex.web.config.recording.classchooser.BrowseMode;
+import com.torrenex.web.config.recording.classchooser.ChooserMode;
+import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
+import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
+import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
 import com.torrenex.web.common.widgets.ErrorLabel;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
 import com.torrenex.web.application.main.MainWindow;
@@ -39,6 +46,7 @@ import com.torrenex.web.config.recording.importexport.ExportAction;
 import com.torrenex.web.config.recording.importexport.ImportAction;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,9 +62,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,10 +77,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The group tree of the recording settings in a logged-in session of a started server: the browser
- * opens the UI over HTTP, the test then acts in that UI's session as a request would.
+ * The recording settings in a logged-in session of a started server: the browser opens the UI over
+ * HTTP, the test then acts in that UI's session as a request would.
  */
-class GroupSelectorTest {
+class RecordingSettingsTest {
 
 	@TempDir
 	static Path dataDirectory;
@@ -238,6 +249,52 @@ class GroupSelectorTest {
 			assertEquals("\"/store/" + UrlSegmentsElement.ID_PLACEHOLDER + "/cart\"", name.getDescription());
 			steps.cancel();
 		});
+	}
+
+	/** A class of an uploaded JAR appears in the class tree once the archive is scanned and is handed to the chooser's caller. */
+	@Test
+	void classChosenFromAnUploadedJar() throws Exception {
+		String className = BrowseMode.class.getName();
+		File jar = dataDirectory.resolve("app.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+				InputStream in = BrowseMode.class.getResourceAsStream("BrowseMode.class")) {
+			out.putNextEntry(new JarEntry(className.replace('.', '/') + ".class"));
+			out.write(in.readAllBytes());
+		}
+		List<HierarchyNode> chosen = new ArrayList<>();
+		app.accessSynchronously(() -> {
+			Button choose = (Button) new ClassChooserSupport(ChooserMode.ALL_CLASSES, null, chosen::addAll)
+					.createChooseButton(EnumSet.of(BrowseMode.BROWSE_ARCHIVES), "Choose");
+			choose.click();
+			((Button) find(last(), Button.class::isInstance)).click();
+			((ArchiveSelector) find(last(), ArchiveSelector.class::isInstance)).addNew();
+			Upload upload = (Upload) find(last(), Upload.class::isInstance);
+			try (OutputStream out = upload.getReceiver().receiveUpload("app.jar", "application/java-archive")) {
+				out.write(Files.readAllBytes(jar.toPath()));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+				((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, "app.jar", "application/java-archive", jar.length()));
+			}
+		});
+		HierarchyNode[] node = new HierarchyNode[1];
+		for (int i = 0; i < 50 && node[0] == null; i++) {
+			Thread.sleep(100);
+			app.accessSynchronously(() -> ((HierarchyTreeGrid) find(last(), HierarchyTreeGrid.class::isInstance)).getAllNodes().stream()
+					.filter(n -> className.equals(n.getMemento())).findFirst().ifPresent(n -> node[0] = n));
+		}
+		app.accessSynchronously(() -> {
+			ClassChooserPanel panel = (ClassChooserPanel) last();
+			((HierarchyTreeGrid) find(panel, HierarchyTreeGrid.class::isInstance)).select(node[0]);
+			panel.getButtonBar().getOkButton().click();
+		});
+		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	private static Window last() {
+		List<Window> windows = new ArrayList<>(app.getWindows());
+		return windows.get(windows.size() - 1);
 	}
 
 	private static GroupConfig byPath(GroupSelector selector, String path) {
