@@ -88,6 +88,7 @@ class RecordingSettingsTest {
 	private static TorrenexApplication app;
 
 	@BeforeAll
+	@SuppressWarnings("unchecked")
 	static void startAndLogIn() throws Exception {
 		int webPort;
 		try (ServerSocket free = new ServerSocket(0); ServerSocket freeWeb = new ServerSocket(0)) {
@@ -115,6 +116,7 @@ class RecordingSettingsTest {
 					.getBytes(StandardCharsets.UTF_8));
 		}
 		init.getInputStream().readAllBytes();
+		// the UI the servlet made for that request; the application keeps its open UIs to itself
 		Field open = TorrenexApplication.class.getDeclaredField("openApplications");
 		open.setAccessible(true);
 		app = ((Set<TorrenexApplication>) open.get(null)).iterator().next();
@@ -169,13 +171,7 @@ class RecordingSettingsTest {
 				File file = dataDirectory.resolve("db.xml").toFile();
 				Files.write(file.toPath(), in.readAllBytes());
 				((Button) find(selector, ImportAction.ACTION_ID)).click();
-				Upload upload = (Upload) find(app.getWindows().iterator().next(), c -> c instanceof Upload);
-				try (OutputStream out = upload.getReceiver().receiveUpload("db.xml", "text/xml")) {
-					out.write(Files.readAllBytes(file.toPath()));
-				}
-				for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
-					((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, "db.xml", "text/xml", file.length()));
-				}
+				upload(file);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -268,15 +264,7 @@ class RecordingSettingsTest {
 			choose.click();
 			((Button) find(last(), Button.class::isInstance)).click();
 			((ArchiveSelector) find(last(), ArchiveSelector.class::isInstance)).addNew();
-			Upload upload = (Upload) find(last(), Upload.class::isInstance);
-			try (OutputStream out = upload.getReceiver().receiveUpload("app.jar", "application/java-archive")) {
-				out.write(Files.readAllBytes(jar.toPath()));
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-			for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
-				((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, "app.jar", "application/java-archive", jar.length()));
-			}
+			upload(jar);
 		});
 		HierarchyNode[] node = new HierarchyNode[1];
 		for (int i = 0; i < 50 && node[0] == null; i++) {
@@ -290,6 +278,19 @@ class RecordingSettingsTest {
 			panel.getButtonBar().getOkButton().click();
 		});
 		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	/** Sends a file through the upload field of the top window as the browser's upload request would. */
+	private static void upload(File file) {
+		Upload upload = (Upload) find(last(), Upload.class::isInstance);
+		try (OutputStream out = upload.getReceiver().receiveUpload(file.getName(), null)) {
+			out.write(Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+			((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, file.getName(), null, file.length()));
+		}
 	}
 
 	private static Window last() {
