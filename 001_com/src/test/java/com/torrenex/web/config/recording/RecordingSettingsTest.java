@@ -142,7 +142,10 @@ class RecordingSettingsTest {
 			selector.addNew();
 			SelectorWizard<?> wizard = (SelectorWizard<?>) app.getWindows().iterator().next();
 			((TextField) find(wizard, "hierarchyPath")).setValue("web");
-			((CheckBox) find(wizard, "samplingOptions")).setValue(true);
+			// overriding every category puts all the steps on the way
+			for (GroupSelector.OptionalBeanInfo category : GroupSelector.COLUMN_DEFINITIONS) {
+				((CheckBox) find(wizard, category.getName())).setValue(true);
+			}
 			BranchingWizard steps = wizard.getWizard();
 			while (steps.getNextButton().isEnabled()) {
 				steps.next();
@@ -150,7 +153,8 @@ class RecordingSettingsTest {
 			steps.finish();
 			assertTrue(app.getWindows().isEmpty());
 			selector.save();
-			assertTrue(byPath(openView(), "web").getSamplingOptions().isUsed());
+			GroupConfig saved = byPath(openView(), "web");
+			assertTrue(GroupSelector.COLUMN_DEFINITIONS.stream().allMatch(category -> category.getProvider().apply(saved).isUsed()));
 		});
 	}
 
