@@ -1,0 +1,334 @@
+package com.torrenex.web.config.recording;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrenex.core.util.PasswordUtil;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.server.TorrenexServer;
+import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.common.hierarchyselect.HierarchyNode;
+import com.torrenex.web.common.hierarchyselect.HierarchyTreeGrid;
+import com.torrenex.web.config.recording.classchooser.BrowseMode;
+import com.torrenex.web.config.recording.classchooser.ChooserMode;
+import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
+import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
+import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
+import com.torrenex.web.common.widgets.ErrorLabel;
+import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
+import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.application.main.ViewType;
+import com.torrenex.web.common.selector.wizard.SelectorWizard;
+import com.torrenex.web.common.wizard.BranchingWizard;
+import com.vaadin.server.ConnectorResource;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Upload;
+import com.vaadin.ui.Notification;
+import com.vaadin.ui.Window;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
+import com.torrenex.web.config.recording.transactions.TransactionDefSelector;
+import com.torrenex.web.config.recording.transactions.TransactionKind;
+import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm;
+import com.torrenex.web.config.recording.transactions.naming.WebNamingForm;
+import com.torrenex.web.common.download.ResourceDownloader;
+import com.torrenex.web.config.recording.importexport.ExportAction;
+import com.torrenex.web.config.recording.importexport.ImportAction;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The recording settings in a logged-in session of a started server: the browser opens the UI over
+ * HTTP, the test then acts in that UI's session as a request would.
+ */
+class RecordingSettingsTest {
+
+	@TempDir
+	static Path dataDirectory;
+	private static TorrenexServer server;
+	private static TorrenexApplication app;
+
+	@BeforeAll
+	@SuppressWarnings("unchecked")
+	static void startAndLogIn() throws Exception {
+		int webPort;
+		try (ServerSocket free = new ServerSocket(0); ServerSocket freeWeb = new ServerSocket(0)) {
+			System.setProperty("torrenex.remoteServerPort", String.valueOf(free.getLocalPort()));
+			webPort = freeWeb.getLocalPort();
+		}
+		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
+		System.setProperty("torrenex.agentPort", "0");
+		System.setProperty("torrenex.webPort", String.valueOf(webPort));
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		server = new TorrenexServer();
+		server.start();
+		server.getServer().initialSetup("admin", "Admin", "admin@localhost", PasswordUtil.hash("secret"),
+				Collections.emptyList(), null, new GroupConfig());
+		// what a browser does with the bootstrap page: ask for the UI
+		CookieHandler.setDefault(new CookieManager());
+		URL root = new URL("http://127.0.0.1:" + webPort + "/");
+		Matcher appId = Pattern.compile("ROOT-\\d+").matcher(new String(root.openStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(appId.find());
+		HttpURLConnection init = (HttpURLConnection) new URL(root, "?v-r=init").openConnection();
+		init.setDoOutput(true);
+		try (OutputStream out = init.getOutputStream()) {
+			out.write(("v-browserDetails=1&theme=torrenex&v-appId=" + appId.group() + "&v-sh=1080&v-sw=1920&v-cw=1900&v-ch=1000"
+					+ "&v-curdate=0&v-tzo=0&v-dstd=0&v-rtzo=0&v-dston=false&v-vw=1900&v-vh=1000&v-loc=" + root + "&v-wn=" + appId.group() + "-0.1")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		init.getInputStream().readAllBytes();
+		// the UI the servlet made for that request; the application keeps its open UIs to itself
+		Field open = TorrenexApplication.class.getDeclaredField("openApplications");
+		open.setAccessible(true);
+		app = ((Set<TorrenexApplication>) open.get(null)).iterator().next();
+		app.accessSynchronously(() -> {
+			try {
+				app.login("admin", "secret");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		server.shutdown();
+	}
+
+	/** A group named in the wizard's first step, walked through every step and finished, is saved on the server. */
+	@Test
+	void groupCreatedThroughTheWizardIsSaved() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			selector.addNew();
+			SelectorWizard<?> wizard = (SelectorWizard<?>) app.getWindows().iterator().next();
+			((TextField) find(wizard, "hierarchyPath")).setValue("web");
+			// overriding every category puts all the steps on the way
+			for (GroupSelector.OptionalBeanInfo category : GroupSelector.COLUMN_DEFINITIONS) {
+				((CheckBox) find(wizard, category.getName())).setValue(true);
+			}
+			BranchingWizard steps = wizard.getWizard();
+			while (steps.getNextButton().isEnabled()) {
+				steps.next();
+			}
+			steps.finish();
+			assertTrue(app.getWindows().isEmpty());
+			selector.save();
+			GroupConfig saved = byPath(openView(), "web");
+			assertTrue(GroupSelector.COLUMN_DEFINITIONS.stream().allMatch(category -> category.getProvider().apply(saved).isUsed()));
+		});
+	}
+
+	/** The export link of a group holds its subtree; importing that file replaces the groups of the same paths. */
+	@Test
+	void exportedSubtreeImportsBack() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig db = GroupConfig.createDefault();
+			db.setHierarchyPath("db");
+			db.getSamplingOptions().setUsed(true);
+			selector.addBean(db);
+			selector.save();
+			selector.reload();
+			selector.select(byPath(selector, "db"));
+			ResourceDownloader export = (ResourceDownloader) find(selector, ExportAction.ACTION_ID).getExtensions().iterator().next();
+			try (InputStream in = ((ConnectorResource) export.getFileDownloadResource()).getStream().getStream()) {
+				File file = dataDirectory.resolve("db.xml").toFile();
+				Files.write(file.toPath(), in.readAllBytes());
+				((Button) find(selector, ImportAction.ACTION_ID)).click();
+				upload(file);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			GroupConfig imported = byPath(selector, "db");
+			assertNotSame(db, imported);
+			selector.save();
+			selector.reload();
+			assertEquals(1, selector.getAllBeans().stream().filter(g -> ((GroupConfig) g).getHierarchyPath().equals("db")).count());
+			assertTrue(byPath(selector, "db").getSamplingOptions().isUsed());
+		});
+	}
+
+	/** A threshold trigger whose threshold is gone keeps the group wizard on its triggers step. */
+	@Test
+	void triggerOnMissingThresholdBlocksTheStep() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("triggered");
+			ThresholdTrigger trigger = new ThresholdTrigger();
+			trigger.setThresholdIdentifier(new ThresholdIdentifier(new PersistentTelemetryIdentifier("heap", null)));
+			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+			selector.addBean(group);
+			selector.select(group);
+			selector.editSelected();
+			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
+			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
+			while (!steps.isActive(triggers)) {
+				steps.next();
+			}
+			steps.finish();
+			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
+			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
+			steps.cancel();
+		});
+	}
+
+	/**
+	 * A web definition's filter refuses the name another definition has; its naming step previews the
+	 * name that its default elements give a test request path. The filter's text field comes a moment after
+	 * the step, from a background task that needs the session.
+	 */
+	@Test
+	void webNamingPreviewsTheNameOfATestPath() throws InterruptedException {
+		WebTransactionDef taken = (WebTransactionDef) TransactionKind.WEB.createDefaultDef();
+		taken.setUrl("/shop/*");
+		TransactionDef web = TransactionKind.WEB.createDefaultDef();
+		app.accessSynchronously(() -> {
+			GroupConfig config = GroupConfig.createDefault();
+			config.getTransactionSettings().setTransactionDefs(new ArrayList<>(List.of(taken, web)));
+			new TransactionDefSelector(config).onEdit(web);
+		});
+		Window wizard = app.getWindows().iterator().next();
+		boolean[] shown = new boolean[1];
+		for (int i = 0; i < 50 && !shown[0]; i++) {
+			Thread.sleep(100);
+			app.accessSynchronously(() -> shown[0] = find(wizard, WebTransactionForm.URL) != null);
+		}
+		app.accessSynchronously(() -> {
+			BranchingWizard steps = ((SelectorWizard<?>) wizard).getWizard();
+			TextField url = (TextField) find(wizard, WebTransactionForm.URL);
+			url.setValue("/shop/*");
+			steps.next();
+			assertNotNull(find(wizard, WebTransactionForm.URL));
+			url.setValue("/store/*");
+			steps.next();
+			// the default elements: a slash and the first three segments, numeric ones masked
+			((TextField) find(wizard, WebNamingForm.TEST_URL_KEY)).setValue("/store/42/cart/x?id=1");
+			((Button) find(wizard, c -> c instanceof Button && "Show transaction name".equals(c.getCaption()))).click();
+			Notification name = (Notification) app.getExtensions().stream().filter(Notification.class::isInstance).findFirst().orElseThrow();
+			assertEquals("\"/store/" + UrlSegmentsElement.ID_PLACEHOLDER + "/cart\"", name.getDescription());
+			steps.cancel();
+		});
+	}
+
+	/** A class of an uploaded JAR appears in the class tree once the archive is scanned and is handed to the chooser's caller. */
+	@Test
+	void classChosenFromAnUploadedJar() throws Exception {
+		String className = BrowseMode.class.getName();
+		File jar = dataDirectory.resolve("app.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+				InputStream in = BrowseMode.class.getResourceAsStream("BrowseMode.class")) {
+			out.putNextEntry(new JarEntry(className.replace('.', '/') + ".class"));
+			out.write(in.readAllBytes());
+		}
+		List<HierarchyNode> chosen = new ArrayList<>();
+		app.accessSynchronously(() -> {
+			Button choose = (Button) new ClassChooserSupport(ChooserMode.ALL_CLASSES, null, chosen::addAll)
+					.createChooseButton(EnumSet.of(BrowseMode.BROWSE_ARCHIVES), "Choose");
+			choose.click();
+			((Button) find(last(), Button.class::isInstance)).click();
+			((ArchiveSelector) find(last(), ArchiveSelector.class::isInstance)).addNew();
+			upload(jar);
+		});
+		HierarchyNode[] node = new HierarchyNode[1];
+		for (int i = 0; i < 50 && node[0] == null; i++) {
+			Thread.sleep(100);
+			app.accessSynchronously(() -> ((HierarchyTreeGrid) find(last(), HierarchyTreeGrid.class::isInstance)).getAllNodes().stream()
+					.filter(n -> className.equals(n.getMemento())).findFirst().ifPresent(n -> node[0] = n));
+		}
+		app.accessSynchronously(() -> {
+			ClassChooserPanel panel = (ClassChooserPanel) last();
+			((HierarchyTreeGrid) find(panel, HierarchyTreeGrid.class::isInstance)).select(node[0]);
+			panel.getButtonBar().getOkButton().click();
+		});
+		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	/** Sends a file through the upload field of the top window as the browser's upload request would. */
+	private static void upload(File file) {
+		Upload upload = (Upload) find(last(), Upload.class::isInstance);
+		try (OutputStream out = upload.getReceiver().receiveUpload(file.getName(), null)) {
+			out.write(Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+			((Upload.SucceededListener) listener).uploadSucceeded(new Upload.SucceededEvent(upload, file.getName(), null, file.length()));
+		}
+	}
+
+	private static Window last() {
+		List<Window> windows = new ArrayList<>(app.getWindows());
+		return windows.get(windows.size() - 1);
+	}
+
+	private static GroupConfig byPath(GroupSelector selector, String path) {
+		return (GroupConfig) selector.getAllBeans().stream().filter(g -> ((GroupConfig) g).getHierarchyPath().equals(path)).findFirst().orElseThrow();
+	}
+
+	/** The recording settings view as the main window's menu opens it. */
+	private static GroupSelector openView() {
+		MainWindow main = (MainWindow) app.getContent();
+		main.showView(ViewType.RECORDING);
+		return (GroupSelector) find(main, c -> c instanceof GroupSelector);
+	}
+
+	private static Component find(Component parent, String id) {
+		return find(parent, c -> id.equals(c.getId()));
+	}
+
+	private static Component find(Component parent, Predicate<Component> match) {
+		if (match.test(parent)) {
+			return parent;
+		}
+		if (parent instanceof HasComponents) {
+			for (Component child : (HasComponents) parent) {
+				Component found = find(child, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
