@@ -43,7 +43,7 @@ public class GroupConfig extends AbstractHierarchicalXmlBean {
      * A group that inherits all its settings.
      */
     public static GroupConfig createDefault(VmIdentifier identifier) {
-        GroupConfig config = new GroupConfig();
+        GroupConfig config = createDefault();
         config.setHierarchyPath(identifier.getName());
         config.groupType = identifier.getType();
         return config;

@@ -17,11 +17,11 @@ public class GroupHierarchyWrapper implements Serializable {
     }
 
     /**
-     * The recording options of the nearest group that sets them.
+     * The recording options of the nearest group that sets them (the root always does).
      */
     public RecordingOptions getRecordingOptions() {
         for (GroupConfig config : groupHierarchy) {
-            if (config.getRecordingOptions() != null) {
+            if (config.isRoot() || config.getRecordingOptions() != null && config.getRecordingOptions().isUsed()) {
                 return config.getRecordingOptions();
             }
         }

@@ -58,10 +58,11 @@ class GroupHierarchyTest {
         GroupConfig root = GroupConfig.createDefault();
         GroupConfig prod = GroupConfig.createDefault(group("prod"));
         GroupConfig web = GroupConfig.createDefault(group("prod/web"));
-        assertNull(web.getRecordingOptions());
+        assertFalse(web.getRecordingOptions().isUsed());
         assertSame(root.getRecordingOptions(), new GroupHierarchyWrapper(Arrays.asList(web, prod, root)).getRecordingOptions());
 
         RecordingOptions own = new RecordingOptions();
+        own.setUsed(true);
         prod.setRecordingOptions(own);
         assertSame(own, new GroupHierarchyWrapper(Arrays.asList(web, prod, root)).getRecordingOptions());
     }
