@@ -328,11 +328,17 @@ public class DemoServer extends AbstractServer {
 			Group<VmDataHolder> current = group;
 			// The name is a slash-separated path. Every segment but the last is treated as a
 			// group, and only the last keeps the identifier's own type. For "a/b/vm1" this looks
-			// up group "a", then group "b", then "vm1" with the requested type. Missing nodes are
-			// created along the way rather than reported.
+			// up group "a", then group "b", then the VM "a/b/vm1" among the VMs of "b", else a
+			// child "vm1" with the requested type. Missing nodes are created along the way rather
+			// than reported.
 			String[] parts = identifier.getName().split("/");
 			for (int i = 0; i < parts.length; i++) {
 				if (i == parts.length - 1) {
+					for (Map.Entry<VM, VmDataHolder> vm : current.getVmDataMap().entrySet()) {
+						if (vm.getKey().getQualifiedIdentifier().equals(identifier)) {
+							return vm.getValue();
+						}
+					}
 					current = current.getOrCreateGroupChild(new VmIdentifier(parts[i], identifier.getType()));
 				} else {
 					current = current.getOrCreateGroupChild(new VmIdentifier(parts[i], VmType.GROUP));

@@ -2,6 +2,7 @@ package com.torrenex.web.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
@@ -15,19 +16,24 @@ import com.torrenex.data.snapshot.heap.HeapEntry;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
+import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.util.Direction;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
+import com.torrenex.web.views.data.common.DataView;
 import com.torrenex.web.views.data.memory.DiffHeapGrid;
 import com.torrenex.web.views.data.memory.HeapDiffContainer;
 import com.torrenex.web.views.data.memory.HeapEntryRow;
 import com.torrenex.web.views.data.memory.MemoryView;
+import com.torrenex.web.views.data.telemetry.AbstractTelemetryView;
 import com.torrenex.web.views.data.transactions.CumulatedBacktraceNode;
 import com.torrenex.web.views.data.transactions.HotSpotsView;
 import com.torrenex.web.views.inbox.InboxView;
 import com.torrenex.web.views.sparklines.VmTreeGrid;
 import com.torrenex.web.views.sparklines.VmsView;
+import com.torrenex.web.views.vms.tree.AbstractVmNode;
+import com.torrenex.web.views.vms.tree.VmNode;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.servlet.TorrenexServlet;
@@ -41,12 +47,20 @@ import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHa
 import com.torrenex.web.views.data.transactions.CallTreeView;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.ServerRpcManager;
 import com.vaadin.server.VaadinService;
 import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.JavaScript;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.components.grid.ItemClickListener;
+
+import elemental.json.Json;
+import elemental.json.JsonArray;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -298,5 +312,60 @@ class DemoViewsTest {
 	void inboxShowsTheUnreadCountAsItsTabIcon() {
 		InboxView view = navigator.showView(InboxView.class);
 		assertEquals(IconSet.DOWNLOAD2, navigator.getTabSheet().getTab(view).getIcon());
+	}
+
+	/**
+	 * A click on a VM's sparkline, in a column chosen for the VMs view, opens that telemetry for the
+	 * VM; the browser's back button (the URI fragment naming the VMs view) shows the VMs view again.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void sparklineOpensTheTelemetryAndBackReturnsToTheVms() {
+		VmsView vms = navigator.showView(VmsView.class);
+		VmTreeGrid grid = find(vms, VmTreeGrid.class);
+		grid.setSelected(List.of(app.getTelemetryTypes().values().stream().filter(TelemetryType::isVisible).findFirst().get()));
+		AbstractVmNode node = vmNodes(grid.getDataProvider().getRoot()).get(0);
+		// Name, status, then the chosen sparkline.
+		Grid.Column<AbstractVmNode, ?> column = grid.getColumns().get(2);
+		for (Object listener : grid.getListeners(Grid.ItemClick.class)) {
+			((ItemClickListener<AbstractVmNode>) listener)
+					.itemClick(new Grid.ItemClick<>(grid, column, node, new MouseEventDetails(), 0));
+		}
+		DataView chart = navigator.getShownView();
+		assertInstanceOf(AbstractTelemetryView.class, chart);
+		assertEquals(column.getCaption(), navigator.getTabSheet().getTab(chart).getCaption());
+		assertEquals(node.getHolder().getVm(), navigator.getSelectedVm());
+
+		app.getPage().updateLocation("http://127.0.0.1/?mock#" + VmsView.VMS_VIEW_ID, true, false);
+		assertEquals(vms, navigator.getShownView());
+	}
+
+	/**
+	 * A row's "show" link in the VMs view, sent as the browser's script sends it, selects the row's
+	 * VM for the data views.
+	 */
+	@Test
+	void clientActionReachesTheShownView() {
+		VmTreeGrid grid = find(navigator.showView(VmsView.class), VmTreeGrid.class);
+		AbstractVmNode node = vmNodes(grid.getDataProvider().getRoot()).stream()
+				.filter(vm -> !vm.getHolder().getVm().equals(navigator.getSelectedVm())).findFirst().get();
+		JsonArray arguments = Json.createArray();
+		arguments.set(0, AbstractVmNode.SHOW_KEY);
+		arguments.set(1, node.getHandle());
+		ServerRpcManager.getRpcProxy(JavaScript.getCurrent(), JavaScript.JavaScriptCallbackRpc.class)
+				.call("torrenex.ActionHandler", arguments);
+		assertEquals(node.getHolder().getVm(), navigator.getSelectedVm());
+	}
+
+	/** The VM rows below the item, depth first. */
+	static List<AbstractVmNode> vmNodes(HierarchyItem item) {
+		List<AbstractVmNode> nodes = new ArrayList<>();
+		for (HierarchyItem child : item.getChildren()) {
+			if (child instanceof VmNode) {
+				nodes.add((VmNode) child);
+			}
+			nodes.addAll(vmNodes(child));
+		}
+		return nodes;
 	}
 }
