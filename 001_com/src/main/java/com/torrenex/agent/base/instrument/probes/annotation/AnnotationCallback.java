@@ -207,8 +207,8 @@ public class AnnotationCallback {
 
 				@Nullable
 				private AnnotationVisitor annotationVisitor(String desc, Callback<Annotation> callback) {
-					// Only the probe API's annotations (agent.base.annotations and
-					// agent.base.monitor.annotation) are collected; all others are ignored.
+					// Only annotations of the agent's own packages (the probe API's agent.base.annotations
+					// and agent.base.monitor.annotation) are collected; all others are ignored.
 					if (desc.startsWith(INJECTED_PREFIX)) {
 						try {
 							// Turns a descriptor like Lpkg/Name; into pkg.Name by stripping the
