@@ -8,6 +8,7 @@
  * which the VM finds for overloaded and plain natives alike.
  */
 #include <jni.h>
+#include <stdio.h>
 #include <string.h>
 #include <time.h>
 
@@ -82,7 +83,20 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_AgentBootstrap_d__I(JNIEnv *
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_AgentBootstrap_w__(JNIEnv *env, jclass cls) {}
 JNIEXPORT jboolean JNICALL Java_com_torrenex_agent_base_AgentBootstrap_x__(JNIEnv *env, jclass cls) { return 0; }
 JNIEXPORT jint JNICALL Java_com_torrenex_agent_base_AgentBootstrap_y__(JNIEnv *env, jclass cls) { return 0; }
-JNIEXPORT jstring JNICALL Java_com_torrenex_agent_base_AgentBootstrap_z__(JNIEnv *env, jclass cls) { return NULL; }
+/* The agent jar: torrenex.jar in the setting torrenex.home, which the agent sets to the jar's directory; null without it. */
+JNIEXPORT jstring JNICALL Java_com_torrenex_agent_base_AgentBootstrap_z__(JNIEnv *env, jclass cls) {
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	jstring home = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, (*env)->NewStringUTF(env, "torrenex.home"));
+	if (home == NULL) {
+		return NULL;
+	}
+	char path[4096];
+	const char *chars = (*env)->GetStringUTFChars(env, home, NULL);
+	snprintf(path, sizeof path, "%s/torrenex.jar", chars);
+	(*env)->ReleaseStringUTFChars(env, home, chars);
+	return (*env)->NewStringUTF(env, path);
+}
 
 /* com.torrenex.agent.base.AgentBridge2 */
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_AgentBridge2_a__Z(JNIEnv *env, jclass cls, jboolean p0) {}

@@ -3,6 +3,7 @@ package com.torrenex.weaving;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
+import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.instrument.ClassTransformer;
@@ -18,6 +19,15 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Calls through the callee classes the transformer's configuration defines for the built-in
- * probes (logging and HTTP client only), as woven code calls them.
+ * probes (logging, HTTP client and JDBC only), as woven code calls them.
  */
 class ProbeCalleesTest {
 	private static final ClassTransformer transformer = new ClassTransformer();
@@ -43,6 +53,7 @@ class ProbeCalleesTest {
 		// a feature whose label is absent gets its probe
 		disabled.remove("logging");
 		disabled.remove("http");
+		disabled.remove("jdbc");
 		transformer.configure(new FeatureSet(disabled));
 		CallTreeRegistry.getInstance().setEnabled(true);
 	}
@@ -80,6 +91,73 @@ class ProbeCalleesTest {
 		context.startNamedTransaction("logging", TransactionType.POJO, true, def, def, null, 0);
 		category.getMethod("forcedLog", String.class, Priority.class, Object.class, Throwable.class).invoke(null, "x", Level.ERROR, "failed", null);
 		assertTrue(context.stopTransaction(null));
+	}
+
+	/**
+	 * The H2 driver woven by the transformer into a loader of its own: a statement it executes
+	 * reaches the JDBC probe through its callee and is recorded once, its literal masked, and a
+	 * prepared statement under the text it was prepared with.
+	 */
+	@Test
+	void wovenJdbcDriverRecordsItsStatements() throws Exception {
+		ClassLoader loader = new ClassLoader(ProbeCalleesTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("org.h2.")) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c == null) {
+						String internal = name.replace('.', '/');
+						try (InputStream in = getParent().getResourceAsStream(internal + ".class")) {
+							byte[] bytes = in.readAllBytes();
+							byte[] woven = transformer.transform(null, this, internal, null, bytes);
+							bytes = woven != null ? woven : bytes;
+							c = defineClass(name, bytes, 0, bytes.length);
+						} catch (IOException e) {
+							throw new ClassNotFoundException(name, e);
+						}
+					}
+					return c;
+				}
+			}
+		};
+		Driver driver = (Driver) loader.loadClass("org.h2.Driver").getConstructor().newInstance();
+		PojoTransactionDef def = new PojoTransactionDef();
+		def.initDefault();
+		def.initPolicyHandler();
+		MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+		context.startNamedTransaction("jdbc", TransactionType.POJO, true, def, def, null, 0);
+		List<String> recorded = new ArrayList<String>();
+		try (Connection connection = driver.connect("jdbc:h2:mem:woven", new Properties())) {
+			connection.createStatement().execute("CREATE TABLE item(id INT)");
+			connection.createStatement().executeQuery("SELECT id FROM item WHERE id = 42");
+			PreparedStatement prepared = connection.prepareStatement("SELECT id FROM item WHERE id > ?");
+			prepared.setInt(1, 1);
+			prepared.executeQuery();
+			for (Payload payload : context.getCurrentTree().getPayloads()) {
+				recorded.add(payload.getDescription() + " x" + payload.getCount());
+			}
+		} finally {
+			context.stopTransaction(null);
+		}
+		assertTrue(recorded.contains("SELECT id FROM item WHERE id = ? x1"), recorded.toString());
+		assertTrue(recorded.contains("SELECT id FROM item WHERE id > ? x1"), recorded.toString());
+	}
+
+	/**
+	 * The JDK's HttpURLConnection: the class patch that calls the HTTP probe's urlGetInputStream
+	 * exit, which the probe has no method for, is left out, so getInputStream doesn't fail.
+	 */
+	@Test
+	void patchWithoutHandlerIsNotApplied() throws Exception {
+		String name = "sun/net/www/protocol/http/HttpURLConnection";
+		byte[] woven;
+		try (InputStream in = ClassLoader.getSystemResourceAsStream(name + ".class")) {
+			woven = transformer.transform(null, null, name, null, in.readAllBytes());
+		}
+		assertTrue(woven == null || !new String(woven, StandardCharsets.ISO_8859_1).contains("urlGetInputStream"));
 	}
 
 	/**

@@ -329,7 +329,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             pushThisFor(code, false, this.access, this.methodName);
         }
         // Index -1 as the return selector makes the callee void, so nothing is left to cast.
-        pushArgs(code, pi.getExitParameterIndices(), -1, null, desc);
+        pushArgs(code, exitIndices(pi), -1, null, desc);
         
         code.visitMethodInsn(184, pi.getTargetClassName(),
             "__ejt_i_exception_" + pi.getTargetMethodName(), desc.toString(), false);
@@ -383,7 +383,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     writeExitCall(code, opcode, pi, false);
                 } else {
                     // 177 = RETURN, 176 = ARETURN, 173 = LRETURN, 175 = DRETURN
-                    if (opcode == 177 || pi.isNoReturnValue()) {
+                    if (opcode == 177 || pi.returnsNoValue()) {
                         code.visitInsn(1);
                     } else {
                         // A reference result is duplicated as is. A primitive result is duplicated
@@ -439,9 +439,9 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             && !code.getReturnType().equals(Type.VOID_TYPE);
         
         StringBuilder desc = new StringBuilder("(");
-        // isNoReturnValue probes get no return-value argument at all, so the descriptor and stack
-        // are left untouched here.
-        if (!pi.isNoReturnValue()) {
+        // Definitions that pass no return value (returnsNoValue) get no return-value argument at
+        // all, so the descriptor and stack are left untouched here.
+        if (!pi.returnsNoValue()) {
             if (opcode == 176) {
                 desc.append(OBJECT_DESC);
                 if (hasValue) {
@@ -481,7 +481,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             // path it is treated as uninitialized.
             pushThisFor(code, !hasValue, this.access, this.methodName);
         }
-        Type saveType = pushArgs(code, pi.getExitParameterIndices(),
+        Type saveType = pushArgs(code, exitIndices(pi),
             saveValueToLocal ? STACK_RESULT : -1, null, desc);
         
         code.visitMethodInsn(184, pi.getTargetClassName(),
@@ -495,36 +495,42 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     }
     
     /**
+     * The arguments passed on exit: none when the definition names none.
+     */
+    private static int[] exitIndices(ProbeInterception pi) {
+        return pi.getExitParameterIndices() == null ? new int[0] : pi.getExitParameterIndices();
+    }
+    
+    /**
      * The returnType selector works as follows. -1 makes the callee void. STACK_RESULT passes the
      * method's return class, and the callee returns Object. Any other value is a stack index whose
      * type is passed and returned. The chosen type is returned so the caller can cast back.
      */
     private Type pushArgs(WeavingBuilder code, int[] paramIndices, int returnType,
         String[] constantFields, StringBuilder desc) {
+        Type pts[] = code.getStackTypes();
         if (paramIndices == null) {
-            desc.append(OBJECT_DESC);
-            if (code.getStackTypes().length > 0) {
-                code.pushStackTop();
-            } else
-                code.visitInsn(1);
-        } else {
-            Type pts[] = code.getStackTypes();
-            for (int paramIndex : paramIndices) {
-                // Indices at or beyond the current stack depth are skipped. Both the value and its
-                // descriptor are omitted.
-                if (paramIndex < pts.length) {
-                    Type t = pts[paramIndex];
-                    // sorts 9 and 10 are array and object types
-                    if (t.getSort() != 9
-                        && t.getSort() != 10) {
-                        desc.append(t.getDescriptor());
-                    } else {
-                        desc.append(OBJECT_DESC);
-                    }
-                    // The value is copied, so the original stays on the stack for the woven
-                    // method.
-                    code.copyStackValue(paramIndex);
+            // null passes all arguments (InterceptionDefinition)
+            paramIndices = new int[pts.length];
+            for (int i = 0; i < paramIndices.length; i++) {
+                paramIndices[i] = i;
+            }
+        }
+        for (int paramIndex : paramIndices) {
+            // Indices at or beyond the current stack depth are skipped. Both the value and its
+            // descriptor are omitted.
+            if (paramIndex < pts.length) {
+                Type t = pts[paramIndex];
+                // sorts 9 and 10 are array and object types
+                if (t.getSort() != 9
+                    && t.getSort() != 10) {
+                    desc.append(t.getDescriptor());
+                } else {
+                    desc.append(OBJECT_DESC);
                 }
+                // The value is copied, so the original stays on the stack for the woven
+                // method.
+                code.copyStackValue(paramIndex);
             }
         }
         if (constantFields != null) {

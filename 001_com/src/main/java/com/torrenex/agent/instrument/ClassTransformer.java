@@ -309,7 +309,12 @@ public class ClassTransformer {
 					ClassVisitor visitor = patch.createEntry(internalName, reader, writer, callees);
 					if (visitor != null) {
 						reader.accept(visitor, ClassReader.EXPAND_FRAMES);
-						result = writer.toByteArray();
+						byte[] patched = writer.toByteArray();
+						if (ProbeCallees.handlesPatches(patched)) {
+							result = patched;
+						} else {
+							LogFacade.log(LogCategory2.INSTRUMENTATION, 1, true, "patch of %s left out: its probe has no handler\n", internalName);
+						}
 					}
 				}
 			}

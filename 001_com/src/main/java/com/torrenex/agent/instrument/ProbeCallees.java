@@ -10,6 +10,8 @@ import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.util.LogFacade;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
@@ -19,18 +21,24 @@ import org.objectweb.asm.Type;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The callee classes of the built-in probes (P[M]&lt;id&gt;Callee, N&lt;id&gt;Callee, named by
  * AbstractInterceptor.calleeName): woven code calls their static __ejt_i_&lt;phase&gt;_&lt;target&gt;
  * methods, which pass the call on to the interceptor method the target names, held in the
- * class's static field "probe". A handler's descriptor is that of the interceptor method with
- * reference types as the woven code passes them (Object); the class patches' handlers
- * (__ejt_i_patch_) take the types their interceptor's Target2 declares.
+ * class's static field "probe". A handler's descriptor is that of the call AdviceWeaver weaves
+ * for the definition (references as Object); where the definition matches any signature, that
+ * of the interceptor method. The class patches' handlers (__ejt_i_patch_) take the types their
+ * interceptor's Target2 declares. A definition whose interceptor has no method that takes what
+ * the woven call passes is not woven.
  */
 public class ProbeCallees {
 
@@ -46,6 +54,71 @@ public class ProbeCallees {
 		METHODS.put("HttpUrlConnectionTracker#__ejt_i_patch_okInit", "applyTransform");
 		METHODS.put("ApacheHttpInterceptor#__ejt_i_patch_fluent", "wrapRunnable");
 		METHODS.put("Apache5Advice#__ejt_i_patch_fluent", "wrapRunnable");
+		phases("StatementInterceptor", "execute", "beginWithSql", "beginExecution", "onExecutionError");
+		phases("StatementInterceptor", "execPrep", "recordPrepared", "completeExecution", "onExecutionFailure");
+		phases("StatementInterceptor", "prepare", "addPendingSql", "cacheStatementText", "popPendingSql");
+		phases("StatementInterceptor", "execBatch", "removeStatement", "discardExecution", "onExecutionError");
+		phases("StatementInterceptor", "addBatch", "addBatchEntry", null, null);
+		phases("StatementInterceptor", "addBatchPrep", "attachSqlText", null, null);
+		phases("StatementInterceptor", "clearBatch", "forgetStatement", null, null);
+		phases("RmiInterceptor", "invoke", "beforeClientCall", "afterClientCall", null);
+		phases("RmiInterceptor", "dispatch", "handleServerCallStart", "afterServerDispatch", null);
+		phases("RmiInterceptor", "init", "recordConnection", null, null);
+		phases("RmiInterceptor", "getOutputStream", "wrapOutputStream", null, null);
+		phases("RmiInterceptor", "getInputStream", "wrapInputStream", null, null);
+		phases("RmiInterceptor", "releaseInputStream", "recordServerReceive", null, null);
+		phases("RmiInterceptor", "executeCall", "recordClientWrite", null, null);
+		phases("RmiInterceptor", "tcpGetInputStream", "wrapPushbackStream", null, null);
+		phases("RmiInterceptor", "logCall", "recordServerMethod", null, null);
+		phases("RmiInterceptor", "logCallException", "recordServerException", null, null);
+		phases("AbstractServletInterceptor", "service", "intercept", "beforeInvoke", "afterFailure");
+		phases("AbstractServletInterceptor", "status", "setStatus", null, null);
+		phases("JmsInterceptor", "onMessageCheck", "beginListenerCall", "endListenerCall", "onAsyncError");
+		phases("JmsInterceptor", "receiveCheck", "beginConsumerCall", "endSyncMessage", "onSyncError");
+		phases("JmsInterceptor", "onMessage", "beginAsyncCall", "endAsyncCall", "recordAsyncError");
+		phases("JmsInterceptor", "receive", "beginSyncCall", "recordSyncMessage", "recordSyncError");
+	}
+
+	/**
+	 * Table entries for the enter, exit and exception handlers of one target (null: none).
+	 */
+	private static void phases(String type, String target, String enter, String exit, String exception) {
+		String[] methods = { enter, exit, exception };
+		AdvicePhase[] phases = { AdvicePhase.ENTER, AdvicePhase.EXIT, AdvicePhase.EXCEPTION };
+		for (int i = 0; i < phases.length; i++) {
+			if (methods[i] != null) {
+				METHODS.put(type + "#" + phases[i].getMethodPrefix() + target, methods[i]);
+			}
+		}
+	}
+
+	/**
+	 * The handlers defined so far: "callee class.handler descriptor".
+	 */
+	private static final Set<String> HANDLERS = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Whether every handler of a callee class that the class file calls is defined: a class patch
+	 * that calls one that isn't is not applied.
+	 */
+	public static boolean handlesPatches(byte[] classFile) {
+		final boolean[] handled = { true };
+		new ClassReader(classFile).accept(new ClassVisitor(Opcodes.ASM9) {
+			@Override
+			public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+				return new MethodVisitor(Opcodes.ASM9) {
+					@Override
+					public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+						for (AdvicePhase phase : AdvicePhase.values()) {
+							if (name.startsWith(phase.getMethodPrefix()) && !HANDLERS.contains(owner + '.' + name + descriptor)) {
+								handled[0] = false;
+							}
+						}
+					}
+				};
+			}
+		}, ClassReader.SKIP_FRAMES);
+		return handled[0];
 	}
 
 	/**
@@ -77,9 +150,10 @@ public class ProbeCallees {
 			Map<String, Boolean> handlers = new HashMap<String, Boolean>();
 			for (InterceptionDefinition definition : e.getValue()) {
 				String target = definition.getTargetMethodName();
-				boolean complete = (!definition.isNotAbstract() || handler(cw, e.getKey(), probe, AdvicePhase.ENTER, target, handlers))
-						& (!definition.isNotStrict() || handler(cw, e.getKey(), probe, AdvicePhase.EXIT, target, handlers))
-						& (!definition.isNotSynthetic() || handler(cw, e.getKey(), probe, AdvicePhase.EXCEPTION, target, handlers));
+				// an override definition's exceptions go to its exit handler
+				boolean complete = (!definition.isNotAbstract() || handler(cw, e.getKey(), probe, AdvicePhase.ENTER, definition, handlers))
+						& (!definition.isNotStrict() || handler(cw, e.getKey(), probe, AdvicePhase.EXIT, definition, handlers))
+						& (!definition.isNotSynthetic() || definition.isEnum() || handler(cw, e.getKey(), probe, AdvicePhase.EXCEPTION, definition, handlers));
 				if (complete) {
 					result.add(definition);
 				} else {
@@ -89,9 +163,10 @@ public class ProbeCallees {
 			Targets patches = probe.getClass().getAnnotation(Targets.class);
 			if (patches != null) {
 				for (Target2 patch : patches.value()) {
-					Method method = find(probe.getClass(), AdvicePhase.PATCH.getMethodPrefix() + patch.name(), null);
-					if (method != null) {
-						generate(cw, e.getKey(), patchDescriptor(patch), AdvicePhase.PATCH.getMethodPrefix() + patch.name(), method);
+					String name = AdvicePhase.PATCH.getMethodPrefix() + patch.name();
+					Method method = find(probe.getClass(), name, null);
+					if (method != null && takes(method, patchDescriptor(patch))) {
+						generate(cw, e.getKey(), patchDescriptor(patch), name, method);
 					}
 				}
 			}
@@ -105,6 +180,9 @@ public class ProbeCallees {
 					c = Handler.defineCallee(cw.toByteArray());
 				}
 				c.getField("probe").set(null, probe);
+				for (Method handler : c.getMethods()) {
+					HANDLERS.add(e.getKey() + '.' + handler.getName() + Type.getMethodDescriptor(handler));
+				}
 			} catch (Throwable t) {
 				AgentConstants.logError(t);
 			}
@@ -113,33 +191,122 @@ public class ProbeCallees {
 	}
 
 	/**
-	 * Adds the handler of one phase of a target once; false when the interceptor has no method
-	 * for it.
+	 * Adds the handlers of one phase of a definition once each; false when the interceptor has no
+	 * method for it that takes what AdviceWeaver passes.
 	 */
-	private static boolean handler(ClassWriter cw, String callee, Object probe, AdvicePhase phase, String target, Map<String, Boolean> handlers) {
+	private static boolean handler(ClassWriter cw, String callee, Object probe, AdvicePhase phase, InterceptionDefinition definition, Map<String, Boolean> handlers) {
+		String target = definition.getTargetMethodName();
 		String name = phase.getMethodPrefix() + target;
-		Boolean known = handlers.get(name);
-		if (known == null) {
-			String upper = Character.toUpperCase(target.charAt(0)) + target.substring(1);
-			Method method = find(probe.getClass(), name, target + phase);
-			if (method == null && phase == AdvicePhase.ENTER) {
-				// an enter handler takes the caller's class first
-				method = find(probe.getClass(), name, "on" + upper);
-				if (method != null && (method.getParameterTypes().length == 0 || method.getParameterTypes()[0] != Class.class)) {
-					method = null;
-				}
+		String upper = Character.toUpperCase(target.charAt(0)) + target.substring(1);
+		Method method = find(probe.getClass(), name, target + phase);
+		if (method == null && phase == AdvicePhase.ENTER) {
+			// an enter handler takes the caller's class first
+			method = find(probe.getClass(), name, "on" + upper);
+			if (method != null && (method.getParameterTypes().length == 0 || method.getParameterTypes()[0] != Class.class)) {
+				method = null;
 			}
-			if (method != null) {
-				Type[] arguments = Type.getArgumentTypes(method);
-				for (int i = 0; i < arguments.length; i++) {
-					arguments[i] = woven(arguments[i], i);
-				}
-				generate(cw, callee, Type.getMethodDescriptor(woven(Type.getReturnType(method), -1), arguments), name, method);
-			}
-			known = method != null;
-			handlers.put(name, known);
 		}
-		return known;
+		if (method == null) {
+			return false;
+		}
+		List<String> descriptors = woven(definition, phase);
+		if (descriptors == null) {
+			// the intercepted signature is open: the method's own shape
+			Type[] arguments = Type.getArgumentTypes(method);
+			for (int i = 0; i < arguments.length; i++) {
+				arguments[i] = woven(arguments[i], i);
+			}
+			descriptors = Collections.singletonList(Type.getMethodDescriptor(woven(Type.getReturnType(method), -1), arguments));
+		}
+		boolean complete = true;
+		for (String descriptor : descriptors) {
+			Boolean known = handlers.get(name + descriptor);
+			if (known == null) {
+				known = takes(method, descriptor);
+				if (known) {
+					generate(cw, callee, descriptor, name, method);
+				}
+				handlers.put(name + descriptor, known);
+			}
+			complete &= known;
+		}
+		return complete;
+	}
+
+	/**
+	 * The descriptors of the calls AdviceWeaver weaves for a phase of a definition, null when the
+	 * definition matches methods of any signature.
+	 */
+	private static List<String> woven(InterceptionDefinition definition, AdvicePhase phase) {
+		String signature = definition.getMethodSignature();
+		if (signature == null || !signature.startsWith("(")) {
+			return null;
+		}
+		Type[] parameters = Type.getArgumentTypes(signature);
+		StringBuilder b = new StringBuilder("(");
+		Type result = Type.getReturnType(signature);
+		if (phase == AdvicePhase.EXIT && !definition.isNative() && result != Type.VOID_TYPE) {
+			// the return value comes first
+			b.append(result.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : result.getDescriptor());
+		}
+		if (phase == AdvicePhase.EXCEPTION) {
+			b.append("Ljava/lang/Throwable;");
+		}
+		b.append("Ljava/lang/Class;");
+		if (definition.getFilter() != null) {
+			b.append("Ljava/lang/Object;");
+		}
+		int[] indices = phase == AdvicePhase.ENTER ? definition.getEnterParameterIndices() : definition.getReturnParameterIndices();
+		if (phase == AdvicePhase.ENTER) {
+			b.append("Ljava/lang/Object;");
+			if (indices == null) {
+				indices = new int[parameters.length];
+				for (int i = 0; i < indices.length; i++) {
+					indices[i] = i;
+				}
+			}
+		}
+		if (indices != null) {
+			for (int index : indices) {
+				if (index < parameters.length) {
+					b.append(parameters[index].getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : parameters[index].getDescriptor());
+				}
+			}
+		}
+		if (phase == AdvicePhase.ENTER && definition.getParameterNames() != null) {
+			for (int i = 0; i < definition.getParameterNames().length; i++) {
+				b.append("Ljava/lang/Object;");
+			}
+		}
+		String plain = b + ")V";
+		String replacing = b + "Ljava/lang/Class;)Ljava/lang/Object;";
+		if (phase == AdvicePhase.ENTER) {
+			return Collections.singletonList(definition.getMethodIdIndex() >= 0 ? replacing : plain);
+		}
+		if (phase == AdvicePhase.EXIT && definition.hasSpecialFlag() && result != Type.VOID_TYPE) {
+			// a real return hands the value over, an override's placeholder exit does not
+			return definition.isEnum() ? Arrays.asList(replacing, plain) : Collections.singletonList(replacing);
+		}
+		return Collections.singletonList(plain);
+	}
+
+	/**
+	 * Whether a handler with the descriptor can pass its arguments to the method: the same count,
+	 * primitives as they are, references to references.
+	 */
+	private static boolean takes(Method method, String descriptor) {
+		Type[] arguments = Type.getArgumentTypes(descriptor);
+		Type[] parameters = Type.getArgumentTypes(method);
+		if (arguments.length != parameters.length) {
+			return false;
+		}
+		for (int i = 0; i < arguments.length; i++) {
+			if (!arguments[i].equals(parameters[i]) && (arguments[i].getSort() < Type.ARRAY || parameters[i].getSort() < Type.ARRAY)) {
+				return false;
+			}
+		}
+		Type returnType = Type.getReturnType(descriptor);
+		return returnType.getSort() == Type.VOID || Type.getReturnType(method).getSort() >= Type.ARRAY;
 	}
 
 	/**
