@@ -61,6 +61,10 @@ public class ProbeCallees {
 		phases("StatementInterceptor", "addBatch", "addBatchEntry", null, null);
 		phases("StatementInterceptor", "addBatchPrep", "attachSqlText", null, null);
 		phases("StatementInterceptor", "clearBatch", "forgetStatement", null, null);
+		phases("HttpUrlConnectionTracker", "urlNew", "onUrlConnect", "onConnected", "onConnectError");
+		phases("HttpUrlConnectionTracker", "urlFinished", "onConnectionReuse", null, null);
+		phases("HttpUrlConnectionTracker", "javaSend", "sendWrapped", "onSendFinished", "onSendError");
+		phases("HttpUrlConnectionTracker", "javaMultiExchangeInit", "onRequestHeaders", null, null);
 		phases("RmiInterceptor", "invoke", "beforeClientCall", "afterClientCall", null);
 		phases("RmiInterceptor", "dispatch", "handleServerCallStart", "afterServerDispatch", null);
 		phases("RmiInterceptor", "init", "recordConnection", null, null);
