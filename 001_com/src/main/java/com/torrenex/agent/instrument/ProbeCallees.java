@@ -83,6 +83,14 @@ public class ProbeCallees {
 		phases("HttpUrlConnectionTracker", "urlFinished", "onConnectionReuse", null, null);
 		phases("HttpUrlConnectionTracker", "javaSend", "sendWrapped", "onSendFinished", "onSendError");
 		phases("HttpUrlConnectionTracker", "javaMultiExchangeInit", "onRequestHeaders", null, null);
+		phases("HttpUrlConnectionTracker", "okNewCall", "onInput", "completeInvocation", "onFinish");
+		phases("HttpUrlConnectionTracker", "okGetResponse", null, "onReturn", "onErrorEnd");
+		phases("HttpUrlConnectionTracker", "okInitCall", "onInputSet", "onEnd", null);
+		phases("HttpUrlConnectionTracker", "okCallResponse", "onPayloadSet", null, null);
+		phases("HttpUrlConnectionTracker", "okCallFailed", "onPayloadError", null, null);
+		phases("HttpUrlConnectionTracker", "okHttp2Headers", null, "addRemoteHeaders", null);
+		phases("HttpUrlConnectionTracker", "jerseyAsyncSubmit", "wrapRunnable", null, null);
+		phases("HttpUrlConnectionTracker", "cxfHandleResponseAsync", "onExecuteStart", "onCompleteEnd", null);
 		phases("RmiInterceptor", "invoke", "beforeClientCall", "afterClientCall", null);
 		phases("RmiInterceptor", "dispatch", "handleServerCallStart", "afterServerDispatch", null);
 		phases("RmiInterceptor", "init", "recordConnection", null, null);
