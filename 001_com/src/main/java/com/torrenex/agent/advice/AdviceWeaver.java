@@ -510,11 +510,13 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         String[] constantFields, StringBuilder desc) {
         Type pts[] = code.getStackTypes();
         if (paramIndices == null) {
-            // null passes all arguments (InterceptionDefinition)
-            paramIndices = new int[pts.length];
-            for (int i = 0; i < paramIndices.length; i++) {
-                paramIndices[i] = i;
+            // null passes all arguments (InterceptionDefinition.passAllArguments) as one Object[],
+            // a method without arguments none
+            if (pts.length > 0) {
+                desc.append(OBJECT_DESC);
+                code.pushStackTop();
             }
+            paramIndices = new int[0];
         }
         for (int paramIndex : paramIndices) {
             // Indices at or beyond the current stack depth are skipped. Both the value and its

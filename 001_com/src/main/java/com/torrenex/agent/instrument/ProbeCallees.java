@@ -91,6 +91,13 @@ public class ProbeCallees {
 		phases("HttpUrlConnectionTracker", "okHttp2Headers", null, "addRemoteHeaders", null);
 		phases("HttpUrlConnectionTracker", "jerseyAsyncSubmit", "wrapRunnable", null, null);
 		phases("HttpUrlConnectionTracker", "cxfHandleResponseAsync", "onExecuteStart", "onCompleteEnd", null);
+		phases("RemoteContextInterceptor", "wlWriteMsgAbbrevs", "writeContextHeader", null, null);
+		phases("RemoteContextInterceptor", "wlServer", "enterRemoteTrace", "releaseRemoteTrace", null);
+		phases("RemoteContextInterceptor", "jbServer", "readContextFromArgs", "releaseRemoteTraceOnError", null);
+		phases("RemoteContextInterceptor", "jbServer11", "readContextFromResult", "releaseRemoteTraceOnReturn", null);
+		phases("RemoteContextInterceptor", "jbClient", "propagateContext", "endTrackedCallOnError", null);
+		phases("RemoteContextInterceptor", "jbClient11", "propagateResponseContext", "finishTrackedCallOnReturn", null);
+		phases("MBeanServerInterceptor", "getPlatformMBeanServer", null, "onPlatformMBeanServer", null);
 		phases("RmiInterceptor", "invoke", "beforeClientCall", "afterClientCall", null);
 		phases("RmiInterceptor", "dispatch", "handleServerCallStart", "afterServerDispatch", null);
 		phases("RmiInterceptor", "init", "recordConnection", null, null);
@@ -289,11 +296,9 @@ public class ProbeCallees {
 		int[] indices = phase == AdvicePhase.ENTER ? definition.getEnterParameterIndices() : definition.getReturnParameterIndices();
 		if (phase == AdvicePhase.ENTER) {
 			b.append("Ljava/lang/Object;");
-			if (indices == null) {
-				indices = new int[parameters.length];
-				for (int i = 0; i < indices.length; i++) {
-					indices[i] = i;
-				}
+			if (indices == null && parameters.length > 0) {
+				// all arguments in one Object[]
+				b.append("Ljava/lang/Object;");
 			}
 		}
 		if (indices != null) {
