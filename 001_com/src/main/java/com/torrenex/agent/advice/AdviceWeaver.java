@@ -98,7 +98,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         pushThis(code, false);
                         // A non-null saveType means the callee returns an Object that replaces the
                         // parameter at slot callbackId.
-                        Type saveType = pushArgs(code, pi.getEnterParameterIndices(),
+                        Type saveType = pushArgs(code, indices(pi.getEnterParameterIndices()),
                             pi.getCallbackId(), pi.getTags(), desc);
                         code.visitMethodInsn(184, pi.getTargetClassName(), // INVOKESTATIC
                             "__ejt_i_enter_" + pi.getTargetMethodName(), desc.toString(), false);
@@ -329,7 +329,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             pushThisFor(code, false, this.access, this.methodName);
         }
         // Index -1 as the return selector makes the callee void, so nothing is left to cast.
-        pushArgs(code, exitIndices(pi), -1, null, desc);
+        pushArgs(code, indices(pi.getExitParameterIndices()), -1, null, desc);
         
         code.visitMethodInsn(184, pi.getTargetClassName(),
             "__ejt_i_exception_" + pi.getTargetMethodName(), desc.toString(), false);
@@ -481,7 +481,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             // path it is treated as uninitialized.
             pushThisFor(code, !hasValue, this.access, this.methodName);
         }
-        Type saveType = pushArgs(code, exitIndices(pi),
+        Type saveType = pushArgs(code, indices(pi.getExitParameterIndices()),
             saveValueToLocal ? STACK_RESULT : -1, null, desc);
         
         code.visitMethodInsn(184, pi.getTargetClassName(),
@@ -495,10 +495,12 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     }
     
     /**
-     * The arguments passed on exit: none when the definition names none.
+     * The arguments passed to a target method: none when the definition names none (the
+     * interceptor methods take only the class and receiver then; all arguments go as one array
+     * to TorrenexProbeCallee only).
      */
-    private static int[] exitIndices(ProbeInterception pi) {
-        return pi.getExitParameterIndices() == null ? new int[0] : pi.getExitParameterIndices();
+    private static int[] indices(int[] indices) {
+        return indices == null ? new int[0] : indices;
     }
     
     /**
@@ -509,15 +511,6 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     private Type pushArgs(WeavingBuilder code, int[] paramIndices, int returnType,
         String[] constantFields, StringBuilder desc) {
         Type pts[] = code.getStackTypes();
-        if (paramIndices == null) {
-            // null passes all arguments (InterceptionDefinition.passAllArguments) as one Object[],
-            // a method without arguments none
-            if (pts.length > 0) {
-                desc.append(OBJECT_DESC);
-                code.pushStackTop();
-            }
-            paramIndices = new int[0];
-        }
         for (int paramIndex : paramIndices) {
             // Indices at or beyond the current stack depth are skipped. Both the value and its
             // descriptor are omitted.

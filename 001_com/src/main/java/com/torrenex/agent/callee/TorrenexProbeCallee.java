@@ -3,6 +3,7 @@ package com.torrenex.agent.callee;
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.cassandra.HBaseInterceptor;
+import com.torrenex.agent.base.cassandra.JmsInterceptor;
 import com.torrenex.agent.base.cassandra.RmiInterceptor;
 import com.torrenex.agent.base.hook.jpa.query.HibernateBatchInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.InstrumentationBase;
@@ -203,6 +204,10 @@ public class TorrenexProbeCallee {
         if (featureSet.isDisabled(AgentFeature.SERVLET)) {
             result.add(new ProbeContext(
                     "builtin.HttpServerProbe", ProbeRecorder.class, WebTransactionTracer.getInstance(), -4));
+        }
+        if (featureSet.isDisabled(AgentFeature.JMS)) {
+            result.add(new ProbeContext(
+                    "builtin.JmsProbe", ProbeRecorder.class, new JmsInterceptor(), -2));
         }
         if (featureSet.isDisabled(AgentFeature.RMI)) {
             result.add(new ProbeContext(

@@ -86,7 +86,10 @@ public class ProbeCallees {
 		phases("HttpUrlConnectionTracker", "okNewCall", "onInput", "completeInvocation", "onFinish");
 		phases("HttpUrlConnectionTracker", "okGetResponse", null, "onReturn", "onErrorEnd");
 		phases("HttpUrlConnectionTracker", "okInitCall", "onInputSet", "onEnd", null);
+		phases("HttpUrlConnectionTracker", "okCallStart", "onPayloadStart", null, null);
 		phases("HttpUrlConnectionTracker", "okCallResponse", "onPayloadSet", null, null);
+		phases("HttpUrlConnectionTracker", "okCallEnd", "onPayloadComplete", null, null);
+		phases("HttpUrlConnectionTracker", "okHeaderStart", "onDataSet", null, null);
 		phases("HttpUrlConnectionTracker", "okCallFailed", "onPayloadError", null, null);
 		phases("HttpUrlConnectionTracker", "okHttp2Headers", null, "addRemoteHeaders", null);
 		phases("HttpUrlConnectionTracker", "jerseyAsyncSubmit", "wrapRunnable", null, null);
@@ -97,6 +100,8 @@ public class ProbeCallees {
 		phases("RemoteContextInterceptor", "jbServer11", "readContextFromResult", "releaseRemoteTraceOnReturn", null);
 		phases("RemoteContextInterceptor", "jbClient", "propagateContext", "endTrackedCallOnError", null);
 		phases("RemoteContextInterceptor", "jbClient11", "propagateResponseContext", "finishTrackedCallOnReturn", null);
+		phases("RemoteContextInterceptor", "wlLookup", "beginSkipping", "endSkipping", null);
+		phases("MBeanServerInterceptor", "newMBeanServer", "onEnter", "onNewMBeanServer", "onThrow");
 		phases("MBeanServerInterceptor", "getPlatformMBeanServer", null, "onPlatformMBeanServer", null);
 		phases("RmiInterceptor", "invoke", "beforeClientCall", "afterClientCall", null);
 		phases("RmiInterceptor", "dispatch", "handleServerCallStart", "afterServerDispatch", null);
@@ -271,17 +276,21 @@ public class ProbeCallees {
 	}
 
 	/**
-	 * The descriptors of the calls AdviceWeaver weaves for a phase of a definition, null when the
-	 * definition matches methods of any signature.
+	 * The descriptors of the calls AdviceWeaver weaves for a phase of a definition, null when they
+	 * depend on the signature of the method woven and the definition matches any signature.
 	 */
 	private static List<String> woven(InterceptionDefinition definition, AdvicePhase phase) {
 		String signature = definition.getMethodSignature();
-		if (signature == null || !signature.startsWith("(")) {
+		boolean known = signature != null && signature.startsWith("(");
+		int[] indices = phase == AdvicePhase.ENTER ? definition.getEnterParameterIndices() : definition.getReturnParameterIndices();
+		if (!known && (indices != null && indices.length > 0 || phase == AdvicePhase.ENTER && definition.getMethodIdIndex() >= 0
+				|| phase == AdvicePhase.EXIT && (!definition.isNative() || definition.hasSpecialFlag()))) {
+			// what is passed depends on the signature
 			return null;
 		}
-		Type[] parameters = Type.getArgumentTypes(signature);
+		Type[] parameters = known ? Type.getArgumentTypes(signature) : new Type[0];
 		StringBuilder b = new StringBuilder("(");
-		Type result = Type.getReturnType(signature);
+		Type result = known ? Type.getReturnType(signature) : Type.VOID_TYPE;
 		if (phase == AdvicePhase.EXIT && !definition.isNative() && result != Type.VOID_TYPE) {
 			// the return value comes first
 			b.append(result.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : result.getDescriptor());
@@ -293,13 +302,8 @@ public class ProbeCallees {
 		if (definition.getFilter() != null) {
 			b.append("Ljava/lang/Object;");
 		}
-		int[] indices = phase == AdvicePhase.ENTER ? definition.getEnterParameterIndices() : definition.getReturnParameterIndices();
 		if (phase == AdvicePhase.ENTER) {
 			b.append("Ljava/lang/Object;");
-			if (indices == null && parameters.length > 0) {
-				// all arguments in one Object[]
-				b.append("Ljava/lang/Object;");
-			}
 		}
 		if (indices != null) {
 			for (int index : indices) {
