@@ -1,5 +1,6 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.calltree.SamplerThread;
 import com.torrenex.agent.instrument.InstrumentationManager;
@@ -48,6 +49,14 @@ public class TorrenexAgent {
 			System.setProperty("torrenex.home", new File(URLDecoder.decode(jar.getPath(), StandardCharsets.UTF_8)).getParent());
 		}
 		LogWriter.initLogFile(String.valueOf(ProcessHandle.current().pid()));
+		// the native library from lib/<platform> beside the jar (on the boot class path the classes know no
+		// location of their own); without it native calls fail, as in NativeLoader
+		PlatformInfo.setLibraryDir(new File(AgentConstants.getHomeDirectory(), "lib"));
+		try {
+			System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+		} catch (Throwable t) {
+			AgentConstants.logError(t);
+		}
 		File dumpDirectory = new File(AgentConstants.getDataDirectory(), "dump");
 		dumpDirectory.mkdirs();
 		BaseResult.setDumpDirectory(dumpDirectory);
