@@ -12,7 +12,7 @@ import java.util.Set;
  * hands it, so they keep their names. The display name is the method signature, "*" for any.
  */
 public class InterceptionDefinition extends InterceptionMethod implements Cloneable {
-	/** Indices of the arguments passed on enter; null passes all of them. */
+	/** Indices of the arguments passed on enter; null passes none to a target method and all of them, as one array, to the generic callee. */
 	int[] H;
 	/** Names of the parameters of the target method. */
 	String[] J;
