@@ -1,5 +1,6 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.profiler.JvmtiRecorder;
 import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.ConnectionInfo;
@@ -32,6 +33,7 @@ public class ServerLink implements Runnable {
 	private final int port;
 	private final String agentId;
 	private volatile Socket socket;
+	private volatile ByteArrayOutputStream unsentPush;
 
 	public ServerLink(String host, int port, String agentId) {
 		this.host = host;
@@ -144,28 +146,34 @@ public class ServerLink implements Runnable {
 
 	/**
 	 * Writes each push until the link ends. A push is written whole or not at all: it is put
-	 * together first, in a context of its own (a WrappedResult marks its context finished). The
-	 * result of an async request is finished here, which waits for it.
+	 * together first, in a context of its own (a WrappedResult marks its context finished). A push
+	 * put together but not written when the link ended (which took its snapshot file) is written
+	 * first on the next link.
 	 */
 	private void sendPushes(int version, DataOutputStream out) {
 		try {
 			while (true) {
-				WrappedResult push = ErrorLog.getInstance().takePush();
-				ProtocolContext context = new ProtocolContext(version);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try {
-					DataOutputStream data = new DataOutputStream(bytes);
-					data.writeLong(WrappedResult.NO_INSTANCE_ID);
-					push.finish(context);
-					push.write(context, data);
-				} catch (Throwable t) {
-					AgentConstants.log("push " + push.getType() + " not sent: " + t);
-					continue;
+				ByteArrayOutputStream bytes = unsentPush;
+				if (bytes == null) {
+					WrappedResult push = ErrorLog.getInstance().takePush();
+					ProtocolContext context = new ProtocolContext(version);
+					bytes = new ByteArrayOutputStream();
+					try {
+						DataOutputStream data = new DataOutputStream(bytes);
+						data.writeLong(WrappedResult.NO_INSTANCE_ID);
+						push.finish(context);
+						push.write(context, data);
+					} catch (Throwable t) {
+						AgentConstants.log("push " + push.getType() + " not sent: " + t);
+						continue;
+					}
+					unsentPush = bytes;
 				}
 				synchronized (out) {
 					bytes.writeTo(out);
 					out.flush();
 				}
+				unsentPush = null;
 			}
 		} catch (InterruptedException | IOException e) {
 			// the link ended
@@ -183,7 +191,13 @@ public class ServerLink implements Runnable {
 		context.put("parameter", payload);
 		BaseResult result = id.createResult();
 		if (id.isAsync()) {
-			ErrorLog.getInstance().send(id, null, result, context, requestId);
+			result.prepare(context);
+			// The recorder runs one task at a time, so this queues the push once the result's file
+			// is done, and the push's finish holds up no other push.
+			JvmtiRecorder.submit(() -> {
+				ErrorLog.getInstance().send(id, null, result, null, requestId);
+				return null;
+			});
 			return new BaseResult();
 		}
 		result.prepare(context);

@@ -10,6 +10,7 @@ import com.torrenex.agent.serialization.ChunkedOutputStream;
 import com.torrenex.agent.serialization.ErrorLog;
 import com.torrenex.agent.serialization.ProtocolContext;
 import com.torrenex.agent.serialization.SessionId;
+import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.server.DatabaseAccess;
 
 import java.io.DataInputStream;
@@ -25,7 +26,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -65,6 +68,11 @@ public class AgentConnection implements DataStore {
 	 */
 	private volatile BaseResult awaited;
 	private final BlockingQueue<Object> replies = new LinkedBlockingQueue<Object>();
+	/**
+	 * Handles the pushes one at a time in the order they arrive, on at most one thread, which ends
+	 * when idle.
+	 */
+	private final ExecutorService pushes = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("agent-push", true, 5));
 
 	public AgentConnection(ConnectionPool pool, Socket socket) {
 		this.pool = pool;
@@ -237,8 +245,8 @@ public class AgentConnection implements DataStore {
 					final WrappedResult push = new WrappedResult();
 					push.read(protocol, input);
 					push.setTimestamp(System.currentTimeMillis());
-					// handled on the executor, so a handler may send requests on this connection
-					ConnectionPool.getExecutor().submit(new Runnable() {
+					// handled off the reader, so a handler may send requests on this connection
+					pushes.submit(new Runnable() {
 						public void run() {
 							try {
 								handleResponse(push);

@@ -367,14 +367,6 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		final String[] parentPath = splitHierarchyPath(vm.getParentIdentifier().getName());
 		VmTelemetryCache source = caches.resolveVmEntry(parentPath, connection, false, System.nanoTime(), "", 0);
 		final AgentSession session = new AgentSession(handlers.keySet().toArray(new String[0]), vm, source, agentConnection, handlers, connection);
-		if (!registerSession(session)) {
-			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
-			return false;
-		}
-		// The VM's cache and the group nodes on its path, which may be new, get their configs.
-		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
-			applyGroupConfigs(vmsByIdentifier.get(identifier));
-		}
 		agentConnection.setPushHandler(new AgentConnection.PushHandler() {
 			@Override
 			public void handle(SessionId sessionId, long timestamp, BaseResult data, Properties props) {
@@ -384,6 +376,14 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				}
 			}
 		});
+		if (!registerSession(session)) {
+			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
+			return false;
+		}
+		// The VM's cache and the group nodes on its path, which may be new, get their configs.
+		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
+			applyGroupConfigs(vmsByIdentifier.get(identifier));
+		}
 		agentConnection.setCloseListener(new AgentConnection.CloseListener() {
 			@Override
 			public void closed() {
@@ -487,8 +487,10 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				long[] values = entry.getValue();
 				for (ColumnDescriptor column : handler.getColumns()) {
 					int index = column.getIndex();
-					if (index > -1 && index < values.length && values[index] != Long.MIN_VALUE) {
-						telemetryService.sendTelemetry(session, mainId, column.getColumnId(), column.getCumulative(), values[index]);
+					// sendTelemetry's flag averages a value over a group, else sums it: a cumulative
+					// column (a count) is summed, the others are averaged
+					if (index > -1 && values[index] != Long.MIN_VALUE) {
+						telemetryService.sendTelemetry(session, mainId, column.getColumnId(), !column.getCumulative(), values[index]);
 					}
 				}
 			}
