@@ -439,8 +439,9 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         BindingAction<T, V> action = () -> {
             Binder.BindingBuilder<T, V> builder = binder.forField(field).withConverter(converter);
             // asRequired is applied only when the field is a RequiredField with a non-null
-            // required error; otherwise an empty value passes this step.
-            if (field instanceof RequiredField) {
+            // required error, and to a text area only when the form requires its text; otherwise
+            // an empty value passes this step.
+            if (field instanceof RequiredField && (isRequired() || !(field instanceof TextArea))) {
                 String requiredError = ((RequiredField) field).getRequiredError();
                 if (requiredError != null) builder.asRequired(requiredError);
             }
@@ -716,6 +717,14 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
 
         return status.isOk();
+    }
+
+    /**
+     * Whether the text areas of this form must be filled; with false, their required errors are
+     * not applied.
+     */
+    public boolean isRequired() {
+        return true;
     }
 
     /**

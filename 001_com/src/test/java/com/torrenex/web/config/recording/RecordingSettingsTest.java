@@ -1,6 +1,7 @@
 package com.torrenex.web.config.recording;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.server.TorrenexServer;
+import com.torrenex.data.config.triggers.ConnectionTrigger;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.TorrenexApplication;
@@ -20,15 +23,19 @@ import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
 import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
 import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
 import com.torrenex.web.common.widgets.ErrorLabel;
+import com.torrenex.web.config.recording.form.TriggerSelector;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.application.main.ViewType;
 import com.torrenex.web.common.selector.wizard.SelectorWizard;
 import com.torrenex.web.common.wizard.BranchingWizard;
 import com.vaadin.server.ConnectorResource;
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
@@ -210,6 +217,36 @@ class RecordingSettingsTest {
 			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
 			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
 			steps.cancel();
+		});
+	}
+
+	/** A double click on a trigger's Enabled column switches it off, and the group stores it switched off. */
+	@Test
+	void triggerSwitchedOffInItsEnabledColumn() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("switched");
+			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(new ConnectionTrigger())));
+			selector.addBean(group);
+			selector.select(group);
+			selector.editSelected();
+			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
+			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
+			while (!steps.isActive(triggers)) {
+				steps.next();
+			}
+			Grid<Trigger> grid = ((TriggerSelector) find(triggers.getContent(), TriggerSelector.class::isInstance)).getGrid();
+			Grid.Column<Trigger, ?> enabled = grid.getColumns().stream().filter(c -> "Enabled".equals(c.getCaption())).findFirst().orElseThrow();
+			MouseEventDetails doubleClick = new MouseEventDetails();
+			doubleClick.setType(0x00002);
+			Trigger shown = grid.getDataCommunicator().fetchItemsWithRange(0, 1).get(0);
+			for (Object listener : grid.getListeners(Grid.ItemClick.class)) {
+				((ItemClickListener<Trigger>) listener).itemClick(new Grid.ItemClick<>(grid, enabled, shown, doubleClick, 0));
+			}
+			steps.finish();
+			assertTrue(app.getWindows().isEmpty());
+			assertFalse(group.getTriggerSettings().getTriggers().get(0).isEnabled());
 		});
 	}
 

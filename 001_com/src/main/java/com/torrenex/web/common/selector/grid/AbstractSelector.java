@@ -85,7 +85,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 
 	private ModifiedSupport eventSupport = new ModifiedSupport();
 
-	private String caption;
+	private String startStep;
 
 	private boolean bulkUpdate;
 
@@ -796,8 +796,8 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		}
 		// The start step from setInitialProperty applies to this one wizard only and is cleared
 		// afterwards.
-		SelectorWizard<T> wizard = new SelectorWizard<>(items, caption, request, binder, getWizardWidth(), getWizardHeight());
-		caption = null;
+		SelectorWizard<T> wizard = new SelectorWizard<>(items, startStep, request, binder, getWizardWidth(), getWizardHeight());
+		startStep = null;
 		onDialogOpen(wizard);
 		// For example, a 480 px wide browser window is below the 500 px default and gets the
 		// compact wizard.
@@ -818,8 +818,8 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	/**
 	 * Sets the name of the step the next wizard starts at.
 	 */
-	protected void setInitialProperty(String caption) {
-		this.caption = caption;
+	protected void setInitialProperty(String startStep) {
+		this.startStep = startStep;
 	}
 
 	private BeanForm<T> createBinder(T t, SelectorHelp request) {

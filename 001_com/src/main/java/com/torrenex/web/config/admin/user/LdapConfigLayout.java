@@ -32,6 +32,9 @@ public class LdapConfigLayout extends VerticalLayout
       addComponentsAndExpand(userSelector);
    }
 
+   /**
+    * Called when the settings are applied: stores the users as the selector holds them.
+    */
    public void refresh()
    {
       userSelector.save();

@@ -86,8 +86,8 @@ public class ObjectNameTree extends TreeMenuBar<BrowserNode> implements KeyedNod
 
   public void selectNames(Collection<String> names)
   {
-    // Builds a tree of nodes from the names through this factory and selects them without the
-    // second flag.
+    // Builds a tree of nodes from the names through this factory and shows it in place of the
+    // current tree, keeping the expanded and selected nodes (no reset).
     setActiveFilter(ObjectNameTreeBuilder.buildTree(names, this), false);
   }
 

@@ -26,6 +26,14 @@ public abstract class TextActionForm<T extends TextAction> extends ActionForm<T>
     }
 
     /**
+     * The text is optional for these actions.
+     */
+    @Override
+    public boolean isRequired() {
+        return false;
+    }
+
+    /**
      * Enter starts a new line of the text, so it does not submit the dialog.
      */
     @Override

@@ -57,6 +57,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     private ErrorLabel errorLabel;
 
     private Grid.Column<Trigger, String> triggerColumn;
+    private Grid.Column<Trigger, String> enabledColumn;
 
     public TriggerSelector(GroupConfig groupConfig, ThresholdsTab thresholdsTab) {
         super();
@@ -155,7 +156,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         super.configureGrid(grid);
 
         this.triggerColumn = grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getDescriptionHtml(t), new HtmlRenderer()).setCaption("Trigger").setExpandRatio(1);
-        grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getEnabledHtml(t), new HtmlRenderer()).setCaption("Enabled").setWidth(80).setStyleGenerator((Serializable & StyleGenerator<Trigger>) (t) -> getCheckStyle(t.isEnabled()));
+        this.enabledColumn = grid.addColumn((Serializable & ValueProvider<Trigger, String>)(t) -> getEnabledHtml(t), new HtmlRenderer()).setCaption("Enabled").setWidth(80).setStyleGenerator((Serializable & StyleGenerator<Trigger>) (t) -> getCheckStyle(t.isEnabled()));
 
         // Created here because configureToolbar reads setSelector and needs it already in place.
         this.setSelector = new TriggerSetSelector(this);
@@ -253,6 +254,18 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
             }
         }
         return null;
+    }
+
+    /**
+     * A double click on the Enabled column switches the trigger on or off; other columns edit it.
+     */
+    @Override
+    protected void onColumnClick(Grid.Column<Trigger, ?> column) {
+        if (column == enabledColumn) {
+            toggleEnabled(getSelected());
+        } else {
+            super.onColumnClick(column);
+        }
     }
 
     /**

@@ -93,8 +93,8 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     protected void loadBean(TelemetryNode node) {
         super.loadBean(node);
         // The line nodes are made once, when the telemetry comes into the tree; an edited
-        // telemetry, which is loaded again, keeps them.
-        if (node instanceof TelemetryConfigNode && getTreeData().getChildren(node).isEmpty()) {
+        // telemetry, which is loaded again, keeps them, and a loaded one got them in onLoaded.
+        if (node instanceof TelemetryConfigNode && getTreeData().getChildren(node).isEmpty() && !hasMappedChildren(node)) {
             TelemetryConfigNode configNode = (TelemetryConfigNode) node;
             SelectableTreeGrid<TelemetryNode> treeGrid = (SelectableTreeGrid<TelemetryNode>) getGrid();
             for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
@@ -156,7 +156,9 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
         return retval;
     }
 
-    protected void loadLinesFor(Collection<? extends TelemetryNode> nodes) {
+    @Override
+    protected void onLoaded(Collection<? extends TelemetryNode> nodes) {
+        super.onLoaded(nodes);
         for (TelemetryNode parentNode : nodes) {
             // The cast assumes every node passed in is a root telemetry node, never a line.
             TelemetryConfigNode configNode = (TelemetryConfigNode) parentNode;

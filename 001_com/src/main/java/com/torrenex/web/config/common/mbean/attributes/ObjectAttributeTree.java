@@ -103,8 +103,8 @@ public class ObjectAttributeTree extends AbstractTreeGridView<ObjectAttributeTre
   public void setResult(MBeanResult result, boolean expand)
   {
     FilterCriteria root = MBeanTreeBuilder.buildAttributeTree(result.getBeanInfo(), result.getValues(), this);
-    // Expanding adds the new root next to the existing content; otherwise the selection is cleared
-    // and the tree content is replaced.
+    // Expanding merges the new tree into the shown one, keeping its nodes and their expansion;
+    // otherwise the selection is cleared and the tree is replaced from scratch (reset).
     if (expand)
     {
       updateFilter(root);
