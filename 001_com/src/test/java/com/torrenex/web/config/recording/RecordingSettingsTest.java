@@ -12,6 +12,12 @@ import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.config.triggers.ConnectionTrigger;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.web.config.recording.telemetries.TelemetryConfigNode;
+import com.torrenex.web.config.recording.telemetries.TelemetryNode;
+import com.torrenex.web.config.recording.telemetries.TelemetrySelector;
+import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.TorrenexApplication;
@@ -23,6 +29,14 @@ import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
 import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
 import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
 import com.torrenex.web.common.widgets.ErrorLabel;
+import com.torrenex.web.common.selector.Selector.SelectorAction;
+import com.torrenex.web.common.selector.edit.BeanForm;
+import com.torrenex.web.common.selector.edit.DialogAction;
+import com.torrenex.web.common.selector.edit.SelectorHelp;
+import com.torrenex.web.config.recording.actions.ActionChoice;
+import com.torrenex.web.config.recording.actions.ActionForm;
+import com.torrenex.web.config.recording.actions.ActionSelector;
+import com.torrenex.web.config.recording.actions.EmailActionForm;
 import com.torrenex.web.config.recording.form.TriggerSelector;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
 import com.torrenex.web.application.main.MainWindow;
@@ -247,6 +261,38 @@ class RecordingSettingsTest {
 			steps.finish();
 			assertTrue(app.getWindows().isEmpty());
 			assertFalse(group.getTriggerSettings().getTriggers().get(0).isEnabled());
+		});
+	}
+
+	/** The MBean telemetry editor shows each line of a stored telemetry once, under its telemetry. */
+	@Test
+	void telemetryEditorShowsEachLineOnce() {
+		app.accessSynchronously(() -> {
+			GroupConfig config = GroupConfig.createDefault();
+			MBeanTelemetryConfig telemetry = new MBeanTelemetryConfig();
+			telemetry.setLines(new ArrayList<>(List.of(new MBeanLineConfig("java.lang:type=Memory", "HeapMemoryUsage", "heap"))));
+			config.getTelemetrySettings().setMbeanTelemetries(new ArrayList<>(List.of(telemetry)));
+			List<TelemetryNode> shown = new TelemetrySelector(config).getBeanList();
+			assertEquals(1, ((TelemetryConfigNode) shown.get(0)).getTelemetryConfig().getLines().size());
+		});
+	}
+
+	/** A trigger's e-mail action dialog takes an empty text but not an empty address. */
+	@Test
+	void emailActionNeedsItsAddressButNoText() {
+		app.accessSynchronously(() -> {
+			ActionSelector actions = new ActionSelector(new ConnectionTrigger());
+			TriggerAction action = ActionChoice.EMAIL.createAction();
+			SelectorHelp help = new SelectorHelp(SelectorAction.CREATE, "Create", null, null);
+			BeanForm<TriggerAction> host = new BeanForm<>(action, actions, help);
+			ActionForm<TriggerAction> form = ActionChoice.EMAIL.createForm();
+			form.setHost(host);
+			DialogAction dialog = new DialogAction(form, help, host);
+			dialog.onOk();
+			assertFalse(actions.containsBean(action));
+			((TextField) find(form, EmailActionForm.EMAIL_FIELD)).setValue("ops@example.com");
+			dialog.onOk();
+			assertTrue(actions.containsBean(action));
 		});
 	}
 

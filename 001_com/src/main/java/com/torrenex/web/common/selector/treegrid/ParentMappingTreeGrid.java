@@ -25,13 +25,6 @@ public abstract class ParentMappingTreeGrid<T extends Bean, M extends SelectorMo
         parentMap.put(item, parent);
     }
 
-    /**
-     * Whether beans wait to be placed under the given parent when they are loaded.
-     */
-    protected boolean hasMappedChildren(T parent) {
-        return parentMap.containsValue(parent);
-    }
-
     @Override
     protected DropLocation adjustDropLocation(DropLocation loc, T dragged, T dropTarget) {
         // Between items of the same class, a drop on top becomes a drop below, placing the item as

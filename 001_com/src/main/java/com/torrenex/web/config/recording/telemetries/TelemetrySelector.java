@@ -94,7 +94,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
         super.loadBean(node);
         // The line nodes are made once, when the telemetry comes into the tree; an edited
         // telemetry, which is loaded again, keeps them, and a loaded one got them in onLoaded.
-        if (node instanceof TelemetryConfigNode && getTreeData().getChildren(node).isEmpty() && !hasMappedChildren(node)) {
+        if (node instanceof TelemetryConfigNode && getTreeData().getChildren(node).isEmpty()) {
             TelemetryConfigNode configNode = (TelemetryConfigNode) node;
             SelectableTreeGrid<TelemetryNode> treeGrid = (SelectableTreeGrid<TelemetryNode>) getGrid();
             for (MBeanLineConfig lineConfig : configNode.getTelemetryConfig().getLines()) {
@@ -166,6 +166,9 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
                 TelemetryLineNode lineNode = new TelemetryLineNode(lineConfig);
                 mapParent(lineNode, parentNode);
                 getDataContainer().addItem(lineNode);
+                // Placed under its telemetry at once, as the tree is shown before the loaded
+                // beans are loaded one by one.
+                loadBean(lineNode);
             }
         }
     }
