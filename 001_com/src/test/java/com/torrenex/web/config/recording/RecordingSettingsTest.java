@@ -213,20 +213,12 @@ class RecordingSettingsTest {
 	@Test
 	void triggerOnMissingThresholdBlocksTheStep() {
 		app.accessSynchronously(() -> {
-			GroupSelector selector = openView();
-			GroupConfig group = GroupConfig.createDefault();
-			group.setHierarchyPath("triggered");
 			ThresholdTrigger trigger = new ThresholdTrigger();
 			trigger.setThresholdIdentifier(new ThresholdIdentifier(new PersistentTelemetryIdentifier("heap", null)));
-			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
-			selector.addBean(group);
-			selector.select(group);
-			selector.editSelected();
-			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
-			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
-			while (!steps.isActive(triggers)) {
-				steps.next();
-			}
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("triggered");
+			TriggerSettingsPanel triggers = openTriggersStep(group, trigger);
+			BranchingWizard steps = ((SelectorWizard<?>) last()).getWizard();
 			steps.finish();
 			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
 			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
@@ -238,18 +230,9 @@ class RecordingSettingsTest {
 	@Test
 	void triggerSwitchedOffInItsEnabledColumn() {
 		app.accessSynchronously(() -> {
-			GroupSelector selector = openView();
 			GroupConfig group = GroupConfig.createDefault();
 			group.setHierarchyPath("switched");
-			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(new ConnectionTrigger())));
-			selector.addBean(group);
-			selector.select(group);
-			selector.editSelected();
-			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
-			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
-			while (!steps.isActive(triggers)) {
-				steps.next();
-			}
+			TriggerSettingsPanel triggers = openTriggersStep(group, new ConnectionTrigger());
 			Grid<Trigger> grid = ((TriggerSelector) find(triggers.getContent(), TriggerSelector.class::isInstance)).getGrid();
 			Grid.Column<Trigger, ?> enabled = grid.getColumns().stream().filter(c -> "Enabled".equals(c.getCaption())).findFirst().orElseThrow();
 			MouseEventDetails doubleClick = new MouseEventDetails();
@@ -258,7 +241,7 @@ class RecordingSettingsTest {
 			for (Object listener : grid.getListeners(Grid.ItemClick.class)) {
 				((ItemClickListener<Trigger>) listener).itemClick(new Grid.ItemClick<>(grid, enabled, shown, doubleClick, 0));
 			}
-			steps.finish();
+			((SelectorWizard<?>) last()).getWizard().finish();
 			assertTrue(app.getWindows().isEmpty());
 			assertFalse(group.getTriggerSettings().getTriggers().get(0).isEnabled());
 		});
@@ -365,6 +348,21 @@ class RecordingSettingsTest {
 			panel.getButtonBar().getOkButton().click();
 		});
 		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	/** Opens the group wizard of a new group with the trigger and goes to its triggers step. */
+	private static TriggerSettingsPanel openTriggersStep(GroupConfig group, Trigger trigger) {
+		GroupSelector selector = openView();
+		group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+		selector.addBean(group);
+		selector.select(group);
+		selector.editSelected();
+		BranchingWizard steps = ((SelectorWizard<?>) last()).getWizard();
+		TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
+		while (!steps.isActive(triggers)) {
+			steps.next();
+		}
+		return triggers;
 	}
 
 	/** Sends a file through the upload field of the top window as the browser's upload request would. */
