@@ -1,6 +1,7 @@
 package com.torrenex.web.config.recording;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.server.TorrenexServer;
+import com.torrenex.data.config.triggers.ConnectionTrigger;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
+import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.web.config.recording.telemetries.TelemetryConfigNode;
+import com.torrenex.web.config.recording.telemetries.TelemetryNode;
+import com.torrenex.web.config.recording.telemetries.TelemetrySelector;
+import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.TorrenexApplication;
@@ -20,15 +29,27 @@ import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
 import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
 import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
 import com.torrenex.web.common.widgets.ErrorLabel;
+import com.torrenex.web.common.selector.Selector.SelectorAction;
+import com.torrenex.web.common.selector.edit.BeanForm;
+import com.torrenex.web.common.selector.edit.DialogAction;
+import com.torrenex.web.common.selector.edit.SelectorHelp;
+import com.torrenex.web.config.recording.actions.ActionChoice;
+import com.torrenex.web.config.recording.actions.ActionForm;
+import com.torrenex.web.config.recording.actions.ActionSelector;
+import com.torrenex.web.config.recording.actions.EmailActionForm;
+import com.torrenex.web.config.recording.form.TriggerSelector;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.application.main.ViewType;
 import com.torrenex.web.common.selector.wizard.SelectorWizard;
 import com.torrenex.web.common.wizard.BranchingWizard;
 import com.vaadin.server.ConnectorResource;
+import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
@@ -192,24 +213,69 @@ class RecordingSettingsTest {
 	@Test
 	void triggerOnMissingThresholdBlocksTheStep() {
 		app.accessSynchronously(() -> {
-			GroupSelector selector = openView();
-			GroupConfig group = GroupConfig.createDefault();
-			group.setHierarchyPath("triggered");
 			ThresholdTrigger trigger = new ThresholdTrigger();
 			trigger.setThresholdIdentifier(new ThresholdIdentifier(new PersistentTelemetryIdentifier("heap", null)));
-			group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
-			selector.addBean(group);
-			selector.select(group);
-			selector.editSelected();
-			BranchingWizard steps = ((SelectorWizard<?>) app.getWindows().iterator().next()).getWizard();
-			TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
-			while (!steps.isActive(triggers)) {
-				steps.next();
-			}
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("triggered");
+			TriggerSettingsPanel triggers = openTriggersStep(group, trigger);
+			BranchingWizard steps = ((SelectorWizard<?>) last()).getWizard();
 			steps.finish();
 			assertTrue(steps.isActive(triggers) && !app.getWindows().isEmpty());
 			assertNotNull(find(triggers.getContent(), c -> c instanceof ErrorLabel && c.isVisible()));
 			steps.cancel();
+		});
+	}
+
+	/** A double click on a trigger's Enabled column switches it off, and the group stores it switched off. */
+	@Test
+	void triggerSwitchedOffInItsEnabledColumn() {
+		app.accessSynchronously(() -> {
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("switched");
+			TriggerSettingsPanel triggers = openTriggersStep(group, new ConnectionTrigger());
+			Grid<Trigger> grid = ((TriggerSelector) find(triggers.getContent(), TriggerSelector.class::isInstance)).getGrid();
+			Grid.Column<Trigger, ?> enabled = grid.getColumns().stream().filter(c -> "Enabled".equals(c.getCaption())).findFirst().orElseThrow();
+			MouseEventDetails doubleClick = new MouseEventDetails();
+			doubleClick.setType(0x00002);
+			Trigger shown = grid.getDataCommunicator().fetchItemsWithRange(0, 1).get(0);
+			for (Object listener : grid.getListeners(Grid.ItemClick.class)) {
+				((ItemClickListener<Trigger>) listener).itemClick(new Grid.ItemClick<>(grid, enabled, shown, doubleClick, 0));
+			}
+			((SelectorWizard<?>) last()).getWizard().finish();
+			assertTrue(app.getWindows().isEmpty());
+			assertFalse(group.getTriggerSettings().getTriggers().get(0).isEnabled());
+		});
+	}
+
+	/** The MBean telemetry editor shows each line of a stored telemetry once, under its telemetry. */
+	@Test
+	void telemetryEditorShowsEachLineOnce() {
+		app.accessSynchronously(() -> {
+			GroupConfig config = GroupConfig.createDefault();
+			MBeanTelemetryConfig telemetry = new MBeanTelemetryConfig();
+			telemetry.setLines(new ArrayList<>(List.of(new MBeanLineConfig("java.lang:type=Memory", "HeapMemoryUsage", "heap"))));
+			config.getTelemetrySettings().setMbeanTelemetries(new ArrayList<>(List.of(telemetry)));
+			List<TelemetryNode> shown = new TelemetrySelector(config).getBeanList();
+			assertEquals(1, ((TelemetryConfigNode) shown.get(0)).getTelemetryConfig().getLines().size());
+		});
+	}
+
+	/** A trigger's e-mail action dialog takes an empty text but not an empty address. */
+	@Test
+	void emailActionNeedsItsAddressButNoText() {
+		app.accessSynchronously(() -> {
+			ActionSelector actions = new ActionSelector(new ConnectionTrigger());
+			TriggerAction action = ActionChoice.EMAIL.createAction();
+			SelectorHelp help = new SelectorHelp(SelectorAction.CREATE, "Create", null, null);
+			BeanForm<TriggerAction> host = new BeanForm<>(action, actions, help);
+			ActionForm<TriggerAction> form = ActionChoice.EMAIL.createForm();
+			form.setHost(host);
+			DialogAction dialog = new DialogAction(form, help, host);
+			dialog.onOk();
+			assertFalse(actions.containsBean(action));
+			((TextField) find(form, EmailActionForm.EMAIL_FIELD)).setValue("ops@example.com");
+			dialog.onOk();
+			assertTrue(actions.containsBean(action));
 		});
 	}
 
@@ -282,6 +348,21 @@ class RecordingSettingsTest {
 			panel.getButtonBar().getOkButton().click();
 		});
 		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	/** Opens the group wizard of a new group with the trigger and goes to its triggers step. */
+	private static TriggerSettingsPanel openTriggersStep(GroupConfig group, Trigger trigger) {
+		GroupSelector selector = openView();
+		group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+		selector.addBean(group);
+		selector.select(group);
+		selector.editSelected();
+		BranchingWizard steps = ((SelectorWizard<?>) last()).getWizard();
+		TriggerSettingsPanel triggers = (TriggerSettingsPanel) steps.getSteps().stream().filter(TriggerSettingsPanel.class::isInstance).findFirst().orElseThrow();
+		while (!steps.isActive(triggers)) {
+			steps.next();
+		}
+		return triggers;
 	}
 
 	/** Sends a file through the upload field of the top window as the browser's upload request would. */
