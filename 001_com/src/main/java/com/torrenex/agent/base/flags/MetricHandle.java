@@ -47,8 +47,12 @@ public abstract class MetricHandle implements MetaDataAware {
         return metaData;
     }
 
+    /**
+     * The context's descriptor, which it takes from getMetaData, is the one the probe's own methods read.
+     */
     public void setContext(ProbeContext context) {
         this.contextImpl = context;
+        this.metaData = context.getMetaData();
     }
 
     public void setRecorder(AbstractRecorder recorder) {
