@@ -2,6 +2,7 @@ package com.torrenex.agent;
 
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.util.InstrumentRegistry;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.calltree.SamplerThread;
 import com.torrenex.agent.instrument.InstrumentationManager;
 import com.torrenex.agent.instrument.ModuleAccessPatcher;
@@ -66,6 +67,7 @@ public class TorrenexAgent {
 		InstrumentationManager manager = InstrumentationManager.getInstance().withInstrumentation(instrumentation);
 		String disabled = AgentConfig.getProperty("disabledFeatures", "");
 		manager.configure(new FeatureSet(new HashSet<String>(Arrays.asList(disabled.split(";")))));
+		TorrenexProbeCallee.setProbeRecording(true);
 		instrumentation.addTransformer(manager.getTransformer(), true);
 		if (instrumentation.isRetransformClassesSupported()) {
 			manager.retransformAll();

@@ -2,8 +2,10 @@ package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
+import com.torrenex.agent.base.cassandra.FileIoInterceptor;
 import com.torrenex.agent.base.cassandra.HBaseInterceptor;
 import com.torrenex.agent.base.cassandra.JmsInterceptor;
+import com.torrenex.agent.base.cassandra.JndiInterceptor;
 import com.torrenex.agent.base.cassandra.RmiInterceptor;
 import com.torrenex.agent.base.hook.jpa.query.HibernateBatchInstrumentation;
 import com.torrenex.agent.base.hook.jpa.query.InstrumentationBase;
@@ -209,6 +211,13 @@ public class TorrenexProbeCallee {
             result.add(new ProbeContext(
                     "builtin.JmsProbe", ProbeRecorder.class, new JmsInterceptor(), -2));
         }
+        if (featureSet.isDisabled(AgentFeature.JNDI)) {
+            result.add(new ProbeContext(
+                    "builtin.JndiProbe", ProbeRecorder.class, new JndiInterceptor(), -3));
+        }
+        // File I/O has no feature of its own, as in the native start's registry.
+        result.add(new ProbeContext(
+                "builtin.FileProbe", ProbeRecorder.class, new FileIoInterceptor(), -10));
         if (featureSet.isDisabled(AgentFeature.RMI)) {
             result.add(new ProbeContext(
                     "builtin.RmiProbe", ProbeRecorder.class, new RmiInterceptor(RmiProbe.getInstance(), -259487595).tracking(true, new boolean[1], 0), -32));
