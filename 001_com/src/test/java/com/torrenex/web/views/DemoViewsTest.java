@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
-import com.torrenex.core.util.PasswordUtil;
-import com.torrenex.data.config.GroupConfig;
 import com.torrenex.demo.telemetry.DemoServer;
 import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.snapshot.Snapshot;
@@ -35,9 +33,8 @@ import com.torrenex.web.views.sparklines.VmsView;
 import com.torrenex.web.views.vms.tree.AbstractVmNode;
 import com.torrenex.web.views.vms.tree.VmNode;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.WebTestServer;
 import com.torrenex.web.application.main.MainWindow;
-import com.torrenex.web.servlet.TorrenexServlet;
-import com.torrenex.web.servlet.TorrenexServletService;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.dashboard.DashboardView;
@@ -45,12 +42,7 @@ import com.torrenex.web.views.dashboard.problems.ProblemItem;
 import com.torrenex.web.views.dashboard.problems.ProblemsView;
 import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHandler;
 import com.torrenex.web.views.data.transactions.CallTreeView;
-import com.vaadin.server.ClientConnector;
-import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.ServerRpcManager;
-import com.vaadin.server.VaadinService;
-import com.vaadin.server.VaadinServletRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
@@ -62,22 +54,12 @@ import com.vaadin.ui.components.grid.ItemClickListener;
 import elemental.json.Json;
 import elemental.json.JsonArray;
 
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
-
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,63 +81,11 @@ class DemoViewsTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		try (ServerSocket rmi = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
-			System.setProperty("torrenex.remoteServerPort", String.valueOf(rmi.getLocalPort()));
-			System.setProperty("torrenex.webPort", String.valueOf(web.getLocalPort()));
-		}
-		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
-		System.setProperty("torrenex.agentPort", "0");
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		System.setProperty("torrenex.noRefresh", "true");
-		server = new TorrenexServer();
-		server.start();
-		server.getServer().initialSetup("admin", "Admin", "admin@localhost", PasswordUtil.hash("secret"),
-				Collections.emptyList(), null, new GroupConfig());
+		server = WebTestServer.start(dataDirectory);
 		ServerLocator.setServer(server.getServer());
-
-		ServletContext context = (ServletContext) Proxy.newProxyInstance(DemoViewsTest.class.getClassLoader(),
-				new Class<?>[] {ServletContext.class}, (proxy, method, args) -> null);
-		TorrenexServlet servlet = new TorrenexServlet() {
-			@Override
-			public ServletContext getServletContext() {
-				return context;
-			}
-		};
-		TorrenexServletService service = new TorrenexServletService(servlet,
-				new DefaultDeploymentConfiguration(DemoViewsTest.class, new Properties()));
-		Lock lock = new ReentrantLock();
-		AtomicInteger ids = new AtomicInteger();
-		VaadinSession session = new VaadinSession(service) {
-			@Override
-			public Lock getLockInstance() {
-				return lock;
-			}
-
-			@Override
-			public String createConnectorId(ClientConnector connector) {
-				return String.valueOf(ids.incrementAndGet());
-			}
-		};
-		VaadinService.setCurrent(service);
-		VaadinSession.setCurrent(session);
-		session.lock();
 		app = new TorrenexApplication();
-		app.setSession(session);
-		UI.setCurrent(app);
-		Map<String, String> parameters = Map.of("v-loc", "http://127.0.0.1/?mock");
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DemoViewsTest.class.getClassLoader(),
-				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
-					switch (method.getName()) {
-						case "getParameter": return parameters.get(args[0]);
-						case "getScheme": return "http";
-						case "getServerName": return "127.0.0.1";
-						case "getContextPath": return "";
-						case "getServerPort": return 80;
-						default: return method.getReturnType() == boolean.class ? false : null;
-					}
-				});
-		app.doInit(new VaadinServletRequest(request, service), 0, "test");
-		app.login("admin", "secret");
+		WebTestServer.open(app, "http://127.0.0.1/?mock");
 		assertTrue(app.getRemoteService() instanceof DemoServer);
 		navigator = (TelemetryNavigator) ((MainWindow) app.getContent()).getContent();
 	}

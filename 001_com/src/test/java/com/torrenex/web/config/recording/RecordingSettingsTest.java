@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.config.triggers.ConnectionTrigger;
@@ -21,6 +20,7 @@ import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.WebTestServer;
 import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.common.hierarchyselect.HierarchyTreeGrid;
 import com.torrenex.web.config.recording.classchooser.BrowseMode;
@@ -77,12 +77,10 @@ import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -111,22 +109,10 @@ class RecordingSettingsTest {
 	@BeforeAll
 	@SuppressWarnings("unchecked")
 	static void startAndLogIn() throws Exception {
-		int webPort;
-		try (ServerSocket free = new ServerSocket(0); ServerSocket freeWeb = new ServerSocket(0)) {
-			System.setProperty("torrenex.remoteServerPort", String.valueOf(free.getLocalPort()));
-			webPort = freeWeb.getLocalPort();
-		}
-		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
-		System.setProperty("torrenex.agentPort", "0");
-		System.setProperty("torrenex.webPort", String.valueOf(webPort));
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		server = new TorrenexServer();
-		server.start();
-		server.getServer().initialSetup("admin", "Admin", "admin@localhost", PasswordUtil.hash("secret"),
-				Collections.emptyList(), null, new GroupConfig());
+		server = WebTestServer.start(dataDirectory);
 		// what a browser does with the bootstrap page: ask for the UI
 		CookieHandler.setDefault(new CookieManager());
-		URL root = new URL("http://127.0.0.1:" + webPort + "/");
+		URL root = new URL("http://127.0.0.1:" + Integer.getInteger("torrenex.webPort") + "/");
 		Matcher appId = Pattern.compile("ROOT-\\d+").matcher(new String(root.openStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertTrue(appId.find());
 		HttpURLConnection init = (HttpURLConnection) new URL(root, "?v-r=init").openConnection();

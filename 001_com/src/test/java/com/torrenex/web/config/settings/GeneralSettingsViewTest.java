@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrenex.client.ServerLocator;
 import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GlobalConfig;
-import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.user.User;
 import com.torrenex.remote.api.RemoteServer;
 import com.torrenex.server.TorrenexServer;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.WebTestServer;
 import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.application.main.ViewType;
@@ -26,41 +26,25 @@ import com.torrenex.web.config.admin.user.UserSelector;
 import com.torrenex.web.config.common.ConfigButtonPanel;
 import com.torrenex.web.config.license.LicenseKeyEditor;
 import com.torrenex.web.config.license.LicenseSelector;
-import com.torrenex.web.servlet.TorrenexServlet;
-import com.torrenex.web.servlet.TorrenexServletService;
 import com.torrenex.web.upload.UploadDialog;
 import com.torrenex.web.upload.UploadWrapper;
 import com.vaadin.data.HasValue;
 import com.vaadin.server.AbstractErrorMessage;
-import com.vaadin.server.ClientConnector;
 import com.vaadin.server.ConnectorResource;
-import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.FileDownloader;
-import com.vaadin.server.VaadinService;
-import com.vaadin.server.VaadinServletRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
-import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import javax.security.auth.login.FailedLoginException;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -83,21 +67,9 @@ class GeneralSettingsViewTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int rmiPort;
-		try (ServerSocket rmi = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
-			rmiPort = rmi.getLocalPort();
-			System.setProperty("torrenex.remoteServerPort", String.valueOf(rmiPort));
-			System.setProperty("torrenex.webPort", String.valueOf(web.getLocalPort()));
-		}
-		System.setProperty("torrenex.dataDirectory", dataDirectory.toString());
-		System.setProperty("torrenex.agentPort", "0");
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		server = new TorrenexServer();
-		server.start();
-		server.getServer().initialSetup("admin", "Admin", "admin@example.com", PasswordUtil.hash("secret"), Collections.emptyList(), null,
-				new GroupConfig());
+		server = WebTestServer.start(dataDirectory);
 		// the UI reaches the server over RMI, as the web application does
-		ServerLocator.setServer((RemoteServer) LocateRegistry.getRegistry("127.0.0.1", rmiPort).lookup("server"));
+		ServerLocator.setServer((RemoteServer) LocateRegistry.getRegistry("127.0.0.1", Integer.getInteger("torrenex.remoteServerPort")).lookup("server"));
 	}
 
 	@AfterAll
@@ -107,37 +79,7 @@ class GeneralSettingsViewTest {
 
 	@BeforeEach
 	void login() throws Exception {
-		TorrenexServlet servlet = new TorrenexServlet() {
-			@Override
-			public ServletContext getServletContext() {
-				return (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class}, (p, m, a) -> null);
-			}
-		};
-		DefaultDeploymentConfiguration configuration = new DefaultDeploymentConfiguration(getClass(), new Properties());
-		TorrenexServletService service = new TorrenexServletService(servlet, configuration);
-		Lock lock = new ReentrantLock();
-		VaadinSession session = new VaadinSession(service) {
-			@Override
-			public Lock getLockInstance() {
-				return lock;
-			}
-
-			@Override
-			public String createConnectorId(ClientConnector connector) {
-				return getNextConnectorId();
-			}
-		};
-		lock.lock();
-		session.setConfiguration(configuration);
-		VaadinService.setCurrent(service);
-		VaadinSession.setCurrent(session);
-		app.setSession(session);
-		UI.setCurrent(app);
-		HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-				(p, m, a) -> m.getReturnType() == int.class ? 0 : m.getName().equals("getScheme") ? "http" : m.getName().equals("getContextPath") ? ""
-						: a != null && "v-loc".equals(a[0]) ? "http://localhost/" : null);
-		app.doInit(new VaadinServletRequest(http, service), 1, null);
-		app.login("admin", "secret");
+		WebTestServer.open(app, "http://localhost/");
 	}
 
 	@AfterEach
