@@ -19,11 +19,13 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +62,8 @@ public class AgentConnection implements DataStore {
 	 */
 	private final Map<Long, ResponseCallback> pending = Collections.synchronizedMap(new HashMap<Long, ResponseCallback>());
 	private volatile PushHandler pushHandler;
+	/** Pushes that came before the push handler, in order; touched on the push thread only. */
+	private final Queue<WrappedResult> held = new ArrayDeque<WrappedResult>();
 	private volatile CloseListener closeListener;
 	private final ReentrantLock lock = new ReentrantLock();
 	/**
@@ -80,8 +84,12 @@ public class AgentConnection implements DataStore {
 		this.remoteAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
 	}
 	
+	/**
+	 * The pushes held until now are handed to the handler first, in order, on the push thread.
+	 */
 	public void setPushHandler(PushHandler pushHandler) {
 		this.pushHandler = pushHandler;
+		pushes.execute(this::handOver);
 	}
 
 	public void setCloseListener(CloseListener closeListener) {
@@ -95,6 +103,10 @@ public class AgentConnection implements DataStore {
 	public void close() {
 		if (closeListener != null) {
 			closeListener.closed();
+		}
+		if (pushHandler == null) {
+			// closed before a handler was set: the held pushes are dropped
+			pushes.execute(held::clear);
 		}
 		try {
 			Socket s = this.socket;
@@ -272,13 +284,24 @@ public class AgentConnection implements DataStore {
 	public void handleResponse(WrappedResult push) {
 		// A request id of -1 marks an unsolicited push, not a reply.
 		if (push.getInstanceId() == -1L) {
-			if (pushHandler != null && push.getNested() != null) {
-				pushHandler.handle(push.getType(), push.getInstanceId(), push.getNested(), push.getProperties());
-			}
+			held.add(push);
+			handOver();
 		} else {
 			ResponseCallback callback = pending.remove(push.getInstanceId());
 			if (callback != null) {
 				callback.onResponse(push.getNested());
+			}
+		}
+	}
+
+	/**
+	 * Hands the held pushes in order to the push handler, if one is set yet.
+	 */
+	private void handOver() {
+		WrappedResult push;
+		while (pushHandler != null && (push = held.poll()) != null) {
+			if (push.getNested() != null) {
+				pushHandler.handle(push.getType(), push.getInstanceId(), push.getNested(), push.getProperties());
 			}
 		}
 	}

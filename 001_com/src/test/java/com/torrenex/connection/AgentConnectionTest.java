@@ -24,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -171,7 +173,8 @@ class AgentConnectionTest {
 
 	/**
 	 * A WrappedResult with request id -1 is a push: it goes to the push handler with its type and
-	 * the nested result created from that type.
+	 * the nested result created from that type; one that came before the handler is held until
+	 * the handler is set.
 	 */
 	@Test
 	void pushedResultGoesToThePushHandler() throws Exception {
@@ -182,17 +185,17 @@ class AgentConnectionTest {
 		WrappedResult push = new WrappedResult();
 		push.read(ctx, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
-		List<Object> handled = new ArrayList<>();
+		BlockingQueue<Object> handled = new LinkedBlockingQueue<>();
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
 			AgentConnection connection = new AgentConnection(new ConnectionPool(c -> true), socket);
+			connection.handleResponse(push);
 			connection.setPushHandler((id, requestId, data, props) -> {
 				handled.add(id);
 				handled.add(data);
 			});
-			connection.handleResponse(push);
+			assertSame(SessionId.CONNECTION_INFO, handled.poll(10, TimeUnit.SECONDS));
+			assertEquals("pushed", ((ConnectionInfo) handled.poll(10, TimeUnit.SECONDS)).getAgentId());
 		}
-		assertSame(SessionId.CONNECTION_INFO, handled.get(0));
-		assertEquals("pushed", ((ConnectionInfo) handled.get(1)).getAgentId());
 	}
 }
