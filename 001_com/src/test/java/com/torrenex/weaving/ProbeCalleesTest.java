@@ -21,6 +21,7 @@ import org.objectweb.asm.Opcodes;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -31,6 +32,7 @@ import java.util.Properties;
 import java.util.HashSet;
 import java.util.Set;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -172,5 +174,47 @@ class ProbeCalleesTest {
 		Class<?> callee = Class.forName("com.torrenex.agent.callee.PM21Callee");
 		assertSame(client, callee.getMethod("__ejt_i_patch_okInit", Class.class, Object.class).invoke(null, ProbeCalleesTest.class, client));
 		assertNull(HttpUrlConnectionTracker.currentState().hostName);
+	}
+
+	/**
+	 * A FileChannelImpl (its shape only: a constructor and a write that takes the whole buffer)
+	 * woven by the transformer: the file probe's constructor and write exits get the
+	 * channel as the receiver, and the woven class verifies and runs.
+	 */
+	@Test
+	void wovenChannelPassesItselfToTheFileProbe() throws Exception {
+		String name = "sun/nio/ch/FileChannelImpl";
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+		cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+		mv.visitCode();
+		mv.visitVarInsn(Opcodes.ALOAD, 0);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		mv.visitInsn(Opcodes.RETURN);
+		mv.visitMaxs(0, 0);
+		mv.visitEnd();
+		mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "write", "(Ljava/nio/ByteBuffer;)I", null, null);
+		mv.visitCode();
+		mv.visitVarInsn(Opcodes.ALOAD, 1);
+		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/nio/ByteBuffer", "remaining", "()I", false);
+		mv.visitInsn(Opcodes.IRETURN);
+		mv.visitMaxs(0, 0);
+		mv.visitEnd();
+		class Loader extends ClassLoader {
+			Loader() {
+				super(ProbeCalleesTest.class.getClassLoader());
+			}
+
+			Class<?> define(byte[] bytes) {
+				return defineClass(name.replace('/', '.'), bytes, 0, bytes.length);
+			}
+		}
+		Loader loader = new Loader();
+		byte[] woven = transformer.transform(null, loader, name, null, cw.toByteArray());
+		String text = new String(woven, StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("__ejt_i_exit_channelOpen") && text.contains("(ILjava/lang/Class;Ljava/lang/Object;)V"));
+		Class<?> channel = loader.define(woven);
+		Object open = channel.getConstructor().newInstance();
+		assertEquals(5, channel.getMethod("write", ByteBuffer.class).invoke(open, ByteBuffer.wrap("hello".getBytes())));
 	}
 }

@@ -170,6 +170,16 @@ public class ProbeCallees {
 		phases("JmsInterceptor", "receiveCheck", "beginConsumerCall", "endSyncMessage", "onSyncError");
 		phases("JmsInterceptor", "onMessage", "beginAsyncCall", "endAsyncCall", "recordAsyncError");
 		phases("JmsInterceptor", "receive", "beginSyncCall", "recordSyncMessage", "recordSyncError");
+		phases("FileIoInterceptor", "getChannel", null, "onChannelOpen", null);
+		phases("FileIoInterceptor", "openRa", null, "beforePathBytes", null);
+		phases("FileIoInterceptor", "close", null, "onCloseFlush", null);
+		phases("FileIoInterceptor", "channelOpen", null, "traceUnknownOpen", null);
+		phases("FileIoInterceptor", "writeChInt", "beforeWriteTransfer", "afterWriteTransfer", "onWriteTransferError");
+		phases("FileIoInterceptor", "writeChLong", "beforeChannelWriteLong", "afterChannelWriteLong", "onChannelWriteLongError");
+		phases("FileIoInterceptor", "readChInt", "beforeReadChannelLong", "afterReadChannelInt", "onReadChannelLongError");
+		phases("FileIoInterceptor", "readChLong", "beforeReadTransferLong", "afterReadTransferLong", "onReadTransferLongError");
+		phases("FileIoInterceptor", "processGetIn", null, "onInputStreamOpen", null);
+		phases("FileIoInterceptor", "processGetOut", null, "onOutputStreamOpen", null);
 	}
 
 	/**
@@ -353,7 +363,7 @@ public class ProbeCallees {
 		if (definition.getFilter() != null) {
 			b.append("Ljava/lang/Object;");
 		}
-		if (phase == AdvicePhase.ENTER) {
+		if (phase == AdvicePhase.ENTER || definition.isUnchecked()) {
 			b.append("Ljava/lang/Object;");
 		}
 		if (indices != null) {

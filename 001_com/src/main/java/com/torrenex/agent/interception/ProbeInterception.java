@@ -97,6 +97,12 @@ public class ProbeInterception extends InterceptionBase {
     }
 
     @Override
+    public boolean passesThis() {
+        // the flag TelemetryMethod sets when the return or exception advice takes the receiver
+        return definedInTarget;
+    }
+
+    @Override
     public boolean isReentrant() {
         return reentrant;
     }
