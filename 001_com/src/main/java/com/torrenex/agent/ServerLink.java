@@ -190,8 +190,8 @@ public class ServerLink implements Runnable {
 		}
 		context.put("parameter", payload);
 		BaseResult result = id.createResult();
+		result.prepare(context);
 		if (id.isAsync()) {
-			result.prepare(context);
 			// The recorder runs one task at a time, so this queues the push once the result's file
 			// is done, and the push's finish holds up no other push.
 			JvmtiRecorder.submit(() -> {
@@ -200,7 +200,6 @@ public class ServerLink implements Runnable {
 			});
 			return new BaseResult();
 		}
-		result.prepare(context);
 		return result;
 	}
 

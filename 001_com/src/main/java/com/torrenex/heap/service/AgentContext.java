@@ -691,12 +691,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	public void recordJps(VM vm, User user, RecordJpsAction recordJpsAction) {
 		RecordingRequest request = new RecordingRequest((int) (recordJpsAction.getTimeUnit().getNanos(recordJpsAction.getTime()) / 1000000000L), false);
 		request.setCpuData(true);
-		try {
-			LOG.info(user.getLoginName() + " records " + recordJpsAction.getArtifactName() + " of " + vm.getVerbose());
-			requestFile(vm, SessionId.JVMTI_SAMPLE, request, fileName(vm, recordJpsAction.getArtifactName(), ".jps"));
-		} catch (IOException e) {
-			LOG.warn("recording on " + vm.getVerbose() + ": " + e.getMessage());
-		}
+		recordArtifact(vm, user, recordJpsAction.getArtifactName(), SessionId.JVMTI_SAMPLE, request, ".jps");
 	}
 
 	/**
@@ -709,11 +704,18 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				(int) (recordJfrAction.getTimeUnit().getNanos(recordJfrAction.getTime()) / 1000000000L),
 				recordJfrAction.getConfigMode() == JfrConfigMode.PREDEFINED ? recordJfrAction.getProfileName().toString() : null,
 				recordJfrAction.getSettings());
+		recordArtifact(vm, user, recordJfrAction.getArtifactName(), SessionId.JFR_RECORDING, request, ".jfr");
+	}
+
+	/**
+	 * Asks the VM's agent for a recording whose file goes to the export directory.
+	 */
+	private void recordArtifact(VM vm, User user, String artifactName, SessionId id, ConfigRef request, String extension) {
 		try {
-			LOG.info(user.getLoginName() + " records " + recordJfrAction.getArtifactName() + " of " + vm.getVerbose());
-			requestFile(vm, SessionId.JFR_RECORDING, request, fileName(vm, recordJfrAction.getArtifactName(), ".jfr"));
+			LOG.info(user.getLoginName() + " records " + artifactName + " of " + vm.getVerbose());
+			requestFile(vm, id, request, fileName(vm, artifactName, extension));
 		} catch (IOException e) {
-			LOG.warn("jfr recording on " + vm.getVerbose() + ": " + e.getMessage());
+			LOG.warn("recording " + artifactName + " on " + vm.getVerbose() + ": " + e.getMessage());
 		}
 	}
 
