@@ -1,16 +1,25 @@
 package com.torrenex.alert;
 
+import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.config.triggers.DataTrigger;
+import com.torrenex.data.config.triggers.actions.ArtifactAction;
+import com.torrenex.data.config.triggers.actions.EmailAction;
+import com.torrenex.data.config.triggers.actions.InboxAction;
 import com.torrenex.data.config.triggers.actions.LogAction;
+import com.torrenex.data.config.triggers.actions.RecordJfrAction;
+import com.torrenex.data.config.triggers.actions.RecordJpsAction;
 import com.torrenex.data.config.triggers.actions.TriggerAction;
 import com.torrenex.data.config.triggers.actions.WebhookAction;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.heap.service.WebhookInvoker;
+import com.torrenex.util.MailSender;
 
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
+
+import javax.mail.MessagingException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,8 +116,10 @@ public abstract class TriggerHandler
 
   /**
    * Log and dashboard alert actions are written to the event log, dashboard alerts also to the
-   * alert store of the group VM (the VM itself when there is no group); webhooks are called in
-   * the background.
+   * alert store of the group VM (the VM itself when there is no group); webhooks are called and
+   * e-mails sent (through the global SMTP settings, the category in brackets before the subject)
+   * in the background. Inbox entries go to every user. Recordings, dumps and memory snapshots are
+   * asked of the VM the event came from.
    */
   public static void fireActions(AgentContext finder, List<TriggerAction> actions, VM groupVm, VM vm, long time)
   {
@@ -129,9 +140,45 @@ public abstract class TriggerHandler
         case WEBHOOK:
           ForkJoinPool.commonPool().execute(WebhookInvoker.createTask((WebhookAction) action, source + action.getDescription()));
           break;
-        default:
-          EVENT_LOG.info(source + action.getDescription());
+        case EMAIL:
+          EmailAction email = (EmailAction) action;
+          SmtpConfig smtp = finder.getConfigManager().getGlobalConfig(false).getSmtpConfig();
+          String subject = "[" + email.getCategory() + "] " + (target == null ? "Trigger" : target.getVerbose());
+          ForkJoinPool.commonPool().execute(() -> sendMail(email.getEmail(), subject, email.getText(), smtp));
+          break;
+        case INBOX:
+          finder.addInboxItem(target == null ? "Trigger" : target.getVerbose(), ((InboxAction) action).getText(), time);
+          break;
+        case RECORD_DATA:
+        case RECORD_JFR:
+        case HEAP_DUMP:
+        case THREAD_DUMP:
+        case MEMORY_SNAPSHOT:
+          if (vm == null || !finder.isConnected(vm)) {
+            EVENT_LOG.info(source + action.getDescription() + ": no connected VM");
+          } else if (action instanceof RecordJpsAction) {
+            finder.recordJps(vm, null, (RecordJpsAction) action);
+          } else if (action instanceof RecordJfrAction) {
+            finder.recordJfr(vm, null, (RecordJfrAction) action);
+          } else if (action instanceof ArtifactAction) {
+            finder.requestDump(vm, (ArtifactAction) action);
+          } else {
+            finder.takeMemorySnapshot(vm);
+          }
+          break;
       }
+    }
+  }
+
+  private static void sendMail(String to, String subject, String text, SmtpConfig smtp)
+  {
+    try
+    {
+      MailSender.sendMail(to, subject, text, smtp, false);
+    }
+    catch (MessagingException e)
+    {
+      // not thrown: the failure is logged
     }
   }
 }

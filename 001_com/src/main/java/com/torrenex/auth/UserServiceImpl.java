@@ -309,18 +309,14 @@ public class UserServiceImpl extends AbstractServer {
 		}
 	}
 
-	/**
-	 * Snapshot files reach the server only through {@link InboxStore#storeSnapshot}, which keeps no index to list them
-	 * by type or id, so none are listed here.
-	 */
 	@Override
 	public Collection<SnapshotFile> getSnapshotFiles(SnapshotFileType type, VM vm) {
-		return Collections.emptyList();
+		return inboxStore.getSnapshotFiles(type, vm);
 	}
 
 	@Override
 	public SnapshotFile getSnapshotFile(long fileId) {
-		return null;
+		return inboxStore.getSnapshotFile(fileId);
 	}
 
 	@Override
@@ -346,6 +342,7 @@ public class UserServiceImpl extends AbstractServer {
 		checkAccess(AccessLevel.PROFILER);
 		for (SnapshotFile file : files) {
 			file.getFile().delete();
+			inboxStore.removeSnapshotFile(file);
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.torrenex.server.DatabaseAccess;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,17 @@ public class DataRetention extends DatabaseAccess {
 			// The long literal keeps the product out of int range. For example, 3 days gives
 			// 3*24*60*60*1000 = 259,200,000 ms.
 			return getRetentionDays()*24l*60*60*1000;
+		}
+		
+		/**
+		 * Deletes the rows of the table whose time column, in epoch millis, is strictly older than
+		 * the given time; a store with its own delete overrides this.
+		 */
+		protected void deleteOlderThan(Connection connection, String table, String timeColumn, long time) throws SQLException {
+			PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?");
+			statement.setLong(1, time);
+			statement.execute();
+			statement.close();
 		}
 		
 	}
@@ -68,12 +80,8 @@ public class DataRetention extends DatabaseAccess {
 		executeTaskSafely(ConnectionKind.DATA, new UpdateTask("error consolidating " + table) {
 			@Override
 			public void execute(Connection connection) throws Exception {
-				PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?");
-				// Rows whose time column, in epoch millis, is strictly older than now minus the
-				// retention period are deleted.
-				statement.setLong(1, System.currentTimeMillis()-retention.retentionMillis());
-				statement.execute();
-				statement.close();
+				// Rows older than now minus the retention period are deleted.
+				retention.deleteOlderThan(connection, table, timeColumn, System.currentTimeMillis()-retention.retentionMillis());
 			}
 		});
 	}

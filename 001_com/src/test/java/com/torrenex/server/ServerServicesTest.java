@@ -5,21 +5,32 @@ import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.alert.AlertStore;
+import com.torrenex.alert.TriggerHandler;
+import com.torrenex.auth.UserServiceImpl;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
 import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.config.thresholds.Threshold;
 import com.torrenex.data.config.thresholds.ThresholdSettings;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
+import com.torrenex.data.config.triggers.actions.EmailAction;
+import com.torrenex.data.config.triggers.actions.HeapDumpAction;
+import com.torrenex.data.config.triggers.actions.InboxAction;
 import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.file.SnapshotFile;
+import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.user.AccessLevel;
+import com.torrenex.data.user.InboxItem;
+import com.torrenex.data.user.User;
+import com.torrenex.data.user.UserManager;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryInterval;
@@ -30,6 +41,8 @@ import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
+import com.torrenex.remote.api.LogServer;
+import com.torrenex.remote.api.SessionFactory;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.telemetry.PlainTelemetryData;
@@ -42,13 +55,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -58,7 +84,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Step 10: the server's core services as it joins them: telemetry values of a VM's cache stored
  * and queried back, a configured threshold raising an alert, an agent's telemetry polled into the
- * VM's cache, transaction trees stored and merged, and the licence limit on connecting VMs.
+ * VM's cache, transaction trees stored and merged, the licence limit on connecting VMs, and a
+ * trigger's e-mail, inbox and heap-dump actions.
  */
 class ServerServicesTest {
 
@@ -220,5 +247,92 @@ class ServerServicesTest {
         assertFalse(vms.isConnected(vm));
         assertNull(vms.getBeanInfo(vm, "java.lang:type=Memory", true, true));
         assertTrue(vms.setAttribute(vm, "java.lang:type=Memory", null, null).getMessage().endsWith("is not connected"));
+    }
+
+    /**
+     * A firing trigger's actions: the e-mail reaches an SMTP listener on loopback through the global
+     * SMTP settings, the inbox entry goes to the user, and the VM's heap dump (HPROF, kept compressed)
+     * is listed among the snapshot files and linked from the user's inbox. The VM's session is kept
+     * where registerSession keeps it, below the licence check.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void triggerActionsSendMailFillTheInboxAndListTheHeapDump() throws Exception {
+        CompletableFuture<String> mail = new CompletableFuture<>();
+        ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> receiveMail(smtp, mail)).start();
+        SmtpConfig smtpConfig = server.get(ConfigManager.class).getGlobalConfig(false).getSmtpConfig();
+        smtpConfig.setHost("127.0.0.1");
+        smtpConfig.setPort(smtp.getLocalPort());
+        smtpConfig.setFromEmail("server@localhost");
+        User user = new User();
+        user.setLoginName("ops");
+        server.get(UserManager.class).store(user);
+
+        BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+        ConnectionPool pool = new ConnectionPool(opened::add);
+        pool.listen(0);
+        Thread link = new ServerLink("localhost", pool.getPort(), "fired/app").start();
+        AgentConnection agent = opened.poll(10, TimeUnit.SECONDS);
+        try {
+            AgentSession session = session("fired", "app", agent);
+            VM vm = session.getVm();
+            Field sessions = AgentContext.class.getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            ((Map<VM, AgentSession>) sessions.get(vms)).put(vm, session);
+
+            TriggerHandler.fireActions(vms, List.of(new EmailAction("ops@localhost", "Error", "heap too large"),
+                    new InboxAction("look at the heap"), new HeapDumpAction("big heap", false)), null, vm, System.currentTimeMillis());
+
+            String received = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(received.contains("Subject: [Error] " + vm.getVerbose()) && received.contains("heap too large"), received);
+            UserServiceImpl service = (UserServiceImpl) server.get(SessionFactory.class).createSession(user, server.get(LogServer.class));
+            ServerFixture.await(() -> service.getInbox().size() == 2);
+            Collection<SnapshotFile> files = service.getSnapshotFiles(SnapshotFileType.HEAP_DUMP, vm);
+            assertEquals(1, files.size());
+            SnapshotFile file = files.iterator().next();
+            assertEquals("big heap", file.getName());
+            assertEquals(vm, file.getVm());
+            try (DataInputStream hprof = new DataInputStream(new GZIPInputStream(new FileInputStream(file.getFile())))) {
+                assertEquals("JAVA PROFILE", new String(hprof.readNBytes(12), "US-ASCII"));
+            }
+            assertEquals(file.getFile(), service.getSnapshotFile(file.getId()).getFile());
+            assertTrue(service.getSnapshotFiles(SnapshotFileType.JFR, null).isEmpty());
+            List<String> inbox = new ArrayList<>();
+            for (InboxItem item : service.getInbox()) {
+                inbox.add(item.getMessage() + "|" + item.getSnapshotFileId());
+            }
+            assertTrue(inbox.containsAll(List.of("look at the heap|null", "Heap dump in " + vm.getDisplayHierarchyPath() + "|" + file.getId())), inbox.toString());
+        } finally {
+            link.interrupt();
+            agent.close();
+            pool.close();
+            smtp.close();
+        }
+    }
+
+    /** Speaks enough SMTP for one mail and completes with what came after DATA. */
+    private static void receiveMail(ServerSocket smtp, CompletableFuture<String> mail) {
+        try (Socket socket = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+            out.print("220 localhost\r\n");
+            out.flush();
+            StringBuilder data = new StringBuilder();
+            for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine()) {
+                if (line.startsWith("DATA")) {
+                    out.print("354 go on\r\n");
+                    out.flush();
+                    for (line = in.readLine(); line != null && !line.equals("."); line = in.readLine()) {
+                        data.append(line).append('\n');
+                    }
+                }
+                out.print("250 ok\r\n");
+                out.flush();
+            }
+            out.print("221 bye\r\n");
+            mail.complete(data.toString());
+        } catch (Exception e) {
+            mail.completeExceptionally(e);
+        }
     }
 }

@@ -32,7 +32,7 @@ public class HeapDumpResult extends AsyncFileResult {
 
 			public File dump() throws Exception {
 				// A null file name signals that the dump failed.
-				String outFileName = AgentBootstrap.writeHeapDump(logger, null, true, false);
+				String outFileName = AgentBootstrap.writeHeapDump(logger, null, true, true);
 				if (outFileName == null) {
 					return null;
 				} else {

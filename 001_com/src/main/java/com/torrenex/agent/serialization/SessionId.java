@@ -18,6 +18,7 @@ public enum SessionId {
 	TELEMETRY("telemetry.TelemetrySnapshot"),
 	DATA_SET("result.DataSetResult", "request.SnapshotRequest"),
 	HEAP_DUMP("result.HeapDumpResult", "request.ConfigRef", true),
+	THREAD_DUMP("result.ThreadDumpResult", "request.ConfigRef", true),
 	JVMTI_SAMPLE("result.JvmtiSampleResult", "request.RecordingRequest", true),
 	JFR_RECORDING("result.JfrRecordingResult", "request.JfrRequest", true),
 	CLASS_NAMES("result.ClassNamesResult", "request.ClassNamesRequest"),

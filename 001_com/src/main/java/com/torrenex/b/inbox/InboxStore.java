@@ -1,10 +1,12 @@
 package com.torrenex.b.inbox;
 
 import com.torrenex.data.file.SnapshotFile;
+import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
 import com.torrenex.data.vmdata.VM;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -27,4 +29,16 @@ public interface InboxStore {
     void addItem(InboxItem item);
     void removeItem(InboxItem item);
     Collection<InboxItem> listItems(User user);
+
+    /**
+     * Records a finished snapshot file of the VM; null if it could not be recorded.
+     */
+    SnapshotFile addSnapshotFile(VM vm, SnapshotFileType type, String name, File file, long uncompressedLength);
+    /**
+     * The recorded files that still exist, of the type (all types for null) and of the VM or the VMs below it (all
+     * for null or the root group).
+     */
+    Collection<SnapshotFile> getSnapshotFiles(SnapshotFileType type, VM vm);
+    SnapshotFile getSnapshotFile(long id);
+    void removeSnapshotFile(SnapshotFile file);
 }

@@ -36,18 +36,22 @@ import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.AdditionalData;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.alert.AlertStore;
+import com.torrenex.b.inbox.InboxStore;
 import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.cache.VmCacheNode;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
 import com.torrenex.core.service.DataStore;
+import com.torrenex.core.service.SnapshotService;
 import com.torrenex.core.service.VmService;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.thresholds.Threshold;
 import com.torrenex.data.config.triggers.Trigger;
+import com.torrenex.data.config.triggers.actions.ArtifactAction;
+import com.torrenex.data.config.triggers.actions.HeapDumpAction;
 import com.torrenex.data.config.triggers.actions.JfrConfigMode;
 import com.torrenex.data.config.triggers.actions.RecordJfrAction;
 import com.torrenex.data.config.triggers.actions.RecordJpsAction;
@@ -55,9 +59,13 @@ import com.torrenex.data.dashboard.DashboardTimeline;
 import com.torrenex.data.dashboard.DashboardTransaction;
 import com.torrenex.data.dashboard.Group;
 import com.torrenex.data.dashboard.TimelineType;
+import com.torrenex.data.file.SnapshotFile;
+import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.transactions.TorrenexCallSite;
 import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
+import com.torrenex.data.user.UserManager;
 import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.TelemetryType;
@@ -82,7 +90,11 @@ import com.torrenex.util.SqlDialect;
 import com.torrenex.util.TimeSlot;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -94,12 +106,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ForkJoinPool;
+import java.util.zip.GZIPInputStream;
 
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanOperationInfo;
@@ -147,6 +162,15 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	@Inject
 	private TelemetryService telemetryService;
+
+	@Inject
+	private InboxStore inboxStore;
+
+	@Inject
+	private UserManager userManager;
+
+	@Inject
+	private SnapshotService snapshotService;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
@@ -508,12 +532,17 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * An async request whose file result is stored in the export directory under the given name.
+	 * An async request whose file result is stored in the export directory, named after the VM and
+	 * the artifact with the extension of its type, and recorded as a snapshot file; each recipient
+	 * gets an inbox item for it. The file arrives compressed and stays so where its type is stored
+	 * compressed, else it is unpacked.
 	 */
-	private void requestFile(final VM vm, SessionId id, ConfigRef payload, final String fileName) throws IOException {
+	private void requestFile(final VM vm, SessionId id, ConfigRef payload, final SnapshotFileType type, final String artifactName,
+			final Collection<User> recipients) throws IOException {
 		if (!isConnected(vm)) {
 			throw new IOException((vm == null ? "no vm" : vm.getVerbose()) + " is not connected");
 		}
+		final String fileName = fileName(vm, artifactName, "." + type.getExtension());
 		findSession(vm).getStore().readData(id, payload, new AgentConnection.ResponseCallback<SnapshotTransferResult>() {
 			@Override
 			public void onResponse(SnapshotTransferResult data) {
@@ -522,7 +551,14 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 					return;
 				}
 				try {
-					data.writeTo(new File(getExportDir(), fileName));
+					File file = new File(getExportDir(), fileName);
+					File packed = type.isExpanded() ? file : new File(file.getPath() + ".gz");
+					data.writeTo(packed);
+					long length = unpack(packed, type.isExpanded() ? null : file);
+					SnapshotFile snapshotFile = inboxStore.addSnapshotFile(vm, type, artifactName, file, length);
+					for (User user : snapshotFile == null ? Collections.<User>emptyList() : recipients) {
+						inboxStore.storeSnapshot(user, snapshotFile, vm, null, type.toString());
+					}
 					LOG.info(fileName + " of " + vm.getVerbose() + " stored");
 				} catch (IOException e) {
 					LOG.error("could not store " + fileName + " of " + vm.getVerbose(), e);
@@ -538,6 +574,76 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	private static String fileName(VM vm, String artifact, String extension) {
 		return (vm.getName() + "_" + artifact + "_" + System.currentTimeMillis()).replaceAll("[^\\w.-]", "_") + extension;
+	}
+
+	/**
+	 * Reads the compressed file through and returns its uncompressed length; with a target, the
+	 * content is written there and the compressed file deleted.
+	 */
+	private static long unpack(File packed, File target) throws IOException {
+		long length = 0;
+		byte[] buffer = new byte[65536];
+		try (InputStream in = new GZIPInputStream(new FileInputStream(packed)); OutputStream out = target == null ? OutputStream.nullOutputStream() : new FileOutputStream(target)) {
+			for (int n; (n = in.read(buffer)) > 0; length += n) {
+				out.write(buffer, 0, n);
+			}
+		}
+		if (target != null) {
+			packed.delete();
+		}
+		return length;
+	}
+
+	/**
+	 * Who gets the inbox item of a requested file: the user who asked for it, or every user for a
+	 * trigger's action; nobody if the action makes no inbox item.
+	 */
+	private Collection<User> recipients(User user, ArtifactAction action) {
+		if (!action.isCreateInboxItem()) {
+			return Collections.emptyList();
+		}
+		return user != null ? Collections.singletonList(user) : userManager.getAllUsers();
+	}
+
+	// ----- trigger actions
+
+	/**
+	 * Adds an inbox item with the name and message to every user's inbox.
+	 */
+	public void addInboxItem(String name, String message, long time) {
+		for (User user : userManager.getAllUsers()) {
+			InboxItem item = new InboxItem();
+			item.setLoginName(user.getLoginName());
+			item.setDate(new Date(time));
+			item.setName(name);
+			item.setMessage(message);
+			inboxStore.addItem(item);
+		}
+	}
+
+	/**
+	 * The heap dump or thread dump of a trigger's action; its inbox items go to every user.
+	 */
+	public void requestDump(VM vm, ArtifactAction action) {
+		boolean heap = action instanceof HeapDumpAction;
+		try {
+			LOG.info("trigger requests " + action.getArtifactName() + " of " + vm.getVerbose());
+			requestFile(vm, heap ? SessionId.HEAP_DUMP : SessionId.THREAD_DUMP, null, heap ? SnapshotFileType.HEAP_DUMP : SnapshotFileType.THREAD_DUMP,
+					action.getArtifactName(), recipients(null, action));
+		} catch (IOException e) {
+			LOG.warn(action.getArtifactName() + " of " + vm.getVerbose() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * A memory snapshot (the heap histogram) of the VM, taken in the background.
+	 */
+	public void takeMemorySnapshot(final VM vm) {
+		ForkJoinPool.commonPool().execute(() -> {
+			if (snapshotService.createSnapshot(vm) == null) {
+				LOG.warn("no memory snapshot of " + vm.getVerbose());
+			}
+		});
 	}
 
 	private FrequencyUnit getFrequencyUnit() {
@@ -685,18 +791,19 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * A JVMTI sampling run of the action's length; the snapshot goes to the export directory.
+	 * A JVMTI sampling run of the action's length; the snapshot goes to the export directory. The
+	 * user is null for a trigger's action.
 	 */
 	@Override
 	public void recordJps(VM vm, User user, RecordJpsAction recordJpsAction) {
 		RecordingRequest request = new RecordingRequest((int) (recordJpsAction.getTimeUnit().getNanos(recordJpsAction.getTime()) / 1000000000L), false);
 		request.setCpuData(true);
-		recordArtifact(vm, user, recordJpsAction.getArtifactName(), SessionId.JVMTI_SAMPLE, request, ".jps");
+		recordArtifact(vm, user, recordJpsAction, SessionId.JVMTI_SAMPLE, request, SnapshotFileType.DATA);
 	}
 
 	/**
 	 * A JFR recording of the action's length with its predefined profile or settings text; the
-	 * file goes to the export directory.
+	 * file goes to the export directory. The user is null for a trigger's action.
 	 */
 	@Override
 	public void recordJfr(VM vm, User user, RecordJfrAction recordJfrAction) {
@@ -704,16 +811,17 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				(int) (recordJfrAction.getTimeUnit().getNanos(recordJfrAction.getTime()) / 1000000000L),
 				recordJfrAction.getConfigMode() == JfrConfigMode.PREDEFINED ? recordJfrAction.getProfileName().toString() : null,
 				recordJfrAction.getSettings());
-		recordArtifact(vm, user, recordJfrAction.getArtifactName(), SessionId.JFR_RECORDING, request, ".jfr");
+		recordArtifact(vm, user, recordJfrAction, SessionId.JFR_RECORDING, request, SnapshotFileType.JFR);
 	}
 
 	/**
 	 * Asks the VM's agent for a recording whose file goes to the export directory.
 	 */
-	private void recordArtifact(VM vm, User user, String artifactName, SessionId id, ConfigRef request, String extension) {
+	private void recordArtifact(VM vm, User user, ArtifactAction action, SessionId id, ConfigRef request, SnapshotFileType type) {
+		String artifactName = action.getArtifactName();
 		try {
-			LOG.info(user.getLoginName() + " records " + artifactName + " of " + vm.getVerbose());
-			requestFile(vm, id, request, fileName(vm, artifactName, extension));
+			LOG.info((user == null ? "trigger" : user.getLoginName()) + " records " + artifactName + " of " + vm.getVerbose());
+			requestFile(vm, id, request, type, artifactName, recipients(user, action));
 		} catch (IOException e) {
 			LOG.warn("recording " + artifactName + " on " + vm.getVerbose() + ": " + e.getMessage());
 		}
@@ -825,18 +933,13 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * A heap dump when freeze is set, else a short thread recording; the file goes to the export
-	 * directory when the agent sends it.
+	 * An HPROF heap dump when freeze is set, else a thread dump as text; the file goes to the
+	 * export directory and the snapshot files when the agent sends it.
 	 */
 	@Override
 	public void exportSnapshot(VM vm, boolean freeze) throws IOException {
-		if (freeze) {
-			requestFile(vm, SessionId.HEAP_DUMP, null, fileName(vm, "heap", ".hprof"));
-		} else {
-			RecordingRequest request = new RecordingRequest(0, false);
-			request.setThreadData(true);
-			requestFile(vm, SessionId.JVMTI_SAMPLE, request, fileName(vm, "threads", ".jps"));
-		}
+		SnapshotFileType type = freeze ? SnapshotFileType.HEAP_DUMP : SnapshotFileType.THREAD_DUMP;
+		requestFile(vm, freeze ? SessionId.HEAP_DUMP : SessionId.THREAD_DUMP, null, type, type.toString(), Collections.<User>emptyList());
 	}
 
 	/**

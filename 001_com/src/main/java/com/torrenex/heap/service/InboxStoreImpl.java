@@ -12,9 +12,12 @@ import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.diagnostics.DataRetention;
+import com.torrenex.persistence.ConfigManager;
 import com.torrenex.server.DatabaseAccess;
 import com.torrenex.util.SqlDialect;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -27,17 +30,35 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Keeps the users' inbox items in the "inbox_item" table and the ids of VMs reported to the users
- * in "telemetry_id", both on the DATA connection.
+ * Keeps the users' inbox items in the "inbox_item" table, the ids of VMs reported to the users
+ * in "telemetry_id" and the snapshot files requested from the VMs in "snapshot_file", all on the
+ * DATA connection. Inbox items are kept for the alert days.
  */
 @Singleton
 public class InboxStoreImpl extends DatabaseAccess implements InboxStore, Lifecycle {
 
     public static final String TABLE_NAME = "inbox_item";
     public static final String TELEMETRY_ID_TABLE = "telemetry_id";
+    public static final String SNAPSHOT_FILE_TABLE = "snapshot_file";
 
     private final InboxNotifier notifier;
     private final UserManager userManager;
+    @Inject
+    private AgentContext vms;
+    @Inject
+    private ConfigManager configManager;
+
+    private final DataRetention.RetentionProvider retention = new DataRetention.RetentionProvider() {
+        @Override
+        public int getRetentionDays() {
+            return configManager.getGlobalConfig(false).getAlertDays();
+        }
+
+        @Override
+        protected void deleteOlderThan(Connection connection, String table, String timeColumn, long time) throws SQLException {
+            InboxStoreImpl.this.deleteOlderThan(connection, time);
+        }
+    };
 
     @Inject
     public InboxStoreImpl(InboxNotifier notifier, UserManager userManager) {
@@ -58,9 +79,13 @@ public class InboxStoreImpl extends DatabaseAccess implements InboxStore, Lifecy
                     dialect.createIndexIfMissing(statement, TABLE_NAME + "_login_name", TABLE_NAME, "loginName");
                     dialect.createTable(statement, TELEMETRY_ID_TABLE + " (vmId BIGINT NOT NULL PRIMARY KEY,"
                             + " hierarchyPath VARCHAR(1000))");
+                    dialect.createTable(statement, SNAPSHOT_FILE_TABLE + " (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                            + " vmId BIGINT NOT NULL, fileType VARCHAR(20) NOT NULL, name VARCHAR(255), fileTime BIGINT NOT NULL,"
+                            + " path VARCHAR(1000) NOT NULL, uncompressedLength BIGINT NOT NULL)");
                 }
             }
         });
+        DataRetention.register(TABLE_NAME, "itemTime", retention);
     }
 
     @Override
@@ -169,6 +194,89 @@ public class InboxStoreImpl extends DatabaseAccess implements InboxStore, Lifecy
                     }
                 }
                 return items;
+            }
+        });
+    }
+
+    @Override
+    public SnapshotFile addSnapshotFile(final VM vm, final SnapshotFileType type, final String name, final File file, final long uncompressedLength) {
+        return query(ConnectionKind.DATA, new QueryTask<SnapshotFile>("error recording snapshot file") {
+            @Override
+            public SnapshotFile call(Connection con) throws Throwable {
+                long time = System.currentTimeMillis();
+                try (PreparedStatement insert = con.prepareStatement("insert into " + SNAPSHOT_FILE_TABLE
+                        + " (vmId, fileType, name, fileTime, path, uncompressedLength) values (?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
+                    insert.setLong(1, vm.getId());
+                    insert.setString(2, type.name());
+                    insert.setString(3, name);
+                    insert.setLong(4, time);
+                    insert.setString(5, file.getAbsolutePath());
+                    insert.setLong(6, uncompressedLength);
+                    insert.executeUpdate();
+                    try (ResultSet keys = insert.getGeneratedKeys()) {
+                        keys.next();
+                        return new SnapshotFile(keys.getLong(1), name, type, vm, new Date(time), file, uncompressedLength);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public Collection<SnapshotFile> getSnapshotFiles(SnapshotFileType type, VM vm) {
+        List<SnapshotFile> files = new ArrayList<>();
+        for (SnapshotFile file : selectSnapshotFiles(type == null ? "" : " where fileType=?", type == null ? null : type.name())) {
+            if (vm == null || file.getVm().isIncluded(vm.getQualifiedIdentifier())) {
+                files.add(file);
+            }
+        }
+        return files;
+    }
+
+    @Override
+    public SnapshotFile getSnapshotFile(long id) {
+        List<SnapshotFile> files = selectSnapshotFiles(" where id=?", id);
+        return files.isEmpty() ? null : files.get(0);
+    }
+
+    /**
+     * The rows the condition selects, with the one parameter it takes, whose VM and file still exist.
+     */
+    private List<SnapshotFile> selectSnapshotFiles(final String condition, final Object parameter) {
+        return query(ConnectionKind.DATA, new QueryTask<List<SnapshotFile>>("error listing snapshot files", Collections.<SnapshotFile>emptyList()) {
+            @Override
+            public List<SnapshotFile> call(Connection con) throws Throwable {
+                List<SnapshotFile> files = new ArrayList<>();
+                try (PreparedStatement select = con.prepareStatement("select id, vmId, fileType, name, fileTime, path, uncompressedLength from "
+                        + SNAPSHOT_FILE_TABLE + condition + " order by fileTime")) {
+                    if (parameter != null) {
+                        select.setObject(1, parameter);
+                    }
+                    try (ResultSet result = select.executeQuery()) {
+                        while (result.next()) {
+                            VM vm = vms.getVm(result.getLong("vmId"));
+                            File file = new File(result.getString("path"));
+                            if (vm != null && file.isFile()) {
+                                files.add(new SnapshotFile(result.getLong("id"), result.getString("name"), SnapshotFileType.valueOf(result.getString("fileType")),
+                                        vm, new Date(result.getLong("fileTime")), file, result.getLong("uncompressedLength")));
+                            }
+                        }
+                    }
+                }
+                return files;
+            }
+        });
+    }
+
+    @Override
+    public void removeSnapshotFile(final SnapshotFile file) {
+        executeTaskSafely(ConnectionKind.DATA, new UpdateTask("error removing snapshot file") {
+            @Override
+            public void execute(Connection con) throws Exception {
+                try (PreparedStatement delete = con.prepareStatement("delete from " + SNAPSHOT_FILE_TABLE + " where id=?")) {
+                    delete.setLong(1, file.getId());
+                    delete.executeUpdate();
+                }
             }
         });
     }
