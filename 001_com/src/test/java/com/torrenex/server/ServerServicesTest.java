@@ -64,6 +64,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -252,8 +253,9 @@ class ServerServicesTest {
     /**
      * A firing trigger's actions: the e-mail reaches an SMTP listener on loopback through the global
      * SMTP settings, the inbox entry goes to the user, and the VM's heap dump (HPROF, kept compressed)
-     * is listed among the snapshot files and linked from the user's inbox. The VM's session is kept
-     * where registerSession keeps it, below the licence check.
+     * is listed among the snapshot files and linked from the user's inbox; a thread dump asked for
+     * from the VMs view is listed as text. The VM's session is kept where registerSession keeps it,
+     * below the licence check.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -303,6 +305,11 @@ class ServerServicesTest {
                 inbox.add(item.getMessage() + "|" + item.getSnapshotFileId());
             }
             assertTrue(inbox.containsAll(List.of("look at the heap|null", "Heap dump in " + vm.getDisplayHierarchyPath() + "|" + file.getId())), inbox.toString());
+
+            vms.exportSnapshot(vm, false);
+            ServerFixture.await(() -> service.getSnapshotFiles(SnapshotFileType.THREAD_DUMP, vm).size() == 1);
+            Path threads = service.getSnapshotFiles(SnapshotFileType.THREAD_DUMP, vm).iterator().next().getFile().toPath();
+            assertTrue(threads.toString().endsWith(".txt") && Files.readString(threads).contains("Full thread dump"), threads.toString());
         } finally {
             link.interrupt();
             agent.close();

@@ -11,7 +11,10 @@ import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.DataRetention;
+import com.torrenex.data.user.InboxItem;
+import com.torrenex.data.user.User;
 import com.torrenex.heap.service.AgentContext;
+import com.torrenex.heap.service.InboxStoreImpl;
 import com.torrenex.threshold.ThresholdViolations;
 import com.welneria.framework.events.ViolationCount;
 import org.junit.jupiter.api.AfterAll;
@@ -20,9 +23,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Step 9: the alert and threshold violation rows as the server's stores write and read them, and
- * the retention that deletes old rows.
+ * the retention that deletes old rows (also the inbox's).
  */
 class ServerStoresTest {
 
@@ -108,20 +113,46 @@ class ServerStoresTest {
         alerts.insert(new Alert(group, now - 29 * DAY, LogCategory.WARNING, "kept", app));
         ServerFixture.await(() -> alerts.findAlerts(0, now, LogCategory.WARNING).size() == 2);
 
-        Constructor<DataRetention> constructor = DataRetention.class.getDeclaredConstructor(String.class, String.class, DataRetention.RetentionProvider.class);
-        constructor.setAccessible(true);
-        DataRetention retention = constructor.newInstance(AlertStore.TABLE_NAME, "alertTime", new DataRetention.RetentionProvider() {
+        runRetention(AlertStore.TABLE_NAME, "alertTime", new DataRetention.RetentionProvider() {
             @Override
             public int getRetentionDays() {
                 return 30;
             }
         });
-        Method run = DataRetention.class.getDeclaredMethod("findConfigSource");
-        run.setAccessible(true);
-        run.invoke(retention);
 
         List<Alert> left = alerts.findAlerts(0, now, LogCategory.WARNING);
         assertEquals(1, left.size());
         assertEquals("kept", left.get(0).getDescription());
+    }
+
+    /** The inbox store's retention, with the alert days (30), deletes the older inbox item. */
+    @Test
+    void inboxItemsAgeOutWithTheAlertDays() throws Exception {
+        InboxStoreImpl inbox = server.get(InboxStoreImpl.class);
+        long now = System.currentTimeMillis();
+        for (String age : new String[] {"31", "29"}) {
+            InboxItem item = new InboxItem();
+            item.setLoginName("ops");
+            item.setDate(new Date(now - Long.parseLong(age) * DAY));
+            item.setMessage(age);
+            inbox.addItem(item);
+        }
+        Field retention = InboxStoreImpl.class.getDeclaredField("retention");
+        retention.setAccessible(true);
+        runRetention(InboxStoreImpl.TABLE_NAME, "itemTime", (DataRetention.RetentionProvider) retention.get(inbox));
+
+        User ops = new User();
+        ops.setLoginName("ops");
+        assertEquals("29", inbox.listItems(ops).iterator().next().getMessage());
+        assertEquals(1, inbox.listItems(ops).size());
+    }
+
+    /** One run of the retention task the stores register. */
+    private static void runRetention(String table, String timeColumn, DataRetention.RetentionProvider provider) throws Exception {
+        Constructor<DataRetention> constructor = DataRetention.class.getDeclaredConstructor(String.class, String.class, DataRetention.RetentionProvider.class);
+        constructor.setAccessible(true);
+        Method run = DataRetention.class.getDeclaredMethod("findConfigSource");
+        run.setAccessible(true);
+        run.invoke(constructor.newInstance(table, timeColumn, provider));
     }
 }
