@@ -143,11 +143,11 @@ public abstract class TriggerHandler
         case EMAIL:
           EmailAction email = (EmailAction) action;
           SmtpConfig smtp = finder.getConfigManager().getGlobalConfig(false).getSmtpConfig();
-          String subject = "[" + email.getCategory() + "] " + (target == null ? "Trigger" : target.getVerbose());
+          String subject = "[" + email.getCategory() + "] " + (target == null ? "Trigger" : target.getDisplayHierarchyPath());
           ForkJoinPool.commonPool().execute(() -> sendMail(email.getEmail(), subject, email.getText(), smtp));
           break;
         case INBOX:
-          finder.addInboxItem(target == null ? "Trigger" : target.getVerbose(), ((InboxAction) action).getText(), time);
+          finder.addInboxItem(target == null ? "Trigger" : target.getDisplayHierarchyPath(), ((InboxAction) action).getText(), time);
           break;
         case RECORD_DATA:
         case RECORD_JFR:

@@ -287,7 +287,7 @@ class ServerServicesTest {
                     new InboxAction("look at the heap"), new HeapDumpAction("big heap", false)), null, vm, System.currentTimeMillis());
 
             String received = mail.get(30, TimeUnit.SECONDS);
-            assertTrue(received.contains("Subject: [Error] " + vm.getVerbose()) && received.contains("heap too large"), received);
+            assertTrue(received.contains("Subject: [Error] " + vm.getDisplayHierarchyPath()) && received.contains("heap too large"), received);
             UserServiceImpl service = (UserServiceImpl) server.get(SessionFactory.class).createSession(user, server.get(LogServer.class));
             ServerFixture.await(() -> service.getInbox().size() == 2);
             Collection<SnapshotFile> files = service.getSnapshotFiles(SnapshotFileType.HEAP_DUMP, vm);

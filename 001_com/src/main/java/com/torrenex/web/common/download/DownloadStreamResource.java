@@ -19,10 +19,10 @@ public class DownloadStreamResource extends StreamResource {
 			}
 			stream.setParameter("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 			if (contentLength > -1) {
-				// When encoded, the Content-Length is the compressed size, e.g. 1000 raw bytes
-				// gzipped to 300 give "300". The header is skipped entirely if the raw length is
-				// -1, even when an encoded length is known.
-				stream.setParameter("Content-Length", Long.toString(encodedLength >= 0 ? encodedLength : contentLength));
+				// The Content-Length is the length of the bytes sent, e.g. 300 for a file of 1000
+				// bytes stored gzipped in 300, which the browser unpacks. The header is skipped if
+				// that length is -1.
+				stream.setParameter("Content-Length", Long.toString(contentLength));
 			}
 		}
 		return stream;
