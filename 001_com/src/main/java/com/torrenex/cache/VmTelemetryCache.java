@@ -237,7 +237,8 @@ public class VmTelemetryCache extends AbstractTelemetryCache {
                 // - we find old stuff from before the spark line range
                 data = null;
             } else {
-                // We're either active or just recently finished
+                // We're either active or just recently finished; enabled holds the connection's
+                // licence flag (see VmCacheNode.resolveEntry)
                 data = new VmDataHolder(vm, active, enabled, paused, now2 - elapsedMillis, sparkLineRange, unit, label, index);
             }
         }

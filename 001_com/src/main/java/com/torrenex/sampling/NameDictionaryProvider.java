@@ -728,8 +728,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 	}
 
 	/**
-	 * The VMs whose trees are stored for intervals within the last range, with the start time of
-	 * their latest tree.
+	 * The VMs, not groups, whose trees are stored for intervals within the last range, with the
+	 * start time of their latest tree.
 	 */
 	public List<Sample> readSamples(long from, long to, TransactionDataInterval interval) {
 		return query(ConnectionKind.DATA, new QueryTask<List<Sample>>("error reading transaction samples", Collections.emptyList()) {
@@ -743,7 +743,10 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 					select.setLong(3, to);
 					try (ResultSet rs = select.executeQuery()) {
 						while (rs.next()) {
-							samples.add(new Sample(rs.getLong(1), rs.getLong(2)));
+							VM vm = vmLookup.getVm(rs.getLong(1));
+							if (vm != null && !vm.isGroupNode()) {
+								samples.add(new Sample(rs.getLong(1), rs.getLong(2)));
+							}
 						}
 					}
 				}

@@ -10,6 +10,7 @@ import com.torrenex.auth.ConnectionRegistry;
 import com.torrenex.auth.ExportableServer;
 import com.torrenex.auth.ServerLifecycle;
 import com.torrenex.callsite.CallSiteCache;
+import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.connection.ConnectionPool;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.heap.service.InboxStoreImpl;
@@ -107,6 +108,16 @@ public class TorrenexServer implements ServerLifecycle {
                 DatabaseAccess.LOG.error("telemetry", e);
             }
         }, step - System.currentTimeMillis() % step, step, TimeUnit.MILLISECONDS);
+        // The transactions of each recording interval as it ends; the caches of VMs gone too long are dropped.
+        long interval = TransactionDataInterval.getRecordingInterval().getMillis();
+        telemetryTimer.scheduleAtFixedRate(() -> {
+            try {
+                agentContext.pollTransactions();
+                agentContext.refresh();
+            } catch (RuntimeException e) {
+                DatabaseAccess.LOG.error("transactions", e);
+            }
+        }, interval - System.currentTimeMillis() % interval, interval, TimeUnit.MILLISECONDS);
 
         injector.getInstance(ConnectionPool.class).listen(Settings.getInt("agentPort", 8847));
         injector.getInstance(ExportableServer.class).publish();

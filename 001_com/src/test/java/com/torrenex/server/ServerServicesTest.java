@@ -1,9 +1,13 @@
 package com.torrenex.server;
 
+import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.ServerLink;
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
+import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
@@ -21,13 +25,19 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.AgentSession;
+import com.torrenex.data.snapshot.SnapshotType;
+import com.torrenex.data.vmdata.VmDataHolder;
+import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.heap.service.AgentContext;
+import com.torrenex.heap.service.HeapSnapshotService;
+import com.torrenex.heap.service.SnapshotStore;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.sampling.NameDictionaryProvider;
@@ -42,10 +52,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +82,9 @@ class ServerServicesTest {
     Path directory;
     private ServerFixture server;
     private AgentContext vms;
+    private ConnectionPool pool;
+    private Thread link;
+    private AgentConnection agent;
 
     @BeforeEach
     void start() throws Exception {
@@ -77,8 +93,24 @@ class ServerServicesTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
+        if (pool != null) {
+            // the link ends instead of connecting again
+            link.interrupt();
+            agent.close();
+            pool.close();
+        }
         server.close();
+    }
+
+    /** An agent in this VM, connected on loopback. */
+    private AgentConnection connect(String agentId) throws Exception {
+        BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+        pool = new ConnectionPool(opened::add);
+        pool.listen(0);
+        link = new ServerLink("localhost", pool.getPort(), agentId).start();
+        agent = opened.poll(10, TimeUnit.SECONDS);
+        return agent;
     }
 
     /** A connected VM's session with its telemetry cache, as AgentContext.open makes it. */
@@ -156,28 +188,17 @@ class ServerServicesTest {
     /** An agent on loopback answers the server's telemetry request; its used heap is the VM's next value. */
     @Test
     void telemetryOfAConnectedAgentReachesTheVmsCache() throws Exception {
-        BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
-        ConnectionPool pool = new ConnectionPool(opened::add);
-        pool.listen(0);
-        Thread link = new ServerLink("localhost", pool.getPort(), "polled/app").start();
-        AgentConnection agent = opened.poll(10, TimeUnit.SECONDS);
-        try {
-            TelemetryService telemetry = server.get(TelemetryService.class);
-            AgentSession session = session("polled", "app", agent);
-            TimeSlot now = new TimeSlot();
-            telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
-            vms.requestTelemetry(session);
-            // closes the step (in the same slot, so nothing is stored)
-            telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
+        TelemetryService telemetry = server.get(TelemetryService.class);
+        AgentSession session = session("polled", "app", connect("polled/app"));
+        TimeSlot now = new TimeSlot();
+        telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
+        vms.requestTelemetry(session);
+        // closes the step (in the same slot, so nothing is stored)
+        telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
 
-            long[] used = {Long.MIN_VALUE};
-            session.getSource().forEachValue(new TelemetryIdentifier("hp", "used"), (vm, value) -> used[0] = value);
-            assertTrue(used[0] > 0 && used[0] <= Runtime.getRuntime().totalMemory(), String.valueOf(used[0]));
-        } finally {
-            link.interrupt();
-            agent.close();
-            pool.close();
-        }
+        long[] used = {Long.MIN_VALUE};
+        session.getSource().forEachValue(new TelemetryIdentifier("hp", "used"), (vm, value) -> used[0] = value);
+        assertTrue(used[0] > 0 && used[0] <= Runtime.getRuntime().totalMemory(), String.valueOf(used[0]));
     }
 
     @Test
@@ -203,6 +224,68 @@ class ServerServicesTest {
         cart.addCount(count);
         cart.addTime(time);
         return root;
+    }
+
+    /** One web request with a query below it, as the woven code records it in this VM. */
+    private static void recordRequest() {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+        MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+        context.startNamedTransaction("GET /orders", TransactionType.WEB, true, null, null, null, 0);
+        context.startNamedTransaction("OrderDao.load", TransactionType.POJO, true, null, null, null, 0);
+        context.stopTransaction(null);
+        context.stopTransaction(null);
+    }
+
+    /**
+     * The agent's transaction data of an interval is stored for the VM and, once the group's VMs all
+     * reported, for the group, whose dashboard shows the transaction.
+     */
+    @Test
+    void transactionsOfAConnectedAgentReachTheStoreAndTheDashboard() throws Exception {
+        AgentSession session = session("shop", "app", connect("shop/app"));
+        recordRequest();
+        long flushTime = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis()) - MINUTE;
+        vms.requestTransactions(session, flushTime, System.nanoTime());
+
+        TransactionTree stored = server.get(NameDictionaryProvider.class).loadLatest(session.getVm().getId(),
+                TransactionDataInterval.MINUTE, TransactionDataType.TRANSACTION, flushTime).getTree();
+        TransactionTree orders = stored.getChild(new TransactionTree("GET /orders", TransactionType.WEB, TransactionTreePolicyType.NORMAL.getTypeString()));
+        assertEquals(1, orders.getCount());
+        assertEquals(1, orders.getChildCount());
+        assertTrue(vms.getDashboardTransactions(SparkLineRange.LAST_HOUR, new VmIdentifier("shop", VmType.GROUP)).stream()
+                .anyMatch(t -> t.getName().equals("GET /orders") && t.getTransactionType() == TransactionType.WEB));
+    }
+
+    /**
+     * Periodic heap snapshots are on by default, once a day at midnight: the histogram is stored
+     * when one is due, not before the hour nor again within the day.
+     */
+    @Test
+    void periodicHeapSnapshotIsStoredWhenDue() throws Exception {
+        AgentSession session = session("heaps", "app", connect("heaps/app"));
+        VM vm = session.getVm();
+        HeapSnapshotService heaps = server.get(HeapSnapshotService.class);
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long midnight = day.getTimeInMillis();
+        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight + 60 * MINUTE);
+        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight);
+        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight + 1);
+
+        SnapshotStore snapshots = server.get(SnapshotStore.class);
+        ServerFixture.await(() -> !snapshots.getPeriodicSnapshots(vm, SnapshotType.HEAP, midnight, midnight + 60 * MINUTE).isEmpty());
+        assertEquals(Set.of(midnight), snapshots.getPeriodicSnapshots(vm, SnapshotType.HEAP, midnight, midnight + 60 * MINUTE).keySet());
+    }
+
+    /** A VM past the licence count is refused on connecting and listed as unlicensed. */
+    @Test
+    void refusedVmIsShownUnlicensed() throws Exception {
+        assertFalse(vms.open(connect("refused/app")));
+        VmDataHolder holder = vms.getVmData(VmFilter.RECENT, new VmIdentifier("refused/app", VmType.NAMED), SparkLineRange.LAST_HOUR, List.of());
+        assertFalse(holder.isConnected());
+        assertFalse(holder.isLicensed());
     }
 
     /**

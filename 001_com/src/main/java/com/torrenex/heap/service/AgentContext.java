@@ -21,6 +21,7 @@ import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.request.DetachRequest;
 import com.torrenex.agent.request.JfrRequest;
 import com.torrenex.agent.request.RecordingRequest;
+import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.AttributeValue;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.CheckForZendeNoResult;
@@ -28,6 +29,8 @@ import com.torrenex.agent.result.ClassIdsResult;
 import com.torrenex.agent.result.ClassMethodsResult;
 import com.torrenex.agent.result.ClassNamesResult;
 import com.torrenex.agent.result.ConnectionInfo;
+import com.torrenex.agent.result.DataSetResult;
+import com.torrenex.agent.result.EndUserTransaction;
 import com.torrenex.agent.result.ProbeMetaDataResult;
 import com.torrenex.agent.result.SampleBatch;
 import com.torrenex.agent.result.SnapshotTransferResult;
@@ -35,10 +38,14 @@ import com.torrenex.agent.result.ZendeNoStatus;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.AdditionalData;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
+import com.torrenex.agent.tree.ProcessedTransaction;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.cache.VmCacheNode;
 import com.torrenex.cache.VmTelemetryCache;
+import com.torrenex.callsite.CallSiteCache;
+import com.torrenex.callsite.IdAllocator;
+import com.torrenex.callsite.TransactionTreeBuilder;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
 import com.torrenex.core.service.DataStore;
@@ -56,7 +63,9 @@ import com.torrenex.data.dashboard.DashboardTransaction;
 import com.torrenex.data.dashboard.Group;
 import com.torrenex.data.dashboard.TimelineType;
 import com.torrenex.data.transactions.TorrenexCallSite;
+import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.user.User;
 import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.Telemetry;
@@ -113,7 +122,7 @@ import org.slf4j.LoggerFactory;
  * holding one licence of the licence manager while it is registered. Holds the root of the
  * telemetry cache tree and hands out the stores the caches record into. As the VmService it answers
  * the sessions' questions about VMs from the caches, or by a request to the VM's agent. Hands the
- * group configs' thresholds and triggers to the caches, and polls the sessions' telemetry.
+ * group configs' thresholds and triggers to the caches, and polls the sessions' telemetry and transactions.
  */
 @Singleton
 public class AgentContext extends DatabaseAccess implements Lifecycle, VmService, ConnectionPool.SessionHandler, ConfigListener {
@@ -147,6 +156,12 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	@Inject
 	private TelemetryService telemetryService;
+
+	@Inject
+	private HeapSnapshotService heapSnapshots;
+
+	@Inject
+	private CallSiteCache callSites;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
@@ -363,7 +378,6 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		}
 		Map<String, FrontendProbeMetaData> handlers = ((ProbeMetaDataResult) agentConnection.getSession(SessionId.PROBE_META_DATA)).getMetaDataMap();
 		final com.torrenex.data.vmdata.Connection connection = new com.torrenex.data.vmdata.Connection(vm, vm.getId());
-		connection.setLicensed(true);
 		final String[] parentPath = splitHierarchyPath(vm.getParentIdentifier().getName());
 		VmTelemetryCache source = caches.resolveVmEntry(parentPath, connection, false, System.nanoTime(), "", 0);
 		final AgentSession session = new AgentSession(handlers.keySet().toArray(new String[0]), vm, source, agentConnection, handlers, connection);
@@ -380,6 +394,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			return false;
 		}
+		// The cache took the flag when it was activated, before the licence was acquired.
+		connection.setLicensed(true);
+		source.setEnabled(true);
 		// The VM's cache and the group nodes on its path, which may be new, get their configs.
 		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
 			applyGroupConfigs(vmsByIdentifier.get(identifier));
@@ -450,7 +467,8 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	/**
 	 * One step of the finest granularity: the step that ends is recorded, then the agent of each
-	 * session is asked for its telemetry, which goes into the step that begins.
+	 * session is asked for its telemetry, which goes into the step that begins, and for a heap
+	 * histogram when the VM's periodic heap snapshot is due.
 	 */
 	public void pollTelemetry() {
 		telemetryService.recordSnapshot(new TimeSlot(System.currentTimeMillis()), System.nanoTime(), Granularity.TEN_SECONDS);
@@ -459,6 +477,8 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				public void run() {
 					try {
 						requestTelemetry(session);
+						heapSnapshots.recordHeap(session.getSource(), session.getStore(), session.getVm(), session.getSource().getParent().getVm(),
+								System.currentTimeMillis());
 					} catch (IOException e) {
 						LOG.warn("telemetry of " + session.getVm().getVerbose() + ": " + e.getMessage());
 					}
@@ -496,6 +516,86 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			}
 		}
 	}
+
+	/**
+	 * The end of a recording interval: the agent of each session is asked for the transactions it
+	 * recorded since the last request, which are stored under the interval that ends.
+	 */
+	public void pollTransactions() {
+		TransactionDataInterval interval = TransactionDataInterval.getRecordingInterval();
+		// the boundary nearest to now, which the timer may miss by a little either way
+		final long flushTime = interval.getFloorStartTime(System.currentTimeMillis() + interval.getMillis() / 2) - interval.getMillis();
+		final long fromTime = System.nanoTime();
+		for (final AgentSession session : sessions.values()) {
+			ConnectionPool.getExecutor().submit(new Runnable() {
+				public void run() {
+					try {
+						requestTransactions(session, flushTime, fromTime);
+					} catch (IOException e) {
+						LOG.warn("transactions of " + session.getVm().getVerbose() + ": " + e.getMessage());
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Asks the session's agent for its transaction data and hands it on: the VM's transaction
+	 * trees (the finished and the pending transactions) and end-user transactions are stored for
+	 * the interval starting at flushTime, merged by the recorder of the VM's group, which stores
+	 * the group once all its VMs reported, and counted by the group's policy triggers.
+	 */
+	public void requestTransactions(AgentSession session, final long flushTime, long fromTime) throws IOException {
+		final DataSetResult result = (DataSetResult) session.getStore().getSessionData(SessionId.DATA_SET, new SnapshotRequest(flushTime));
+		final VM vm = session.getVm();
+		// Names and call sites are counted into the name table as the agent's trees are built.
+		ProcessedTransaction[] trees = query(ConnectionKind.DATA, new QueryTask<ProcessedTransaction[]>("error reading transactions of " + vm.getVerbose()) {
+			@Override
+			public ProcessedTransaction[] call(Connection con) throws Exception {
+				try (IdAllocator ids = policyStore.getNameCache().openIdAllocator(con)) {
+					TransactionTreeBuilder builder = new TransactionTreeBuilder(policyStore.getNameCache(), ids, callSites, treeListener);
+					return new ProcessedTransaction[] {builder.buildTree(result.getTransactionTree(), vm.getId()),
+							builder.buildTree(result.getAdditionalTree(), vm.getId())};
+				}
+			}
+		});
+		if (trees == null) {
+			return;
+		}
+		Collection<EndUserTransaction> endUser = new ArrayList<>();
+		for (Object transaction : result.getTransactionToEndUserData().values()) {
+			endUser.add((EndUserTransaction) transaction);
+		}
+		policyStore.recordGroup(toTree(trees[0]), toTree(trees[1]), endUser, vm, flushTime, result.getRealInterval(), null, null, null);
+		VmCacheNode group = session.getSource().getParent();
+		// the recorder counts intervals: the one before has the number one less
+		group.getStore2().record(flushTime / TransactionDataInterval.getRecordingInterval().getMillis(), vm, trees[0], trees[1], endUser,
+				flushTime, fromTime, result.getRealInterval(), policyStore);
+		group.getRecorder().recordTransactions(trees[0], trees[1], this, flushTime, fromTime, vm);
+	}
+
+	private TransactionTree toTree(ProcessedTransaction root) {
+		TransactionTree tree = new TransactionTree();
+		root.visit(new com.torrenex.server.cache.series.TransactionTreeBuilder(policyStore).start(root, tree));
+		return tree;
+	}
+
+	private final TransactionTreeBuilder.TreeListener treeListener = new TransactionTreeBuilder.TreeListener() {
+		@Override
+		public void onCallSiteDropped() {
+			DATA_LOGGER.debug("call site dropped, too many call sites");
+		}
+
+		@Override
+		public void onDescriptionCapped(String description) {
+			DATA_LOGGER.debug("transaction name capped: " + description);
+		}
+
+		@Override
+		public void onPayloadCapped(String description) {
+			DATA_LOGGER.debug("payload name capped: " + description);
+		}
+	};
 
 	/**
 	 * Sends a request to the agent of the VM; fails when the VM has no connected session.

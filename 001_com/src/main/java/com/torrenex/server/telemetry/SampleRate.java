@@ -106,14 +106,14 @@ public class SampleRate implements TelemetryService {
 
     /**
      * The series a telemetry gets: selected telemetries the sparkline series too. A telemetry seen
-     * for the first time becomes a known type.
+     * for the first time becomes a known type. The heap telemetry's values are bytes, the others plain numbers.
      */
     public MetricSeries.Mode getSelector(TelemetryIdentifier identifier) {
         String key = identifier.getCombinedId();
         if (!types.containsKey(key)) {
             register(new TelemetryType(new PersistentTelemetryIdentifier(identifier.getMainId(), identifier.getSubId()),
                     identifier.getSubId() == null || identifier.getSubId().isEmpty() ? identifier.getMainId() : identifier.getSubId(),
-                    TelemetryUnit.PLAIN, true));
+                    Telemetry.HEAP.getMainId().equals(identifier.getMainId()) ? TelemetryUnit.BYTES : TelemetryUnit.PLAIN, true));
         }
         return selectors.containsKey(key) ? MetricSeries.Mode.BOTH : MetricSeries.Mode.TELEMETRY_ONLY;
     }
