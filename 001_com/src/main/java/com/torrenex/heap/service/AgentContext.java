@@ -122,7 +122,8 @@ import org.slf4j.LoggerFactory;
  * holding one licence of the licence manager while it is registered. Holds the root of the
  * telemetry cache tree and hands out the stores the caches record into. As the VmService it answers
  * the sessions' questions about VMs from the caches, or by a request to the VM's agent. Hands the
- * group configs' thresholds and triggers to the caches, and polls the sessions' telemetry and transactions.
+ * group configs' thresholds and triggers to the caches, and polls the sessions' telemetry and
+ * transactions.
  */
 @Singleton
 public class AgentContext extends DatabaseAccess implements Lifecycle, VmService, ConnectionPool.SessionHandler, ConfigListener {
@@ -394,7 +395,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			return false;
 		}
-		// The cache took the flag when it was activated, before the licence was acquired.
+		// The cache took the connection's licence flag, still unset, when it was activated.
 		connection.setLicensed(true);
 		source.setEnabled(true);
 		// The VM's cache and the group nodes on its path, which may be new, get their configs.
