@@ -117,6 +117,15 @@ public class FlameGraph<F extends FlameNode> extends JComponent implements Scrol
             public void mouseClicked(MouseEvent e) {
                 clickAt(e);
             }
+
+            @Override
+            public void mouseExited(MouseEvent e) {
+                // The popup stays while the mouse is on it, so that its text can be selected.
+                if (popup != null && !(popup.isShowing() && popup.getMousePosition(true) != null)) {
+                    hoveredNode = null;
+                    popup.hidePopup();
+                }
+            }
         };
         addMouseListener(mouseHandler);
         addMouseMotionListener(mouseHandler);
@@ -274,7 +283,8 @@ public class FlameGraph<F extends FlameNode> extends JComponent implements Scrol
         popup.hidePopup();
         if (node != null) {
             popup.showNode(node, searchOptions);
-            popup.showPopup(p.x + 12, p.y + 12);
+            Point q = SwingUtilities.convertPoint(this, p, panel.getComponent());
+            popup.showPopup(q.x + 12, q.y + 12);
         }
     }
 

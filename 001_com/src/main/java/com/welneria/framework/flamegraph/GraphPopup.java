@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.SwingUtilities;
@@ -75,6 +76,13 @@ public class GraphPopup<F extends FlameNode> extends BasePopup {
         super.createComponents();
         textArea = new HighlightTextPane(true);
         registerComponent(textArea);
+        // Leaving the popup counts as leaving the graph, which hides the popup unless the mouse is on it.
+        textArea.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseExited(MouseEvent e) {
+                graph.dispatchEvent(SwingUtilities.convertMouseEvent(textArea, e, graph));
+            }
+        });
     }
 
     @Override
@@ -88,7 +96,6 @@ public class GraphPopup<F extends FlameNode> extends BasePopup {
         // selection.
         textArea.addCaretListener(e -> {
             if (e.getMark() != e.getDot()) {
-                // formatCopiedText returns null unless overridden.
                 StringSelection ss = new StringSelection(formatCopiedText(textArea.getSelectedText()));
                 // The selection serves as both the contents and the clipboard owner.
                 Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ss, ss);   //this looks funny but is actually correct
@@ -124,7 +131,7 @@ public class GraphPopup<F extends FlameNode> extends BasePopup {
     }
 
     protected String formatCopiedText(String text) {
-        return null;    //may be overridden
+        return text;    //may be overridden
     }
 
     @Override

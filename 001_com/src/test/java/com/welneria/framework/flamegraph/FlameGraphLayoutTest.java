@@ -9,8 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welneria.framework.ui.search.SearchMode;
 import com.welneria.framework.ui.search.SearchOptions;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JLayeredPane;
+import javax.swing.JRootPane;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,5 +108,37 @@ class FlameGraphLayoutTest {
         assertNull(graph.search(options, SearchMode.QUICKSEARCH_NEXT));
         assertSame(a, graph.search(options, SearchMode.QUICKSEARCH_PREVIOUS));
         assertNull(graph.search(new SearchOptions("A", true), SearchMode.QUICKSEARCH));
+    }
+
+    @Test
+    void hoverPopupSitsByTheMouseInAScrolledGraphCopiesItsTextAndHidesOnExit() {
+        FlameNode n = a1;
+        for (int i = 0; i < 17; i++) {
+            n = new FlameNode(n, "n" + i, 20);
+        }
+        FlameGraph<FlameNode> graph = new FlameGraph<>(root);
+        JRootPane rootPane = new JRootPane();
+        rootPane.getContentPane().add(graph.getPanel());
+        rootPane.setSize(300, 300);
+        layout(rootPane);
+        ((JScrollPane)graph.getPanel().getComponent()).getViewport().setViewPosition(new Point(0, 90));
+        graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_MOVED, 0, 0, 10, 100, 0, false));
+
+        Component[] popups = rootPane.getLayeredPane().getComponentsInLayer(JLayeredPane.POPUP_LAYER);
+        Point mouse = SwingUtilities.convertPoint(graph, 10, 100, rootPane.getLayeredPane());
+        assertEquals(new Point(mouse.x + 12, mouse.y + 12), popups[0].getLocation());
+        assertEquals("n9", ((GraphPopup<?>)((Container)popups[0]).getComponent(0)).formatCopiedText("n9"));
+
+        graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_EXITED, 0, 0, 10, -1, 0, false));
+        assertEquals(0, rootPane.getLayeredPane().getComponentsInLayer(JLayeredPane.POPUP_LAYER).length);
+    }
+
+    private static void layout(Container c) {
+        c.doLayout();
+        for (Component child : c.getComponents()) {
+            if (child instanceof Container) {
+                layout((Container)child);
+            }
+        }
     }
 }
