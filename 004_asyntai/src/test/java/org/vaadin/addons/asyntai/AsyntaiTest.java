@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vaadin.flow.server.VaadinServiceInitListener;
+
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 import org.jsoup.nodes.Document;
 import org.junit.jupiter.api.Test;
@@ -40,5 +43,11 @@ class AsyntaiTest {
         assertEquals(1, document.select("script[data-asyntai-loader]").size());
         assertTrue(document.body().html().contains("\"https://widget.asyntai.com/static/js/chat-widget.js\""));
         assertTrue(AsyntaiExample.page(Map.of()).select("script").isEmpty());
+    }
+
+    @Test
+    void listenerIsFoundThroughItsServiceEntry() {
+        assertTrue(ServiceLoader.load(VaadinServiceInitListener.class).stream()
+                .anyMatch(p -> p.type() == AsyntaiServiceInitListener.class));
     }
 }
