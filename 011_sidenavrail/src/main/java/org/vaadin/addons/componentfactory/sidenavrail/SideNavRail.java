@@ -1,14 +1,19 @@
 package org.vaadin.addons.componentfactory.sidenavrail;
 
 import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.Tag;
+import com.vaadin.flow.component.dependency.JsModule;
 import com.vaadin.flow.component.sidenav.SideNav;
 import com.vaadin.flow.shared.Registration;
 
 /**
- * A {@link SideNav} that can collapse into a rail. The rail mode and the options are element
- * properties; a change of the rail mode, from the server or from the browser
- * ({@code rail-mode-changed}), fires a {@link RailModeChangedEvent}.
+ * A {@link SideNav} that can collapse into a rail: the web component {@code vaadin-side-nav-rail}
+ * ({@code frontend/vaadin-side-nav-rail.js}, extending {@code vaadin-side-nav}). The rail mode and
+ * the options are element properties; a change of the rail mode, from the server or from the
+ * browser ({@code rail-mode-changed}), fires a {@link RailModeChangedEvent}.
  */
+@Tag("vaadin-side-nav-rail")
+@JsModule("./vaadin-side-nav-rail.js")
 public class SideNavRail extends SideNav {
 
     private static final String RAIL_MODE = "railMode";

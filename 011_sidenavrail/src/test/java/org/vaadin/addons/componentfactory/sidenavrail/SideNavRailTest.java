@@ -1,7 +1,9 @@
 package org.vaadin.addons.componentfactory.sidenavrail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.vaadin.flow.component.dependency.JsModule;
 import com.vaadin.flow.internal.nodefeature.ElementPropertyMap;
 
 import java.util.ArrayList;
@@ -23,5 +25,12 @@ class SideNavRailTest {
                 .deferredUpdateFromClient("railMode", false).run();
 
         assertEquals(List.of("true server", "false client"), events);
+    }
+
+    @Test
+    void elementIsTheRailComponentShippedInTheJar() {
+        assertEquals("vaadin-side-nav-rail", new SideNavRail().getElement().getTag());
+        String module = SideNavRail.class.getAnnotation(JsModule.class).value();
+        assertNotNull(getClass().getResource("/META-INF/resources/frontend/" + module.substring(2)));
     }
 }
