@@ -99,7 +99,7 @@ public abstract class ServerServiceImpl implements LogServer, RemoteServer {
 		}
 		
 		// Takes the effective config of the root group, overwrites every property except "id" with
-		// the caller's values and saves it as a single change.
+		// the caller's non-null values and saves it as a single change.
 		final GroupConfig defaultGroupConfig = configManager.getEffectiveGroupConfig(VmIdentifier.ROOT_GROUP_IDENTIFIER);
 		BeanUtil.copyProperties(groupConfig, defaultGroupConfig, Collections.singletonList("id"));
 		final BeanChangeSet<GroupConfig> changeSet = new BeanChangeSet<>(

@@ -410,7 +410,7 @@ public class UserServiceImpl extends AbstractServer {
 
 	private void applyRecordingConfig(RecordingConfig recordingConfig) {
 		List<GroupConfig> groupConfigs = new ArrayList<>(recordingConfig.getGroupConfigs());
-		configManager.replaceGroupConfigs(new BeanChangeSet<>(Collections.emptyList(), Collections.emptyList(), groupConfigs, GroupConfig.class),
+		configManager.replaceGroupConfigs(new BeanChangeSet<>(Collections.emptyList(), getGroupConfigs(), groupConfigs, GroupConfig.class),
 				user.getAccessLevel(), user.getGroupNames());
 	}
 

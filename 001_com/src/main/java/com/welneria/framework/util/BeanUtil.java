@@ -16,7 +16,7 @@ public class BeanUtil {
     }
 
     /**
-     * Copies every property of {@code source} that {@code target} can write, except the named ones.
+     * Copies every non-null property of {@code source} that {@code target} can write, except the named ones.
      */
     public static void copyProperties(Object source, Object target, Collection<String> excludedProperties) {
         try {
@@ -27,7 +27,10 @@ public class BeanUtil {
                 }
                 for (PropertyDescriptor sourceProperty : Introspector.getBeanInfo(source.getClass()).getPropertyDescriptors()) {
                     if (sourceProperty.getName().equals(targetProperty.getName()) && sourceProperty.getReadMethod() != null) {
-                        targetProperty.getWriteMethod().invoke(target, sourceProperty.getReadMethod().invoke(source));
+                        Object value = sourceProperty.getReadMethod().invoke(source);
+                        if (value != null) {
+                            targetProperty.getWriteMethod().invoke(target, value);
+                        }
                     }
                 }
             }

@@ -30,6 +30,18 @@ public class PopupButton extends PopupView {
         markAsDirty();
     }
 
+    /** The caption is the clickable button text, not drawn by the surrounding layout. */
+    @Override
+    public void setCaption(String caption) {
+        buttonCaption = caption;
+        markAsDirty();
+    }
+
+    @Override
+    public String getCaption() {
+        return buttonCaption;
+    }
+
     /** The icon is drawn inside the clickable button text, not by the surrounding layout. */
     @Override
     public void setIcon(Resource icon) {

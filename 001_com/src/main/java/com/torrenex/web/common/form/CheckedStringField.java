@@ -27,11 +27,11 @@ public class CheckedStringField extends CustomField<CheckedString> implements Re
 	private String requiredError;
 	
 	/**
-	 * Binds the field to a plain string: the used value, null while unchecked.
+	 * Binds the field to a plain string: the used value, null while unchecked; an empty string reads as unchecked.
 	 */
 	public static final Converter<CheckedString, String> USED_VALUE_CONVERTER = Converter.from(
 			checkedString -> Result.ok(checkedString == null ? null : checkedString.getUsedValue()),
-			value -> new CheckedString(value != null, value == null ? "" : value));
+			value -> new CheckedString(value != null && !value.isEmpty(), value == null ? "" : value));
 
 	public CheckedStringField() {
 		textField.setWidthFull();

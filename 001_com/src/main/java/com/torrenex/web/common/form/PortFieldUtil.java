@@ -13,7 +13,7 @@ public class PortFieldUtil {
 	/**
 	 * Adds a validated port field to the form.
 	 */
-	public static <T> IntegerField addPortField(String caption, String id, AbstractForm<T, ?> form, ValueProvider<T, Integer> port, Setter<T, Integer> portSetter) {
+	public static <T> IntegerField addPortField(String id, String caption, AbstractForm<T, ?> form, ValueProvider<T, Integer> port, Setter<T, Integer> portSetter) {
 		IntegerField portField = AbstractForm.createIntegerField(id, caption, 5, "Please enter a port", null);
 		// Binds with integer conversion and a range check. Null passes this check; only values
 		// outside 1 to 65535, for example 0 or 70000, fail.

@@ -22,8 +22,8 @@ public class RecordingOptionsView extends ConfigPanel {
 
   @Override
   protected void createHeader() {
-    // Refreshes the selector before the base header is built.
-    groupSelector.reload();
+    // Saves the selector before the base header is built.
+    groupSelector.save();
     super.createHeader();
   }
 

@@ -98,7 +98,7 @@ public class GeneralSettingsView extends ConfigPanel {
 	private boolean validateGlobalPanel() {
 		// When validation fails, the global tab is selected so the user can see the problem, and
 		// nothing is saved.
-		if (!globalPanel.isAllEnabled()) {
+		if (!globalPanel.isAllEnabled() || !globalPanel.saveAll()) {
 			tabSheet.setSelectedTab(globalPanel);
 			return false;
 		} else {

@@ -1,6 +1,7 @@
 package com.torrenex.web.application.main.addvms;
 
 import com.welneria.framework.events.NameFormatter;
+import com.torrenex.server.Settings;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.common.widgets.Spacer;
@@ -32,6 +33,13 @@ public class LocalVmsPanel extends AbstractVmDialog {
 				sb.append("keyStore=");
 				// The key store path is resolved under the server data directory, at ssl/agent.ks.
 				sb.append(new File(getDataDirectory(), "ssl/agent.ks"));
+			}
+			// The agent connects to port 8847 unless told the server's agentPort.
+			int agentPort = Settings.getInt("agentPort", 8847);
+			if (agentPort != 8847) {
+				appendSeparator(sb, andAppended);
+				andAppended = true;
+				sb.append("port=").append(agentPort);
 			}
 			sb.append("\"</div>to the Java invocation in your start script.<br/><br/><b>Enhancement:</b> To give the VM a proper name and a group, append<div class=\"quoted-text\">");
 			// The name and group hint goes after the key store option when secured, so the

@@ -78,4 +78,11 @@ public class GlobalConfigPanel extends Panel {
 	public boolean isAllEnabled() {
 		return consolidationForm.isEnabled() && overloadForm.isEnabled() && displayForm.isEnabled() && updateForm.isEnabled();
 	}
+
+	/**
+	 * Writes the four forms into the global config; false, with the form's error shown, if one does not validate.
+	 */
+	public boolean saveAll() {
+		return consolidationForm.save() && overloadForm.save() && displayForm.save() && updateForm.save();
+	}
 }

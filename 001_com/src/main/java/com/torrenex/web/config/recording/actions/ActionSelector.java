@@ -93,6 +93,11 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
+	protected boolean isActionsInline() {
+		return true;
+	}
+
+	@Override
 	protected void addToolbarActions(ToolbarMenuButton button) {
 		// short action names on narrow screens
 		boolean narrow = Page.getCurrent().getBrowserWindowWidth() < 360;

@@ -39,6 +39,13 @@ public class ThresholdsTab extends AbstractSelectorItem<GroupConfig> {
 		super.clear();
 		selector.reload();
 	}
+
+	@Override
+	public void complete() {
+		super.complete();
+		// Commits the selector, which writes the threshold list into the group config if it was modified.
+		selector.save();
+	}
 	
 
 	@Override
