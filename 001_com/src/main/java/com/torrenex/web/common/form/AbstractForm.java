@@ -440,8 +440,9 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             Binder.BindingBuilder<T, V> builder = binder.forField(field).withConverter(converter);
             // asRequired is applied only when the field is a RequiredField with a non-null
             // required error, and to a text area only when the form requires its text; otherwise
-            // an empty value passes this step.
-            if (field instanceof RequiredField && (isRequired() || !(field instanceof TextArea))) {
+            // an empty value passes this step. A CheckedStringField checks its required text in its own
+            // default validator (its unchecked value converts to null, which asRequired would refuse).
+            if (field instanceof RequiredField && !(field instanceof CheckedStringField) && (isRequired() || !(field instanceof TextArea))) {
                 String requiredError = ((RequiredField) field).getRequiredError();
                 if (requiredError != null) builder.asRequired(requiredError);
             }
