@@ -29,13 +29,13 @@ import com.torrenex.web.config.recording.classchooser.ClassChooserPanel;
 import com.torrenex.web.config.recording.classchooser.ClassChooserSupport;
 import com.torrenex.web.config.recording.classchooser.archive.ArchiveSelector;
 import com.torrenex.web.common.widgets.ErrorLabel;
-import com.torrenex.web.common.selector.Selector.SelectorAction;
-import com.torrenex.web.common.selector.edit.BeanForm;
-import com.torrenex.web.common.selector.edit.DialogAction;
-import com.torrenex.web.common.selector.edit.SelectorHelp;
 import com.torrenex.web.config.recording.actions.ActionChoice;
-import com.torrenex.web.config.recording.actions.ActionForm;
 import com.torrenex.web.config.recording.actions.ActionSelector;
+import com.torrenex.data.config.thresholds.Threshold;
+import com.torrenex.web.config.recording.thresholds.ThresholdSelector;
+import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
+import com.torrenex.web.common.dialog.ButtonBar;
+import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.config.recording.actions.EmailActionForm;
 import com.torrenex.web.config.recording.form.TriggerSelector;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
@@ -141,7 +141,10 @@ class RecordingSettingsTest {
 		server.shutdown();
 	}
 
-	/** A group named in the wizard's first step, walked through every step and finished, is saved on the server. */
+	/**
+	 * A group named in the wizard's first step, walked through every step with a threshold added and
+	 * finished, is saved on the server on Apply; the root group keeps the settings initialSetup had as null.
+	 */
 	@Test
 	void groupCreatedThroughTheWizardIsSaved() {
 		app.accessSynchronously(() -> {
@@ -155,13 +158,21 @@ class RecordingSettingsTest {
 			}
 			BranchingWizard steps = wizard.getWizard();
 			while (steps.getNextButton().isEnabled()) {
+				ThresholdSelector thresholds = (ThresholdSelector) find(wizard, ThresholdSelector.class::isInstance);
+				if (thresholds != null && thresholds.getAllBeans().isEmpty()) {
+					Threshold threshold = new Threshold();
+					threshold.setTelemetryIdentifier(new PersistentTelemetryIdentifier("heap", null));
+					thresholds.addBean(threshold);
+				}
 				steps.next();
 			}
 			steps.finish();
 			assertTrue(app.getWindows().isEmpty());
-			selector.save();
-			GroupConfig saved = byPath(openView(), "web");
+			apply();
+			GroupConfig saved = stored("web");
 			assertTrue(GroupSelector.COLUMN_DEFINITIONS.stream().allMatch(category -> category.getProvider().apply(saved).isUsed()));
+			assertEquals(1, saved.getThresholdSettings().getActiveThresholdCount());
+			assertNotNull(stored("").getThresholdSettings());
 		});
 	}
 
@@ -246,22 +257,35 @@ class RecordingSettingsTest {
 		});
 	}
 
-	/** A trigger's e-mail action dialog takes an empty text but not an empty address. */
+	/**
+	 * A trigger's e-mail action, added from the menu of action types, takes an empty text but not an
+	 * empty address; the group stores it on Apply.
+	 */
 	@Test
 	void emailActionNeedsItsAddressButNoText() {
 		app.accessSynchronously(() -> {
-			ActionSelector actions = new ActionSelector(new ConnectionTrigger());
-			TriggerAction action = ActionChoice.EMAIL.createAction();
-			SelectorHelp help = new SelectorHelp(SelectorAction.CREATE, "Create", null, null);
-			BeanForm<TriggerAction> host = new BeanForm<>(action, actions, help);
-			ActionForm<TriggerAction> form = ActionChoice.EMAIL.createForm();
-			form.setHost(host);
-			DialogAction dialog = new DialogAction(form, help, host);
-			dialog.onOk();
-			assertFalse(actions.containsBean(action));
-			((TextField) find(form, EmailActionForm.EMAIL_FIELD)).setValue("ops@example.com");
-			dialog.onOk();
-			assertTrue(actions.containsBean(action));
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("mailed");
+			TriggerSettingsPanel triggers = openTriggersStep(group, new ConnectionTrigger());
+			Window groupWizard = last();
+			TriggerSelector triggerSelector = (TriggerSelector) find(triggers.getContent(), TriggerSelector.class::isInstance);
+			triggerSelector.select(triggerSelector.getBeanList().get(0));
+			triggerSelector.editSelected();
+			Window triggerDialog = last();
+			((Button) find(find(triggerDialog, ActionSelector.class::isInstance), ToolbarMenuButton.class::isInstance)).click();
+			((Button) find(last(), c -> ActionChoice.EMAIL.toString().equals(c.getCaption()))).click();
+			Window dialog = last();
+			((Button) find(dialog, ButtonBar.OK_ID)).click();
+			assertTrue(app.getWindows().contains(dialog));
+			((TextField) find(dialog, EmailActionForm.EMAIL_FIELD)).setValue("ops@example.com");
+			((Button) find(dialog, ButtonBar.OK_ID)).click();
+			assertFalse(app.getWindows().contains(dialog));
+			((Button) find(triggerDialog, ButtonBar.OK_ID)).click();
+			((SelectorWizard<?>) groupWizard).getWizard().finish();
+			assertTrue(app.getWindows().isEmpty());
+			apply();
+			TriggerAction stored = stored("mailed").getTriggerSettings().getTriggers().get(0).getTriggerActions().get(0);
+			assertEquals(ActionChoice.EMAIL, ActionChoice.fromActionType(stored.getActionType()));
 		});
 	}
 
@@ -334,6 +358,23 @@ class RecordingSettingsTest {
 			panel.getButtonBar().getOkButton().click();
 		});
 		assertEquals(className, chosen.get(0).getMemento());
+	}
+
+	/** Applies the recording settings view's changes. */
+	private static void apply() {
+		Button apply = (Button) find(app.getContent(), ConfigPanel.APPLY_BUTTON_ID);
+		assertTrue(apply.isVisible());
+		apply.click();
+	}
+
+	/** The group of the path as the server holds it, read in a new session. */
+	private static GroupConfig stored(String path) {
+		try {
+			return server.getServer().login("admin", "secret", false).getGroupConfigs().stream().filter(g -> g.getHierarchyPath().equals(path)).findFirst()
+					.orElseThrow();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Opens the group wizard of a new group with the trigger and goes to its triggers step. */

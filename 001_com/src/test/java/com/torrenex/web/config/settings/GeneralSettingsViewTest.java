@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
+import com.torrenex.agent.config.base.CheckedString;
 import com.torrenex.core.util.PasswordUtil;
+import com.torrenex.data.config.DefaultTheme;
+import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.config.GlobalConfig;
+import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.user.User;
 import com.torrenex.remote.api.RemoteServer;
 import com.torrenex.server.TorrenexServer;
@@ -14,9 +18,11 @@ import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.WebTestServer;
 import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.application.main.UserInfoPopup;
 import com.torrenex.web.application.main.ViewType;
 import com.torrenex.web.common.selector.grid.AbstractSelector;
 import com.torrenex.web.config.account.AccountSettingsView;
+import com.torrenex.web.config.admin.global.DisplayForm;
 import com.torrenex.web.config.admin.global.ExportImportTab;
 import com.torrenex.web.config.admin.global.LdapConfigForm;
 import com.torrenex.web.config.admin.user.ChangePasswordHolder;
@@ -36,6 +42,7 @@ import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.PopupView;
 import com.vaadin.ui.Window;
 
 import java.io.File;
@@ -85,6 +92,13 @@ class GeneralSettingsViewTest {
 	@AfterEach
 	void logout() {
 		app.detach();
+	}
+
+	/** A new page load: a new UI, logged in as the administrator. */
+	private static TorrenexApplication reload() throws Exception {
+		TorrenexApplication reloaded = new TorrenexApplication();
+		WebTestServer.open(reloaded, "http://localhost/");
+		return reloaded;
 	}
 
 	private GeneralSettingsView openSettings() {
@@ -200,6 +214,25 @@ class GeneralSettingsViewTest {
 		// back to the password the other tests log in with
 		stored.setPasswordHash(PasswordUtil.hash("secret"));
 		app.getRemoteService().setCurrentUser(stored);
+		PopupView userButton = find(reload(), UserInfoPopup.buttonId);
+		assertTrue(userButton.getContent().getMinimizedValueAsHTML().endsWith(" Administrator"));
+	}
+
+	@Test
+	void displayOptionsAreStoredOnApply() throws Exception {
+		// with the window title left empty, as it is by default
+		GeneralSettingsView view = openSettings();
+		((HasValue<FrequencyUnit>) find(view, DisplayForm.FREQUENCY_UNIT_KEY)).setValue(FrequencyUnit.PER_HOUR);
+		((HasValue<DefaultTheme>) find(view, DisplayForm.DEFAULT_THEME_KEY)).setValue(DefaultTheme.DARK);
+		apply(view);
+		view = openSettings();
+		((HasValue<CheckedString>) find(view, DisplayForm.WINDOW_TITLE_KEY)).setValue(new CheckedString(true, "Ops"));
+		apply(view);
+
+		GlobalConfig stored = reload().getRemoteService().getGlobalConfig(false);
+		assertEquals(FrequencyUnit.PER_HOUR, stored.getFrequencyUnit());
+		assertEquals(DefaultTheme.DARK, stored.getDefaultTheme());
+		assertEquals("Ops", stored.getWindowTitle());
 	}
 
 	@Test
@@ -222,5 +255,7 @@ class GeneralSettingsViewTest {
 
 		apply(view);
 		assertEquals("ldap://exported", app.getRemoteService().getGlobalConfig(false).getLdapConfig().getUrl());
+		// the imported groups replace the stored ones
+		assertEquals(1, app.getRemoteService().getGroupConfigs().stream().filter(GroupConfig::isRoot).count());
 	}
 }
