@@ -68,14 +68,14 @@ public class Settings {
             } else {
                 installDir = new File(installDir, "../..").getCanonicalFile();
                 webArchive = new File(installDir, "artifacts/web_war_embedded/" + WAR_FILE_NAME);
-                // In this layout the properties, c3p0 config, demo and log4j files are taken from
-                // a default-dist directory two levels above installDir.
-                propertiesFile = new File(installDir, "../../default-dist/" + PROPERTIES_FILE_NAME);
-                c3p0ConfigFile = new File(installDir, "../../default-dist/" + C3P0_CONFIG_FILE_NAME);
-                demoDir = new File(installDir, "../../default-dist/" + DEMO_DIR_NAME);
+                // In this layout (the module folder) the properties, c3p0 config, demo and log4j files
+                // are the ones the build ships, in src/main/resources.
+                propertiesFile = new File(installDir, "src/main/resources/" + PROPERTIES_FILE_NAME);
+                c3p0ConfigFile = new File(installDir, "src/main/resources/" + C3P0_CONFIG_FILE_NAME);
+                demoDir = new File(installDir, "src/main/resources/" + DEMO_DIR_NAME);
                 // Maven builds the agent jar beside the class directory, in target/agent.
                 distDir = new File(installDir, "target");
-                log4jConfigUrl = new File(installDir, "../../default-dist/log4j.properties").toURI().toURL();
+                log4jConfigUrl = new File(installDir, "src/main/resources/log4j.properties").toURI().toURL();
             }
 
             // A missing properties file leaves properties null, and every lookup then returns the
