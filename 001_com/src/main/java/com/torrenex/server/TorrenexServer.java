@@ -10,7 +10,9 @@ import com.torrenex.auth.ConnectionRegistry;
 import com.torrenex.auth.ExportableServer;
 import com.torrenex.auth.ServerLifecycle;
 import com.torrenex.callsite.CallSiteCache;
+import com.torrenex.callsite.NameGarbageCollector;
 import com.torrenex.connection.ConnectionPool;
+import com.torrenex.diagnostics.InternalProfiler;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.heap.service.InboxStoreImpl;
 import com.torrenex.heap.service.SnapshotStore;
@@ -57,6 +59,7 @@ public class TorrenexServer implements ServerLifecycle {
     private final List<ComboPooledDataSource> pools = new ArrayList<>();
     private final ScheduledExecutorService licenseTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("license", true, 5));
     private final ScheduledExecutorService telemetryTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("telemetry", true, 5));
+    private final ScheduledExecutorService diagnosticsTimer = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("diagnostics", true, 5));
     private Injector injector;
     private WebServer webServer;
     private volatile boolean shuttingDown;
@@ -97,6 +100,11 @@ public class TorrenexServer implements ServerLifecycle {
                 DatabaseAccess.LOG.error("license check", e);
             }
         }, 1, 1, TimeUnit.HOURS);
+        // Self-profiling command files in the data directory; the name tables lose the names that
+        // data retention left unused once a day.
+        final File dataDirectory = Settings.getDataDirectory();
+        diagnosticsTimer.scheduleWithFixedDelay(() -> InternalProfiler.checkCommands(dataDirectory, dataDirectory.listFiles()), 10, 10, TimeUnit.SECONDS);
+        diagnosticsTimer.scheduleWithFixedDelay(() -> NameGarbageCollector.run(false), 1, 1, TimeUnit.DAYS);
         // The connected VMs' telemetry, a step of the finest granularity from each of its boundaries.
         final AgentContext agentContext = injector.getInstance(AgentContext.class);
         long step = Granularity.TEN_SECONDS.getStepMillis();
@@ -147,6 +155,7 @@ public class TorrenexServer implements ServerLifecycle {
         shuttingDown = true;
         licenseTimer.shutdownNow();
         telemetryTimer.shutdownNow();
+        diagnosticsTimer.shutdownNow();
         if (webServer != null) {
             try {
                 webServer.stop();

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torrenex.core.util.PasswordUtil;
 import com.torrenex.data.config.GroupConfig;
+import com.torrenex.diagnostics.InternalProfiler;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserType;
@@ -31,6 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,6 +133,26 @@ class TorrenexServerTest {
         assertTrue(openSettings("generalSettingsLink").contains("Access Level Insufficient"));
         openSettings("logFilesLink");
         assertTrue(loadTab().contains("<b>Log Files</b>"));
+    }
+
+    @Test
+    void settingsFileAndSelfProfilingCommands() throws Exception {
+        // the shipped torrenex.properties is the settings file: its port is the agent port without -D
+        Properties shipped = new Properties();
+        shipped.load(TorrenexServer.class.getResourceAsStream("/torrenex.properties"));
+        String agentPort = System.clearProperty("torrenex.agentPort");
+        try {
+            assertEquals(Integer.parseInt(shipped.getProperty("agentPort")), Settings.getInt("agentPort", 0));
+        } finally {
+            System.setProperty("torrenex.agentPort", agentPort);
+        }
+        // the server's start checks the data directory for self-profiling command files
+        File command = new File(Settings.getDataDirectory(), "sample_agent_on");
+        assertTrue(command.createNewFile());
+        for (int i = 0; i < 300 && command.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(InternalProfiler.isAgentSampling());
     }
 
     private String logIn(String name, String password) throws Exception {
