@@ -1,5 +1,6 @@
 package com.torrenex.data.config.external;
 
+import com.torrenex.agent.config.AgentGroupConfig;
 import com.torrenex.data.config.GroupConfig;
 
 import java.io.IOException;
@@ -12,10 +13,12 @@ import org.jdom2.Element;
 import org.jdom2.JDOMException;
 
 /**
- * The group configs of an exported configuration, as an XML element of bean-encoded groups.
+ * The group configs of an exported configuration: one groupConfig element per group with its path
+ * and type, its agent settings (the format the agent's ConfigExporter reads) and the bean-encoded group.
  */
 public class RecordingConfig implements ExternalConfig {
     private static final String ELEMENT = "recordingConfig";
+    private static final String GROUP_ELEMENT = "groupConfig";
 
     private List<GroupConfig> groupConfigs = new ArrayList<>();
 
@@ -29,7 +32,18 @@ public class RecordingConfig implements ExternalConfig {
 
     public Element getXml() throws JDOMException, IOException {
         Element element = new Element(ELEMENT);
-        element.addContent(ExportHelper.serialize(new ArrayList<>(groupConfigs)));
+        for (GroupConfig groupConfig : groupConfigs) {
+            AgentGroupConfig agentConfig = new AgentGroupConfig();
+            agentConfig.setTransactionSettings(groupConfig.getTransactionSettings());
+            agentConfig.setSamplingOptions(groupConfig.getSamplingOptions());
+            agentConfig.setRecordingOptions(groupConfig.getRecordingOptions());
+            agentConfig.setTelemetrySettings(groupConfig.getTelemetrySettings());
+            Element group = new Element(GROUP_ELEMENT).setAttribute("path", groupConfig.getHierarchyPath())
+                    .setAttribute("type", String.valueOf(groupConfig.getGroupType().getDatabaseId()));
+            group.addContent(new Element("agentConfig").addContent(ExportHelper.serialize(agentConfig)));
+            group.addContent(ExportHelper.serialize(groupConfig));
+            element.addContent(group);
+        }
         return element;
     }
 
@@ -41,8 +55,15 @@ public class RecordingConfig implements ExternalConfig {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public void importXml(Element element) {
-        groupConfigs = ExportHelper.decodeJava(element, ArrayList.class, new ArrayList<GroupConfig>());
+        groupConfigs = new ArrayList<>();
+        if (element != null) {
+            for (Element group : element.getChildren(GROUP_ELEMENT)) {
+                GroupConfig groupConfig = ExportHelper.decodeJava(group, GroupConfig.class, null);
+                if (groupConfig != null) {
+                    groupConfigs.add(groupConfig);
+                }
+            }
+        }
     }
 }

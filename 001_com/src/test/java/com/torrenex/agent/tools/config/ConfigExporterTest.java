@@ -2,7 +2,11 @@ package com.torrenex.agent.tools.config;
 
 import com.torrenex.agent.config.AgentGroupConfig;
 import com.torrenex.agent.config.recording.SamplingOptions;
+import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.configfile.GroupFiles;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.config.external.ServerInitConfig;
+import com.torrenex.data.vmdata.VmIdentifier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,8 +16,10 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,5 +69,26 @@ class ConfigExporterTest {
         assertEquals(7, overdueSeconds(GroupFiles.getConfigFile(agentDir, "a", false)));
         assertEquals(9, overdueSeconds(GroupFiles.getConfigFile(agentDir, "a/p", true)));
         assertFalse(stale.exists());
+    }
+
+    @Test
+    void theServersExportGivesAFilePerGroup(@TempDir File dir) throws Exception {
+        GroupConfig root = GroupConfig.createDefault();
+        root.getSamplingOptions().setUsed(true);
+        root.getSamplingOptions().setOverdueMinimumSamplingSeconds(7);
+        GroupConfig pool = GroupConfig.createDefault(new VmIdentifier("a/p", VmType.POOL));
+        pool.getSamplingOptions().setUsed(true);
+        pool.getSamplingOptions().setOverdueMinimumSamplingSeconds(9);
+        File input = new File(dir, "export.xml");
+        ServerInitConfig export = new ServerInitConfig();
+        export.getRecordingConfig().setGroupConfigs(List.of(root, pool));
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            export.export(out);
+        }
+
+        new ConfigExporter().export(input, dir);
+
+        assertEquals(7, overdueSeconds(GroupFiles.getConfigFile(dir, "", false)));
+        assertEquals(9, overdueSeconds(GroupFiles.getConfigFile(dir, "a/p", true)));
     }
 }
