@@ -2,6 +2,11 @@ package com.torrenex.report;
 
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.TelemetryType;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.welneria.framework.events.ViolationCount;
 import com.torrenex.data.vmdata.TelemetryNode;
 import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.report.export.base.ExportSource.FileType;
@@ -12,6 +17,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -33,6 +40,16 @@ class ExportersTest {
 				+ "{\"severity\":\"Warning\",\"time\":\"1970-01-01T00:00:01Z\",\"description\":\"slow\",\"lastVm\":\"\"},"
 				+ "{\"severity\":\"Error\",\"time\":\"1970-01-01T00:00:02Z\",\"description\":\"heap \\\"full\\\"\",\"lastVm\":\"\"}]}",
 				write(exporter));
+	}
+
+	@Test
+	void groupWritesViolationsOfKnownTelemetriesOnly() throws IOException {
+		PersistentTelemetryIdentifier heap = new PersistentTelemetryIdentifier("hp", null);
+		Group<Map<ThresholdIdentifier, ViolationCount>> group = new Group<>(null, null);
+		group.setData(new TreeMap<>(Map.of(new ThresholdIdentifier(heap), new ViolationCount(3),
+				new ThresholdIdentifier(new PersistentTelemetryIdentifier("gone", null)), new ViolationCount(5))));
+		assertEquals("{\"group\":{\"violations\":[{\"telemetry\":\"Heap\",\"count\":3}]}}",
+				write(new GroupExporter(group, Map.of(heap.getCombinedId(), new TelemetryType(heap, "Heap", null, true)))));
 	}
 
 	@Test

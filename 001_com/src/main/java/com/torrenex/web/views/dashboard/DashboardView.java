@@ -13,6 +13,9 @@ import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.remote.api.AgentService;
+import com.torrenex.report.GroupExporter;
+import com.torrenex.report.export.base.ExportSource;
+import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.widgets.CaptionedSelect;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -28,6 +31,7 @@ import com.torrenex.web.views.dashboard.problems.ProblemsComponent;
 import com.torrenex.web.views.dashboard.sparklines.SparklinesTab;
 import com.torrenex.web.views.dashboard.transactions.TransactionsOverview;
 import com.torrenex.web.views.data.common.DataView;
+import com.torrenex.web.views.export.ExportButton;
 import com.vaadin.server.FontIcon;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
@@ -86,6 +90,7 @@ public class DashboardView extends DataView {
 	 */
 	private List<VmIdentifier> knownVmIdentifiers = Collections.emptyList();
 	private Collection<Alert> alerts;
+	private Group<Map<ThresholdIdentifier, ViolationCount>> summaries;
 
 
 	private TimelineComponent timelineChart;
@@ -219,7 +224,30 @@ public class DashboardView extends DataView {
 		HorizontalLayout alertCountCell = new HorizontalLayout();
 		addLabel(alertCountLabel, alertCountCell);
 		addField(showAlertsButton, alertCountCell);
+		addField(createExportButton().createButton(), alertCountCell);
 		addField(alertCountCell, layout);
+	}
+
+	/**
+	 * Exports the threshold violations of the VM groups and VMs in the selected period.
+	 */
+	private ExportButton createExportButton() {
+		return new ExportButton(getViewEnvironment()) {
+			@Override
+			protected ExportSource createExporter() {
+				return new GroupExporter(summaries, TorrenexApplication.getInstance().getTelemetryTypes());
+			}
+
+			@Override
+			protected String getFileName() {
+				return "thresholds";
+			}
+
+			@Override
+			protected void addParameters(ExportSource exporter) {
+				exporter.addParameter("period", getSelectedRange().toString());
+			}
+		};
 	}
 
 	private <T extends Layout & Layout.AlignmentHandler> void addLabel(Label label, T layout) {
@@ -250,7 +278,7 @@ public class DashboardView extends DataView {
 			final AgentService agent = getServerConnection();
 			final SparkLineRange range = getSelectedRange();
 			final VmIdentifier selectedVmIdentifier = getSelectedVmIdentifier();
-			final Group<Map<ThresholdIdentifier, ViolationCount>> summaries = agent.getDashboardThresholds(range);
+			summaries = agent.getDashboardThresholds(range);
 			// Refilling the VM groups happens before the timeline query, but the selected
 			// identifier was read earlier, so this run uses the old selection.
 			updateVmGroups(summaries);

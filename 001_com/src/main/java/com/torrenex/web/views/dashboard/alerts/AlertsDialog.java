@@ -1,14 +1,18 @@
 package com.torrenex.web.views.dashboard.alerts;
 
 import com.torrenex.data.dashboard.Alert;
+import com.torrenex.report.AlertsExporter;
+import com.torrenex.report.export.base.ExportSource;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.common.dialog.ButtonDialog;
 import com.torrenex.web.common.dialog.DialogHeader;
 import com.torrenex.web.views.data.alerts.AlertTable;
+import com.torrenex.web.views.export.ExportButton;
 import com.vaadin.ui.VerticalLayout;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
@@ -41,7 +45,36 @@ public class AlertsDialog extends ButtonDialog
 
       AlertTable table = new AlertTable();
       table.setAlerts(alerts);
+      layout.addComponent(createExportButton().createButton());
       table.addTo(layout, false);
+   }
+
+   /**
+    * Exports the listed alerts; each names its own VM, so no VM selection is added.
+    */
+   private ExportButton createExportButton()
+   {
+      return new ExportButton(null)
+      {
+         @Override
+         protected ExportSource createExporter()
+         {
+            return new AlertsExporter(new ArrayList<>(alerts));
+         }
+
+         @Override
+         protected String getFileName()
+         {
+            return "alerts";
+         }
+
+         @Override
+         protected void addParameters(ExportSource exporter)
+         {
+            if (date != null)
+               exporter.addParameter("time", date);
+         }
+      };
    }
 
    @Override
