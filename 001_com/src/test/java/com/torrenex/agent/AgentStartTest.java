@@ -1,16 +1,27 @@
 package com.torrenex.agent;
 
+import com.google.gson.Gson;
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.agent.config.transactions.PojoTransactionDef;
+import com.torrenex.agent.request.GroupConfigRequest;
+import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.DataSetResult;
 import com.torrenex.agent.result.HeapDumpResult;
+import com.torrenex.agent.sampling.Transaction;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
+import com.torrenex.data.config.GroupConfig;
+import com.torrenex.data.config.GroupHierarchyWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +50,19 @@ class AgentStartTest {
 	}
 
 	/**
+	 * Calls a library outside the agent's packages (which are never woven) every 20 ms until the
+	 * test ends it.
+	 */
+	public static class Worker {
+		public static void main(String[] args) throws InterruptedException {
+			for (int i = 0; i < 3000; i++) {
+				new Gson().toJson(i);
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/**
 	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
 	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
 	 * its group and name; the VM's telemetry (memory, threads) arrives on request, and the result of an
@@ -49,18 +73,7 @@ class AgentStartTest {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
 		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
 		pool.listen(0);
-		File jar = dir.resolve("torrenex.jar").toFile();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
-		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
-		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
-				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
-				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,dataDirectory=" + dir,
-				"-cp", System.getProperty("java.class.path"), Program.class.getName()).inheritIO().start();
+		Process process = startWithAgent(dir, pool.getPort(), Program.class);
 		try {
 			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
 			assertNotNull(connection);
@@ -80,6 +93,65 @@ class AgentStartTest {
 			process.destroyForcibly();
 			pool.close();
 		}
+	}
+
+	/**
+	 * A program started with the agent gets its group's configuration through the link: the POJO
+	 * transaction definition is woven into the loaded class, whose calls are then recorded as
+	 * transactions of the next data set.
+	 */
+	@Test
+	void groupConfigSentToTheAgentTakesEffect(@TempDir Path dir) throws Exception {
+		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
+		pool.listen(0);
+		Process process = startWithAgent(dir, pool.getPort(), Worker.class);
+		try {
+			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
+			PojoTransactionDef def = new PojoTransactionDef();
+			def.initDefault();
+			def.setClassName(Gson.class.getName());
+			def.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+			GroupConfig group = GroupConfig.createDefault();
+			group.getTransactionSettings().getTransactionDefs().add(def);
+			MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
+			threads.setName("Threads");
+			threads.getLines().add(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"));
+			group.getTelemetrySettings().getMbeanTelemetries().add(threads);
+			connection.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
+			boolean recorded = false;
+			for (int i = 0; i < 100 && !recorded; i++) {
+				Thread.sleep(100);
+				DataSetResult data = (DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()));
+				recorded = data.getTransactionTree().children().stream().anyMatch(t -> ((Transaction) t).getName().contains("Gson"));
+			}
+			assertTrue(recorded);
+			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+			assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
+		} finally {
+			process.destroyForcibly();
+			pool.close();
+		}
+	}
+
+	/**
+	 * Starts the program in a VM of its own with the agent (named vm-1 in the group tests) and the
+	 * native library's stand-in in lib/ beside the jar, as the agent looks for it.
+	 */
+	private static Process startWithAgent(Path dir, int port, Class<?> program) throws Exception {
+		Files.createSymbolicLink(dir.resolve("lib"), Path.of(System.getProperty("torrenex.agent.libraryDir")));
+		File jar = dir.resolve("torrenex.jar").toFile();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
+		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
+		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
+				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
+				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
+		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-javaagent:" + jar + "=server=localhost,port=" + port + ",name=vm-1,group=tests,dataDirectory=" + dir + ",home=" + dir,
+				"-cp", System.getProperty("java.class.path"), program.getName()).inheritIO().start();
 	}
 
 	private static String location(Class<?> clazz) throws Exception {

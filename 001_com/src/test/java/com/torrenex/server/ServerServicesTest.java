@@ -1,9 +1,14 @@
 package com.torrenex.server;
 
 import com.torrenex.agent.ServerLink;
+import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.serialization.SessionId;
+import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
@@ -42,6 +47,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,6 +179,40 @@ class ServerServicesTest {
             long[] used = {Long.MIN_VALUE};
             session.getSource().forEachValue(new TelemetryIdentifier("hp", "used"), (vm, value) -> used[0] = value);
             assertTrue(used[0] > 0 && used[0] <= Runtime.getRuntime().totalMemory(), String.valueOf(used[0]));
+        } finally {
+            link.interrupt();
+            agent.close();
+            pool.close();
+        }
+    }
+
+    /**
+     * A group's saved MBean telemetry goes to the agent of a VM below it (as on a config change to
+     * every connected VM), whose telemetry then carries the MBean's value. Applying the config starts
+     * the agent's sampler, which calls the native library: its stand-in (stubs/) is loaded.
+     */
+    @Test
+    void savedGroupConfigIsSentToTheAgent() throws Exception {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
+        BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+        ConnectionPool pool = new ConnectionPool(opened::add);
+        pool.listen(0);
+        Thread link = new ServerLink("localhost", pool.getPort(), "configured/app").start();
+        AgentConnection agent = opened.poll(10, TimeUnit.SECONDS);
+        try {
+            MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
+            threads.setName("Threads");
+            threads.setLines(new ArrayList<>(List.of(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"))));
+            GroupConfig group = GroupConfig.createDefault(new VmIdentifier("configured", VmType.GROUP));
+            group.getTelemetrySettings().setUsed(true);
+            group.getTelemetrySettings().setMbeanTelemetries(new ArrayList<>(List.of(threads)));
+            server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
+                    AccessLevel.ADMIN, List.of());
+
+            vms.sendGroupConfig(session("configured", "app", agent), true);
+            TelemetrySnapshot telemetry = (TelemetrySnapshot) agent.getSession(SessionId.TELEMETRY);
+            assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
         } finally {
             link.interrupt();
             agent.close();

@@ -19,6 +19,19 @@ import com.torrenex.agent.base.util.AttachHelper;
 import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrPrinter;
+import com.torrenex.agent.calltree.SamplerThread;
+import com.torrenex.agent.config.AgentGroupConfig;
+import com.torrenex.agent.config.transactions.AnnotatedTransactionDef;
+import com.torrenex.agent.config.transactions.PojoTransactionDef;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.instrument.InstrumentationManager;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
+import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
+import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.telemetry.TelemetryCollector;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,6 +214,36 @@ public class AgentBootstrap {
     ConfigNode config = SessionLoader.loadSession(id, data, name, first, second);
     ErrorReporter.configure(config);
     SamplingThread.loadFromNode(config);
+  }
+
+  /**
+   * Applies the configuration of the VM's group that the server sends (GroupConfigRequest), as the
+   * native start applies a session config: the transaction definitions (POJO and annotation ones
+   * are woven, web ones go to the web transaction tracer, each with its policy's evaluators), the
+   * sampling options and the MBean telemetries. An update is a saved config, else the session's
+   * start.
+   */
+  public static void applyConfiguration(AgentGroupConfig config, boolean update) {
+    Map<PojoDefinition, PojoEntry> pojos = new HashMap<PojoDefinition, PojoEntry>();
+    Map<AnnotationDefinition, AnnotationEntry> annotations = new HashMap<AnnotationDefinition, AnnotationEntry>();
+    List<WebTransactionDef> webDefs = new ArrayList<WebTransactionDef>();
+    for (TransactionDef def : config.getTransactionSettings().getTransactionDefs()) {
+      def.initPolicyHandler();
+      if (def instanceof PojoTransactionDef) {
+        PojoDefinition definition = new PojoDefinition((PojoTransactionDef) def);
+        pojos.put(definition, new PojoEntry(definition, (PojoTransactionDef) def, null));
+      } else if (def instanceof AnnotatedTransactionDef) {
+        for (AnnotationDefinition definition : ((AnnotatedTransactionDef) def).getAnnotationDefinitions()) {
+          annotations.put(definition, new AnnotationEntry(definition, (AnnotatedTransactionDef) def, null));
+        }
+      } else if (def instanceof WebTransactionDef) {
+        webDefs.add((WebTransactionDef) def);
+      }
+    }
+    WebTransactionTracer.getInstance().setTransactionDefs(webDefs);
+    InstrumentationManager.getInstance().updateAndRetransform(pojos, annotations, update, config.getRecordingOptions().getRetransformationType());
+    SamplerThread.getInstance().configure(config.getSamplingOptions(), true);
+    TelemetryCollector.getInstance().configure(config.getTelemetrySettings());
   }
 
   static void clearProfilingData() {

@@ -28,6 +28,7 @@ public enum SessionId {
 	TEMP_FILE_TRANSFER("result.TempFileTransfer", "request.TransferRequest"),
 	FILE_SEND("result.BaseResult", "request.FileSendRequest"),
 	GC("result.BaseResult", "request.GcRequest"),
+	GROUP_CONFIG("result.BaseResult", "request.GroupConfigRequest"),
 	PROBE_META_DATA("result.ProbeMetaDataResult"),
 	CHECK_FOR_ZENDENO("result.CheckForZendeNoResult"),
 	DETACH_FOR_ZENDENO("result.DetachForZendeNoResult", "request.DetachRequest"),

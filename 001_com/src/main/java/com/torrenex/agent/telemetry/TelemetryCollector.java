@@ -4,6 +4,7 @@ import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.mbean.MBeanRegistry;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.system.MeasurementSampler;
 import com.torrenex.agent.base.system.measurement.SystemMeasurement;
@@ -247,9 +248,12 @@ public class TelemetryCollector extends Thread {
 	/**
 	 * The new set is built off to the side and published through the volatile field in one step,
 	 * so writers see either the old set or the new one. Lines that fail to construct are logged
-	 * and skipped.
+	 * and skipped. The MBean servers there are, the platform server created if need be, are
+	 * registered for the lines to find their MBeans.
 	 */
 	public void configure(TelemetrySettings settings) {
+		MBeanRegistry.initPlatformServer();
+		MBeanRegistry.registerAllServers();
 		Set set = new HashSet();
 		for (MBeanTelemetryConfig config : settings.getMbeanTelemetries()) {
 			for (MBeanLineConfig lineConfig : config.getLines()) {

@@ -19,6 +19,7 @@ import com.torrenex.agent.request.ClassNamesRequest;
 import com.torrenex.agent.request.ClassParameter;
 import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.request.DetachRequest;
+import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.JfrRequest;
 import com.torrenex.agent.request.RecordingRequest;
 import com.torrenex.agent.result.AttributeValue;
@@ -384,6 +385,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
 			applyGroupConfigs(vmsByIdentifier.get(identifier));
 		}
+		sendGroupConfig(session, false);
 		agentConnection.setCloseListener(new AgentConnection.CloseListener() {
 			@Override
 			public void closed() {
@@ -398,12 +400,30 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	// ----- group configs
 
 	/**
-	 * Every cache gets the changed thresholds and triggers.
+	 * Every cache gets the changed thresholds and triggers, and every connected agent its group's
+	 * configuration.
 	 */
 	@Override
 	public void onGroupConfigsChanged() {
 		for (VM vm : vmsById.values()) {
 			applyGroupConfigs(vm);
+		}
+		for (final AgentSession session : sessions.values()) {
+			ConnectionPool.getExecutor().submit(() -> sendGroupConfig(session, true));
+		}
+	}
+
+	/**
+	 * Sends the VM's effective group configuration (each section from the nearest group that sets
+	 * it) to its agent, which applies it: when the session opens, and as an update when the group
+	 * configs are saved.
+	 */
+	public void sendGroupConfig(AgentSession session, boolean update) {
+		try {
+			session.getStore().getSessionData(SessionId.GROUP_CONFIG,
+					new GroupConfigRequest(configManager.getHierarchyForVm(session.getVm()).getAgentGroupConfig(), update));
+		} catch (IOException e) {
+			LOG.warn("group config of " + session.getVm().getVerbose() + ": " + e.getMessage());
 		}
 	}
 
