@@ -8,7 +8,9 @@ import com.torrenex.agent.base.probe.hook.ClassLoaderRegistry;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.probe.pending.PendingProbeSettings;
+import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.telemetry.SamplingThread;
+import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.config.MethodIdRegistry;
 import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
@@ -20,7 +22,10 @@ import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrPrinter;
 import com.torrenex.agent.calltree.SamplerThread;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.config.AgentGroupConfig;
+import com.torrenex.agent.config.recording.ProbeConfig;
+import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.AnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
@@ -30,6 +35,7 @@ import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import com.torrenex.agent.instrumentation.metrics.HttpProbe;
 import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
 import com.torrenex.agent.telemetry.TelemetryCollector;
 
@@ -220,8 +226,9 @@ public class AgentBootstrap {
    * Applies the configuration of the VM's group that the server sends (GroupConfigRequest), as the
    * native start applies a session config: the transaction definitions (POJO and annotation ones
    * are woven, web ones go to the web transaction tracer, each with its policy's evaluators), the
-   * sampling options and the MBean telemetries. An update is a saved config, else the session's
-   * start.
+   * sampling options, the MBean telemetries and the built-in probes' settings (a probe that does
+   * not record sends no telemetry; each gets its default probe config, as in the native start). An
+   * update is a saved config, else the session's start.
    */
   public static void applyConfiguration(AgentGroupConfig config, boolean update) {
     Map<PojoDefinition, PojoEntry> pojos = new HashMap<PojoDefinition, PojoEntry>();
@@ -244,6 +251,15 @@ public class AgentBootstrap {
     InstrumentationManager.getInstance().updateAndRetransform(pojos, annotations, update, config.getRecordingOptions().getRetransformationType());
     SamplerThread.getInstance().configure(config.getSamplingOptions(), true);
     TelemetryCollector.getInstance().configure(config.getTelemetrySettings());
+    ProbeContext[] contexts = TorrenexProbeCallee.getProbeContexts();
+    for (ProbeContext context : contexts == null ? NO_PROBES : contexts) {
+      ProbeConfig probe = config.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.getByType(context.getHookId()));
+      boolean record = probe == null || probe.isRecord();
+      context.setConfiguration2(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
+      if (context.getInterceptor() instanceof HttpProbe) {
+        ((HttpProbe) context.getInterceptor()).configure(config.getRecordingOptions().getHttpProbeConfig());
+      }
+    }
   }
 
   static void clearProfilingData() {

@@ -2,6 +2,7 @@ package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
+import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.cassandra.FileIoInterceptor;
 import com.torrenex.agent.base.cassandra.HBaseInterceptor;
 import com.torrenex.agent.base.cassandra.JmsInterceptor;
@@ -20,6 +21,7 @@ import com.torrenex.agent.base.interception2.AbstractInterceptor;
 import com.torrenex.agent.base.interception2.ContextInterceptor;
 import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
@@ -219,8 +221,11 @@ public class TorrenexProbeCallee {
         result.add(new ProbeContext(
                 "builtin.FileProbe", ProbeRecorder.class, new FileIoInterceptor(), -10));
         if (featureSet.isDisabled(AgentFeature.RMI)) {
+            RmiInterceptor rmiInterceptor = new RmiInterceptor(RmiProbe.getInstance(), -259487595);
+            // the RMI probe's default settings (client and server calls recorded), as the native start gives them
+            rmiInterceptor.setConfiguration(ConfigKeys.createProbe("builtin.RmiProbe"), InstrumentationState.ENABLED, true);
             result.add(new ProbeContext(
-                    "builtin.RmiProbe", ProbeRecorder.class, new RmiInterceptor(RmiProbe.getInstance(), -259487595).tracking(true, new boolean[1], 0), -32));
+                    "builtin.RmiProbe", ProbeRecorder.class, rmiInterceptor.tracking(true, new boolean[1], 0), -32));
         }
         if (featureSet.isDisabled(AgentFeature.HTTP)) {
             HttpProbe httpProbe = new HttpProbe();

@@ -29,6 +29,7 @@ public enum SessionId {
 	FILE_SEND("result.BaseResult", "request.FileSendRequest"),
 	GC("result.BaseResult", "request.GcRequest"),
 	GROUP_CONFIG("result.BaseResult", "request.GroupConfigRequest"),
+	TRANSACTION_SAMPLES("result.BaseResult", "request.TransactionSamplesRequest"),
 	PROBE_META_DATA("result.ProbeMetaDataResult"),
 	CHECK_FOR_ZENDENO("result.CheckForZendeNoResult"),
 	DETACH_FOR_ZENDENO("result.DetachForZendeNoResult", "request.DetachRequest"),

@@ -22,6 +22,7 @@ import com.torrenex.agent.request.DetachRequest;
 import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.JfrRequest;
 import com.torrenex.agent.request.RecordingRequest;
+import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.agent.result.AttributeValue;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.CheckForZendeNoResult;
@@ -740,12 +741,16 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * No agent request or store takes a sample count for one transaction, so the request is only
-	 * logged.
+	 * Asks the VM's agent to sample the next calls of the transaction; their samples come back with
+	 * the agent's sample batches.
 	 */
 	@Override
 	public void setTransactionThreshold(VM vm, TransactionInfo info, int treshold) {
-		LOG.warn(treshold + " samples of " + info + " asked for on " + vm.getVerbose() + ", which nothing records");
+		try {
+			request(vm, SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(info.getName(), info.getType(), treshold));
+		} catch (IOException e) {
+			LOG.warn(treshold + " samples of " + info + " on " + vm.getVerbose() + ": " + e.getMessage());
+		}
 	}
 
 	/**
