@@ -1,11 +1,17 @@
 package com.torrenex.agent;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSerializer;
 import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
+import com.torrenex.agent.config.transactions.SamplingThreshold;
+import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.SnapshotRequest;
+import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.DataSetResult;
 import com.torrenex.agent.result.HeapDumpResult;
@@ -26,6 +32,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -35,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,12 +59,16 @@ class AgentStartTest {
 
 	/**
 	 * Calls a library outside the agent's packages (which are never woven) every 20 ms until the
-	 * test ends it.
+	 * test ends it; each call takes 50 ms.
 	 */
 	public static class Worker {
 		public static void main(String[] args) throws InterruptedException {
-			for (int i = 0; i < 3000; i++) {
-				new Gson().toJson(i);
+			Gson gson = new GsonBuilder().registerTypeAdapter(Thread.class, (JsonSerializer<Thread>) (thread, type, context) -> {
+				LockSupport.parkNanos(50_000_000L);
+				return JsonNull.INSTANCE;
+			}).create();
+			for (int i = 0; i < 1000; i++) {
+				gson.toJson(Thread.currentThread());
 				Thread.sleep(20);
 			}
 		}
@@ -98,7 +110,8 @@ class AgentStartTest {
 	/**
 	 * A program started with the agent gets its group's configuration through the link: the POJO
 	 * transaction definition is woven into the loaded class, whose calls are then recorded as
-	 * transactions of the next data set.
+	 * transactions of the next data set, and the MBean telemetry is in the VM's telemetry. Its
+	 * policy samples nothing, until samples of the transaction are asked for (Record samples).
 	 */
 	@Test
 	void groupConfigSentToTheAgentTakesEffect(@TempDir Path dir) throws Exception {
@@ -112,6 +125,8 @@ class AgentStartTest {
 			def.initDefault();
 			def.setClassName(Gson.class.getName());
 			def.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+			def.getPolicy().setSamplingThreshold(SamplingThreshold.NONE);
+			def.getPolicy().setSampleFrequency(0);
 			GroupConfig group = GroupConfig.createDefault();
 			group.getTransactionSettings().getTransactionDefs().add(def);
 			MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
@@ -119,15 +134,20 @@ class AgentStartTest {
 			threads.getLines().add(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"));
 			group.getTelemetrySettings().getMbeanTelemetries().add(threads);
 			connection.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
-			boolean recorded = false;
-			for (int i = 0; i < 100 && !recorded; i++) {
+			BlockingQueue<SessionId> pushed = new LinkedBlockingQueue<>();
+			connection.setPushHandler((type, id, data, props) -> pushed.add(type));
+			String recorded = null;
+			for (int i = 0; i < 100 && recorded == null; i++) {
 				Thread.sleep(100);
 				DataSetResult data = (DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()));
-				recorded = data.getTransactionTree().children().stream().anyMatch(t -> ((Transaction) t).getName().contains("Gson"));
+				recorded = data.getTransactionTree().children().stream().map(t -> ((Transaction) t).getName()).filter(name -> name.contains("Gson")).findFirst().orElse(null);
 			}
-			assertTrue(recorded);
+			assertNotNull(recorded);
 			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
 			assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
+			assertNull(pushed.poll(6, TimeUnit.SECONDS));
+			connection.getSessionData(SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(recorded, TransactionType.POJO, 2));
+			assertSame(SessionId.SAMPLE_DATA, pushed.poll(20, TimeUnit.SECONDS));
 		} finally {
 			process.destroyForcibly();
 			pool.close();

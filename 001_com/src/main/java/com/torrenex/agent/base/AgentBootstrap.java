@@ -28,6 +28,7 @@ import com.torrenex.agent.config.recording.ProbeConfig;
 import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.AnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
+import com.torrenex.agent.config.transactions.RmiTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
 import com.torrenex.agent.instrument.InstrumentationManager;
@@ -37,6 +38,7 @@ import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.agent.instrumentation.metrics.HttpProbe;
 import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.probe.RmiProbe;
 import com.torrenex.agent.telemetry.TelemetryCollector;
 
 import java.io.File;
@@ -49,6 +51,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -225,29 +228,34 @@ public class AgentBootstrap {
   /**
    * Applies the configuration of the VM's group that the server sends (GroupConfigRequest), as the
    * native start applies a session config: the transaction definitions (POJO and annotation ones
-   * are woven, web ones go to the web transaction tracer, each with its policy's evaluators), the
+   * are woven, web and RMI ones go to their probes, each with its policy's evaluators), the
    * sampling options, the MBean telemetries and the built-in probes' settings (a probe that does
    * not record sends no telemetry; each gets its default probe config, as in the native start). An
    * update is a saved config, else the session's start.
    */
   public static void applyConfiguration(AgentGroupConfig config, boolean update) {
-    Map<PojoDefinition, PojoEntry> pojos = new HashMap<PojoDefinition, PojoEntry>();
-    Map<AnnotationDefinition, AnnotationEntry> annotations = new HashMap<AnnotationDefinition, AnnotationEntry>();
+    // in the order of the definitions, which are matched in that order: the first of equal ones is kept
+    Map<PojoDefinition, PojoEntry> pojos = new LinkedHashMap<PojoDefinition, PojoEntry>();
+    Map<AnnotationDefinition, AnnotationEntry> annotations = new LinkedHashMap<AnnotationDefinition, AnnotationEntry>();
     List<WebTransactionDef> webDefs = new ArrayList<WebTransactionDef>();
+    List<RmiTransactionDef> rmiDefs = new ArrayList<RmiTransactionDef>();
     for (TransactionDef def : config.getTransactionSettings().getTransactionDefs()) {
       def.initPolicyHandler();
       if (def instanceof PojoTransactionDef) {
         PojoDefinition definition = new PojoDefinition((PojoTransactionDef) def);
-        pojos.put(definition, new PojoEntry(definition, (PojoTransactionDef) def, null));
+        pojos.putIfAbsent(definition, new PojoEntry(definition, (PojoTransactionDef) def, null));
       } else if (def instanceof AnnotatedTransactionDef) {
         for (AnnotationDefinition definition : ((AnnotatedTransactionDef) def).getAnnotationDefinitions()) {
-          annotations.put(definition, new AnnotationEntry(definition, (AnnotatedTransactionDef) def, null));
+          annotations.putIfAbsent(definition, new AnnotationEntry(definition, (AnnotatedTransactionDef) def, null));
         }
       } else if (def instanceof WebTransactionDef) {
         webDefs.add((WebTransactionDef) def);
+      } else if (def instanceof RmiTransactionDef) {
+        rmiDefs.add((RmiTransactionDef) def);
       }
     }
     WebTransactionTracer.getInstance().setTransactionDefs(webDefs);
+    RmiProbe.getInstance().setRmiDefs(rmiDefs);
     InstrumentationManager.getInstance().updateAndRetransform(pojos, annotations, update, config.getRecordingOptions().getRetransformationType());
     SamplerThread.getInstance().configure(config.getSamplingOptions(), true);
     TelemetryCollector.getInstance().configure(config.getTelemetrySettings());

@@ -51,10 +51,6 @@ public class SampleSource implements ProtocolMessage, Comparable {
   public void setLevel(int level) {
   }
   
-  public boolean matches(Policy p) {
-    return false;
-  }
-
   /**
    * Only periodic samplers keep pending samples; a plain source ignores them.
    */

@@ -98,13 +98,13 @@ public class PolicyEvaluator
     }
 
     /**
-     * Methods matching the policy get 0. Others get the computed threshold, where -1 means none
-     * applies.
+     * Methods to be sampled now (a pending sample, or the policy's sample frequency) get 0. Others
+     * get the computed threshold, where -1 means none applies.
      */
     public long getSamplingThreshold(SampleSource method)
     {
         long result;
-        if (method.matches(policy))
+        if (method.shouldSample(policy))
         {
             result = 0;
         }
