@@ -1,9 +1,12 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.calltree.SamplerThread;
+import com.torrenex.agent.config.AgentGroupConfig;
+import com.torrenex.agent.configfile.GroupFiles;
 import com.torrenex.agent.instrument.InstrumentationManager;
 import com.torrenex.agent.instrument.ModuleAccessPatcher;
 import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
@@ -25,7 +28,7 @@ import java.util.HashSet;
  * The agent's entry point, named by Premain-Class and Agent-Class of torrenex.jar. The agent
  * options <code>key=value,...</code> (server, port, name, group, ...) become the settings
  * <code>torrenex.key</code>; the agent then registers its transformer with the built-in probes,
- * starts the sampler and connects to the server.
+ * starts the sampler, applies its group's exported settings and connects to the server.
  */
 public class TorrenexAgent {
 
@@ -77,6 +80,11 @@ public class TorrenexAgent {
 		File home = AgentConstants.getHomeDirectory();
 		ZendeNoAgent.getInstance().init(home.getAbsoluteFile().getParentFile(), home);
 
+		// the settings exported for the VM's group (ConfigExporter), until the server sends its own
+		AgentGroupConfig config = GroupFiles.read(home, AgentConfig.getProperty("group", ""));
+		if (config != null) {
+			AgentBootstrap.applyConfiguration(config, true);
+		}
 		new ServerLink(AgentConfig.getProperty("server", "localhost"), AgentConfig.getInt("port", 8847), getAgentId()).start();
 	}
 

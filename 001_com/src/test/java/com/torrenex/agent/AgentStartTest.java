@@ -9,6 +9,7 @@ import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.SamplingThreshold;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.configfile.GroupFiles;
 import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.request.TransactionSamplesRequest;
@@ -108,19 +109,36 @@ class AgentStartTest {
 	}
 
 	/**
-	 * A program started with the agent gets its group's configuration through the link: the POJO
-	 * transaction definition is woven into the loaded class, whose calls are then recorded as
-	 * transactions of the next data set, and the MBean telemetry is in the VM's telemetry. Its
-	 * policy samples nothing, until samples of the transaction are asked for (Record samples).
+	 * A program started with the agent applies the settings exported for its group (an MBean
+	 * telemetry, in the VM's telemetry), then gets its group's configuration through the link: the
+	 * POJO transaction definition is woven into the loaded class, whose calls are then recorded as
+	 * transactions of the next data set. Its policy samples nothing, until samples of the
+	 * transaction are asked for (Record samples).
 	 */
 	@Test
 	void groupConfigSentToTheAgentTakesEffect(@TempDir Path dir) throws Exception {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
 		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
 		pool.listen(0);
+		MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
+		threads.setName("Threads");
+		threads.getLines().add(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"));
+		GroupConfig exported = GroupConfig.createDefault();
+		exported.getTelemetrySettings().getMbeanTelemetries().add(threads);
+		GroupFiles.write(new GroupFiles(exported.getRecordingOptions(), exported.getTransactionSettings(), exported.getSamplingOptions(),
+				exported.getTelemetrySettings()), GroupFiles.getConfigFile(dir.toFile(), "", false), new GroupFiles.OutputHandler() {
+					public void info(String message) {
+					}
+
+					public void error(Throwable e) {
+						throw new AssertionError(e);
+					}
+				});
 		Process process = startWithAgent(dir, pool.getPort(), Worker.class);
 		try {
 			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
+			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+			assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
 			PojoTransactionDef def = new PojoTransactionDef();
 			def.initDefault();
 			def.setClassName(Gson.class.getName());
@@ -129,10 +147,6 @@ class AgentStartTest {
 			def.getPolicy().setSampleFrequency(0);
 			GroupConfig group = GroupConfig.createDefault();
 			group.getTransactionSettings().getTransactionDefs().add(def);
-			MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
-			threads.setName("Threads");
-			threads.getLines().add(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"));
-			group.getTelemetrySettings().getMbeanTelemetries().add(threads);
 			connection.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
 			BlockingQueue<SessionId> pushed = new LinkedBlockingQueue<>();
 			connection.setPushHandler((type, id, data, props) -> pushed.add(type));
@@ -143,8 +157,6 @@ class AgentStartTest {
 				recorded = data.getTransactionTree().children().stream().map(t -> ((Transaction) t).getName()).filter(name -> name.contains("Gson")).findFirst().orElse(null);
 			}
 			assertNotNull(recorded);
-			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
-			assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
 			assertNull(pushed.poll(6, TimeUnit.SECONDS));
 			connection.getSessionData(SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(recorded, TransactionType.POJO, 2));
 			assertSame(SessionId.SAMPLE_DATA, pushed.poll(20, TimeUnit.SECONDS));

@@ -231,7 +231,8 @@ public class AgentBootstrap {
    * are woven, web and RMI ones go to their probes, each with its policy's evaluators), the
    * sampling options, the MBean telemetries and the built-in probes' settings (a probe that does
    * not record sends no telemetry; each gets its default probe config, as in the native start). An
-   * update is a saved config, else the session's start.
+   * update is applied other than at a session's start: a saved config, or the exported one the
+   * agent starts with.
    */
   public static void applyConfiguration(AgentGroupConfig config, boolean update) {
     // in the order of the definitions, which are matched in that order: the first of equal ones is kept

@@ -1,13 +1,17 @@
 package com.torrenex.agent.configfile;
 
+import com.torrenex.agent.config.AgentGroupConfig;
 import com.torrenex.agent.config.recording.RecordingOptions;
 import com.torrenex.agent.config.recording.SamplingOptions;
 import com.torrenex.agent.config.telemetry.TelemetrySettings;
 import com.torrenex.agent.config.transactions.TransactionSettings;
 
+import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -59,6 +63,31 @@ public class GroupFiles {
 
     public static File getConfigFile(File baseDir, String path, boolean pool) {
         return new File(new File(baseDir, CONFIG_DIR), getBaseName(path, pool) + SUFFIX);
+    }
+
+    /**
+     * The settings the agent of a VM in the group starts with: those in the group's file, else in
+     * the nearest enclosing group's; null if there is none or it can't be read.
+     */
+    public static AgentGroupConfig read(File baseDir, String path) {
+        for (String group = path; ; group = group.substring(0, Math.max(group.lastIndexOf('/'), 0))) {
+            File file = getConfigFile(baseDir, group, false);
+            if (file.isFile()) {
+                try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)), null, null, GroupFiles.class.getClassLoader())) {
+                    AgentGroupConfig config = new AgentGroupConfig();
+                    config.setRecordingOptions((RecordingOptions) decoder.readObject());
+                    config.setTransactionSettings((TransactionSettings) decoder.readObject());
+                    config.setSamplingOptions((SamplingOptions) decoder.readObject());
+                    config.setTelemetrySettings((TelemetrySettings) decoder.readObject());
+                    return config;
+                } catch (IOException | RuntimeException e) {
+                    return null;
+                }
+            }
+            if (group.isEmpty()) {
+                return null;
+            }
+        }
     }
 
     public static void write(GroupFiles groupFiles, File file, OutputHandler handler) {
