@@ -8,7 +8,9 @@ import com.torrenex.agent.base.probe.hook.ClassLoaderRegistry;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.probe.pending.PendingProbeSettings;
+import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.telemetry.SamplingThread;
+import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.config.MethodIdRegistry;
 import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
@@ -19,6 +21,25 @@ import com.torrenex.agent.base.util.AttachHelper;
 import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrPrinter;
+import com.torrenex.agent.calltree.SamplerThread;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.config.AgentGroupConfig;
+import com.torrenex.agent.config.recording.ProbeConfig;
+import com.torrenex.agent.config.recording.TorrenexProbe;
+import com.torrenex.agent.config.transactions.AnnotatedTransactionDef;
+import com.torrenex.agent.config.transactions.PojoTransactionDef;
+import com.torrenex.agent.config.transactions.RmiTransactionDef;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.instrument.InstrumentationManager;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
+import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
+import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import com.torrenex.agent.instrumentation.metrics.HttpProbe;
+import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.probe.RmiProbe;
+import com.torrenex.agent.telemetry.TelemetryCollector;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +51,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -201,6 +223,52 @@ public class AgentBootstrap {
     ConfigNode config = SessionLoader.loadSession(id, data, name, first, second);
     ErrorReporter.configure(config);
     SamplingThread.loadFromNode(config);
+  }
+
+  /**
+   * Applies the configuration of the VM's group that the server sends (GroupConfigRequest), as the
+   * native start applies a session config: the transaction definitions (POJO and annotation ones
+   * are woven, web and RMI ones go to their probes, each with its policy's evaluators), the
+   * sampling options, the MBean telemetries and the built-in probes' settings (a probe that does
+   * not record sends no telemetry; each gets its default probe config, as in the native start). An
+   * update is applied other than at a session's start: a saved config, or the exported one the
+   * agent starts with.
+   */
+  public static void applyConfiguration(AgentGroupConfig config, boolean update) {
+    // in the order of the definitions, which are matched in that order: the first of equal ones is kept
+    Map<PojoDefinition, PojoEntry> pojos = new LinkedHashMap<PojoDefinition, PojoEntry>();
+    Map<AnnotationDefinition, AnnotationEntry> annotations = new LinkedHashMap<AnnotationDefinition, AnnotationEntry>();
+    List<WebTransactionDef> webDefs = new ArrayList<WebTransactionDef>();
+    List<RmiTransactionDef> rmiDefs = new ArrayList<RmiTransactionDef>();
+    for (TransactionDef def : config.getTransactionSettings().getTransactionDefs()) {
+      def.initPolicyHandler();
+      if (def instanceof PojoTransactionDef) {
+        PojoDefinition definition = new PojoDefinition((PojoTransactionDef) def);
+        pojos.putIfAbsent(definition, new PojoEntry(definition, (PojoTransactionDef) def, null));
+      } else if (def instanceof AnnotatedTransactionDef) {
+        for (AnnotationDefinition definition : ((AnnotatedTransactionDef) def).getAnnotationDefinitions()) {
+          annotations.putIfAbsent(definition, new AnnotationEntry(definition, (AnnotatedTransactionDef) def, null));
+        }
+      } else if (def instanceof WebTransactionDef) {
+        webDefs.add((WebTransactionDef) def);
+      } else if (def instanceof RmiTransactionDef) {
+        rmiDefs.add((RmiTransactionDef) def);
+      }
+    }
+    WebTransactionTracer.getInstance().setTransactionDefs(webDefs);
+    RmiProbe.getInstance().setRmiDefs(rmiDefs);
+    InstrumentationManager.getInstance().updateAndRetransform(pojos, annotations, update, config.getRecordingOptions().getRetransformationType());
+    SamplerThread.getInstance().configure(config.getSamplingOptions(), true);
+    TelemetryCollector.getInstance().configure(config.getTelemetrySettings());
+    ProbeContext[] contexts = TorrenexProbeCallee.getProbeContexts();
+    for (ProbeContext context : contexts == null ? NO_PROBES : contexts) {
+      ProbeConfig probe = config.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.getByType(context.getHookId()));
+      boolean record = probe == null || probe.isRecord();
+      context.setConfiguration2(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
+      if (context.getInterceptor() instanceof HttpProbe) {
+        ((HttpProbe) context.getInterceptor()).configure(config.getRecordingOptions().getHttpProbeConfig());
+      }
+    }
   }
 
   static void clearProfilingData() {

@@ -19,9 +19,11 @@ import com.torrenex.agent.request.ClassNamesRequest;
 import com.torrenex.agent.request.ClassParameter;
 import com.torrenex.agent.request.ConfigRef;
 import com.torrenex.agent.request.DetachRequest;
+import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.JfrRequest;
 import com.torrenex.agent.request.RecordingRequest;
 import com.torrenex.agent.request.SnapshotRequest;
+import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.agent.result.AttributeValue;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.CheckForZendeNoResult;
@@ -422,6 +424,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		for (VmIdentifier identifier = vm.getQualifiedIdentifier(); identifier != null; identifier = identifier.getParent()) {
 			applyGroupConfigs(vmsByIdentifier.get(identifier));
 		}
+		sendGroupConfig(session, false);
 		agentConnection.setCloseListener(new AgentConnection.CloseListener() {
 			@Override
 			public void closed() {
@@ -436,12 +439,30 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	// ----- group configs
 
 	/**
-	 * Every cache gets the changed thresholds and triggers.
+	 * Every cache gets the changed thresholds and triggers, and every connected agent its group's
+	 * configuration.
 	 */
 	@Override
 	public void onGroupConfigsChanged() {
 		for (VM vm : vmsById.values()) {
 			applyGroupConfigs(vm);
+		}
+		for (final AgentSession session : sessions.values()) {
+			ConnectionPool.getExecutor().submit(() -> sendGroupConfig(session, true));
+		}
+	}
+
+	/**
+	 * Sends the VM's effective group configuration (each section from the nearest group that sets
+	 * it) to its agent, which applies it: when the session opens, and as an update when the group
+	 * configs are saved.
+	 */
+	public void sendGroupConfig(AgentSession session, boolean update) {
+		try {
+			session.getStore().getSessionData(SessionId.GROUP_CONFIG,
+					new GroupConfigRequest(configManager.getHierarchyForVm(session.getVm()).getAgentGroupConfig(), update));
+		} catch (IOException e) {
+			LOG.warn("group config of " + session.getVm().getVerbose() + ": " + e.getMessage());
 		}
 	}
 
@@ -925,12 +946,16 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * No agent request or store takes a sample count for one transaction, so the request is only
-	 * logged.
+	 * Asks the VM's agent to sample the next calls of the transaction; their samples come back with
+	 * the agent's sample batches.
 	 */
 	@Override
 	public void setTransactionThreshold(VM vm, TransactionInfo info, int treshold) {
-		LOG.warn(treshold + " samples of " + info + " asked for on " + vm.getVerbose() + ", which nothing records");
+		try {
+			request(vm, SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(info.getName(), info.getType(), treshold));
+		} catch (IOException e) {
+			LOG.warn(treshold + " samples of " + info + " on " + vm.getVerbose() + ": " + e.getMessage());
+		}
 	}
 
 	/**
