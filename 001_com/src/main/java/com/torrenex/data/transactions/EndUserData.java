@@ -2,6 +2,7 @@ package com.torrenex.data.transactions;
 
 import com.torrenex.agent.result.EndUserTransaction;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * End-user transactions for a set of VMs, tied to the interval percentage range they cover.
  */
-public class EndUserData implements TransactionPercentage {
+public class EndUserData implements TransactionPercentage, Serializable {
     private int minIntervalPercentage;
     private int maxIntervalPercentage;
     private final long[] containedVmIds;

@@ -56,6 +56,8 @@ public class DataStore {
 			"com.example.shop.Customer"};
 	private static final int SNAPSHOT_COUNT = 24;
 	private static final int SPARK_LINE_POINTS = 60;
+	/** The one custom telemetry of the VMs. */
+	public static final String CUSTOM_TELEMETRY = "Active sessions";
 
 	private final DemoServer server;
 	private final List<VM> vms = new ArrayList<>();
@@ -73,6 +75,7 @@ public class DataStore {
 		addTelemetryType(Telemetry.CONNECTIONS, "Connections", TelemetryUnit.PLAIN);
 		addTelemetryType(Telemetry.TRANSACTIONS, "Transactions", TelemetryUnit.PER_SECOND);
 		addTelemetryType(Telemetry.WEB_REQUESTS, "Web requests", TelemetryUnit.PER_SECOND);
+		addTelemetryType(Telemetry.CUSTOM, CUSTOM_TELEMETRY, TelemetryUnit.PLAIN);
 		// Snapshots are taken on the full hour, the last one in the hour before the server time.
 		long hour = TimeUnit.HOURS.toMillis(1);
 		firstSnapshotTime = server.getServerTime() / hour * hour - SNAPSHOT_COUNT * hour;
@@ -81,7 +84,8 @@ public class DataStore {
 	}
 
 	private void addTelemetryType(Telemetry telemetry, String name, TelemetryUnit unit) {
-		PersistentTelemetryIdentifier identifier = new PersistentTelemetryIdentifier(telemetry.getMainId(), null);
+		// A custom telemetry is told apart by its name.
+		PersistentTelemetryIdentifier identifier = new PersistentTelemetryIdentifier(telemetry.getMainId(), telemetry == Telemetry.CUSTOM ? name : null);
 		telemetryTypes.put(identifier.getCombinedId(), new TelemetryType(identifier, name, unit, true));
 	}
 

@@ -4,7 +4,10 @@ import com.welneria.framework.events.ViolationCount;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.healthmarketscience.rmiio.RemoteInputStream;
+import com.torrenex.agent.base.mbean.MBeanCodec;
+import com.torrenex.agent.base.mbean.MBeanRegistry;
 import com.torrenex.agent.mbean.ErrorInfo;
+import com.torrenex.agent.mbean.MBeanDataResult;
 import com.torrenex.agent.mbean.MBeanResult;
 import com.torrenex.agent.mbean.OperationResult;
 import com.torrenex.agent.result.ZendeNoStatus;
@@ -84,8 +87,13 @@ import com.torrenex.logs.LogTailer;
 import com.torrenex.logs.LogType;
 import com.torrenex.logs.RemoteLogTail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -97,9 +105,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import javax.management.JMException;
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.security.auth.login.CredentialException;
 
 public class DemoServer extends AbstractServer {
@@ -315,7 +328,7 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	public VmDataHolder getVmTelemetry(VM vm, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
-		return null;
+		return getVmDataById(vm.getQualifiedIdentifier(), telemetryRange, sparkLineTypes);
 	}
 
 	@Override
@@ -370,12 +383,13 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	public TelemetryData getCustomTelemetry(VM vm, CustomTelemetryNodeIdentifier identifier, TelemetryInterval period, long time) throws RemoteException {
-		return null;
+		return telemetryFeed.getTelemetry(identifier.getName(), time - period.getTimeExtent(), time);
 	}
 
 	@Override
 	public CustomTelemetryInfo getCustomTelemetryInfo() throws RemoteException {
-		return new CustomTelemetryInfo(Collections.emptyList(), Collections.emptyMap());
+		return new CustomTelemetryInfo(List.of(new CustomTelemetryNodeIdentifier(DataStore.CUSTOM_TELEMETRY, CustomTelemetryNodeIdentifier.Type.MBEAN)),
+				Collections.emptyMap());
 	}
 
 	@Override
@@ -401,7 +415,8 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	public Collection<String> getVmNames(VM vm, boolean search) throws RemoteException {
-		return null;
+		// The simulated VMs show the MBeans of this JVM.
+		return ManagementFactory.getPlatformMBeanServer().queryNames(null, null).stream().map(ObjectName::toString).collect(Collectors.toList());
 	}
 
 	@Override
@@ -612,7 +627,23 @@ public class DemoServer extends AbstractServer {
 	@Override
 	public MBeanResult readMBeanAttribute(VM vmId, String richBeanId, boolean displayAttributes, boolean displayOperations) throws RemoteException
 	{
-		return null;
+		// This JVM's MBean, read back as an agent sends it.
+		try {
+			ObjectName name = new ObjectName(richBeanId);
+			MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+			MBeanInfo info = mbeans.getMBeanInfo(name);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBoolean(true);
+			MBeanCodec.writeBeanInfo(out, info);
+			out.writeBoolean(true);
+			MBeanCodec.writeBeanValues(out, info, MBeanRegistry.getAttributeValues(name, mbeans, info));
+			MBeanDataResult result = new MBeanDataResult();
+			result.read(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			return result;
+		} catch (JMException | IOException e) {
+			throw new RemoteException(richBeanId, e);
+		}
 	}
 
 	@Override
@@ -730,7 +761,7 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	public Snapshot takeMemorySnapshot(VM vm) throws RemoteException {
-		return null;
+		return dataStore.getLatestSnapshot(vm);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class TransactionService {
 			request.addCount(count);
 			request.addTime(count * TimeUnit.MILLISECONDS.toNanos(1 + random.nextInt(20)));
 		}
-		return new TransactionTreeData(Collections.emptyMap(), (TransactionCursorImpl) cursor, getVmIds(), 0, 100, root, false, false);
+		return new TransactionTreeData(Collections.emptyMap(), (TransactionCursorImpl) cursor, getVmIds(), 100, 100, root, false, false);
 	}
 
 	public ProbeHotspots getProbeHotspots(TransactionCursor cursor, int limit) {
@@ -158,7 +158,7 @@ public class TransactionService {
 			caller.addTime(time);
 			entries.add(new ProbeHotspots.PrimaryEntry(server.buildQuery(i), "JDBC server " + (i % 2 + 1), count, time, backtraces, new HashMap<>()));
 		}
-		return new ProbeHotspots(entries, probeType, Collections.emptyMap(), (TransactionCursorImpl) cursor, getVmIds(), 0, 100, false);
+		return new ProbeHotspots(entries, probeType, Collections.emptyMap(), (TransactionCursorImpl) cursor, getVmIds(), 100, 100, false);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class TransactionService {
 			long duration = count * TimeUnit.MILLISECONDS.toNanos(10 + random.nextInt(100));
 			transactions.add(new EndUserTransaction(name).add(count, duration, count, duration + count * TimeUnit.MILLISECONDS.toNanos(random.nextInt(20))));
 		}
-		return new EndUserData(0, 100, getVmIds(), transactions);
+		return new EndUserData(100, 100, getVmIds(), transactions);
 	}
 
 	private Random random(TransactionCursor cursor, int variant) {

@@ -17,10 +17,10 @@ public class SparklineRendererGWT extends AbstractRendererGWT<SparklineGWT> {
     @Override
     public void render(RendererCellReference cell, String renderData, SparklineGWT sparkline) {
         // renderData must be a JSON object whose "data" is an array of numbers. Any other shape
-        // fails the casts below.
-        JSONObject obj = (JSONObject) JSONParser.parseStrict(renderData);
+        // fails the casts below; a cell with no value yet is drawn empty.
+        JSONObject obj = (JSONObject) JSONParser.parseStrict(renderData == null ? "{}" : renderData);
 
-        JSONArray array = (JSONArray) obj.get("data");
+        JSONArray array = obj.get("data") == null ? new JSONArray() : (JSONArray) obj.get("data");
         double[] data = new double[array.size()];
         for (int i = 0; i < data.length; i++) {
             data[i] = ((JSONNumber) array.get(i)).doubleValue();

@@ -352,10 +352,15 @@ public class TelemetryNavigator extends ContentPanel {
 
 	/**
 	 * Shows the view with the history id truncateAfter again and forgets the views shown after
-	 * it; without such a view (or with null), the view shown before the current one.
+	 * it; a view id not in the history (the browser's forward button) shows that view anew;
+	 * without either (or with null), the view shown before the current one.
 	 */
 	public void goBack(String truncateAfter) {
 		int index = truncateAfter == null ? -1 : history.lastIndexOf(truncateAfter);
+		if (index < 0 && nodes.containsKey(truncateAfter)) {
+			showNode(nodes.get(truncateAfter));
+			return;
+		}
 		if (index < 0) {
 			index = history.size() - 2;
 		}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
-import com.torrenex.demo.telemetry.DemoServer;
 import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.SnapshotType;
@@ -17,6 +16,7 @@ import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
+import com.torrenex.remote.api.RemoteServer;
 import com.torrenex.util.Direction;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
 import com.torrenex.web.views.data.common.DataView;
@@ -42,6 +42,20 @@ import com.torrenex.web.views.dashboard.problems.ProblemItem;
 import com.torrenex.web.views.dashboard.problems.ProblemsView;
 import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHandler;
 import com.torrenex.web.views.data.transactions.CallTreeView;
+import com.torrenex.web.config.common.mbean.MBeanBrowser;
+import com.torrenex.web.config.common.mbean.MBeanNode;
+import com.torrenex.web.config.common.mbean.ObjectNameTree;
+import com.torrenex.web.views.data.enduser.EndUserTreeGrid;
+import com.torrenex.web.views.data.enduser.EndUserView;
+import com.torrenex.web.views.data.mbean.MBeanBrowserView;
+import com.torrenex.web.views.data.telemetry.AbstractOverviewView;
+import com.torrenex.web.views.data.telemetry.CustomTelemetryOverviewView;
+import com.torrenex.web.views.data.telemetry.TelemetryOverviewGrid;
+import com.torrenex.web.views.data.telemetry.TelemetryOverviewView;
+import com.torrenex.web.views.data.telemetry.TelemetryView;
+import com.torrenex.web.views.export.ExportButton;
+import com.torrenex.web.views.export.ExportWindow;
+import com.vaadin.ui.Button;
 import com.vaadin.server.ServerRpcManager;
 import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Component;
@@ -55,6 +69,7 @@ import elemental.json.Json;
 import elemental.json.JsonArray;
 
 import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -69,7 +84,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The data views against the simulated data of a demo session: the real server runs in-process, a
- * UI opened with the "mock" parameter logs in, and the views are shown through its navigator.
+ * UI opened with the "mock" parameter logs in over RMI, and the views are shown through its navigator.
  */
 class DemoViewsTest {
 
@@ -83,10 +98,13 @@ class DemoViewsTest {
 	static void login() throws Exception {
 		System.setProperty("torrenex.noRefresh", "true");
 		server = WebTestServer.start(dataDirectory);
-		ServerLocator.setServer(server.getServer());
+		// Through the RMI registry, as the web server reaches it.
+		ServerLocator.setServer((RemoteServer) LocateRegistry.getRegistry("127.0.0.1", Integer.getInteger("torrenex.remoteServerPort")).lookup("server"));
 		app = new TorrenexApplication();
 		WebTestServer.open(app, "http://127.0.0.1/?mock");
-		assertTrue(app.getRemoteService() instanceof DemoServer);
+		// A browser window wide enough for the views' full layouts.
+		app.getPage().updateBrowserWindowSize(1600, 1000, true);
+		assertFalse(app.getRemoteService().getAllVms().isEmpty());
 		navigator = (TelemetryNavigator) ((MainWindow) app.getContent()).getContent();
 	}
 
@@ -114,6 +132,16 @@ class DemoViewsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The rows below the item, depth first. */
+	static List<HierarchyItem> items(HierarchyItem item) {
+		List<HierarchyItem> items = new ArrayList<>();
+		for (HierarchyItem child : item.getChildren()) {
+			items.add(child);
+			items.addAll(items(child));
+		}
+		return items;
 	}
 
 	/** The names of the rows below the item, depth first. */
@@ -257,6 +285,8 @@ class DemoViewsTest {
 		AbstractVmNode node = vmNodes(grid.getDataProvider().getRoot()).get(0);
 		// Name, status, then the chosen sparkline.
 		Grid.Column<AbstractVmNode, ?> column = grid.getColumns().get(2);
+		// The browser sends clicks on the sparkline widget to the grid.
+		assertTrue(column.isHandleWidgetEvents());
 		for (Object listener : grid.getListeners(Grid.ItemClick.class)) {
 			((ItemClickListener<AbstractVmNode>) listener)
 					.itemClick(new Grid.ItemClick<>(grid, column, node, new MouseEventDetails(), 0));
@@ -285,6 +315,91 @@ class DemoViewsTest {
 		ServerRpcManager.getRpcProxy(JavaScript.getCurrent(), JavaScript.JavaScriptCallbackRpc.class)
 				.call("torrenex.ActionHandler", arguments);
 		assertEquals(node.getHolder().getVm(), navigator.getSelectedVm());
+	}
+
+	/** The end-user transactions reach the view over RMI. */
+	@Test
+	void endUserViewListsTheTransactions() {
+		EndUserView view = navigator.showView(EndUserView.class);
+		assertFalse(find(view, EndUserTreeGrid.class).getDataProvider().getRoot().getChildren().isEmpty());
+	}
+
+	/** The MBean browser lists the VM's MBeans; selecting one shows its attributes. */
+	@Test
+	void mbeanBrowserShowsTheSelectedMBean() throws Exception {
+		MBeanBrowserView view = navigator.openDataView(MBeanBrowserView.class, app.getRemoteService().getAllVms().iterator().next());
+		ObjectNameTree tree = find(view, ObjectNameTree.class);
+		MBeanNode runtime = (MBeanNode) items(tree.getDataProvider().getRoot()).stream()
+				.filter(item -> item instanceof MBeanNode && ((MBeanNode) item).getObjectName().equals("java.lang:type=Runtime")).findFirst().get();
+		tree.select(runtime);
+		MBeanBrowser browser = find(view, MBeanBrowser.class);
+		assertFalse(browser.getMbeanView().getAttributesView().getTree().getDataProvider().getRoot().getChildren().isEmpty());
+	}
+
+	/** Both telemetry overviews show the selected VM's telemetries. */
+	@Test
+	void telemetryOverviewsShowTheVm() throws Exception {
+		navigator.selectVm(app.getRemoteService().getAllVms().iterator().next());
+		for (Class<? extends AbstractOverviewView> type : List.of(TelemetryOverviewView.class, CustomTelemetryOverviewView.class)) {
+			TelemetryOverviewGrid grid = find(navigator.showView(type), TelemetryOverviewGrid.class);
+			assertFalse(grid.getDataProvider().getItems().isEmpty(), type.getSimpleName());
+		}
+	}
+
+	/** A VM's "memory snapshot" action shows the snapshot taken in the memory view. */
+	@Test
+	void memorySnapshotActionOpensTheMemoryView() throws Exception {
+		VmTreeGrid grid = find(navigator.showView(VmsView.class), VmTreeGrid.class);
+		AbstractVmNode node = vmNodes(grid.getDataProvider().getRoot()).get(0);
+		JsonArray arguments = Json.createArray();
+		arguments.set(0, "memory");
+		arguments.set(1, node.getHandle());
+		ServerRpcManager.getRpcProxy(JavaScript.getCurrent(), JavaScript.JavaScriptCallbackRpc.class)
+				.call("torrenex.ActionHandler", arguments);
+		// The snapshot is taken in the background; its result is shown under the session lock.
+		for (int i = 0; i < 50 && !(navigator.getShownView() instanceof MemoryView); i++) {
+			Thread.sleep(100);
+			app.getSession().getService().runPendingAccessTasks(app.getSession());
+		}
+		MemoryView view = (MemoryView) navigator.getShownView();
+		assertEquals(app.getRemoteService().takeMemorySnapshot(node.getHolder().getVm()).getTimestamp(), view.getSelectedHandler().getSnapshot().getTimestamp());
+	}
+
+	/** The export button of a telemetry view opens the export window. */
+	@Test
+	void telemetryViewExports() {
+		TelemetryView view = navigator.showView(TelemetryView.class);
+		((Button) byId(view, ExportButton.BUTTON_ID)).click();
+		ExportWindow window = (ExportWindow) app.getWindows().stream().filter(ExportWindow.class::isInstance).findFirst().get();
+		window.close();
+	}
+
+	/** The browser's forward button, the URI fragment naming a view left by going back, shows that view again. */
+	@Test
+	void forwardButtonShowsTheViewAgain() {
+		HotSpotsView hotSpots = navigator.showView(HotSpotsView.class);
+		navigator.showView(DashboardView.class);
+		app.getPage().updateLocation("http://127.0.0.1/?mock#" + HotSpotsView.HISTORY_TARGET_ID, true, false);
+		assertEquals(hotSpots, navigator.getShownView());
+		app.getPage().updateLocation("http://127.0.0.1/?mock#" + DashboardView.DASHBOARD_ID, true, false);
+		app.getPage().updateLocation("http://127.0.0.1/?mock#" + HotSpotsView.HISTORY_TARGET_ID, true, false);
+		assertEquals(hotSpots, navigator.getShownView());
+	}
+
+	/** The component with the id in the component tree. */
+	static Component byId(Component component, String id) {
+		if (id.equals(component.getId())) {
+			return component;
+		}
+		if (component instanceof HasComponents) {
+			for (Component child : (HasComponents) component) {
+				Component found = byId(child, id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The VM rows below the item, depth first. */

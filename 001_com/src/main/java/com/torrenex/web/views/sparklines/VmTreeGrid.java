@@ -165,7 +165,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 												return Long.compare(l1, l2);
 											})
 									.setStyleGenerator((StyleGenerator<AbstractVmNode> & Serializable) item -> "link")
-									.setWidthUndefined().setMinimumWidth(150),
+									.setWidthUndefined().setMinimumWidth(150).setHandleWidgetEvents(true),
 					type);
 		}
 	}

@@ -118,8 +118,10 @@ public abstract class AbstractVmNode extends HierarchyItem implements TreeItemAc
 	private SparklineState toSparklineState(SparklineScale view) {
 		SparklineState sparklineState = SparklineBuilder.toSparkline(view.getData());
 		double maxValue = view.getMaxValue();
-		// an empty range would collapse the sparkline, so fall back to 1
-		sparklineState.displayRangeMax = maxValue == 0. ? 1. : 100. * maxValue;
+		long ownMax = view.getData().getScaledMaxDisplayValue();
+		// The data is scaled to 0..100 of its own maximum, so the shared maximum is taken on the
+		// same scale; an empty range would collapse the sparkline, so fall back to 1
+		sparklineState.displayRangeMax = maxValue == 0. || ownMax == 0 ? 1. : 100. * maxValue / ownMax;
 		return sparklineState;
 	}
 

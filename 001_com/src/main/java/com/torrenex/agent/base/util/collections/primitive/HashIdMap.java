@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.util.collections.primitive;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
  * Hash based {@link Cache}. It is not synchronized; callers that share one lock it or replace it
  * by a copy.
  */
-public class HashIdMap<V> implements Cache<V> {
+public class HashIdMap<V> implements Cache<V>, Serializable {
 
     private final Map<Integer, V> map;
 

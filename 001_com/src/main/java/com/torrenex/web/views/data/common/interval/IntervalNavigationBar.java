@@ -3,6 +3,7 @@ package com.torrenex.web.views.data.common.interval;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
+import com.torrenex.web.views.export.ExportButton;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
 import com.torrenex.web.views.data.common.timerange.IntervalProvider;
 import com.torrenex.web.views.widgets.IconSet;
@@ -45,6 +46,7 @@ public abstract class IntervalNavigationBar<I extends TelemetryInterval> extends
 	private Button previousButton;
 	private Button nextButton;
 	private Button liveButton;
+	private Button exportButton;
 
 	protected IntervalNavigationBar(IntervalProvider<I> provider) {
 		this.provider = provider;
@@ -88,6 +90,10 @@ public abstract class IntervalNavigationBar<I extends TelemetryInterval> extends
 			resetWindow();
 			fireIntervalChanged();
 		});
+		// Without an export handler there is no export button.
+		ExportButton exportHandler = provider.createExportHandler();
+		if (exportHandler != null)
+			exportButton = exportHandler.createButton();
 	}
 
 	@Override
@@ -126,6 +132,8 @@ public abstract class IntervalNavigationBar<I extends TelemetryInterval> extends
 	}
 
 	protected void addEndComponents(NavigationBarSection section) {
+		if (exportButton != null)
+			section.addComponentTo(exportButton);
 	}
 
 	/**
