@@ -5,8 +5,12 @@
  */
 var pxt = window.pxt || {};
 
-/** Opens or closes the dropdown menu whose link was clicked; one menu is open at a time. */
-pxt.ddl = function () {
+/**
+ * Opens or closes the dropdown menu whose link was clicked; one menu is open at a time. The click
+ * stops here: on the grid it would select the row, whose new rendering drops the open menu.
+ */
+pxt.ddl = function (event) {
+    event.stopPropagation();
     var dropdown = $(this).closest('.dropdown');
     var open = dropdown.hasClass('open');
     $('.dropdown.open').removeClass('open');

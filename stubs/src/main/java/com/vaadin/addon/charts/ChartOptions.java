@@ -3,27 +3,26 @@
 package com.vaadin.addon.charts;
 
 import com.vaadin.addon.charts.model.style.Theme;
-import com.vaadin.server.AbstractExtension;
-import com.vaadin.server.Extension;
 import com.vaadin.ui.UI;
 
-/** Chart settings shared by all charts of one UI, such as the theme. */
-public class ChartOptions extends AbstractExtension {
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Chart settings shared by all charts of one UI, such as the theme. Kept on the server only (not an
+ * extension), so the browser is asked for no client part.
+ */
+public class ChartOptions implements Serializable {
+
+    private static final Map<UI, ChartOptions> OPTIONS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private Theme theme;
 
-    private ChartOptions(UI ui) {
-        super(ui);
-    }
-
     /** The UI's options, created on first use. */
     public static ChartOptions get(UI ui) {
-        for (Extension extension : ui.getExtensions()) {
-            if (extension instanceof ChartOptions) {
-                return (ChartOptions) extension;
-            }
-        }
-        return new ChartOptions(ui);
+        return OPTIONS.computeIfAbsent(ui, key -> new ChartOptions());
     }
 
     public Theme getTheme() {

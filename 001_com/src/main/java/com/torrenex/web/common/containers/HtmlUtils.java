@@ -149,7 +149,7 @@ public class HtmlUtils {
         .append("\">")
         .append("<a class=\"")
         .append(smallLinkClass)
-        .append(" dropdown-link\" onclick=\"pxt.ddl.call(this)\">");
+        .append(" dropdown-link\" onclick=\"pxt.ddl.call(this, event)\">");
     html.append(title).append("</a>");
     html.append("<div class=\"dropdown-content v-menubar-popup no-margin\"><div class=\"v-menubar-submenu\" tabindex=\"0\">");
   }

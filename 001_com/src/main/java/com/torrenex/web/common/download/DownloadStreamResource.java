@@ -7,7 +7,8 @@ import java.io.ByteArrayInputStream;
 
 public class DownloadStreamResource extends StreamResource {
 
-	public static final int CACHE_TIME = 5000;
+	/** Not cached: a second download from the same URL (another export format) fetches anew. */
+	public static final int CACHE_TIME = 0;
 
 	public static DownloadStream applyHeaders(DownloadStream stream, String filename, long contentLength, long encodedLength) {
 		if (stream != null) {

@@ -201,8 +201,10 @@ public abstract class AbstractTreeGridView<T extends HierarchyItem> extends Cust
 
 	protected String prefixWithIcon(String s, HierarchyItem item) {
 		FontIcon icon = getIcon(item);
+		String container = "<div class=\"grid-cell-container\">";
 		if (icon != null) {
-			return icon.getHtml() + s;
+			// Inside the cell's flex container, so the text stays on the icon's line.
+			return s.startsWith(container) ? container + icon.getHtml() + s.substring(container.length()) : icon.getHtml() + s;
 		}
 		return s;
 	}
