@@ -6,16 +6,17 @@
 var pxt = window.pxt || {};
 
 /**
- * Opens or closes the dropdown menu whose link was clicked; one menu is open at a time. The click
- * stops here: on the grid it would select the row, whose new rendering drops the open menu.
+ * Opens or closes the dropdown menu whose link was clicked; one menu is open at a time, its row
+ * above the rows below it. The click stops here: on the grid it would select the row, whose new
+ * rendering drops the open menu.
  */
 pxt.ddl = function (event) {
     event.stopPropagation();
     var dropdown = $(this).closest('.dropdown');
     var open = dropdown.hasClass('open');
-    $('.dropdown.open').removeClass('open');
+    $('.dropdown.open').removeClass('open').closest('tr').css('z-index', '');
     if (!open) {
-        dropdown.addClass('open');
+        dropdown.addClass('open').closest('tr').css('z-index', 1);
         dropdown.focus();
     }
 };
