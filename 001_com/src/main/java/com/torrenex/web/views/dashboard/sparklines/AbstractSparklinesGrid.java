@@ -99,7 +99,8 @@ public abstract class AbstractSparklinesGrid<T extends SparklineItem> extends Ab
       sparklineColumn = addColumn((ValueProvider<T, SparklineState>)SparklineItem::getSparklineState)
                .setCaption(getSparklineCaption())
                .setWidth(getSparklineWidth())
-               .setRenderer(new SparklineRenderer());
+               .setRenderer(new SparklineRenderer())
+               .setHandleWidgetEvents(true);
    }
 
    protected Column<T, String> getNameColumn()

@@ -45,7 +45,8 @@ public class TelemetryOverviewGrid extends AbstractSparklinesGrid<TelemetryOverv
 		lastDayColumn = addColumn((ValueProvider<TelemetryOverviewItem, SparklineState> & Serializable) TelemetryOverviewItem::getLastDay)
 				.setCaption("Last Day")
 				.setWidth(getSparklineWidth())
-				.setRenderer(new SparklineRenderer());
+				.setRenderer(new SparklineRenderer())
+				.setHandleWidgetEvents(true);
 		Column<TelemetryOverviewItem, SparklineState> currentSparklineColumn = addColumn(TelemetryOverviewItem::getCurrentValue)
 				.setCaption("Current")
 				.setWidth(currentSparklineWidth)
