@@ -151,8 +151,10 @@ class TorrenexServerTest {
 
     /** The tab sheet of the main window loads its panel on the browser's call back. */
     private String loadTab() throws Exception {
-        String names = states.get("2").getAsJsonArray("names").toString();
-        return rpc("[\"2\",\"com.vaadin.ui.JavaScript$JavaScriptCallbackRpc\",\"call\",[\"" + names.replaceAll(".*\"(torrenexLoadTab\\d+)\".*", "$1") + "\",[]]]");
+        // The UI's JavaScript extension: the connector whose state names the callbacks.
+        String js = states.entrySet().stream().filter(e -> e.getValue().has("names")).map(Map.Entry::getKey).findFirst().get();
+        String names = states.get(js).getAsJsonArray("names").toString();
+        return rpc("[\"" + js + "\",\"com.vaadin.ui.JavaScript$JavaScriptCallbackRpc\",\"call\",[\"" + names.replaceAll(".*\"(torrenexLoadTab\\d+)\".*", "$1") + "\",[]]]");
     }
 
     /** The connector whose state has the value under the key; the newest one. */
