@@ -1,5 +1,6 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.util.InstrumentRegistry;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
@@ -10,6 +11,7 @@ import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 import com.torrenex.agent.profiler.ZendeNoAgent;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.servers.servlet.ServletClassLoader;
+import com.torrenex.agent.telemetry.TelemetryCollector;
 import com.torrenex.agent.util.LogWriter;
 
 import java.io.File;
@@ -63,6 +65,7 @@ public class TorrenexAgent {
 		BaseResult.setDumpDirectory(dumpDirectory);
 		ServletClassLoader.setAgentUrls(new URL[] {jar});
 		InstrumentRegistry.setHooks(new ModuleAccessPatcher(instrumentation, AgentConstants::logError));
+		AgentBootstrap.registerRmiModules();
 
 		InstrumentationManager manager = InstrumentationManager.getInstance().withInstrumentation(instrumentation);
 		String disabled = AgentConfig.getProperty("disabledFeatures", "");
@@ -73,6 +76,7 @@ public class TorrenexAgent {
 			manager.retransformAll();
 		}
 		SamplerThread.getInstance().start();
+		TelemetryCollector.getInstance();
 
 		File home = AgentConstants.getHomeDirectory();
 		ZendeNoAgent.getInstance().init(home.getAbsoluteFile().getParentFile(), home);

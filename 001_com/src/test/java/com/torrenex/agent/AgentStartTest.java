@@ -42,7 +42,8 @@ class AgentStartTest {
 	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
 	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
 	 * its group and name; the VM's telemetry (memory, threads) arrives on request, and the result of an
-	 * async request (a heap dump) comes later to the request's callback.
+	 * async request (a heap dump) comes later to the request's callback. A log file named without a folder
+	 * is written in the working directory.
 	 */
 	@Test
 	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
@@ -59,12 +60,13 @@ class AgentStartTest {
 				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
 		new JarOutputStream(new FileOutputStream(jar), manifest).close();
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,dataDirectory=" + dir,
-				"-cp", System.getProperty("java.class.path"), Program.class.getName()).inheritIO().start();
+				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,logFile=agent.log,dataDirectory=" + dir,
+				"-cp", System.getProperty("java.class.path"), Program.class.getName()).directory(dir.toFile()).inheritIO().start();
 		try {
 			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
 			assertNotNull(connection);
 			assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
+			assertTrue(Files.exists(dir.resolve("agent.log")));
 			assertSame(connection, pool.getConnection("tests/vm-1"));
 			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
 			assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);

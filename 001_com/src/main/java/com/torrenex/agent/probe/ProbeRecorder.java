@@ -212,9 +212,9 @@ public class ProbeRecorder extends AbstractRecorder
 
 	private MetricsContext toCollector(AgentBridge state)
     {
-        // A null state falls back to the current thread's context. A non-null state must be a
-        // MetricsContext, or the cast fails.
-        return state != null ? (MetricsContext)state : CallTreeRegistry.getInstance().getThreadContext();
+        // A state that is no MetricsContext (null, or the native side's ThreadContext) falls back to
+        // the current thread's context.
+        return state instanceof MetricsContext ? (MetricsContext)state : CallTreeRegistry.getInstance().getThreadContext();
     }
 
 	@Override

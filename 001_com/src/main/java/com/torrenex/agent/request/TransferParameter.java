@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Names a directory below the agent's home directory; it may be null.
+ * Names a directory below the agent's data directory; it may be null.
  */
 public class TransferParameter extends ConfigRef {
 

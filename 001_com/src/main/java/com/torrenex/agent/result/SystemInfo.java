@@ -39,7 +39,7 @@ public class SystemInfo extends BaseResult {
     public void write(ProtocolContext context, DataOutputStream dOut) throws IOException {
         TransferParameter parameter = (TransferParameter) context.get("parameter");
         // String.valueOf turns a null directory name into the literal "null" rather than throwing.
-        dOut.writeBoolean(new File(AgentConstants.getHomeDirectory(), String.valueOf(parameter.getDirectoryName())).isDirectory());
+        dOut.writeBoolean(new File(AgentConstants.getDataDirectory(), String.valueOf(parameter.getDirectoryName())).isDirectory());
         // writeUTF throws on null, so this depends on these standard properties being set.
         dOut.writeUTF(System.getProperty("os.name"));
         dOut.writeUTF(System.getProperty("os.arch"));

@@ -48,14 +48,12 @@ public class LogWriter {
 	public static void initLogFile(String processID) {
 		String logFileName = AgentConfig.getProperty("logFile");
 		if (logFileName != null) {
-			logFile = new File(logFileName);
+			logFile = new File(logFileName).getAbsoluteFile();
 		}
 		else {
 			File logDir = new File(AgentConstants.getDataDirectory(), "log");
 			logFile = new File(logDir, processID + ".log");
 		}
-		// Fails when the configured log file has no parent directory, since getParentFile then
-		// returns null.
 		logFile.getParentFile().mkdirs();
 	}
 

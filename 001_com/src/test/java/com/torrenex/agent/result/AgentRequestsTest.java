@@ -152,6 +152,7 @@ class AgentRequestsTest {
 		// the file send has no answer; the next request's answer comes once it is stored
 		SystemInfo system = (SystemInfo) connection.getSessionData(SessionId.SYSTEM_INFO, new TransferParameter("transfer"));
 		assertEquals(System.getProperty("os.name"), system.getOsName());
+		assertTrue(system.isTempDirectoryExists());
 		assertEquals("<settings/>", Files.readString(new File(dataDir.toFile(), "transfer/settings.xml").toPath()));
 	}
 }
