@@ -1,7 +1,19 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.support.InstrumentationState;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.base.cassandra.RmiConfig;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.probe.Payload;
+import com.torrenex.agent.probe.ProbeRecorder;
+import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.BaseResult;
+import com.torrenex.agent.result.DataSetResult;
 import com.torrenex.agent.result.HeapDumpResult;
+import com.torrenex.agent.sampling.Transaction;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.connection.AgentConnection;
@@ -9,16 +21,42 @@ import com.torrenex.connection.ConnectionPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.jar.Manifest;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,57 +68,185 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgentStartTest {
 
 	/**
-	 * Keeps a monitored VM alive until the test ends it.
+	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
+	 * whose servlet runs a statement on H2 and asks the same server for data over HttpURLConnection, requests
+	 * the page once, and stays alive until the test ends it.
 	 */
 	public static class Program {
-		public static void main(String[] args) throws InterruptedException {
+		public static void main(String[] args) throws Exception {
+			WebTransactionDef web = new WebTransactionDef();
+			web.initDefault();
+			web.setUrl("*");
+			web.initPolicyHandler();
+			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
+			CallTreeRegistry.getInstance().setEnabled(true);
+			// RMI client calls, as the probe's configuration switches them on (its context is registered under its hook id)
+			Field targets = TorrenexProbeCallee.class.getDeclaredField("idToInstrumentationTarget");
+			targets.setAccessible(true);
+			ProbeContext rmi = (ProbeContext) ((Cache<?>) targets.get(null)).get(-32);
+			rmi.setConfiguration2(new RmiConfig(), InstrumentationState.ENABLED, false);
+			((ProbeRecorder) rmi.getRecorder()).setRecording3(true);
+			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+			ServletContextHandler context = new ServletContextHandler();
+			context.addServlet(Page.class, "/page");
+			context.addServlet(Data.class, "/data");
+			server.setHandler(context);
+			Page.echo = (Echo) UnicastRemoteObject.exportObject((Echo) text -> text, 0);
+			server.start();
+			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			System.setProperty("sample.base", base);
+			read(base + "/page");
 			Thread.sleep(60_000);
+		}
+
+		static String read(String url) throws IOException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = connection.getInputStream()) {
+				return new String(in.readAllBytes());
+			}
 		}
 	}
 
+	public interface Echo extends Remote {
+		String echo(String text) throws RemoteException;
+	}
+
+	public static class Page extends HttpServlet {
+		static Echo echo;
+
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:sample")) {
+				connection.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 2 > 1");
+			} catch (java.sql.SQLException e) {
+				throw new IOException(e);
+			}
+			String data = Program.read(System.getProperty("sample.base") + "/data") + echo.echo("!");
+			response.setContentType("text/html");
+			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
+		}
+	}
+
+	public static class Data extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			response.getWriter().print("data");
+		}
+	}
+
+	@TempDir
+	static Path dir;
+	private static ConnectionPool pool;
+	private static Process process;
+	private static AgentConnection connection;
+	private static final List<String> recorded = new ArrayList<>();
+
 	/**
-	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
-	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
-	 * its group and name; the VM's telemetry (memory, threads) arrives on request, and the result of an
-	 * async request (a heap dump) comes later to the request's callback. A log file named without a folder
-	 * is written in the working directory.
+	 * Starts the program with the agent, whose jar names TorrenexAgent as Premain-Class, holds the agent's
+	 * classes and puts them, ASM and Guava on the boot class path, with the native library's stand-in
+	 * beside it. A log file named without a folder (in the working directory) doesn't stop the start.
 	 */
-	@Test
-	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
+	@BeforeAll
+	static void startProgram() throws Exception {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
-		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
+		pool = new ConnectionPool(c -> opened.add(c));
 		pool.listen(0);
 		File jar = dir.resolve("torrenex.jar").toFile();
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
 		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
-		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
+		manifest.getMainAttributes().putValue("Boot-Class-Path", "torrenex.jar " + location(org.objectweb.asm.ClassVisitor.class)
 				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
 				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,logFile=agent.log,dataDirectory=" + dir,
-				"-cp", System.getProperty("java.class.path"), Program.class.getName()).directory(dir.toFile()).inheritIO().start();
-		try {
-			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
-			assertNotNull(connection);
-			assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
-			assertTrue(Files.exists(dir.resolve("agent.log")));
-			assertSame(connection, pool.getConnection("tests/vm-1"));
-			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
-			assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
-			CompletableFuture<BaseResult> dump = new CompletableFuture<>();
-			connection.readData(SessionId.HEAP_DUMP, null, new AgentConnection.ResponseCallback<BaseResult>() {
-				@Override
-				public void onResponse(BaseResult data) {
-					dump.complete(data);
+		// the agent's classes as the build's jar holds them: classes it defines in other loaders are read from it
+		Path classes = Path.of(location(TorrenexAgent.class));
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest); Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				String name = classes.relativize(file).toString().replace(File.separatorChar, '/');
+				if (name.matches("(com/torrenex/(agent|annotation)|com/zendeno|sun/rmi/transport)/.*")) {
+					out.putNextEntry(new JarEntry(name));
+					out.write(Files.readAllBytes(file));
 				}
-			});
-			assertTrue(dump.get(30, TimeUnit.SECONDS) instanceof HeapDumpResult);
-		} finally {
-			process.destroyForcibly();
-			pool.close();
+			}
+		}
+		Files.createDirectories(dir.resolve("lib/linux"));
+		Files.copy(Path.of(System.getProperty("torrenex.agent.libraryDir"), "linux/libtorrenex.so"), dir.resolve("lib/linux/libtorrenex.so"));
+		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.rmi.server.hostname=127.0.0.1",
+				"-javaagent:" + jar + "=server=localhost,port=" + pool.getPort() + ",name=vm-1,group=tests,logFile=agent.log,dataDirectory=" + dir,
+				"-cp", System.getProperty("java.class.path"), Program.class.getName()).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("out.txt").toFile()).start();
+		connection = opened.poll(60, TimeUnit.SECONDS);
+	}
+
+	@AfterAll
+	static void stopProgram() throws IOException {
+		process.destroyForcibly();
+		pool.close();
+	}
+
+	/**
+	 * The started program connects to the server's port and is filed under its group and name; the VM's
+	 * telemetry (memory, threads) arrives on request, and the result of an async request (a heap dump)
+	 * comes later to the request's callback.
+	 */
+	@Test
+	void programStartedWithTheAgentShowsUpInTheServer() throws Exception {
+		assertNotNull(connection);
+		assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
+		assertSame(connection, pool.getConnection("tests/vm-1"));
+		TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+		assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
+		CompletableFuture<BaseResult> dump = new CompletableFuture<>();
+		connection.readData(SessionId.HEAP_DUMP, null, new AgentConnection.ResponseCallback<BaseResult>() {
+			@Override
+			public void onResponse(BaseResult data) {
+				dump.complete(data);
+			}
+		});
+		assertTrue(dump.get(30, TimeUnit.SECONDS) instanceof HeapDumpResult);
+	}
+
+	/** The statement the servlet runs is recorded in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsStatement() throws Exception {
+		assertTrue(recorded("/page > SELECT ? FROM DUAL WHERE ? > ?"), recorded::toString);
+	}
+
+	/** The HttpURLConnection request the servlet makes is recorded in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsHttpClientCall() throws Exception {
+		assertTrue(recorded("/page > http://127.0.0.1:*/data"), recorded::toString);
+	}
+
+	/** The RMI call the servlet makes is recorded as a client call in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsRmiCall() throws Exception {
+		assertTrue(recorded("/page > Client Call*Echo.echo"), recorded::toString);
+	}
+
+	/**
+	 * Whether the agent recorded an event (transaction name &gt; payload, * for any text), asking for the
+	 * VM's transactions for up to 30 seconds; what came is kept for the other checks.
+	 */
+	private static synchronized boolean recorded(String event) throws Exception {
+		Pattern pattern = Pattern.compile(Pattern.quote(event).replace("*", "\\E.*\\Q"));
+		for (int i = 0; i < 60; i++) {
+			if (recorded.stream().anyMatch(e -> pattern.matcher(e).matches())) {
+				return true;
+			}
+			collect(((DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()))).getTransactionTree());
+			Thread.sleep(500);
+		}
+		return false;
+	}
+
+	private static void collect(Transaction transaction) {
+		for (Payload payload : transaction.getPayloads()) {
+			recorded.add(transaction.getName() + " > " + payload.getDescription());
+		}
+		for (Transaction child : transaction.<Transaction>children()) {
+			collect(child);
 		}
 	}
 

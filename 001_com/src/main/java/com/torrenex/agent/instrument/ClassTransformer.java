@@ -68,6 +68,7 @@ public class ClassTransformer {
 	private final List<EntryFactory> patches = new CopyOnWriteArrayList<EntryFactory>();
 	private final Map<Object, Map<String, HierarchyResolver.ClassInfo>> classInfos = new WeakHashMap<Object, Map<String, HierarchyResolver.ClassInfo>>();
 	private static final Object BOOT_LOADER = new Object();
+	private final Map<ClassLoader, Set<String>> definedContexts = new WeakHashMap<ClassLoader, Set<String>>();
 
 	private final ClassSource callees = new ClassSource() {
 		@Override
@@ -408,7 +409,35 @@ public class ClassTransformer {
 						new AdviceWeaver(access, name, descriptor, selected, info.getName(), classType, fields, callees, contexts));
 			}
 		}, ClassReader.EXPAND_FRAMES);
+		defineContexts(resolver.getLoader(), contexts);
 		return woven[0] ? writer.toByteArray() : null;
+	}
+
+	/**
+	 * Defines the loader context classes that woven code names in the woven class's loader, once
+	 * per loader, so that they reach the classes of that loader (the agent's own copy is boot-loaded).
+	 * Defined outside the lock, as defining loads through the loader.
+	 */
+	private void defineContexts(ClassLoader loader, Set<ClassDefiner> contexts) {
+		if (loader == null || contexts.isEmpty()) {
+			return;
+		}
+		List<String> names = new ArrayList<String>();
+		synchronized (definedContexts) {
+			Set<String> defined = definedContexts.get(loader);
+			if (defined == null) {
+				defined = new HashSet<String>();
+				definedContexts.put(loader, defined);
+			}
+			for (ClassDefiner context : contexts) {
+				if (defined.add(context.getContextName())) {
+					names.add(AdviceWeaver.CONTEXT_PACKAGE_PATH.replace('/', '.') + context.getContextName());
+				}
+			}
+		}
+		for (String name : names) {
+			com.torrenex.agent.base.support.ClassDefiner.loadClass(name, loader);
+		}
 	}
 
 	/**
