@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.jar.Manifest;
@@ -96,6 +97,7 @@ class AgentStartTest {
 			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			System.setProperty("sample.base", base);
 			read(base + "/page");
+			Files.writeString(Path.of("base.txt"), base);
 			Thread.sleep(60_000);
 		}
 
@@ -223,6 +225,20 @@ class AgentStartTest {
 	@Test
 	void webTransactionHoldsItsRmiCall() throws Exception {
 		assertTrue(recorded("/page > Client Call*Echo.echo"), recorded::toString);
+	}
+
+	/** A served page gets the tracker script, which the agent serves below the context. */
+	@Test
+	void servedPageGetsTheTrackerScript() throws Exception {
+		Path baseFile = dir.resolve("base.txt");
+		for (int i = 0; i < 60 && !Files.exists(baseFile); i++) {
+			Thread.sleep(500);
+		}
+		String base = Files.readString(baseFile);
+		String page = Program.read(base + "/page");
+		Matcher script = Pattern.compile("src=\"(/__torrenex/tracker[^\"]*)\"").matcher(page);
+		assertTrue(script.find(), page);
+		assertTrue(Program.read(base + script.group(1)).length() > 0);
 	}
 
 	/**

@@ -166,6 +166,7 @@ public class ProbeCallees {
 		phases("RmiInterceptor", "logCallException", "recordServerException", null, null);
 		phases("AbstractServletInterceptor", "service", "intercept", "beforeInvoke", "afterFailure");
 		phases("AbstractServletInterceptor", "status", "setStatus", null, null);
+		phases("AbstractServletInterceptor", "contextStart", "installInjection", null, null);
 		phases("JmsInterceptor", "onMessageCheck", "beginListenerCall", "endListenerCall", "onAsyncError");
 		phases("JmsInterceptor", "receiveCheck", "beginConsumerCall", "endSyncMessage", "onSyncError");
 		phases("JmsInterceptor", "onMessage", "beginAsyncCall", "endAsyncCall", "recordAsyncError");

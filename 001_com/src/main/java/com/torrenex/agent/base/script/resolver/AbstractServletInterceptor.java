@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.script.resolver;
 
+import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.callback.ObjectRenderer;
 import com.torrenex.agent.base.flags.BaseInterceptor;
@@ -10,6 +11,7 @@ import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.Counter;
 import com.torrenex.agent.base.util.collections.primitive.DefaultTimer;
 import com.torrenex.agent.base.util.collections.primitive.CounterStack;
+import com.torrenex.agent.servers.servlet.ServletClassLoader;
 
 import java.util.HashSet;
 
@@ -87,6 +89,8 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 						"(Ljava/lang/String;Lorg/eclipse/jetty/server/Request;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V",
 						serletInterceptionFlags2).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(
 						new int[] { 2 }).setFilter(ClassDefiner.SERVLET),
+				// Jetty's servlet context as it starts: end-user monitoring's filter
+				new InterceptionDefinition("org/eclipse/jetty/servlet/ServletContextHandler", "startContext", "()V", 6144).setTargetMethodName("contextStart"),
 
 				// Standard
 				new InterceptionDefinition(servletApi ? "javax.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC_JAVAX, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
@@ -119,6 +123,24 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.JAKARTA_SERVLET),
 				new InterceptionDefinition(servletApi ? "jakarta.servlet.Filter" : null, DO_FILTER_METHOD, DO_FILTER_DESC_JAKARTA, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.JAKARTA_SERVLET), };
+	}
+
+	/**
+	 * Called as a Jetty servlet context starts, while filters may still be added: end-user monitoring's
+	 * listener, loaded where it sees the context's servlet API, adds the filter that injects the tracker
+	 * script into pages and answers below /__torrenex/.
+	 */
+	public void installInjection(Class targetClass, Object handler) {
+		try {
+			ClassLoader loader = ServletClassLoader.wrap(handler.getClass().getClassLoader());
+			Object servletContext = handler.getClass().getMethod("getServletContext").invoke(handler);
+			Object event = loader.loadClass("javax.servlet.ServletContextEvent").getConstructor(loader.loadClass("javax.servlet.ServletContext"))
+					.newInstance(servletContext);
+			Object listener = loader.loadClass(ServletClassLoader.AGENT_PACKAGE + ".servlet.InjectingContextListener").getConstructor().newInstance();
+			listener.getClass().getMethod("contextInitialized", event.getClass()).invoke(listener, event);
+		} catch (Throwable t) {
+			AgentConstants.logError(t);
+		}
 	}
 
 	/**
