@@ -1,5 +1,10 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.annotations.ProfiledType;
+import com.torrenex.agent.base.annotations.param.Index;
+import com.torrenex.agent.base.annotations.trace.EventType;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
+import com.torrenex.agent.base.annotations.trace.Location;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
@@ -70,8 +75,8 @@ class AgentStartTest {
 
 	/**
 	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
-	 * whose servlet runs a statement on H2 and asks the same server for data over HttpURLConnection, requests
-	 * the page once, and stays alive until the test ends it.
+	 * whose servlet runs a statement on H2 (which QueryProbe sees), asks the same server for data over
+	 * HttpURLConnection and makes an RMI call; it requests the page once and stays alive until the test ends it.
 	 */
 	public static class Program {
 		public static void main(String[] args) throws Exception {
@@ -81,12 +86,19 @@ class AgentStartTest {
 			web.initPolicyHandler();
 			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
 			CallTreeRegistry.getInstance().setEnabled(true);
-			// RMI client calls, as the probe's configuration switches them on (its context is registered under its hook id)
+			// RMI client calls and the custom probe's events, as the probes' configuration switches them on (the RMI
+			// context is registered under its hook id)
 			Field targets = TorrenexProbeCallee.class.getDeclaredField("idToInstrumentationTarget");
 			targets.setAccessible(true);
 			ProbeContext rmi = (ProbeContext) ((Cache<?>) targets.get(null)).get(-32);
 			rmi.setConfiguration2(new RmiConfig(), InstrumentationState.ENABLED, false);
 			((ProbeRecorder) rmi.getRecorder()).setRecording3(true);
+			for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
+				if (probe.getName().equals(QueryProbe.class.getName())) {
+					((ProbeRecorder) probe.getRecorder()).setRecording3(true);
+					probe.getDataRecorder().setRecording2(true, true, false, false, null);
+				}
+			}
 			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 			ServletContextHandler context = new ServletContextHandler();
 			context.addServlet(Page.class, "/page");
@@ -106,6 +118,16 @@ class AgentStartTest {
 			try (InputStream in = connection.getInputStream()) {
 				return new String(in.readAllBytes());
 			}
+		}
+	}
+
+	/** A custom probe as users write them: a payload named after each query H2 runs. */
+	@ProfiledType("Queries")
+	public static class QueryProbe {
+		@Instrumentation(type = EventType.ENTER, location = @Location(className = "org.h2.jdbc.JdbcStatement", methodName = "executeQuery",
+				parameterTypes = {"java.lang.String"}, returnType = "java.sql.ResultSet"))
+		public static String query(@Index(0) String sql) {
+			return "query " + sql;
 		}
 	}
 
@@ -225,6 +247,12 @@ class AgentStartTest {
 	@Test
 	void webTransactionHoldsItsRmiCall() throws Exception {
 		assertTrue(recorded("/page > Client Call*Echo.echo"), recorded::toString);
+	}
+
+	/** The custom probe (QueryProbe, found on the class path) records its payload in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsCustomProbeEvent() throws Exception {
+		assertTrue(recorded("/page > query SELECT 1 FROM DUAL WHERE 2 > 1"), recorded::toString);
 	}
 
 	/** A served page gets the tracker script, which the agent serves below the context. */

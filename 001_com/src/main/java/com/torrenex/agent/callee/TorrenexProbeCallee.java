@@ -22,6 +22,7 @@ import com.torrenex.agent.base.interception2.InterceptionHandler;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.primitive.HashIdMap;
+import com.torrenex.agent.base.probes.CustomProbeRegistry;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.profiler.AgentFeature;
 import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
@@ -248,6 +249,12 @@ public class TorrenexProbeCallee {
                 .addProbeContexts(probes, featureSet);
         // probeAll runs on the full target list before the interceptions and the id map are built.
         AbstractInterceptor.probeAll(instrumentationTargets, TORRENEX_TARGET_PREFIX);
+        // the custom probes (@ProfiledType classes on the class path) after probeAll, as in ProbeRegistry.install:
+        // their callee classes are generated
+        for (ProbeContext context : CustomProbeRegistry.loadProbes(ProbeRecorder.class)) {
+            probes.add(context);
+            instrumentationTargets.add(context);
+        }
         probeContexts = probes.toArray(new ProbeContext[0]);
         // entryFactories is appended to, not replaced.
         return registerProbeInterceptions(instrumentationTargets, entryFactories);

@@ -443,6 +443,14 @@ public class ProbeCallees {
 		return type;
 	}
 
+	private static boolean declares(Class<?> type, Method method) {
+		try {
+			return type.getMethod(method.getName(), method.getParameterTypes()) != null;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * (Class, the declared parameter types) returning the parameter at index, or void.
 	 */
@@ -467,7 +475,15 @@ public class ProbeCallees {
 		if (arguments.length != parameters.length || returnType.getSort() != Type.VOID && methodReturn.getSort() == Type.VOID) {
 			return;
 		}
-		String owner = Type.getInternalName(method.getDeclaringClass());
+		Class<?> declaring = method.getDeclaringClass();
+		// a class the callee's loader doesn't see (a custom probe's implementation, generated in the system
+		// loader) is called through its interface that the callee's loader defines
+		for (Class<?> i : declaring.getInterfaces()) {
+			if (declaring.getClassLoader() != Handler.class.getClassLoader() && i.getClassLoader() == Handler.class.getClassLoader() && declares(i, method)) {
+				declaring = i;
+			}
+		}
+		String owner = Type.getInternalName(declaring);
 		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, name, descriptor, null, null);
 		mv.visitCode();
 		Label start = new Label();
@@ -485,7 +501,8 @@ public class ProbeCallees {
 			}
 			slot += arguments[i].getSize();
 		}
-		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, method.getName(), Type.getMethodDescriptor(method), false);
+		mv.visitMethodInsn(declaring.isInterface() ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL, owner, method.getName(), Type.getMethodDescriptor(method),
+				declaring.isInterface());
 		if (returnType.getSort() == Type.VOID && methodReturn.getSort() != Type.VOID) {
 			mv.visitInsn(methodReturn.getSize() == 2 ? Opcodes.POP2 : Opcodes.POP);
 		}

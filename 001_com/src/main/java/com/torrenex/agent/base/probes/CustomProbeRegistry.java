@@ -4,6 +4,7 @@ import com.torrenex.agent.base.advice.CalleeGenerator;
 import com.torrenex.agent.base.flags.ProbeRegistry;
 import com.torrenex.agent.base.instrument.probes.annotation.AnnotationCallback;
 import com.torrenex.agent.base.interception.params.InstrumentedClass;
+import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.interception2.DataRecorder;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.pool.PoolClassGeneratorCache;
@@ -27,6 +28,14 @@ public final class CustomProbeRegistry {
 	}
 
 	public static List<ProbeContext> loadProbes() {
+		return loadProbes(DataRecorder.class);
+	}
+
+	/**
+	 * The probes with contexts whose recorder is of the given class (the -javaagent start records
+	 * into transactions with ProbeRecorder).
+	 */
+	public static List<ProbeContext> loadProbes(Class<? extends AbstractRecorder> recorderClass) {
 		List<ProbeContext> result = new ArrayList<ProbeContext>();
 		String classPath = System.getProperty("java.class.path", "");
 		for (String entry : classPath.split(File.pathSeparator)) {
@@ -36,7 +45,7 @@ public final class CustomProbeRegistry {
 			File file = new File(entry);
 			try {
 				if (file.isDirectory()) {
-					scanDirectory(file, result);
+					scanDirectory(file, recorderClass, result);
 				} else if (file.isFile() && entry.endsWith(".jar")) {
 					try (JarFile jar = new JarFile(file)) {
 						Enumeration<JarEntry> entries = jar.entries();
@@ -44,7 +53,7 @@ public final class CustomProbeRegistry {
 							JarEntry je = entries.nextElement();
 							if (je.getName().endsWith(".class")) {
 								try (InputStream in = jar.getInputStream(je)) {
-									load(in, je.getName(), result);
+									load(in, je.getName(), recorderClass, result);
 								}
 							}
 						}
@@ -57,24 +66,24 @@ public final class CustomProbeRegistry {
 		return result;
 	}
 
-	private static void scanDirectory(File dir, List<ProbeContext> result) throws Exception {
+	private static void scanDirectory(File dir, Class<? extends AbstractRecorder> recorderClass, List<ProbeContext> result) throws Exception {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
 		}
 		for (File f : files) {
 			if (f.isDirectory()) {
-				scanDirectory(f, result);
+				scanDirectory(f, recorderClass, result);
 			} else if (f.getName().endsWith(".class")) {
 				try (InputStream in = new FileInputStream(f)) {
-					load(in, f.getPath(), result);
+					load(in, f.getPath(), recorderClass, result);
 				}
 			}
 		}
 	}
 
 	/** A class file without ProfiledType is skipped; a faulty probe class is reported and skipped. */
-	private static void load(InputStream in, String fileName, List<ProbeContext> result) {
+	private static void load(InputStream in, String fileName, Class<? extends AbstractRecorder> recorderClass, List<ProbeContext> result) {
 		try {
 			AnnotationCallback callback = AnnotationCallback.read(in, fileName);
 			if (callback == null) {
@@ -84,7 +93,7 @@ public final class CustomProbeRegistry {
 			InstrumentedClass plan = new InstrumentedClass(callback.getClassName(), callback, loader);
 			CustomProbe probe = new CalleeGenerator(plan, CalleeGenerator.nextId(), loader, new PoolClassGeneratorCache(loader)).createProbe();
 			probe.init(plan);
-			ProbeContext context = new ProbeContext(callback.getClassName().replace('/', '.'), DataRecorder.class, probe,
+			ProbeContext context = new ProbeContext(callback.getClassName().replace('/', '.'), recorderClass, probe,
 					ProbeRegistry.nextCustomOrder());
 			context.getDataRecorder().setCustom(true);
 			context.getDataRecorder().setName(context.getName());
