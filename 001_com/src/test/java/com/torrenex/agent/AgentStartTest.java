@@ -10,7 +10,12 @@ import com.torrenex.agent.base.support.InstrumentationState;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.base.cassandra.RmiConfig;
+import com.torrenex.agent.config.recording.RetransformationType;
+import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.instrument.InstrumentationManager;
+import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
+import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.probe.ProbeRecorder;
@@ -65,6 +70,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -76,7 +84,8 @@ class AgentStartTest {
 	/**
 	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
 	 * whose servlet runs a statement on H2 (which QueryProbe sees), asks the same server for data over
-	 * HttpURLConnection and makes an RMI call; it requests the page once and stays alive until the test ends it.
+	 * HttpURLConnection and makes an RMI call; it requests the page once, runs a job of its own under a POJO
+	 * transaction definition that does the same statement and request, and stays alive until the test ends it.
 	 */
 	public static class Program {
 		public static void main(String[] args) throws Exception {
@@ -85,6 +94,13 @@ class AgentStartTest {
 			web.setUrl("*");
 			web.initPolicyHandler();
 			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
+			PojoTransactionDef pojo = new PojoTransactionDef();
+			pojo.initDefault();
+			pojo.setClassName("sample.Job");
+			pojo.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+			PojoDefinition definition = new PojoDefinition(pojo);
+			InstrumentationManager.getInstance().updateAndRetransform(Collections.singletonMap(definition, new PojoEntry(definition, pojo, null)),
+					Collections.emptyMap(), true, RetransformationType.ALWAYS);
 			CallTreeRegistry.getInstance().setEnabled(true);
 			// RMI client calls and the custom probe's events, as the probes' configuration switches them on (the RMI
 			// context is registered under its hook id)
@@ -109,8 +125,46 @@ class AgentStartTest {
 			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			System.setProperty("sample.base", base);
 			read(base + "/page");
+			Class<?> job = job();
+			job.getMethod("run", Runnable.class).invoke(job.getConstructor().newInstance(), (Runnable) () -> {
+				try {
+					Page.query();
+					read(base + "/data?job");
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
 			Files.writeString(Path.of("base.txt"), base);
 			Thread.sleep(60_000);
+		}
+
+		/**
+		 * A job class of the program's own (the agent weaves no class under com.torrenex.agent): its run
+		 * runs the task it is given.
+		 */
+		static Class<?> job() {
+			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+			cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "sample/Job", null, "java/lang/Object", null);
+			MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+			mv.visitCode();
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+			mv.visitInsn(Opcodes.RETURN);
+			mv.visitMaxs(0, 0);
+			mv.visitEnd();
+			mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "run", "(Ljava/lang/Runnable;)V", null, null);
+			mv.visitCode();
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/lang/Runnable", "run", "()V", true);
+			mv.visitInsn(Opcodes.RETURN);
+			mv.visitMaxs(0, 0);
+			mv.visitEnd();
+			byte[] bytes = cw.toByteArray();
+			return new ClassLoader(Program.class.getClassLoader()) {
+				Class<?> define() {
+					return defineClass("sample.Job", bytes, 0, bytes.length);
+				}
+			}.define();
 		}
 
 		static String read(String url) throws IOException {
@@ -140,14 +194,18 @@ class AgentStartTest {
 
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			query();
+			String data = Program.read(System.getProperty("sample.base") + "/data") + echo.echo("!");
+			response.setContentType("text/html");
+			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
+		}
+
+		static void query() throws IOException {
 			try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:sample")) {
 				connection.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 2 > 1");
 			} catch (java.sql.SQLException e) {
 				throw new IOException(e);
 			}
-			String data = Program.read(System.getProperty("sample.base") + "/data") + echo.echo("!");
-			response.setContentType("text/html");
-			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
 		}
 	}
 
@@ -247,6 +305,12 @@ class AgentStartTest {
 	@Test
 	void webTransactionHoldsItsRmiCall() throws Exception {
 		assertTrue(recorded("/page > Client Call*Echo.echo"), recorded::toString);
+	}
+
+	/** The POJO transaction (the job class) holds its statement and its HttpURLConnection call. */
+	@Test
+	void pojoTransactionHoldsItsStatementAndHttpClientCall() throws Exception {
+		assertTrue(recorded("sample.Job > SELECT ? FROM DUAL WHERE ? > ?") && recorded("sample.Job > http://127.0.0.1:*/data"), recorded::toString);
 	}
 
 	/** The custom probe (QueryProbe, found on the class path) records its payload in the page's web transaction. */
