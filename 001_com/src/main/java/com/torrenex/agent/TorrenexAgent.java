@@ -13,6 +13,7 @@ import com.torrenex.agent.profiler.AgentFeature.FeatureSet;
 import com.torrenex.agent.profiler.ZendeNoAgent;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.servers.servlet.ServletClassLoader;
+import com.torrenex.agent.telemetry.TelemetryCollector;
 import com.torrenex.agent.util.LogWriter;
 
 import java.io.File;
@@ -66,6 +67,7 @@ public class TorrenexAgent {
 		BaseResult.setDumpDirectory(dumpDirectory);
 		ServletClassLoader.setAgentUrls(new URL[] {jar});
 		InstrumentRegistry.setHooks(new ModuleAccessPatcher(instrumentation, AgentConstants::logError));
+		AgentBootstrap.registerRmiModules();
 
 		InstrumentationManager manager = InstrumentationManager.getInstance().withInstrumentation(instrumentation);
 		String disabled = AgentConfig.getProperty("disabledFeatures", "");
@@ -76,6 +78,7 @@ public class TorrenexAgent {
 			manager.retransformAll();
 		}
 		SamplerThread.getInstance().start();
+		TelemetryCollector.getInstance();
 
 		File home = AgentConstants.getHomeDirectory();
 		ZendeNoAgent.getInstance().init(home.getAbsoluteFile().getParentFile(), home);

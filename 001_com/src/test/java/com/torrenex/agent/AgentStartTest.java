@@ -1,18 +1,25 @@
 package com.torrenex.agent;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonSerializer;
-import com.torrenex.agent.config.telemetry.MBeanLineConfig;
-import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.agent.base.annotations.ProfiledType;
+import com.torrenex.agent.base.annotations.param.Index;
+import com.torrenex.agent.base.annotations.trace.EventType;
+import com.torrenex.agent.base.annotations.trace.Instrumentation;
+import com.torrenex.agent.base.annotations.trace.Location;
+import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.base.support.InstrumentationState;
+import com.torrenex.agent.base.util.collections.primitive.Cache;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.base.cassandra.RmiConfig;
+import com.torrenex.agent.config.recording.RetransformationType;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
-import com.torrenex.agent.config.transactions.SamplingThreshold;
-import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.configfile.GroupFiles;
-import com.torrenex.agent.request.GroupConfigRequest;
+import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.instrument.InstrumentationManager;
+import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
+import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.probe.Payload;
+import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.request.SnapshotRequest;
-import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.DataSetResult;
 import com.torrenex.agent.result.HeapDumpResult;
@@ -21,40 +28,167 @@ import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSerializer;
+import com.torrenex.agent.config.telemetry.MBeanLineConfig;
+import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
+import com.torrenex.agent.config.transactions.SamplingThreshold;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.configfile.GroupFiles;
+import com.torrenex.agent.request.GroupConfigRequest;
+import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.GroupHierarchyWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.jar.Manifest;
+import java.util.concurrent.locks.LockSupport;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AgentStartTest {
 
 	/**
-	 * Keeps a monitored VM alive until the test ends it.
+	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
+	 * whose servlet runs a statement on H2 (which QueryProbe sees), asks the same server for data over
+	 * HttpURLConnection and makes an RMI call; it requests the page once, runs a job of its own under a POJO
+	 * transaction definition that does the same statement and request, and stays alive until the test ends it.
 	 */
 	public static class Program {
-		public static void main(String[] args) throws InterruptedException {
+		public static void main(String[] args) throws Exception {
+			WebTransactionDef web = new WebTransactionDef();
+			web.initDefault();
+			web.setUrl("*");
+			web.initPolicyHandler();
+			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
+			PojoTransactionDef pojo = new PojoTransactionDef();
+			pojo.initDefault();
+			pojo.setClassName("sample.Job");
+			pojo.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+			PojoDefinition definition = new PojoDefinition(pojo);
+			InstrumentationManager.getInstance().updateAndRetransform(Collections.singletonMap(definition, new PojoEntry(definition, pojo, null)),
+					Collections.emptyMap(), true, RetransformationType.ALWAYS);
+			CallTreeRegistry.getInstance().setEnabled(true);
+			// RMI client calls and the custom probe's events, as the probes' configuration switches them on (the RMI
+			// context is registered under its hook id)
+			Field targets = TorrenexProbeCallee.class.getDeclaredField("idToInstrumentationTarget");
+			targets.setAccessible(true);
+			ProbeContext rmi = (ProbeContext) ((Cache<?>) targets.get(null)).get(-32);
+			rmi.setConfiguration2(new RmiConfig(), InstrumentationState.ENABLED, false);
+			((ProbeRecorder) rmi.getRecorder()).setRecording3(true);
+			for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
+				if (probe.getName().equals(QueryProbe.class.getName())) {
+					((ProbeRecorder) probe.getRecorder()).setRecording3(true);
+					probe.getDataRecorder().setRecording2(true, true, false, false, null);
+				}
+			}
+			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+			ServletContextHandler context = new ServletContextHandler();
+			context.addServlet(Page.class, "/page");
+			context.addServlet(Data.class, "/data");
+			server.setHandler(context);
+			Page.echo = (Echo) UnicastRemoteObject.exportObject((Echo) text -> text, 0);
+			server.start();
+			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			System.setProperty("sample.base", base);
+			read(base + "/page");
+			Class<?> job = job();
+			job.getMethod("run", Runnable.class).invoke(job.getConstructor().newInstance(), (Runnable) () -> {
+				try {
+					Page.query();
+					read(base + "/data?job");
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			Files.writeString(Path.of("base.txt"), base);
 			Thread.sleep(60_000);
+		}
+
+		/**
+		 * A job class of the program's own (the agent weaves no class under com.torrenex.agent): its run
+		 * runs the task it is given.
+		 */
+		static Class<?> job() {
+			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+			cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "sample/Job", null, "java/lang/Object", null);
+			MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+			mv.visitCode();
+			mv.visitVarInsn(Opcodes.ALOAD, 0);
+			mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+			mv.visitInsn(Opcodes.RETURN);
+			mv.visitMaxs(0, 0);
+			mv.visitEnd();
+			mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "run", "(Ljava/lang/Runnable;)V", null, null);
+			mv.visitCode();
+			mv.visitVarInsn(Opcodes.ALOAD, 1);
+			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/lang/Runnable", "run", "()V", true);
+			mv.visitInsn(Opcodes.RETURN);
+			mv.visitMaxs(0, 0);
+			mv.visitEnd();
+			byte[] bytes = cw.toByteArray();
+			return new ClassLoader(Program.class.getClassLoader()) {
+				Class<?> define() {
+					return defineClass("sample.Job", bytes, 0, bytes.length);
+				}
+			}.define();
+		}
+
+		static String read(String url) throws IOException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = connection.getInputStream()) {
+				return new String(in.readAllBytes());
+			}
 		}
 	}
 
@@ -75,37 +209,172 @@ class AgentStartTest {
 		}
 	}
 
+	/** A custom probe as users write them: a payload named after each query H2 runs. */
+	@ProfiledType("Queries")
+	public static class QueryProbe {
+		@Instrumentation(type = EventType.ENTER, location = @Location(className = "org.h2.jdbc.JdbcStatement", methodName = "executeQuery",
+				parameterTypes = {"java.lang.String"}, returnType = "java.sql.ResultSet"))
+		public static String query(@Index(0) String sql) {
+			return "query " + sql;
+		}
+	}
+
+	public interface Echo extends Remote {
+		String echo(String text) throws RemoteException;
+	}
+
+	public static class Page extends HttpServlet {
+		static Echo echo;
+
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			query();
+			String data = Program.read(System.getProperty("sample.base") + "/data") + echo.echo("!");
+			response.setContentType("text/html");
+			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
+		}
+
+		static void query() throws IOException {
+			try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:sample")) {
+				connection.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 2 > 1");
+			} catch (java.sql.SQLException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	public static class Data extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			response.getWriter().print("data");
+		}
+	}
+
+	@TempDir
+	static Path dir;
+	private static File jar;
+	private static ConnectionPool pool;
+	private static Process process;
+	private static AgentConnection connection;
+	private static final List<String> recorded = new ArrayList<>();
+
 	/**
-	 * A program started with the agent, whose jar names TorrenexAgent as Premain-Class and puts the
-	 * agent classes, ASM and Guava on the boot class path, connects to the server's port and is filed under
-	 * its group and name; the VM's telemetry (memory, threads) arrives on request, and the result of an
-	 * async request (a heap dump) comes later to the request's callback.
+	 * Starts the program with the agent, whose jar names TorrenexAgent as Premain-Class, holds the agent's
+	 * classes and puts them, ASM and Guava on the boot class path. A log file named without a folder (in the
+	 * working directory) doesn't stop the start.
+	 */
+	@BeforeAll
+	static void startProgram() throws Exception {
+		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+		pool = new ConnectionPool(c -> opened.add(c));
+		pool.listen(0);
+		jar = dir.resolve("torrenex.jar").toFile();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
+		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
+		manifest.getMainAttributes().putValue("Boot-Class-Path", jar + " " + location(org.objectweb.asm.ClassVisitor.class)
+				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
+				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
+		// the agent's classes as the build's jar holds them: classes it defines in other loaders are read from it
+		Path classes = Path.of(location(TorrenexAgent.class));
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest); Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				String name = classes.relativize(file).toString().replace(File.separatorChar, '/');
+				if (name.matches("(com/torrenex/(agent|annotation)|com/zendeno|sun/rmi/transport)/.*")) {
+					out.putNextEntry(new JarEntry(name));
+					out.write(Files.readAllBytes(file));
+				}
+			}
+		}
+		process = startWithAgent(dir, pool.getPort(), Program.class);
+		connection = opened.poll(60, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Starts the program in a VM of its own with the agent (named vm-1 in the group tests), with its home (the
+	 * agent's exported settings, the native library's stand-in in lib/) as data and working directory.
+	 */
+	private static Process startWithAgent(Path home, int port, Class<?> program) throws Exception {
+		Files.createDirectories(home.resolve("lib/linux"));
+		Files.copy(Path.of(System.getProperty("torrenex.agent.libraryDir"), "linux/libtorrenex.so"), home.resolve("lib/linux/libtorrenex.so"),
+				StandardCopyOption.REPLACE_EXISTING);
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.rmi.server.hostname=127.0.0.1",
+				"-javaagent:" + jar + "=server=localhost,port=" + port + ",name=vm-1,group=tests,logFile=agent.log,dataDirectory=" + home + ",home=" + home,
+				"-cp", System.getProperty("java.class.path"), program.getName()).directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.txt").toFile()).start();
+	}
+
+	@AfterAll
+	static void stopProgram() throws IOException {
+		process.destroyForcibly();
+		pool.close();
+	}
+
+	/**
+	 * The started program connects to the server's port and is filed under its group and name; the VM's
+	 * telemetry (memory, threads) arrives on request, and the result of an async request (a heap dump)
+	 * comes later to the request's callback.
 	 */
 	@Test
-	void programStartedWithTheAgentShowsUpInTheServer(@TempDir Path dir) throws Exception {
-		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
-		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
-		pool.listen(0);
-		Process process = startWithAgent(dir, pool.getPort(), Program.class);
-		try {
-			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
-			assertNotNull(connection);
-			assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
-			assertSame(connection, pool.getConnection("tests/vm-1"));
-			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
-			assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
-			CompletableFuture<BaseResult> dump = new CompletableFuture<>();
-			connection.readData(SessionId.HEAP_DUMP, null, new AgentConnection.ResponseCallback<BaseResult>() {
-				@Override
-				public void onResponse(BaseResult data) {
-					dump.complete(data);
-				}
-			});
-			assertTrue(dump.get(30, TimeUnit.SECONDS) instanceof HeapDumpResult);
-		} finally {
-			process.destroyForcibly();
-			pool.close();
+	void programStartedWithTheAgentShowsUpInTheServer() throws Exception {
+		assertNotNull(connection);
+		assertEquals("tests/vm-1", connection.getConnectionInfo().getAgentId());
+		assertSame(connection, pool.getConnection("tests/vm-1"));
+		TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+		assertTrue(telemetry.getThreadCount() > 0 && telemetry.getTotalMemory() > 0);
+		CompletableFuture<BaseResult> dump = new CompletableFuture<>();
+		connection.readData(SessionId.HEAP_DUMP, null, new AgentConnection.ResponseCallback<BaseResult>() {
+			@Override
+			public void onResponse(BaseResult data) {
+				dump.complete(data);
+			}
+		});
+		assertTrue(dump.get(30, TimeUnit.SECONDS) instanceof HeapDumpResult);
+	}
+
+	/** The statement the servlet runs is recorded in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsStatement() throws Exception {
+		assertTrue(recorded("/page > SELECT ? FROM DUAL WHERE ? > ?"), recorded::toString);
+	}
+
+	/** The HttpURLConnection request the servlet makes is recorded in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsHttpClientCall() throws Exception {
+		assertTrue(recorded("/page > http://127.0.0.1:*/data"), recorded::toString);
+	}
+
+	/** The RMI call the servlet makes is recorded as a client call in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsRmiCall() throws Exception {
+		assertTrue(recorded("/page > Client Call*Echo.echo"), recorded::toString);
+	}
+
+	/** The POJO transaction (the job class) holds its statement and its HttpURLConnection call. */
+	@Test
+	void pojoTransactionHoldsItsStatementAndHttpClientCall() throws Exception {
+		assertTrue(recorded("sample.Job > SELECT ? FROM DUAL WHERE ? > ?") && recorded("sample.Job > http://127.0.0.1:*/data"), recorded::toString);
+	}
+
+	/** The custom probe (QueryProbe, found on the class path) records its payload in the page's web transaction. */
+	@Test
+	void webTransactionHoldsItsCustomProbeEvent() throws Exception {
+		assertTrue(recorded("/page > query SELECT 1 FROM DUAL WHERE 2 > 1"), recorded::toString);
+	}
+
+	/** A served page gets the tracker script, which the agent serves below the context. */
+	@Test
+	void servedPageGetsTheTrackerScript() throws Exception {
+		Path baseFile = dir.resolve("base.txt");
+		for (int i = 0; i < 60 && !Files.exists(baseFile); i++) {
+			Thread.sleep(500);
 		}
+		String base = Files.readString(baseFile);
+		String page = Program.read(base + "/page");
+		Matcher script = Pattern.compile("src=\"(/__torrenex/tracker[^\"]*)\"").matcher(page);
+		assertTrue(script.find(), page);
+		assertTrue(Program.read(base + script.group(1)).length() > 0);
 	}
 
 	/**
@@ -116,17 +385,17 @@ class AgentStartTest {
 	 * transaction are asked for (Record samples).
 	 */
 	@Test
-	void groupConfigSentToTheAgentTakesEffect(@TempDir Path dir) throws Exception {
+	void groupConfigSentToTheAgentTakesEffect(@TempDir Path home) throws Exception {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
-		ConnectionPool pool = new ConnectionPool(c -> opened.add(c));
-		pool.listen(0);
+		ConnectionPool groupPool = new ConnectionPool(c -> opened.add(c));
+		groupPool.listen(0);
 		MBeanTelemetryConfig threads = new MBeanTelemetryConfig();
 		threads.setName("Threads");
 		threads.getLines().add(new MBeanLineConfig("java.lang:type=Threading", "ThreadCount", "count"));
 		GroupConfig exported = GroupConfig.createDefault();
 		exported.getTelemetrySettings().getMbeanTelemetries().add(threads);
 		GroupFiles.write(new GroupFiles(exported.getRecordingOptions(), exported.getTransactionSettings(), exported.getSamplingOptions(),
-				exported.getTelemetrySettings()), GroupFiles.getConfigFile(dir.toFile(), "", false), new GroupFiles.OutputHandler() {
+				exported.getTelemetrySettings()), GroupFiles.getConfigFile(home.toFile(), "", false), new GroupFiles.OutputHandler() {
 					public void info(String message) {
 					}
 
@@ -134,10 +403,10 @@ class AgentStartTest {
 						throw new AssertionError(e);
 					}
 				});
-		Process process = startWithAgent(dir, pool.getPort(), Worker.class);
+		Process worker = startWithAgent(home, groupPool.getPort(), Worker.class);
 		try {
-			AgentConnection connection = opened.poll(60, TimeUnit.SECONDS);
-			TelemetrySnapshot telemetry = (TelemetrySnapshot) connection.getSession(SessionId.TELEMETRY);
+			AgentConnection agent = opened.poll(60, TimeUnit.SECONDS);
+			TelemetrySnapshot telemetry = (TelemetrySnapshot) agent.getSession(SessionId.TELEMETRY);
 			assertTrue(telemetry.getProbes().stream().anyMatch(data -> data.getName().startsWith("Threads") && data.getValue() > 0));
 			PojoTransactionDef def = new PojoTransactionDef();
 			def.initDefault();
@@ -147,43 +416,48 @@ class AgentStartTest {
 			def.getPolicy().setSampleFrequency(0);
 			GroupConfig group = GroupConfig.createDefault();
 			group.getTransactionSettings().getTransactionDefs().add(def);
-			connection.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
+			agent.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
 			BlockingQueue<SessionId> pushed = new LinkedBlockingQueue<>();
-			connection.setPushHandler((type, id, data, props) -> pushed.add(type));
-			String recorded = null;
-			for (int i = 0; i < 100 && recorded == null; i++) {
+			agent.setPushHandler((type, id, data, props) -> pushed.add(type));
+			String gson = null;
+			for (int i = 0; i < 100 && gson == null; i++) {
 				Thread.sleep(100);
-				DataSetResult data = (DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()));
-				recorded = data.getTransactionTree().children().stream().map(t -> ((Transaction) t).getName()).filter(name -> name.contains("Gson")).findFirst().orElse(null);
+				DataSetResult data = (DataSetResult) agent.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()));
+				gson = data.getTransactionTree().children().stream().map(t -> ((Transaction) t).getName()).filter(name -> name.contains("Gson")).findFirst().orElse(null);
 			}
-			assertNotNull(recorded);
+			assertNotNull(gson);
 			assertNull(pushed.poll(6, TimeUnit.SECONDS));
-			connection.getSessionData(SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(recorded, TransactionType.POJO, 2));
+			agent.getSessionData(SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(gson, TransactionType.POJO, 2));
 			assertSame(SessionId.SAMPLE_DATA, pushed.poll(20, TimeUnit.SECONDS));
 		} finally {
-			process.destroyForcibly();
-			pool.close();
+			worker.destroyForcibly();
+			groupPool.close();
 		}
 	}
 
 	/**
-	 * Starts the program in a VM of its own with the agent (named vm-1 in the group tests) and the
-	 * native library's stand-in in lib/ beside the jar, as the agent looks for it.
+	 * Whether the agent recorded an event (transaction name &gt; payload, * for any text), asking for the
+	 * VM's transactions for up to 30 seconds; what came is kept for the other checks.
 	 */
-	private static Process startWithAgent(Path dir, int port, Class<?> program) throws Exception {
-		Files.createSymbolicLink(dir.resolve("lib"), Path.of(System.getProperty("torrenex.agent.libraryDir")));
-		File jar = dir.resolve("torrenex.jar").toFile();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", TorrenexAgent.class.getName());
-		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
-		manifest.getMainAttributes().putValue("Boot-Class-Path", location(TorrenexAgent.class) + " " + location(org.objectweb.asm.ClassVisitor.class)
-				+ " " + location(org.objectweb.asm.commons.GeneratorAdapter.class) + " " + location(org.objectweb.asm.tree.ClassNode.class)
-				+ " " + location(com.google.common.cache.CacheBuilder.class) + " " + location(com.google.common.util.concurrent.internal.InternalFutureFailureAccess.class));
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-javaagent:" + jar + "=server=localhost,port=" + port + ",name=vm-1,group=tests,dataDirectory=" + dir + ",home=" + dir,
-				"-cp", System.getProperty("java.class.path"), program.getName()).inheritIO().start();
+	private static synchronized boolean recorded(String event) throws Exception {
+		Pattern pattern = Pattern.compile(Pattern.quote(event).replace("*", "\\E.*\\Q"));
+		for (int i = 0; i < 60; i++) {
+			if (recorded.stream().anyMatch(e -> pattern.matcher(e).matches())) {
+				return true;
+			}
+			collect(((DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()))).getTransactionTree());
+			Thread.sleep(500);
+		}
+		return false;
+	}
+
+	private static void collect(Transaction transaction) {
+		for (Payload payload : transaction.getPayloads()) {
+			recorded.add(transaction.getName() + " > " + payload.getDescription());
+		}
+		for (Transaction child : transaction.<Transaction>children()) {
+			collect(child);
+		}
 	}
 
 	private static String location(Class<?> clazz) throws Exception {
