@@ -50,7 +50,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -100,8 +104,9 @@ class AgentStartTest {
 
 	/**
 	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
-	 * whose servlet runs a statement on H2 (which QueryProbe sees), asks the same server for data over
-	 * HttpURLConnection and makes an RMI call; it requests the page once, runs a job of its own under a POJO
+	 * whose servlet runs a statement on H2 (which QueryProbe sees), logs a JUL warning, asks the same server
+	 * for data (whose servlet logs a log4j error) over HttpURLConnection and java.net.http and makes an RMI
+	 * call; it requests the page once, runs a job of its own under a POJO
 	 * transaction definition that does the same statement and request, and stays alive until the test ends it.
 	 */
 	public static class Program {
@@ -109,6 +114,8 @@ class AgentStartTest {
 			WebTransactionDef web = new WebTransactionDef();
 			web.initDefault();
 			web.setUrl("*");
+			web.getPolicy().setLoggedWarningAsError(true);
+			web.getPolicy().setLoggedErrorAsError(true);
 			web.initPolicyHandler();
 			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
 			PojoTransactionDef pojo = new PojoTransactionDef();
@@ -190,6 +197,14 @@ class AgentStartTest {
 				return new String(in.readAllBytes());
 			}
 		}
+
+		static String send(String url) throws IOException {
+			try {
+				return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 	}
 
 	/**
@@ -229,7 +244,9 @@ class AgentStartTest {
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			query();
-			String data = Program.read(System.getProperty("sample.base") + "/data") + echo.echo("!");
+			java.util.logging.Logger.getLogger("sample").warning("page warned");
+			String base = System.getProperty("sample.base");
+			String data = Program.read(base + "/data") + Program.send(base + "/data;client") + echo.echo("!");
 			response.setContentType("text/html");
 			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
 		}
@@ -246,6 +263,7 @@ class AgentStartTest {
 	public static class Data extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			org.apache.log4j.Logger.getLogger("sample").error("data failed");
 			response.getWriter().print("data");
 		}
 	}
@@ -339,10 +357,19 @@ class AgentStartTest {
 		assertTrue(recorded("/page > SELECT ? FROM DUAL WHERE ? > ?"), recorded::toString);
 	}
 
-	/** The HttpURLConnection request the servlet makes is recorded in the page's web transaction. */
+	/** The HttpURLConnection and java.net.http requests the servlet makes are recorded in the page's web transaction. */
 	@Test
 	void webTransactionHoldsItsHttpClientCall() throws Exception {
-		assertTrue(recorded("/page > http://127.0.0.1:*/data"), recorded::toString);
+		assertTrue(recorded("/page > http://127.0.0.1:*/data") && recorded("/page > http://127.0.0.1:*/data;client"), recorded::toString);
+	}
+
+	/**
+	 * A warning logged through JUL marks the page's web transaction, an error logged through log4j
+	 * the data's (their policy counts logged warnings and errors as errors).
+	 */
+	@Test
+	void loggedWarningAndErrorMarkTheirWebTransactions() throws Exception {
+		assertTrue(recorded("/page [warning logged]") && recorded("/data [error logged]"), recorded::toString);
 	}
 
 	/** The RMI call the servlet makes is recorded as a client call in the page's web transaction. */
@@ -436,7 +463,8 @@ class AgentStartTest {
 	}
 
 	/**
-	 * Whether the agent recorded an event (transaction name &gt; payload, * for any text), asking for the
+	 * Whether the agent recorded an event (transaction name &gt; payload, or transaction name [its policy
+	 * type: normal, or the error that marked it], * for any text), asking for the
 	 * VM's transactions for up to 30 seconds; what came is kept for the other checks.
 	 */
 	private static synchronized boolean recorded(String event) throws Exception {
@@ -452,6 +480,9 @@ class AgentStartTest {
 	}
 
 	private static void collect(Transaction transaction) {
+		if (transaction.getName() != null) {
+			recorded.add(transaction.getName() + " [" + transaction.getPolicyTypeString() + "]");
+		}
 		for (Payload payload : transaction.getPayloads()) {
 			recorded.add(transaction.getName() + " > " + payload.getDescription());
 		}

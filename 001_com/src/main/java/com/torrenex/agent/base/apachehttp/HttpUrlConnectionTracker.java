@@ -193,6 +193,19 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				result.setStatusCode(RequestSpan.UNSET_STATUS);
 			}
 		};
+		// send's calling thread waits for the response and binds the span itself (onSendFinished), so
+		// the request lands in that thread's transaction; on the client's thread only the status is kept.
+		sendListener = new ResultCallback<RequestSpan>() {
+			@Override
+			public void onResult(RequestSpan result, Object id) {
+				result.setStatusCode((Integer) id);
+			}
+
+			@Override
+			public void onError(RequestSpan result, Throwable error) {
+				completionListener.onError(result, error);
+			}
+		};
 		pendingRequests = new com.torrenex.agent.base.util.collections.primitive.MapBuilder().initialCapacity(16).weakKeys().build();
 		urlTracker = new ApacheHttpInterceptor(trackingFlag, headerName, threadState, pendingRequests, this);
 		clientTracker = new Apache5Advice(trackingFlag, headerName, threadState, pendingRequests, this);
@@ -222,6 +235,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	}
 
 	private final ResultCallback<RequestSpan> completionListener;
+	private final ResultCallback<RequestSpan> sendListener;
 	private static final ThreadLocal<HookContext> threadState = new ThreadLocal<HookContext>() {
         protected HookContext createContext() {
             // Static: one context per thread for all trackers, so it belongs to none of them.
@@ -652,6 +666,9 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		HookContext state = currentState();
 		state.consumed = false;
 		state.objectCache.pop();
+		if (recording && state.callback != null) {
+			bindSpan(state.threadContext, state.callback);
+		}
 		state.callback = null;
 	}
 	
@@ -727,7 +744,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 						// captureFrame call in this class.
 						state.threadContext.fillFromDescriptor(span, httpSpan, 32768);
 						state.callback = httpSpan;
-						result = JavaHttpClientBridge.wrapRequest(result, completionListener, httpSpan, isDeferredCompletion());
+						result = JavaHttpClientBridge.wrapRequest(result, state.consumed ? sendListener : completionListener, httpSpan, isDeferredCompletion());
 					}
 				}
 			}
