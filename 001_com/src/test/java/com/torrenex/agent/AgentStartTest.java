@@ -5,20 +5,9 @@ import com.torrenex.agent.base.annotations.param.Index;
 import com.torrenex.agent.base.annotations.trace.EventType;
 import com.torrenex.agent.base.annotations.trace.Instrumentation;
 import com.torrenex.agent.base.annotations.trace.Location;
-import com.torrenex.agent.base.interception2.ProbeContext;
-import com.torrenex.agent.base.support.InstrumentationState;
-import com.torrenex.agent.base.util.collections.primitive.Cache;
-import com.torrenex.agent.callee.TorrenexProbeCallee;
-import com.torrenex.agent.base.cassandra.RmiConfig;
-import com.torrenex.agent.config.recording.RetransformationType;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
-import com.torrenex.agent.instrument.InstrumentationManager;
-import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
-import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
-import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
 import com.torrenex.agent.probe.Payload;
-import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.DataSetResult;
@@ -47,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -60,7 +48,6 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -99,38 +86,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgentStartTest {
 
 	/**
-	 * A monitored program: with web transaction definitions installed, it serves a page on embedded Jetty
+	 * A monitored program: once its group's configuration has come from the server (web and POJO
+	 * transaction definitions, default probe settings), it serves a page on embedded Jetty
 	 * whose servlet runs a statement on H2 (which QueryProbe sees), asks the same server for data over
-	 * HttpURLConnection and makes an RMI call; it requests the page once, runs a job of its own under a POJO
+	 * HttpURLConnection and makes an RMI call; it requests the page once, runs a job of its own under the POJO
 	 * transaction definition that does the same statement and request, and stays alive until the test ends it.
 	 */
 	public static class Program {
 		public static void main(String[] args) throws Exception {
-			WebTransactionDef web = new WebTransactionDef();
-			web.initDefault();
-			web.setUrl("*");
-			web.initPolicyHandler();
-			WebTransactionTracer.getInstance().setTransactionDefs(Collections.singletonList(web));
-			PojoTransactionDef pojo = new PojoTransactionDef();
-			pojo.initDefault();
-			pojo.setClassName("sample.Job");
-			pojo.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
-			PojoDefinition definition = new PojoDefinition(pojo);
-			InstrumentationManager.getInstance().updateAndRetransform(Collections.singletonMap(definition, new PojoEntry(definition, pojo, null)),
-					Collections.emptyMap(), true, RetransformationType.ALWAYS);
-			CallTreeRegistry.getInstance().setEnabled(true);
-			// RMI client calls and the custom probe's events, as the probes' configuration switches them on (the RMI
-			// context is registered under its hook id)
-			Field targets = TorrenexProbeCallee.class.getDeclaredField("idToInstrumentationTarget");
-			targets.setAccessible(true);
-			ProbeContext rmi = (ProbeContext) ((Cache<?>) targets.get(null)).get(-32);
-			rmi.setConfiguration2(new RmiConfig(), InstrumentationState.ENABLED, false);
-			((ProbeRecorder) rmi.getRecorder()).setRecording3(true);
-			for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
-				if (probe.getName().equals(QueryProbe.class.getName())) {
-					((ProbeRecorder) probe.getRecorder()).setRecording3(true);
-					probe.getDataRecorder().setRecording2(true, true, false, false, null);
-				}
+			while (!Files.exists(Path.of("configured"))) {
+				Thread.sleep(100);
 			}
 			Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 			ServletContextHandler context = new ServletContextHandler();
@@ -261,7 +226,9 @@ class AgentStartTest {
 	/**
 	 * Starts the program with the agent, whose jar names TorrenexAgent as Premain-Class, holds the agent's
 	 * classes and puts them, ASM and Guava on the boot class path. A log file named without a folder (in the
-	 * working directory) doesn't stop the start.
+	 * working directory) doesn't stop the start. The program's group configuration (a web definition for
+	 * every URL, a POJO definition for sample.Job, default probe settings) is then sent over the link, as
+	 * the server sends it, before the program goes on.
 	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
@@ -289,6 +256,17 @@ class AgentStartTest {
 		}
 		process = startWithAgent(dir, pool.getPort(), Program.class);
 		connection = opened.poll(60, TimeUnit.SECONDS);
+		WebTransactionDef web = new WebTransactionDef();
+		web.initDefault();
+		web.setUrl("*");
+		PojoTransactionDef pojo = new PojoTransactionDef();
+		pojo.initDefault();
+		pojo.setClassName("sample.Job");
+		pojo.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+		GroupConfig group = GroupConfig.createDefault();
+		group.getTransactionSettings().getTransactionDefs().addAll(List.of(web, pojo));
+		connection.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
+		Files.createFile(dir.resolve("configured"));
 	}
 
 	/**

@@ -38,6 +38,7 @@ import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.agent.instrumentation.metrics.HttpProbe;
 import com.torrenex.agent.instrumentation.metrics.WebTransactionTracer;
+import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.probe.RmiProbe;
 import com.torrenex.agent.telemetry.TelemetryCollector;
 
@@ -265,6 +266,10 @@ public class AgentBootstrap {
       ProbeConfig probe = config.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.getByType(context.getHookId()));
       boolean record = probe == null || probe.isRecord();
       context.setConfiguration2(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
+      // each probe (custom ones too, which have no probe config) records as its config says, as the native
+      // start's applyRecording switches a probe's recorder
+      ((ProbeRecorder) context.getRecorder()).setRecording3(record);
+      context.getDataRecorder().setRecording2(record, false, false, false, null);
       if (context.getInterceptor() instanceof HttpProbe) {
         ((HttpProbe) context.getInterceptor()).configure(config.getRecordingOptions().getHttpProbeConfig());
       }

@@ -225,8 +225,11 @@ public class TorrenexProbeCallee {
             RmiInterceptor rmiInterceptor = new RmiInterceptor(RmiProbe.getInstance(), -259487595);
             // the RMI probe's default settings (client and server calls recorded), as the native start gives them
             rmiInterceptor.setConfiguration(ConfigKeys.createProbe("builtin.RmiProbe"), InstrumentationState.ENABLED, true);
-            result.add(new ProbeContext(
-                    "builtin.RmiProbe", ProbeRecorder.class, rmiInterceptor.tracking(true, new boolean[1], 0), -32));
+            ProbeContext rmiProbeContext = new ProbeContext(
+                    "builtin.RmiProbe", ProbeRecorder.class, rmiInterceptor.tracking(true, new boolean[1], 0), -32);
+            // In both lists, as the HTTP client context below: the group config's probe settings reach it.
+            probeContexts.add(rmiProbeContext);
+            result.add(rmiProbeContext);
         }
         if (featureSet.isDisabled(AgentFeature.HTTP)) {
             HttpProbe httpProbe = new HttpProbe();
