@@ -335,6 +335,10 @@ public class UserServiceImpl extends AbstractServer {
 	@Override
 	public void removeSnapshotFiles(BeanChangeSet<SnapshotFile> changes) throws RemoteException {
 		deleteFiles(changes.getRemoved());
+		// renamed in the Snapshot Files view; deleteFiles checked the access level
+		for (SnapshotFile file : changes.getUpdated()) {
+			inboxStore.renameSnapshotFile(file);
+		}
 	}
 
 	@Override

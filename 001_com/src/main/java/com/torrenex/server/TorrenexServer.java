@@ -54,7 +54,7 @@ public class TorrenexServer implements ServerLifecycle {
     private static final List<String> POOL_NAMES = Arrays.asList("torrenex", "torrenexConfig");
     /** The services started in this order: tables first; the sampler's thread starts last. */
     static final List<Class<? extends Lifecycle>> SERVICES = Arrays.asList(LicenseManager.class, AlertStore.class,
-            ThresholdViolations.class, DataLoader.class, NameDictionaryProvider.class, AgentContext.class, InboxStoreImpl.class,
+            ThresholdViolations.class, DataLoader.class, NameDictionaryProvider.class, InboxStoreImpl.class, AgentContext.class,
             SnapshotStore.class, SampleStore.class, CallSiteCache.class, ConnectionRegistry.class, Sampler.class);
 
     private final List<ComboPooledDataSource> pools = new ArrayList<>();

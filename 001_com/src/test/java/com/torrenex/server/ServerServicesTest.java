@@ -22,6 +22,7 @@ import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.config.thresholds.Threshold;
 import com.torrenex.data.config.thresholds.ThresholdSettings;
+import com.torrenex.data.config.triggers.PolicyTrigger;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.DashboardAlertAction;
@@ -306,11 +307,20 @@ class ServerServicesTest {
 
     /**
      * The agent's transaction data of an interval is stored for the VM and, once the group's VMs all
-     * reported, for the group, whose dashboard shows the transaction.
+     * reported, for the group, whose dashboard shows the transaction; the group's policy trigger counts it.
      */
     @Test
     void transactionsOfAConnectedAgentReachTheStoreAndTheDashboard() throws Exception {
         AgentSession session = session("shop", "app", connect("shop/app"));
+        PolicyTrigger trigger = new PolicyTrigger();
+        trigger.setFilter("GET /orders");
+        trigger.setNormal(true);
+        trigger.setTriggerActions(new ArrayList<>(List.of(new DashboardAlertAction(LogCategory.WARNING, "orders"))));
+        GroupConfig group = GroupConfig.createDefault(new VmIdentifier("shop", VmType.GROUP));
+        group.setTriggerSettings(new TriggerSettings());
+        group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
+        server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
+                AccessLevel.ADMIN, List.of());
         recordRequest();
         long flushTime = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis()) - MINUTE;
         vms.requestTransactions(session, flushTime, System.nanoTime());
@@ -322,6 +332,9 @@ class ServerServicesTest {
         assertEquals(1, orders.getChildCount());
         assertTrue(vms.getDashboardTransactions(SparkLineRange.LAST_HOUR, new VmIdentifier("shop", VmType.GROUP)).stream()
                 .anyMatch(t -> t.getName().equals("GET /orders") && t.getTransactionType() == TransactionType.WEB));
+        AlertStore alerts = server.get(AlertStore.class);
+        ServerFixture.await(() -> !alerts.findAlerts(flushTime, flushTime, LogCategory.WARNING).isEmpty());
+        assertEquals(session.getVm(), alerts.findAlerts(flushTime, flushTime, LogCategory.WARNING).get(0).getLastVM());
     }
 
     /**
@@ -375,7 +388,8 @@ class ServerServicesTest {
     /**
      * A firing trigger's actions: the e-mail reaches an SMTP listener on loopback through the global
      * SMTP settings, the inbox entry goes to the user, and the VM's heap dump (HPROF, kept compressed)
-     * is listed among the snapshot files and linked from the user's inbox; a thread dump asked for
+     * is listed among the snapshot files (renamed as the Snapshot Files view saves it) and linked from
+     * the user's inbox; a thread dump asked for
      * from the VMs view is listed as text. The VM's session is kept where registerSession keeps it,
      * below the licence check.
      */
@@ -391,6 +405,7 @@ class ServerServicesTest {
         smtpConfig.setFromEmail("server@localhost");
         User user = new User();
         user.setLoginName("ops");
+        user.setAccessLevel(AccessLevel.PROFILER);
         server.get(UserManager.class).store(user);
 
         BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
@@ -421,6 +436,9 @@ class ServerServicesTest {
                 assertEquals("JAVA PROFILE", new String(hprof.readNBytes(12), "US-ASCII"));
             }
             assertEquals(file.getFile(), service.getSnapshotFile(file.getId()).getFile());
+            file.setName("renamed");
+            service.removeSnapshotFiles(new BeanChangeSet<>(List.of(file), List.of(), List.of(), SnapshotFile.class));
+            assertEquals("renamed", service.getSnapshotFile(file.getId()).getName());
             assertTrue(service.getSnapshotFiles(SnapshotFileType.JFR, null).isEmpty());
             List<String> inbox = new ArrayList<>();
             for (InboxItem item : service.getInbox()) {

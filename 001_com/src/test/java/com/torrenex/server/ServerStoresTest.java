@@ -5,6 +5,7 @@ import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
@@ -17,6 +18,7 @@ import com.torrenex.heap.service.AgentContext;
 import com.torrenex.heap.service.InboxStoreImpl;
 import com.torrenex.threshold.ThresholdViolations;
 import com.welneria.framework.events.ViolationCount;
+import com.mchange.v2.c3p0.C3P0Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Step 9: the alert and threshold violation rows as the server's stores write and read them, and
- * the retention that deletes old rows (also the inbox's).
+ * the retention that deletes old rows (also the inbox's); the inbox's telemetry ids and snapshot files.
  */
 class ServerStoresTest {
 
@@ -145,6 +151,29 @@ class ServerStoresTest {
         ops.setLoginName("ops");
         assertEquals("29", inbox.listItems(ops).iterator().next().getMessage());
         assertEquals(1, inbox.listItems(ops).size());
+    }
+
+    /** A VM stored for the first time is kept among the telemetry ids the users are told of. */
+    @Test
+    void newVmIsKeptAmongTheTelemetryIds() throws Exception {
+        try (Connection connection = C3P0Registry.pooledDataSourceByName("torrenex").getConnection();
+                PreparedStatement select = connection.prepareStatement("select hierarchyPath from " + InboxStoreImpl.TELEMETRY_ID_TABLE + " where vmId=?")) {
+            select.setLong(1, app.getId());
+            ResultSet result = select.executeQuery();
+            assertTrue(result.next());
+            assertEquals("prod/app", result.getString(1));
+        }
+    }
+
+    /** A pool lists the snapshot files of its instances. */
+    @Test
+    void poolListsTheSnapshotFilesOfItsInstances() throws Exception {
+        InboxStoreImpl inbox = server.get(InboxStoreImpl.class);
+        VM pool = vms.getGroupVm(new VmIdentifier("prod/web", VmType.POOL));
+        VM instance = vms.getOrCreateVm(new VmIdentifier("prod/web/1", VmType.POOLED), 1L, "localhost");
+        inbox.addSnapshotFile(instance, SnapshotFileType.THREAD_DUMP, "threads", Files.createFile(directory.resolve("threads.txt")).toFile(), 0);
+        assertEquals(1, inbox.getSnapshotFiles(null, pool).size());
+        assertEquals("threads", inbox.getSnapshotFiles(null, pool).iterator().next().getName());
     }
 
     /** One run of the retention task the stores register. */

@@ -36,9 +36,13 @@ public interface InboxStore {
     SnapshotFile addSnapshotFile(VM vm, SnapshotFileType type, String name, File file, long uncompressedLength);
     /**
      * The recorded files that still exist, of the type (all types for null) and of the VM or the VMs below it (all
-     * for null or the root group).
+     * for null or the root group; a pool's instances for a pool).
      */
     Collection<SnapshotFile> getSnapshotFiles(SnapshotFileType type, VM vm);
     SnapshotFile getSnapshotFile(long id);
+    /**
+     * Stores the file's new name.
+     */
+    void renameSnapshotFile(SnapshotFile file);
     void removeSnapshotFile(SnapshotFile file);
 }

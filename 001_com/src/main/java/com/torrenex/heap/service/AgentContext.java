@@ -283,7 +283,8 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * The VM of an agent: found by its qualified identifier, else stored with a new id.
+	 * The VM of an agent: found by its qualified identifier, else stored with a new id and
+	 * reported to the users as a new telemetry id.
 	 */
 	public synchronized VM getOrCreateVm(final VmIdentifier identifier, final long instanceId, final String hostName) {
 		VM vm = vmsByIdentifier.get(identifier);
@@ -310,7 +311,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 					insert.executeUpdate();
 					try (ResultSet keys = insert.getGeneratedKeys()) {
 						keys.next();
-						return new VM(identifier.getType(), keys.getLong(1), instanceId, identifier.getName(), hostName);
+						VM created = new VM(identifier.getType(), keys.getLong(1), instanceId, identifier.getName(), hostName);
+						inboxStore.saveTelemetryIds(con, Collections.singletonList(created));
+						return created;
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.torrenex.heap.service;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.torrenex.agent.config.VmType;
 import com.welneria.framework.lifecycle.Lifecycle;
 import com.torrenex.b.inbox.InboxNotifier;
 import com.torrenex.b.inbox.InboxStore;
@@ -12,6 +13,7 @@ import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
 import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.diagnostics.DataRetention;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.server.DatabaseAccess;
@@ -226,7 +228,9 @@ public class InboxStoreImpl extends DatabaseAccess implements InboxStore, Lifecy
     public Collection<SnapshotFile> getSnapshotFiles(SnapshotFileType type, VM vm) {
         List<SnapshotFile> files = new ArrayList<>();
         for (SnapshotFile file : selectSnapshotFiles(type == null ? "" : " where fileType=?", type == null ? null : type.name())) {
-            if (vm == null || file.getVm().isIncluded(vm.getQualifiedIdentifier())) {
+            // a pool's instances lie below its path, as AgentContext.getRelatedVms finds them
+            if (vm == null || file.getVm().isIncluded(vm.getQualifiedIdentifier())
+                    || vm.getType() == VmType.POOL && file.getVm().getHierarchyPath().startsWith(vm.getHierarchyPath() + VmIdentifier.SEPARATOR)) {
                 files.add(file);
             }
         }
@@ -264,6 +268,20 @@ public class InboxStoreImpl extends DatabaseAccess implements InboxStore, Lifecy
                     }
                 }
                 return files;
+            }
+        });
+    }
+
+    @Override
+    public void renameSnapshotFile(final SnapshotFile file) {
+        executeTaskSafely(ConnectionKind.DATA, new UpdateTask("error renaming snapshot file") {
+            @Override
+            public void execute(Connection con) throws Exception {
+                try (PreparedStatement update = con.prepareStatement("update " + SNAPSHOT_FILE_TABLE + " set name=? where id=?")) {
+                    update.setString(1, file.getName());
+                    update.setLong(2, file.getId());
+                    update.executeUpdate();
+                }
             }
         });
     }
