@@ -3,13 +3,16 @@ package com.torrenex.weaving;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.config.transactions.CustomAnnotatedTransactionDef;
+import com.torrenex.agent.config.transactions.DevOpsAnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.instrument.ClassTransformer;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
 import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
+import com.torrenex.annotation.ClassNaming;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,13 @@ class ClassTransformerTest {
 	public static class Billing {
 		public String bill(String customer) {
 			return "billed " + customer;
+		}
+	}
+
+	@ClassNaming(group = "billing")
+	public static class Ledger {
+		public int post(int amount) {
+			return amount + 1;
 		}
 	}
 
@@ -145,6 +155,25 @@ class ClassTransformerTest {
 		assertNotNull(loader.transformed.get(Billing.class.getName()));
 		assertEquals("billed x", billing.getMethod("bill", String.class).invoke(billing.getConstructor().newInstance(), "x"));
 		assertTrue(recorded("Billing"));
+	}
+
+	/** A DevOps definition of every group (none checked) takes a class's ClassNaming of group "billing". */
+	@Test
+	void devOpsAnnotatedClassIsRecorded() throws Exception {
+		DevOpsAnnotatedTransactionDef def = new DevOpsAnnotatedTransactionDef();
+		def.initDefault();
+		def.setClassName("*");
+		Map<AnnotationDefinition, AnnotationEntry> entries = new HashMap<>();
+		for (AnnotationDefinition definition : def.getAnnotationDefinitions()) {
+			entries.put(definition, new AnnotationEntry(definition, def, null));
+		}
+		ClassTransformer transformer = new ClassTransformer();
+		transformer.updateDefinitions(Collections.emptyMap(), entries, null, null, null);
+		CallTreeRegistry.getInstance().setEnabled(true);
+
+		Class<?> ledger = new WeavingLoader(transformer).loadClass(Ledger.class.getName());
+		assertEquals(4, ledger.getMethod("post", int.class).invoke(ledger.getConstructor().newInstance(), 3));
+		assertTrue(recorded("Ledger"));
 	}
 
 	@Test

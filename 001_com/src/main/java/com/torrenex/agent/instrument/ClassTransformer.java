@@ -11,6 +11,7 @@ import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
 import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ConcreteDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.agent.interception.InterceptionBase;
@@ -444,8 +445,9 @@ public class ClassTransformer {
 	 * The interceptions that apply to one method. A probe applies to the method its definition
 	 * names ("*" or null: any name or descriptor). Transactions skip constructors, class
 	 * initializers, abstract, native, synthetic and bridge methods; methods carrying the
-	 * annotation of a method annotation definition get it, and POJO definitions apply to static
-	 * methods only when they say so and, for a whole class, to its public methods.
+	 * annotation of a method annotation definition get it (a DevOps class annotation: all of its
+	 * class's methods), and POJO definitions apply to static methods only when they say so and,
+	 * for a whole class, to its public methods.
 	 */
 	static List<InterceptionBase> select(HierarchyResolver.ClassInfo info, int access, String name, String descriptor, List<InterceptionBase> interceptions,
 			Map<InterceptionBase, InterceptionDefinition> probeMethods) {
@@ -474,7 +476,7 @@ public class ClassTransformer {
 					|| !((PojoDefinition) definition).isMethodLevel() && (access & Opcodes.ACC_PUBLIC) == 0)) {
 				continue;
 			}
-			if (definition instanceof AnnotationDefinition && !(definition instanceof ClassAnnotationDefinition) && defined == null) {
+			if (definition instanceof AnnotationDefinition && !(definition instanceof ClassAnnotationDefinition || definition instanceof ConcreteDefinition) && defined == null) {
 				Set<String> annotations = info.getMethodAnnotations(name, descriptor);
 				if (annotations == null || !annotations.contains(definition.getClassName())) {
 					continue;

@@ -1,7 +1,12 @@
 package com.torrenex.agent.instrument;
 
+import com.torrenex.agent.base.instrument.probes.annotation.AnnotationCollector;
 import com.torrenex.agent.base.interception.InterceptionMethod;
+import com.torrenex.agent.matcher.ClassTransactionInfo;
 import com.torrenex.agent.matcher.TypeMatcher;
+import com.torrenex.annotation.ClassNaming;
+import com.torrenex.annotation.Inheritance;
+import com.torrenex.annotation.MethodNaming;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -11,6 +16,7 @@ import org.objectweb.asm.Opcodes;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -82,12 +88,23 @@ public class HierarchyResolver {
 
 	/**
 	 * The hierarchy node of a class: the annotations declared on it and its methods are its locals,
-	 * a supertype whose class file can't be read is not recorded.
+	 * with the transaction infos of its DevOps annotations (a supertype's only where they pass on
+	 * by inheritance); a supertype whose class file can't be read is not recorded.
 	 */
 	public TypeMatcher resolve(ClassInfo info) {
+		return resolve(info, true);
+	}
+
+	private TypeMatcher resolve(ClassInfo info, boolean root) {
 		TypeMatcher node = new TypeMatcher(info.name, true);
-		if (!info.annotations.isEmpty()) {
-			node.setLocals(info.annotations.toArray());
+		List<Object> locals = new ArrayList<Object>(info.annotations);
+		for (ClassTransactionInfo devOps : info.devOps) {
+			if (root || devOps.getInheritance().value() != Inheritance.InheritanceMode.NONE) {
+				locals.add(devOps);
+			}
+		}
+		if (!locals.isEmpty()) {
+			node.setLocals(locals.toArray());
 		}
 		if (info.superName != null && !info.superName.equals("java/lang/Object")) {
 			node.setParent(resolve(info.superName));
@@ -104,7 +121,7 @@ public class HierarchyResolver {
 
 	private TypeMatcher resolve(String internalName) {
 		ClassInfo info = find(internalName);
-		return info == null ? new TypeMatcher(internalName, false) : resolve(info);
+		return info == null ? new TypeMatcher(internalName, false) : resolve(info, false);
 	}
 
 	/**
@@ -147,9 +164,12 @@ public class HierarchyResolver {
 
 	/**
 	 * What the weaver reads from a class file: names, the annotation descriptors on the class and
-	 * its methods, and the methods with the annotations each carries.
+	 * its methods, the methods with the annotations each carries, and the DevOps annotations
+	 * (ClassNaming, MethodNaming) as transaction infos.
 	 */
 	public static class ClassInfo extends ClassVisitor {
+		private static final String CLASS_NAMING = "L" + ClassNaming.class.getName().replace('.', '/') + ";";
+		private static final String METHOD_NAMING = "L" + MethodNaming.class.getName().replace('.', '/') + ";";
 		String name;
 		String superName;
 		String[] interfaces;
@@ -157,6 +177,7 @@ public class HierarchyResolver {
 		final Set<String> annotations = new LinkedHashSet<String>();
 		final List<InterceptionMethod> methods = new ArrayList<InterceptionMethod>();
 		final Map<InterceptionMethod, Set<String>> methodAnnotations = new ConcurrentHashMap<InterceptionMethod, Set<String>>();
+		final List<ClassTransactionInfo> devOps = new ArrayList<ClassTransactionInfo>();
 
 		ClassInfo() {
 			super(Opcodes.ASM9);
@@ -196,7 +217,10 @@ public class HierarchyResolver {
 		@Override
 		public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
 			annotations.add(descriptor);
-			return null;
+			if (!descriptor.equals(CLASS_NAMING)) {
+				return null;
+			}
+			return new AnnotationCollector(ClassNaming.class, (ClassNaming a) -> devOps.add(ClassTransactionInfo.ofClassAnnotation(a, name)));
 		}
 
 		@Override
@@ -213,7 +237,14 @@ public class HierarchyResolver {
 						methodAnnotations.put(method, set);
 					}
 					set.add(annotation);
-					return null;
+					if (!annotation.equals(METHOD_NAMING)) {
+						return null;
+					}
+					return new AnnotationCollector(MethodNaming.class, (MethodNaming a) -> {
+						ClassTransactionInfo devOpsInfo = ClassTransactionInfo.ofMethodAnnotation(a, ClassInfo.this.name);
+						devOpsInfo.setDefinedMethods(Collections.singleton(method));
+						devOps.add(devOpsInfo);
+					});
 				}
 			};
 		}

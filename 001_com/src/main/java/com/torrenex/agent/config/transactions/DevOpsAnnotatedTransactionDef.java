@@ -2,6 +2,8 @@ package com.torrenex.agent.config.transactions;
 
 import com.torrenex.agent.config.base.BeanAccessor;
 import com.torrenex.agent.config.base.CheckedString;
+import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
+import com.torrenex.agent.instrument.definition.annotation.ConcreteDefinition;
 import com.torrenex.agent.serialization.ProtocolContext;
 
 import java.io.DataInputStream;
@@ -12,7 +14,7 @@ import java.io.IOException;
  * Transaction definition for the DevOps transaction annotations in the classes its package filter
  * selects. When the group is checked, only annotations with that group parameter belong to it.
  */
-public class DevOpsAnnotatedTransactionDef extends ClassFilterTransactionDef {
+public class DevOpsAnnotatedTransactionDef extends AnnotatedTransactionDef {
 
 	private CheckedString group = new CheckedString();
 
@@ -46,6 +48,17 @@ public class DevOpsAnnotatedTransactionDef extends ClassFilterTransactionDef {
 	@Override
 	public String getAutomaticName() {
 		return getDefaultName(getUsedGroup(), getClassName());
+	}
+
+	/**
+	 * The class and method annotations of the group, or of every group when none is checked, under
+	 * the keys their transaction infos name.
+	 */
+	@Override
+	public AnnotationDefinition[] getAnnotationDefinitions() {
+		String group = getUsedGroup() == null ? ConcreteDefinition.ANY_GROUP : getUsedGroup();
+		return new AnnotationDefinition[] {new ConcreteDefinition(ConcreteDefinition.CLASS_TRANSACTION_PREFIX + group, false),
+				new ConcreteDefinition(ConcreteDefinition.METHOD_TRANSACTION_PREFIX + group, false)};
 	}
 
 	@Override

@@ -9,15 +9,19 @@ import com.torrenex.agent.config.transactions.TransactionType;
 public class ConcreteDefinition extends AnnotationDefinition {
 	public static final String CLASS_TRANSACTION_PREFIX = "class:";
 	public static final String METHOD_TRANSACTION_PREFIX = "method:";
+	/** The group of a definition that takes the annotations of every group */
+	public static final String ANY_GROUP = "*";
 
 	public ConcreteDefinition(String key, boolean includingSubclasses) {
 		super(key, includingSubclasses, false, TransactionType.DEVOPS);
 	}
 
 	/**
-	 * The key a name stands for; no aliases are configured, so every name stands for itself.
+	 * The key a name stands for when no definition has it: a DevOps key stands for its prefix's
+	 * key of every group, any other name for itself.
 	 */
 	public static String resolveAlias(String name) {
-		return name;
+		return name.startsWith(CLASS_TRANSACTION_PREFIX) ? CLASS_TRANSACTION_PREFIX + ANY_GROUP
+				: name.startsWith(METHOD_TRANSACTION_PREFIX) ? METHOD_TRANSACTION_PREFIX + ANY_GROUP : name;
 	}
 }
