@@ -2,14 +2,13 @@ package com.torrenex.weaving;
 
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.config.transactions.AnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.CustomAnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.DevOpsAnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
-import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.instrument.ClassTransformer;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationDefinition;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
-import com.torrenex.agent.instrument.definition.annotation.ClassAnnotationDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.annotation.ClassNaming;
@@ -26,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +50,17 @@ class ClassTransformerTest {
 	public static class Billing {
 		public String bill(String customer) {
 			return "billed " + customer;
+		}
+	}
+
+	public static class Audit {
+		public int plain() {
+			return 1;
+		}
+
+		@Service
+		public int check() {
+			return 2;
 		}
 	}
 
@@ -140,14 +151,14 @@ class ClassTransformerTest {
 		assertTrue(recorded("Shop"));
 	}
 
+	/** A class carrying the definition's annotation is recorded; of a class that does not, only the annotated method. */
 	@Test
 	void annotatedClassIsPickedUp() throws Exception {
 		CustomAnnotatedTransactionDef def = new CustomAnnotatedTransactionDef();
 		def.initDefault();
 		def.setClassName("*");
-		ClassAnnotationDefinition definition = new ClassAnnotationDefinition("L" + Service.class.getName().replace('.', '/') + ";", false, false, TransactionType.ANNOTATED);
-		ClassTransformer transformer = new ClassTransformer();
-		transformer.updateDefinitions(Collections.emptyMap(), Collections.singletonMap(definition, new AnnotationEntry(definition, def, null)), null, null, null);
+		def.setAnnotationClass(Service.class.getName());
+		ClassTransformer transformer = annotationTransformer(def);
 		CallTreeRegistry.getInstance().setEnabled(true);
 
 		WeavingLoader loader = new WeavingLoader(transformer);
@@ -155,6 +166,22 @@ class ClassTransformerTest {
 		assertNotNull(loader.transformed.get(Billing.class.getName()));
 		assertEquals("billed x", billing.getMethod("bill", String.class).invoke(billing.getConstructor().newInstance(), "x"));
 		assertTrue(recorded("Billing"));
+		Class<?> audit = loader.loadClass(Audit.class.getName());
+		Object instance = audit.getConstructor().newInstance();
+		audit.getMethod("plain").invoke(instance);
+		assertFalse(recorded("Audit"));
+		audit.getMethod("check").invoke(instance);
+		assertTrue(recorded("Audit"));
+	}
+
+	private static ClassTransformer annotationTransformer(AnnotatedTransactionDef def) {
+		Map<AnnotationDefinition, AnnotationEntry> entries = new HashMap<>();
+		for (AnnotationDefinition definition : def.getAnnotationDefinitions()) {
+			entries.put(definition, new AnnotationEntry(definition, def, null));
+		}
+		ClassTransformer transformer = new ClassTransformer();
+		transformer.updateDefinitions(Collections.emptyMap(), entries, null, null, null);
+		return transformer;
 	}
 
 	/** A DevOps definition of every group (none checked) takes a class's ClassNaming of group "billing". */
@@ -163,12 +190,7 @@ class ClassTransformerTest {
 		DevOpsAnnotatedTransactionDef def = new DevOpsAnnotatedTransactionDef();
 		def.initDefault();
 		def.setClassName("*");
-		Map<AnnotationDefinition, AnnotationEntry> entries = new HashMap<>();
-		for (AnnotationDefinition definition : def.getAnnotationDefinitions()) {
-			entries.put(definition, new AnnotationEntry(definition, def, null));
-		}
-		ClassTransformer transformer = new ClassTransformer();
-		transformer.updateDefinitions(Collections.emptyMap(), entries, null, null, null);
+		ClassTransformer transformer = annotationTransformer(def);
 		CallTreeRegistry.getInstance().setEnabled(true);
 
 		Class<?> ledger = new WeavingLoader(transformer).loadClass(Ledger.class.getName());

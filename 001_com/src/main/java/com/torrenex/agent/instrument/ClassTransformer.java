@@ -446,7 +446,8 @@ public class ClassTransformer {
 	 * names ("*" or null: any name or descriptor). Transactions skip constructors, class
 	 * initializers, abstract, native, synthetic and bridge methods; methods carrying the
 	 * annotation of a method annotation definition get it (a DevOps class annotation: all of its
-	 * class's methods), and POJO definitions apply to static methods only when they say so and,
+	 * class's methods; a class annotation definition: all methods of a class that carries it
+	 * itself), and POJO definitions apply to static methods only when they say so and,
 	 * for a whole class, to its public methods.
 	 */
 	static List<InterceptionBase> select(HierarchyResolver.ClassInfo info, int access, String name, String descriptor, List<InterceptionBase> interceptions,
@@ -481,6 +482,9 @@ public class ClassTransformer {
 				if (annotations == null || !annotations.contains(definition.getClassName())) {
 					continue;
 				}
+			}
+			if (definition instanceof ClassAnnotationDefinition && defined == null && !definition.isIncludingSubclasses() && !info.hasClassAnnotation(definition.getClassName())) {
+				continue;
 			}
 			result.add(interception);
 		}

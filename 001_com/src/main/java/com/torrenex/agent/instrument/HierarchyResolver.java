@@ -175,6 +175,7 @@ public class HierarchyResolver {
 		String[] interfaces;
 		int access;
 		final Set<String> annotations = new LinkedHashSet<String>();
+		final Set<String> classAnnotations = new HashSet<String>();
 		final List<InterceptionMethod> methods = new ArrayList<InterceptionMethod>();
 		final Map<InterceptionMethod, Set<String>> methodAnnotations = new ConcurrentHashMap<InterceptionMethod, Set<String>>();
 		final List<ClassTransactionInfo> devOps = new ArrayList<ClassTransactionInfo>();
@@ -200,6 +201,13 @@ public class HierarchyResolver {
 		}
 
 		/**
+		 * Whether the class itself (not one of its methods) carries the annotation.
+		 */
+		public boolean hasClassAnnotation(String descriptor) {
+			return classAnnotations.contains(descriptor);
+		}
+
+		/**
 		 * The annotation descriptors of a method, or null when it carries none.
 		 */
 		public Set<String> getMethodAnnotations(String name, String descriptor) {
@@ -217,6 +225,7 @@ public class HierarchyResolver {
 		@Override
 		public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
 			annotations.add(descriptor);
+			classAnnotations.add(descriptor);
 			if (!descriptor.equals(CLASS_NAMING)) {
 				return null;
 			}
