@@ -12,6 +12,7 @@ import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
 import com.torrenex.agent.instrument.definition.pojo.PojoDefinition;
 import com.torrenex.agent.instrument.definition.pojo.PojoEntry;
 import com.torrenex.annotation.ClassNaming;
+import com.torrenex.annotation.NamingExempt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,11 @@ class ClassTransformerTest {
 	public static class Ledger {
 		public int post(int amount) {
 			return amount + 1;
+		}
+
+		@NamingExempt
+		public int balance() {
+			return 0;
 		}
 	}
 
@@ -184,7 +190,7 @@ class ClassTransformerTest {
 		return transformer;
 	}
 
-	/** A DevOps definition of every group (none checked) takes a class's ClassNaming of group "billing". */
+	/** A DevOps definition of every group (none checked) takes a class's ClassNaming of group "billing", but not its NamingExempt method. */
 	@Test
 	void devOpsAnnotatedClassIsRecorded() throws Exception {
 		DevOpsAnnotatedTransactionDef def = new DevOpsAnnotatedTransactionDef();
@@ -194,7 +200,10 @@ class ClassTransformerTest {
 		CallTreeRegistry.getInstance().setEnabled(true);
 
 		Class<?> ledger = new WeavingLoader(transformer).loadClass(Ledger.class.getName());
-		assertEquals(4, ledger.getMethod("post", int.class).invoke(ledger.getConstructor().newInstance(), 3));
+		Object instance = ledger.getConstructor().newInstance();
+		ledger.getMethod("balance").invoke(instance);
+		assertFalse(recorded("Ledger"));
+		assertEquals(4, ledger.getMethod("post", int.class).invoke(instance, 3));
 		assertTrue(recorded("Ledger"));
 	}
 

@@ -343,7 +343,7 @@ public class ClassTransformer {
 		}
 		if (kind == USER_CLASS && !info.isInterface() && (!pojoDefinitions.isEmpty() || !annotationDefinitions.isEmpty())) {
 			Set<InterceptionBase> transactions = new LinkedHashSet<InterceptionBase>();
-			ClassProbeRegistrar registrar = new ClassProbeRegistrar(pojoDefinitions, annotationDefinitions, transactions, null, resolver);
+			ClassProbeRegistrar registrar = new ClassProbeRegistrar(pojoDefinitions, annotationDefinitions, transactions, info.getTransactionAnnotations(), resolver);
 			(node != null ? node : resolver.resolve(info)).accept(registrar);
 			interceptions.addAll(transactions);
 		}

@@ -3,10 +3,12 @@ package com.torrenex.agent.instrument;
 import com.torrenex.agent.base.instrument.probes.annotation.AnnotationCollector;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.matcher.ClassTransactionInfo;
+import com.torrenex.agent.matcher.TransactionAnnotations;
 import com.torrenex.agent.matcher.TypeMatcher;
 import com.torrenex.annotation.ClassNaming;
 import com.torrenex.annotation.Inheritance;
 import com.torrenex.annotation.MethodNaming;
+import com.torrenex.annotation.NamingExempt;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -165,11 +167,13 @@ public class HierarchyResolver {
 	/**
 	 * What the weaver reads from a class file: names, the annotation descriptors on the class and
 	 * its methods, the methods with the annotations each carries, and the DevOps annotations
-	 * (ClassNaming, MethodNaming) as transaction infos.
+	 * (ClassNaming, MethodNaming) as transaction infos and, with NamingExempt, as the class's
+	 * transaction annotations.
 	 */
 	public static class ClassInfo extends ClassVisitor {
 		private static final String CLASS_NAMING = "L" + ClassNaming.class.getName().replace('.', '/') + ";";
 		private static final String METHOD_NAMING = "L" + MethodNaming.class.getName().replace('.', '/') + ";";
+		private static final String NAMING_EXEMPT = "L" + NamingExempt.class.getName().replace('.', '/') + ";";
 		String name;
 		String superName;
 		String[] interfaces;
@@ -179,6 +183,7 @@ public class HierarchyResolver {
 		final List<InterceptionMethod> methods = new ArrayList<InterceptionMethod>();
 		final Map<InterceptionMethod, Set<String>> methodAnnotations = new ConcurrentHashMap<InterceptionMethod, Set<String>>();
 		final List<ClassTransactionInfo> devOps = new ArrayList<ClassTransactionInfo>();
+		final TransactionAnnotations transactionAnnotations = new TransactionAnnotations();
 
 		ClassInfo() {
 			super(Opcodes.ASM9);
@@ -198,6 +203,10 @@ public class HierarchyResolver {
 
 		public boolean isInterface() {
 			return (access & Opcodes.ACC_INTERFACE) != 0;
+		}
+
+		public TransactionAnnotations getTransactionAnnotations() {
+			return transactionAnnotations;
 		}
 
 		/**
@@ -226,10 +235,16 @@ public class HierarchyResolver {
 		public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
 			annotations.add(descriptor);
 			classAnnotations.add(descriptor);
+			if (descriptor.equals(NAMING_EXEMPT)) {
+				transactionAnnotations.setNoTransaction(true);
+			}
 			if (!descriptor.equals(CLASS_NAMING)) {
 				return null;
 			}
-			return new AnnotationCollector(ClassNaming.class, (ClassNaming a) -> devOps.add(ClassTransactionInfo.ofClassAnnotation(a, name)));
+			return new AnnotationCollector(ClassNaming.class, (ClassNaming a) -> {
+				transactionAnnotations.setClassTransaction(a);
+				devOps.add(ClassTransactionInfo.ofClassAnnotation(a, name));
+			});
 		}
 
 		@Override
@@ -246,10 +261,14 @@ public class HierarchyResolver {
 						methodAnnotations.put(method, set);
 					}
 					set.add(annotation);
+					if (annotation.equals(NAMING_EXEMPT)) {
+						transactionAnnotations.addNoTransactionMethod(method);
+					}
 					if (!annotation.equals(METHOD_NAMING)) {
 						return null;
 					}
 					return new AnnotationCollector(MethodNaming.class, (MethodNaming a) -> {
+						transactionAnnotations.addMethodTransaction(method, a);
 						ClassTransactionInfo devOpsInfo = ClassTransactionInfo.ofMethodAnnotation(a, ClassInfo.this.name);
 						devOpsInfo.setDefinedMethods(Collections.singleton(method));
 						devOps.add(devOpsInfo);
