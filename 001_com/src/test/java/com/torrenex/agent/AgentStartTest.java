@@ -247,6 +247,15 @@ class AgentStartTest {
 			java.util.logging.Logger.getLogger("sample").warning("page warned");
 			String base = System.getProperty("sample.base");
 			String data = Program.read(base + "/data") + Program.send(base + "/data;client") + echo.echo("!");
+			java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+			closed.close();
+			String refused = "http://127.0.0.1:" + closed.getLocalPort() + "/refused";
+			try {
+				Program.read(refused);
+			} catch (java.net.ConnectException expected) {
+			}
+			HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(refused + ";async")).build(), HttpResponse.BodyHandlers.ofString())
+					.exceptionally(expected -> null).join();
 			response.setContentType("text/html");
 			response.getWriter().print("<html><head></head><body>" + data + "</body></html>");
 		}
@@ -357,10 +366,16 @@ class AgentStartTest {
 		assertTrue(recorded("/page > SELECT ? FROM DUAL WHERE ? > ?"), recorded::toString);
 	}
 
-	/** The HttpURLConnection and java.net.http requests the servlet makes are recorded in the page's web transaction. */
+	/**
+	 * The HttpURLConnection and java.net.http requests the servlet makes are recorded in the page's web transaction;
+	 * those that fail (a closed port), through HttpURLConnection and java.net.http's sendAsync, below the page
+	 * under "Async payloads".
+	 */
 	@Test
 	void webTransactionHoldsItsHttpClientCall() throws Exception {
 		assertTrue(recorded("/page > http://127.0.0.1:*/data") && recorded("/page > http://127.0.0.1:*/data;client"), recorded::toString);
+		assertTrue(recorded("Async payloads [*]") && recorded("/page > http://127.0.0.1:*/refused")
+				&& recorded("/page > http://127.0.0.1:*/refused;async"), recorded::toString);
 	}
 
 	/**

@@ -132,6 +132,7 @@ public class ProbeCallees {
 		phases("HttpUrlConnectionTracker", "urlFinished", "onConnectionReuse", null, null);
 		phases("HttpUrlConnectionTracker", "urlRedirect", "onRequestMethod", "clearPostBody", null);
 		phases("HttpUrlConnectionTracker", "javaNewRequest", null, "readRemoteHeaders", null);
+		phases("HttpUrlConnectionTracker", "javaSendAsync", "sendAsyncWrapped", "onFutureCompleted", "onError");
 		phases("HttpUrlConnectionTracker", "javaSend", "sendWrapped", "onSendFinished", "onSendError");
 		phases("HttpUrlConnectionTracker", "javaMultiExchangeInit", "onRequestHeaders", null, null);
 		phases("HttpUrlConnectionTracker", "okNewCall", "onInput", "completeInvocation", "onFinish");

@@ -535,7 +535,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					"jdk.internal.net.http.HttpClientImpl", //
 					"sendAsync", //
 					"(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;Ljava/net/http/HttpResponse$PushPromiseHandler;Ljava/util/concurrent/Executor;)Ljava/util/concurrent/CompletableFuture;", //
-					268443648) //
+					268574720) //
 					.setTargetMethodName("javaSendAsync") //
 					.setEnterParameterIndices(new int[] { 0, 1 }).useMethodId(1),
 			new InterceptionDefinition( //

@@ -24,7 +24,7 @@ import com.torrenex.agent.probe.Aggregator;
 import com.torrenex.agent.probe.EntryContainer;
 import com.torrenex.agent.probe.EntryFactory;
 import com.torrenex.agent.probe.ProbeRecorder;
-import com.torrenex.agent.probe.TransactionHolder;
+import com.torrenex.agent.probe.Recorder;
 import com.torrenex.agent.instrumentation.clients.ClientPatches;
 import com.torrenex.agent.instrumentation.clients.HttpClientInstrumentations;
 import com.torrenex.agent.instrumentation.clients.OkHttpInstrumentations;
@@ -346,12 +346,19 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 
 	@Override
 	public RequestSpan startSpan(String name, String operation, String target, String transactionId) {
-		return new ConfiguredUrlRequest(contextImpl, name, operation, target, transactionId);
+		RequestSpan span = new ConfiguredUrlRequest(contextImpl, name, operation, target, transactionId);
+		// the span keeps the calling thread's transaction (the trackers fill it through the native
+		// side's ThreadContext, which doesn't): an error or async payload recorded later on another
+		// thread goes below it, under "Async payloads"
+		CallTreeRegistry.getInstance().getThreadContext().fillFromDescriptor(null, span, 32768);
+		return span;
 	}
 
 	@Override
 	public RequestSpan startSpan(String operation, String target, String transactionId) {
-		return new ConfiguredRequest(contextImpl, operation, target, transactionId);
+		RequestSpan span = new ConfiguredRequest(contextImpl, operation, target, transactionId);
+		CallTreeRegistry.getInstance().getThreadContext().fillFromDescriptor(null, span, 32768);
+		return span;
 	}
 
 	@Override
@@ -449,7 +456,7 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 		bodyConsumedTiming = configBean.getHttpTiming() == HttpTiming.BODY_CONSUMED;
 	}
 
-	public static class ConfiguredRequest extends RequestSpan implements TransactionHolder {
+	public static class ConfiguredRequest extends RequestSpan implements Recorder {
 		public ConfiguredRequest(ProbeContext context, String name, String operation, String target) {
 			super(context, name, operation, target);
 		}
@@ -458,23 +465,23 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 		private boolean sampled;
 
 		@Override
-		public Transaction getContext() {
+		public Transaction getCurrent() {
 			return context;
 		}
 
 		@Override
-		public boolean isSampled() {
+		public boolean isRecording() {
 			return sampled;
 		}
 
 		@Override
-		public void setContext(Transaction newContext, boolean newSampled) {
+		public void setCurrent(Transaction newContext, boolean newSampled) {
 			this.context = newContext;
 			this.sampled = newSampled;
 		}
 	}
 
-	public static class ConfiguredUrlRequest extends ApacheResponseState implements TransactionHolder {
+	public static class ConfiguredUrlRequest extends ApacheResponseState implements Recorder {
 		public ConfiguredUrlRequest(ProbeContext pc, String name, String operation, String target, String txId) {
 			super(pc, name, operation, target, txId);
 		}
@@ -483,17 +490,17 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 		private boolean sampled;
 
 		@Override
-		public Transaction getContext() {
+		public Transaction getCurrent() {
 			return context;
 		}
 
 		@Override
-		public boolean isSampled() {
+		public boolean isRecording() {
 			return sampled;
 		}
 
 		@Override
-		public void setContext(Transaction newContext, boolean newSampled) {
+		public void setCurrent(Transaction newContext, boolean newSampled) {
 			this.context = newContext;
 			this.sampled = newSampled;
 		}
