@@ -77,9 +77,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -112,8 +109,7 @@ class AgentStartTest {
 			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			System.setProperty("sample.base", base);
 			read(base + "/page");
-			Class<?> job = job();
-			job.getMethod("run", Runnable.class).invoke(job.getConstructor().newInstance(), (Runnable) () -> {
+			new sample.Job().run(() -> {
 				try {
 					Page.query();
 					read(base + "/data?job");
@@ -123,35 +119,6 @@ class AgentStartTest {
 			});
 			Files.writeString(Path.of("base.txt"), base);
 			Thread.sleep(60_000);
-		}
-
-		/**
-		 * A job class of the program's own (the agent weaves no class under com.torrenex.agent): its run
-		 * runs the task it is given.
-		 */
-		static Class<?> job() {
-			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
-			cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "sample/Job", null, "java/lang/Object", null);
-			MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
-			mv.visitCode();
-			mv.visitVarInsn(Opcodes.ALOAD, 0);
-			mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-			mv.visitInsn(Opcodes.RETURN);
-			mv.visitMaxs(0, 0);
-			mv.visitEnd();
-			mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "run", "(Ljava/lang/Runnable;)V", null, null);
-			mv.visitCode();
-			mv.visitVarInsn(Opcodes.ALOAD, 1);
-			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/lang/Runnable", "run", "()V", true);
-			mv.visitInsn(Opcodes.RETURN);
-			mv.visitMaxs(0, 0);
-			mv.visitEnd();
-			byte[] bytes = cw.toByteArray();
-			return new ClassLoader(Program.class.getClassLoader()) {
-				Class<?> define() {
-					return defineClass("sample.Job", bytes, 0, bytes.length);
-				}
-			}.define();
 		}
 
 		static String read(String url) throws IOException {
