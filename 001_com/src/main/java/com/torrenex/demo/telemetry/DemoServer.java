@@ -328,7 +328,8 @@ public class DemoServer extends AbstractServer {
 
 	@Override
 	public VmDataHolder getVmTelemetry(VM vm, SparkLineRange telemetryRange, Collection<TelemetryType> sparkLineTypes) throws RemoteException {
-		return getVmDataById(vm.getQualifiedIdentifier(), telemetryRange, sparkLineTypes);
+		// no VM stands for all VMs, as on the server
+		return getVmDataById(vm == null ? VmIdentifier.ROOT_GROUP_IDENTIFIER : vm.getQualifiedIdentifier(), telemetryRange, sparkLineTypes);
 	}
 
 	@Override

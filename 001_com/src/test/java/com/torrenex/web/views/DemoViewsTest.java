@@ -71,6 +71,7 @@ import elemental.json.JsonArray;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -336,13 +337,15 @@ class DemoViewsTest {
 		assertFalse(browser.getMbeanView().getAttributesView().getTree().getDataProvider().getRoot().getChildren().isEmpty());
 	}
 
-	/** Both telemetry overviews show the selected VM's telemetries. */
+	/** Both telemetry overviews show the selected VM's telemetries, and with no VM selected those of all VMs. */
 	@Test
 	void telemetryOverviewsShowTheVm() throws Exception {
-		navigator.selectVm(app.getRemoteService().getAllVms().iterator().next());
-		for (Class<? extends AbstractOverviewView> type : List.of(TelemetryOverviewView.class, CustomTelemetryOverviewView.class)) {
-			TelemetryOverviewGrid grid = find(navigator.showView(type), TelemetryOverviewGrid.class);
-			assertFalse(grid.getDataProvider().getItems().isEmpty(), type.getSimpleName());
+		for (VM vm : Arrays.asList(null, app.getRemoteService().getAllVms().iterator().next())) {
+			navigator.selectVm(vm);
+			for (Class<? extends AbstractOverviewView> type : List.of(TelemetryOverviewView.class, CustomTelemetryOverviewView.class)) {
+				TelemetryOverviewGrid grid = find(navigator.showView(type), TelemetryOverviewGrid.class);
+				assertFalse(grid.getDataProvider().getItems().isEmpty(), type.getSimpleName());
+			}
 		}
 	}
 

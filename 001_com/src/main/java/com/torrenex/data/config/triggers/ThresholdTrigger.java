@@ -17,7 +17,10 @@ public class ThresholdTrigger extends DataTrigger {
 
     @Override
     public String getDescription() {
-        return "Threshold " + thresholdIdentifier + " violated " + getCount() + " times per " + getInterval();
+        // ${ti:id} is the telemetry's placeholder, which the trigger list shows by its name
+        String customName = thresholdIdentifier.getCustomName();
+        return "Threshold ${ti:" + thresholdIdentifier.getTelemetryIdentifier().getCombinedId() + "}" + (customName == null || customName.isEmpty() ? "" : " (" + customName + ")")
+                + " violated " + getCount() + " times per " + getInterval();
     }
 
     @Override

@@ -37,7 +37,9 @@ import com.torrenex.web.common.toolbarkit.ToolbarMenuButton;
 import com.torrenex.web.common.dialog.ButtonBar;
 import com.torrenex.web.application.main.ConfigPanel;
 import com.torrenex.web.config.recording.actions.EmailActionForm;
+import com.torrenex.web.config.recording.form.TriggerKind;
 import com.torrenex.web.config.recording.form.TriggerSelector;
+import com.torrenex.web.config.common.thresholds.ThresholdSelectionDialog;
 import com.torrenex.web.config.recording.form.TriggerSettingsPanel;
 import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.application.main.ViewType;
@@ -203,6 +205,49 @@ class RecordingSettingsTest {
 			selector.reload();
 			assertEquals(1, selector.getAllBeans().stream().filter(g -> ((GroupConfig) g).getHierarchyPath().equals("db")).count());
 			assertTrue(byPath(selector, "db").getSamplingOptions().isUsed());
+		});
+	}
+
+	/**
+	 * A stored group's wizard: a threshold trigger chooses the threshold just added on the thresholds
+	 * step, and Finish leaves the group for Apply, which stores both.
+	 */
+	@Test
+	void storedGroupGetsAThresholdAndItsTrigger() {
+		app.accessSynchronously(() -> {
+			GroupSelector selector = openView();
+			GroupConfig group = GroupConfig.createDefault();
+			group.setHierarchyPath("watched");
+			selector.addBean(group);
+			selector.save();
+			selector.reload();
+			selector.select(byPath(selector, "watched"));
+			selector.editSelected();
+			SelectorWizard<?> wizard = (SelectorWizard<?>) last();
+			BranchingWizard steps = wizard.getWizard();
+			while (steps.getNextButton().isEnabled()) {
+				ThresholdSelector thresholds = (ThresholdSelector) find(wizard, ThresholdSelector.class::isInstance);
+				if (thresholds != null && thresholds.getAllBeans().isEmpty()) {
+					Threshold threshold = new Threshold();
+					threshold.setTelemetryIdentifier(new PersistentTelemetryIdentifier("vm", null));
+					thresholds.addBean(threshold);
+				}
+				steps.next();
+			}
+			((Button) find(find(wizard, TriggerSelector.class::isInstance), ToolbarMenuButton.class::isInstance)).click();
+			((Button) find(last(), c -> TriggerKind.THRESHOLD.toString().equals(c.getCaption()))).click();
+			Window triggerDialog = last();
+			((Button) find(triggerDialog, c -> "Choose".equals(c.getCaption()))).click();
+			ThresholdSelectionDialog choice = (ThresholdSelectionDialog) last();
+			HierarchyTreeGrid thresholds = (HierarchyTreeGrid) find(choice, HierarchyTreeGrid.class::isInstance);
+			thresholds.select(thresholds.getAllNodes().iterator().next());
+			choice.getButtonBar().getOkButton().click();
+			((Button) find(triggerDialog, ButtonBar.OK_ID)).click();
+			steps.finish();
+			apply();
+			GroupConfig saved = stored("watched");
+			assertEquals(1, saved.getThresholdSettings().getActiveThresholdCount());
+			assertEquals("vm", ((ThresholdTrigger) saved.getTriggerSettings().getTriggers().get(0)).getThresholdIdentifier().getTelemetryIdentifier().getCombinedId());
 		});
 	}
 

@@ -24,6 +24,10 @@ public class ThresholdSelectionDialog extends HierarchySelectWindow {
 	@Override
 	protected HierarchyTreeGrid createTreeGrid() {
 		return new HierarchyTreeGrid() {
+			{
+				postConstruct();
+			}
+
 			@Override
 			protected void populate() {
 				for (ThresholdIdentifier identifier : thresholds) {

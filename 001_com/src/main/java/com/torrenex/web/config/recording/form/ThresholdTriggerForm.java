@@ -1,5 +1,6 @@
 package com.torrenex.web.config.recording.form;
 
+import com.torrenex.data.config.thresholds.Threshold;
 import com.torrenex.data.config.triggers.ThresholdTrigger;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.web.common.widgets.ListenedButton;
@@ -18,6 +19,7 @@ import com.vaadin.ui.TextField;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 /**
  * Form for threshold triggers. The threshold is picked in a dialog and is never typed in.
@@ -47,7 +49,8 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 	}
 	
 	private void intervalField() {
-		Collection<ThresholdIdentifier> thresholds = getGroupConfig().getThresholdSettings().getThresholdIdentifiers();
+		// the thresholds step's list, which holds thresholds not yet written into the group config
+		Collection<ThresholdIdentifier> thresholds = getSelector().getThresholdsTab().getThresholds().stream().map(Threshold::getThresholdIdentifier).collect(Collectors.toList());
 		// With no thresholds defined, no dialog opens and a warning points to the Thresholds step
 		// instead.
 		if (thresholds.size()==0){

@@ -123,6 +123,8 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
         // is not shared with the grid.
         if (isNotifying()) {
             groupConfig.getTriggerSettings().setTriggers(new ArrayList<>(getBeanList()));
+            // the group's own flag tells the group list that the edited group needs applying
+            groupConfig.modified();
         }
     }
 

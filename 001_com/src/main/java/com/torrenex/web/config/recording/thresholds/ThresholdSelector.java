@@ -52,6 +52,7 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 		// untouched.
 		if (isNotifying()) {
 			groupConfig.getThresholdSettings().setThresholds(items);
+			groupConfig.modified();
 		}
 	}
 
