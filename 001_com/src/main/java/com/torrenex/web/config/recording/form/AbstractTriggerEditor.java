@@ -1,6 +1,5 @@
 package com.torrenex.web.config.recording.form;
 
-import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.triggers.Trigger;
 import com.torrenex.data.config.triggers.Trigger.Interval;
 import com.torrenex.vaadin.IntegerField;
@@ -79,13 +78,6 @@ public abstract class AbstractTriggerEditor<T extends Trigger> extends AbstractE
 
     protected TriggerSelector getSelector() {
         return (TriggerSelector) getHost().getSelector();
-    }
-
-    /**
-     * The group config whose triggers are edited, which is also the bean of the thresholds step.
-     */
-    protected GroupConfig getGroupConfig() {
-        return getSelector().getThresholdsTab().getCurrentBean();
     }
 
     /**
