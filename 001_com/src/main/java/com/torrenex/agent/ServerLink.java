@@ -63,6 +63,8 @@ public class ServerLink implements Runnable {
 				if (serve()) {
 					return;
 				}
+				// e.g. a VM the server refuses (no licence for it)
+				AgentConstants.log("server link to " + host + ":" + port + " closed by the server");
 			} catch (IOException | RuntimeException e) {
 				AgentConstants.log("server link to " + host + ":" + port + ": " + e);
 			}
