@@ -3,6 +3,9 @@ package com.torrenex.weaving;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
+import com.torrenex.agent.base.interception2.ProbeContext;
+import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.probe.ProbeRecorder;
 import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.config.transactions.PojoTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
@@ -177,19 +180,24 @@ class ProbeCalleesTest {
 	}
 
 	/**
-	 * A FileChannelImpl (its shape only: a constructor and a write that takes the whole buffer)
-	 * woven by the transformer: the file probe's constructor and write exits get the
-	 * channel as the receiver, and the woven class verifies and runs.
+	 * A FileChannelImpl (its shape only: a constructor that sets its path and a write that takes
+	 * the whole buffer) woven by the transformer: the file probe's constructor and write exits get
+	 * the channel as the receiver, the woven class verifies and runs, and once the file probe
+	 * records, the write is a payload of the transaction named after the file.
 	 */
 	@Test
 	void wovenChannelPassesItselfToTheFileProbe() throws Exception {
 		String name = "sun/nio/ch/FileChannelImpl";
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
 		cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+		cw.visitField(Opcodes.ACC_PUBLIC, "path", "Ljava/lang/String;", null, null).visitEnd();
 		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
 		mv.visitCode();
 		mv.visitVarInsn(Opcodes.ALOAD, 0);
 		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		mv.visitVarInsn(Opcodes.ALOAD, 0);
+		mv.visitLdcInsn("data/probe.txt");
+		mv.visitFieldInsn(Opcodes.PUTFIELD, name, "path", "Ljava/lang/String;");
 		mv.visitInsn(Opcodes.RETURN);
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
@@ -214,7 +222,28 @@ class ProbeCalleesTest {
 		String text = new String(woven, StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("__ejt_i_exit_channelOpen") && text.contains("(ILjava/lang/Class;Ljava/lang/Object;)V"));
 		Class<?> channel = loader.define(woven);
-		Object open = channel.getConstructor().newInstance();
-		assertEquals(5, channel.getMethod("write", ByteBuffer.class).invoke(open, ByteBuffer.wrap("hello".getBytes())));
+		// the file probe switched on as a group config's probe settings switch the probe contexts
+		for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
+			if (probe.getHookId() == -10) {
+				((ProbeRecorder) probe.getRecorder()).setRecording3(true);
+				probe.getDataRecorder().setRecording2(true, false, false, false, null);
+			}
+		}
+		PojoTransactionDef def = new PojoTransactionDef();
+		def.initDefault();
+		def.initPolicyHandler();
+		MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+		context.startNamedTransaction("files", TransactionType.POJO, true, def, def, null, 0);
+		List<String> recorded = new ArrayList<String>();
+		try {
+			Object open = channel.getConstructor().newInstance();
+			assertEquals(5, channel.getMethod("write", ByteBuffer.class).invoke(open, ByteBuffer.wrap("hello".getBytes())));
+			for (Payload payload : context.getCurrentTree().getPayloads()) {
+				recorded.add(payload.getDescription());
+			}
+		} finally {
+			context.stopTransaction(null);
+		}
+		assertTrue(recorded.contains("probe.txt"), recorded.toString());
 	}
 }

@@ -218,9 +218,12 @@ public class TorrenexProbeCallee {
             result.add(new ProbeContext(
                     "builtin.JndiProbe", ProbeRecorder.class, new JndiInterceptor(), -3));
         }
-        // File I/O has no feature of its own, as in the native start's registry.
-        result.add(new ProbeContext(
-                "builtin.FileProbe", ProbeRecorder.class, new FileIoInterceptor(), -10));
+        // File I/O has no feature of its own, as in the native start's registry. In both lists, as the RMI
+        // context below: the group config's probe settings switch its recording.
+        ProbeContext fileProbeContext = new ProbeContext(
+                "builtin.FileProbe", ProbeRecorder.class, new FileIoInterceptor(), -10);
+        probeContexts.add(fileProbeContext);
+        result.add(fileProbeContext);
         if (featureSet.isDisabled(AgentFeature.RMI)) {
             RmiInterceptor rmiInterceptor = new RmiInterceptor(RmiProbe.getInstance(), -259487595);
             // the RMI probe's default settings (client and server calls recorded), as the native start gives them

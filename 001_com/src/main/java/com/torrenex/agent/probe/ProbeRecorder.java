@@ -6,6 +6,7 @@ import com.torrenex.agent.base.AgentBridge;
 import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.flags.ClassRegistry;
 import com.torrenex.agent.base.flags.MetricHandle;
+import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
 import com.torrenex.agent.base.flags.TelemetryFiller;
 import com.torrenex.agent.base.calltree.ColumnDescriptor;
 import com.torrenex.agent.base.calltree.ControlObject;
@@ -71,6 +72,11 @@ public class ProbeRecorder extends AbstractRecorder
     @Override
     public void completeSpan(DurationEvent event, int phase)
     {
+        if (probe instanceof OpenEventCreatorProvider)
+        {
+            // opening and closing a file (kinds 1 and 2) start and end its node in the data recorder
+            owner.getDataRecorder().completeSpan(event, phase);
+        }
         if (telemetry && recording)
         {
             final int owi = event.getType();
@@ -207,6 +213,10 @@ public class ProbeRecorder extends AbstractRecorder
 	@Override
 	public ControlObject lookupValue(AgentBridge state, Object a0, boolean a00, boolean a01, boolean a02)
 	{
+		// A probe that tracks open objects (the file probe: files, streams, channels) finds them in its context's
+		// data recorder, as the native start does; their nodes carry the names its payloads take.
+		if (probe instanceof OpenEventCreatorProvider)
+			return owner.getDataRecorder().lookupValue(state, a0, a00, a01, a02);
 		return runtime_counter_ro2;
 	}
 
@@ -220,6 +230,8 @@ public class ProbeRecorder extends AbstractRecorder
 	@Override
 	public ControlObject lookupValue(Object a0, Object a1, boolean a00, boolean a01)
 	{
+		if (probe instanceof OpenEventCreatorProvider)
+			return owner.getDataRecorder().lookupValue(a0, a1, a00, a01);
 		return runtime_counter_ro2;
 	}
 
