@@ -90,6 +90,8 @@ public class GeneralSettingsView extends ConfigPanel {
 			// Caches are cleared only after the new configuration and the pending import have been
 			// applied.
 			TorrenexApplication.getInstance().clearCaches();
+			// The browser's page title follows the window title at once, not only at the next page load.
+			TorrenexApplication.getInstance().updateTitle();
 			super.createHeader();
 		}
 	}

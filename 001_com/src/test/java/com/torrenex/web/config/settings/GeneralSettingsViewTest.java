@@ -228,6 +228,8 @@ class GeneralSettingsViewTest {
 		view = openSettings();
 		((HasValue<CheckedString>) find(view, DisplayForm.WINDOW_TITLE_KEY)).setValue(new CheckedString(true, "Ops"));
 		apply(view);
+		// the page title changes with Apply, before any page load
+		assertEquals("Ops", app.encodeState().getObject("pageState").getString("title"));
 
 		GlobalConfig stored = reload().getRemoteService().getGlobalConfig(false);
 		assertEquals(FrequencyUnit.PER_HOUR, stored.getFrequencyUnit());
