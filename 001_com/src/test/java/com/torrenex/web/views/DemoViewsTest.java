@@ -157,7 +157,8 @@ class DemoViewsTest {
 
 	/**
 	 * The problem bars scale against the largest event count and share of the rows the dashboard's
-	 * grid shows: the largest count fills its bar.
+	 * grid shows: the largest count fills its bar. Clicks on a bar, a widget, reach the grid, whose
+	 * row click opens the call tree.
 	 */
 	@Test
 	void dashboardProblemsScaleAgainstTheShownRows() {
@@ -169,6 +170,7 @@ class DemoViewsTest {
 		assertEquals(1f, largest.toBarState().fraction, 1e-6);
 		assertEquals(rows.stream().mapToDouble(ProblemItem::getCountFraction).max().getAsDouble(),
 				problems.getTotals().getMaxFraction(), 1e-9);
+		assertTrue(problems.getColumns().get(1).isHandleWidgetEvents());
 	}
 
 	/** The call tree loads the transactions of the period; the filter bar keeps the matching rows. */

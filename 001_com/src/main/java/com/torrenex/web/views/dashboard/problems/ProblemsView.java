@@ -56,7 +56,8 @@ public class ProblemsView extends AbstractTreeGrid<ProblemItem> {
 		addColumn((ValueProvider<ProblemItem, HorizontalBarState> & Serializable) ProblemItem::toBarState,
 				new HorizontalBarRenderer())
 				.setCaption("Problems")
-				.setWidth(250);
+				.setWidth(250)
+				.setHandleWidgetEvents(true);
 	}
 
 	@Override
