@@ -62,15 +62,18 @@ public class TransactionGrid extends AbstractTreeGrid<TransactionRow> {
 		addColumn((ValueProvider<TransactionRow, HorizontalBarState> & Serializable) TransactionRow::getTotalTimeBar,
 				new HorizontalBarRenderer())
 				.setCaption("Total Time")
-				.setWidth(150);
+				.setWidth(150)
+				.setHandleWidgetEvents(true);
 		addColumn((ValueProvider<TransactionRow, HorizontalBarState> & Serializable) TransactionRow::getCountBar,
 				new HorizontalBarRenderer())
 				.setCaption("Invocations")
-				.setWidth(150);
+				.setWidth(150)
+				.setHandleWidgetEvents(true);
 		addColumn((ValueProvider<TransactionRow, HorizontalBarState> & Serializable) TransactionRow::getAverageTimeBar,
 				new HorizontalBarRenderer())
 				.setCaption("Avg. Time")
-				.setWidth(150);
+				.setWidth(150)
+				.setHandleWidgetEvents(true);
 	}
 
 	@Override
