@@ -33,7 +33,6 @@ public abstract class AbstractTreeView<T extends HierarchyItem> extends Tree<T>
 				? ((IconItem) item).getIcon()
 				: null);
 		setSizeFull();
-		setRowHeight(20.0);
 		captionHelper = createCaptionHelper();
 	}
 
