@@ -33,7 +33,7 @@ public class MemoryGrid<T extends HeapEntry> extends CustomTreeGrid<T> {
 		addColumn((ValueProvider<T, String> & Serializable) en -> getDataProvider().buildActionsHtml(en))
 				.setComparator((SerializableComparator<T> & Serializable) (en1, en2) -> Long.compare(en1.getShallowSize(), en2.getShallowSize()))
 				.setCaption("Shallow Size")
-				.setWidth(150)
+				.setWidth(180)
 				.setRenderer(new HtmlRenderer());
 		UiUtils.disableResizing(this);
 		sort(countColumn, SortDirection.DESCENDING);
