@@ -126,6 +126,8 @@ public abstract class IntervalNavigationBar<I extends TelemetryInterval> extends
 	 * The buttons that move the window.
 	 */
 	protected void addControls(NavigationBarSection section) {
+		// A spacer before them keeps the buttons together at the end of the bar.
+		section.remove();
 		section.addComponentTo(previousButton);
 		section.addComponentTo(nextButton);
 		section.addComponentTo(liveButton);
