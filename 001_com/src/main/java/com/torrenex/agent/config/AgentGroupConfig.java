@@ -17,6 +17,17 @@ public class AgentGroupConfig extends AbstractXmlBean {
 	private RecordingOptions recordingOptions;
 	private TelemetrySettings telemetrySettings;
 
+	public AgentGroupConfig() {
+	}
+
+	public AgentGroupConfig(RecordingOptions recordingOptions, TransactionSettings transactionSettings, SamplingOptions samplingOptions,
+			TelemetrySettings telemetrySettings) {
+		this.recordingOptions = recordingOptions;
+		this.transactionSettings = transactionSettings;
+		this.samplingOptions = samplingOptions;
+		this.telemetrySettings = telemetrySettings;
+	}
+
 	public TransactionSettings getTransactionSettings() {
 		return transactionSettings;
 	}

@@ -74,12 +74,8 @@ public class GroupFiles {
             File file = getConfigFile(baseDir, group, false);
             if (file.isFile()) {
                 try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)), null, null, GroupFiles.class.getClassLoader())) {
-                    AgentGroupConfig config = new AgentGroupConfig();
-                    config.setRecordingOptions((RecordingOptions) decoder.readObject());
-                    config.setTransactionSettings((TransactionSettings) decoder.readObject());
-                    config.setSamplingOptions((SamplingOptions) decoder.readObject());
-                    config.setTelemetrySettings((TelemetrySettings) decoder.readObject());
-                    return config;
+                    return new AgentGroupConfig((RecordingOptions) decoder.readObject(), (TransactionSettings) decoder.readObject(),
+                            (SamplingOptions) decoder.readObject(), (TelemetrySettings) decoder.readObject());
                 } catch (IOException | RuntimeException e) {
                     return null;
                 }

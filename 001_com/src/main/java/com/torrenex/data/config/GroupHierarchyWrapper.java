@@ -31,12 +31,8 @@ public class GroupHierarchyWrapper implements Serializable {
      * server sends to a VM of the group.
      */
     public AgentGroupConfig getAgentGroupConfig() {
-        AgentGroupConfig config = new AgentGroupConfig();
-        config.setRecordingOptions(getRecordingOptions());
-        config.setTransactionSettings(find(GroupConfig::getTransactionSettings));
-        config.setSamplingOptions(find(GroupConfig::getSamplingOptions));
-        config.setTelemetrySettings(find(GroupConfig::getTelemetrySettings));
-        return config;
+        return new AgentGroupConfig(getRecordingOptions(), find(GroupConfig::getTransactionSettings), find(GroupConfig::getSamplingOptions),
+                find(GroupConfig::getTelemetrySettings));
     }
 
     private <T extends OptionalXmlBean> T find(Function<GroupConfig, T> section) {

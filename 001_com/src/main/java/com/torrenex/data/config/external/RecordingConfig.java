@@ -33,11 +33,8 @@ public class RecordingConfig implements ExternalConfig {
     public Element getXml() throws JDOMException, IOException {
         Element element = new Element(ELEMENT);
         for (GroupConfig groupConfig : groupConfigs) {
-            AgentGroupConfig agentConfig = new AgentGroupConfig();
-            agentConfig.setTransactionSettings(groupConfig.getTransactionSettings());
-            agentConfig.setSamplingOptions(groupConfig.getSamplingOptions());
-            agentConfig.setRecordingOptions(groupConfig.getRecordingOptions());
-            agentConfig.setTelemetrySettings(groupConfig.getTelemetrySettings());
+            AgentGroupConfig agentConfig = new AgentGroupConfig(groupConfig.getRecordingOptions(), groupConfig.getTransactionSettings(),
+                    groupConfig.getSamplingOptions(), groupConfig.getTelemetrySettings());
             Element group = new Element(GROUP_ELEMENT).setAttribute("path", groupConfig.getHierarchyPath())
                     .setAttribute("type", String.valueOf(groupConfig.getGroupType().getDatabaseId()));
             group.addContent(new Element("agentConfig").addContent(ExportHelper.serialize(agentConfig)));
