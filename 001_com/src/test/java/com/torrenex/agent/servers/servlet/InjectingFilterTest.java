@@ -1,13 +1,11 @@
 package com.torrenex.agent.servers.servlet;
 
 import com.torrenex.agent.CallTreeRegistry;
-import com.torrenex.agent.callee.SystemCallee;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.trace.MetricsContext;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
@@ -17,16 +15,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.EnumSet;
-import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -70,26 +61,8 @@ class InjectingFilterTest {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         handler.setContextPath("/app");
         handler.addServlet(new ServletHolder(new PageServlet()), "/");
-        ServletContext servletContext = handler.getServletContext();
-        FilterConfig config = new FilterConfig() {
-            @Override public String getFilterName() {
-                return AgentContextListener.FILTER_NAME;
-            }
-
-            @Override public ServletContext getServletContext() {
-                return servletContext;
-            }
-
-            @Override public String getInitParameter(String name) {
-                return null;
-            }
-
-            @Override public Enumeration<String> getInitParameterNames() {
-                return Collections.emptyEnumeration();
-            }
-        };
-        Filter filter = (Filter) SystemCallee.getInjectionFilter(getClass().getClassLoader(), config);
-        handler.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+        // the agent's listener, as the servlet probe adds it to a starting context, installs the filter
+        handler.addEventListener(new InjectingContextListener());
         server.setHandler(handler);
         server.start();
         try {
