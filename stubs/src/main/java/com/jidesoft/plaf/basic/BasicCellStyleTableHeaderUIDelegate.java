@@ -1,6 +1,7 @@
 // Stand-in for JIDE (not served by any registry): the header delegate that paints
-// each column header with its renderer and sizes the header to the tallest one. Mouse events are
-// not acted on.
+// each column header with its renderer and sizes the header to the tallest one. It resizes and
+// moves columns on press and drag through the header UI's own Swing mouse handler, whose release
+// the UI calls itself.
 package com.jidesoft.plaf.basic;
 
 import com.jidesoft.plaf.TableHeaderUIDelegate;
@@ -13,6 +14,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.CellRendererPane;
 import javax.swing.JComponent;
+import javax.swing.plaf.basic.BasicTableHeaderUI;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -58,6 +60,7 @@ public class BasicCellStyleTableHeaderUIDelegate implements TableHeaderUIDelegat
 
     @Override
     public void mousePressed(MouseEvent e) {
+        ((BasicTableHeaderUI) header.getUI()).new MouseInputHandler().mousePressed(e);
     }
 
     @Override
@@ -74,6 +77,7 @@ public class BasicCellStyleTableHeaderUIDelegate implements TableHeaderUIDelegat
 
     @Override
     public void mouseDragged(MouseEvent e) {
+        ((BasicTableHeaderUI) header.getUI()).new MouseInputHandler().mouseDragged(e);
     }
 
     @Override
