@@ -11,6 +11,7 @@ import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.DataSetResult;
+import com.torrenex.agent.result.EndUserTransactionStats;
 import com.torrenex.agent.result.HeapDumpResult;
 import com.torrenex.agent.sampling.Transaction;
 import com.torrenex.agent.serialization.SessionId;
@@ -350,7 +351,10 @@ class AgentStartTest {
 		assertTrue(recorded("/page > query SELECT 1 FROM DUAL WHERE 2 > 1"), recorded::toString);
 	}
 
-	/** A served page gets the tracker script, which the agent serves below the context. */
+	/**
+	 * A served page gets the tracker script, which the agent serves below the context; the load time the
+	 * script reports for the page (its id) comes to the server as end-user data of the page's web transaction.
+	 */
 	@Test
 	void servedPageGetsTheTrackerScript() throws Exception {
 		Path baseFile = dir.resolve("base.txt");
@@ -362,6 +366,12 @@ class AgentStartTest {
 		Matcher script = Pattern.compile("src=\"(/__torrenex/tracker[^\"]*)\"").matcher(page);
 		assertTrue(script.find(), page);
 		assertTrue(Program.read(base + script.group(1)).length() > 0);
+		Matcher id = Pattern.compile("__torrenex = \\{id: '([^']+)'").matcher(page);
+		assertTrue(id.find(), page);
+		Program.read(base + "/__torrenex/loadTime?id=" + id.group(1) + "&t=350");
+		EndUserTransactionStats endUser = ((DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime())))
+				.getTransactionToEndUserData().get("/page");
+		assertEquals(350_000_000L, endUser == null ? 0 : endUser.getDuration());
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class Transaction extends com.torrenex.agent.tree.Node<SampleSource, Tran
         long sourceId = in.readLong();
         if (in.readBoolean()) {
           int type = in.readShort();
-          info = SampleSource.create(in.readUTF(), type, sourceId);
+          info = new SampleSource(in.readUTF(), type, sourceId);
           lookup.put(sourceId, info);
         } else {
           info = lookup.get(sourceId);

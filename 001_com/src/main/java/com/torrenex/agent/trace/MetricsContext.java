@@ -532,13 +532,13 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
 
     /**
      * The key under which end-user timings of the current transaction are reported: its source id
-     * and the checksum of its source key, both base 36, or null outside a transaction.
+     * and the checksum of its name, both base 36, or null outside a transaction.
      */
     public String getPath() {
         synchronized (threadLock) {
             SampleSlot entry = getCurrentEntry();
             SampleSource info = entry == null ? null : entry.tree.getInfo();
-            return info == null ? null : IdentifiedSampler.buildKey(info.getId(), info.getKey());
+            return info == null ? null : IdentifiedSampler.buildKey(info.getId(), info.getName());
         }
     }
 
