@@ -1,8 +1,12 @@
 package com.torrenex.report;
 
 import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.graph.ContainerEdge;
+import com.torrenex.data.graph.ContainerVertex;
+import com.torrenex.data.graph.TransactionGraph;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
@@ -67,5 +71,18 @@ class ExportersTest {
 		TelemetryExporter exporter = new TelemetryExporter(new long[] {10}, node).withFormat(FileType.CSV);
 		exporter.setSeparator(';');
 		assertEquals("time;\"Used;max\"\r\n10;5\r\n", write(exporter));
+	}
+
+	@Test
+	void graphAsCsvHasAVertexTableWithAllColumnsAndAnEdgeTable() throws IOException {
+		ContainerVertex vm = new ContainerVertex().initVM(1);
+		vm.description = "web";
+		ContainerVertex db = new ContainerVertex().initPayload(TorrenexProbe.JDBC, null);
+		db.description = "db";
+		ContainerEdge edge = new ContainerEdge().init(vm.id, db.id);
+		edge.addValues(2, 5);
+		TransactionGraph graph = new TransactionGraph(Map.of(vm.id, vm, db.id, db), Arrays.asList(edge), null);
+		assertEquals("id,type,probe,description\r\n1,vm,,web\r\n2,probe,jdbc,db\r\nstart,end,count,time\r\n1,2,2,5\r\n",
+				write(new GraphExporter(graph).withFormat(FileType.CSV)));
 	}
 }

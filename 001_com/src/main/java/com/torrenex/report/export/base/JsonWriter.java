@@ -69,11 +69,12 @@ public class JsonWriter {
 	}
 
 	/**
-	 * Writes the rows of an export as separated lines, with a header line of the first row's
-	 * names. A row is an unnamed object below the export's body: an element of the body array, or
-	 * a node of a tree at any depth, written before its children. Named objects below the body
-	 * (payloads, back traces) are left out with all they hold; a row without values is not
-	 * written.
+	 * Writes the rows of an export as separated lines, each array of rows (the body array, or an
+	 * array in the body object) as a table of its own: a header line of the names of all its rows,
+	 * each in its place in the rows that hold it, then the rows. A row is an unnamed object below
+	 * the export's body: an element of such an array, or a node of a tree at any depth, written
+	 * before its children. Named objects below the body (payloads, back traces) are left out with
+	 * all they hold; a row without values is not written.
 	 */
 	public static class Flat extends JsonWriter {
 
@@ -81,7 +82,8 @@ public class JsonWriter {
 
 		private final char separator;
 		private final Map<String, String> row = new LinkedHashMap<>();
-		private List<String> header;
+		private final List<String> header = new ArrayList<>();
+		private final List<Map<String, String>> rows = new ArrayList<>();
 		private int depth;
 		private int rowDepth;
 		private int skipDepth;
@@ -103,7 +105,7 @@ public class JsonWriter {
 				if (name != null) {
 					skipDepth = depth;
 				} else {
-					writeRow();
+					addRow();
 					rowDepth = depth;
 				}
 			}
@@ -117,7 +119,10 @@ public class JsonWriter {
 		}
 
 		@Override
-		public JsonWriter endArray() {
+		public JsonWriter endArray() throws IOException {
+			if (depth <= ROW_DEPTH) {
+				writeTable();
+			}
 			depth--;
 			return this;
 		}
@@ -127,7 +132,7 @@ public class JsonWriter {
 			if (depth == skipDepth) {
 				skipDepth = 0;
 			} else if (depth == rowDepth) {
-				writeRow();
+				addRow();
 			}
 			depth--;
 			return this;
@@ -155,21 +160,37 @@ public class JsonWriter {
 			return this;
 		}
 
-		private void writeRow() throws IOException {
+		private void addRow() {
 			rowDepth = 0;
 			if (row.isEmpty()) {
 				return;
 			}
-			if (header == null) {
-				header = new ArrayList<>(row.keySet());
-				writeLine(header);
+			int index = 0;
+			for (String name : row.keySet()) {
+				int at = header.indexOf(name);
+				if (at < 0) {
+					header.add(at = index, name);
+				}
+				index = at + 1;
 			}
-			List<String> cells = new ArrayList<>();
-			for (String name : header) {
-				cells.add(row.getOrDefault(name, ""));
-			}
-			writeLine(cells);
+			rows.add(new LinkedHashMap<>(row));
 			row.clear();
+		}
+
+		private void writeTable() throws IOException {
+			if (rows.isEmpty()) {
+				return;
+			}
+			writeLine(header);
+			for (Map<String, String> values : rows) {
+				List<String> cells = new ArrayList<>();
+				for (String name : header) {
+					cells.add(values.getOrDefault(name, ""));
+				}
+				writeLine(cells);
+			}
+			header.clear();
+			rows.clear();
 		}
 
 		private void writeLine(List<String> cells) throws IOException {
