@@ -66,12 +66,17 @@ public class GroupFiles {
     }
 
     /**
-     * The settings the agent of a VM in the group starts with: those in the group's file, else in
-     * the nearest enclosing group's; null if there is none or it can't be read.
+     * The settings the agent of a VM in the group starts with: those in the group's file (or, the
+     * group being a JVM pool, the pool's), else in the nearest enclosing group's; null if there is
+     * none or it can't be read.
      */
     public static AgentGroupConfig read(File baseDir, String path) {
         for (String group = path; ; group = group.substring(0, Math.max(group.lastIndexOf('/'), 0))) {
             File file = getConfigFile(baseDir, group, false);
+            if (!file.isFile() && group.equals(path)) {
+                // only the last path segment can denote a pool
+                file = getConfigFile(baseDir, group, true);
+            }
             if (file.isFile()) {
                 try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)), null, null, GroupFiles.class.getClassLoader())) {
                     return new AgentGroupConfig((RecordingOptions) decoder.readObject(), (TransactionSettings) decoder.readObject(),

@@ -72,6 +72,17 @@ class ConfigExporterTest {
     }
 
     @Test
+    void anAgentInAPoolStartsWithThePoolsFile(@TempDir File dir) throws Exception {
+        File input = new File(dir, "export.xml");
+        Files.write(input.toPath(), ("<recordingConfig version=\"2\">" + group("", 0, 7) + group("g1/sub", 2, 9)
+            + "</recordingConfig>").getBytes(StandardCharsets.UTF_8));
+
+        new ConfigExporter().export(input, dir);
+
+        assertEquals(9, GroupFiles.read(dir, "g1/sub").getSamplingOptions().getOverdueMinimumSamplingSeconds());
+    }
+
+    @Test
     void theServersExportGivesAFilePerGroup(@TempDir File dir) throws Exception {
         GroupConfig root = GroupConfig.createDefault();
         root.getSamplingOptions().setUsed(true);
