@@ -11,7 +11,7 @@ import com.torrenex.agent.probe.Payload;
 import com.torrenex.agent.request.SnapshotRequest;
 import com.torrenex.agent.result.BaseResult;
 import com.torrenex.agent.result.DataSetResult;
-import com.torrenex.agent.result.EndUserTransactionStats;
+import com.torrenex.agent.result.EndUserTransaction;
 import com.torrenex.agent.result.HeapDumpResult;
 import com.torrenex.agent.sampling.Transaction;
 import com.torrenex.agent.serialization.SessionId;
@@ -353,7 +353,8 @@ class AgentStartTest {
 
 	/**
 	 * A served page gets the tracker script, which the agent serves below the context; the load time the
-	 * script reports for the page (its id) comes to the server as end-user data of the page's web transaction.
+	 * script reports for the page (its id) comes to the server as end-user data of the page's web transaction,
+	 * with the count and time (nanoseconds, as the load time) of the page's requests in the same data set.
 	 */
 	@Test
 	void servedPageGetsTheTrackerScript() throws Exception {
@@ -369,9 +370,11 @@ class AgentStartTest {
 		Matcher id = Pattern.compile("__torrenex = \\{id: '([^']+)'").matcher(page);
 		assertTrue(id.find(), page);
 		Program.read(base + "/__torrenex/loadTime?id=" + id.group(1) + "&t=350");
-		EndUserTransactionStats endUser = ((DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime())))
-				.getTransactionToEndUserData().get("/page");
+		DataSetResult data = (DataSetResult) connection.getSessionData(SessionId.DATA_SET, new SnapshotRequest(System.nanoTime()));
+		EndUserTransaction endUser = (EndUserTransaction) data.getTransactionToEndUserData().get("/page");
 		assertEquals(350_000_000L, endUser == null ? 0 : endUser.getDuration());
+		long requests = data.getTransactionTree().<Transaction>children().stream().filter(t -> "/page".equals(t.getName())).mapToLong(Transaction::getCount).sum();
+		assertTrue(requests > 0 && endUser.getTransactionCount() == requests && endUser.getTransactionDuration() > requests * 1_000_000L, endUser::toString);
 	}
 
 	/**

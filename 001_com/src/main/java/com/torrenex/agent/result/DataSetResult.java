@@ -121,6 +121,14 @@ public class DataSetResult extends BaseResult {
                         } else {
                             eut.setName(sampleSource.getKey());
                             transactionToEndUserData.put(sampleSource.getKey(), eut);
+                            endUserTransaction = eut;
+                        }
+                        // The entry's transaction totals are the count and time of its web transaction at the
+                        // top of the tree (one node per policy type), whose nodes share the lookup's sources.
+                        for (Transaction transaction : transactionTree.<Transaction>children()) {
+                            if (transaction.getInfo() == sampleSource) {
+                                endUserTransaction.addTransaction(transaction.getCount(), transaction.getTime());
+                            }
                         }
                     }
                 }
