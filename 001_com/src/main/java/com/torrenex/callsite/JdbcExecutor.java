@@ -80,9 +80,12 @@ public class JdbcExecutor extends DatabaseAccess {
     }
 
     /**
-     * Kind -1 stands for names of any use. With lookupOnly a missing name gives 0.
+     * Kind -1 stands for names of any use. With lookupOnly a missing name gives 0, as does no name.
      */
     protected long executeBatch(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
+        if (name == null) {
+            return 0;
+        }
         long id = allocator.find(kind, name);
         if (id == 0 && !lookupOnly) {
             id = allocator.insert(kind, name);

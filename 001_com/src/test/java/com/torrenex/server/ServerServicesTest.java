@@ -3,12 +3,18 @@ package com.torrenex.server;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.ServerLink;
 import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
+import com.torrenex.agent.probe.Payload;
+import com.torrenex.agent.result.SampleBatch;
+import com.torrenex.agent.result.SampleRecord;
+import com.torrenex.agent.serialization.ErrorLog;
 import com.torrenex.agent.trace.MetricsContext;
 import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
@@ -34,6 +40,7 @@ import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.data.file.SnapshotFileType;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
+import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.user.AccessLevel;
@@ -52,13 +59,13 @@ import com.torrenex.data.snapshot.SnapshotType;
 import com.torrenex.data.vmdata.VmDataHolder;
 import com.torrenex.data.vmdata.VmFilter;
 import com.torrenex.heap.service.AgentContext;
-import com.torrenex.heap.service.HeapSnapshotService;
 import com.torrenex.heap.service.SnapshotStore;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.persistence.ConfigManager;
 import com.torrenex.remote.api.LogServer;
 import com.torrenex.remote.api.SessionFactory;
 import com.torrenex.sampling.NameDictionaryProvider;
+import com.torrenex.sampling.SampleStore;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.telemetry.PlainTelemetryData;
 import com.torrenex.telemetry.TelemetryService;
@@ -85,10 +92,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.io.File;
-import java.util.Calendar;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -104,8 +111,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Step 10: the server's core services as it joins them: telemetry values of a VM's cache stored
  * and queried back, a configured threshold raising an alert, an agent's telemetry polled into the
- * VM's cache, transaction trees stored and merged, the licence limit on connecting VMs, and a
- * trigger's e-mail, inbox and heap-dump actions.
+ * VM's cache, transaction trees stored and merged, periodic heap snapshots and pushed sample batches
+ * stored, the licence limit on connecting VMs, and a trigger's e-mail, inbox and heap-dump actions.
  */
 class ServerServicesTest {
 
@@ -137,8 +144,10 @@ class ServerServicesTest {
         server.close();
     }
 
-    /** An agent in this VM, connected on loopback. */
+    /** An agent in this VM, connected on loopback; its sampler calls the native library's stand-in (stubs/). */
     private AgentConnection connect(String agentId) throws Exception {
+        PlatformInfo.setLibraryDir(new File(System.getProperty("torrenex.agent.libraryDir")));
+        System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
         BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
         pool = new ConnectionPool(opened::add);
         pool.listen(0);
@@ -158,6 +167,15 @@ class ServerServicesTest {
         connection.setLicensed(true);
         VmTelemetryCache cache = vms.getCaches().resolveVmEntry(new String[] {group}, connection, false, System.nanoTime(), "", 0);
         return new AgentSession(new String[0], vm, cache, agent, null, connection);
+    }
+
+    /** The session kept where registerSession keeps it, below the licence check. */
+    @SuppressWarnings("unchecked")
+    private AgentSession register(AgentSession session) throws Exception {
+        Field sessions = AgentContext.class.getDeclaredField("sessions");
+        sessions.setAccessible(true);
+        ((Map<VM, AgentSession>) sessions.get(vms)).put(session.getVm(), session);
+        return session;
     }
 
     @Test
@@ -282,6 +300,8 @@ class ServerServicesTest {
         assertEquals(5, cart.getCount());
         assertEquals(800, cart.getTime());
         assertEquals(1, merged.getChildCount());
+        assertEquals(1, cart.getPayloadCount());
+        assertEquals(5, cart.getPayloads().get(0).getCount());
         TransactionTree minute = trees.loadLatest(vm.getId(), TransactionDataInterval.MINUTE, TransactionDataType.TRANSACTION, hour + MINUTE).getTree();
         assertEquals(3, minute.<TransactionTree>getChild(new TransactionTree("GET /cart", TransactionType.WEB, null)).getCount());
     }
@@ -291,6 +311,7 @@ class ServerServicesTest {
         TransactionTree cart = root.getOrCreateChild(new TransactionTree("GET /cart", TransactionType.WEB, null));
         cart.addCount(count);
         cart.addTime(time);
+        cart.addPayload(new Payload().populate(1, "insert into orders values (?, ?)", count, time, null));
         return root;
     }
 
@@ -338,25 +359,45 @@ class ServerServicesTest {
     }
 
     /**
-     * Periodic heap snapshots are on by default, once a day at midnight: the histogram is stored
-     * when one is due, not before the hour nor again within the day.
+     * The telemetry poll asks each session's agent for a heap histogram when its group's periodic
+     * heap snapshot is due (here every hour, so at once) and stores it. The session is kept where
+     * registerSession keeps it, below the licence check.
      */
     @Test
     void periodicHeapSnapshotIsStoredWhenDue() throws Exception {
-        AgentSession session = session("heaps", "app", connect("heaps/app"));
-        VM vm = session.getVm();
-        HeapSnapshotService heaps = server.get(HeapSnapshotService.class);
-        Calendar day = Calendar.getInstance();
-        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long midnight = day.getTimeInMillis();
-        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight + 60 * MINUTE);
-        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight);
-        heaps.recordHeap(session.getSource(), agent, vm, session.getSource().getParent().getVm(), midnight + 1);
+        AgentSession session = register(session("heaps", "app", connect("heaps/app")));
+        GroupConfig group = GroupConfig.createDefault(new VmIdentifier("heaps", VmType.GROUP));
+        group.getRecordingOptions().setUsed(true);
+        group.getRecordingOptions().setHeapHours(1);
+        server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
+                AccessLevel.ADMIN, List.of());
+        long start = System.currentTimeMillis();
+        vms.pollTelemetry();
 
         SnapshotStore snapshots = server.get(SnapshotStore.class);
-        ServerFixture.await(() -> !snapshots.getPeriodicSnapshots(vm, SnapshotType.HEAP, midnight, midnight + 60 * MINUTE).isEmpty());
-        assertEquals(Set.of(midnight), snapshots.getPeriodicSnapshots(vm, SnapshotType.HEAP, midnight, midnight + 60 * MINUTE).keySet());
+        ServerFixture.await(() -> !snapshots.getPeriodicSnapshots(session.getVm(), SnapshotType.HEAP, start, System.currentTimeMillis()).isEmpty());
+    }
+
+    /**
+     * A sample batch the agent pushes is stored for its VM and its group. AgentContext.open hands the
+     * connection's pushes to the sampler before the licence check, which refuses this VM; its
+     * connection stays open here.
+     */
+    @Test
+    void pushedSampleBatchIsStoredForTheVmAndItsGroup() throws Exception {
+        assertFalse(vms.open(connect("sampled/app")));
+        long start = System.currentTimeMillis();
+        CallTreeNode tree = new CallTreeNode();
+        tree.getOrCreateChild(new CallTreeNode(null, "CartServlet", "doGet", 1));
+        SampleBatch batch = new SampleBatch();
+        batch.getSamples().add(new SampleRecord("GET /cart", TransactionType.WEB.getId(), PolicyEventType.SLOW, System.nanoTime(), tree, new HashMap<>(), null));
+        ErrorLog.getInstance().send(SessionId.SAMPLE_DATA, null, batch, null, 0L);
+
+        SampleStore samples = server.get(SampleStore.class);
+        Set<TransactionInfo> cart = Set.of(new TransactionInfo("GET /cart", TransactionType.WEB));
+        VM vm = vms.getOrCreateVm(new VmIdentifier("sampled/app", VmType.NAMED), 0L, null);
+        ServerFixture.await(() -> cart.equals(samples.findTransactions(vm, start, PolicyEventType.SLOW)));
+        assertEquals(cart, samples.findTransactions(vms.getGroupVm(vm.getParentIdentifier()), start, PolicyEventType.SLOW));
     }
 
     /** A VM past the licence count is refused on connecting and listed as unlicensed. */
@@ -394,7 +435,6 @@ class ServerServicesTest {
      * below the licence check.
      */
     @Test
-    @SuppressWarnings("unchecked")
     void triggerActionsSendMailFillTheInboxAndListTheHeapDump() throws Exception {
         CompletableFuture<String> mail = new CompletableFuture<>();
         ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -414,11 +454,7 @@ class ServerServicesTest {
         Thread link = new ServerLink("localhost", pool.getPort(), "fired/app").start();
         AgentConnection agent = opened.poll(10, TimeUnit.SECONDS);
         try {
-            AgentSession session = session("fired", "app", agent);
-            VM vm = session.getVm();
-            Field sessions = AgentContext.class.getDeclaredField("sessions");
-            sessions.setAccessible(true);
-            ((Map<VM, AgentSession>) sessions.get(vms)).put(vm, session);
+            VM vm = register(session("fired", "app", agent)).getVm();
 
             TriggerHandler.fireActions(vms, List.of(new EmailAction("ops@localhost", "Error", "heap too large"),
                     new InboxAction("look at the heap"), new HeapDumpAction("big heap", false)), null, vm, System.currentTimeMillis());

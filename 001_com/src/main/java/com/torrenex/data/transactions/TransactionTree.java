@@ -182,13 +182,18 @@ public class TransactionTree extends TreeNodeBase<String, TransactionTree> imple
 	}
 
 	/**
-	 * Adds the time, count and payloads of the other node.
+	 * Adds the time, count and payloads of the other node; an equal payload gets the other's count and time.
 	 */
 	public void addData(TransactionTree other) {
 		time += other.time;
 		count += other.count;
 		for (Payload payload : other.getPayloads()) {
-			addPayload(payload);
+			int index = getPayloads().indexOf(payload);
+			if (index < 0) {
+				addPayload(payload.copy());
+			} else {
+				payloads.get(index).merge(payload);
+			}
 		}
 	}
 

@@ -183,7 +183,11 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 
 	@Inject
 	private SnapshotService snapshotService;
+
+	@Inject
 	private HeapSnapshotService heapSnapshots;
+
+	@Inject
 	private CallSiteCache callSites;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
@@ -412,7 +416,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			public void handle(SessionId sessionId, long timestamp, BaseResult data, Properties props) {
 				if (sessionId == SessionId.SAMPLE_DATA) {
 					SampleBatch batch = (SampleBatch) data;
-					sampler.recordBatch(batch, vm, null, batch.getTimestampNanos());
+					sampler.recordBatch(batch, vm, source.getParent().getVm(), batch.getTimestampNanos());
 				}
 			}
 		});
