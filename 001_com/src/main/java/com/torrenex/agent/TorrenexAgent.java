@@ -68,6 +68,7 @@ public class TorrenexAgent {
 		ServletClassLoader.setAgentUrls(new URL[] {jar});
 		InstrumentRegistry.setHooks(new ModuleAccessPatcher(instrumentation, AgentConstants::logError));
 		AgentBootstrap.registerRmiModules();
+		AgentBootstrap.generateSessionToken();
 
 		InstrumentationManager manager = InstrumentationManager.getInstance().withInstrumentation(instrumentation);
 		String disabled = AgentConfig.getProperty("disabledFeatures", "");

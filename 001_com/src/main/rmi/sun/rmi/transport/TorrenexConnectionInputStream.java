@@ -86,7 +86,9 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
 
 				// A metric id of 0 means the peer sent no call site, and null is returned.
 				if (metricId != 0) {
-					return new MetricKey(metricId, seq);
+					MetricKey n = new MetricKey(metricId, mask);
+					n.setTimestamp(seq);
+					return n;
 				}
 
 			} else if (exceptionPending && addressConfig.getSplit()

@@ -31,11 +31,30 @@ import com.torrenex.agent.request.GroupConfigRequest;
 import com.torrenex.agent.request.TransactionSamplesRequest;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.GroupHierarchyWrapper;
+import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.config.transactions.RmiTransactionDef;
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
+import com.torrenex.core.service.TransactionGraphService;
+import com.torrenex.core.service.TransactionQueryService;
+import com.torrenex.data.graph.ContainerVertex;
+import com.torrenex.data.graph.TransactionGraph;
+import com.torrenex.data.transactions.TransactionDataInterval;
+import com.torrenex.data.transactions.TransactionDataType;
+import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.diagnostics.AgentSession;
+import com.torrenex.heap.service.AgentContext;
+import com.torrenex.sampling.NameDictionaryProvider;
+import com.torrenex.server.ServerFixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -52,11 +71,14 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongFunction;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -154,6 +176,42 @@ class AgentStartTest {
 		}
 	}
 
+	/** Serves an Echo object over RMI and writes its stub to echo.stub for the caller. */
+	public static class EchoServer {
+		static Echo echo = text -> text;
+
+		public static void main(String[] args) throws Exception {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("echo.tmp"))) {
+				out.writeObject(UnicastRemoteObject.exportObject(echo, 0));
+			}
+			Files.move(Path.of("echo.tmp"), Path.of("echo.stub"));
+			Thread.sleep(120_000);
+		}
+	}
+
+	/** Once configured, calls the Echo object whose stub the server wrote (args[0]) from a job every 300 ms. */
+	public static class EchoClient {
+		public static void main(String[] args) throws Exception {
+			while (!Files.exists(Path.of("configured")) || !Files.exists(Path.of(args[0]))) {
+				Thread.sleep(100);
+			}
+			Echo echo;
+			try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(Path.of(args[0])))) {
+				echo = (Echo) in.readObject();
+			}
+			for (int i = 0; i < 400; i++) {
+				new sample.Job().run(() -> {
+					try {
+						echo.echo("x");
+					} catch (RemoteException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+				Thread.sleep(300);
+			}
+		}
+	}
+
 	/** A custom probe as users write them: a payload named after each query H2 runs. */
 	@ProfiledType("Queries")
 	public static class QueryProbe {
@@ -246,7 +304,7 @@ class AgentStartTest {
 				}
 			}
 		}
-		process = startWithAgent(dir, pool.getPort(), Program.class);
+		process = startWithAgent(dir, pool.getPort(), "vm-1", Program.class);
 		connection = opened.poll(60, TimeUnit.SECONDS);
 		WebTransactionDef web = new WebTransactionDef();
 		web.initDefault();
@@ -264,16 +322,19 @@ class AgentStartTest {
 	}
 
 	/**
-	 * Starts the program in a VM of its own with the agent (named vm-1 in the group tests), with its home (the
-	 * agent's exported settings, the native library's stand-in in lib/) as data and working directory.
+	 * Starts the program with its arguments in a VM of its own with the agent (named as given, in the group tests),
+	 * with its home (the agent's exported settings, the native library's stand-in in lib/) as data and working
+	 * directory.
 	 */
-	private static Process startWithAgent(Path home, int port, Class<?> program) throws Exception {
+	private static Process startWithAgent(Path home, int port, String name, Class<?> program, String... args) throws Exception {
 		Files.createDirectories(home.resolve("lib/linux"));
 		Files.copy(Path.of(System.getProperty("torrenex.agent.libraryDir"), "linux/libtorrenex.so"), home.resolve("lib/linux/libtorrenex.so"),
 				StandardCopyOption.REPLACE_EXISTING);
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.rmi.server.hostname=127.0.0.1",
-				"-javaagent:" + jar + "=server=localhost,port=" + port + ",name=vm-1,group=tests,logFile=agent.log,dataDirectory=" + home + ",home=" + home,
-				"-cp", System.getProperty("java.class.path"), program.getName()).directory(home.toFile()).redirectErrorStream(true)
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.rmi.server.hostname=127.0.0.1",
+				"-javaagent:" + jar + "=server=localhost,port=" + port + ",name=" + name + ",group=tests,logFile=agent.log,dataDirectory=" + home + ",home=" + home,
+				"-cp", System.getProperty("java.class.path"), program.getName()));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
 				.redirectOutput(home.resolve("out.txt").toFile()).start();
 	}
 
@@ -390,7 +451,7 @@ class AgentStartTest {
 						throw new AssertionError(e);
 					}
 				});
-		Process worker = startWithAgent(home, groupPool.getPort(), Worker.class);
+		Process worker = startWithAgent(home, groupPool.getPort(), "vm-1", Worker.class);
 		try {
 			AgentConnection agent = opened.poll(60, TimeUnit.SECONDS);
 			TelemetrySnapshot telemetry = (TelemetrySnapshot) agent.getSession(SessionId.TELEMETRY);
@@ -419,6 +480,72 @@ class AgentStartTest {
 		} finally {
 			worker.destroyForcibly();
 			groupPool.close();
+		}
+	}
+
+	/**
+	 * Two programs with the agent: vm2 serves an Echo object over RMI, vm1 calls it from a job; their group's
+	 * configuration holds a POJO definition for the job and an RMI definition for Echo. The server's own
+	 * classes, below the licence check, store their transactions: vm2's RMI transaction lies below the remote
+	 * call that the call site of vm1's job names, and the transaction graph has the edge from vm1 to vm2.
+	 */
+	@Test
+	void rmiCallBetweenTwoMonitoredVmsIsLinked(@TempDir Path home) throws Exception {
+		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();
+		ConnectionPool vmPool = new ConnectionPool(c -> opened.add(c));
+		vmPool.listen(0);
+		for (String vm : List.of("vm1", "vm2")) {
+			// the agent reads its RMI streams from torrenex.jar in its home
+			Files.copy(jar.toPath(), Files.createDirectories(home.resolve(vm)).resolve("torrenex.jar"));
+		}
+		Process callee = startWithAgent(home.resolve("vm2"), vmPool.getPort(), "vm2", EchoServer.class);
+		Process caller = startWithAgent(home.resolve("vm1"), vmPool.getPort(), "vm1", EchoClient.class, "../vm2/echo.stub");
+		try (ServerFixture server = new ServerFixture(home)) {
+			AgentContext vms = server.get(AgentContext.class);
+			PojoTransactionDef pojo = new PojoTransactionDef();
+			pojo.initDefault();
+			pojo.setClassName("sample.Job");
+			pojo.setInterceptionTarget(PojoTransactionDef.InterceptionTarget.CLASS);
+			RmiTransactionDef rmi = new RmiTransactionDef();
+			rmi.initDefault();
+			rmi.setClassName(Echo.class.getName());
+			GroupConfig group = GroupConfig.createDefault();
+			group.getTransactionSettings().getTransactionDefs().addAll(List.of(pojo, rmi));
+			Map<String, AgentSession> sessions = new HashMap<>();
+			for (AgentConnection agent : List.of(opened.poll(60, TimeUnit.SECONDS), opened.poll(60, TimeUnit.SECONDS))) {
+				agent.getSessionData(SessionId.GROUP_CONFIG, new GroupConfigRequest(new GroupHierarchyWrapper(List.of(group)).getAgentGroupConfig(), false));
+				// a licensed session of the VM, as AgentContext.open makes it
+				VM vm = vms.getOrCreateVm(new VmIdentifier(agent.getConnectionInfo().getAgentId(), VmType.NAMED), 0L, "localhost");
+				com.torrenex.data.vmdata.Connection link = new com.torrenex.data.vmdata.Connection(vm, vm.getId());
+				link.setLicensed(true);
+				sessions.put(vm.getName(), new AgentSession(new String[0], vm,
+						vms.getCaches().resolveVmEntry(new String[] {"tests"}, link, false, System.nanoTime(), "", 0), agent, null, link));
+			}
+			Files.createFile(home.resolve("vm1/configured"));
+			long flushTime = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis()) - 60_000;
+			VM vm1 = sessions.get("vm1").getVm(), vm2 = sessions.get("vm2").getVm();
+			LongFunction<TransactionTree> stored = id -> server.get(NameDictionaryProvider.class).loadLatest(id, TransactionDataInterval.MINUTE,
+					TransactionDataType.TRANSACTION, flushTime).getTree();
+			String normal = TransactionTreePolicyType.NORMAL.getTypeString();
+			TransactionTree called = null;
+			for (int i = 0; i < 30 && called == null; i++) {
+				Thread.sleep(1000);
+				vms.requestTransactions(sessions.get("vm1"), flushTime, System.nanoTime());
+				vms.requestTransactions(sessions.get("vm2"), flushTime, System.nanoTime());
+				TransactionTree job = stored.apply(vm1.getId()).getChild(new TransactionTree("sample.Job", TransactionType.POJO, normal));
+				TransactionTree remote = job == null || job.getCallSites() == null ? null : stored.apply(vm2.getId())
+						.getChild(new TransactionTree(job.getCallSites().iterator().next().toString(), TransactionType.REMOTE, normal));
+				called = remote == null ? null : remote.getChild(new TransactionTree(Echo.class.getName() + ".echo", TransactionType.RMI, normal));
+			}
+			assertNotNull(called);
+			TransactionGraph graph = server.get(TransactionGraphService.class).getTransactionGraph(
+					server.get(TransactionQueryService.class).queryTransactionCursor(null, TransactionTreeInterval.MINUTE, TransactionDataType.TRANSACTION));
+			String from = new ContainerVertex().initVM(vm1.getId()).id, to = new ContainerVertex().initVM(vm2.getId()).id;
+			assertTrue(graph.getContainerEdges().stream().anyMatch(edge -> edge.startNode.equals(from) && edge.endNode.equals(to)), graph::toString);
+		} finally {
+			callee.destroyForcibly();
+			caller.destroyForcibly();
+			vmPool.close();
 		}
 	}
 

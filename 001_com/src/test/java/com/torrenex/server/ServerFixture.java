@@ -19,13 +19,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * a builtin database in a folder, the dialect, the injector, the services' postConstruct), without
  * its listeners.
  */
-final class ServerFixture implements AutoCloseable {
+public final class ServerFixture implements AutoCloseable {
 
     final Injector injector;
     private final ComboPooledDataSource data = new ComboPooledDataSource("torrenex");
     private final ComboPooledDataSource config = new ComboPooledDataSource("torrenexConfig");
 
-    ServerFixture(Path directory) throws Exception {
+    public ServerFixture(Path directory) throws Exception {
         for (ComboPooledDataSource pool : new ComboPooledDataSource[] {data, config}) {
             pool.setJdbcUrl(pool.getJdbcUrl().replaceFirst("^jdbc:h2:[^;]*[/\\\\]", Matcher.quoteReplacement("jdbc:h2:" + directory + "/")));
         }
@@ -38,7 +38,7 @@ final class ServerFixture implements AutoCloseable {
         }
     }
 
-    <T> T get(Class<T> type) {
+    public <T> T get(Class<T> type) {
         return injector.getInstance(type);
     }
 

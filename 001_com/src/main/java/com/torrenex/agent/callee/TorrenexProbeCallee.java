@@ -228,8 +228,9 @@ public class TorrenexProbeCallee {
             RmiInterceptor rmiInterceptor = new RmiInterceptor(RmiProbe.getInstance(), -259487595);
             // the RMI probe's default settings (client and server calls recorded), as the native start gives them
             rmiInterceptor.setConfiguration(ConfigKeys.createProbe("builtin.RmiProbe"), InstrumentationState.ENABLED, true);
+            // remote tracking with updates possible: a call sends its call site to a monitored RMI server
             ProbeContext rmiProbeContext = new ProbeContext(
-                    "builtin.RmiProbe", ProbeRecorder.class, rmiInterceptor.tracking(true, new boolean[1], 0), -32);
+                    "builtin.RmiProbe", ProbeRecorder.class, rmiInterceptor.tracking(true, new boolean[] {true}, 0), -32);
             // In both lists, as the HTTP client context below: the group config's probe settings reach it.
             probeContexts.add(rmiProbeContext);
             result.add(rmiProbeContext);

@@ -54,6 +54,7 @@ public class Transaction extends com.torrenex.agent.tree.Node<SampleSource, Tran
     if (key != null) {
       child.info = ((Transaction) key).info;
       child.policyTypeString = ((Transaction) key).policyTypeString;
+      child.id = ((Transaction) key).id;
     }
     return child;
   }
@@ -159,9 +160,13 @@ public class Transaction extends com.torrenex.agent.tree.Node<SampleSource, Tran
   }
 
   /**
-   * Adds the other node's time, count and payloads to this node.
+   * Adds the other node's time, count and payloads to this node, and takes its call site id if it
+   * has one.
    */
   public void addData(Transaction other) {
+    if (other.id != 0) {
+      id = other.id;
+    }
     addTime(other.time);
     addCount(other.count);
     for (Payload payload : other.getPayloads()) {

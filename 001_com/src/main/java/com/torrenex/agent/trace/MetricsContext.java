@@ -232,7 +232,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     // startTime. Remote keys never consult a policy.
                     long deadline = -1;
                     if (key != null) {
-                        if (key.getSequence() != 0) {
+                        if (key.getTimestamp() != 0) {
                             deadline = 0;
                         }
                     } else if (policyHandler != null) {

@@ -184,9 +184,12 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Inject
 	private SnapshotService snapshotService;
 	private HeapSnapshotService heapSnapshots;
+	@Inject
 	private CallSiteCache callSites;
 
 	private final Map<Long, VM> vmsById = new ConcurrentHashMap<>();
+	// the VMs by the instance id their agents send with their transaction data
+	private final Map<Long, VM> vmsByInstanceId = new ConcurrentHashMap<>();
 	private final Map<VmIdentifier, VM> vmsByIdentifier = new ConcurrentHashMap<>();
 	private final Map<VM, AgentSession> sessions = new ConcurrentHashMap<>();
 
@@ -354,10 +357,12 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	}
 
 	/**
-	 * A call site carries the id of the VM it belongs to as its instance id.
+	 * A call site carries the id of the VM it belongs to as its instance id; as its agent recorded it
+	 * (not yet consolidated), the instance id of that agent.
 	 */
 	public VM getVmForCallSite(TorrenexCallSite site) {
-		return getVm(site.getInstanceId());
+		VM vm = vmsByInstanceId.get(site.getInstanceId());
+		return vm != null ? vm : getVm(site.getInstanceId());
 	}
 
 	public VmCacheNode getCaches() {
@@ -593,14 +598,15 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	public void requestTransactions(AgentSession session, final long flushTime, long fromTime) throws IOException {
 		final DataSetResult result = (DataSetResult) session.getStore().getSessionData(SessionId.DATA_SET, new SnapshotRequest(flushTime));
 		final VM vm = session.getVm();
+		vmsByInstanceId.put(result.getInstanceId(), vm);
 		// Names and call sites are counted into the name table as the agent's trees are built.
 		ProcessedTransaction[] trees = query(ConnectionKind.DATA, new QueryTask<ProcessedTransaction[]>("error reading transactions of " + vm.getVerbose()) {
 			@Override
 			public ProcessedTransaction[] call(Connection con) throws Exception {
 				try (IdAllocator ids = policyStore.getNameCache().openIdAllocator(con)) {
 					TransactionTreeBuilder builder = new TransactionTreeBuilder(policyStore.getNameCache(), ids, callSites, treeListener);
-					return new ProcessedTransaction[] {builder.buildTree(result.getTransactionTree(), vm.getId()),
-							builder.buildTree(result.getAdditionalTree(), vm.getId())};
+					return new ProcessedTransaction[] {builder.buildTree(result.getTransactionTree(), result.getInstanceId()),
+							builder.buildTree(result.getAdditionalTree(), result.getInstanceId())};
 				}
 			}
 		});

@@ -329,9 +329,9 @@ public class RmiInterceptor extends BaseInterceptor
                 // here; zero means nothing was entered.
                 if (ccs.callSiteId != 0)
                 {
-                    ts.threadContext.releaseObject(ccs.callSiteId, null);
+                    ts.bridge.onReset();
                 }
-                recordPayload(ts.threadContext, ccs.callSite);
+                recordPayload(ts.bridge, ccs.callSite);
             }
         }
     }
@@ -393,12 +393,12 @@ public class RmiInterceptor extends BaseInterceptor
                 ServerCallState scs = (ServerCallState) o;
                 // The call site ends before the split exits, the reverse of the order in which
                 // recordServerReceive opened them.
-                payloadListener.endCallSite(ts.threadContext, scs);
+                payloadListener.endCallSite(ts.bridge, scs);
                 // A splitId of 0 means no split was entered in recordServerReceive, so there is
                 // nothing to exit.
                 if (scs.splitId != 0)
                 {
-                    ts.threadContext.releaseObject(scs.splitId, null);
+                    ts.bridge.releaseObject(scs.splitId, null);
                 }
             }
         }
@@ -570,18 +570,18 @@ public class RmiInterceptor extends BaseInterceptor
                                 // are enabled; MetricKey markers need remote tracking instead.
                                 if (ScriptSplitHooks.enabled)
                                 {
-                                    callState.splitId = ts.threadContext.enterNamed((String) marker, 2, true);
+                                    callState.splitId = ts.bridge.enterNamed((String) marker, 2, true);
                                 }
                             }
                             else if (marker instanceof MetricKey && isRemoteTracking())
                             {
-                                callState.splitId = ts.threadContext.enterNode((MetricKey) marker, 6, true);
+                                callState.splitId = ts.bridge.enterNode((MetricKey) marker, 6, true);
                             }
                         }
                         // Process payload.
                         if (callState.method != null)
                         {
-                            payloadListener.beginCallSite(ts.threadContext, callState);
+                            payloadListener.beginCallSite(ts.bridge, callState);
                         }
                     }
                 }
@@ -617,7 +617,7 @@ public class RmiInterceptor extends BaseInterceptor
                 ClientCallState callState = (ClientCallState) pending.peek();
                 try
                 {
-                    callState.callSiteId = ((TorrenexConnectionOutputStream) out).writeAndEnterCallSite(ts.threadContext);
+                    callState.callSiteId = ((TorrenexConnectionOutputStream) out).writeAndEnterCallSite(ts.bridge);
                 } catch (IOException e)
                 {
                     // Header write failures surface as a MarshalException wrapped in
@@ -849,10 +849,17 @@ public class RmiInterceptor extends BaseInterceptor
 
         StreamProbe streamProbe;
 
+        /**
+         * The thread's recording state as the probe's recorder gives it (the context its transactions
+         * and call sites are recorded in).
+         */
+        final AgentBridge bridge;
+
         public ThreadState(BaseInterceptor interceptor)
         {
             super(interceptor);
             pendingCalls = new NameList<Object>();
+            bridge = ((RmiInterceptor) interceptor).getInterceptorRecorder().getState();
         }
     }
 
