@@ -14,9 +14,16 @@ pxt.ddl = function (event) {
     event.stopPropagation();
     var dropdown = $(this).closest('.dropdown');
     var open = dropdown.hasClass('open');
-    $('.dropdown.open').removeClass('open').closest('tr').css('z-index', '');
+    // every row lowered, not only the open menu's: a row's selection re-renders its cells, which
+    // drops their open menu but not the row's z-index
+    $('.dropdown').removeClass('open').closest('tr').css('z-index', '');
     if (!open) {
         dropdown.addClass('open').closest('tr').css('z-index', 1);
+        // moved left and up by what would stand out of the grid, which clips it (a translation:
+        // Valo's popup margin is important)
+        var content = dropdown.children('.dropdown-content').css('transform', '');
+        var menu = content[0].getBoundingClientRect(), grid = dropdown.closest('.v-grid-tablewrapper, .v-treegrid-tablewrapper')[0].getBoundingClientRect();
+        content.css('transform', 'translate(' + Math.min(0, grid.right - menu.right) + 'px, ' + Math.min(0, grid.bottom - menu.bottom) + 'px)');
         dropdown.focus();
     }
 };
