@@ -45,13 +45,13 @@ public class TransactionTreeReader {
 			}
 		}
 
-		// The field order here (description, payload, count, start, end) must mirror the order the
+		// The field order here (description, server, type, count, time) must mirror the order the
 		// writer emits, or every later field is misread.
 		node.setDescription(readDescription(stream, protocolVersion));
-		node.setPayload(readPayload(stream, protocolVersion));
+		node.setServer(readPayload(stream, protocolVersion));
+		node.setType(stream.readInt());
 		node.setCount(stream.readLong());
-		node.setStartTime(stream.readLong());
-		node.setEndTime(stream.readLong());
+		node.setTime(stream.readLong());
 		return node;
 	}
 

@@ -41,16 +41,16 @@ public class TreeNodeWriter {
 				writeNode(output, p);
 			}
 		}
-		// Description first, then payload: the order the reader reads them in.
-		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getDescription(), EntryKind.SERVER_DESCRIPTION, dictionary));
+		// Description (inline from an inline writer), then server: the order the reader reads them in.
 		writePayload(output, node);
+		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getServer(), EntryKind.SERVER_DESCRIPTION, dictionary));
+		output.writeInt(node.getType());
 		output.writeLong(node.getCount());
-		output.writeLong(node.getStartTime());
-		output.writeLong(node.getEndTime());
+		output.writeLong(node.getTime());
 	}
 
 	protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
-		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getPayload(), EntryKind.PAYLOAD, dictionary));
+		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getDescription(), EntryKind.PAYLOAD, dictionary));
 	}
 
 	public static class InlinePayloadTreeWriter extends TreeNodeWriter {
@@ -66,12 +66,12 @@ public class TreeNodeWriter {
 		protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
 			// The string is registered even when it ends up written inline, so its id exists and
 			// its capped state can be checked.
-			long nameId = idRegistry.count(node.getPayload(), EntryKind.PAYLOAD, dictionary2);
+			long nameId = idRegistry.count(node.getDescription(), EntryKind.PAYLOAD, dictionary2);
 			// Inline output is a true flag, an int byte length and UTF-8 bytes; otherwise a false
 			// flag and the dictionary id. The reader must consume the same flag.
 			if (idRegistry.isCapped(nameId) && capSamples) {
 				output.writeBoolean(true);
-				byte[] bytes = node.getPayload().getBytes(StandardCharsets.UTF_8);
+				byte[] bytes = node.getDescription().getBytes(StandardCharsets.UTF_8);
 				output.writeInt(bytes.length);
 				output.write(bytes);
 			} else {

@@ -6,12 +6,14 @@ import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.telemetry.MBeanLineConfig;
 import com.torrenex.agent.config.telemetry.MBeanTelemetryConfig;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.agent.probe.Payload;
+import com.torrenex.agent.probe.Payload2;
 import com.torrenex.agent.result.SampleBatch;
 import com.torrenex.agent.result.SampleRecord;
 import com.torrenex.agent.serialization.ErrorLog;
@@ -38,6 +40,7 @@ import com.torrenex.data.config.triggers.actions.InboxAction;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.file.SnapshotFile;
 import com.torrenex.data.file.SnapshotFileType;
+import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionInfo;
@@ -379,7 +382,8 @@ class ServerServicesTest {
     }
 
     /**
-     * A sample batch the agent pushes is stored for its VM and its group. AgentContext.open hands the
+     * A sample batch the agent pushes is stored for its VM and its group, and the sample is read back
+     * with its JDBC payload (description, probe type, count and time). AgentContext.open hands the
      * connection's pushes to the sampler before the licence check, which refuses this VM; its
      * connection stays open here.
      */
@@ -390,14 +394,21 @@ class ServerServicesTest {
         CallTreeNode tree = new CallTreeNode();
         tree.getOrCreateChild(new CallTreeNode(null, "CartServlet", "doGet", 1));
         SampleBatch batch = new SampleBatch();
-        batch.getSamples().add(new SampleRecord("GET /cart", TransactionType.WEB.getId(), PolicyEventType.SLOW, System.nanoTime(), tree, new HashMap<>(), null));
+        // a JDBC statement the sample's transaction ran, as the agent's sampler interns it
+        Payload query = new Payload().populate(TorrenexProbe.JDBC.getProbeType(), "select * from carts where id = ?", 2, 40_000, null);
+        batch.getSamples().add(new SampleRecord("GET /cart", TransactionType.WEB.getId(), PolicyEventType.SLOW, System.nanoTime(), tree,
+                new HashMap<>(Map.of(query, query)), null));
         ErrorLog.getInstance().send(SessionId.SAMPLE_DATA, null, batch, null, 0L);
 
         SampleStore samples = server.get(SampleStore.class);
-        Set<TransactionInfo> cart = Set.of(new TransactionInfo("GET /cart", TransactionType.WEB));
+        TransactionInfo info = new TransactionInfo("GET /cart", TransactionType.WEB);
         VM vm = vms.getOrCreateVm(new VmIdentifier("sampled/app", VmType.NAMED), 0L, null);
-        ServerFixture.await(() -> cart.equals(samples.findTransactions(vm, start, PolicyEventType.SLOW)));
-        assertEquals(cart, samples.findTransactions(vms.getGroupVm(vm.getParentIdentifier()), start, PolicyEventType.SLOW));
+        ServerFixture.await(() -> Set.of(info).equals(samples.findTransactions(vm, start, PolicyEventType.SLOW)));
+        assertEquals(Set.of(info), samples.findTransactions(vms.getGroupVm(vm.getParentIdentifier()), start, PolicyEventType.SLOW));
+        SampleData data = samples.getSampleData(samples.createSampleCursor(info, PolicyEventType.SLOW, vm, System.currentTimeMillis(), null));
+        Payload2 read = data.getPayloads().iterator().next();
+        assertEquals(List.of("select * from carts where id = ?", TorrenexProbe.JDBC.getProbeType(), 2L, 40_000L),
+                List.of(read.getDescription(), read.getType(), read.getCount(), read.getTime()));
     }
 
     /** A VM past the licence count is refused on connecting and listed as unlicensed. */

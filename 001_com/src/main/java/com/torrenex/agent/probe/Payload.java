@@ -73,16 +73,6 @@ public class Payload implements ProtocolMessage, Cloneable, Comparable
     private long time;
 
     /**
-     * The payload text, start and end time of a node of a stored transaction tree; not part of the
-     * wire form.
-     */
-    private String payload;
-
-    private long startTime;
-
-    private long endTime;
-
-    /**
      * The server goes through setServer so the placeholder is normalized. The description is
      * stored as given.
      */
@@ -159,36 +149,6 @@ public class Payload implements ProtocolMessage, Cloneable, Comparable
     public void setTime(long time)
     {
         this.time = time;
-    }
-
-    public String getPayload()
-    {
-        return payload;
-    }
-
-    public void setPayload(String payload)
-    {
-        this.payload = payload;
-    }
-
-    public long getStartTime()
-    {
-        return startTime;
-    }
-
-    public void setStartTime(long startTime)
-    {
-        this.startTime = startTime;
-    }
-
-    public long getEndTime()
-    {
-        return endTime;
-    }
-
-    public void setEndTime(long endTime)
-    {
-        this.endTime = endTime;
     }
 
     public long getCount()
