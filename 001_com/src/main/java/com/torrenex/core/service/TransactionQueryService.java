@@ -49,9 +49,9 @@ public interface TransactionQueryService {
 			boolean reduced) ;
 
 	/**
-	 * limit caps how many hotspots come back; includeAll widens which probes are counted.
+	 * The hot spots of the payloads of one probe type (TorrenexProbe.getProbeType); includeAll widens which probes are counted.
 	 */
-	ProbeHotspots getProbeHotspots(TransactionCursor transactionCursor, boolean includeAll, int limit);
+	ProbeHotspots getProbeHotspots(TransactionCursor transactionCursor, boolean includeAll, int probeType);
 
 	Set<TransactionInfo> getTransactionInfos(TransactionCursor transactionCursor);
 

@@ -133,8 +133,8 @@ public class TransactionService {
 		return new TransactionTreeData(Collections.emptyMap(), (TransactionCursorImpl) cursor, getVmIds(), 100, 100, root, false, false);
 	}
 
-	public ProbeHotspots getProbeHotspots(TransactionCursor cursor, int limit) {
-		return hotspots(cursor, TorrenexProbe.JDBC.getProbeType(), limit);
+	public ProbeHotspots getProbeHotspots(TransactionCursor cursor, int probeType) {
+		return hotspots(cursor, probeType, Integer.MAX_VALUE);
 	}
 
 	public TransactionData getProbeData(TransactionCursor cursor, int probeType) {

@@ -173,7 +173,7 @@ public interface AgentService extends Remote {
 	TransactionCursor refineTransactionCursor(TransactionCursor cursor, VM vm, TransactionTreeInterval range) throws RemoteException;
 	TransactionTreeData getTransactionTree(TransactionCursor cursor, boolean includeConcurrent, boolean populateUserMetadata) throws RemoteException;
 	TransactionTreeData getTransactionTreeSimple(TransactionCursor cursor, boolean inclusiveOnly) throws RemoteException;
-	ProbeHotspots getProbeHotspots(TransactionCursor cursor, boolean reversed, int limit) throws RemoteException;
+	ProbeHotspots getProbeHotspots(TransactionCursor cursor, boolean reversed, int probeType) throws RemoteException;
 	TransactionCursor filterTransactions(TransactionCursor cursor, Direction direction) throws RemoteException;
 	TransactionGraph getTransactionGraph(TransactionCursor cursor) throws RemoteException;
 	TransactionData getTransactionData(TransactionCursor cursor, ContainerVertex start, ContainerVertex end) throws RemoteException;

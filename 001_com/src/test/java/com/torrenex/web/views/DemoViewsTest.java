@@ -10,6 +10,8 @@ import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.SnapshotType;
 import com.torrenex.data.snapshot.heap.HeapEntry;
+import com.torrenex.agent.config.recording.TorrenexProbe;
+import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
@@ -27,6 +29,9 @@ import com.torrenex.web.views.data.memory.MemoryView;
 import com.torrenex.web.views.data.telemetry.AbstractTelemetryView;
 import com.torrenex.web.views.data.transactions.CumulatedBacktraceNode;
 import com.torrenex.web.views.data.transactions.HotSpotsView;
+import com.torrenex.web.views.data.transactions.ProbeHotspotsChooser;
+import com.torrenex.web.config.recording.http.ProbeType;
+import com.torrenex.util.TimeSlot;
 import com.torrenex.web.views.inbox.InboxView;
 import com.torrenex.web.views.sparklines.VmTreeGrid;
 import com.torrenex.web.views.sparklines.VmsView;
@@ -73,6 +78,7 @@ import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -206,6 +212,15 @@ class DemoViewsTest {
 				assertEquals(node.getChildCount(), backtraces.childCount());
 			}
 		}
+	}
+
+	/** The JDBC view shows the hot spots of the JDBC payloads: it asks the session for those of its probe type. */
+	@Test
+	void jdbcViewShowsTheJdbcHotSpots() {
+		DataView view = navigator.showHotSpots(ProbeType.JDBC, new Date(), TimeSlot.Interval2.TEN_MINUTES, null);
+		ProbeHotspots hotSpots = (ProbeHotspots) ((ProbeHotspotsChooser) view).getData();
+		assertEquals(TorrenexProbe.JDBC.getProbeType(), hotSpots.getType());
+		assertFalse(hotSpots.getEntries().isEmpty());
 	}
 
 	/** Comparing the shown heap snapshot with an earlier one shows each class's change in count. */

@@ -26,9 +26,6 @@ import java.rmi.RemoteException;
  */
 public class ProbeHotspotsChooser extends AbstractTransactionView<ProbeHotspots> {
 
-	/** Most hot spots fetched at once. */
-	private static final int LIMIT = 1000;
-
 	private final ProbeType recording;
 
 	public ProbeHotspotsChooser(ProbeType recording, DataViewContext context) {
@@ -50,7 +47,7 @@ public class ProbeHotspotsChooser extends AbstractTransactionView<ProbeHotspots>
 
 	@Override
 	protected TransactionData getTransactionData(TransactionCursor cursor) throws RemoteException {
-		return getServerConnection().getProbeHotspots(cursor, false, LIMIT);
+		return getServerConnection().getProbeHotspots(cursor, false, recording.getProbeType());
 	}
 
 	@Override
