@@ -17,6 +17,8 @@ pxt.ddl = function (event) {
     // every row lowered, not only the open menu's: a row's selection re-renders its cells, which
     // drops their open menu but not the row's z-index
     $('.dropdown').removeClass('open').closest('tr').css('z-index', '');
+    // the periodic refresh re-renders the rows, which drops an open menu
+    pxt.pause(!open);
     if (!open) {
         dropdown.addClass('open').closest('tr').css('z-index', 1);
         // moved left and up by what would stand out of the grid, which clips it (a translation:
@@ -39,12 +41,20 @@ pxt.kd = function (event) {
         }
     } else if (event.key === 'Escape') {
         element.closest('.dropdown').removeClass('open');
+        pxt.pause(false);
     }
 };
 
-/** A click anywhere else closes the open menu. */
-$(document).on('click', function (event) {
-    if (!$(event.target).closest('.dropdown').length) {
-        $('.dropdown.open').removeClass('open');
+/** Pauses the server's periodic refresh of the view while a menu is open (TorrenexApplication). */
+pxt.pause = function (paused) {
+    if (pxt.paused !== paused) {
+        pxt.paused = paused;
+        torrenex.pauseRefresh(paused);
     }
+};
+
+/** A click anywhere else, or on a menu's item, closes the open menu. */
+$(document).on('click', function () {
+    $('.dropdown.open').removeClass('open');
+    pxt.pause(false);
 });

@@ -22,6 +22,8 @@ import javax.swing.table.TableColumn;
 public class BasicCellStyleTableHeaderUIDelegate implements TableHeaderUIDelegate {
     protected final JTableHeader header;
     protected final CellRendererPane rendererPane;
+    // one handler from press to release: it keeps the press's offset for the drags
+    private BasicTableHeaderUI.MouseInputHandler handler;
 
     public BasicCellStyleTableHeaderUIDelegate(JTableHeader header, CellRendererPane rendererPane) {
         this.header = header;
@@ -60,7 +62,8 @@ public class BasicCellStyleTableHeaderUIDelegate implements TableHeaderUIDelegat
 
     @Override
     public void mousePressed(MouseEvent e) {
-        ((BasicTableHeaderUI) header.getUI()).new MouseInputHandler().mousePressed(e);
+        handler = ((BasicTableHeaderUI) header.getUI()).new MouseInputHandler();
+        handler.mousePressed(e);
     }
 
     @Override
@@ -77,7 +80,7 @@ public class BasicCellStyleTableHeaderUIDelegate implements TableHeaderUIDelegat
 
     @Override
     public void mouseDragged(MouseEvent e) {
-        ((BasicTableHeaderUI) header.getUI()).new MouseInputHandler().mouseDragged(e);
+        handler.mouseDragged(e);
     }
 
     @Override
