@@ -96,7 +96,7 @@ public class PolicyNavigationBar extends TransactionTreeNavigationBar {
     public String getSplitNote() {
         if (getPolicy() == PolicyViewMode.SPLIT) {
             // The text is shown only for SPLIT, because merged values already match across VMs.
-            return "The shown values are for all policies combined. Policy splitting is not tracked across different VMs. To get matching numbers,switch the policy selector to \"Merged\"";
+            return "The shown values are for all policies combined. Policy splitting is not tracked across different VMs. To get matching numbers, switch the policy selector to \"Merged\"";
         }
         return null;
     }
