@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class TelemetryData implements Serializable {
     private long[] timestamps = new long[0];
-    private TelemetryNode rootNode;
+    private TelemetryNode rootNode = new TelemetryNode("", false);
     private Interval2 dataInterval = Interval2.MINUTE;
     private boolean devMode;
     private boolean noPreviousData;

@@ -14,14 +14,17 @@ import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.data.transactions.TransactionTreeValueType;
 import com.torrenex.web.views.data.common.transaction.TransactionNavigationBar;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.remote.api.RemoteServer;
 import com.torrenex.util.Direction;
+import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeNode;
 import com.torrenex.web.views.data.common.DataView;
+import com.torrenex.web.views.data.common.timeline.TimeLinePanel;
 import com.torrenex.web.views.data.memory.DiffHeapGrid;
 import com.torrenex.web.views.data.memory.HeapDiffContainer;
 import com.torrenex.web.views.data.memory.HeapEntryRow;
@@ -40,6 +43,7 @@ import com.torrenex.web.views.vms.tree.VmNode;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.WebTestServer;
 import com.torrenex.web.application.main.MainWindow;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.views.dashboard.DashboardView;
@@ -67,6 +71,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.JavaScript;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
@@ -192,6 +197,37 @@ class DemoViewsTest {
 		List<String> filtered = names(grid.getDataProvider().getRoot());
 		assertTrue(filtered.contains(last));
 		assertTrue(filtered.size() < all.size());
+	}
+
+	/**
+	 * A row's "[time lines]" menu item, sent as the browser's script sends it, names the row in the
+	 * time line's title; a probe row has no time line of its own, so the chart gets empty data.
+	 */
+	@Test
+	void timeLineNamesTheChosenRow() {
+		DataView view = navigator.showHotSpots(ProbeType.JDBC, new Date(), TimeSlot.Interval2.TEN_MINUTES, null);
+		TransactionTreeItem row = (TransactionTreeItem) find(view, SplitTransactionTreeHandler.class).getDataProvider().getRoot().getChildren().get(0);
+		JsonArray arguments = Json.createArray();
+		arguments.set(0, TransactionTreeValueType.COUNT.name());
+		arguments.set(1, row.getHandle());
+		ServerRpcManager.getRpcProxy(JavaScript.getCurrent(), JavaScript.JavaScriptCallbackRpc.class)
+				.call("torrenex.ActionHandler", arguments);
+		assertTrue(shows(find(view, TimeLinePanel.class), "<b>" + HtmlUtils.escapedText(row.getName()) + "</b>"), row.getName());
+	}
+
+	/** Whether a label in the component tree holds the text. */
+	static boolean shows(Component component, String text) {
+		if (component instanceof Label && text.equals(((Label) component).getValue())) {
+			return true;
+		}
+		if (component instanceof HasComponents) {
+			for (Component child : (HasComponents) component) {
+				if (shows(child, text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

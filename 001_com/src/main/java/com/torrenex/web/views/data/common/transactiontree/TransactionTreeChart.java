@@ -8,6 +8,7 @@ import com.torrenex.data.vmdata.TelemetryData;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.vaadin.CustomChart;
 import com.torrenex.web.common.ThemeColors;
+import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.views.data.common.transaction.TransactionIntervalChart;
 import com.torrenex.web.views.data.common.treeitems.TransactionTreeItem;
 import com.vaadin.addon.charts.PointClickEvent;
@@ -87,6 +88,7 @@ public class TransactionTreeChart extends TransactionIntervalChart<AbstractTrans
 		this.valueType = valueType;
 		setSelectable(true);
 		onTimeChanged(selected.getTime());
+		showMessage(HtmlUtils.escapedText(selected.getName()));
 	}
 
 	@Override
