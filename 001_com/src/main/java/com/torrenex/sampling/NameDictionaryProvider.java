@@ -86,7 +86,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		}
 
 		/**
-		 * Receives the start time of each stored tree of the VM; null when not needed.
+		 * Receives the id of the VM when it is a pooled VM whose stored trees were read; null when
+		 * not needed.
 		 */
 		protected VmIdConsumer getVmIdConsumer(long vmId, byte capType) {
 			return null;
@@ -716,10 +717,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		TransactionDataInterval interval = dataInterval(cursor);
 		Map<String, EndUserTransaction> merged = new LinkedHashMap<>();
 		Percentage percentage = new Percentage();
-		long[] vmIds = new long[vms.size()];
-		int i = 0;
+		long[] vmIds = vms.stream().filter(member -> member.getType() == VmType.POOLED).mapToLong(VM::getId).toArray();
 		for (VM member : vms) {
-			vmIds[i++] = member.getId();
 			long covered = executeRows(Collections.singleton(member.getId()), interval, TransactionDataType.END_USER, start, start + length,
 					(rs, in) -> readEndUser(in, merged));
 			percentage.record(covered, length);
@@ -805,10 +804,10 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 				try (PreparedStatement names = nameCache.prepareStatement(con)) {
 					for (long vmId : vmIds) {
 						TransactionTree vmTree = visitor.getTree(vmId, (byte) 0);
-						VmIdConsumer times = visitor.getVmIdConsumer(vmId, (byte) 0);
+						VmIdConsumer pooledVms = visitor.getVmIdConsumer(vmId, (byte) 0);
 						visitor.coveredTime = 0;
 						if (vmTree != null) {
-							visitVm(con, names, vmId, vmTree, times, interval, type, start, end, visitor);
+							visitVm(con, names, vmId, vmTree, pooledVms, interval, type, start, end, visitor);
 							visitor.percentage.record(visitor.coveredTime, visitor.windowLength);
 						}
 						visitor.finishVm(vmId, (byte) 0);
@@ -818,7 +817,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		});
 	}
 
-	private void visitVm(Connection con, PreparedStatement names, long vmId, TransactionTree vmTree, VmIdConsumer times,
+	private void visitVm(Connection con, PreparedStatement names, long vmId, TransactionTree vmTree, VmIdConsumer pooledVms,
 			TransactionDataInterval interval, TransactionDataType type, long start, long end, TreeVisitorBase visitor) throws Exception {
 		try (PreparedStatement select = con.prepareStatement("SELECT startTime, rollup, content FROM " + TABLE_NAME
 				+ " WHERE vmId=? AND dataInterval=? AND dataType=? AND startTime>=? AND startTime<? ORDER BY startTime")) {
@@ -837,8 +836,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 					try (DataInputStream in = new DataInputStream(new GZIPInputStream(rs.getBinaryStream(3)))) {
 						readNode(in, target, names, visitor.requiresFullTree());
 					}
-					if (times != null) {
-						times.accept(time);
+					if (pooledVms != null && vmLookup.getVm(vmId) != null && vmLookup.getVm(vmId).getType() == VmType.POOLED) {
+						pooledVms.accept(vmId);
 					}
 					visitor.coveredTime += interval.getMillis();
 					visitor.processTree(time, rs.getInt(2));

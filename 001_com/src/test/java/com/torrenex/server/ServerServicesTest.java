@@ -26,6 +26,7 @@ import com.torrenex.auth.UserServiceImpl;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
 import com.torrenex.connection.ConnectionPool;
+import com.torrenex.core.service.TransactionQueryService;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.config.thresholds.Threshold;
@@ -45,6 +46,7 @@ import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.InboxItem;
@@ -106,6 +108,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -307,6 +310,30 @@ class ServerServicesTest {
         assertEquals(5, cart.getPayloads().get(0).getCount());
         TransactionTree minute = trees.loadLatest(vm.getId(), TransactionDataInterval.MINUTE, TransactionDataType.TRANSACTION, hour + MINUTE).getTree();
         assertEquals(3, minute.<TransactionTree>getChild(new TransactionTree("GET /cart", TransactionType.WEB, null)).getCount());
+    }
+
+    /**
+     * The transaction views' "pooled VMs" are the pooled VMs whose trees were read: none for a named
+     * VM however many minutes it stored, its pooled neighbour for their group.
+     */
+    @Test
+    void transactionViewsCountOnlyPooledVms() {
+        NameDictionaryProvider trees = server.get(NameDictionaryProvider.class);
+        VM named = session("mixed", "app").getVm();
+        VM pooled = vms.getOrCreateVm(new VmIdentifier("mixed/web/1", VmType.POOLED), 1L, "localhost");
+        long minute = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis());
+        for (int i = 0; i < 3; i++) {
+            trees.recordGroup(tree(1, 100), null, Collections.emptyList(), named, minute - i * MINUTE, 1, null, null, null);
+        }
+        VM group = vms.getGroupVm(new VmIdentifier("mixed", VmType.GROUP));
+        for (VM vm : List.of(pooled, group)) {
+            trees.recordGroup(tree(1, 100), null, Collections.emptyList(), vm, minute, 1, null, null, null);
+        }
+        TransactionQueryService views = server.get(TransactionQueryService.class);
+        assertEquals(0, views.getTransactionTree(views.queryTransactionCursor(named, TransactionTreeInterval.HOUR, TransactionDataType.TRANSACTION),
+                false, false).getContainedVmIds().length);
+        assertArrayEquals(new long[] {pooled.getId()}, views.getTransactionTree(views.queryTransactionCursor(group, TransactionTreeInterval.HOUR,
+                TransactionDataType.TRANSACTION), false, false).getContainedVmIds());
     }
 
     private static TransactionTree tree(long count, long time) {

@@ -1,5 +1,6 @@
 package com.torrenex.demo.telemetry;
 
+import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.result.EndUserTransaction;
@@ -219,6 +220,6 @@ public class TransactionService {
 	}
 
 	private long[] getVmIds() {
-		return server.getVms().stream().mapToLong(VM::getId).toArray();
+		return server.getVms().stream().filter(vm -> vm.getType() == VmType.POOLED).mapToLong(VM::getId).toArray();
 	}
 }
