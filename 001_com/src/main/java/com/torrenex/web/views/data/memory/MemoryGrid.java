@@ -26,7 +26,8 @@ public class MemoryGrid<T extends HeapEntry> extends CustomTreeGrid<T> {
 				.setCaption("Class Name")
 				.setWidth(300);
 
-		Grid.Column<T, ?> countColumn = createCountColumn().setCaption("Instance Count");
+		Grid.Column<T, ?> countColumn = createCountColumn().setCaption("Instance Count")
+				.setComparator((SerializableComparator<T> & Serializable) (en1, en2) -> Long.compare(en1.getCount(), en2.getCount()));
 
 		// The cell holds HTML markup, so sorting compares the raw shallow sizes instead of the
 		// rendered text.
