@@ -804,7 +804,8 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 				try (PreparedStatement names = nameCache.prepareStatement(con)) {
 					for (long vmId : vmIds) {
 						TransactionTree vmTree = visitor.getTree(vmId, (byte) 0);
-						VmIdConsumer pooledVms = visitor.getVmIdConsumer(vmId, (byte) 0);
+						VM vm = vmLookup.getVm(vmId);
+						VmIdConsumer pooledVms = vm != null && vm.getType() == VmType.POOLED ? visitor.getVmIdConsumer(vmId, (byte) 0) : null;
 						visitor.coveredTime = 0;
 						if (vmTree != null) {
 							visitVm(con, names, vmId, vmTree, pooledVms, interval, type, start, end, visitor);
@@ -836,7 +837,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 					try (DataInputStream in = new DataInputStream(new GZIPInputStream(rs.getBinaryStream(3)))) {
 						readNode(in, target, names, visitor.requiresFullTree());
 					}
-					if (pooledVms != null && vmLookup.getVm(vmId) != null && vmLookup.getVm(vmId).getType() == VmType.POOLED) {
+					if (pooledVms != null) {
 						pooledVms.accept(vmId);
 					}
 					visitor.coveredTime += interval.getMillis();
