@@ -4,6 +4,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.torrenex.web.servlet.WebServer;
+import com.torrenex.agent.util.LogWriter;
 import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.auth.ConnectionRegistry;
@@ -35,6 +36,9 @@ import java.net.URL;
 import java.rmi.NoSuchObjectException;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +108,10 @@ public class TorrenexServer implements ServerLifecycle {
         // Self-profiling command files in the data directory; the name tables lose the names that
         // data retention left unused once a day.
         final File dataDirectory = Settings.getDataDirectory();
+        // The agent code that the self-profiling runs writes its log beside the server's.
+        File agentLog = new File(new File(dataDirectory, "log"), "agent.log");
+        agentLog.getParentFile().mkdirs();
+        LogWriter.setLogFile(agentLog);
         diagnosticsTimer.scheduleWithFixedDelay(() -> InternalProfiler.checkCommands(dataDirectory, dataDirectory.listFiles()), 10, 10, TimeUnit.SECONDS);
         diagnosticsTimer.scheduleWithFixedDelay(() -> NameGarbageCollector.run(false), 1, 1, TimeUnit.DAYS);
         // The connected VMs' telemetry, a step of the finest granularity from each of its boundaries.
@@ -186,7 +194,23 @@ public class TorrenexServer implements ServerLifecycle {
             }
         }
         for (ComboPooledDataSource pool : pools) {
-            pool.close();
+            close(pool);
+        }
+    }
+
+    /**
+     * Closes a pool. c3p0 closes its connections in the background, which the JVM's exit cuts short,
+     * so the builtin database is then shut down: it writes all that was saved and closes its files.
+     */
+    static void close(ComboPooledDataSource pool) {
+        pool.close();
+        if (Settings.isBuiltinDb()) {
+            try (Connection connection = DriverManager.getConnection(pool.getJdbcUrl(), pool.getUser(), pool.getPassword());
+                    Statement statement = connection.createStatement()) {
+                statement.execute("SHUTDOWN");
+            } catch (SQLException e) {
+                DatabaseAccess.LOG.warn("database: " + e.getMessage());
+            }
         }
     }
 

@@ -49,6 +49,15 @@ import com.torrenex.diagnostics.AgentSession;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.server.ServerFixture;
+import com.torrenex.agent.config.recording.TorrenexProbe;
+import com.torrenex.agent.config.telemetry.TelemetryUnit;
+import com.torrenex.agent.result.ProbeMetaDataResult;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.TelemetryType;
+import com.torrenex.server.telemetry.SampleRate;
+import com.torrenex.telemetry.Granularity;
+import com.torrenex.telemetry.TelemetryService;
+import com.torrenex.util.TimeSlot;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -502,6 +511,34 @@ class AgentStartTest {
 	 * classes, below the licence check, store their transactions: vm2's RMI transaction lies below the remote
 	 * call that the call site of vm1's job names, and the transaction graph has the edge from vm1 to vm2.
 	 */
+	/**
+	 * The program's telemetry, asked for as the server asks a connected VM (the agent's probe meta data
+	 * in its session, as AgentContext.open keeps them), gives the server telemetry types named as the
+	 * agent names them: the heap, and the columns of the HTTP client probe that its requests used.
+	 */
+	@Test
+	void telemetryTypesCarryTheAgentsNames(@TempDir Path home) throws Exception {
+		try (ServerFixture server = new ServerFixture(home)) {
+			AgentContext vms = server.get(AgentContext.class);
+			VM vm = vms.getOrCreateVm(new VmIdentifier("tests/vm-1", VmType.NAMED), 0L, "localhost");
+			com.torrenex.data.vmdata.Connection link = new com.torrenex.data.vmdata.Connection(vm, vm.getId());
+			link.setLicensed(true);
+			AgentSession session = new AgentSession(new String[0], vm, vms.getCaches().resolveVmEntry(new String[] {"tests"}, link, false, System.nanoTime(), "", 0),
+					connection, ((ProbeMetaDataResult) connection.getSession(SessionId.PROBE_META_DATA)).getMetaDataMap(), link);
+			server.get(TelemetryService.class).recordSnapshot(new TimeSlot(), System.nanoTime(), Granularity.TEN_SECONDS);
+			String http = TorrenexProbe.HTTP_CLIENT.getTelemetryMainId();
+			SampleRate types = vms.getTelemetryTypes();
+			for (int i = 0; i < 60 && types.findTelemetryType(SampleRate.combineKey(http, "rh")) == null; i++) {
+				vms.requestTelemetry(session);
+				Thread.sleep(500);
+			}
+			assertEquals("Heap", types.findTelemetryType(SampleRate.combineKey(Telemetry.HEAP.getMainId(), "used")).getName());
+			TelemetryType errors = types.findTelemetryType(SampleRate.combineKey(http, "rh"));
+			assertEquals("HTTP errors", errors.getName());
+			assertEquals(TelemetryUnit.PER_SECOND, errors.getUnit());
+		}
+	}
+
 	@Test
 	void rmiCallBetweenTwoMonitoredVmsIsLinked(@TempDir Path home) throws Exception {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();

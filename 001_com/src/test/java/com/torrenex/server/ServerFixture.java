@@ -55,7 +55,7 @@ public final class ServerFixture implements AutoCloseable {
     @Override
     public void close() {
         get(Sampler.class).stop();
-        data.close();
-        config.close();
+        TorrenexServer.close(data);
+        TorrenexServer.close(config);
     }
 }

@@ -52,6 +52,9 @@ import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
+import com.torrenex.data.user.viewsettings.SparkLineScaleMode;
+import com.torrenex.data.user.viewsettings.ViewSettings;
+import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
@@ -439,6 +442,36 @@ class ServerServicesTest {
     }
 
     /** A VM past the licence count is refused on connecting and listed as unlicensed. */
+    /**
+     * A session's view settings saved as the server stops are in the database files once the stop
+     * closed the pools (copied then, as the JVM's exit leaves them), and the server's classes read
+     * them when they start again on those files.
+     */
+    @Test
+    void viewSettingsSavedAtTheStopAreThereAfterARestart() throws Exception {
+        User user = new User();
+        user.setLoginName("viewer");
+        user.setAccessLevel(AccessLevel.PROFILER);
+        server.get(UserManager.class).store(user);
+        UserServiceImpl session = (UserServiceImpl) server.get(SessionFactory.class).createSession(user, server.get(LogServer.class));
+        ViewSettings settings = new ViewSettings();
+        settings.getVmPanelSettings().setSparkLineRange(SparkLineRange.LAST_DAY);
+        settings.getVmPanelSettings().setSparkLineScaleMode(SparkLineScaleMode.COMMON);
+        session.setViewSettings(settings);
+        server.close();
+        Path files = Files.createDirectory(directory.resolve("after-exit"));
+        try (var dbFiles = Files.list(directory)) {
+            for (Path file : (Iterable<Path>) dbFiles.filter(Files::isRegularFile)::iterator) {
+                Files.copy(file, files.resolve(file.getFileName()));
+            }
+        }
+
+        server = new ServerFixture(files);
+        VmPanelSettings stored = server.get(UserManager.class).getByLoginName("viewer").getViewSettings().getVmPanelSettings();
+        assertEquals(SparkLineRange.LAST_DAY, stored.getSparkLineRange());
+        assertEquals(SparkLineScaleMode.COMMON, stored.getSparkLineScaleMode());
+    }
+
     @Test
     void refusedVmIsShownUnlicensed() throws Exception {
         assertFalse(vms.open(connect("refused/app")));

@@ -6,7 +6,9 @@ import com.welneria.framework.events.ViolationCount;
 import com.welneria.framework.lifecycle.Lifecycle;
 import com.torrenex.agent.base.calltree.ColumnDescriptor;
 import com.torrenex.agent.base.flags.FrontendProbeMetaData;
+import com.torrenex.agent.base.interception.Unit;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.config.telemetry.TelemetryUnit;
 import com.torrenex.agent.mbean.AttributeRequest;
 import com.torrenex.agent.mbean.ErrorInfo;
 import com.torrenex.agent.mbean.MBeanDataRequest;
@@ -563,11 +565,24 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 					// sendTelemetry's flag averages a value over a group, else sums it: a cumulative
 					// column (a count) is summed, the others are averaged
 					if (index > -1 && values[index] != Long.MIN_VALUE) {
+						telemetryTypes.registerType(mainId, column.getColumnId(), column.getName(), toTelemetryUnit(column.getUnit()));
 						telemetryService.sendTelemetry(session, mainId, column.getColumnId(), !column.getCumulative(), values[index]);
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * The telemetry unit of a probe column's unit, by its name ("per second" is PER_SECOND).
+	 */
+	private static TelemetryUnit toTelemetryUnit(Unit unit) {
+		for (TelemetryUnit telemetryUnit : TelemetryUnit.values()) {
+			if (telemetryUnit.toString().equalsIgnoreCase(String.valueOf(unit))) {
+				return telemetryUnit;
+			}
+		}
+		return TelemetryUnit.PLAIN;
 	}
 
 	/**

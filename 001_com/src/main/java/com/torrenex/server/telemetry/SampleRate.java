@@ -106,16 +106,26 @@ public class SampleRate implements TelemetryService {
 
     /**
      * The series a telemetry gets: selected telemetries the sparkline series too. A telemetry seen
-     * for the first time becomes a known type. The heap telemetry's values are bytes, the others plain numbers.
+     * for the first time becomes a known type, unless {@link #registerType} named it before: the heap
+     * telemetry "Heap" in bytes, the others by their sub id in plain numbers.
      */
     public MetricSeries.Mode getSelector(TelemetryIdentifier identifier) {
         String key = identifier.getCombinedId();
         if (!types.containsKey(key)) {
-            register(new TelemetryType(new PersistentTelemetryIdentifier(identifier.getMainId(), identifier.getSubId()),
-                    identifier.getSubId() == null || identifier.getSubId().isEmpty() ? identifier.getMainId() : identifier.getSubId(),
-                    Telemetry.HEAP.getMainId().equals(identifier.getMainId()) ? TelemetryUnit.BYTES : TelemetryUnit.PLAIN, true));
+            boolean heap = Telemetry.HEAP.getMainId().equals(identifier.getMainId());
+            registerType(identifier.getMainId(), identifier.getSubId(), heap ? "Heap"
+                    : identifier.getSubId() == null || identifier.getSubId().isEmpty() ? identifier.getMainId() : identifier.getSubId(),
+                    heap ? TelemetryUnit.BYTES : TelemetryUnit.PLAIN);
         }
         return selectors.containsKey(key) ? MetricSeries.Mode.BOTH : MetricSeries.Mode.TELEMETRY_ONLY;
+    }
+
+    /**
+     * A telemetry line with the name and unit its agent gives it (a probe's column), known before its
+     * first value; a known line keeps its type.
+     */
+    public void registerType(String mainId, String subId, String name, TelemetryUnit unit) {
+        register(new TelemetryType(new PersistentTelemetryIdentifier(mainId, subId), name, unit, true));
     }
 
     public Collection<Selector> getSelectors() {

@@ -1,5 +1,6 @@
 package com.torrenex.web.views;
 
+import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.b.inbox.InboxType;
 import com.torrenex.data.transactions.TransactionTreeInterval;
@@ -30,8 +31,10 @@ import com.torrenex.web.views.data.sample.MethodSamplingView;
 import com.torrenex.web.views.data.snapshotfiles.SnapshotFilesView;
 import com.torrenex.web.views.data.telemetry.CustomTelemetryNode;
 import com.torrenex.web.views.data.telemetry.CustomTelemetryOverviewView;
+import com.torrenex.web.views.data.telemetry.ProbeTelemetryNode;
 import com.torrenex.web.views.data.telemetry.TelemetryNode2;
 import com.torrenex.web.views.data.telemetry.TelemetryOverviewView;
+import com.torrenex.web.views.data.telemetry.TelemetryView;
 import com.torrenex.web.views.data.transactions.CallTreeView;
 import com.torrenex.web.views.data.transactions.HotSpotsView;
 import com.torrenex.web.views.data.transactions.OverdueView;
@@ -148,7 +151,8 @@ public class TelemetryNavigator extends ContentPanel {
 	}
 
 	/**
-	 * One node for each visible standard telemetry and each custom telemetry the server knows.
+	 * One node for each visible standard telemetry (a probe's telemetry named by its probe, with its
+	 * hot spots in the point menu) and each custom telemetry the server knows.
 	 */
 	private void addTelemetryNodes(ViewNode telemetries, ViewNode customTelemetries) {
 		TorrenexApplication app = TorrenexApplication.getInstance();
@@ -159,8 +163,10 @@ public class TelemetryNavigator extends ContentPanel {
 			AgentService service = app.getRemoteService();
 			for (TelemetryType type : service.getTelemetryTypes().values()) {
 				String mainId = type.getTelemetryIdentifier().getMainId();
-				if (type.isVisible() && !mainId.equals(Telemetry.CUSTOM.getMainId())) {
-					addNode(telemetries, new TelemetryNode2(type.getName(), mainId));
+				if (type.isVisible() && !mainId.equals(Telemetry.CUSTOM.getMainId()) && !nodes.containsKey(TelemetryView.VIEW_ID + mainId)) {
+					TorrenexProbe probe = TorrenexProbe.getByTelemetryMainId(mainId);
+					ProbeType probeType = probe == null ? null : ProbeType.forProbe(probe);
+					addNode(telemetries, probeType == null ? new TelemetryNode2(type.getName(), mainId) : new ProbeTelemetryNode(probeType));
 				}
 			}
 			CustomTelemetryInfo info = service.getCustomTelemetryInfo();

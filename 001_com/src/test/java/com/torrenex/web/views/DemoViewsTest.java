@@ -6,6 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
+import com.google.inject.Injector;
+import com.torrenex.agent.config.telemetry.TelemetryUnit;
+import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.TelemetryIdentifier;
+import com.torrenex.server.telemetry.SampleRate;
+import com.torrenex.web.views.data.ViewNode;
+import com.torrenex.web.views.data.common.telemetry.TelemetryAction;
+import com.torrenex.web.views.data.telemetry.ProbeTelemetryView;
+import com.vaadin.data.TreeData;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Tree;
+import java.lang.reflect.Field;
 import com.torrenex.server.TorrenexServer;
 import com.torrenex.data.snapshot.Snapshot;
 import com.torrenex.data.snapshot.SnapshotType;
@@ -428,6 +440,40 @@ class DemoViewsTest {
 		((Button) byId(view, ExportButton.BUTTON_ID)).click();
 		ExportWindow window = (ExportWindow) app.getWindows().stream().filter(ExportWindow.class::isInstance).findFirst().get();
 		window.close();
+	}
+
+	/**
+	 * A session on the server itself (not the demo) lists one Telemetries node a telemetry, named as its
+	 * types name it: the heap, and a probe whose columns sent values as its probe telemetry node, whose
+	 * point menu opens the probe's hot spots.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void probeTelemetryIsOneNodeThatOpensItsHotSpots() throws Exception {
+		Field injector = TorrenexServer.class.getDeclaredField("injector");
+		injector.setAccessible(true);
+		SampleRate types = ((Injector) injector.get(server)).getInstance(SampleRate.class);
+		// as the server's telemetry request registers a VM's heap and probe columns
+		types.getSelector(new TelemetryIdentifier(Telemetry.HEAP.getMainId(), "used"));
+		String http = TorrenexProbe.HTTP_CLIENT.getTelemetryMainId();
+		types.registerType(http, "rc", "Completed", TelemetryUnit.PER_SECOND);
+		types.registerType(http, "rh", "HTTP errors", TelemetryUnit.PER_SECOND);
+		TorrenexApplication session = new TorrenexApplication();
+		try {
+			WebTestServer.open(session, "http://127.0.0.1/");
+			TelemetryNavigator telemetries = (TelemetryNavigator) ((MainWindow) session.getContent()).getContent();
+			TreeData<ViewNode> tree = find(telemetries, Tree.class).getTreeData();
+			ViewNode overview = tree.getRootItems().stream().filter(node -> node.getId().equals(TelemetryOverviewView.VIEW_ID)).findFirst().get();
+			List<ViewNode> nodes = tree.getChildren(overview);
+			assertEquals(List.of("Connected VMs", "Transactions", "Web requests", "Heap", "HTTP Client"), nodes.stream().map(ViewNode::toString).toList());
+			ProbeTelemetryView view = (ProbeTelemetryView) telemetries.showNode(nodes.get(4));
+			TelemetryAction hotSpots = view.getActions().get(0);
+			assertEquals("Show HTTP Client hot spots", hotSpots.toString());
+			hotSpots.handle(new Date(), TimeSlot.Interval2.MINUTE);
+			assertEquals(ProbeType.HTTP_CLIENT, ((ProbeHotspotsChooser) telemetries.getShownView()).getRecording());
+		} finally {
+			VaadinSession.setCurrent(app.getSession());
+		}
 	}
 
 	/** The browser's forward button, the URI fragment naming a view left by going back, shows that view again. */
