@@ -53,6 +53,8 @@ import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.config.telemetry.TelemetryUnit;
 import com.torrenex.agent.result.ProbeMetaDataResult;
 import com.torrenex.data.vmdata.Telemetry;
+import com.torrenex.data.vmdata.TelemetryInterval;
+import com.torrenex.data.vmdata.TelemetryNode;
 import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.telemetry.Granularity;
@@ -514,7 +516,8 @@ class AgentStartTest {
 	/**
 	 * The program's telemetry, asked for as the server asks a connected VM (the agent's probe meta data
 	 * in its session, as AgentContext.open keeps them), gives the server telemetry types named as the
-	 * agent names them: the heap, and the columns of the HTTP client probe that its requests used.
+	 * agent names them: the heap, and the columns of the HTTP client probe that its requests used, which
+	 * name the lines of the probe's telemetry.
 	 */
 	@Test
 	void telemetryTypesCarryTheAgentsNames(@TempDir Path home) throws Exception {
@@ -525,7 +528,9 @@ class AgentStartTest {
 			link.setLicensed(true);
 			AgentSession session = new AgentSession(new String[0], vm, vms.getCaches().resolveVmEntry(new String[] {"tests"}, link, false, System.nanoTime(), "", 0),
 					connection, ((ProbeMetaDataResult) connection.getSession(SessionId.PROBE_META_DATA)).getMetaDataMap(), link);
-			server.get(TelemetryService.class).recordSnapshot(new TimeSlot(), System.nanoTime(), Granularity.TEN_SECONDS);
+			TelemetryService telemetry = server.get(TelemetryService.class);
+			TimeSlot now = new TimeSlot();
+			telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
 			String http = TorrenexProbe.HTTP_CLIENT.getTelemetryMainId();
 			SampleRate types = vms.getTelemetryTypes();
 			for (int i = 0; i < 60 && types.findTelemetryType(SampleRate.combineKey(http, "rh")) == null; i++) {
@@ -536,6 +541,13 @@ class AgentStartTest {
 			TelemetryType errors = types.findTelemetryType(SampleRate.combineKey(http, "rh"));
 			assertEquals("HTTP errors", errors.getName());
 			assertEquals(TelemetryUnit.PER_SECOND, errors.getUnit());
+			// the step closes (in the same slot, so nothing is stored): the VM's cache has the values its telemetry view shows
+			telemetry.recordSnapshot(now, System.nanoTime(), Granularity.TEN_SECONDS);
+			List<String> lines = new ArrayList<>();
+			for (TelemetryNode.Data line : types.getTelemetryData(vm, http, TelemetryInterval.TEN_MINUTES, System.currentTimeMillis(), false).getRootNode().getData()) {
+				lines.add(line.getDescription());
+			}
+			assertTrue(lines.contains("HTTP errors"), lines::toString);
 		}
 	}
 

@@ -231,7 +231,11 @@ public class SampleRate implements TelemetryService {
         data.setNoPreviousData(plain.getNoData());
         TelemetryNode root = new TelemetryNode(telemetryId, false);
         for (Map.Entry<String, long[]> entry : plain.getSubIdToData().entrySet()) {
+            // the stored data are keyed by combined id, the cache's recent values by sub id
             TelemetryType type = findTelemetryType(entry.getKey());
+            if (type == null) {
+                type = findTelemetryType(combineKey(telemetryId, entry.getKey()));
+            }
             String subId = type != null ? type.getTelemetryIdentifier().getSubId() : entry.getKey();
             String description = type != null ? type.getName() : entry.getKey();
             if (onlySubId != null && !onlySubId.equals(subId)) {
