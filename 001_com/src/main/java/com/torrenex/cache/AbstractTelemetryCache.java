@@ -364,10 +364,11 @@ public abstract class AbstractTelemetryCache {
                         streamedAnyNewData = true;
                     }
 
-                    // j starts realLength samples before the point already streamed, so the newest
-                    // realLength unstreamed-excluded values fill the array; negative indices mean
-                    // the buffer is shorter and those slots stay Long.MIN_VALUE.
-                    for (int i = 0, j = sample.getFilled() - dataPointsToStreamToAgentC - realLength; i < realLength; i++, j++) {
+                    // Positions run from the oldest slot (0) to the newest (size()-1): the array
+                    // ends with the slot dataPointsToStreamToAgentC steps back from the newest;
+                    // negative positions mean the buffer is shorter than the view and those slots
+                    // stay Long.MIN_VALUE.
+                    for (int i = 0, j = sample.size() - dataPointsToStreamToAgentC - realLength; i < realLength; i++, j++) {
                         if (j < 0) {
                             continue;
                         }

@@ -11,7 +11,7 @@ import com.torrenex.agent.result.EndUserTransaction;
 import com.torrenex.agent.serialization.ProtocolVersion;
 import com.torrenex.agent.serialization.StorageFormat;
 import com.torrenex.b.cursor.TransactionCursorImpl;
-import com.torrenex.cache.VmCacheNode;
+import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.callsite.CallSiteCache;
 import com.torrenex.callsite.DescriptionCache;
 import com.torrenex.callsite.EntryKind;
@@ -356,9 +356,9 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 	}
 
 	/**
-	 * Adds the counts of the interval's transactions and web requests to the node's telemetry.
+	 * Adds the counts of the interval's transactions and web requests to the node's or the VM's telemetry.
 	 */
-	public void recordTimes(long flushTime, long fromTime, VmCacheNode collector, TransactionTree tree, int average) {
+	public void recordTimes(long flushTime, long fromTime, AbstractTelemetryCache collector, TransactionTree tree, int average) {
 		long[] counts = new long[2];
 		tree.visit(new com.torrenex.agent.sampling.TreeNode.NodeVisitor<TransactionTree>() {
 			@Override

@@ -83,6 +83,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -508,16 +509,10 @@ class AgentStartTest {
 	}
 
 	/**
-	 * Two programs with the agent: vm2 serves an Echo object over RMI, vm1 calls it from a job; their group's
-	 * configuration holds a POJO definition for the job and an RMI definition for Echo. The server's own
-	 * classes, below the licence check, store their transactions: vm2's RMI transaction lies below the remote
-	 * call that the call site of vm1's job names, and the transaction graph has the edge from vm1 to vm2.
-	 */
-	/**
 	 * The program's telemetry, asked for as the server asks a connected VM (the agent's probe meta data
 	 * in its session, as AgentContext.open keeps them), gives the server telemetry types named as the
 	 * agent names them: the heap, and the columns of the HTTP client probe that its requests used, which
-	 * name the lines of the probe's telemetry.
+	 * name the lines of the probe's telemetry. The heap view's newest point is the VM's used heap.
 	 */
 	@Test
 	void telemetryTypesCarryTheAgentsNames(@TempDir Path home) throws Exception {
@@ -548,9 +543,20 @@ class AgentStartTest {
 				lines.add(line.getDescription());
 			}
 			assertTrue(lines.contains("HTTP errors"), lines::toString);
+			for (TelemetryNode.Data line : types.getTelemetryData(vm, Telemetry.HEAP.getMainId(), TelemetryInterval.TEN_MINUTES, System.currentTimeMillis(), false).getRootNode().getData()) {
+				if (line.getSubId().equals("used")) {
+					assertTrue(line.getData()[line.getData().length - 1] > 0, Arrays.toString(line.getData()));
+				}
+			}
 		}
 	}
 
+	/**
+	 * Two programs with the agent: vm2 serves an Echo object over RMI, vm1 calls it from a job; their group's
+	 * configuration holds a POJO definition for the job and an RMI definition for Echo. The server's own
+	 * classes, below the licence check, store their transactions: vm2's RMI transaction lies below the remote
+	 * call that the call site of vm1's job names, and the transaction graph has the edge from vm1 to vm2.
+	 */
 	@Test
 	void rmiCallBetweenTwoMonitoredVmsIsLinked(@TempDir Path home) throws Exception {
 		BlockingQueue<AgentConnection> opened = new LinkedBlockingQueue<>();

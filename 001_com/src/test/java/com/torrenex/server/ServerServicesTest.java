@@ -56,6 +56,7 @@ import com.torrenex.data.user.viewsettings.SparkLineScaleMode;
 import com.torrenex.data.user.viewsettings.ViewSettings;
 import com.torrenex.data.user.viewsettings.VmPanelSettings;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
+import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.SparkLineRange;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
 import com.torrenex.data.vmdata.TelemetryInterval;
@@ -362,6 +363,7 @@ class ServerServicesTest {
     /**
      * The agent's transaction data of an interval is stored for the VM and, once the group's VMs all
      * reported, for the group, whose dashboard shows the transaction; the group's policy trigger counts it.
+     * The VM's Transactions view has one point for each two-minute slot, with the requests of both minutes.
      */
     @Test
     void transactionsOfAConnectedAgentReachTheStoreAndTheDashboard() throws Exception {
@@ -375,8 +377,12 @@ class ServerServicesTest {
         group.getTriggerSettings().setTriggers(new ArrayList<>(List.of(trigger)));
         server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
                 AccessLevel.ADMIN, List.of());
+        // the last two-minute slot stays the last while the test runs
+        long left = 2 * MINUTE - Math.floorMod(System.currentTimeMillis(), 2 * MINUTE);
+        Thread.sleep(left < 10_000 ? left : 0);
+        long flushTime = TimeSlot.floor(System.currentTimeMillis(), TimeSlot.Interval2.TWO_MINUTES) - 2 * MINUTE;
+        vms.requestTransactions(session, flushTime - MINUTE, System.nanoTime());
         recordRequest();
-        long flushTime = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis()) - MINUTE;
         vms.requestTransactions(session, flushTime, System.nanoTime());
 
         TransactionTree stored = server.get(NameDictionaryProvider.class).loadLatest(session.getVm().getId(),
@@ -389,6 +395,12 @@ class ServerServicesTest {
         AlertStore alerts = server.get(AlertStore.class);
         ServerFixture.await(() -> !alerts.findAlerts(flushTime, flushTime, LogCategory.WARNING).isEmpty());
         assertEquals(session.getVm(), alerts.findAlerts(flushTime, flushTime, LogCategory.WARNING).get(0).getLastVM());
+        recordRequest();
+        vms.requestTransactions(session, flushTime + MINUTE, System.nanoTime());
+        long[] counts = vms.getTelemetryTypes().getTelemetryData(session.getVm(), Telemetry.TRANSACTIONS.getMainId(), TelemetryInterval.TEN_MINUTES,
+                System.currentTimeMillis(), false).getRootNode().getData().get(0).getData();
+        // two transactions a request: the web request and the one inside it
+        assertEquals(List.of(0L, 4L), List.of(counts[counts.length - 2], counts[counts.length - 1]));
     }
 
     /**
@@ -441,7 +453,6 @@ class ServerServicesTest {
                 List.of(read.getDescription(), read.getType(), read.getCount(), read.getTime()));
     }
 
-    /** A VM past the licence count is refused on connecting and listed as unlicensed. */
     /**
      * A session's view settings saved as the server stops are in the database files once the stop
      * closed the pools (copied then, as the JVM's exit leaves them), and the server's classes read
@@ -472,6 +483,7 @@ class ServerServicesTest {
         assertEquals(SparkLineScaleMode.COMMON, stored.getSparkLineScaleMode());
     }
 
+    /** A VM past the licence count is refused on connecting and listed as unlicensed. */
     @Test
     void refusedVmIsShownUnlicensed() throws Exception {
         assertFalse(vms.open(connect("refused/app")));

@@ -610,8 +610,9 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	/**
 	 * Asks the session's agent for its transaction data and hands it on: the VM's transaction
 	 * trees (the finished and the pending transactions) and end-user transactions are stored for
-	 * the interval starting at flushTime, merged by the recorder of the VM's group, which stores
-	 * the group once all its VMs reported, and counted by the group's policy triggers.
+	 * the interval starting at flushTime and counted in the VM's telemetry, merged by the recorder
+	 * of the VM's group, which stores the group once all its VMs reported, and counted by the
+	 * group's policy triggers.
 	 */
 	public void requestTransactions(AgentSession session, final long flushTime, long fromTime) throws IOException {
 		final DataSetResult result = (DataSetResult) session.getStore().getSessionData(SessionId.DATA_SET, new SnapshotRequest(flushTime));
@@ -635,7 +636,10 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		for (Object transaction : result.getTransactionToEndUserData().values()) {
 			endUser.add((EndUserTransaction) transaction);
 		}
-		policyStore.recordGroup(toTree(trees[0]), toTree(trees[1]), endUser, vm, flushTime, result.getRealInterval(), null, null, null);
+		TransactionTree current = toTree(trees[0]);
+		policyStore.recordGroup(current, toTree(trees[1]), endUser, vm, flushTime, result.getRealInterval(), null, null, null);
+		// the VM's own transactions and web requests, flushed with its group's
+		policyStore.recordTimes(flushTime, fromTime, session.getSource(), current, result.getRealInterval());
 		VmCacheNode group = session.getSource().getParent();
 		// the recorder counts intervals: the one before has the number one less
 		group.getStore2().record(flushTime / TransactionDataInterval.getRecordingInterval().getMillis(), vm, trees[0], trees[1], endUser,

@@ -201,7 +201,11 @@ public class TransactionRecorder {
 		// Only the root node flushes and aggregates the range, so the work is not repeated at each
 		// level.
 		if (collector.getParent() == null) {
-			collector.refresh(fromTime, flushTime, SampleRate.DEFAULT);
+			// a two-minute slot closes with the recording interval that ends it
+			if (Math.floorMod(flushTime + TransactionDataInterval.getRecordingInterval().getMillis(), SampleRate.DEFAULT.getStepMillis())
+					< TransactionDataInterval.getRecordingInterval().getMillis()) {
+				collector.refresh(fromTime, flushTime, SampleRate.DEFAULT);
+			}
 			collector.aggregateRange(flushTime, fromTime);
 		}
 		releaseCompletedListener(time);
