@@ -3,9 +3,10 @@
  * It implements each native method that the agent's Java classes declare with a plain body and does
  * no profiling: calls are accepted and dropped, timestamps (also that of a filled thread sample) come
  * from the monotonic clock, thread contexts are made per thread through ThreadContext.of, a package
- * the agent registers is opened to it, the class filter includes every class, lists are empty and
- * other values zero or null. Each is exported under its long JNI name (with the argument signature),
- * which the VM finds for overloaded and plain natives alike.
+ * the agent registers is opened to it, the class filter includes every class, a heap dump is written
+ * as HPROF through the VM's diagnostic bean, lists are empty and other values zero or null. Each is
+ * exported under its long JNI name (with the argument signature), which the VM finds for overloaded
+ * and plain natives alike.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -113,7 +114,15 @@ JNIEXPORT void JNICALL Java_com_torrenex_agent_base_CallAgent_a__ISZJZ(JNIEnv *e
 JNIEXPORT jboolean JNICALL Java_com_torrenex_agent_base_CallAgent_a__ZJ(JNIEnv *env, jclass cls, jboolean p0, jlong p1) { return 0; }
 
 /* com.torrenex.agent.base.HeapDumper */
-JNIEXPORT jboolean JNICALL Java_com_torrenex_agent_base_HeapDumper_b__Ljava_lang_String_2Z(JNIEnv *env, jclass cls, jstring p0, jboolean p1) { return 0; }
+/* Writes an HPROF dump to the file through the VM's diagnostic bean; true once written, else the bean's exception is thrown. */
+JNIEXPORT jboolean JNICALL Java_com_torrenex_agent_base_HeapDumper_b__Ljava_lang_String_2Z(JNIEnv *env, jclass cls, jstring p0, jboolean p1) {
+	jclass factory = (*env)->FindClass(env, "java/lang/management/ManagementFactory");
+	jclass beanClass = (*env)->FindClass(env, "com/sun/management/HotSpotDiagnosticMXBean");
+	jmethodID getBean = (*env)->GetStaticMethodID(env, factory, "getPlatformMXBean", "(Ljava/lang/Class;)Ljava/lang/management/PlatformManagedObject;");
+	jobject bean = (*env)->CallStaticObjectMethod(env, factory, getBean, beanClass);
+	(*env)->CallVoidMethod(env, bean, (*env)->GetMethodID(env, beanClass, "dumpHeap", "(Ljava/lang/String;Z)V"), p0, p1);
+	return !(*env)->ExceptionCheck(env);
+}
 
 /* com.torrenex.agent.base.LockTracker */
 JNIEXPORT void JNICALL Java_com_torrenex_agent_base_LockTracker_a__Ljava_lang_Thread_2Ljava_lang_Object_2(JNIEnv *env, jclass cls, jobject p0, jobject p1) {}

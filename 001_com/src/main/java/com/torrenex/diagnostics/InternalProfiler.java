@@ -114,8 +114,11 @@ public class InternalProfiler {
 
 	public static void dumpHeap(File baseDir, final CompletionListener listener) {
 		runInBackground(() -> {
+			loadNativeLibs();
 			File file = nextFreeFile(baseDir, ".hprof");
 			try {
+				// The native dump needs the agent library, which no sampling may have loaded yet.
+				System.load(PlatformInfo.getLibraryFullPath("torrenex", false));
 				HeapDumper.dumpHeap(file.getAbsolutePath(), true);
 				listener.finished(file);
 			} catch (Exception e) {
