@@ -126,7 +126,8 @@ public class MetricSeries
 
     protected void addToSeries(long dt, long value)
     {
-        if (hourSeries != null)
+        // a two-minute value fills both minute slots of the hour, as MetricAggregator fills them from the stored data
+        for (long t = 0; hourSeries != null && t < granularity.getStepMillis(); t += sampleInterval.getMillis())
             hourSeries.addSample(value, dt);
         if (daySeries != null)
             daySeries.addSample(value, dt);
