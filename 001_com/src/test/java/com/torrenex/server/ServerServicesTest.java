@@ -381,7 +381,6 @@ class ServerServicesTest {
         long left = 2 * MINUTE - Math.floorMod(System.currentTimeMillis(), 2 * MINUTE);
         Thread.sleep(left < 10_000 ? left : 0);
         long flushTime = TimeSlot.floor(System.currentTimeMillis(), TimeSlot.Interval2.TWO_MINUTES) - 2 * MINUTE;
-        vms.requestTransactions(session, flushTime - MINUTE, System.nanoTime());
         recordRequest();
         vms.requestTransactions(session, flushTime, System.nanoTime());
 
@@ -400,7 +399,7 @@ class ServerServicesTest {
         long[] counts = vms.getTelemetryTypes().getTelemetryData(session.getVm(), Telemetry.TRANSACTIONS.getMainId(), TelemetryInterval.TEN_MINUTES,
                 System.currentTimeMillis(), false).getRootNode().getData().get(0).getData();
         // two transactions a request: the web request and the one inside it
-        assertEquals(List.of(0L, 4L), List.of(counts[counts.length - 2], counts[counts.length - 1]));
+        assertEquals(List.of(Long.MIN_VALUE, 4L), List.of(counts[counts.length - 2], counts[counts.length - 1]));
     }
 
     /**

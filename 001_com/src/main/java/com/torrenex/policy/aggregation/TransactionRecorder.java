@@ -112,8 +112,9 @@ public class TransactionRecorder {
 		} else if (lastTime == 0) {
 			collector.getAlerts().updateIfChanged(currentTree, pendingTree, previousFlushTime, previousFromTime, 0);
 		}
-		// Ensures each interval is marked flushed once even when no group data was stored for it.
-		if (lastFlushTime < previousTime) {
+		// Ensures each interval is marked flushed once even when no group data was stored for it;
+		// before the first there is none, and its refresh would close a slot with this interval's counts.
+		if (lastFlushTime != 0 && lastFlushTime < previousTime) {
 			markFlushed(previousTime, previousFlushTime, previousFromTime);
 		}
 	}
