@@ -56,7 +56,8 @@ public class TelemetryService extends DatabaseAccess {
     
     /**
      * The first call only stores the slot and timestamp. Later calls queue one change query per
-     * granularity whose interval boundary was crossed since the previous slot.
+     * granularity finer than SampleRate.DEFAULT whose interval boundary was crossed since the
+     * previous slot; the coarser ones are stored by recordSlot.
      */
     public void recordSnapshot(TimeSlot slot, long timestamp, Granularity baseGranularity) {
         if (lastSnapshot != null) {
@@ -66,7 +67,7 @@ public class TelemetryService extends DatabaseAccess {
             for (int i = 0; i < granularities.length; i++) {
                 Granularity granularity = granularities[i];
                 long transitionTime = slot.floorTo(granularity.getInterval());
-                if (transitionTime != lastSnapshot.floorTo(granularity.getInterval())) {
+                if (granularity.compareTo(SampleRate.DEFAULT) < 0 && transitionTime != lastSnapshot.floorTo(granularity.getInterval())) {
                     // The first granularity in declaration order is changed at the boundary
                     // itself. Each later one is derived from the granularity declared just before
                     // it.
@@ -89,6 +90,22 @@ public class TelemetryService extends DatabaseAccess {
         lastTime = timestamp;
     }
     
+    /**
+     * Queues one change query per granularity from SampleRate.DEFAULT on whose step ends at the
+     * time. The root calls it when it has refreshed the transaction telemetries with the two-minute
+     * slot that ends there, so each row holds the slot its time names for every telemetry.
+     */
+    public void recordSlot(long time) {
+        List queries = new ArrayList<>();
+        Granularity[] granularities = Granularity.values();
+        for (int i = SampleRate.DEFAULT.ordinal(); i < granularities.length; i++) {
+            if (TimeSlot.floor(time, granularities[i].getInterval()) == time) {
+                queries.add(dataLoader.changeBetween(granularities[i], granularities[i - 1], time));
+            }
+        }
+        executeAllAsync(DatabaseAccess.ConnectionKind.DATA, queries);
+    }
+
     /**
      * The requested time is floored to the granularity interval, e.g. 125000 with a 60000 interval
      * becomes 120000.

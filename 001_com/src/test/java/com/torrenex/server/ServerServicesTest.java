@@ -75,6 +75,7 @@ import com.torrenex.remote.api.LogServer;
 import com.torrenex.remote.api.SessionFactory;
 import com.torrenex.sampling.NameDictionaryProvider;
 import com.torrenex.sampling.SampleStore;
+import com.torrenex.telemetry.DataLoader;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.telemetry.PlainTelemetryData;
 import com.torrenex.telemetry.TelemetryService;
@@ -198,6 +199,8 @@ class ServerServicesTest {
         telemetry.recordSnapshot(new TimeSlot(start + 10_000), System.nanoTime(), Granularity.TEN_SECONDS);
         telemetry.sendTelemetry(session, "hp", "used", false, 300);
         telemetry.recordSnapshot(new TimeSlot(start + 2 * MINUTE), System.nanoTime(), Granularity.TEN_SECONDS);
+        // the two-minute slot ends, as the root's transaction flush closes it
+        telemetry.recordSlot(start + 2 * MINUTE);
 
         // Three hours come in two-minute steps, which are read from the stored rows.
         VM vm = session.getVm();
@@ -363,7 +366,8 @@ class ServerServicesTest {
     /**
      * The agent's transaction data of an interval is stored for the VM and, once the group's VMs all
      * reported, for the group, whose dashboard shows the transaction; the group's policy trigger counts it.
-     * The VM's Transactions view has one point for each two-minute slot, with the requests of both minutes.
+     * The VM's Transactions view has one point for each two-minute slot, with the requests of both minutes,
+     * and the slot's stored row holds them.
      */
     @Test
     void transactionsOfAConnectedAgentReachTheStoreAndTheDashboard() throws Exception {
@@ -400,6 +404,14 @@ class ServerServicesTest {
                 System.currentTimeMillis(), false).getRootNode().getData().get(0).getData();
         // two transactions a request: the web request and the one inside it
         assertEquals(List.of(Long.MIN_VALUE, 4L), List.of(counts[counts.length - 2], counts[counts.length - 1]));
+        // the row stored for the slot, which a restart reads back, holds the slot's count
+        long[] row = {Long.MIN_VALUE};
+        TelemetryIdentifier transactions = new TelemetryIdentifier(Telemetry.TRANSACTIONS.getMainId(), "t");
+        ServerFixture.await(() -> {
+            server.get(DataLoader.class).readRows(Granularity.TWO_MINUTES, session.getVm(), flushTime, flushTime + 1,
+                    (vmId, time, identifiers, values) -> row[0] = values[identifiers.indexOf(transactions)]);
+            return row[0] == 4;
+        });
     }
 
     /**

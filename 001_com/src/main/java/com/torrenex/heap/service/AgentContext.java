@@ -393,6 +393,10 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		return configManager;
 	}
 
+	public TelemetryService getTelemetryService() {
+		return telemetryService;
+	}
+
 	public SampleRate getTelemetryTypes() {
 		return telemetryTypes;
 	}

@@ -202,10 +202,11 @@ public class TransactionRecorder {
 		// Only the root node flushes and aggregates the range, so the work is not repeated at each
 		// level.
 		if (collector.getParent() == null) {
-			// a two-minute slot closes with the recording interval that ends it
-			if (Math.floorMod(flushTime + TransactionDataInterval.getRecordingInterval().getMillis(), SampleRate.DEFAULT.getStepMillis())
-					< TransactionDataInterval.getRecordingInterval().getMillis()) {
+			// a two-minute slot closes with the recording interval that ends it, and its rows are stored then
+			long slotEnd = flushTime + TransactionDataInterval.getRecordingInterval().getMillis();
+			if (Math.floorMod(slotEnd, SampleRate.DEFAULT.getStepMillis()) < TransactionDataInterval.getRecordingInterval().getMillis()) {
 				collector.refresh(fromTime, flushTime, SampleRate.DEFAULT);
+				collector.getStore().getTelemetryService().recordSlot(slotEnd);
 			}
 			collector.aggregateRange(flushTime, fromTime);
 		}
