@@ -58,7 +58,7 @@ public class TelemetryExporter extends ExportSource<TelemetryExporter> {
 								writer.numberValue(data.getDescription(), values.get(timeIndex));
 							}
 						}
-					} catch (ArrayIndexOutOfBoundsException e) {
+					} catch (IndexOutOfBoundsException e) {
 						writer.nullValue(data.getDescription());
 					}
 					

@@ -60,8 +60,8 @@ class ExportersTest {
 	void telemetryWritesOneRowPerTimeWithNullForMissingPoints() throws IOException {
 		TelemetryNode node = new TelemetryNode("Heap", false);
 		node.addData("used", "Used", new long[] {5, Long.MIN_VALUE});
-		assertEquals("{\"description\":\"Heap\",\"unit\":\"\",\"data\":[{\"time\":10,\"Used\":5},{\"time\":20,\"Used\":null}]}",
-				write(new TelemetryExporter(new long[] {10, 20}, node)));
+		assertEquals("{\"description\":\"Heap\",\"unit\":\"\",\"data\":[{\"time\":10,\"Used\":5},{\"time\":20,\"Used\":null},{\"time\":30,\"Used\":null}]}",
+				write(new TelemetryExporter(new long[] {10, 20, 30}, node)));
 	}
 
 	@Test

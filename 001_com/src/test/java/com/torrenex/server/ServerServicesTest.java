@@ -491,6 +491,14 @@ class ServerServicesTest {
         assertFalse(holder.isLicensed());
     }
 
+    /** A VM is listed with the port its agent connected from, also when the licence check refuses it. */
+    @Test
+    void vmIsListedWithThePortOfItsAgent() throws Exception {
+        assertFalse(vms.open(connect("listed/app")));
+        VmDataHolder holder = vms.getVmData(VmFilter.RECENT, new VmIdentifier("listed/app", VmType.NAMED), SparkLineRange.LAST_HOUR, List.of());
+        assertEquals(agent.getRemoteAddress().getPort(), holder.getPort());
+    }
+
     /**
      * Without a licence key the server has no licence to give (it makes none), so the first VM is
      * past the count: its session is refused, not found, and a request to it comes back as an error.

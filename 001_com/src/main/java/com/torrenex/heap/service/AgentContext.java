@@ -412,6 +412,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		if (vm == null) {
 			return false;
 		}
+		vm.setPort(agentConnection.getRemoteAddress().getPort());
 		Map<String, FrontendProbeMetaData> handlers = ((ProbeMetaDataResult) agentConnection.getSession(SessionId.PROBE_META_DATA)).getMetaDataMap();
 		final com.torrenex.data.vmdata.Connection connection = new com.torrenex.data.vmdata.Connection(vm, vm.getId());
 		final String[] parentPath = splitHierarchyPath(vm.getParentIdentifier().getName());

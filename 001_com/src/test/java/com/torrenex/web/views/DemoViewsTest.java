@@ -76,6 +76,12 @@ import com.torrenex.web.views.data.telemetry.TelemetryOverviewView;
 import com.torrenex.web.views.data.telemetry.TelemetryView;
 import com.torrenex.web.views.export.ExportButton;
 import com.torrenex.web.views.export.ExportWindow;
+import com.torrenex.web.common.download.ResourceDownloader;
+import com.torrenex.web.views.data.common.telemetry.TelemetryNavigationBar;
+import com.torrenex.data.vmdata.TelemetryData;
+import com.torrenex.data.vmdata.TelemetryInterval;
+import com.torrenex.data.vmdata.TelemetryNode;
+import com.vaadin.server.ConnectorResource;
 import com.vaadin.ui.Button;
 import com.vaadin.server.ServerRpcManager;
 import com.vaadin.shared.MouseEventDetails;
@@ -90,6 +96,8 @@ import com.vaadin.ui.components.grid.ItemClickListener;
 import elemental.json.Json;
 import elemental.json.JsonArray;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
@@ -440,6 +448,42 @@ class DemoViewsTest {
 		((Button) byId(view, ExportButton.BUTTON_ID)).click();
 		ExportWindow window = (ExportWindow) app.getWindows().stream().filter(ExportWindow.class::isInstance).findFirst().get();
 		window.close();
+	}
+
+	/**
+	 * An export after a live refresh (the view loaded a minute before, as when it was left open)
+	 * writes the values the refresh shows, each with its own time.
+	 */
+	@Test
+	void telemetryExportAfterALiveRefreshWritesTheShownValues() throws Exception {
+		app.getPage().updateLocation("http://127.0.0.1/?mock#" + TelemetryView.VIEW_ID + Telemetry.HEAP.getMainId(), true, false);
+		TelemetryView view = (TelemetryView) navigator.getShownView();
+		TelemetryNavigationBar bar = find(view, TelemetryNavigationBar.class);
+		bar.moveTo(app.getRemoteService().getServerTime() - 65_000);
+		view.updateData();
+		bar.resetWindow();
+		view.refreshTriggered();
+
+		((Button) byId(view, ExportButton.BUTTON_ID)).click();
+		ExportWindow window = (ExportWindow) app.getWindows().stream().filter(ExportWindow.class::isInstance).findFirst().get();
+		ResourceDownloader download = (ResourceDownloader) window.getButtonBar().getOkButton().getExtensions().iterator().next();
+		JsonArray rows;
+		try (InputStream in = ((ConnectorResource) download.getFileDownloadResource()).getStream().getStream()) {
+			rows = Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getArray("data");
+		}
+		window.close();
+		// each value's time, from a wider load of the same telemetry
+		TelemetryData wider = app.getRemoteService().getTelemetry(navigator.getSelectedVm(), Telemetry.HEAP.getMainId(), TelemetryInterval.EIGHTY_MINUTES, app.getRemoteService().getServerTime());
+		Map<Long, Long> byTime = new HashMap<>();
+		for (int i = 0; i < wider.getTimestamps().length; i++) {
+			byTime.put(wider.getTimestamps()[i], wider.getRootNode().getData().get(0).getData()[i]);
+		}
+		TelemetryNode.Data shown = view.getRootNode().getData().get(0);
+		assertEquals(shown.getData().length, rows.length());
+		for (int i = 0; i < rows.length(); i++) {
+			assertEquals(shown.getData()[i], (long) rows.getObject(i).getNumber(shown.getDescription()));
+			assertEquals(shown.getData()[i], byTime.get((long) rows.getObject(i).getNumber("time")));
+		}
 	}
 
 	/**

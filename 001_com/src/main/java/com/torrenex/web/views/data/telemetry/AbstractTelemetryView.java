@@ -91,8 +91,8 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 
 			@Override
 			protected ExportSource createExporter() {
-				// This uses the data from the last updateData() call, so export assumes that call
-				// has succeeded.
+				// This uses the data from the last updateData() call or live refresh, so export
+				// assumes that call has succeeded.
 				return new TelemetryExporter(data.getTimestamps(), getRootNode());
 			}
 
@@ -173,6 +173,7 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 			TelemetryData telemetryData = fetchData();
 			long[] timestamps = telemetryData != null ? telemetryData.getTimestamps() : null;
 			if (timestamps != null && timestamps.length > 0) {
+				data = telemetryData;
 				telemetryPanel.setTelemetryData(telemetryData);
 			}
 		}
