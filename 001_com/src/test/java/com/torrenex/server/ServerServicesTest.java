@@ -494,20 +494,13 @@ class ServerServicesTest {
         assertEquals(SparkLineScaleMode.COMMON, stored.getSparkLineScaleMode());
     }
 
-    /** A VM past the licence count is refused on connecting and listed as unlicensed. */
+    /** A VM past the licence count is refused on connecting and listed as unlicensed, with the port its agent connected from. */
     @Test
     void refusedVmIsShownUnlicensed() throws Exception {
         assertFalse(vms.open(connect("refused/app")));
         VmDataHolder holder = vms.getVmData(VmFilter.RECENT, new VmIdentifier("refused/app", VmType.NAMED), SparkLineRange.LAST_HOUR, List.of());
         assertFalse(holder.isConnected());
         assertFalse(holder.isLicensed());
-    }
-
-    /** A VM is listed with the port its agent connected from, also when the licence check refuses it. */
-    @Test
-    void vmIsListedWithThePortOfItsAgent() throws Exception {
-        assertFalse(vms.open(connect("listed/app")));
-        VmDataHolder holder = vms.getVmData(VmFilter.RECENT, new VmIdentifier("listed/app", VmType.NAMED), SparkLineRange.LAST_HOUR, List.of());
         assertEquals(agent.getRemoteAddress().getPort(), holder.getPort());
     }
 

@@ -441,21 +441,13 @@ class DemoViewsTest {
 		assertEquals(app.getRemoteService().takeMemorySnapshot(node.getHolder().getVm()).getTimestamp(), view.getSelectedHandler().getSnapshot().getTimestamp());
 	}
 
-	/** The export button of a telemetry view opens the export window. */
-	@Test
-	void telemetryViewExports() {
-		TelemetryView view = navigator.showView(TelemetryView.class);
-		((Button) byId(view, ExportButton.BUTTON_ID)).click();
-		ExportWindow window = (ExportWindow) app.getWindows().stream().filter(ExportWindow.class::isInstance).findFirst().get();
-		window.close();
-	}
-
 	/**
-	 * An export after a live refresh (the view loaded a minute before, as when it was left open)
-	 * writes the values the refresh shows, each with its own time.
+	 * The export button of a telemetry view opens the export window; an export after a live refresh
+	 * (the view loaded a minute before, as when it was left open) writes the values the refresh shows,
+	 * each with its own time.
 	 */
 	@Test
-	void telemetryExportAfterALiveRefreshWritesTheShownValues() throws Exception {
+	void telemetryViewExports() throws Exception {
 		app.getPage().updateLocation("http://127.0.0.1/?mock#" + TelemetryView.VIEW_ID + Telemetry.HEAP.getMainId(), true, false);
 		TelemetryView view = (TelemetryView) navigator.getShownView();
 		TelemetryNavigationBar bar = find(view, TelemetryNavigationBar.class);
