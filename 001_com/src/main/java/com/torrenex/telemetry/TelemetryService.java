@@ -64,10 +64,10 @@ public class TelemetryService extends DatabaseAccess {
             dataStore.getCaches().refresh(timestamp, slot.getMillis(), baseGranularity);
             List queries = new ArrayList<>();
             Granularity[] granularities = Granularity.values();
-            for (int i = 0; i < granularities.length; i++) {
+            for (int i = 0; i < SampleRate.DEFAULT.ordinal(); i++) {
                 Granularity granularity = granularities[i];
                 long transitionTime = slot.floorTo(granularity.getInterval());
-                if (granularity.compareTo(SampleRate.DEFAULT) < 0 && transitionTime != lastSnapshot.floorTo(granularity.getInterval())) {
+                if (transitionTime != lastSnapshot.floorTo(granularity.getInterval())) {
                     // The first granularity in declaration order is changed at the boundary
                     // itself. Each later one is derived from the granularity declared just before
                     // it.
