@@ -473,7 +473,7 @@ public class CallTreeRegistry implements LogSink {
 	@Override
 	public boolean isEnabled() {
 		synchronized (threads) {
-			return shutdown;
+			return enabled && !shutdown;
 		}
 	}
 
