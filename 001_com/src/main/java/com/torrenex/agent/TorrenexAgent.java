@@ -51,7 +51,7 @@ public class TorrenexAgent {
 		applyOptions(options);
 		URL jar = getAgentJar();
 		if (AgentConfig.getProperty("home") == null && "file".equals(jar.getProtocol())) {
-			System.setProperty("torrenex.home", new File(URLDecoder.decode(jar.getPath(), StandardCharsets.UTF_8)).getParent());
+			System.setProperty("torrenex.home", new File(URLDecoder.decode(jar.getPath().replace("+", "%2B"), StandardCharsets.UTF_8)).getParent());
 		}
 		LogWriter.initLogFile(String.valueOf(ProcessHandle.current().pid()));
 		// the native library from lib/<platform> beside the jar (on the boot class path the classes know no
