@@ -78,7 +78,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     
     @Override
     protected void onMethodEnter(WeavingBuilder code) {
-        try {
+        {
             for (Iterator<? extends InterceptionBase> it = this.entries.iterator(); it
                 .hasNext();) {
                 InterceptionBase ie = it.next();
@@ -126,7 +126,13 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                 } else if (ie instanceof TransactionInterception) {
                     
                     TransactionInterception ti = (TransactionInterception) ie;
-                    Class<?> trClass = loadInterceptionClass(ti);
+                    Class<?> trClass;
+                    try {
+                        trClass = loadInterceptionClass(ti);
+                    } catch (ClassNotFoundException e) {
+                        AgentConstants.logError(e);
+                        continue;
+                    }
                     
                     String dotQualifiedName = this.className.replace('/', '.');
                     
@@ -195,8 +201,6 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         false);
                 }
             }
-        } catch (ClassNotFoundException e) {
-            AgentConstants.logError(e);
         }
     }
     
