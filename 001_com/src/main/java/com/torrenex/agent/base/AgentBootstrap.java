@@ -357,8 +357,11 @@ public class AgentBootstrap {
         // Probes writability by creating a one-byte file, then removes it so the dump can create
         // it fresh.
         RandomAccessFile testFile = new RandomAccessFile(path, "rw");
-        testFile.setLength(1L);
-        testFile.close();
+        try {
+          testFile.setLength(1L);
+        } finally {
+          testFile.close();
+        }
         File file = new File(path);
         // If deletion fails, retries once after 500 ms, then falls back to a temp file by clearing
         // the path.
