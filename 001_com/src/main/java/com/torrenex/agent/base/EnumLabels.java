@@ -30,8 +30,8 @@ public class EnumLabels {
     }
 
     private static <E extends Enum<E>> EnumLabelProvider<E> findProvider(@NotNull E value) {
-        // Constants with their own body have an anonymous subclass as getClass(), so they miss a
-        // provider registered for the enum type.
-        return providers.get(value.getClass());
+        // Constants with their own body have an anonymous subclass as getClass(), so the declaring
+        // enum type is used for the lookup.
+        return providers.get(value.getDeclaringClass());
     }
 }
