@@ -33,7 +33,7 @@ public class ProbeDispatcher {
      * Replaced wholesale by refreshProbes rather than mutated, so dispatchers reading the old map
      * never see a half-built one.
      */
-    private static HashIdMap<Probe> probes = new HashIdMap<Probe>();
+    private static volatile HashIdMap<Probe> probes = new HashIdMap<Probe>();
 
     /**
      * Starts at 1 and only grows, so a new probe never reuses an ID that a retired probe still
