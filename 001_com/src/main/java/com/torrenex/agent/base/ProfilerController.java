@@ -389,12 +389,14 @@ public class ProfilerController {
                 } else if (!canWriteFile(file)) {
                     file = createFallbackFile(file, "cannot be written");
                 }
-                // A failed native write is printed, but the analysis files are still deleted and
-                // the file is returned.
+                // A failed native write is printed, the analysis files are still deleted and
+                // null is returned.
                 a(AgentFlags.toPath(file, true), ErrorReporter.getSession());
             } catch (Throwable t) {
                 System.err.println("ZendeNo> Could not save snapshot");
                 t.printStackTrace();
+                AnalysisFiles.deleteAnalysis(file);
+                return null;
             }
             AnalysisFiles.deleteAnalysis(file);
         }
