@@ -223,6 +223,7 @@ public class AdviceGenerator {
 			// createState is emitted only when a state class exists, and it passes the probe to
 			// the state constructor.
 			MethodBuilder builder = classBuilder.addMethod(1, "createState", "()L" + holderType + ";", null, null);
+			builder.startCode();
 			builder.typeInsn(187, stateClassName);
 			builder.insn(89);
 			builder.varInsn(25, 0);
