@@ -12,17 +12,17 @@ class ContextRunnable implements Runnable {
      }
 
      public void run() {
-          // Sets the captured context on the running thread's state for the run, then clears it
-          // even when the delegate throws.
+          // Sets the captured context on the running thread's state for the run, then restores the
+          // previous one even when the delegate throws.
           final HookContext state = HttpUrlConnectionTracker.currentState();
+          final SpanHandle previous = state.context;
           state.context = this.context;
           try {
                this.delegate.run();
           }
           finally {
-               // The context is set to null, not restored, so any context the thread held before
-               // is lost.
-               state.context = null;
+               // The context the thread held before is restored.
+               state.context = previous;
           }
      }
 }
