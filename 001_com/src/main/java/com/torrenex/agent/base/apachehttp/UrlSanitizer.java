@@ -77,7 +77,7 @@ public class UrlSanitizer {
 	static String sanitizeUrlWithScript(String protocol, URL url, StringExpander expander) {
 		if (expander != null) {
 			try {
-				return expander.expand(ScriptContextStore.getInstance(), protocol);
+				return expander.expand(ScriptContextStore.getInstance(), url.toString());
 			} catch (Throwable e) {
 				if (MetricHandle.isDebugUserScripts())
 					e.printStackTrace();
