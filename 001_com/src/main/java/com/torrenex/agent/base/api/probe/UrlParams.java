@@ -55,6 +55,7 @@ public class UrlParams {
                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8") :
                         "");
             } catch (UnsupportedEncodingException ex) {
+            } catch (IllegalArgumentException ex) {
             }
         }
         return params;

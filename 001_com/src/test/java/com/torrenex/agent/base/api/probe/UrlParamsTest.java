@@ -17,6 +17,11 @@ class UrlParamsTest {
 	}
 
 	@Test
+	void aValueWithAStrayPercentSignLeavesTheOtherParameters() {
+		assertEquals("3", UrlParams.getParameter("page", "discount=50%&page=3"));
+	}
+
+	@Test
 	void leadingSlashIsKeptForFullUrls() {
 		StringBuilder url = new StringBuilder("http://host");
 		NumericIdMasker.appendMaskedPath(url, "/shop/42/", 1, 5, true, "#", true);
