@@ -172,9 +172,10 @@ public class ControlObject implements NodeView {
      * The record type must be at least 10 and lower than 10 plus the number of sums, or the array
      * index fails. For example, type 11 goes to sums[1].
      */
-    public void addRecord(ProbeEvent record) {
+    public synchronized void addRecord(ProbeEvent record) {
         // custom event types start at 10
         sums[record.getType() - 10].addRecord(record);
+        changed = true;
     }
 
     public boolean isChanged() {
@@ -244,8 +245,8 @@ public class ControlObject implements NodeView {
                     getStateSequence().clear();
                 }
             }
+            changed = false;
         }
-        changed = false;
     }
 
     public void setVersion(int version) {
@@ -291,9 +292,10 @@ public class ControlObject implements NodeView {
         if (lastSampledState != currentState) {
             synchronized (this) {
                 // sampling times are stored in units of 10 ns
+                int state = currentState;
                 getStateTimes().push((int) (samplingTimestampNanos / 10));
-                getStateSequence().add((byte) currentState);
-                lastSampledState = currentState;
+                getStateSequence().add((byte) state);
+                lastSampledState = state;
                 changed = true;
             }
         }
