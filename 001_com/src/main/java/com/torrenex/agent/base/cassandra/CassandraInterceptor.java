@@ -168,11 +168,12 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		}
 
 		/**
-		 * Reuses this object in place; the stored text is not replaced here, so takeStatementText
-		 * still returns the earlier text unless it was already taken.
+		 * Reuses this object in place; the stored text is replaced here, so takeStatementText
+		 * returns the new text.
 		 */
 		public QueryTrace reuse(ProbeContext parent, int statementId, String statementText, ProbeDescriptor meta) {
 			this.statementId = statementId;
+			this.statementText = statementText;
 			bind(parent, meta == null ? statementText : meta.getMeta().labelPrefix(statementId) + statementText);
 			return this;
 		}
