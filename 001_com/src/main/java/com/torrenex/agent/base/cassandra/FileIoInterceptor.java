@@ -371,9 +371,9 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 	}
 
 	public void afterChannelWriteLong(long count, Class<?> returnType, Object handle) {
-		// A long count is cast to int, so a transfer over Integer.MAX_VALUE bytes wraps around in
-		// the recorded amount.
-		recordIo(handle, WRITE_CHANNEL, (int) (count < 0 ? 0 : count));
+		// A long count is capped at Integer.MAX_VALUE, so a larger transfer is recorded as that
+		// amount.
+		recordIo(handle, WRITE_CHANNEL, (int) Math.min(count < 0 ? 0 : count, Integer.MAX_VALUE));
 	}
 
 	public void onChannelWriteLongError(Throwable throwable, Class<?> returnType, Object handle) {
@@ -397,7 +397,7 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 	}
 
 	public void afterReadTransferLong(long count, Class<?> returnType, Object handle) {
-		recordIo(handle, READ_CHANNEL, (int) (count < 0 ? 0 : count));
+		recordIo(handle, READ_CHANNEL, (int) Math.min(count < 0 ? 0 : count, Integer.MAX_VALUE));
 	}
 
 	public void onReadTransferLongError(Throwable throwable, Class<?> returnType, Object handle) {
