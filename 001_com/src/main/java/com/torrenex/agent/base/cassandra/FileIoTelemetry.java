@@ -64,8 +64,8 @@ public class FileIoTelemetry extends CassandraInterceptor implements TelemetryFi
 		event.withArguments(new Object[] { entry.takeStatementText() });
 		contextImpl.addChild(event);
 
-		// Value index 4 is cast to int before adding, so a very large value wraps around.
-		totalBytes.addAndGet((int) entry.getTimeOfKind(4));
+		// Value index 4 is added to the running total as a long.
+		totalBytes.addAndGet(entry.getTimeOfKind(4));
 		invocationCount.addAndGet(entry.getCount());
 	}
 }
