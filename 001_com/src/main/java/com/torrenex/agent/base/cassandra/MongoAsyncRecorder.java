@@ -866,9 +866,9 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		if (tc != null && instrumented != null) {
 			InstrumentedObject typed = (InstrumentedObject) instrumented;
 			TraceEntry fc = (TraceEntry)typed.__ejt_getPayload();
-			// A callback that reports a throwable leaves its entry unfinished. No timestamp is
-			// stamped and nothing is published or released for it.
-			if (fc != null && throwable == null) {
+			// A callback that reports a throwable finishes its entry the same way as one that
+			// delivers a result.
+			if (fc != null) {
 				Timestamps.stampEnd(fc);
 				// The wrapper type is the kind passed to wrapWithFactory. Kind 0 completes the
 				// operation at once. Kind 1 parks the entry under the result object until a later
@@ -932,9 +932,8 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createIndexedPayload(fc, fc.getKind(), null);
 		pe.withDescriptor(contextImpl, fc.takeLabel());
 		contextImpl.addChild(pe);
-		// The duration is cast to int before it is added, so a duration above Integer.MAX_VALUE
-		// wraps to a negative number and lowers the running total.
-		durationTotal.addAndGet((int)fc.getTimeOfKind(4));
+		// The duration is added at full width to the running total.
+		durationTotal.addAndGet(fc.getTimeOfKind(4));
 		operationCount.addAndGet(fc.getCount());
 	}
 	
