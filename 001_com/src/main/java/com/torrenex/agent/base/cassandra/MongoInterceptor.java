@@ -104,11 +104,12 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 			// WeakReference does not keep the holder alive, so get() can return null once it has
 			// been collected.
 			int identity = reflectionsSupport.getIdentity();
-			// holderIdentity starts at 0. A target whose identity is 0 on the first call would
-			// reach holderRef.get() while holderRef is still null.
-			if (holderIdentity == identity) 
-				return holderRef.get();
-			MongoAsyncRecorder.OperationAccessor h = reflectionsSupport.getAsyncReflectionHolder();
+			// holderIdentity starts at 0, so holderRef is checked for null before it is read.
+			MongoAsyncRecorder.OperationAccessor h = (holderIdentity == identity && holderRef != null)
+					? holderRef.get() : null;
+			if (h != null)
+				return h;
+			h = reflectionsSupport.getAsyncReflectionHolder();
 			holderRef = new WeakReference<>(h);
 			holderIdentity = identity;
 			return h;
@@ -1022,9 +1023,9 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	public void traceAggregate(Class klass, ReflectionHolderBase obj, Object collectionName,
 			Object aggregateCommand) {
-		// Unlike the other trace methods this uses getThreadContext() directly, so it does not
-		// depend on the suspended state.
-		ThreadContext ctx = getThreadContext();
+		// Like the other trace methods this uses currentContext(), so it depends on the
+		// suspended state.
+		ThreadContext ctx = currentContext();
 		if (ctx == null)
 			return;
 		MongoAccessor accessor = obj.getReflectionHolder();
@@ -1207,7 +1208,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	protected String appendNamespace(MongoAccessor accessor, Object namespaceDescriptor, StringBuilder opSb) {
 		opSb.append("[");
 		String namespace;
-		if (namespaceDescriptor instanceof String) {
+		if (namespaceDescriptor == null || namespaceDescriptor instanceof String) {
 			namespace = (String) namespaceDescriptor;
 		} else {
 			// A descriptor that is not a String is read one of two ways: if its class extends the
