@@ -471,8 +471,8 @@ public class ProcessProbe extends BaseInterceptor {
               sb.append("\\"); //$NON-NLS-1$
             }
             sb.append('"');
-          } else if (s.endsWith("\"")) { //$NON-NLS-1$
-            /* The argument has already been quoted. */
+          } else {
+            /* An argument that starts with a quote is taken as already quoted. */
             sb.append(s);
           }
         } else {
