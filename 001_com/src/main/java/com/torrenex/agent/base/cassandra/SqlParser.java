@@ -222,12 +222,14 @@ public class SqlParser {
 	}
 
 	/**
-	 * Only these characters end a token. Tab and '\r' are not in the list; '.' acts as a boundary
-	 * only in the number branch of maskLiterals.
+	 * Only these characters end a token. '.' acts as a boundary only in the number branch of
+	 * maskLiterals.
 	 */
 	private static boolean isTokenBoundary(char c) {
 		switch (c) {
 			case ' ':
+			case '\t':
+			case '\r':
 			case '\n':
 			case '=':
 			case '<':

@@ -70,6 +70,17 @@ class JdbcProbeTest {
     }
 
     @Test
+    void statementWithTabsAndLineBreaksHasItsNumbersMasked() throws Exception {
+        String sql = "SELECT name FROM item\r\nWHERE id =\t7\r\nAND id < 8";
+        Statement statement = connection.createStatement();
+        jdbc.beginWithSql(JdbcProbeTest.class, statement, sql);
+        statement.executeQuery(sql);
+        jdbc.beginExecution(JdbcProbeTest.class);
+
+        assertEquals(1, recorded().get("SELECT name FROM item\r\nWHERE id =\t?\r\nAND id < ?"));
+    }
+
+    @Test
     void preparedStatementIsRecordedWithTheTextItWasPreparedWith() throws Exception {
         String sql = "UPDATE item SET name = ? WHERE id = ?";
         jdbc.addPendingSql(JdbcProbeTest.class, connection, sql);
