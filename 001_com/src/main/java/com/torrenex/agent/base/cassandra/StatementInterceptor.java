@@ -609,9 +609,11 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 						}
 						this.onBatchStep(mode, state, sqlCall, pendingRef, sqlObject, batchInfo);
 					} 
-					// The recorder is used here unconditionally. The no-argument constructor
+					// The recorder is used here only when present. The no-argument constructor
 					// leaves it null.
-					this.recorder.record(sqlCall, mode);
+					if (this.recorder != null) {
+						this.recorder.record(sqlCall, mode);
+					}
 					this.handleExecution(state, sqlCall, sqlObject);
 				} else if (active) {
 					this.onExecutionDiscarded(state);
