@@ -98,8 +98,8 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 				public void onRemoval(MapBuilder.RemovalEntry<Object, ConnectionData> entry) {
 					ConnectionData value = entry.getValue();
 					// The same listener also fires for explicit remove calls, such as a close or
-					// an open event being consumed. Any entry still flagged specialRecorded is
-					// then queued as collected too.
+					// an open event being consumed. removeTracked clears specialRecorded first,
+					// so a closed connection is not queued as collected.
 					if (specialRecording && value.specialRecorded) {
 						synchronized (collectedEntries) {
 							collectedEntries.add(value);
@@ -454,6 +454,10 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 				contextImpl.addChild(contextImpl.exitSpanWith((ControlObject) node));
 			}
 		}
+		ConnectionData removed = (ConnectionData) trackedConnections.get(connection);
+		if (removed != null) {
+			removed.specialRecorded = false;
+		}
 		trackedConnections.remove(connection);
 	}
 
@@ -749,8 +753,8 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	@Override
 	protected void handleExecution(StatementState state, SqlCall call, Object statement) {
 		contextImpl.recordEvent(state.threadContext, call);
-		// Metric 4 is truncated to int before it is added.
-		totalAmount.addAndGet((int) call.getTimeOfKind(4));
+		// Metric 4 is added as a long.
+		totalAmount.addAndGet(call.getTimeOfKind(4));
 		totalCount.addAndGet(call.getCount());
 	}
 
