@@ -33,8 +33,8 @@ public class ComplexityRecorder {
     @GuardedBy("allMethodsToId")
     private static final Map<InterceptionMethod, Integer> methodIds = new HashMap<InterceptionMethod, Integer>();
     @SuppressWarnings("unchecked")
-    private static Cache<ComplexityConfiguration> configs = (Cache<ComplexityConfiguration>) new HashIdMap();
-    private static boolean enabled = false;
+    private static volatile Cache<ComplexityConfiguration> configs = (Cache<ComplexityConfiguration>) new HashIdMap();
+    private static volatile boolean enabled = false;
     private static volatile boolean dataReady;
     private static volatile boolean reportPending;
     /**
