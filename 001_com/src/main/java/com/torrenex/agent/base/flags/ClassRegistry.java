@@ -39,11 +39,9 @@ public abstract class ClassRegistry {
         }
 
         String className = clazz.getName();
-        if (registeredClasses.get(className) != null) {
+        if (registeredClasses.putIfAbsent(className, ret) != null) {
             return false;
         }
-
-        registeredClasses.put(className, ret);
 
         if (ret != 0) {
             recordClass(clazz, ret);
