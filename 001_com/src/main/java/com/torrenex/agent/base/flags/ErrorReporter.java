@@ -142,7 +142,7 @@ public class ErrorReporter {
 	/**
 	 * -1 means no sample base yet. The sampler uses it to choose its sleep time and its work.
 	 */
-	public static long lastSampleNanos = -1;
+	public static volatile long lastSampleNanos = -1;
 	private static long lastSampleBase = -1;
 
 	private static int perThreadEventCap = 8192;
@@ -514,9 +514,9 @@ public class ErrorReporter {
 			// sized by the payloadCap in force at that moment.
 			CallRing buf = buffersById.get(hitCount);
 			if (buf == null) {
-				buf = new CallRing(clone, payloadCap, map);
-				buffersById.put(hitCount, buf);
-			} else {
+				buf = buffersById.putIfAbsent(hitCount, new CallRing(clone, payloadCap, map));
+			}
+			if (buf != null) {
 				buf.push(clone, map);
 			}
 		} catch (Throwable t) {
@@ -607,9 +607,11 @@ public class ErrorReporter {
 			}
 		}
 
-		descriptorsByName = new ConcurrentHashMap<String, Descriptor2>();
-		// Descriptor ids restart at 1 with an empty table.
-		nextDescriptorId = 1;
+		synchronized (descriptorLock) {
+			descriptorsByName = new ConcurrentHashMap<String, Descriptor2>();
+			// Descriptor ids restart at 1 with an empty table.
+			nextDescriptorId = 1;
+		}
 	}
 
 	public static ProbeState getSession() {
@@ -910,10 +912,11 @@ public class ErrorReporter {
 	 */
 	static boolean saveSnapshot(ProbeState ctx, byte[] outputFile) {
 		CounterStack c;
+		DataOutputStream out = null;
 		try {
 			ensureOutputFile(ctx, outputFile);
 
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
+			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
 			c = ctx.dataBuffer;
 			synchronized (c) {
 				out.writeInt(c.size());
@@ -935,6 +938,7 @@ public class ErrorReporter {
 
 			return true;
 		} catch (Throwable t) {
+			closeQuietly(out);
 			t.printStackTrace();
 			return false;
 		}
@@ -952,6 +956,7 @@ public class ErrorReporter {
 	 */
 	static Object[] collectProbeData(ProbeState ctx, String name, byte[] outputFile, ThreadContext[] threads,
 			long period) {
+		DataOutputStream out = null;
 		try {
 			ensureOutputFile(ctx, outputFile);
 			ctx.descriptorList.clear();
@@ -963,7 +968,7 @@ public class ErrorReporter {
 				return null;
 			}
 
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
+			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
 			DataRecorder.Writer2 writer = new DataRecorder.Writer2(ctx.collector);
 			probe.getDataRecorder().writeSnapshot(out, new byte[8], writer, true, ctx.descriptorList, threads, period);
 			writeDescriptorList(out, ctx.descriptorList.values(), true);
@@ -981,6 +986,7 @@ public class ErrorReporter {
 
 			return result;
 		} catch (Throwable y) {
+			closeQuietly(out);
 			y.printStackTrace();
 			return null;
 		}
@@ -1002,6 +1008,7 @@ public class ErrorReporter {
 	 * always empties descriptorList, even on failure.
 	 */
 	static boolean saveNodes(ProbeState ctx, byte[] outputFile, boolean selectedOnly, int[] ids) {
+		DataOutputStream out = null;
 		try {
 			if (selectedOnly) {
 				if (ids == null || ids.length == 0) {
@@ -1009,7 +1016,6 @@ public class ErrorReporter {
 				}
 			}
 			ensureOutputFile(ctx, outputFile);
-			DataOutputStream out = null;
 
 			if (selectedOnly) {
 				for (int id : ids) {
@@ -1034,6 +1040,7 @@ public class ErrorReporter {
 
 			return true;
 		} catch (Throwable t) {
+			closeQuietly(out);
 			t.printStackTrace();
 			return false;
 		} finally {
@@ -1049,13 +1056,28 @@ public class ErrorReporter {
 	 */
 	private static DataOutputStream writeNodeEntry(ProbeState ctx, DataOutputStream out, Descriptor2 descriptor)
 			throws IOException {
+		DataOutputStream opened = null;
 		if (out == null) {
-			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
+			out = opened = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ctx.agentName)));
 		}
-		out.writeBoolean(true);
-		descriptor.writeTo(out);
+		try {
+			out.writeBoolean(true);
+			descriptor.writeTo(out);
+		} catch (Throwable t) {
+			closeQuietly(opened);
+			throw t;
+		}
 		descriptor.setHidden(true);
 		return out;
+	}
+
+	private static void closeQuietly(DataOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (Throwable ignored) {
+			}
+		}
 	}
 
 	/**
