@@ -56,7 +56,7 @@ public class ProbeState {
         return probesById;
     }
 
-    public void setProbes(final Collection<ProbeContext> probes) {
+    public synchronized void setProbes(final Collection<ProbeContext> probes) {
         final Map<String, ProbeContext> newProbesByName = new HashMap<String, ProbeContext>();
         for (final ProbeContext p : probes) {
             // For duplicate names the last probe wins.
