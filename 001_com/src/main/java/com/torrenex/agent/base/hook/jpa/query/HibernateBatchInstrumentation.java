@@ -319,7 +319,7 @@ public class HibernateBatchInstrumentation extends InstrumentationBase {
 				.setTargetMethodName("mapPut")
 				.setEnterParameterIndices(0, 1),
 			// org.hibernate.collection.internal.PersistentMap
-			new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144)
+			new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144)
 				.setTargetMethodName("mapPutAll")
 				.setEnterParameterIndices(0),
 			// org.hibernate.collection.internal.PersistentList
