@@ -435,10 +435,9 @@ public class StatementRecorder extends MetricHandle {
 			for (Metric child : children) {
 				Metric lang = new KeyedMetric(child);
 				lang.close();
-				// Each copy carries a 1/n share of the child; with 4 entities a count of 8 becomes
-				// 2.
+				// Each copy carries a 1/n share of the child's times; with 4 entities a real time
+				// of 8 becomes 2. The count is kept.
 				lang.addScaled(child, 1.0 / batch.entities.size());
-				lang.scale(lang.getCount() / batch.entities.size());
 				langs.add(lang);
 			}
 			children = langs;
