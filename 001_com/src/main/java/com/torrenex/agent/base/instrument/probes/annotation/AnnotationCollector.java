@@ -148,8 +148,10 @@ public class AnnotationCollector extends AnnotationVisitor {
 				@Override
 				public void visitEnd() {
 					// Builds an array of the declared component type, so the proxy returns e.g.
-					// String[] instead of Object[]; primitive component types would fail here.
-					proxyHandler.putValue(name, values.toArray((Object[]) Array.newInstance(returnType.getComponentType(), values.size())));
+					// String[] instead of Object[]; class arrays are kept as Type[] and resolved
+					// when read; primitive component types would fail here.
+					Class componentType = returnType.getComponentType() == Class.class ? Type.class : returnType.getComponentType();
+					proxyHandler.putValue(name, values.toArray((Object[]) Array.newInstance(componentType, values.size())));
 				}
 			};
 		}
@@ -294,6 +296,19 @@ public class AnnotationCollector extends AnnotationVisitor {
 					// Loaded without initialization; the Class replaces the Type so later calls
 					// return it directly.
 					value = Class.forName(className, false, handlerClassLoader);
+					values.put(method.getName(), value);
+				} else if (value instanceof Type[]) {
+					// class array values are resolved lazily on first access as well
+					Type[] types = (Type[]) value;
+					Class[] classes = new Class[types.length];
+					for (int i = 0; i < types.length; i++) {
+						String className = types[i].getClassName();
+						if (handlerClassLoader instanceof NameListener) {
+							((NameListener) handlerClassLoader).onClassName(className);
+						}
+						classes[i] = Class.forName(className, false, handlerClassLoader);
+					}
+					value = classes;
 					values.put(method.getName(), value);
 				}
 				if (value == NO_VALUE) {
