@@ -340,7 +340,7 @@ public class DataRecorder extends AbstractRecorder {
             return null;
         }
         ControlObject child = view.getNode();
-        if (child != IGNORED_NODE) {
+        if (child != IGNORED_NODE && child != MISSING_NODE) {
             if (!child.hasEndTime() && !nodesById.containsKey(child.getSize())) {
                 child.reset(this);
                 nodesById.put(child.getSize(), child);
@@ -1345,6 +1345,7 @@ public class DataRecorder extends AbstractRecorder {
             // as it is.
             changedSinceSnapshot = false;
             changedEvents = false;
+            changedDetails = false;
         }
     }
 
