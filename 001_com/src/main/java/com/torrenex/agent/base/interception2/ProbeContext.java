@@ -490,7 +490,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		if (superClass == null) {
 			return Boolean.FALSE;
 		}
-		return isAssignableTo(superClass, messageClass);
+		return superClass.getName().equals(messageClass) ? Boolean.TRUE : isAssignableTo(superClass, messageClass);
 	}
 
 	public InterceptionMethod[] getInterceptionMethods2() {
