@@ -525,7 +525,7 @@ public class CoroutineInterceptor extends RecordingInterceptor {
         return;
       }
       long agentStart = startTime;
-      if (start - agentStart < 0) {
+      if (agentStart != Long.MIN_VALUE && start - agentStart < 0) {
         start = agentStart;
       }
       // Converts to microseconds: a start 2,500,000 ns ago gives 2500.
