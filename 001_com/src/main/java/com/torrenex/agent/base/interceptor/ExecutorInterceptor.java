@@ -617,11 +617,11 @@ public class ExecutorInterceptor extends BaseInterceptor {
                         .useMethodId(0),
 
                 new InterceptionDefinition("java/util/concurrent/ExecutorService", INVOKE_ALL_METHOD,
-                        "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;",
+                        "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;",
                         executorModifiers).setTargetMethodName("invokeMany").setEnterParameterIndices(new int[] { 0 })
                         .useMethodId(0),
 
-                new InterceptionDefinition("java/util/concurrent/ExecutorService", INVOKE_ANY_METHOD, "(Ljava/util/Collection;)Ljava/util/List;",
+                new InterceptionDefinition("java/util/concurrent/ExecutorService", INVOKE_ANY_METHOD, "(Ljava/util/Collection;)Ljava/lang/Object;",
                         executorModifiers).setTargetMethodName("invokeMany").setEnterParameterIndices(new int[] { 0 })
                         .useMethodId(0),
 
