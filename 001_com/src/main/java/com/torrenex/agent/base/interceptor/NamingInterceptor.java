@@ -80,7 +80,8 @@ public class NamingInterceptor extends RecordingInterceptor {
     }
 
     /**
-     * Every path returns true, so the handler class walk does not change the result.
+     * Returns true only for a proxy whose invocation handler is, or extends, the EJB client
+     * invocation handler.
      */
     private boolean isEjbProxy(final Object proxy) {
         if (proxy instanceof Proxy) {
@@ -92,7 +93,7 @@ public class NamingInterceptor extends RecordingInterceptor {
                 invHandler = invHandler.getSuperclass();
             }
         }
-        return true;
+        return false;
     }
 
     public void rememberLookupClass(final Class iface, final Object instance, final Class lookupType) {
