@@ -35,8 +35,8 @@ public class Metric implements Span, Serializable, Cloneable {
 
 
     /**
-     * Shared scratch buffer for writeWithChildren; being static, concurrent writers on different
-     * metrics would overwrite each other's bytes.
+     * Shared scratch buffer for writeWithChildren; being static, it is used only while holding its
+     * own lock.
      */
     private static byte[] buffer = new byte[8];
     public static final int kindZero = 0;
@@ -400,9 +400,11 @@ public class Metric implements Span, Serializable, Cloneable {
         write(out);
         // After the fixed record, time is written again in variable length: one length byte
         // followed by that many bytes from the shared buffer.
-        int size = ErrorReporter.encodeLong(buffer, time);
-        out.write(size);
-        out.write(buffer, 0, size);
+        synchronized (buffer) {
+            int size = ErrorReporter.encodeLong(buffer, time);
+            out.write(size);
+            out.write(buffer, 0, size);
+        }
         // Each child is preceded by true and the list ends with false, the framing that
         // ParentMetric.readChildren reads back; children are written without their own children.
         if (writeChildren) {
