@@ -24,10 +24,10 @@ public class ClassFilterCache {
     }
     public static byte getFilterResult(final Class clazz, final int id, final String[] ignorePackages) {
         byte[] _results = results;
-        // Grows by half once per call, e.g. 20000 to 30000, so an id far past 1.5 times the
-        // current length still indexes out of bounds.
+        // Grows by half once per call, e.g. 20000 to 30000, or to just past the id when that is
+        // larger.
         if (_results.length <= id) { //grow if needed
-            byte[] newResults = new byte[(int)(_results.length * 1.5)];
+            byte[] newResults = new byte[Math.max((int)(_results.length * 1.5), id + 1)];
             System.arraycopy(_results, 0, newResults, 0, _results.length);
             // Publishes the grown array; lookups already holding the old array keep writing into
             // it and those results are dropped.

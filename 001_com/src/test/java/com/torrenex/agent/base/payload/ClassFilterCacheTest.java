@@ -29,4 +29,10 @@ class ClassFilterCacheTest {
         // the slot keeps its verdict, even for another class under the same id
         assertEquals(ClassFilterCache.INCLUDED, ClassFilterCache.getFilterResult(java.util.Map.class, 2, ignored));
     }
+
+    @Test
+    void anIdFarPastTheArrayLengthIsLookedUp() {
+        int id = ClassFilterCache.results.length * 2;
+        assertEquals(ClassFilterCache.INCLUDED, ClassFilterCache.getFilterResult(String.class, id, new String[0]));
+    }
 }
