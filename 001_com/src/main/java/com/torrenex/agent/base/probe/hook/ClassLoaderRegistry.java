@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.probe.hook;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -11,13 +12,14 @@ public class ClassLoaderRegistry {
 
   private static final ClassLoaderRegistry INSTANCE = new ClassLoaderRegistry();
 
-  private final Map<ClassLoader, Class> loaders = new WeakHashMap<ClassLoader, Class>();
+  private final Map<ClassLoader, WeakReference<Class>> loaders =
+      new WeakHashMap<ClassLoader, WeakReference<Class>>();
 
   public static ClassLoaderRegistry getInstance() {
     return INSTANCE;
   }
 
   public synchronized void register(Class clazz, ClassLoader loader) {
-    loaders.put(loader, clazz);
+    loaders.put(loader, new WeakReference<Class>(clazz));
   }
 }
