@@ -67,7 +67,7 @@ public final class PendingProbeSettings {
       if (isKnown(e.getKey())) {
         Tracking t = e.getValue();
         AgentBootstrap.setProbeTracking(e.getKey(), t.tracking, t.enable, t.option);
-        forget(trackings, e.getKey());
+        forgetIfSame(trackings, e.getKey(), t);
       }
     }
     for (Map.Entry<String, Recording> e : recordingList) {
@@ -81,6 +81,12 @@ public final class PendingProbeSettings {
 
   private static boolean isKnown(String name) {
     return ALL_CUSTOM.equals(name) || AgentBootstrap.findProbe(name) != null;
+  }
+
+  private static synchronized void forgetIfSame(Map<String, ?> settings, String name, Object applied) {
+    if (settings.get(name) == applied) {
+      forget(settings, name);
+    }
   }
 
   private static synchronized void forget(Map<String, ?> settings, String name) {
