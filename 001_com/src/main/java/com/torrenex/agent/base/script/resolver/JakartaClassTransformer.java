@@ -3,6 +3,7 @@ package com.torrenex.agent.base.script.resolver;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 
@@ -37,7 +38,19 @@ public class JakartaClassTransformer extends ClassVisitor {
 		this.renamedOwnerName = name + suffix;
 		// The class is emitted under the suffixed name, and remapName rewrites self-references to
 		// match, so the copy can coexist with the original.
-		super.visit(version, access, renamedOwnerName, signature, superName, interfaces);
+		String[] remappedInterfaces = null;
+		if (interfaces != null) {
+			remappedInterfaces = new String[interfaces.length];
+			for (int i = 0; i < interfaces.length; i++) {
+				remappedInterfaces[i] = remapName(interfaces[i]);
+			}
+		}
+		super.visit(version, access, renamedOwnerName, remapName(signature), remapName(superName), remappedInterfaces);
+	}
+
+	@Override
+	public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+		return super.visitField(access, name, remapName(desc), remapName(signature), value);
 	}
 
 	@Override
@@ -47,6 +60,11 @@ public class JakartaClassTransformer extends ClassVisitor {
 			@Override
 			public void visitTypeInsn(int opcode, String type) {
 				super.visitTypeInsn(opcode, remapName(type));
+			}
+
+			@Override
+			public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+				super.visitFieldInsn(opcode, remapName(owner), name, remapName(desc));
 			}
 
 			@Override
