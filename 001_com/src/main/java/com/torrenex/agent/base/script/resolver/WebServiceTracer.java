@@ -302,13 +302,13 @@ public class WebServiceTracer extends BaseInterceptor {
 						"(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0)
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0)
 						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, "createDispatch",
-						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.WS),
 
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
@@ -337,13 +337,13 @@ public class WebServiceTracer extends BaseInterceptor {
 						"(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0)
+						"(Ljavax/xml/namespace/QName;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0)
 						.setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, "createDispatch",
-						"(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
+						"(Ljakarta/xml/ws/EndpointReference;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
 						0).setTargetMethodName(CREATE_DISPATCH_METHOD).setFilter(ClassDefiner.JAKARTA_WS),
 
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
@@ -651,9 +651,9 @@ public class WebServiceTracer extends BaseInterceptor {
 						}
 					}
 					if (serviceName != null) {
-						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + serviceName + "." + method.getName());
+						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + serviceName + "." + method.getName(), methodPrefix.length() != 0);
 					} else {
-						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + methodDisplayName(method));
+						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + methodDisplayName(method), methodPrefix.length() != 0);
 					}
 				}
 				if (createRemoteTracking) {
@@ -706,7 +706,7 @@ public class WebServiceTracer extends BaseInterceptor {
 						if (async) {
 							methodPrefix = metaData.getMeta().getNames()[ASYNC_CALL_INDEX];
 						}
-						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + serviceName);
+						clientContext.span = new WebServiceSpan(contextImpl, methodPrefix + serviceName, async);
 					}
 				}
 				if (createRemoteTracking) {
@@ -767,7 +767,7 @@ public class WebServiceTracer extends BaseInterceptor {
 						} else {
 							callName = methodPrefix + serviceName + "." + operationQname.getLocalPart();
 						}
-						clientContext.span = new WebServiceSpan(contextImpl, callName);
+						clientContext.span = new WebServiceSpan(contextImpl, callName, !block);
 					}
 				}
 				if (createRemoteTracking) {
@@ -848,7 +848,8 @@ public class WebServiceTracer extends BaseInterceptor {
 			Object pendingSpan = pendingSpans.pop();
 			if (pendingSpan instanceof ClientContext) {
 				ClientContext clientContext = (ClientContext) pendingSpan;
-				contextImpl.recordValueAt(state.threadContext, clientContext.span, SYNC_CALL_INDEX);
+				boolean async = clientContext.span instanceof WebServiceSpan && ((WebServiceSpan) clientContext.span).async;
+				contextImpl.recordValueAt(state.threadContext, clientContext.span, async ? ASYNC_CALL_INDEX : SYNC_CALL_INDEX);
 				if (clientContext.remoteSpan != null && !clientContext.remoteOwned) {
 					state.threadContext.onReset();
 				}
@@ -944,9 +945,16 @@ public class WebServiceTracer extends BaseInterceptor {
 
 	private static class WebServiceSpan extends Metric {
 
+		private boolean async;
+
 		public WebServiceSpan(ProbeContext contextImpl2, String name) {
 			super(contextImpl2, name);
 			ErrorReporter.detachMetric(contextImpl2, this);
+		}
+
+		public WebServiceSpan(ProbeContext contextImpl2, String name, boolean async) {
+			this(contextImpl2, name);
+			this.async = async;
 		}
 
 		@Override
