@@ -108,8 +108,11 @@ public class ClassDefiner {
 		if (generatedClassesDir != null) {
 			try {
 				FileOutputStream out = new FileOutputStream(new File(generatedClassesDir, className + ".class"));
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
