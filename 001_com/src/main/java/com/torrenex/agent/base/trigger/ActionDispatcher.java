@@ -40,13 +40,13 @@ public class ActionDispatcher implements Listener {
     @Override
     public void onEnter(Class target, MethodIdentifier method, Object thiz, Object[] parameters) {
         if (runs(true)) {
+            boolean after = false;
             for (Action2 action : actions) {
                 if (action instanceof BarrierAction) {
-                    break;
-                }
-                if (action instanceof ListenerAction) {
+                    after = true;
+                } else if (action instanceof ListenerAction) {
                     ((ListenerAction) action).getListener().onEnter(target, method, thiz, parameters);
-                } else {
+                } else if (!after) {
                     action.apply(true);
                 }
             }
