@@ -15,10 +15,14 @@ public class LogWriter {
 
     static void configure(ConfigNode triggers) throws IOException {
         String target = triggers.getAttribute("logTarget", "stderr");
+        PrintStream previous = writer;
         if (target.equals("file")) {
             writer = new PrintStream(new FileOutputStream(triggers.getAttribute("logFile", ""), true), true);
         } else {
             writer = target.equals("stdout") ? System.out : System.err;
+        }
+        if (previous != writer && previous != System.out && previous != System.err) {
+            previous.close();
         }
     }
 }
