@@ -60,9 +60,8 @@ public abstract class Trigger2 {
 	 */
 	protected Trigger2(ConfigNode definition) throws IOException {
 		enabled = getBooleanOption(definition, "enabled", ACTIVE); //$NON-NLS-1$
-		// The "groupId" option is read both as a boolean, deciding whether the group is used, and
-		// as the group string itself.
-		useGroupId = getBooleanOption(definition, "groupId", false); //$NON-NLS-1$
+		// The "useGroupId" option decides whether the group string in "groupId" is used.
+		useGroupId = getBooleanOption(definition, "useGroupId", false); //$NON-NLS-1$
 		groupId = definition.getAttribute("groupId", EMPTY_GROUP); //$NON-NLS-1$
 		ConfigNode actionList = ConfigKeys.findChildElement(definition, "actions"); //$NON-NLS-1$
 		if (actionList != null) {

@@ -73,6 +73,21 @@ class TriggerRegistryTest {
     }
 
     @Test
+    void aTriggerWithAGroupIsSwitchedByThatGroup() throws Exception {
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        String before = vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue();
+        try {
+            start("<oom useGroupId=\"true\" groupId=\"g\"><actions><printMessage message=\"oom\"/></actions></oom>");
+            TriggerRegistry.setTriggerEnabled(false, "");
+            assertEquals("true", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
+            TriggerRegistry.setTriggerEnabled(false, "g");
+            assertEquals("false", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
+        } finally {
+            vm.setVMOption("HeapDumpOnOutOfMemoryError", before);
+        }
+    }
+
+    @Test
     void methodInvocationTriggerRunsOnTheOutermostCallAndAfterTheBarrierOnExit() throws Exception {
         start("<methodInvocation><methods><method className=\"a.B\" methodName=\"run\" signature=\"()V\"/></methods>"
                 + "<actions><printMessage message=\"enter\"/><waitForFinish/><printMessage message=\"done\"/></actions></methodInvocation>");
