@@ -19,7 +19,11 @@ public class ChecksumStream extends FilterOutputStream {
 	}
 
 	public ChecksumStream(Checksum checksum) {
-		super(OutputStream.nullOutputStream());
+		super(new OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+		});
 		this.checksum = checksum;
 	}
 
