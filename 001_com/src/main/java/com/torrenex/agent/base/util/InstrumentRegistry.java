@@ -51,9 +51,9 @@ public class InstrumentRegistry {
 		hooks = value;
 	}
 
-	public static void register(final Class clazz, final String methodName) {
-		// The read and the later put are separate steps, so two threads may both call the hook for
-		// the same name.
+	public static synchronized void register(final Class clazz, final String methodName) {
+		// The read and the later put run under the class lock, so the hook is called at most once
+		// for the same name.
 		final int flags = getFlags(methodName);
 		if ((flags & FLAG_ADDED) == 0) {
 			hooks.register(clazz, methodName);
@@ -63,7 +63,7 @@ public class InstrumentRegistry {
 		}
 	}
 
-	public static void unregister(final Class clazz, final String methodName) {
+	public static synchronized void unregister(final Class clazz, final String methodName) {
 		final int flags = getFlags(methodName);
 		if ((flags & FLAG_REMOVED) == 0) {
 			hooks.unregister(clazz, methodName);
