@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.util;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -9,7 +10,7 @@ import java.util.WeakHashMap;
  */
 public class ScriptClassLoader {
 
-	private final Map<ClassLoader, ByteMapClassLoader> loaders = new WeakHashMap<ClassLoader, ByteMapClassLoader>();
+	private final Map<ClassLoader, WeakReference<ByteMapClassLoader>> loaders = new WeakHashMap<ClassLoader, WeakReference<ByteMapClassLoader>>();
 	private ByteMapClassLoader bootstrapChild;
 
 	/**
@@ -17,13 +18,14 @@ public class ScriptClassLoader {
 	 * bootstrap loader).
 	 */
 	public synchronized Class loadClass(String className, Map<String, byte[]> classBytes, ClassLoader parent) throws ClassNotFoundException {
-		ByteMapClassLoader loader = parent == null ? bootstrapChild : loaders.get(parent);
+		WeakReference<ByteMapClassLoader> ref = parent == null ? null : loaders.get(parent);
+		ByteMapClassLoader loader = parent == null ? bootstrapChild : ref == null ? null : ref.get();
 		if (loader == null) {
 			loader = new ByteMapClassLoader(parent);
 			if (parent == null) {
 				bootstrapChild = loader;
 			} else {
-				loaders.put(parent, loader);
+				loaders.put(parent, new WeakReference<ByteMapClassLoader>(loader));
 			}
 		}
 		loader.setByteMap(classBytes);
