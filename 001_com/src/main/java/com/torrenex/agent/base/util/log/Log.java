@@ -101,6 +101,9 @@ public class Log {
 				// Skips leading frames from java.lang and this package, so output begins at the
 				// first outside caller; once started, all later frames are logged.
 				started = !(className.startsWith("java.lang") || className.startsWith(packageName));
+				if (started) {
+					log(category, level, element);
+				}
 			}
 		}
 	}
