@@ -103,14 +103,16 @@ public class ClassLoaderScopedCache {
 	}
 
 	private static Container2 fallbackContainerFor(ClassLoader classLoader) {
-		// The get and put are separate calls, so two racing threads may briefly create different
-		// fallback containers.
-		Container2 container = fallbackContainers.get(classLoader);
-		if (container == null) {
-			container = new Container2();
-			fallbackContainers.put(classLoader, container);
+		// The get and put run under the map's own lock, so racing threads share one fallback
+		// container.
+		synchronized (fallbackContainers) {
+			Container2 container = fallbackContainers.get(classLoader);
+			if (container == null) {
+				container = new Container2();
+				fallbackContainers.put(classLoader, container);
+			}
+			return container;
 		}
-		return container;
 	}
 
 	/**
