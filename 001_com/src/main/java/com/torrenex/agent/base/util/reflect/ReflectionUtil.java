@@ -296,6 +296,8 @@ public class ReflectionUtil {
                 });
             } catch (PrivilegedActionException e1) {
                 return defaultValue;
+            } catch (SecurityException e1) {
+                return defaultValue;
             }
         } catch (Throwable e1) {
             return defaultValue;
