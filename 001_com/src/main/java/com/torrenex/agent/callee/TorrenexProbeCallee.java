@@ -60,7 +60,7 @@ public class TorrenexProbeCallee {
     /**
      * Whether intercepted calls are passed on to the registered interceptors.
      */
-    private static boolean probeRecording = false;
+    private static volatile boolean probeRecording = false;
 
     /**
      * Set by registerProbes and null before then. It holds only the contexts added to the list
@@ -72,7 +72,7 @@ public class TorrenexProbeCallee {
      * Null until registerProbeInterceptions runs, so registration must happen before probe
      * recording is switched on. The map is replaced as a whole, never updated entry by entry.
      */
-    private static Cache<AbstractInterceptor> idToInstrumentationTarget;
+    private static volatile Cache<AbstractInterceptor> idToInstrumentationTarget;
 
     public static ProbeContext[] getProbeContexts() {
         return probeContexts;
