@@ -281,6 +281,7 @@ public class CallTreeNode extends TreeNode {
             for (Object o : rootTreeNode.children.keySet()) {
                 TreeNode child = (TreeNode) o;
                 child.setParent(this);
+                children.remove(child);
                 children.put(child, child);
             }
         }

@@ -80,6 +80,19 @@ class CallTreeNodeTest {
         assertNull(collapsed.getChild(new CallTreeNode(null, "C", "main", -1)));
     }
 
+    @Test
+    void mergedChildReplacesTheEqualOneInTheSelfTime() {
+        CallTreeNode root = new CallTreeNode();
+        record(root, 30, "A.run");
+        CallTreeNode other = new CallTreeNode();
+        record(other, 80, "A.run");
+
+        root.mergeChildren(other);
+        root.setTime(100);
+
+        assertEquals(20, root.getSelfTime());
+    }
+
     private static StackTraceElement frame(String className, String method, int line) {
         return new StackTraceElement(className, method, null, line);
     }
