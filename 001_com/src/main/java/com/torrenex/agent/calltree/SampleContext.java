@@ -196,12 +196,13 @@ public class SampleContext {
     }
 
     /**
-     * Adds a .below node at the root if the tree holds nothing but the policy detection node.
+     * Adds a .below node at the root if the tree holds nothing but the policy detection node. It
+     * gets the time from lastNanos up to the given time stamp nanos.
      */
     public void markBelowIfEmpty(long nanos) {
         if (callTree.getChildCount() == 0
                 || (callTree.getChildCount() == 1 && callTree.getChild(new CallTreeNode(null, ".policy_detection", "", 0)) != null)) {
-            callTree.getOrCreateChild(new CallTreeNode(null, ".below", "", 0));
+            ((CallTreeNode) callTree.getOrCreateChild(new CallTreeNode(null, ".below", "", 0))).addTime(nanos - lastNanos);
         }
     }
 

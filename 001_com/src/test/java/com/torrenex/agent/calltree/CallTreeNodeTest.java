@@ -125,4 +125,13 @@ class CallTreeNodeTest {
         assertEquals(0, service.getChildCount());
         assertEquals(1_000, ((CallTreeNode) tree.getChild(new CallTreeNode(null, ".filtered", "", 0))).getTime());
     }
+
+    @Test
+    void sampleWithoutStacksChargesItsTimeToTheBelowNode() {
+        SampleContext context = new SampleContext(1_000, null, null);
+
+        context.markBelowIfEmpty(6_000);
+
+        assertEquals(5_000, ((CallTreeNode) context.getCallTree().getChild(new CallTreeNode(null, ".below", "", 0))).getTime());
+    }
 }
