@@ -99,7 +99,7 @@ public class SamplerThread extends Thread {
 
                 private Method findDumpThreads() throws Exception {
                     // Thread.dumpThreads is a private JDK method; if it cannot be found,
-                    // dumpThreadsMethod stays null and sampling will fail when it is used.
+                    // dumpThreadsMethod stays null and no stacks are sampled.
                     Method dumpThreadsMethod = Thread.class.getDeclaredMethod("dumpThreads", Thread[].class);
                     ReflectionUtil.setAccessible(dumpThreadsMethod, true);
                     return dumpThreadsMethod;
@@ -177,7 +177,7 @@ public class SamplerThread extends Thread {
                     sampledThreads.add(e.getValue());
                 }
 
-                if (sampledThreads.size() > 0) {
+                if (sampledThreads.size() > 0 && dumpThreadsMethod != null) {
                     try {
                         // Each sample is weighted with the time since the previous round, which
                         // includes the park time and the work done in that round.
