@@ -232,6 +232,7 @@ public class ClassTransformer {
 		for (Class<?> s = c.getSuperclass(); s != null; s = s.getSuperclass()) {
 			result.add(s.getName().replace('.', '/'));
 			for (Class<?> i : s.getInterfaces()) {
+				result.add(i.getName().replace('.', '/'));
 				collectSupertypes(i, result);
 			}
 		}
