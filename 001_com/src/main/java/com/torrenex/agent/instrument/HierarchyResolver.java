@@ -127,8 +127,8 @@ public class HierarchyResolver {
 	}
 
 	/**
-	 * The methods a class declares that a supertype carrying the annotation declares too; null when
-	 * there are none.
+	 * The methods a class declares that a supertype carrying the annotation, or a superinterface of
+	 * one, declares too; null when there are none.
 	 */
 	public Set<InterceptionMethod> findDefinedMethods(String className, String annotation) {
 		ClassInfo info = find(className.replace('.', '/'));
@@ -159,7 +159,9 @@ public class HierarchyResolver {
 		for (String name : supertypes) {
 			ClassInfo superInfo = find(name);
 			if (superInfo != null) {
-				collectAnnotatedSupertypeMethods(superInfo, annotation, result, false);
+				// Only superinterfaces inherit the annotation: the superclass of an interface is
+				// java/lang/Object, whose methods every class declares.
+				collectAnnotatedSupertypeMethods(superInfo, annotation, result, annotated && !name.equals(info.superName));
 			}
 		}
 	}
