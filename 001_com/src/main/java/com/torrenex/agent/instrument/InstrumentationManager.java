@@ -172,7 +172,7 @@ public class InstrumentationManager implements ByteCodeTransformer {
 				try {
 					instrumentation.retransformClasses((Class[]) list.toArray(new Class[] {}));
 				} catch (UnmodifiableClassException e) {
-					e.printStackTrace();
+					LogFacade.log(LogCategory2.INSTRUMENTATION, 0, true, e);
 				}
 			}
 		}
