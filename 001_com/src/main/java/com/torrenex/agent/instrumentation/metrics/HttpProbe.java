@@ -442,9 +442,8 @@ public class HttpProbe extends HttpUrlConnectionTracker implements EntryContaine
 			List<String> names = new ArrayList<String>();
 			for (String name : configBean.getParameters().trim().split(",")) {
 				if (name != null && !name.trim().isEmpty()) {
-					// Names are kept untrimmed, so "a, b" stores " b", which never matches a query
-					// entry.
-					names.add(name);
+					// Names are trimmed, so "a, b" stores "b", which matches query entries named b.
+					names.add(name.trim());
 				}
 			}
 			// Can be an empty array if only commas were given, and that then means keep all
