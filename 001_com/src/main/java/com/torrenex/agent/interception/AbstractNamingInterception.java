@@ -151,7 +151,7 @@ public abstract class AbstractNamingInterception extends ClassInterception {
         _extractorsData.append(_index).append('/').append(_name.length()).append('/').append(GETTER_CHAIN_MARKER);
         boolean nonEmptyFound = false;
         for (String getter : _namePart.getterChain().split("\\.")) {
-            if (nonEmptyFound) {
+            if (nonEmptyFound && !getter.isEmpty()) {
                 // The dot is written before the next segment, so leading empty segments add none.
                 _extractorsData.append('.');
             }
