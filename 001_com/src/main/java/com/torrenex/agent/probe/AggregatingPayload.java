@@ -26,6 +26,7 @@ public class AggregatingPayload extends Payload
         if (children == null)
             children = new HashMap<Payload, Payload>(5);
         // Unlike add, this replaces an equal child rather than merging into it.
+        children.remove(child);
         children.put(child, child);
     }
 
