@@ -102,7 +102,7 @@ public class ProbeRecorder extends AbstractRecorder
                         else if (pep.getType() == 5)
                         {
                             counts.incrementAndGet(pep.getIndex());
-                            durations.addAndGet(pep.getIndex(), (int)event.getDuration());
+                            durations.addAndGet(pep.getIndex(), event.getDuration());
                         }
                     }
                 }
