@@ -68,9 +68,12 @@ public class AgentLoader {
 			}
 		} catch (Throwable t) {
 			AgentConstants.logError(t);
+			if (changedPath) {
+				setLibraryPath(previousLibraryPath);
+			}
 			return false;
 		}
-		// On failure the method returns early, so the previous library path is left unrestored.
+		// The previous library path is restored on success here and on failure above.
 		if (changedPath) {
 			setLibraryPath(previousLibraryPath);
 		}
