@@ -71,13 +71,22 @@ public class JvmtiRecorder {
                 // The temp file is handed to the native recorder as the output path and returned
                 // to the caller once recording ends.
                 File fifo = File.createTempFile("perf", ".jps");
-                if (listener != null) {
-                    listener.onRecordingStart(recording);
+                boolean recorded = false;
+                try {
+                    if (listener != null) {
+                        listener.onRecordingStart(recording);
+                    }
+                    AgentConstants.log("Starting full JVMTI sampling");
+                    // Duration is given in seconds and passed on in milliseconds: 30 seconds becomes
+                    // 30000.
+                    JvmtiCallee.record(recording.getDurationSeconds() * 1000, (recording.getRecordingFlags() & RecordingRequest.FLAG_CPU) != 0, (recording.getRecordingFlags() & RecordingRequest.FLAG_THREADS) != 0, AgentFlags.toPath(fifo, true));
+                    recorded = true;
                 }
-                AgentConstants.log("Starting full JVMTI sampling");
-                // Duration is given in seconds and passed on in milliseconds: 30 seconds becomes
-                // 30000.
-                JvmtiCallee.record(recording.getDurationSeconds() * 1000, (recording.getRecordingFlags() & RecordingRequest.FLAG_CPU) != 0, (recording.getRecordingFlags() & RecordingRequest.FLAG_THREADS) != 0, AgentFlags.toPath(fifo, true));
+                finally {
+                    if (!recorded) {
+                        fifo.delete();
+                    }
+                }
                 AgentConstants.log("Finished full JVMTI sampling");
                 if (listener != null) {
                     listener.onRecordingEnd(recording);
