@@ -70,8 +70,11 @@ public class EndUserTransaction extends EndUserTransactionStats implements Compa
     public long getDurationOverheadPercent() {
         long transaction = getAverageTransactionDuration();
         long transactionPlusAgent = getAverageDuration();
-        // The float division by a transaction average of 0 yields infinity or NaN, so the cast
-        // gives Long.MAX_VALUE, Long.MIN_VALUE or 0.
+        // A transaction average of 0 gives no baseline, so no overhead is reported (a negative
+        // percent).
+        if (transaction == 0) {
+            return -1;
+        }
         return (long) (100 * (float) (transactionPlusAgent - transaction) / transaction);
     }
 
