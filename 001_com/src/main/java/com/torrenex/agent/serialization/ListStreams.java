@@ -77,7 +77,10 @@ public final class ListStreams {
 		final String className = in.readUTF();
 		final ProtocolMessage message;
 		try {
-			final Class<?> messageClass = Class.forName(className, true, ListStreams.class.getClassLoader());
+			final Class<?> messageClass = Class.forName(className, false, ListStreams.class.getClassLoader());
+			if (!ProtocolMessage.class.isAssignableFrom(messageClass)) {
+				throw new IOException("not a protocol message: " + className);
+			}
 			if (messageClass.isEnum()) {
 				return (ProtocolMessage) Enum.valueOf(messageClass.asSubclass(Enum.class), in.readUTF());
 			}
