@@ -145,8 +145,8 @@ public final class SnapshotTransfer {
 				}
 			}
 		};
-		try (InputStream source = new BufferedInputStream(new FileInputStream(file))) {
-			GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(blocks, BLOCK), BLOCK);
+		try (InputStream source = new BufferedInputStream(new FileInputStream(file));
+				GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(blocks, BLOCK), BLOCK)) {
 			source.transferTo(gzip);
 			// finish and flush, but leave the link open
 			gzip.finish();
@@ -187,10 +187,12 @@ public final class SnapshotTransfer {
 				return n;
 			}
 		};
-		InputStream source = uncompress ? new GZIPInputStream(blocks, BLOCK) : blocks;
-		long size = source.transferTo(target);
-		// reads up to the end marker, which GZIPInputStream may leave unread
-		while (blocks.read(new byte[BLOCK], 0, BLOCK) >= 0) {
+		long size;
+		try (InputStream source = uncompress ? new GZIPInputStream(blocks, BLOCK) : blocks) {
+			size = source.transferTo(target);
+			// reads up to the end marker, which GZIPInputStream may leave unread
+			while (blocks.read(new byte[BLOCK], 0, BLOCK) >= 0) {
+			}
 		}
 		return size;
 	}
