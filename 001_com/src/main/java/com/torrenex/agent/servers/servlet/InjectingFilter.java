@@ -20,7 +20,7 @@ public class InjectingFilter extends ResponseWrappingFilter {
     private ResponseHandler responseHandler;
 
     /**
-     * Init failures are only logged, so the filter is still constructed and usable.
+     * Init failures are logged and rethrown, so no half-initialised filter is constructed.
      */
     public InjectingFilter(FilterConfig filterConfig) {
         contextPath = filterConfig.getServletContext().getContextPath();
@@ -28,6 +28,7 @@ public class InjectingFilter extends ResponseWrappingFilter {
             init(filterConfig);
         } catch (ServletException e) {
             LogFacade.log(LogCategory2.COMMON, 0, true, e);
+            throw new IllegalStateException(e);
         }
     }
 
