@@ -93,6 +93,14 @@ public class InjectingOutputStream extends ServletOutputStream {
         }
     }
 
+    @Override public void flush() throws IOException {
+        outputStream.flush();
+    }
+
+    @Override public void close() throws IOException {
+        outputStream.close();
+    }
+
     /**
      * Without the 3.1 API there is no non-blocking mode, so the stream always reports ready.
      */
