@@ -15,6 +15,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper {
     private final String contextPath;
     private boolean encoded = false;
     private boolean statusOk = true;
+    private boolean lengthFixed = false;
     private ServletOutputStream bodyStream;
     private PrintWriter bodyWriter;
 
@@ -37,12 +38,32 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper {
     }
 
     /**
-     * Once a compressed encoding is set, injected plain text would corrupt the body, so scanning
-     * stops. Changes made after commit are ignored.
+     * Once a compressed encoding or a content length is set, injected plain text would corrupt the
+     * body or overrun the length, so scanning stops. Changes made after commit are ignored.
      */
     private void checkEncoding(String name, String value) {
         if (!isCommitted() && name.equalsIgnoreCase("Content-Encoding") && !value.equalsIgnoreCase("identity")) {
             encoded = true;
+            abortFilters();
+        }
+        if (!isCommitted() && name.equalsIgnoreCase("Content-Length")) {
+            lengthFixed = true;
+            abortFilters();
+        }
+    }
+
+    @Override public void setContentLength(int len) {
+        super.setContentLength(len);
+        if (!isCommitted()) {
+            lengthFixed = true;
+            abortFilters();
+        }
+    }
+
+    @Override public void setContentLengthLong(long len) {
+        super.setContentLengthLong(len);
+        if (!isCommitted()) {
+            lengthFixed = true;
             abortFilters();
         }
     }
@@ -129,7 +150,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper {
             ServletOutputStream output = super.getOutputStream();
 
             // can only handle uncompressed, successful HTML pages with a supported encoding
-            if (encoded || !statusOk || !isHtmlType(getContentType()) || !isSupportedCharset(getCharacterEncoding()))
+            if (encoded || lengthFixed || !statusOk || !isHtmlType(getContentType()) || !isSupportedCharset(getCharacterEncoding()))
 
             {
                 // we don't support these, so just pass them trough
@@ -160,7 +181,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper {
             PrintWriter wrapped = super.getWriter();
 
             // can only handle uncompressed, successful HTML pages
-            if (encoded || !statusOk || !isHtmlType(getContentType())) {
+            if (encoded || lengthFixed || !statusOk || !isHtmlType(getContentType())) {
                 // we don't support these, so just pass them trough
                 bodyWriter = wrapped;
             } else {

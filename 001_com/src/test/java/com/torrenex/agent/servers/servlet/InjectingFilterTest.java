@@ -41,6 +41,28 @@ class InjectingFilterTest {
         }
     }
 
+    /** A page whose length the servlet sets before writing it (as a file servlet does). */
+    static class FixedLengthServlet extends HttpServlet {
+        static final String PAGE = "<html><head><title>t</title></head><body>page</body></html>";
+
+        @Override protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            MetricsContext context = CallTreeRegistry.getInstance().getThreadContext();
+            context.startNamedTransaction("GET /fixed", TransactionType.WEB, false, null, null, null, 0);
+            try {
+                byte[] bytes = PAGE.getBytes(StandardCharsets.UTF_8);
+                response.setContentType("text/html");
+                if (request.getRequestURI().endsWith("long")) {
+                    response.setContentLengthLong(bytes.length);
+                } else {
+                    response.setContentLength(bytes.length);
+                }
+                response.getOutputStream().write(bytes);
+            } finally {
+                context.stopTransaction(null);
+            }
+        }
+    }
+
     private static String get(String url, int expectedStatus) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(expectedStatus, connection.getResponseCode());
@@ -61,6 +83,7 @@ class InjectingFilterTest {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         handler.setContextPath("/app");
         handler.addServlet(new ServletHolder(new PageServlet()), "/");
+        handler.addServlet(new ServletHolder(new FixedLengthServlet()), "/fixed/*");
         // the agent's listener, as the servlet probe adds it to a starting context, installs the filter
         handler.addEventListener(new InjectingContextListener());
         server.setHandler(handler);
@@ -77,6 +100,9 @@ class InjectingFilterTest {
             get(base + "/app/__torrenex/loadTime?id=" + script.group(1) + "&t=350", 200);
             get(base + "/app/__torrenex/loadTime?id=" + script.group(1) + "&t=-1", 400);
             get(base + "/app/__torrenex/other", 404);
+            // a page of a set length is passed on whole, without the tracker
+            assertEquals(FixedLengthServlet.PAGE, get(base + "/app/fixed/int", 200));
+            assertEquals(FixedLengthServlet.PAGE, get(base + "/app/fixed/long", 200));
         } finally {
             server.stop();
         }
