@@ -88,13 +88,20 @@ public class ScriptResources {
     }
 
     private static String readStream(InputStream insta) throws IOException {
+        if (insta == null) {
+            return "";
+        }
         StringWriter out = new StringWriter();
-        InputStreamReader in = new InputStreamReader(insta, "UTF-8");
+        try {
+            InputStreamReader in = new InputStreamReader(insta, "UTF-8");
 
-        char[] buffer = new char[BUFFER_SIZE];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+            char[] buffer = new char[BUFFER_SIZE];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            insta.close();
         }
         return out.toString();
     }
