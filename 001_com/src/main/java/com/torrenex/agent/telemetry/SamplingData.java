@@ -23,15 +23,16 @@ class SamplingData {
         // Weights default to 1 so averages are unscaled unless a column says otherwise.
         Arrays.fill(weights, 1);
         if (descriptors != null) {
-            // index advances only for per-second columns, so the weight goes to the next slot in
-            // order of matches, not to slot i.
+            // index advances for every metric column, so the weight goes to that column's metric
+            // slot, not to slot i.
             int index = 0;
             for (int i = 0; i < descriptors.size(); i++) {
                 ColumnDescriptor descriptor = descriptors.get(i);
                 if (descriptor.getType() != 0) {
                     if (descriptor.getUnit() == Unit.PER_SECOND) {
-                        weights[index++] = 100;
+                        weights[index] = 100;
                     }
+                    index++;
                 }
             }
         }
