@@ -617,7 +617,9 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             }
         }
         if (aggregator != null) {
-            aggregator.onRecorded(pendingCounters, metric, recorded);
+            synchronized (threadLock) {
+                aggregator.onRecorded(pendingCounters, metric, recorded);
+            }
         }
     }
 
@@ -631,7 +633,10 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     }
 
     public void checkPayload(Metric metric, boolean recordingEnabled, Aggregator aggregator) {
-        aggregator.onRecorded(pendingCounters, metric, shouldRecordPayload(metric, recordingEnabled));
+        boolean recorded = shouldRecordPayload(metric, recordingEnabled);
+        synchronized (threadLock) {
+            aggregator.onRecorded(pendingCounters, metric, recorded);
+        }
     }
 
     /**
