@@ -15,17 +15,18 @@ public class FilterMap<T> {
 	}
 	
 	/**
-	 * Looks up the greatest key that is not after the given name and returns its value if that key is a prefix of the name.
+	 * Looks up the greatest key that is not after the given name and is a prefix of the name, and returns its value.
 	 */
 	public T findByPrefix(String className) {
 		if (className != null) {
-			// Only the single greatest key not after className is tested. The bound is inclusive,
+			// Keys not after className are tested from the greatest down; the first prefix found is the longest. The bound is inclusive,
 			// so an exact key matches. A null name yields null.
 			NavigableMap<String, T> headMap = map.headMap(className, true);
 			if (!headMap.isEmpty()) {
-				Map.Entry<String, T> entry = headMap.lastEntry();
-				if (className.startsWith(entry.getKey())) {
-					return entry.getValue();
+				for (Map.Entry<String, T> entry : headMap.descendingMap().entrySet()) {
+					if (className.startsWith(entry.getKey())) {
+						return entry.getValue();
+					}
 				}
 			}
 		}
