@@ -4,7 +4,7 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 /**
- * A set of string prefixes, tested with one sorted lookup rather than a scan.
+ * A set of string prefixes, tested with sorted lookups rather than a scan.
  */
 public class PrefixSet {
 
@@ -18,15 +18,28 @@ public class PrefixSet {
 	}
 
 	/**
-	 * Checks whether the greatest stored prefix that is not after the given string is a prefix of it.
+	 * Checks whether any stored prefix is a prefix of the given string.
 	 */
 	public boolean matchesPrefix(String what) {
 		if (what != null) {
 			// The bound is inclusive, so a stored string equal to what counts as a prefix of it.
-			NavigableMap<String, Object> headMap = prefixes.headMap(what, true);
-			if (!headMap.isEmpty()) {
+			String key = what;
+			while (true) {
+				NavigableMap<String, Object> headMap = prefixes.headMap(key, true);
+				if (headMap.isEmpty()) {
+					break;
+				}
 				String prefixFound = headMap.lastEntry().getKey();
-				return what.startsWith(prefixFound);
+				if (key.startsWith(prefixFound)) {
+					return true;
+				}
+				// Any stored prefix of key must also be a prefix of what key shares with prefixFound.
+				int common = 0;
+				while (common < key.length() && common < prefixFound.length()
+						&& key.charAt(common) == prefixFound.charAt(common)) {
+					common++;
+				}
+				key = key.substring(0, common);
 			}
 		}
 		return false;
