@@ -31,7 +31,7 @@ public class TeeInputStream extends FilterInputStream {
 
     @Override
     public int read(@NotNull byte[] b) throws IOException {
-        int n = super.read(b);
+        int n = in.read(b);
         if (n > 0) {
         	tee.write(b, 0, n);
         }
