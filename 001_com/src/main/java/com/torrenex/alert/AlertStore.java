@@ -88,6 +88,8 @@ public class AlertStore
       {
         PreparedStatement insert = con.prepareStatement("insert into " + TABLE_NAME
             + " (groupVmId, lastVmId, alertTime, category, description) values (?,?,?,?,?)");
+        try
+        {
         // A missing group or last VM is stored as id 0 because both columns are NOT NULL.
         insert.setLong(1, event.getGroupVm()==null ? 0 : event.getGroupVm().getId());
         insert.setLong(2, event.getLastVM()==null ? 0 : event.getLastVM().getId());
@@ -98,7 +100,11 @@ public class AlertStore
         insert.setString(5, event.getDescription().length() > MAX_DESCRIPTION_LENGTH ? event.getDescription().substring(0,
             MAX_DESCRIPTION_LENGTH) : event.getDescription());
         insert.execute();
-        insert.close();
+        }
+        finally
+        {
+          insert.close();
+        }
       }
     });
   }
@@ -177,22 +183,24 @@ public class AlertStore
    */
   public void deleteByLastVm(Connection con, List<VM> vmTree) throws SQLException
   {
-    PreparedStatement clearAlert = con.prepareStatement("delete from " + TABLE_NAME + " where lastVmId=?");
+    try (PreparedStatement clearAlert = con.prepareStatement("delete from " + TABLE_NAME + " where lastVmId=?")) {
     for (VM vm : vmTree) {
       if (!vm.isGroupNode()) {
         clearAlert.setLong(1, vm.getId());
         clearAlert.execute();
       }
     }
+    }
   }
 
   public void deleteByGroupVm(Connection con, List<VM> vmTree) throws SQLException {
-    PreparedStatement clearAlert = con.prepareStatement("delete from " + TABLE_NAME + " where groupVmId=?");
+    try (PreparedStatement clearAlert = con.prepareStatement("delete from " + TABLE_NAME + " where groupVmId=?")) {
     for (VM vm : vmTree) {
       if (vm.isGroupNode()) {
         clearAlert.setLong(1, vm.getId());
         clearAlert.execute();
       }
+    }
     }
   }
 }
