@@ -12,6 +12,7 @@ import com.torrenex.annotation.MetricDef;
 import com.torrenex.annotation.MetricFormat;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -76,9 +77,13 @@ public class ConnectionRegistry implements Lifecycle, InboxNotifier, ServerRegis
 
 	@Override
 	public void notifyUsersExcept(User user, InboxType type, AgentService exclude) {
-		// Runs without holding this lock, so connections added or removed while it loops may or
-		// may not be notified.
-		for (AgentService listener : getConnections()) {
+		// Loops over a snapshot without holding this lock, so connections added or removed while
+		// it loops may or may not be notified.
+		Collection<AgentService> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<AgentService>(connections);
+		}
+		for (AgentService listener : snapshot) {
 			// Only AbstractServer sessions can take inbox notifications; any other session is skipped.
 			if (!(listener instanceof AbstractServer))
 				continue;
