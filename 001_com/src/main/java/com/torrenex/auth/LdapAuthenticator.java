@@ -41,8 +41,8 @@ public class LdapAuthenticator {
 			return false;
 		}
 		String dn = user.getLdapDn();
+		InitialLdapContext context = null;
 		try {
-			InitialLdapContext context;
 			boolean startTls = ldapConfig.isUseStartTls();
 			context = startTls ? openAnonymousContext(ldapConfig) : openContext(ldapConfig, dn, password);
 			StartTlsResponse startTlsResponse = startTls ? startTls(context) : null;
@@ -66,13 +66,15 @@ public class LdapAuthenticator {
 		} catch (Exception e) {
 			logFailure(e);
 			return false;
+		} finally {
+			closeContext(context);
 		}
 	}
 
 	@Nullable
 	public static User lookupUser(String userName, LdapConfig config) {
+		InitialLdapContext context = null;
 		try {
-			InitialLdapContext context;
 			if (config.isAuthenticate()) {
 				context = openContext(config, config.getUserName(), config.getPassword());
 			} else {
@@ -84,7 +86,10 @@ public class LdapAuthenticator {
 				searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				String search = mapping.getUserFilter().replace("@USER@", escapeFilterValue(userName));
 				NamingEnumeration<SearchResult> results = context.search(mapping.getSearchBase(), search, searchControls);
-				SearchResult first = results.nextElement();
+				if (!results.hasMore()) {
+					continue;
+				}
+				SearchResult first = results.next();
 				if (!results.hasMore()) {
 					String filter = first.getNameInNamespace();
 					User result = new User();
@@ -106,6 +111,8 @@ public class LdapAuthenticator {
 		} catch (NamingException e) {
 			logFailure(e);
 			return null;
+		} finally {
+			closeContext(context);
 		}
 	}
 
@@ -144,6 +151,16 @@ public class LdapAuthenticator {
 			LOG.error("LDAP authentication failure", e);
 		} else {
 			LOG.error("LDAP authentication failure: " + e.getMessage());
+		}
+	}
+
+	private static void closeContext(@Nullable InitialLdapContext context) {
+		if (context != null) {
+			try {
+				context.close();
+			} catch (NamingException e) {
+				// ignore, the context is no longer used
+			}
 		}
 	}
 
