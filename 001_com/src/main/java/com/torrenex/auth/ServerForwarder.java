@@ -265,7 +265,7 @@ public class ServerForwarder implements AgentService {
 
 	@Override
 	public GlobalConfig getGlobalConfig(boolean runtimeOnly) throws RemoteException {
-		return wrapRemote(delegate.getGlobalConfig(false));
+		return wrapRemote(delegate.getGlobalConfig(runtimeOnly));
 	}
 
 	@Override
