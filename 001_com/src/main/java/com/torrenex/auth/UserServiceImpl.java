@@ -126,6 +126,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanOperationInfo;
@@ -222,6 +223,10 @@ public class UserServiceImpl extends AbstractServer {
 	@Override
 	public void setCurrentUser(User changed) throws RemoteException {
 		AccessLevel accessLevel = user.getAccessLevel();
+		if (!Objects.equals(changed.getId(), user.getId()) || !Objects.equals(changed.getLoginName(), user.getLoginName())
+				|| !Objects.equals(changed.getGroupNames(), user.getGroupNames())) {
+			throw new SecurityException("Only the name, e-mail and password of the own account can be changed");
+		}
 		user = changed;
 		setAccessLevel(accessLevel);
 		storeUser(user);
@@ -329,7 +334,11 @@ public class UserServiceImpl extends AbstractServer {
 
 	@Override
 	public RemoteInputStream openSnapshotStream(SnapshotFile snapshot) throws RemoteException, FileNotFoundException {
-		return new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(snapshot.getFile()))).export();
+		SnapshotFile stored = inboxStore.getSnapshotFile(snapshot.getId());
+		if (stored == null) {
+			throw new FileNotFoundException(String.valueOf(snapshot.getId()));
+		}
+		return new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(stored.getFile()))).export();
 	}
 
 	@Override
@@ -345,8 +354,14 @@ public class UserServiceImpl extends AbstractServer {
 	public void deleteFiles(Collection<SnapshotFile> files) throws RemoteException {
 		checkAccess(AccessLevel.PROFILER);
 		for (SnapshotFile file : files) {
-			file.getFile().delete();
-			inboxStore.removeSnapshotFile(file);
+			SnapshotFile stored = inboxStore.getSnapshotFile(file.getId());
+			if (stored == null) {
+				continue;
+			}
+			if (!stored.getFile().delete() && stored.getFile().exists()) {
+				throw new RemoteException("Could not delete " + stored.getFile().getPath());
+			}
+			inboxStore.removeSnapshotFile(stored);
 		}
 	}
 
@@ -421,7 +436,11 @@ public class UserServiceImpl extends AbstractServer {
 	@Override
 	public ExternalConfig parseExternalConfig(byte[] config) throws IOException {
 		try {
-			Element root = new SAXBuilder().build(new ByteArrayInputStream(config)).getRootElement();
+			SAXBuilder builder = new SAXBuilder();
+			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Element root = builder.build(new ByteArrayInputStream(config)).getRootElement();
 			if (root.getName().equals("serverInit")) {
 				ServerInitConfig serverInitConfig = new ServerInitConfig();
 				serverInitConfig.importXml(root);
