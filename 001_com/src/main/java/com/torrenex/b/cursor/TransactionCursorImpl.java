@@ -199,13 +199,12 @@ public class TransactionCursorImpl implements TransactionCursor, Cloneable {
 
     @Override
     public int hashCode() {
-        // Must use the same fields as equals. Interval and dataType must be non-null here, or this
-        // throws.
+        // Must use the same fields as equals. Interval and dataType may be null here.
         int hash = availability.isUsable() ? 1 : 0;
         hash = 31 * hash + (latest ? 1 : 0);
         hash = 31 * hash + (int) (this.startTime ^ (this.startTime >>> 32));
-        hash = 31 * hash + this.interval.hashCode();
-        hash = 31 * hash + this.dataType.hashCode();
+        hash = 31 * hash + Objects.hashCode(this.interval);
+        hash = 31 * hash + Objects.hashCode(this.dataType);
         hash = 31 * hash + (this.vm != null ? this.vm.hashCode() : 0);
         return hash;
     }
