@@ -248,7 +248,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
 
     /**
      * Returns true when nothing in this subtree survived, and the node then resets its own data.
-     * The parent removes only the active mark; the child node itself stays in children.
+     * The parent then removes the child node from both children and the active map.
      */
     public boolean evictExpired(long expiryTime) {
         boolean empty = true;
@@ -264,9 +264,11 @@ public class VmCacheNode extends AbstractTelemetryCache {
                     empty = false;
                 }
             }
-            for (VmCacheNode child : children.values()) {
+            for (var childIt = children.values().iterator(); childIt.hasNext();) {
+                VmCacheNode child = childIt.next();
                 if (child.evictExpired(expiryTime)) {
                     activeChildren.remove(child.getVm().getUnqualifiedIdentifier());
+                    childIt.remove();
                 } else {
                     empty = false;
                 }
@@ -546,7 +548,9 @@ public class VmCacheNode extends AbstractTelemetryCache {
      * as their descendants.
      */
     public void updateLastAccess(long timeNanos) {
-        lastAccessNanos = Math.max(lastAccessNanos, timeNanos);
+        synchronized (lock) {
+            lastAccessNanos = Math.max(lastAccessNanos, timeNanos);
+        }
         if (parent != null) {
             parent.updateLastAccess(timeNanos);
         }
