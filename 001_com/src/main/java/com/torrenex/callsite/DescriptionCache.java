@@ -51,6 +51,9 @@ public class DescriptionCache extends JdbcExecutor {
     protected long executeBatch(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
         EntryKind entryKind = EntryKind.values()[kind];
         Map<String, Long> known = ids.get(entryKind);
+        if (name == null) {
+            return super.executeBatch(name, allocator, kind, lookupOnly);
+        }
         Long id = known.get(name);
         if (id != null) {
             markUsed(id);
