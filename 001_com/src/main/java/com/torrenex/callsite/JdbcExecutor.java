@@ -132,8 +132,8 @@ public class JdbcExecutor extends DatabaseAccess {
      */
     void sweep() {
         final LongHashSet marks = used;
-        used = null;
         if (vmIdFetcher == null || marks == null) {
+            used = null;
             return;
         }
         executeTaskSafely(connectionKind, new UpdateTask("error deleting names of " + table) {
@@ -142,10 +142,12 @@ public class JdbcExecutor extends DatabaseAccess {
                 List<Long> unused = new ArrayList<>();
                 try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT id FROM " + table)) {
                     while (rs.next()) {
-                        if (!marks.contains(rs.getLong(1))) {
-                            unused.add(rs.getLong(1));
-                        }
+                        unused.add(rs.getLong(1));
                     }
+                }
+                used = null;
+                synchronized (marks) {
+                    unused.removeIf(id -> marks.contains(id.longValue()));
                 }
                 try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE id=?")) {
                     for (long id : unused) {
