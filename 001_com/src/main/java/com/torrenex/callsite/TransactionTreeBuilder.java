@@ -121,7 +121,7 @@ public class TransactionTreeBuilder {
             }
 
             public void exit(Transaction node) throws Exception {
-                if (included.peek()) {
+                if (included.pop()) {
                     current = (ProcessedTransaction) current.getParent();
                 }
             }
