@@ -148,7 +148,11 @@ public class AgentConnection implements DataStore {
 		lock.lock();
 		try {
 			if (!isConnected()) {
-				throw new IOException("connection closed");
+				IOException closed = new IOException("connection closed");
+				if (callback != null) {
+					callback.onError(closed);
+				}
+				throw closed;
 			}
 			try {
 				if (protocol.supports(id.getRequirement())) {
@@ -221,14 +225,20 @@ public class AgentConnection implements DataStore {
 	 * expected result.
 	 */
 	public BaseResult sendAndWait(SessionId id, ConfigRef payload, int timeout, TimeUnit unit) throws InterruptedException {
-		final BlockingQueue<BaseResult>queue = new ArrayBlockingQueue<BaseResult>(1);
+		final BlockingQueue<Object>queue = new ArrayBlockingQueue<Object>(1);
 		readTypedData(id, payload, new ResponseCallback<BaseResult>() {
 			@Override
 			public void onResponse(BaseResult data) {
 				queue.add(data);
 			}
+
+			@Override
+			public void onError(Throwable t) {
+				queue.offer(t);
+			}
 		});
-		return queue.poll(timeout, unit);
+		Object result = queue.poll(timeout, unit);
+		return (result instanceof BaseResult) ? (BaseResult) result : null;
 	}
 
 	private void awaitReply() throws IOException {
@@ -301,7 +311,7 @@ public class AgentConnection implements DataStore {
 		WrappedResult push;
 		while (pushHandler != null && (push = held.poll()) != null) {
 			if (push.getNested() != null) {
-				pushHandler.handle(push.getType(), push.getInstanceId(), push.getNested(), push.getProperties());
+				pushHandler.handle(push.getType(), push.getTimestamp(), push.getNested(), push.getProperties());
 			}
 		}
 	}
