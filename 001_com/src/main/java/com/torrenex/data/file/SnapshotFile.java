@@ -38,8 +38,9 @@ public class SnapshotFile extends AbstractBean implements Serializable {
     }
 
     public void setName(String name) {
-        fireBeanChanged(this.name, name);
+        String oldName = this.name;
         this.name = name;
+        fireBeanChanged(oldName, name);
     }
 
     public SnapshotFileType getType() {
