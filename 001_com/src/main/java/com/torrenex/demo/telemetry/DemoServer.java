@@ -541,10 +541,11 @@ public class DemoServer extends AbstractServer {
 	public void takeSnapshot(VM vm) throws RemoteException {
 		try {
 			// Blocks the calling thread for five seconds. On interruption the stack trace is
-			// printed and the method returns early without restoring the interrupt flag.
+			// printed, the interrupt flag is restored and the method returns early.
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
