@@ -55,10 +55,10 @@ public class SimulatedTelemetry {
 			// Stepping back one index takes in the last sample before start. Math.max keeps the
 			// index at 0 or above when start falls before the first sample.
 			startInd = Math.max(0, indexAtOrAfter(timestamps, start) - 1);
-			// subList excludes its upper bound, so endInd is both the last index allowed and the
-			// exclusive end of the slice. When end lies past every sample, indexAtOrAfter returns
-			// size and the clamp brings it back to size - 1.
-			endInd = Math.min(timestamps.size() - 1, indexAtOrAfter(timestamps, end) + 1);
+			// subList excludes its upper bound, so endInd is the exclusive end of the slice and
+			// takes in the first sample at or after end. When end lies past every sample,
+			// indexAtOrAfter returns size and the clamp keeps the end at size.
+			endInd = Math.min(timestamps.size(), indexAtOrAfter(timestamps, end) + 1);
 		} else {
 			// A window that misses the series gives the empty range [0, 0), so both feeds and the
 			// timestamps come back as empty arrays.

@@ -55,6 +55,8 @@ class DemoServerTest {
 		// the window reaches from before its start up to the last minute
 		assertTrue(timestamps[0] <= now - TelemetryInterval.THREE_HOURS.getTimeExtent());
 		assertTrue(timestamps[timestamps.length - 1] >= now - 2 * 60_000);
+		// samples near the present are a minute apart, so the newest one is within the last minute
+		assertTrue(timestamps[timestamps.length - 1] >= now - 60_000);
 		assertEquals(2, data.getRootNode().getData().size());
 	}
 }
