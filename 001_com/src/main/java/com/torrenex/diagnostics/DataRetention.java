@@ -34,10 +34,10 @@ public class DataRetention extends DatabaseAccess {
 		 * the given time; a store with its own delete overrides this.
 		 */
 		protected void deleteOlderThan(Connection connection, String table, String timeColumn, long time) throws SQLException {
-			PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?");
-			statement.setLong(1, time);
-			statement.execute();
-			statement.close();
+			try (PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE " + timeColumn + " < ?")) {
+				statement.setLong(1, time);
+				statement.execute();
+			}
 		}
 		
 	}
