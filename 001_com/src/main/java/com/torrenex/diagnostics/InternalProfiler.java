@@ -134,9 +134,9 @@ public class InternalProfiler {
 			try {
 				ExposedByteArrayOutputStream os = JvmDiagnostics.threadDump();
 				File file = nextFreeFile(baseDir, ".txt");
-				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				raf.write(os.toByteArray());
-				raf.close();
+				try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+					raf.write(os.toByteArray());
+				}
 				listener.finished(file);
 			} catch (Throwable e) {
 				AgentContext.INTERNAL_LOGGER.error("during internal thread dump", e);
