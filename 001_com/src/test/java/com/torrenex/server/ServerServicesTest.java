@@ -432,6 +432,16 @@ class ServerServicesTest {
 
         SnapshotStore snapshots = server.get(SnapshotStore.class);
         ServerFixture.await(() -> !snapshots.getPeriodicSnapshots(session.getVm(), SnapshotType.HEAP, start, System.currentTimeMillis()).isEmpty());
+
+        // With a monthly interval (721 hours) the next poll is not due: the histogram just taken
+        // keeps the VM's heap timeout where it is.
+        long taken = session.getSource().getTimeout();
+        group.getRecordingOptions().setHeapHours(721);
+        server.get(ConfigManager.class).replaceGroupConfigs(new BeanChangeSet<>(List.of(), List.of(), List.of(group), GroupConfig.class),
+                AccessLevel.ADMIN, List.of());
+        vms.pollTelemetry();
+        Thread.sleep(1000);
+        assertEquals(taken, session.getSource().getTimeout());
     }
 
     /**

@@ -105,8 +105,8 @@ public class HeapSnapshotService implements SnapshotService {
         // Nanosecond difference to the last recorded heap, divided down to milliseconds. With a
         // zero stored timeout the first check compares against the raw nanoTime value.
         long timeout = (nanos - telemetry.getTimeout()) / 1000 / 1000;
-        // heapHours is multiplied as int, so 596 or more hours overflows before widening to long.
-        if (timeout >= heapHours * 60 * 60 * 1000) {
+        // heapHours is multiplied as long, so long intervals stay positive.
+        if (timeout >= heapHours * 60L * 60 * 1000) {
             // align the heap recordings to the hours of the day where possible
             if (heapHours <= 24) {
                 // A divisor of 24 lets recordings land on fixed clock hours, e.g. heapHours 6
