@@ -6,6 +6,9 @@ import com.torrenex.alert.AlertStore;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.Group;
 import com.torrenex.data.file.SnapshotFileType;
+import com.torrenex.data.snapshot.Snapshot;
+import com.torrenex.data.snapshot.SnapshotType;
+import com.torrenex.data.snapshot.heap.HeapData;
 import com.torrenex.data.vmdata.PersistentTelemetryIdentifier;
 import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
@@ -16,7 +19,9 @@ import com.torrenex.data.user.InboxItem;
 import com.torrenex.data.user.User;
 import com.torrenex.heap.service.AgentContext;
 import com.torrenex.heap.service.InboxStoreImpl;
+import com.torrenex.heap.service.SnapshotStore;
 import com.torrenex.threshold.ThresholdViolations;
+import com.torrenex.util.Direction;
 import com.welneria.framework.events.ViolationCount;
 import com.mchange.v2.c3p0.C3P0Registry;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -174,6 +180,17 @@ class ServerStoresTest {
         inbox.addSnapshotFile(instance, SnapshotFileType.THREAD_DUMP, "threads", Files.createFile(directory.resolve("threads.txt")).toFile(), 0);
         assertEquals(1, inbox.getSnapshotFiles(null, pool).size());
         assertEquals("threads", inbox.getSnapshotFiles(null, pool).iterator().next().getName());
+    }
+
+    /** A heap snapshot taken by hand is read back at its time as manual, not periodic. */
+    @Test
+    void manualSnapshotIsReadBackAsManual() throws Exception {
+        SnapshotStore snapshots = server.get(SnapshotStore.class);
+        long now = System.currentTimeMillis();
+        snapshots.saveSnapshot(app, group, SnapshotType.HEAP, now, false, new HeapData());
+        Snapshot snapshot = snapshots.getSnapshotAt(app, SnapshotType.HEAP, now, Direction.CURRENT);
+        assertEquals(now, snapshot.getTimestamp());
+        assertFalse(snapshot.isPeriodic());
     }
 
     /** One run of the retention task the stores register. */

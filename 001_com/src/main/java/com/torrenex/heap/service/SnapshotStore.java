@@ -152,6 +152,7 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapRead
 								// A load failure is logged, not rethrown, and the blob is still
 								// freed below.
 								AgentContext.LOG.error("could not load snapshot " + snapshot.getType().getDataClass(), e);
+								result = null;
 							}
 							blob.free();
 						}
@@ -208,6 +209,7 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapRead
 						ps.execute();
 					}
 				}
+				ps.close();
 			}
 		});
 	}
@@ -329,13 +331,13 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapRead
 				Snapshot result = null;
 				// Several rows at the same time for this VM and type are possible; only the first
 				// row the database returns is used.
-				try (PreparedStatement ps = con.prepareStatement("SELECT id, snapshotTime FROM " + TABLE_NAME + " WHERE snapshotTime=? and vmId=? and type=?")) {
+				try (PreparedStatement ps = con.prepareStatement("SELECT id, periodic, snapshotTime FROM " + TABLE_NAME + " WHERE snapshotTime=? and vmId=? and type=?")) {
 					ps.setLong(1, exactTimestamp);
 					ps.setLong(2, vm.getId());
 					ps.setByte(3, type.getDatabaseId());
 					try (ResultSet rs = ps.executeQuery()) {
 						if (rs.next()) {
-							result = new Snapshot(rs.getLong("id"), vm, type, true, rs.getLong("snapshotTime"));
+							result = new Snapshot(rs.getLong("id"), vm, type, rs.getBoolean("periodic"), rs.getLong("snapshotTime"));
 						}
 					}
 				}
