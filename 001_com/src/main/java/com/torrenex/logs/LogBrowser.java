@@ -83,7 +83,7 @@ public class LogBrowser {
 		logFiles.add(new LogFile(file, current.length(), new Date(current.lastModified()), true));
 		// Rotated copies are siblings whose names start with the current file name, such as
 		// server.log.1; the current file itself is excluded here because it was added above.
-		File[] existing = current.getParentFile().listFiles(new FilenameFilter() {
+		File[] existing = (current.getParentFile() != null ? current.getParentFile() : current.getAbsoluteFile().getParentFile()).listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(final File dir, final String name) {
 				return name.startsWith(current.getName()) && !name.equals(current.getName());
