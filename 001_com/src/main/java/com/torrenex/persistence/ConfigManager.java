@@ -116,7 +116,7 @@ public class ConfigManager extends BeanSynchronizer {
                 GroupConfig groupConfig = getEffectiveGroupConfig(identifier);
                 groupHierarchy.add(groupConfig);
                 while (!groupConfig.isRoot()) {
-                        identifier = identifier.getParent();
+                        identifier = groupConfig.getGroupIdentifier().getParent();
                         groupConfig = getEffectiveGroupConfig(identifier);
                         groupHierarchy.add(groupConfig);
                 }
@@ -199,6 +199,8 @@ public class ConfigManager extends BeanSynchronizer {
                         checkAccessToAll(changes.getAdded(), accessibleIds);
                         checkAccessToAll(changes.getRemoved(), accessibleIds);
                         checkAccessToAll(changes.getUpdated(), accessibleIds);
+                        checkStoredAccessToAll(changes.getRemoved(), accessibleIds);
+                        checkStoredAccessToAll(changes.getUpdated(), accessibleIds);
                 }
                 synchronized (groupConfigs) {
                         syncBeans(changes, groupConfigs, GroupConfig.class);
@@ -228,6 +230,15 @@ public class ConfigManager extends BeanSynchronizer {
         private void checkAccessToAll(Collection<GroupConfig> groups, List<VmIdentifier> accessibleIds) {
                 for (GroupConfig group : groups) {
                         checkAccess(group.getGroupIdentifier(), accessibleIds);
+                }
+        }
+
+        private void checkStoredAccessToAll(Collection<GroupConfig> groups, List<VmIdentifier> accessibleIds) {
+                for (GroupConfig group : groups) {
+                        GroupConfig stored = group.getId() == null ? null : groupConfigs.get(group.getId());
+                        if (stored != null) {
+                                checkAccess(stored.getGroupIdentifier(), accessibleIds);
+                        }
                 }
         }
 
