@@ -47,7 +47,11 @@ public class XmlBeanStore extends DatabaseAccess {
 
         @Override
         public String load(@NotNull Class key) throws Exception {
-            return createTable(key);
+            String name = createTable(key);
+            if (name == null) {
+                throw new Exception("could not create table for " + key.getSimpleName());
+            }
+            return name;
         }
 
     });
@@ -145,11 +149,11 @@ public class XmlBeanStore extends DatabaseAccess {
 
                     @Override
                     public void execute(Connection connection) throws Exception {
-                        PreparedStatement st = connection.prepareStatement("update " + tableName + " set content=? where id=?");
-                        st.setString(1, xml);
-                        st.setLong(2, bean.getId());
-                        st.execute();
-                        st.close();
+                        try (PreparedStatement st = connection.prepareStatement("update " + tableName + " set content=? where id=?")) {
+                            st.setString(1, xml);
+                            st.setLong(2, bean.getId());
+                            st.execute();
+                        }
                     }
                 });
             }
@@ -166,10 +170,10 @@ public class XmlBeanStore extends DatabaseAccess {
 
                 @Override
                 public void execute(Connection connection) throws Exception {
-                    PreparedStatement st = connection.prepareStatement("delete from " + tableName + " where id=?");
-                    st.setLong(1, id);
-                    st.execute();
-                    st.close();
+                    try (PreparedStatement st = connection.prepareStatement("delete from " + tableName + " where id=?")) {
+                        st.setLong(1, id);
+                        st.execute();
+                    }
                 }
             });
         }
@@ -185,11 +189,11 @@ public class XmlBeanStore extends DatabaseAccess {
 
                 @Override
                 public void execute(Connection connection) throws Exception {
-                    Statement st = connection.createStatement();
-                    // This removes every row but keeps the table and its cached name, so later
-                    // saves reuse the same table.
-                    st.execute("delete from " + tableName);
-                    st.close();
+                    try (Statement st = connection.createStatement()) {
+                        // This removes every row but keeps the table and its cached name, so later
+                        // saves reuse the same table.
+                        st.execute("delete from " + tableName);
+                    }
                 }
             });
         }
@@ -205,7 +209,22 @@ public class XmlBeanStore extends DatabaseAccess {
      * longer valid.
      */
     public <T extends AbstractXmlBean> void saveAllInTable(final Class<T> clazz, final String tableName, final Collection<T> beans) {
-        deleteAllInTable(clazz, tableName);
+        if (tableName == null) {
+            return;
+        }
+        Boolean deleted = query(ConnectionKind.CONFIG, new QueryTask<Boolean>("could not remove xml beans " + clazz.getSimpleName(), Boolean.FALSE) {
+
+            @Override
+            public Boolean call(Connection connection) throws Exception {
+                try (Statement st = connection.createStatement()) {
+                    st.execute("delete from " + tableName);
+                }
+                return Boolean.TRUE;
+            }
+        });
+        if (!Boolean.TRUE.equals(deleted)) {
+            return;
+        }
         for (T bean : beans) {
             bean.setId(null);
             saveInTable(clazz, tableName, bean);
@@ -231,16 +250,17 @@ public class XmlBeanStore extends DatabaseAccess {
      */
     private String createTable(final Class clazz) {
         final String tableName = resolveTableName(clazz);
-        executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask() {
+        Boolean created = query(ConnectionKind.CONFIG, new QueryTask<Boolean>("could not create table " + tableName, Boolean.FALSE) {
 
             @Override
-            public void execute(Connection connection) throws Exception {
-                Statement statement = connection.createStatement();
-                SqlDialect.getInstance().createTable(statement, tableName + "(id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, content MEDIUMTEXT)");
-                statement.close();
+            public Boolean call(Connection connection) throws Exception {
+                try (Statement statement = connection.createStatement()) {
+                    SqlDialect.getInstance().createTable(statement, tableName + "(id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, content MEDIUMTEXT)");
+                }
+                return Boolean.TRUE;
             }
         });
-        return tableName;
+        return Boolean.TRUE.equals(created) ? tableName : null;
     }
 
     /**
