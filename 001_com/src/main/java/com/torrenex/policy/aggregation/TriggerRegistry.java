@@ -89,7 +89,7 @@ public class TriggerRegistry {
 		List<ThresholdHandler> counters = null;
 		synchronized (this) {
 			if (thresholdCounters.containsKey(sample.getIdentifier())) {
-				counters = thresholdCounters.get(sample.getIdentifier());
+				counters = new ArrayList<>(thresholdCounters.get(sample.getIdentifier()));
 			}
 		}
 		if (counters != null) {
