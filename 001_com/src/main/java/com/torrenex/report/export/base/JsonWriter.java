@@ -145,7 +145,7 @@ public class JsonWriter {
 
 		@Override
 		public JsonWriter numberValue(String name, Number value) {
-			return cell(name, String.valueOf(value));
+			return cell(name, value == null ? "" : String.valueOf(value));
 		}
 
 		@Override
