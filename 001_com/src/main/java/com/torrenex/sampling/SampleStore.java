@@ -99,9 +99,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 							CallTreeNode node = new CallTreeNode();
 							payloads.clear();
 							Blob blob = rs.getBlob(1);
-							DataInputStream in;
-							try {
-								in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()));
+							try (DataInputStream in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()))) {
 								int version = rs.getInt(2);
 								// read the call tree
 								readNode(node, scratch, in, version, insertStatement, true);
@@ -346,8 +344,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 				try (ResultSet resultSet = statement.executeQuery();) {
 					while (resultSet.next()) {
 						Blob blob = resultSet.getBlob(1);
-						try {
-							DataInputStream in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()));
+						try (DataInputStream in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()))) {
 							int version = resultSet.getInt(2);
 							// read the call tree
 							readNode(tree, scratch, in, version, insertStatement, true);
@@ -547,19 +544,19 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 				// this order.
 				record.getMetrics().visit(writer);
 				writer.writeRecord(record);
-				PreparedStatement insertStatement = con.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?,"
-						+ StorageFormat.CURRENT_VERSION + ")");
-				insertStatement.setShort(1, (short) record.getIndex());
-				insertStatement.setLong(2, nameCache.count(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
-				insertStatement.setLong(3, vmId);
-				insertStatement.setLong(4, groupId);
-				insertStatement.setByte(5, record.getEventType().getSamplingIdentifier());
-				insertStatement.setLong(6, record.getStartTime());
-				// toByteArray closes the gzip stream so its trailer is written before the bytes
-				// are taken. size() after that only reads the buffer length.
-				insertStatement.setBinaryStream(7, new ByteArrayInputStream(writer.toByteArray(), 0, writer.size()), writer.size());
-				insertStatement.execute();
-				insertStatement.close();
+				try (PreparedStatement insertStatement = con.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?,"
+						+ StorageFormat.CURRENT_VERSION + ")")) {
+					insertStatement.setShort(1, (short) record.getIndex());
+					insertStatement.setLong(2, nameCache.count(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
+					insertStatement.setLong(3, vmId);
+					insertStatement.setLong(4, groupId);
+					insertStatement.setByte(5, record.getEventType().getSamplingIdentifier());
+					insertStatement.setLong(6, record.getStartTime());
+					// toByteArray closes the gzip stream so its trailer is written before the bytes
+					// are taken. size() after that only reads the buffer length.
+					insertStatement.setBinaryStream(7, new ByteArrayInputStream(writer.toByteArray(), 0, writer.size()), writer.size());
+					insertStatement.execute();
+				}
 			}
 			con.commit();
 		} finally {
@@ -575,25 +572,25 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 	 * Only group nodes are handled here. Plain vms are removed by deleteVmSamples.
 	 */
 	public void deleteGroupSamples(Connection con, List<VM> vms) throws SQLException {
-		PreparedStatement deleteGroupsStatement = con.prepareStatement("DELETE FROM " + TABLE_NAME + " WHERE groupId = ?");
-		for (VM vm : vms) {
-			if (vm.isGroupNode()) {
-				deleteGroupsStatement.setLong(1, vm.getId());
-				deleteGroupsStatement.execute();
+		try (PreparedStatement deleteGroupsStatement = con.prepareStatement("DELETE FROM " + TABLE_NAME + " WHERE groupId = ?")) {
+			for (VM vm : vms) {
+				if (vm.isGroupNode()) {
+					deleteGroupsStatement.setLong(1, vm.getId());
+					deleteGroupsStatement.execute();
+				}
 			}
 		}
-		deleteGroupsStatement.close();
 	}
 
 	public void deleteVmSamples(Connection con, List<VM> vms) throws SQLException {
-		PreparedStatement deleteVmsStatement = con.prepareStatement("DELETE FROM " + TABLE_NAME + " WHERE vmId = ?");
-		for (VM vm : vms) {
-			if (!vm.isGroupNode()) {
-				deleteVmsStatement.setLong(1, vm.getId());
-				deleteVmsStatement.execute();
+		try (PreparedStatement deleteVmsStatement = con.prepareStatement("DELETE FROM " + TABLE_NAME + " WHERE vmId = ?")) {
+			for (VM vm : vms) {
+				if (!vm.isGroupNode()) {
+					deleteVmsStatement.setLong(1, vm.getId());
+					deleteVmsStatement.execute();
+				}
 			}
 		}
-		deleteVmsStatement.close();
 	}
 
 	@Override
