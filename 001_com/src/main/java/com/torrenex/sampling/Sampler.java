@@ -100,8 +100,17 @@ public class Sampler implements Lifecycle {
 					}
 					flush(checkLeakingSamples);
 				} catch (InterruptedException ignored) {
-					// An interrupt from stop() ends the thread. Any other error is logged and the
-					// loop keeps running.
+					// An interrupt from stop() ends the thread after unfinished samples are stored
+					// and the queue is flushed. Any other error is logged and the loop keeps running.
+					synchronized (Sampler.this) {
+						long now = System.nanoTime();
+						for (Map.Entry<SampleRecord,UnfinishedState> entry : new HashMap<>(unfinished).entrySet()) {
+							if (unfinished.containsKey(entry.getKey())) {
+								storeTransaction(entry.getValue().vm, entry.getValue().otherVm, entry.getKey(), now);
+							}
+						}
+					}
+					flush(false);
 					return;
 				} catch (Throwable e) {
 					AgentContext.LOG.error("error", e);
