@@ -112,8 +112,20 @@ public class TorrenexServer implements ServerLifecycle {
         File agentLog = new File(new File(dataDirectory, "log"), "agent.log");
         agentLog.getParentFile().mkdirs();
         LogWriter.setLogFile(agentLog);
-        diagnosticsTimer.scheduleWithFixedDelay(() -> InternalProfiler.checkCommands(dataDirectory, dataDirectory.listFiles()), 10, 10, TimeUnit.SECONDS);
-        diagnosticsTimer.scheduleWithFixedDelay(() -> NameGarbageCollector.run(false), 1, 1, TimeUnit.DAYS);
+        diagnosticsTimer.scheduleWithFixedDelay(() -> {
+            try {
+                InternalProfiler.checkCommands(dataDirectory, dataDirectory.listFiles());
+            } catch (RuntimeException e) {
+                DatabaseAccess.LOG.error("self-profiling commands", e);
+            }
+        }, 10, 10, TimeUnit.SECONDS);
+        diagnosticsTimer.scheduleWithFixedDelay(() -> {
+            try {
+                NameGarbageCollector.run(false);
+            } catch (RuntimeException e) {
+                DatabaseAccess.LOG.error("name cleanup", e);
+            }
+        }, 1, 1, TimeUnit.DAYS);
         // The connected VMs' telemetry, a step of the finest granularity from each of its boundaries.
         final AgentContext agentContext = injector.getInstance(AgentContext.class);
         long step = Granularity.TEN_SECONDS.getStepMillis();
