@@ -43,9 +43,12 @@ public class TransactionTreeBuilder implements TreeNode.NodeVisitor
         }
         current.addTime(t.getTime());
         current.addCount(t.getCount());
-        // The name id is taken from the call node even when createTree has reset it to 0 for a
-        // remote group.
-        current.nameId(t.getNameId());
+        // The start node takes its name id from the call node; children keep the one given by
+        // createTree, which is 0 for a remote group.
+        if (t == node)
+        {
+            current.nameId(t.getNameId());
+        }
         for (Payload p : t.getPayloads())
         {
             current.addPayload(p);
