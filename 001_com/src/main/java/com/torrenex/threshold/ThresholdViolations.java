@@ -197,8 +197,10 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 					}
 				});
 				match = candidate;
-				customByName.put(match.getKey(), match);
-				customByKey.put(match, match);
+				if(match.getKey() != null) {
+					customByName.put(match.getKey(), match);
+					customByKey.put(match, match);
+				}
 			}
 			return match;
 		}
@@ -216,12 +218,12 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 		executeAsync(ConnectionKind.DATA, new UpdateTask("error inserting violation") {
 			@Override
 			public void execute(Connection data) throws Exception {
-				PreparedStatement insert = data.prepareStatement("INSERT INTO " + VIOLATION_TABLE + " (vmId, violationTime, telemetryId) VALUES (?,?,?)");
-				insert.setLong(1, vm.getId());
-				insert.setLong(2, violationTime);
-				insert.setString(3, telemetryId);
-				insert.execute();
-				insert.close();
+				try(PreparedStatement insert = data.prepareStatement("INSERT INTO " + VIOLATION_TABLE + " (vmId, violationTime, telemetryId) VALUES (?,?,?)")) {
+					insert.setLong(1, vm.getId());
+					insert.setLong(2, violationTime);
+					insert.setString(3, telemetryId);
+					insert.execute();
+				}
 			}
 		});
 	}
@@ -386,10 +388,11 @@ public class ThresholdViolations extends DatabaseAccess implements Lifecycle {
 	 * every VM.
 	 */
 	public void deleteViolations(Connection data, List<VM> vms) throws SQLException {
-		PreparedStatement delete = data.prepareStatement("delete from " + VIOLATION_TABLE + " where vmId=?");
-		for(VM vm: vms) {
-			delete.setLong(1, vm.getId());
-			delete.execute();
+		try(PreparedStatement delete = data.prepareStatement("delete from " + VIOLATION_TABLE + " where vmId=?")) {
+			for(VM vm: vms) {
+				delete.setLong(1, vm.getId());
+				delete.execute();
+			}
 		}
 	}
 
