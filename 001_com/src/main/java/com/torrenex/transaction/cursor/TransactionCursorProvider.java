@@ -293,7 +293,7 @@ public class TransactionCursorProvider implements TransactionQueryService {
 				}
 			} else {
 				// data available in the new interval?
-				if (transactionQuery.findTime("MIN", startTime, startTime + interval.getTimeExtent() + 1,
+				if (transactionQuery.findTime("MIN", startTime, startTime + interval.getTimeExtent(),
 						largeInterval, copy.getDataType(), vm) != null) {
 					copy.setAvailability(Availability.TRUE);
 				} else {
