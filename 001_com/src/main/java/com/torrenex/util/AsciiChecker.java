@@ -9,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 public class AsciiChecker {
 
 	/**
-	 * CharsetEncoder is not thread-safe, so concurrent calls to isAscii share mutable encoder
-	 * state.
+	 * CharsetEncoder is not thread-safe, so calls to isAscii use the shared encoder one at a
+	 * time.
 	 */
 	private static CharsetEncoder ENCODER = StandardCharsets.US_ASCII.newEncoder();
 	
 	public static boolean isAscii(String string) {
-		return ENCODER.canEncode(string);
+		synchronized (AsciiChecker.class) {
+			return ENCODER.canEncode(string);
+		}
 	}
 }
