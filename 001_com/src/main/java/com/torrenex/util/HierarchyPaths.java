@@ -116,7 +116,7 @@ public class HierarchyPaths {
       } else {
         return StringUtil.countOccurrences(gc.getHierarchySeparatorChar(), gc.getHierarchyPath());
       }
-    }).thenComparing(AbstractHierarchicalXmlBean::getHierarchyPath);
+    }).thenComparing(Comparator.nullsFirst(Comparator.comparing((GroupConfig g) -> g.getHierarchyPath())));
     groupConfigs.sort(comparing);
   }
 }
