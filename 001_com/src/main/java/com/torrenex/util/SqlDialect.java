@@ -177,15 +177,21 @@ public abstract class SqlDialect {
             // Checks the current schema first because this CREATE INDEX has no IF NOT EXISTS
             // clause.
             PreparedStatement ps = st.getConnection().prepareStatement("SELECT INDEX_NAME FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ? AND INDEX_NAME = ?");
-            ps.setString(1, tableName);
-            ps.setString(2, indexName);
-            ResultSet rs = ps.executeQuery();
-            if (!rs.next()) {
-                st.execute("CREATE INDEX " + indexName + " ON " + tableName + " (" + join(", ", cols) + ")");
+            try {
+                ps.setString(1, tableName);
+                ps.setString(2, indexName);
+                ResultSet rs = ps.executeQuery();
+                try {
+                    if (!rs.next()) {
+                        st.execute("CREATE INDEX " + indexName + " ON " + tableName + " (" + join(", ", cols) + ")");
+                    }
+                } finally {
+                    // The result set and statement are closed even if the query or CREATE INDEX throws.
+                    rs.close();
+                }
+            } finally {
+                ps.close();
             }
-            // The result set and statement are not closed if the query or CREATE INDEX throws.
-            rs.close();
-            ps.close();
         }
 
         @Override
