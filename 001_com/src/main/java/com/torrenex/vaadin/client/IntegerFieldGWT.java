@@ -30,7 +30,7 @@ public class IntegerFieldGWT extends VTextField {
                         String strippedText = originalText.replaceAll(regExp, "");
 
                         IntegerFieldGWT.this.setText(strippedText);
-                        IntegerFieldGWT.this.setCursorPos(cursorPos);
+                        IntegerFieldGWT.this.setCursorPos(Math.min(cursorPos, strippedText.length()));
                     }
                 });
             }
