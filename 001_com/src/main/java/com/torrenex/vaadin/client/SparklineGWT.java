@@ -261,7 +261,7 @@ public class SparklineGWT extends HorizontalPanel {
         if ((data.length - 1) == minIndex) {
             this.minLabel.setStylePrimaryName(VALUE_STYLE);
         } else {
-            this.minLabel.setStylePrimaryName(MAX_STYLE);
+            this.minLabel.setStylePrimaryName(MIN_STYLE);
         }
         // A max that is not above Double.MIN_VALUE, i.e. zero or negative, is shown as "0".
         this.maxLabel.setText(explicitMaxLabelValue != null ? explicitMaxLabelValue
@@ -269,7 +269,7 @@ public class SparklineGWT extends HorizontalPanel {
         if ((data.length - 1) == maxIndex) {
             this.maxLabel.setStylePrimaryName(VALUE_STYLE);
         } else {
-            this.maxLabel.setStylePrimaryName(MIN_STYLE);
+            this.maxLabel.setStylePrimaryName(MAX_STYLE);
         }
         valueLabel.setText(explicitCurrentLabelValue != null ? explicitCurrentLabelValue : String
                 .valueOf(data[data.length - 1]));
