@@ -105,7 +105,7 @@ public class TorrenexApplication extends UI {
 
     /**
      * Shared across all sessions, so access goes through the synchronized wrapper; detachAll also
-     * locks it while iterating.
+     * locks it while copying it.
      */
     private static final Set<TorrenexApplication> openApplications = Collections.synchronizedSet(new FrameworkSet<>());
     private final Set<ApplicationEventListener> progressListeners = new HashSet<>();
@@ -147,26 +147,35 @@ public class TorrenexApplication extends UI {
     }
 
     public static void detachAll() {
+        ArrayList<TorrenexApplication> apps;
         synchronized (openApplications) {
             // Iterates over a copy because detach removes the application from this same set.
-            for (TorrenexApplication app : new ArrayList<TorrenexApplication>(openApplications)) {
-                if (app != null) {
-                    // Called from the container's shutdown, outside any request: the UI's
-                    // session must be locked and current while its components change.
-                    app.accessSynchronously(app::detach);
-                }
+            apps = new ArrayList<TorrenexApplication>(openApplications);
+        }
+        for (TorrenexApplication app : apps) {
+            if (app != null) {
+                // Called from the container's shutdown, outside any request: the UI's
+                // session must be locked and current while its components change.
+                app.accessSynchronously(app::detach);
             }
         }
     }
 
     /**
-     * Order matters: the remote service must exist before refreshUser, and the main layout and
-     * schedulers need the user and view settings in place. A failed login throws before any state
-     * except remoteService changes.
+     * Order matters: the remote service must exist before the user is fetched, and the main
+     * layout and schedulers need the user and view settings in place. A failed login throws before
+     * any state except remoteService changes; a failed user fetch throws and leaves the session
+     * logged out.
      */
     public void login(String phid, String unm) throws RemoteException, FailedLoginException {
         remoteService = connector.login(phid, unm, isMock());
-        refreshUser();
+        try {
+            currentUser = remoteService.getCurrentUser();
+        } catch (RemoteException e) {
+            remoteService = null;
+            throw e;
+        }
+        fireEvent(new ApplicationEvent(this, ApplicationEventType.USER_MODIFIED));
         // Demo sessions start from fresh view settings, and saveViewSettings never writes them
         // back.
         if (demoMode) {
@@ -660,7 +669,7 @@ public class TorrenexApplication extends UI {
             // Stops polling after the first connection error, so the error window is not reopened
             // every 500 ms.
             pollScheduler.shutdown();
-            showConnectionError(e);
+            access(() -> showConnectionError(e));
         }
     }
 
@@ -760,7 +769,9 @@ public class TorrenexApplication extends UI {
     @Override
     public void detach() {
         openApplications.remove(this);
-        mainLayout.showView(ViewType.WELCOME);
+        if (mainLayout != null) {
+            mainLayout.showView(ViewType.WELCOME);
+        }
         try {
             logout();
         } catch (Exception e) {
