@@ -45,11 +45,11 @@ public class UploadAnalyzer {
         return uploads;
     }
 
-    public Set<ApplicationInfo> getScannedClasses() {
+    public synchronized Set<ApplicationInfo> getScannedClasses() {
         return analyzedClasses;
     }
 
-    public Map<String, Counter> getPackageSummaries() {
+    public synchronized Map<String, Counter> getPackageSummaries() {
         return packageSummaries;
     }
 
@@ -59,6 +59,9 @@ public class UploadAnalyzer {
         if (uploads.size() == 0) {
             this.analyzedClasses = Collections.emptySet();
             this.packageSummaries = Collections.emptyMap();
+            if (analysysFuture != null) {
+                analysysFuture.cancel(true);
+            }
             analysysFuture = null;
             if (classPath != null) {
                 classPath.close();
@@ -145,6 +148,7 @@ public class UploadAnalyzer {
         Map<String, Counter> packageSummaries = new HashMap<>();
         for (ClassEntry entry : cp) {
             if (Thread.interrupted()) {
+                cp.close();
                 return;
             }
             String name = entry.getClassName();
@@ -164,6 +168,13 @@ public class UploadAnalyzer {
      */
     private synchronized void publishResults(HashSet<ApplicationInfo> analyzedClasses, Map<String, Counter> packageSummaries,
             ClassPath cp) {
+        if (Thread.interrupted()) {
+            cp.close();
+            return;
+        }
+        if (this.classPath != null && this.classPath != cp) {
+            this.classPath.close();
+        }
         this.analyzedClasses = analyzedClasses;
         this.packageSummaries = packageSummaries;
         this.classPath = cp;
