@@ -26,6 +26,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
 
 /** Instructions for adding VMs on other machines, with agent download */
@@ -143,9 +144,9 @@ public class RemoteVmsPanel extends AbstractVmDialog {
 						return RemoteInputStreamClient.wrap(af.getRemoteInputStream(), RemoteRetry.NEVER);
 					} catch (IOException e) {
 						e.printStackTrace();
-						// A null stream is returned when the remote stream cannot be opened; the
-						// error is only printed.
-						return null;
+						// The download fails with a notice when the remote stream cannot be opened.
+						Notification.show("Error", "The file " + getSelectedFileName() + " is not available on the server", Notification.Type.ERROR_MESSAGE);
+						throw new UncheckedIOException(e);
 					}
 				}, af.getFileSize(), getSelectedFileName());
 			}
