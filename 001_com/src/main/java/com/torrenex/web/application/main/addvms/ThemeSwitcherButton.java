@@ -34,7 +34,7 @@ public class ThemeSwitcherButton extends Button {
 		String expires = ZonedDateTime.now().plusYears(10).format(COOKIE_DATE_FORMAT);
 		// remember the chosen theme in a browser cookie
 		String script = "document.cookie='torrenex-theme=" + theme + "; expires=" + expires + "; path=/"
-				+ VaadinService.getCurrentRequest().getContextPath() + ";'";
+				+ VaadinService.getCurrentRequest().getContextPath().replaceFirst("^/", "") + ";'";
 		JavaScript.getCurrent().execute(script);
 	}
 
