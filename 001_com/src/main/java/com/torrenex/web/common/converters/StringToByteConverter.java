@@ -25,7 +25,7 @@ public class StringToByteConverter extends AbstractStringToNumberConverter<Byte>
                 byte byteValue = number.byteValue();
                 // A narrowing cast wraps around, so comparing it with the long value detects
                 // overflow; for example 200 becomes -56 and is rejected.
-                if (byteValue == number.longValue()) {
+                if (byteValue == number.longValue() && byteValue == number.doubleValue()) {
                     return Result.ok(byteValue);
                 } else {
                     return Result.error(getErrorMessage(context));
