@@ -10,8 +10,10 @@ import com.vaadin.data.ValueContext;
 public class StringToCharacterConverter implements Converter<String, Character> {
     @Override
     public Result<Character> convertToModel(String value, ValueContext context) {
-        // A null value throws here, and an empty or longer string is rejected.
-        if (value.length() == 1) {
+        // A null value stays null, and an empty or longer string is rejected.
+        if (value == null) {
+            return Result.ok(null);
+        } else if (value.length() == 1) {
             return Result.ok(value.charAt(0));
         } else {
             return Result.error("Could not convert '" + value + "' to java.lang.Character");
@@ -20,7 +22,7 @@ public class StringToCharacterConverter implements Converter<String, Character> 
 
     @Override
     public String convertToPresentation(Character character, ValueContext context) {
-        // A null character is shown as the text "null".
-        return String.valueOf(character);
+        // A null character stays null, so a nullable field shows it as null.
+        return character == null ? null : String.valueOf(character);
     }
 }
