@@ -4,6 +4,9 @@ import com.vaadin.data.Result;
 import com.vaadin.data.ValueContext;
 import com.vaadin.data.converter.AbstractStringToNumberConverter;
 
+import java.text.NumberFormat;
+import java.util.Locale;
+
 /**
  * Parses text to a Short and rejects numbers that fall outside the short range.
  */
@@ -11,6 +14,13 @@ public class StringToShortConverter extends AbstractStringToNumberConverter<Shor
 
     public StringToShortConverter(String errorMessage) {
         super(null, errorMessage);
+    }
+
+    @Override
+    protected NumberFormat getFormat(Locale locale) {
+        NumberFormat format = super.getFormat(locale);
+        format.setParseIntegerOnly(true);
+        return format;
     }
 
     @Override
