@@ -329,7 +329,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         }
         if (enabled) {
             BindingAction<?, ?> action = actionsByField.get(field);
-            if (action != null) action.execute();
+            if (action != null && !bindingsByField.containsKey(field)) action.execute();
         }
     }
 
@@ -599,11 +599,12 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     }
 
     private void placeField(Component component) {
-        addComponent2(unwrapComponent(component));
+        Component unwrapped = unwrapComponent(component);
+        addComponent2(unwrapped);
         // A field with 100% width takes all spare width, and the row is then stretched to full
         // width.
         if (component.getWidthUnits() == Sizeable.Unit.PERCENTAGE && component.getWidth() == 100) {
-            rowLayout.setExpandRatio(component, 1);
+            rowLayout.setExpandRatio(unwrapped, 1);
             rowLayout.setWidthFull();
         }
         if (rowLayout instanceof HorizontalLayout) {
