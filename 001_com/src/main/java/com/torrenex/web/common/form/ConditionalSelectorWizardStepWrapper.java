@@ -69,7 +69,7 @@ public class ConditionalSelectorWizardStepWrapper<T extends Bean> extends Select
 	}
 	
 	protected Boolean computeCondition() {
-		return (checkBox == null) ? true : valueProvider.apply(getBean());
+		return (valueProvider == null) ? true : valueProvider.apply(getBean());
 	}
 
 	protected void updateEnabledState() {
