@@ -76,6 +76,9 @@ public abstract class DragDropSelector<T extends Bean, M extends SelectorModel> 
   protected void onDrop(T draggedItem, GridDropEvent<T> event) {
     // moves the dragged item directly below or above the target row
     event.getDropTargetRow().ifPresent(target -> {
+      if (target.equals(draggedItem)) {
+        return;
+      }
       InMemoryListProvider<T> provider = ((SelectorGrid<T>)getGrid()).getSelectorDataProvider();
       provider.removeItem(draggedItem);
       // Any location other than BELOW, including ON_TOP when a subclass changes the drop mode,

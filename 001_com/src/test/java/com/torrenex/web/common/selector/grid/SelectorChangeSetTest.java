@@ -177,6 +177,9 @@ class SelectorChangeSetTest {
 				loaded.get(0), DropLocation.ABOVE, null));
 		selector.onDrop(loaded.get(0), new GridDropEvent<>(selector.getGrid(), Collections.emptyMap(), DropEffect.MOVE, null,
 				loaded.get(1), DropLocation.BELOW, null));
+		// a row dropped onto itself stays where it is
+		selector.onDrop(loaded.get(1), new GridDropEvent<>(selector.getGrid(), Collections.emptyMap(), DropEffect.MOVE, null,
+				loaded.get(1), DropLocation.BELOW, null));
 		selector.save();
 
 		assertEquals(List.of("c", "b", "a"), names(selector.saved));
