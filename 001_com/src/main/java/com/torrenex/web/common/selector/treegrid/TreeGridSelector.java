@@ -265,14 +265,9 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 
 			T dropTargetParent = resolveDropParent(dropTarget, location);
 
-			// Every ancestor of the new parent is checked, so a bean can never be dropped into its
-			// own subtree.
-			if (!isValidDropTarget((T) bean, dropTargetParent)) {
-				return;
-			}
 			// A drop between rows next to a container row is redirected into that container: it
 			// becomes ON_TOP when the container is empty, otherwise the container's first child
-			// becomes the reference row. dropTargetParent is not recomputed here.
+			// becomes the reference row. dropTargetParent is recomputed for the new location.
 			if (canAcceptChildren(dropTarget) && (location == DropLocation.BELOW || location == DropLocation.ABOVE)) {
 				final List children = new ArrayList(treeData.getChildren(dropTarget));
 				if (children.size() == 0) {
@@ -280,6 +275,13 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 				} else {
 					dropTarget = (T) children.get(0);
 				}
+				dropTargetParent = resolveDropParent(dropTarget, location);
+			}
+
+			// Every ancestor of the new parent is checked, so a bean can never be dropped into its
+			// own subtree.
+			if (!isValidDropTarget((T) bean, dropTargetParent)) {
+				return;
 			}
 
 			switch (location) {
