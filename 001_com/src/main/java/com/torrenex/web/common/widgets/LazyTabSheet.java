@@ -30,9 +30,15 @@ public class LazyTabSheet extends TabSheet {
     public void refreshLazyTabs() {
         // invalidate, then refresh
         for (final Iterator<Component> i = iterator(); i.hasNext();) {
-            ((DeferredTask) i.next()).markReady();
+            final Component tab = i.next();
+            if (tab instanceof DeferredTask) {
+                ((DeferredTask) tab).markReady();
+            }
         }
         // now refresh the selected tab
-        ((DeferredTask) getSelectedTab()).runIfReady();
+        final Component selectedTab = getSelectedTab();
+        if (selectedTab instanceof DeferredTask) {
+            ((DeferredTask) selectedTab).runIfReady();
+        }
     }
 }
