@@ -38,7 +38,9 @@ public class BranchingWizard extends Wizard {
 	
 	public void saveLinkMode() {
 		// Saves the link mode because steps cannot be linked while the step list is incomplete.
-		savedLinkMode = currentLinkMode;
+		if (savedLinkMode == null) {
+			savedLinkMode = currentLinkMode;
+		}
 	}
 	
 	public void restoreLinkMode() {
