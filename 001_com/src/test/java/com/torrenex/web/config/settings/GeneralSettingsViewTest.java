@@ -259,5 +259,10 @@ class GeneralSettingsViewTest {
 		assertEquals("ldap://exported", app.getRemoteService().getGlobalConfig(false).getLdapConfig().getUrl());
 		// the imported groups replace the stored ones
 		assertEquals(1, app.getRemoteService().getGroupConfigs().stream().filter(GroupConfig::isRoot).count());
+
+		// a later edit applied in the same view is kept, the import is not sent again
+		((HasValue<CheckedString>) find(view, DisplayForm.WINDOW_TITLE_KEY)).setValue(new CheckedString(true, "Later"));
+		apply(view);
+		assertEquals("Later", app.getRemoteService().getGlobalConfig(false).getWindowTitle());
 	}
 }

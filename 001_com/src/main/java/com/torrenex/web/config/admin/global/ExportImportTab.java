@@ -110,13 +110,14 @@ public class ExportImportTab extends Panel implements UploadHandler {
 	}
 
 	/**
-	 * Does nothing unless a configuration has been uploaded. pendingConfig is not cleared
-	 * afterwards, so applying again resends the same configuration.
+	 * Does nothing unless a configuration has been uploaded. pendingConfig is cleared once the
+	 * server accepts it, so applying again does not resend the same configuration.
 	 */
 	public void applyPendingConfig() {
 		if (pendingConfig != null) {
 			try {
 				getRemoteService().setServerInitConfig(pendingConfig);
+				pendingConfig = null;
 			} catch (RemoteException ex) {
 				TorrenexApplication.showConnectionError(ex);						
 			} catch (CredentialException ex) {
