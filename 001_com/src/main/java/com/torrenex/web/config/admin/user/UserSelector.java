@@ -106,7 +106,8 @@ public class UserSelector extends SelectorBase<User> implements ConfigSection
          .setCaption("Access Level").setWidth(100);
    
       grid.addColumn(this::getLastLoginHtml, new HtmlRenderer())
-         .setCaption("Last Login").setExpandRatio(1).setStyleGenerator(this::rowStyle);
+         .setCaption("Last Login").setExpandRatio(1);
+      grid.setStyleGenerator(this::rowStyle);
    
       // Must run after the columns are added, since rendering a row reads usersById and would fail
       // while it is still null.
