@@ -13,7 +13,7 @@ public class InvokeAction extends AbstractSelectorAction<Selector<OperationWrapp
     /**
      * This string is used as the element id of the invoke button.
      */
-    public static final String ID = "removeAction";
+    public static final String ID = "invokeAction";
 
     public InvokeAction(OperationGrid grid) {
         super(grid, "Invoke", 13, null, IconSet.INVOKE);
