@@ -7,6 +7,7 @@ import com.torrenex.web.common.widgets.MenuItemFactory;
 import com.torrenex.web.common.widgets.MenuButton;
 import com.torrenex.web.config.recording.classchooser.archive.ClassSource;
 import com.torrenex.web.config.recording.classchooser.archive.PackageSource;
+import com.torrenex.web.config.recording.filter.AbstractClassList;
 import com.torrenex.web.config.recording.filter.ClassCounts;
 import com.torrenex.web.config.recording.filter.ClassNames;
 import com.vaadin.server.FontIcon;
@@ -60,8 +61,8 @@ public class ClassChooserSupport
    }
 
    /**
-    * Returns null unless the user is browsing JVMs; there the VM comes from the ClassNames source,
-    * which createSource produces for every mode but PACKAGES.
+    * Returns null unless the user is browsing JVMs; there the VM comes from the class list source
+    * that createSource produces.
     */
    protected VM getSelectedVm()
    {
@@ -70,9 +71,9 @@ public class ClassChooserSupport
       switch (browseMode)
       {
          case BROWSE_VMS:
-            // Throws ClassCastException if the mode is PACKAGES, because that source is a
-            // ClassCounts, and NullPointerException if the class tree was never opened.
-            return ((ClassNames) classTreePanel.buildSidePanel()).getVm();
+            // Both ClassNames and the ClassCounts of PACKAGES mode are class lists that hold the
+            // VM. Throws NullPointerException if the class tree was never opened.
+            return ((AbstractClassList<?>) classTreePanel.buildSidePanel()).getVm();
          case BROWSE_ARCHIVES:
             return null;
          case MANUAL:
