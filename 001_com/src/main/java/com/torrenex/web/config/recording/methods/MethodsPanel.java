@@ -48,7 +48,10 @@ public class MethodsPanel extends ClassChooserSupport {
         // other mode shows nothing.
         switch (getBrowseMode()) {
         case BROWSE_VMS:
-            showMethods(fetchMethods(filter));
+            Collection<AttributeValue> methods = fetchMethods(filter);
+            if (methods != null) {
+                showMethods(methods);
+            }
             break;
         case BROWSE_ARCHIVES:
             showMethods(fetchArchiveMethods(filter));
@@ -63,7 +66,7 @@ public class MethodsPanel extends ClassChooserSupport {
             return TorrenexApplication.getInstance().getRemoteService().getProbes(filter, getSelectedVm());
         }
         catch (RemoteException e) {
-            // After a connection error null is returned, and the picker is still opened with it.
+            // After a connection error null is returned, and the picker is not opened.
             TorrenexApplication.showConnectionError(e);
         }
         return null;
