@@ -126,7 +126,7 @@ public class ThresholdSelector extends SelectorBase<Threshold> {
 	private String formatBound(long time, Threshold threshold, ThresholdBound bound) {
 		if (bound.isEnabled(threshold)) {
 			StringBuilder text = new StringBuilder();
-			text.append(time).append(" ");
+			text.append(time);
 			text.append(' ');
 			TelemetryType telemetryType = ThresholdNames.getTelemetryType(threshold.getTelemetryIdentifier());
 			if (null != telemetryType) {
