@@ -262,11 +262,14 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
                 TransactionDef parent = getTreeData().getParent( def );
                 parent.getPolicySubDefs().add( node.getPolicySubDef() );
             }
-            else if ( isSpecializable( def ) )
+            else
             {
                 // Clearing the list rebuilds it from the current tree, so deleted or moved
                 // specializations are not kept and collecting again does not duplicate them.
-                def.setPolicySubDefs( new ArrayList<PolicySubDef>() );
+                if ( isSpecializable( def ) )
+                {
+                    def.setPolicySubDefs( new ArrayList<PolicySubDef>() );
+                }
                 defs.add( def );
             }
         }
