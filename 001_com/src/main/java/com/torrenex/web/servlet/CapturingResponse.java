@@ -43,6 +43,7 @@ public class CapturingResponse extends HttpServletResponseWrapper {
     }
 
     public byte[] getContentBytes() {
+        writer.flush();
         return buffer.toByteArray();
     }
 
