@@ -12,6 +12,6 @@ public class ColorReplacer implements ByteTransform {
         return new String(input, StandardCharsets.UTF_8)
                 .replace("#505050", "#CED1D2")
                 .replace("#F16324", "#C45A2B")
-                .getBytes();
+                .getBytes(StandardCharsets.UTF_8);
     }
 }
