@@ -5,8 +5,8 @@ import com.welneria.framework.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import javax.servlet.FilterChain;
@@ -41,7 +41,7 @@ public class DarkModeFilter extends BaseFilter {
      * Holds transformed resources on disk, keyed by rewritten request path.
      */
     private final File cacheDir;
-    private Map<String, File> cachedFiles = new HashMap<>();
+    private Map<String, File> cachedFiles = new ConcurrentHashMap<>();
 
     public DarkModeFilter() {
         try {
@@ -132,7 +132,7 @@ public class DarkModeFilter extends BaseFilter {
                 byte[] transformed = transform.transform(backendResponse.getContentBytes());
                 File tempFile = File.createTempFile("cached", ".tmp", cacheDir);
                 FileUtils.writeBytes(tempFile, transformed);
-                // The map is a plain HashMap, shared by concurrent requests to this filter
+                // The map is a ConcurrentHashMap, shared by concurrent requests to this filter
                 // instance.
                 cachedFiles.put(requestPath, tempFile);
                 return transformed;
