@@ -339,7 +339,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 }
                 // close the span
                 contextImpl.finishEvent(span);
-                totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
+                totalTime.addAndGet(span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
             }
         }
@@ -417,7 +417,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
                 contextImpl.addChild(event);
                 // close the span
                 contextImpl.finishEvent(span);
-                totalTime.addAndGet((int)span.getTimeOfKind(KIND_FOUR));
+                totalTime.addAndGet(span.getTimeOfKind(KIND_FOUR));
                 operationCount.addAndGet(span.getCount());
             }
         }
