@@ -135,7 +135,7 @@ public class HttpClientTimingProbe extends HttpUrlConnectionTracker implements T
 	 */
 	private void accumulate(RequestSpan httpState, int state) {
 		if (state == 0) {
-			requestBytes.addAndGet((int) (httpState.getTimeOfKind(4)));
+			requestBytes.addAndGet(httpState.getTimeOfKind(4));
 			requestCount.incrementAndGet();
 		} else if (state == 1) {
 			responseCount.incrementAndGet();
