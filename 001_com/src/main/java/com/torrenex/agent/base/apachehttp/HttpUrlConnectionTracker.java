@@ -1603,13 +1603,14 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		
 		public Object call() throws Exception {
 			HookContext state = HttpUrlConnectionTracker.currentState();
+			SpanHandle previous = state.context;
 			state.context = context;
 			try {
 				return delegate.call();
 			} finally {
-				// The context is reset in finally so that a pooled thread does not carry this
-				// request's context into an unrelated task.
-				state.context = null;
+				// The context the thread held before is restored in finally, so that a pooled
+				// thread does not carry this request's context into an unrelated task.
+				state.context = previous;
 			}
 		}
 	}
