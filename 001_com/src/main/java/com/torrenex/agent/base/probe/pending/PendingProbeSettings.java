@@ -74,7 +74,7 @@ public final class PendingProbeSettings {
       if (isKnown(e.getKey())) {
         Recording r = e.getValue();
         AgentBootstrap.setProbeRecording(e.getKey(), r.enable, r.option, null, r.allThreads);
-        forget(recordings, e.getKey());
+        forgetIfSame(recordings, e.getKey(), r);
       }
     }
   }
