@@ -26,6 +26,7 @@ import com.vaadin.ui.renderers.DateRenderer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -185,7 +186,9 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 						return null;
 					} catch (IOException e) {
 						e.printStackTrace();
-						return null;
+						// The download fails with a notice when the remote stream cannot be opened.
+						Notification.show("Error", "The selected file is not available on the server", Notification.Type.ERROR_MESSAGE);
+						throw new UncheckedIOException(e);
 					}
 				}, compressedLength, uncompressedLength, fileName);
 			}
