@@ -2,6 +2,7 @@ package com.torrenex.web.servlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
@@ -26,10 +27,10 @@ public class CapturingResponse extends HttpServletResponseWrapper {
 
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     /**
-     * The writer encodes with the platform default charset and buffers internally, so its text
-     * appears in the buffer only after a flush.
+     * The writer encodes in UTF-8, as getContentString decodes, and buffers internally, so its
+     * text appears in the buffer only after a flush.
      */
-    private PrintWriter writer = new PrintWriter(buffer);
+    private PrintWriter writer = new PrintWriter(new OutputStreamWriter(buffer, StandardCharsets.UTF_8));
     private ServletOutputStream outputStream = new BufferStream(buffer);
     /**
      * As in the servlet API, only one of getOutputStream and getWriter may be used on a response;
