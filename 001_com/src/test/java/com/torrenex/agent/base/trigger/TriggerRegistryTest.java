@@ -67,16 +67,8 @@ class TriggerRegistryTest {
             assertEquals("true", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
             TriggerRegistry.setTriggerEnabled(false, "");
             assertEquals("false", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
-        } finally {
-            vm.setVMOption("HeapDumpOnOutOfMemoryError", before);
-        }
-    }
-
-    @Test
-    void aTriggerWithAGroupIsSwitchedByThatGroup() throws Exception {
-        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
-        String before = vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue();
-        try {
+            // a trigger with a group is switched by that group only
+            TriggerRegistry.stop();
             start("<oom useGroupId=\"true\" groupId=\"g\"><actions><printMessage message=\"oom\"/></actions></oom>");
             TriggerRegistry.setTriggerEnabled(false, "");
             assertEquals("true", vm.getVMOption("HeapDumpOnOutOfMemoryError").getValue());
