@@ -183,20 +183,25 @@ public class XmlBeanStore extends DatabaseAccess {
         deleteAllInTable(clazz, getTableName(clazz));
     }
 
-    public <T extends AbstractXmlBean> void deleteAllInTable(final Class<T> clazz, final String tableName) {
-        if (tableName != null) {
-            executeTaskSafely(ConnectionKind.CONFIG, new UpdateTask("could not remove xml beans " + clazz.getSimpleName()) {
-
-                @Override
-                public void execute(Connection connection) throws Exception {
-                    try (Statement st = connection.createStatement()) {
-                        // This removes every row but keeps the table and its cached name, so later
-                        // saves reuse the same table.
-                        st.execute("delete from " + tableName);
-                    }
-                }
-            });
+    /**
+     * Returns whether the rows were deleted; a failure is logged.
+     */
+    public <T extends AbstractXmlBean> boolean deleteAllInTable(final Class<T> clazz, final String tableName) {
+        if (tableName == null) {
+            return false;
         }
+        return Boolean.TRUE.equals(query(ConnectionKind.CONFIG, new QueryTask<Boolean>("could not remove xml beans " + clazz.getSimpleName(), Boolean.FALSE) {
+
+            @Override
+            public Boolean call(Connection connection) throws Exception {
+                try (Statement st = connection.createStatement()) {
+                    // This removes every row but keeps the table and its cached name, so later
+                    // saves reuse the same table.
+                    st.execute("delete from " + tableName);
+                }
+                return Boolean.TRUE;
+            }
+        }));
     }
 
     public <T extends AbstractXmlBean> void saveAll(final Class<T> clazz, final Collection<T> beans) {
@@ -209,20 +214,8 @@ public class XmlBeanStore extends DatabaseAccess {
      * longer valid.
      */
     public <T extends AbstractXmlBean> void saveAllInTable(final Class<T> clazz, final String tableName, final Collection<T> beans) {
-        if (tableName == null) {
-            return;
-        }
-        Boolean deleted = query(ConnectionKind.CONFIG, new QueryTask<Boolean>("could not remove xml beans " + clazz.getSimpleName(), Boolean.FALSE) {
-
-            @Override
-            public Boolean call(Connection connection) throws Exception {
-                try (Statement st = connection.createStatement()) {
-                    st.execute("delete from " + tableName);
-                }
-                return Boolean.TRUE;
-            }
-        });
-        if (!Boolean.TRUE.equals(deleted)) {
+        // Without the old rows gone the beans are not inserted again, so none is stored twice.
+        if (!deleteAllInTable(clazz, tableName)) {
             return;
         }
         for (T bean : beans) {
