@@ -54,18 +54,12 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper {
 
     @Override public void setContentLength(int len) {
         super.setContentLength(len);
-        if (!isCommitted()) {
-            lengthFixed = true;
-            abortFilters();
-        }
+        checkEncoding("Content-Length", String.valueOf(len));
     }
 
     @Override public void setContentLengthLong(long len) {
         super.setContentLengthLong(len);
-        if (!isCommitted()) {
-            lengthFixed = true;
-            abortFilters();
-        }
+        checkEncoding("Content-Length", String.valueOf(len));
     }
 
     private void abortFilters() {
