@@ -92,7 +92,7 @@ public class AlertsDialog extends ButtonDialog
       if (date == null)
          builder.append("in the entire selected dashboard period");
       else
-         builder.append("around ").append(DATE_TIME_FORMAT.format(date));
+         builder.append("around ").append(((DateFormat) DATE_TIME_FORMAT.clone()).format(date));
       return new DialogHeader("alert.svg", "Alert Details", builder.toString());
    }
 
