@@ -6,6 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
+import com.torrenex.agent.config.base.LogCategory;
+import com.torrenex.data.config.FrequencyUnit;
+import com.torrenex.data.dashboard.Alert;
+import com.torrenex.data.dashboard.DashboardTimeline;
+import com.torrenex.data.dashboard.TimelineType;
+import com.torrenex.data.vmdata.SparkLineRange;
+import com.torrenex.vaadin.CustomChart;
+import com.torrenex.web.views.dashboard.alerts.AlertsDialog;
+import com.torrenex.web.views.dashboard.alerts.TimelineComponent;
+import com.torrenex.web.views.data.alerts.AlertTable;
+import com.vaadin.addon.charts.model.Configuration;
+import com.vaadin.addon.charts.model.DataSeries;
+import com.vaadin.data.provider.ListDataProvider;
+import com.vaadin.ui.Window;
 import com.google.inject.Injector;
 import com.torrenex.agent.config.telemetry.TelemetryUnit;
 import com.torrenex.data.vmdata.Telemetry;
@@ -102,6 +116,7 @@ import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -202,6 +217,37 @@ class DemoViewsTest {
 		assertEquals(rows.stream().mapToDouble(ProblemItem::getCountFraction).max().getAsDouble(),
 				problems.getTotals().getMaxFraction(), 1e-9);
 		assertTrue(problems.getColumns().get(1).isHandleWidgetEvents());
+	}
+
+	/**
+	 * Alerts of one category within the same two minutes of the last day stack into one column as
+	 * high as their count, and the alert details at that point list all of them.
+	 */
+	@Test
+	void dashboardAlertsOfTheLastDayGroupedInOneColumn() throws Exception {
+		VM vm = app.getRemoteService().getAllVms().iterator().next();
+		// An odd minute, where the day's points and alert columns lie.
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		calendar.add(Calendar.MINUTE, 1 - calendar.get(Calendar.MINUTE) % 2);
+		long column = calendar.getTimeInMillis();
+		DashboardTimeline timeline = new DashboardTimeline(new long[720], SparkLineRange.LAST_DAY, 120_000, FrequencyUnit.PER_MINUTE, column);
+		for (long time : new long[] {column - 43_000, column + 40_000, column + 50_000}) {
+			timeline.getAlerts().add(new Alert(vm, time, LogCategory.WARNING, "Warning at " + time, vm));
+		}
+		TimelineComponent component = new TimelineComponent();
+		component.update(timeline, SparkLineRange.LAST_DAY, null, TimelineType.ALL);
+
+		Configuration configuration = find(component, CustomChart.class).getConfiguration();
+		DataSeries warnings = (DataSeries) configuration.getSeries().get(1);
+		assertEquals(1, warnings.getData().size());
+		assertEquals(3, warnings.getData().get(0).getY().intValue());
+		assertEquals(3, configuration.getyAxes().get(1).getMax().intValue());
+		assertTrue(component.showAlerts(new Date(column)));
+		Window dialog = app.getWindows().stream().filter(AlertsDialog.class::isInstance).findFirst().get();
+		assertEquals(3, ((ListDataProvider<?>) find(dialog, AlertTable.class).getDataProvider()).getItems().size());
+		app.removeWindow(dialog);
 	}
 
 	/** The call tree loads the transactions of the period; the filter bar keeps the matching rows. */

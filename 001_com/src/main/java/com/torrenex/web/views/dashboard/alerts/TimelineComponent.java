@@ -66,6 +66,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
     private AlertIndex alertIndex;
     private YAxis transAxis;
     private DashboardTimeline timeline;
+    private ContextMenu pointMenu;
     
     public TimelineComponent() {
         setSizeFull();
@@ -128,9 +129,14 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
                 // server-side alert keys.
                 showAlerts(new Date(toServerTime((long) event.getX())));
             } else {
-                ContextMenu menu = new ContextMenu(chart, false);
-                buildContextMenu(menu, () -> new Date(toServerTime((long) event.getX())));
-                menu.open(event.getAbsoluteX(), event.getAbsoluteY());
+                // One menu is kept on the chart and refilled for each click.
+                if (pointMenu == null) {
+                    pointMenu = new ContextMenu(chart, false);
+                } else {
+                    pointMenu.removeItems();
+                }
+                buildContextMenu(pointMenu, () -> new Date(toServerTime((long) event.getX())));
+                pointMenu.open(event.getAbsoluteX(), event.getAbsoluteY());
             }
         });
         setupContextMenu();
@@ -313,13 +319,11 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
                     // The key is the rounded date, so showAlerts finds alerts only when it is
                     // given this exact Date, down to the second and millisecond.
                     byTime.put(roundedDate, CustomChart.createDataSeriesItem(roundedDate, 1));
-                    // Only the first alert of each category in a bucket is stored, so the index
-                    // holds at most one alert per category for each rounded date. Later alerts in
-                    // the same bucket only raise the column height.
-                    alertIndex.getAlerts().put(roundedDate, alert);
                 } else {
                     dataSeriesItem.setY(dataSeriesItem.getY().intValue() + 1);
                 }
+                // Every alert is stored, so the index holds all alerts for each rounded date.
+                alertIndex.getAlerts().put(roundedDate, alert);
             }
         }
         DataSeries series = new DataSeries();
@@ -367,10 +371,11 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
             calendar.set(Calendar.SECOND, 30);
         } else if (range == SparkLineRange.LAST_DAY) {
             // For the last day, an even minute moves to the next odd minute, so each pair of
-            // minutes shares one key. Seconds are kept: 10:04:17 becomes 10:05:17.
+            // minutes shares one key. Seconds are cleared: 10:04:17 becomes 10:05:00.
             if (calendar.get(Calendar.MINUTE) % 2 == 0) {
                 calendar.add(Calendar.MINUTE, 1);
             }
+            calendar.set(Calendar.SECOND, 0);
         }
         // Milliseconds are cleared so that alerts rounded to the same bucket give equal Date keys
         // in the TreeMap and the multimap.
