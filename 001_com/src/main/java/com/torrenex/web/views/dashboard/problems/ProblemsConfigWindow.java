@@ -107,6 +107,7 @@ public class ProblemsConfigWindow extends ButtonDialog {
       // readBean copies values into the fields without binding the bean, so edits reach the
       // settings only on OK.
       binder.readBean(bean);
+      setComponentsEnabled(selectBox.getValue(), absoluteThreshold, percentageThreshold, percentageLabel);
       // asRequired turns the required indicators on; hide them
       absoluteThreshold.setRequiredIndicatorVisible(false);
       percentageThreshold.setRequiredIndicatorVisible(false);
