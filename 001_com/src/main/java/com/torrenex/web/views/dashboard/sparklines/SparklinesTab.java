@@ -51,8 +51,8 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
    }
 
    /**
-    * On a RemoteException allTypes stays null after the error is shown, and the default-types
-    * branch then fails in addAll.
+    * On a RemoteException the error is shown and allTypes is left empty, so the default-types
+    * branch selects nothing.
     */
    private void loadSparklineTypes()
    {
@@ -63,6 +63,7 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
       catch (RemoteException e)
       {
          TorrenexApplication.showConnectionError(e);
+         allTypes = new ArrayList<>();
       }
       
       DashboardSettings settings = getDashboardSettings2();
