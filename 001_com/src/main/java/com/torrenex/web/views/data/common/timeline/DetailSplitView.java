@@ -57,7 +57,7 @@ public abstract class DetailSplitView extends DataView
 		noDataDisplay = createNoDataDisplay();
 		detailPanel = createDetailPanel();
 		splitPanel = new VerticalSplitPanel();
-		if (TorrenexApplication.getInstance().isIntegrationTest())
+		if (!TorrenexApplication.getInstance().isIntegrationTest())
 		{
 			// A double-click on the unlocked splitter collapses the detail panel
 			splitPanel.addSplitterClickListener((AbstractSplitPanel.SplitterClickListener & Serializable) event -> {
