@@ -167,6 +167,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		long extent = toggle().getSelectedInterval().getTimeExtent();
 		// The field stores the window end: cursor start plus the interval extent.
 		dateField.setValue(DateTimeConversions.toLocalDateTime(time + extent));
+		updateButtons();
 	}
 
 	protected boolean isPreviousAvailable(TransactionCursor cursor) {
