@@ -46,9 +46,9 @@ public abstract class TransactionTreeContainer<T extends TransactionTreeItem> ex
 		// The maxima are recomputed from the current root items on every setRoot call. This
 		// happens before super.setRoot, so they are already updated when the tree is rebuilt.
 		List<HierarchyItem> list = getChildItems(parameters);
-		maxInvocations = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getAverageBarValue);
+		maxInvocations = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getCountBarValue);
 		maxTotalTime = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getTimeBarValue);
-		maxAverageTime = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getCountBarValue);
+		maxAverageTime = StatisticsUtil.maxLongOfType(list, TransactionTreeItem.class, TransactionTreeItem::getAverageBarValue);
 		super.setRoot(parameters);
 	}
 
