@@ -347,6 +347,18 @@ class DemoViewsTest {
 		}
 	}
 
+	/** A class that is new since the earlier heap snapshot shows its whole count and size as growth. */
+	@Test
+	void heapDiffShowsANewClassAsGrowth() {
+		HeapEntryRow kept = new HeapEntryRow("Kept", 0, 5, 50, 0, 0);
+		HeapEntryRow added = new HeapEntryRow("Added", 1, 3, 24, 0, 0);
+		List<HeapEntryRow> rows = new HeapDiffContainer(Arrays.asList(kept, added),
+				Arrays.asList(new HeapEntryRow("Kept", 0, 4, 40, 0, 0))).getItems();
+		HeapEntryRow row = rows.stream().filter(r -> r.getClassName().equals("Added")).findFirst().get();
+		assertEquals(3, row.getCountDelta());
+		assertEquals(24, row.getShallowDelta());
+	}
+
 	/** The filter of the VMs list keeps the matching VMs and their groups. */
 	@Test
 	void vmsListFiltered() {

@@ -29,11 +29,11 @@ public class HeapDiffContainer extends HeapEntryProvider<HeapEntryRow> {
 			long size = entry.getShallowSize();
 			final long countDelta;
 			final long shallowDelta;
-			// A class absent from the initial snapshot is shown with zero deltas, not with its
-			// full count as growth.
+			// A class absent from the initial snapshot is shown with its full count and size as
+			// growth.
 			if (old == null) {
-				countDelta = 0;
-				shallowDelta = 0;
+				countDelta = count;
+				shallowDelta = size;
 			} else {
 				countDelta = count - old.getCount();
 				shallowDelta = size - old.getShallowSize();
