@@ -161,10 +161,15 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 					}
 				});
 			} catch (RemoteException ex) {
-				TorrenexApplication.showConnectionError(ex);
+				app.access(() -> {
+					setBusy(true);
+					TorrenexApplication.showConnectionError(ex);
+				});
 			} catch (SecurityException ex) {
-				setBusy(true);
-				UiUtils.showSecurityError(ex);
+				app.access(() -> {
+					setBusy(true);
+					UiUtils.showSecurityError(ex);
+				});
 			}
 		});
 	}
