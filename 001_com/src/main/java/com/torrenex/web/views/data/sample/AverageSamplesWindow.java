@@ -159,7 +159,7 @@ public class AverageSamplesWindow extends ButtonDialog implements SampleViewHost
 						end = endTime;
 						rangeOpen = true;
 					} else {
-						start = endTime;
+						start = startTime;
 						end = clickDate;
 					}
 				}
