@@ -3,6 +3,7 @@ package com.torrenex.web.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrenex.client.ServerLocator;
@@ -55,6 +56,8 @@ import com.torrenex.web.views.data.memory.DiffHeapGrid;
 import com.torrenex.web.views.data.memory.HeapDiffContainer;
 import com.torrenex.web.views.data.memory.HeapEntryRow;
 import com.torrenex.web.views.data.memory.MemoryView;
+import com.torrenex.web.views.data.sample.MethodSamplingView;
+import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.web.views.data.telemetry.AbstractTelemetryView;
 import com.torrenex.web.views.data.transactions.CumulatedBacktraceNode;
 import com.torrenex.web.views.data.transactions.HotSpotsView;
@@ -72,6 +75,7 @@ import com.torrenex.web.application.main.MainWindow;
 import com.torrenex.web.common.containers.HtmlUtils;
 import com.torrenex.web.common.hierarchy.HierarchyItem;
 import com.torrenex.web.common.widgets.IconSet;
+import com.torrenex.web.common.widgets.NarrowDateTimeField;
 import com.torrenex.web.views.dashboard.DashboardView;
 import com.torrenex.web.views.dashboard.problems.ProblemItem;
 import com.torrenex.web.views.dashboard.problems.ProblemsView;
@@ -99,6 +103,7 @@ import com.vaadin.server.ConnectorResource;
 import com.vaadin.ui.Button;
 import com.vaadin.server.ServerRpcManager;
 import com.vaadin.shared.MouseEventDetails;
+import com.vaadin.shared.ui.datefield.AbstractDateFieldServerRpc;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
@@ -568,6 +573,18 @@ class DemoViewsTest {
 		} finally {
 			VaadinSession.setCurrent(app.getSession());
 		}
+	}
+
+	/** Emptying the date field of the method sampling view keeps the shown samples. */
+	@Test
+	void samplingDateFieldCleared() throws Exception {
+		MethodSamplingView view = navigator.showView(MethodSamplingView.class);
+		view.loadSamplesAt(app.getRemoteService().getServerTime());
+		NarrowDateTimeField field = find(view, NarrowDateTimeField.class);
+		SampleCursor cursor = view.getCursor();
+		ServerRpcManager.getRpcProxy(field, AbstractDateFieldServerRpc.class).update("", Map.of());
+		assertNull(field.getValue());
+		assertEquals(cursor, view.getCursor());
 	}
 
 	/** The browser's forward button, the URI fragment naming a view left by going back, shows that view again. */

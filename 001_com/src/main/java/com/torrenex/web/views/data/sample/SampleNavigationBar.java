@@ -96,7 +96,7 @@ public class SampleNavigationBar extends NavigationBar
 		dateTimeField.addValueChangeListener((HasValue.ValueChangeListener & Serializable)e -> {
 			// Only user edits outside refresh() load samples; otherwise setting the field in
 			// refresh() would reload at the same time.
-			if (!refreshing && e.isUserOriginated())
+			if (!refreshing && e.isUserOriginated() && dateTimeField.getValue() != null)
 			{
 				view.loadSamplesAt(DateTimeConversions.toMillis(dateTimeField.getValue()));
 			}
