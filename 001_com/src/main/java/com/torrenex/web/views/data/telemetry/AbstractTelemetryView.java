@@ -91,9 +91,9 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 
 			@Override
 			protected ExportSource createExporter() {
-				// This uses the data from the last updateData() call or live refresh, so export
-				// assumes that call has succeeded.
-				return new TelemetryExporter(data.getTimestamps(), getRootNode());
+				// This uses the data from the last updateData() call or live refresh; if that call
+				// failed, the export contains no data.
+				return new TelemetryExporter(data == null ? null : data.getTimestamps(), getRootNode());
 			}
 
 			@Override
