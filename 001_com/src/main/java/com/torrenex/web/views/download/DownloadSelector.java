@@ -154,7 +154,8 @@ public abstract class DownloadSelector<T extends Bean> extends DefaultSelector<T
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		return false;
+		// An unreachable server does not mean the file was deleted; building the resource reports the error.
+		return true;
 	}
 
 	@Nullable
