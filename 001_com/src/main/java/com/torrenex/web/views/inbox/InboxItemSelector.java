@@ -172,7 +172,7 @@ public class InboxItemSelector extends DownloadSelector<InboxItem> {
                     snapshotCache.put(item, snapshotFile);
                 }
                 catch (RemoteException e) {
-                    e.printStackTrace();
+                    TorrenexApplication.showConnectionError(e);
                 }
             }
         }
