@@ -10,6 +10,7 @@ import com.torrenex.web.common.widgets.Spacer;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
+import com.welneria.framework.events.NameFormatter;
 
 /**
  * Dialog telling the user no ZendeNo installation was found on the VM's host and where to
@@ -25,8 +26,8 @@ public class NoZendeNoDialog extends ButtonDialog {
 	}
 	@Override
 	protected void buildContent (VerticalLayout layout) {
-		// Rendered as HTML, so the host name and directory values are inserted into the markup as
-		// they are.
+		// Rendered as HTML, so the host name and directory values are escaped before they are
+		// inserted into the markup.
 		Label label = new Label(buildMessage(), ContentMode.HTML);
 		label.setWidthFull();
 		layout.addComponent(label);
@@ -37,14 +38,14 @@ public class NoZendeNoDialog extends ButtonDialog {
 		String hostName = vm.getHostName();
 		builder.append("<br/>")
 			.append("On the machine <b>")
-			.append((hostName == null || hostName.isEmpty()) ? "localhost" : hostName);
+			.append(NameFormatter.escapeHtml((hostName == null || hostName.isEmpty()) ? "localhost" : hostName));
 		builder.append("</b>, no ZendeNo installation was found.<br/><br/>");
 		builder.append("<a target=\"_blank\" href=\"").append(ProductUrls.ZENDENO_TRIAL_URL).append("\">Download</a> the appropriate ZendeNo archive on that machine ");
 		builder.append("and extract it in one of the following directories:");
 		builder.append("<ul>");
 		// The two directories listed come from the agent's status report.
-		builder.append("<li>").append(agentInfo.getBootstrapBaseDir()).append("</li>");
-		builder.append("<li>").append(agentInfo.getTorrenexUserDir()).append("</li>");
+		builder.append("<li>").append(NameFormatter.escapeHtml(agentInfo.getBootstrapBaseDir())).append("</li>");
+		builder.append("<li>").append(NameFormatter.escapeHtml(agentInfo.getTorrenexUserDir())).append("</li>");
 		builder.append("</ul>");
 		builder.append("Then execute this action again. There is no need to restart the monitored VM.");
 		return builder.toString();
