@@ -29,9 +29,9 @@ public class SparklineScalePanel extends ViewSettingsBase
 	private void addPanel(Component component, boolean expand)
 	{
 		addComponent(component);
-		// With expand true, the select is added without full width or an expand ratio; only false
-		// stretches it.
-		if (! expand)
+		// With expand true, the select is given full width and an expand ratio; false leaves it
+		// unstretched.
+		if (expand)
 		{
 			component.setWidthFull();
 			setExpandRatio(component, 1.0F);
