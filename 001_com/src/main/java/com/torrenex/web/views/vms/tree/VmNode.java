@@ -211,9 +211,9 @@ public class VmNode extends AbstractVmNode {
 					}
 				});
 			} catch (RemoteException e) {
-				TorrenexApplication.showConnectionError(e);
+				app.access(() -> TorrenexApplication.showConnectionError(e));
 			} catch (SecurityException e) {
-				UiUtils.showSecurityError(e);
+				app.access(() -> UiUtils.showSecurityError(e));
 			}
 		});
 	}
