@@ -419,9 +419,8 @@ class HeadlessApplication implements Application {
 
     @Override
     public boolean hasComponent(@NotNull Class componentClass) {
-        // Uses isAssignableFrom, so a query for a supertype of LafManager returns true while
-        // getComponent for that type returns null, because getComponent compares classes exactly.
-        return LafManager.class.isAssignableFrom(componentClass);
+        // Compares classes exactly, matching getComponent, which serves only LafManager itself.
+        return componentClass == LafManager.class;
     }
 
     @NotNull
