@@ -90,8 +90,8 @@ public class InstallerUpdateBackend implements UpdateBackend {
 
   @Override
   public void setAutoCheckEnabled(boolean autoCheck) {
-    // The argument is ignored; the schedule is always set to NEVER.
-    UpdateScheduleRegistry.setUpdateSchedule(UpdateSchedule.NEVER);
+    // Enabling sets a daily schedule; disabling sets the schedule to NEVER.
+    UpdateScheduleRegistry.setUpdateSchedule(autoCheck ? UpdateSchedule.DAILY : UpdateSchedule.NEVER);
   }
 
   @Override

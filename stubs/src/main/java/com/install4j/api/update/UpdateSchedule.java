@@ -2,5 +2,6 @@
 package com.install4j.api.update;
 
 public enum UpdateSchedule {
+    DAILY,
     NEVER
 }
