@@ -257,8 +257,8 @@ public class UpdateManager {
               if (!backend.isDownloaded(entry)) {
                 pendingEntry = entry;
                 // isNoticeShown records the version as shown, so the notification is requested
-                // only from the second check of the same version on.
-                notifyPhase(UpdatePhase.AVAILABLE, backend.isNoticeShown(entry.getNewVersion()));
+                // only on the first check of a version.
+                notifyPhase(UpdatePhase.AVAILABLE, !backend.isNoticeShown(entry.getNewVersion()));
               }
             }
           } else {
@@ -402,10 +402,8 @@ public class UpdateManager {
 
   private static boolean installUpdate() {
     if (isDownloadedState()) {
-      // The scheduled update is run only for a major upgrade.
-      if (callback.isMajorUpgrade()) {
-        backend.runScheduledUpdate();
-      }
+      // The scheduled update is run for regular and major upgrades alike.
+      backend.runScheduledUpdate();
     }
     return false;
   }
