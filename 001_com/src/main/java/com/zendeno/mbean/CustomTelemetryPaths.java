@@ -87,8 +87,8 @@ public class CustomTelemetryPaths {
 	}
 
 	/**
-	 * Undoes the escaping of buildPath for the last segment only. An escaped slash in that segment
-	 * is found by lastIndexOf, so only text after it is kept.
+	 * Undoes the escaping of buildPath for the last segment only. An escaped slash does not
+	 * end a segment, so it stays part of the returned name.
 	 */
 	public static String unescapeName(String escapedName) {
 		String lastSegment = getLastSegment(escapedName);
@@ -96,12 +96,16 @@ public class CustomTelemetryPaths {
 	}
 
 	private static String getLastSegment(String escapedName) {
-		int lastSlash = escapedName.lastIndexOf('/');
-		if (lastSlash > -1) {
-			return escapedName.substring(lastSlash + 1);
+		int segmentStart = 0;
+		for (int i = 0; i < escapedName.length(); i++) {
+			char c = escapedName.charAt(i);
+			if (c == '\\') {
+				i++;
+			}
+			else if (c == '/') {
+				segmentStart = i + 1;
+			}
 		}
-		else {
-			return escapedName;
-		}
+		return escapedName.substring(segmentStart);
 	}
 }
