@@ -2,6 +2,7 @@ package com.zendeno.mbean;
 
 import com.welneria.framework.events.ExtendedDateFormat;
 
+import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -88,9 +89,9 @@ public class ValueFormatter {
 
    private static int arrayLength(Object value) {
       if (isArray(value)) {
-         // This cast throws ClassCastException for primitive arrays such as int[], even though
-         // isArray accepts them.
-         return ((Object[]) value).length;
+         // This handles primitive arrays such as int[] as well as object arrays, matching what
+         // isArray accepts.
+         return Array.getLength(value);
       } else {
          return 0;
       }

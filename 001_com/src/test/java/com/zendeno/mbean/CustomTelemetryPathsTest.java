@@ -65,6 +65,12 @@ class CustomTelemetryPathsTest {
 	}
 
 	@Test
+	void primitiveArrayValueIsShownAsItsLength() {
+		// as the browser shows java.lang:type=Threading's AllThreadIds
+		assertEquals("[3 elements]", ValueFormatter.format(new long[] {1, 2, 3}, ArrayType.getPrimitiveArrayType(long[].class)));
+	}
+
+	@Test
 	void onlyKeyValueTablesAndNoArraysHoldCustomTelemetries() throws Exception {
 		CompositeType row = new CompositeType("row", "row", new String[] {"id", "min", "max"}, new String[] {"id", "min", "max"},
 				new OpenType<?>[] {SimpleType.STRING, SimpleType.LONG, SimpleType.LONG});
