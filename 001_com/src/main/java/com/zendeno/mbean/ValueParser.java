@@ -109,6 +109,7 @@ public class ValueParser {
          }
          String token = item.toString();
          boolean needsQuoting = token.trim().length() == 0 ||
+               token.trim().length() != token.length() ||
                token.indexOf(SEPARATOR) > -1;
          if (needsQuoting) {
             text.append('"');
