@@ -87,7 +87,7 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
 			}
 
 			this.flush();
-		} else {
+		} else if (b != -1) {
 			inputStream.unread(b);
 		}
 
