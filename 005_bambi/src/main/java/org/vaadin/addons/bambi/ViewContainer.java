@@ -1,5 +1,10 @@
 package org.vaadin.addons.bambi;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
 import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.CustomComponent;
 
@@ -14,15 +19,21 @@ public final class ViewContainer<T extends ComponentContainer> extends CustomCom
 	
 	private final T view;
 	/**
-	 * Transient, so it is null after deserialization and attach would then throw.
+	 * Written only if Serializable, so a model that is not still lets the container be written;
+	 * such a container cannot be bound again after deserialization.
 	 */
-	private final transient ViewBinding binding;
+	private transient Object model;
+	/**
+	 * Transient, so it is recreated from view and model after deserialization.
+	 */
+	private transient ViewBinding binding;
 		
 	private ViewContainer(T view, Object model)
 	{
 		binding = new AnnotatedViewBinding(view, model);
 		
 		this.view = view;
+		this.model = model;
 		
 		setCompositionRoot(view);
 		setSizeFull();
@@ -31,6 +42,19 @@ public final class ViewContainer<T extends ComponentContainer> extends CustomCom
 	public T getViewComponent()
 	{
 		return view;
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(model instanceof Serializable ? model : null);
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		model = in.readObject();
+		binding = new AnnotatedViewBinding(view, model);
 	}
 	
 	@Override
