@@ -7,6 +7,7 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -39,14 +40,15 @@ public class QuicksightEmbedding extends VerticalLayout {
         var container = new Div();
         // This id must match the "container" selector in frameOptions, or the SDK finds no element
         // to render into.
-        container.setId("quickeight-embed-target");
+        var containerId = "quickeight-embed-target-" + UUID.randomUUID();
+        container.setId(containerId);
         container.setHeightFull();
         container.setWidthFull();
         container.setWidth("100%");
 
 
 
-        frameOptions.put("container", "#quickeight-embed-target");
+        frameOptions.put("container", "#" + containerId);
 
         var toolbarOptions = new JSONObject();
         toolbarOptions.put("export", false);

@@ -1,5 +1,6 @@
 package org.vaadin.addons.zirius;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vaadin.flow.component.UI;
@@ -24,10 +25,13 @@ class QuicksightEmbeddingTest {
         embedding.embed("https://dashboards.example/embed/42");
 
         String script = ZiriusExample.embedScript(ui);
-        JSONObject frame = new JSONObject().put("container", "#quickeight-embed-target")
+        String id = embedding.getComponentAt(0).getId().orElseThrow();
+        JSONObject frame = new JSONObject().put("container", "#" + id)
                 .put("url", "https://dashboards.example/embed/42");
         assertTrue(script.contains("result.embedDashboard(" + frame + ", "), script);
         assertTrue(script.contains("\"locale\":\"de-DE\""), script);
         assertTrue(script.contains("\"toolbarOptions\":{"), script);
+        // a second dashboard on the page renders into its own container
+        assertNotEquals(id, new QuicksightEmbedding().getComponentAt(0).getId().orElseThrow());
     }
 }
