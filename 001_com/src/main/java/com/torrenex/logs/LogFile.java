@@ -62,7 +62,7 @@ public class LogFile implements Serializable {
 		sb.append(" kB");
 		if (withDatestamp) {
 			sb.append(", last modified on ");
-			sb.append(dateFormat.format(modified));
+			sb.append(((DateFormat) dateFormat.clone()).format(modified));
 		}
 		sb.append(")");
 		return sb.toString();
