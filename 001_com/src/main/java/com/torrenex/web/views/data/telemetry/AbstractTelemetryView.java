@@ -71,9 +71,11 @@ public abstract class AbstractTelemetryView extends DataView implements ThemeAwa
 	@Override
 	public void updateData() {
 		// The loaded data is stored so that export and the point context menu can use the same
-		// snapshot. It is null after a connection error.
+		// snapshot. It is null after a connection error, which leaves the display as it was.
 		data = fetchData();
-		telemetryPanel.setTelemetryData(data);
+		if (data != null) {
+			telemetryPanel.setTelemetryData(data);
+		}
 	}
 
 	@Override
