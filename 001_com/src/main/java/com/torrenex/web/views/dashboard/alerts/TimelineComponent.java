@@ -191,7 +191,7 @@ public class TimelineComponent extends CustomComponent implements ThemeAware {
 
     // rounds the date to the nearest data point of the current timeline
     private Date snapToPoint(Date date) {
-        if (timeline == null) {
+        if (timeline == null || date == null) {
             return date;
         }
         int pointInterval = timeline.getPointInterval();
