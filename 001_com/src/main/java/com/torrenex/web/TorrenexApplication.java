@@ -170,12 +170,11 @@ public class TorrenexApplication extends UI {
     public void login(String phid, String unm) throws RemoteException, FailedLoginException {
         remoteService = connector.login(phid, unm, isMock());
         try {
-            currentUser = remoteService.getCurrentUser();
+            fetchUser();
         } catch (RemoteException e) {
             remoteService = null;
             throw e;
         }
-        fireEvent(new ApplicationEvent(this, ApplicationEventType.USER_MODIFIED));
         // Demo sessions start from fresh view settings, and saveViewSettings never writes them
         // back.
         if (demoMode) {
@@ -252,11 +251,15 @@ public class TorrenexApplication extends UI {
 
     public void refreshUser() {
         try {
-            currentUser = remoteService.getCurrentUser();
-            fireEvent(new ApplicationEvent(this, ApplicationEventType.USER_MODIFIED));
+            fetchUser();
         } catch (RemoteException e) {
             showConnectionError(e);
         }
+    }
+
+    private void fetchUser() throws RemoteException {
+        currentUser = remoteService.getCurrentUser();
+        fireEvent(new ApplicationEvent(this, ApplicationEventType.USER_MODIFIED));
     }
 
     /**
