@@ -120,7 +120,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Step 10: the server's core services as it joins them: telemetry values of a VM's cache stored
+ * The server's core services as it joins them: telemetry values of a VM's cache stored
  * and queried back, a configured threshold raising an alert, an agent's telemetry polled into the
  * VM's cache, transaction trees stored and merged, periodic heap snapshots and pushed sample batches
  * stored, the licence limit on connecting VMs, and a trigger's e-mail, inbox and heap-dump actions.

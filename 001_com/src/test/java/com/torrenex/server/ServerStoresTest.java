@@ -47,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Step 9: the alert and threshold violation rows as the server's stores write and read them, and
+ * The alert and threshold violation rows as the server's stores write and read them, and
  * the retention that deletes old rows (also the inbox's); the inbox's telemetry ids and snapshot files.
  */
 class ServerStoresTest {
