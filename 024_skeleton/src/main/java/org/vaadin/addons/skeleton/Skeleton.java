@@ -67,7 +67,7 @@ public final class Skeleton {
      */
     public static void hide(Component container) {
         Objects.requireNonNull(container, "container");
-        var overlay = (SkeletonOverlay) ComponentUtil.getData(container,
+        var overlay = ComponentUtil.getData(container,
                 SkeletonOverlay.class);
         if (overlay != null) {
             overlay.getElement().removeFromParent();
