@@ -40,7 +40,7 @@ public class QuicksightEmbedding extends VerticalLayout {
         var container = new Div();
         // This id must match the "container" selector in frameOptions, or the SDK finds no element
         // to render into.
-        var containerId = "quickeight-embed-target-" + UUID.randomUUID();
+        var containerId = "quicksight-embed-target-" + UUID.randomUUID();
         container.setId(containerId);
         container.setHeightFull();
         container.setWidthFull();
