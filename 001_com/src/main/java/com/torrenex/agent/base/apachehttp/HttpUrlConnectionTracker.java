@@ -810,7 +810,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 				if (reuse != null && reuse.booleanValue() == false) {
 					PendingRequest info = (PendingRequest) pendingRequests.remove(thisObject);
 					if (info != null) {
-						finishConnection(state, (HttpURLConnection) info.connectionRef.get(), info.span);
+						finishConnection(state, info.connectionRef.get(), info.span);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class FileIoTelemetry extends CassandraInterceptor implements TelemetryFi
 
 	@Override
 	protected QueryTrace createTrace(CassandraContext probe, int mode, String controllerKey) {
-		QueryTrace entry = new QueryTrace(contextImpl, mode, controllerKey, (ProbeDescriptor) metaData);
+		QueryTrace entry = new QueryTrace(contextImpl, mode, controllerKey, metaData);
 		probe.trace = entry;
 		return entry;
 	}

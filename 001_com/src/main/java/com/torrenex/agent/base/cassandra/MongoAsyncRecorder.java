@@ -320,7 +320,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		// The version filter is set on the session clones as well, because it runs after they are
 		// added to the list.
 		applyVersion(definitionList, ClassDefiner.MONGO_3_ASYNC);
-		return (InterceptionMethod[]) definitionList.toArray(new InterceptionMethod[0]);
+		return definitionList.toArray(new InterceptionMethod[0]);
 	}
 	
 	private void applyVersion(List<InterceptionMethod> definitions, ClassDefiner version) {
@@ -540,7 +540,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		List<InterceptionMethod> definitionList = new ArrayList<InterceptionMethod>(Arrays.asList(definitions));
 		definitionList.addAll(collectSessionMethods(definitions, "com/mongodb/internal/async/client/AsyncClientSession", asyncDatabaseImplClass, asyncCollectionImplClass));
 		applyVersion(definitionList, ClassDefiner.MONGO_4_ASYNC);
-		return (InterceptionMethod[]) definitionList.toArray(new InterceptionMethod[0]);
+		return definitionList.toArray(new InterceptionMethod[0]);
 	}
 
 	private int[] shiftIndices(int[] parameters) {

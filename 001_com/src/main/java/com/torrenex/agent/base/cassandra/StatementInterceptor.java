@@ -655,7 +655,7 @@ public abstract class StatementInterceptor extends BaseInterceptor {
 	 * This creates at most one BatchInfo per statement object for each thread.
 	 */
 	private static BatchInfo getOrCreateBatchInfo(StatementState state, Object sqlObject) {
-		BatchInfo batchInfo = (BatchInfo) state.getBatchInfos().get(sqlObject);
+		BatchInfo batchInfo = state.getBatchInfos().get(sqlObject);
 		if (batchInfo == null) {
 			batchInfo = new BatchInfo();
 			state.getBatchInfos().put(sqlObject, batchInfo);

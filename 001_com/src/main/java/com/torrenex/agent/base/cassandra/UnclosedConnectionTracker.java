@@ -454,7 +454,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 				contextImpl.addChild(contextImpl.exitSpanWith((ControlObject) node));
 			}
 		}
-		ConnectionData removed = (ConnectionData) trackedConnections.get(connection);
+		ConnectionData removed = trackedConnections.get(connection);
 		if (removed != null) {
 			removed.specialRecorded = false;
 		}
@@ -799,7 +799,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 					// A pending mode-0 entry supplies the event that was timed from the real open.
 					// Outside special recording the entry is consumed here. That removal fires the
 					// listener, but nothing is queued because special recording is off.
-					ConnectionData data = (ConnectionData) trackedConnections.get(connection);
+					ConnectionData data = trackedConnections.get(connection);
 					if (data != null) {
 						if (!specialRecording) {
 							trackedConnections.remove(connection);
@@ -847,7 +847,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
 			throws IOException {
 		// Relies on the state definition added in getMetaData being the first child.
-		StateDefinition stateDefinition = (StateDefinition) descriptor.getChildren().get(0);
+		StateDefinition stateDefinition = descriptor.getChildren().get(0);
 		NodeHeader.writeHeader(stateDefinition, stream);
 		for (Map.Entry entry : trackedConnections.entrySet()) {
 			ConnectionData value = (ConnectionData) entry.getValue();

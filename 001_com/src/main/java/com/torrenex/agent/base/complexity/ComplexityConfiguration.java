@@ -180,7 +180,7 @@ class ComplexityConfiguration {
         try {
             synchronized (samples) {
                 if (samples.size() <= maxDataPoints) {
-                    EntryIterator<Accumulator> iterator = (EntryIterator<Accumulator>) samples.entries();
+                    EntryIterator<Accumulator> iterator = samples.entries();
                     while (iterator.hasNext()) {
                         iterator.next();
                         dataPoints.add(new DataPoint(iterator.key(), iterator.value()));
@@ -205,7 +205,7 @@ class ComplexityConfiguration {
                     // own.
                     int size = (int) ((diff / bucketSize) + 1);
                     DataPoint[] buckets = new DataPoint[size];
-                    EntryIterator<Accumulator> iterator = (EntryIterator<Accumulator>) samples.entries();
+                    EntryIterator<Accumulator> iterator = samples.entries();
                     while (iterator.hasNext()) {
                         iterator.next();
                         int index = (int) ((iterator.key() - smallestKey) / bucketSize);

@@ -231,7 +231,7 @@ public abstract class ConfigKeys {
      * descendants are never searched.
      */
     public static ConfigNode findChildElement(ConfigNode parent, String name) throws IOException {
-        for (ConfigNode child : (Vector<ConfigNode>) parent.getChildren()) {
+        for (ConfigNode child : parent.getChildren()) {
             if (child.getName().equals(name))
                 return child;
         }

@@ -1414,7 +1414,7 @@ public class ErrorReporter {
 				Set<String> seenProbes = new HashSet<String>();
 
 				if (probesNode != null) {
-					for (ConfigNode probeElem : (Vector<ConfigNode>) probesNode.getChildren()) {
+					for (ConfigNode probeElem : probesNode.getChildren()) {
 						String rawName = probeElem.getAttribute("name");
 						if (rawName == null) {
 							continue;
@@ -1543,7 +1543,7 @@ public class ErrorReporter {
 			throws IOException {
 		Iterator<Descriptor2> it = descriptorList.iterator();
 		while (it.hasNext()) {
-			Descriptor2 descriptor2 = (Descriptor2) it.next();
+			Descriptor2 descriptor2 = it.next();
 			if (!(onlyVisible && descriptor2.isHidden())) {
 				out.writeBoolean(true);
 				descriptor2.writeTo(out);

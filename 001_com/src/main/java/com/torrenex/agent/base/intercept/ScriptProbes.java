@@ -117,7 +117,7 @@ public class ScriptProbes extends MetricHandle {
 		ConfigNode cel;
 
 		for (var cn = 0; cn < children.size(); cn++) {
-			cel = (ConfigNode) children.get(cn);
+			cel = children.get(cn);
 
 			if (cel.getName().equalsIgnoreCase("method") && cel.getBoolean("enabled", true)) {
 				var scriptName = ConfigKeys.getEnabledCompiledClassName(cel, "script");

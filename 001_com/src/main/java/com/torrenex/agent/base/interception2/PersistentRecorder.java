@@ -135,7 +135,7 @@ public class PersistentRecorder extends DataRecorder {
 		}
 		List<StateDefinition> states = metaData.getChildren();
 		// An empty child list passes a null state to the handler.
-		StateDefinition state = states.isEmpty() ? null : (StateDefinition)states.get(0);
+		StateDefinition state = states.isEmpty() ? null : states.get(0);
 		specialHandler.write(out, buffer, writer2, state, descriptorCache, lastNew);
 	}
 

@@ -211,7 +211,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			}
 		}
 		if (local) {
-			trace = (HttpTraceState) findHttp1Trace(accessor, context);
+			trace = findHttp1Trace(accessor, context);
 		}
 		if (trace != null) {
 			applyResponseStatus(accessor, headers, endStream, trace);
@@ -270,7 +270,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 			}
 		}
 		if (local) {
-			trace = (HttpTraceState) findHttp1Trace(accessor, context);
+			trace = findHttp1Trace(accessor, context);
 		}
 		if (trace != null) {
 			completeTrace(trace);
@@ -696,7 +696,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 		boolean local = false;
 		if (accessor.isHttpResponse(msg)) {
 			local = true;
-			trace = (HttpTraceState) findHttp1Trace(accessor, context);
+			trace = findHttp1Trace(accessor, context);
 			if (trace != null) {
 				int status = accessor.getStatusCode(msg);
 				trace.setStatus(status);
@@ -707,7 +707,7 @@ public class NettyHttpInterceptor extends BaseInterceptor {
 		}
 		if (!upgraded && accessor.isLastHttpContent(msg)) {
 			if (!local) {
-				trace = (HttpTraceState) findHttp1Trace(accessor, context);
+				trace = findHttp1Trace(accessor, context);
 			}
 			if (trace != null && !trace.completed) {
 				trace.completed = true;

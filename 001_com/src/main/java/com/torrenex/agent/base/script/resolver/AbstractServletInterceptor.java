@@ -163,7 +163,7 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 	 * Never returns null, because the ThreadLocal creates a context on first access.
 	 */
 	protected RequestContext getRequestState() {
-		return (RequestContext)this.requestState.get();
+		return this.requestState.get();
 	}
 
 	protected static class InterceptorException extends Metric {

@@ -160,7 +160,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 						}
 						if (traceId != null && ScriptSplitHooks.enabled) {
 							long jdBeginSplit = ErrorReporter.sessionIdFor(traceId);
-							((ThreadContext) requestContext.threadContext).recordLevel(jdBeginSplit, 0, true, true);
+							requestContext.threadContext.recordLevel(jdBeginSplit, 0, true, true);
 							requestContext.endTime = jdBeginSplit;
 						}
 						if (metricKey != null && remoteTracking) {
