@@ -1059,8 +1059,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 		if (state.bodyLengthMethod == null) {
 			state.bodyLengthMethod = ReflectionUtil.findMethod(requests.getClass(), "findValue", String.class);
 		}
-		Object result = state.bodyLengthMethod.invoke(requests, headerName);
-		return result;
+		return state.bodyLengthMethod.invoke(requests, headerName);
 	}
 
 	private void setRemoteHeader(HttpURLConnection connection, HookContext state, String value) {

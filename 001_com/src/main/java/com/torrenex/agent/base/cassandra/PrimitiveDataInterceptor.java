@@ -63,7 +63,6 @@ public class PrimitiveDataInterceptor extends BaseConfig {
 	@Override
 	public int hashCode() {
 		// Consistent with equals: only the flag takes part, giving 1 or 0.
-		int result = ((keepPrimitiveData) ? 1 : 0);
-		return result;
+		return keepPrimitiveData ? 1 : 0;
 	}
 }

@@ -123,8 +123,7 @@ public class MetricId implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = probeIndex;
-        return result;
+        return probeIndex;
     }
 
     //----- private methods

@@ -209,8 +209,7 @@ public class ExecutorInterceptor extends BaseInterceptor {
         // The marker is created against the submitting thread's id, so the returned id ties a
         // later run back to the thread that handed off the task.
         ThreadContext context = ThreadContext.getCurrent();
-        int markerId = ErrorReporter.createMarker(context.threadId, argumentsEvent, false, returnValueEvent, caller, stackTraceEvent);
-        return markerId;
+        return ErrorReporter.createMarker(context.threadId, argumentsEvent, false, returnValueEvent, caller, stackTraceEvent);
     }
 
     /**

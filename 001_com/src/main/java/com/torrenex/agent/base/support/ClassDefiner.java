@@ -71,8 +71,7 @@ public class ClassDefiner {
 	public static Class loadFromJar(String className, ClassLoader classLoader) {
 		try {
 			byte[] classBytes = readClassBytes(className);
-			Class clazz = define(className, classBytes, classLoader);
-            return clazz;
+			return define(className, classBytes, classLoader);
 		} catch (Throwable t) {
             ErrorReporter.handleError(t);
 		}

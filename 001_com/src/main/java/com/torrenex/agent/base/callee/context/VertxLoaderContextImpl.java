@@ -2,7 +2,6 @@ package com.torrenex.agent.base.callee.context;
 
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.interceptor.HandlerWrapper;
-import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.shared.proxy.ListenerFactory;
 import com.torrenex.agent.base.shared.proxy.ProxyClassFactory;
 
@@ -39,8 +38,7 @@ public class VertxLoaderContextImpl implements HandlerWrapper {
     public Object wrapHandler(Object handler, int flags) {
         if (handlerFactory != null) {
             try {
-                InstrumentedObject result = handlerFactory.create(handler, null, null, flags);
-                return result;
+                return handlerFactory.create(handler, null, null, flags);
             } catch (Throwable t) {
                 ErrorReporter.handleError(t);
             }
