@@ -66,7 +66,6 @@ public class HotSpotHeapDumper extends LegacyJvmSupport {
 		// The RuntimeMXBean is requested first so the management classes are initialized before
 		// the diagnostic class is loaded.
 		ManagementFactory.getRuntimeMXBean();
-		Class<?> diagnosticClass = Class.forName("sun.management.HotSpotDiagnostic");
-		return diagnosticClass;
+		return Class.forName("sun.management.HotSpotDiagnostic");
 	}
 }
