@@ -766,16 +766,16 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	public void readRemoteHeaders(Object reference, Class calleeClass, Object argument) {
 		if (isRemoteTracking()) {
 			HookContext state = currentState();
-			if (state.responseMethod == null) {
-				state.responseMethod = ReflectionUtil.findMethod(calleeClass, "getSystemHeadersBuilder", new Class[0]);
+			if (state.headersBuilderMethod == null) {
+				state.headersBuilderMethod = ReflectionUtil.findMethod(calleeClass, "getSystemHeadersBuilder", new Class[0]);
 			}
-			Object builder = state.responseMethod.invoke(argument);
+			Object builder = state.headersBuilderMethod.invoke(argument);
 			if (builder != null) {
-				if (state.sendMethod == null) {
-					state.sendMethod = ReflectionUtil.findMethod(builder.getClass(), "map", new Class[0]);
+				if (state.headersMapMethod == null) {
+					state.headersMapMethod = ReflectionUtil.findMethod(builder.getClass(), "map", new Class[0]);
 				}
 				@SuppressWarnings("unchecked")
-				Map<String, List<String>> map = (Map<String, List<String>>) state.sendMethod.invoke(builder);
+				Map<String, List<String>> map = (Map<String, List<String>>) state.headersMapMethod.invoke(builder);
 				if (map != null) {
 					List<String> list = map.get(headerName);
 					if (list != null && list.size() > 0) {
@@ -801,12 +801,12 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					state.timingData = info;
 				}
 			} else {
-				if (state.statusField == null) {
-					state.statusField = ReflectionUtil.findField(thisClass, "reuse");
+				if (state.reuseField == null) {
+					state.reuseField = ReflectionUtil.findField(thisClass, "reuse");
 				}
 				// The span finishes only when the field is present and false. A null result,
 				// meaning the field is absent, or true keeps the entry pending in the map.
-				Boolean reuse = (Boolean) state.statusField.get(thisObject);
+				Boolean reuse = (Boolean) state.reuseField.get(thisObject);
 				if (reuse != null && reuse.booleanValue() == false) {
 					PendingRequest info = (PendingRequest) pendingRequests.remove(thisObject);
 					if (info != null) {
@@ -835,10 +835,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	private static int responseCodeOf(HookContext state, HttpURLConnection connection) {
 		int responseCode = 0;
 		if (connection != null) {
-			if (state.headerField == null) {
-				state.headerField = ReflectionUtil.findField(HttpURLConnection.class, "responseCode");
+			if (state.responseCodeField == null) {
+				state.responseCodeField = ReflectionUtil.findField(HttpURLConnection.class, "responseCode");
 			}
-			Integer code = (Integer) state.headerField.get(connection);
+			Integer code = (Integer) state.responseCodeField.get(connection);
 			if (code != null) {
 				responseCode = code.intValue();
 				// The field holds -1 until a response has been parsed. That value is reported as
@@ -1042,10 +1042,10 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 								// A flag value of 0 means the span is not propagated. In that case
 								// no header is added.
 								if (span != null && span.getFlags() != 0) {
-									if (state.closeMethod == null) {
-										state.closeMethod = ReflectionUtil.findMethod(requests.getClass(), "add", String.class, String.class);
+									if (state.addMethod == null) {
+										state.addMethod = ReflectionUtil.findMethod(requests.getClass(), "add", String.class, String.class);
 									}
-									state.closeMethod.invoke(requests, headerName, span.toEncodedString());
+									state.addMethod.invoke(requests, headerName, span.toEncodedString());
 								}
 							}
 						}
@@ -1056,19 +1056,19 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	}
 
 	private Object readHeaderValue(HookContext state, Object requests) {
-		if (state.bodyLengthMethod == null) {
-			state.bodyLengthMethod = ReflectionUtil.findMethod(requests.getClass(), "findValue", String.class);
+		if (state.findValueMethod == null) {
+			state.findValueMethod = ReflectionUtil.findMethod(requests.getClass(), "findValue", String.class);
 		}
-		return state.bodyLengthMethod.invoke(requests, headerName);
+		return state.findValueMethod.invoke(requests, headerName);
 	}
 
 	private void setRemoteHeader(HttpURLConnection connection, HookContext state, String value) {
 		Object requests = state.getRequests(connection);
 		if (requests != null) {
-			if (state.bodyMethod == null) {
-				state.bodyMethod = ReflectionUtil.findMethod(requests.getClass(), "set", String.class, String.class);
+			if (state.setMethod == null) {
+				state.setMethod = ReflectionUtil.findMethod(requests.getClass(), "set", String.class, String.class);
 			}
-			state.bodyMethod.invoke(requests, headerName, value);
+			state.setMethod.invoke(requests, headerName, value);
 		}
 	}
 	
