@@ -145,8 +145,8 @@ public class ErrorReporter {
 	public static volatile long lastSampleNanos = -1;
 	private static long lastSampleBase = -1;
 
-	private static int perThreadEventCap = 8192;
-	public static int payloadCap = 50;
+	private static int perThreadEventCap = DEFAULT_EVENT_CAP;
+	public static int payloadCap = DEFAULT_PAYLOAD_CAP;
 
 	private static SamplerThread sampler = new SamplerThread();
 
@@ -1400,12 +1400,12 @@ public class ErrorReporter {
 			boolean suspended = AgentBootstrap.isEnabled() && configValid && !NativeLoader.loaded;
 
 			try {
-				int eventCap = data.getInt("perThreadEventCap", 8192);
+				int eventCap = data.getInt("perThreadEventCap", DEFAULT_EVENT_CAP);
 				// This local shadows the static payloadCap. setCaps is what assigns the field.
-				int payloadCap = data.getInt("payloadCap", 50);
+				int payloadCap = data.getInt("payloadCap", DEFAULT_PAYLOAD_CAP);
 				CustomProbe.annotatePayloads = data.getBoolean("annotateCustomPayloads", false);
-				Descriptor2.setMaxLength(data.getInt("descriptorCap", 8192));
-				DataRecorder.setConsolidationThreshold(data.getInt("hotspotPayloadCap", 16384));
+				Descriptor2.setMaxLength(data.getInt("descriptorCap", Descriptor2.DEFAULT_MAX_LENGTH));
+				DataRecorder.setConsolidationThreshold(data.getInt("hotspotPayloadCap", DataRecorder.DEFAULT_SIZE));
 				DataRecorder.setDropStacks(data.getBoolean("retainStackForHotspotConsolidation", false));
 
 				setCaps(eventCap, payloadCap);
