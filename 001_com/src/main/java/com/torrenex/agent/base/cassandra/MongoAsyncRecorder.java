@@ -706,7 +706,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		ThreadContext tc = findConnection(callback, ctx);
 		// A null command records nothing and returns ctx unwrapped.
 		if (tc != null && command != null) {
-			return recordOperation(tc, support, "$cmd", "", command, 5, ctx, type);
+			return recordOperation(tc, support, "$cmd", "", command, OP_OTHER, ctx, type);
 		}
 		return ctx;
 	}
@@ -718,7 +718,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object commandWithName(String name, Class clazz, WrapperSupport support, Object callback, Object ctx, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(5)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(OP_OTHER)) : new StringBuilder();
 			builder.append("[").append("$cmd").append("] ");
 			return finishCommand(support, name, ctx, type, tc, builder);
 		}
@@ -732,7 +732,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object commandWithBuilder(String name, Class clazz, WrapperSupport support, Object callback, Object ctx, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, ctx);
 		if (tc != null) {
-			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(5)) : new StringBuilder();
+			StringBuilder builder = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(OP_OTHER)) : new StringBuilder();
 			appendNamespace(tc.getReflectionHolder(support), callback, builder);
 			return finishCommand(support, name, ctx, type, tc, builder);
 		}
@@ -757,7 +757,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 		if (tc != null) {
 			// Here the argument named ctx is the recorded parameter, and call is the object that
 			// gets wrapped and returned.
-			return recordOperation(tc, support, callback, "findOneAndUpdate", ctx, 2, call, type);
+			return recordOperation(tc, support, callback, "findOneAndUpdate", ctx, OP_UPDATE, call, type);
 		}
 		return call;
 	}
@@ -769,7 +769,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object findOneAndReplace(Class clazz, WrapperSupport support, Object callback, Object ctx, Object call, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, call);
 		if (tc != null) {
-			return recordOperation(tc, support, callback, "findOneAndReplace", ctx, 2, call, type);
+			return recordOperation(tc, support, callback, "findOneAndReplace", ctx, OP_UPDATE, call, type);
 		}
 		return call;
 	}
@@ -781,7 +781,7 @@ public class MongoAsyncRecorder extends MongoInterceptor implements TelemetryFil
 	public Object findOneAndDelete(Class clazz, WrapperSupport support, Object callback, Object ctx, Object call, Class type) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
 		ThreadContext tc = findConnection(callback, call);
 		if (tc != null) {
-			return recordOperation(tc, support, callback, "findOneAndDelete", ctx, 4, call, type);
+			return recordOperation(tc, support, callback, "findOneAndDelete", ctx, OP_DELETE, call, type);
 		}
 		return call;
 	}

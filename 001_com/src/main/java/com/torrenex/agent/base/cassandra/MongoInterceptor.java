@@ -789,7 +789,7 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		if (ctx == null || messageName == null || !ctx.canStart())
 			return;
 		// Write statements in verbose mode always use the prefix for OP_INSERT (3).
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(3))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(OP_INSERT))
 				: new StringBuilder();
 		appendNamespace(obj.getReflectionHolder(), messageName, opSb);
 		TraceEntry operation = buildMessage(message, ctx, opSb);
@@ -1064,10 +1064,10 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 		MongoAccessor accessor = obj.getReflectionHolder();
 		String collectionName = accessor.getBulkNamespace(message);
 		// Collection commands are recorded as OP_RETRIEVE (1) with no query object.
-		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(1))
+		StringBuilder opSb = isVerbose() ? new StringBuilder(metaData.getMeta().labelPrefix(OP_RETRIEVE))
 				: new StringBuilder();
 		appendNamespace(accessor, collectionName, opSb);
-		TraceEntry entry = buildOperation(ctx, null, opSb, 1);
+		TraceEntry entry = buildOperation(ctx, null, opSb, OP_RETRIEVE);
 		ErrorReporter.finishMetric(contextImpl, entry);
 	}
 
@@ -1096,9 +1096,9 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	protected String operationName(int op) {
 		switch (op) {
-		case 0:
+		case MODE_FIND:
 			return "find";
-		case 3:
+		case MODE_COUNT:
 			return "count";
 		}
 		return null;
@@ -1106,9 +1106,9 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 
 	protected int operationCode(int mode) {
 		switch (mode) {
-		case 1:
+		case MODE_MODIFY:
 			return OP_UPDATE;
-		case 2:
+		case MODE_REMOVE:
 			return OP_DELETE;
 		}
 		return OP_QUERY;
