@@ -275,15 +275,15 @@ public class StatementRecorder extends MetricHandle {
 			root.addBooleanColumnWithId(ENTITY_OPERATION_COUNT, true, "op", true);
 			// The index arrays refer to the KIND_ constants, e.g. 5, 6 and 7 are remove, insert
 			// and update.
-			root.addIndexedCount(ENTITY_OPERATIONS, new int[] {5, 6, 7}, "eo", false);
-			root.addIndexedCount(COLLECTION_OPERATIONS, new int[] {8, 9}, "co", false);
+			root.addIndexedCount(ENTITY_OPERATIONS, new int[] {KIND_REMOVE, KIND_INSERT, KIND_UPDATE}, "eo", false);
+			root.addIndexedCount(COLLECTION_OPERATIONS, new int[] {KIND_COLLECTION_REMOVE, KIND_COLLECTION_UPDATE}, "co", false);
 		}
 
 		root.setCategory(QUERY_COUNT);
-		root.addIndexedCount("Queries", new int[] {4, 0, 2}, "qu", true);
+		root.addIndexedCount("Queries", new int[] {KIND_GET, KIND_QUERY, KIND_CRITERIA}, "qu", true);
 
 		root.setCategory(QUERY_DURATION);
-		root.addIndexedSize(AVERAGE_QUERY_DURATION, new int[] {0, 2}, "ad", true);
+		root.addIndexedSize(AVERAGE_QUERY_DURATION, new int[] {KIND_QUERY, KIND_CRITERIA}, "ad", true);
 
 		// The order must match the KIND_ values 0 to 9, since these labels are looked up by kind.
 		root.setValues(new String[] {"Query", "SQL Query", "Criteria", "Filter", "Get", "Remove", "Insert",
