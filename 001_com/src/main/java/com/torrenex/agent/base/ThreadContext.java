@@ -133,7 +133,7 @@ public class ThreadContext implements AgentBridge {
 	 */
 	
 	public void fillHeader(Metric sample) {
-		sample.setHitCount(2147483547);
+		sample.setHitCount(MASK);
 		sample.setTime(threadId);
 		sample.setTimestamp(AgentBootstrap.currentTimestamp());
 
