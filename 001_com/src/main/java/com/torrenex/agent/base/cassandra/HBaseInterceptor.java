@@ -316,7 +316,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             OperationSpan span = (OperationSpan)state.popSpan(this);
             if (span != null) {
                 span.open(contextImpl);
-                int kind = span.getKind2();
+                int kind = span.getSpanKind();
                 BaseProbeEvent event = (BaseProbeEvent)contextImpl.createIndexedPayload(span, kind, null);
                 String sql = span.takeSql();
                 Object cache = state.readCacheOf(object);
@@ -396,7 +396,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             OperationSpan span = (OperationSpan)state.popSpan(this);
             if (span != null) {
                 span.open(contextImpl);
-                int kind = span.getKind2();
+                int kind = span.getSpanKind();
                 BaseProbeEvent event = (BaseProbeEvent)contextImpl.createIndexedPayload(span, kind, null);
                 String sql = span.takeSql();
                 // The result is taken as an array of rows, and null counts as 0 rows. For a fetch
@@ -519,7 +519,7 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             OperationSpan span = (OperationSpan)state.popSpan(this);
             if (span != null) {
                 span.open(contextImpl);
-                BaseProbeEvent event = (BaseProbeEvent) contextImpl.createIndexedPayload(span, span.getKind2(), null);
+                BaseProbeEvent event = (BaseProbeEvent) contextImpl.createIndexedPayload(span, span.getSpanKind(), null);
                 // takeSql clears the text, so the text is consumed exactly once per span.
                 event.withDescriptor(contextImpl, span.takeSql());
                 contextImpl.addChild(event);
@@ -852,14 +852,14 @@ public class HBaseInterceptor extends BaseInterceptor implements TelemetryFiller
             this.sql = sql;
         }
 
-        private int getKind2() {
+        private int getSpanKind() {
             return kind;
         }
 
         @Override
         public int getKind() {
             // This is a fixed value for all spans of this probe. The real category is kept in the
-            // kind field and read through getKind2.
+            // kind field and read through getSpanKind.
             return -37;
         }
 
