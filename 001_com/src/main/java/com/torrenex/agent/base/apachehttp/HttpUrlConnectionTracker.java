@@ -716,8 +716,8 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					} else {
 						Object parentObject = state.objectCache.peek();
 						if (parentObject instanceof ClientContext) {
-							ClientContext temp = (ClientContext) parentObject;
-							MetricId parentSpan = temp.remoteSpan;
+							ClientContext parentContext = (ClientContext) parentObject;
+							MetricId parentSpan = parentContext.remoteSpan;
 							if (parentSpan != null) {
 								clientContext.remoteSpan = parentSpan;
 								clientContext.remoteOwned = true;

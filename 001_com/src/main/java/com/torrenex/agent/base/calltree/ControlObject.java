@@ -408,12 +408,12 @@ public class ControlObject implements NodeView {
             count += stateDelta;
             duration += sample.getDuration();
             cpuTime += sample.getThroughput();
-            Object[] userExtia = sample.getAdditionalData();
+            Object[] sampleData = sample.getAdditionalData();
             // Values are added only when the event has no more entries than there are sums; types
             // other than Integer or Long are skipped.
-            if (userExtia != null && additionalDataSums != null && userExtia.length <= additionalDataSums.length) {
-                for (int i = 0; i < userExtia.length; i++) {
-                    Object o = userExtia[i];
+            if (sampleData != null && additionalDataSums != null && sampleData.length <= additionalDataSums.length) {
+                for (int i = 0; i < sampleData.length; i++) {
+                    Object o = sampleData[i];
                     if (o instanceof Integer) {
                         additionalDataSums[i] += (Integer) o;
                     } else if (o instanceof Long) {

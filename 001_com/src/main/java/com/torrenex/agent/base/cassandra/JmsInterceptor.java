@@ -370,10 +370,10 @@ public class JmsInterceptor extends BaseInterceptor {
 		super.setConfiguration(config, state, restart);
 		// Any other config type leaves the previous resolver and flags in place.
 		if (config instanceof JmsConfiguration) {
-			JmsConfiguration config2 = (JmsConfiguration) config;
-			destinationResolver = config2.getResolver();
-			recordSynchronous = config2.getRecordSynchronous();
-			recordAsynchronous = config2.getRecordAsynchronous();
+			JmsConfiguration jmsConfig = (JmsConfiguration) config;
+			destinationResolver = jmsConfig.getResolver();
+			recordSynchronous = jmsConfig.getRecordSynchronous();
+			recordAsynchronous = jmsConfig.getRecordAsynchronous();
 		}
 	}
 

@@ -1094,8 +1094,8 @@ public abstract class MongoInterceptor extends BaseInterceptor {
 	protected void beforePublish(ThreadContext ctx, TraceEntry metric) {
 	}
 
-	protected String operationName(int op) {
-		switch (op) {
+	protected String operationName(int mode) {
+		switch (mode) {
 		case MODE_FIND:
 			return "find";
 		case MODE_COUNT:

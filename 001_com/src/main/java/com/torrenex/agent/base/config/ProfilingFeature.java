@@ -19,7 +19,7 @@ public enum ProfilingFeature {
     /**
      * Only the four features listed here count as profiling; the others alone return false.
      */
-    public static boolean hasProfilingFeature(EnumSet<ProfilingFeature> info2) {
-        return info2.contains(CORE) || info2.contains(COMPLEXITY_METHODS) || info2.contains(CUSTOM_TELEMETRIES) || info2.contains(HTTP_CLIENT_TIMING);
+    public static boolean hasProfilingFeature(EnumSet<ProfilingFeature> features) {
+        return features.contains(CORE) || features.contains(COMPLEXITY_METHODS) || features.contains(CUSTOM_TELEMETRIES) || features.contains(HTTP_CLIENT_TIMING);
     }
 }

@@ -21,9 +21,9 @@ public abstract class ClassRegistry {
         }
     }
 
-    public Integer getRegistration(Class clazz2) {
-        if (clazz2 != null) {
-            return registeredClasses.get(clazz2.getName());
+    public Integer getRegistration(Class clazz) {
+        if (clazz != null) {
+            return registeredClasses.get(clazz.getName());
         }
         return null;
     }

@@ -60,9 +60,9 @@ public class NamingInterceptor extends RecordingInterceptor {
                 // packages is chosen, else the first one.
                 if (classes.length != 1) {
                     String interfaceName = null;
-                    for (Class cl2 : classes) {
-                        if (!cl2.getName().startsWith("org.jboss") && !cl2.getName().startsWith("org.wildfly")) {
-                            interfaceName = cl2.getName();
+                    for (Class iface : classes) {
+                        if (!iface.getName().startsWith("org.jboss") && !iface.getName().startsWith("org.wildfly")) {
+                            interfaceName = iface.getName();
                             break;
                         }
                     }

@@ -40,9 +40,9 @@ public class SplitConfiguration extends BaseConfig {
       return true;
     if (o == null || getClass() != o.getClass())
       return false;
-    SplitConfiguration o2 = (SplitConfiguration)o;
+    SplitConfiguration other = (SplitConfiguration)o;
     // Equality and the hash depend on the splitting flag alone.
-    return splitting == o2.splitting;
+    return splitting == other.splitting;
   }
 
   @Override

@@ -195,8 +195,8 @@ public class InstrumentedClass {
 		return customTypeIndizes;
 	}
 
-	private void requirePublicStatic(ProbeMethod method2) throws DefinitionException {
-		if (!Modifier.isPublic(method2.getAccess()) || !Modifier.isStatic(method2.getAccess())) {
+	private void requirePublicStatic(ProbeMethod method) throws DefinitionException {
+		if (!Modifier.isPublic(method.getAccess()) || !Modifier.isStatic(method.getAccess())) {
 			throw new DefinitionException("annotated method must be public static");
 		}
 	}

@@ -69,8 +69,8 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 		boolean servletApi = hasServletApi();
 		// The 0x10 bit is set only when the servlet API is present, matching the standard
 		// definitions below that get a null class name without it.
-		int serletInterceptionFlags = 0x2002 | (servletApi ? 0x10 : 0);
-		int serletInterceptionFlags2 = 532498;
+		int servletInterceptionFlags = 0x2002 | (servletApi ? 0x10 : 0);
+		int jettyHandlerFlags = 532498;
 		// Each javax entry has a jakarta twin with the same method and flags, so both namespaces
 		// are covered; keep the two halves in step when editing.
 		return new InterceptionMethod[] {
@@ -87,17 +87,17 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 				// Jetty
 				new InterceptionDefinition("org.eclipse.jetty.server.Handler|-org.eclipse.jetty.server", "handle",
 						"(Ljava/lang/String;Lorg/eclipse/jetty/server/Request;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V",
-						serletInterceptionFlags2).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(
+						jettyHandlerFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(
 						new int[] { 2 }).setFilter(ClassDefiner.SERVLET),
 				// Jetty's servlet context as it starts: end-user monitoring's filter
 				new InterceptionDefinition("org/eclipse/jetty/servlet/ServletContextHandler", "startContext", "()V", 6144).setTargetMethodName("contextStart"),
 
 				// Standard
-				new InterceptionDefinition(servletApi ? "javax.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC_JAVAX, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "javax.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC_JAVAX, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.SERVLET),
-				new InterceptionDefinition(servletApi ? "javax.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC_JAVAX, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "javax.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC_JAVAX, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.SERVLET),
-				new InterceptionDefinition(servletApi ? "javax.servlet.Filter" : null, DO_FILTER_METHOD, DO_FILTER_DESC_JAVAX, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "javax.servlet.Filter" : null, DO_FILTER_METHOD, DO_FILTER_DESC_JAVAX, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.SERVLET),
 
 				// Jakarta
@@ -113,15 +113,15 @@ public abstract class AbstractServletInterceptor extends BaseInterceptor {
 				// Jetty
 				new InterceptionDefinition("org.eclipse.jetty.server.Handler|-org.eclipse.jetty.server", "handle",
 						"(Ljava/lang/String;Lorg/eclipse/jetty/server/Request;Ljakarta/servlet/http/HttpServletRequest;Ljakarta/servlet/http/HttpServletResponse;)V",
-						serletInterceptionFlags2).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 2 })
+						jettyHandlerFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 2 })
 						.setFilter(ClassDefiner.JAKARTA_SERVLET),
 
 				// Standard
-				new InterceptionDefinition(servletApi ? "jakarta.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC_JAKARTA, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "jakarta.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC_JAKARTA, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.JAKARTA_SERVLET),
-				new InterceptionDefinition(servletApi ? "jakarta.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC_JAKARTA, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "jakarta.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC_JAKARTA, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.JAKARTA_SERVLET),
-				new InterceptionDefinition(servletApi ? "jakarta.servlet.Filter" : null, DO_FILTER_METHOD, DO_FILTER_DESC_JAKARTA, serletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
+				new InterceptionDefinition(servletApi ? "jakarta.servlet.Filter" : null, DO_FILTER_METHOD, DO_FILTER_DESC_JAKARTA, servletInterceptionFlags).setTargetMethodName(SERVICE_METHOD)
 						.setEnterParameterIndices(new int[] { 0 }).setFilter(ClassDefiner.JAKARTA_SERVLET), };
 	}
 

@@ -107,11 +107,11 @@ public class JakartaClassTransformer extends ClassVisitor {
 		}
 		Object[] remapped = new Object[args.length];
 		for (int i = 0; i < remapped.length; i++) {
-			Object arg2 = args[i];
-			if (arg2 instanceof String) {
-				remapped[i] = remapName((String) arg2);
+			Object arg = args[i];
+			if (arg instanceof String) {
+				remapped[i] = remapName((String) arg);
 			} else {
-				remapped[i] = arg2;
+				remapped[i] = arg;
 			}
 		}
 		return remapped;

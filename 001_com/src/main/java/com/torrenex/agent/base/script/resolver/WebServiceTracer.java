@@ -629,7 +629,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		}
 	}
 
-	public void startReflectiveCall(Class<?> nonStaticIcall, Object ignore1, Object ignore2, Method method) {
+	public void startReflectiveCall(Class<?> nonStaticIcall, Object ignore1, Object proxy, Method method) {
 		ClientContext clientContext = new ClientContext();
 		boolean createSpan = contextImpl.isRecording();
 		boolean createRemoteTracking = isRemoteTrackingUpdatePossible();
@@ -639,9 +639,9 @@ public class WebServiceTracer extends BaseInterceptor {
 			// only create new client spans if there is no parent one
 			if (pendingSpans.isEmpty() || !(pendingSpans.peek() instanceof ClientContext)) {
 				if (createSpan) {
-					// ignore2 is the proxy returned by getPort or createDispatch; onReturn
+					// proxy is the one returned by getPort or createDispatch; onReturn
 					// recorded its service name under that object as the key.
-					String serviceName = serviceNames.get(ignore2);
+					String serviceName = serviceNames.get(proxy);
 					String methodPrefix = "";
 					if (null != method.getReturnType()) {
 						if (Future.class.isAssignableFrom(method.getReturnType())) {
@@ -674,23 +674,23 @@ public class WebServiceTracer extends BaseInterceptor {
 		finishCall();
 	}
 
-	public void startNamedCall(String methodName, Class<?> nonStaticIcall, Object ignore2) {
-		startServiceCall(methodName, nonStaticIcall, ignore2, false);
+	public void startNamedCall(String methodName, Class<?> nonStaticIcall, Object proxy) {
+		startServiceCall(methodName, nonStaticIcall, proxy, false);
 	}
 
 	public void finishNamedCall(String methodName, Class<?> nonStaticIcall) {
 		finishCall();
 	}
 
-	public void startAsyncInvoke(Class<?> nonStaticIcall, Object ignore2) {
-		startServiceCall(INVOKE_ASYNC_METHOD, nonStaticIcall, ignore2, true);
+	public void startAsyncInvoke(Class<?> nonStaticIcall, Object proxy) {
+		startServiceCall(INVOKE_ASYNC_METHOD, nonStaticIcall, proxy, true);
 	}
 
 	public void endAsyncCall(Class<?> nonStaticIcall) {
 		finishCall();
 	}
 
-	public void startServiceCall(String methodName, Class<?> nonStaticIcall, Object ignore2, boolean async) {
+	public void startServiceCall(String methodName, Class<?> nonStaticIcall, Object proxy, boolean async) {
 		ClientContext clientContext = new ClientContext();
 		boolean createSpan = contextImpl.isRecording();
 		boolean createRemoteTracking = isRemoteTrackingUpdatePossible();
@@ -700,7 +700,7 @@ public class WebServiceTracer extends BaseInterceptor {
 			// only create new client spans if there is no parent one
 			if (pendingSpans.isEmpty() || !(pendingSpans.peek() instanceof ClientContext)) {
 				if (createSpan) {
-					String serviceName = serviceNames.get(ignore2);
+					String serviceName = serviceNames.get(proxy);
 					if (serviceName != null) {
 						String methodPrefix = "";
 						if (async) {
