@@ -1285,8 +1285,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 					Object reference = state.objectCache.peek();
 					if (reference instanceof ClientContext) {
 						ClientContext context = (ClientContext) reference;
-						MetricId span2 = context.remoteSpan;
-						wrapped.__ejt_setData(span2);
+						wrapped.__ejt_setData(context.remoteSpan);
 					} else {
 						MetricId tracker = state.threadContext.getTracker(thisClass.getName(), "callStart", true);
 						if (tracker != null) {
