@@ -18,7 +18,7 @@ public class MXBeanHeapDumper extends HotSpotHeapDumper {
 		}
 	}
 	private Class<?> diagnosticBeanClass;
-	private Method dumpMethod;
+	private Method platformMXBeanMethod;
 	private boolean lookupAttempted;
 	private boolean useNativeFallback;
 
@@ -39,7 +39,7 @@ public class MXBeanHeapDumper extends HotSpotHeapDumper {
 					// and only if the native dumper supports this platform.
 					return useNativeFallback;
 				}
-				dumpMethod = managementClass.getMethod("getPlatformMXBean", Class.class);
+				platformMXBeanMethod = managementClass.getMethod("getPlatformMXBean", Class.class);
 				Collection<Class<?>> ifaces = (Collection<Class<?>>) managementClass
 						.getMethod("getPlatformManagementInterfaces").invoke(null);
 				for (Class<?> iface : ifaces) {
@@ -55,7 +55,7 @@ public class MXBeanHeapDumper extends HotSpotHeapDumper {
 			}
 		}
 		// If no bean was found, the HotSpot reflective path in the superclass is the last resort.
-		return diagnosticBeanClass != null && dumpMethod != null || useNativeFallback || super.supportsHprofDump();
+		return diagnosticBeanClass != null && platformMXBeanMethod != null || useNativeFallback || super.supportsHprofDump();
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public class MXBeanHeapDumper extends HotSpotHeapDumper {
 		} else if (useNativeFallback) {
 			HeapDumper.dumpHeap(fileName, live);
 		} else {
-			if (diagnosticBeanClass != null && dumpMethod != null) {
-				Object diagnostic = dumpMethod.invoke(null, diagnosticBeanClass);
+			if (diagnosticBeanClass != null && platformMXBeanMethod != null) {
+				Object diagnostic = platformMXBeanMethod.invoke(null, diagnosticBeanClass);
 				if (AgentFlags.isOpenJ9()) {
 					Method method = diagnosticBeanClass.getMethod("triggerDumpToFile", String.class, String.class);
 					// On OpenJ9 the live flag is not passed on, because the dump is requested by
