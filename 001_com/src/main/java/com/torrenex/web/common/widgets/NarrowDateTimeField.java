@@ -30,7 +30,7 @@ public class NarrowDateTimeField extends DateTimeField {
      * A value at most one resolution unit away from the current value is always set with the flag false.
      */
     protected boolean setValueSilently(LocalDateTime value, boolean repaintIsNotNeeded) {
-        LocalDateTime current = (LocalDateTime) getValue();
+        LocalDateTime current = getValue();
         if (current != null && value != null && Math.abs(resolutionUnit().between(current, value)) <= 1L) {
             return super.setValue(value, false);
         }

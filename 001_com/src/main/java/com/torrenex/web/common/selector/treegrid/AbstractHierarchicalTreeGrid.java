@@ -3,7 +3,6 @@ package com.torrenex.web.common.selector.treegrid;
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.agent.config.base.HierarchicalBean;
 import com.torrenex.util.HierarchyUtils;
-import com.torrenex.web.common.containers.DataContainer;
 import com.torrenex.web.common.selector.SelectorModel;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.components.grid.GridDropEvent;
@@ -62,9 +61,9 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
         if (children != null) {
             String parentPath = item.getHierarchyPath();
             for (T child : children) {
-                T childItem = (T) child;
+                T childItem = child;
                 childItem.setHierarchyPath(HierarchyUtils.replaceParent(childItem, parentPath));
-                updateChildPaths((T) child);
+                updateChildPaths(child);
             }
         }
     }
@@ -113,7 +112,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (parentNode == null) {
             parentNode = createFromPath(hierarchyPath);
-            ((DataContainer) getDataContainer()).addItem(parentNode);
+            getDataContainer().addItem(parentNode);
             reparentByPath(parentNode);
         }
 
@@ -169,7 +168,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
 
         if (rootNode == null) {
             rootNode = createFromPath("");
-            ((DataContainer) getDataContainer()).addItem(rootNode);
+            getDataContainer().addItem(rootNode);
         }
         return rootNode;
     }

@@ -143,14 +143,14 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 
 	@Override
 	public void onItemInserted(T newItem, Selector.SelectorAction o) {
-		super.onItemInserted((T) newItem, o);
+		super.onItemInserted(newItem, o);
 		// A root-level item is loaded here; an item that already has a parent is reported through
 		// onBeanChanged instead.
-		if (getTreeData().getParent((T) newItem) == null) {
-			loadBean((T) newItem);
-			((SelectableTreeGrid) getGrid()).expand(getTreeData().getParent((T) newItem));
+		if (getTreeData().getParent(newItem) == null) {
+			loadBean(newItem);
+			((SelectableTreeGrid) getGrid()).expand(getTreeData().getParent(newItem));
 		} else {
-			onBeanChanged((T) newItem);
+			onBeanChanged(newItem);
 		}
 	}
 
@@ -325,7 +325,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 		// ABOVE and BELOW place the bean beside the target, so the new parent is the target's
 		// parent, which is null for a root row.
 		if (dropLocation == DropLocation.ABOVE || dropLocation == DropLocation.BELOW) {
-			return (T) getTreeData().getParent(actualTarget);
+			return getTreeData().getParent(actualTarget);
 		} else {
 			return actualTarget;
 		}
@@ -405,7 +405,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 			if (!isValidMove(dragged, target)) {
 				return false;
 			}
-			target = (T) getTreeData().getParent(target);
+			target = getTreeData().getParent(target);
 		}
 		return true;
 	}

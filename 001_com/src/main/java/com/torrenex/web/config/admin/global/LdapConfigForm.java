@@ -50,7 +50,7 @@ public class LdapConfigForm extends AbstractForm<LdapConfig, WizardStep2>
 	protected void createFields()
 	{
 		bindField(createUrlField(), (ValueProvider<LdapConfig, String> & Serializable)bean -> bean.getUrl(),
-														(Setter<LdapConfig, String> & Serializable)(bean, value) -> bean.setUrl((String)value));
+														(Setter<LdapConfig, String> & Serializable)(bean, value) -> bean.setUrl(value));
 		bindField(createUseStartTlsField(), (ValueProvider<LdapConfig, Boolean> & Serializable)bean -> bean.isUseStartTls(),
 																	 (Setter<LdapConfig, Boolean> & Serializable)(bean, value) -> bean.setUseStartTls(value.booleanValue()));
 

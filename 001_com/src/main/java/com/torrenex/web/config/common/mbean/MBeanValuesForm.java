@@ -89,7 +89,7 @@ public class MBeanValuesForm extends AbstractForm
         else if (valueEditSpec.matchesType(SimpleType.DATE)) {
             NullableDateTimeField dateField = new NullableDateTimeField(caption);
             dateField.setId(id);
-            DateTimeField field = (DateTimeField)dateField.getField();
+            DateTimeField field = dateField.getField();
             field.setResolution(DateTimeResolution.SECOND);
             // Lenient parsing lets out-of-range date parts roll over instead of being rejected.
             field.setLenient(true);

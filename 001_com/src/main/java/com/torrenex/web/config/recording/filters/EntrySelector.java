@@ -82,7 +82,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	protected void configureGrid(SelectorGrid<T> aC) {
 		super.configureGrid(aC);
 		
-		c = (Grid.Column<T, String>) aC
+		c = aC
 				.addColumn(T::getContent)
 				.setCaption("Filter").setExpandRatio(1);
 		// Created here and not in the constructor because configureActions reads selectorHelper

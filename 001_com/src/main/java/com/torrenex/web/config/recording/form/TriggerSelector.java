@@ -250,7 +250,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
      */
     private String resolvePlaceholder(String type, String id) {
         if (type.equals("ti")) {
-            TelemetryType t = (TelemetryType) getApplicationContext().getTelemetryTypes().get(id);
+            TelemetryType t = getApplicationContext().getTelemetryTypes().get(id);
             if (t != null) {
                 return t.getName();
             }

@@ -2,7 +2,6 @@ package com.torrenex.web.config.recording.http;
 
 import com.torrenex.agent.config.recording.RecordingOptions;
 import com.torrenex.agent.config.recording.RetransformationType;
-import com.torrenex.data.config.GroupConfig;
 import com.torrenex.vaadin.IntegerField;
 import com.torrenex.web.common.selector.edit.AbstractEditForm;
 import com.torrenex.web.common.widgets.EnumShortNameSelect;
@@ -114,7 +113,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 		super.buildExtraContent(layout);
 		// Built here rather than in createFields because it reads the item being edited from the
 		// host, which must be a SelectionHost holding RecordingOptions.
-		probePanel = new ProbePanel((RecordingOptions) getHost().getBean());
+		probePanel = new ProbePanel(getHost().getBean());
 
 		layout.addComponent(probePanel);
 		// Lets the probe list take all remaining height, which the full-height layout relies on.
@@ -141,7 +140,7 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 	public boolean isSkipped() {
 		// Not shown for the root group, and only when the options section is active in the parent
 		// form.
-		return ((GroupConfig) parent.getHost().getBean()).isRoot() || parent.isInheritedSetting(OPTIONS_ID);
+		return parent.getHost().getBean().isRoot() || parent.isInheritedSetting(OPTIONS_ID);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class MethodsPanel extends ClassChooserSupport {
             // Only the first selected node is used; its memento holds the AttributeValue it was
             // built from.
             if (nodes.size()>0) {
-                AttributeValue method = (AttributeValue) ((HierarchyNode) nodes.get(0)).getMemento();
+                AttributeValue method = (AttributeValue) nodes.get(0).getMemento();
                 listener2.onMethodSelected(method);
             }
         }).open();

@@ -78,7 +78,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
             if (node instanceof TelemetryConfigNode) {
                 parent = node;
             } else {
-                parent = (TelemetryNode) getTreeData().getParent(node);
+                parent = getTreeData().getParent(node);
             }
         }
         // Top-level telemetries get no parent mapping and become root items.

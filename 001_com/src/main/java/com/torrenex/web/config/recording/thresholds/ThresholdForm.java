@@ -64,7 +64,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 			bindField(enabledCheckBox, bound.getEnabledProvider(), bound.getEnabledSetter());
 			bindField(createBoundField(bound, enabledCheckBox), bound.getValueProvider(), bound.getValueSetter(),
 					IntegerField.LONG_CONVERTER, (v, c) -> {
-						Long value = (Long)v;
+						Long value = v;
 						Optional<Component> component = c.getComponent();
 						// disabled bounds are not validated
 						if(value != null && component.isPresent() && component.get().isEnabled()) {

@@ -61,7 +61,7 @@ public class ProblemItem extends TransactionItem {
         long max = totals.getMaxCount();
         // Scaled against the largest absolute count; max(1, max) keeps the divisor nonzero when no
         // item has events. Example: 30 events with a maximum of 120 gives 0.25.
-        return (float)(1.0f * getEventCount() / Math.max(1L, max));
+        return 1.0f * getEventCount() / Math.max(1L, max);
       }
       case PERCENTAGE: {
         double max = totals.getMaxFraction();

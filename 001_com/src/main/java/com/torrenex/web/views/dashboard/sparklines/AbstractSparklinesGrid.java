@@ -64,7 +64,7 @@ public abstract class AbstractSparklinesGrid<T extends SparklineItem> extends Ab
       addStyleName("sparklines");
 
       // The tooltip is the same for every row; the item is only passed through.
-      setDescriptionGenerator(item -> describe((T) item));
+      setDescriptionGenerator(item -> describe(item));
       addItemClickListener(this::onItemClick);
    }
 

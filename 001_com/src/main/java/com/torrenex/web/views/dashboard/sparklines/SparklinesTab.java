@@ -79,7 +79,7 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
          {
             // Stored ids with no known type are skipped silently, so removed types drop out of the
             // selection.
-            TelemetryType type = (TelemetryType)TorrenexApplication.getInstance().getTelemetryTypes().get(s);
+            TelemetryType type = TorrenexApplication.getInstance().getTelemetryTypes().get(s);
             if (type != null)
                selectedTypes.add(type);
          }

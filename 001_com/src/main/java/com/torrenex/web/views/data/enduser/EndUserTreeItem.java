@@ -50,7 +50,7 @@ public class EndUserTreeItem extends HierarchyItem {
 		barState.label = NumberFormatter.formatDuration(duration);
 		// Fraction is this item's share of the summed averages, e.g. 200 ms of a 1000 ms total
 		// gives 0.2; a zero total yields 0 instead of a division by zero.
-		barState.fraction = totalDuration > 0 ? (float) (duration * 1.0F / totalDuration) : 0;
+		barState.fraction = totalDuration > 0 ? duration * 1.0F / totalDuration : 0;
 		return barState;
 	}
 

@@ -4,7 +4,6 @@ import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.TorrenexApplication;
 import com.torrenex.web.application.events.ClientActionHandler;
-import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.config.common.mbean.MBeanBrowser;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.snapshot.NoVmSelectedView;
@@ -87,7 +86,7 @@ public class MBeanBrowserView extends DetailSplitView implements ClientActionHan
 			VmTreeSelector vmSelector = new VmTreeSelector(connectedVMs, vms -> {
 				// Only the first chosen VM is shown; an empty selection does nothing.
 				if (vms.size() > 0) {
-					showVm((VM) ((HierarchyNode) vms.get(0)).getMemento());
+					showVm((VM) vms.get(0).getMemento());
 				}
 			}, "The following pool VMs are connected. Please choose one VM for the MBean browser.");
 			vmSelector.open();

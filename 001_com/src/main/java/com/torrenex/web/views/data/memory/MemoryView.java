@@ -14,7 +14,6 @@ import com.torrenex.web.application.events.ClientActionHandler;
 import com.torrenex.web.common.UiUtils;
 import com.torrenex.web.common.filterbar.FilterApplier;
 import com.torrenex.web.common.filterbar.SearchFilterBar;
-import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.views.data.DataViewContext;
 import com.torrenex.web.views.data.common.vmtree.VmTreeSelector;
 import com.torrenex.web.views.data.common.snapshot.AbstractSnapshotView;
@@ -118,8 +117,8 @@ public class MemoryView extends SnapshotView implements ClientActionHandler, Fil
 					new VmTreeSelector(vms, selection -> {
 						// An empty selection takes no snapshot.
 						if (selection.size() > 0) {
-							showVm((VM) ((HierarchyNode) selection.get(0)).getMemento());
-							requestSnapshot((VM) ((HierarchyNode) selection.get(0)).getMemento());
+							showVm((VM) selection.get(0).getMemento());
+							requestSnapshot((VM) selection.get(0).getMemento());
 						}
 					}, "The following pool VMs are connected. Please choose one VM for the memory snapshot.")
 							.open();

@@ -8,7 +8,6 @@ import com.torrenex.data.vmdata.VM;
 import com.torrenex.remote.api.AgentService;
 import com.torrenex.util.Direction;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.common.widgets.IconSet;
 import com.torrenex.web.common.widgets.NarrowDateTimeField;
 import com.torrenex.web.views.data.common.timeline.NavigationBar;
@@ -245,7 +244,7 @@ public class SampleNavigationBar extends NavigationBar
 				{
 					if (selection.size() > 0)
 					{
-						view.showVm((VM) ((HierarchyNode) selection.get(0)).getMemento());
+						view.showVm((VM) selection.get(0).getMemento());
 						showChooser();
 					}
 				}, "The following pool VMs are connected. Please choose one VM for sampling.");

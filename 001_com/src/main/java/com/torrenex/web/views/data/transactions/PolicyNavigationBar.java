@@ -87,7 +87,7 @@ public class PolicyNavigationBar extends TransactionTreeNavigationBar {
      * @return the selected policy view mode
      */
     public PolicyViewMode getPolicy() {
-        return (PolicyViewMode) policyDropDown.getValue();
+        return policyDropDown.getValue();
     }
 
     /**

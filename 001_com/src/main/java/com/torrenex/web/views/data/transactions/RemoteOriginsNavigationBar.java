@@ -55,7 +55,7 @@ public class RemoteOriginsNavigationBar extends PolicyNavigationBar {
      * @return the selected remote origin grouping level
      */
     public SplitMerge getSelectedOrigin() {
-        return (SplitMerge) dropDown.getValue();
+        return dropDown.getValue();
     }
 
 }

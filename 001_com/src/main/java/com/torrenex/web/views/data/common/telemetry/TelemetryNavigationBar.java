@@ -178,7 +178,7 @@ public class TelemetryNavigationBar extends IntervalNavigationBar<TelemetryInter
     }
 
     public TelemetryNode getSelectedNode() {
-        return (TelemetryNode) telemetrySelector.getValue();
+        return telemetrySelector.getValue();
     }
 
     public void setData(TelemetryData data) {

@@ -181,7 +181,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	public void onTimeChanged(long time) {
 		TelemetryNavigationBar bar = content.setupContextMenu();
 		long end = bar.getEndTime();
-		long intervalLength = ((TelemetryInterval) bar.getInterval()).getTimeExtent();
+		long intervalLength = bar.getInterval().getTimeExtent();
 		if (time > end || time < end - intervalLength) {
 			bar.moveTo(time);
 		}
@@ -217,7 +217,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 
 	protected TelemetryInterval getInterval() {
 		TelemetryNavigationBar navBar = content.setupContextMenu();
-		return (TelemetryInterval) navBar.getInterval();
+		return navBar.getInterval();
 	}
 
 	protected void setInterval(TelemetryInterval interval) {

@@ -150,7 +150,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 		intervalSelectBox.setValue(intervalProvider.getInitialInterval());
 		intervalSelectBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {
 			@SuppressWarnings("unchecked")
-			I interval = (I) intervalSelectBox.getValue();
+			I interval = intervalSelectBox.getValue();
 			onIntervalChanged(interval);
 			// Intervals without auto-update support cannot show "now". The mode is switched to a
 			// fixed date at the current server time, silently, so the end-mode and date listeners
@@ -360,7 +360,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 
 	@SuppressWarnings("unchecked")
 	public I getSelectedInterval() {
-		return (I) intervalSelectBox.getValue();
+		return intervalSelectBox.getValue();
 	}
 
 	public void setSelectedInterval(I interval) {

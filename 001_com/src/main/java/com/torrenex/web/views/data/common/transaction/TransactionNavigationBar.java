@@ -5,7 +5,6 @@ import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.web.TorrenexApplication;
-import com.torrenex.web.common.hierarchyselect.HierarchyNode;
 import com.torrenex.web.views.data.common.timerange.IntervalProvider;
 import com.torrenex.web.views.data.common.timerange.TimeRangeNavigationBar;
 import com.torrenex.web.views.data.common.timeline.NavigationBar.NavigationBarSection;
@@ -114,7 +113,7 @@ public abstract class TransactionNavigationBar extends TimeRangeNavigationBar<Tr
 				VmTreeSelector selector = new VmTreeSelector(poolNodes, list -> {
 					// Only the first selected node is used; an empty selection does nothing.
 					if (list.size() > 0) {
-						getIntervalClass().showVm((VM) ((HierarchyNode) list.get(0)).getMemento());
+						getIntervalClass().showVm((VM) list.get(0).getMemento());
 					}
 				}, "The VMs listed below contributed to the selected interval. You can now switch to a single VM.");
 				selector.open();
