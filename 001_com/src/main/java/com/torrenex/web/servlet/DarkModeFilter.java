@@ -99,8 +99,7 @@ public class DarkModeFilter extends BaseFilter {
 
     @NotNull
     private String getRequestPath(HttpServletRequest request) {
-        String relativePath = request.getRequestURI().substring(request.getContextPath().length());
-        return relativePath;
+        return request.getRequestURI().substring(request.getContextPath().length());
     }
 
     @Nullable

@@ -823,8 +823,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	}
 
 	private BeanForm<T> createBinder(T t, SelectorHelp request) {
-		BeanForm<T> binder = new BeanForm<>(t, this, request);
-		return binder;
+		return new BeanForm<>(t, this, request);
 	}
 
 	protected void onDialogOpen(SelectorWizard<T> wizard) {

@@ -61,8 +61,7 @@ public abstract class AbstractHierarchicalTreeGrid<T extends HierarchicalBean, M
         if (children != null) {
             String parentPath = item.getHierarchyPath();
             for (T child : children) {
-                T childItem = child;
-                childItem.setHierarchyPath(HierarchyUtils.replaceParent(childItem, parentPath));
+                child.setHierarchyPath(HierarchyUtils.replaceParent(child, parentPath));
                 updateChildPaths(child);
             }
         }

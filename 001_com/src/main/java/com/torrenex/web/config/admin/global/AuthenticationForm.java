@@ -75,8 +75,7 @@ public class AuthenticationForm {
 	}
 
 	private TextField createUserNameField() {
-		TextField field = AbstractForm.createTextField(USER_NAME_PROPERTY, "User Name", "Please enter a user name for authentication");
-		return field;
+		return AbstractForm.createTextField(USER_NAME_PROPERTY, "User Name", "Please enter a user name for authentication");
 	}
 
 	private PasswordField createPasswordField() {

@@ -63,8 +63,7 @@ public class ThresholdForm extends AbstractEditForm<Threshold> {
 			CheckBox enabledCheckBox = createThresholdEnabledField(bound);
 			bindField(enabledCheckBox, bound.getEnabledProvider(), bound.getEnabledSetter());
 			bindField(createBoundField(bound, enabledCheckBox), bound.getValueProvider(), bound.getValueSetter(),
-					IntegerField.LONG_CONVERTER, (v, c) -> {
-						Long value = v;
+					IntegerField.LONG_CONVERTER, (value, c) -> {
 						Optional<Component> component = c.getComponent();
 						// disabled bounds are not validated
 						if(value != null && component.isPresent() && component.get().isEnabled()) {

@@ -38,7 +38,6 @@ public class RecordedMethodItem extends AbstractMethodItem implements IconItem {
 	}
 
 	private ProbeType findRecordingDescriptor(Payload invocation) {
-		ProbeType recordingDescriptor = ProbeType.forProbeType(invocation.getType());
-		return recordingDescriptor;
+		return ProbeType.forProbeType(invocation.getType());
 	}
 }

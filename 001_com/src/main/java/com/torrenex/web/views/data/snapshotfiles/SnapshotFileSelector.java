@@ -68,8 +68,7 @@ public class SnapshotFileSelector extends DownloadSelector<SnapshotFile> {
 	 */
 	@Override
 	protected Collection<? extends SnapshotFile> loadItems() throws RemoteException {
-		final Collection<SnapshotFile> snapshotFiles = TorrenexApplication.getInstance().getRemoteService().getSnapshotFiles(typeSelector.getValue(), vmSelector.getSelectedVm());
-		return snapshotFiles;
+		return TorrenexApplication.getInstance().getRemoteService().getSnapshotFiles(typeSelector.getValue(), vmSelector.getSelectedVm());
 	}
 
 	/**

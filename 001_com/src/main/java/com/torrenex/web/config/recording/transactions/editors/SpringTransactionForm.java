@@ -27,8 +27,7 @@ public class SpringTransactionForm extends ClassFilterDefaultForm<SpringTransact
 
   private CheckBox createClassNameField() {
     // Only this first box carries the "Spring annotations" label, so it heads the whole group.
-    CheckBox field = createCheckBox(COMPONENT, "Spring annotations", "@Component");
-    return field;
+    return createCheckBox(COMPONENT, "Spring annotations", "@Component");
   }
 
   private CheckBox createControllerBox() {
