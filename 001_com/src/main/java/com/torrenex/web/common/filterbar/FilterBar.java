@@ -182,10 +182,9 @@ public abstract class FilterBar<S extends SearchSettings> extends HorizontalLayo
     }
 
     /**
-     * Despite its name, this clears the text and every select, and it filters once if anything
-     * changed.
+     * Clears the text and every select, and filters once if anything changed.
      */
-    public void reapplyFilter() {
+    public void resetFilters() {
         clearFilters(textField.getValue());
     }
 

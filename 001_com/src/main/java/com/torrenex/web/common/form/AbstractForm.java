@@ -146,7 +146,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         mainLayout = new VerticalLayout();
         mainLayout.setMargin(false);
 
-        formLayout = limitSampleDays();
+        formLayout = createFormLayout();
         // Without the default margin, only a bottom margin is kept.
         if (!hasDefaultMargin()) formLayout.setMargin(new MarginInfo(false, false, true, false));
 
@@ -187,7 +187,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     }
 
     @NotNull
-    private AbstractOrderedLayout limitSampleDays() {
+    private AbstractOrderedLayout createFormLayout() {
         int priority = getPriority();
         // When the browser window is narrower than getPriority() pixels, a plain vertical layout
         // with form-layout style names is used instead. A priority of 0 or less always gives the
@@ -362,7 +362,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     protected void startFormLayout(boolean floatingHeader) {
         // Sections cannot be nested. Only one form layout may be open at a time.
         if (formLayout != null) throw new IllegalStateException();
-        formLayout = limitSampleDays();
+        formLayout = createFormLayout();
         if (!floatingHeader) formLayout.setMargin(new MarginInfo(false, false, true, false));
         if (indented) formLayout.addStyleName(INDENT_STYLE);
     }
@@ -410,7 +410,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         // The row is closed before being added to the open section, or to mainLayout when no
         // section is open.
         rowLayout = null;
-        createInfiniteTransactionDaysField().addComponent(row);
+        getSectionLayout().addComponent(row);
     }
 
     protected void writeBean(T bean) throws ValidationException {
@@ -569,10 +569,10 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
     }
 
     protected AbstractOrderedLayout getActiveLayout() {
-        return rowLayout != null ? rowLayout : createInfiniteTransactionDaysField();
+        return rowLayout != null ? rowLayout : getSectionLayout();
     }
 
-    private AbstractOrderedLayout createInfiniteTransactionDaysField() {
+    private AbstractOrderedLayout getSectionLayout() {
         return formLayout != null ? formLayout : mainLayout;
     }
 
@@ -593,7 +593,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             placeField(field);
             endRow();
         } else {
-            createInfiniteTransactionDaysField().addComponent(unwrapComponent(field));
+            getSectionLayout().addComponent(unwrapComponent(field));
             addAssociatedComponents(field, false);
         }
     }

@@ -4,14 +4,14 @@ public class CommentText extends WideLabel {
 
 	public CommentText(String content) {
 		super(content);
-		applyFullWidth();
+		applyStyle();
 	}
 
 	/**
-	 * Despite the name, this only adds the comment-text style name; any width comes from the
+	 * Only adds the comment-text style name; any width comes from the
 	 * theme.
 	 */
-	private void applyFullWidth() {
+	private void applyStyle() {
 		addStyleName("comment-text");
 	}
 

@@ -18,13 +18,13 @@ public class ErrorLabel extends WideLabel {
         // The label starts empty and hidden; setValue makes it visible.
         super("", ContentMode.HTML);
         this.style = style;
-        applyFullWidth();
+        applyStyle();
     }
 
     /*
      * Apply style and set to be invisible by default
      */
-    private void applyFullWidth() {
+    private void applyStyle() {
         setStyleName("v-form-errormessage");
         if (style == ErrorStyle.IMPORTANT) {
             addStyleName("error-text");

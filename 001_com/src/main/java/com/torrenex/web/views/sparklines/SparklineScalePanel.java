@@ -47,9 +47,9 @@ public class SparklineScalePanel extends ViewSettingsBase
 		listener.refreshTriggered();
 	}
 
-	public SparklineScaleStrategy createButtonBox()
+	public SparklineScaleStrategy getScaleStrategy()
 	{
-		// Returns the selected strategy, not a button box; null if nothing is selected.
+		// Returns the selected strategy; null if nothing is selected.
 		return scaleCombo.getValue();
 	}
 

@@ -119,7 +119,7 @@ public class VmsView extends DataView implements ClientActionHandler {
 	 * Builds a new scale strategy from the current state of the options panel on each call.
 	 */
 	public SparklineScaleStrategy getOptions() {
-		return optionsContent.createButtonBox();
+		return optionsContent.getScaleStrategy();
 	}
 
 	@Override

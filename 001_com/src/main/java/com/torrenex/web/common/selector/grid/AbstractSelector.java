@@ -79,9 +79,9 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	private Set<T> newBeans = Sets.newIdentityHashSet();
 	/**
 	 * Holds removed beans that already had an id, meaning they exist on the persisted side.
-	 * Despite the name, it feeds the deletion list of the change set.
+	 * They feed the deletion list of the change set.
 	 */
-	private Set<T> changedBeans = Sets.newIdentityHashSet();
+	private Set<T> removedBeans = Sets.newIdentityHashSet();
 
 	private ModifiedSupport eventSupport = new ModifiedSupport();
 
@@ -314,7 +314,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	private void resetState() {
 		eventSupport.reset();
 		newBeans.clear();
-		changedBeans.clear();
+		removedBeans.clear();
 	}
 
 	/**
@@ -911,7 +911,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	protected void removeItem(T t) {
 		getDataContainer().removeItem(t);
 		if (t.getId() != null) {
-			changedBeans.add(t);
+			removedBeans.add(t);
 		}
 		newBeans.remove(t);
 	}
@@ -1028,7 +1028,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 				mutated.add(t);
 			}
 		}
-		return new BeanChangeSet<>(mutated, new ArrayList<>(changedBeans), new ArrayList<>(newBeans), getItemClass());
+		return new BeanChangeSet<>(mutated, new ArrayList<>(removedBeans), new ArrayList<>(newBeans), getItemClass());
 	}
 
 	/**

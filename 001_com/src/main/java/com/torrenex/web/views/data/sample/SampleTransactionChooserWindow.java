@@ -22,7 +22,7 @@ import java.util.Set;
 
 /**
  * Transaction tree window with filters for policy event type and name source; both feed the remote
- * query in buildSidePanel.
+ * query in getTransactions.
  */
 public class SampleTransactionChooserWindow extends TransactionChooserTree
 {
@@ -140,7 +140,7 @@ public class SampleTransactionChooserWindow extends TransactionChooserTree
 	}
 
 	@Override
-	public Set<TransactionInfo> buildSidePanel()
+	public Set<TransactionInfo> getTransactions()
 	{
 		AgentService service = TorrenexApplication.getInstance().getRemoteService();
 		try

@@ -30,7 +30,7 @@ public class ChooserContent extends TransactionChooserTree
 	}
 	
 	@Override
-	public Set<TransactionInfo> buildSidePanel()
+	public Set<TransactionInfo> getTransactions()
 	{
 		// Copies into a set, so duplicate entries in the list appear once.
 		return new HashSet<>(getChooser2().showChooserTree());

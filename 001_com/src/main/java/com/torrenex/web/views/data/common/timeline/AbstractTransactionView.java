@@ -211,7 +211,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 	protected void updateCursor() {
 		super.updateCursor();
 		if (getNavigationBar() instanceof TransactionTreeNavigationBar && getCursor() != null) {
-			((TransactionTreeNavigationBar) getNavigationBar()).isAutoUpdateActive(getCursor());
+			((TransactionTreeNavigationBar) getNavigationBar()).onCursorChanged(getCursor());
 		}
 	}
 
@@ -250,7 +250,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 			getContainer().setContent(treePanel);
 			return;
 		}
-		((TransactionTreeNavigationBar) getNavigationBar()).isAutoUpdateActive(comparisonCursor);
+		((TransactionTreeNavigationBar) getNavigationBar()).onCursorChanged(comparisonCursor);
 		TransactionData comparisonData = getTransactionData(comparisonCursor);
 		if (comparisonData == null) {
 			getContainer().setContent(treePanel);

@@ -104,7 +104,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	}
 	
 	public void showNode(TelemetryNode node) {
-		content.setupContextMenu().selectNode(node);
+		content.getTimeLineControls().selectNode(node);
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 * move. Data is reloaded in both cases.
 	 */
 	public void onTimeChanged(long time) {
-		TelemetryNavigationBar bar = content.setupContextMenu();
+		TelemetryNavigationBar bar = content.getTimeLineControls();
 		long end = bar.getEndTime();
 		long intervalLength = bar.getInterval().getTimeExtent();
 		if (time > end || time < end - intervalLength) {
@@ -194,7 +194,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 */
 	private TelemetryData loadTelemetry() {
 		try {
-			TelemetryNavigationBar bar = content.setupContextMenu();
+			TelemetryNavigationBar bar = content.getTimeLineControls();
 			long endTime = bar.getEndTime();
 			long startTime = endTime - getInterval().getTimeExtent();
 			return fetchTelemetry(getSelectedVm(), startTime, endTime);
@@ -212,16 +212,16 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 * The middle of the shown window.
 	 */
 	protected long getCenterTime() {
-		return content.setupContextMenu().getEndTime() - getInterval().getTimeExtent() / 2;
+		return content.getTimeLineControls().getEndTime() - getInterval().getTimeExtent() / 2;
 	}
 
 	protected TelemetryInterval getInterval() {
-		TelemetryNavigationBar navBar = content.setupContextMenu();
+		TelemetryNavigationBar navBar = content.getTimeLineControls();
 		return navBar.getInterval();
 	}
 
 	protected void setInterval(TelemetryInterval interval) {
-		TelemetryNavigationBar navBar = content.setupContextMenu();
+		TelemetryNavigationBar navBar = content.getTimeLineControls();
 		navBar.setInterval(interval);
 	}
 
@@ -246,11 +246,11 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 		 * Casts the display's controls to the time line bar; this works because createControls
 		 * always builds a TimeLineTelemetryNavigationBar.
 		 */
-		public TimeLineTelemetryNavigationBar setupContextMenu() {
+		public TimeLineTelemetryNavigationBar getTimeLineControls() {
 			return (TimeLineTelemetryNavigationBar) super.getControls();
 		}
 		
-		protected TimeLinePanel<T>.TimeLineTelemetryNavigationBar isLogarithmic() {
+		protected TimeLinePanel<T>.TimeLineTelemetryNavigationBar createTimeLineControls() {
 			return new TimeLineTelemetryNavigationBar(this);
 		}
 
@@ -276,12 +276,12 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 
 		@Override
 		public TelemetryNavigationBar getControls() {
-			return setupContextMenu();
+			return getTimeLineControls();
 		}
 
 		@Override
 		protected TelemetryNavigationBar createControls() {
-			return isLogarithmic();
+			return createTimeLineControls();
 		}
 	}
 
@@ -396,7 +396,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	 * in the first case and the start in the second.
 	 */
 	public void scrollToCurrent() {
-		TelemetryNavigationBar bar = content.setupContextMenu();
+		TelemetryNavigationBar bar = content.getTimeLineControls();
 		if (isFixedWindow()) {
 			bar.resetWindow();
 		} else {
@@ -421,7 +421,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 	}
 	
 	private void moveWindow(long endTime) {
-		TelemetryNavigationBar bar = content.setupContextMenu();
+		TelemetryNavigationBar bar = content.getTimeLineControls();
 		bar.moveTo(endTime);
 		bar.refreshWindow();
 	}
@@ -439,7 +439,7 @@ public abstract class TimeLinePanel<T extends DataView & TimeLineHost> extends P
 
 
 	protected void setSelectable(boolean selectable) {
-		content.setupContextMenu().setCloseVisible(selectable);
+		content.getTimeLineControls().setCloseVisible(selectable);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class TransactionChooserMenu extends HierarchyTreeGrid {
 
 	@Override
 	protected void populate() {
-		for (TransactionInfo info : chooser.buildSidePanel()) {
+		for (TransactionInfo info : chooser.getTransactions()) {
 			// All transactions are added at level 1, which makes the list flat.
 			addNodeWithValue(info.getName(), 1, info);
 		}

@@ -28,7 +28,7 @@ public abstract class TransactionChooserTree extends HierarchySelectWindow imple
     /**
      * Builds the transactions to show in the tree.
      */
-    public abstract Set<TransactionInfo> buildSidePanel();
+    public abstract Set<TransactionInfo> getTransactions();
 
     public TransactionChooser getChooser() {
         return chooser;

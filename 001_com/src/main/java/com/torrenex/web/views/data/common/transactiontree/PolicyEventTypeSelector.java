@@ -26,9 +26,9 @@ public class PolicyEventTypeSelector extends DefaultSearchFilterBar {
 	}
 
 	/**
-	 * Despite the name, this returns the selected type, or null when none is chosen.
+	 * Returns the selected type, or null when none is chosen.
 	 */
-	public PolicyEventType createPanel() {
+	public PolicyEventType getPolicyEventType() {
 		return dropDown.getValue();
 	}
 

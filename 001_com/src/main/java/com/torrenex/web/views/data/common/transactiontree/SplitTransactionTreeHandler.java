@@ -46,7 +46,7 @@ public class SplitTransactionTreeHandler<D> extends TransactionTreeGrid<Transact
 			// same provider type.
 			PolicyEventTypeSelector selector = (PolicyEventTypeSelector) getFilterBar();
 			FilterPatternList patterns = selector.buildFilter();
-			PolicyEventType policyType = selector.createPanel();
+			PolicyEventType policyType = selector.getPolicyEventType();
 			// Returning null when neither a pattern nor a type is set means no filtering at all.
 			if (patterns == null && policyType == null) {
 				return null;

@@ -81,10 +81,9 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 	}
 
 	/**
-	 * Despite the name, this forwards a cursor change to the comparison handler and returns
-	 * nothing.
+	 * Forwards a cursor change to the comparison handler.
 	 */
-	public void isAutoUpdateActive(TransactionCursor cursor) {
+	public void onCursorChanged(TransactionCursor cursor) {
 		handler.onCursorChanged(cursor);
 	}
 
