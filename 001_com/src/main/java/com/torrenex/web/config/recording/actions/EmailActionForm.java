@@ -21,12 +21,12 @@ public class EmailActionForm extends TextActionForm<EmailAction> {
 	@Override
 	protected void createFields() {
 		// Recipient field comes first, then category, then the shared text fields.
-		bindField(createTextArea(), EmailAction::getEmail, EmailAction::setEmail);
+		bindField(createEmailField(), EmailAction::getEmail, EmailAction::setEmail);
 		bindField(createCategoryField(), EmailAction::getCategory, EmailAction::setCategory);
 		bindText();
 	}
 
-	private @NotNull TextField createTextArea() {
+	private @NotNull TextField createEmailField() {
 		return UserFields.createEmailField(EMAIL_FIELD, true);
 	}
 

@@ -30,9 +30,9 @@ public class ClassChooserPanel extends HierarchySelectWindow
    }
 
    /**
-    * Despite the name, this only returns the source.
+    * Returns the source.
     */
-   public ChooserSource buildSidePanel()
+   public ChooserSource getSource()
    {
       return source;
    }

@@ -73,7 +73,7 @@ public class ClassChooserSupport
          case BROWSE_VMS:
             // Both ClassNames and the ClassCounts of PACKAGES mode are class lists that hold the
             // VM. Throws NullPointerException if the class tree was never opened.
-            return ((AbstractClassList<?>) classTreePanel.buildSidePanel()).getVm();
+            return ((AbstractClassList<?>) classTreePanel.getSource()).getVm();
          case BROWSE_ARCHIVES:
             return null;
          case MANUAL:

@@ -32,7 +32,7 @@ public class ClassTreeRow extends HierarchyTreeGrid
       {
          // Reloads from the source on every populate; an RMI failure shows a connection error
          // instead of propagating.
-         panel.buildSidePanel().load(this);
+         panel.getSource().load(this);
       }
       catch (RemoteException e)
       {
@@ -62,7 +62,7 @@ public class ClassTreeRow extends HierarchyTreeGrid
     * Adds a class name as a leaf with count 1 and the name as its value, so it passes
     * ClassStrategy.accepts.
     */
-   public void isValidParentPath(String className)
+   public void addClassName(String className)
    {
       addNodeWithValue(className, 1, className);
    }

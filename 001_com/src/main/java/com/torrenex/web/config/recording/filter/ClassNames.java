@@ -22,12 +22,12 @@ public class ClassNames extends AbstractClassList<ChooserStrategy.ClassStrategy>
 
     @Override
     public void load(ClassTreeRow classTreeRow) throws RemoteException {
-        // A null result leaves the tree unchanged; the return value of isValidParentPath is
+        // A null result leaves the tree unchanged; the return value of addClassName is
         // ignored, so only its effect on the row matters.
         Collection<String> classes = TorrenexApplication.getInstance().getRemoteService().getVmAttributeNames(getVm(), includeInherited);
         if (classes!=null) {
             for (String className : classes) {
-                classTreeRow.isValidParentPath(className);
+                classTreeRow.addClassName(className);
             }
         }
     }

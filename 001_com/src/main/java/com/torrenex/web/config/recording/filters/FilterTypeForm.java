@@ -20,7 +20,7 @@ public class FilterTypeForm extends ContentEntryForm<FilterEntry> {
 	protected void createFields() {
 		// Must run first so the content field sits above the type select.
 		super.createFields();
-		bindField(createContentField(), (FilterEntry f) -> f.getFilterType(),
+		bindField(createFilterTypeField(), (FilterEntry f) -> f.getFilterType(),
 				(FilterEntry f, FilterType t) -> f.setFilterType(t)); 
 		// The HTML list explains the two filter types next to the select.
 		Label l = new Label("<ul><li><b>Compact filters</b> hide the internal call structure of a package, so you just see the first call into it</li><li><b>Ignored filters</b> completely remove the package from the call tree</li><ul>", ContentMode.HTML);
@@ -29,7 +29,7 @@ public class FilterTypeForm extends ContentEntryForm<FilterEntry> {
 	}
 
 	@NotNull
-	private EnumShortNameSelect<FilterType> createContentField() {
+	private EnumShortNameSelect<FilterType> createFilterTypeField() {
 		EnumShortNameSelect<FilterType> c = createEnumField(filterTypeKey,
 					"Type", FilterType.class);
 		return c;

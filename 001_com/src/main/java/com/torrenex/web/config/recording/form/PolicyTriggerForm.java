@@ -41,9 +41,9 @@ public class PolicyTriggerForm extends DataTriggerForm<PolicyTrigger>{
 		// The filter and comparison type sit indented under the checkbox group. super.createFields
 		// runs last, so the common fields come after them.
 		toggleIndent();
-		bindField(intervalField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
+		bindField(createFilterField(), (ValueProvider<PolicyTrigger, String> & Serializable)p->p.getFilter(), 
 			(Setter<PolicyTrigger, String> & Serializable)(p,v)->p.setFilter(v));
-		bindField(createInhibitionTimeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
+		bindField(createComparisonTypeField(), (ValueProvider<PolicyTrigger, ComparisonType> & Serializable)p->p.getComparisonType(),
 				(Setter<PolicyTrigger, ComparisonType> & Serializable)(p,v)->p.setComparisonType(v));
 		toggleIndent();
 		super.createFields();
@@ -53,13 +53,13 @@ public class PolicyTriggerForm extends DataTriggerForm<PolicyTrigger>{
 		return createCheckBox(type.getKey(), type.getEventType().toString());
 	}
 
-	private EnumShortNameSelect<ComparisonType> createInhibitionTimeField() {
+	private EnumShortNameSelect<ComparisonType> createComparisonTypeField() {
 		return createEnumField(COMPARISON_TYPE_KEY, null, ComparisonType.class);
 	}
 	
-	private TextField intervalField() {
-		TextField intervalField = createTextField(FILTER_KEY, "Filter", "Please enter a transaction name pattern");
-		intervalField.setDescription("With a filter you can restrict the transaction names to which the policy trigger reacts to", ContentMode.HTML);
-		return intervalField;
+	private TextField createFilterField() {
+		TextField filterField = createTextField(FILTER_KEY, "Filter", "Please enter a transaction name pattern");
+		filterField.setDescription("With a filter you can restrict the transaction names to which the policy trigger reacts to", ContentMode.HTML);
+		return filterField;
 	}
 }

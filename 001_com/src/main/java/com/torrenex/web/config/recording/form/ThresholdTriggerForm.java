@@ -35,20 +35,20 @@ public class ThresholdTriggerForm extends DataTriggerForm<ThresholdTrigger>{
 	@Override
 	protected void createFields() {
 		// The field only holds a formatted name, so the converter supplies the identifier itself.
-		binding = bindField(createInhibitionTimeField(), (ValueProvider<ThresholdTrigger, ThresholdIdentifier> & Serializable)p->p.getThresholdIdentifier(), 
+		binding = bindField(createThresholdField(), (ValueProvider<ThresholdTrigger, ThresholdIdentifier> & Serializable)p->p.getThresholdIdentifier(), 
 			(Setter<ThresholdTrigger, ThresholdIdentifier> & Serializable)(p,v)->p.setThresholdIdentifier(v), new ThresholdIdentifierConverter());
 		super.createFields();
 	}
 
-	private TextField createInhibitionTimeField() {
+	private TextField createThresholdField() {
 		TextField thresholdField = createTextField(THRESHOLD_IDENTIFIER_KEY, "Threshold", null);
 		// Read-only, so the value only changes through the Choose button.
 		thresholdField.setReadOnly(true);
-		addAssociated(thresholdField, new ListenedButton("Choose", (Button.ClickListener&Serializable)e->intervalField()));
+		addAssociated(thresholdField, new ListenedButton("Choose", (Button.ClickListener&Serializable)e->chooseThreshold()));
 		return thresholdField;
 	}
 	
-	private void intervalField() {
+	private void chooseThreshold() {
 		// the thresholds step's list, which holds thresholds not yet written into the group config
 		Collection<ThresholdIdentifier> thresholds = getSelector().getThresholdsTab().getThresholds().stream().map(Threshold::getThresholdIdentifier).collect(Collectors.toList());
 		// With no thresholds defined, no dialog opens and a warning points to the Thresholds step

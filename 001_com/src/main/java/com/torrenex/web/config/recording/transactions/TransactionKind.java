@@ -139,7 +139,7 @@ public enum TransactionKind implements SelectorModel {
                 case DEVOPS:
                     DevOpsGroupForm groupForm = new DevOpsGroupForm();
                     list.add(toSelector(new SelectorWizardStep(groupForm, "Annotation")));
-                    ((DevOpsAnnotatedTransactionForm) filterForm).setNode(groupForm);
+                    ((DevOpsAnnotatedTransactionForm) filterForm).setGroupForm(groupForm);
                 break;
                 case POJO:
                     InterceptionTargetForm interceptionTargetForm = new InterceptionTargetForm();

@@ -29,7 +29,7 @@ public class ClassSource extends ScanningSource<ClassStrategy>
       }
       for (ApplicationInfo info : applicationInfos)
       {
-         table.isValidParentPath(info.getClassName());
+         table.addClassName(info.getClassName());
       }
    }
 }

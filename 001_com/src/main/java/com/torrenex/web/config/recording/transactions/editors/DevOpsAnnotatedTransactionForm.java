@@ -9,7 +9,7 @@ import java.util.function.Function;
  * A form for {@link DevOpsAnnotatedTransactionDef} properties.
  */
 public class DevOpsAnnotatedTransactionForm extends PackageFilterForm<DevOpsAnnotatedTransactionDef> {
-  private DevOpsGroupForm node;
+  private DevOpsGroupForm groupForm;
 
   @Override
   protected void bindFields() {
@@ -25,17 +25,17 @@ public class DevOpsAnnotatedTransactionForm extends PackageFilterForm<DevOpsAnno
 
   @Override
   protected Function<String, String> createNameTransformer() {
-    // Until a group node is set, names pass through unchanged; after that they get the group's
+    // Until a group form is set, names pass through unchanged; after that they get the group's
     // default name.
     return s -> {
-      if (node == null) {
+      if (groupForm == null) {
         return s;
       }
-      return DevOpsAnnotatedTransactionDef.getDefaultName(node.getPropertyName().getCheckedString().getUsedValue(), s);
+      return DevOpsAnnotatedTransactionDef.getDefaultName(groupForm.getGroupField().getCheckedString().getUsedValue(), s);
     };
   }
 
-  public void setNode(DevOpsGroupForm node) {
-    this.node = node;
+  public void setGroupForm(DevOpsGroupForm groupForm) {
+    this.groupForm = groupForm;
   }
 }

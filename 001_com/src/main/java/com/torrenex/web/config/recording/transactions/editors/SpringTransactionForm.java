@@ -19,13 +19,13 @@ public class SpringTransactionForm extends ClassFilterDefaultForm<SpringTransact
     super.createFields();
     // Sets the annotation boxes apart from the class filter fields the parent adds.
     addSpacer();
-    bindField(createClassNameField(), SpringTransactionDef::isComponent, (m, v) -> m.setComponent(v));
+    bindField(createComponentBox(), SpringTransactionDef::isComponent, (m, v) -> m.setComponent(v));
     bindField(createControllerBox(), SpringTransactionDef::isController, (m, v) -> m.setController(v));
     bindField(createRepositoryBox(), SpringTransactionDef::isRepository, (m, v) -> m.setRepository(v));
     bindField(createServiceBox(), SpringTransactionDef::isService, (m, v) -> m.setService(v));
   }
 
-  private CheckBox createClassNameField() {
+  private CheckBox createComponentBox() {
     // Only this first box carries the "Spring annotations" label, so it heads the whole group.
     return createCheckBox(COMPONENT, "Spring annotations", "@Component");
   }

@@ -24,16 +24,16 @@ public class DevOpsGroupForm extends TransactionForm<DevOpsAnnotatedTransactionD
 	private CheckedStringField groupField;
 	
 	/**
-	 * Despite its name, this returns the group field, and it is null until createFields has run.
+	 * Returns the group field; it is null until createFields has run.
 	 */
-	public CheckedStringField getPropertyName() {
+	public CheckedStringField getGroupField() {
 		return groupField;
 	}
 
 	@Override
 	protected void createFields() {
 		// The field id "group" must stay equal to groupId.
-		groupField = createValueProvider();
+		groupField = createGroupField();
 		// The getter and setter are cast to Serializable lambdas so the binding can be serialized
 		// with the UI session.
 		bindField(groupField,
@@ -42,7 +42,7 @@ public class DevOpsGroupForm extends TransactionForm<DevOpsAnnotatedTransactionD
 	}
 
 	@NotNull
-	private CheckedStringField createValueProvider() {
+	private CheckedStringField createGroupField() {
 		return createSelectField(
 			"group",
 			"Restrict to group name", 
