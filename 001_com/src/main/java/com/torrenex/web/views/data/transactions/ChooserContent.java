@@ -33,7 +33,7 @@ public class ChooserContent extends TransactionChooserTree
 	public Set<TransactionInfo> getTransactions()
 	{
 		// Copies into a set, so duplicate entries in the list appear once.
-		return new HashSet<>(getChooser2().showChooserTree());
+		return new HashSet<>(getChooser2().getTransactions());
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class NavigationBarPanel extends PolicyNavigationBar {
         super.configure();
         // The chooser is built here and not in a field initializer, because the view must already
         // be bound.
-        content = new TransactionChooser((ProbeHotspotsChooser) showPooledVms());
+        content = new TransactionChooser((ProbeHotspotsChooser) getTransactionView());
         content.setMargin(UiUtils.TOP_MARGIN);
         content.addStyleName("small-margin");
     }

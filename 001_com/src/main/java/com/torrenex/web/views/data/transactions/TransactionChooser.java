@@ -10,7 +10,7 @@ import java.util.List;
 public class TransactionChooser extends com.torrenex.web.views.data.common.transaction.TransactionChooser
 {
 	/**
-	 * Stays null until setTransactions is called; showChooserTree then reports an empty list
+	 * Stays null until setTransactions is called; getTransactions then reports an empty list
 	 * instead of null.
 	 */
 	private List<TransactionInfo> transactions;
@@ -28,7 +28,7 @@ public class TransactionChooser extends com.torrenex.web.views.data.common.trans
 		return new ChooserContent(this);
 	}
 
-	public List<TransactionInfo> showChooserTree()
+	public List<TransactionInfo> getTransactions()
 	{
 		return transactions != null ? transactions : Collections.emptyList();
 	}

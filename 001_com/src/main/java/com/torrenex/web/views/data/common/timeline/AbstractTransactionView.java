@@ -308,7 +308,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 	 * Opens the details of a payload row.
 	 */
 	@Override
-	public ProbeType createDialog(ShowTreeItem item) {
+	public ProbeType showDetails(ShowTreeItem item) {
 		ProbeType recording = getRecording(item);
 		new DetailPanel(item.getDescription(), recording, treeGrid).open();
 		return recording;

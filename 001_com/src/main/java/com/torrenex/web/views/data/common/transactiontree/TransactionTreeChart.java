@@ -26,8 +26,8 @@ public class TransactionTreeChart extends TransactionIntervalChart<AbstractTrans
 	private TransactionTreeItem selectedTree;
 	private TransactionTreeValueType valueType;
 
-	public TransactionTreeChart(AbstractTransactionView toggle) {
-		super(toggle);
+	public TransactionTreeChart(AbstractTransactionView view) {
+		super(view);
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 	private Button nextButton;
 	private NarrowDateTimeField dateField;
 
-	public TransactionTreeComparisonHandler(TransactionTreeNavigationBar toggle) {
-		super(toggle);
+	public TransactionTreeComparisonHandler(TransactionTreeNavigationBar navigationBar) {
+		super(navigationBar);
 		createControls();
 	}
 
@@ -71,7 +71,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 
 	private void resetCursor() {
 		updateButtons();
-		toggle().showPooledVms().navigate(Direction.CURRENT);
+		getNavigationBar().getTransactionView().navigate(Direction.CURRENT);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 			// Next stays enabled only while a further step still ends before the current time.
 			// Example: value 12:00, window 60 minutes, current time 13:31: 12:00 + 90 min = 13:30
 			// < 13:31, so next is enabled.
-			nextButton.setEnabled(DateTimeConversions.toMillis(value) + 1.5 * getComparisonWindow() < toggle().showPooledVms().getCurrentTime());
+			nextButton.setEnabled(DateTimeConversions.toMillis(value) + 1.5 * getComparisonWindow() < getNavigationBar().getTransactionView().getCurrentTime());
 		}
 	}
 
@@ -99,11 +99,11 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		if (dateField.getValue() == null) {
 			return;
 		}
-		toggle().showPooledVms().navigate(direction);
+		getNavigationBar().getTransactionView().navigate(direction);
 	}
 
 	private long getComparisonWindow() {
-		return toggle().getSelectedInterval().getTimeExtent();
+		return getNavigationBar().getSelectedInterval().getTimeExtent();
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		super.update(section);
 		// In compact layout the section is expanded and then removed before the comparison
 		// controls are appended to it.
-		if (toggle().isAllowed(section)) {
+		if (getNavigationBar().isAllowed(section)) {
 			section.expand();
 			section.remove();
 		}
@@ -122,25 +122,25 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 		section.addComponent(Spacer.bindWidthTo(getButton()));
 	}
 
-	protected TransactionTreeNavigationBar toggle() {
+	protected TransactionTreeNavigationBar getNavigationBar() {
 		return (TransactionTreeNavigationBar) super.getParentLayout();
 	}
 
 	@Override
 	protected void onExpandedChanged(boolean expanded) {
 		super.onExpandedChanged(expanded);
-		TransactionTreeNavigationBar toggle = toggle();
+		TransactionTreeNavigationBar navigationBar = getNavigationBar();
 		if (expanded) {
-			TransactionTreeInterval interval = toggle.getSelectedInterval();
+			TransactionTreeInterval interval = navigationBar.getSelectedInterval();
 			// A live ("now") end or an end time not aligned to the interval has no complete
 			// matching previous period, so the cursor is first moved one step back without loading
 			// data.
-			if (toggle.isEndModeNow() || !interval.isAligned(new Date(toggle.getEndTime()))) {
-				toggle.showPooledVms().changeCursorNoData(Direction.PREVIOUS);
+			if (navigationBar.isEndModeNow() || !interval.isAligned(new Date(navigationBar.getEndTime()))) {
+				navigationBar.getTransactionView().changeCursorNoData(Direction.PREVIOUS);
 			}
 			// The date field shows the end of the comparison window, one interval extent before
 			// the navigator's end time.
-			long time = toggle.getEndTime() - interval.getTimeExtent();
+			long time = navigationBar.getEndTime() - interval.getTimeExtent();
 			dateField.setValue(DateTimeConversions.toLocalDateTime(time));
 		} else {
 			dateField.setValue(null);
@@ -156,7 +156,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 	public long getComparisonTime() {
 		LocalDateTime value = dateField.getValue();
 		if (value == null) {
-			return toggle().showPooledVms().getCurrentTime() - getComparisonWindow();
+			return getNavigationBar().getTransactionView().getCurrentTime() - getComparisonWindow();
 		}
 		return DateTimeConversions.toMillis(value) - getComparisonWindow();
 	}
@@ -164,7 +164,7 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 	public void onCursorChanged(TransactionCursor cursor) {
 		previousButton.setEnabled(isPreviousAvailable(cursor));
 		long time = cursor.getStartTime();
-		long extent = toggle().getSelectedInterval().getTimeExtent();
+		long extent = getNavigationBar().getSelectedInterval().getTimeExtent();
 		// The field stores the window end: cursor start plus the interval extent.
 		dateField.setValue(DateTimeConversions.toLocalDateTime(time + extent));
 		updateButtons();
@@ -189,6 +189,6 @@ public class TransactionTreeComparisonHandler extends ComparisonHandler {
 
 	@Override
 	protected VerticalLayout getParentLayout() {
-		return toggle();
+		return getNavigationBar();
 	}
 }

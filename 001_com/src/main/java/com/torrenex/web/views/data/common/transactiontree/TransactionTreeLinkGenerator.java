@@ -114,14 +114,14 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		TransactionTreeValueType valueType = TransactionTreeValueType.getByName(action);
 		// Unknown actions are ignored because getByName returned null for them.
 		if (valueType != null) {
-			AbstractTransactionView toggle = UiUtils.getAncestor(relatedGrid, AbstractTransactionView.class);
-			toggle.showTimeLine(treeItem, valueType);
+			AbstractTransactionView view = UiUtils.getAncestor(relatedGrid, AbstractTransactionView.class);
+			view.showTimeLine(treeItem, valueType);
 		}
 	}
 
 	@Override
 	public ProbeType createDetails(Component source, ShowTreeItem item) {
-		return findTransactionTreeView(source).createDialog(item);
+		return findTransactionTreeView(source).showDetails(item);
 	}
 
 	private TransactionTreeListener findTransactionTreeView(Component source) {

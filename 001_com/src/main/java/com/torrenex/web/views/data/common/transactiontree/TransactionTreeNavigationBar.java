@@ -50,7 +50,7 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 		return 1080 - 320 - 40;
 	};
 
-	protected AbstractTransactionView<?> showPooledVms() {
+	protected AbstractTransactionView<?> getTransactionView() {
 		return (AbstractTransactionView<?>) super.getIntervalClass();
 	};
 
@@ -61,7 +61,7 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 		if (isEndModeNow() && isComparing()) {
 			resetComparison();
 			// switch back to the current cursor
-			showPooledVms().changeCursor(Direction.CURRENT);
+			getTransactionView().changeCursor(Direction.CURRENT);
 		}
 	}
 
@@ -89,11 +89,11 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 
 	@Override
 	protected TransactionNavigationTarget getIntervalClass() {
-		return showPooledVms();
+		return getTransactionView();
 	};
 
 	@Override
 	protected IntervalProvider getIntervalProvider() {
-		return showPooledVms();
+		return getTransactionView();
 	}
 }

@@ -161,7 +161,7 @@ public abstract class RemoteTreeWindow extends ButtonDialog implements ClientAct
 	}
 
 	@Override
-	public ProbeType createDialog(ShowTreeItem item)
+	public ProbeType showDetails(ShowTreeItem item)
 	{
 		return null;
 	}

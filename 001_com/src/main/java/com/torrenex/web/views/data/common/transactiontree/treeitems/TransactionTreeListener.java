@@ -17,5 +17,5 @@ public interface TransactionTreeListener {
 
 	void onTreeRemoved(TransactionTree tree);
 
-	ProbeType createDialog(ShowTreeItem item);
+	ProbeType showDetails(ShowTreeItem item);
 }
