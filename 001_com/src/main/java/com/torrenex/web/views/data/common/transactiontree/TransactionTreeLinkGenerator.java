@@ -88,16 +88,13 @@ public class TransactionTreeLinkGenerator<T extends TransactionTreeItem> extends
 		// tried as a value type name.
 		switch (action) {
 		case SHOW_REMOTE_CALL:
-			TransactionTreeListener findBarParent = findTransactionTreeView(relatedGrid);
-			findBarParent.onTreeAdded(tree);
+			findTransactionTreeView(relatedGrid).onTreeAdded(tree);
 			break;
 		case SHOW_REMOTE_ORIGIN:
-			TransactionTreeListener findBarParent2 = findTransactionTreeView(relatedGrid);
-			findBarParent2.onTreeChanged(tree);
+			findTransactionTreeView(relatedGrid).onTreeChanged(tree);
 			break;
 		case METHOD_SAMPLES:
-			TransactionTreeListener findBarParent3 = findTransactionTreeView(relatedGrid);
-			findBarParent3.onTreeRemoved(tree);
+			findTransactionTreeView(relatedGrid).onTreeRemoved(tree);
 			break;
 		default:
 			handleValueTypeAction(action, treeItem, relatedGrid);
