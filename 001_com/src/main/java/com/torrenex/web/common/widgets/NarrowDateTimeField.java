@@ -22,19 +22,19 @@ public class NarrowDateTimeField extends DateTimeField {
      * Passes through setValueSilently, so all value sets get the one-unit rule.
      */
     @Override
-    protected boolean setValue(LocalDateTime value, boolean repaintIsNotNeeded) {
-        return setValueSilently(value, repaintIsNotNeeded);
+    protected boolean setValue(LocalDateTime value, boolean userOriginated) {
+        return setValueSilently(value, userOriginated);
     }
 
     /**
      * A value at most one resolution unit away from the current value is always set with the flag false.
      */
-    protected boolean setValueSilently(LocalDateTime value, boolean repaintIsNotNeeded) {
+    protected boolean setValueSilently(LocalDateTime value, boolean userOriginated) {
         LocalDateTime current = getValue();
         if (current != null && value != null && Math.abs(resolutionUnit().between(current, value)) <= 1L) {
             return super.setValue(value, false);
         }
-        return super.setValue(value, repaintIsNotNeeded);
+        return super.setValue(value, userOriginated);
     }
 
     public void applyResolution(DateTimeResolution resolution) {

@@ -480,7 +480,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	protected void decorateComponent(Component selectorComponent) {
 	}
 
-	protected void setupComponent(Component selectorComponent2) {
+	protected void setupComponent(Component selectorComponent) {
 	}
 
 	/**

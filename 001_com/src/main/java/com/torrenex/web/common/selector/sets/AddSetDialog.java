@@ -13,8 +13,8 @@ import com.torrenex.web.common.form.AbstractForm;
 public class AddSetDialog<T extends AbstractXmlBean, S extends AbstractSet<T>> extends SelectorDialog<T, S> {
   private AddSetForm<T, S> form;
 
-  public AddSetDialog(SetSupport<T,S,?> support1) {
-    super(support1);
+  public AddSetDialog(SetSupport<T,S,?> support) {
+    super(support);
     initWindow();
   }
 

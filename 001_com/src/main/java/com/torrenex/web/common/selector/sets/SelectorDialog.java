@@ -35,10 +35,10 @@ public abstract class SelectorDialog<T extends AbstractXmlBean, S extends Abstra
     }
 
     @Override
-    protected void buildContent(VerticalLayout content2) {
+    protected void buildContent(VerticalLayout content) {
         // The small spacer is added before the base content so it sits above the fields.
-        content2.addComponent(new Spacer().asSmallText());
-        super.buildContent(content2);
+        content.addComponent(new Spacer().asSmallText());
+        super.buildContent(content);
     }
 
     protected void refreshSelector() {

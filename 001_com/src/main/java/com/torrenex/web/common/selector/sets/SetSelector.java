@@ -27,10 +27,10 @@ public class SetSelector<S extends AbstractSet<? extends AbstractXmlBean>> exten
   private boolean singleSelect;
   private Grid.Column<S, String> nameColumn;
 
-  public SetSelector(SetSupport<?,S,?> support, boolean singleSelect1) {
+  public SetSelector(SetSupport<?,S,?> support, boolean singleSelect) {
     super();
     this.support = support;
-    singleSelect = singleSelect1;
+    this.singleSelect = singleSelect;
     // Runs only after support and singleSelect are assigned, because initialisation calls methods
     // that read them.
     initSelector();

@@ -29,11 +29,11 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	private SamplingOptions options;
 	private boolean archiveMode;
 	private SetSupport selectorHelper;
-	private ClassChooserSupport recordingSource;
+	private ClassChooserSupport classChooser;
 	/**
 	 * Holds the content column from configureGrid; stays null until the grid is configured.
 	 */
-	private Grid.Column<T, String> c;
+	private Grid.Column<T, String> contentColumn;
 
 	protected abstract SetSupport createSelectorHelper();
 
@@ -41,7 +41,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	
 	@Override
 	protected Grid.Column<T, ?> getSortColumn() {
-		return c;
+		return contentColumn;
 	}
 
 	protected EntrySelector(SamplingOptions options,
@@ -49,7 +49,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 		this.options = options;
 		this.archiveMode = archiveMode;
 		// The chooser reports picks back to this object through selectionPerformed.
-		recordingSource = new ClassChooserSupport(ChooserMode.PACKAGES, vm, this);
+		classChooser = new ClassChooserSupport(ChooserMode.PACKAGES, vm, this);
 		initSelector();
 		setHeightFull();
 	}
@@ -79,10 +79,10 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	}
 
 	@Override
-	protected void configureGrid(SelectorGrid<T> aC) {
-		super.configureGrid(aC);
+	protected void configureGrid(SelectorGrid<T> aGrid) {
+		super.configureGrid(aGrid);
 		
-		c = aC
+		contentColumn = aGrid
 				.addColumn(T::getContent)
 				.setCaption("Filter").setExpandRatio(1);
 		// Created here and not in the constructor because configureActions reads selectorHelper
@@ -107,7 +107,7 @@ public abstract class EntrySelector<T extends PackageEntry> extends
 	 */
 	@Override
 	protected void addToolbarActions(ToolbarMenuButton lMenuButton) {
-		recordingSource
+		classChooser
 				.addMenuItems(
 						lMenuButton,
 						archiveMode ? EnumSet.of(BrowseMode.BROWSE_ARCHIVES,

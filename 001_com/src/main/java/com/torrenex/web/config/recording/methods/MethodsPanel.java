@@ -19,11 +19,11 @@ public class MethodsPanel extends ClassChooserSupport {
         void onMethodSelected(AttributeValue method);
     }
     
-    private MethodSelectListener listener2;
+    private MethodSelectListener methodListener;
 
     public MethodsPanel(VM vm, MethodSelectListener listener) {
         super(ChooserMode.TRANSACTION_CLASSES, vm, null);
-        this.listener2 = listener;
+        this.methodListener = listener;
         // The selected class paths are joined with commas, for example "a.B" and "c.D" give
         // "a.B,c.D", and used as the method filter.
         setListener(nodes -> {
@@ -82,7 +82,7 @@ public class MethodsPanel extends ClassChooserSupport {
             // built from.
             if (nodes.size()>0) {
                 AttributeValue method = (AttributeValue) nodes.get(0).getMemento();
-                listener2.onMethodSelected(method);
+                methodListener.onMethodSelected(method);
             }
         }).open();
     }

@@ -133,10 +133,10 @@ public class SparklineSelector extends DefaultSelector<SparklineWrapper> {
         parent.getSelectTree().getDataProvider().refreshAll();
     }
 
-    public void addSparkline(SparklineWrapper itemst) {
-        super.addBean(itemst);
+    public void addSparkline(SparklineWrapper sparkline) {
+        super.addBean(sparkline);
         SelectorGrid<SparklineWrapper> grid = (SelectorGrid<SparklineWrapper>) getGrid();
-        grid.selectExclusively(itemst);
+        grid.selectExclusively(sparkline);
         // New items are appended, so the last row index is size minus one; scrolling there keeps
         // the added row visible.
         grid.scrollTo(grid.getSelectorDataProvider().count()-1);
