@@ -83,7 +83,7 @@ public class ExportWindow extends ButtonDialog {
         formatGroup.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> updateSeparatorEnabled());
         formatGroup.setId(FORMAT_ID);
         separatorCheckBox = new CheckBox("Separated with semicolons");
-        ExportSettings settings = getExportSettings2();
+        ExportSettings settings = getExportSettings();
         formatGroup.setValue(settings.getFileType());
         separatorCheckBox.setValue(settings.isCsvSemicolons());
         
@@ -102,7 +102,7 @@ public class ExportWindow extends ButtonDialog {
         updateSeparatorEnabled();
     }
 
-    private ExportSettings getExportSettings2() {
+    private ExportSettings getExportSettings() {
         return TorrenexApplication.getInstance().getViewSettings().getExportSettings();
     }
 
@@ -124,7 +124,7 @@ public class ExportWindow extends ButtonDialog {
 
     @Override
     public void onCancel() {
-        ExportSettings settings = getExportSettings2();
+        ExportSettings settings = getExportSettings();
         settings.setFileType(getSelectedFormat());
         settings.setCsvSemicolons(separatorCheckBox.getValue());
         super.onCancel();

@@ -77,7 +77,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 	protected void initTreeGrid()
 	{
 		addStyleName("sparklines");
-		VmPanelSettings vps = parent.getVmPanelSettings2();
+		VmPanelSettings vps = parent.getVmPanelSettings();
 		telemetryTypes = new ArrayList<>();
 		// Types are added in memento order, so saved column order is kept; a memento matching
 		// several types adds each.
@@ -293,7 +293,7 @@ public class VmTreeGrid extends AbstractTreeGridView<AbstractVmNode> implements 
 		{
 			slms.add(new SparkLineMemento(type));
 		}
-		parent.getVmPanelSettings2().setSparkLineMementos(slms);
+		parent.getVmPanelSettings().setSparkLineMementos(slms);
 		getWebApp().saveViewSettings();
 	}
 }

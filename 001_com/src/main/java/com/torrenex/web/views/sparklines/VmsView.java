@@ -71,7 +71,7 @@ public class VmsView extends DataView implements ClientActionHandler {
 		layout.addStyleName("header");
 		// The selects start from the stored panel settings, so the user's last filter and range
 		// come back when the view is rebuilt.
-		VmPanelSettings settings = getVmPanelSettings2();
+		VmPanelSettings settings = getVmPanelSettings();
 
 		vmFilterSelect = EnumShortNameSelect.of(VmFilter.class);
 		vmFilterSelect.setValue(settings.getVmFilter());
@@ -101,7 +101,7 @@ public class VmsView extends DataView implements ClientActionHandler {
 	 * the refresh, so the refresh reads the new choices.
 	 */
 	private void applySettings() {
-		VmPanelSettings settings = getVmPanelSettings2();
+		VmPanelSettings settings = getVmPanelSettings();
 		settings.setSparkLineRange(sparkLineRangeSelect.getValue());
 		settings.setVmFilter(vmFilterSelect.getValue());
 		refreshTriggered();
@@ -127,7 +127,7 @@ public class VmsView extends DataView implements ClientActionHandler {
 		vmTable.refreshItems();
 	}
 
-	public VmPanelSettings getVmPanelSettings2() {
+	public VmPanelSettings getVmPanelSettings() {
 		return TorrenexApplication.getInstance().getViewSettings().getVmPanelSettings();
 	}
 

@@ -73,7 +73,7 @@ public class VmNode extends AbstractVmNode {
 			sb.append(UNLICENSED_STYLE);
 			sb.append("\">[UNLICENSED]</span> ");
 		}
-		VM vm = getVm2();
+		VM vm = getVm();
 		if (vm.getType() == VmType.POOLED) {
 			NameFormatter.appendName(sb, vm.getHostName());
 			sb.append(':').append(vm.getPort());
@@ -142,7 +142,7 @@ public class VmNode extends AbstractVmNode {
 					});
 			break;
 		case MEMORY_KEY:
-			takeSnapshot(getVm2());
+			takeSnapshot(getVm());
 			break;
 		case THREAD_KEY:
 			UiUtils.showConfirmDialog("Confirm Thread Dump", "The thread dump will be delivered to your inbox.",
@@ -157,10 +157,10 @@ public class VmNode extends AbstractVmNode {
 					});
 			break;
 		case CPU_KEY:
-			new RecordJpsPage(getVm2()).open();
+			new RecordJpsPage(getVm()).open();
 			break;
 		case JFR_KEY:
-			new RecordJfrPage(getVm2()).open();
+			new RecordJfrPage(getVm()).open();
 			break;
 		case GC_KEY:
 			triggerGc();
@@ -171,9 +171,9 @@ public class VmNode extends AbstractVmNode {
 			// availability is forced.
 			ZendeNoStatus status = getZendeNoStatus();
 			if ((status == null || !status.isPresent()) && !TorrenexApplication.getInstance().isForceZendeNoAvailable()) {
-				new NoZendeNoDialog(status, getVm2()).open();
+				new NoZendeNoDialog(status, getVm()).open();
 			} else {
-				new DetachZendeNoAction(getVm2()).open();
+				new DetachZendeNoAction(getVm()).open();
 			}
 			break;
 		}
@@ -181,7 +181,7 @@ public class VmNode extends AbstractVmNode {
 
 	private ZendeNoStatus getZendeNoStatus() {
 		try {
-			return TorrenexApplication.getInstance().getRemoteService().getVmInfo(getVm2());
+			return TorrenexApplication.getInstance().getRemoteService().getVmInfo(getVm());
 		} catch (RemoteException e1) {
 			TorrenexApplication.showConnectionError(e1);
 		}
@@ -220,7 +220,7 @@ public class VmNode extends AbstractVmNode {
 
 	private void triggerGc() {
 		try {
-			getRemoteService().runGarbageCollection(getVm2());
+			getRemoteService().runGarbageCollection(getVm());
 			Notification.show("Garbage collection has been triggered");
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
@@ -236,20 +236,20 @@ public class VmNode extends AbstractVmNode {
 	private void triggerHeapDump() {
 		AgentService service = getRemoteService();
 		try {
-			service.requestHeapDump(getVm2());
+			service.requestHeapDump(getVm());
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 		}
 	}
 
-	private VM getVm2() {
+	private VM getVm() {
 		return getHolder().getVm();
 	}
 
 	private void triggerThreadDump() {
 		AgentService service = getRemoteService();
 		try {
-			service.requestThreadDump(getVm2());
+			service.requestThreadDump(getVm());
 		} catch (RemoteException e) {
 			TorrenexApplication.showConnectionError(e);
 		}
