@@ -142,7 +142,7 @@ public class CallTreeRegistry implements LogSink {
 				}
 				Transaction destination = sessionTree;
 				for (Transaction other : trace) {
-					destination = destination.getOrCreateChild(node.keyFor((SampleSource) other.getInfo(), TransactionTreePolicyType.NORMAL.getTypeString()));
+					destination = destination.getOrCreateChild(node.keyFor(other.getInfo(), TransactionTreePolicyType.NORMAL.getTypeString()));
 				}
 				if (destination.getId() == 0) {
 					// With the limit at MAX_VALUE - 1, the increment below never overflows. The
@@ -326,7 +326,7 @@ public class CallTreeRegistry implements LogSink {
 					}
 					Transaction parent = asyncParent;
 					for (Transaction node : t.getTrace()) {
-						parent = parent.getOrCreateChild(tmp.keyFor((SampleSource) node.getInfo(), node
+						parent = parent.getOrCreateChild(tmp.keyFor(node.getInfo(), node
 								.getPolicyTypeString()));
 					}
 					// For async payloads the recorded wait time is reported as real time, and the

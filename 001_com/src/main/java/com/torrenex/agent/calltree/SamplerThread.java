@@ -298,7 +298,7 @@ public class SamplerThread extends Thread {
         SampleContext sampleContext = slot.getOverdueSample();
         if (sampleContext != null) {
 
-            SampleSource sampleSource = (SampleSource) slot.getTree().getInfo();
+            SampleSource sampleSource = slot.getTree().getInfo();
             if (sampleSource != null) {
                 LogFacade.log(LogCategory2.SAMPLING, 5, true, "finished sample for %s,%s,%s\n", sampleSource.getName(),
                         Boolean.valueOf(purge), policyEventType);

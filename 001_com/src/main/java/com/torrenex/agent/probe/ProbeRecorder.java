@@ -137,7 +137,7 @@ public class ProbeRecorder extends AbstractRecorder
             final List<ColumnDescriptor> peps = metaData.getColumns();
             for (int pepi = 0; pepi < peps.size(); pepi++)
             {
-                final ColumnDescriptor pep = (ColumnDescriptor)peps.get(pepi);
+                final ColumnDescriptor pep = peps.get(pepi);
                 if (pep.getIndex() > -1)
                 {
                     switch (pep.getType())

@@ -96,7 +96,7 @@ public class TelemetryCollector extends Thread {
 			synchronized (this) {
 				latestValues = threadMetrics.sample(false);
 				for (int index = 0; index < latestValues.length; index++) {
-					int id = ((SystemMeasurement) threadMetrics.getMeasurements().get(index)).getId();
+					int id = threadMetrics.getMeasurements().get(index).getId();
 					// measurements 7 and 8 are averaged separately from the other system values
 					if (id == 7) {
 						rawValues.currentValues[0] = latestValues[index];
@@ -162,7 +162,7 @@ public class TelemetryCollector extends Thread {
 		synchronized (this) {
 			if (latestValues != null) {
 				for (int index = 0; index < latestValues.length; index++) {
-					SystemMeasurement measurement = (SystemMeasurement) threadMetrics.getMeasurements().get(index);
+					SystemMeasurement measurement = threadMetrics.getMeasurements().get(index);
 					int id = measurement.getId();
 					// Ids 7 and 8 are not sent here. They go out later as the two averaged system
 					// values.

@@ -198,7 +198,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     if (result != null) {
                         // tree lookup will already have been interned, no point in
                         // re-doing it
-                        info = (SampleSource) result.getInfo();
+                        info = result.getInfo();
                         treeNode = result;
                     } else {
                         // Interning happens only on a miss, because infoFactory is overwritten on
@@ -410,7 +410,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     } else {
                         errorMessage = entry.getErrorMessage();
                     }
-                    eventType = policyHandler.classify(errorMessage, deltaTime, (SampleSource) currentNode.getInfo());
+                    eventType = policyHandler.classify(errorMessage, deltaTime, currentNode.getInfo());
                     // Only split trees keep a separate node per outcome. Otherwise everything
                     // merges into NORMAL.
                     trackStats = policyHandler.getPolicy().isSplitTree();
@@ -478,7 +478,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             }
             Transaction parent = (Transaction) currentNode.getParent();
             if (parent != null) {
-                Transaction sharedNode = (Transaction) parent.getOrCreateChild(nodeFactory.keyFor((SampleSource) currentNode.getInfo(), nodeType));
+                Transaction sharedNode = (Transaction) parent.getOrCreateChild(nodeFactory.keyFor(currentNode.getInfo(), nodeType));
                 currentNode.visit(visitorFactory.setTarget(sharedNode));
             }
         }
@@ -508,7 +508,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                 for (int i = 0; i < entryStack.size() && d < MAX_SAMPLED_IDS; i++) {
                     SampleSlot check = entryStack.getFrame(i);
                     if (check != null && check.getTree() != null) {
-                        com.torrenex.agent.sampling.SampleSource info = (SampleSource) check.getTree().getInfo();
+                        com.torrenex.agent.sampling.SampleSource info = check.getTree().getInfo();
                         if (info != null && check.isSampled()) {
                             long id = info.getDuration();
                             // 0 means not yet looked up. The method id is cached on the info via
@@ -795,7 +795,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                             && handler != null
                             && entry.getTree() != null 
                             && entry.getTree().getInfo() != null
-                            && handler.isOverdue(now - entry.startTime, (SampleSource) entry.getTree().getInfo())) {
+                            && handler.isOverdue(now - entry.startTime, entry.getTree().getInfo())) {
                         entry.setOverdue(true);
                         if (pendingTree == null) {
                             pendingTree = new Transaction();
@@ -805,7 +805,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                         Transaction currentNode = pendingTree;
                         for (int j = 0; j <= i; j++) {
                             com.torrenex.agent.sampling.Transaction ancestor = entryStack.getFrame(j).tree;
-                            currentNode = (Transaction) currentNode.getOrCreateChild(treeNode.keyFor((SampleSource) ancestor.getInfo(),TransactionTreePolicyType.NORMAL.getTypeString()));
+                            currentNode = (Transaction) currentNode.getOrCreateChild(treeNode.keyFor(ancestor.getInfo(),TransactionTreePolicyType.NORMAL.getTypeString()));
                         }
                         currentNode.addCount(1);
                     }
