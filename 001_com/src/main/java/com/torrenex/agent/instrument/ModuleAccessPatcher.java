@@ -68,8 +68,7 @@ public class ModuleAccessPatcher implements InstrumentRegistry.Hooks {
     }
 
     private Map<String, Set<Module>> singletonPackageMap(String packageName) {
-        Map<String, Set<Module>> result = Collections.singletonMap(packageName, ownModule);
-        return result;
+        return Collections.singletonMap(packageName, ownModule);
     }
 
     /**

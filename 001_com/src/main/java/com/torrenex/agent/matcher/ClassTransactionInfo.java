@@ -213,7 +213,6 @@ public abstract class ClassTransactionInfo {
 	
 	@Override
 	public int hashCode() {
-		int method = getAnnotation().hashCode();
-		return method;
+		return getAnnotation().hashCode();
 	}
 }

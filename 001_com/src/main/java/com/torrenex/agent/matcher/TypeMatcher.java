@@ -241,8 +241,7 @@ public class TypeMatcher {
 		
 		@Override
 		public int hashCode() {
-			int method = interceptionCount;
-			return method;
+			return interceptionCount;
 		}
 	}
 	
