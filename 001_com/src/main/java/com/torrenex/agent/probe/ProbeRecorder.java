@@ -91,15 +91,15 @@ public class ProbeRecorder extends AbstractRecorder
                     {
                         // Column type 3 counts events, 4 sums event values, and 5 counts and sums
                         // durations for an average.
-                        if (pep.getType() == 3)
+                        if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_A)
                         {
                             counts.incrementAndGet(pep.getIndex());
                         }
-                        else if (pep.getType() == 4)
+                        else if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_B)
                         {
                             totals.addAndGet(pep.getIndex(), event.getThroughput());
                         }
-                        else if (pep.getType() == 5)
+                        else if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_C)
                         {
                             counts.incrementAndGet(pep.getIndex());
                             durations.addAndGet(pep.getIndex(), event.getDuration());
@@ -142,22 +142,22 @@ public class ProbeRecorder extends AbstractRecorder
                 {
                     switch (pep.getType())
                     {
-                        case 1:
+                        case ColumnDescriptor.PROBE_TYPE_COLUMN:
                             values[pep.getIndex()] = telemetryValues[i++];
                             break;
-                        case 2:
+                        case ColumnDescriptor.PROBE_TYPE_LABEL:
                             // Long.MIN_VALUE marks a column that has no value.
                             values[pep.getIndex()] = Long.MIN_VALUE;
                             break;
-                        case 3:
+                        case ColumnDescriptor.PROBE_TYPE_INDEXED_A:
                             // getAndSet to 0 makes each fill report only what arrived since the
                             // previous fill. Increments racing with it count in the next interval.
                             values[pep.getIndex()] = counts.getAndSet(pep.getIndex(), 0);
                             break;
-                        case 4:
+                        case ColumnDescriptor.PROBE_TYPE_INDEXED_B:
                             values[pep.getIndex()] = totals.getAndSet(pep.getIndex(), 0);
                             break;
-                        case 5:
+                        case ColumnDescriptor.PROBE_TYPE_INDEXED_C:
                             final long c = counts.getAndSet(pep.getIndex(), 0);
                             final long d = durations.getAndSet(pep.getIndex(), 0);
                             // This is an average: 3 events with 900 total duration give 300.
