@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLongArray;
 
 public class ProbeRecorder extends AbstractRecorder
 {
-    private ControlObject runtime_counter_ro2 = new ControlObject();
+    private ControlObject untrackedNode = new ControlObject();
     private boolean telemetry = false;
     private long telemetryValues[];
     private AtomicLongArray counts, totals, durations;
@@ -79,30 +79,30 @@ public class ProbeRecorder extends AbstractRecorder
         }
         if (telemetry && recording)
         {
-            final int owi = event.getType();
+            final int eventType = event.getType();
             // Slots below 10 carry no columns. Lookup uses the slot minus 10, so slot 12 reads the
             // column set for 2.
-            if (owi >= 10 && argumentCache != null)
+            if (eventType >= 10 && argumentCache != null)
             {
-                final ColumnDescriptor[] peps = argumentCache.get(owi - 10);
-                if (peps != null)
+                final ColumnDescriptor[] columns = argumentCache.get(eventType - 10);
+                if (columns != null)
                 {
-                    for (ColumnDescriptor pep : peps)
+                    for (ColumnDescriptor column : columns)
                     {
                         // Column type 3 counts events, 4 sums event values, and 5 counts and sums
                         // durations for an average.
-                        if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_A)
+                        if (column.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_A)
                         {
-                            counts.incrementAndGet(pep.getIndex());
+                            counts.incrementAndGet(column.getIndex());
                         }
-                        else if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_B)
+                        else if (column.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_B)
                         {
-                            totals.addAndGet(pep.getIndex(), event.getThroughput());
+                            totals.addAndGet(column.getIndex(), event.getThroughput());
                         }
-                        else if (pep.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_C)
+                        else if (column.getType() == ColumnDescriptor.PROBE_TYPE_INDEXED_C)
                         {
-                            counts.incrementAndGet(pep.getIndex());
-                            durations.addAndGet(pep.getIndex(), event.getDuration());
+                            counts.incrementAndGet(column.getIndex());
+                            durations.addAndGet(column.getIndex(), event.getDuration());
                         }
                     }
                 }
@@ -134,45 +134,45 @@ public class ProbeRecorder extends AbstractRecorder
             // i walks telemetryValues in column order. Each type-1 column takes the next value, so
             // there must be no more type-1 columns than values.
             int i = 0;
-            final List<ColumnDescriptor> peps = metaData.getColumns();
-            for (int pepi = 0; pepi < peps.size(); pepi++)
+            final List<ColumnDescriptor> columns = metaData.getColumns();
+            for (int position = 0; position < columns.size(); position++)
             {
-                final ColumnDescriptor pep = peps.get(pepi);
-                if (pep.getIndex() > -1)
+                final ColumnDescriptor column = columns.get(position);
+                if (column.getIndex() > -1)
                 {
-                    switch (pep.getType())
+                    switch (column.getType())
                     {
                         case ColumnDescriptor.PROBE_TYPE_COLUMN:
-                            values[pep.getIndex()] = telemetryValues[i++];
+                            values[column.getIndex()] = telemetryValues[i++];
                             break;
                         case ColumnDescriptor.PROBE_TYPE_LABEL:
                             // Long.MIN_VALUE marks a column that has no value.
-                            values[pep.getIndex()] = Long.MIN_VALUE;
+                            values[column.getIndex()] = Long.MIN_VALUE;
                             break;
                         case ColumnDescriptor.PROBE_TYPE_INDEXED_A:
                             // getAndSet to 0 makes each fill report only what arrived since the
                             // previous fill. Increments racing with it count in the next interval.
-                            values[pep.getIndex()] = counts.getAndSet(pep.getIndex(), 0);
+                            values[column.getIndex()] = counts.getAndSet(column.getIndex(), 0);
                             break;
                         case ColumnDescriptor.PROBE_TYPE_INDEXED_B:
-                            values[pep.getIndex()] = totals.getAndSet(pep.getIndex(), 0);
+                            values[column.getIndex()] = totals.getAndSet(column.getIndex(), 0);
                             break;
                         case ColumnDescriptor.PROBE_TYPE_INDEXED_C:
-                            final long c = counts.getAndSet(pep.getIndex(), 0);
-                            final long d = durations.getAndSet(pep.getIndex(), 0);
+                            final long c = counts.getAndSet(column.getIndex(), 0);
+                            final long d = durations.getAndSet(column.getIndex(), 0);
                             // This is an average: 3 events with 900 total duration give 300.
                             // Without events it reports MIN_VALUE instead of dividing by zero.
                             if (c > 0)
                             {
-                                values[pep.getIndex()] = d / c;
+                                values[column.getIndex()] = d / c;
                             }
                             else
                             {
-                                values[pep.getIndex()] = Long.MIN_VALUE;
+                                values[column.getIndex()] = Long.MIN_VALUE;
                             }
                             break;
                         default:
-                            values[pep.getIndex()] = 0;
+                            values[column.getIndex()] = 0;
                     }
                 }
             }
@@ -211,13 +211,13 @@ public class ProbeRecorder extends AbstractRecorder
 	}
 	
 	@Override
-	public ControlObject lookupValue(AgentBridge state, Object a0, boolean a00, boolean a01, boolean a02)
+	public ControlObject lookupValue(AgentBridge state, Object obj, boolean updateBase, boolean returnLast, boolean makeLast)
 	{
 		// A probe that tracks open objects (the file probe: files, streams, channels) finds them in its context's
 		// data recorder, as the native start does; their nodes carry the names its payloads take.
 		if (probe instanceof OpenEventCreatorProvider)
-			return owner.getDataRecorder().lookupValue(state, a0, a00, a01, a02);
-		return runtime_counter_ro2;
+			return owner.getDataRecorder().lookupValue(state, obj, updateBase, returnLast, makeLast);
+		return untrackedNode;
 	}
 
 	private MetricsContext toCollector(AgentBridge state)
@@ -228,11 +228,11 @@ public class ProbeRecorder extends AbstractRecorder
     }
 
 	@Override
-	public ControlObject lookupValue(Object a0, Object a1, boolean a00, boolean a01)
+	public ControlObject lookupValue(Object obj, Object planId, boolean updateBase, boolean returnLast)
 	{
 		if (probe instanceof OpenEventCreatorProvider)
-			return owner.getDataRecorder().lookupValue(a0, a1, a00, a01);
-		return runtime_counter_ro2;
+			return owner.getDataRecorder().lookupValue(obj, planId, updateBase, returnLast);
+		return untrackedNode;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class ProbeRecorder extends AbstractRecorder
 	{
 		@Override public void recordClass(Class clazz, String name, int op) {}
 
-		@Override public void recordClass(Class a0, int a1) {}
+		@Override public void recordClass(Class clazz, int op) {}
 	};
 
 	@Override
@@ -330,9 +330,9 @@ public class ProbeRecorder extends AbstractRecorder
     }
 
     @Override
-    public void updateEvent(Metric a0)
+    public void updateEvent(Metric m)
     {
-        removeEvent(a0);
+        removeEvent(m);
     }
 
     @Override
