@@ -225,7 +225,7 @@ class ProbeCalleesTest {
 		// the file probe switched on as a group config's probe settings switch the probe contexts
 		for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
 			if (probe.getHookId() == -10) {
-				((ProbeRecorder) probe.getRecorder()).setRecording3(true);
+				((ProbeRecorder) probe.getRecorder()).setRecording(true);
 				probe.getDataRecorder().setRecording2(true, false, false, false, null);
 			}
 		}

@@ -268,7 +268,7 @@ public class AgentBootstrap {
       context.setConfiguration2(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
       // each probe (custom ones too, which have no probe config) records as its config says, as the native
       // start's applyRecording switches a probe's recorder
-      ((ProbeRecorder) context.getRecorder()).setRecording3(record);
+      ((ProbeRecorder) context.getRecorder()).setRecording(record);
       context.getDataRecorder().setRecording2(record, false, false, false, null);
       if (context.getInterceptor() instanceof HttpProbe) {
         ((HttpProbe) context.getInterceptor()).configure(config.getRecordingOptions().getHttpProbeConfig());

@@ -362,7 +362,7 @@ public class ProbeRecorder extends AbstractRecorder
 	 * This also gates completeSpan and fillValues, so turning it off stops counter updates and the
 	 * reset of column values.
 	 */
-	public void setRecording3(boolean recording) 
+	public void setRecording(boolean recording) 
 	{
 		this.recording = recording;
 	}
