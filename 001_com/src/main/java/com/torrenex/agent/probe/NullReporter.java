@@ -42,23 +42,23 @@ public class NullReporter extends AbstractInterceptor
     }
 
     @Override
-    public boolean isEnabledFor(String properties_prefix)
+    public boolean isEnabledFor(String className)
     {
         return true;
     }
     
     @Override
-    public void onEnter(Object instance, Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object[] args)
+    public void onEnter(Object instance, Class selfClass, String className, String methodName, String methodDescriptor, Object[] args)
     { 
     }
 
     @Override
-    public void onExit(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Object retVal)
+    public void onExit(Class selfClass, String className, String methodName, String methodDescriptor, Object retVal)
     {
     }
     
     @Override
-    public void onExceptionExit(Class returnType, String method_pointName_className, String onEntryReturnValueParser, String method_pointName_id, Throwable exception)
+    public void onExceptionExit(Class selfClass, String className, String methodName, String methodDescriptor, Throwable exception)
     {
     }
 }
