@@ -12,5 +12,5 @@ public interface EntryFactory
     /**
      * Creates the instrumentation context for one entry type of the given class structure.
      */
-    public ClassVisitor createEntry(String type, ClassReader structure, ClassWriter bcl, ClassSource classSource);
+    public ClassVisitor createEntry(String type, ClassReader structure, ClassWriter writer, ClassSource classSource);
 }

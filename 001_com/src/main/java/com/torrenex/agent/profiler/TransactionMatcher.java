@@ -37,8 +37,8 @@ public abstract class TransactionMatcher<T extends WildcardTransactionDef> {
 
 		@Override
 		public TransactionMatch<T> match(String name) {
-			TransactionMatch<T> ba = cache.get(name);
-			if (ba == null) {
+			TransactionMatch<T> match = cache.get(name);
+			if (match == null) {
 				T naming = null;
 				T policy = null;
 				for (int i = 0; i < defs.size() && (naming == null || policy == null); i++) {
@@ -59,14 +59,14 @@ public abstract class TransactionMatcher<T extends WildcardTransactionDef> {
 				}
 				if (naming == null) {
 					// Without a naming definition the policy found is dropped as well.
-					ba = NO_MATCH;
+					match = NO_MATCH;
 				} else {
-					ba = new TransactionMatch<T>(naming, policy);
+					match = new TransactionMatch<T>(naming, policy);
 				}
-				cache.put(name, ba);
-				return ba;
+				cache.put(name, match);
+				return match;
 			} else {
-				return ba;
+				return match;
 			}
 		}
 

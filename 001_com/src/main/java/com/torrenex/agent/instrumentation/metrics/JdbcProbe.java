@@ -37,7 +37,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 		}
 	};
 
-	private ProbeRecorder recorder2;
+	private ProbeRecorder probeRecorder;
 
 	public JdbcProbe(StatementRecorder recorder) {
 		super(recorder);
@@ -47,7 +47,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 	public void setRecorder(AbstractRecorder r) {
 		super.setRecorder(r);
 
-		recorder2 = (ProbeRecorder) r;
+		probeRecorder = (ProbeRecorder) r;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 		// Returns null when the recorder skips this context, so the statement is not intercepted.
 		StatementState state = getThreadState();
 
-		if (recorder2.isActive(CallTreeRegistry.getInstance().getThreadContext())) {
+		if (probeRecorder.isActive(CallTreeRegistry.getInstance().getThreadContext())) {
 			return state;
 		}
 		else {
@@ -83,7 +83,7 @@ public class JdbcProbe extends StatementInterceptor implements Aggregator {
 				cache.put(statement, url);
 			}
 		}
-		recorder2.recordPayloadWithLabel(context, call, url, statementAggregator);
+		probeRecorder.recordPayloadWithLabel(context, call, url, statementAggregator);
 	}
 
 	@Override

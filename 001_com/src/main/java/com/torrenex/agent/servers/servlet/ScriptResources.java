@@ -87,13 +87,13 @@ public class ScriptResources {
         return Math.abs(content.hashCode());
     }
 
-    private static String readStream(InputStream insta) throws IOException {
-        if (insta == null) {
+    private static String readStream(InputStream stream) throws IOException {
+        if (stream == null) {
             return "";
         }
         StringWriter out = new StringWriter();
         try {
-            InputStreamReader in = new InputStreamReader(insta, "UTF-8");
+            InputStreamReader in = new InputStreamReader(stream, "UTF-8");
 
             char[] buffer = new char[BUFFER_SIZE];
             int read;
@@ -101,7 +101,7 @@ public class ScriptResources {
                 out.write(buffer, 0, read);
             }
         } finally {
-            insta.close();
+            stream.close();
         }
         return out.toString();
     }
