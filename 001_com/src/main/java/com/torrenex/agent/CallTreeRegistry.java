@@ -259,9 +259,9 @@ public class CallTreeRegistry implements LogSink {
 	 * they are removed. On any failure an empty snapshot is returned. Either way the request id
 	 * and snapshot time are recorded.
 	 */
-	public Snapshot2 takeSnapshot(final long requestId, final boolean allowResample) {
+	public Snapshot takeSnapshot(final long requestId, final boolean allowResample) {
 		try {
-			return (Snapshot2) GroupFiles.execute(new Callable<Object>() {
+			return (Snapshot) GroupFiles.execute(new Callable<Object>() {
 
 				@Override
 				public Object call() throws Exception {
@@ -289,12 +289,12 @@ public class CallTreeRegistry implements LogSink {
 						stringPool.clear();
 					}
 					removeDeadThreads(deads);
-					return new Snapshot2(mainMetrics, mainTree, async.getCurrent());
+					return new Snapshot(mainMetrics, mainTree, async.getCurrent());
 				}
 			});
 		} catch (Throwable t) {
 			LogFacade.log(LogCategory2.COMMON, 0, true, t);
-			return new Snapshot2(Collections.<String, EndUserTransactionStats> emptyMap(), new Transaction(), new Transaction());
+			return new Snapshot(Collections.<String, EndUserTransactionStats> emptyMap(), new Transaction(), new Transaction());
 		} finally {
 			lastRequestId = requestId;
 			lastSnapshotTime = System.nanoTime();
@@ -501,7 +501,7 @@ public class CallTreeRegistry implements LogSink {
 		public boolean matches(SampleSource transactionInfo);
 	}
 	
-	public static class Snapshot2 {
+	public static class Snapshot {
 		
 		private Map<String, EndUserTransactionStats> infos;
 		
@@ -509,7 +509,7 @@ public class CallTreeRegistry implements LogSink {
 		
 		Transaction asyncTree;
 
-		public Snapshot2(Map<String, EndUserTransactionStats> infos, Transaction tree, Transaction asyncTree) {
+		public Snapshot(Map<String, EndUserTransactionStats> infos, Transaction tree, Transaction asyncTree) {
 			super();
 			this.infos = infos;
 			this.tree = tree;

@@ -56,7 +56,7 @@ public class DataSetResult extends BaseResult {
         // The registry's time before the snapshot is kept so the real interval covered can be
         // computed afterwards.
         long oldSnapshotTime = instance.getLastSnapshotTime();
-        CallTreeRegistry.Snapshot2 snapshot = instance.takeSnapshot(request.getTimestamp(), true);
+        CallTreeRegistry.Snapshot snapshot = instance.takeSnapshot(request.getTimestamp(), true);
         this.transactionTree = snapshot.getTree();
         this.additionalTree = snapshot.getAsyncTree();
         this.transactionToEndUserData = snapshot.getInfos();
