@@ -99,16 +99,16 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
 					return null;
 				}
 
-				String s1 = socket.getInetAddress().toString();
+				String address = socket.getInetAddress().toString();
 				// InetAddress.toString gives "host/addr", or "/addr" when there is no host name;
 				// only a leading slash is stripped.
-				if (s1.startsWith("/")) {
-					s1 = s1.substring(1);
+				if (address.startsWith("/")) {
+					address = address.substring(1);
 				}
 				if (addressConfig.getSplitType() == AddressFormat.IP) {
-					return "RMI: " + s1;
+					return "RMI: " + address;
 				} else {
-					return "RMI: " + s1 + ":" + socket.getPort();
+					return "RMI: " + address + ":" + socket.getPort();
 				}
 			}
 

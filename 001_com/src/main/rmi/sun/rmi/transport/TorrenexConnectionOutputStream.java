@@ -65,12 +65,12 @@ public class TorrenexConnectionOutputStream extends ConnectionOutputStream {
 		if (b == TorrenexConnectionInputStream.RETURN_REPLACEMENT) {
 			DataInputStream stream = new DataInputStream(inputStream);
 			// The version sent is the smaller of the peer's version and our own.
-			int count = Math.min(stream.readShort(),
+			int version = Math.min(stream.readShort(),
 					TorrenexConnectionInputStream.PROTOCOL_VERSION);
 			stream.readLong();
 			stream.readInt();
 
-			this.writeShort(count);
+			this.writeShort(version);
 			this.writeInt(0);
 			this.writeLong(AgentBootstrap.sessionToken);
 
