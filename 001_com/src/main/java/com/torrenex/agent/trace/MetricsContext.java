@@ -137,7 +137,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     private com.torrenex.agent.sampling.SampleSource endUserSamplingInfo;
     
     @GuardedBy("threadLock")
-    private final StringPool lockProvider = StringPool.instance();
+    private final StringPool stringPool = StringPool.instance();
 
     public MetricsContext(Thread thread) {
         this.threadRef = new WeakReference<Thread>(thread);
@@ -596,7 +596,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
             }
             rootTree = cleared;
             // The string pool used by addPayload is cleared together with the tree it served.
-            lockProvider.clear();
+            stringPool.clear();
         }
     }
 
@@ -654,8 +654,8 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     nativePayloadBuffer.populateFrom(metric, metricPrefix);
                     if (recordingEnabled) {
                         recorded = true;
-                        AggregatingPayload into = (AggregatingPayload)currentNode.addPayload(nativePayloadBuffer, lockProvider);
-                        into.addFrom(metric.getChildren(), payloadBuffer, lockProvider);
+                        AggregatingPayload into = (AggregatingPayload)currentNode.addPayload(nativePayloadBuffer, stringPool);
+                        into.addFrom(metric.getChildren(), payloadBuffer, stringPool);
                     }
                     if (synchronous) {
                         forwardPayloads(nativePayloadBuffer, metric.getChildren());
@@ -664,7 +664,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
                     payloadBuffer.populateFrom(metric, metricPrefix);
                     if (recordingEnabled) {
                         recorded = true;
-                        currentNode.addPayload(payloadBuffer, lockProvider);
+                        currentNode.addPayload(payloadBuffer, stringPool);
                     }
                     if (synchronous) {
                         forwardPayloads(payloadBuffer, null);
