@@ -4,13 +4,13 @@ import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 
 /**
- * Passes the enable and disable filters to Handler and records every entry as a POJO transaction.
+ * Passes the definition and its overriding definition (or null) to Handler and records every entry as a POJO transaction.
  */
 public class PojoHandler extends Handler {
 
-	public PojoHandler(ClassFilterTransactionDef enable,
-			ClassFilterTransactionDef disable) {
-		super(enable,disable);
+	public PojoHandler(ClassFilterTransactionDef definition,
+			ClassFilterTransactionDef properties) {
+		super(definition,properties);
 	}
 	
 	public void enter(int interceptorId, String execClass,

@@ -13,14 +13,14 @@ import java.util.Map;
  */
 public class PojoEntry {
 	private final PojoDefinition definition;
-	private final ClassFilterTransactionDef enable;
-	private final ClassFilterTransactionDef disable;
+	private final ClassFilterTransactionDef transactionDef;
+	private final ClassFilterTransactionDef properties;
 	private final Map<PojoKeyFactory.PojoKey, PojoHandler> handlers = new HashMap<PojoKeyFactory.PojoKey, PojoHandler>();
 
-	public PojoEntry(PojoDefinition definition, ClassFilterTransactionDef enable, ClassFilterTransactionDef disable) {
+	public PojoEntry(PojoDefinition definition, ClassFilterTransactionDef transactionDef, ClassFilterTransactionDef properties) {
 		this.definition = definition;
-		this.enable = enable;
-		this.disable = disable;
+		this.transactionDef = transactionDef;
+		this.properties = properties;
 	}
 
 	public PojoDefinition getDefinition() {
@@ -30,7 +30,7 @@ public class PojoEntry {
 	public synchronized PojoHandler createHandler(PojoKeyFactory.PojoKey key) {
 		PojoHandler handler = handlers.get(key);
 		if (handler == null) {
-			handler = new PojoHandler(enable, disable);
+			handler = new PojoHandler(transactionDef, properties);
 			handlers.put(key.copy(), handler);
 		}
 		return handler;
