@@ -219,8 +219,7 @@ public class MethodWrapper extends ClassVisitor {
 				emitThrowableFrame(mv, methodAccess, owner, getArgumentTypes(), advice.isThisInitialized(), advice.emitsLocals());
 				mv.visitTryCatchBlock(startLabel, endLabel, endLabel, THROWABLE_INTERNAL_NAME);
 				
-				WeavingBuilder generator = (WeavingBuilder)mv;
-				advice.onMethodExit(generator);
+				advice.onMethodExit((WeavingBuilder)mv);
 				
 				mv.visitInsn(191); // ATHROW
 			}

@@ -21,8 +21,7 @@ public class HostResult extends BaseResult
 	public void write(ProtocolContext context, DataOutputStream output) throws IOException
 	{
 		// Writes no bytes; it only applies the host name and marks the context complete.
-		HostParameter hp = (HostParameter) context.get("parameter");
-		AgentConstants.setHostName(hp.getHostName());
+		AgentConstants.setHostName(((HostParameter) context.get("parameter")).getHostName());
 		context.setComplete(true);
 	}
 

@@ -16,8 +16,7 @@ public class JvmtiSampleResult extends AsyncFileResult {
 	@Override
 	protected Future<File> createFuture(ProtocolContext context) {
 		// Expects a RecordingRequest under "parameter"; the recording future supplies the file.
-		RecordingRequest request = (RecordingRequest) context.get("parameter");
-		return JvmtiRecorder.startRecording(request);
+		return JvmtiRecorder.startRecording((RecordingRequest) context.get("parameter"));
 	}
 
 	@Override

@@ -299,8 +299,7 @@ public class MetricsContext implements AgentBridge, JvmtiCallee.JvmtiThreadManag
     @Override
     public void fillFooter(Metric metric, int metricType) {
         if (metric instanceof Recorder) {
-            Recorder recorder = (Recorder)metric;
-            finishMetric(recorder, metric);
+            finishMetric((Recorder)metric, metric);
         }
     }
 

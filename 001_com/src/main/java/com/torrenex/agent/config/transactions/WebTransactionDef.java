@@ -132,18 +132,15 @@ public class WebTransactionDef extends WildcardTransactionDef
             {
                 if (element instanceof RegexGroupElement)
                 {
-                    RegexGroupElement groupElement = (RegexGroupElement) element;
-                    groupElement.appendName(retval, environment);
+                    ((RegexGroupElement) element).appendName(retval, environment);
                 }
                 else if (element instanceof UrlSegmentsElement)
                 {
-                    UrlSegmentsElement segmentsElement = (UrlSegmentsElement) element;
-                    segmentsElement.appendName(retval, environment);
+                    ((UrlSegmentsElement) element).appendName(retval, environment);
                 }
                 else if (element instanceof UrlParameterElement)
                 {
-                    UrlParameterElement parameterElement = (UrlParameterElement) element;
-                    parameterElement.appendName(retval, environment);
+                    ((UrlParameterElement) element).appendName(retval, environment);
                 }
                 else
                 {

@@ -47,8 +47,7 @@ public class XmlElement {
         if (element != null) {
             NodeList elements = element.getElementsByTagName(tagName);
             for (int i = 0; i < elements.getLength(); i++) {
-                Element currentElement = (Element) elements.item(i);
-                handler.handle(new XmlElement(currentElement));
+                handler.handle(new XmlElement((Element) elements.item(i)));
             }
         }        
     }
