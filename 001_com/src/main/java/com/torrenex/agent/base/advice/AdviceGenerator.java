@@ -3,6 +3,8 @@ package com.torrenex.agent.base.advice;
 import com.torrenex.agent.bytecode.ClassBuilder;
 import com.torrenex.agent.bytecode.Label2;
 import com.torrenex.agent.bytecode.MethodBuilder;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.TimingPayload;
 import com.torrenex.agent.base.probes.CustomProbe;
@@ -95,9 +97,9 @@ public class AdviceGenerator {
 	}
 
 	public Class generateClass(final String baseName) {
-		final ClassBuilder classBuilder = new ClassBuilder(1);
+		final ClassBuilder classBuilder = new ClassBuilder(ClassWriter.COMPUTE_MAXS);
 		// Class file version 49 is Java 5, so the emitted code carries no stack map frames.
-		classBuilder.header(49, 49, targetName, null, CalleeGenerator.PROBE_CLASS_NAME, new String[] {baseName});
+		classBuilder.header(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, targetName, null, CalleeGenerator.PROBE_CLASS_NAME, new String[] {baseName});
     	addCreationTextMethod(classBuilder);
 		List<SlotInfo> slots = new ArrayList<SlotInfo>();
 		for (int i = 0; i < plan.getMethods().size(); i++) {
@@ -105,23 +107,23 @@ public class AdviceGenerator {
 			InterceptionDefinition definition = method.getDescriptor();
 			SlotInfo entrySlot = null;
 			if (method.hasEnterBody()) {
-				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.ENTER, method.getMethodDescriptor(), null, CalleeGenerator.EXCEPTION_TYPES);
+				MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, definition.getTargetMethodName() + AdvicePhase.ENTER, method.getMethodDescriptor(), null, CalleeGenerator.EXCEPTION_TYPES);
 				builder.startCode();
 				Label2 returnStart = new Label2();
 				entrySlot = emitEntry(builder, method, i, returnStart);
 				// Local slot getStackSize() holds the state and slot getStackSize() + 1 holds the
 				// payload started here, which fillTiming reads back below.
 				if (method.hasPayloadReturn() || method.hasSplitPayload()) {
-					builder.varInsn(25, 0);
-					builder.varInsn(25, method.getStackSize());
+					builder.varInsn(Opcodes.ALOAD, 0);
+					builder.varInsn(Opcodes.ALOAD, method.getStackSize());
 					String startPayloadName;
 					if (method.getReturnKind() == TelemetryMethod.ReturnKind.PAYLOAD) {
 						startPayloadName = "startEventPayload";
 					} else {
 						startPayloadName = "startPayload";
 					}
-					builder.methodInsn(182, targetName, startPayloadName, stateMethodDesc, false);
-					builder.varInsn(58, method.getStackSize() + 1);
+					builder.methodInsn(Opcodes.INVOKEVIRTUAL, targetName, startPayloadName, stateMethodDesc, false);
+					builder.varInsn(Opcodes.ASTORE, method.getStackSize() + 1);
 				}
 				if (method.getEnterAdvice() != null) {
 					emitGuardedCall(builder, method, method.getStackSize(), getReturnMethodName(method), new Runnable() {
@@ -136,16 +138,16 @@ public class AdviceGenerator {
 				// fillTiming runs after the enter advice, so the timing also covers the advice
 				// call.
 				if (method.hasPayloadReturn()) {
-					builder.varInsn(25, method.getStackSize());
-					builder.varInsn(25, method.getStackSize() + 1);
-					builder.methodInsn(182, stateClassName, "fillTiming", fillTimingDesc, false);
+					builder.varInsn(Opcodes.ALOAD, method.getStackSize());
+					builder.varInsn(Opcodes.ALOAD, method.getStackSize() + 1);
+					builder.methodInsn(Opcodes.INVOKEVIRTUAL, stateClassName, "fillTiming", fillTimingDesc, false);
 				}
 				emitReturn(builder, returnStart);
 			}
 			// Effectively-final copy so the anonymous Runnable below can capture the entry slot.
 			final SlotInfo enteredSlot = entrySlot;
 			if (method.hasReturnBody()) {
-				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.EXIT, CalleeGenerator.dispatchDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
+				MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, definition.getTargetMethodName() + AdvicePhase.EXIT, CalleeGenerator.dispatchDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
 				builder.startCode();
 				Label2 returnStart = new Label2();
 				boolean isStatic = CalleeGenerator.hasTarget(method);
@@ -172,7 +174,7 @@ public class AdviceGenerator {
 				emitReturn(builder, returnStart);
 			}
 			if (method.hasExceptionBody()) {
-				MethodBuilder builder = classBuilder.addMethod(1, definition.getTargetMethodName() + AdvicePhase.EXCEPTION, CalleeGenerator.exceptionDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
+				MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, definition.getTargetMethodName() + AdvicePhase.EXCEPTION, CalleeGenerator.exceptionDescriptor(method), null, CalleeGenerator.EXCEPTION_TYPES);
 				builder.startCode();
 				Label2 returnStart = new Label2();
 				// Slots 1 and 2 hold the throwable and the owner, which matches throwablePos 1 and
@@ -188,8 +190,8 @@ public class AdviceGenerator {
 					} else {
 						exitSplitName = "exitSplit";
 					}
-					builder.varInsn(25, firstFree);
-					builder.methodInsn(182, holderType, exitSplitName, "()V", false);
+					builder.varInsn(Opcodes.ALOAD, firstFree);
+					builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, exitSplitName, "()V", false);
 				}
 				if (method.getExceptionAdvice() != null) {
 					emitGuardedCall(builder, method, firstFree, getCountIncreasedName(method), new Runnable() {
@@ -204,8 +206,8 @@ public class AdviceGenerator {
 				if (method.isRecordingExit()) {
 					emitPayloadExit(builder, method, firstFree);
 				} else if (method.hasPayloadReturn()) {
-					builder.varInsn(25, firstFree);
-					builder.methodInsn(182, holderType, "exceptionPayload", "()V", false);
+					builder.varInsn(Opcodes.ALOAD, firstFree);
+					builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, "exceptionPayload", "()V", false);
 				}
 
 				emitReturn(builder, returnStart);
@@ -222,13 +224,13 @@ public class AdviceGenerator {
 			String constructorDesc = "(L" + CalleeGenerator.PROBE_CLASS_NAME + ";)V";
 			// createState is emitted only when a state class exists, and it passes the probe to
 			// the state constructor.
-			MethodBuilder builder = classBuilder.addMethod(1, "createState", "()L" + holderType + ";", null, null);
+			MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, "createState", "()L" + holderType + ";", null, null);
 			builder.startCode();
-			builder.typeInsn(187, stateClassName);
-			builder.insn(89);
-			builder.varInsn(25, 0);
-			builder.methodInsn(183, stateClassName, "<init>", constructorDesc, false);
-			builder.insn(176);
+			builder.typeInsn(Opcodes.NEW, stateClassName);
+			builder.insn(Opcodes.DUP);
+			builder.varInsn(Opcodes.ALOAD, 0);
+			builder.methodInsn(Opcodes.INVOKESPECIAL, stateClassName, "<init>", constructorDesc, false);
+			builder.insn(Opcodes.ARETURN);
 			builder.maxs(0, 0);
 			builder.end();
 			emitStateClass(stateClassName, constructorDesc, slots);
@@ -273,16 +275,16 @@ public class AdviceGenerator {
 				String name = "stack" + index;
 				SlotInfo entrySlot = new SlotInfo(generateClass, name, null, null);
 				// state.stackX
-				builder.fieldInsn(180, stateClassName, name, entrySlot.stackDescriptor);
+				builder.fieldInsn(Opcodes.GETFIELD, stateClassName, name, entrySlot.stackDescriptor);
 				// Parameters start after this, the owner and, unless this is used, one more slot.
 				// Long and double parameters advance the index by two.
 				int param = method.isUsesThis() ? 2 : 3; // 1 is owner type.
 				for (Type parameterType : method.getExtraParams()) {
-					builder.varInsn(parameterType.getOpcode(21), param);
+					builder.varInsn(parameterType.getOpcode(Opcodes.ILOAD), param);
 					param = param + parameterType.getSize();
 				}
 				// stackX.push(params);
-				builder.methodInsn(182,entrySlot.stackType, "push", generateClass.getPushDesc(), false);
+				builder.methodInsn(Opcodes.INVOKEVIRTUAL,entrySlot.stackType, "push", generateClass.getPushDesc(), false);
 				return entrySlot;
 			} else {
 				String entryName = "entry" + index;
@@ -292,20 +294,20 @@ public class AdviceGenerator {
 				// early when the counter was already non-zero.
 				emitCounterIncrement(builder, counterName, returnStart);
 				// entry = state.entryX;
-				builder.varInsn(25, method.getStackSize());
-				builder.fieldInsn(180, stateClassName, entryName, entrySlot.entryDescriptor);
+				builder.varInsn(Opcodes.ALOAD, method.getStackSize());
+				builder.fieldInsn(Opcodes.GETFIELD, stateClassName, entryName, entrySlot.entryDescriptor);
 				int param = method.isUsesThis() ? 2 : 3; // 1 is owner type.
 				for (int i = 0; i < method.getExtraParams().size(); i++) {
 					// Duplicates the entry reference for every field except the last, so that each
 					// putfield consumes one copy.
 					if (i < method.getExtraParams().size() - 1) {
-						builder.insn(89);
+						builder.insn(Opcodes.DUP);
 					}
 					Type parameterType = method.getExtraParams().get(i);
 					// entry.dI = param;
-					builder.varInsn(parameterType.getOpcode(21), param);
+					builder.varInsn(parameterType.getOpcode(Opcodes.ILOAD), param);
 					param = param + parameterType.getSize();
-					builder.fieldInsn(181, entrySlot.entryType, "d" + i, parameterType.getDescriptor());
+					builder.fieldInsn(Opcodes.PUTFIELD, entrySlot.entryType, "d" + i, parameterType.getDescriptor());
 				}
 
 				return entrySlot;
@@ -328,21 +330,21 @@ public class AdviceGenerator {
 			} else {
 				exitSplitName = "exitSplit";
 			}
-			builder.varInsn(25, firstFree);
-			builder.methodInsn(182, holderType, exitSplitName, "()V", false);
+			builder.varInsn(Opcodes.ALOAD, firstFree);
+			builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, exitSplitName, "()V", false);
 		}
 	}
 
 	private void emitPayloadExit(final MethodBuilder builder, final TelemetryMethod method, final int firstFree) {
 		if (method.hasPayloadReturn()) {
-			builder.varInsn(25, firstFree);
-			builder.methodInsn(182, holderType, "exitPayload", "()V", false);
+			builder.varInsn(Opcodes.ALOAD, firstFree);
+			builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, "exitPayload", "()V", false);
 		}
 	}
 
 	private void emitReturn(final MethodBuilder builder, final Label2 returnStart) {
 		builder.mark(returnStart);
-		builder.insn(177);
+		builder.insn(Opcodes.RETURN);
 		builder.maxs(0, 0);
 		builder.end();
 	}
@@ -356,77 +358,77 @@ public class AdviceGenerator {
 		if (entrySlot != null) {
 			if (entrySlot.stackField != null) {
 				// entry = (entry class) state.stackX.pop();
-				builder.fieldInsn(180, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
-				builder.methodInsn(182, stackOwnerType, "pop", popDesc, false);
-				builder.typeInsn(192, entrySlot.entryType);
-				builder.varInsn(58, firstFree + 1);
+				builder.fieldInsn(Opcodes.GETFIELD, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
+				builder.methodInsn(Opcodes.INVOKEVIRTUAL, stackOwnerType, "pop", popDesc, false);
+				builder.typeInsn(Opcodes.CHECKCAST, entrySlot.entryType);
+				builder.varInsn(Opcodes.ASTORE, firstFree + 1);
 			} else {
 				// if (state.counterX <= 0 || --state.counterX != 0) { return; }
-				builder.fieldInsn(180, stateClassName, entrySlot.counterField, "I");
+				builder.fieldInsn(Opcodes.GETFIELD, stateClassName, entrySlot.counterField, "I");
 				// When the counter is already 0 or less, nothing was entered and the method
 				// returns before decrementing.
-				builder.jumpInsn(158, returnStart);
-				builder.varInsn(25, firstFree);
-				builder.insn(89);
-				builder.fieldInsn(180, stateClassName, entrySlot.counterField, "I");
-				builder.insn(4);
-				builder.insn(100);
-				builder.insn(90);
-				builder.fieldInsn(181, stateClassName, entrySlot.counterField, "I");
+				builder.jumpInsn(Opcodes.IFLE, returnStart);
+				builder.varInsn(Opcodes.ALOAD, firstFree);
+				builder.insn(Opcodes.DUP);
+				builder.fieldInsn(Opcodes.GETFIELD, stateClassName, entrySlot.counterField, "I");
+				builder.insn(Opcodes.ICONST_1);
+				builder.insn(Opcodes.ISUB);
+				builder.insn(Opcodes.DUP_X1);
+				builder.fieldInsn(Opcodes.PUTFIELD, stateClassName, entrySlot.counterField, "I");
 				// Only the exit that brings the counter to 0, the outermost one, goes on past this
 				// point.
-				builder.jumpInsn(154, returnStart);
+				builder.jumpInsn(Opcodes.IFNE, returnStart);
 				if (entrySlot.entryField != null) {
 					// entry = state.entryX;
-					builder.varInsn(25, firstFree);
-					builder.fieldInsn(180, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
-					builder.varInsn(58, firstFree + 1);
+					builder.varInsn(Opcodes.ALOAD, firstFree);
+					builder.fieldInsn(Opcodes.GETFIELD, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
+					builder.varInsn(Opcodes.ASTORE, firstFree + 1);
 				}
 			}
 		}
 	}
 
 	private void emitStateClass(final String stateClassName, final String constructorDesc, final List<SlotInfo> entries) {
-		final ClassBuilder classBuilder = new ClassBuilder(1);
-		classBuilder.header(49, 49, stateClassName, null, holderType, null);
+		final ClassBuilder classBuilder = new ClassBuilder(ClassWriter.COMPUTE_MAXS);
+		classBuilder.header(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, stateClassName, null, holderType, null);
 		for (SlotInfo entrySlot : entries) {
 			if (entrySlot.stackField != null) {
 				// Stack and entry fields are final (17), while counters stay mutable public fields
 				// (1).
-				classBuilder.addField(17, entrySlot.stackField, entrySlot.stackDescriptor, (String) null, (Object) null);
+				classBuilder.addField(Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL, entrySlot.stackField, entrySlot.stackDescriptor, (String) null, (Object) null);
 			} else {
 				if (entrySlot.entryField != null) {
-					classBuilder.addField(17, entrySlot.entryField, entrySlot.entryDescriptor, (String) null, (Object) null);
+					classBuilder.addField(Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL, entrySlot.entryField, entrySlot.entryDescriptor, (String) null, (Object) null);
 				}
 				// state.counterX
-				classBuilder.addField(1, entrySlot.counterField, "I", (String) null, (Object) null);
+				classBuilder.addField(Opcodes.ACC_PUBLIC, entrySlot.counterField, "I", (String) null, (Object) null);
 			}
 		}
-		MethodBuilder builder = classBuilder.addMethod(1, "<init>", constructorDesc, null, null);
+		MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, "<init>", constructorDesc, null, null);
 		builder.startCode();
-		builder.varInsn(25, 0);
+		builder.varInsn(Opcodes.ALOAD, 0);
 		// the probe argument
-		builder.varInsn(25, 1);
-		builder.methodInsn(183, holderType, "<init>", constructorDesc, false);
+		builder.varInsn(Opcodes.ALOAD, 1);
+		builder.methodInsn(Opcodes.INVOKESPECIAL, holderType, "<init>", constructorDesc, false);
 		for (SlotInfo entrySlot : entries) {
-			builder.varInsn(25, 0);
+			builder.varInsn(Opcodes.ALOAD, 0);
 			if (entrySlot.stackField != null) {
 				// state.stack
-				builder.typeInsn(187, entrySlot.stackType);
-				builder.insn(89);
-				builder.methodInsn(183, entrySlot.stackType, "<init>", "()V", false);
-				builder.fieldInsn(181, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
+				builder.typeInsn(Opcodes.NEW, entrySlot.stackType);
+				builder.insn(Opcodes.DUP);
+				builder.methodInsn(Opcodes.INVOKESPECIAL, entrySlot.stackType, "<init>", "()V", false);
+				builder.fieldInsn(Opcodes.PUTFIELD, stateClassName, entrySlot.stackField, entrySlot.stackDescriptor);
 			} else {
 				if (entrySlot.entryType != null) {
 					// state.entry
-					builder.typeInsn(187, entrySlot.entryType);
-					builder.insn(89);
-					builder.methodInsn(183, entrySlot.entryType, "<init>", "()V", false);
-					builder.fieldInsn(181, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
+					builder.typeInsn(Opcodes.NEW, entrySlot.entryType);
+					builder.insn(Opcodes.DUP);
+					builder.methodInsn(Opcodes.INVOKESPECIAL, entrySlot.entryType, "<init>", "()V", false);
+					builder.fieldInsn(Opcodes.PUTFIELD, stateClassName, entrySlot.entryField, entrySlot.entryDescriptor);
 				}
 			}
 		}
-		builder.insn(177);
+		builder.insn(Opcodes.RETURN);
 		builder.maxs(0, 0);
 		builder.end();
 		ClassDefiner.define(stateClassName.replace('/', '.'), classBuilder.toBytes(), classLoader);
@@ -484,14 +486,14 @@ public class AdviceGenerator {
 	 */
 	private void emitCounterIncrement(final MethodBuilder builder, final String counterField, final Label2 returnStart) {
 		// state.counterX++
-		builder.insn(89);
-		builder.fieldInsn(180, stateClassName, counterField, "I");
-		builder.insn(90);
-		builder.insn(4);
-		builder.insn(96);
-		builder.fieldInsn(181, stateClassName, counterField, "I");
+		builder.insn(Opcodes.DUP);
+		builder.fieldInsn(Opcodes.GETFIELD, stateClassName, counterField, "I");
+		builder.insn(Opcodes.DUP_X1);
+		builder.insn(Opcodes.ICONST_1);
+		builder.insn(Opcodes.IADD);
+		builder.fieldInsn(Opcodes.PUTFIELD, stateClassName, counterField, "I");
 		// if (old value != 0) { return; }
-		builder.jumpInsn(154, returnStart);
+		builder.jumpInsn(Opcodes.IFNE, returnStart);
 	}
 
 	/**
@@ -499,15 +501,15 @@ public class AdviceGenerator {
 	 * generated state class when one exists.
 	 */
 	private void emitLoadState(final MethodBuilder builder, final boolean dup, final int slot) {
-		builder.varInsn(25, 0);
-		builder.methodInsn(183, CalleeGenerator.PROBE_CLASS_NAME, getStateName, getStateDesc, false);
+		builder.varInsn(Opcodes.ALOAD, 0);
+		builder.methodInsn(Opcodes.INVOKESPECIAL, CalleeGenerator.PROBE_CLASS_NAME, getStateName, getStateDesc, false);
 		if (!stateClassName.equals(holderType)) {
-			builder.typeInsn(192, stateClassName);
+			builder.typeInsn(Opcodes.CHECKCAST, stateClassName);
 		}
 		if (dup) {
-			builder.insn(89);
+			builder.insn(Opcodes.DUP);
 		}
-		builder.varInsn(58, slot);
+		builder.varInsn(Opcodes.ASTORE, slot);
 	}
 
 	private void emitEnterArguments(final MethodBuilder builder, final TelemetryMethod method, final int firstFree) {
@@ -517,19 +519,19 @@ public class AdviceGenerator {
 				Type natural = null;
 				switch (parameter.getSource()) {
 					case CONTEXT:
-						builder.varInsn(25, firstFree);
+						builder.varInsn(Opcodes.ALOAD, firstFree);
 						break;
 					case PARAMETER:
 						// The parameter is loaded from its local slot, found by the combined size
 						// of the parameters before it.
-						builder.varInsn(parameter.getType().getOpcode(21), method.sizeOfFirstParams(parameter.getOrder()));
+						builder.varInsn(parameter.getType().getOpcode(Opcodes.ILOAD), method.sizeOfFirstParams(parameter.getOrder()));
 						natural = TelemetryMethod.erasePayloadType(parameter.getType());
 						break;
 					case RETURN:
 						// not available in enter advice
 						throw new RuntimeException("return value not available");
 					case THIS:
-						builder.varInsn(25, 2);
+						builder.varInsn(Opcodes.ALOAD, 2);
 						natural = objectType;
 						break;
 					case EXCEPTION:
@@ -537,7 +539,7 @@ public class AdviceGenerator {
 						throw new RuntimeException("exception value not available");
 					case DECLARING_CLASS:
 						// the owner is the first param
-						builder.varInsn(25, 1);
+						builder.varInsn(Opcodes.ALOAD, 1);
 						natural = classType;
 						break;
 				
@@ -560,30 +562,30 @@ public class AdviceGenerator {
 		String hasRecordingProperty = getRecordingMethodName(method);
 		// An empty name means no flag guards this method, so the advice always runs.
 		if (hasRecordingProperty.length() > 0) {
-			builder.varInsn(25, 0);
-			builder.fieldInsn(180, targetName, hasRecordingProperty, "Z");
-			builder.jumpInsn(153, tryEnd);
+			builder.varInsn(Opcodes.ALOAD, 0);
+			builder.fieldInsn(Opcodes.GETFIELD, targetName, hasRecordingProperty, "Z");
+			builder.jumpInsn(Opcodes.IFEQ, tryEnd);
 		}
 		// The flag is set before the try range opens, and it is cleared at tryEnd, which both the
 		// normal path and the handler path reach.
 		emitRecordingFlag(builder, firstFree, recordingProperty, true);
 		builder.mark(tryStart);
 		body.run();
-		builder.jumpInsn(167, tryEnd);
+		builder.jumpInsn(Opcodes.GOTO, tryEnd);
 		builder.mark(catchStart);
 		// A null catch type catches every Throwable. The handler starts with the throwable on the
 		// stack, which handleCustomThrowable consumes.
 		builder.tryCatchBlock(tryStart, catchStart, catchStart, null);
-		builder.methodInsn(184, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+		builder.methodInsn(Opcodes.INVOKESTATIC, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
 		builder.mark(tryEnd);
 		emitRecordingFlag(builder, firstFree, recordingProperty, false);
 	}
 
 	private void emitRecordingFlag(final MethodBuilder builder, final int firstFree, final String recordingProperty, final boolean flag) {
 		if (recordingProperty != null) {
-			builder.varInsn(25, firstFree);
+			builder.varInsn(Opcodes.ALOAD, firstFree);
 			builder.ldc(Boolean.valueOf(flag));
-			builder.fieldInsn(181, stateClassName, recordingProperty, "Z");
+			builder.fieldInsn(Opcodes.PUTFIELD, stateClassName, recordingProperty, "Z");
 		}
 	}
 
@@ -605,32 +607,32 @@ public class AdviceGenerator {
 				Type natural = null;
 				switch (parameter.getSource()) {
 					case CONTEXT:
-						builder.varInsn(25, firstFree);
+						builder.varInsn(Opcodes.ALOAD, firstFree);
 						break;
 					case PARAMETER:
-						builder.varInsn(25, firstFree + 1);
+						builder.varInsn(Opcodes.ALOAD, firstFree + 1);
 						natural = TelemetryMethod.erasePayloadType(parameter.getType());
 
 						final int paramOffset = method.isUsesThis() ? 1 : 0;
 						// With this captured, d0 holds the instance, so parameter fields shift up
 						// by one.
-						builder.fieldInsn(180, entrySlot.entryType, "d" + (parameter.getOrder() + paramOffset), natural.getDescriptor());
+						builder.fieldInsn(Opcodes.GETFIELD, entrySlot.entryType, "d" + (parameter.getOrder() + paramOffset), natural.getDescriptor());
 						break;
 					case RETURN:
 						if (returnPos == -1) {
 							// A null is pushed when no value exists in this phase.
-							builder.insn(1);
+							builder.insn(Opcodes.ACONST_NULL);
 						} else {
-							builder.varInsn(25, returnPos);
+							builder.varInsn(Opcodes.ALOAD, returnPos);
 						}
 						natural = objectType;
 						break;
 					case THIS:
 						if (instancePos > -1) {
-							builder.varInsn(25, instancePos);
+							builder.varInsn(Opcodes.ALOAD, instancePos);
 						} else if (method.isUsesThis()) {
-							builder.varInsn(25, firstFree + 1);
-							builder.fieldInsn(180, entrySlot.entryType, "d0", "Ljava/lang/Object;");
+							builder.varInsn(Opcodes.ALOAD, firstFree + 1);
+							builder.fieldInsn(Opcodes.GETFIELD, entrySlot.entryType, "d0", "Ljava/lang/Object;");
 						} else {
 							throw new RuntimeException("this value is not in stack");
 						}
@@ -638,14 +640,14 @@ public class AdviceGenerator {
 						break;
 					case EXCEPTION:
 						if (throwablePos == -1) {
-							builder.insn(1);
+							builder.insn(Opcodes.ACONST_NULL);
 						} else {
-							builder.varInsn(25, throwablePos);
+							builder.varInsn(Opcodes.ALOAD, throwablePos);
 						}
 						natural = throwableType;
 						break;
 					case DECLARING_CLASS:
-						builder.varInsn(25, ownerPos);
+						builder.varInsn(Opcodes.ALOAD, ownerPos);
 						natural = classType;
 						break;
 				}
@@ -660,7 +662,7 @@ public class AdviceGenerator {
 		// A checkcast is emitted only when the declared advice type differs from the type
 		// naturally on the stack.
 		if (natural != null && parameter.getType() != null && !natural.equals(parameter.getType())) {
-			builder.typeInsn(192, parameter.getType().getInternalName());
+			builder.typeInsn(Opcodes.CHECKCAST, parameter.getType().getInternalName());
 		}
 	}
 
@@ -682,21 +684,21 @@ public class AdviceGenerator {
 	 */
 	private void emitAdviceCall(final MethodBuilder builder, final Advice advice, final int firstFree, final String updateMethod) {
 		final String desc = advice.getMethod().getDescriptor();
-		builder.methodInsn(184, plan.getClassName(), advice.getMethod().getName(), desc, false);
+		builder.methodInsn(Opcodes.INVOKESTATIC, plan.getClassName(), advice.getMethod().getName(), desc, false);
 		if (desc.endsWith(stringDesc)) {
-			builder.varInsn(25, firstFree);
+			builder.varInsn(Opcodes.ALOAD, firstFree);
 			// Swap puts the state below the result so that the receiver comes first.
-			builder.insn(95);
-			builder.methodInsn(182, holderType, updateMethod, "(" + stringDesc + ")V", false);
+			builder.insn(Opcodes.SWAP);
+			builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, updateMethod, "(" + stringDesc + ")V", false);
 		} else if (desc.endsWith(payloadDesc)) {
-			builder.varInsn(25, firstFree);
-			builder.insn(95);
-			builder.methodInsn(182, holderType, updateMethod, "(" + payloadDesc + ")V", false);
+			builder.varInsn(Opcodes.ALOAD, firstFree);
+			builder.insn(Opcodes.SWAP);
+			builder.methodInsn(Opcodes.INVOKEVIRTUAL, holderType, updateMethod, "(" + payloadDesc + ")V", false);
 		} else if (!desc.endsWith("V")) {
 			if (Type.getReturnType(desc).getSize() == 2) {
-				builder.insn(88);
+				builder.insn(Opcodes.POP2);
 			} else {
-				builder.insn(87);
+				builder.insn(Opcodes.POP);
 			}
 		}
 	}
@@ -707,27 +709,27 @@ public class AdviceGenerator {
      */
     private void addCreationTextMethod(final ClassBuilder classBuilder) {
     	if (plan.getNameMethod() != null) {
-			final MethodBuilder builder = classBuilder.addMethod(1, "getUnrecordedCreationText", objectToStringDesc, null, null);
+			final MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC, "getUnrecordedCreationText", objectToStringDesc, null, null);
 			builder.startCode();
 			final Label2 tryStart = new Label2();
 			final Label2 noRecordedState = new Label2();
 			final Label2 throwableState = new Label2();
 			builder.mark(tryStart);
 			// text = the plan's name method applied to the object
-			builder.varInsn(25, 1);
-			builder.methodInsn(184, plan.getClassName(), plan.getNameMethod(), objectToStringDesc, false);
-			builder.insn(89);
-			builder.varInsn(58, 2);
+			builder.varInsn(Opcodes.ALOAD, 1);
+			builder.methodInsn(Opcodes.INVOKESTATIC, plan.getClassName(), plan.getNameMethod(), objectToStringDesc, false);
+			builder.insn(Opcodes.DUP);
+			builder.varInsn(Opcodes.ASTORE, 2);
 			// ifnull consumes the duplicated copy, and the stored copy in local 2 is returned.
-			builder.jumpInsn(198, noRecordedState);
-			builder.varInsn(25, 2);
-			builder.insn(176);
+			builder.jumpInsn(Opcodes.IFNULL, noRecordedState);
+			builder.varInsn(Opcodes.ALOAD, 2);
+			builder.insn(Opcodes.ARETURN);
 			builder.mark(throwableState);
 			builder.tryCatchBlock(tryStart, throwableState, throwableState, null);
-			builder.methodInsn(184, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+			builder.methodInsn(Opcodes.INVOKESTATIC, CalleeGenerator.PROBE_CLASS_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
 			builder.mark(noRecordedState);
 			builder.ldc("<no creation info available>");
-			builder.insn(176);
+			builder.insn(Opcodes.ARETURN);
 			builder.maxs(0, 0);
 			builder.end();
 		} 
