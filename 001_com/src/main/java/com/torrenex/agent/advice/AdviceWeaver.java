@@ -3,6 +3,7 @@ package com.torrenex.agent.advice;
 import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.util.ClassDefiner;
 import com.torrenex.agent.bytecode.MethodBuilder;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 import com.torrenex.agent.callee.Handler;
@@ -100,12 +101,12 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         // parameter at slot callbackId.
                         Type saveType = pushArgs(code, indices(pi.getEnterParameterIndices()),
                             pi.getCallbackId(), pi.getTags(), desc);
-                        code.visitMethodInsn(184, pi.getTargetClassName(), // INVOKESTATIC
+                        code.visitMethodInsn(Opcodes.INVOKESTATIC, pi.getTargetClassName(), // INVOKESTATIC
                             "__ejt_i_enter_" + pi.getTargetMethodName(), desc.toString(), false);
                         if (saveType != null) {
                             // The callee returns Object, so it is cast back to the parameter's
                             // type before being stored over the original local.
-                            code.visitTypeInsn(192, saveType.getInternalName()); // CHECKCAST
+                            code.visitTypeInsn(Opcodes.CHECKCAST, saveType.getInternalName()); // CHECKCAST
                             code.storeLocal(pi.getCallbackId());
                         }
                     } else {
@@ -117,9 +118,9 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         if (pi.getEnterParameterIndices() == null && code.getStackTypes().length > 0) {
                             code.pushStackTop();
                         } else {
-                            code.visitInsn(1); // ACONST_NULL
+                            code.visitInsn(Opcodes.ACONST_NULL); // ACONST_NULL
                         }
-                        code.visitMethodInsn(184, PROBE_CALLEE_OWNER, "__ejt_i_enter",
+                        code.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE_CALLEE_OWNER, "__ejt_i_enter",
                             ENTER_DESC, false);
                         
                     }
@@ -150,7 +151,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         
                         code.push(result.getName());
                         if (result.getGetterChain() == null)
-                            code.visitInsn(1);
+                            code.visitInsn(Opcodes.ACONST_NULL);
                         else
                             code.push(result.getGetterChain());
                         code.push(ai.getGroup());
@@ -184,7 +185,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                                 transactionName, qualifiedMethodName);
                             code.push(transactionId);
                         } else {
-                            code.visitInsn(1);
+                            code.visitInsn(Opcodes.ACONST_NULL);
                         }
                         code.push(transactionName);
                         code.push(qualifiedMethodName);
@@ -196,7 +197,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                             code.pushDefault();
                     }
                     
-                    code.visitMethodInsn(184, trClass.getName().replace('.', '/'),
+                    code.visitMethodInsn(Opcodes.INVOKESTATIC, trClass.getName().replace('.', '/'),
                         "__ejt_t_enter", DescriptorFactory.enterDescriptor(ti, type),
                         false);
                 }
@@ -213,7 +214,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             desc.append("Ljava/lang/Class;Ljava/lang/Object;");
             code.push(this.classType);
             String ctxInternalName = CONTEXT_PACKAGE_PATH + contextClass.getContextName();
-            code.visitFieldInsn(178, ctxInternalName, "INSTANCE", "L" + ctxInternalName + ";"); // GETSTATIC
+            code.visitFieldInsn(Opcodes.GETSTATIC, ctxInternalName, "INSTANCE", "L" + ctxInternalName + ";"); // GETSTATIC
             this.contexts.add(contextClass);
         } else {
             desc.append("Ljava/lang/Class;");
@@ -223,11 +224,11 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     
     private boolean pushReceiver(WeavingBuilder code) {
         // 8 = ACC_STATIC
-        boolean hasThis = (this.access & 8) == 0 && !this.methodName.equals("<init>");
+        boolean hasThis = (this.access & Opcodes.ACC_STATIC) == 0 && !this.methodName.equals("<init>");
         if (hasThis)
             code.loadThis();
         else
-            code.visitInsn(1);
+            code.visitInsn(Opcodes.ACONST_NULL);
         return hasThis;
     }
     
@@ -244,9 +245,9 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         // An uninitialized receiver in a constructor cannot be passed, so null is used. Callers
         // pass initialized=true only where this is known to be set up.
         if (isStatic(access) || !initialized && methodName.equals("<init>"))
-            m.visitInsn(1);
+            m.visitInsn(Opcodes.ACONST_NULL);
         else
-            m.visitVarInsn(25, 0); // ALOAD 0
+            m.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD 0
         
     }
     
@@ -255,7 +256,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     }
     
     private static boolean isStatic(int access) {
-        return (access & 8) != 0;
+        return (access & Opcodes.ACC_STATIC) != 0;
     }
     
     private void pushMethodInfo(MethodBuilder m) {
@@ -286,7 +287,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     // the method's return type.
                     if (pi.isOverride()) {
                         // 172 = IRETURN, mapped to the return opcode of the method's type
-                        writeExitCall(code, code.getReturnType().getOpcode(172),
+                        writeExitCall(code, code.getReturnType().getOpcode(Opcodes.IRETURN),
                             pi, true);
                     } else {
                         weaveExceptionExit(code, pi);
@@ -295,11 +296,11 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     
                     // The throwable is duplicated so it is still on the stack to be rethrown after
                     // the callee consumes its copy.
-                    code.visitInsn(89); // DUP
+                    code.visitInsn(Opcodes.DUP); // DUP
                     code.push(Integer.valueOf(pi.getId()));
                     pushMethodInfo((MethodBuilder) code);
                     
-                    code.visitMethodInsn(184, PROBE_CALLEE_OWNER, "__ejt_i_exception",
+                    code.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE_CALLEE_OWNER, "__ejt_i_exception",
                         EXCEPTION_DESC, false);
                     
                 }
@@ -307,8 +308,8 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             } else if (ie instanceof TransactionInterception) {
                 try {
                     Class<?> ei = loadInterceptionClass((TransactionInterception) ie);
-                    code.visitInsn(89);
-                    code.visitMethodInsn(184, ei.getName().replace('.', '/'),
+                    code.visitInsn(Opcodes.DUP);
+                    code.visitMethodInsn(Opcodes.INVOKESTATIC, ei.getName().replace('.', '/'),
                         "__ejt_t_exception", "(Ljava/lang/Throwable;)V",
                         false);
                 } catch (ClassNotFoundException e) {
@@ -324,7 +325,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         
         // Keeps the throwable on the stack for the rethrow. The copy becomes the callee's first
         // argument.
-        code.visitInsn(89);
+        code.visitInsn(Opcodes.DUP);
         
         pushContext(code, desc, pi.getHandlerInfo());
         
@@ -335,7 +336,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         // Index -1 as the return selector makes the callee void, so nothing is left to cast.
         pushArgs(code, indices(pi.getExitParameterIndices()), -1, null, desc);
         
-        code.visitMethodInsn(184, pi.getTargetClassName(),
+        code.visitMethodInsn(Opcodes.INVOKESTATIC, pi.getTargetClassName(),
             "__ejt_i_exception_" + pi.getTargetMethodName(), desc.toString(), false);
     }
     
@@ -387,21 +388,21 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     writeExitCall(code, opcode, pi, false);
                 } else {
                     // 177 = RETURN, 176 = ARETURN, 173 = LRETURN, 175 = DRETURN
-                    if (opcode == 177 || pi.returnsNoValue()) {
-                        code.visitInsn(1);
+                    if (opcode == Opcodes.RETURN || pi.returnsNoValue()) {
+                        code.visitInsn(Opcodes.ACONST_NULL);
                     } else {
                         // A reference result is duplicated as is. A primitive result is duplicated
                         // and then boxed so it fits the Object parameter.
-                        if (opcode == 176) {
-                            code.visitInsn(89);
+                        if (opcode == Opcodes.ARETURN) {
+                            code.visitInsn(Opcodes.DUP);
                         } else {
                             Type returnType = Type.getReturnType(this.methodDesc);
                             // long and double results take two stack slots and need DUP2, since a
                             // plain DUP would split them.
-                            if (opcode == 173 || opcode == 175)
-                                code.visitInsn(92); // DUP2
+                            if (opcode == Opcodes.LRETURN || opcode == Opcodes.DRETURN)
+                                code.visitInsn(Opcodes.DUP2); // DUP2
                             else
-                                code.visitInsn(89);
+                                code.visitInsn(Opcodes.DUP);
                             Boxer.wrapValue(code, returnType);
                         }
                     }
@@ -410,7 +411,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     
                     pushMethodInfo((MethodBuilder) code);
                     
-                    code.visitMethodInsn(184, PROBE_CALLEE_OWNER, "__ejt_i_exit",
+                    code.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE_CALLEE_OWNER, "__ejt_i_exit",
                         EXIT_DESC, false);
                     
                 }
@@ -419,7 +420,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                 TransactionInterception ti = (TransactionInterception) ie;
                 try {
                     Class<?> ei = loadInterceptionClass(ti);
-                    code.visitMethodInsn(184, ei.getName().replace('.', '/'),
+                    code.visitMethodInsn(Opcodes.INVOKESTATIC, ei.getName().replace('.', '/'),
                         "__ejt_t_exit", "()V", false);
                 } catch (ClassNotFoundException e) {
                     AgentConstants.logError(e);
@@ -446,33 +447,33 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         // Definitions that pass no return value (returnsNoValue) get no return-value argument at
         // all, so the descriptor and stack are left untouched here.
         if (!pi.returnsNoValue()) {
-            if (opcode == 176) {
+            if (opcode == Opcodes.ARETURN) {
                 desc.append(OBJECT_DESC);
                 if (hasValue) {
-                    code.visitInsn(1);
+                    code.visitInsn(Opcodes.ACONST_NULL);
                 } else if (!saveValueToLocal) {
-                    code.visitInsn(89);
+                    code.visitInsn(Opcodes.DUP);
                 }
-            } else if (opcode != 177) {
+            } else if (opcode != Opcodes.RETURN) {
                 Type returnType = Type.getReturnType(this.methodDesc);
                 desc.append(returnType.getDescriptor());
                 // Pushes the constant zero of the matching width, for example LCONST_0 for a long
                 // result, so the descriptor type still matches.
                 if (hasValue) {
                     // push a zero value of the return type
-                    if (opcode == 173)
-                        code.visitInsn(9); // LCONST_0
-                    else if (opcode == 175)
-                        code.visitInsn(14); // DCONST_0
-                    else if (opcode == 174)
-                        code.visitInsn(11); // FCONST_0
+                    if (opcode == Opcodes.LRETURN)
+                        code.visitInsn(Opcodes.LCONST_0); // LCONST_0
+                    else if (opcode == Opcodes.DRETURN)
+                        code.visitInsn(Opcodes.DCONST_0); // DCONST_0
+                    else if (opcode == Opcodes.FRETURN)
+                        code.visitInsn(Opcodes.FCONST_0); // FCONST_0
                     else
-                        code.visitInsn(3); // ICONST_0
+                        code.visitInsn(Opcodes.ICONST_0); // ICONST_0
                 } else if (!saveValueToLocal) {
-                    if (opcode != 173 && opcode != 175) {
-                        code.visitInsn(89);
+                    if (opcode != Opcodes.LRETURN && opcode != Opcodes.DRETURN) {
+                        code.visitInsn(Opcodes.DUP);
                     } else {
-                        code.visitInsn(92);
+                        code.visitInsn(Opcodes.DUP2);
                     }
                 }
             }
@@ -488,13 +489,13 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         Type saveType = pushArgs(code, indices(pi.getExitParameterIndices()),
             saveValueToLocal ? STACK_RESULT : -1, null, desc);
         
-        code.visitMethodInsn(184, pi.getTargetClassName(),
+        code.visitMethodInsn(Opcodes.INVOKESTATIC, pi.getTargetClassName(),
             "__ejt_i_exit_" + pi.getTargetMethodName(), desc.toString(), false);
         
         // The callee returned Object. It is cast back to the method's return type so the following
         // return instruction verifies.
         if (saveType != null) {
-            code.visitTypeInsn(192, saveType.getInternalName());
+            code.visitTypeInsn(Opcodes.CHECKCAST, saveType.getInternalName());
         }
     }
     
@@ -521,8 +522,8 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             if (paramIndex < pts.length) {
                 Type t = pts[paramIndex];
                 // sorts 9 and 10 are array and object types
-                if (t.getSort() != 9
-                    && t.getSort() != 10) {
+                if (t.getSort() != Type.ARRAY
+                    && t.getSort() != Type.OBJECT) {
                     desc.append(t.getDescriptor());
                 } else {
                     desc.append(OBJECT_DESC);
@@ -539,12 +540,12 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                 // Unknown field names pass null so the argument count still matches the
                 // descriptor.
                 if (f == null)
-                    code.visitInsn(1);
-                else if ((f.opcode & 8) != 0) {
-                    code.visitFieldInsn(178, this.className, c, f.name);
+                    code.visitInsn(Opcodes.ACONST_NULL);
+                else if ((f.opcode & Opcodes.ACC_STATIC) != 0) {
+                    code.visitFieldInsn(Opcodes.GETSTATIC, this.className, c, f.name);
                 } else {
-                    code.visitVarInsn(25, 0);
-                    code.visitFieldInsn(180, this.className, c, f.name); // GETFIELD
+                    code.visitVarInsn(Opcodes.ALOAD, 0);
+                    code.visitFieldInsn(Opcodes.GETFIELD, this.className, c, f.name); // GETFIELD
                     Boxer.wrapValue(code, Type.getType(f.name));
                 }
             }
