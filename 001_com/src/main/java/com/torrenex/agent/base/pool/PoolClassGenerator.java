@@ -2,6 +2,7 @@ package com.torrenex.agent.base.pool;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.support.ClassDefiner;
 
@@ -79,19 +80,19 @@ public class PoolClassGenerator {
 	}
 
 	private byte[] buildPoolClass() {
-		ClassWriter creator = new ClassWriter(1); // COMPUTE_MAXS
+		ClassWriter creator = new ClassWriter(ClassWriter.COMPUTE_MAXS); // COMPUTE_MAXS
 
 		// Java 5 class file, public final super
-		creator.visit(49, 49, generatedPoolName, null, poolBaseName, null);
+		creator.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, generatedPoolName, null, poolBaseName, null);
 
 		writeConstructor(creator, poolBaseName);
 
 		//public XXXPoolable create()
-		MethodVisitor mv = creator.visitMethod(1, "create", createDesc, null, null); // public
-		mv.visitTypeInsn(187, generatedPooledName); // NEW
-		mv.visitInsn(89); // DUP
-		mv.visitMethodInsn(183, generatedPooledName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
-		mv.visitInsn(176); // ARETURN
+		MethodVisitor mv = creator.visitMethod(Opcodes.ACC_PUBLIC, "create", createDesc, null, null); // public
+		mv.visitTypeInsn(Opcodes.NEW, generatedPooledName); // NEW
+		mv.visitInsn(Opcodes.DUP); // DUP
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPooledName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
+		mv.visitInsn(Opcodes.ARETURN); // ARETURN
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
 
@@ -99,15 +100,15 @@ public class PoolClassGenerator {
 		// built.
 		pushDesc = Type.getMethodDescriptor(Type.VOID_TYPE, this.elementTypes);
 
-		mv = creator.visitMethod(1, "push", pushDesc, null, null); // public
+		mv = creator.visitMethod(Opcodes.ACC_PUBLIC, "push", pushDesc, null, null); // public
 		mv.visitCode();
 
 		//Line 1: XXXPoolable pooled = (XXXPoolable)getPushed();
-		mv.visitVarInsn(25, 0); // ALOAD
+		mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
 		// getPushed is protected in ObjectPool; the inherited method is found from the generated
 		// subclass as owner.
-		mv.visitMethodInsn(183, generatedPoolName, "getPushed", createDesc, false); // INVOKESPECIAL
-		mv.visitTypeInsn(192, generatedPooledName); // CHECKCAST
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPoolName, "getPushed", createDesc, false); // INVOKESPECIAL
+		mv.visitTypeInsn(Opcodes.CHECKCAST, generatedPooledName); // CHECKCAST
 
 		// Local 0 is this; arguments start at 1.
 		int offset = 1;
@@ -116,14 +117,14 @@ public class PoolClassGenerator {
 			Type type = this.elementTypes[i];
 			// Keeps the pooled element on the stack for the next field store; the last copy is
 			// left on the stack at RETURN.
-			mv.visitInsn(89); // DUP
+			mv.visitInsn(Opcodes.DUP); // DUP
 			// Picks ILOAD, LLOAD, FLOAD, DLOAD or ALOAD to match the argument type.
-			mv.visitVarInsn(type.getOpcode(21), offset); // typed ILOAD
-			mv.visitFieldInsn(181, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
+			mv.visitVarInsn(type.getOpcode(Opcodes.ILOAD), offset); // typed ILOAD
+			mv.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
 			// long and double arguments take two local slots.
 			offset += type.getSize();
 		}
-		mv.visitInsn(177); // RETURN
+		mv.visitInsn(Opcodes.RETURN); // RETURN
 
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
@@ -137,31 +138,31 @@ public class PoolClassGenerator {
 	}
 
 	private byte[] buildPoolableClass() {
-		ClassWriter creator = new ClassWriter(1); // COMPUTE_MAXS
+		ClassWriter creator = new ClassWriter(ClassWriter.COMPUTE_MAXS); // COMPUTE_MAXS
 
 		// Java 5 class file, public final super
-		creator.visit(49, 49, generatedPooledName, null, poolableDesc, null);
+		creator.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, generatedPooledName, null, poolableDesc, null);
 
 		for (int i = 0; i < this.elementTypes.length; i++) {
-			creator.visitField(1, fieldName(i), this.elementTypes[i].getDescriptor(), (String) null, null); // public
+			creator.visitField(Opcodes.ACC_PUBLIC, fieldName(i), this.elementTypes[i].getDescriptor(), (String) null, null); // public
 		}
 
 		writeConstructor(creator, pooledBaseName);
 
-		MethodVisitor v = creator.visitMethod(1, "clear", VOID_DESC, null, null); // public
+		MethodVisitor v = creator.visitMethod(Opcodes.ACC_PUBLIC, "clear", VOID_DESC, null, null); // public
 		v.visitCode();
 
 		for (int i = 0; i < this.elementTypes.length; i++) {
 			Type type = this.elementTypes[i];
 			// only reference fields are reset to null
-			if (type.getOpcode(21) == 25) {
-				v.visitVarInsn(25, 0); // ALOAD
-				v.visitInsn(1); // ACONST_NULL
-				v.visitFieldInsn(181, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
+			if (type.getOpcode(Opcodes.ILOAD) == Opcodes.ALOAD) {
+				v.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
+				v.visitInsn(Opcodes.ACONST_NULL); // ACONST_NULL
+				v.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
 			}
 		}
 
-		v.visitInsn(177); // RETURN
+		v.visitInsn(Opcodes.RETURN); // RETURN
 
 		v.visitMaxs(0, 0);
 		v.visitEnd();
@@ -173,11 +174,11 @@ public class PoolClassGenerator {
 	 * Emits a public no-argument constructor that only calls the super class constructor.
 	 */
 	public static void writeConstructor(ClassWriter creator, String baseName) {
-		MethodVisitor mv = creator.visitMethod(1, INIT_NAME, "()V", null, null); // public
+		MethodVisitor mv = creator.visitMethod(Opcodes.ACC_PUBLIC, INIT_NAME, "()V", null, null); // public
 		mv.visitCode();
-		mv.visitVarInsn(25, 0); // ALOAD
-		mv.visitMethodInsn(183, baseName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
-		mv.visitInsn(177); // RETURN
+		mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, baseName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
+		mv.visitInsn(Opcodes.RETURN); // RETURN
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
 	}
