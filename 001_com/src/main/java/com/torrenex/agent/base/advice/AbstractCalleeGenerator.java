@@ -2,6 +2,7 @@ package com.torrenex.agent.base.advice;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.lang.reflect.Method;
@@ -27,8 +28,8 @@ public abstract class AbstractCalleeGenerator {
         this.calleeName = calleeName;
         this.interfaceName = interfaceName;
         // Java 5 class file, public super class: no stack map frames are needed.
-        classWriter.visit(49, 33, calleeName, null, "java/lang/Object", null);
-        classWriter.visitField(9, "probe", "L" + interfaceName + ";", null, null).visitEnd();
+        classWriter.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, calleeName, null, "java/lang/Object", null);
+        classWriter.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "probe", "L" + interfaceName + ";", null, null).visitEnd();
     }
 
     /**
@@ -39,7 +40,7 @@ public abstract class AbstractCalleeGenerator {
             HandlerGenerator generator) {
         String name = handlerName != null ? handlerName : phase.getMethodPrefix() + targetMethodName;
         String descriptor = Type.getMethodDescriptor(method);
-        MethodVisitor mv = classWriter.visitMethod(9, name, descriptor, null, EXCEPTION_TYPES);
+        MethodVisitor mv = classWriter.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, name, descriptor, null, EXCEPTION_TYPES);
         generator.generate(mv, calleeName, interfaceName, method);
     }
 

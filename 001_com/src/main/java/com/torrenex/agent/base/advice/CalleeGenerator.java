@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.advice;
 
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.probes.CustomProbe;
 import com.torrenex.agent.base.pool.PoolClassGeneratorCache;
@@ -147,26 +148,26 @@ public class CalleeGenerator extends AbstractCalleeGenerator {
         // plus handleThrowable.
         ClassWriter ifb = new ClassWriter(0);
         // Java 5, public abstract interface
-        ifb.visit(49, 1537, interfaceName,
+        ifb.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT, interfaceName,
                 null, "java/lang/Object", null);
     	for (TelemetryMethod ah : interceptors.getMethods()) {
             InterceptionDefinition entry = ah.getDescriptor();
             // public abstract methods
             if (ah.hasEnterBody()) {
-                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.ENTER,
+                ifb.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, entry.getTargetMethodName() + AdvicePhase.ENTER,
                 		ah.getMethodDescriptor(), null, EXCEPTION_TYPES).visitEnd();
             }
             if (ah.hasReturnBody()) {
-                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.EXIT,
+                ifb.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, entry.getTargetMethodName() + AdvicePhase.EXIT,
                         dispatchDescriptor(ah), null, EXCEPTION_TYPES).visitEnd();
             }
             if (ah.hasExceptionBody()) {
-                ifb.visitMethod(1025, entry.getTargetMethodName() + AdvicePhase.EXCEPTION,
+                ifb.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, entry.getTargetMethodName() + AdvicePhase.EXCEPTION,
                         exceptionDescriptor(ah), null, EXCEPTION_TYPES).visitEnd();
             }
     	}
         // handleThrowable declares no checked exceptions, unlike the phase methods.
-        ifb.visitMethod(1025, "handleThrowable", "(Ljava/lang/Throwable;)V",
+        ifb.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "handleThrowable", "(Ljava/lang/Throwable;)V",
                 null, null).visitEnd();
         ifb.visitEnd();
         interfaceClass = ClassDefiner.define(interfaceName.replace('/', '.'), ifb.toByteArray(), null);

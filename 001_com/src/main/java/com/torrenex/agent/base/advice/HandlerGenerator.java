@@ -3,6 +3,7 @@ package com.torrenex.agent.base.advice;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.lang.reflect.Method;
@@ -30,44 +31,44 @@ public class HandlerGenerator {
         mv.visitCode();
         mv.visitTryCatchBlock(start, end, handler, "java/lang/Throwable");
         mv.visitLabel(start);
-        mv.visitFieldInsn(178, calleeName, "probe", probeDesc);
+        mv.visitFieldInsn(Opcodes.GETSTATIC, calleeName, "probe", probeDesc);
         int slot = 0;
         for (Type arg : Type.getArgumentTypes(method)) {
-            mv.visitVarInsn(arg.getOpcode(21), slot);
+            mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
             slot += arg.getSize();
         }
-        mv.visitMethodInsn(185, interfaceName, method.getName(), Type.getMethodDescriptor(method), true);
+        mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, interfaceName, method.getName(), Type.getMethodDescriptor(method), true);
         mv.visitLabel(end);
-        mv.visitInsn(returnType.getOpcode(172));
+        mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
         mv.visitLabel(handler);
-        mv.visitVarInsn(58, slot);
-        mv.visitFieldInsn(178, calleeName, "probe", probeDesc);
-        mv.visitVarInsn(25, slot);
-        mv.visitMethodInsn(185, interfaceName, "handleThrowable", "(Ljava/lang/Throwable;)V", true);
+        mv.visitVarInsn(Opcodes.ASTORE, slot);
+        mv.visitFieldInsn(Opcodes.GETSTATIC, calleeName, "probe", probeDesc);
+        mv.visitVarInsn(Opcodes.ALOAD, slot);
+        mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, interfaceName, "handleThrowable", "(Ljava/lang/Throwable;)V", true);
         switch (returnType.getSort()) {
             case Type.VOID:
-                mv.visitInsn(177);
+                mv.visitInsn(Opcodes.RETURN);
                 break;
             case Type.LONG:
-                mv.visitInsn(9);
-                mv.visitInsn(173);
+                mv.visitInsn(Opcodes.LCONST_0);
+                mv.visitInsn(Opcodes.LRETURN);
                 break;
             case Type.FLOAT:
-                mv.visitInsn(11);
-                mv.visitInsn(174);
+                mv.visitInsn(Opcodes.FCONST_0);
+                mv.visitInsn(Opcodes.FRETURN);
                 break;
             case Type.DOUBLE:
-                mv.visitInsn(14);
-                mv.visitInsn(175);
+                mv.visitInsn(Opcodes.DCONST_0);
+                mv.visitInsn(Opcodes.DRETURN);
                 break;
             case Type.OBJECT:
             case Type.ARRAY:
-                mv.visitInsn(1);
-                mv.visitInsn(176);
+                mv.visitInsn(Opcodes.ACONST_NULL);
+                mv.visitInsn(Opcodes.ARETURN);
                 break;
             default:
-                mv.visitInsn(3);
-                mv.visitInsn(172);
+                mv.visitInsn(Opcodes.ICONST_0);
+                mv.visitInsn(Opcodes.IRETURN);
         }
         mv.visitMaxs(0, 0);
         mv.visitEnd();
