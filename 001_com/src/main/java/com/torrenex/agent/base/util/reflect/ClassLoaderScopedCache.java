@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.util.reflect;
 
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -179,11 +180,11 @@ public class ClassLoaderScopedCache {
 		if (injectedClassBytes == null) {
 			// generates a class with a single static Object field that holds
 			// the container
-			ClassWriter writer = new ClassWriter(1);
+			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 
-			writer.visit(49, 50, injectedClassName, null, "java/lang/Object", null);
+			writer.visit(Opcodes.V1_5, Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, injectedClassName, null, "java/lang/Object", null);
 
-			writer.visitField(74, containerFieldName, "Ljava/lang/Object;", (String) null, (Object) null);
+			writer.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_VOLATILE, containerFieldName, "Ljava/lang/Object;", (String) null, (Object) null);
 
 			writer.visitEnd();
 			injectedClassBytes = writer.toByteArray();
