@@ -3,6 +3,7 @@ package com.torrenex.agent.instrumentation.clients;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.ClassWriter;
 import com.torrenex.agent.base.util.log.LogCategory2;
@@ -50,7 +51,7 @@ public class ClientPatches {
             @Override
             public ClassVisitor createEntry(String name, ClassReader reader, ClassWriter next, ClassSource probes) {
                 Type filter = Type.getObjectType(name);
-                return new ClassVisitor(589824, next) {
+                return new ClassVisitor(Opcodes.ASM9, next) {
                     @Override
                     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                         MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
@@ -105,7 +106,7 @@ public class ClientPatches {
                 Type filter = Type.getObjectType(name);
 
                 // INVOKEINTERFACE ExecutorService.submit(Callable)
-                final MethodInsn submitCall = new MethodInsn(185, submitOwner, submitName, submitDesc);
+                final MethodInsn submitCall = new MethodInsn(Opcodes.INVOKEINTERFACE, submitOwner, submitName, submitDesc);
                 // Matching includes opcode and owner, so only INVOKEINTERFACE on ExecutorService
                 // counts. A submit invoked through a concrete executor class is neither counted
                 // nor rewritten.
@@ -129,11 +130,11 @@ public class ClientPatches {
                                 protected void beforeCall(MethodInsn insn, boolean isInterface) {
                                     // wrap the Callable on top of the stack
                                     this.mv.visitLdcInsn(filter);
-                                    this.mv.visitInsn(95); // SWAP
+                                    this.mv.visitInsn(Opcodes.SWAP); // SWAP
                                     // Stack goes receiver, Callable to receiver, Class, Callable
                                     // to receiver, wrapped Callable. The callee already returns
                                     // Callable, so no cast is needed before submit.
-                                    this.mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSubmit", "(Ljava/lang/Class;Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
+                                    this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSubmit", "(Ljava/lang/Class;Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
                                 }
                             };
                         } else {
@@ -151,8 +152,8 @@ public class ClientPatches {
      * through as is.
      */
     private static @NotNull MethodVisitor patchSupplyAsync(Type filter, MethodVisitor next) {
-        MethodInsn supplyCall = new MethodInsn(184, futureOwner, supplyAsyncName, supplyAsyncDesc);
-        MethodInsn supplyExecCall = new MethodInsn(184, futureOwner, supplyAsyncName, supplyAsyncExecDesc);
+        MethodInsn supplyCall = new MethodInsn(Opcodes.INVOKESTATIC, futureOwner, supplyAsyncName, supplyAsyncDesc);
+        MethodInsn supplyExecCall = new MethodInsn(Opcodes.INVOKESTATIC, futureOwner, supplyAsyncName, supplyAsyncExecDesc);
 
         return new PatchSupport.CallSiteEditor(next, true, supplyCall, supplyExecCall) {
             @Override
@@ -160,24 +161,24 @@ public class ClientPatches {
                 if (called.equals(supplyCall)) {
                     // Supplier is on top of the stack
                     mv.visitLdcInsn(filter);
-                    mv.visitInsn(95); // SWAP
+                    mv.visitInsn(Opcodes.SWAP); // SWAP
                     // Stack goes Supplier to Supplier, Class to Class, Supplier to wrapped Object.
-                    mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
                     // The callee returns Object, so this cast is needed for the verifier to accept
                     // the value as supplyAsync's Supplier parameter.
-                    mv.visitTypeInsn(192, "java/util/function/Supplier"); // CHECKCAST
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier"); // CHECKCAST
                 } else {
                     // Executor is on top of the Supplier: swap it away, wrap the Supplier, swap back
-                    mv.visitInsn(95); // SWAP
+                    mv.visitInsn(Opcodes.SWAP); // SWAP
                     // Stack goes Supplier, Executor to Executor, Supplier, Class to Executor,
                     // Class, Supplier to Executor, wrapped. The last SWAP restores
                     // Supplier-then-Executor order for the call. SWAP is valid because both are
                     // single-slot references.
                     mv.visitLdcInsn(filter);
-                    mv.visitInsn(95); // SWAP
-                    mv.visitMethodInsn(184, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
-                    mv.visitTypeInsn(192, "java/util/function/Supplier"); // CHECKCAST
-                    mv.visitInsn(95); // SWAP
+                    mv.visitInsn(Opcodes.SWAP); // SWAP
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier"); // CHECKCAST
+                    mv.visitInsn(Opcodes.SWAP); // SWAP
                 }
             }
         };

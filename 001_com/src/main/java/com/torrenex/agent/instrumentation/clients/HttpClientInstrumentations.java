@@ -5,6 +5,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.torrenex.agent.base.util.log.LogCategory2;
 import com.torrenex.agent.loader.ClassSource;
 import com.torrenex.agent.probe.EntryFactory;
@@ -48,15 +49,15 @@ public class HttpClientInstrumentations {
 						// Both the Executor.execute call and the Thread constructor taking a
 						// Runnable are matched, so the Runnable is wrapped whichever way the
 						// fluent Async hands off work.
-						return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(185, "java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V"), new MethodInsn(183, "java/lang/Thread", "<init>", "(Ljava/lang/Runnable;)V")) {
+						return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(Opcodes.INVOKEINTERFACE, "java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V"), new MethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Thread", "<init>", "(Ljava/lang/Runnable;)V")) {
 							@Override
 							protected void beforeCall(MethodInsn jp, boolean forArgs) {
 								// The class constant is pushed and swapped below the Runnable,
 								// matching the callee's (Class, Runnable) parameter order; the
 								// returned Runnable replaces the original argument.
 								mv.visitLdcInsn(Type.getObjectType(className));
-								mv.visitInsn(95);
-								mv.visitMethodInsn(184, callee, "__ejt_i_patch_fluent", "(Ljava/lang/Class;Ljava/lang/Runnable;)Ljava/lang/Runnable;", false);
+								mv.visitInsn(Opcodes.SWAP);
+								mv.visitMethodInsn(Opcodes.INVOKESTATIC, callee, "__ejt_i_patch_fluent", "(Ljava/lang/Class;Ljava/lang/Runnable;)Ljava/lang/Runnable;", false);
 							}
 						};
 					}
@@ -81,7 +82,7 @@ public class HttpClientInstrumentations {
 
 			@Override
 			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
-				final MethodInsn wrapCall = new MethodInsn(184, WRAP_CLASS, WRAP_NAME, "(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
+				final MethodInsn wrapCall = new MethodInsn(Opcodes.INVOKESTATIC, WRAP_CLASS, WRAP_NAME, "(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
 				MemberKey doExecuteMember = new MemberKey(DO_EXECUTE_NAME, DO_EXECUTE_SIGNATURE, false);
 				final List<MethodInsn> callSites = PatchSupport.findCallSites(model, doExecuteMember);
 				// When no call-site list is available for doExecute the class is left unpatched.
@@ -101,24 +102,24 @@ public class HttpClientInstrumentations {
 										// The wrapper is duplicated so the original return value
 										// stays on the stack for doExecute; the callee receives
 										// the class, the wrapper and local 1, the target host.
-										mv.visitInsn(89);
+										mv.visitInsn(Opcodes.DUP);
 										mv.visitLdcInsn(ownerType);
-										mv.visitInsn(95);
-										mv.visitVarInsn(25, 1);
-										mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternalWrap", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+										mv.visitInsn(Opcodes.SWAP);
+										mv.visitVarInsn(Opcodes.ALOAD, 1);
+										mv.visitMethodInsn(Opcodes.INVOKESTATIC, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternalWrap", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 									}
 								};
 							} else {
-								return new MethodVisitor(589824, method) {
+								return new MethodVisitor(Opcodes.ASM9, method) {
 									@Override
 									public void visitCode() {
 										super.visitCode();
 										// At method entry local 2 is the request and local 1 the
 										// host, pushed in that order after the class.
 										mv.visitLdcInsn(ownerType); //(Ljava/lang/Class;Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)V
-										mv.visitVarInsn(25, 2);
-										mv.visitVarInsn(25, 1);
-										mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternal43", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+										mv.visitVarInsn(Opcodes.ALOAD, 2);
+										mv.visitVarInsn(Opcodes.ALOAD, 1);
+										mv.visitMethodInsn(Opcodes.INVOKESTATIC, PM22_CALLEE, "__ejt_i_patch_apacheExecuteInternal43", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 									}
 								};
 							}
@@ -155,19 +156,19 @@ public class HttpClientInstrumentations {
 						// field; otherwise start is left as is.
 						if (hasField(responseConsumer)) {
 							LogFacade.log(LogCategory2.INSTRUMENTATION, 5, true, "patching %s\n", key);
-							return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(182, CONSUMER_CLASS, "requestConnection", "()V")) {
+							return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(Opcodes.INVOKEVIRTUAL, CONSUMER_CLASS, "requestConnection", "()V")) {
 								@Override
 								protected void beforeCall(MethodInsn jp, boolean forArgs) {
 									// Before requestConnection the receiver is duplicated twice:
 									// one copy stays as the call's receiver, one supplies the
 									// callee's owner object and one is read for the
 									// responseConsumer field.
-									mv.visitInsn(89);
+									mv.visitInsn(Opcodes.DUP);
 									mv.visitLdcInsn(ownerType);
-									mv.visitInsn(95);
-									mv.visitInsn(89);
-									mv.visitFieldInsn(180, CONSUMER_CLASS, responseConsumer.name, responseConsumer.descriptor);
-									mv.visitMethodInsn(184, PM22_CALLEE, "__ejt_i_patch_asyncMinimalStart", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
+									mv.visitInsn(Opcodes.SWAP);
+									mv.visitInsn(Opcodes.DUP);
+									mv.visitFieldInsn(Opcodes.GETFIELD, CONSUMER_CLASS, responseConsumer.name, responseConsumer.descriptor);
+									mv.visitMethodInsn(Opcodes.INVOKESTATIC, PM22_CALLEE, "__ejt_i_patch_asyncMinimalStart", "(Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 								}
 							};
 						}

@@ -5,6 +5,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.log.LogCategory2;
@@ -41,13 +42,13 @@ public class OkHttpInstrumentations {
 
 			@Override
 			public ClassVisitor createEntry(final String className, ClassReader model, ClassWriter builder, ClassSource context) {
-				final MethodInsn CONNECTION_RELEASED_METHOD = new MethodInsn(182, EVENT_LISTENER_CLASS, "connectionReleased", "(Lokhttp3/Call;Lokhttp3/Connection;)V");
+				final MethodInsn CONNECTION_RELEASED_METHOD = new MethodInsn(Opcodes.INVOKEVIRTUAL, EVENT_LISTENER_CLASS, "connectionReleased", "(Lokhttp3/Call;Lokhttp3/Connection;)V");
 				final MemberKey release = new MemberKey("release", "()V", false);
 				List<MethodInsn> callSites = PatchSupport.findCallSites(model, release);
 				// StreamAllocation.release is patched only when it does not call callEnd and calls
 				// connectionReleased exactly once, so the hook fires once per release; other
 				// layouts are left untouched.
-				if (callSites != null && !callSites.contains(new MethodInsn(182, EVENT_LISTENER_CLASS, "callEnd", "(Lokhttp3/Call;)V")) && Collections.frequency(callSites, CONNECTION_RELEASED_METHOD) == 1) {
+				if (callSites != null && !callSites.contains(new MethodInsn(Opcodes.INVOKEVIRTUAL, EVENT_LISTENER_CLASS, "callEnd", "(Lokhttp3/Call;)V")) && Collections.frequency(callSites, CONNECTION_RELEASED_METHOD) == 1) {
 					return new PatchSupport.MemberRecorder(builder) {
 						@Override
 						public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
@@ -63,9 +64,9 @@ public class OkHttpInstrumentations {
 										mv.visitLdcInsn(Type.getObjectType(className));
 										// Local 0 is this; its eventListener is passed to the
 										// callee after the class constant.
-										mv.visitVarInsn(25, 0);
-										mv.visitFieldInsn(180, STREAM_ALLOCATION_CLASS, EVENT_LISTENER_FIELD_NAME, EVENT_LISTENER_FIELD_DESC);
-										mv.visitMethodInsn(184, PM21_CALLEE, "__ejt_i_patch_okStreamAllocRelease", "(Ljava/lang/Class;Ljava/lang/Object;)V", false);
+										mv.visitVarInsn(Opcodes.ALOAD, 0);
+										mv.visitFieldInsn(Opcodes.GETFIELD, STREAM_ALLOCATION_CLASS, EVENT_LISTENER_FIELD_NAME, EVENT_LISTENER_FIELD_DESC);
+										mv.visitMethodInsn(Opcodes.INVOKESTATIC, PM21_CALLEE, "__ejt_i_patch_okStreamAllocRelease", "(Ljava/lang/Class;Ljava/lang/Object;)V", false);
 									}
 								};
 							} else {
@@ -96,13 +97,13 @@ public class OkHttpInstrumentations {
 						// The listener returned by the factory is handed to the callee, which may
 						// replace it; the checkcast restores the EventListener type the
 						// constructor stores.
-						return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(185, "okhttp3/EventListener$Factory", "create", "(Lokhttp3/Call;)Lokhttp3/EventListener;")) {
+						return new PatchSupport.CallSiteEditor(method, true, new MethodInsn(Opcodes.INVOKEINTERFACE, "okhttp3/EventListener$Factory", "create", "(Lokhttp3/Call;)Lokhttp3/EventListener;")) {
 							@Override
 							protected void afterCall(MethodInsn jp, boolean forArgs) {
 								mv.visitLdcInsn(Type.getObjectType(EVENT_LISTENER_CLASS));
-								mv.visitInsn(95);
-								mv.visitMethodInsn(184, PM21_CALLEE, "__ejt_i_patch_okInit", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
-								mv.visitTypeInsn(192, EVENT_LISTENER_CLASS);
+								mv.visitInsn(Opcodes.SWAP);
+								mv.visitMethodInsn(Opcodes.INVOKESTATIC, PM21_CALLEE, "__ejt_i_patch_okInit", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
+								mv.visitTypeInsn(Opcodes.CHECKCAST, EVENT_LISTENER_CLASS);
 							}
 
 						};
@@ -128,7 +129,7 @@ public class OkHttpInstrumentations {
 				final PatchSupport.MemberRecorder recorder = new PatchSupport.MemberRecorder(null);
 				// The model is scanned once up front so the method choice below is known before
 				// any method is visited.
-				model.accept(recorder, 7);
+				model.accept(recorder, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 				final MemberKey getInputStream0 = new MemberKey("getInputStream0", INPUT_STREAM_DESCRIPTOR, false);
 				final MemberKey getInputStream = new MemberKey("getInputStream", INPUT_STREAM_DESCRIPTOR, false);
 				final boolean hasGetInputStream0Method = recorder.hasMethod(getInputStream0);
@@ -167,7 +168,7 @@ public class OkHttpInstrumentations {
 
 								@Override
 								protected void onMethodInsn(int opcode, String target, String name, String descriptor, boolean itf) {
-									if (PatchSupport.matchesInsn(182, "sun/net/www/protocol/http/HttpURLConnection", "streaming", "()Z", opcode, target, name, descriptor)) {
+									if (PatchSupport.matchesInsn(Opcodes.INVOKEVIRTUAL, "sun/net/www/protocol/http/HttpURLConnection", "streaming", "()Z", opcode, target, name, descriptor)) {
 										active = true;
 									}
 								}

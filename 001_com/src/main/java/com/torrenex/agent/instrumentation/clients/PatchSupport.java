@@ -4,6 +4,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.ClassWriter;
 
 import java.util.ArrayList;
@@ -43,14 +44,14 @@ class PatchSupport {
      */
     public static Map<MemberKey, List<MethodInsn>> collectCallSites(ClassReader reader, final Set<MemberKey> patched) {
         final Map<MemberKey, List<MethodInsn>> sites = new LinkedHashMap<MemberKey, List<MethodInsn>>();
-        reader.accept(new ClassVisitor(589824, null) {
+        reader.accept(new ClassVisitor(Opcodes.ASM9, null) {
             @Override
             public MethodVisitor visitMethod(int access, final String name, final String desc, String signature, String[] exceptions) {
                 final MemberKey patch = new MemberKey(name, desc, isStatic(access));
                 if (patched != null && !patched.contains(patch))
                     return null;
                 // No downstream visitor: this pass only reads and emits nothing.
-                return new MethodVisitor(589824, null) {
+                return new MethodVisitor(Opcodes.ASM9, null) {
                     private final List<MethodInsn> calls = new ArrayList<MethodInsn>();
 
                     @Override
@@ -66,7 +67,7 @@ class PatchSupport {
                     }
                 };
             }
-        }, 6); // SKIP_DEBUG | SKIP_FRAMES
+        }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES); // SKIP_DEBUG | SKIP_FRAMES
         return sites;
     }
 
@@ -80,7 +81,7 @@ class PatchSupport {
         private final Set<MemberKey> methodRefs = new LinkedHashSet<MemberKey>();
 
         public MemberRecorder(ClassVisitor next) {
-            super(589824, next);
+            super(Opcodes.ASM9, next);
         }
 
         public boolean hasField(String name, String descriptor, boolean isStatic) {
@@ -146,7 +147,7 @@ class PatchSupport {
         private final Map<MethodInsn, Boolean> fired = new HashMap<MethodInsn, Boolean>();
 
         public CallSiteEditor(MethodVisitor next, boolean repeatable, MethodInsn... insns) {
-            super(589824, next);
+            super(Opcodes.ASM9, next);
             this.repeatable = repeatable;
             for (MethodInsn insn : insns) {
                 fired.put(insn, false);
@@ -182,7 +183,7 @@ class PatchSupport {
     }
 
     public static boolean isStatic(int access) {
-        return (access & 8) != 0; // ACC_STATIC
+        return (access & Opcodes.ACC_STATIC) != 0; // ACC_STATIC
     }
 
 }
