@@ -1,6 +1,7 @@
 package com.torrenex.agent.advice;
 
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.PrimitiveCallee;
 
@@ -18,15 +19,15 @@ public class Boxer {
 
     public static void wrapValue(MethodVisitor methodVisitor, Type type) {
         // sorts 10 (object) and 9 (array) are already references
-        if (type.getSort() != 10 && type.getSort() != 9) {
+        if (type.getSort() != Type.OBJECT && type.getSort() != Type.ARRAY) {
             // Void leaves nothing on the stack, so pushing null keeps one reference there after
             // boxing, as callers expect.
             if (type == Type.VOID_TYPE) {
                 // ACONST_NULL
-                methodVisitor.visitInsn(1);
+                methodVisitor.visitInsn(Opcodes.ACONST_NULL);
             } else {
                 // INVOKESTATIC
-                methodVisitor.visitMethodInsn(184, callee, "__ejt_wrap", boxDescriptor(type), false);
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, callee, "__ejt_wrap", boxDescriptor(type), false);
             }
         }
     }
@@ -38,21 +39,21 @@ public class Boxer {
         // Sorts 1 to 8 map to boolean through double; sorts 9 and 10 never reach here because
         // wrapValue skips them.
         switch (type.getSort()) {
-        case 1:
+        case Type.BOOLEAN:
             return "(Z)Ljava/lang/Boolean;";
-        case 2:
+        case Type.CHAR:
             return "(C)Ljava/lang/Character;";
-        case 3:
+        case Type.BYTE:
             return "(B)Ljava/lang/Byte;";
-        case 4:
+        case Type.SHORT:
             return "(S)Ljava/lang/Short;";
-        case 5:
+        case Type.INT:
             return "(I)Ljava/lang/Integer;";
-        case 6:
+        case Type.FLOAT:
             return "(F)Ljava/lang/Float;";
-        case 7:
+        case Type.LONG:
             return "(J)Ljava/lang/Long;";
-        case 8:
+        case Type.DOUBLE:
             return  "(D)Ljava/lang/Double;";
         default:
             return null;

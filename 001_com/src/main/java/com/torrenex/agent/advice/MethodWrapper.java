@@ -10,7 +10,7 @@ import org.objectweb.asm.commons.GeneratorAdapter;
 import com.torrenex.agent.bytecode.adapter.WeavingBuilder;
 
 /**
- * Class visitor that weaves MethodAdvice into methods; 589824 is the API level passed to the
+ * Class visitor that weaves MethodAdvice into methods; Opcodes.ASM9 is the API level passed to the
  * superclass and to every visitor created here.
  */
 public class MethodWrapper extends ClassVisitor {
@@ -22,7 +22,7 @@ public class MethodWrapper extends ClassVisitor {
 	private String ownerName;
 	
 	public MethodWrapper(ClassVisitor context, boolean wrapNatives) {
-		super(589824, context);
+		super(Opcodes.ASM9, context);
 		this.wrapNatives = wrapNatives;
 	}
 
@@ -33,7 +33,7 @@ public class MethodWrapper extends ClassVisitor {
 		// declaring class.
 		ownerName = name;
 		// class file versions below 49 are raised to 49
-		super.visit((version & 0xffff) < 49 ? 49 : version, access, name, signature, superName, interfaces);
+		super.visit((version & 0xffff) < Opcodes.V1_5 ? Opcodes.V1_5 : version, access, name, signature, superName, interfaces);
 	}
 	
 	/**
@@ -41,13 +41,13 @@ public class MethodWrapper extends ClassVisitor {
 	 * AdviceMethodVisitor.
 	 */
 	protected MethodVisitor wrapMethod(int access, String name, String desc, String signature, String[] exceptions, MethodAdvice advice) {
-		if ((access & 0x100) > 0) { // ACC_NATIVE
+		if ((access & Opcodes.ACC_NATIVE) > 0) { // ACC_NATIVE
 			if (wrapNatives) {
 				// the native method is kept under a prefixed name, a non-native method with the original name calls it
 				super.visitMethod(access, "__ejt_nmp_"+name, desc, signature, exceptions);
 				// Clearing 0x100 turns the original name into a method with a body, which
 				// NativeMethodBodyVisitor fills with a call to the prefixed native method.
-				return new NativeMethodBodyVisitor(super.visitMethod(access ^ 0x100, name, desc, signature, exceptions), access, ownerName, name, desc, advice);
+				return new NativeMethodBodyVisitor(super.visitMethod(access ^ Opcodes.ACC_NATIVE, name, desc, signature, exceptions), access, ownerName, name, desc, advice);
 			}
 			return super.visitMethod(access, name, desc, signature, exceptions);
 		} else {
@@ -155,8 +155,8 @@ public class MethodWrapper extends ClassVisitor {
 				mv.visitLabel(start);
 			}
 			advice.onMethodEnter(this);
-			if ((access & 8) == 0) { // not static: load this
-				mv.visitVarInsn(25, 0); // ALOAD 0
+			if ((access & Opcodes.ACC_STATIC) == 0) { // not static: load this
+				mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD 0
 			}
 			loadArgs();
 			// Private methods need INVOKESPECIAL so the call goes to this class's method instead
@@ -164,7 +164,7 @@ public class MethodWrapper extends ClassVisitor {
 			mv.visitMethodInsn(invokeOpcode(access), owner, "__ejt_nmp_"+methodName, descriptor, false);
 			// The opcode is adapted to the descriptor's return type, so a void method gets RETURN
 			// and a long method gets LRETURN.
-			int returnOpcode = Type.getReturnType(descriptor).getOpcode(172); // IRETURN adapted to the return type
+			int returnOpcode = Type.getReturnType(descriptor).getOpcode(Opcodes.IRETURN); // IRETURN adapted to the return type
 			advice.onInstruction(this, returnOpcode);
 			mv.visitInsn(returnOpcode);
 			if (advice.isEnabled()) {
@@ -177,7 +177,7 @@ public class MethodWrapper extends ClassVisitor {
 				// end.
 				mv.visitTryCatchBlock(start, end, end, null);
 				advice.onMethodExit(this);
-				mv.visitInsn(191); // ATHROW
+				mv.visitInsn(Opcodes.ATHROW); // ATHROW
 			}
 			// Zero sizes are passed; the real maxima are expected to be computed by the writer.
 			mv.visitMaxs(0, 0);
@@ -188,12 +188,12 @@ public class MethodWrapper extends ClassVisitor {
 		 * Static wins over private, so a private static method still uses INVOKESTATIC.
 		 */
 		private int invokeOpcode(int access) {
-			if ((access & 8) > 0) { // ACC_STATIC
-				return 184; // INVOKESTATIC
-			} else if ((access & 2) > 0) { // ACC_PRIVATE
-				return 183; // INVOKESPECIAL
+			if ((access & Opcodes.ACC_STATIC) > 0) { // ACC_STATIC
+				return Opcodes.INVOKESTATIC; // INVOKESTATIC
+			} else if ((access & Opcodes.ACC_PRIVATE) > 0) { // ACC_PRIVATE
+				return Opcodes.INVOKESPECIAL; // INVOKESPECIAL
 			} else {
-				return 182; // INVOKEVIRTUAL
+				return Opcodes.INVOKEVIRTUAL; // INVOKEVIRTUAL
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class MethodWrapper extends ClassVisitor {
 		private Label endLabel = new Label();
 		
 		public AdviceMethodVisitor(MethodVisitor mv, int access, String owner, String name, String desc, MethodAdvice advice) {
-			super(589824, new WeavingBuilder(mv, access, name, desc), access, name, desc);
+			super(Opcodes.ASM9, new WeavingBuilder(mv, access, name, desc), access, name, desc);
 			this.owner = owner;
 			this.advice = advice;
 		}
@@ -221,7 +221,7 @@ public class MethodWrapper extends ClassVisitor {
 				
 				advice.onMethodExit((WeavingBuilder)mv);
 				
-				mv.visitInsn(191); // ATHROW
+				mv.visitInsn(Opcodes.ATHROW); // ATHROW
 			}
 			super.visitMaxs(maxStack, maxLocals);
 		}
@@ -240,7 +240,7 @@ public class MethodWrapper extends ClassVisitor {
 		protected final void onMethodExit(int opcode) {
 			// ATHROW exits are skipped here; exceptions reach onMethodExit only through the
 			// catch-all handler.
-			if (opcode == 191) { // ATHROW
+			if (opcode == Opcodes.ATHROW) { // ATHROW
 				return;
 			}
 			advice.onInstruction((WeavingBuilder)mv, opcode);
@@ -249,7 +249,7 @@ public class MethodWrapper extends ClassVisitor {
 		@Override
 		public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
 			// the advice gets the opcode without the 0x100 flag
-			advice.onMethodInsn(opcode & ~0x100, owner, name, descriptor, isInterface);
+			advice.onMethodInsn(opcode & ~Opcodes.SOURCE_MASK, owner, name, descriptor, isInterface);
 			super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
 		}
 	}
@@ -266,7 +266,7 @@ public class MethodWrapper extends ClassVisitor {
 			// One extra slot is reserved for this; for a static method with two arguments, index
 			// ends at 2 and the last slot is unused.
 			frameLocals = new Object[locals.length + 1];
-			if ((access & 8) == 0) { // not static
+			if ((access & Opcodes.ACC_STATIC) == 0) { // not static
 				// Before the constructor call, this is described by the uninitialized-this entry
 				// rather than the owner name.
 				frameLocals[index++] = thisInitialized ? owner : Opcodes.UNINITIALIZED_THIS;	
@@ -277,23 +277,23 @@ public class MethodWrapper extends ClassVisitor {
 				}
 			}
 		}
-		mv.visitFrame(-1, index, frameLocals, 1, // F_NEW
+		mv.visitFrame(Opcodes.F_NEW, index, frameLocals, 1, // F_NEW
 				new Object[] { THROWABLE_INTERNAL_NAME });
 	}
 	// Maps a type sort to its frame entry; all other sorts use the internal name
 	private static Object frameType(Type type) {
 		switch (type.getSort()) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case Type.BOOLEAN:
+		case Type.CHAR:
+		case Type.BYTE:
+		case Type.SHORT:
+		case Type.INT:
 			return Opcodes.INTEGER;
-		case 6:
+		case Type.FLOAT:
 			return Opcodes.FLOAT;
-		case 7:
+		case Type.LONG:
 			return Opcodes.LONG;
-		case 8:
+		case Type.DOUBLE:
 			return Opcodes.DOUBLE;
 		default:
 			return type.getInternalName();
