@@ -3,6 +3,7 @@ package com.torrenex.agent.base.config.reflect;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.probes.CustomProbeRegistry;
 
@@ -38,7 +39,7 @@ public class DeclarationOrder extends ClassVisitor {
           ClassReader r = new ClassReader(in);
           DeclarationOrder m = new DeclarationOrder();
           // Skip code, debug information and frames.
-          r.accept(m, 7);
+          r.accept(m, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
           m.sortMethods(methods);
         }
         catch (Throwable e) {
@@ -69,7 +70,7 @@ public class DeclarationOrder extends ClassVisitor {
 
   public DeclarationOrder() {
     // ASM9 API version.
-    super(589824);
+    super(Opcodes.ASM9);
   }
 
   @Override

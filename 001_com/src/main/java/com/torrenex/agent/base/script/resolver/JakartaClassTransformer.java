@@ -6,6 +6,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Copies a class under a name with the "_Jakarta" suffix, rewriting javax.servlet references to jakarta.servlet.
@@ -28,8 +29,7 @@ public class JakartaClassTransformer extends ClassVisitor {
 	private String renamedOwnerName;
 
 	public JakartaClassTransformer(ClassVisitor delegate) {
-		// 589824 is the ASM9 API level
-		super(589824, delegate);
+		super(Opcodes.ASM9, delegate);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class JakartaClassTransformer extends ClassVisitor {
 
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		return new MethodVisitor(589824, super.visitMethod(access, name, remapName(desc), remapName(signature), exceptions)) {
+		return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, remapName(desc), remapName(signature), exceptions)) {
 
 			@Override
 			public void visitTypeInsn(int opcode, String type) {

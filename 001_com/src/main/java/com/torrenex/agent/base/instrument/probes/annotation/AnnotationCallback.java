@@ -4,6 +4,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.annotations.ProfiledType;
 import com.torrenex.agent.base.instrument.probes.annotation.AnnotationCollector.Callback;
@@ -40,7 +41,7 @@ public class AnnotationCallback {
 			// first we retrieve the class name and annotation without visiting the code (SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES):
 			ClassInfoReader classInfoReader = new ClassInfoReader();
 			// Flag 7 skips code, debug info and frames, which is enough for annotations.
-			reader.accept(classInfoReader, 7);
+			reader.accept(classInfoReader, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 
 			if (classInfoReader.annotation == null) {
 				// Classes without ProfiledType yield null and are not scanned further.
@@ -49,7 +50,7 @@ public class AnnotationCallback {
 
 			MethodInfoCollector methodCollector = new MethodInfoCollector();
 			// A second pass over the same reader gathers the methods.
-			reader.accept(methodCollector, 7);
+			reader.accept(methodCollector, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 
 			return new AnnotationCallback(classInfoReader.className, classInfoReader.annotation, methodCollector.methods);
 		} catch (Throwable t) {
@@ -143,7 +144,7 @@ public class AnnotationCallback {
 		private ProfiledType annotation;
 
 		public ClassInfoReader() {
-			super(589824); // ASM9
+			super(Opcodes.ASM9); // ASM9
 		}
 
 		@Override
@@ -173,13 +174,13 @@ public class AnnotationCallback {
 		private final List<ProbeMethod> methods = new ArrayList<ProbeMethod>();
 
 		public MethodInfoCollector() {
-			super(589824); // ASM9
+			super(Opcodes.ASM9); // ASM9
 		}
 
 		@Override
 		public MethodVisitor visitMethod(final int access, String name, String descriptor, String signature, String[] exceptions) {
 			final ProbeMethod method = new ProbeMethod(access, name, descriptor);
-			return new MethodVisitor(589824) { // ASM9
+			return new MethodVisitor(Opcodes.ASM9) { // ASM9
 				@Override
 				public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
 					return annotationVisitor(desc, new Callback<Annotation>() {

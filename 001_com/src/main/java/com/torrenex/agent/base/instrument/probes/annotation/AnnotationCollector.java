@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.instrument.probes.annotation;
 
 import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.base.util.log.Log;
 import com.torrenex.agent.base.util.log.LogCategory2;
@@ -32,7 +33,7 @@ public class AnnotationCollector extends AnnotationVisitor {
 	public <T extends Annotation> AnnotationCollector(Class<? extends T> annotationType, Callback<T> callback) {
 		// Collects values of one annotation into a dynamic proxy of that type and hands the proxy
 		// to the callback at visitEnd.
-		super(589824); // ASM9
+		super(Opcodes.ASM9); // ASM9
 
 		this.callback = callback;
 
@@ -113,7 +114,7 @@ public class AnnotationCollector extends AnnotationVisitor {
 				return null;
 			}
 
-			return new AnnotationVisitor(589824) { // ASM9
+			return new AnnotationVisitor(Opcodes.ASM9) { // ASM9
 				List<Object> values = new ArrayList<Object>();
 
 				@Override
