@@ -351,7 +351,7 @@ public class TelemetryMethod {
 	private static boolean isReferenceType(Type parameterType) {
 		int sort = parameterType.getSort();
 		// array or object sort
-		return sort == 9 || sort == 10;
+		return sort == Type.ARRAY || sort == Type.OBJECT;
 	}
 
 	/**
