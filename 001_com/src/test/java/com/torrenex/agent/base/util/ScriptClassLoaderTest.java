@@ -3,6 +3,8 @@ package com.torrenex.agent.base.util;
 import com.torrenex.agent.bytecode.ClassBuilder;
 import com.torrenex.agent.bytecode.MethodBuilder;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 import java.util.Collections;
 import java.util.Map;
@@ -18,12 +20,12 @@ class ScriptClassLoaderTest {
 	private static final String NAME = "com.torrenex.agent.base.__ZendeNo_Answer";
 
 	private static byte[] generateScript() {
-		ClassBuilder classBuilder = new ClassBuilder(1);
-		classBuilder.header(49, 33, NAME.replace('.', '/'), null, "java/lang/Object", null);
-		MethodBuilder builder = classBuilder.addMethod(9, "answer", "()I", null, null);
+		ClassBuilder classBuilder = new ClassBuilder(ClassWriter.COMPUTE_MAXS);
+		classBuilder.header(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, NAME.replace('.', '/'), null, "java/lang/Object", null);
+		MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "answer", "()I", null, null);
 		builder.startCode();
 		builder.ldc(42);
-		builder.insn(172); // IRETURN
+		builder.insn(Opcodes.IRETURN); // IRETURN
 		builder.maxs(0, 0);
 		builder.end();
 		classBuilder.finish();
