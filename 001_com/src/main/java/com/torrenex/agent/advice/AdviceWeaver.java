@@ -162,7 +162,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         // stack depth passes nothing and leaves type at 0. The type chosen here
                         // selects the descriptor from DescriptorFactory.enterDescriptor.
                         if (result.getGetterChain() != null && index != STACK_RESULT) {
-                            if (index == -1) {
+                            if (index == AbstractNamingInterception.DYNAMIC_INDEX) {
                                 code.pushStackTop();
                                 type = -1;
                             } else if (index < code.getStackTypes().length) {
