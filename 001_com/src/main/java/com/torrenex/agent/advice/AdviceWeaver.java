@@ -101,12 +101,12 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         // parameter at slot callbackId.
                         Type saveType = pushArgs(code, indices(pi.getEnterParameterIndices()),
                             pi.getCallbackId(), pi.getTags(), desc);
-                        code.visitMethodInsn(Opcodes.INVOKESTATIC, pi.getTargetClassName(), // INVOKESTATIC
+                        code.visitMethodInsn(Opcodes.INVOKESTATIC, pi.getTargetClassName(),
                             "__ejt_i_enter_" + pi.getTargetMethodName(), desc.toString(), false);
                         if (saveType != null) {
                             // The callee returns Object, so it is cast back to the parameter's
                             // type before being stored over the original local.
-                            code.visitTypeInsn(Opcodes.CHECKCAST, saveType.getInternalName()); // CHECKCAST
+                            code.visitTypeInsn(Opcodes.CHECKCAST, saveType.getInternalName());
                             code.storeLocal(pi.getCallbackId());
                         }
                     } else {
@@ -118,7 +118,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                         if (pi.getEnterParameterIndices() == null && code.getStackTypes().length > 0) {
                             code.pushStackTop();
                         } else {
-                            code.visitInsn(Opcodes.ACONST_NULL); // ACONST_NULL
+                            code.visitInsn(Opcodes.ACONST_NULL);
                         }
                         code.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE_CALLEE_OWNER, "__ejt_i_enter",
                             ENTER_DESC, false);
@@ -214,7 +214,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
             desc.append("Ljava/lang/Class;Ljava/lang/Object;");
             code.push(this.classType);
             String ctxInternalName = CONTEXT_PACKAGE_PATH + contextClass.getContextName();
-            code.visitFieldInsn(Opcodes.GETSTATIC, ctxInternalName, "INSTANCE", "L" + ctxInternalName + ";"); // GETSTATIC
+            code.visitFieldInsn(Opcodes.GETSTATIC, ctxInternalName, "INSTANCE", "L" + ctxInternalName + ";");
             this.contexts.add(contextClass);
         } else {
             desc.append("Ljava/lang/Class;");
@@ -247,7 +247,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
         if (isStatic(access) || !initialized && methodName.equals("<init>"))
             m.visitInsn(Opcodes.ACONST_NULL);
         else
-            m.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD 0
+            m.visitVarInsn(Opcodes.ALOAD, 0);
         
     }
     
@@ -296,7 +296,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     
                     // The throwable is duplicated so it is still on the stack to be rethrown after
                     // the callee consumes its copy.
-                    code.visitInsn(Opcodes.DUP); // DUP
+                    code.visitInsn(Opcodes.DUP);
                     code.push(Integer.valueOf(pi.getId()));
                     pushMethodInfo((MethodBuilder) code);
                     
@@ -400,7 +400,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                             // long and double results take two stack slots and need DUP2, since a
                             // plain DUP would split them.
                             if (opcode == Opcodes.LRETURN || opcode == Opcodes.DRETURN)
-                                code.visitInsn(Opcodes.DUP2); // DUP2
+                                code.visitInsn(Opcodes.DUP2);
                             else
                                 code.visitInsn(Opcodes.DUP);
                             Boxer.wrapValue(code, returnType);
@@ -462,13 +462,13 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                 if (hasValue) {
                     // push a zero value of the return type
                     if (opcode == Opcodes.LRETURN)
-                        code.visitInsn(Opcodes.LCONST_0); // LCONST_0
+                        code.visitInsn(Opcodes.LCONST_0);
                     else if (opcode == Opcodes.DRETURN)
-                        code.visitInsn(Opcodes.DCONST_0); // DCONST_0
+                        code.visitInsn(Opcodes.DCONST_0);
                     else if (opcode == Opcodes.FRETURN)
-                        code.visitInsn(Opcodes.FCONST_0); // FCONST_0
+                        code.visitInsn(Opcodes.FCONST_0);
                     else
-                        code.visitInsn(Opcodes.ICONST_0); // ICONST_0
+                        code.visitInsn(Opcodes.ICONST_0);
                 } else if (!saveValueToLocal) {
                     if (opcode != Opcodes.LRETURN && opcode != Opcodes.DRETURN) {
                         code.visitInsn(Opcodes.DUP);
@@ -545,7 +545,7 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                     code.visitFieldInsn(Opcodes.GETSTATIC, this.className, c, f.name);
                 } else {
                     code.visitVarInsn(Opcodes.ALOAD, 0);
-                    code.visitFieldInsn(Opcodes.GETFIELD, this.className, c, f.name); // GETFIELD
+                    code.visitFieldInsn(Opcodes.GETFIELD, this.className, c, f.name);
                     Boxer.wrapValue(code, Type.getType(f.name));
                 }
             }

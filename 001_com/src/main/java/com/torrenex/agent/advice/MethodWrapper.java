@@ -41,7 +41,7 @@ public class MethodWrapper extends ClassVisitor {
 	 * AdviceMethodVisitor.
 	 */
 	protected MethodVisitor wrapMethod(int access, String name, String desc, String signature, String[] exceptions, MethodAdvice advice) {
-		if ((access & Opcodes.ACC_NATIVE) > 0) { // ACC_NATIVE
+		if ((access & Opcodes.ACC_NATIVE) > 0) {
 			if (wrapNatives) {
 				// the native method is kept under a prefixed name, a non-native method with the original name calls it
 				super.visitMethod(access, "__ejt_nmp_"+name, desc, signature, exceptions);
@@ -156,7 +156,7 @@ public class MethodWrapper extends ClassVisitor {
 			}
 			advice.onMethodEnter(this);
 			if ((access & Opcodes.ACC_STATIC) == 0) { // not static: load this
-				mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD 0
+				mv.visitVarInsn(Opcodes.ALOAD, 0);
 			}
 			loadArgs();
 			// Private methods need INVOKESPECIAL so the call goes to this class's method instead
@@ -177,7 +177,7 @@ public class MethodWrapper extends ClassVisitor {
 				// end.
 				mv.visitTryCatchBlock(start, end, end, null);
 				advice.onMethodExit(this);
-				mv.visitInsn(Opcodes.ATHROW); // ATHROW
+				mv.visitInsn(Opcodes.ATHROW);
 			}
 			// Zero sizes are passed; the real maxima are expected to be computed by the writer.
 			mv.visitMaxs(0, 0);
@@ -188,12 +188,12 @@ public class MethodWrapper extends ClassVisitor {
 		 * Static wins over private, so a private static method still uses INVOKESTATIC.
 		 */
 		private int invokeOpcode(int access) {
-			if ((access & Opcodes.ACC_STATIC) > 0) { // ACC_STATIC
-				return Opcodes.INVOKESTATIC; // INVOKESTATIC
-			} else if ((access & Opcodes.ACC_PRIVATE) > 0) { // ACC_PRIVATE
-				return Opcodes.INVOKESPECIAL; // INVOKESPECIAL
+			if ((access & Opcodes.ACC_STATIC) > 0) {
+				return Opcodes.INVOKESTATIC;
+			} else if ((access & Opcodes.ACC_PRIVATE) > 0) {
+				return Opcodes.INVOKESPECIAL;
 			} else {
-				return Opcodes.INVOKEVIRTUAL; // INVOKEVIRTUAL
+				return Opcodes.INVOKEVIRTUAL;
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class MethodWrapper extends ClassVisitor {
 				
 				advice.onMethodExit((WeavingBuilder)mv);
 				
-				mv.visitInsn(Opcodes.ATHROW); // ATHROW
+				mv.visitInsn(Opcodes.ATHROW);
 			}
 			super.visitMaxs(maxStack, maxLocals);
 		}
@@ -240,7 +240,7 @@ public class MethodWrapper extends ClassVisitor {
 		protected final void onMethodExit(int opcode) {
 			// ATHROW exits are skipped here; exceptions reach onMethodExit only through the
 			// catch-all handler.
-			if (opcode == Opcodes.ATHROW) { // ATHROW
+			if (opcode == Opcodes.ATHROW) {
 				return;
 			}
 			advice.onInstruction((WeavingBuilder)mv, opcode);
@@ -277,7 +277,7 @@ public class MethodWrapper extends ClassVisitor {
 				}
 			}
 		}
-		mv.visitFrame(Opcodes.F_NEW, index, frameLocals, 1, // F_NEW
+		mv.visitFrame(Opcodes.F_NEW, index, frameLocals, 1,
 				new Object[] { THROWABLE_INTERNAL_NAME });
 	}
 	// Maps a type sort to its frame entry; all other sorts use the internal name

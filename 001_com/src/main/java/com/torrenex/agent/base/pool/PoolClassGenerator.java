@@ -89,10 +89,10 @@ public class PoolClassGenerator {
 
 		//public XXXPoolable create()
 		MethodVisitor mv = creator.visitMethod(Opcodes.ACC_PUBLIC, "create", createDesc, null, null); // public
-		mv.visitTypeInsn(Opcodes.NEW, generatedPooledName); // NEW
-		mv.visitInsn(Opcodes.DUP); // DUP
-		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPooledName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
-		mv.visitInsn(Opcodes.ARETURN); // ARETURN
+		mv.visitTypeInsn(Opcodes.NEW, generatedPooledName);
+		mv.visitInsn(Opcodes.DUP);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPooledName, INIT_NAME, VOID_DESC, false);
+		mv.visitInsn(Opcodes.ARETURN);
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
 
@@ -104,11 +104,11 @@ public class PoolClassGenerator {
 		mv.visitCode();
 
 		//Line 1: XXXPoolable pooled = (XXXPoolable)getPushed();
-		mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
+		mv.visitVarInsn(Opcodes.ALOAD, 0);
 		// getPushed is protected in ObjectPool; the inherited method is found from the generated
 		// subclass as owner.
-		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPoolName, "getPushed", createDesc, false); // INVOKESPECIAL
-		mv.visitTypeInsn(Opcodes.CHECKCAST, generatedPooledName); // CHECKCAST
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, generatedPoolName, "getPushed", createDesc, false);
+		mv.visitTypeInsn(Opcodes.CHECKCAST, generatedPooledName);
 
 		// Local 0 is this; arguments start at 1.
 		int offset = 1;
@@ -117,14 +117,14 @@ public class PoolClassGenerator {
 			Type type = this.elementTypes[i];
 			// Keeps the pooled element on the stack for the next field store; the last copy is
 			// left on the stack at RETURN.
-			mv.visitInsn(Opcodes.DUP); // DUP
+			mv.visitInsn(Opcodes.DUP);
 			// Picks ILOAD, LLOAD, FLOAD, DLOAD or ALOAD to match the argument type.
 			mv.visitVarInsn(type.getOpcode(Opcodes.ILOAD), offset); // typed ILOAD
-			mv.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
+			mv.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor());
 			// long and double arguments take two local slots.
 			offset += type.getSize();
 		}
-		mv.visitInsn(Opcodes.RETURN); // RETURN
+		mv.visitInsn(Opcodes.RETURN);
 
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
@@ -156,13 +156,13 @@ public class PoolClassGenerator {
 			Type type = this.elementTypes[i];
 			// only reference fields are reset to null
 			if (type.getOpcode(Opcodes.ILOAD) == Opcodes.ALOAD) {
-				v.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
-				v.visitInsn(Opcodes.ACONST_NULL); // ACONST_NULL
-				v.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor()); // PUTFIELD
+				v.visitVarInsn(Opcodes.ALOAD, 0);
+				v.visitInsn(Opcodes.ACONST_NULL);
+				v.visitFieldInsn(Opcodes.PUTFIELD, generatedPooledName, fieldName(i), type.getDescriptor());
 			}
 		}
 
-		v.visitInsn(Opcodes.RETURN); // RETURN
+		v.visitInsn(Opcodes.RETURN);
 
 		v.visitMaxs(0, 0);
 		v.visitEnd();
@@ -176,9 +176,9 @@ public class PoolClassGenerator {
 	public static void writeConstructor(ClassWriter creator, String baseName) {
 		MethodVisitor mv = creator.visitMethod(Opcodes.ACC_PUBLIC, INIT_NAME, "()V", null, null); // public
 		mv.visitCode();
-		mv.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD
-		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, baseName, INIT_NAME, VOID_DESC, false); // INVOKESPECIAL
-		mv.visitInsn(Opcodes.RETURN); // RETURN
+		mv.visitVarInsn(Opcodes.ALOAD, 0);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, baseName, INIT_NAME, VOID_DESC, false);
+		mv.visitInsn(Opcodes.RETURN);
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();
 	}

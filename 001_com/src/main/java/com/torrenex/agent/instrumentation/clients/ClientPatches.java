@@ -130,7 +130,7 @@ public class ClientPatches {
                                 protected void beforeCall(MethodInsn insn, boolean isInterface) {
                                     // wrap the Callable on top of the stack
                                     this.mv.visitLdcInsn(filter);
-                                    this.mv.visitInsn(Opcodes.SWAP); // SWAP
+                                    this.mv.visitInsn(Opcodes.SWAP);
                                     // Stack goes receiver, Callable to receiver, Class, Callable
                                     // to receiver, wrapped Callable. The callee already returns
                                     // Callable, so no cast is needed before submit.
@@ -161,24 +161,24 @@ public class ClientPatches {
                 if (called.equals(supplyCall)) {
                     // Supplier is on top of the stack
                     mv.visitLdcInsn(filter);
-                    mv.visitInsn(Opcodes.SWAP); // SWAP
+                    mv.visitInsn(Opcodes.SWAP);
                     // Stack goes Supplier to Supplier, Class to Class, Supplier to wrapped Object.
                     mv.visitMethodInsn(Opcodes.INVOKESTATIC, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
                     // The callee returns Object, so this cast is needed for the verifier to accept
                     // the value as supplyAsync's Supplier parameter.
-                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier"); // CHECKCAST
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier");
                 } else {
                     // Executor is on top of the Supplier: swap it away, wrap the Supplier, swap back
-                    mv.visitInsn(Opcodes.SWAP); // SWAP
+                    mv.visitInsn(Opcodes.SWAP);
                     // Stack goes Supplier, Executor to Executor, Supplier, Class to Executor,
                     // Class, Supplier to Executor, wrapped. The last SWAP restores
                     // Supplier-then-Executor order for the call. SWAP is valid because both are
                     // single-slot references.
                     mv.visitLdcInsn(filter);
-                    mv.visitInsn(Opcodes.SWAP); // SWAP
+                    mv.visitInsn(Opcodes.SWAP);
                     mv.visitMethodInsn(Opcodes.INVOKESTATIC, OkHttpInstrumentations.PM21_CALLEE, "__ejt_i_patch_jaxSupplyAsync", "(Ljava/lang/Class;Ljava/lang/Object;)Ljava/lang/Object;", false);
-                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier"); // CHECKCAST
-                    mv.visitInsn(Opcodes.SWAP); // SWAP
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/Supplier");
+                    mv.visitInsn(Opcodes.SWAP);
                 }
             }
         };

@@ -183,7 +183,7 @@ class PatchSupport {
     }
 
     public static boolean isStatic(int access) {
-        return (access & Opcodes.ACC_STATIC) != 0; // ACC_STATIC
+        return (access & Opcodes.ACC_STATIC) != 0;
     }
 
 }

@@ -25,7 +25,7 @@ class ScriptClassLoaderTest {
 		MethodBuilder builder = classBuilder.addMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "answer", "()I", null, null);
 		builder.startCode();
 		builder.ldc(42);
-		builder.insn(Opcodes.IRETURN); // IRETURN
+		builder.insn(Opcodes.IRETURN);
 		builder.maxs(0, 0);
 		builder.end();
 		classBuilder.finish();

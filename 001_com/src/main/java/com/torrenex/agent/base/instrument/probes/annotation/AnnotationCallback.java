@@ -144,7 +144,7 @@ public class AnnotationCallback {
 		private ProfiledType annotation;
 
 		public ClassInfoReader() {
-			super(Opcodes.ASM9); // ASM9
+			super(Opcodes.ASM9);
 		}
 
 		@Override
@@ -174,13 +174,13 @@ public class AnnotationCallback {
 		private final List<ProbeMethod> methods = new ArrayList<ProbeMethod>();
 
 		public MethodInfoCollector() {
-			super(Opcodes.ASM9); // ASM9
+			super(Opcodes.ASM9);
 		}
 
 		@Override
 		public MethodVisitor visitMethod(final int access, String name, String descriptor, String signature, String[] exceptions) {
 			final ProbeMethod method = new ProbeMethod(access, name, descriptor);
-			return new MethodVisitor(Opcodes.ASM9) { // ASM9
+			return new MethodVisitor(Opcodes.ASM9) {
 				@Override
 				public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
 					return annotationVisitor(desc, new Callback<Annotation>() {

@@ -33,7 +33,7 @@ public class AnnotationCollector extends AnnotationVisitor {
 	public <T extends Annotation> AnnotationCollector(Class<? extends T> annotationType, Callback<T> callback) {
 		// Collects values of one annotation into a dynamic proxy of that type and hands the proxy
 		// to the callback at visitEnd.
-		super(Opcodes.ASM9); // ASM9
+		super(Opcodes.ASM9);
 
 		this.callback = callback;
 
@@ -114,7 +114,7 @@ public class AnnotationCollector extends AnnotationVisitor {
 				return null;
 			}
 
-			return new AnnotationVisitor(Opcodes.ASM9) { // ASM9
+			return new AnnotationVisitor(Opcodes.ASM9) {
 				List<Object> values = new ArrayList<Object>();
 
 				@Override
