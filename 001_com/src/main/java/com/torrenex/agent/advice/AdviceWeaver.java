@@ -541,12 +541,12 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
                 // descriptor.
                 if (f == null)
                     code.visitInsn(Opcodes.ACONST_NULL);
-                else if ((f.opcode & Opcodes.ACC_STATIC) != 0) {
-                    code.visitFieldInsn(Opcodes.GETSTATIC, this.className, c, f.name);
+                else if ((f.access & Opcodes.ACC_STATIC) != 0) {
+                    code.visitFieldInsn(Opcodes.GETSTATIC, this.className, c, f.descriptor);
                 } else {
                     code.visitVarInsn(Opcodes.ALOAD, 0);
-                    code.visitFieldInsn(Opcodes.GETFIELD, this.className, c, f.name);
-                    Boxer.wrapValue(code, Type.getType(f.name));
+                    code.visitFieldInsn(Opcodes.GETFIELD, this.className, c, f.descriptor);
+                    Boxer.wrapValue(code, Type.getType(f.descriptor));
                 }
             }
         }
@@ -567,9 +567,8 @@ public class AdviceWeaver extends MethodWrapper.MethodAdvice {
     
     private Constant findField(String fieldName) {
         for (Constant f : this.fields) {
-            // Matching is done on the owner member, and the first match wins. The name member is
-            // then used as the field's type descriptor.
-            if (fieldName.equals(f.owner))
+            // The first field of that name wins.
+            if (fieldName.equals(f.name))
                 return f;
         }
         return null;

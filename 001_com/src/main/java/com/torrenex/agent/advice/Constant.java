@@ -1,28 +1,29 @@
 package com.torrenex.agent.advice;
 
 /**
- * A constant described by an opcode together with its owner, name, descriptor and value.
+ * A field of an instrumented class as ClassVisitor.visitField reports it: access flags, name,
+ * descriptor, signature and constant value.
  */
 public class Constant {
 
     /**
-     * Opcode of the instruction this constant describes; no range is enforced.
+     * Access flags of the field; no range is enforced.
      */
-    public final int opcode;
-    public final String owner;
+    public final int access;
     public final String name;
-    public final String desc;
+    public final String descriptor;
+    public final String signature;
     public final Object value;
 
     /**
      * The parameter named data is stored as value; no argument is checked, so any of them may be
      * null.
      */
-    public Constant(int opcode, String owner, String name, String desc, Object data) {
-        this.opcode = opcode;
-        this.owner = owner;
+    public Constant(int access, String name, String descriptor, String signature, Object data) {
+        this.access = access;
         this.name = name;
-        this.desc = desc;
+        this.descriptor = descriptor;
+        this.signature = signature;
         this.value = data;
     }
 }
