@@ -417,7 +417,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
         binder.writeBean(bean);
     }
 
-    public void addComponent2(Component component) {
+    public void addComponent(Component component) {
         getActiveLayout().addComponent(component);
     }
 
@@ -600,7 +600,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
 
     private void placeField(Component component) {
         Component unwrapped = unwrapComponent(component);
-        addComponent2(unwrapped);
+        addComponent(unwrapped);
         // A field with 100% width takes all spare width, and the row is then stretched to full
         // width.
         if (component.getWidthUnits() == Sizeable.Unit.PERCENTAGE && component.getWidth() == 100) {
@@ -634,7 +634,7 @@ public abstract class AbstractForm<T, C extends WizardStep2> extends CustomCompo
             for (Component value : associated) {
                 // Inside a row, associated components take their natural size
                 if (trim) value.setSizeUndefined();
-                addComponent2(value);
+                addComponent(value);
             }
         }
     }

@@ -60,14 +60,14 @@ public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements 
     // a hierarchy path.
     if (editable) {
       bindField(createHierarchyPathField(), AbstractHierarchicalXmlBean::getHierarchyPath, AbstractHierarchicalXmlBean::setHierarchyPath, new HierarchyPathConverter());
-      addComponent2(new WideLabel("The group name must not contain slashes." + (isNewBean() ? " The group will be added at the selected level." : "")));
+      addComponent(new WideLabel("The group name must not contain slashes." + (isNewBean() ? " The group will be added at the selected level." : "")));
     }
     // The type field must exist before the name validator runs, because that validator reads its
     // current value.
     bindField(groupTypeField = createGroupTypeField(), GroupConfig::getGroupType, GroupConfig::setGroupType);
-    addComponent2(new WideLabel("VM pools allow you to connect any number of exchangeable VMs with the exact same configuration.", ContentMode.HTML));
+    addComponent(new WideLabel("VM pools allow you to connect any number of exchangeable VMs with the exact same configuration.", ContentMode.HTML));
     addSpacer();
-    addComponent2(new WideLabel("Override settings for the following categories:", ContentMode.HTML));
+    addComponent(new WideLabel("Override settings for the following categories:", ContentMode.HTML));
     toggleIndent();
     // Each category checkbox maps to the used flag of that category's optional bean, so unchecking
     // it marks the setting as inherited.
@@ -79,8 +79,8 @@ public class GroupSettingsForm extends AbstractEditForm<GroupConfig> implements 
     }
     addSpacer();
     restartFormSection();
-    addComponent2(new WideLabel("Thresholds and triggers operate on data from all recursively contained VMs in this group. These settings are not overridden.", ContentMode.HTML));
-    addComponent2(new WideLabel("Double click on a table column in order to go directly to the desired step.", ContentMode.HTML));
+    addComponent(new WideLabel("Thresholds and triggers operate on data from all recursively contained VMs in this group. These settings are not overridden.", ContentMode.HTML));
+    addComponent(new WideLabel("Double click on a table column in order to go directly to the desired step.", ContentMode.HTML));
     restartFormSection();
     toggleIndent();
   }

@@ -37,11 +37,11 @@ public class DetachForZendeNoForm extends AbstractForm<DetachParameters, NoOpWiz
 		// session.
 		portModeGroup.addValueChangeListener((HasValue.ValueChangeListener<PortMode> & Serializable) event -> updatePortField());
 		addSpacer();
-		addComponent2(new Spacer());
-		addComponent2(new Label("The profiling agent will listen on a specific port that you have to specify in the ZendeNo GUI."));
+		addComponent(new Spacer());
+		addComponent(new Label("The profiling agent will listen on a specific port that you have to specify in the ZendeNo GUI."));
 		addSpacer();
-		addComponent2(portModeGroup);
-		addComponent2(new Label(""));
+		addComponent(portModeGroup);
+		addComponent(new Label(""));
 		getActiveLayout().setMargin(new MarginInfo(false, false, false, true));
 		// Binds the port field to DetachParameters.port through the getter and setter lambdas.
 		portField = PortFieldUtil.addPortField(PORT_KEY, null, this,

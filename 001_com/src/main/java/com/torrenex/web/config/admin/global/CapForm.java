@@ -67,7 +67,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
 
    @Override
    protected void createFields() {
-      addComponent2(
+      addComponent(
          new WideLabel(
             "To avoid overloading the database and the UI, torrenex <b>caps transactions, payloads and remote call sites</b>."
                + " <p>If the caps have been reached, this is indicated below. You can reset the cap counters at any time.</p>",
@@ -95,7 +95,7 @@ public class CapForm extends AbstractForm<GlobalConfig, WizardStep2> {
       // The id comes from the public constant, so other code can find the button by the same
       // string.
       button.setId(RESET_CAPS_BUTTON);
-      addComponent2(button);
+      addComponent(button);
       addSeparator();
    }
 

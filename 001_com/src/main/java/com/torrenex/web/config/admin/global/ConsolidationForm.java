@@ -60,7 +60,7 @@ public class ConsolidationForm extends AbstractForm<GlobalConfig, WizardStep2> {
 	protected void createFields() {
 		endFormSection();
 
-		addComponent2(new WideLabel(
+		addComponent(new WideLabel(
 				"torrenex <b>purges data with limited historical significance</b> after a number of days in order to save disk space.<p>Please indicate how many days you would like to retain your data.</p>",
 				ContentMode.HTML));
 
@@ -112,7 +112,7 @@ public class ConsolidationForm extends AbstractForm<GlobalConfig, WizardStep2> {
 			resetToDefaults();
 		});
 		button.setId(resetButtonId);
-		addComponent2(button);
+		addComponent(button);
 
 		startFormLayout();
 	}

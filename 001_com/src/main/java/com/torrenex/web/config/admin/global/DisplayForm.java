@@ -47,7 +47,7 @@ public class DisplayForm extends AbstractForm<GlobalConfig, WizardStep2> {
 		bindField(createDefaultThemeField(), GlobalConfig::getDefaultTheme, GlobalConfig::setDefaultTheme);
 		bindField(createFrequencyUnitField(), GlobalConfig::getFrequencyUnit, GlobalConfig::setFrequencyUnit);
 		// The hidden-telemetry button is added after the fields so it sits below them.
-		addComponent2(createHideDevopsTelemetriesButton());
+		addComponent(createHideDevopsTelemetriesButton());
 	}
 
 	@SuppressWarnings("serializable")

@@ -67,7 +67,7 @@ public class SmtpConfigForm extends AbstractForm<SmtpConfig, WizardStep2>
         sendButton.addClickListener(this::sendTestMail);
         // Separators go before and after the button to set it apart from the input fields.
         addSeparator();
-        addComponent2(sendButton);
+        addComponent(sendButton);
         addSeparator();
 	}
 

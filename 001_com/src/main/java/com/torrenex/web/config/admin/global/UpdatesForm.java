@@ -62,7 +62,7 @@ public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
             }
         }
 
-        addComponent2(new WideLabel(builder.toString(), ContentMode.HTML));
+        addComponent(new WideLabel(builder.toString(), ContentMode.HTML));
 
         // Separators place the check box and the button in sections of their own.
         addSeparator();
@@ -74,7 +74,7 @@ public class UpdatesForm extends AbstractForm<GlobalConfig, WizardStep2>
 
         Button checkNowButton = new Button("Check For Updates Now");
         checkNowButton.addClickListener(this::onCheckForUpdatesClicked);
-        addComponent2(checkNowButton);
+        addComponent(checkNowButton);
 
     }
 

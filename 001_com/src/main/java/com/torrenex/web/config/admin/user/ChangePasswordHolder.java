@@ -91,7 +91,7 @@ public class ChangePasswordHolder {
             changeCheckbox.setId(CHANGE_PASSWORD_CHECKBOX);
             // Toggling the checkbox activates or deactivates the password fields at once.
             changeCheckbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> updateFieldsEnabled());
-            binder.addComponent2(changeCheckbox);
+            binder.addComponent(changeCheckbox);
         }
         // Created before the confirm field, whose validator compares against this field's value.
         this.passwordField = PasswordFields.createValidatedPasswordField(PASSWORD_FIELD, additionalPasswordValidator);

@@ -43,7 +43,7 @@ public class RecordJpsForm extends RecordArtifactForm<RecordJpsAction> {
         super.createFields();
         // This is added after super.createFields, so the explanation follows the inherited time
         // fields.
-        addComponent2(new WideLabel("During recording:<ul>"
+        addComponent(new WideLabel("During recording:<ul>"
                 + "<li>there will be no progress information</li>"
                 + "<li>the profiled VM will be specially marked as being profiled</li>"
                 + "<li>no data will shown in torrenex for the profiled VM</li></ul>", ContentMode.HTML));

@@ -25,7 +25,7 @@ public class FilterTypeForm extends ContentEntryForm<FilterEntry> {
 		// The HTML list explains the two filter types next to the select.
 		Label l = new Label("<ul><li><b>Compact filters</b> hide the internal call structure of a package, so you just see the first call into it</li><li><b>Ignored filters</b> completely remove the package from the call tree</li><ul>", ContentMode.HTML);
 		l.setWidthFull();
-		addComponent2(l);
+		addComponent(l);
 	}
 
 	@NotNull

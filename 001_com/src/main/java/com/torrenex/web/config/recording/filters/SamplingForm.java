@@ -57,7 +57,7 @@ public class SamplingForm extends AbstractEditForm<SamplingOptions> implements S
 		restartFormSection();
 		startRow();
 		bindField(createOverdueField(), SamplingOptions::getOverdueMinimumSamplingSeconds, SamplingOptions::setOverdueMinimumSamplingSeconds, IntegerField.INTEGER_CONVERTER);
-		addComponent2(new Label("seconds"));
+		addComponent(new Label("seconds"));
 		endRow();
 		bindField(samplingModeGroup = createSamplingModeField(), SamplingOptions::getSamplingMode, SamplingOptions::setSamplingMode);
 		// Both selectors are built once over the edited object and swapped in and out, so

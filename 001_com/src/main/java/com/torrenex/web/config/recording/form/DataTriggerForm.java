@@ -26,7 +26,7 @@ public abstract class DataTriggerForm<T extends DataTrigger> extends AbstractTri
 		Trigger::setCount,
 		IntegerField.INTEGER_CONVERTER);
 	// The label makes the row read as a sentence, e.g. "Fire after 5 events in one hour".
-	addComponent2(new Label(" events in one "));
+	addComponent(new Label(" events in one "));
 	bindField(intervalField(), DataTrigger::getInterval, DataTrigger::setInterval);
 	endRow();
 	super.createFields();

@@ -50,12 +50,12 @@ public class RecordingForm extends AbstractEditForm<RecordingOptions>implements 
 		recordHeapBox = createRecordHeapField();
 		bindField(recordHeapBox, (RecordingOptions h) -> h.isRecordHeap(), (h, t) -> h.setRecordHeap(t));
 
-		addComponent2(new Label("every "));
+		addComponent(new Label("every "));
 		heapHoursField = createHeapHoursField();
 		// Allows 1 up to Integer.MAX_VALUE hours; zero or negative periods are rejected.
 		bindField(heapHoursField, (RecordingOptions h) -> h.getHeapHours(), (h, t) -> h.setHeapHours(t), IntegerField.INTEGER_CONVERTER,
 		        new IntegerRangeValidator("The period must be greater than zero", 1, Integer.MAX_VALUE));
-		addComponent2(new Label(" hours"));
+		addComponent(new Label(" hours"));
 
 		endRow();
 	}

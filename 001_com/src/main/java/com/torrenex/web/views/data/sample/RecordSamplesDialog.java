@@ -42,7 +42,7 @@ public class RecordSamplesDialog extends AbstractFieldWizardStep {
 			bindField(createCountField(), RequestSamplesDetails::getCount, RequestSamplesDetails::setCount,
 					IntegerField.INTEGER_CONVERTER,
 					new IntegerRangeValidator("Please enter a number between 1 and 99", 1, 99));
-			addComponent2(countNote);
+			addComponent(countNote);
 		}
 
 		private IntegerField createCountField() {

@@ -19,9 +19,9 @@ public class ArchiveUploadSelector extends AbstractEditForm<UploadWrapper>
       addSpacer();
       // The field needs the form to report upload completion back to it.
       uploadField.setForm(this);
-      addComponent2(uploadField.getUpload());
+      addComponent(uploadField.getUpload());
       addSeparator();
-      addComponent2(uploadField.getProgressComponent());
+      addComponent(uploadField.getProgressComponent());
    }
 
    @Override

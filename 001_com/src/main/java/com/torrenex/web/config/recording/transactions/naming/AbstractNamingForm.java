@@ -64,7 +64,7 @@ public abstract class AbstractNamingForm extends AbstractEditForm<TransactionNam
 		Button removeButton = new Button("Remove", e -> removeSelected());
 		Button upButton = new Button("Up", e -> moveSelected(-1));
 		Button downButton = new Button("Down", e -> moveSelected(1));
-		addComponent2(new HorizontalLayout(addMenu, removeButton, upButton, downButton));
+		addComponent(new HorizontalLayout(addMenu, removeButton, upButton, downButton));
 
 		elementGrid = new Grid<>();
 		elementGrid.addColumn(NamingElement::getDisplayName).setCaption("Naming elements").setSortable(false);
@@ -72,11 +72,11 @@ public abstract class AbstractNamingForm extends AbstractEditForm<TransactionNam
 		elementGrid.setWidthFull();
 		elementGrid.setItems(getNamingElements());
 		elementGrid.asSingleSelect().addValueChangeListener(e -> showElementForm(e.getValue()));
-		addComponent2(elementGrid);
+		addComponent(elementGrid);
 
 		elementFormPanel = new VerticalLayout();
 		elementFormPanel.setMargin(false);
-		addComponent2(elementFormPanel);
+		addComponent(elementFormPanel);
 	}
 
 	@Override

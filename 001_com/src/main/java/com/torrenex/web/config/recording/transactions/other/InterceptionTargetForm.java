@@ -53,7 +53,7 @@ public class InterceptionTargetForm extends TransactionForm<PojoTransactionDef> 
 		// The label is added after both bound fields, so it appears below the checkbox.
 		Label label = new Label("If subclasses are intercepted, derived classes will be instrumented, otherwise only calls into the selected class can start the transaction.", ContentMode.HTML);
 		label.setWidthFull();
-		addComponent2(label);
+		addComponent(label);
 	}
 
 	@NotNull

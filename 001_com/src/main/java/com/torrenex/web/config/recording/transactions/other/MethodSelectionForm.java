@@ -57,7 +57,7 @@ public class MethodSelectionForm extends DeclaringClassField implements MethodSe
 			(ValueProvider<PojoTransactionDef, String>&Serializable)PojoTransactionDef::getMethodSignature, 
 			(Setter<PojoTransactionDef, String>&Serializable)PojoTransactionDef::setMethodSignature
 		);
-		addComponent2(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
+		addComponent(new WideLabel("When editing directly, please note that the signature of the selected method is in bytecode format.",ContentMode.HTML));
 		addSpacer();
 	}
 	
