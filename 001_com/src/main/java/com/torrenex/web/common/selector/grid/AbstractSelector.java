@@ -267,7 +267,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 				container.addItem(inventory);
 			}
 			onLoaded(inventories);
-			refreshAll2();
+			refreshAll();
 			updateActionStates();
 		}
 		catch (RemoteException e) {
@@ -545,7 +545,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 					onDrop(t, e);
 				}
 				dragged.clear();
-				refreshAll2();
+				refreshAll();
 				fireChanged();
 			});
 		}
@@ -661,7 +661,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		DataContainer<T> container = getDataContainer();
 		if (!container.contains(t)) {
 			onItemInserted(t, action);
-			refreshAll2();
+			refreshAll();
 			fireChanged();
 		}
 		else if (t.isModified()) {
@@ -718,11 +718,11 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	public void addBean(T t) {
 		markNew(t);
 		getDataContainer().addItem(t);
-		refreshAll2();
+		refreshAll();
 		fireChanged();
 	}
 
-	protected void refreshAll2() {
+	protected void refreshAll() {
 		getDataContainer().refreshAll();
 	}
 
@@ -740,7 +740,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	public void deleteBean(T bean) {
 		removeItem(bean);
 		fireChanged();
-		refreshAll2();
+		refreshAll();
 	}
 
 	@Override
@@ -803,7 +803,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		// compact wizard.
 		int width = Page.getCurrent().getBrowserWindowWidth();
 		if (width < getCompactWidth()) {
-			wizard.setCompact2(true);
+			wizard.setCompact(true);
 		}
 		wizard.open();
 	}
@@ -900,7 +900,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 		for (T t : selected) {
 			removeItem(t);
 		}
-		refreshAll2();
+		refreshAll();
 		fireChanged();
 	}
 
@@ -1055,7 +1055,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	protected void setBulkUpdate(boolean bulkUpdate) {
 		this.bulkUpdate = bulkUpdate;
 		if (!bulkUpdate) {
-			refreshAll2();
+			refreshAll();
 			fireChanged();
 		}
 	}

@@ -71,7 +71,7 @@ public abstract class TreeGridSelector<T extends Bean, M extends SelectorModel> 
 	public void addBean(T t) {
 		super.addBean(t);
 		loadBean(t);
-		refreshAll2();
+		refreshAll();
 	}
 
 	/**

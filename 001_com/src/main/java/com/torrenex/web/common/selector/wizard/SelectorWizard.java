@@ -120,7 +120,7 @@ public class SelectorWizard<T extends Bean> extends WizardDialog {
     /**
      * Compact mód beállítása a wizardon.
      */
-    public void setCompact2(boolean compact) {
+    public void setCompact(boolean compact) {
         getWizard().setCompact(compact);
     }
 
