@@ -96,7 +96,7 @@ public abstract class DashboardComponent<T extends Component> extends CustomComp
 		view.updateData();
 	}
 
-	public DashboardSettings getDashboardSettings2() {
+	public DashboardSettings getDashboardSettings() {
 		return TorrenexApplication.getInstance().getViewSettings().getDashboardSettings();
 	}
 

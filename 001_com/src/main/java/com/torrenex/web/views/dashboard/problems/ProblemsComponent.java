@@ -53,7 +53,7 @@ public class ProblemsComponent extends GridDashboardComponent {
   public void updateProblems(Collection<DashboardTransaction> transactions) {
     final ProblemsView problemsView = (ProblemsView)getContent();
     final List<ProblemItem> problems = new ArrayList<>();
-    final List<ProblemPolicyEventConfig> policyEventTypes = getDashboardSettings2().getProblemPolicyEventTypes();
+    final List<ProblemPolicyEventConfig> policyEventTypes = getDashboardSettings().getProblemPolicyEventTypes();
     for(DashboardTransaction t : transactions) {
       for(ProblemPolicyEventConfig eventConfig : policyEventTypes) {
         if (!eventConfig.isSelected()) {

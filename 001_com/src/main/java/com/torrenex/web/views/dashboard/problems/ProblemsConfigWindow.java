@@ -134,7 +134,7 @@ public class ProblemsConfigWindow extends ButtonDialog {
   }
 
   private DashboardSettings getDashboardSettings() {
-    return component.getDashboardSettings2();
+    return component.getDashboardSettings();
   }
 
   /**

@@ -66,7 +66,7 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
          allTypes = new ArrayList<>();
       }
       
-      DashboardSettings settings = getDashboardSettings2();
+      DashboardSettings settings = getDashboardSettings();
       if (settings.isDefaultSparklineTypes())
       {
          // With default settings every known type is shown, in the order the service returned
@@ -139,7 +139,7 @@ public class SparklinesTab extends GridDashboardComponent implements TelemetrySo
          list.add(type.getTelemetryIdentifier().getCombinedId());
       }
 
-      DashboardSettings settings = getDashboardSettings2();
+      DashboardSettings settings = getDashboardSettings();
       // Equal to allTypes only if it is a List with the same order, so a reordered full selection
       // is saved as a custom id list.
       settings.setDefaultSparklineTypes(selectedTypes.equals(allTypes));

@@ -30,7 +30,7 @@ public class PrimaryMeasureSettings extends ButtonDialog
     @Override
     protected void buildContent(VerticalLayout layout)
     {
-        DashboardSettings dashboardSettings = panel.getDashboardSettings2();
+        DashboardSettings dashboardSettings = panel.getDashboardSettings();
 
         FormLayout form = new FormLayout();
         form.setMargin(new MarginInfo(true, false, true, false));
@@ -65,7 +65,7 @@ public class PrimaryMeasureSettings extends ButtonDialog
 
         // The setting is written before the refresh, because the rows read the primary measure
         // from the user settings when their bars are built.
-        panel.getDashboardSettings2().setTransactionPrimaryMeasure(measureGroup.getValue());
+        panel.getDashboardSettings().setTransactionPrimaryMeasure(measureGroup.getValue());
         panel.refreshData();
     }
 }

@@ -36,7 +36,7 @@ public class TransactionAggregate extends GridDataProvider<TransactionRow>
         // the current row set.
         super.setItems(items);
 
-        maxAverageTime = StatisticsUtil.max(items, TransactionRow::getAverageTime2);
+        maxAverageTime = StatisticsUtil.max(items, TransactionRow::getAverageTime);
         maxCount = StatisticsUtil.max(items, TransactionRow::getCount);
         maxTotalTime = StatisticsUtil.max(items, TransactionRow::getTotalTime);
     }

@@ -25,7 +25,7 @@ public class TransactionRow extends TransactionItem
      * Reads the same average time, with the same flag, that the average-time bar uses, so the
      * maximum and the bar value agree.
      */
-    public long getAverageTime2()
+    public long getAverageTime()
     {
         return getTransaction().getAverageTime(true);
     }

@@ -37,7 +37,7 @@ public class TransactionsPanel extends GridDashboardComponent
         return CONFIGURE_ID;
     }
 
-    protected @NotNull TransactionGrid createContent2(DashboardView dashboardView)
+    protected @NotNull TransactionGrid createTransactionGrid(DashboardView dashboardView)
     {
         return new TransactionGrid(dashboardView);
     }
@@ -74,6 +74,6 @@ public class TransactionsPanel extends GridDashboardComponent
     @Override
     protected @NotNull Component createContent(DashboardView dashboardView)
     {
-        return createContent2(dashboardView);
+        return createTransactionGrid(dashboardView);
     }
 }
