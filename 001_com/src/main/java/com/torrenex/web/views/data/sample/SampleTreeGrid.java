@@ -52,7 +52,7 @@ public class SampleTreeGrid extends AbstractTreeGridView<AbstractSampleTreeItem>
         return new PackageFilterPanel(this);
     }
 
-    public boolean isRemoveIntermediateNodes2() {
+    public boolean isRemoveIntermediateNodes() {
         return TorrenexApplication.getInstance().getViewSettings().getPackageSearchSettings().isRemoveIntermediateNodes();
     }
 

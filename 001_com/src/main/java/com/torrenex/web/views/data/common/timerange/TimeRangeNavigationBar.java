@@ -337,7 +337,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 		endModeSelect.setValue(EndMode.DATE);
 		// An end time equal to the interval's extent is kept in fixedEndTime and the date field is
 		// cleared. getEndTime then returns this value instead of reading the field.
-		if (time == getTimeExtent2()) {
+		if (time == getTimeExtent()) {
 			fixedEndTime = time;
 			endDateField.setValue(null);
 		} else {
@@ -412,7 +412,7 @@ public abstract class TimeRangeNavigationBar<I extends TimeRangeInterval> extend
 		return interval.isAutoUpdateSupported() && isEndModeNow() && autoUpdateCheckBox.getValue();
 	}
 
-	protected long getTimeExtent2() {
+	protected long getTimeExtent() {
 		return getSelectedInterval().getTimeExtent();
 	}
 
