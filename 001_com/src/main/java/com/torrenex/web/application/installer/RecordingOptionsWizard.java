@@ -40,7 +40,7 @@ public class RecordingOptionsWizard extends AbstractListWizardStep<GroupConfig> 
         }
     }
 
-    protected GroupConfig finishSteps() {
+    protected GroupConfig getConfigBean() {
         return configBean;
     }
 
@@ -66,10 +66,10 @@ public class RecordingOptionsWizard extends AbstractListWizardStep<GroupConfig> 
     }
 
     /**
-     * The steps edit the same GroupConfig instance that finishSteps returns; no copy is made.
+     * The steps edit the same GroupConfig instance that getConfigBean returns; no copy is made.
      */
     @Override
     protected GroupConfig getSelectorBean() {
-        return finishSteps();
+        return getConfigBean();
     }
 }
