@@ -50,13 +50,13 @@ public class OverdueView extends AbstractTransactionView<TransactionTreeData> {
     @Override
     public TelemetryData getTelemetryData(VM vm, long startTime, long endTime, TransactionTreeItem selectedItem, TransactionTreeValueType valueType,
             TransactionTreeInterval interval) throws RemoteException {
-        // This view never supplies telemetry; the filter below turns time lines off, so
+        // This view never supplies telemetry; the link generator below turns time lines off, so
         // callers should not ask, and a caller that does gets null.
         return null;
     }
 
     @Override
-    protected TransactionTreeLinkGenerator<TransactionTreeItem> createFilter() {
+    protected TransactionTreeLinkGenerator<TransactionTreeItem> createLinkGenerator() {
         // Telemetry links are turned off to match getTelemetryData returning null.
         return new DiffTreeContainer() {
 

@@ -84,7 +84,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 	/**
 	 * Builds the action links of the rows and answers them.
 	 */
-	protected TransactionTreeLinkGenerator<TransactionTreeItem> createFilter() {
+	protected TransactionTreeLinkGenerator<TransactionTreeItem> createLinkGenerator() {
 		return new TransactionTreeLinkGenerator<>(TransactionTreeItem.class);
 	}
 
@@ -93,7 +93,7 @@ public abstract class AbstractTransactionView<D> extends TransactionDetailView
 		// The navigation bar comes first: the data views read its policy and origins.
 		super.postConstruct();
 		dataView = createDataView();
-		treeGrid = new SplitTransactionTreeHandler<>(dataView, createFilter());
+		treeGrid = new SplitTransactionTreeHandler<>(dataView, createLinkGenerator());
 		comparisonGrid = new ComparisonTreeGrid<>(dataView);
 		treePanel = ContentPanel.create(treeGrid);
 		comparisonPanel = ContentPanel.create(comparisonGrid);
