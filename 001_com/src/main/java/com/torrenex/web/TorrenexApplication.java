@@ -167,8 +167,8 @@ public class TorrenexApplication extends UI {
      * any state except remoteService changes; a failed user fetch throws and leaves the session
      * logged out.
      */
-    public void login(String phid, String unm) throws RemoteException, FailedLoginException {
-        remoteService = connector.login(phid, unm, isMock());
+    public void login(String loginName, String password) throws RemoteException, FailedLoginException {
+        remoteService = connector.login(loginName, password, isMock());
         try {
             fetchUser();
         } catch (RemoteException e) {
