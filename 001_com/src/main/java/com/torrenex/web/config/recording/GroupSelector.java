@@ -157,7 +157,7 @@ public class GroupSelector extends AbstractHierarchicalTreeSelector implements U
 	}
 
 	@Override
-	protected AbstractEditForm<GroupConfig> createRootSelector() {
+	protected AbstractEditForm<GroupConfig> createRootForm() {
 		return null;
 	}
 

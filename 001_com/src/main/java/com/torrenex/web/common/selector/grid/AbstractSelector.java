@@ -103,7 +103,7 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	protected abstract T getSelectedItem(M model);
 
 	@Nullable
-	protected abstract EditFormBase<T> createSelectorData(M model);
+	protected abstract EditFormBase<T> createEditForm(M model);
 
 	protected abstract Collection<? extends T> loadItems() throws RemoteException;
 
@@ -139,9 +139,9 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	}
 
 	/**
-	 * A null result means no wizard, so openEditorDialog falls back to createSelectorData.
+	 * A null result means no wizard, so openEditorDialog falls back to createEditForm.
 	 */
-	protected List<WizardStep2<T>> getColumns(M model) {
+	protected List<WizardStep2<T>> getWizardSteps(M model) {
 		return null;
 	}
 
@@ -769,12 +769,12 @@ public abstract class AbstractSelector<T extends Bean, M extends SelectorModel> 
 	 * while an edit opens nothing.
 	 */
 	private void openEditorDialog(T t, SelectorHelp request, M model) {
-		List<WizardStep2<T>> items = getColumns(model);
+		List<WizardStep2<T>> items = getWizardSteps(model);
 		if (items != null) {
 			openDialogWith(t, request, items);
 		}
 		else {
-			EditFormBase<T> filter = createSelectorData(model);
+			EditFormBase<T> filter = createEditForm(model);
 			if (filter != null) {
 				BeanForm<T> binder = createBinder(t, request);
 				filter.setHost(binder);

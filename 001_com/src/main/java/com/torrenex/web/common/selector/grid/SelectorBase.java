@@ -20,15 +20,15 @@ public abstract class SelectorBase<T extends Bean> extends DragDropSelector<T, S
   protected abstract T createDefaultItem();
 
   /**
-   * Null by default, which means no wizard columns.
+   * Null by default, which means no wizard steps.
    */
-  protected List<WizardStep2<T>> createColumns() {
+  protected List<WizardStep2<T>> createWizardSteps() {
     return null;
   }
   
   @Override
-  protected final List<WizardStep2<T>> getColumns(SelectorModel key) {
-    return createColumns();
+  protected final List<WizardStep2<T>> getWizardSteps(SelectorModel key) {
+    return createWizardSteps();
   }
   
   /**
@@ -69,7 +69,7 @@ public abstract class SelectorBase<T extends Bean> extends DragDropSelector<T, S
   }
   
   @Override
-  protected final EditFormBase<T> createSelectorData(SelectorModel key) {
+  protected final EditFormBase<T> createEditForm(SelectorModel key) {
     return createDataProvider();
   }
 

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBean> extends AbstractHierarchicalTreeGrid {
 
-    protected abstract AbstractEditForm<T> createRootSelector();
+    protected abstract AbstractEditForm<T> createRootForm();
 
     protected abstract T createRootBean();
 
@@ -24,8 +24,8 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
      * the model argument is ignored throughout.
      */
     @Override
-    protected final AbstractEditForm<T> createSelectorData(SelectorModel model) {
-        return createRootSelector();
+    protected final AbstractEditForm<T> createEditForm(SelectorModel model) {
+        return createRootForm();
     }
 
     protected final T rootBeanFor(SelectorModel model) {
@@ -42,7 +42,7 @@ public abstract class AbstractHierarchicalTreeSelector<T extends HierarchicalBea
     }
 
     @Override
-    protected final List<WizardStep2<T>> getColumns(SelectorModel selectorModel) {
+    protected final List<WizardStep2<T>> getWizardSteps(SelectorModel selectorModel) {
         return getExtraSteps();
     }
 

@@ -51,12 +51,12 @@ public class ActionSelector extends DragDropSelector<TriggerAction, ActionChoice
 	}
 
 	@Override
-	protected EditFormBase<TriggerAction> createSelectorData(ActionChoice choice) {
+	protected EditFormBase<TriggerAction> createEditForm(ActionChoice choice) {
 		return choice.createForm();
 	}
 
 	@Override
-	protected List<WizardStep2<TriggerAction>> getColumns(ActionChoice choice) {
+	protected List<WizardStep2<TriggerAction>> getWizardSteps(ActionChoice choice) {
 		// Action choices offer no sub-options.
 		return null;
 	}

@@ -103,7 +103,7 @@ public class TriggerSelector extends DragDropSelector<Trigger, TriggerKind> {
     }
 
     @Override
-    protected EditFormBase<Trigger> createSelectorData(TriggerKind model) {
+    protected EditFormBase<Trigger> createEditForm(TriggerKind model) {
         return model.createPanel();
     }
 

@@ -124,7 +124,7 @@ public class TelemetrySelector extends ParentMappingTreeGrid<TelemetryNode, Tele
     }
 
     @Override
-    protected EditFormBase<TelemetryNode> createSelectorData(TelemetryItemType type) {
+    protected EditFormBase<TelemetryNode> createEditForm(TelemetryItemType type) {
         return type.createSelector(this);
     }
 

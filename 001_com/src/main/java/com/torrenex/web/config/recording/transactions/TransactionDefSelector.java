@@ -152,7 +152,7 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
 
     @Override
     @SuppressWarnings("unchecked")
-    protected List<WizardStep2<TransactionDef>> getColumns( TransactionKind transactionType )
+    protected List<WizardStep2<TransactionDef>> getWizardSteps( TransactionKind transactionType )
     {
         List<WizardStep2<TransactionDef>> options = new ArrayList<WizardStep2<TransactionDef>>();
         transactionType.addTransactionSelectors( options );
@@ -160,9 +160,9 @@ public class TransactionDefSelector extends TreeGridSelector<TransactionDef, Tra
     }
 
     @Override
-    protected EditFormBase<TransactionDef> createSelectorData( TransactionKind transactionType )
+    protected EditFormBase<TransactionDef> createEditForm( TransactionKind transactionType )
     {
-        // A null editor makes the base class edit with the fields from getColumns instead.
+        // A null editor makes the base class edit with the fields from getWizardSteps instead.
         return null;
     }
     
