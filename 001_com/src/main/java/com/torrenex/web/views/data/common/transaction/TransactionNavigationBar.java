@@ -34,12 +34,12 @@ public abstract class TransactionNavigationBar extends TimeRangeNavigationBar<Tr
 	@Override
 	protected void navigateNext(boolean keepCurrent) {
 		// Navigation moves the server-side cursor instead of shifting the time range locally.
-		getIntervalClass().changeCursor(Direction.NEXT);
+		getNavigationTarget().changeCursor(Direction.NEXT);
 	}
 
 	@Override
 	protected void navigatePrevious(boolean saveCurrent) {
-		getIntervalClass().changeCursor(Direction.PREVIOUS);
+		getNavigationTarget().changeCursor(Direction.PREVIOUS);
 	}
 
 	@Override
@@ -49,13 +49,13 @@ public abstract class TransactionNavigationBar extends TimeRangeNavigationBar<Tr
 		return false;
 	}
 
-	protected TransactionNavigationTarget getIntervalClass() {
+	protected TransactionNavigationTarget getNavigationTarget() {
 		return (TransactionNavigationTarget) super.getIntervalProvider();
 	}
 
 	@Override
 	protected IntervalProvider getIntervalProvider() {
-		return getIntervalClass();
+		return getNavigationTarget();
 	}
 
 	public void showCursor(TransactionCursor cursor) {
@@ -113,7 +113,7 @@ public abstract class TransactionNavigationBar extends TimeRangeNavigationBar<Tr
 				VmTreeSelector selector = new VmTreeSelector(poolNodes, list -> {
 					// Only the first selected node is used; an empty selection does nothing.
 					if (list.size() > 0) {
-						getIntervalClass().showVm((VM) list.get(0).getMemento());
+						getNavigationTarget().showVm((VM) list.get(0).getMemento());
 					}
 				}, "The VMs listed below contributed to the selected interval. You can now switch to a single VM.");
 				selector.open();

@@ -51,7 +51,7 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 	};
 
 	protected AbstractTransactionView<?> getTransactionView() {
-		return (AbstractTransactionView<?>) super.getIntervalClass();
+		return (AbstractTransactionView<?>) super.getNavigationTarget();
 	};
 
 	@Override
@@ -88,7 +88,7 @@ public class TransactionTreeNavigationBar extends TransactionNavigationBar {
 	}
 
 	@Override
-	protected TransactionNavigationTarget getIntervalClass() {
+	protected TransactionNavigationTarget getNavigationTarget() {
 		return getTransactionView();
 	};
 
