@@ -36,13 +36,13 @@ public class OpenTypeUtil {
       } else if (openType == SimpleType.SHORT) {
          return (short) 0;
       } else if (openType == SimpleType.INTEGER) {
-         return (int) 0;
+         return 0;
       } else if (openType == SimpleType.LONG) {
          return (long) 0;
       } else if (openType == SimpleType.FLOAT) {
          return (float) 0.0;
       } else if (openType == SimpleType.DOUBLE) {
-         return (double) 0.0;
+         return 0.0;
       } else if (openType == SimpleType.BIGDECIMAL) {
          return new BigDecimal("0");
       } else if (openType == SimpleType.OBJECTNAME) {
