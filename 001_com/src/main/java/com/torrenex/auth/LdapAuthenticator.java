@@ -179,8 +179,7 @@ public class LdapAuthenticator {
 			jndiProps.put(Context.SECURITY_PRINCIPAL, principalDn);
 			jndiProps.put(Context.SECURITY_CREDENTIALS, credentials);
 		}
-		InitialLdapContext context = new InitialLdapContext(jndiProps, null);
-		return context;
+		return new InitialLdapContext(jndiProps, null);
 	}
 
 	@NotNull

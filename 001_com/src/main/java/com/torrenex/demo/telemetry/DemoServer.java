@@ -704,8 +704,7 @@ public class DemoServer extends AbstractServer {
 	public String buildQuery(int tableId) {
 		// The table id is concatenated straight into the text, and the rest is a fixed long
 		// string.
-		String query = "SELECT * from table_" + tableId + " WHERE LONG_FUNCTION_NAME(long_column_name =\"A long value with many characters so that the table cell overflows\") AND lore_ipsum=\"dolor sit amet, consetetur sadipscing elitr, sed diam nonumy eirmod tempor invidunt\"";
-		return query;
+		return "SELECT * from table_" + tableId + " WHERE LONG_FUNCTION_NAME(long_column_name =\"A long value with many characters so that the table cell overflows\") AND lore_ipsum=\"dolor sit amet, consetetur sadipscing elitr, sed diam nonumy eirmod tempor invidunt\"";
 	}
 
 	@Override

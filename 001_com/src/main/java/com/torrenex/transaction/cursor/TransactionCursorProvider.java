@@ -435,23 +435,20 @@ public class TransactionCursorProvider implements TransactionQueryService {
 	@Override
 	public TransactionTreeData getTransactionTree(TransactionCursor tCursor, boolean includeSiteless, boolean removeEjbOverhead) {
 		TransactionViewBuilder buildResult = buildResult(tCursor, true);
-		TransactionTreeData treeData = buildResult.buildTreeData(includeSiteless, removeEjbOverhead);
-		return treeData;
+		return buildResult.buildTreeData(includeSiteless, removeEjbOverhead);
 	}
 
 	@Override
 	public TransactionTreeData getTransactionTreeFlat(TransactionCursor tCursor, boolean includeSiteless,
 			boolean removeEjbOverhead) {
 		TransactionViewBuilder buildResult = buildResult(tCursor, true);
-		TransactionTreeData treeData = buildResult.buildInherentTree(includeSiteless, removeEjbOverhead);
-		return treeData;
+		return buildResult.buildInherentTree(includeSiteless, removeEjbOverhead);
 	}
 
 	@Override
 	public ProbeHotspots getProbeHotspots(TransactionCursor tCursor, boolean removeEjbOverhead, int count) {
 		TransactionViewBuilder buildResult = buildResult(tCursor, false);
-		ProbeHotspots hotspots = buildResult.getHotspots(count, false, removeEjbOverhead);
-		return hotspots;
+		return buildResult.getHotspots(count, false, removeEjbOverhead);
 	}
 
 	/**
