@@ -124,60 +124,60 @@ public class DashboardUpdater
   {
     long[] all = new long[MINUTE_SLOTS];
     long[] web = new long[MINUTE_SLOTS];
-    TransactionAggregator snapshot2 = new TransactionAggregator();
+    TransactionAggregator aggregator = new TransactionAggregator();
     // The latest rollup tree is read before any series is set, so its counts affect only the
     // totals. Those totals then fill the last minute slot below.
-    rollupTree.visit(snapshot2);
+    rollupTree.visit(aggregator);
     if (overdueTree != null)
-      overdueTree.visit(snapshot2.setOverdue(true));
+      overdueTree.visit(aggregator.setOverdue(true));
     long rollupCount = NameDictionaryProvider.getRollupCount(floorTime);
-    all[MINUTE_SLOTS - 1] = snapshot2.getTotalCount() * rollupCount;
-    web[MINUTE_SLOTS - 1] = snapshot2.getWebCount() * rollupCount;
-    TreeLoader visitor = new TreeLoader(snapshot2, endTime);
+    all[MINUTE_SLOTS - 1] = aggregator.getTotalCount() * rollupCount;
+    web[MINUTE_SLOTS - 1] = aggregator.getWebCount() * rollupCount;
+    TreeLoader visitor = new TreeLoader(aggregator, endTime);
     // The window begins one recording interval after the hour start, so the hour ends at endTime.
     long startTimestamp = endTime - Interval.HOUR.getMillis() + TransactionDataInterval.getRecordingInterval().getMillis();
 
     // The series is set only for the transaction pass. It is removed for the overdue pass, so
     // overdue trees touch neither the slots nor the time.
-    snapshot2.setSeries(all, web).setOverdue(false);
+    aggregator.setSeries(all, web).setOverdue(false);
     dataStore.visitTrees(source.getVmId(), TransactionDataInterval.MINUTE, TransactionDataType.TRANSACTION, startTimestamp, endTime, visitor);
-    snapshot2.setSeries(null, null).setOverdue(true);
+    aggregator.setSeries(null, null).setOverdue(true);
     dataStore.visitTrees(source.getVmId(), TransactionDataInterval.MINUTE, TransactionDataType.OVERDUE, startTimestamp, endTime, visitor);
     snapshot.allCounts = all;
     snapshot.filteredCounts = web;
-    return snapshot2.getDashboardTransactions();
+    return aggregator.getDashboardTransactions();
   }
 
-  private Map<TransactionInfo, DashboardTransaction> collectHourData(TimelineData.Snapshot2 snapshot2, TransactionTree rollupTree, TransactionTree overdueTree,
+  private Map<TransactionInfo, DashboardTransaction> collectHourData(TimelineData.Snapshot2 snapshot, TransactionTree rollupTree, TransactionTree overdueTree,
       long endTime, long floorTime)
   {
-    TransactionAggregator snapshot = new TransactionAggregator();
-    rollupTree.visit(snapshot);
+    TransactionAggregator aggregator = new TransactionAggregator();
+    rollupTree.visit(aggregator);
     if (overdueTree != null)
-      overdueTree.visit(snapshot.setOverdue(true));
+      overdueTree.visit(aggregator.setOverdue(true));
     long rollupCount = NameDictionaryProvider.getRollupCount(floorTime);
-    snapshot2.allTotal = snapshot.getTotalCount() * rollupCount;
-    snapshot2.webTotal = snapshot.getWebCount() * rollupCount;
-    TreeLoader visitor = new TreeLoader(snapshot, endTime);
+    snapshot.allTotal = aggregator.getTotalCount() * rollupCount;
+    snapshot.webTotal = aggregator.getWebCount() * rollupCount;
+    TreeLoader visitor = new TreeLoader(aggregator, endTime);
     long startTimestamp = endTime - Interval.DAY.getMillis() + TransactionDataInterval.getRecordingInterval().getMillis();
     
-    snapshot.setOverdue(false);
+    aggregator.setOverdue(false);
     // Hourly trees come first, and their time span decides which minute ranges still need reading.
     dataStore.visitTrees(this.source.getVmId(), TransactionDataInterval.HOUR, TransactionDataType.TRANSACTION, startTimestamp, endTime, visitor);
     long lowTimestamp = visitor.minTime;
     long highTimestamp = visitor.maxTime;
     
-    snapshot.setOverdue(true);
+    aggregator.setOverdue(true);
     // Adding 1 includes overdue trees that fall exactly at the last hourly timestamp.
     dataStore.visitTrees(this.source.getVmId(), TransactionDataInterval.HOUR, TransactionDataType.OVERDUE, lowTimestamp, highTimestamp+1, visitor);
 
-    snapshot.setOverdue(false);
+    aggregator.setOverdue(false);
     // Minute data fills only the parts of the day that hourly trees do not cover.
     queryMinutes(TransactionDataType.TRANSACTION, endTime, visitor, startTimestamp, lowTimestamp, highTimestamp);
 
-    snapshot.setOverdue(true);
+    aggregator.setOverdue(true);
     queryMinutes(TransactionDataType.OVERDUE, endTime, visitor, startTimestamp, lowTimestamp, highTimestamp);
-    return snapshot.getDashboardTransactions();
+    return aggregator.getDashboardTransactions();
   }
 
   private void queryMinutes(TransactionDataType rollup, long endTimestamp, TreeLoader visitor, long startTimestamp, long lowTimestamp, long highTimestamp)

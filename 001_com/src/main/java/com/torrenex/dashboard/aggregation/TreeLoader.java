@@ -24,18 +24,18 @@ class TreeLoader extends NameDictionaryProvider.TreeVisitorBase
   }
 
   @Override
-  protected void processTree(long nsel, long totalTime) throws SQLException
+  protected void processTree(long time, long totalTime) throws SQLException
   {
     // The smallest and largest tree times are recorded, and collectHourData uses them to find
     // where hourly data already exists.
-    maxTime = Math.max(nsel, maxTime);
-    minTime = Math.min(nsel, minTime);
+    maxTime = Math.max(time, maxTime);
+    minTime = Math.min(time, minTime);
     if (snapshot.hasSeries())
     {
       // Maps the tree time to a minute slot counted back from endTime. Exactly endTime gives 59,
       // and two minutes earlier gives 57. Trees more than 59 minutes back get a negative index,
       // and TransactionAggregator ignores them.
-      snapshot.setSlot(59 - (int)((endTime - nsel) / Interval.MINUTE.getMillis()), NameDictionaryProvider.getRollupCount(totalTime));
+      snapshot.setSlot(59 - (int)((endTime - time) / Interval.MINUTE.getMillis()), NameDictionaryProvider.getRollupCount(totalTime));
       tree.visit(snapshot);
     }
   }
@@ -55,7 +55,7 @@ class TreeLoader extends NameDictionaryProvider.TreeVisitorBase
   }
 
   @Override
-  public TransactionTree createTree(long nsel, byte quality)
+  public TransactionTree createTree(long time, byte quality)
   {
     tree = new TransactionTree();
     return tree;
