@@ -23,10 +23,10 @@ class TimelineData
   /**
    * Each history holds 720 two-minute buckets, which covers one day.
    */
-  private final Series2 allHistory = new BucketSeries(720, Interval.TWO_MINUTES, false);
-  private final Series2 filteredHistory = new BucketSeries(720, Interval.TWO_MINUTES, false);
-  private long[] lastHourAll = new long[60];
-  private long[] lastHourFiltered = new long[60];
+  private final Series2 allHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
+  private final Series2 filteredHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
+  private long[] lastHourAll = new long[DashboardUpdater.MINUTE_SLOTS];
+  private long[] lastHourFiltered = new long[DashboardUpdater.MINUTE_SLOTS];
 
   private long lastUpdate;
   private long lastFloorTime;

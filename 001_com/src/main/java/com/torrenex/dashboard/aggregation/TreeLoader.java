@@ -35,7 +35,7 @@ class TreeLoader extends NameDictionaryProvider.TreeVisitorBase
       // Maps the tree time to a minute slot counted back from endTime. Exactly endTime gives 59,
       // and two minutes earlier gives 57. Trees more than 59 minutes back get a negative index,
       // and TransactionAggregator ignores them.
-      snapshot.setSlot(59 - (int)((endTime - time) / Interval.MINUTE.getMillis()), NameDictionaryProvider.getRollupCount(totalTime));
+      snapshot.setSlot(DashboardUpdater.MINUTE_SLOTS - 1 - (int)((endTime - time) / Interval.MINUTE.getMillis()), NameDictionaryProvider.getRollupCount(totalTime));
       tree.visit(snapshot);
     }
   }

@@ -10,6 +10,7 @@ import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.cache.AbstractTelemetryCache;
 import com.torrenex.cache.VmCacheNode;
 import com.torrenex.cache.VmTelemetryCache;
+import com.torrenex.dashboard.aggregation.DashboardUpdater;
 import com.torrenex.data.base.Interval;
 import com.torrenex.data.vmdata.Telemetry;
 import com.torrenex.data.vmdata.TelemetryIdentifier;
@@ -301,8 +302,8 @@ public class MetricAggregator
         private SampledStats()
         {
             // 720 two-minute slots span one day.
-            minuteSums = new long[720];
-            minuteCounts = new int[720];
+            minuteSums = new long[DashboardUpdater.TWO_MINUTE_SLOTS];
+            minuteCounts = new int[DashboardUpdater.TWO_MINUTE_SLOTS];
         }
 
         @Override
