@@ -42,7 +42,7 @@ public class DataRetention extends DatabaseAccess {
 		
 	}
 	
-	private static ScheduledExecutorService executor2 = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("consolidation", false, 5));
+	private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("consolidation", false, 5));
 	
 	private String table;
 	private String timeColumn;
@@ -52,19 +52,19 @@ public class DataRetention extends DatabaseAccess {
 		register(table, timeColumn, 3, retention);
 	}
 	
-	public static void register(String table, String timeColumn, int days, RetentionProvider retention) {
+	public static void register(String table, String timeColumn, int hours, RetentionProvider retention) {
 		DataRetention dataRetention = new DataRetention(table, timeColumn, retention);
-		// The days value is applied in hours, both as the initial delay and as the delay between
+		// The hours are both the initial delay and the delay between
 		// runs. With the default of 3, a run starts 3 hours after the previous one ends.
-		executor2.scheduleWithFixedDelay(() -> {
+		executor.scheduleWithFixedDelay(() -> {
 			// An exception escaping a scheduleWithFixedDelay task cancels all later runs, so
 			// everything is caught here.
 			try {
-				dataRetention.findConfigSource();
+				dataRetention.consolidate();
 			} catch (Throwable e) {
 				AgentContext.DATA_LOGGER.error("error consolidating data", e);
 			}
-		}, days, days, TimeUnit.HOURS);		
+		}, hours, hours, TimeUnit.HOURS);		
 	}
 
 	private DataRetention(String table, String timeColumn, RetentionProvider retention) {
@@ -76,7 +76,7 @@ public class DataRetention extends DatabaseAccess {
 	@MethodNaming(naming=
 		@NamePart(text="consolidation")
 	)
-	private void findConfigSource() {
+	private void consolidate() {
 		executeTaskSafely(ConnectionKind.DATA, new UpdateTask("error consolidating " + table) {
 			@Override
 			public void execute(Connection connection) throws Exception {

@@ -197,7 +197,7 @@ class ServerStoresTest {
     private static void runRetention(String table, String timeColumn, DataRetention.RetentionProvider provider) throws Exception {
         Constructor<DataRetention> constructor = DataRetention.class.getDeclaredConstructor(String.class, String.class, DataRetention.RetentionProvider.class);
         constructor.setAccessible(true);
-        Method run = DataRetention.class.getDeclaredMethod("findConfigSource");
+        Method run = DataRetention.class.getDeclaredMethod("consolidate");
         run.setAccessible(true);
         run.invoke(constructor.newInstance(table, timeColumn, provider));
     }
