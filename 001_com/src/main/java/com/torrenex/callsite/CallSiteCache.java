@@ -119,7 +119,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
 
     /**
      * Call sites whose path contains a remote site that is not yet consolidated, keyed by that
-     * remote site; findConfigSource retries them.
+     * remote site; retryUnresolved retries them.
      */
     @GuardedBy("this")
     private final Map<TorrenexCallSite, PendingCallSite> unresolved = new HashMap<TorrenexCallSite, PendingCallSite>();
@@ -145,7 +145,7 @@ public class CallSiteCache extends DatabaseAccess implements Lifecycle {
      * Returns true if at least one pending entry was resolved. Whatever is still pending
      * afterwards is dropped, so each pending path gets a single retry pass.
      */
-    public synchronized boolean findConfigSource() {
+    public synchronized boolean retryUnresolved() {
         int count = unresolved.size();
         try {
             PendingCallSite pending = pollResolvable();
