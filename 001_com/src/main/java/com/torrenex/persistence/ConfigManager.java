@@ -86,7 +86,7 @@ public class ConfigManager extends BeanSynchronizer {
                 }
         }
 
-        public RecordingOptions getRecordingOptions2(VM vm) {
+        public RecordingOptions getRecordingOptions(VM vm) {
                 GroupHierarchyWrapper hierarchy = getHierarchyForVm(vm);
                 return hierarchy.getRecordingOptions();
         }

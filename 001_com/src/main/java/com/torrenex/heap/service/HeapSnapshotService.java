@@ -69,7 +69,7 @@ public class HeapSnapshotService implements SnapshotService {
      */
     public void recordHeap(final VmTelemetryCache telemetry, AgentConnection connection, final VM vm, final VM parent,
                            final long timestamp) {
-        RecordingOptions recordingOptions = configManager.getRecordingOptions2(vm);
+        RecordingOptions recordingOptions = configManager.getRecordingOptions(vm);
         if (recordingOptions == null || !recordingOptions.isRecordHeap()) {
             return;
         }
