@@ -57,7 +57,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
 
     private final Map<VM, VmTelemetryCache> activeVms = new HashMap<>();
 
-    private final TransactionRecorder store2;
+    private final TransactionRecorder transactionRecorder;
 
     private final TriggerRegistry recorder;
 
@@ -74,7 +74,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
         } else {
             this.lock = parent.lock;
         }
-        store2 = new TransactionRecorder(this, dispatcher.getPolicyStore(), dispatcher.getConfigManager());
+        transactionRecorder = new TransactionRecorder(this, dispatcher.getPolicyStore(), dispatcher.getConfigManager());
         this.recorder = new TriggerRegistry(this);
     }
 
@@ -444,8 +444,8 @@ public class VmCacheNode extends AbstractTelemetryCache {
         return getVm().getId();
     }
 
-    public TransactionRecorder getStore2() {
-        return store2;
+    public TransactionRecorder getTransactionRecorder() {
+        return transactionRecorder;
     }
 
     public TriggerRegistry getRecorder() {
@@ -479,7 +479,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
         for (VmCacheNode child : children.values()) {
             child.collectStoresInto(stores);
         }
-        stores.add(store2);
+        stores.add(transactionRecorder);
     }
 
     /**
@@ -529,7 +529,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
     }
 
     public DashboardUpdater getAlerts() {
-        return store2.getDispatcher();
+        return transactionRecorder.getDispatcher();
     }
 
     /**

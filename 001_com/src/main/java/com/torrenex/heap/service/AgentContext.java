@@ -647,7 +647,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		policyStore.recordTimes(flushTime, fromTime, session.getSource(), current, result.getRealInterval());
 		VmCacheNode group = session.getSource().getParent();
 		// the recorder counts intervals: the one before has the number one less
-		group.getStore2().record(flushTime / TransactionDataInterval.getRecordingInterval().getMillis(), vm, trees[0], trees[1], endUser,
+		group.getTransactionRecorder().record(flushTime / TransactionDataInterval.getRecordingInterval().getMillis(), vm, trees[0], trees[1], endUser,
 				flushTime, fromTime, result.getRealInterval(), policyStore);
 		group.getRecorder().recordTransactions(trees[0], trees[1], this, flushTime, fromTime, vm);
 	}

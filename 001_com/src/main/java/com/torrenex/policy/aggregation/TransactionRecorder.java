@@ -176,7 +176,7 @@ public class TransactionRecorder {
 		// Passes raw totals, not the average, up to the parent so it can combine several children
 		// correctly.
 		if (collector.getParent() != null) {
-			collector.getParent().getStore2().recordTree(time, collector.getVm().getUnqualifiedIdentifier(),
+			collector.getParent().getTransactionRecorder().recordTree(time, collector.getVm().getUnqualifiedIdentifier(),
 					currentTree, pendingTree, componentsByName.values(), lastTime, fromTime, totalValue, recordCount, nameDictionary);
 		}
 
