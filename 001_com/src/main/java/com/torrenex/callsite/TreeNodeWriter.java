@@ -54,11 +54,11 @@ public class TreeNodeWriter {
 	}
 
 	public static class InlinePayloadTreeWriter extends TreeNodeWriter {
-		private IdAllocator dictionary2;
+		private IdAllocator nameDictionary;
 		private DescriptionCache idRegistry;
-		public InlinePayloadTreeWriter(IdAllocator dictionary, JdbcExecutor stringTable, IdAllocator dictionary2, DescriptionCache idRegistry) {
+		public InlinePayloadTreeWriter(IdAllocator dictionary, JdbcExecutor stringTable, IdAllocator nameDictionary, DescriptionCache idRegistry) {
 			super(dictionary, stringTable);
-			this.dictionary2 = dictionary2;
+			this.nameDictionary = nameDictionary;
 			this.idRegistry = idRegistry;
 		}
 		
@@ -66,7 +66,7 @@ public class TreeNodeWriter {
 		protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
 			// The string is registered even when it ends up written inline, so its id exists and
 			// its capped state can be checked.
-			long nameId = idRegistry.count(node.getDescription(), EntryKind.PAYLOAD, dictionary2);
+			long nameId = idRegistry.count(node.getDescription(), EntryKind.PAYLOAD, nameDictionary);
 			// Inline output is a true flag, an int byte length and UTF-8 bytes; otherwise a false
 			// flag and the dictionary id. The reader must consume the same flag.
 			if (idRegistry.isCapped(nameId) && capSamples) {

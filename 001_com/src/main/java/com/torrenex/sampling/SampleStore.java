@@ -437,16 +437,16 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 	}
 
 	private class SampleWriter implements NodeVisitor<CallTreeNode> {
-		private final ByteBuffer2 handle = new ByteBuffer2();
+		private final ByteBuffer2 buffer = new ByteBuffer2();
 		private DataOutputStream output;
-		private final IdAllocator handle2;
+		private final IdAllocator allocator;
 		private final TreeNodeWriter.InlinePayloadTreeWriter payloadWriter;
 
 		protected SampleWriter(IdAllocator allocator, IdAllocator nameAllocator) {
-			this.handle2 = allocator;
+			this.allocator = allocator;
 			this.payloadWriter = new TreeNodeWriter.InlinePayloadTreeWriter(allocator, dictionaryTable, nameAllocator, nameDictionaryProvider.getNameCache());
 			try {
-				output = new DataOutputStream(new GZIPOutputStream(handle));
+				output = new DataOutputStream(new GZIPOutputStream(buffer));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -463,8 +463,8 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		public boolean preVisit(CallTreeNode node) throws Exception {
 			// Class and method names are stored as dictionary ids, not strings. They are looked up
 			// again through dictionaryTable when reading.
-			output.writeInt(dictionaryTable.countAsInt(node.getClassName(), handle2));
-			output.writeInt(dictionaryTable.countAsInt(node.getMethodName(), handle2));
+			output.writeInt(dictionaryTable.countAsInt(node.getClassName(), allocator));
+			output.writeInt(dictionaryTable.countAsInt(node.getMethodName(), allocator));
 			output.writeInt(node.getLine());
 			output.writeLong(node.getTime());
 			output.writeInt(node.getChildCount());
@@ -483,7 +483,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 
 		public byte[] toByteArray() {
 			closeOutput();
-			return handle.toByteArray();
+			return buffer.toByteArray();
 		}
 
 		/**
@@ -503,7 +503,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 
 		public int size() {
 			closeOutput();
-			return handle.size();
+			return buffer.size();
 		}
 
 		@SuppressWarnings("resource")
