@@ -42,14 +42,14 @@ public class ConnectionRegistry implements Lifecycle, InboxNotifier, ServerRegis
 	private long connectionCount;
 
 	@Override
-	public synchronized void addConnection(AgentService log) {
-		connections.add(log);
+	public synchronized void addConnection(AgentService connection) {
+		connections.add(connection);
 		connectionCount++;
 	}
 
 	@Override
-	public synchronized void removeConnection(AgentService log) {
-		connections.remove(log);
+	public synchronized void removeConnection(AgentService connection) {
+		connections.remove(connection);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class XmlBeanStore extends DatabaseAccess {
         if (tableName != null) {
             // The query task's result is null both when no row matches the id and when the query
             // fails, and fromXml then returns null.
-            String result2 = query(ConnectionKind.CONFIG, new QueryTask<String>("could not load xml bean " + clazz.getSimpleName()) {
+            String xml = query(ConnectionKind.CONFIG, new QueryTask<String>("could not load xml bean " + clazz.getSimpleName()) {
 
                 @Override
                 public String call(Connection connection) throws Exception {
@@ -81,7 +81,7 @@ public class XmlBeanStore extends DatabaseAccess {
                     return result;
                 }
             });
-            result = fromXml(clazz, result2, id);
+            result = fromXml(clazz, xml, id);
         }
         return result;
     }

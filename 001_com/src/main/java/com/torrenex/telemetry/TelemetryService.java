@@ -214,10 +214,10 @@ public class TelemetryService extends DatabaseAccess {
         long startTime;
         Map<String, long[]> dataBySubId;
         
-        private ValueCollector(String mainId, Granularity resolution, TelemetryInterval interval1, long startTime, Map<String, long[]> dataBySubId) {
+        private ValueCollector(String mainId, Granularity resolution, TelemetryInterval interval, long startTime, Map<String, long[]> dataBySubId) {
             this.mainId = mainId;
             this.resolution = resolution;
-            this.interval = interval1;
+            this.interval = interval;
             this.startTime = startTime;
             this.dataBySubId = dataBySubId;
         }

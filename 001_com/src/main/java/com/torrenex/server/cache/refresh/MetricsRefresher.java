@@ -37,7 +37,7 @@ public class MetricsRefresher
     private NameDictionaryProvider transactions;
 
     @Inject
-    private ThresholdViolations telemetry;
+    private ThresholdViolations thresholdViolations;
 
     @Inject
     private AlertStore alerts;
@@ -131,7 +131,7 @@ public class MetricsRefresher
         {
 
             // Violation times are moved onto the nanoTime scale in the same way as alerts.
-            telemetry.visitViolations(currentTime - Interval.DAY.getMillis(), currentTime, c.getVm(),
+            thresholdViolations.visitViolations(currentTime - Interval.DAY.getMillis(), currentTime, c.getVm(),
                 (metricId, violationTime) -> c.getTimeline().record(
                     systemCurrentTime - (currentTime - violationTime) * 1000 * 1000,
                     metricId));
