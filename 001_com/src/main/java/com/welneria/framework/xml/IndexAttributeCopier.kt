@@ -3,8 +3,8 @@ package com.welneria.framework.xml
 import org.jdom2.Element
 
 class IndexAttributeCopier (private val element: Element) {
-  fun apply(element2: Element){
+  fun apply(target: Element){
     val index = requireNotNull(element.getAttributeValue("index"))
-    element2.setAttribute("index", index)
+    target.setAttribute("index", index)
   }
 }
