@@ -86,7 +86,7 @@ public abstract class AbstractServer implements AgentService {
 
 	protected abstract LinkedHashMap<Long, Snapshot> listSnapshots (final VM vm, final SnapshotType snaptype, final long startdate, final long enddate) throws RemoteException;
 
-	protected abstract HeapData loadHeapData(Snapshot snaptype) throws RemoteException;
+	protected abstract HeapData loadHeapData(Snapshot snapshot) throws RemoteException;
 
 	@Override
 	public boolean isAllowedHost(final InetAddress address) throws RemoteException {
