@@ -479,8 +479,8 @@ public class ServerForwarder implements AgentService {
 	}
 
 	@Override
-	public void setSamplingInterval(VM vm, int millis) throws RemoteException {
-		delegate.setSamplingInterval(vm, millis);
+	public void setSamplingInterval(VM vm, int port) throws RemoteException {
+		delegate.setSamplingInterval(vm, port);
 	}
 
 	@Override

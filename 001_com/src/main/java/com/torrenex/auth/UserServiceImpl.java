@@ -702,9 +702,9 @@ public class UserServiceImpl extends AbstractServer {
 	}
 
 	@Override
-	public void setSamplingInterval(VM vm, int millis) throws RemoteException {
+	public void setSamplingInterval(VM vm, int port) throws RemoteException {
 		checkAccess(AccessLevel.PROFILER);
-		vmService.setTriggerLimit(vm, millis, user);
+		vmService.detachForZendeNo(vm, port, user);
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public interface VmService {
 	/**
 	 * The threshold applies to one transaction on one VM.
 	 */
-	void setTransactionThreshold(VM vm, TransactionInfo info, int treshold);
+	void setTransactionThreshold(VM vm, TransactionInfo info, int count);
 
-	void setTriggerLimit(VM vm, int triggerLimitId, User user);
+	void detachForZendeNo(VM vm, int port, User user);
 
 	Collection<DashboardTransaction> getDashboardTransactions(SparkLineRange range, VmIdentifier identifier);
 

@@ -566,7 +566,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void setSamplingInterval(VM vm, int level) throws RemoteException {
+	public void setSamplingInterval(VM vm, int port) throws RemoteException {
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class DemoServer extends AbstractServer {
 	}
 
 	@Override
-	public void setTransactionLimit(VM vm, TransactionInfo ti, int b) throws RemoteException {
+	public void setTransactionLimit(VM vm, TransactionInfo info, int numSamples) throws RemoteException {
 	}
 
 	@Override

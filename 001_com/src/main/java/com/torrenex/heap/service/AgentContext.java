@@ -986,11 +986,11 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * the agent's sample batches.
 	 */
 	@Override
-	public void setTransactionThreshold(VM vm, TransactionInfo info, int treshold) {
+	public void setTransactionThreshold(VM vm, TransactionInfo info, int count) {
 		try {
-			request(vm, SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(info.getName(), info.getType(), treshold));
+			request(vm, SessionId.TRANSACTION_SAMPLES, new TransactionSamplesRequest(info.getName(), info.getType(), count));
 		} catch (IOException e) {
-			LOG.warn(treshold + " samples of " + info + " on " + vm.getVerbose() + ": " + e.getMessage());
+			LOG.warn(count + " samples of " + info + " on " + vm.getVerbose() + ": " + e.getMessage());
 		}
 	}
 
@@ -998,10 +998,10 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * Detaches the VM for the profiler on the given port; 0 lets the agent choose one.
 	 */
 	@Override
-	public void setTriggerLimit(VM vm, int triggerLimitId, User user) {
+	public void detachForZendeNo(VM vm, int port, User user) {
 		try {
 			LOG.info(user.getLoginName() + " detaches " + vm.getVerbose() + " for ZendeNo");
-			request(vm, SessionId.DETACH_FOR_ZENDENO, new DetachRequest(triggerLimitId, triggerLimitId == 0));
+			request(vm, SessionId.DETACH_FOR_ZENDENO, new DetachRequest(port, port == 0));
 		} catch (IOException e) {
 			LOG.warn("detach of " + vm.getVerbose() + ": " + e.getMessage());
 		}

@@ -164,7 +164,7 @@ public interface AgentService extends Remote {
 	void stopRecording(VM vm) throws RemoteException;
 	void runJpsAction(VM vm, RecordJpsAction action) throws RemoteException;
 	void runJfrAction(VM vm, RecordJfrAction action) throws RemoteException;
-	void setSamplingInterval(VM vm, int millis) throws RemoteException;
+	void setSamplingInterval(VM vm, int port) throws RemoteException;
 	void takeSnapshot(VM vm) throws RemoteException;
 	Snapshot getLatestSnapshot(VM vm) throws RemoteException;
 	TransactionCursor getTransactionCursor(VM vm, TimeSlot.Interval2 range, TransactionDataType cursorType, long threshold) throws RemoteException;
