@@ -574,7 +574,7 @@ public class UserServiceImpl extends AbstractServer {
 
 	@Override
 	public ZendeNoStatus getVmInfo(VM vm) {
-		return vmService.getVmConfig(vm);
+		return vmService.getZendeNoStatus(vm);
 	}
 
 	@Override
@@ -615,17 +615,17 @@ public class UserServiceImpl extends AbstractServer {
 
 	@Override
 	public Collection<String> getVmNames(VM vm, boolean full) {
-		return vmService.getDisplayNames(vm, full);
+		return vmService.getMBeanNames(vm, full);
 	}
 
 	@Override
 	public Collection<String> getVmAttributeNames(VM vm, boolean full) {
-		return vmService.getTelemetryKeys(vm, full);
+		return vmService.getClassNames(vm, full);
 	}
 
 	@Override
 	public Collection<AttributeValue> getProbes(String name, VM vm) {
-		return vmService.getMBeanAttributesFor(name, vm);
+		return vmService.getClassMethods(name, vm);
 	}
 
 	@Override
@@ -680,13 +680,13 @@ public class UserServiceImpl extends AbstractServer {
 	@Override
 	public void startRecording(VM vm) throws RemoteException {
 		checkAccess(AccessLevel.PROFILER);
-		vmService.grantAccess(vm, user);
+		vmService.startRecording(vm, user);
 	}
 
 	@Override
 	public void stopRecording(VM vm) throws RemoteException {
 		checkAccess(AccessLevel.PROFILER);
-		vmService.revokeAccess(vm, user);
+		vmService.stopRecording(vm, user);
 	}
 
 	@Override

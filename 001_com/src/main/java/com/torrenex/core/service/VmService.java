@@ -61,15 +61,15 @@ public interface VmService {
 	/**
 	 * refresh asks for the names to be fetched again rather than reused.
 	 */
-	Collection<String> getDisplayNames(VM vm, boolean refresh);
+	Collection<String> getMBeanNames(VM vm, boolean refresh);
 
-	Collection<AttributeValue> getMBeanAttributesFor(String node, VM vm);
+	Collection<AttributeValue> getClassMethods(String className, VM vm);
 
 	void triggerGc(VM vm);
 
-	void grantAccess(VM vm, User user);
+	void startRecording(VM vm, User user);
 
-	void revokeAccess(VM vm, User user);
+	void stopRecording(VM vm, User user);
 
 	void recordJps(VM vm, User user, RecordJpsAction recordJpsAction);
 
@@ -110,9 +110,9 @@ public interface VmService {
 
 	void refresh();
 
-	ZendeNoStatus getVmConfig(VM vm);
+	ZendeNoStatus getZendeNoStatus(VM vm);
 
-	Collection<String> getTelemetryKeys(VM vm, boolean fromBean);
+	Collection<String> getClassNames(VM vm, boolean fromBean);
 
 	/**
 	 * fromBean and noCache are passed unchanged; noCache asks for a fresh lookup instead of a

@@ -895,7 +895,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * The MBean names of the VM; the session keeps the last names the agent sent.
 	 */
 	@Override
-	public Collection<String> getDisplayNames(VM vm, boolean refresh) {
+	public Collection<String> getMBeanNames(VM vm, boolean refresh) {
 		try {
 			return findSession(vm).resolveMBeans((MBeanNamesResult) request(vm, SessionId.MBEAN_NAMES, new ResetRequest(refresh)));
 		} catch (IOException e) {
@@ -908,11 +908,11 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * The methods of the named class.
 	 */
 	@Override
-	public Collection<AttributeValue> getMBeanAttributesFor(String node, VM vm) {
+	public Collection<AttributeValue> getClassMethods(String className, VM vm) {
 		try {
-			return ((ClassMethodsResult) request(vm, SessionId.CLASS_METHODS, new ClassParameter(node))).getMethods();
+			return ((ClassMethodsResult) request(vm, SessionId.CLASS_METHODS, new ClassParameter(className))).getMethods();
 		} catch (IOException e) {
-			LOG.warn("methods of " + node + " in " + vm.getVerbose() + ": " + e.getMessage());
+			LOG.warn("methods of " + className + " in " + vm.getVerbose() + ": " + e.getMessage());
 			return Collections.emptyList();
 		}
 	}
@@ -930,7 +930,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * Starts recording of the VM's telemetries again.
 	 */
 	@Override
-	public void grantAccess(VM vm, User user) {
+	public void startRecording(VM vm, User user) {
 		LOG.info(user.getLoginName() + " starts recording of " + vm.getVerbose());
 		caches.setVmActive(new ArrayDeque<>(Arrays.asList(splitHierarchyPath(vm.getParentIdentifier().getName()))), vm, true);
 	}
@@ -939,7 +939,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * Stops recording of the VM's telemetries; it stays connected.
 	 */
 	@Override
-	public void revokeAccess(VM vm, User user) {
+	public void stopRecording(VM vm, User user) {
 		LOG.info(user.getLoginName() + " stops recording of " + vm.getVerbose());
 		caches.setVmActive(new ArrayDeque<>(Arrays.asList(splitHierarchyPath(vm.getParentIdentifier().getName()))), vm, false);
 	}
@@ -1112,7 +1112,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * Whether the profiler's agent is present in the VM; null when it can't be asked.
 	 */
 	@Override
-	public ZendeNoStatus getVmConfig(VM vm) {
+	public ZendeNoStatus getZendeNoStatus(VM vm) {
 		try {
 			return ((CheckForZendeNoResult) request(vm, SessionId.CHECK_FOR_ZENDENO, null)).getStatus();
 		} catch (IOException e) {
@@ -1125,7 +1125,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * The names of the loaded classes; fromBean also lists those normally left out.
 	 */
 	@Override
-	public Collection<String> getTelemetryKeys(VM vm, boolean fromBean) {
+	public Collection<String> getClassNames(VM vm, boolean fromBean) {
 		try {
 			return ((ClassNamesResult) request(vm, SessionId.CLASS_NAMES, new ClassNamesRequest(fromBean))).getClassNames();
 		} catch (IOException e) {
