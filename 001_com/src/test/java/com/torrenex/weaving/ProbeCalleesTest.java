@@ -226,7 +226,7 @@ class ProbeCalleesTest {
 		for (ProbeContext probe : TorrenexProbeCallee.getProbeContexts()) {
 			if (probe.getHookId() == -10) {
 				((ProbeRecorder) probe.getRecorder()).setRecording(true);
-				probe.getDataRecorder().setRecording2(true, false, false, false, null);
+				probe.getDataRecorder().setRecording(true, false, false, false, null);
 			}
 		}
 		PojoTransactionDef def = new PojoTransactionDef();

@@ -265,11 +265,11 @@ public class AgentBootstrap {
     for (ProbeContext context : contexts == null ? NO_PROBES : contexts) {
       ProbeConfig probe = config.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.getByType(context.getHookId()));
       boolean record = probe == null || probe.isRecord();
-      context.setConfiguration2(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
+      context.setConfiguration(ConfigKeys.createProbe(context.getName()), record ? InstrumentationState.ENABLED : InstrumentationState.DISABLED, false);
       // each probe (custom ones too, which have no probe config) records as its config says, as the native
       // start's applyRecording switches a probe's recorder
       ((ProbeRecorder) context.getRecorder()).setRecording(record);
-      context.getDataRecorder().setRecording2(record, false, false, false, null);
+      context.getDataRecorder().setRecording(record, false, false, false, null);
       if (context.getInterceptor() instanceof HttpProbe) {
         ((HttpProbe) context.getInterceptor()).configure(config.getRecordingOptions().getHttpProbeConfig());
       }
@@ -735,7 +735,7 @@ public class AgentBootstrap {
         }
         ErrorReporter.startSampler();
       }
-      probe.getDataRecorder().setRecording2(enable, option, extra, immediate, threads);
+      probe.getDataRecorder().setRecording(enable, option, extra, immediate, threads);
     }
   }
 

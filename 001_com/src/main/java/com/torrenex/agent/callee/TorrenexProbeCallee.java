@@ -282,7 +282,7 @@ public class TorrenexProbeCallee {
             idMap.put(
                     instrumentationTarget.getId(), instrumentationTarget);
             InterceptionMethod[] interceptionMethods = instrumentationTarget
-                    .getInterceptionMethods2();
+                    .getInterceptionMethods();
             // A target with no interception methods is still put in the id map and can still
             // contribute entries.
             if (interceptionMethods != null) {

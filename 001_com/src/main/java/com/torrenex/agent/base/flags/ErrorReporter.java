@@ -1437,7 +1437,7 @@ public class ErrorReporter {
 							if (cfg != null) {
 								cfg.loadScripts(probeElem);
 							}
-							ctx.setConfiguration2(cfg, state, suspended);
+							ctx.setConfiguration(cfg, state, suspended);
 							ctx.getDataRecorder().setDetailedMode(probeElem.getBoolean("annotatePayloads", false));
 						}
 					}
@@ -1446,7 +1446,7 @@ public class ErrorReporter {
 				// Probes not named in the config are reset to ENABLED, with detailed mode off.
 				for (ProbeContext ctx : session.activeProbes) {
 					if (!seenProbes.contains(ctx.getName())) {
-						ctx.setConfiguration2(ConfigKeys.createProbe(ctx.getName()), InstrumentationState.ENABLED, suspended);
+						ctx.setConfiguration(ConfigKeys.createProbe(ctx.getName()), InstrumentationState.ENABLED, suspended);
 						ctx.getDataRecorder().setDetailedMode(false);
 					}
 				}

@@ -243,7 +243,7 @@ public class ProbeRegistry
 		for (AbstractInterceptor probe: probes) {
 			newMap.put(probe.getId(), probe);
 
-			com.torrenex.agent.base.interception.InterceptionMethod[] probeDefs = probe.getInterceptionMethods2();
+			com.torrenex.agent.base.interception.InterceptionMethod[] probeDefs = probe.getInterceptionMethods();
 			if (probeDefs != null) {
 				for (com.torrenex.agent.base.interception.InterceptionMethod def: probeDefs) {
 					InterceptionDefinition myDef = (def instanceof InterceptionDefinition) ? (InterceptionDefinition)def : 

@@ -37,7 +37,7 @@ public abstract class AbstractInterceptor implements InterceptionHandler {
 		}
 	}
 
-	public InterceptionMethod[] getInterceptionMethods2() {
+	public InterceptionMethod[] getInterceptionMethods() {
 		return interceptor instanceof Interceptor ? 
 				((Interceptor)interceptor).getInterceptionMethods() : null;
 	}

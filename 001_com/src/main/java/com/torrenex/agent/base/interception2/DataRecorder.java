@@ -754,7 +754,7 @@ public class DataRecorder extends AbstractRecorder {
      * Stopping keeps all buffers so a later snapshot can still write what was recorded; the change
      * flags are set only if recording was actually on and a change notice was asked for.
      */
-    public final void setRecording2(boolean recording2, boolean events, boolean details, boolean firePropertyChange,
+    public final void setRecording(boolean recording2, boolean events, boolean details, boolean firePropertyChange,
             ThreadContext[] samplers) {
         if (probe instanceof MetricHandle) {
             ((MetricHandle) probe).setRecording(recording2, events, details);
@@ -1025,7 +1025,7 @@ public class DataRecorder extends AbstractRecorder {
         ProbeFlags flags = ProbeConfigRegistry.INSTANCE.getFlags(flagsAndListeners);
         // Events follow captureArguments and details are always on; no thread pending lists are
         // drained here.
-        setRecording2(flags.captureArguments, flags.captureReturn, true, true, null);
+        setRecording(flags.captureArguments, flags.captureReturn, true, true, null);
         for (ListenerEntry entry : ProbeConfigRegistry.INSTANCE.getListeners(flagsAndListeners)) {
             this.setMonitor(entry.listener, entry.notifyOnEnter, entry.notifyOnExit);
         }

@@ -138,7 +138,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 	/**
 	 * UNCHANGED keeps the current state but is still passed on to the MetricHandle.
 	 */
-	public void setConfiguration2(BaseConfig config, InstrumentationState newState, boolean recursive) {
+	public void setConfiguration(BaseConfig config, InstrumentationState newState, boolean recursive) {
 		if (newState != InstrumentationState.UNCHANGED)  {
 			this.state = newState;
 		}
@@ -493,7 +493,7 @@ public class ProbeContext extends AbstractInterceptor implements Session {
 		return superClass.getName().equals(messageClass) ? Boolean.TRUE : isAssignableTo(superClass, messageClass);
 	}
 
-	public InterceptionMethod[] getInterceptionMethods2() {
+	public InterceptionMethod[] getInterceptionMethods() {
 		return interceptor instanceof Interceptor ? 
 				((Interceptor)interceptor).getInterceptionMethods() : null;
 	}

@@ -167,7 +167,7 @@ class ProbeRegistryTest {
     void customProbeNamesAPayloadForEachCallOfItsLocation() throws Exception {
         ProbeContext context = ErrorReporter.getSession().getProbeByName(OrderProbe.class.getName());
         // the callee class the woven Shop.buy calls
-        InterceptionDefinition definition = (InterceptionDefinition) context.getInterceptionMethods2()[0];
+        InterceptionDefinition definition = (InterceptionDefinition) context.getInterceptionMethods()[0];
         Class<?> callee = Class.forName(definition.getClassName2().replace('/', '.'));
         Shop shop = new Shop();
         for (int count : new int[] {3, 3, 4}) {
