@@ -235,14 +235,14 @@ public class ProbeCallees {
 		Map<String, List<InterceptionDefinition>> byCallee = new LinkedHashMap<String, List<InterceptionDefinition>>();
 		List<InterceptionDefinition> result = new ArrayList<InterceptionDefinition>();
 		for (InterceptionDefinition definition : definitions) {
-			if (definition.getTargetMethodName() == null || definition.getClassName2() == null) {
+			if (definition.getTargetMethodName() == null || definition.getCalleeClassName() == null) {
 				result.add(definition);
 				continue;
 			}
-			List<InterceptionDefinition> list = byCallee.get(definition.getClassName2());
+			List<InterceptionDefinition> list = byCallee.get(definition.getCalleeClassName());
 			if (list == null) {
 				list = new ArrayList<InterceptionDefinition>();
-				byCallee.put(definition.getClassName2(), list);
+				byCallee.put(definition.getCalleeClassName(), list);
 			}
 			list.add(definition);
 		}

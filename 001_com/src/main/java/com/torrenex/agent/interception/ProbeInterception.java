@@ -45,7 +45,7 @@ public class ProbeInterception extends InterceptionBase {
         enterParameterIndices = _definition.getEnterParameterIndices();
         exitParameterIndices = _definition.getReturnParameterIndices();
         noReturnValue = _definition.isNative();
-        targetClassName = _definition.getClassName2();
+        targetClassName = _definition.getCalleeClassName();
         targetMethodName = _definition.getTargetMethodName();
         enterDefined = _definition.isNotAbstract();
         exitDefined = _definition.isNotStrict();

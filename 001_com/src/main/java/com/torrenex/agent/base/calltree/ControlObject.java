@@ -198,7 +198,7 @@ public class ControlObject implements NodeView {
         return controlId;
     }
 
-    public Descriptor2 getNode2() {
+    public Descriptor2 getNamedDescriptor() {
         return descriptor instanceof Descriptor2 ? (Descriptor2) descriptor : null;
     }
 
@@ -209,7 +209,7 @@ public class ControlObject implements NodeView {
     public void write(DataOutput out, ProbeDescriptor descriptor, Cache<Descriptor2> currentRootNode, boolean compressOverlap) throws IOException {
         out.writeInt(getVersion());
         out.writeInt(controlId);
-        Descriptor2 n2 = getNode2();
+        Descriptor2 n2 = getNamedDescriptor();
         out.writeInt(n2 == null ? 0 : n2.getIndex());
         if (currentRootNode != null && n2 != null) {
             currentRootNode.put(n2.getIndex(), n2);

@@ -1456,7 +1456,7 @@ public class ErrorReporter {
 				configValid = false;
 				for (ProbeContext ctx : getSession().activeProbes) {
 					DataRecorder recorder = ctx.getDataRecorder();
-					if (recorder.isSuspended2() || recorder.isFrozen()) {
+					if (recorder.isMarkedSuspended() || recorder.isFrozen()) {
 						recorder.applyConfig(ctx.getName());
 					}
 				}

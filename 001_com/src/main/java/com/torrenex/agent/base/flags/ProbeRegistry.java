@@ -251,7 +251,7 @@ public class ProbeRegistry
 
 					// Definitions that capture a return value are not registered here.
 					if (!myDef.capturesReturnValue()) {
-						if (myDef.getClassName2() == null) {
+						if (myDef.getCalleeClassName() == null) {
 							// When a definition has no class, it gets the probe's callee class
 							// name, written in internal form with slashes in place of dots.
 							String className = probe.calleeName("com.torrenex.agent.base.callee.").replace('.', '/');

@@ -1442,7 +1442,7 @@ public class DataRecorder extends AbstractRecorder {
         this.labels = null;
     }
 
-    public boolean isSuspended2() {
+    public boolean isMarkedSuspended() {
         return suspended;
     }
 

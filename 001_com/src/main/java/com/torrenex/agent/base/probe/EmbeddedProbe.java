@@ -416,8 +416,8 @@ public class EmbeddedProbe extends RecordingInterceptor {
             pc.getDataRecorder().endNodeWithMode(state, probe.telemetryId);
             probe.completeState(recorder, state, context.getDataRecorder().isDetailedMode());
           }
-          else if (state.getValue2() != null) {
-            pc.finishSpan(recorder, state.getValue2());
+          else if (state.getEventValue() != null) {
+            pc.finishSpan(recorder, state.getEventValue());
           }
         }
       }

@@ -38,7 +38,7 @@ public class Payload extends ValueMetric {
 		return eventOrdinal;
 	}
 
-	public Object getValue2() {
+	public Object getEventValue() {
 		return value2;
 	}
 

@@ -132,7 +132,7 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	/**
 	 * The callee's class name, unlike getClassName, which is the intercepted class.
 	 */
-	public String getClassName2() {
+	public String getCalleeClassName() {
 		return O;
 	}
 

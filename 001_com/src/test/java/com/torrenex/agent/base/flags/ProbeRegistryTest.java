@@ -168,7 +168,7 @@ class ProbeRegistryTest {
         ProbeContext context = ErrorReporter.getSession().getProbeByName(OrderProbe.class.getName());
         // the callee class the woven Shop.buy calls
         InterceptionDefinition definition = (InterceptionDefinition) context.getInterceptionMethods()[0];
-        Class<?> callee = Class.forName(definition.getClassName2().replace('/', '.'));
+        Class<?> callee = Class.forName(definition.getCalleeClassName().replace('/', '.'));
         Shop shop = new Shop();
         for (int count : new int[] {3, 3, 4}) {
             callee.getMethod("__ejt_i_enter_" + definition.getTargetMethodName(), Class.class, Object.class, int.class)

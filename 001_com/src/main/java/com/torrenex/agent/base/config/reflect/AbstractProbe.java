@@ -189,7 +189,7 @@ public abstract class AbstractProbe extends BaseProbe {
    * Builds the arguments before handing a copy of the state to the data recorder.
    */
   public void closeState(ThreadContext recorder, Payload state) {
-    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getValue2());
+    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getEventValue());
     contextImpl.getDataRecorder().finishEvent(state.copy());
     contextImpl.addChild(a);
   }
@@ -198,7 +198,7 @@ public abstract class AbstractProbe extends BaseProbe {
    * Same as closeState, but registers the copy with the snapshot flag instead of finishing it.
    */
   public void completeState(ThreadContext recorder, Payload state, boolean snapshot) {
-    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getValue2());
+    Arguments a = contextImpl.enterSpanAt(recorder, state, state.getEventOrdinal(), state.getEventValue());
     contextImpl.getDataRecorder().recordSample(state.copy(), snapshot);
     contextImpl.addChild(a);
   }
