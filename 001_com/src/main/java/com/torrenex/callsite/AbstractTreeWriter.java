@@ -69,7 +69,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 			// Zero means no id was assigned yet, so the name is registered now; remote groups use
 			// their own entry kind.
 			if (nameId == 0) {
-				nameId = idRegistry.count(node.getName(), type == TransactionType.REMOTE_GROUP ? EntryKind.REMOTE_GROUP : EntryKind.TRANSACTION, dictionary);
+				nameId = idRegistry.findOrInsertId(node.getName(), type == TransactionType.REMOTE_GROUP ? EntryKind.REMOTE_GROUP : EntryKind.TRANSACTION, dictionary);
 			}
 			NameDictionaryProvider.writeNameId(output, nameId);
 		}
@@ -82,7 +82,7 @@ public abstract class AbstractTreeWriter<T extends TreeNodeBase<?, T>> implement
 			// fixed ids below zero, apart from the dictionary's
 			pValue = -1 - policyType.ordinal();
 		} else {
-			pValue = idRegistry.count(node.getPolicyTypeString(), EntryKind.POLICY, dictionary);
+			pValue = idRegistry.findOrInsertId(node.getPolicyTypeString(), EntryKind.POLICY, dictionary);
 		}
 		NameDictionaryProvider.writeNameId(output, pValue);
 		output.writeLong(node.getTime());

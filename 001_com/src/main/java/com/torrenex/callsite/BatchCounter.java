@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import org.jooq.lambda.fi.util.function.CheckedBiConsumer;
 
 /**
- * Counting executor whose two entry points share one batch call with fixed arguments.
+ * Name table whose two entry points share one id lookup with fixed arguments.
  */
 public class BatchCounter
     extends JdbcExecutor
@@ -22,20 +22,20 @@ public class BatchCounter
   }
 
   @Override
-  public long count(final String callSite, final EntryKind entryKind, final IdAllocator callIdAllocator)
+  public long findOrInsertId(final String callSite, final EntryKind entryKind, final IdAllocator callIdAllocator)
       throws SQLException
   {
-    // The entry kind is ignored; every call runs the same batch with -1 and false, as countAsInt
+    // The entry kind is ignored; every call runs the same lookup with -1 and false, as findOrInsertIdAsInt
     // does.
-    return executeBatch(callSite, callIdAllocator, -1, false);
+    return resolveId(callSite, callIdAllocator, -1, false);
   }
 
   /**
-   * The int cast drops the high bits of the long batch result, so a count above Integer.MAX_VALUE
+   * The int cast drops the high bits of the long id, so an id above Integer.MAX_VALUE
    * wraps, for example 2^31 becomes -2^31.
    */
-  public synchronized int countAsInt(String callsite, IdAllocator callIdAllocator) throws SQLException
+  public synchronized int findOrInsertIdAsInt(String callsite, IdAllocator callIdAllocator) throws SQLException
   {
-    return (int) executeBatch(callsite, callIdAllocator, -1, false);
+    return (int) resolveId(callsite, callIdAllocator, -1, false);
   }
 }

@@ -48,11 +48,11 @@ public class DescriptionCache extends JdbcExecutor {
     }
 
     @Override
-    protected long executeBatch(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
+    protected long resolveId(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
         EntryKind entryKind = EntryKind.values()[kind];
         Map<String, Long> known = ids.get(entryKind);
         if (name == null) {
-            return super.executeBatch(name, allocator, kind, lookupOnly);
+            return super.resolveId(name, allocator, kind, lookupOnly);
         }
         Long id = known.get(name);
         if (id != null) {
@@ -60,13 +60,13 @@ public class DescriptionCache extends JdbcExecutor {
             return id;
         }
         synchronized (counts) {
-            long found = super.executeBatch(name, allocator, kind, true);
+            long found = super.resolveId(name, allocator, kind, true);
             if (found == 0 && !lookupOnly) {
                 int count = counts.getOrDefault(entryKind, 0);
                 if (count >= caps.applyAsInt(entryKind)) {
                     return CAPPED;
                 }
-                found = super.executeBatch(name, allocator, kind, false);
+                found = super.resolveId(name, allocator, kind, false);
                 counts.put(entryKind, count + 1);
             }
             if (found != 0) {

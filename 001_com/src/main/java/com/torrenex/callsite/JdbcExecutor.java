@@ -57,15 +57,15 @@ public class JdbcExecutor extends DatabaseAccess {
     /**
      * The id of the name, added to the table when it is new.
      */
-    public long count(String name, EntryKind entryKind, IdAllocator allocator) throws SQLException {
-        return executeBatch(name, allocator, entryKind.ordinal(), false);
+    public long findOrInsertId(String name, EntryKind entryKind, IdAllocator allocator) throws SQLException {
+        return resolveId(name, allocator, entryKind.ordinal(), false);
     }
 
     /**
      * The id of the name, or 0 when the table does not hold it.
      */
     public long lookupId(String name, EntryKind entryKind, IdAllocator allocator) throws SQLException {
-        return executeBatch(name, allocator, entryKind.ordinal(), true);
+        return resolveId(name, allocator, entryKind.ordinal(), true);
     }
 
     /**
@@ -82,7 +82,7 @@ public class JdbcExecutor extends DatabaseAccess {
     /**
      * Kind -1 stands for names of any use. With lookupOnly a missing name gives 0, as does no name.
      */
-    protected long executeBatch(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
+    protected long resolveId(String name, IdAllocator allocator, int kind, boolean lookupOnly) throws SQLException {
         if (name == null) {
             return 0;
         }

@@ -75,7 +75,7 @@ public class TransactionTreeBuilder {
                             name = site.toString();
                         }
                     } else {
-                        descriptionId = descriptions.count(name, EntryKind.TRANSACTION, ids);
+                        descriptionId = descriptions.findOrInsertId(name, EntryKind.TRANSACTION, ids);
                         // Capped descriptions share one placeholder name, so all such nodes under
                         // one parent merge into a single child.
                         if (descriptions.isCapped(descriptionId)) {
@@ -91,7 +91,7 @@ public class TransactionTreeBuilder {
                         current.addTime(node.getTime());
                         current.addCount(node.getCount());
                         for (Payload payload : node.getPayloads()) {
-                            long payloadId = descriptions.count(payload.getDescription(), EntryKind.PAYLOAD, ids);
+                            long payloadId = descriptions.findOrInsertId(payload.getDescription(), EntryKind.PAYLOAD, ids);
                             if (descriptions.isCapped(payloadId)) {
                                 listener.onPayloadCapped(payload.getDescription());
                                 // The payload is renamed in place before being added.

@@ -43,14 +43,14 @@ public class TreeNodeWriter {
 		}
 		// Description (inline from an inline writer), then server: the order the reader reads them in.
 		writePayload(output, node);
-		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getServer(), EntryKind.SERVER_DESCRIPTION, dictionary));
+		NameDictionaryProvider.writeNameId(output, stringTable.findOrInsertId(node.getServer(), EntryKind.SERVER_DESCRIPTION, dictionary));
 		output.writeInt(node.getType());
 		output.writeLong(node.getCount());
 		output.writeLong(node.getTime());
 	}
 
 	protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
-		NameDictionaryProvider.writeNameId(output, stringTable.count(node.getDescription(), EntryKind.PAYLOAD, dictionary));
+		NameDictionaryProvider.writeNameId(output, stringTable.findOrInsertId(node.getDescription(), EntryKind.PAYLOAD, dictionary));
 	}
 
 	public static class InlinePayloadTreeWriter extends TreeNodeWriter {
@@ -66,7 +66,7 @@ public class TreeNodeWriter {
 		protected void writePayload(DataOutputStream output, Payload node) throws IOException, SQLException {
 			// The string is registered even when it ends up written inline, so its id exists and
 			// its capped state can be checked.
-			long nameId = idRegistry.count(node.getDescription(), EntryKind.PAYLOAD, nameDictionary);
+			long nameId = idRegistry.findOrInsertId(node.getDescription(), EntryKind.PAYLOAD, nameDictionary);
 			// Inline output is a true flag, an int byte length and UTF-8 bytes; otherwise a false
 			// flag and the dictionary id. The reader must consume the same flag.
 			if (idRegistry.isCapped(nameId) && capSamples) {

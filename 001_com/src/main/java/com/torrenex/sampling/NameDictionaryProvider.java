@@ -323,7 +323,7 @@ public class NameDictionaryProvider extends DatabaseAccess implements Lifecycle 
 		if (name == null) {
 			return 0;
 		}
-		long id = nameCache.count(name, kind, allocator);
+		long id = nameCache.findOrInsertId(name, kind, allocator);
 		if (nameCache.isCapped(id) && capturing) {
 			capTypes.add(kind == EntryKind.PAYLOAD ? CapType.PAYLOAD : CapType.TRANSACTION);
 		}

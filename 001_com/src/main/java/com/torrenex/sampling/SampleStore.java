@@ -463,8 +463,8 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 		public boolean preVisit(CallTreeNode node) throws Exception {
 			// Class and method names are stored as dictionary ids, not strings. They are looked up
 			// again through dictionaryTable when reading.
-			output.writeInt(dictionaryTable.countAsInt(node.getClassName(), allocator));
-			output.writeInt(dictionaryTable.countAsInt(node.getMethodName(), allocator));
+			output.writeInt(dictionaryTable.findOrInsertIdAsInt(node.getClassName(), allocator));
+			output.writeInt(dictionaryTable.findOrInsertIdAsInt(node.getMethodName(), allocator));
 			output.writeInt(node.getLine());
 			output.writeLong(node.getTime());
 			output.writeInt(node.getChildCount());
@@ -547,7 +547,7 @@ public class SampleStore extends DatabaseAccess implements Lifecycle, SampleServ
 				try (PreparedStatement insertStatement = con.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?,"
 						+ StorageFormat.CURRENT_VERSION + ")")) {
 					insertStatement.setShort(1, (short) record.getIndex());
-					insertStatement.setLong(2, nameCache.count(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
+					insertStatement.setLong(2, nameCache.findOrInsertId(record.getTransactionName(), EntryKind.TRANSACTION, nameAllocator));
 					insertStatement.setLong(3, vmId);
 					insertStatement.setLong(4, groupId);
 					insertStatement.setByte(5, record.getEventType().getSamplingIdentifier());

@@ -43,9 +43,9 @@ class NameTableTest {
             });
             long unused;
             try (IdAllocator allocator = table[0].openIdAllocator(con)) {
-                kept[0] = table[0].count("java.lang.String", EntryKind.PAYLOAD, allocator);
-                assertEquals(kept[0], table[0].countAsInt("java.lang.String", allocator));
-                unused = table[0].count("java.util.List", EntryKind.PAYLOAD, allocator);
+                kept[0] = table[0].findOrInsertId("java.lang.String", EntryKind.PAYLOAD, allocator);
+                assertEquals(kept[0], table[0].findOrInsertIdAsInt("java.lang.String", allocator));
+                unused = table[0].findOrInsertId("java.util.List", EntryKind.PAYLOAD, allocator);
             }
             NameGarbageCollector.run(true);
             try (PreparedStatement ps = table[0].prepareStatement(con)) {
@@ -60,11 +60,11 @@ class NameTableTest {
         try (Connection con = pool.getConnection()) {
             DescriptionCache cache = new DescriptionCache(con, "capped", ConnectionKind.DATA, null, kind -> 1);
             try (IdAllocator allocator = cache.openIdAllocator(con)) {
-                long first = cache.count("GET /a", EntryKind.TRANSACTION, allocator);
-                assertEquals(first, cache.count("GET /a", EntryKind.TRANSACTION, allocator));
-                assertTrue(cache.isCapped(cache.count("GET /b", EntryKind.TRANSACTION, allocator)));
+                long first = cache.findOrInsertId("GET /a", EntryKind.TRANSACTION, allocator);
+                assertEquals(first, cache.findOrInsertId("GET /a", EntryKind.TRANSACTION, allocator));
+                assertTrue(cache.isCapped(cache.findOrInsertId("GET /b", EntryKind.TRANSACTION, allocator)));
                 assertEquals(0, cache.lookupId("GET /b", EntryKind.TRANSACTION, allocator));
-                assertTrue(!cache.isCapped(cache.count("x", EntryKind.PAYLOAD, allocator)));
+                assertTrue(!cache.isCapped(cache.findOrInsertId("x", EntryKind.PAYLOAD, allocator)));
             }
         }
     }

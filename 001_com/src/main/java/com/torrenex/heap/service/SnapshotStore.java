@@ -385,7 +385,7 @@ public class SnapshotStore extends DatabaseAccess implements Lifecycle, HeapRead
 		public abstract void run() throws SQLException;
 		
 		public int lookup(String name) throws SQLException {
-			return table.countAsInt(name, session);
+			return table.findOrInsertIdAsInt(name, session);
 		}
 	}
 
