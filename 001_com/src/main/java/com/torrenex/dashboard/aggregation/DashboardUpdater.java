@@ -63,7 +63,7 @@ public class DashboardUpdater
   @MethodNaming(naming = { @NamePart(text = "update dashboard") })
   protected void updateDashboard(TransactionTree hourTree, TransactionTree hourOverdueTree, long endTime, long updateTime, long floorTime)
   {
-    TimelineData.Snapshot2 snapshot = new TimelineData.Snapshot2(endTime, updateTime);
+    TimelineData.Snapshot snapshot = new TimelineData.Snapshot(endTime, updateTime);
 
     Map<TransactionInfo, DashboardTransaction> hourData = collectHourData(snapshot, hourTree, hourOverdueTree, endTime, floorTime);
     Map<TransactionInfo, TransactionPair> transactions = new HashMap<>();
@@ -119,7 +119,7 @@ public class DashboardUpdater
     updateIfChanged(result.getTree(), tree, floorTime, Long.MIN_VALUE, result.getRollup());
   }
 
-  private Map<TransactionInfo, DashboardTransaction> collectMinuteData(TimelineData.Snapshot2 snapshot, TransactionTree rollupTree, TransactionTree overdueTree,
+  private Map<TransactionInfo, DashboardTransaction> collectMinuteData(TimelineData.Snapshot snapshot, TransactionTree rollupTree, TransactionTree overdueTree,
       long endTime, long floorTime)
   {
     long[] all = new long[MINUTE_SLOTS];
@@ -148,7 +148,7 @@ public class DashboardUpdater
     return aggregator.getDashboardTransactions();
   }
 
-  private Map<TransactionInfo, DashboardTransaction> collectHourData(TimelineData.Snapshot2 snapshot, TransactionTree rollupTree, TransactionTree overdueTree,
+  private Map<TransactionInfo, DashboardTransaction> collectHourData(TimelineData.Snapshot snapshot, TransactionTree rollupTree, TransactionTree overdueTree,
       long endTime, long floorTime)
   {
     TransactionAggregator aggregator = new TransactionAggregator();

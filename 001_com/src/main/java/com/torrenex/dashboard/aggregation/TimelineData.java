@@ -88,7 +88,7 @@ class TimelineData
    * The hour series, the end time and the transactions are replaced as a whole, so a reader never
    * sees a mix of two snapshots.
    */
-  public synchronized void applySnapshot(Snapshot2 source)
+  public synchronized void applySnapshot(Snapshot source)
   {
     lastHourAll = source.allCounts;
     lastHourFiltered = source.filteredCounts;
@@ -107,7 +107,7 @@ class TimelineData
     }
   }
 
-  public static class Snapshot2
+  public static class Snapshot
   {
     public long[] allCounts;
     public long[] filteredCounts;
@@ -117,7 +117,7 @@ class TimelineData
     public long allTotal;
     public long webTotal;
 
-    public Snapshot2(long timestamp, long interval)
+    public Snapshot(long timestamp, long interval)
     {
       this.timestamp = timestamp;
       this.interval = interval;
