@@ -155,23 +155,23 @@ public class MetricAggregator
                 {
                     // Stays null when no transaction or web-request totals were recorded;
                     // addStatistics gets null in that case.
-                    long[] s1 = null;
+                    long[] transactionSums = null;
                     StatsBuffer x = stats.get(new TelemetryIdentifier(Telemetry.TRANSACTIONS.getMainId(), "t"));
                     if (x instanceof SampledStats)
                     {
-                        s1 = ((SampledStats) x).minuteSums;
+                        transactionSums = ((SampledStats) x).minuteSums;
                     }
 
-                    long[] s2 = null;
+                    long[] webRequestSums = null;
                     x = stats.get(new TelemetryIdentifier(Telemetry.WEB_REQUESTS.getMainId(), "t"));
                     if (x instanceof SampledStats)
                     {
-                        s2 = ((SampledStats) x).minuteSums;
+                        webRequestSums = ((SampledStats) x).minuteSums;
                     }
 
                     // Nanosecond time of end, on the same clock as systemNow.
                     long dt = systemNow - (now - end) * 1000 * 1000;
-                    ((VmCacheNode) current).getAlerts().updateHistory(s1, s2, dt, end);
+                    ((VmCacheNode) current).getAlerts().updateHistory(transactionSums, webRequestSums, dt, end);
                 }
             }
         });
