@@ -4,7 +4,7 @@ import com.torrenex.agent.AgentConstants;
 import com.torrenex.agent.base.advice.AdvicePhase;
 import com.torrenex.agent.base.interception2.AbstractInterceptor;
 import com.torrenex.agent.base.support.JvmType;
-import com.torrenex.agent.base.support.Target2;
+import com.torrenex.agent.base.support.Target;
 import com.torrenex.agent.base.support.Targets;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.log.LogCategory2;
@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * class's static field "probe". A handler's descriptor is that of the call AdviceWeaver weaves
  * for the definition (references as Object); where the definition matches any signature, that
  * of the interceptor method. The class patches' handlers (__ejt_i_patch_) take the types their
- * interceptor's Target2 declares. A definition whose interceptor has no method that takes what
+ * interceptor's Target declares. A definition whose interceptor has no method that takes what
  * the woven call passes is not woven.
  */
 public class ProbeCallees {
@@ -267,7 +267,7 @@ public class ProbeCallees {
 			}
 			Targets patches = probe.getClass().getAnnotation(Targets.class);
 			if (patches != null) {
-				for (Target2 patch : patches.value()) {
+				for (Target patch : patches.value()) {
 					String name = AdvicePhase.PATCH.getMethodPrefix() + patch.name();
 					Method method = find(probe.getClass(), name, null);
 					if (method != null && takes(method, patchDescriptor(patch))) {
@@ -455,7 +455,7 @@ public class ProbeCallees {
 	/**
 	 * (Class, the declared parameter types) returning the parameter at index, or void.
 	 */
-	private static String patchDescriptor(Target2 patch) {
+	private static String patchDescriptor(Target patch) {
 		StringBuilder b = new StringBuilder("(Ljava/lang/Class;");
 		for (JvmType type : patch.parameterTypes()) {
 			b.append(type.getDescriptor());

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.MetricId;
 import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.support.JvmType;
-import com.torrenex.agent.base.support.Target2;
+import com.torrenex.agent.base.support.Target;
 import com.torrenex.agent.base.support.Targets;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.ClientContext;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.jetbrains.annotations.NotNull;
 
-@Targets(value = { @Target2(name = "fluent", parameterTypes = JvmType.RUNNABLE, index = 0), })
+@Targets(value = { @Target(name = "fluent", parameterTypes = JvmType.RUNNABLE, index = 0), })
 public class Apache5Advice extends BaseInterceptor {
 
 	// Wrapper classes whose methods are intercepted below, so tracking data set on one async stage

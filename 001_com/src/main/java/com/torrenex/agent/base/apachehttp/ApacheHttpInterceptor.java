@@ -9,7 +9,7 @@ import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker.RequestSpan;
 import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.support.JvmType;
-import com.torrenex.agent.base.support.Target2;
+import com.torrenex.agent.base.support.Target;
 import com.torrenex.agent.base.support.Targets;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -17,10 +17,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ConcurrentMap;
 
-@Targets(value = {@Target2(name = "apacheExecuteInternalWrap", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
-        @Target2(name = "apacheExecuteInternal43", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
-        @Target2(name = "asyncMinimalStart", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
-        @Target2(name = "fluent", parameterTypes = { JvmType.RUNNABLE }, index = 0)})
+@Targets(value = {@Target(name = "apacheExecuteInternalWrap", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
+        @Target(name = "apacheExecuteInternal43", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
+        @Target(name = "asyncMinimalStart", parameterTypes = { JvmType.OBJECT, JvmType.OBJECT }),
+        @Target(name = "fluent", parameterTypes = { JvmType.RUNNABLE }, index = 0)})
 public class ApacheHttpInterceptor extends BaseInterceptor {
     static final String CALLEE_CLASS = "com/torrenex/agent/base/callee/ApacheHttpAsyncResponseConsumer";
 

@@ -15,7 +15,7 @@ import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.support.Hook;
 import com.torrenex.agent.base.support.Hooks;
 import com.torrenex.agent.base.support.JvmType;
-import com.torrenex.agent.base.support.Target2;
+import com.torrenex.agent.base.support.Target;
 import com.torrenex.agent.base.support.Targets;
 import com.torrenex.agent.base.shared.proxy.InstrumentedObject;
 import com.torrenex.agent.base.calltree.ProbeDescriptor;
@@ -42,10 +42,10 @@ import java.util.concurrent.ConcurrentMap;
 import org.jetbrains.annotations.Nullable;
 
 @Targets(value = {
-	@Target2(name = "okStreamAllocRelease", parameterTypes = JvmType.OBJECT),
-	@Target2(name = "okInit", index = 0, parameterTypes = JvmType.OBJECT),
-	@Target2(name = "jaxSubmit", index = 0, parameterTypes = JvmType.CALLABLE),
-	@Target2(name = "jaxSupplyAsync", index = 0, parameterTypes = JvmType.OBJECT)
+	@Target(name = "okStreamAllocRelease", parameterTypes = JvmType.OBJECT),
+	@Target(name = "okInit", index = 0, parameterTypes = JvmType.OBJECT),
+	@Target(name = "jaxSubmit", index = 0, parameterTypes = JvmType.CALLABLE),
+	@Target(name = "jaxSupplyAsync", index = 0, parameterTypes = JvmType.OBJECT)
 })
 @Hooks(value = @Hook(name = "urlGetInputStream", priority = 66816))
 public abstract class HttpUrlConnectionTracker extends BaseInterceptor {

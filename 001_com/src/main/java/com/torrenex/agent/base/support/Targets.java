@@ -5,13 +5,13 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Allows the application of multiple {@link Target2} annotations.
+ * Allows the application of multiple {@link Target} annotations.
  */
 @Inherited
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Targets {
     /**
-     * Container for repeated Target2 annotations, retained at runtime for reflective lookup.
+     * Container for repeated Target annotations, retained at runtime for reflective lookup.
      */
-    Target2[] value();
+    Target[] value();
 }

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.support;
 /**
  * Describes the target method of a hook method
  */
-public @interface Target2 {
+public @interface Target {
     /**
      * @return the name of the target
      */
