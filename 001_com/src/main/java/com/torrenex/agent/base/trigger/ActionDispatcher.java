@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.config.MethodIdentifier;
-import com.torrenex.agent.base.trigger.action.Action2;
+import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.BarrierAction;
 import com.torrenex.agent.base.trigger.action.ListenerAction;
 
@@ -14,12 +14,12 @@ import java.util.List;
  * outermost invocation on a thread counts.
  */
 public class ActionDispatcher implements Listener {
-    private final List<Action2> actions;
+    private final List<Action> actions;
     private final boolean ignoreRecursiveCalls;
     private volatile boolean enabled = true;
     private final ThreadLocal<int[]> depth = ThreadLocal.withInitial(() -> new int[1]);
 
-    public ActionDispatcher(List<Action2> actions, boolean ignoreRecursiveCalls) {
+    public ActionDispatcher(List<Action> actions, boolean ignoreRecursiveCalls) {
         this.actions = actions;
         this.ignoreRecursiveCalls = ignoreRecursiveCalls;
     }
@@ -41,7 +41,7 @@ public class ActionDispatcher implements Listener {
     public void onEnter(Class target, MethodIdentifier method, Object thiz, Object[] parameters) {
         if (runs(true)) {
             boolean after = false;
-            for (Action2 action : actions) {
+            for (Action action : actions) {
                 if (action instanceof BarrierAction) {
                     after = true;
                 } else if (action instanceof ListenerAction) {
@@ -56,7 +56,7 @@ public class ActionDispatcher implements Listener {
     @Override
     public void onExit(Class target, MethodIdentifier method, Object thiz) {
         if (runs(false)) {
-            for (Action2 action : actions) {
+            for (Action action : actions) {
                 if (action instanceof ListenerAction) {
                     ((ListenerAction) action).getListener().onExit(target, method, thiz);
                 }
@@ -68,7 +68,7 @@ public class ActionDispatcher implements Listener {
     @Override
     public void onException(Class target, MethodIdentifier method, Throwable ex) {
         if (runs(false)) {
-            for (Action2 action : actions) {
+            for (Action action : actions) {
                 if (action instanceof ListenerAction) {
                     ((ListenerAction) action).getListener().onException(target, method, ex);
                 }
@@ -79,7 +79,7 @@ public class ActionDispatcher implements Listener {
 
     private void applyAfterBarrier() {
         boolean after = false;
-        for (Action2 action : actions) {
+        for (Action action : actions) {
             if (after && !(action instanceof ListenerAction)) {
                 action.apply(false);
             }

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.stream.ExtendedDataOutput;
-import com.torrenex.agent.base.trigger.action.Action2;
+import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.BarrierAction;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
@@ -29,8 +29,8 @@ public class ThresholdTrigger2 extends Trigger2 {
 	private long minimumTime;
 	private long minimumBelowTime;
 	private long inhibitDuplicateTime;
-	private List<Action2> aboveActions;
-	private List<Action2> belowActions;
+	private List<Action> aboveActions;
+	private List<Action> belowActions;
 	private long lastTriggerTime = -1;
 	private long aboveSince = -1;
 	private long belowSince = -1;
@@ -120,7 +120,7 @@ public class ThresholdTrigger2 extends Trigger2 {
 		}
 	}
 
-	private void runActions(final List<Action2> actions) {
+	private void runActions(final List<Action> actions) {
 		// Runs on a new daemon thread so the registry lock is not held while actions execute.
 		if (isActive() && actions != null && actions.size() > 0) {
 			new Thread("_zendeno_threshold_executor") { //$NON-NLS-1$
@@ -138,7 +138,7 @@ public class ThresholdTrigger2 extends Trigger2 {
 
 	private int findFinishIndex() {
 		for (int i = 0; i < getActions().size(); i++) {
-			if (((Action2) getActions().get(i)) instanceof BarrierAction) {
+			if (((Action) getActions().get(i)) instanceof BarrierAction) {
 				return i;
 			}
 		}

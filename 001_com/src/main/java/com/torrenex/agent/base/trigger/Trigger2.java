@@ -3,7 +3,7 @@ package com.torrenex.agent.base.trigger;
 import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.stream.ExtendedDataInput;
 import com.torrenex.agent.base.stream.ExtendedDataOutput;
-import com.torrenex.agent.base.trigger.action.Action2;
+import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.BarrierAction;
 import com.torrenex.agent.base.trigger.action.DumpFileAction;
 import com.torrenex.agent.base.trigger.action.EventAction;
@@ -48,7 +48,7 @@ public abstract class Trigger2 {
 	private boolean enabled;
 	private boolean useGroupId;
 	private String groupId = EMPTY_GROUP;
-	private List<Action2> actions = new ArrayList<Action2>();
+	private List<Action> actions = new ArrayList<Action>();
 
 	/**
 	 * Constructor used by loading from the config.
@@ -145,7 +145,7 @@ public abstract class Trigger2 {
 	 * 
 	 * @return The actions for this trigger.
 	 */
-	public List<Action2> getActions() {
+	public List<Action> getActions() {
 		return actions;
 	}
 
@@ -157,9 +157,9 @@ public abstract class Trigger2 {
 		// mirroring writeActions.
 		while (in.readBoolean()) {
 			// only action types are loaded and instantiated
-			Class<? extends Action2> cls = Class.forName(in.readUTF(), false, Trigger2.class.getClassLoader()).asSubclass(Action2.class);
+			Class<? extends Action> cls = Class.forName(in.readUTF(), false, Trigger2.class.getClassLoader()).asSubclass(Action.class);
 			// Each action class needs an accessible no-argument constructor.
-			Action2 action = cls.newInstance();
+			Action action = cls.newInstance();
 			action.writeTo(in);
 			actions.add(action);
 		}
@@ -172,7 +172,7 @@ public abstract class Trigger2 {
 	 *             if an I/O error occurs.
 	 */
 	public void writeActions(ExtendedDataOutput out, int version) throws IOException {
-		for (Action2 action : actions) {
+		for (Action action : actions) {
 			out.writeBoolean(true);
 			out.writeUTF(action.getClass().getName());
 			action.writeRecordTo(out, version);
@@ -188,7 +188,7 @@ public abstract class Trigger2 {
 	private void buildActions(Vector definitions, boolean repeatable) {
 		SleepTriggerAction lastSleepAction = null;
 		for (int i = 0; i < definitions.size(); i++) {
-			Action2 action = createAction((ConfigNode) definitions.get(i));
+			Action action = createAction((ConfigNode) definitions.get(i));
 			if (action != null) {
 				if (action instanceof BarrierAction) {
 					// Clearing before the check puts the barrier itself at top level.
@@ -211,7 +211,7 @@ public abstract class Trigger2 {
 	 * Maps a config type name to an action; unknown types return null and are skipped by
 	 * buildActions.
 	 */
-	private static Action2 createAction(ConfigNode elem) {
+	private static Action createAction(ConfigNode elem) {
 		String type = elem.getName();
 		if (type.equals("printMessage")) { //$NON-NLS-1$
 			return new MessageAction(elem);

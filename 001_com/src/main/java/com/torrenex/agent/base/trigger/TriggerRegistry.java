@@ -2,7 +2,7 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.config.MethodIdentifier;
-import com.torrenex.agent.base.trigger.action.Action2;
+import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 import java.io.IOException;
@@ -84,8 +84,8 @@ public class TriggerRegistry {
     /**
      * Runs the actions on the calling thread.
      */
-    public static void runActionsNow(List<Action2> actions) {
-        for (Action2 action : actions) {
+    public static void runActionsNow(List<Action> actions) {
+        for (Action action : actions) {
             action.apply(true);
         }
     }

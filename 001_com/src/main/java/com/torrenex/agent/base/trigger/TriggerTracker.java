@@ -5,7 +5,7 @@ import com.torrenex.agent.base.interception.InterceptionContext;
 import com.torrenex.agent.base.interception.InterceptionMethod;
 import com.torrenex.agent.base.interception.Interceptor;
 import com.torrenex.agent.base.interception.MetaData;
-import com.torrenex.agent.base.trigger.action.Action2;
+import com.torrenex.agent.base.trigger.action.Action;
 import com.torrenex.agent.base.trigger.action.DeferredAction;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class TriggerTracker implements Interceptor {
     public void fireJvmStop() {
         for (Trigger2 trigger : jvmStopTriggers) {
             if (trigger.isActive()) {
-                for (Action2 action : trigger.getActions()) {
+                for (Action action : trigger.getActions()) {
                     if (action instanceof DeferredAction) {
                         ((DeferredAction) action).flush();
                     } else {

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.trigger.xml.ConfigNode;
  * Writes a snapshot to a .jps file. Apply exports with flush false; the deferred flush exports
  * with flush true.
  */
-public class DumpFileAction extends Action2 implements DeferredAction {
+public class DumpFileAction extends Action implements DeferredAction {
     public final static String DEFAULT_FILE = "";
 
     public final static boolean DEFAULT_NUMBER = false;

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.ProfilerController;
 /**
  * Apply ignores enter and only calls ProfilerController.startMonitoring.
  */
-public class FlushAction extends Action2 {
+public class FlushAction extends Action {
     @Override
     public void apply(boolean enter) {
         ProfilerController.startMonitoring();

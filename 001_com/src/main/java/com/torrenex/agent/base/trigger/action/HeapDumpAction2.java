@@ -17,7 +17,7 @@ import java.io.IOException;
  * is set. Holds the heap dump used by the agent itself, and the tracking defaults of
  * startProbeTracking and stopProbeTracking.
  */
-public class HeapDumpAction2 extends Action2 {
+public class HeapDumpAction2 extends Action {
     private String file;
     private boolean number;
     private boolean live;

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.trigger.xml.ConfigNode;
  * triggerHeapdump: takes a heap snapshot with the configured options; a missing option keeps the
  * ProbeOptions default.
  */
-public class HeapRecordingAction extends Action2 {
+public class HeapRecordingAction extends Action {
     private final ProbeOptions options = new ProbeOptions();
 
     public HeapRecordingAction(ConfigNode node) {

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.trigger.Listener;
  * An action that follows the watched method itself: its listener gets the entry, exit and exception
  * of every invocation. Applied outside a method invocation, it does nothing.
  */
-public abstract class ListenerAction extends Action2 {
+public abstract class ListenerAction extends Action {
     private final Listener listener;
 
     protected ListenerAction(Listener listener) {

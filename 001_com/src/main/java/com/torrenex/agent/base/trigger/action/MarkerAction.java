@@ -8,7 +8,7 @@ import com.torrenex.agent.base.trigger.xml.ConfigNode;
  * addBookmark: adds a marker with the description, in the custom color if one is set, dashed if the
  * style is dashed.
  */
-public class MarkerAction extends Action2 {
+public class MarkerAction extends Action {
     private String description;
     private Integer color;
     private boolean dashed;

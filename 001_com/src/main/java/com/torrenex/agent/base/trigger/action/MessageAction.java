@@ -6,7 +6,7 @@ import com.torrenex.agent.base.trigger.xml.ConfigNode;
 /**
  * Prints the configured message to the trigger log.
  */
-public class MessageAction extends Action2 {
+public class MessageAction extends Action {
     private String message;
 
     public MessageAction(ConfigNode node) {

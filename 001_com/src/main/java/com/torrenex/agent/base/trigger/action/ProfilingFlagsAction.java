@@ -6,7 +6,7 @@ import com.torrenex.agent.base.trigger.xml.ConfigNode;
  * An action on recording kinds. Each kind is a child element (telemetry, thread, allocation, cpu,
  * complexity) that counts when present and enabled; allocation and cpu also read resetData.
  */
-public abstract class ProfilingFlagsAction extends Action2 {
+public abstract class ProfilingFlagsAction extends Action {
     protected boolean telemetry;
     protected boolean thread;
     protected boolean allocation;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.trigger.action;
 import com.torrenex.agent.base.ProfilerController;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
-public class RecordAction extends Action2 {
+public class RecordAction extends Action {
     public final static int DEFAULT_CAP = 100000;
 
     public final static boolean DEFAULT_RECORD_FILTERED = false;

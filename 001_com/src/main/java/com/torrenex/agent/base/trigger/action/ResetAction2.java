@@ -5,7 +5,7 @@ import com.torrenex.agent.base.ProfilerController;
 /**
  * Apply ignores enter and only calls ProfilerController.resetCaches.
  */
-public class ResetAction2 extends Action2 {
+public class ResetAction2 extends Action {
     @Override
     public void apply(boolean enter) {
         ProfilerController.resetCaches();

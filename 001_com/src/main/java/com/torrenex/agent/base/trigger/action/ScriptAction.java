@@ -7,7 +7,7 @@ import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.LogWriter;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
-public class ScriptAction extends Action2 {
+public class ScriptAction extends Action {
     private String scriptName;
 
     private Executable script;

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.AgentBootstrap;
 /**
  * Terminal action. Apply ignores enter and only calls AgentBootstrap.startSamplerNative.
  */
-public class ShutdownAction extends Action2 {
+public class ShutdownAction extends Action {
     @Override
     public void apply(boolean enter) {
         AgentBootstrap.startSamplerNative();

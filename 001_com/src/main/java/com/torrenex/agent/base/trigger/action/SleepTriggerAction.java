@@ -6,7 +6,7 @@ import java.util.List;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
-public class SleepTriggerAction extends Action2 implements DeferredAction {
+public class SleepTriggerAction extends Action implements DeferredAction {
     public final static int DEFAULT_TIME = 1;
 
     public final static String DEFAULT_TIME_UNIT = "m";
@@ -16,13 +16,13 @@ public class SleepTriggerAction extends Action2 implements DeferredAction {
     /**
      * These run after the delay on the sleeper thread, in the order they were added.
      */
-    private List<Action2> actions = new ArrayList<Action2>();
+    private List<Action> actions = new ArrayList<Action>();
 
     public SleepTriggerAction(ConfigNode node) {
         time = TriggerRegistry.toMillis(node.getInt("time", DEFAULT_TIME), node.getAttribute("timeUnit", DEFAULT_TIME_UNIT));
     }
 
-    public void addAction(Action2 action) {
+    public void addAction(Action action) {
         actions.add(action);
     }
 
@@ -38,7 +38,7 @@ public class SleepTriggerAction extends Action2 implements DeferredAction {
             @Override
             public void run() {
                 SleepTriggerAction.this.sleep();
-                for (Action2 action : actions) {
+                for (Action action : actions) {
                     action.apply(enter);
                 }
             }

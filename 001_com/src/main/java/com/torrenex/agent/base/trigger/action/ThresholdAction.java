@@ -3,7 +3,7 @@ package com.torrenex.agent.base.trigger.action;
 import com.torrenex.agent.base.ProfilerController;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
-public class ThresholdAction extends Action2 {
+public class ThresholdAction extends Action {
     private int blockingThreshold;
     
     private int waitingThreshold;

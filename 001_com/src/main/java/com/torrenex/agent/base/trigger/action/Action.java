@@ -9,7 +9,7 @@ import java.io.IOException;
  * An action that a trigger runs. Enter is true when the action runs for the trigger event itself and
  * false when it runs after a waitForFinish barrier, when the intercepted method has finished.
  */
-public abstract class Action2 {
+public abstract class Action {
 
     public abstract void apply(boolean enter);
 
