@@ -14,7 +14,7 @@ import com.torrenex.agent.base.config.ConfigKeys;
 import com.torrenex.agent.base.config.MethodIdRegistry;
 import com.torrenex.agent.base.config.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerRegistry;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.util.AgentFlags;
 import com.torrenex.agent.base.util.AttachHelper;
@@ -391,11 +391,11 @@ public class AgentBootstrap {
       if (path == null) {
         // Temp files use the "jdm" prefix with a suffix depending on whether an HPROF dump is
         // wanted.
-        path = File.createTempFile("jdm", com.torrenex.agent.base.trigger.action.HeapDumpAction2.getFileSuffix(hprof), PlatformInfo.getTmpDir()).getAbsolutePath();
+        path = File.createTempFile("jdm", com.torrenex.agent.base.trigger.action.HeapDumpAction.getFileSuffix(hprof), PlatformInfo.getTmpDir()).getAbsolutePath();
       } else {
         path = (new File(path)).getAbsolutePath();
       }
-      return HeapDumpAction2.dumpHeap(printer, path, dumpOption, false, hprof);
+      return HeapDumpAction.dumpHeap(printer, path, dumpOption, false, hprof);
     } catch (IOException e) {
       e.printStackTrace();
       return null;

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.trigger.action.DumpFileAction;
 import com.torrenex.agent.base.trigger.action.EventAction;
 import com.torrenex.agent.base.trigger.action.FlushAction;
 import com.torrenex.agent.base.trigger.action.GcAction;
-import com.torrenex.agent.base.trigger.action.HeapDumpAction2;
+import com.torrenex.agent.base.trigger.action.HeapDumpAction;
 import com.torrenex.agent.base.trigger.action.HeapRecordingAction;
 import com.torrenex.agent.base.trigger.action.LimitAction;
 import com.torrenex.agent.base.trigger.action.MarkerAction;
@@ -238,7 +238,7 @@ public abstract class Trigger2 {
 			return new MarkerAction(elem);
 		}
 		if (type.equals("hprofHeapdump")) { // $NON-NLS-1$
-			return new HeapDumpAction2(elem);
+			return new HeapDumpAction(elem);
 		}
 		if (type.equals("saveSnapshot")) { // $NON-NLS-1$
 			return new DumpFileAction(elem);

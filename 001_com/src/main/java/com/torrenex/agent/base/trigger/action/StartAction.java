@@ -9,10 +9,10 @@ public class StartAction extends TypedAction {
     }
 
     /**
-     * Starts method tracking for name with the HeapDumpAction2 defaults. Enter is ignored.
+     * Starts method tracking for name with the HeapDumpAction defaults. Enter is ignored.
      */
     @Override
     public void apply(boolean enter) {
-        ProfilerController.startMethodTracking(name, HeapDumpAction2.defaultTypes(), HeapDumpAction2.defaultFilter(), HeapDumpAction2.defaultOptions());
+        ProfilerController.startMethodTracking(name, HeapDumpAction.defaultTypes(), HeapDumpAction.defaultFilter(), HeapDumpAction.defaultOptions());
     }
 }

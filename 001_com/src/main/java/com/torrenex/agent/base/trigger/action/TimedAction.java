@@ -4,7 +4,7 @@ import com.torrenex.agent.base.ProfilerController;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 
 /**
- * Stops method tracking for name with the same HeapDumpAction2 defaults that StartAction uses.
+ * Stops method tracking for name with the same HeapDumpAction defaults that StartAction uses.
  */
 public class TimedAction extends TypedAction {
     public TimedAction(ConfigNode node) {
@@ -13,6 +13,6 @@ public class TimedAction extends TypedAction {
 
     @Override
     public void apply(boolean enter) {
-        ProfilerController.stopMethodTracking(name, HeapDumpAction2.defaultTypes(), HeapDumpAction2.defaultFilter(), HeapDumpAction2.defaultOptions());
+        ProfilerController.stopMethodTracking(name, HeapDumpAction.defaultTypes(), HeapDumpAction.defaultFilter(), HeapDumpAction.defaultOptions());
     }
 }

@@ -20,7 +20,7 @@ class HeapDumpActionTest {
     void hprofHeapdumpWritesNumberedDumps(@TempDir Path dir) throws Exception {
         ConfigNode node = new ConfigNode();
         node.load(new StringReader("<hprofHeapdump file=\"" + dir.resolve("heap") + "\" number=\"true\"/>"));
-        HeapDumpAction2 action = new HeapDumpAction2(node);
+        HeapDumpAction action = new HeapDumpAction(node);
         action.apply(true);
         action.apply(true);
         assertTrue(Files.size(dir.resolve("heap_1.hprof")) > 0);
@@ -30,7 +30,7 @@ class HeapDumpActionTest {
     @Test
     void aDumpThatCannotBeWrittenIsReportedAndGivesNoPath(@TempDir Path dir) {
         List<String> lines = new ArrayList<String>();
-        assertNull(HeapDumpAction2.dumpHeap(lines::add, dir.resolve("missing/heap.hprof").toString(), true, true, true));
+        assertNull(HeapDumpAction.dumpHeap(lines::add, dir.resolve("missing/heap.hprof").toString(), true, true, true));
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("Could not write the heap dump"));
     }

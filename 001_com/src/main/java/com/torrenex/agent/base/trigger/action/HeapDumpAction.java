@@ -17,12 +17,12 @@ import java.io.IOException;
  * is set. Holds the heap dump used by the agent itself, and the tracking defaults of
  * startProbeTracking and stopProbeTracking.
  */
-public class HeapDumpAction2 extends Action {
+public class HeapDumpAction extends Action {
     private String file;
     private boolean number;
     private boolean live;
 
-    public HeapDumpAction2(ConfigNode node) {
+    public HeapDumpAction(ConfigNode node) {
         file = node.getAttribute("file", "");
         number = node.getBoolean("number", false);
         live = node.getBoolean("fullGc", true);
