@@ -15,7 +15,7 @@ import com.torrenex.agent.base.trigger.action.LimitAction;
 import com.torrenex.agent.base.trigger.action.MarkerAction;
 import com.torrenex.agent.base.trigger.action.MessageAction;
 import com.torrenex.agent.base.trigger.action.RecordAction;
-import com.torrenex.agent.base.trigger.action.ResetAction2;
+import com.torrenex.agent.base.trigger.action.ResetAction;
 import com.torrenex.agent.base.trigger.action.ScriptAction;
 import com.torrenex.agent.base.trigger.action.ScriptHookAction;
 import com.torrenex.agent.base.trigger.action.ShutdownAction;
@@ -250,10 +250,10 @@ public abstract class Trigger2 {
 			return new HeapRecordingAction(elem);
 		}
 		if (type.equals("triggerThreadDump")) { // $NON-NLS-1$
-			return new ResetAction2();
+			return new ResetAction();
 		}
 		if (type.equals("markHeap")) { // $NON-NLS-1$
-			return new ResetAction2();
+			return new ResetAction();
 		}
 		if (type.equals("startRecording")) { // $NON-NLS-1$
 			return new StopAction(elem);

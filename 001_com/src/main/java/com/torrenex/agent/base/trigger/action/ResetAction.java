@@ -5,7 +5,7 @@ import com.torrenex.agent.base.ProfilerController;
 /**
  * Apply ignores enter and only calls ProfilerController.resetCaches.
  */
-public class ResetAction2 extends Action {
+public class ResetAction extends Action {
     @Override
     public void apply(boolean enter) {
         ProfilerController.resetCaches();
