@@ -10,8 +10,8 @@ import java.util.List;
  * Registry for thresholds
  */
 public class ThresholdRegistry {
-	private static List<ThresholdTrigger2> cpuThresholds = new ArrayList<ThresholdTrigger2>();
-	private static List<ThresholdTrigger2> heapThresholds = new ArrayList<ThresholdTrigger2>();
+	private static List<ThresholdTrigger> cpuThresholds = new ArrayList<ThresholdTrigger>();
+	private static List<ThresholdTrigger> heapThresholds = new ArrayList<ThresholdTrigger>();
 	private static boolean cpuWarned = false;
 	private static boolean heapWarned = false;
 
@@ -33,7 +33,7 @@ public class ThresholdRegistry {
 	 *            a heap.
 	 * @return The threshold.
 	 */
-	public synchronized static ThresholdTrigger2 registerThreshold(ThresholdTrigger2 threshold,
+	public synchronized static ThresholdTrigger registerThreshold(ThresholdTrigger threshold,
 			boolean cpu) {
 		(cpu ? cpuThresholds : heapThresholds).add(threshold);
 		return threshold;
@@ -47,15 +47,15 @@ public class ThresholdRegistry {
 	 *         invalid.
 	 * @throws IOException
 	 */
-	public static ThresholdTrigger2 createThreshold(ConfigNode elem) throws IOException {
+	public static ThresholdTrigger createThreshold(ConfigNode elem) throws IOException {
 		// Creates and registers a new trigger; a node of any other type is neither created nor
 		// registered.
-		ThresholdTrigger2 result;
+		ThresholdTrigger result;
 		String type = elem.getName();
 		if (type.equals("cpuThreshold")) { //$NON-NLS-1$
-			result = ThresholdRegistry.registerThreshold(new ThresholdTrigger2(elem), true);
+			result = ThresholdRegistry.registerThreshold(new ThresholdTrigger(elem), true);
 		} else if (type.equals("heapThreshold")) { //$NON-NLS-1$
-			result = ThresholdRegistry.registerThreshold(new ThresholdTrigger2(elem), false);
+			result = ThresholdRegistry.registerThreshold(new ThresholdTrigger(elem), false);
 		} else {
 			result = null;
 		}
@@ -86,7 +86,7 @@ public class ThresholdRegistry {
 				System.err.println("ZendeNo> *******************************************************************"); //$NON-NLS-1$
 			}
 		} else {
-			for (ThresholdTrigger2 threshold : cpuThresholds) {
+			for (ThresholdTrigger threshold : cpuThresholds) {
 				// Triggers are sampled while the registry lock is held; their actions run on
 				// separate threads.
 				threshold.onSample(cpuLoad, now);
@@ -101,7 +101,7 @@ public class ThresholdRegistry {
 				System.err.println("ZendeNo> *******************************************************************"); //$NON-NLS-1$
 			}
 		} else {
-			for (ThresholdTrigger2 threshold : heapThresholds) {
+			for (ThresholdTrigger threshold : heapThresholds) {
 				threshold.onSample(heapUsed, now);
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * This trigger allows to run actions when a threshold is exceeded.
  */
-public class ThresholdTrigger2 extends Trigger2 {
+public class ThresholdTrigger extends Trigger2 {
 	/**
 	 * Defaults: threshold 80, a minimum of 10 s above and below, and 1 minute between repeated
 	 * firings.
@@ -44,7 +44,7 @@ public class ThresholdTrigger2 extends Trigger2 {
 	 * @throws IOException
 	 *             if an I/O error occurs.
 	 */
-	public ThresholdTrigger2(ConfigNode definition) throws IOException {
+	public ThresholdTrigger(ConfigNode definition) throws IOException {
 		super(definition);
 		threshold = definition.getInt("threshold", DEFAULT_THRESHOLD); //$NON-NLS-1$
 		minimumTime = TriggerRegistry.toMillis(definition.getInt("minimumTime", //$NON-NLS-1$
