@@ -8,7 +8,7 @@ import java.io.IOException;
  * This trigger runs its actions once when it is created, unless it is
  * created at boot time.
  */
-public class OnceTrigger extends Trigger2 {
+public class OnceTrigger extends Trigger {
 	/**
 	 * Constructor used by loading from the config.
 	 * 

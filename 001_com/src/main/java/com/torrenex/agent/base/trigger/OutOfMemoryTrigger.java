@@ -8,7 +8,7 @@ import java.lang.management.ManagementFactory;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-public class OutOfMemoryTrigger extends Trigger2 {
+public class OutOfMemoryTrigger extends Trigger {
 	private static boolean warningShown = false;
 
 	/**

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Trigger that passes its enabled state on to an action dispatcher.
  */
-public class RecursionGuardTrigger extends Trigger2 {
+public class RecursionGuardTrigger extends Trigger {
 	public static final boolean ENABLED = true;
 	private ActionDispatcher guard;
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * This class allows to enable sampling when a certain event takes place.
  */
-public class SamplingTrigger extends Trigger2 {
+public class SamplingTrigger extends Trigger {
 	/**
 	 * Constructor used by loading from the config.
 	 * 

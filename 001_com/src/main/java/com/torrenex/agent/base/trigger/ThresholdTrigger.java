@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * This trigger allows to run actions when a threshold is exceeded.
  */
-public class ThresholdTrigger extends Trigger2 {
+public class ThresholdTrigger extends Trigger {
 	/**
 	 * Defaults: threshold 80, a minimum of 10 s above and below, and 1 minute between repeated
 	 * firings.

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * The timer trigger runs its actions after an offset and then at intervals.
  */
-public class TimerTrigger extends Trigger2 {
+public class TimerTrigger extends Trigger {
 	public static final int DEFAULT_OFFSET = 1;
 	public static final String DEFAULT_OFFSET_UNIT = "m"; //$NON-NLS-1$
 	public static final int DEFAULT_INTERVAL = 1;

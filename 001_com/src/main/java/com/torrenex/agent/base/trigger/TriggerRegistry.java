@@ -19,7 +19,7 @@ public class TriggerRegistry {
      */
     public static volatile boolean enabled = true;
     public static final TriggerTracker tracker = new TriggerTracker();
-    private static final List<Trigger2> triggers = new ArrayList<Trigger2>();
+    private static final List<Trigger> triggers = new ArrayList<Trigger>();
 
     /**
      * Creates the configured triggers. A session loaded again after the first (reload) runs its JVM
@@ -35,7 +35,7 @@ public class TriggerRegistry {
         }
         for (ConfigNode elem : config.getChildren()) {
             String type = elem.getName();
-            Trigger2 trigger;
+            Trigger trigger;
             if (type.equals(ConfigKeys.TIMER)) {
                 trigger = new TimerTrigger(elem);
             } else if (type.equals(ConfigKeys.JVM_START)) {
@@ -46,7 +46,7 @@ public class TriggerRegistry {
             } else if (type.equals(ConfigKeys.OOM)) {
                 // the constructor leaves the VM's heap-dump-on-OOM flag alone; this sets it
                 trigger = new OutOfMemoryTrigger(elem);
-                trigger.setEnabled(Trigger2.getBooleanOption(elem, ConfigKeys.ENABLED, Trigger2.ACTIVE));
+                trigger.setEnabled(Trigger.getBooleanOption(elem, ConfigKeys.ENABLED, Trigger.ACTIVE));
             } else if (type.equals(ConfigKeys.METHOD_INVOCATION)) {
                 RecursionGuardTrigger guard = new RecursionGuardTrigger(elem);
                 ConfigNode methods = ConfigKeys.findChildElement(elem, ConfigKeys.METHODS);
@@ -69,7 +69,7 @@ public class TriggerRegistry {
      * Stops and forgets all triggers of the current session.
      */
     public static synchronized void stop() {
-        for (Trigger2 trigger : triggers) {
+        for (Trigger trigger : triggers) {
             trigger.stop();
         }
         triggers.clear();
@@ -94,7 +94,7 @@ public class TriggerRegistry {
      * Enables or disables the triggers of one group.
      */
     public static synchronized void setTriggerEnabled(boolean enabled, String groupId) {
-        for (Trigger2 trigger : triggers) {
+        for (Trigger trigger : triggers) {
             if (trigger.getGroupId().equals(groupId)) {
                 trigger.setEnabled(enabled);
             }

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class TriggerTracker implements Interceptor {
     private volatile Map<MethodIdentifier, ActionDispatcher[]> methods = new HashMap<MethodIdentifier, ActionDispatcher[]>();
-    private volatile List<Trigger2> jvmStopTriggers = new ArrayList<Trigger2>();
+    private volatile List<Trigger> jvmStopTriggers = new ArrayList<Trigger>();
 
     synchronized void addMethod(MethodIdentifier method, ActionDispatcher dispatcher) {
         Map<MethodIdentifier, ActionDispatcher[]> copy = new HashMap<MethodIdentifier, ActionDispatcher[]>(methods);
@@ -34,22 +34,22 @@ public class TriggerTracker implements Interceptor {
         methods = copy;
     }
 
-    synchronized void addJvmStop(Trigger2 trigger) {
-        List<Trigger2> copy = new ArrayList<Trigger2>(jvmStopTriggers);
+    synchronized void addJvmStop(Trigger trigger) {
+        List<Trigger> copy = new ArrayList<Trigger>(jvmStopTriggers);
         copy.add(trigger);
         jvmStopTriggers = copy;
     }
 
     public synchronized void clear() {
         methods = new HashMap<MethodIdentifier, ActionDispatcher[]>();
-        jvmStopTriggers = new ArrayList<Trigger2>();
+        jvmStopTriggers = new ArrayList<Trigger>();
     }
 
     /**
      * Runs the actions of the active JVM stop triggers on the calling thread.
      */
     public void fireJvmStop() {
-        for (Trigger2 trigger : jvmStopTriggers) {
+        for (Trigger trigger : jvmStopTriggers) {
             if (trigger.isActive()) {
                 for (Action action : trigger.getActions()) {
                     if (action instanceof DeferredAction) {

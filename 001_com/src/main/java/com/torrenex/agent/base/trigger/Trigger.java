@@ -37,7 +37,7 @@ import java.util.Vector;
 /**
  * Abstract base class of triggers with actions.
  */
-public abstract class Trigger2 {
+public abstract class Trigger {
 	/**
 	 * Base class for triggers: reads the enabled flag, group id and actions from config, and
 	 * reports state changes to subclasses.
@@ -58,7 +58,7 @@ public abstract class Trigger2 {
 	 * @throws IOException
 	 *             if an I/O error occurs.
 	 */
-	protected Trigger2(ConfigNode definition) throws IOException {
+	protected Trigger(ConfigNode definition) throws IOException {
 		enabled = getBooleanOption(definition, "enabled", ACTIVE); //$NON-NLS-1$
 		// The "useGroupId" option decides whether the group string in "groupId" is used.
 		useGroupId = getBooleanOption(definition, "useGroupId", false); //$NON-NLS-1$
@@ -74,7 +74,7 @@ public abstract class Trigger2 {
 	/**
 	 * Used by triggers built without a config; they start enabled and have no actions.
 	 */
-	protected Trigger2() {
+	protected Trigger() {
 		enabled = ACTIVE;
 	}
 
@@ -157,7 +157,7 @@ public abstract class Trigger2 {
 		// mirroring writeActions.
 		while (in.readBoolean()) {
 			// only action types are loaded and instantiated
-			Class<? extends Action> cls = Class.forName(in.readUTF(), false, Trigger2.class.getClassLoader()).asSubclass(Action.class);
+			Class<? extends Action> cls = Class.forName(in.readUTF(), false, Trigger.class.getClassLoader()).asSubclass(Action.class);
 			// Each action class needs an accessible no-argument constructor.
 			Action action = cls.newInstance();
 			action.writeTo(in);
