@@ -19,7 +19,7 @@ public class AdditionalData {
         name = is.readUTF();
         value = is.readLong();
         // The format flag and body exist only from protocol V2 on and must be read in exactly the
-        // order Telemetry2.write emits them.
+        // order Telemetry.write emits them.
         if (context.supports(ProtocolVersion.V2)) {
             if (is.readBoolean()) {
                 format = new TelemetryFormat(is, context);

@@ -13,7 +13,7 @@ import javax.management.ObjectName;
  * A telemetry line read from an MBean attribute: the attribute path names the attribute and the
  * keys inside its value (see ValueConverter.splitAttributePath).
  */
-class MBeanLine extends Telemetry2 {
+class MBeanLine extends Telemetry {
     private final ObjectName objectName;
     private final String[] attributePath;
 

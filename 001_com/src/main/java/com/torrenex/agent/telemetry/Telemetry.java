@@ -9,11 +9,11 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-abstract class Telemetry2 {
+abstract class Telemetry {
 
     private String name;
 
-    public Telemetry2(String value, String line) {
+    public Telemetry(String value, String line) {
         this.name = UnitCodes.joinFields(value, line);
     }
 
@@ -84,11 +84,11 @@ abstract class Telemetry2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Telemetry2)) {
+        if (!(o instanceof Telemetry)) {
             return false;
         }
 
-        Telemetry2 that = (Telemetry2) o;
+        Telemetry that = (Telemetry) o;
 
         if (getType() != that.getType()) {
             return false;
