@@ -3,7 +3,7 @@ package com.torrenex.cache;
 import com.torrenex.telemetry.Granularity;
 import com.torrenex.server.telemetry.SampleRate;
 import com.torrenex.server.cache.series.MetricSeries;
-import com.torrenex.server.cache.series.Series2;
+import com.torrenex.server.cache.series.Series;
 import com.torrenex.server.cache.series.SumRingBuffer;
 import com.torrenex.dashboard.aggregation.ThresholdCounter;
 import com.torrenex.heap.service.AgentContext;
@@ -407,7 +407,7 @@ public abstract class AbstractTelemetryCache {
 
                 SparkLineData d;
                 if (w != null) {
-                    Series2.Snapshot2 spark = w.getSparkline(sparkLineRange, now2);
+                    Series.Snapshot2 spark = w.getSparkline(sparkLineRange, now2);
 
                     d = new SparkLineData(id, unit, sparkLineRange, spark.getValues(), spark.getMin(), spark.getMax());
                 } else {

@@ -1,7 +1,7 @@
 package com.torrenex.dashboard.aggregation;
 
 import com.torrenex.server.cache.series.BucketSeries;
-import com.torrenex.server.cache.series.Series2;
+import com.torrenex.server.cache.series.Series;
 import com.torrenex.data.base.Interval;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.dashboard.DashboardTimeline;
@@ -23,8 +23,8 @@ class TimelineData
   /**
    * Each history holds 720 two-minute buckets, which covers one day.
    */
-  private final Series2 allHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
-  private final Series2 filteredHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
+  private final Series allHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
+  private final Series filteredHistory = new BucketSeries(DashboardUpdater.TWO_MINUTE_SLOTS, Interval.TWO_MINUTES, false);
   private long[] lastHourAll = new long[DashboardUpdater.MINUTE_SLOTS];
   private long[] lastHourFiltered = new long[DashboardUpdater.MINUTE_SLOTS];
 

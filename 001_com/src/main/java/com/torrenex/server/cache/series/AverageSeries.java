@@ -6,7 +6,7 @@ import com.torrenex.data.base.Interval;
 /**
  * Pushes every added sample into the ring buffer as its own slot average.
  */
-public class AverageSeries extends Series2
+public class AverageSeries extends Series
 {
 
     public AverageSeries(int slots, Interval interval)

@@ -6,7 +6,7 @@ import com.torrenex.data.base.Interval;
 /**
  * Averages the added samples per time bucket; buckets without samples are stored as missing values.
  */
-public class BucketSeries extends Series2
+public class BucketSeries extends Series
 {
     private long bucketStart;
 

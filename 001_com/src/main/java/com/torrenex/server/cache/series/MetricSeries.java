@@ -17,7 +17,7 @@ public class MetricSeries
     /**
      * Per-minute values of the last hour
      */
-    private Series2 hourSeries;
+    private Series hourSeries;
 
     /**
      * Half-hour buckets of the last day
@@ -133,7 +133,7 @@ public class MetricSeries
             daySeries.addSample(value, dt);
     }
 
-    public Series2.Snapshot2 getSparkline(SparkLineRange duration, long dt)
+    public Series.Snapshot2 getSparkline(SparkLineRange duration, long dt)
     {
         if (duration == SparkLineRange.LAST_HOUR)
         {

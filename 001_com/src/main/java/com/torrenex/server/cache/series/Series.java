@@ -2,7 +2,7 @@ package com.torrenex.server.cache.series;
 
 import com.torrenex.data.base.Interval;
 
-public abstract class Series2
+public abstract class Series
 {
     protected final long intervalMillis;
     protected long sum;
@@ -16,7 +16,7 @@ public abstract class Series2
 
     protected final RingBuffer ring;
 
-    protected Series2(Interval interval, RingBuffer ring)
+    protected Series(Interval interval, RingBuffer ring)
     {
         this.ring = ring;
         this.intervalMillis = interval.getMillis();
