@@ -407,7 +407,7 @@ public abstract class AbstractTelemetryCache {
 
                 SparkLineData d;
                 if (w != null) {
-                    Series.Snapshot2 spark = w.getSparkline(sparkLineRange, now2);
+                    Series.Snapshot spark = w.getSparkline(sparkLineRange, now2);
 
                     d = new SparkLineData(id, unit, sparkLineRange, spark.getValues(), spark.getMin(), spark.getMax());
                 } else {

@@ -133,7 +133,7 @@ public class MetricSeries
             daySeries.addSample(value, dt);
     }
 
-    public Series.Snapshot2 getSparkline(SparkLineRange duration, long dt)
+    public Series.Snapshot getSparkline(SparkLineRange duration, long dt)
     {
         if (duration == SparkLineRange.LAST_HOUR)
         {

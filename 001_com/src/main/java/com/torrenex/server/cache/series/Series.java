@@ -61,10 +61,10 @@ public abstract class Series
         return values;
     }
 
-    public Snapshot2 snapshot(long dt)
+    public Snapshot snapshot(long dt)
     {
         // Ring extremes are merged into the range of the current, not yet flushed bucket.
-        Snapshot2 snapshot = new Snapshot2(ring.size(), minValue, maxValue);
+        Snapshot snapshot = new Snapshot(ring.size(), minValue, maxValue);
         int offset = offsetFor(dt);
 
         int slot = 0;
@@ -134,13 +134,13 @@ public abstract class Series
         }
     }
 
-    public static class Snapshot2
+    public static class Snapshot
     {
         private long[] values;
         private long min;
         private long max;
 
-        public Snapshot2(int size, long min, long max)
+        public Snapshot(int size, long min, long max)
         {
             this.min = min;
             this.max = max;
