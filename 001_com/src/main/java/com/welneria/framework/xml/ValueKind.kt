@@ -59,7 +59,7 @@ enum class ValueKind(private val typeName: String?) {
             val arrayClass = entryNode.getAttributeValue(XmlNames.classAttr)
             target.setAttribute(XmlNames.classAttr, arrayClass)
             target.setAttribute(XmlNames.lengthAttr, entryNode.getAttributeValue(XmlNames.lengthAttr))
-            val elementType = ArrayType2.fromJavaTypeName(arrayClass)?.elementTypeValue
+            val elementType = ArrayType.fromJavaTypeName(arrayClass)?.elementTypeValue
                 ?: arrayClass.takeIf { it in PrimitiveTypes.primitiveTypeNames }
             if (elementType != null) {
                 target.setAttribute(XmlNames.elementTypeAttr, elementType)

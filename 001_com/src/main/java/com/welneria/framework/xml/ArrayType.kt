@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
  * The default elementTypeValue is the primitive name, e.g. "int"; classes without a primitive type
  * must pass it explicitly or requireNotNull throws.
  */
-enum class ArrayType2(
+enum class ArrayType(
     private val elementClass: KClass<*>,
     val elementTypeValue: String = requireNotNull(elementClass.javaPrimitiveType).name,
 ) {
@@ -33,8 +33,8 @@ enum class ArrayType2(
          * Throws NoSuchElementException for an unknown value; fromJavaTypeName returns null
          * instead.
          */
-        fun fromElementTypeValue(elementTypeValue: String): ArrayType2 = ArrayType2.values().first { it.elementTypeValue == elementTypeValue }
+        fun fromElementTypeValue(elementTypeValue: String): ArrayType = ArrayType.values().first { it.elementTypeValue == elementTypeValue }
 
-        fun fromJavaTypeName(javaTypeName: String): ArrayType2? = ArrayType2.values().firstOrNull { it.javaTypeName == javaTypeName }
+        fun fromJavaTypeName(javaTypeName: String): ArrayType? = ArrayType.values().firstOrNull { it.javaTypeName == javaTypeName }
     }
 }
