@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.flags.MetricId;
@@ -414,7 +414,7 @@ public class ThreadContext implements AgentBridge {
 
 	
 	public long writeEntry(DataRecorder attached, StateDefinition state, byte[] threadTagMap,
-			DataRecorder.Writer2 writer, DataOutputStream os, Cache<Descriptor2> descriptorMap) throws IOException {
+			DataRecorder.Writer2 writer, DataOutputStream os, Cache<Descriptor> descriptorMap) throws IOException {
 		synchronized (this) {
 			BoundedList pendingList = pending != null ? pending.get(attached) : null;
 			if (pendingList != null) {

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.calltree;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.DurationEvent;
 import com.torrenex.agent.base.event.ProbeEvent;
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.interception2.AbstractRecorder;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
@@ -198,18 +198,18 @@ public class ControlObject implements NodeView {
         return controlId;
     }
 
-    public Descriptor2 getNamedDescriptor() {
-        return descriptor instanceof Descriptor2 ? (Descriptor2) descriptor : null;
+    public Descriptor getNamedDescriptor() {
+        return descriptor instanceof Descriptor ? (Descriptor) descriptor : null;
     }
 
     /**
      * Field order here must match read exactly: version, id, descriptor id (0 when there is none),
      * times, type, attributes, state, sums, state pairs.
      */
-    public void write(DataOutput out, ProbeDescriptor descriptor, Cache<Descriptor2> currentRootNode, boolean compressOverlap) throws IOException {
+    public void write(DataOutput out, ProbeDescriptor descriptor, Cache<Descriptor> currentRootNode, boolean compressOverlap) throws IOException {
         out.writeInt(getVersion());
         out.writeInt(controlId);
-        Descriptor2 n2 = getNamedDescriptor();
+        Descriptor n2 = getNamedDescriptor();
         out.writeInt(n2 == null ? 0 : n2.getIndex());
         if (currentRootNode != null && n2 != null) {
             currentRootNode.put(n2.getIndex(), n2);

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.interception.MetaData;
 import com.torrenex.agent.base.event.ProbeEvent;
 import com.torrenex.agent.base.interception.ValueKind;
 import com.torrenex.agent.base.flags.BaseConfig;
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.flags.OpenEventCreatorProvider;
 import com.torrenex.agent.base.calltree.ControlObject;
@@ -844,7 +844,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	}
 
 	@Override
-	public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor2> cache, long now)
+	public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 recorder, ProbeDescriptor descriptor, DataOutputStream stream, Cache<Descriptor> cache, long now)
 			throws IOException {
 		// Relies on the state definition added in getMetaData being the first child.
 		StateDefinition stateDefinition = descriptor.getChildren().get(0);
@@ -904,7 +904,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		}
 
 		public void write(DataOutputStream out, byte[] buffer, DataRecorder.Writer2 writer, StateDefinition state,
-				Cache<Descriptor2> descriptorCache, long now) throws IOException {
+				Cache<Descriptor> descriptorCache, long now) throws IOException {
 			NodeHeader.writeHeader(state, out);
 			for (BaseProbeEvent event : events) {
 				out.writeBoolean(true);
@@ -917,7 +917,7 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 		}
 	}
 
-	private static void writeConnectionData(byte[] buffer, DataRecorder.Writer2 recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor2> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
+	private static void writeConnectionData(byte[] buffer, DataRecorder.Writer2 recorder, StateDefinition stateDefinition, DataOutputStream stream, Cache<Descriptor> cache, long now, ConnectionData data, DurationEvent event, int type) throws IOException {
 		stream.writeBoolean(true);
 		// The duration written is now minus the event start, and the class name fills the single
 		// column declared in the metadata.

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.event;
 
 import com.torrenex.agent.base.interception.Arguments;
 import com.torrenex.agent.base.interception.ValueKind;
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.ObjectResolver;
 import com.torrenex.agent.base.calltree.AdditionalDataDescriptor;
@@ -143,8 +143,8 @@ public abstract class BaseProbeEvent implements ProbeEvent {
         return this;
     }
 
-    public Descriptor2 getDescriptor2() {
-        return descriptor instanceof Descriptor2 ? (Descriptor2)descriptor : null;
+    public Descriptor getDescriptor2() {
+        return descriptor instanceof Descriptor ? (Descriptor)descriptor : null;
     }
 
     protected void readFields(final DataInput input, final Dictionary threadIds, final ObjectResolver resolver, final NodeHeader header, final int protocolVersion) throws IOException {
@@ -219,16 +219,16 @@ public abstract class BaseProbeEvent implements ProbeEvent {
     }
 
     @Override
-    public void write(@NotNull final DataOutput output, final byte[] epoch, final StateDefinition globalDef, final Cache<Descriptor2> altDescriptors) throws IOException {
+    public void write(@NotNull final DataOutput output, final byte[] epoch, final StateDefinition globalDef, final Cache<Descriptor> altDescriptors) throws IOException {
         // The type byte is written here by writeFields, while readEvent consumes it before
         // readFields.
         writeFields(type, duration, getAdditionalData(), output, epoch, globalDef, altDescriptors);
     }
 
     public void writeFields(final int type, final long duration, final Object[] payload, @NotNull final DataOutput output, final byte[] epoch, final StateDefinition globalDef,
-            final Cache<Descriptor2> altDescriptors) throws IOException {
+            final Cache<Descriptor> altDescriptors) throws IOException {
         output.writeByte(type);
-        final Descriptor2 descriptor2 = getDescriptor2();
+        final Descriptor descriptor2 = getDescriptor2();
         // 0 stands for no descriptor.
         output.writeInt(descriptor2 == null ? 0 : descriptor2.getIndex());
         if (altDescriptors != null && descriptor2 != null) {
@@ -286,7 +286,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
                         // A failing toString must not abort the write.
                         text = "[exception in toString()]";
                     }
-                    Descriptor2.writeSafeUTF(output, text);
+                    Descriptor.writeSafeUTF(output, text);
                 } else if (dataType == ValueKind.BOOLEAN && itemValue instanceof Boolean) {
                     output.writeByte(AdditionalDataDescriptor.toTypeId(dataType));
                     output.writeBoolean(((Boolean)itemValue).booleanValue());

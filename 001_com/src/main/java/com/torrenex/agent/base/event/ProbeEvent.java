@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.event;
 
 import com.torrenex.agent.base.interception.Arguments;
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.calltree.StateDefinition;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 
@@ -39,7 +39,7 @@ public interface ProbeEvent extends Arguments, Comparable {
 
     List collectSecondaryEvents(@Nullable EventLookup eventLookup);
 
-    void write(@NotNull DataOutput output, byte[] timeBytes, StateDefinition state, Cache<Descriptor2> altDescriptors) throws IOException;
+    void write(@NotNull DataOutput output, byte[] timeBytes, StateDefinition state, Cache<Descriptor> altDescriptors) throws IOException;
 
     /**
      * Compares identity fields, unlike equals, which is not overridden.

@@ -341,7 +341,7 @@ final class CallRecorder
 			return summary.getNode().getIndex();
 		}
 
-		public void write(DataOutputStream out, int dataKind, boolean exactData, Cache<Descriptor2> nodeMap) throws IOException
+		public void write(DataOutputStream out, int dataKind, boolean exactData, Cache<Descriptor> nodeMap) throws IOException
 		{
 			// A group is written when all data is requested, when dataKind is 4, or when its
 			// summary has time greater than zero for that kind. Otherwise it is skipped.

@@ -80,11 +80,11 @@ public class ErrorReporter {
 	/**
 	 * Volatile because the whole map is replaced, while descriptorFor reads it without a lock.
 	 */
-	private static volatile ConcurrentHashMap<String, Descriptor2> descriptorsByName = new ConcurrentHashMap<String, Descriptor2>();
+	private static volatile ConcurrentHashMap<String, Descriptor> descriptorsByName = new ConcurrentHashMap<String, Descriptor>();
 	/**
 	 * This is non-null only while refreshDescriptors is rebuilding the table.
 	 */
-	public static volatile ConcurrentHashMap<String, Descriptor2> pendingDescriptors;
+	public static volatile ConcurrentHashMap<String, Descriptor> pendingDescriptors;
 	private static final Object descriptorLock = new Object();
 	private static int nextDescriptorId = 1;
 
@@ -151,7 +151,7 @@ public class ErrorReporter {
 	private static SamplerThread sampler = new SamplerThread();
 
 	private static DataOutputStream snapshotStream;
-	private static Cache<Descriptor2> streamDescriptors;
+	private static Cache<Descriptor> streamDescriptors;
 
 	private static native int b(byte[] data, long offset);
 
@@ -372,7 +372,7 @@ public class ErrorReporter {
 	public static void refreshDescriptors() {
 		synchronized (snapshotLock) {
 			try {
-				ConcurrentHashMap<String, Descriptor2> copy = new ConcurrentHashMap<String, Descriptor2>();
+				ConcurrentHashMap<String, Descriptor> copy = new ConcurrentHashMap<String, Descriptor>();
 				pendingDescriptors = copy;
 
 				for (CallRing buf : buffersById.values()) {
@@ -385,9 +385,9 @@ public class ErrorReporter {
 					}
 					for (Metric metric : slots) {
 						if (metric != null && metric.getKeyObject() != null && metric.getKeyObject().toString() != null) {
-							// The cast assumes every key object found here is a Descriptor2. A
+							// The cast assumes every key object found here is a Descriptor. A
 							// ClassCastException ends in the catch and aborts the refresh.
-							copy.put(metric.getKeyObject().toString(), (Descriptor2) metric.getKeyObject());
+							copy.put(metric.getKeyObject().toString(), (Descriptor) metric.getKeyObject());
 						}
 					}
 				}
@@ -415,9 +415,9 @@ public class ErrorReporter {
 	 * never create two descriptors for one name. A null key and a null toString both map to
 	 * "<null>". After a reset the first new name gets index 1, the next one 2.
 	 */
-	public static Descriptor2 descriptorFor(Object key) {
-		if (key instanceof Descriptor2) {
-			return (Descriptor2) key;
+	public static Descriptor descriptorFor(Object key) {
+		if (key instanceof Descriptor) {
+			return (Descriptor) key;
 		}
 		String name;
 		if (key == null) {
@@ -429,7 +429,7 @@ public class ErrorReporter {
 			}
 		}
 
-		Descriptor2 found = descriptorsByName.get(name);
+		Descriptor found = descriptorsByName.get(name);
 		if (found != null) {
 			return found;
 		}
@@ -440,7 +440,7 @@ public class ErrorReporter {
 				return found;
 			}
 			int idx = nextDescriptorId++;
-			found = new Descriptor2(idx, name);
+			found = new Descriptor(idx, name);
 			descriptorsByName.put(name, found);
 			return found;
 		}
@@ -493,7 +493,7 @@ public class ErrorReporter {
 			return;
 		}
 		try {
-			ConcurrentHashMap<String, Descriptor2> copy = pendingDescriptors;
+			ConcurrentHashMap<String, Descriptor> copy = pendingDescriptors;
 			if (copy != null) {
 				event.collectNodes(copy);
 			}
@@ -608,7 +608,7 @@ public class ErrorReporter {
 		}
 
 		synchronized (descriptorLock) {
-			descriptorsByName = new ConcurrentHashMap<String, Descriptor2>();
+			descriptorsByName = new ConcurrentHashMap<String, Descriptor>();
 			// Descriptor ids restart at 1 with an empty table.
 			nextDescriptorId = 1;
 		}
@@ -792,7 +792,7 @@ public class ErrorReporter {
 	 */
 	public static void bumpEnabledStates() {
 		try {
-			for (Descriptor2 d : descriptorsByName.values()) {
+			for (Descriptor d : descriptorsByName.values()) {
 				d.setHidden(false);
 			}
 		} catch (Throwable t) {
@@ -1019,13 +1019,13 @@ public class ErrorReporter {
 
 			if (selectedOnly) {
 				for (int id : ids) {
-					Descriptor2 descriptor = ctx.descriptorList.get(id);
+					Descriptor descriptor = ctx.descriptorList.get(id);
 					if (descriptor != null) {
 						out = writeNodeEntry(ctx, out, descriptor);
 					}
 				}
 			} else {
-				for (Descriptor2 descriptor : ctx.descriptorList.values()) {
+				for (Descriptor descriptor : ctx.descriptorList.values()) {
 					if (!descriptor.isHidden()) {
 						out = writeNodeEntry(ctx, out, descriptor);
 					}
@@ -1054,7 +1054,7 @@ public class ErrorReporter {
 	 * The file is opened lazily, so nothing is truncated when no entry qualifies. Each written
 	 * descriptor is hidden, so the next full save skips it.
 	 */
-	private static DataOutputStream writeNodeEntry(ProbeState ctx, DataOutputStream out, Descriptor2 descriptor)
+	private static DataOutputStream writeNodeEntry(ProbeState ctx, DataOutputStream out, Descriptor descriptor)
 			throws IOException {
 		DataOutputStream opened = null;
 		if (out == null) {
@@ -1185,7 +1185,7 @@ public class ErrorReporter {
 				ctx.bufferOut.writeBoolean(true);
 				child.write(ctx.bufferOut);
 				if (child.getKeyObject() != null) {
-					Descriptor2 descriptor = (Descriptor2) child.getKeyObject();
+					Descriptor descriptor = (Descriptor) child.getKeyObject();
 					// Descriptors are collected by index so that a later writeDescriptorList or
 					// saveNodes can emit them.
 					ctx.descriptorList.put(descriptor.getIndex(), descriptor);
@@ -1195,7 +1195,7 @@ public class ErrorReporter {
 		}
 
 		if (metric.getKeyObject() != null) {
-			Descriptor2 descriptor2 = (Descriptor2) metric.getKeyObject();
+			Descriptor descriptor2 = (Descriptor) metric.getKeyObject();
 			ctx.descriptorList.put(descriptor2.getIndex(), descriptor2);
 		}
 	}
@@ -1204,7 +1204,7 @@ public class ErrorReporter {
 	 * The layout is the sample-count list, then one section per active probe, ending with false.
 	 * It is written under the dataBuffer lock.
 	 */
-	private static void writeAllDescriptors(DataOutputStream out, Cache<Descriptor2> seen, ThreadContext[] threads,
+	private static void writeAllDescriptors(DataOutputStream out, Cache<Descriptor> seen, ThreadContext[] threads,
 			long period) throws IOException {
 		CounterStack c = session.dataBuffer;
 		synchronized (c) {
@@ -1221,7 +1221,7 @@ public class ErrorReporter {
 		}
 	}
 
-	private static void writeProbe(DataOutputStream out, Cache<Descriptor2> seen, byte[] idBuf, ProbeContext probe,
+	private static void writeProbe(DataOutputStream out, Cache<Descriptor> seen, byte[] idBuf, ProbeContext probe,
 			ThreadContext[] threads, long period) throws IOException {
 		if (!probe.isInactive()) {
 			out.writeBoolean(true);
@@ -1279,13 +1279,13 @@ public class ErrorReporter {
 				}
 				snapshotStream.writeBoolean(false);
 
-				for (Descriptor2 descriptor : descriptorsByName.values()) {
+				for (Descriptor descriptor : descriptorsByName.values()) {
 					snapshotStream.writeBoolean(true);
 					descriptor.writeTo(snapshotStream);
 
 					streamDescriptors.remove(descriptor.getIndex());
 				}
-				for (Descriptor2 descriptor : streamDescriptors.values()) {
+				for (Descriptor descriptor : streamDescriptors.values()) {
 					snapshotStream.writeBoolean(true);
 					descriptor.writeTo(snapshotStream);
 				}
@@ -1305,7 +1305,7 @@ public class ErrorReporter {
 		try {
 			snapshotStream = new DataOutputStream(new BufferedOutputStream(
 					new FileOutputStream(AgentFlags.bytesToString(outputFile))));
-			streamDescriptors = new HashIdMap<Descriptor2>();
+			streamDescriptors = new HashIdMap<Descriptor>();
 			writeAllDescriptors(snapshotStream, streamDescriptors, threads, period);
 
 			buffersById.values().iterator();
@@ -1404,7 +1404,7 @@ public class ErrorReporter {
 				// This local shadows the static payloadCap. setCaps is what assigns the field.
 				int payloadCap = data.getInt("payloadCap", DEFAULT_PAYLOAD_CAP);
 				CustomProbe.annotatePayloads = data.getBoolean("annotateCustomPayloads", false);
-				Descriptor2.setMaxLength(data.getInt("descriptorCap", Descriptor2.DEFAULT_MAX_LENGTH));
+				Descriptor.setMaxLength(data.getInt("descriptorCap", Descriptor.DEFAULT_MAX_LENGTH));
 				DataRecorder.setConsolidationThreshold(data.getInt("hotspotPayloadCap", DataRecorder.DEFAULT_SIZE));
 				DataRecorder.setDropStacks(data.getBoolean("retainStackForHotspotConsolidation", false));
 
@@ -1539,11 +1539,11 @@ public class ErrorReporter {
 	 * Written descriptors are marked hidden, so with onlyVisible each one goes out once until
 	 * bumpEnabledStates unhides it.
 	 */
-	public static void writeDescriptorList(DataOutput out, Collection<Descriptor2> descriptorList, boolean onlyVisible)
+	public static void writeDescriptorList(DataOutput out, Collection<Descriptor> descriptorList, boolean onlyVisible)
 			throws IOException {
-		Iterator<Descriptor2> it = descriptorList.iterator();
+		Iterator<Descriptor> it = descriptorList.iterator();
 		while (it.hasNext()) {
-			Descriptor2 descriptor2 = it.next();
+			Descriptor descriptor2 = it.next();
 			if (!(onlyVisible && descriptor2.isHidden())) {
 				out.writeBoolean(true);
 				descriptor2.writeTo(out);

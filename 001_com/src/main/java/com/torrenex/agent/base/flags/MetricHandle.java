@@ -26,7 +26,7 @@ public abstract class MetricHandle implements MetaDataAware {
      */
     public interface SpecialHandler {
         void write(DataOutputStream out, byte[] buffer, DataRecorder.Writer2 writer, StateDefinition state,
-                Cache<Descriptor2> descriptorCache, long now) throws IOException;
+                Cache<Descriptor> descriptorCache, long now) throws IOException;
     }
 
     // "zendeno.probeDebug" other than "off" prints the failures of user scripts
@@ -76,7 +76,7 @@ public abstract class MetricHandle implements MetaDataAware {
     }
 
     public void writeSpecialData(byte[] buffer, DataRecorder.Writer2 writer, ProbeDescriptor descriptor, DataOutputStream out,
-            Cache<Descriptor2> descriptorCache, long now) throws IOException {
+            Cache<Descriptor> descriptorCache, long now) throws IOException {
     }
 
     public SpecialHandler loadSpecial(ExtendedDataInput in, Dictionary dictionary, ObjectResolver resolver, int version)

@@ -141,7 +141,7 @@ class NodeCollector
 		if (insts != null) {
 			for (int i = 0, n = insts.size(); i < n; ++i) {
 				Metric node = insts.get(i);
-				Descriptor2 node2 = (Descriptor2)node.getKeyObject();
+				Descriptor node2 = (Descriptor)node.getKeyObject();
 				if (PayloadFilter.acceptsRequest(filter, node2)) {
 					addNode(node.getKind(), node, true, exact, invert);
 				}
@@ -175,7 +175,7 @@ class NodeCollector
 				// The node's time value is what gets matched against the id set here.
 				if (ids != null && !ids.contains(node.getTime()))
 					continue;
-				Descriptor2 node2 = (Descriptor2)node.getKeyObject();
+				Descriptor node2 = (Descriptor)node.getKeyObject();
 				if (PayloadFilter.acceptsRequest(filter, node2))
 					addNode(node.getKind(), node, true, exact, false);
 			}

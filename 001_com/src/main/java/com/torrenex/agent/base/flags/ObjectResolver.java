@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.flags;
 
 /**
- * Lookup in both directions between integer ids and Descriptor2 instances.
+ * Lookup in both directions between integer ids and Descriptor instances.
  */
 public interface ObjectResolver {
 
@@ -11,7 +11,7 @@ public interface ObjectResolver {
      * @param id the id of the descriptor
      * @return the descriptor
      */
-    public Descriptor2 getById(int id);
+    public Descriptor getById(int id);
 
     /**
      * Registers a name under the given id.
@@ -25,5 +25,5 @@ public interface ObjectResolver {
      *
      * @return the descriptor
      */
-    public Descriptor2 getByName(String s);
+    public Descriptor getByName(String s);
 }

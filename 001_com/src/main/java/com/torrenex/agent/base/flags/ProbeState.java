@@ -25,7 +25,7 @@ public class ProbeState {
     public ParameterTrackerBase collector = new ParameterTracker();
     public final CounterStack dataBuffer = new CounterStack();
     public NodeCollector agentSettings = new NodeCollector();
-    public final Cache<Descriptor2> descriptorList = new HashIdMap<Descriptor2>();
+    public final Cache<Descriptor> descriptorList = new HashIdMap<Descriptor>();
     public volatile List<ComplexityMethodData> pendingEvents = new ArrayList<ComplexityMethodData>();
 
     /**

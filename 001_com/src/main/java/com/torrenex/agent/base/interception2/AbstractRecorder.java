@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception2;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 
 import com.torrenex.agent.base.AgentBridge;
@@ -76,7 +76,7 @@ public abstract class AbstractRecorder implements InterceptorRecorder {
 	/**
 	 * The descriptor the agent keeps for a metric or event name.
 	 */
-	public Descriptor2 resolveKey(String name) {
+	public Descriptor resolveKey(String name) {
 		return ErrorReporter.descriptorFor(name);
 	}
 

@@ -11,7 +11,7 @@ import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.interception.Recorder;
 import com.torrenex.agent.base.flags.ClassRegistries;
 import com.torrenex.agent.base.flags.ClassRegistry;
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.flags.FlagMapping;
 import com.torrenex.agent.base.flags.MetricHandle;
@@ -119,7 +119,7 @@ public class DataRecorder extends AbstractRecorder {
     private volatile Metric[] consolidatedNodes = new Metric[0];
 
     private boolean detailedMode;
-    private volatile ConcurrentHashMap<String, Descriptor2> labels;
+    private volatile ConcurrentHashMap<String, Descriptor> labels;
     private boolean frozen;
     private boolean suspended;
     /**
@@ -467,7 +467,7 @@ public class DataRecorder extends AbstractRecorder {
         if (sample.getTimestamp() > ErrorReporter.lastResetTime) {
             hotspotTracker.dispatch(sample);
             if (!mergeNode(sample, nodes.get(sample))) {
-                final ConcurrentHashMap<String, Descriptor2> labelCache = labels;
+                final ConcurrentHashMap<String, Descriptor> labelCache = labels;
                 if (labelCache != null) {
                     sample.collectNodes(labelCache);
                 }
@@ -510,7 +510,7 @@ public class DataRecorder extends AbstractRecorder {
                 ((CompositeMetric) existing).addChildren(sample.getChildren());
             }
         } else {
-            final ConcurrentHashMap<String, Descriptor2> labelCache = labels;
+            final ConcurrentHashMap<String, Descriptor> labelCache = labels;
             if (labelCache != null) {
                 sample.collectNodes(labelCache);
             }
@@ -564,9 +564,9 @@ public class DataRecorder extends AbstractRecorder {
 
     private void consolidate() {
         try {
-            Map<Descriptor2, Total> sums = new HashMap<>();
+            Map<Descriptor, Total> sums = new HashMap<>();
             for (Metric sample : nodes.values()) {
-                Descriptor2 node = sample.getNode();
+                Descriptor node = sample.getNode();
                 Total total = sums.get(node);
                 if (total == null) {
                     total = new Total();
@@ -896,7 +896,7 @@ public class DataRecorder extends AbstractRecorder {
                               byte[] buffer,
                               Writer2 telemetryWriter,
                               boolean writeTelemetry,
-                              Cache<Descriptor2> treeCache,
+                              Cache<Descriptor> treeCache,
                               ThreadContext[] samplers, long ts) throws IOException {
         StateDefinition state = metaData == null ? null : metaData.getMeta();
         long total = 0L;
@@ -970,14 +970,14 @@ public class DataRecorder extends AbstractRecorder {
             byte[] buffer,
             Writer2 telemetryWriter,
             ProbeDescriptor d,
-            Cache<Descriptor2> treeCache, long ts) throws IOException {
+            Cache<Descriptor> treeCache, long ts) throws IOException {
         if (probe instanceof MetricHandle) {
             ((MetricHandle) probe).writeSpecialData(buffer, telemetryWriter, d, out,
                     treeCache, ts);
         }
     }
 
-    private void writeNodes(DataOutputStream out, Cache<Descriptor2> treeCache,
+    private void writeNodes(DataOutputStream out, Cache<Descriptor> treeCache,
             ProbeDescriptor metaData,
             Collection<ControlObject> nodes, boolean consume) throws IOException {
         if (nodes != null) {
@@ -1000,7 +1000,7 @@ public class DataRecorder extends AbstractRecorder {
     * @throws java.io.IOException
     */
    public long writeBuffer(SampleCollector b, StateDefinition state, byte[] scratch,
-           Writer2 telemetryWriter, DataOutputStream out, Cache<Descriptor2> treeCache) throws IOException {
+           Writer2 telemetryWriter, DataOutputStream out, Cache<Descriptor> treeCache) throws IOException {
        long result = 0L;
        if (b != null) {
            for (BaseProbeEvent t : b) {
@@ -1431,7 +1431,7 @@ public class DataRecorder extends AbstractRecorder {
      * Metrics already stored get the labels here; new metrics get them when they are first
      * inserted.
      */
-    public void setLabels(ConcurrentHashMap<String, Descriptor2> labels) {
+    public void setLabels(ConcurrentHashMap<String, Descriptor> labels) {
         this.labels = labels;
         for (Metric node : nodes.values()) {
             node.collectNodes(labels);
@@ -1544,7 +1544,7 @@ public class DataRecorder extends AbstractRecorder {
         private final int kind;
 
         public NodeWithId(int kind) {
-            super(Descriptor2.CONSOLIDATED_ENTRY);
+            super(Descriptor.CONSOLIDATED_ENTRY);
             this.kind = kind;
         }
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.interception2;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.interception.MetaDataAware;
 import com.torrenex.agent.base.flags.MetricHandle;
 import com.torrenex.agent.base.flags.ObjectResolver;
@@ -127,7 +127,7 @@ public class PersistentRecorder extends DataRecorder {
 	
 	@Override
 	protected void writeSpecial(DataOutputStream out, byte[] buffer, Writer2 writer2,
-			ProbeDescriptor metaData, Cache<Descriptor2> descriptorCache, long lastNew)
+			ProbeDescriptor metaData, Cache<Descriptor> descriptorCache, long lastNew)
 			throws IOException {
 		// Writes nothing when no special handler was loaded in readFrom.
 		if (specialHandler == null) {

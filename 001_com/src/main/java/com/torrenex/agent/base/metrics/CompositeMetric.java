@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.metrics;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.calltree.ValueSnapshot;
 import com.torrenex.agent.base.event.SecondaryEvent;
@@ -109,7 +109,7 @@ public class CompositeMetric extends Metric {
     }
 
     @Override
-    public void collectNodes(Map<String, Descriptor2> nodes) {
+    public void collectNodes(Map<String, Descriptor> nodes) {
         super.collectNodes(nodes);
         if (children != null) {
             // The null check happens before locking, so the lock only covers the iteration.

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.metrics;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.flags.ErrorReporter;
 import com.torrenex.agent.base.probe.SpanHandle;
 import com.torrenex.agent.base.interception2.ProbeContext;
@@ -265,13 +265,13 @@ public class Metric implements Span, Serializable, Cloneable {
         return count;
     }
 
-    public Descriptor2 getNode() {
-        return (key instanceof Descriptor2) ? (Descriptor2) key : null;
+    public Descriptor getNode() {
+        return (key instanceof Descriptor) ? (Descriptor) key : null;
     }
 
     /**
      * Fixed layout: short kind, int node id (0 when key is null), int count, then seven longs;
-     * hitCount is widened to a long. A non-null key that is not a Descriptor2 makes getNode return
+     * hitCount is widened to a long. A non-null key that is not a Descriptor makes getNode return
      * null and this throws NullPointerException.
      */
     public void write(DataOutput out) throws IOException {
@@ -457,9 +457,9 @@ public class Metric implements Span, Serializable, Cloneable {
         this.count = count;
     }
 
-    public void collectNodes(Map<String, Descriptor2> nodes) {
-        if ((key instanceof Descriptor2) && key.toString() != null) {
-            nodes.put(key.toString(), (Descriptor2) key);
+    public void collectNodes(Map<String, Descriptor> nodes) {
+        if ((key instanceof Descriptor) && key.toString() != null) {
+            nodes.put(key.toString(), (Descriptor) key);
         }
     }
 

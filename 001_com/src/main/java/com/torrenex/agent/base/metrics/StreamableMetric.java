@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.metrics;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.util.collections.primitive.Cache;
 
 import java.io.DataOutputStream;
@@ -30,8 +30,8 @@ public class StreamableMetric extends KeyedMetric {
      * written as kind, id, count, time; false ends the list. Every written node is put into
      * nodeCache, and a null node throws NullPointerException.
      */
-    public void writeTree(DataOutputStream out, int timeKind, Cache<Descriptor2> nodeCache) throws IOException {
-        Descriptor2 node = getNode();
+    public void writeTree(DataOutputStream out, int timeKind, Cache<Descriptor> nodeCache) throws IOException {
+        Descriptor node = getNode();
         nodeCache.put(node.getIndex(), node);
         out.writeInt(node.getIndex());
         out.writeInt(count);
@@ -41,7 +41,7 @@ public class StreamableMetric extends KeyedMetric {
             for (Metric child : children) {
                 out.writeBoolean(true); // continue write
                 out.writeInt(child.getKind());
-                Descriptor2 childNode = child.getNode();
+                Descriptor childNode = child.getNode();
                 out.writeInt(childNode.getIndex());
                 out.writeInt(child.getCount());
                 out.writeLong(child.getTimeOfKind(timeKind));

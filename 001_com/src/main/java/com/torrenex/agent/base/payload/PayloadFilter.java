@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.payload;
 
-import com.torrenex.agent.base.flags.Descriptor2;
+import com.torrenex.agent.base.flags.Descriptor;
 import com.torrenex.agent.base.util.GlobMatcher;
 import com.torrenex.agent.base.util.collections.primitive.ArrayResultCache;
 import com.torrenex.agent.base.util.collections.primitive.ResultCache;
@@ -72,7 +72,7 @@ public class PayloadFilter implements PatternHolder {
     /**
      * A null payload or filter accepts everything.
      */
-    public static boolean acceptsRequest(final PayloadFilter payloadFilter, final Descriptor2 payload) {
+    public static boolean acceptsRequest(final PayloadFilter payloadFilter, final Descriptor payload) {
         if (payload == null || payloadFilter == null) {
             return true;
         } else {

@@ -10,7 +10,7 @@ import java.io.UTFDataFormatException;
 /**
  * A descriptor names an object by an integer id.
  */
-public final class Descriptor2 implements Serializable {
+public final class Descriptor implements Serializable {
     /**
      * Upper bound on the characters writeSafeUTF writes for a name.
      */
@@ -25,9 +25,9 @@ public final class Descriptor2 implements Serializable {
 
     public static final int JUMP_ID = CONSOLIDATED_ID - 1;
 
-    public final static Descriptor2 CONSOLIDATED_ENTRY = new Descriptor2(CONSOLIDATED_ID, "[Consolidated entries]");
+    public final static Descriptor CONSOLIDATED_ENTRY = new Descriptor(CONSOLIDATED_ID, "[Consolidated entries]");
 
-    public static final Descriptor2 JUMP_ENTRY = new Descriptor2(JUMP_ID, "[Jump]");
+    public static final Descriptor JUMP_ENTRY = new Descriptor(JUMP_ID, "[Jump]");
     /**
      * The name of the descriptor.
      */
@@ -37,7 +37,7 @@ public final class Descriptor2 implements Serializable {
 
     private boolean hidden;
 
-    public Descriptor2(final int stringId, final String name) {
+    public Descriptor(final int stringId, final String name) {
         this.index = stringId;
         this.name = name;
     }
@@ -73,7 +73,7 @@ public final class Descriptor2 implements Serializable {
             return false;
         }
 
-        final Descriptor2 that = (Descriptor2) o;
+        final Descriptor that = (Descriptor) o;
 
         if (index != that.index) {
             return false;
