@@ -10,7 +10,7 @@ public class BackgroundTask {
 	 * Opens a progress dialog, runs the query in the background, then closes the dialog and passes
 	 * the result or error on the UI thread.
 	 */
-	public static <T> void runInBackground(String message, Calculation<T> query, ResultConsumer<T> consumer, ErrorHandler2 errorHandler) {
+	public static <T> void runInBackground(String message, Calculation<T> query, ResultConsumer<T> consumer, ErrorHandler errorHandler) {
 		ProgressDialog dialog = new ProgressDialog(message);
 		TorrenexApplication application = TorrenexApplication.getInstance();
 		application.runInBackground(() -> {
@@ -52,7 +52,7 @@ public class BackgroundTask {
 		return calculation;
 	}
 
-	private static void handleError(ErrorHandler2 errorHandler, Exception error) {
+	private static void handleError(ErrorHandler errorHandler, Exception error) {
 		// With no error handler, the error is only printed to standard error.
 		if (errorHandler != null) {
 			errorHandler.handle(error);
