@@ -31,12 +31,12 @@ public abstract class ReflectiveLookup {
 
 	static {
 		try {
-			unsetField = Unset.class.getField("a");
+			unsetField = Unset.class.getField("field");
 		} catch (Throwable e) {
 			Log.logThrowable(e);
 		}
 		try {
-			unsetMethod = Unset.class.getMethod("a");
+			unsetMethod = Unset.class.getMethod("method");
 		} catch (Throwable e) {
 			Log.logThrowable(e);
 		}
@@ -51,12 +51,12 @@ public abstract class ReflectiveLookup {
 	 * Marker type; its members stand for class elements that have not been resolved yet.
 	 */
 	public static class Unset {
-		public static Object a;
+		public static Object field;
 
 		public Unset() {
 		}
 
-		public static void a() {
+		public static void method() {
 		}
 	}
 
