@@ -28,7 +28,7 @@ public enum AgentFeature {
 
 	public static class FeatureSet {
 
-		private final Set<AgentFeature> s = new HashSet<AgentFeature>();
+		private final Set<AgentFeature> features = new HashSet<AgentFeature>();
 
 		/**
 		 * Unknown labels are ignored; any feature whose label is absent counts as disabled.
@@ -36,7 +36,7 @@ public enum AgentFeature {
 		public FeatureSet(Set<String> labels) {
 			for (AgentFeature f : AgentFeature.values()) {
 				if (labels.contains(f.getLabel())) {
-					s.add(f);
+					features.add(f);
 				}
 			}
 		}
@@ -45,11 +45,11 @@ public enum AgentFeature {
 		 * Returns the live set, so changes made through it alter isDisabled results.
 		 */
 		public Set<AgentFeature> getFeatures() {
-			return s;
+			return features;
 		}
 
 		public boolean isDisabled(AgentFeature feature) {
-			return !s.contains(feature);
+			return !features.contains(feature);
 		}
 
 	}
