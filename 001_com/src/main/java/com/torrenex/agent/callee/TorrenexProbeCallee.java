@@ -158,63 +158,63 @@ public class TorrenexProbeCallee {
         // under the same PERSISTENCE condition.
         ProbeContext persistenceProbe = new ProbeContext(
                 "builtin.PersistenceProbe", ProbeRecorder.class, statementRecorder, -14);
-        if (featureSet.isDisabled(AgentFeature.PERSISTENCE)) {
+        if (featureSet.isEnabled(AgentFeature.PERSISTENCE)) {
             probeContexts.add(persistenceProbe);
         }
-        if (featureSet.isDisabled(AgentFeature.JDBC)) {
+        if (featureSet.isEnabled(AgentFeature.JDBC)) {
             probeContexts.add(new ProbeContext(
                     "builtin.JdbcProbe", ProbeRecorder.class, new JdbcProbe(statementRecorder), -1));
         }
-        if (featureSet.isDisabled(AgentFeature.MONGO_DB)) {
+        if (featureSet.isEnabled(AgentFeature.MONGO_DB)) {
             probeContexts.add(new ProbeContext(
                     "builtin.MongoDbProbe", ProbeRecorder.class, new OperationMetrics(), -35));
         }
-        if (featureSet.isDisabled(AgentFeature.CASSANDRA)) {
+        if (featureSet.isEnabled(AgentFeature.CASSANDRA)) {
             probeContexts.add(new ProbeContext(
                     "builtin.CassandraProbe", ProbeRecorder.class, new StatementProbe(), -36));
         }
-        if (featureSet.isDisabled(AgentFeature.HBASE)) {
+        if (featureSet.isEnabled(AgentFeature.HBASE)) {
             probeContexts.add(new ProbeContext(
                     "builtin.HbaseProbe", ProbeRecorder.class, new HBaseInterceptor(false), -37));
         }
         // This is a snapshot. Contexts added to probeContexts after this point must also be added
         // to result explicitly.
         List<AbstractInterceptor> result = new ArrayList<AbstractInterceptor>(probeContexts);
-        if (featureSet.isDisabled(AgentFeature.REMOTE_EJB)) {
+        if (featureSet.isEnabled(AgentFeature.REMOTE_EJB)) {
             result.add(new ContextInterceptor(new RemoteContextInterceptor("__ejt.pcs").setInterceptorRecorder(ignoreError).tracking(true, new boolean[1], 0), -34));
         }
-        if (featureSet.isDisabled(AgentFeature.MBEAN)) {
+        if (featureSet.isEnabled(AgentFeature.MBEAN)) {
             result.add(new NullReporter(new MBeanServerInterceptor(false), -39));
         }
-        if (featureSet.isDisabled(AgentFeature.PERSISTENCE)) {
-            if (featureSet.isDisabled(AgentFeature.HIBERNATE_3)) {
+        if (featureSet.isEnabled(AgentFeature.PERSISTENCE)) {
+            if (featureSet.isEnabled(AgentFeature.HIBERNATE_3)) {
                 result.add(new ContextInterceptor(new InstrumentationBase(statementRecorder, true), persistenceProbe, -14));
             }
-            if (featureSet.isDisabled(AgentFeature.HIBERNATE_4)) {
+            if (featureSet.isEnabled(AgentFeature.HIBERNATE_4)) {
                 result.add(new ContextInterceptor(new HibernateBatchInstrumentation(statementRecorder, true), persistenceProbe, -15));
             }
-            if (featureSet.isDisabled(AgentFeature.ECLIPSE_LINK)) {
+            if (featureSet.isEnabled(AgentFeature.ECLIPSE_LINK)) {
                 result.add(new ContextInterceptor(new QueryInstrumentation(statementRecorder, true), persistenceProbe, -16));
             }
-            if (featureSet.isDisabled(AgentFeature.OPEN_JPA)) {
+            if (featureSet.isEnabled(AgentFeature.OPEN_JPA)) {
                 result.add(new ContextInterceptor(new OpenJpaHooks(statementRecorder, true), persistenceProbe, -17));
             }
             // Unlike the other JPA hooks, this one has no feature check of its own. It depends
             // only on the PERSISTENCE condition.
             result.add(new ContextInterceptor(new MockEntityManagerHooks(statementRecorder, true), persistenceProbe, -18));
         }
-        if (featureSet.isDisabled(AgentFeature.LOGGING)) {
+        if (featureSet.isEnabled(AgentFeature.LOGGING)) {
             result.add(new NullReporter(new LogProbe(), NullReporter.defaultLevel));
         }
-        if (featureSet.isDisabled(AgentFeature.SERVLET)) {
+        if (featureSet.isEnabled(AgentFeature.SERVLET)) {
             result.add(new ProbeContext(
                     "builtin.HttpServerProbe", ProbeRecorder.class, WebTransactionTracer.getInstance(), -4));
         }
-        if (featureSet.isDisabled(AgentFeature.JMS)) {
+        if (featureSet.isEnabled(AgentFeature.JMS)) {
             result.add(new ProbeContext(
                     "builtin.JmsProbe", ProbeRecorder.class, new JmsInterceptor(), -2));
         }
-        if (featureSet.isDisabled(AgentFeature.JNDI)) {
+        if (featureSet.isEnabled(AgentFeature.JNDI)) {
             result.add(new ProbeContext(
                     "builtin.JndiProbe", ProbeRecorder.class, new JndiInterceptor(), -3));
         }
@@ -224,7 +224,7 @@ public class TorrenexProbeCallee {
                 "builtin.FileProbe", ProbeRecorder.class, new FileIoInterceptor(), -10);
         probeContexts.add(fileProbeContext);
         result.add(fileProbeContext);
-        if (featureSet.isDisabled(AgentFeature.RMI)) {
+        if (featureSet.isEnabled(AgentFeature.RMI)) {
             RmiInterceptor rmiInterceptor = new RmiInterceptor(RmiProbe.getInstance(), -259487595);
             // the RMI probe's default settings (client and server calls recorded), as the native start gives them
             rmiInterceptor.setConfiguration(ConfigKeys.createProbe("builtin.RmiProbe"), InstrumentationState.ENABLED, true);
@@ -235,7 +235,7 @@ public class TorrenexProbeCallee {
             probeContexts.add(rmiProbeContext);
             result.add(rmiProbeContext);
         }
-        if (featureSet.isDisabled(AgentFeature.HTTP)) {
+        if (featureSet.isEnabled(AgentFeature.HTTP)) {
             HttpProbe httpProbe = new HttpProbe();
             // Tracking is configured before the probe is wrapped in a context and shared.
             httpProbe.tracking(true, new boolean[1], 0);

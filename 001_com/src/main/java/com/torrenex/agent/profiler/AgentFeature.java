@@ -31,7 +31,7 @@ public enum AgentFeature {
 		private final Set<AgentFeature> features = new HashSet<AgentFeature>();
 
 		/**
-		 * Unknown labels are ignored; any feature whose label is absent counts as disabled.
+		 * Unknown labels are ignored; any feature whose label is absent counts as enabled.
 		 */
 		public FeatureSet(Set<String> labels) {
 			for (AgentFeature f : AgentFeature.values()) {
@@ -42,13 +42,13 @@ public enum AgentFeature {
 		}
 
 		/**
-		 * Returns the live set, so changes made through it alter isDisabled results.
+		 * Returns the live set, so changes made through it alter isEnabled results.
 		 */
 		public Set<AgentFeature> getFeatures() {
 			return features;
 		}
 
-		public boolean isDisabled(AgentFeature feature) {
+		public boolean isEnabled(AgentFeature feature) {
 			return !features.contains(feature);
 		}
 
