@@ -18,12 +18,12 @@ public class SimulatedTelemetry {
 	 * Holds one cached series. All three lists are parallel: index i of each feed belongs to
 	 * timestamps[i].
 	 */
-	private static class Series2 {
+	private static class Series {
 		List<Long> timestamps;
 		List<Long> feedOne;
 		List<Long> feedTwo;
 
-		Series2(List<Long> timestamps, List<Long> feedOne, List<Long> feedTwo) {
+		Series(List<Long> timestamps, List<Long> feedOne, List<Long> feedTwo) {
 			super();
 			this.timestamps = timestamps;
 			this.feedOne = feedOne;
@@ -37,7 +37,7 @@ public class SimulatedTelemetry {
 
 	private DemoServer server;
 
-	private Map<String, Series2> seriesCache = new HashMap<>();
+	private Map<String, Series> seriesCache = new HashMap<>();
 
 	public SimulatedTelemetry(DemoServer demoServer) {
 		this.server = demoServer;
@@ -48,7 +48,7 @@ public class SimulatedTelemetry {
 	 * sample on each side so the drawn lines reach past both edges.
 	 */
 	public TelemetryData getTelemetry(String telemetryId, long start, long end) {
-		Series2 series = getSeries(telemetryId);
+		Series series = getSeries(telemetryId);
 		List<Long> timestamps = series.timestamps;
 		int startInd, endInd;
 		if (overlaps(timestamps, start, end)) {
@@ -93,8 +93,8 @@ public class SimulatedTelemetry {
 	 * series is fixed to the server time of the first request and is never extended as time moves
 	 * on.
 	 */
-	private Series2 getSeries(String telemetryId) {
-		Series2 series = seriesCache.get(telemetryId);
+	private Series getSeries(String telemetryId) {
+		Series series = seriesCache.get(telemetryId);
 		if (series == null) {
 			long now = server.getServerTime();
 			Random random = server.getRandom();
@@ -112,7 +112,7 @@ public class SimulatedTelemetry {
 				feedOne.add(sampleValue(telemetryId, FEED_ONE, t, random));
 				feedTwo.add(sampleValue(telemetryId, FEED_TWO, t, random));
 			}
-			series = new Series2(timestamps, feedOne, feedTwo);
+			series = new Series(timestamps, feedOne, feedTwo);
 			seriesCache.put(telemetryId, series);
 		}
 		return series;
