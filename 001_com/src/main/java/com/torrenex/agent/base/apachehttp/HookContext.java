@@ -243,9 +243,9 @@ public class HookContext extends BaseInterceptor.ThreadState<OkHttp3Hooks> {
      }
 
      /**
-      * Despite its name, this returns the OkHttp response code.
+      * Returns the OkHttp response code.
       */
-     public Object getMethod(final Object object) {
+     public Object getResponseCode(final Object object) {
           try {
                return accessorFor(object, false).getResponseCode(false, object);
           }

@@ -1341,7 +1341,7 @@ public abstract class HttpUrlConnectionTracker extends BaseInterceptor {
 	}
 
 	private static void applyStatusCode(Object response, RequestSpan span, HookContext state) {
-		Object status = state.getMethod(response);
+		Object status = state.getResponseCode(response);
 		if (status instanceof Integer) {
 			span.setStatusCode(((Integer) status).intValue());
 		}
