@@ -632,10 +632,10 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 			ConnectionData data = null;
 			if (isMysql != 0 || contextImpl.lookupValueQuiet(connection) == null) {
 				if (mode != 0) {
-					String url = safeClassName(connection);
+					String url = safeJdbcUrl(connection);
 					contextImpl.addChild(contextImpl.enterNamedSpan(null, url, connection));
 				} else if (contextImpl.isRecording()) {
-					data = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection)), connection.getClass()
+					data = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeJdbcUrl(connection)), connection.getClass()
 							.getName(), recordNames, special);
 					trackedConnections.put(connection, data);
 				}
@@ -644,11 +644,11 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 				// Reached when the first branch made no entry, because the connection was already
 				// tracked or recording was off. A fresh entry then overwrites any existing one.
 				if (data == null) {
-					ConnectionData newData = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection)), connection
+					ConnectionData newData = new ConnectionData((DurationEvent) contextImpl.enterNamedSpan(safeJdbcUrl(connection)), connection
 							.getClass().getName(), true, special);
 					trackedConnections.put(connection, newData);
 				} else if (special) {
-					data.specialEvent = (DurationEvent) contextImpl.enterNamedSpan(safeClassName(connection));
+					data.specialEvent = (DurationEvent) contextImpl.enterNamedSpan(safeJdbcUrl(connection));
 				}
 			}
 			// The connection is linked to the handle only in mode 1. Mode-0 connections are linked
@@ -663,10 +663,10 @@ public class UnclosedConnectionTracker extends StatementInterceptor implements O
 	}
 
 	/**
-	 * Despite the name, this returns the JDBC URL. On any failure it returns an empty string so
+	 * Returns the JDBC URL. On any failure it returns an empty string so
 	 * that event creation still proceeds.
 	 */
-	private String safeClassName(Object connection) {
+	private String safeJdbcUrl(Object connection) {
 		try {
 			return JdbcSupport.getJdbcUrl(connection);
 		} catch (Throwable e) {
