@@ -34,11 +34,11 @@ public abstract class CustomTelemetry {
 	/** The stacktrace from the last exception (if any) */
 	private String stackTrace;
 	/**
-	 * Despite its name, true means the current status has already been handed to collect(), and
-	 * false means a report is pending. Starting at true keeps the initial NONE status from ever
+	 * True means the current status has already been handed to collect(), and false means a
+	 * report is pending. Starting at true keeps the initial NONE status from ever
 	 * being reported.
 	 */
-	private boolean changed = true;
+	private boolean reported = true;
 
 	/**
 	 * Constructor.
@@ -74,7 +74,7 @@ public abstract class CustomTelemetry {
 		// Only a transition queues a report. Repeating the same status does nothing, so the stack
 		// trace stays the one from the first exception with that status.
 		if (errorStatus != status) {
-			changed = false;
+			reported = false;
 			status = errorStatus;
 			if (exception != null) {
 				StringBuilder stackTraceBuilder = new StringBuilder(exception.toString());
@@ -95,7 +95,7 @@ public abstract class CustomTelemetry {
 	public synchronized void markChanged() {
 		// Telemetries in the NONE state stay quiet, so a reset only resends error states.
 		if (status != ScriptErrorCode.NONE) {
-			changed = false;
+			reported = false;
 		}
 	}
 
@@ -107,10 +107,10 @@ public abstract class CustomTelemetry {
 	 * @return the new list
 	 */
 	public synchronized List<TelemetryReport> collect(List<TelemetryReport> reports) {
-		// Setting changed here means each status transition is reported once. The list is created
+		// Setting reported here means each status transition is reported once. The list is created
 		// lazily, so it stays null while nothing is pending.
-		if (!changed && status != null) {
-			changed = true;
+		if (!reported && status != null) {
+			reported = true;
 			if (reports == null) {
 				reports = new ArrayList<TelemetryReport>();
 			}
