@@ -189,7 +189,7 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public User getCurrentUser() throws RemoteException {
-		return wrapRemote(delegate.getCurrentUser());
+		return deepCopy(delegate.getCurrentUser());
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public void setViewSettings(ViewSettings viewSettings) throws RemoteException {
-		delegate.setViewSettings(wrapRemote(viewSettings));
+		delegate.setViewSettings(deepCopy(viewSettings));
 	}
 
 	/**
@@ -250,27 +250,27 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public Collection<User> getUsers() throws RemoteException {
-		return wrapRemote(delegate.getUsers());
+		return deepCopy(delegate.getUsers());
 	}
 
 	@Override
 	public Collection<User> getOnlineUsers() throws RemoteException {
-		return wrapRemote(delegate.getOnlineUsers());
+		return deepCopy(delegate.getOnlineUsers());
 	}
 
 	@Override
 	public Collection<LicenseKey> getLicenseKeys() throws RemoteException {
-		return wrapRemote(delegate.getLicenseKeys());
+		return deepCopy(delegate.getLicenseKeys());
 	}
 
 	@Override
 	public GlobalConfig getGlobalConfig(boolean runtimeOnly) throws RemoteException {
-		return wrapRemote(delegate.getGlobalConfig(runtimeOnly));
+		return deepCopy(delegate.getGlobalConfig(runtimeOnly));
 	}
 
 	@Override
 	public ServerInitConfig getServerInitConfig() throws RemoteException {
-		return wrapRemote(delegate.getServerInitConfig());
+		return deepCopy(delegate.getServerInitConfig());
 	}
 
 	@Override
@@ -284,12 +284,12 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public void setGlobalConfig(GlobalConfig config) throws RemoteException {
-		delegate.setGlobalConfig(wrapRemote(config));
+		delegate.setGlobalConfig(deepCopy(config));
 	}
 
 	@Override
 	public Collection<GroupConfig> getGroupConfigs() throws RemoteException {
-		return wrapRemote(delegate.getGroupConfigs());
+		return deepCopy(delegate.getGroupConfigs());
 	}
 
 	@Override
@@ -328,37 +328,37 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public Collection<TransactionDefSet> getTransactionDefSets() throws RemoteException {
-		return wrapRemote(delegate.getTransactionDefSets());
+		return deepCopy(delegate.getTransactionDefSets());
 	}
 
 	@Override
 	public Collection<ThresholdSet> getThresholdSets() throws RemoteException {
-		return wrapRemote(delegate.getThresholdSets());
+		return deepCopy(delegate.getThresholdSets());
 	}
 
 	@Override
 	public Collection<TriggerSet> getTriggerSets() throws RemoteException {
-		return wrapRemote(delegate.getTriggerSets());
+		return deepCopy(delegate.getTriggerSets());
 	}
 
 	@Override
 	public Collection<ActionSet> getActionSets() throws RemoteException {
-		return wrapRemote(delegate.getActionSets());
+		return deepCopy(delegate.getActionSets());
 	}
 
 	@Override
 	public Collection<FilterSet> getFilterSets() throws RemoteException {
-		return wrapRemote(delegate.getFilterSets());
+		return deepCopy(delegate.getFilterSets());
 	}
 
 	@Override
 	public Collection<PackageSet> getPackageSets() throws RemoteException {
-		return wrapRemote(delegate.getPackageSets());
+		return deepCopy(delegate.getPackageSets());
 	}
 
 	@Override
 	public Collection<TelemetrySet> getTelemetrySets() throws RemoteException {
-		return wrapRemote(delegate.getTelemetrySets());
+		return deepCopy(delegate.getTelemetrySets());
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public Map<String, TelemetryType> getTelemetryTypes() throws RemoteException {
-		return wrapRemote(delegate.getTelemetryTypes());
+		return deepCopy(delegate.getTelemetryTypes());
 	}
 
 	/**
@@ -391,12 +391,12 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public Collection<VM> getRunningVms() throws RemoteException {
-		return wrapRemote(delegate.getRunningVms());
+		return deepCopy(delegate.getRunningVms());
 	}
 
 	@Override
 	public Collection<VM> getAllVms() throws RemoteException {
-		return wrapRemote(delegate.getAllVms());
+		return deepCopy(delegate.getAllVms());
 	}
 
 	@Override
@@ -470,12 +470,12 @@ public class ServerForwarder implements AgentService {
 	 */
 	@Override
 	public void runJpsAction(VM vm, RecordJpsAction action) throws RemoteException {
-		delegate.runJpsAction(vm, wrapRemote(action));
+		delegate.runJpsAction(vm, deepCopy(action));
 	}
 
 	@Override
 	public void runJfrAction(VM vm, RecordJfrAction action) throws RemoteException {
-		delegate.runJfrAction(vm, wrapRemote(action));
+		delegate.runJfrAction(vm, deepCopy(action));
 	}
 
 	@Override
@@ -756,11 +756,11 @@ public class ServerForwarder implements AgentService {
 	}
 
 	/**
-	 * Despite its name, this only deep-copies through DeepCopy; nothing is exported. It takes any
+	 * This only deep-copies through DeepCopy; nothing is exported. It takes any
 	 * type and returns a copy of the same static type. Whether a null argument is allowed depends
 	 * on DeepCopy.
 	 */
-	private <T> T wrapRemote(T object) {
+	private <T> T deepCopy(T object) {
 		return DeepCopy.deepCopy(object);
 	}
 }
