@@ -348,9 +348,9 @@ public class VmCacheNode extends AbstractTelemetryCache {
     }
 
     /**
-     * Despite the name, this deactivates the VM entry at the given timestamp.
+     * Deactivates the VM entry at the given timestamp.
      */
-    public void touchVm(Deque<String> hierarchicalPathLevels, VM vm, long timestamp) {
+    public void deactivateVm(Deque<String> hierarchicalPathLevels, VM vm, long timestamp) {
         if (hierarchicalPathLevels.isEmpty()) {
             synchronized (lock) {
                 VmTelemetryCache data = vmEntries.get(vm);
@@ -362,7 +362,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
             synchronized (lock) {
                 VmCacheNode child = children.get(popIdentifier(hierarchicalPathLevels, vm.getType().getParentType()));
                 if (child != null) {
-                    child.touchVm(hierarchicalPathLevels, vm, timestamp);
+                    child.deactivateVm(hierarchicalPathLevels, vm, timestamp);
                 }
             }
         }

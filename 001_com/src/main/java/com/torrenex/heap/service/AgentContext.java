@@ -432,7 +432,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			}
 		});
 		if (!registerSession(session)) {
-			caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
+			caches.deactivateVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			return false;
 		}
 		// The cache took the connection's licence flag, still unset, when it was activated.
@@ -448,7 +448,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			public void closed() {
 				connection.setEndTime(System.currentTimeMillis());
 				unregisterSession(session);
-				caches.touchVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
+				caches.deactivateVm(new ArrayDeque<>(Arrays.asList(parentPath)), vm, System.nanoTime());
 			}
 		});
 		return true;
