@@ -528,7 +528,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
         }
     }
 
-    public DashboardUpdater getAlerts() {
+    public DashboardUpdater getDashboardUpdater() {
         return transactionRecorder.getDispatcher();
     }
 
@@ -537,7 +537,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
      * its whole subtree.
      */
     public void addAlert(Alert alert, long receiveTimeNanos) {
-        getAlerts().addAlert(alert, receiveTimeNanos);
+        getDashboardUpdater().addAlert(alert, receiveTimeNanos);
         if (parent != null) {
             parent.addAlert(alert, receiveTimeNanos);
         }

@@ -1013,7 +1013,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Override
 	public Collection<DashboardTransaction> getDashboardTransactions(SparkLineRange range, VmIdentifier identifier) {
 		VmCacheNode node = caches.findChild(identifier, null);
-		return node == null ? Collections.<DashboardTransaction>emptyList() : node.getAlerts().getTransactions(range);
+		return node == null ? Collections.<DashboardTransaction>emptyList() : node.getDashboardUpdater().getTransactions(range);
 	}
 
 	/**
@@ -1029,7 +1029,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Override
 	public DashboardTimeline getDashboardTimeline(SparkLineRange range, VmIdentifier identifier, TimelineType timelineType) {
 		VmCacheNode node = caches.findChild(identifier, null);
-		return node == null ? null : node.getAlerts().getTimeline(range, timelineType, System.nanoTime());
+		return node == null ? null : node.getDashboardUpdater().getTimeline(range, timelineType, System.nanoTime());
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class TransactionRecorder {
 		if (lastTime != 0 && lastTime != flushTime) {
 			storeGroupData(previousTime, nameDictionary, previousFlushTime, previousFromTime);
 		} else if (lastTime == 0) {
-			collector.getAlerts().updateIfChanged(currentTree, pendingTree, previousFlushTime, previousFromTime, 0);
+			collector.getDashboardUpdater().updateIfChanged(currentTree, pendingTree, previousFlushTime, previousFromTime, 0);
 		}
 		// Ensures each interval is marked flushed once even when no group data was stored for it;
 		// before the first there is none, and its refresh would close a slot with this interval's counts.
@@ -172,7 +172,7 @@ public class TransactionRecorder {
 		nameDictionary.recordGroup(currentTree, pendingTree, componentsByName.values(), collector.getVm(), lastTime,
 				average, vmTrackers, childTrackers, collectionTrackers);
 		nameDictionary.recordTimes(flushTime, fromTime, collector, currentTree, average);
-		collector.getAlerts().updateIfChanged(currentTree, pendingTree, lastTime, fromTime, average);
+		collector.getDashboardUpdater().updateIfChanged(currentTree, pendingTree, lastTime, fromTime, average);
 		// Passes raw totals, not the average, up to the parent so it can combine several children
 		// correctly.
 		if (collector.getParent() != null) {

@@ -171,7 +171,7 @@ public class MetricAggregator
 
                     // Nanosecond time of end, on the same clock as systemNow.
                     long dt = systemNow - (now - end) * 1000 * 1000;
-                    ((VmCacheNode) current).getAlerts().updateHistory(transactionSums, webRequestSums, dt, end);
+                    ((VmCacheNode) current).getDashboardUpdater().updateHistory(transactionSums, webRequestSums, dt, end);
                 }
             }
         });
