@@ -529,7 +529,7 @@ public class VmCacheNode extends AbstractTelemetryCache {
     }
 
     public DashboardUpdater getDashboardUpdater() {
-        return transactionRecorder.getDispatcher();
+        return transactionRecorder.getDashboardUpdater();
     }
 
     /**

@@ -53,7 +53,7 @@ public class TransactionRecorder {
 	private VmIdConsumer vmTrackers = new LongHashSet();
 	private final TransactionTreeBuilder currentMerger;
 	private final TreeMerger pendingMerger = new TreeMerger();
-	private final DashboardUpdater dispatcher;
+	private final DashboardUpdater dashboardUpdater;
 	private final boolean poolVm;
 
 	private volatile CompletionListener completionListener;
@@ -61,7 +61,7 @@ public class TransactionRecorder {
 	public TransactionRecorder(VmCacheNode collector, NameDictionaryProvider nameDictionary, ConfigManager configManager) {
 		this.collector = collector;
 		currentMerger = new TransactionTreeBuilder(nameDictionary);
-		dispatcher = new DashboardUpdater(collector, nameDictionary, configManager);
+		dashboardUpdater = new DashboardUpdater(collector, nameDictionary, configManager);
 		poolVm = collector.getVm().getType() == VmType.POOL;
 	}
 
@@ -213,8 +213,8 @@ public class TransactionRecorder {
 		releaseCompletedListener(time);
 	}
 
-	public DashboardUpdater getDispatcher() {
-		return dispatcher;
+	public DashboardUpdater getDashboardUpdater() {
+		return dashboardUpdater;
 	}
 
 	public void setCompletionListener(CompletionListener listener) {

@@ -93,7 +93,7 @@ public class MetricsRefresher
 
         for (TransactionRecorder transactionRecorder : vmLookup.getCaches().collectStores())
         {
-            transactionRecorder.getDispatcher().refresh(currentTime);
+            transactionRecorder.getDashboardUpdater().refresh(currentTime);
         }
 
         // load new alerts
