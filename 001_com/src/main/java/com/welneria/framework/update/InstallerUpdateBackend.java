@@ -29,7 +29,7 @@ public class InstallerUpdateBackend implements UpdateBackend {
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean isScheduledCheckDue() {
     // The registry checks and resets in one call, so a second call may give a different answer.
     return UpdateScheduleRegistry.checkAndReset();
   }

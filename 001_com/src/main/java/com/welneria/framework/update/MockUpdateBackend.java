@@ -27,7 +27,7 @@ public class MockUpdateBackend implements UpdateBackend {
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean isScheduledCheckDue() {
     return true;
   }
 

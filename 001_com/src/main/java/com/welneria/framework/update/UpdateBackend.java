@@ -16,7 +16,7 @@ public interface UpdateBackend {
    */
   boolean isUpdateScheduled();
 
-  boolean isSupported();
+  boolean isScheduledCheckDue();
 
   /**
    * Never null; a missing update is shown by a null entry inside the result.

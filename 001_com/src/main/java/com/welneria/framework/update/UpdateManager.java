@@ -282,7 +282,7 @@ public class UpdateManager {
   }
 
   private static boolean isScheduledCheckAllowed() {
-    return backend.isSupported();
+    return backend.isScheduledCheckDue();
   }
 
   private static boolean showMajorUpgradeDialog() {
