@@ -18,7 +18,7 @@ import javax.annotation.concurrent.GuardedBy;
 public class AgentSession {
 	
 	private final VM vm;
-	private final AgentConnection store;
+	private final AgentConnection agentConnection;
 	private final Connection connection;
 	private final Map<String,FrontendProbeMetaData> handlers;
 	private final String[] names;
@@ -31,11 +31,11 @@ public class AgentSession {
 	@GuardedBy("mbeanGuard")
 	private Set<String> mbeanNames;
 	
-	public AgentSession(String[] names, VM vm, VmTelemetryCache source, AgentConnection store, Map<String,FrontendProbeMetaData> handlers, Connection connection) {
+	public AgentSession(String[] names, VM vm, VmTelemetryCache source, AgentConnection agentConnection, Map<String,FrontendProbeMetaData> handlers, Connection connection) {
 		this.names = names;
 		this.vm = vm;
 		this.source = source;
-		this.store = store;
+		this.agentConnection = agentConnection;
 		this.handlers = handlers;
 		this.connection = connection;
 	}
@@ -53,8 +53,8 @@ public class AgentSession {
 		return handlers == null ? null : handlers.get(name);
 	}
 	
-	public AgentConnection getStore() {
-		return store;
+	public AgentConnection getAgentConnection() {
+		return agentConnection;
 	}
 	
 	public VM getVm() {

@@ -477,7 +477,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 */
 	public void sendGroupConfig(AgentSession session, boolean update) {
 		try {
-			session.getStore().getSessionData(SessionId.GROUP_CONFIG,
+			session.getAgentConnection().getSessionData(SessionId.GROUP_CONFIG,
 					new GroupConfigRequest(configManager.getHierarchyForVm(session.getVm()).getAgentGroupConfig(), update));
 		} catch (IOException e) {
 			LOG.warn("group config of " + session.getVm().getVerbose() + ": " + e.getMessage());
@@ -537,7 +537,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 				public void run() {
 					try {
 						requestTelemetry(session);
-						heapSnapshots.recordHeap(session.getSource(), session.getStore(), session.getVm(), session.getSource().getParent().getVm(),
+						heapSnapshots.recordHeap(session.getSource(), session.getAgentConnection(), session.getVm(), session.getSource().getParent().getVm(),
 								System.currentTimeMillis());
 					} catch (IOException e) {
 						LOG.warn("telemetry of " + session.getVm().getVerbose() + ": " + e.getMessage());
@@ -554,7 +554,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * each built-in probe under its telemetry by the columns of its meta data.
 	 */
 	public void requestTelemetry(AgentSession session) throws IOException {
-		TelemetrySnapshot snapshot = (TelemetrySnapshot) session.getStore().getSession(SessionId.TELEMETRY);
+		TelemetrySnapshot snapshot = (TelemetrySnapshot) session.getAgentConnection().getSession(SessionId.TELEMETRY);
 		telemetryService.sendTelemetry(session, Telemetry.HEAP.getMainId(), "used", true, snapshot.getTotalMemory() - snapshot.getFreeMemory());
 		for (AdditionalData data : snapshot.getProbes()) {
 			telemetryService.sendTelemetry(session, Telemetry.CUSTOM.getMainId(), data.getName(),
@@ -620,7 +620,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	 * group's policy triggers.
 	 */
 	public void requestTransactions(AgentSession session, final long flushTime, long fromTime) throws IOException {
-		final DataSetResult result = (DataSetResult) session.getStore().getSessionData(SessionId.DATA_SET, new SnapshotRequest(flushTime));
+		final DataSetResult result = (DataSetResult) session.getAgentConnection().getSessionData(SessionId.DATA_SET, new SnapshotRequest(flushTime));
 		final VM vm = session.getVm();
 		vmsByInstanceId.put(result.getInstanceId(), vm);
 		// Names and call sites are counted into the name table as the agent's trees are built.
@@ -682,7 +682,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 		if (!isConnected(vm)) {
 			throw new IOException((vm == null ? "no vm" : vm.getVerbose()) + " is not connected");
 		}
-		return findSession(vm).getStore().getSessionData(id, payload);
+		return findSession(vm).getAgentConnection().getSessionData(id, payload);
 	}
 
 	/**
@@ -697,7 +697,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 			throw new IOException((vm == null ? "no vm" : vm.getVerbose()) + " is not connected");
 		}
 		final String fileName = fileName(vm, artifactName, "." + type.getExtension());
-		findSession(vm).getStore().readData(id, payload, new AgentConnection.ResponseCallback<SnapshotTransferResult>() {
+		findSession(vm).getAgentConnection().readData(id, payload, new AgentConnection.ResponseCallback<SnapshotTransferResult>() {
 			@Override
 			public void onResponse(SnapshotTransferResult data) {
 				if (data.getErrorMessage() != null && !data.getErrorMessage().isEmpty()) {
@@ -818,7 +818,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Override
 	public DataStore getDataStore(VM vm) {
 		AgentSession session = findSession(vm);
-		return session == null ? null : session.getStore();
+		return session == null ? null : session.getAgentConnection();
 	}
 
 	/**
@@ -1054,7 +1054,7 @@ public class AgentContext extends DatabaseAccess implements Lifecycle, VmService
 	@Override
 	public boolean isConnected(VM vm) {
 		AgentSession session = findSession(vm);
-		return session != null && session.getStore().isConnected();
+		return session != null && session.getAgentConnection().isConnected();
 	}
 
 	@Override

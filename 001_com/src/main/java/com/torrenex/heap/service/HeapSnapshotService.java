@@ -45,7 +45,7 @@ public class HeapSnapshotService implements SnapshotService {
         long timestamp = System.currentTimeMillis();
         AgentSession agentSession = agentContext.findSession(vm);
         if (agentSession != null) {
-            AgentConnection connection = agentSession.getStore();
+            AgentConnection connection = agentSession.getAgentConnection();
             if (connection != null && connection.isConnected()) {
                 try {
                     // A null result or an IOException both end in a null return, the same as a
