@@ -27,7 +27,7 @@ public class AgentSession {
 	 * This is a synchronized set, so callers iterating it must hold its own lock.
 	 */
 	private final Set<String> seenNames = Collections.synchronizedSet(new HashSet<>());
-	private final Object guard = new Object();
+	private final Object mbeanGuard = new Object();
 	@GuardedBy("mbeanGuard")
 	private Set<String> mbeanNames;
 	
@@ -75,7 +75,7 @@ public class AgentSession {
 	 * cached.
 	 */
 	public Collection<String> resolveMBeans(MBeanNamesResult releaseMBeansResult) {
-		synchronized (guard) {
+		synchronized (mbeanGuard) {
 			if (releaseMBeansResult != null) {
 				if (releaseMBeansResult.isNamesIncluded()) {
 					mbeanNames = releaseMBeansResult.getNames();
