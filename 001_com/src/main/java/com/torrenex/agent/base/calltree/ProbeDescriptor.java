@@ -270,9 +270,9 @@ public class ProbeDescriptor
     }
     
     /**
-     * Adds an indexed column with unit MICROSECONDS, despite the size in the name.
+     * Adds an indexed column with unit MICROSECONDS.
      */
-    public MetaData addIndexedSize(String name, int[] indices, String id, boolean cumulative)
+    public MetaData addIndexedDuration(String name, int[] indices, String id, boolean cumulative)
     {
         ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_C, nextIndex++, name, Unit.MICROSECONDS, 0, id, cumulative);
         registerColumn(column, indices);

@@ -161,8 +161,8 @@ public class RmiInterceptor extends BaseInterceptor
                 .setEditable(true);
         descriptor.addIndexedCount(CLIENT_CALLS_METRIC, new int[] { CLIENT_INDEX }, "cc", true);
         descriptor.addIndexedCount(SERVER_CALLS_METRIC, new int[] { SERVER_INDEX }, "sc", true);
-        descriptor.addIndexedSize(AVERAGE_CLIENT_DURATION_METRIC, new int[] { CLIENT_INDEX }, "cd", false);
-        descriptor.addIndexedSize(AVERAGE_SERVER_DURATION_METRIC, new int[] { SERVER_INDEX }, "sd", false);
+        descriptor.addIndexedDuration(AVERAGE_CLIENT_DURATION_METRIC, new int[] { CLIENT_INDEX }, "cd", false);
+        descriptor.addIndexedDuration(AVERAGE_SERVER_DURATION_METRIC, new int[] { SERVER_INDEX }, "sd", false);
         descriptor.setValues(new String[] { CLIENT_CALL_TYPE, SERVER_CALL_TYPE });
         descriptor.setExported(true);
         return descriptor;

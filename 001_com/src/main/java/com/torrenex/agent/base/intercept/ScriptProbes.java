@@ -167,7 +167,7 @@ public class ScriptProbes extends MetricHandle {
 
 		metaData.setValues(dv);
 		metaData.addIndexedCount("Events", indexes, "", false);
-		metaData.addIndexedSize("Average Duration", indexes, "", false);
+		metaData.addIndexedDuration("Average Duration", indexes, "", false);
 		probeId = ProbeRegistry.nextProbeId();
 
 		new ProbeContext(ProbeRegistry.nextScriptName(), DataRecorder.class, this, probeId).getDataRecorder().setExportEnabled(true);

@@ -90,7 +90,7 @@ public abstract class AbstractProbe extends BaseProbe {
 
       if (gauges) {
         metaData.addIndexedCount("Events", positions, "", false);
-        metaData.addIndexedSize("Average Duration", positions, "", false);
+        metaData.addIndexedDuration("Average Duration", positions, "", false);
       }
     }
     // Called from this constructor, so an override runs before the subclass's field initializers

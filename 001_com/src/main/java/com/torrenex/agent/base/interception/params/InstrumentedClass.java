@@ -167,7 +167,7 @@ public class InstrumentedClass {
 			classWriter.setSortable(annotation.includeResult());
 			if (annotation.includeTiming()) {
 				classWriter.addIndexedCount("Events", customTypes, "", false);
-				classWriter.addIndexedSize("Average Duration", customTypes, "", false);
+				classWriter.addIndexedDuration("Average Duration", customTypes, "", false);
 				if (classWriter.getControlObject()) {
 					classWriter.setGroup("Recorded Open Control Objects");
 				}

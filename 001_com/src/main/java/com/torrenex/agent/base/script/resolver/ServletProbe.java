@@ -84,7 +84,7 @@ public class ServletProbe extends AbstractServletInterceptor {
 		probeDescriptor.addIndexedCount("Errors", new int[] { ERROR_STATUS, EXCEPTION }, "pe", true);
 		probeDescriptor.addIndexedCount(notFoundMetric, new int[] { NOT_FOUND }, "pn", true);
 		probeDescriptor.setCategory(averageDurationMetric);
-		probeDescriptor.addIndexedSize(averageDurationMetric, new int[] { NO_ERROR, ERROR_STATUS, EXCEPTION, NOT_FOUND }, "rd", true);
+		probeDescriptor.addIndexedDuration(averageDurationMetric, new int[] { NO_ERROR, ERROR_STATUS, EXCEPTION, NOT_FOUND }, "rd", true);
 		probeDescriptor.setValues(new String[] { completedMetric, "Error", "Exception", notFoundMetric });
 		return probeDescriptor;
 	}

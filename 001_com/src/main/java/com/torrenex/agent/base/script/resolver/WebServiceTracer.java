@@ -460,7 +460,7 @@ public class WebServiceTracer extends BaseInterceptor {
 		metadata.addIndexedCount(ASYNCHRONOUS_CALLS, new int[] { ASYNC_CALL_INDEX }, "ac", false);
 
 		metadata.setCategory(CALL_DURATION);
-		metadata.addIndexedSize(AVERAGE_SYNC_CALL_DURATION, new int[] { SYNC_CALL_INDEX }, "sd", false);
+		metadata.addIndexedDuration(AVERAGE_SYNC_CALL_DURATION, new int[] { SYNC_CALL_INDEX }, "sd", false);
 
 		metadata.setValues(new String[] { SYNCHRONOUS, ASYNCHRONOUS });
 		metadata.setExported(true);

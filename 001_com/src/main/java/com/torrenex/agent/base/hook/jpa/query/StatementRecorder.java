@@ -283,7 +283,7 @@ public class StatementRecorder extends MetricHandle {
 		root.addIndexedCount("Queries", new int[] {KIND_GET, KIND_QUERY, KIND_CRITERIA}, "qu", true);
 
 		root.setCategory(QUERY_DURATION);
-		root.addIndexedSize(AVERAGE_QUERY_DURATION, new int[] {KIND_QUERY, KIND_CRITERIA}, "ad", true);
+		root.addIndexedDuration(AVERAGE_QUERY_DURATION, new int[] {KIND_QUERY, KIND_CRITERIA}, "ad", true);
 
 		// The order must match the KIND_ values 0 to 9, since these labels are looked up by kind.
 		root.setValues(new String[] {"Query", "SQL Query", "Criteria", "Filter", "Get", "Remove", "Insert",
