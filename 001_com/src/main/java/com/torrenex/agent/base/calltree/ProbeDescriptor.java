@@ -260,9 +260,9 @@ public class ProbeDescriptor
     }
     
     /**
-     * Adds an indexed column with unit BYTES, despite the timer in the name.
+     * Adds an indexed column with unit BYTES.
      */
-    public MetaData addIndexedTimer(String name, int[] indices, String id, boolean cumulative)
+    public MetaData addIndexedBytes(String name, int[] indices, String id, boolean cumulative)
     {
         ColumnDescriptor column = new ColumnDescriptor(ColumnDescriptor.PROBE_TYPE_INDEXED_B, nextIndex++, name, Unit.BYTES, 0, id, cumulative);
         registerColumn(column, indices);

@@ -150,8 +150,8 @@ public class FileIoInterceptor extends BaseInterceptor implements OpenEventCreat
 		descriptor.addIndexedCount("Read Operations", readIndices, "ro", false);
 
 		descriptor.setCategory("Throughput");
-		descriptor.addIndexedTimer("Write Throughput", writeIndices, "wt", false);
-		descriptor.addIndexedTimer("Read Throughput", readIndices, "rt", false);
+		descriptor.addIndexedBytes("Write Throughput", writeIndices, "wt", false);
+		descriptor.addIndexedBytes("Read Throughput", readIndices, "rt", false);
 
 		descriptor.setCategory(openFilesLabel);
 		descriptor.addLabel(openFileObjectsLabel, "of");

@@ -163,8 +163,8 @@ public class ProcessProbe extends BaseInterceptor {
     step.addIndexedCount("Read Operations", readOperationIndices, "ro", false); //$NON-NLS-1$ //$NON-NLS-2$
 
     step.setCategory(STREAM_THROUGHPUT_GROUP);
-    step.addIndexedTimer("Write Throughput", writeOperationIndices, "wt", false); //$NON-NLS-1$ //$NON-NLS-2$
-    step.addIndexedTimer("Read Throughput", readOperationIndices, "rt", false); //$NON-NLS-1$ //$NON-NLS-2$
+    step.addIndexedBytes("Write Throughput", writeOperationIndices, "wt", false); //$NON-NLS-1$ //$NON-NLS-2$
+    step.addIndexedBytes("Read Throughput", readOperationIndices, "rt", false); //$NON-NLS-1$ //$NON-NLS-2$
 
     step.addNamedLabel("Read", readOperationIndices); //$NON-NLS-1$
     step.addNamedLabel("Write", writeOperationIndices); //$NON-NLS-1$
