@@ -256,9 +256,9 @@ public class ProbeCallees {
 			for (InterceptionDefinition definition : e.getValue()) {
 				String target = definition.getTargetMethodName();
 				// an override definition's exceptions go to its exit handler
-				boolean complete = (!definition.isNotAbstract() || handler(cw, e.getKey(), probe, AdvicePhase.ENTER, definition, handlers))
-						& (!definition.isNotStrict() || handler(cw, e.getKey(), probe, AdvicePhase.EXIT, definition, handlers))
-						& (!definition.isNotSynthetic() || definition.isEnum() || handler(cw, e.getKey(), probe, AdvicePhase.EXCEPTION, definition, handlers));
+				boolean complete = (!definition.hasEnterBody() || handler(cw, e.getKey(), probe, AdvicePhase.ENTER, definition, handlers))
+						& (!definition.hasReturnBody() || handler(cw, e.getKey(), probe, AdvicePhase.EXIT, definition, handlers))
+						& (!definition.hasExceptionBody() || definition.isEnum() || handler(cw, e.getKey(), probe, AdvicePhase.EXCEPTION, definition, handlers));
 				if (complete) {
 					result.add(definition);
 				} else {
@@ -347,14 +347,14 @@ public class ProbeCallees {
 		boolean known = signature != null && signature.startsWith("(");
 		int[] indices = phase == AdvicePhase.ENTER ? definition.getEnterParameterIndices() : definition.getReturnParameterIndices();
 		if (!known && (indices != null && indices.length > 0 || phase == AdvicePhase.ENTER && definition.getMethodIdIndex() >= 0
-				|| phase == AdvicePhase.EXIT && (!definition.isNative() || definition.hasSpecialFlag()))) {
+				|| phase == AdvicePhase.EXIT && (!definition.passesNoReturnValue() || definition.hasSpecialFlag()))) {
 			// what is passed depends on the signature
 			return null;
 		}
 		Type[] parameters = known ? Type.getArgumentTypes(signature) : new Type[0];
 		StringBuilder b = new StringBuilder("(");
 		Type result = known ? Type.getReturnType(signature) : Type.VOID_TYPE;
-		if (phase == AdvicePhase.EXIT && !definition.isNative() && result != Type.VOID_TYPE) {
+		if (phase == AdvicePhase.EXIT && !definition.passesNoReturnValue() && result != Type.VOID_TYPE) {
 			// the return value comes first
 			b.append(result.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : result.getDescriptor());
 		}

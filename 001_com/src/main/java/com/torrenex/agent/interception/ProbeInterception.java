@@ -44,12 +44,12 @@ public class ProbeInterception extends InterceptionBase {
         declaringClassName = _definition.getClassName() == null ? null : _definition.getClassName().replace('/', '.');
         enterParameterIndices = _definition.getEnterParameterIndices();
         exitParameterIndices = _definition.getReturnParameterIndices();
-        noReturnValue = _definition.isNative();
+        noReturnValue = _definition.passesNoReturnValue();
         targetClassName = _definition.getCalleeClassName();
         targetMethodName = _definition.getTargetMethodName();
-        enterDefined = _definition.isNotAbstract();
-        exitDefined = _definition.isNotStrict();
-        declaredFlag = _definition.isNotSynthetic();
+        enterDefined = _definition.hasEnterBody();
+        exitDefined = _definition.hasReturnBody();
+        declaredFlag = _definition.hasExceptionBody();
         override = _definition.isEnum();
         reentrant = _definition.isNotAnnotation();
         definedInTarget = _definition.isUnchecked();

@@ -145,24 +145,24 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	}
 
 	/*
-	 * The flag readers are named after the access flags whose bits G reuses: 0x100 (native) is
+	 * G reuses bits of the access flags: 0x100 is
 	 * set when no return value is passed on, 0x400, 0x800 and 0x1000 when the enter, return and
 	 * exception advice have no body (see TelemetryMethod).
 	 */
 
-	public boolean isNative() {
+	public boolean passesNoReturnValue() {
 		return (G & 0x100) != 0;
 	}
 
-	public boolean isNotAbstract() {
+	public boolean hasEnterBody() {
 		return (G & 0x400) == 0;
 	}
 
-	public boolean isNotStrict() {
+	public boolean hasReturnBody() {
 		return (G & 0x800) == 0;
 	}
 
-	public boolean isNotSynthetic() {
+	public boolean hasExceptionBody() {
 		return (G & 0x1000) == 0;
 	}
 
