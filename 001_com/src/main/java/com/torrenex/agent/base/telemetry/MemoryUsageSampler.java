@@ -82,7 +82,7 @@ class MemoryUsageSampler implements SamplingThread.Sampler {
 	 * The process CPU load in percent of all processors since the previous sample, or -1 if it
 	 * is not known.
 	 */
-	public int getCount() {
+	public int getCpuLoad() {
 		return cpuLoad;
 	}
 

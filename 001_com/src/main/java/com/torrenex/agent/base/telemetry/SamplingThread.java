@@ -36,10 +36,10 @@ public class SamplingThread extends Thread {
 		 */
 		long[] sample(boolean force);
 		/**
-		 * Returns the count passed on together with the heap percentage.
-		 * @return the count
+		 * Returns the CPU load passed on together with the heap percentage.
+		 * @return the CPU load
 		 */
-		int getCount();
+		int getCpuLoad();
 		/**
 		 * The overall measured heap consumption.
 		 * @return the heap size
@@ -66,7 +66,7 @@ public class SamplingThread extends Thread {
 		 */
 		private static final long[] EMPTY_VALUES = new long[0];
 
-		public int getCount() {
+		public int getCpuLoad() {
 			// -1 stands for "not known" in both getters.
 			return -1;
 		}
@@ -199,7 +199,7 @@ public class SamplingThread extends Thread {
 	}
 
 	public static long getSampleCount() {
-		return sampler.getCount();
+		return sampler.getCpuLoad();
 	}
 
 	public SamplingThread(String name) {
@@ -244,7 +244,7 @@ public class SamplingThread extends Thread {
 				}
 				long sampled = a(totalMemory, freeMemory, values,
 						mbeanValues(), scriptValues(), collectReports());
-				ThresholdRegistry.checkThresholds(heapPercent, sampler.getCount());
+				ThresholdRegistry.checkThresholds(heapPercent, sampler.getCpuLoad());
 				synchronized (ErrorReporter.getSession().dataBuffer) {
 					// A return of -1 is not passed to the error reporter.
 					if (sampled != -1) {
