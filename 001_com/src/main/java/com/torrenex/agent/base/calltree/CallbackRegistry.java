@@ -156,7 +156,7 @@ public abstract class CallbackRegistry {
 
         @Override
         protected Object keyOf(ControlObject cobject) {
-            return cobject.getSize();
+            return cobject.getControlId();
         }
     }
 }

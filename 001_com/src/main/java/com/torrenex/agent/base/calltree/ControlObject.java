@@ -194,7 +194,7 @@ public class ControlObject implements NodeView {
         return sums[idx];
     }
 
-    public int getSize() {
+    public int getControlId() {
         return controlId;
     }
 

@@ -1,10 +1,10 @@
 package com.torrenex.agent.base.calltree;
 
 /**
- * A read-only view of a call tree node and its size.
+ * A read-only view of a call tree node and its control id.
  */
 public interface NodeView {
 	ControlObject getNode();
 
-	int getSize();
+	int getControlId();
 }

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.calltree;
 
 /**
- * Exposes a ControlObject through NodeView, passing size straight through.
+ * Exposes a ControlObject through NodeView, passing its control id straight through.
  */
 public class NodeWrapper implements NodeView {
 	private final ControlObject node;
@@ -14,7 +14,7 @@ public class NodeWrapper implements NodeView {
 		return node;
 	}
 
-	public int getSize() {
-		return node.getSize();
+	public int getControlId() {
+		return node.getControlId();
 	}
 }

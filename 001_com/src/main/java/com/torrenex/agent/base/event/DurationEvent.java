@@ -56,6 +56,6 @@ public class DurationEvent extends BaseProbeEvent {
     @Override
     public int size() {
         // No extra data gives size 0.
-        return extraData == null ? 0 : extraData.getSize();
+        return extraData == null ? 0 : extraData.getControlId();
     }
 }

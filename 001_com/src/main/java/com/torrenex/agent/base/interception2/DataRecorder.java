@@ -300,7 +300,7 @@ public class DataRecorder extends AbstractRecorder {
                                 return null;
                             }
                             node.applyStart(event);
-                            nodesById.put(node.getSize(), node);
+                            nodesById.put(node.getControlId(), node);
                             creationInfoSource.flush();
                         }
                         return node;
@@ -323,9 +323,9 @@ public class DataRecorder extends AbstractRecorder {
         if (child != IGNORED_NODE) {
             // A node that has not ended but dropped out of nodesById, e.g. after a snapshot
             // cleared the map while not recording, is registered again on its next lookup.
-            if (!child.hasEndTime() && !nodesById.containsKey(child.getSize())) {
+            if (!child.hasEndTime() && !nodesById.containsKey(child.getControlId())) {
                 child.reset(this);
-                nodesById.put(child.getSize(), child);
+                nodesById.put(child.getControlId(), child);
             }
         }
         return child;
@@ -341,9 +341,9 @@ public class DataRecorder extends AbstractRecorder {
         }
         ControlObject child = view.getNode();
         if (child != IGNORED_NODE && child != MISSING_NODE) {
-            if (!child.hasEndTime() && !nodesById.containsKey(child.getSize())) {
+            if (!child.hasEndTime() && !nodesById.containsKey(child.getControlId())) {
                 child.reset(this);
-                nodesById.put(child.getSize(), child);
+                nodesById.put(child.getControlId(), child);
             }
         }
         return view;
@@ -386,12 +386,12 @@ public class DataRecorder extends AbstractRecorder {
         if (child != null) {
             if (kind == 1) {
                 child.applyStart(event);
-                nodesById.put(child.getSize(), child);
+                nodesById.put(child.getControlId(), child);
             } else if (kind == 2) {
                 // Removal from nodesById decides which end event wins. Only the first end for a
                 // node is applied and queued; a repeated end clears created so the event is not
                 // recorded either.
-                if (nodesById.remove(child.getSize()) != null) {
+                if (nodesById.remove(child.getControlId()) != null) {
                     child.applyEnd(event);
                     synchronized (lock) {
                         // Taken under the lock because writeSnapshot replaces flushQueue while
@@ -854,7 +854,7 @@ public class DataRecorder extends AbstractRecorder {
      */
     public long getValueForId(int id) {
         for (Map.Entry<Object, NodeView> entry : nodeByKey.entrySet()) {
-            if (entry.getValue().getSize() == id) {
+            if (entry.getValue().getControlId() == id) {
                 return measure(entry.getKey());
             }
         }
@@ -876,7 +876,7 @@ public class DataRecorder extends AbstractRecorder {
             long size = measure(entry.getKey());
             if (size != 0L) {
                 out.writeBoolean(true);
-                out.writeInt(entry.getValue().getSize());
+                out.writeInt(entry.getValue().getControlId());
                 out.writeLong(size);
             }
         }

@@ -71,7 +71,7 @@ public class PersistentRecorder extends DataRecorder {
 			ControlObject controlObject = new ControlObject();
 			controlObject.read(in, resolver, header, version);
 			// Control objects from the first list are keyed by their size.
-			nodesById.put(controlObject.getSize(), controlObject);
+			nodesById.put(controlObject.getControlId(), controlObject);
 		}
 		while (in.readBoolean()) {
 			ControlObject controlObject = new ControlObject();
