@@ -189,7 +189,7 @@ public class ProbeDispatcher2 {
 		Map<InterceptionDefinition, InterceptionDefinition> oldSet = snapshotProbes();
 
 		for (InterceptionDefinition probe : newProbes) {
-			InterceptionDefinition oldProbe = (InterceptionDefinition) oldSet.get(probe);
+			InterceptionDefinition oldProbe = oldSet.get(probe);
 			if (oldProbe == null) {
 				probe.setInterceptorId(nextId++);
 			} else {
@@ -244,7 +244,7 @@ public class ProbeDispatcher2 {
 		// A null set is passed on as null rather than as an empty array.
 		Set<InterceptionMethod> interceptedTypes = def.getInterceptedTypes();
 		if (interceptedTypes != null) {
-			InterceptionMethod[] result = (InterceptionMethod[]) interceptedTypes
+			InterceptionMethod[] result = interceptedTypes
 					.toArray(new InterceptionMethod[0]);
 			return result;
 		} else {
@@ -257,7 +257,7 @@ public class ProbeDispatcher2 {
 	 * up by name for the native side.
 	 */
 	public static int b(InterceptionDefinition def) {
-		ClassDefiner filter = (ClassDefiner) def.getFilter();
+		ClassDefiner filter = def.getFilter();
 		// A probe without a filter reports level 0.
 		return filter != null ? filter.getLevel() : 0;
 	}

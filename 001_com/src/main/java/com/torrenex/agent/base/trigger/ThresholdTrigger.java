@@ -138,7 +138,7 @@ public class ThresholdTrigger extends Trigger {
 
 	private int findFinishIndex() {
 		for (int i = 0; i < getActions().size(); i++) {
-			if (((Action) getActions().get(i)) instanceof BarrierAction) {
+			if (getActions().get(i) instanceof BarrierAction) {
 				return i;
 			}
 		}
