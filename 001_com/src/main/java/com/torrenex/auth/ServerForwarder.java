@@ -756,7 +756,7 @@ public class ServerForwarder implements AgentService {
 	}
 
 	/**
-	 * This only deep-copies through DeepCopy; nothing is exported. It takes any
+	 * Deep-copies through DeepCopy; nothing is exported. It takes any
 	 * type and returns a copy of the same static type. Whether a null argument is allowed depends
 	 * on DeepCopy.
 	 */
