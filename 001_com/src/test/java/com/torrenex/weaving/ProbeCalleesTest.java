@@ -3,6 +3,7 @@ package com.torrenex.weaving;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.base.PlatformInfo;
 import com.torrenex.agent.base.apachehttp.HttpUrlConnectionTracker;
+import com.torrenex.agent.base.callee.context.impl.httpclient.ApacheRequestWrapper;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.probe.ProbeRecorder;
@@ -177,6 +178,16 @@ class ProbeCalleesTest {
 		Class<?> callee = Class.forName("com.torrenex.agent.callee.PM21Callee");
 		assertSame(client, callee.getMethod("__ejt_i_patch_okInit", Class.class, Object.class).invoke(null, ProbeCalleesTest.class, client));
 		assertNull(HttpUrlConnectionTracker.currentState().hostName);
+	}
+
+	/**
+	 * The Apache HttpClient 5 probe's request wrapper hands a request that is no HttpRequest back
+	 * as it was.
+	 */
+	@Test
+	void apacheWrapperKeepsARequestItCannotWrap() {
+		Object request = new Object();
+		assertSame(request, new ApacheRequestWrapper().wrap(request, "header", "value"));
 	}
 
 	/**

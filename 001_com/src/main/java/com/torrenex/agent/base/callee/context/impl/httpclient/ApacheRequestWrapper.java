@@ -20,10 +20,9 @@ public class ApacheRequestWrapper implements RequestWrapperFactory {
     }
 
     private static Object wrapRequest(Object r, String name, String value) {
-        // A non-HttpRequest gives null, which wrap returns to its caller instead of the original
-        // object.
+        // A non-HttpRequest is handed back unchanged.
         if (!(r instanceof HttpRequest)) {
-            return null;
+            return r;
         }
         final HttpRequest original = (HttpRequest) r;
         final ConfigurableRequestWrapper wrapper;
