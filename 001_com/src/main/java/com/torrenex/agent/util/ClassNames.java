@@ -147,6 +147,7 @@ public class ClassNames {
 			if (entry.isDirectory()) {
 				entryFile.mkdirs();
 			} else {
+				entryFile.getParentFile().mkdirs();
 				OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(entryFile));
 				copyBytes(zipStream, fileStream, Long.MAX_VALUE);
 				fileStream.close();
