@@ -70,7 +70,7 @@ public class PersistentRecorder extends DataRecorder {
 		while (in.readBoolean()) {
 			ControlObject controlObject = new ControlObject();
 			controlObject.read(in, resolver, header, version);
-			// Control objects from the first list are keyed by their size.
+			// Control objects from the first list are keyed by their control id.
 			nodesById.put(controlObject.getControlId(), controlObject);
 		}
 		while (in.readBoolean()) {
