@@ -286,8 +286,8 @@ public class ColumnDescriptor
     }
 
     /**
-     * Index, id, decimals, cumulative and stacked are not compared, yet hashCode mixes in the
-     * index, so equal columns can have different hash codes.
+     * Index, id, decimals, cumulative and stacked are not compared, and hashCode leaves them out
+     * too, so equal columns have equal hash codes.
      */
     @Override
     public boolean equals(Object o)
@@ -328,7 +328,6 @@ public class ColumnDescriptor
     {
         int result;
         result = type;
-        result = 31 * result + index;
         result = 31 * result + name.hashCode();
         result = 31 * result + unit.hashCode();
 
