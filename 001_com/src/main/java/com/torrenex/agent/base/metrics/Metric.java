@@ -270,13 +270,13 @@ public class Metric implements Span, Serializable, Cloneable {
     }
 
     /**
-     * Fixed layout: short kind, int node id (0 when key is null), int count, then seven longs;
-     * hitCount is widened to a long. A non-null key that is not a Descriptor makes getNode return
-     * null and this throws NullPointerException.
+     * Fixed layout: short kind, int node id (0 when the key is not a Descriptor, null included, as
+     * only descriptors have an id the reader can resolve), int count, then seven longs; hitCount
+     * is widened to a long.
      */
     public void write(DataOutput out) throws IOException {
         out.writeShort(getKind());
-        out.writeInt(key == null ? 0 : getNode().getIndex());
+        out.writeInt(getNode() == null ? 0 : getNode().getIndex());
         out.writeInt(count);
 
         out.writeLong(hitCount);
