@@ -1,19 +1,28 @@
 package com.torrenex.data.config;
 
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.data.config.external.RecordingConfig;
+import com.torrenex.data.config.external.ServerInitConfig;
+import com.torrenex.data.config.sets.ActionSet;
 import com.torrenex.data.config.triggers.PolicyTrigger;
 import com.torrenex.data.config.triggers.TriggerSettings;
 import com.torrenex.data.config.triggers.actions.WebhookAction;
+import com.torrenex.data.user.AccessLevel;
+import com.torrenex.data.user.User;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.welneria.framework.xml.XmlBeanCodec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.XMLOutputter;
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +90,52 @@ class GlobalConfigXmlTest {
         assertEquals(2, groups.size());
         assertTrue(groups.get(0).isRoot());
         assertEquals(new VmIdentifier("prod/web", VmType.POOL), groups.get(1).getGroupIdentifier());
+    }
+
+    @Test
+    void exportedServerImportsBack() throws Exception {
+        GlobalConfig global = new GlobalConfig();
+        global.setAlertDays(12);
+        User user = new User();
+        user.setLoginName("ops");
+        user.setAccessLevel(AccessLevel.PROFILER);
+        user.setGroupNames(new ArrayList<>(Collections.singletonList("prod")));
+        user.setLastLogin(new Date(5000));
+        ActionSet actions = new ActionSet();
+        WebhookAction action = new WebhookAction();
+        action.setUrl("http://127.0.0.1:8080/hook");
+        actions.setItems(new ArrayList<>(Collections.singletonList(action)));
+        GroupConfig group = GroupConfig.createDefault();
+        group.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.JDBC).setRecord(false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ServerInitConfig(global, new ArrayList<>(Arrays.asList(user)), new ArrayList<>(), Arrays.asList(group),
+                new ArrayList<>(Arrays.asList(actions)), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>())
+                .export(out);
+
+        ServerInitConfig imported = new ServerInitConfig();
+        imported.importXml(new SAXBuilder().build(new ByteArrayInputStream(out.toByteArray())).getRootElement());
+        assertEquals(12, imported.getServerConfig().getGlobalConfig().getAlertDays());
+        User importedUser = imported.getServerConfig().getUsers().iterator().next();
+        assertEquals("ops", importedUser.getLoginName());
+        assertEquals(AccessLevel.PROFILER, importedUser.getAccessLevel());
+        assertEquals(Collections.singletonList("prod"), importedUser.getGroupNames());
+        assertEquals(new Date(5000), importedUser.getLastLogin());
+        ActionSet importedActions = imported.getServerConfig().getActionSets().iterator().next();
+        assertEquals("http://127.0.0.1:8080/hook", ((WebhookAction) importedActions.getItems().get(0)).getUrl());
+        GroupConfig importedGroup = imported.getRecordingConfig().getGroupConfigs().iterator().next();
+        assertFalse(importedGroup.getRecordingOptions().getProbeConfigs().get(TorrenexProbe.JDBC).isRecord());
+    }
+
+    @Test
+    void importCreatesNoClassTheExportDoesNotWrite() throws Exception {
+        String xml = "<serverInit><serverConfig><java class=\"java.beans.XMLDecoder\">"
+                + "<object class=\"com.torrenex.data.config.external.ServerConfig\"><void property=\"users\">"
+                + "<object class=\"java.util.ArrayList\"><void method=\"add\"><object class=\"java.lang.ProcessBuilder\">"
+                + "<array class=\"java.lang.String\" length=\"0\"/></object></void></object>"
+                + "</void></object></java></serverConfig></serverInit>";
+
+        ServerInitConfig imported = new ServerInitConfig();
+        imported.importXml(new SAXBuilder().build(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getRootElement());
+        assertTrue(imported.getServerConfig().getUsers().isEmpty());
     }
 }
