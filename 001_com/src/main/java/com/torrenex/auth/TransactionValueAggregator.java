@@ -1,5 +1,6 @@
 package com.torrenex.auth;
 
+import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionInfo;
@@ -51,7 +52,9 @@ public abstract class TransactionValueAggregator<T> {
 		}
 		@Override
 		protected TransactionInfo getInfo(TransactionTree tree) {
-			return tree.getTransactionInfo();
+			TransactionTreePolicyType policyType = tree.getPolicyType();
+			return new TransactionTreeIdentifier(tree.getName(), tree.getTransactionType(),
+					policyType == null ? -1 : policyType.ordinal());
 		}
 	}
 
