@@ -71,10 +71,13 @@ public class MetricSeries
             rollingSum.accumulate(value);
         }
 
-        // Pending totals are only used without a rolling sum; missing-value markers are added here
-        // unfiltered.
-        pendingSum += value;
-        pendingCount++;
+        // Pending totals are only used without a rolling sum; missing-value markers are skipped, as
+        // the rolling sum skips them.
+        if (value > Long.MIN_VALUE)
+        {
+            pendingSum += value;
+            pendingCount++;
+        }
     }
 
     public long flush(long dt)
