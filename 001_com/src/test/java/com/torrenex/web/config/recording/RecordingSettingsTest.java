@@ -63,6 +63,9 @@ import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
 import com.torrenex.web.config.recording.transactions.TransactionDefSelector;
 import com.torrenex.web.config.recording.transactions.TransactionKind;
 import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm;
+import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
+import com.torrenex.web.config.recording.transactions.editors.ClassFilterForm;
+import com.torrenex.web.config.recording.transactions.editors.DiscardableTransactionForm;
 import com.torrenex.web.config.recording.transactions.naming.WebNamingForm;
 import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.config.recording.importexport.ExportAction;
@@ -369,6 +372,22 @@ class RecordingSettingsTest {
 			Notification name = (Notification) app.getExtensions().stream().filter(Notification.class::isInstance).findFirst().orElseThrow();
 			assertEquals("\"/store/" + UrlSegmentsElement.ID_PLACEHOLDER + "/cart\"", name.getDescription());
 			steps.cancel();
+		});
+	}
+
+	/** An EJB definition's filter step shows its class name with the comparison type when it opens. */
+	@Test
+	void filterStepsShowTheirFieldsWhenOpened() {
+		ClassFilterTransactionDef ejb = (ClassFilterTransactionDef) TransactionKind.EJB.createDefaultDef();
+		ejb.setClassName("com.shop.*");
+		app.accessSynchronously(() -> {
+			GroupConfig config = GroupConfig.createDefault();
+			config.getTransactionSettings().setTransactionDefs(new ArrayList<>(List.of(ejb)));
+			TransactionDefSelector selector = new TransactionDefSelector(config);
+			selector.onEdit(ejb);
+			assertEquals("com.shop.*", ((TextField) find(last(), ClassFilterForm.CLASS_NAME_KEY)).getValue());
+			assertNotNull(find(last(), DiscardableTransactionForm.COMPARISON_TYPE));
+			((SelectorWizard<?>) last()).getWizard().cancel();
 		});
 	}
 

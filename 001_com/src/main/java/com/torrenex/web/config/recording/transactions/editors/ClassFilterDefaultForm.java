@@ -12,7 +12,7 @@ import java.util.function.Function;
 public class ClassFilterDefaultForm<T extends ClassFilterTransactionDef> extends DelayedClassFilterForm<T> {
   @Override
   protected void bindFields() {
-    // The separator is added right away, while the delayed fields are created later.
+    // The separator follows the class name and comparison type fields.
     super.bindFields();
     addSeparator();
   }

@@ -29,8 +29,7 @@ public abstract class ClassFilterForm<T extends ClassFilterTransactionDef> exten
 
   @Override
   protected void createFields() {
-    // Fields bound here come before those added by the superclass; subclasses may defer this
-    // binding.
+    // Fields bound here come before those added by the superclass.
     bindFields();
     super.createFields();
   }

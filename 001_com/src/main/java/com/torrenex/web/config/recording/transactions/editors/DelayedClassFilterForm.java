@@ -1,6 +1,5 @@
 package com.torrenex.web.config.recording.transactions.editors;
 
-import com.torrenex.web.TorrenexApplication;
 import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 
 /**
@@ -11,9 +10,8 @@ import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 public abstract class DelayedClassFilterForm<T extends ClassFilterTransactionDef> extends ClassFilterForm<T> {
   @Override
   protected void bindFields() {
-    // Binding runs after a 600 ms delay, so the class name and comparison type fields are missing
-    // until then.
-    TorrenexApplication.getInstance().runDelayed(600, () -> {
+    // From a window width of 600 pixels, the class name and comparison type fields share one row.
+    runAdaptive(600, () -> {
       super.bindFields();
       createComparisonTypeField();
     });
