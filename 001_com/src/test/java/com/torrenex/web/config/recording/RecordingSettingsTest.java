@@ -66,6 +66,7 @@ import com.torrenex.web.config.recording.transactions.editors.WebTransactionForm
 import com.torrenex.agent.config.transactions.ClassFilterTransactionDef;
 import com.torrenex.web.config.recording.transactions.editors.ClassFilterForm;
 import com.torrenex.web.config.recording.transactions.editors.DiscardableTransactionForm;
+import com.torrenex.web.config.recording.transactions.editors.PolicySubDefForm;
 import com.torrenex.web.config.recording.transactions.naming.WebNamingForm;
 import com.torrenex.web.common.download.ResourceDownloader;
 import com.torrenex.web.config.recording.importexport.ExportAction;
@@ -339,11 +340,10 @@ class RecordingSettingsTest {
 
 	/**
 	 * A web definition's filter refuses the name another definition has; its naming step previews the
-	 * name that its default elements give a test request path. The filter's text field comes a moment after
-	 * the step, from a background task that needs the session.
+	 * name that its default elements give a test request path.
 	 */
 	@Test
-	void webNamingPreviewsTheNameOfATestPath() throws InterruptedException {
+	void webNamingPreviewsTheNameOfATestPath() {
 		WebTransactionDef taken = (WebTransactionDef) TransactionKind.WEB.createDefaultDef();
 		taken.setUrl("/shop/*");
 		TransactionDef web = TransactionKind.WEB.createDefaultDef();
@@ -353,11 +353,6 @@ class RecordingSettingsTest {
 			new TransactionDefSelector(config).onEdit(web);
 		});
 		Window wizard = app.getWindows().iterator().next();
-		boolean[] shown = new boolean[1];
-		for (int i = 0; i < 50 && !shown[0]; i++) {
-			Thread.sleep(100);
-			app.accessSynchronously(() -> shown[0] = find(wizard, WebTransactionForm.URL) != null);
-		}
 		app.accessSynchronously(() -> {
 			BranchingWizard steps = ((SelectorWizard<?>) wizard).getWizard();
 			TextField url = (TextField) find(wizard, WebTransactionForm.URL);
@@ -375,18 +370,25 @@ class RecordingSettingsTest {
 		});
 	}
 
-	/** An EJB definition's filter step shows its class name with the comparison type when it opens. */
+	/**
+	 * An EJB definition's filter step shows its class name with the comparison type when it opens, and a
+	 * new policy specialization of a web definition opens with its name pattern field.
+	 */
 	@Test
 	void filterStepsShowTheirFieldsWhenOpened() {
 		ClassFilterTransactionDef ejb = (ClassFilterTransactionDef) TransactionKind.EJB.createDefaultDef();
 		ejb.setClassName("com.shop.*");
+		TransactionDef web = TransactionKind.WEB.createDefaultDef();
 		app.accessSynchronously(() -> {
 			GroupConfig config = GroupConfig.createDefault();
-			config.getTransactionSettings().setTransactionDefs(new ArrayList<>(List.of(ejb)));
+			config.getTransactionSettings().setTransactionDefs(new ArrayList<>(List.of(ejb, web)));
 			TransactionDefSelector selector = new TransactionDefSelector(config);
 			selector.onEdit(ejb);
 			assertEquals("com.shop.*", ((TextField) find(last(), ClassFilterForm.CLASS_NAME_KEY)).getValue());
 			assertNotNull(find(last(), DiscardableTransactionForm.COMPARISON_TYPE));
+			((SelectorWizard<?>) last()).getWizard().cancel();
+			selector.addPolicySpecialization(web);
+			assertNotNull(find(last(), PolicySubDefForm.FILTER_PROPERTY));
 			((SelectorWizard<?>) last()).getWizard().cancel();
 		});
 	}

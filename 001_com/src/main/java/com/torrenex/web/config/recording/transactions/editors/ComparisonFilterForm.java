@@ -5,7 +5,6 @@ import com.vaadin.data.ValidationResult;
 import com.vaadin.data.Validator;
 import java.io.Serializable;
 import org.jetbrains.annotations.NotNull;
-import com.torrenex.web.TorrenexApplication;
 import com.torrenex.agent.config.transactions.ComparisonType;
 import com.torrenex.agent.config.transactions.ComparisonTypeContainer;
 import com.torrenex.agent.config.transactions.TransactionDef;
@@ -23,9 +22,9 @@ import com.vaadin.ui.TextField;
 public abstract class ComparisonFilterForm<T extends TransactionDef & ComparisonTypeContainer>
   extends DiscardableTransactionForm<T> {
   /**
-   * Delay before the value and comparison type fields are created and bound.
+   * Window width in pixels from which the value and comparison type fields share one row.
    */
-  private final static int UPDATE_DELAY_MS = 400;
+  private final static int ROW_MIN_WIDTH = 400;
   private EnumShortNameSelect<ComparisonType> comparisonTypeField;
   private TextField textField;
 
@@ -45,9 +44,8 @@ public abstract class ComparisonFilterForm<T extends TransactionDef & Comparison
 
   @Override
   protected void createFields() {
-    // Scheduled work runs later, so the separator and superclass fields are added before the text
-    // field.
-    TorrenexApplication.getInstance().runDelayed(UPDATE_DELAY_MS, this::bindValue);
+    // The text field comes first, then the separator and the superclass fields.
+    runAdaptive(ROW_MIN_WIDTH, this::bindValue);
     addSeparator();
     super.createFields();
   }

@@ -54,7 +54,7 @@ public class PolicySubDefForm extends ComparisonFilterForm<PolicySubDefNode> {
 
   @Override
   protected void bindValue() {
-    // The checkbox is created after the superclass fields so that it sits below the comparison
+    // The checkbox is created after the superclass fields so that it follows the comparison
     // type select.
     super.bindValue();
     wildcardCheckBox = createWildcardCheckBox();
