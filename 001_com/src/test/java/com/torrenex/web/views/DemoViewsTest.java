@@ -79,6 +79,13 @@ import com.torrenex.web.common.widgets.NarrowDateTimeField;
 import com.torrenex.web.views.dashboard.DashboardView;
 import com.torrenex.web.views.dashboard.problems.ProblemItem;
 import com.torrenex.web.views.dashboard.problems.ProblemsView;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.GridLayout;
+import com.torrenex.web.views.dashboard.problems.ProblemsComponent;
+import com.torrenex.web.views.dashboard.problems.ProblemsConfigWindow;
+import com.torrenex.data.user.viewsettings.DashboardSettings;
+import com.torrenex.data.user.viewsettings.ProblemPolicyEventConfig;
+import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.web.views.data.common.transactiontree.SplitTransactionTreeHandler;
 import com.torrenex.web.views.data.transactions.CallTreeView;
 import com.torrenex.web.config.common.mbean.MBeanBrowser;
@@ -222,6 +229,27 @@ class DemoViewsTest {
 		assertEquals(rows.stream().mapToDouble(ProblemItem::getCountFraction).max().getAsDouble(),
 				problems.getTotals().getMaxFraction(), 1e-9);
 		assertTrue(problems.getColumns().get(1).isHandleWidgetEvents());
+	}
+
+	/** An event type the dashboard settings lack, selected in the problems dialog, is in the settings after OK. */
+	@Test
+	void problemTypeNewToTheSettingsIsKeptOnOk() {
+		ProblemsComponent problems = find(navigator.showView(DashboardView.class), ProblemsComponent.class);
+		DashboardSettings settings = problems.getDashboardSettings();
+		List<ProblemPolicyEventConfig> types = settings.getProblemPolicyEventTypes();
+		settings.setProblemPolicyEventTypes(new ArrayList<>(types.subList(0, 3)));
+		try {
+			ProblemsConfigWindow window = new ProblemsConfigWindow(problems);
+			for (Component box : find(window, GridLayout.class)) {
+				if (box instanceof CheckBox && box.getCaption().startsWith(PolicyEventType.SLOW.toString())) {
+					((CheckBox) box).setValue(true);
+				}
+			}
+			window.getButtonBar().getOkButton().click();
+			assertTrue(settings.getProblemPolicyEventTypes().stream().anyMatch(c -> c.getPolicyEventType() == PolicyEventType.SLOW && c.isSelected()));
+		} finally {
+			settings.setProblemPolicyEventTypes(types);
+		}
 	}
 
 	/**

@@ -138,8 +138,8 @@ public class ProblemsConfigWindow extends ButtonDialog {
   }
 
   /**
-   * Falls back to a fresh config when the settings hold none for this type. That config is not
-   * added to the settings, so values written to it are dropped.
+   * Falls back to a fresh config when the settings hold none for this type, and adds it to the
+   * settings so that values written to it are kept.
    */
   private ProblemPolicyEventConfig getEventConfig(PolicyEventType eventType) {
     for(ProblemPolicyEventConfig eventConfig : getDashboardSettings().getProblemPolicyEventTypes()) {
@@ -147,7 +147,9 @@ public class ProblemsConfigWindow extends ButtonDialog {
         return eventConfig;
       }
     }
-    return createEventConfig(eventType);
+    ProblemPolicyEventConfig eventConfig = createEventConfig(eventType);
+    getDashboardSettings().getProblemPolicyEventTypes().add(eventConfig);
+    return eventConfig;
   }
 
   @NotNull
