@@ -1,6 +1,5 @@
 package com.torrenex.auth;
 
-import com.torrenex.agent.sampling.tree.TransactionTreePolicyType;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionInfo;
@@ -52,9 +51,7 @@ public abstract class TransactionValueAggregator<T> {
 		}
 		@Override
 		protected TransactionInfo getInfo(TransactionTree tree) {
-			TransactionTreePolicyType policyType = tree.getPolicyType();
-			return new TransactionTreeIdentifier(tree.getName(), tree.getTransactionType(),
-					policyType == null ? -1 : policyType.ordinal());
+			return tree.getTreeIdentifier();
 		}
 	}
 

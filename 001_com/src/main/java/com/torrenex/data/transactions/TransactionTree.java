@@ -127,6 +127,14 @@ public class TransactionTree extends TreeNodeBase<String, TransactionTree> imple
 	}
 
 	/**
+	 * The transaction with its policy type, -1 when the node has none.
+	 */
+	public TransactionTreeIdentifier getTreeIdentifier() {
+		TransactionTreePolicyType policyType = getPolicyType();
+		return new TransactionTreeIdentifier(name, type, policyType == null ? -1 : policyType.ordinal());
+	}
+
+	/**
 	 * A node that stands for a VM, as added when trees of several VMs are shown together.
 	 */
 	public boolean isVm() {

@@ -56,9 +56,7 @@ public class TransactionTreeNode extends TransactionTreeItem implements PolicyTy
 		if (transactionTree == null) {
 			return null;
 		}
-		TransactionTreePolicyType policyType = getPolicyType();
-		return new TransactionTreeIdentifier(transactionTree.getName(), transactionTree.getTransactionType(),
-				policyType == null ? -1 : policyType.ordinal());
+		return transactionTree.getTreeIdentifier();
 	}
 
 	@Override
