@@ -97,10 +97,10 @@ public class MetricSeries
             // gap over 108000 ms counts.
             if (sliceLength > 1.8 * granularity.getStepMillis())
             {
-                // after a gap of more than one slot, push the accumulated value
-                // followed by an empty slot
-                long v1 = rollingSum.flush(flag);
-                addToSeries(dt, v1);
+                // after a gap of more than one slot, push an empty slot for the gap
+                // before the accumulated value
+                rollingSum.add(Long.MIN_VALUE);
+                addToSeries(dt, Long.MIN_VALUE);
             }
             v = rollingSum.flush(flag);
             addToSeries(dt, v);
