@@ -96,7 +96,6 @@ public class ConnectionPool {
 		connection.connect();
 		ConnectionInfo info = connection.getConnectionInfo();
 		if (info.getRole() == ProtocolContext.Role.PRIMARY) {
-			connections.put(info.getAgentId(), connection);
 			boolean opened = false;
 			try {
 				opened = sessionHandler.open(connection);
@@ -108,6 +107,7 @@ public class ConnectionPool {
 			if (!opened) {
 				throw new IOException("agent " + info.getAgentId() + " refused");
 			}
+			connections.put(info.getAgentId(), connection);
 		}
 		return connection;
 	}

@@ -158,6 +158,27 @@ class AgentConnectionTest {
 		}
 	}
 
+	/**
+	 * A new primary connection of an agent that the session handler refuses leaves the agent's
+	 * live connection in the pool.
+	 */
+	@Test
+	void refusedReconnectKeepsTheLiveConnection() throws Exception {
+		List<AgentConnection> offered = new ArrayList<>();
+		ConnectionPool pool = new ConnectionPool(c -> offered.add(c) && offered.size() == 1);
+		try (ServerSocket listener = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<List<Object>> first = agent(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), ProtocolVersion.values().length);
+			AgentConnection live = pool.connect(listener.accept());
+			CompletableFuture<List<Object>> second = agent(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), ProtocolVersion.values().length);
+			Socket accepted = listener.accept();
+			assertThrows(IOException.class, () -> pool.connect(accepted));
+			assertSame(live, pool.getConnection("agent-1"));
+			live.close();
+			first.get(10, TimeUnit.SECONDS);
+			second.get(10, TimeUnit.SECONDS);
+		}
+	}
+
 	@Test
 	void versionBelowTheMinimumIsRefused() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
