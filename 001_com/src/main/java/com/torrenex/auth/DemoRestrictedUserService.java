@@ -85,11 +85,10 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 
 	@Override
 	protected void resetBean(Class<? extends Bean> beanClass) throws RemoteException {
-		super.resetBean(beanClass);
-		// After the superclass reset, this re-applies PROFILER. If the user ends up at PROFILER,
-		// the override above throws a SecurityException, so the reset reaches callers as a denied
-		// operation.
+		// Before the superclass reset, this re-applies PROFILER. If the user ends up at PROFILER,
+		// the override above throws a SecurityException, so the reset is denied before it runs.
 		setAccessLevel(AccessLevel.PROFILER);
+		super.resetBean(beanClass);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.torrenex.server;
 
+import com.google.inject.assistedinject.Assisted;
 import com.torrenex.agent.CallTreeRegistry;
 import com.torrenex.agent.ServerLink;
 import com.torrenex.agent.base.PlatformInfo;
@@ -22,6 +23,7 @@ import com.torrenex.agent.serialization.SessionId;
 import com.torrenex.agent.telemetry.TelemetrySnapshot;
 import com.torrenex.alert.AlertStore;
 import com.torrenex.alert.TriggerHandler;
+import com.torrenex.auth.DemoRestrictedUserService;
 import com.torrenex.auth.UserServiceImpl;
 import com.torrenex.cache.VmTelemetryCache;
 import com.torrenex.connection.AgentConnection;
@@ -117,6 +119,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -502,6 +506,21 @@ class ServerServicesTest {
         VmPanelSettings stored = server.get(UserManager.class).getByLoginName("viewer").getViewSettings().getVmPanelSettings();
         assertEquals(SparkLineRange.LAST_DAY, stored.getSparkLineRange());
         assertEquals(SparkLineScaleMode.COMMON, stored.getSparkLineScaleMode());
+    }
+
+    /** A demo session's reset is refused before it reloads the session's user from the store. */
+    @Test
+    void demoSessionRefusesAResetBeforeItRuns() throws Exception {
+        User user = new User();
+        user.setLoginName("demo");
+        user.setAccessLevel(AccessLevel.PROFILER);
+        server.get(UserManager.class).store(user);
+        DemoRestrictedUserService session = server.injector.createChildInjector(b -> {
+            b.bind(User.class).annotatedWith(Assisted.class).toInstance(user);
+            b.bind(LogServer.class).annotatedWith(Assisted.class).toInstance(server.get(LogServer.class));
+        }).getInstance(DemoRestrictedUserService.class);
+        assertThrows(SecurityException.class, session::reset);
+        assertSame(user, session.getCurrentUser());
     }
 
     /** A VM past the licence count is refused on connecting and listed as unlicensed, with the port its agent connected from. */
