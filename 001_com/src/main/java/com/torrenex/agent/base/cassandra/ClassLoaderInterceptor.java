@@ -41,7 +41,7 @@ public class ClassLoaderInterceptor extends NamedEventInterceptor {
 	}
 
 	public void loadExit(Class cls) {
-		end();
+		end(0);
 	}
 
 	public void loadException(Throwable exception, Class cls) {

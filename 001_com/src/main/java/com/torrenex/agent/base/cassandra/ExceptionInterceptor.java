@@ -37,7 +37,7 @@ public class ExceptionInterceptor extends NamedEventInterceptor {
 	}
 
 	public void createExit(Class cls) {
-		end();
+		end(0);
 	}
 
 	public void createException(Throwable exception, Class cls) {

@@ -32,12 +32,12 @@ abstract class NamedEventInterceptor extends BaseInterceptor {
 		}
 	}
 
-	protected void end() {
+	protected void end(int index) {
 		Metric p = threadState.pop();
 		if (p != null) {
 			p.open(contextImpl);
 			contextImpl.recordEvent((Span) p);
-			contextImpl.addChild(contextImpl.createIndexedPayload(p, 0, null));
+			contextImpl.addChild(contextImpl.createIndexedPayload(p, index, null));
 		}
 	}
 

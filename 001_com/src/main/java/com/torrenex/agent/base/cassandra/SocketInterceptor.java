@@ -40,7 +40,7 @@ public class SocketInterceptor extends NamedEventInterceptor {
 	}
 
 	public void connectExit(Class cls) {
-		end();
+		end(CONNECT);
 	}
 
 	public void connectException(Throwable exception, Class cls) {
@@ -52,7 +52,7 @@ public class SocketInterceptor extends NamedEventInterceptor {
 	}
 
 	public void acceptExit(Class cls) {
-		end();
+		end(ACCEPT);
 	}
 
 	public void acceptException(Throwable exception, Class cls) {

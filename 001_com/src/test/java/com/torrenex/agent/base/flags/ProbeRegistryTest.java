@@ -2,6 +2,7 @@ package com.torrenex.agent.base.flags;
 
 import com.torrenex.agent.base.AgentBootstrap;
 import com.torrenex.agent.base.PlatformInfo;
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.annotations.ProfiledType;
 import com.torrenex.agent.base.annotations.param.Index;
 import com.torrenex.agent.base.annotations.trace.EventType;
@@ -10,6 +11,7 @@ import com.torrenex.agent.base.annotations.trace.Location;
 import com.torrenex.agent.base.apachehttp.HttpClientTimingProbe;
 import com.torrenex.agent.base.cassandra.FileIoInterceptor;
 import com.torrenex.agent.base.cassandra.JmsInterceptor;
+import com.torrenex.agent.base.cassandra.SocketInterceptor;
 import com.torrenex.agent.base.interception2.ProbeContext;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -25,6 +27,8 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +88,7 @@ class ProbeRegistryTest {
         ConfigNode config = new ConfigNode();
         config.load(new StringReader("<config><probes><probe name=\"builtin.HttpClientProbe\" timing=\"initialResponse\"/></probes></config>"));
         ErrorReporter.configure(config);
-        for (String probe : new String[] {"builtin.FileProbe", "builtin.JmsProbe", "builtin.HttpClientProbe", OrderProbe.class.getName()}) {
+        for (String probe : new String[] {"builtin.FileProbe", "builtin.JmsProbe", "builtin.HttpClientProbe", "builtin.SocketProbe", OrderProbe.class.getName()}) {
             AgentBootstrap.setProbeRecording(probe, true, true, null, false);
         }
     }
@@ -161,6 +165,22 @@ class ProbeRegistryTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void acceptedConnectionIsCountedUnderAccept() throws Exception {
+        ProbeContext context = (ProbeContext) ProbeRegistry.findProbe(-11);
+        SocketInterceptor sockets = (SocketInterceptor) context.getInterceptor();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket client = new Socket(server.getInetAddress(), server.getLocalPort())) {
+            sockets.acceptEnter(ProbeRegistryTest.class, server);
+            server.accept().close();
+            sockets.acceptExit(ProbeRegistryTest.class);
+        }
+
+        // the recorded event's type is 10 plus the index it is counted under
+        int type = ThreadContext.getCurrent().takePending(context.getDataRecorder()).iterator().next().getType();
+        assertEquals("Accept", context.getMetaData().getMeta().stateName(type));
     }
 
     @Test
