@@ -9,14 +9,15 @@ import java.lang.ref.WeakReference;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the component weakly so listeners on the page don't keep it alive; updates requested while
- * it is detached are replayed on the next attach.
+ * Holds the component weakly, and the page's resize listener holds this handler weakly, so listeners
+ * on the page don't keep it alive; updates requested while it is detached are replayed on the next
+ * attach.
  */
 public abstract class ResponsiveParentHandler {
 
 	private WeakReference<Component> componentRef;
 	private volatile boolean pendingUpdate;
-	private Registration resizeRegistration;
+	private Page.BrowserWindowResizeListener resizeListener;
 
 	protected ResponsiveParentHandler(@NotNull Component component) {
 		this.componentRef = new WeakReference<>(component);
@@ -53,15 +54,21 @@ public abstract class ResponsiveParentHandler {
 	 *
 	 */
 	protected void addResizeListener(Page.BrowserWindowResizeListener listener) {
+		// The page reaches this handler (and so the listener and whatever it holds) only weakly;
+		// the component's attach listener keeps the handler alive as long as the component.
+		resizeListener = listener;
+		WeakReference<ResponsiveParentHandler> handlerRef = new WeakReference<>(this);
+		WeakReference<Component> componentRef = this.componentRef;
 		// The registration is kept so the wrapper can remove itself once the component is
 		// collected.
-		resizeRegistration = Page.getCurrent().addBrowserWindowResizeListener(event -> {
-			if (componentRef.get() != null) {
-				listener.browserWindowResized(event);
+		Registration[] resizeRegistration = new Registration[1];
+		resizeRegistration[0] = Page.getCurrent().addBrowserWindowResizeListener(event -> {
+			ResponsiveParentHandler handler = handlerRef.get();
+			if (handler != null && componentRef.get() != null) {
+				handler.resizeListener.browserWindowResized(event);
 			} else {
-				// parent component is no longer referenced, remove the listener
-				resizeRegistration.remove();
-				resizeRegistration = null;
+				// handler or parent component is no longer referenced, remove the listener
+				resizeRegistration[0].remove();
 			}
 		});
 	}
