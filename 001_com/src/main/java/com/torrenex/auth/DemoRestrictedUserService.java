@@ -75,18 +75,18 @@ public class DemoRestrictedUserService extends UserServiceImpl {
 
 	@Override
 	protected void setAccessLevel(AccessLevel accessLevel) throws RemoteException {
-		super.setAccessLevel(accessLevel);
-		// Runs after the superclass has applied the level, so the check sees the resulting user
-		// level. It throws only when that level and the requested level are both PROFILER.
-		if (getCurrentUser().getAccessLevel() == AccessLevel.PROFILER && accessLevel == AccessLevel.PROFILER) {
+		// Runs before the superclass applies the level, which would make the user's level the
+		// requested one. It throws when PROFILER is requested, and the level is left unchanged.
+		if (accessLevel == AccessLevel.PROFILER) {
 			denyOperation();
 		}
+		super.setAccessLevel(accessLevel);
 	}
 
 	@Override
 	protected void resetBean(Class<? extends Bean> beanClass) throws RemoteException {
-		// Before the superclass reset, this re-applies PROFILER. If the user ends up at PROFILER,
-		// the override above throws a SecurityException, so the reset is denied before it runs.
+		// Before the superclass reset, this re-applies PROFILER, which the override above denies
+		// with a SecurityException, so the reset is denied before it runs.
 		setAccessLevel(AccessLevel.PROFILER);
 		super.resetBean(beanClass);
 	}

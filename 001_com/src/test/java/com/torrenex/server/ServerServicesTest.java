@@ -508,12 +508,12 @@ class ServerServicesTest {
         assertEquals(SparkLineScaleMode.COMMON, stored.getSparkLineScaleMode());
     }
 
-    /** A demo session's reset is refused before it reloads the session's user from the store. */
+    /** A demo session's reset is refused before it reloads the session's user from the store or changes its access level. */
     @Test
     void demoSessionRefusesAResetBeforeItRuns() throws Exception {
         User user = new User();
         user.setLoginName("demo");
-        user.setAccessLevel(AccessLevel.PROFILER);
+        user.setAccessLevel(AccessLevel.ADMIN);
         server.get(UserManager.class).store(user);
         DemoRestrictedUserService session = server.injector.createChildInjector(b -> {
             b.bind(User.class).annotatedWith(Assisted.class).toInstance(user);
@@ -521,6 +521,7 @@ class ServerServicesTest {
         }).getInstance(DemoRestrictedUserService.class);
         assertThrows(SecurityException.class, session::reset);
         assertSame(user, session.getCurrentUser());
+        assertEquals(AccessLevel.ADMIN, user.getAccessLevel());
     }
 
     /** A VM past the licence count is refused on connecting and listed as unlicensed, with the port its agent connected from. */
